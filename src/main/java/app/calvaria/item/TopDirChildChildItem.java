@@ -1,0 +1,59 @@
+package app.calvaria.item;
+
+import android.graphics.Color;
+
+import com.chad.library.adapter.base.viewholder.BaseViewHolder;
+
+import me.zhouzhuo810.zznote.R;
+import me.zhouzhuo810.zznote.common.bean.ChooseNoteDir;
+import me.zhouzhuo810.zznote.utils.ColorUtils;
+import me.zhouzhuo810.zznote.view.adapter.ChooseTopDirTreeRvAdapter;
+import node.BaseNode;
+
+/**
+ * Third-level row of the top-folder chooser, view type 3, with no expand icon.
+ */
+public class TopDirChildChildItem extends BaseDirItem {
+
+    @Override
+    public int getLayoutId() {
+        return 2131493294;
+    }
+
+    @Override
+    public int getItemViewType() {
+        return 3;
+    }
+
+    @Override
+    public void convert(BaseViewHolder holder, Object item) {
+        bindItem(holder, (BaseNode) item);
+    }
+
+    public void bindItem(BaseViewHolder holder, BaseNode data) {
+        ChooseNoteDir.ChooseNoteChildChildDir folder = (ChooseNoteDir.ChooseNoteChildChildDir) data;
+        holder.setText(R.id.tv_choose_dir_tree_id, "" + folder.getId())
+                .setText(R.id.tv_choose_dir_tree_name, folder.getName())
+                .setTextColor(R.id.tv_choose_dir_tree_name, getAccentColor())
+                .setGone(R.id.iv_choose_dir_tree_note_locked, folder.getPassword() != null && isPasswordShown())
+                .setIconColor(R.id.iv_choose_dir_tree_dir_status, getAccentColor())
+                .setChecked(R.id.cb_choose_dir_tree, folder.isChoosed())
+                .setBackgroundColor(R.id.ll_content, ColorUtils.getColor(isHighlighted() ? 2131099787 : 2131099783))
+                .setBackgroundColor(R.id.v_choose_dir_tree_bg, folder.getBgColor() != 0 ? folder.getBgColor() : Color.TRANSPARENT);
+    }
+
+    /**
+     * Casts assume a ChooseTopDirTreeRvAdapter.
+     */
+    int getAccentColor() {
+        return ((ChooseTopDirTreeRvAdapter) getAdapter()).getTextColor();
+    }
+
+    boolean isHighlighted() {
+        return ((ChooseTopDirTreeRvAdapter) getAdapter()).isNightMode();
+    }
+
+    boolean isPasswordShown() {
+        return ((ChooseTopDirTreeRvAdapter) getAdapter()).isPwdEnabled();
+    }
+}

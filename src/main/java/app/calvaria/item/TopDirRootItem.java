@@ -1,0 +1,63 @@
+package app.calvaria.item;
+
+import android.graphics.Color;
+
+import com.chad.library.adapter.base.viewholder.BaseViewHolder;
+
+import me.zhouzhuo810.zznote.R;
+import me.zhouzhuo810.zznote.common.bean.ChooseNoteDir;
+import me.zhouzhuo810.zznote.utils.ColorUtils;
+import me.zhouzhuo810.zznote.view.adapter.ChooseTopDirTreeRvAdapter;
+import node.BaseNode;
+
+/**
+ * Root row of the top-folder chooser, view type 0; unlike the note tree it never hides the
+ * checkbox.
+ */
+public class TopDirRootItem extends BaseDirItem {
+
+    @Override
+    public int getLayoutId() {
+        return 2131493292;
+    }
+
+    @Override
+    public int getItemViewType() {
+        return 0;
+    }
+
+    @Override
+    public void convert(BaseViewHolder holder, Object item) {
+        bindItem(holder, (BaseNode) item);
+    }
+
+    public void bindItem(BaseViewHolder holder, BaseNode data) {
+        ChooseNoteDir folder = (ChooseNoteDir) data;
+        holder.setText(R.id.tv_choose_dir_tree_id, "" + folder.getId())
+                .setText(R.id.tv_choose_dir_tree_name, folder.getName())
+                .setGone(R.id.iv_choose_dir_tree_note_locked, folder.getPassword() != null && isPasswordShown())
+                .setGone(R.id.iv_choose_dir_tree_dir_status, folder.hasSubItem())
+                .setIconColor(R.id.iv_choose_dir_tree_dir_status, getAccentColor())
+                .setChecked(R.id.cb_choose_dir_tree, folder.isChoosed())
+                .setTextColor(R.id.tv_choose_dir_tree_name, getAccentColor())
+                .setBackgroundColor(R.id.ll_content, ColorUtils.getColor(isHighlighted() ? 2131099787 : 2131099783))
+                .setImageResource(R.id.iv_choose_dir_tree_dir_status,
+                        folder.isExpanded() ? 2131231082 : 2131231083)
+                .setBackgroundColor(R.id.v_choose_dir_tree_bg, folder.getBgColor() != 0 ? folder.getBgColor() : Color.TRANSPARENT);
+    }
+
+    /**
+     * Casts assume a ChooseTopDirTreeRvAdapter; another adapter throws ClassCastException.
+     */
+    int getAccentColor() {
+        return ((ChooseTopDirTreeRvAdapter) getAdapter()).getTextColor();
+    }
+
+    boolean isHighlighted() {
+        return ((ChooseTopDirTreeRvAdapter) getAdapter()).isNightMode();
+    }
+
+    boolean isPasswordShown() {
+        return ((ChooseTopDirTreeRvAdapter) getAdapter()).isPwdEnabled();
+    }
+}

@@ -1,0 +1,60 @@
+package app.calvaria.item;
+
+import android.graphics.Color;
+
+import com.chad.library.adapter.base.viewholder.BaseViewHolder;
+
+import me.zhouzhuo810.zznote.R;
+import me.zhouzhuo810.zznote.common.bean.ChooseNoteDir;
+import me.zhouzhuo810.zznote.utils.ColorUtils;
+import me.zhouzhuo810.zznote.view.adapter.ChooseWidgetDirTreeRvAdapter;
+import node.BaseNode;
+
+/**
+ * Root row of the widget-folder chooser, view type 0; it has no checkbox or lock icon.
+ */
+public class WidgetDirRootItem extends BaseDirItem {
+
+    @Override
+    public int getLayoutId() {
+        return 2131493400;
+    }
+
+    @Override
+    public int getItemViewType() {
+        return 0;
+    }
+
+    @Override
+    public void convert(BaseViewHolder holder, Object item) {
+        bindItem(holder, (BaseNode) item);
+    }
+
+    public void bindItem(BaseViewHolder holder, BaseNode data) {
+        ChooseNoteDir folder = (ChooseNoteDir) data;
+        // Read once and reused for every night-mode choice below.
+        boolean isNightMode = isHighlighted();
+        holder.setText(R.id.tv_choose_dir_tree_id, "" + folder.getId())
+                .setBackgroundResource(R.id.ll_content, isNightMode ? 2131099787 : 2131099783)
+                .setText(R.id.tv_choose_dir_tree_name, folder.getName())
+                .setBackgroundColor(R.id.v_choose_dir_tree_bg, folder.getBgColor() == 0 ? Color.TRANSPARENT : folder.getBgColor())
+                .setBackgroundResource(com.kwad.sdk.R.id.root, isNightMode ? 2131099811 : 2131099810)
+                .setGone(R.id.iv_choose_dir_tree_dir_status, folder.hasSubItem())
+                .setIconColor(R.id.iv_choose_dir_tree_dir_status, getAccentColor())
+                .setImageResource(R.id.iv_choose_dir_tree_dir_status,
+                        folder.isExpanded() ? 2131231082 : 2131231083)
+                .setTextColor(R.id.tv_choose_dir_tree_name, ColorUtils.getColor(isNightMode ? com.qmuiteam.qmui.R.color.qmui_config_color_75_white : 2131099812));
+    }
+
+
+    /**
+     * Casts assume a ChooseWidgetDirTreeRvAdapter.
+     */
+    int getAccentColor() {
+        return ((ChooseWidgetDirTreeRvAdapter) getAdapter()).getTextColor();
+    }
+
+    boolean isHighlighted() {
+        return ((ChooseWidgetDirTreeRvAdapter) getAdapter()).isNightMode();
+    }
+}

@@ -1,0 +1,7 @@
+package markdown.tags;
+
+/**
+ * Empty base type with no members.
+ */
+public abstract class TagHandlerBase {
+}

@@ -1,0 +1,7 @@
+package me.zhouzhuo810.zznote.event;
+
+/**
+ * 备份
+ */
+public class BackupEvent {
+}

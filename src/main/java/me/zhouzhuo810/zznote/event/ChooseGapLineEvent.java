@@ -1,0 +1,7 @@
+package me.zhouzhuo810.zznote.event;
+
+/**
+ * 选择间隔行数
+ */
+public class ChooseGapLineEvent {
+}

@@ -1,0 +1,7 @@
+package me.zhouzhuo810.zznote.event;
+
+/**
+ * 颜色改变刷新
+ */
+public class ColorChangeEvent {
+}

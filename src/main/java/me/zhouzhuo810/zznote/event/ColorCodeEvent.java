@@ -1,0 +1,7 @@
+package me.zhouzhuo810.zznote.event;
+
+/**
+ * 颜色码
+ */
+public class ColorCodeEvent {
+}

@@ -1,0 +1,7 @@
+package me.zhouzhuo810.zznote.event;
+
+/**
+ * 统计
+ */
+public class CountCharEvent {
+}

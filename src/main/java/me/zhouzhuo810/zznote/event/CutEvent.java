@@ -1,0 +1,7 @@
+package me.zhouzhuo810.zznote.event;
+
+/**
+ * 剪切
+ */
+public class CutEvent {
+}

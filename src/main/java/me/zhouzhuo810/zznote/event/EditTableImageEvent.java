@@ -1,0 +1,62 @@
+package me.zhouzhuo810.zznote.event;
+
+/**
+ * Edit request for a table image, holding its path, the table id and the image's position in the
+ * text.
+ */
+public class EditTableImageEvent {
+
+    public EditTableImageEvent(String imgPath, long tableId, int imgStart, int imgEnd) {
+        this.imgPath = imgPath;
+        this.tableId = tableId;
+        this.imgStart = imgStart;
+        this.imgEnd = imgEnd;
+    }
+
+    public int getImgEnd() {
+        return imgEnd;
+    }
+
+    public String getImgPath() {
+        return imgPath;
+    }
+
+    public int getImgStart() {
+        return imgStart;
+    }
+
+    public long getTableId() {
+        return tableId;
+    }
+
+    public void setImgEnd(int imgEnd) {
+        this.imgEnd = imgEnd;
+    }
+
+    public void setImgPath(String imgPath) {
+        this.imgPath = imgPath;
+    }
+
+    public void setImgStart(int imgStart) {
+        this.imgStart = imgStart;
+    }
+
+    public void setTableId(long tableId) {
+        this.tableId = tableId;
+    }
+
+    private String imgPath;//图片路径
+    private long tableId;//表格ID
+    private int imgStart;//图片开始位置
+    private int imgEnd;//图片结束位置
+
+    @Override
+    public String toString() {
+        return "{" +
+                "\"imgPath\":" + (imgPath == null ? "null" : "\"" + imgPath + "\"") +
+                ", \"tableId\":" + tableId +
+                ", \"imgStart\":" + imgStart +
+                ", \"imgEnd\":" + imgEnd +
+                '}';
+    }
+}

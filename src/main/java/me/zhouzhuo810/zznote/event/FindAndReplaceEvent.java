@@ -1,0 +1,7 @@
+package me.zhouzhuo810.zznote.event;
+
+/**
+ * 查找替换
+ */
+public class FindAndReplaceEvent {
+}

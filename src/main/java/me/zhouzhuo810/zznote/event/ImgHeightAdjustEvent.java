@@ -1,0 +1,7 @@
+package me.zhouzhuo810.zznote.event;
+
+/**
+ * 图片高度自适应
+ */
+public class ImgHeightAdjustEvent {
+}

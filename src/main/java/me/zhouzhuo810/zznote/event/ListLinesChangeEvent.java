@@ -1,0 +1,7 @@
+package me.zhouzhuo810.zznote.event;
+
+/**
+ * 列表行数
+ */
+public class ListLinesChangeEvent {
+}

@@ -1,0 +1,7 @@
+package me.zhouzhuo810.zznote.event;
+
+/**
+ * 长按事件
+ */
+public class LongClickEvent {
+}

@@ -1,0 +1,7 @@
+package me.zhouzhuo810.zznote.event;
+
+/**
+ * 新建笔记
+ */
+public class NewNoteEvent {
+}

@@ -1,0 +1,7 @@
+package me.zhouzhuo810.zznote.event;
+
+/**
+ * 夜间模式改变
+ */
+public class NightModeChangeEvent {
+}

@@ -1,0 +1,7 @@
+package me.zhouzhuo810.zznote.event;
+
+/**
+ * 恢复
+ */
+public class RestoreEvent {
+}

@@ -1,0 +1,7 @@
+package me.zhouzhuo810.zznote.event;
+
+/**
+ * 滑动栏设置改变
+ */
+public class SlideBarSettingChangeEvent {
+}

@@ -1,0 +1,7 @@
+package me.zhouzhuo810.zznote.event;
+
+/**
+ * 瀑布流行数改变
+ */
+public class StaggerLinesChangeEvent {
+}

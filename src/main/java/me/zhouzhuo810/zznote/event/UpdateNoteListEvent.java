@@ -1,0 +1,7 @@
+package me.zhouzhuo810.zznote.event;
+
+/**
+ * 描述：更新笔记列表事件
+ */
+public class UpdateNoteListEvent {
+}

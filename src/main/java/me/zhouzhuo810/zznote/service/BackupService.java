@@ -1,0 +1,98 @@
+package me.zhouzhuo810.zznote.service;
+
+import android.content.Context;
+import android.content.Intent;
+
+import androidx.annotation.NonNull;
+import androidx.core.app.JobIntentService;
+
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.functions.Consumer;
+
+import java.io.File;
+import java.text.SimpleDateFormat;
+import java.util.Locale;
+
+import me.zhouzhuo810.magpiex.utils.s_2;
+import me.zhouzhuo810.zznote.R;
+import me.zhouzhuo810.zznote.application.MyApplication;
+import me.zhouzhuo810.zznote.utils.i0_2;
+import me.zhouzhuo810.zznote.utils.i_2;
+import me.zhouzhuo810.zznote.utils.t0_2;
+import me.zhouzhuo810.zznote.utils.v2_2;
+import me.zhouzhuo810.zznote.utils.w2_2;
+
+import org.json.JSONException;
+
+/**
+ * Runs one backup job at a time and writes a timestamped JSON backup into the folder that i0_2.V()
+ * returns.
+ */
+public class BackupService extends JobIntentService {
+
+    public static final int JOB_ID = 123;
+
+    /**
+     * Passes the byHand flag on as an intent extra, because a scheduled job gets no other way to
+     * learn who started it.
+     */
+    public static void enqueueWork(Context context, Intent work, boolean byHand) {
+        t0_2.b("BackupService");
+        enqueueWork(context, BackupService.class, JOB_ID, work.putExtra("byHand", byHand));
+    }
+
+    @Override
+    protected void onHandleWork(@NonNull Intent intent) {
+        t0_2.a("BackupService onHandleWork");
+        t0_2.b("BackupService");
+        // Set before any file work begins and cleared only in onFinish or in the JSONException
+        // path, so any other exception leaves it set.
+        MyApplication.setIsBackuping(true);
+
+        boolean byHand = intent.getBooleanExtra("byHand", false);
+        String folder = i0_2.V();
+        File f = new File(folder);
+        if (!f.exists()) {
+            f.mkdirs();
+        }
+
+        SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy_MM_dd_HH_mm_ss", Locale.getDefault());
+        String time = v2_2.i(simpleDateFormat);
+        // A backup started by hand keeps the bare timestamp, while any other run gets a "_auto"
+        // suffix, for example 2024_01_31_08_05_09_auto.
+        String fileName = time + (byHand ? "" : "_auto");
+        String jsonFileName = fileName + ".json";
+        try {
+            i0_2.r(false);
+
+            t0_2.a("BackupService delete no use media file");
+            i_2.n(folder, fileName, jsonFileName, new i_2.p_2() {
+                @Override
+                public void onStart() {
+
+                }
+
+                @Override
+                public void onFinish() {
+                    MyApplication.setIsBackuping(false);
+                }
+            });
+        } catch (JSONException e) {
+            e.printStackTrace();
+            MyApplication.setIsBackuping(false);
+            // The failure toast is posted through an Observable composed with s_2.e() so that it
+            // is not shown from the job's worker thread.
+            Observable.just(1).compose(s_2.e())
+                    .subscribe(new Consumer<Integer>() {
+                        @Override
+                        public void accept(Integer integer) throws Exception {
+                            w2_2.b(getString(R.string.backup_failed));
+                        }
+                    }, new Consumer<Throwable>() {
+                        @Override
+                        public void accept(Throwable throwable) throws Exception {
+                        }
+                    });
+        }
+    }
+}

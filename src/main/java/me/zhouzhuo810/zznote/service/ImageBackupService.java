@@ -1,0 +1,509 @@
+package me.zhouzhuo810.zznote.service;
+
+import android.content.Context;
+import android.content.Intent;
+import android.text.TextUtils;
+
+import androidx.annotation.NonNull;
+import androidx.core.app.JobIntentService;
+
+import com.zxy.tiny.core.m_2;
+
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.functions.Consumer;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.MalformedURLException;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.List;
+
+import me.zhouzhuo810.magpiex.utils.g_2;
+import me.zhouzhuo810.magpiex.utils.k_2;
+import me.zhouzhuo810.magpiex.utils.s_2;
+import me.zhouzhuo810.magpiex.utils.v_2;
+import me.zhouzhuo810.zznote.R;
+import me.zhouzhuo810.zznote.api.entity.AliyunCloudListResult;
+import me.zhouzhuo810.zznote.application.MyApplication;
+import me.zhouzhuo810.zznote.event.DownloadFinishEvent;
+import me.zhouzhuo810.zznote.event.RestoreProgressEvent;
+import me.zhouzhuo810.zznote.event.UploadSettingEvent;
+import me.zhouzhuo810.zznote.utils.c_2;
+import me.zhouzhuo810.zznote.utils.i0_2;
+import me.zhouzhuo810.zznote.utils.j2_2;
+import me.zhouzhuo810.zznote.utils.w2_2;
+
+import org.greenrobot.eventbus.EventBus;
+
+import s3.b_2;
+
+/**
+ * Copies local media to and from the cloud, using WebDAV when sp_key_of_back_up_cloud_pan_type is
+ * 0 and the c_2 cloud-disk calls for any other value.
+ */
+public class ImageBackupService extends JobIntentService {
+
+    /**
+     * One static client is shared by every call; getSardine() sets its credentials again each time
+     * it is used.
+     */
+    private static b_2 sardine;
+
+    public static final int JOB_ID = 125;
+
+    public static void enqueueWork(Context context, Intent work, boolean isUpload) {
+        enqueueWork(context, ImageBackupService.class, JOB_ID, work.putExtra("isUpload", isUpload));
+    }
+
+    @Override
+    protected void onHandleWork(@NonNull Intent intent) {
+        // The default is true, so an intent without the isUpload extra runs an upload.
+        boolean isUpload = intent.getBooleanExtra("isUpload", true);
+        if (isUpload) {
+            try {
+                uploadImage();
+            } catch (Exception e) {
+                e.printStackTrace();
+                showMsgOnMainThread(getString(2131821260) + e.getLocalizedMessage());
+            }
+        } else {
+            try {
+                downloadImage();
+            } catch (Exception e) {
+                e.printStackTrace();
+                showMsgOnMainThread(getString(R.string.download_failed) + e.getLocalizedMessage());
+            }
+        }
+
+    }
+
+    /**
+     * Any thread may call this, because the message is moved through s_2.e() before w2_2.b shows
+     * it; errors in that path are dropped.
+     */
+    private static void showMsgOnMainThread(String msg) {
+        Observable.just(msg).compose(s_2.e())
+                .subscribe(new Consumer<String>() {
+                    @Override
+                    public void accept(String msg) throws Exception {
+                        w2_2.b(msg);
+                    }
+                }, new Consumer<Throwable>() {
+                    @Override
+                    public void accept(Throwable throwable) throws Exception {
+                    }
+                });
+    }
+
+    /**
+     * Builds the client lazily on first use and reloads the stored username and password each
+     * time, so a change in settings takes effect on the next call.
+     */
+    private static b_2 getSardine() {
+        String webdavUsername = j2_2.g("sp_key_of_webdav_username");
+        String webdavPwd = j2_2.g("sp_key_of_webdav_pwd");
+        if (sardine == null) {
+            sardine = new t3.b_2();
+        }
+        sardine.c(webdavUsername, webdavPwd);
+        return sardine;
+    }
+
+    public static void uploadImage() throws Exception {
+        int webdavSetting = j2_2.b("sp_key_of_back_up_cloud_pan_type");
+        if (webdavSetting == 0) {
+            String webdavUrl = j2_2.g("sp_key_of_webdav_url");
+            String webdavUsername = j2_2.g("sp_key_of_webdav_username");
+            String webdavPwd = j2_2.g("sp_key_of_webdav_pwd");
+
+            // If the URL, username or password is empty, the settings screen is notified and the
+            // upload stops before any network work.
+            if (TextUtils.isEmpty(webdavUrl) || TextUtils.isEmpty(webdavUsername) || TextUtils.isEmpty(webdavPwd)) {
+                EventBus.getDefault().post(new UploadSettingEvent(v_2.e(R.string.setting_error_desc)));
+                return;
+            }
+
+            try {
+                // This parses the URL only to reject a malformed one; the URL object itself is
+                // thrown away.
+                new URL(webdavUrl);
+            } catch (MalformedURLException e) {
+                showMsgOnMainThread(v_2.e(R.string.malformed_url_error));
+                return;
+            }
+
+            String remoteFolder = webdavUrl.endsWith("/") ? (webdavUrl + "ZzNotePicture") : (webdavUrl + "/ZzNotePicture");
+            File picDir = m_2.g();
+            if (!picDir.isDirectory()) {
+                return;
+            }
+
+            File[] fs = picDir.listFiles();
+            if (fs == null || fs.length == 0) {
+                showMsgOnMainThread(v_2.e(R.string.no_image));
+                return;
+            }
+
+            // Makes sure the remote folder exists before it is listed, so the listing below does
+            // not fail on a first upload.
+            if (!getSardine().e(remoteFolder)) {
+                getSardine().d(remoteFolder);
+            }
+
+            List<s3.a_2> sardineLists = getSardine().b(remoteFolder);
+            List<File> sortedNeedUploadFiles = new ArrayList<>();
+
+            // A file is skipped if a remote entry already has the same name, which means a changed
+            // local file with the same name is never uploaded again.
+            for (File file : fs) {
+                if (!file.isDirectory()) {
+                    String name = file.getName();
+                    if (!hasFileWebDAV(sardineLists, name)) {
+                        if (i0_2.k0(name) || me.zhouzhuo810.zznote.utils.v_2.o0(name)) {
+                            sortedNeedUploadFiles.add(file);
+                        }
+                    }
+                }
+            }
+
+            boolean hasUpload = false;
+            for (File f : sortedNeedUploadFiles) {
+                if (f.exists()) {
+                    String path = remoteFolder + "/" + f.getName();
+                    // The extension check is done here and decides the content type; .jpg, .png
+                    // and .jpeg are all sent as image/jpeg.
+                    if (f.getName().toLowerCase().endsWith(".jpg") || f.getName().toLowerCase().endsWith(".png") || f.getName().toLowerCase().endsWith(".jpeg")) {
+                        hasUpload = true;
+                        // This uses the field directly, which works only because getSardine()
+                        // above has already created it.
+                        sardine.a(path, f, "image/jpeg");
+                    } else if (f.getName().toLowerCase().endsWith(".gif")) {
+                        hasUpload = true;
+                        sardine.a(path, f, "image/gif");
+                    } else if (f.getName().toLowerCase().endsWith(".mp3")) {
+                        hasUpload = true;
+                        sardine.a(path, f, "audio/mp3");
+                    } else if (f.getName().toLowerCase().endsWith(".wav")) {
+                        hasUpload = true;
+                        sardine.a(path, f, "audio/wav");
+                    } else if (f.getName().toLowerCase().endsWith(".mp4")) {
+                        hasUpload = true;
+                        sardine.a(path, f, "video/mp4");
+                    } else if (f.getName().toLowerCase().endsWith(".3gp")) {
+                        hasUpload = true;
+                        sardine.a(path, f, "video/3gp");
+                    }
+                }
+            }
+            // Reports "no new image" when nothing matched a known extension, even if some files
+            // passed the name filter.
+            if (!hasUpload) {
+                showMsgOnMainThread(v_2.e(R.string.no_new_image_upload));
+            } else {
+                showMsgOnMainThread(v_2.e(R.string.upload_success));
+            }
+
+        } else {
+            uploadImagesToAli();
+        }
+    }
+
+
+    public static void uploadImagesToAli() {
+        File picDir = m_2.g();
+        if (!picDir.isDirectory()) {
+            return;
+        }
+
+        File[] fs = picDir.listFiles();
+        if (fs == null || fs.length == 0) {
+            showMsgOnMainThread(MyApplication.getINSTANCE().getString(R.string.no_image));
+            return;
+        }
+        // The token is fetched first, then the target folder is listed once, and only then does
+        // the upload chain start.
+        c_2.f(new c_2.j0_2() {
+            @Override
+            public void onFail(String msg) {
+                showMsgOnMainThread(MyApplication.getINSTANCE().getString(R.string.upload_failed) + msg);
+            }
+
+            @Override
+            public void onOk(String accessToken, String folderId) {
+                c_2.k(null, folderId, new c_2.k0_2() {
+                    @Override
+                    public void onFail() {
+                        showMsgOnMainThread(MyApplication.getINSTANCE().getString(R.string.upload_failed) + "，获取云盘列表失败");
+                    }
+
+                    @Override
+                    public void onOk(String nextMarker, List<AliyunCloudListResult.ItemsEntity> files) {
+                        List<File> sortedNeedUploadFiles = new ArrayList<>();
+
+                        for (File file : fs) {
+                            String name = file.getName();
+                            if (!hasFileAliDisk(files, name)) {
+                                if (i0_2.k0(name) || me.zhouzhuo810.zznote.utils.v_2.o0(name)) {
+                                    sortedNeedUploadFiles.add(file);
+                                }
+                            }
+                        }
+
+                        // Starts at index 0; each file is uploaded only after the previous one's
+                        // callback has run.
+                        uploadImgAli(sortedNeedUploadFiles, files, folderId, 0);
+
+                    }
+                });
+            }
+        });
+    }
+
+    /**
+     * @param sortedNeedUploadFiles 需要上传的文件
+     * @param sortedCloudFileList   云盘文件
+     * @param folderId              云盘文件夹id
+     * @param index                 需要上传的下标
+     */
+    private static void uploadImgAli(List<File> sortedNeedUploadFiles,
+                                     List<AliyunCloudListResult.ItemsEntity> sortedCloudFileList,
+                                     String folderId, int index) {
+        // Whether an upload fails or succeeds, the chain moves on to the next index, so the final
+        // message always reports success.
+        if (index < sortedNeedUploadFiles.size()) {
+            c_2.r(null, folderId, sortedNeedUploadFiles.get(index), new c_2.g0_2() {
+                @Override
+                public void onFail(String msg) {
+                    uploadImgAli(sortedNeedUploadFiles, sortedCloudFileList, folderId, index + 1);
+                }
+
+                @Override
+                public void onFileCreate(String uploadId) {
+                    uploadImgAli(sortedNeedUploadFiles, sortedCloudFileList, folderId, index + 1);
+                }
+            });
+        } else {
+            showMsgOnMainThread(MyApplication.getINSTANCE().getString(R.string.upload_success));
+        }
+    }
+
+    public static void downloadImage() throws Exception {
+        if (me.zhouzhuo810.zznote.utils.a_2.d()) {
+            if (j2_2.b("sp_key_of_back_up_cloud_pan_type") == 0) {
+                String webdavUrl = j2_2.g("sp_key_of_webdav_url");
+
+
+                try {
+                    new URL(webdavUrl);
+                } catch (MalformedURLException e) {
+                    showMsgOnMainThread(v_2.e(R.string.malformed_url_error));
+                    return;
+                }
+
+                String remoteFolder = webdavUrl.endsWith("/") ? (webdavUrl + "ZzNotePicture") : (webdavUrl + "/ZzNotePicture");
+
+                if (!getSardine().e(remoteFolder)) {
+                    getSardine().d(remoteFolder);
+                }
+
+                List<s3.a_2> sardineLists = getSardine().b(remoteFolder);
+                // g_2.b appears to test for an empty list; when nothing is listed, no download
+                // happens but success is still posted.
+                if (!g_2.b(sardineLists)) {
+                    Collections.sort(sardineLists, new Comparator<s3.a_2>() {
+                        @Override
+                        public int compare(s3.a_2 first, s3.a_2 second) {
+                            if (first == null) {
+                                return -1;
+                            }
+                            if (second == null) {
+                                return 1;
+                            }
+
+                            if (first.s() == null) {
+                                return -1;
+                            }
+
+                            if (second.s() == null) {
+                                return 1;
+                            }
+
+
+                            // Newest files come first; null entries and entries without a date
+                            // sort to the front.
+                            return Long.compare(second.s().getTime(), first.s().getTime());
+                        }
+                    });
+
+                    List<s3.a_2> needDownloadFiles = new ArrayList<>();
+                    for (s3.a_2 r : sardineLists) {
+                        if (r.y()) {
+                            continue;
+                        }
+
+                        File d = m_2.g();
+                        String absolutePath = d.getAbsolutePath() + File.separator + r.p();
+                        File f = new File(absolutePath);
+                        // isInsideFolder drops any remote name that would resolve outside the
+                        // local media folder, for example "../x".
+                        if (!f.exists() && isInsideFolder(d, r.p())) {
+                            if (i0_2.k0(f.getName()) || me.zhouzhuo810.zznote.utils.v_2.o0(f.getName())) {
+                                needDownloadFiles.add(r);
+                            }
+                        }
+                    }
+                    int index = 1;
+                    for (s3.a_2 r : needDownloadFiles) {
+                        String path = remoteFolder + "/" + r.p();
+                        File file = m_2.g();
+                        String absolutePath = file.getAbsolutePath() + File.separator + r.p();
+                        File f = new File(absolutePath);
+                        // Checked again because a file with the same name may have appeared since
+                        // the list was built.
+                        if (!f.exists()) {
+                            // index counts from 1, so the progress reads 1 of n up to n of n.
+                            k_2.a(new RestoreProgressEvent(RestoreProgressEvent.RestoreFileType.downloadMedia, index, needDownloadFiles.size()));
+                            InputStream inputStream = getSardine().get(path);
+                            FileOutputStream outputStream = new FileOutputStream(absolutePath);
+                            i0_2.d(inputStream, outputStream);
+                            try {
+                                inputStream.close();
+                                outputStream.close();
+                            } catch (IOException e) {
+                                e.printStackTrace();
+                            }
+                        }
+                        index++;
+                    }
+                }
+
+                EventBus.getDefault().post(new DownloadFinishEvent(true, v_2.e(R.string.success)));
+                k_2.a(new RestoreProgressEvent(RestoreProgressEvent.RestoreFileType.complete, 1, 1));
+            } else {
+                c_2.f(new c_2.j0_2() {
+                    @Override
+                    public void onFail(String msg) {
+                        // The complete event is posted even on failure, so any progress display
+                        // shown for the restore can close.
+                        k_2.a(new RestoreProgressEvent(RestoreProgressEvent.RestoreFileType.complete, 1, 1));
+                        showMsgOnMainThread(MyApplication.getINSTANCE().getString(R.string.download_failed) + msg);
+                    }
+
+                    @Override
+                    public void onOk(String accessToken, String folderId) {
+                        downloadImgFromAliYun(null, folderId);
+                    }
+                });
+            }
+        } else {
+            EventBus.getDefault().post(new UploadSettingEvent(v_2.e(R.string.setting_error_desc)));
+        }
+    }
+
+
+    public static void downloadImgFromAliYun(String markNext, String folderId) {
+        // Only the first page is fetched: null is passed as the marker, markNext is ignored, and
+        // nextMarker is only passed along.
+        c_2.k(null, folderId, new c_2.k0_2() {
+            @Override
+            public void onFail() {
+                showMsgOnMainThread(MyApplication.getINSTANCE().getString(R.string.download_failed));
+                k_2.a(new RestoreProgressEvent(RestoreProgressEvent.RestoreFileType.complete, 1, 1));
+            }
+
+            @Override
+            public void onOk(String nextMarker, List<AliyunCloudListResult.ItemsEntity> files) {
+                //下载文件
+                List<AliyunCloudListResult.ItemsEntity> needDownloadFiles = new ArrayList<>();
+                for (AliyunCloudListResult.ItemsEntity file : files) {
+                    String name = file.getName();
+                    String fullPath = m_2.g().getAbsolutePath() + File.separator + name;
+                    File f = new File(fullPath);
+                    if (!f.exists() && isInsideFolder(m_2.g(), name)) {
+                        if (i0_2.k0(name) || me.zhouzhuo810.zznote.utils.v_2.o0(name)) {
+                            needDownloadFiles.add(file);
+                        }
+                    }
+                }
+
+                String savePath = m_2.g().getAbsolutePath();
+                downloadSingleImg(nextMarker, folderId, savePath, needDownloadFiles, 0);
+            }
+        });
+    }
+
+
+    private static void downloadSingleImg(String nextMarker, String folderId, String savePath, List<AliyunCloudListResult.ItemsEntity> needDownloadFiles, int index) {
+        if (index < needDownloadFiles.size()) {
+            AliyunCloudListResult.ItemsEntity file = needDownloadFiles.get(index);
+            // Progress is reported as index + 1 so that it reads from 1 to n, the same as the
+            // WebDAV path.
+            k_2.a(new RestoreProgressEvent(RestoreProgressEvent.RestoreFileType.downloadMedia, (index + 1), needDownloadFiles.size()));
+            c_2.j(savePath, file, new c_2.i0_2() {
+                @Override
+                public void onFail() {
+                    // A failed file is skipped and the chain goes on, so the final event always
+                    // reports success.
+                    downloadSingleImg(nextMarker, folderId, savePath, needDownloadFiles, index + 1);
+                }
+
+                @Override
+                public void onOk(String msg) {
+                    downloadSingleImg(nextMarker, folderId, savePath, needDownloadFiles, index + 1);
+                }
+            });
+        } else {
+            EventBus.getDefault().post(new DownloadFinishEvent(true, MyApplication.getINSTANCE().getString(R.string.success)));
+            k_2.a(new RestoreProgressEvent(RestoreProgressEvent.RestoreFileType.complete, 1, 1));
+        }
+    }
+
+    public static boolean hasFileAliDisk(List<AliyunCloudListResult.ItemsEntity> files, String name) {
+        // An empty or missing listing means no name can match, so every candidate counts as not
+        // yet uploaded.
+        if (g_2.b(files)) {
+            return false;
+        }
+        for (AliyunCloudListResult.ItemsEntity f : files) {
+            if (name.equals(f.getName())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public static boolean hasFileWebDAV(List<s3.a_2> sardineLists, String name) {
+        if (g_2.b(sardineLists)) {
+            return false;
+        }
+        for (s3.a_2 f : sardineLists) {
+            if (name.equals(f.p())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Resolves both paths in canonical form and compares them against the base path with a
+     * separator added, so a sibling such as "/pic2" does not pass as being inside "/pic". Any
+     * IOException is treated as outside.
+     */
+    private static boolean isInsideFolder(File dir, String name) {
+        if (name == null) {
+            return false;
+        }
+        try {
+            String base = dir.getCanonicalPath();
+            String target = new File(dir, name).getCanonicalPath();
+            return target.startsWith(base.endsWith(File.separator) ? base : base + File.separator);
+        } catch (IOException e) {
+            return false;
+        }
+    }
+}

@@ -1,0 +1,223 @@
+package me.zhouzhuo810.zznote.service;
+
+import android.content.Context;
+import android.content.Intent;
+
+import androidx.annotation.NonNull;
+import androidx.core.app.JobIntentService;
+
+import com.zxy.tiny.core.m_2;
+
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.functions.Consumer;
+
+import java.io.File;
+import java.net.MalformedURLException;
+import java.net.URL;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.List;
+
+import me.zhouzhuo810.magpiex.utils.g_2;
+import me.zhouzhuo810.magpiex.utils.l_2;
+import me.zhouzhuo810.magpiex.utils.s_2;
+import me.zhouzhuo810.zznote.api.entity.AliyunCloudListResult;
+import me.zhouzhuo810.zznote.application.MyApplication;
+import me.zhouzhuo810.zznote.event.DownloadFinishEvent;
+import me.zhouzhuo810.zznote.event.UploadSettingEvent;
+import me.zhouzhuo810.zznote.utils.c_2;
+import me.zhouzhuo810.zznote.utils.j2_2;
+import me.zhouzhuo810.zznote.utils.w2_2;
+
+import org.greenrobot.eventbus.EventBus;
+
+import s3.b_2;
+
+public class ImageClearService extends JobIntentService {
+   public static final int JOB_ID = 127;
+
+   private static void clearImageAli(String nextMarker, String folderId) {
+      c_2.k(null, folderId, new c_2.k0_2() {
+         public void onOk(String nextMarker, List<AliyunCloudListResult.ItemsEntity> items) {
+            ImageClearService.clearOneImgAli(nextMarker, folderId, items, 0);
+         }
+
+         public void onFail() {
+            EventBus.getDefault().post(new DownloadFinishEvent(true, MyApplication.getINSTANCE().getString(2131820956)));
+         }
+      });
+   }
+
+   private static void clearOneImgAli(String nextMarker, String folderId, List<AliyunCloudListResult.ItemsEntity> items, int index) {
+      // Both success and failure advance to index + 1, so one failed deletion never stops the run;
+      // past the last item the finish event is posted, so an empty list finishes at once.
+      if (index >= 0 && index < items.size()) {
+         AliyunCloudListResult.ItemsEntity itemsEntity = items.get(index);
+         String key = itemsEntity.getName();
+         String path = m_2.g().getAbsolutePath() + File.separator + key;
+         // Keys ending in ".pen" are never deleted here, and neither is any item for which
+         // l_2.a(path) is true.
+         if (key.endsWith(".pen") || l_2.a(path)) {
+            clearOneImgAli(nextMarker, folderId, items, index + 1);
+            return;
+         }
+
+         c_2.h(itemsEntity, new c_2.h0_2() {
+            public void onOk() {
+               ImageClearService.clearOneImgAli(nextMarker, folderId, items, index + 1);
+            }
+            public void onFail() {
+               ImageClearService.clearOneImgAli(nextMarker, folderId, items, index + 1);
+            }
+         });
+      } else {
+         EventBus.getDefault().post(new DownloadFinishEvent(true, MyApplication.getINSTANCE().getString(2131820956)));
+      }
+   }
+
+   /**
+    * Every path that reaches the end posts a DownloadFinishEvent, except an invalid WebDAV URL,
+    * which only shows a message, and the check on line 76 failing, which posts an
+    * UploadSettingEvent instead.
+    */
+   public static void deleteImages() throws Exception {
+      if (!me.zhouzhuo810.zznote.utils.a_2.d()) {
+         EventBus.getDefault().post(new UploadSettingEvent(MyApplication.getINSTANCE().getString(2131822035)));
+      } else {
+         if (j2_2.b("sp_key_of_back_up_cloud_pan_type") == 0) {
+            String url = j2_2.g("sp_key_of_webdav_url");
+
+            try {
+               new URL(url);
+            } catch (MalformedURLException e) {
+               showMsgOnMainThread(MyApplication.getINSTANCE().getString(2131822778));
+               return;
+            }
+
+            String folderUrl;
+            if (url.endsWith("/")) {
+               folderUrl = url + "ZzNotePicture";
+            } else {
+               folderUrl = url + "/ZzNotePicture";
+            }
+
+            // The folder is created first, so listing it below does not run against a missing
+            // path.
+            if (!getSardine().e(folderUrl)) {
+               getSardine().d(folderUrl);
+            }
+
+            List<s3.a_2> resources = getSardine().b(folderUrl);
+            if (!g_2.b(resources)) {
+               // Null entries, then entries with a null s(), sort first; the rest are ordered
+               // newest first by s().getTime().
+               Collections.sort(resources, new Comparator<s3.a_2>() {
+                  public int compare(s3.a_2 o1, s3.a_2 o2) {
+                     if (o1 == null) {
+                        return -1;
+                     } else if (o2 == null) {
+                        return 1;
+                     } else if (o1.s() == null) {
+                        return -1;
+                     } else if (o2.s() == null) {
+                        return 1;
+                     } else {
+                        return Long.compare(o2.s().getTime(), o1.s().getTime());
+                     }
+                  }
+               });
+
+               // Delete remote images that no longer exist locally
+               for (s3.a_2 resource : resources) {
+                  // Entries for which y() is true are skipped and never deleted.
+                  if (!resource.y()) {
+
+                     String key = resource.p();
+                     if (!key.endsWith(".pen")) {
+                        String netPath = folderUrl + "/" + key;
+                        String localPath = m_2.g().getAbsolutePath() + File.separator + key;
+                        File localFile = new File(localPath);
+                        // A remote image is deleted only when no file with the same name exists in
+                        // the local image directory.
+                        if (!localFile.exists()) {
+                           getSardine().delete(netPath);
+                        }
+                     }
+
+                  }
+               }
+            }
+
+            EventBus.getDefault().post(new DownloadFinishEvent(true, MyApplication.getINSTANCE().getString(2131820956)));
+         } else {
+            c_2.f(new c_2.j0_2() {
+               public void onOk(String nextMarker, String folderId) {
+                  ImageClearService.clearImageAli(null, folderId);
+               }
+
+               public void onFail(String msg) {
+                  EventBus.getDefault().post(new DownloadFinishEvent(true, MyApplication.getINSTANCE().getString(2131820956)));
+               }
+            });
+         }
+
+      }
+   }
+
+   public static void enqueueWork(Context context, Intent intent) {
+      // Uses the same value as JOB_ID; JobIntentService expects one job id for each service class.
+      JobIntentService.enqueueWork(context, ImageClearService.class, 127, intent);
+   }
+
+   /**
+    * Builds a new client on every call, reading the stored username and password each time.
+    */
+   private static b_2 getSardine() {
+      String userName = j2_2.g("sp_key_of_webdav_username");
+      String passWord = j2_2.g("sp_key_of_webdav_pwd");
+      b_2 sp = new t3.b_2();
+      sp.c(userName, passWord);
+      return sp;
+   }
+
+   /**
+    * An empty list gives false; the key must be non-null, since equals is called on it.
+    */
+   public static boolean hasFile(List<s3.a_2> list, String key) {
+      if (g_2.b(list)) {
+         return false;
+      } else {
+         for (s3.a_2 resource : list) {
+            if (key.equals(resource.p())) {
+               return true;
+            }
+         }
+
+         return false;
+      }
+   }
+
+   public static void showMsgOnMainThread(String msg) {
+      // The error consumer is empty, so a failure while showing the message is dropped silently.
+      Observable.just(msg).compose(s_2.e()).subscribe(new Consumer<String>() {
+         public void accept(String s) throws Exception {
+            w2_2.b(s);
+         }
+      }, new Consumer<Throwable>() {
+         public void accept(Throwable throwable) throws Exception {
+         }
+      });
+   }
+
+   @Override
+   protected void onHandleWork(@NonNull Intent intent) {
+      // Any exception from the cleanup is caught here and shown to the user with its localized
+      // message appended.
+      try {
+         deleteImages();
+      } catch (Exception e) {
+         e.printStackTrace();
+         showMsgOnMainThread(this.getString(2131820952) + e.getLocalizedMessage());
+      }
+   }
+}

@@ -1,0 +1,7 @@
+package me.zhouzhuo810.zznote.utils;
+
+/**
+ * Empty abstract holder with no members.
+ */
+public abstract class BaseUtils {
+}

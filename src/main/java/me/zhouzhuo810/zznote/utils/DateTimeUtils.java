@@ -1,0 +1,268 @@
+package me.zhouzhuo810.zznote.utils;
+
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.Locale;
+
+import me.zhouzhuo810.magpiex.utils.ResourceUtils;
+
+public abstract class DateTimeUtils {
+
+    public static String getCurrentDate() {
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd", Locale.getDefault());
+        return sdf.format(new Date());
+    }
+
+    public static String formatDateTime(long time) {
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd HH:mm", Locale.getDefault());
+        return sdf.format(new Date(time));
+    }
+
+    /**
+     * 根据时间戳获取格式化的日期 yyyy_MM_dd
+     */
+    public static String formatDateWithSeparator(long time, String separator) {
+        // The separator is placed into the pattern unquoted, so letters in it are read as pattern
+        // letters. With "_" and 2024-03-05 the result is "2024_03_05".
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyy" + separator + "MM" + separator + "dd", Locale.getDefault());
+        return sdf.format(new Date(time));
+    }
+
+    /**
+     * 获取当前日期 yyyy_MM_dd
+     */
+    public static String getCurrentDateWithSeparator(String separator) {
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyy" + separator + "MM" + separator + "dd", Locale.getDefault());
+        return sdf.format(new Date());
+    }
+
+    public static String formatDateTimeOfDate(Date date) {
+        if (date == null) {
+            return null;
+        }
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd HH:mm", Locale.getDefault());
+        return sdf.format(date);
+    }
+
+    public static String getCurrentMonthDay() {
+        SimpleDateFormat sdf = new SimpleDateFormat("MM/dd", Locale.getDefault());
+        return sdf.format(new Date());
+    }
+
+    public static String formatMonthDay(long time) {
+        SimpleDateFormat sdf = new SimpleDateFormat("MM/dd", Locale.getDefault());
+        return sdf.format(new Date(time));
+    }
+
+    public static String getCurrentDateTime() {
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd HH:mm", Locale.getDefault());
+        return sdf.format(new Date());
+    }
+
+    public static String formatDateTimeMillis(long time) {
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd HH:mm", Locale.getDefault());
+        return sdf.format(new Date(time));
+    }
+
+    public static String formatDateTimeSeconds(long time, String separator) {
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyy" + separator + "MM" + separator + "dd HH:mm:ss", Locale.getDefault());
+        return sdf.format(new Date(time));
+    }
+
+    /**
+     * 获取当前时间 yyyy_MM_dd HH:mm
+     */
+    public static String getCurrentDateTimeWithSeparator(String separator) {
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyy" + separator + "MM" + separator + "dd HH:mm", Locale.getDefault());
+        return sdf.format(new Date());
+    }
+
+    /**
+     * 根据时间戳获取格式化的时间 yyyy_MM_dd HH:mm
+     */
+    public static String formatDateTimeWithSeparator(long time, String separator) {
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyy" + separator + "MM" + separator + "dd HH:mm", Locale.getDefault());
+        return sdf.format(new Date(time));
+    }
+
+    /**
+     * 获取当前时间 yyyy_MM_dd_HH_mm_ss
+     */
+    public static String getCurrentTimestampForFileName() {
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyy_MM_dd_HH_mm_ss", Locale.getDefault());
+        return sdf.format(new Date());
+    }
+
+    /**
+     * 获取提醒时间倒计时
+     */
+    public static String formatReminderCountdown(long remindTime, long now) {
+        String abstractText;
+        // Equal times fall into the "already passed" branch.
+        if (remindTime > now) {
+            // 还没超过提醒时间
+            long diff = (remindTime - now) / 1000;
+
+            long day = diff / (24 * 3600);
+            long hour = diff % (24 * 3600) / 3600;
+            long minute = diff % 3600 / 60;
+            long second = diff % 60;
+            StringBuilder sb = new StringBuilder();
+            if (day > 0) {
+                sb.append(day);
+                sb.append("天");
+            }
+            if (hour > 0) {
+                sb.append(hour);
+                sb.append("小时");
+            }
+            if (minute > 0) {
+                sb.append(minute);
+                sb.append("分钟");
+            }
+            if (second > 0) {
+                sb.append(second);
+                sb.append("秒");
+            }
+            sb.append("后提醒");
+
+            abstractText = sb.toString();
+        } else {
+            // 提醒时间已过，则为一天的倒计时
+            long diff = (24 * 3600) - ((now - remindTime) / 1000);
+
+            long hour = diff / 3600;
+            long minute = diff % 3600 / 60;
+            long second = diff % 60;
+            StringBuilder sb = new StringBuilder();
+            if (hour > 0) {
+                sb.append(hour);
+                sb.append("小时");
+            }
+            if (minute > 0) {
+                sb.append(minute);
+                sb.append("分钟");
+            }
+            if (second > 0) {
+                sb.append(second);
+                sb.append("秒");
+            }
+            sb.append("后提醒");
+
+            abstractText = sb.toString();
+        }
+        return abstractText;
+    }
+
+    public static String getCurrentDateString() {
+        // Delegates to DateTextProvider.
+        return datetext.DateTextProvider.getCurrentDateText();
+    }
+
+    /**
+     * Calendar.HOUR runs 0 to 11, so noon reads as hour 0 with PM. That case is shown as 12 with
+     * its own label, while midnight shows as AM 00.
+     */
+    public static String getCurrentAmPmTime() {
+        Calendar now = Calendar.getInstance();
+        int indexOfAmPm = now.get(Calendar.AM_PM);
+        int hour = now.get(Calendar.HOUR);
+        int minute = now.get(Calendar.MINUTE);
+        String time;
+        if (hour == 0 && indexOfAmPm == Calendar.PM) {
+            time = String.format(Locale.getDefault(), ResourceUtils.getString(2131888602) + " %02d:%02d", 12, minute);
+        } else {
+            time = String.format(Locale.getDefault(), (indexOfAmPm == Calendar.AM ? ResourceUtils.getString(2131886270) : ResourceUtils.getString(2131887691)) + " %02d:%02d", hour, minute);
+        }
+
+        return time;
+    }
+
+    /**
+     * Same 12-hour formatting as getCurrentAmPmTime, for a given date in the default time zone.
+     */
+    public static String formatAmPmTime(Date date) {
+        Calendar now = Calendar.getInstance();
+        now.setTime(date);
+        int indexOfAmPm = now.get(Calendar.AM_PM);
+        int hour = now.get(Calendar.HOUR);
+        int minute = now.get(Calendar.MINUTE);
+        String time;
+        if (hour == 0 && indexOfAmPm == Calendar.PM) {
+            time = String.format(Locale.getDefault(), ResourceUtils.getString(2131888602) + " %02d:%02d", 12, minute);
+        } else {
+            time = String.format(Locale.getDefault(), (indexOfAmPm == Calendar.AM ? ResourceUtils.getString(2131886270) : ResourceUtils.getString(2131887691)) + " %02d:%02d", hour, minute);
+        }
+
+        return time;
+    }
+
+    public static String getCurrentHourMinute() {
+        Calendar now = Calendar.getInstance();
+        int hour = now.get(Calendar.HOUR_OF_DAY);
+        int minute = now.get(Calendar.MINUTE);
+
+        return String.format(Locale.getDefault(), "%02d:%02d", hour, minute);
+    }
+
+    /**
+     * Same noon handling as above; the AM and PM labels come from different string resources than
+     * in the other two methods.
+     */
+    public static String formatAmPmTimeMillis(long millis) {
+        Calendar now = Calendar.getInstance();
+        now.setTimeInMillis(millis);
+        int indexOfAmPm = now.get(Calendar.AM_PM);
+        int hour = now.get(Calendar.HOUR);
+        int minute = now.get(Calendar.MINUTE);
+        String time;
+        if (hour == 0 && indexOfAmPm == Calendar.PM) {
+            time = String.format(Locale.getDefault(), ResourceUtils.getString(2131888602) + " %02d:%02d", 12, minute);
+        } else {
+            time = String.format(Locale.getDefault(), (indexOfAmPm == Calendar.AM ? ResourceUtils.getString(2131886271) : ResourceUtils.getString(2131887692)) + " %02d:%02d", hour, minute);
+        }
+
+        return time;
+    }
+
+    /**
+     * Days are compared as yyyy-MM-dd strings in the default time zone, so any time of day on that
+     * calendar date matches.
+     */
+    public static boolean isDayBeforeYesterday(Date date) {
+        if (date == null) {
+            return false;
+        }
+        Calendar calendar = Calendar.getInstance();
+        // Subtracting days through Calendar crosses month and year boundaries, for example Jan 1
+        // minus 2 gives Dec 30.
+        calendar.add(Calendar.DAY_OF_YEAR, -2);
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
+        String yeaStr = sdf.format(calendar.getTime());
+        String str = sdf.format(date);
+        return yeaStr.equals(str);
+    }
+
+    public static boolean isToday(Date date) {
+        if (date == null) {
+            return false;
+        }
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
+        String todayStr = sdf.format(new Date());
+        String str = sdf.format(date);
+        return todayStr.equals(str);
+    }
+
+    public static boolean isYesterday(Date date) {
+        if (date == null) {
+            return false;
+        }
+        Calendar calendar = Calendar.getInstance();
+        calendar.add(Calendar.DAY_OF_YEAR, -1);
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
+        String yeaStr = sdf.format(calendar.getTime());
+        String str = sdf.format(date);
+        return yeaStr.equals(str);
+    }
+}

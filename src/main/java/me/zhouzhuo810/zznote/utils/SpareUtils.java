@@ -1,0 +1,8 @@
+package me.zhouzhuo810.zznote.utils;
+
+/**
+ * Abstract and empty; holds no members yet.
+ */
+public abstract class SpareUtils {
+
+}

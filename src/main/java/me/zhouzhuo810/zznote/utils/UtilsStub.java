@@ -1,0 +1,4 @@
+package me.zhouzhuo810.zznote.utils;
+
+public abstract class UtilsStub {
+}

@@ -1,0 +1,75 @@
+package me.zhouzhuo810.zznote.utils;
+
+import com.lzy.okgo.model.Progress;
+import com.lzy.okgo.request.GetRequest;
+import com.lzy.okgo.request.base.Request;
+
+import java.io.File;
+import java.net.MalformedURLException;
+import java.net.URL;
+
+import okhttp3.Credentials;
+
+public abstract class WebDavUtils {
+
+    /**
+     * Downloads with WebDAV basic auth, using the stored username and password, into
+     * saveRootDir/saveFileName. The directory and file are prepared before the request is made.
+     */
+    public static void downloadFile(String ossFileUrl, String saveRootDir, String saveFileName, AliyunCloudUtils.FileDownloadCallback callback) {
+        y4.a_2.h().a(ossFileUrl);
+        NoteFileUtils.prepareDir(saveRootDir);
+        String filePath = saveRootDir + File.separator + saveFileName;
+        NoteFileUtils.prepareFile(filePath);
+        String username = PrefsUtils.getString2("sp_key_of_webdav_username");
+        String pwd = PrefsUtils.getString2("sp_key_of_webdav_pwd");
+        GetRequest getRequest = (GetRequest) y4.a_2.b(ossFileUrl).headers("Authorization", Credentials.basic(username, pwd));
+
+        getRequest.tag(ApkDownloadUtils.class.getSimpleName())
+                .execute(new b5.c_2(saveRootDir, saveFileName) {
+
+            @Override
+            public void a(f5.a_2 downloadResponse) {
+                super.a(downloadResponse);
+                if (callback != null) {
+                    // A null response is passed on to the callback as a null failure value.
+                    callback.onFailure(downloadResponse == null ? null : downloadResponse.f());
+                }
+            }
+
+            @Override
+            public void b(f5.a_2 downloadResponse) {
+                if (callback != null) {
+                    callback.onSuccess(filePath);
+                }
+            }
+
+            @Override
+            public void c(Progress progress) {
+                super.c(progress);
+                if (callback != null) {
+                    callback.onProgress(progress);
+                }
+            }
+
+            @Override
+            public void f(Request request) {
+                super.f(request);
+            }
+        });
+    }
+
+    public static String buildWebDavUrl(String path) {
+        String webDAVUrl = PrefsUtils.getString2("sp_key_of_webdav_url");
+        try {
+            URL url = new URL(webDAVUrl);
+
+            String protocol = url.getProtocol();
+            String host = url.getHost();
+            int port = url.getPort();
+            return protocol + "://" + host + (port > 0 && port != 80 && port != 443 ? ":" + port : "") + path;
+        } catch (MalformedURLException e) {
+            return null;
+        }
+    }
+}

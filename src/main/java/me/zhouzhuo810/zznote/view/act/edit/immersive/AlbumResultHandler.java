@@ -1,0 +1,104 @@
+package me.zhouzhuo810.zznote.view.act.edit.immersive;
+
+import android.graphics.Bitmap;
+
+import com.yanzhenjie.album.AlbumFile;
+import com.yanzhenjie.album.a_2;
+
+import java.io.File;
+import java.util.ArrayList;
+
+import m6.e_2;
+
+import me.zhouzhuo810.magpiex.utils.CollectionUtils;
+import me.zhouzhuo810.zznote.R;
+import me.zhouzhuo810.zznote.utils.BitmapUtils;
+import me.zhouzhuo810.zznote.utils.NoteFileUtils;
+import me.zhouzhuo810.zznote.utils.PrefsUtils;
+import me.zhouzhuo810.zznote.utils.ShareImageUtils;
+import me.zhouzhuo810.zznote.utils.ToastHelper;
+
+/**
+ * Compresses each picked album file and then crops, saves, or inserts it inline.
+ */
+class AlbumResultHandler implements a_2 {
+    final SpanPicWordAddImmersiveActivity activity;
+
+    AlbumResultHandler(SpanPicWordAddImmersiveActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void a(Object object) {
+        processPickedFiles((ArrayList) object);
+    }
+
+    public void processPickedFiles(ArrayList result) {
+        if (CollectionUtils.isEmpty(result)) {
+            return;
+        }
+        // Missing files are skipped with a toast, and the rest of the batch still runs.
+        for (AlbumFile file : (ArrayList<AlbumFile>) result) {
+            String path = file.getPath();
+            final File f = new File(path);
+            if (!f.exists()) {
+                ToastHelper.showShortToast(activity.getString(R.string.file_not_exist));
+                continue;
+            }
+            final String name = NoteFileUtils.getFileBaseName(f);
+            // Compression is asynchronous, so each callback handles its own file independently of
+            // loop order.
+            BitmapUtils.compressPicture(f, new e_2() {
+                @Override
+                public void a(boolean success, Bitmap bitmap, String path, Throwable error) {
+                    // Progress is dismissed first, on both the success and the failure path.
+                    NoteFileUtils.dismissProgress();
+                    if (success) {
+                        // colorIndex2 == 15 takes precedence over the crop preference: cropIndex 5
+                        // and save, skipping the preference check.
+                        boolean enable = PrefsUtils.getBoolean2("sp_key_of_is_enable_crop", false);
+                        if (activity.colorIndex2 == 15) {
+                            activity.cropIndex = 5;
+                            activity.saveBitmapFile(bitmap, path, true);
+                            return;
+                        }
+                        if (enable) {
+                            activity.cropIndex = 0;
+                            activity.saveBitmapFile(bitmap, path, true);
+                        } else {
+                            // Without cropping, the compressed bitmap is inserted directly into
+                            // the editor.
+                            activity.isEditing = false;
+                            activity.contentEditText.insertImage(path, bitmap);
+                        }
+                    } else {
+                        // On compression failure, a returned bitmap is written to the cache under
+                        // the original base name and then handled like a success.
+                        if (bitmap != null) {
+                            String path2 = ShareImageUtils.saveCacheImage(activity, bitmap, name);
+                            if (path2 != null) {
+                                boolean enable = PrefsUtils.getBoolean2("sp_key_of_is_enable_crop", false);
+                                if (activity.colorIndex2 == 15) {
+                                    activity.cropIndex = 5;
+                                    activity.saveBitmapFile(bitmap, path2, true);
+                                    return;
+                                }
+                                if (enable) {
+                                    activity.cropIndex = 0;
+                                    activity.saveBitmapFile(bitmap, path2, true);
+                                } else {
+                                    activity.isEditing = false;
+                                    activity.contentEditText.insertImage(path2, bitmap);
+                                }
+                            } else {
+                                ToastHelper.showShortToast(activity.getString(R.string.compress_pic_failed));
+                            }
+                        } else {
+                            ToastHelper.showShortToast(activity.getString(R.string.compress_pic_failed));
+                        }
+                    }
+                }
+            });
+        }
+    }
+}

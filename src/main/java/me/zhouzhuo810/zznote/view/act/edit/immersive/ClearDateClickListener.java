@@ -1,0 +1,20 @@
+package me.zhouzhuo810.zznote.view.act.edit.immersive;
+
+import android.view.View;
+
+/**
+ * Clear button of the date panel; only clears the picker's date.
+ */
+class ClearDateClickListener implements View.OnClickListener {
+
+    final DateViewsInitializer owner;
+
+    ClearDateClickListener(DateViewsInitializer inner) {
+        this.owner = inner;
+    }
+
+    @Override
+    public void onClick(View v) {
+        owner.activity.timePicker.clearDate();
+    }
+}

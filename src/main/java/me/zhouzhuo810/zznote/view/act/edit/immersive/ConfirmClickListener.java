@@ -1,0 +1,20 @@
+package me.zhouzhuo810.zznote.view.act.edit.immersive;
+
+import android.view.View;
+
+/**
+ * Commit button: calls A on the picker, then f to dismiss it.
+ */
+class ConfirmClickListener implements View.OnClickListener {
+    final DatePickerViewBinder binder;
+
+    ConfirmClickListener(DatePickerViewBinder binder) {
+        this.binder = binder;
+    }
+
+    @Override
+    public void onClick(View v) {
+        binder.activity.datePicker.A();
+        binder.activity.datePicker.f();
+    }
+}

@@ -1,0 +1,53 @@
+package me.zhouzhuo810.zznote.view.act.edit.immersive;
+
+import android.view.View;
+import android.widget.TextView;
+
+import java.util.Calendar;
+
+import me.zhouzhuo810.zznote.R;
+import q.a_2;
+
+/**
+ * Binds the custom date picker layout and its quick-pick shortcuts.
+ */
+class DatePickerViewBinder implements a_2 {
+    final SpanPicWordAddImmersiveActivity activity;
+
+    DatePickerViewBinder(SpanPicWordAddImmersiveActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void a(View v) {
+        // A no-op listener makes the root consume clicks so taps don't fall through.
+        v.setOnClickListener(x -> {});
+        activity.dateHeaderView = v.findViewById(R.id.tv_ymd);
+        activity.infoText = v.findViewById(R.id.tv_info);
+        activity.countView2 = v.findViewById(R.id.tv_count);
+        activity.festivalLabel = v.findViewById(R.id.tv_festival);
+
+        // Shortcuts set the picker to today, yesterday (-1 day) or two days ago (-2 days), then
+        // refresh the labels.
+        activity.infoText.setOnClickListener(view -> {
+            Calendar c = Calendar.getInstance();
+            activity.datePicker.B(c);
+            activity.updateDateLabels(c.getTime());
+        });
+        activity.countView2.setOnClickListener(view -> {
+            Calendar c = Calendar.getInstance();
+            c.add(Calendar.DAY_OF_YEAR, -1);
+            activity.datePicker.B(c);
+            activity.updateDateLabels(c.getTime());
+        });
+        activity.festivalLabel.setOnClickListener(view -> {
+            Calendar c = Calendar.getInstance();
+            c.add(Calendar.DAY_OF_YEAR, -2);
+            activity.datePicker.B(c);
+            activity.updateDateLabels(c.getTime());
+        });
+        ((TextView) v.findViewById(com.qmuiteam.qmui.R.id.tv_title)).setText(R.string.please_pick_date);
+        v.findViewById(R.id.btn_close).setOnClickListener(new DismissClickListener(this));
+        v.findViewById(R.id.btn_commit).setOnClickListener(new ConfirmClickListener(this));
+    }
+}

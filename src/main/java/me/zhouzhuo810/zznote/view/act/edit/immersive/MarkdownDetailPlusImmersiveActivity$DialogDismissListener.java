@@ -1,0 +1,17 @@
+package me.zhouzhuo810.zznote.view.act.edit.immersive;
+
+import android.view.View;
+
+/**
+ * Close button of the date picker dialog; dismisses without returning a date.
+ */
+class MarkdownDetailPlusImmersiveActivity$DialogDismissListener implements View.OnClickListener {
+    final MarkdownDetailPlusImmersiveActivity$DatePickerViewInitializer this$1;
+    MarkdownDetailPlusImmersiveActivity$DialogDismissListener(MarkdownDetailPlusImmersiveActivity$DatePickerViewInitializer datePickerViewInitializer) {
+        this$1 = datePickerViewInitializer;
+    }
+    @Override
+    public void onClick(View view) {
+        this$1.activity.datePicker.dismiss();
+    }
+}

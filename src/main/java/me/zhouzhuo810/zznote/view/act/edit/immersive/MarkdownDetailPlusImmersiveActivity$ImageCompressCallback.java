@@ -1,0 +1,24 @@
+package me.zhouzhuo810.zznote.view.act.edit.immersive;
+
+import android.graphics.Bitmap;
+
+import compress.BitmapCallback;
+
+/**
+ * Called when one image of a batch finishes compressing; inserts it, then moves on.
+ */
+class MarkdownDetailPlusImmersiveActivity$ImageCompressCallback implements BitmapCallback {
+    final MarkdownDetailPlusImmersiveActivity$ImagePathConsumer this$1;
+
+    MarkdownDetailPlusImmersiveActivity$ImageCompressCallback(MarkdownDetailPlusImmersiveActivity$ImagePathConsumer imagePathConsumer) {
+        this$1 = imagePathConsumer;
+    }
+
+    @Override
+    public void onComplete(boolean z, Bitmap bitmap, String str, Throwable th) {
+        // Inserts whatever path the callback gives without checking the success flag or the error.
+        this$1.activity.markdownEditText.insertImage(str, this$1.activity.getString(2131887904));
+        // go on with the next image of the list
+        this$1.activity.insertImages(this$1.val$list, this$1.val$index + 1);
+    }
+}

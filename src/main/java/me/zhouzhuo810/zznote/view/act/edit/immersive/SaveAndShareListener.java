@@ -1,0 +1,31 @@
+package me.zhouzhuo810.zznote.view.act.edit.immersive;
+
+import me.zhouzhuo810.zznote.utils.ToastHelper;
+import me.zhouzhuo810.zznote.utils.ShareImageUtils;
+import me.zhouzhuo810.zznote.view.act.BaseActivity;
+
+/**
+ * After the edit check, saves the pending-change flag and calls the shared note routine with mode
+ * 5.
+ */
+class SaveAndShareListener implements BaseActivity.EditJudgeListener {
+    final MarkdownAddPlusImmersiveActivity activity;
+
+    SaveAndShareListener(MarkdownAddPlusImmersiveActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onJudged(boolean hasEdit) {
+        activity.hasPendingChange = hasEdit;
+        try {
+            ShareImageUtils.shareScrollViewNote(activity, System.currentTimeMillis(),
+                    activity.isReadMode,
+                    activity.scrollView, activity.editText,
+                    activity.bgView, activity.bgFilePath, activity.hasPendingChange, 5);
+        } catch (Exception e) {
+            // Any failure appears only as a toast.
+            ToastHelper.showShortToast(activity.getString(2131887618));
+        }
+    }
+}

@@ -1,0 +1,85 @@
+package me.zhouzhuo810.zznote.view.act.edit.immersive;
+
+import android.os.Bundle;
+import android.widget.ImageView;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import me.zhouzhuo.zzimagebox.ZzImageBox;
+import me.zhouzhuo810.magpiex.utils.g_2;
+import me.zhouzhuo810.magpiex.utils.w_2;
+import me.zhouzhuo810.zznote.utils.ClipboardUtils;
+import me.zhouzhuo810.zznote.utils.DialogUtils;
+import me.zhouzhuo810.zznote.utils.MediaUtils;
+import me.zhouzhuo810.zznote.utils.ToastHelper;
+
+/**
+ * Callbacks from the image box: add, paste path, item menu, preview, and delete.
+ */
+class SpanPicWordDetailImmersiveActivity$ImageBoxListener extends ZzImageBox.a_2 {
+  final SpanPicWordDetailImmersiveActivity activity;
+
+  SpanPicWordDetailImmersiveActivity$ImageBoxListener(SpanPicWordDetailImmersiveActivity activity) {
+    this.activity = activity;
+  }
+
+  @Override
+  public void a() {
+    // The add button offers camera or picking.
+    this.activity.showListDialog(this.activity.getString(2131886508), new String[]{"拍照", "选图"}, new SpanPicWordDetailImmersiveActivity$ImageBoxListener$ImageSourceClickListener(this));
+  }
+
+  @Override
+  public void b() {
+    super.b();
+    // Pasting expects the clipboard to hold a file path, such as one written by the copy action.
+    CharSequence clipboardText = ClipboardUtils.getClipboardText();
+    if (clipboardText == null) {
+      ToastHelper.showShortToast(activity.getString(2131887512));
+      return;
+    }
+    File file = new File(clipboardText.toString());
+    // Text that is not an existing file path is rejected with a toast.
+    if (file.exists()) {
+      String path = file.getAbsolutePath();
+      activity.imageBox.b(path);
+    } else {
+      ToastHelper.showShortToast(activity.getString(2131887512));
+    }
+  }
+
+  @Override
+  public void c(int position, String url, ImageView view, Bundle extra) {
+    super.c(position, url, view, extra);
+    this.activity.showListDialog(this.activity.getString(2131886508), w_2.f(2130903103), new SpanPicWordDetailImmersiveActivity$ImageBoxListener$ImageActionClickListener(this, position, url));
+  }
+
+  @Override
+  public void d(int position, String url, ImageView view, Bundle extra) {
+    // Negative positions are ignored by both preview and delete.
+    if (position < 0){
+      return;
+    }
+    List<String> path = activity.imageBox.getAllImages();
+    // The list is copied so the preview gets its own list.
+    List<String> tempList = new ArrayList<>();
+    if (path != null) {
+      tempList.addAll(path);
+    }
+    // Preview opens only when the list is not empty according to g_2.b.
+    if (!g_2.b(tempList)) {
+      MediaUtils.previewImages(activity, view, tempList, position);
+    }
+  }
+
+  @Override
+  public void e(ImageView view, int position, String url, Bundle extra) {
+    super.e(view, position, url, extra);
+    if (position < 0){
+      return;
+    }
+    DialogUtils.showSimpleMessageDialog(this.activity, this.activity.isNightMode(), this.activity.getString(2131886761), this.activity.getString(2131886622), true, new SpanPicWordDetailImmersiveActivity$ImageBoxListener$DeleteImageConfirmCallback(this, position));
+  }
+}

@@ -1,0 +1,194 @@
+package me.zhouzhuo810.zznote.view.adapter;
+
+import app.calvaria.item.NoteDirChildChildItem;
+import app.calvaria.item.NoteDirChildItem;
+import app.calvaria.item.NoteDirItem;
+import app.calvaria.item.NoteDirRootItem;
+
+import com.chad.library.adapter.base.RvNodeAdapter;
+import com.chad.library.adapter.base.viewholder.BaseViewHolder;
+
+import node.BaseNode;
+
+import java.util.List;
+
+import me.zhouzhuo810.magpiex.utils.ResourceUtils;
+import me.zhouzhuo810.zznote.R;
+import me.zhouzhuo810.zznote.common.bean.ChooseNoteDir;
+import me.zhouzhuo810.zznote.common.bean.ChooseNoteDir.ChooseNoteChildChildDir;
+import me.zhouzhuo810.zznote.common.bean.ChooseNoteDir.ChooseNoteChildDir;
+import me.zhouzhuo810.zznote.utils.ColorUtils;
+import me.zhouzhuo810.zznote.utils.DateFormatUtils;
+import me.zhouzhuo810.zznote.utils.PreferenceUtils;
+
+/**
+ * Tree adapter for picking a notebook; theme flags are read from preferences at construction and
+ * again on every T call so rows match the current settings.
+ */
+public class ChooseNoteDirTreeRvAdapter extends RvNodeAdapter<BaseViewHolder> {
+
+    private boolean pwdEnabled = PreferenceUtils.getBoolean("sp_key_of_is_enable_pwd", false);
+    private boolean nightMode;
+    private int textColor;
+
+    public ChooseNoteDirTreeRvAdapter() {
+        // Auto night mode defaults to on, so with no stored preference the time of day decides the
+        // theme.
+        if (PreferenceUtils.getBoolean("sp_key_of_is_night_mode_auto", true)) {
+            nightMode = DateFormatUtils.isNightTime();
+        } else {
+            nightMode = PreferenceUtils.getBoolean("sp_key_of_is_night_mode_hand", false);
+        }
+        textColor = ColorUtils.getColor(nightMode ? R.color.colorWhite50 : R.color.colorBlack50);
+
+        // Registration order matters: the four item providers are added root first, then the three
+        // directory depths, matching view types 0 to 3 returned by p0.
+        s0(new NoteDirRootItem());
+        s0(new NoteDirItem());
+        s0(new NoteDirChildItem());
+        s0(new NoteDirChildChildItem());
+    }
+
+    @Override
+    public int[] I0() {
+        return new int[]{};
+    }
+
+    /**
+     * 获取当前选中的笔记本id
+     */
+    public long getChoosedDirId() {
+        // Returns the id of the first chosen node found in flattened list order; if several are
+        // marked chosen, the earlier one wins.
+        if (s() != null) {
+            List<BaseNode> baseItems = s();
+            for (BaseNode node : baseItems) {
+                if (node instanceof ChooseNoteDir) {
+                    ChooseNoteDir item = (ChooseNoteDir) node;
+                    if (item.isChoosed()) {
+                        return item.getId();
+                    }
+                } else if (node instanceof ChooseNoteChildDir) {
+                    ChooseNoteChildDir item = (ChooseNoteChildDir) node;
+                    if (item.isChoosed()) {
+                        return item.getId();
+                    }
+                } else if (node instanceof ChooseNoteChildChildDir) {
+                    ChooseNoteChildChildDir item = (ChooseNoteChildChildDir) node;
+                    if (item.isChoosed()) {
+                        return item.getId();
+                    }
+                }
+            }
+        }
+        // 未选中任何笔记本时的默认id
+        return 123L;
+    }
+
+    /**
+     * 获取当前选中的笔记本名
+     */
+    public String getChoosedDirName() {
+        if (s() != null) {
+            List<BaseNode> baseItems = s();
+            for (BaseNode node : baseItems) {
+                if (node instanceof ChooseNoteDir) {
+                    ChooseNoteDir item = (ChooseNoteDir) node;
+                    if (item.isChoosed()) {
+                        return item.getName();
+                    }
+                } else if (node instanceof ChooseNoteChildDir) {
+                    ChooseNoteChildDir item = (ChooseNoteChildDir) node;
+                    if (item.isChoosed()) {
+                        return item.getName();
+                    }
+                } else if (node instanceof ChooseNoteChildChildDir) {
+                    ChooseNoteChildChildDir item = (ChooseNoteChildChildDir) node;
+                    if (item.isChoosed()) {
+                        return item.getName();
+                    }
+                }
+            }
+        }
+        // With nothing chosen, falls back to the stored selected name, or the all-notes string
+        // when no name has been stored.
+        return PreferenceUtils.getString("sp_key_of_selected_dir_name", ResourceUtils.getString(R.string.all_notes));
+    }
+
+    /**
+     * 获取当前选中的笔记本密码
+     */
+    public String getChoosedDirPassword() {
+        if (s() != null) {
+            List<BaseNode> baseItems = s();
+            for (BaseNode node : baseItems) {
+                if (node instanceof ChooseNoteDir) {
+                    ChooseNoteDir item = (ChooseNoteDir) node;
+                    if (item.isChoosed()) {
+                        return item.getPassword();
+                    }
+                } else if (node instanceof ChooseNoteChildDir) {
+                    ChooseNoteChildDir item = (ChooseNoteChildDir) node;
+                    if (item.isChoosed()) {
+                        return item.getPassword();
+                    }
+                } else if (node instanceof ChooseNoteChildChildDir) {
+                    ChooseNoteChildChildDir item = (ChooseNoteChildChildDir) node;
+                    if (item.isChoosed()) {
+                        return item.getPassword();
+                    }
+                }
+            }
+        }
+        // Null means no directory is chosen, not that the chosen directory has an empty password.
+        return null;
+    }
+
+    public int getTextColor() {
+        return textColor;
+    }
+
+    public boolean isNightMode() {
+        return nightMode;
+    }
+
+    public boolean isPwdEnabled() {
+        return pwdEnabled;
+    }
+
+    @Override
+    public void T(List<BaseNode> newData) {
+        pwdEnabled = PreferenceUtils.getBoolean("sp_key_of_is_enable_pwd", false);
+        if (PreferenceUtils.getBoolean("sp_key_of_is_night_mode_auto", true)) {
+            nightMode = DateFormatUtils.isNightTime();
+        } else {
+            nightMode = PreferenceUtils.getBoolean("sp_key_of_is_night_mode_hand", false);
+        }
+        textColor = ColorUtils.getColor(nightMode ? R.color.colorWhite50 : R.color.colorBlack50);
+        super.T(newData);
+    }
+
+    @Override
+    public int getItemViewType(int position) {
+        // Position 0 is always view type 0, the root row, whatever node sits there.
+        if (position == 0) {
+            return 0;
+        }
+        return super.getItemViewType(position);
+    }
+
+    @Override
+    protected int p0(List<? extends BaseNode> data, int position) {
+        BaseNode node = data.get(position);
+        if (position == 0) {
+            return 0;
+        } else if (node instanceof ChooseNoteDir) {
+            return 1;
+        } else if (node instanceof ChooseNoteChildDir) {
+            return 2;
+        } else if (node instanceof ChooseNoteChildChildDir) {
+            return 3;
+        }
+        return -1;
+    }
+}

@@ -1,0 +1,133 @@
+package me.zhouzhuo810.zznote.view.adapter;
+
+import android.content.Context;
+
+import java.util.List;
+
+import me.zhouzhuo810.zznote.R;
+import me.zhouzhuo810.zznote.common.bean.OtherFileEntity;
+import me.zhouzhuo810.zznote.utils.DateTimeUtils;
+import me.zhouzhuo810.zznote.utils.NoteFileUtils;
+
+public class OtherFileAdapter extends RvBaseAdapter<OtherFileEntity> {
+
+    private boolean selectMode;
+
+    public OtherFileAdapter(Context context, List<OtherFileEntity> data) {
+        super(context, data);
+    }
+
+    /**
+     * Counts selected files only; selected directories are left out.
+     */
+    public int getSelectedCount() {
+        return countSelected(false);
+    }
+
+    /**
+     * A directory counts only when includeDirectories is true and it is chosen. Null data gives 0.
+     */
+    public int countSelected(boolean includeDirectories) {
+        int count = 0;
+        if (data != null) {
+            for (OtherFileEntity entity : data){
+                if (entity.isDir()) {
+                    if (includeDirectories && entity.isChoose()) {
+                        count++;
+                    }
+                } else if (entity.isChoose()) {
+                    count++;
+                }
+            }
+        }
+        return count;
+    }
+
+    /**
+     * Starts at 1, so it returns 1 when no directory is selected. Example: a chosen dir a holding
+     * a subdir b that holds a subdir c gives 3.
+     */
+    public int getMaxSelectedDepth(boolean includeChildren) {
+        int maxDepth = 1;
+        for (OtherFileEntity entity : data) {
+            if (entity.isChoose() && entity.isDir()) {
+                maxDepth = Math.max(getDirDepth(entity, 1, includeChildren), maxDepth);
+            }
+        }
+        return maxDepth;
+    }
+
+    // Follows only the first sub-directory found at each level.
+    private int getDirDepth(OtherFileEntity entity,
+                            int depth,
+                            boolean includeChildren) {
+        if (entity.isDir()) {
+            List<OtherFileEntity> child;
+            String path = entity.getPath();
+            // When includeChildren is true, the hidden-aware listing is used, so hidden subfolders
+            // also add depth.
+            if (includeChildren) {
+                child = NoteFileUtils.listChildrenWithHidden(path);
+            } else {
+                child = NoteFileUtils.listChildren(path);
+            }
+            for (OtherFileEntity temp : child) {
+                if (temp.isDir()) {
+                    return getDirDepth(temp, depth + 1, includeChildren);
+                }
+            }
+        }
+        return depth;
+    }
+
+    /**
+     * Also true when nothing at all is selected.
+     */
+    public boolean isOnlyDirSelected() {
+        for (OtherFileEntity entity : data) {
+            if (entity.isChoose() && !entity.isDir()) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    public boolean getSelectMode() {
+        return selectMode;
+    }
+
+    /**
+     * True as soon as one chosen directory is found.
+     */
+    public boolean hasSelectedDir() {
+        for (OtherFileEntity entity : data) {
+            if (entity.isDir() && entity.isChoose()){
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public void setSelectMode(boolean selectMode) {
+        this.selectMode = selectMode;
+    }
+
+    @Override
+    protected int getLayoutRes(int viewType) {
+        return R.layout.item_file;
+    }
+
+    @Override
+    protected void bindItem(ZzViewHolder holder, OtherFileEntity entity, int position) {
+        // The checkbox is visible only while selectMode is false, and the folder and file icons
+        // are mutually exclusive on isDir.
+        holder.setText(2131298198, entity.getName())
+                .setText(R.id.tv_size, NoteFileUtils.formatFileSize(entity.getLength()))
+                .setText(R.id.tv_last_modify, DateTimeUtils.formatDateTimeMillis(entity.getLastModifyTime()))
+                .setVisible(R.id.cb, !selectMode)
+                .setVisible(R.id.iv_folder, entity.isDir())
+                .setVisible(R.id.iv, !entity.isDir())
+                .setChecked(R.id.cb, entity.isChoose());
+    }
+
+}

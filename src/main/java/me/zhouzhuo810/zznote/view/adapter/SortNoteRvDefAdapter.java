@@ -1,0 +1,245 @@
+package me.zhouzhuo810.zznote.view.adapter;
+
+import android.content.Context;
+import android.graphics.Color;
+import android.text.TextUtils;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.core.content.ContextCompat;
+
+import com.qmuiteam.qmui.R;
+import com.qmuiteam.qmui.util.QMUIColorHelper;
+
+import java.util.List;
+
+import me.zhouzhuo810.magpiex.utils.MagpieStrings;
+import me.zhouzhuo810.zznote.common.bean.NoteSortBean;
+import me.zhouzhuo810.zznote.utils.DrawableUtils;
+import me.zhouzhuo810.zznote.utils.PreferenceUtils;
+import me.zhouzhuo810.zznote.utils.TextHighlighter;
+import me.zhouzhuo810.zznote.utils.UiUtils;
+import me.zhouzhuo810.zznote.widget.SmoothCheckBox;
+
+/**
+ * 笔记列表适配器
+ */
+
+public class SortNoteRvDefAdapter extends RvBaseAdapter<NoteSortBean> {
+
+
+    public SortNoteRvDefAdapter(Context context, List<NoteSortBean> datas) {
+        super(context, datas);
+        fontSize = PreferenceUtils.getIntOrDefault("sp_key_of_note_list_font_size", 16);
+        defLines = PreferenceUtils.getIntOrDefault("sp_key_of_def_lines", 1);
+        applyColors();
+    }
+
+
+    @Override
+    protected int getLayoutId(int viewType) {
+        return 2131493073;
+    }
+
+    @Override
+    public int getItemViewType(int position) {
+        if (data != null && position >= 0 && position < data.size() && data.get(position).isTop()) {
+            return 1;
+        }
+        return 0;
+    }
+
+    @Override
+    public void setNewData(List<NoteSortBean> datas) {
+        fontSize = PreferenceUtils.getIntOrDefault("sp_key_of_note_list_font_size", 16);
+        defLines = PreferenceUtils.getIntOrDefault("sp_key_of_def_lines", 1);
+        super.setNewData(datas);
+    }
+
+    @Override
+    protected void convert(final ZzViewHolder holder, final NoteSortBean noteSortBean, final int position) {
+        String content = noteSortBean.getPreviewContent();
+        TextView tvContent = holder.getView(R.id.tv_title);
+        holder.setText(R.id.tv_date, noteSortBean.getDate())
+                .setVisible(R.id.tv_date, timeFormat == 8)
+                .setVisible(R.id.cb_choose, !noteSortBean.isShowCb())
+                .setText(R.id.tv_dir, noteSortBean.getDirName())
+                .setVisibility(R.id.tv_dir, !MagpieStrings.isEmpty(noteSortBean.getDirName()) || noteSortBean.isMarkdown())
+                .setVisible(R.id.iv_sort, !noteSortBean.isShowCb() || staggerMode);
+
+        ImageView ivMarkdown = holder.getView(R.id.iv_markdown);
+        ImageView ivPic = holder.getView(R.id.iv_pic);
+        ImageView ivAudio = holder.getView(R.id.iv_audio);
+        int roundCornor = roundBorder ? 5 : 0;
+        holder.setCornerRadiusAll(R.id.ll_all, UiUtils.dpToPxInt(roundCornor));
+        holder.setCornerRadiusTop(R.id.iv_top, UiUtils.dpToPxInt(roundCornor));
+        switch (noteSortBean.getColorCode()) {
+            case 1:
+                //黄色
+                if (noteSortBean.isMarkdown()) {
+                    DrawableUtils.setImageTint(ivMarkdown, mCodeYellow);
+                }
+                if (noteSortBean.hasPic()) {
+                    DrawableUtils.setImageTint(ivPic, mCodeYellow);
+                }
+                if (noteSortBean.hasAudio()) {
+                    DrawableUtils.setImageTint(ivAudio, mCodeYellow);
+                }
+                holder.setBackgroundColor(R.id.ll_all, mCodeYellowBg)
+                        .setTextTint(R.id.tv_title, mCodeYellow)
+                        .setTextTint(R.id.tv_date, toTranslucent(mCodeYellow))
+                        .setTextTint(R.id.tv_dir, toSemiOpaque(mCodeYellow))
+                        .setBackgroundColor(R.id.iv_top, mCodeYellow);
+                break;
+            case 2:
+                //蓝色
+                if (noteSortBean.isMarkdown()) {
+                    DrawableUtils.setImageTint(ivMarkdown, mCodeBlue);
+                }
+                if (noteSortBean.hasPic()) {
+                    DrawableUtils.setImageTint(ivPic, mCodeBlue);
+                }
+                if (noteSortBean.hasAudio()) {
+                    DrawableUtils.setImageTint(ivAudio, mCodeBlue);
+                }
+                holder.setBackgroundColor(R.id.ll_all, mCodeBlueBg)
+                        .setTextTint(R.id.tv_title, mCodeBlue)
+                        .setTextTint(R.id.tv_date, toTranslucent(mCodeBlue))
+                        .setTextTint(R.id.tv_dir, toSemiOpaque(mCodeBlue))
+                        .setBackgroundColor(R.id.iv_top, mCodeBlue);
+                break;
+            case 3:
+                //绿色
+                if (noteSortBean.isMarkdown()) {
+                    DrawableUtils.setImageTint(ivMarkdown, mCodeGreen);
+                }
+                if (noteSortBean.hasPic()) {
+                    DrawableUtils.setImageTint(ivPic, mCodeGreen);
+                }
+                if (noteSortBean.hasAudio()) {
+                    DrawableUtils.setImageTint(ivAudio, mCodeGreen);
+                }
+                holder.setBackgroundColor(R.id.ll_all, mCodeGreenBg)
+                        .setTextTint(R.id.tv_title, mCodeGreen)
+                        .setTextTint(R.id.tv_date, toTranslucent(mCodeGreen))
+                        .setTextTint(R.id.tv_dir, toSemiOpaque(mCodeGreen))
+                        .setBackgroundColor(R.id.iv_top, mCodeGreen);
+                break;
+            case 4:
+                //红色
+                if (noteSortBean.isMarkdown()) {
+                    DrawableUtils.setImageTint(ivMarkdown, mCodeRed);
+                }
+                if (noteSortBean.hasPic()) {
+                    DrawableUtils.setImageTint(ivPic, mCodeRed);
+                }
+                if (noteSortBean.hasAudio()) {
+                    DrawableUtils.setImageTint(ivAudio, mCodeRed);
+                }
+                holder.setBackgroundColor(R.id.ll_all, mCodeRedBg)
+                        .setTextTint(R.id.tv_title, mCodeRed)
+                        .setTextTint(R.id.tv_date, toTranslucent(mCodeRed))
+                        .setTextTint(R.id.tv_dir, toSemiOpaque(mCodeRed))
+                        .setBackgroundColor(R.id.iv_top, mCodeRed);
+                break;
+            case 5:
+                if (nightMode) {
+                    holder.setBackgroundColor(R.id.ll_all, bgColor);
+
+                    int themeColor = PreferenceUtils.getIntOrDefault("sp_key_of_note_sign_color", context.getResources().getColor(2131100906));
+                    if (noteSortBean.getCustomColor() != 0) {
+                        themeColor = noteSortBean.getCustomColor();
+                    }
+
+                    if (noteSortBean.isMarkdown()) {
+                        DrawableUtils.setImageTint(ivMarkdown, themeColor);
+                    }
+                    if (noteSortBean.hasPic()) {
+                        DrawableUtils.setImageTint(ivPic, themeColor);
+                    }
+                    if (noteSortBean.hasAudio()) {
+                        DrawableUtils.setImageTint(ivAudio, themeColor);
+                    }
+                    holder.setTextTint(R.id.tv_title, themeColor)
+                            .setTextTint(R.id.tv_date, toTranslucent(themeColor))
+                            .setTextTint(R.id.tv_dir, toSemiOpaque(themeColor))
+                            .setBackgroundColor(R.id.iv_top, themeColor);
+                } else {
+                    int themeColor = PreferenceUtils.getIntOrDefault("sp_key_of_note_sign_color", context.getResources().getColor(2131100906));
+                    if (noteSortBean.getCustomColor() != 0) {
+                        themeColor = noteSortBean.getCustomColor();
+                    }
+                    int color = QMUIColorHelper.computeColor(Color.WHITE, themeColor, 0.1f);
+
+                    //背景图？
+                    if (enableListBg && !TextUtils.isEmpty(listBgPicPath)) {
+                        holder.setBackgroundColor(R.id.ll_all, applyListBg(color));
+                    } else {
+                        holder.setBackgroundColor(R.id.ll_all, color);
+                    }
+
+                    if (noteSortBean.isMarkdown()) {
+                        DrawableUtils.setImageTint(ivMarkdown, themeColor);
+                    }
+                    if (noteSortBean.hasPic()) {
+                        DrawableUtils.setImageTint(ivPic, themeColor);
+                    }
+                    if (noteSortBean.hasAudio()) {
+                        DrawableUtils.setImageTint(ivAudio, themeColor);
+                    }
+                    holder.setTextTint(R.id.tv_title, themeColor)
+                            .setTextTint(R.id.tv_date, toTranslucent(themeColor))
+                            .setTextTint(R.id.tv_dir, toSemiOpaque(themeColor))
+                            .setBackgroundColor(R.id.iv_top, themeColor);
+                }
+                break;
+            case 0:
+                if (noteSortBean.isMarkdown()) {
+                    DrawableUtils.setImageTint(ivMarkdown, fontColor);
+                }
+                if (noteSortBean.hasPic()) {
+                    DrawableUtils.setImageTint(ivPic, fontColor);
+                }
+                if (noteSortBean.hasAudio()) {
+                    DrawableUtils.setImageTint(ivAudio, fontColor);
+                }
+                holder.setBackgroundColor(R.id.ll_all, bgColor)
+                        .setTextTint(R.id.tv_title, fontColor)
+                        .setTextTint(R.id.tv_date, toTranslucent(fontColor))
+                        .setTextTint(R.id.tv_dir, toSemiOpaque(fontColor))
+                        .setBackgroundColor(R.id.iv_top, fontColor);
+                break;
+        }
+        if (defLines != 0) {
+            holder.setTextMaxLines(R.id.tv_title, defLines, showEllipse);
+        }
+        if (fontSize != 0) {
+            holder.setTextSizeDp(R.id.tv_title, fontSize);
+        }
+        holder.setVisibility(R.id.iv_top, noteSortBean.isTop());
+
+        holder.setVisible(R.id.iv_markdown, !noteSortBean.isMarkdown());
+        holder.setVisible(R.id.iv_audio, !noteSortBean.hasAudio());
+        holder.setVisible(R.id.iv_pic, !noteSortBean.hasPic());
+
+        SmoothCheckBox checkBox = holder.getView(R.id.cb_choose);
+        checkBox.setChecked(noteSortBean.isSelected(), false);
+
+        if (searchKeyword != null) {
+            TextHighlighter.applyTextStyle(tvContent, searchKeyword, content, searchWordColor, searchWordBgColor, firstLineBold, firstLineBig, noteSortBean.isMarkdown(), nightMode);
+        } else {
+            TextHighlighter.applyTextStyle(tvContent, "", content, ContextCompat.getColor(context, R.color.colorBlack), 0, firstLineBold, firstLineBig, noteSortBean.isMarkdown(), nightMode);
+        }
+        holder.setOnTouchListener(R.id.iv_sort, new View.OnTouchListener() {
+            @Override
+            public boolean onTouch(View v, MotionEvent event) {
+                if (itemTouchListener != null) {
+                    itemTouchListener.onItemTouch(holder, position);
+                }
+                return true;
+            }
+        });
+    }
+}

@@ -1,0 +1,21 @@
+package me.zhouzhuo810.zznote.view.fragment;
+
+import android.view.View;
+
+import me.zhouzhuo810.zznote.utils.DialogUtils;
+
+/**
+ * Closes the directory menu dialog only.
+ */
+class CloseDialogListener implements View.OnClickListener {
+    final DirLongClickListener dirLongClickListener;
+
+    CloseDialogListener(DirLongClickListener dirLongClickListener2) {
+        this.dirLongClickListener = dirLongClickListener2;
+    }
+
+    @Override
+    public void onClick(View v) {
+        DialogUtils.dismissViewDialog();
+    }
+}

@@ -1,0 +1,163 @@
+package me.zhouzhuo810.zznote.view.fragment;
+
+import a7.a_2;
+
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import autodispose2.AutoDispose;
+import autodispose2.androidx.lifecycle.AndroidLifecycleScopeProvider;
+
+import com.qmuiteam.qmui.R;
+import com.scwang.smartrefresh.layout.SmartRefreshLayout;
+
+import i5.i_2;
+
+import java.util.List;
+
+import me.zhouzhuo810.magpiex.ui.adapter.RvBaseAdapter;
+import me.zhouzhuo810.magpiex.utils.AsyncUtils;
+import me.zhouzhuo810.zznote.api.entity.DonateRecordEntity;
+import me.zhouzhuo810.zznote.utils.ToastHelper;
+import me.zhouzhuo810.zznote.view.adapter.DonateRecordAdapter;
+import me.zhouzhuo810.zznote.widget.layoutmanager.FixLinearLayoutManager;
+
+import o5.c_2;
+import p7.AliyunCloudApi;
+
+/**
+ * Shows donation records for the "week" period in one request, with no paging; pull-to-refresh
+ * reloads the whole list.
+ */
+public class DonateWeeklyFragment extends BaseFragment {
+
+    private SmartRefreshLayout refreshLayout;
+    private RecyclerView rv;
+    private TextView tvNoData;
+    private DonateRecordAdapter adapter;
+
+    private a_2 mColorful;
+
+    public static DonateWeeklyFragment newInstance() {
+
+        Bundle args = new Bundle();
+
+        DonateWeeklyFragment fragment = new DonateWeeklyFragment();
+        fragment.setArguments(args);
+        return fragment;
+    }
+
+    @Override
+    public int getLayoutId() {
+        return 2131493005;
+    }
+
+    @Override
+    public void initData() {
+
+    }
+
+    @Override
+    public void initEvent() {
+
+    }
+
+    @Override
+    public void initView(Bundle savedInstanceState) {
+        refreshLayout = (SmartRefreshLayout) findViewById(2131297830);
+        rv = (RecyclerView) findViewById(R.id.rv);
+        tvNoData = (TextView) findViewById(2131298245);
+        adapter = new DonateRecordAdapter(getContext(), null);
+        rv.setLayoutManager(new FixLinearLayoutManager(getContext()));
+        rv.setAdapter(adapter);
+        // Load-more is off because each refresh returns the complete list for the week.
+        refreshLayout.B(false);
+        refreshLayout.F(new c_2() {
+            @Override
+            public void a(i_2 refreshLayout) {
+                refreshDonateRecord();
+            }
+        });
+        adapter.setOnItemClickListener(new RvBaseAdapter.OnItemClickListener() {
+            @Override
+            public void onItemClick(View v, int p) {
+                List<DonateRecordEntity.DataEntity> data = adapter.getData();
+                // Guards against a click position that falls outside the current data before
+                // reading the item.
+                if (p >= 0 && p < data.size()) {
+                    DonateRecordEntity.DataEntity item = data.get(p);
+                    String note = item.getNote();
+                    if (!TextUtils.isEmpty(note)) {
+                        getZzBaseAct().showHintDialog(item.getNickName(), item.getNote(), false, true, null);
+                    }
+                }
+            }
+        });
+        // Must be built before switchDayNightMode is called below, which uses it without a null
+        // check.
+        mColorful = new a_2.b_2(this)
+                .g(2131298245, 2130970789)
+                .c();
+        try {
+            // Applies the current day or night theme once at creation; any error is only logged so
+            // the view can still finish setting up.
+            switchDayNightMode();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        // Starts the first refresh after the listener is set, so the first load goes through
+        // refreshDonateRecord.
+        refreshLayout.j();
+    }
+
+    /**
+     * 按日夜间模式切换主题
+     *
+     * @throws Exception 异常
+     */
+    @Override
+    public void switchDayNightMode() throws Exception {
+        super.switchDayNightMode();
+        if (isNightMode()) {
+            mColorful.a(2131952037);
+            if (adapter != null) {
+                adapter.reloadConfig();
+            }
+        } else {
+            mColorful.a(2131951969);
+            if (adapter != null) {
+                adapter.reloadConfig();
+            }
+        }
+    }
+
+    private void refreshDonateRecord() {
+        AliyunCloudApi.getApi()
+                .getDonateRecordsByPeriod("week")
+                .compose(AsyncUtils.ioToMain())
+                .to(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this)))
+                .subscribe(donateRecordEntity -> {
+                    List<DonateRecordEntity.DataEntity> rows = donateRecordEntity.getRows();
+                    // The whole list is replaced; a null or empty result clears it and shows the
+                    // empty-state text.
+                    adapter.updateAll(rows);
+                    if (rows == null || rows.size() == 0) {
+                        tvNoData.setVisibility(View.VISIBLE);
+                    } else {
+                        tvNoData.setVisibility(View.GONE);
+                    }
+                    refreshLayout.r();
+                }, throwable -> {
+                    // The indicator is finished before the error toast, so a failed load never
+                    // leaves it spinning.
+                    refreshLayout.r();
+                    throwable.printStackTrace();
+                    ToastHelper.showShortToast(getString(2131887928));
+                });
+
+    }
+}

@@ -1,0 +1,152 @@
+package me.zhouzhuo810.zznote.view.fragment;
+
+import android.content.DialogInterface;
+import android.widget.EditText;
+
+import me.zhouzhuo810.zznote.common.bean.NoteSortBean;
+import me.zhouzhuo810.zznote.utils.ClipboardUtils;
+import me.zhouzhuo810.zznote.utils.DialogUtils;
+import me.zhouzhuo810.zznote.utils.NoteDbUtils;
+import me.zhouzhuo810.zznote.utils.PrefsUtils;
+import me.zhouzhuo810.zznote.utils.ShareUtils;
+import me.zhouzhuo810.zznote.utils.ToastHelper;
+import me.zhouzhuo810.zznote.utils.VipSyncUtils;
+
+/**
+ * Handles the long-press menu on a search result; which is the menu index 0 to 8 and position
+ * indexes noteList.
+ */
+class ItemMenuClickListener implements DialogInterface.OnClickListener {
+
+        final int position;
+        final SearchListener listener;
+        final EditText text;
+
+        ItemMenuClickListener(SearchListener listener, int pos, EditText text) {
+            this.position = pos;
+            this.listener = listener;
+            this.text = text;
+        }
+
+        @Override
+        public void onClick(DialogInterface dialog, int which) {
+            switch (which) {
+                case 0:
+                    // 查看文件夹
+                    NoteSortBean nnn = listener.consumer.noteList.get(position);
+                    long dirId = nnn.getDirId();
+                    // false opens the folder only; case 1 passes true and sets locationNoteId
+                    // first so the folder scrolls to this note.
+                    listener.consumer.fragment.openDirSearching(dirId,false);
+                    break;
+                case 1:
+                    // 定位于文件夹
+                    NoteSortBean nsb = listener.consumer.noteList.get(position);
+                    // locationNoteId must be set before openDirSearching, which is given true to
+                    // locate the note.
+                    listener.consumer.fragment.locationNoteId = nsb.getId();
+                    long dirId2 = nsb.getDirId();
+                    listener.consumer.fragment.openDirSearching(dirId2,true);
+                    break;
+
+                case 2:
+                    NoteSortBean nsb2 = listener.consumer.noteList.get(position);
+                    // searchNoteId is stored on the fragment before moving the note so the move
+                    // targets this note.
+                    listener.consumer.fragment.searchNoteId = nsb2.getId();
+                    listener.consumer.fragment.changeDirToOther(true, listener.consumer.fragment.searchNoteId);
+                    break;
+                case 3:
+                    NoteSortBean noteSortBean = listener.consumer.noteList.get(position);
+                    // Share failures are printed and ignored so the menu stays usable.
+                    try {
+                        ShareUtils.shareText(listener.consumer.fragment.getContext(), noteSortBean.getTitle());
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                    break;
+                case 4:
+                    NoteSortBean nsb2222 = listener.consumer.noteList.get(position);
+                    ClipboardUtils.copyText(listener.consumer.fragment.getString(2131887569), nsb2222.getTitle());
+                    ToastHelper.show(listener.consumer.fragment.getString(2131887036));
+                    break;
+                case 5:
+                    //置顶
+                    NoteSortBean nsb3 = listener.consumer.noteList.get(position);
+                    // Toggles pinning from the note's current state.
+                    if (nsb3.isTop()){
+                        NoteDbUtils.cancelNoteTop(listener.consumer.fragment.getRealm(),nsb3.getId());
+                    } else {
+                        NoteDbUtils.setNoteTop(listener.consumer.fragment.getRealm(),nsb3.getId());
+                    }
+
+                    listener.consumer.fragment.getNotes();
+                    // Clearing and restoring the search text reruns the filter so the list shows
+                    // the new pinned order.
+                    String t1 = text.getText().toString();
+                    text.setText("");
+                    text.setText(t1);
+                    break;
+                case 6:
+                    //提醒
+                    NoteSortBean nsb4 = listener.consumer.noteList.get(position);
+                    // An existing reminder asks for confirmation before cancelling; otherwise a
+                    // new reminder is added for this note.
+                    if (nsb4.isHint()){
+                        DialogUtils.showSimpleMessageDialog(listener.consumer.fragment.getContext(),
+                                listener.consumer.fragment.isNightMode(),
+                                listener.consumer.fragment.getString(2131886430),
+                                listener.consumer.fragment.getString(2131886615),
+                                true,
+                                new AlarmCancelCallback(this, nsb4));
+                    } else {
+                        listener.consumer.fragment.addAlarmHint(nsb4.getId(), nsb4.getTitle());
+                    }
+                    break;
+                case 7:
+                    // Defaults to true, so the confirmation shows unless the preference was turned
+                    // off.
+                    boolean isShowRecycleConfirm = PrefsUtils.getBoolean2("sp_key_of_is_recycle_confirm_hint", true);
+                    if (isShowRecycleConfirm) {
+                        // Any open message dialog is dismissed first so only this confirmation is
+                        // shown.
+                        DialogUtils.dismissMessageDialog();
+                        DialogUtils.showSimpleMessageDialog(listener.consumer.fragment.getContext(),
+                                listener.consumer.fragment.isNightMode(),
+                                listener.consumer.fragment.getString(2131886136),
+                                "确定将该便签加入回收站么？\n（回收站入口在便签夹下方）",
+                                false,
+                                new RecycleConfirmCallback(this));
+                        // Returns here; the recycle below runs only from RecycleConfirmCallback
+                        // once the user confirms.
+                        return;
+                    }
+
+                    // 加入回收站
+                    NoteSortBean nsb5 = listener.consumer.noteList.get(position);
+                    NoteDbUtils.recycleNote(listener.consumer.fragment.getRealm(), nsb5.getId());
+
+                    // Reload, sync request and search-text reset follow the same order as in
+                    // RecycleConfirmCallback.
+                    listener.consumer.fragment.getNotes();
+                    VipSyncUtils.requestSync();
+                    String t2 = text.getText().toString();
+                    text.setText("");
+                    text.setText(t2);
+                    break;
+                case 8:
+                    // Multi-choose mode needs the search view; without it this item does nothing.
+                    if (listener.consumer.fragment.mSearchView != null) {
+                        listener.consumer.fragment.mSearchView.setMultiChoose();
+                        if (listener.consumer.noteList != null) {
+                            // Every result gets its checkbox shown before the view is refreshed.
+                            for (NoteSortBean noteSortBean1 : listener.consumer.noteList) {
+                                noteSortBean1.setShowCb(true);
+                            }
+                        }
+                        listener.consumer.fragment.mSearchView.notifyDataSetChanged();
+                    }
+                    break;
+            }
+        }
+    }

@@ -1,0 +1,25 @@
+package me.zhouzhuo810.zznote.view.fragment;
+
+import android.view.View;
+
+import me.zhouzhuo810.zznote.common.bean.NoteDirSortBean;
+import me.zhouzhuo810.zznote.utils.DialogUtils;
+
+/**
+ * Opens the color picker seeded from the top-level directory's name and color.
+ */
+class RenameTopDirListener implements View.OnClickListener {
+    final DirLongClickListener dirLongClickListener;
+    final NoteDirSortBean bean;
+
+    RenameTopDirListener(DirLongClickListener dirLongClickListener2, NoteDirSortBean noteDirSortBean) {
+        this.dirLongClickListener = dirLongClickListener2;
+        this.bean = noteDirSortBean;
+    }
+
+    @Override
+    public void onClick(View v) {
+        DialogUtils.dismissViewDialog();
+        DialogUtils.showColorPickDialog(this.dirLongClickListener.fragment.getContext(), this.dirLongClickListener.fragment.isNightMode(), this.bean.getName(), this.bean.getBgColor(), false, new RenameTopDirCallback(this));
+    }
+}
