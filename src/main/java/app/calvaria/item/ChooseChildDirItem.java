@@ -36,7 +36,7 @@ public class ChooseChildDirItem extends BaseDirItem {
             holder.setBackgroundColor(R.id.line, ResourceUtils.getResourceInt(2131099783));
         }
 
-        holder.setBackgroundResource(com.kwad.sdk.R.id.root, isNightMode() ? 2131099811 : 2131099810);
+        holder.setBackgroundResource(R.id.root, isNightMode() ? 2131099811 : 2131099810);
 
         // A bgColor of 0 gives a transparent left stripe, so rows with no colour show nothing
         // there.

@@ -30,7 +30,7 @@ public class ChooseDirItem extends BaseDirItem {
                 .setText(R.id.tv_name, item.getName())
                 .setBackgroundColor(R.id.v_left_line,
                         item.getBgColor() == 0 ? 0 : item.getBgColor())
-                .setBackgroundResource(com.kwad.sdk.R.id.root,
+                .setBackgroundResource(R.id.root,
                         (isNightMode ? 2131099811
                                 : 2131099810))
                 .setGone(R.id.iv_left, item.hasSubItem())

@@ -38,7 +38,7 @@ public class WidgetDirChildChildItem extends BaseDirItem {
                 .setGone(R.id.iv_choose_dir_tree_note_locked, folder.getPassword() != null && isPasswordShown())
                 .setIconColor(R.id.iv_choose_dir_tree_note_locked, getAccentColor())
                 .setBackgroundColor(R.id.ll_content, ColorUtils.getColor(isHighlighted() ? 2131099787 : 2131099783))
-                .setBackgroundResource(com.kwad.sdk.R.id.root, isHighlighted() ? 2131099811 : 2131099810)
+                .setBackgroundResource(R.id.root, isHighlighted() ? 2131099811 : 2131099810)
                 .setBackgroundColor(R.id.v_choose_dir_tree_bg, folder.getBgColor() != 0 ? folder.getBgColor() : Color.TRANSPARENT);
     }
 

@@ -38,7 +38,7 @@ public class WidgetDirRootItem extends BaseDirItem {
                 .setBackgroundResource(R.id.ll_content, isNightMode ? 2131099787 : 2131099783)
                 .setText(R.id.tv_choose_dir_tree_name, folder.getName())
                 .setBackgroundColor(R.id.v_choose_dir_tree_bg, folder.getBgColor() == 0 ? Color.TRANSPARENT : folder.getBgColor())
-                .setBackgroundResource(com.kwad.sdk.R.id.root, isNightMode ? 2131099811 : 2131099810)
+                .setBackgroundResource(R.id.root, isNightMode ? 2131099811 : 2131099810)
                 .setGone(R.id.iv_choose_dir_tree_dir_status, folder.hasSubItem())
                 .setIconColor(R.id.iv_choose_dir_tree_dir_status, getAccentColor())
                 .setImageResource(R.id.iv_choose_dir_tree_dir_status,

@@ -28,7 +28,6 @@ import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bun.miitmdid.interfaces.IPermissionCallbackListener;
 import com.hjq.toast.ToastUtils;
 import com.hjq.toast.style.BlackToastStyle;
-import com.kwad.sdk.core.download.b.i_2;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 import com.yanzhenjie.album.Album;
@@ -558,7 +557,7 @@ public class MyApplication extends BaseApplication implements DemoHelper.DeviceI
             String name = getString(R.string.app_name);
             String desc = getString(R.string.daka_desc);
             int importance = NotificationManager.IMPORTANCE_HIGH;
-            NotificationChannel mChannel = i_2.a("ZzNote", name, importance);
+            NotificationChannel mChannel = new NotificationChannel("ZzNote", name, importance);
             mChannel.setDescription(desc);
             // Sound URI is built from the package name and raw resource id; it breaks if the
             // application id changes.

@@ -53,7 +53,7 @@ public abstract class AlarmHelper {
                 .setAutoCancel(true)      //清除点击就消失
                 .setContentIntent(pendingIntent)
                 .setOngoing(true)
-                .setSmallIcon(com.baidu.ocr.sdk.R.mipmap.ic_launcher)  //小图标
+                .setSmallIcon(R.mipmap.ic_launcher)  //小图标
                 .setDefaults(Notification.DEFAULT_SOUND);
 
 

@@ -14,7 +14,7 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageView;
 
-import com.baidu.ocr.sdk.R;
+import me.zhouzhuo810.zznote.R;
 
 /**
  * Static helpers that recolor drawables. Each one calls mutate() first, so the change stays on

@@ -1464,7 +1464,7 @@ public abstract class NoteRepository {
                             .key("key")
                             .value("sp_key_of_theme_icon_color_value")
                             .key("value")
-                            .value(PreferenceUtils.getIntOrDefault("sp_key_of_theme_icon_color_value", ResourceUtils.getResourceInt(com.baidu.ocr.sdk.R.color.colorAccent)))
+                            .value(PreferenceUtils.getIntOrDefault("sp_key_of_theme_icon_color_value", ResourceUtils.getResourceInt(me.zhouzhuo810.zznote.R.color.colorAccent)))
                             .key("type")
                             .value(0L)
                             .endObject();
@@ -1474,7 +1474,7 @@ public abstract class NoteRepository {
                             .key("key")
                             .value("sp_key_of_theme_icon_color_value_night")
                             .key("value")
-                            .value(PreferenceUtils.getIntOrDefault("sp_key_of_theme_icon_color_value_night", ResourceUtils.getResourceInt(com.baidu.ocr.sdk.R.color.colorAccent)))
+                            .value(PreferenceUtils.getIntOrDefault("sp_key_of_theme_icon_color_value_night", ResourceUtils.getResourceInt(me.zhouzhuo810.zznote.R.color.colorAccent)))
                             .key("type")
                             .value(0L)
                             .endObject();

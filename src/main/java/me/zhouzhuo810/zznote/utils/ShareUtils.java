@@ -10,7 +10,7 @@ import android.os.Build;
 
 import androidx.core.content.FileProvider;
 
-import com.qq.e.R;
+import me.zhouzhuo810.zznote.R;
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
 import com.tencent.mm.opensdk.modelmsg.WXImageObject;
 import com.tencent.mm.opensdk.modelmsg.WXMediaMessage;

@@ -178,7 +178,7 @@ public class NoteListFragment extends BaseFragment {
                         .setWhen(System.currentTimeMillis())
                         .setAutoCancel(true)
                         .setOngoing(true)// 设置常驻不可被清除
-                        .setSmallIcon(com.baidu.ocr.sdk.R.mipmap.ic_launcher)
+                        .setSmallIcon(R.mipmap.ic_launcher)
                         .setDefaults(Notification.DEFAULT_SOUND);
 
                 Intent intent = new Intent();

@@ -218,7 +218,7 @@ public class MultiImagePreviewActivity extends BaseActivity {
         indicatorTwo = findViewById(R.id.v_multi_image_two);
         indicatorThree = findViewById(R.id.v_multi_image_three);
         indicatorFour = findViewById(R.id.v_multi_image_four);
-        rootLayout = (RelativeLayout) findViewById(com.kwad.sdk.R.id.root);
+        rootLayout = (RelativeLayout) findViewById(R.id.root);
         smallCountLayout = (LinearLayout) findViewById(R.id.ll_multi_count_one);
         largeCountLayout = (LinearLayout) findViewById(R.id.ll_multi_count_two);
         pageIndexText = (TextView) findViewById(R.id.tv_multi_count_index);

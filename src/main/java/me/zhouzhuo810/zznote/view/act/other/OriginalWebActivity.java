@@ -225,7 +225,7 @@ public class OriginalWebActivity extends BaseActivity {
         titleView = (TextView) findViewById(R.id.tv_title);
         webView = findViewById(2131298362);
         closeButton = findViewById(2131296764);
-        progressBar = findViewById(com.bytedance.sdk.openadsdk.R.id.progress_bar);
+        progressBar = findViewById(me.zhouzhuo810.zznote.R.id.progress_bar);
         // initData and initEvent are run here after the views are bound, because both use those
         // fields.
         initData();

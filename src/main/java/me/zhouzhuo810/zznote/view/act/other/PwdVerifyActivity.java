@@ -9,7 +9,7 @@ import android.view.View;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.hailong.biometricprompt.fingerprint.t_2;
+import com.hailong.biometricprompt.fingerprint.FingerprintVerifyManager;
 import com.qmuiteam.qmui.R;
 
 import fingerprint.FingerprintHelper;
@@ -63,29 +63,29 @@ public class PwdVerifyActivity extends BaseActivity {
         // Above API 27 the system biometric prompt is used and this method returns. The older
         // helper below is used only on API 27 and lower.
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.O_MR1) {
-            t_2.a_2 promptInfo = new t_2.a_2(this);
-            promptInfo.n(true);
-            promptInfo.o(false);
-            promptInfo.m(new com.hailong.biometricprompt.fingerprint.p_2() {
+            FingerprintVerifyManager.Builder promptInfo = new FingerprintVerifyManager.Builder(this);
+            promptInfo.enableAndroidP(true);
+            promptInfo.usepwdVisible(false);
+            promptInfo.callback(new com.hailong.biometricprompt.fingerprint.FingerprintCallback() {
                 @Override
-                public void a() {
+                public void onUsepwd() {
 
                 }
 
                 @Override
-                public void b() {
+                public void onSucceeded() {
                     setResult(RESULT_OK, null);
                     finish();
                     overridePendingTransition(2130772076, 2130772076);
                 }
 
                 @Override
-                public void c() {
+                public void onNoneEnrolled() {
                     ToastHelper.showShortToast("系统未录入指纹，不能识别");
                 }
 
                 @Override
-                public void d() {
+                public void onHwUnavailable() {
                     ToastHelper.showShortToast("指纹模块不可用，请检查硬件是否正常");
                 }
 
@@ -98,7 +98,7 @@ public class PwdVerifyActivity extends BaseActivity {
                 public void onCancel() {
 
                 }
-            }).l();
+            }).build();
             return;
         }
         // The helper is created and initialised only once and reused on later retries; onPause and

@@ -1534,7 +1534,7 @@ public class TableEditActivity extends BaseActivity {
 
             // The selected cell is drawn with an accent border 3dp wide.
             if (selectedRow != -1 && selectedCol != -1 && selectedRow == row && selectedCol == col) {
-                s.setBorderColor(getResources().getColor(com.baidu.ocr.sdk.R.color.colorAccent));
+                s.setBorderColor(getResources().getColor(R.color.colorAccent));
                 s.setBorderWidth(UiUtils.dpToPxInt(3));
             }
             return s;

@@ -821,7 +821,7 @@ public class TableInsertActivity extends BaseActivity {
                 // The selected cell gets a thicker accent border of 3dp.
                 if (selectedRow != -1 && selectedCol != -1) {
                     if (selectedRow == row && selectedCol == col) {
-                        cellStyle.setBorderColor(getResources().getColor(com.baidu.ocr.sdk.R.color.colorAccent));
+                        cellStyle.setBorderColor(getResources().getColor(R.color.colorAccent));
                         cellStyle.setBorderWidth(UiUtils.dpToPxInt(3));
                     }
                 }

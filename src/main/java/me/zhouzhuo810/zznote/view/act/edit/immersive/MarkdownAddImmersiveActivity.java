@@ -957,7 +957,7 @@ public class MarkdownAddImmersiveActivity extends BaseActivity implements View.O
                 GradientDrawable drawable = (GradientDrawable) todayView.getBackground().mutate();
                 drawable.setColor(QMUIColorHelper.setColorAlpha(DrawableUtils.getThemeIconColor(), 0.5f));
             } else {
-                todayView.setTextColor(ResourceUtils.getResourceInt(com.kwad.sdk.R.color.white));
+                todayView.setTextColor(ResourceUtils.getResourceInt(me.zhouzhuo810.zznote.R.color.white));
                 GradientDrawable drawable = (GradientDrawable) todayView.getBackground().mutate();
                 drawable.setColor(ResourceUtils.getResourceInt(com.qmuiteam.qmui.R.color.qmui_config_color_15_pure_black));
             }
@@ -969,7 +969,7 @@ public class MarkdownAddImmersiveActivity extends BaseActivity implements View.O
                 GradientDrawable drawable = (GradientDrawable) weekView.getBackground().mutate();
                 drawable.setColor(QMUIColorHelper.setColorAlpha(DrawableUtils.getThemeIconColor(), 0.5f));
             } else {
-                weekView.setTextColor(ResourceUtils.getResourceInt(com.kwad.sdk.R.color.white));
+                weekView.setTextColor(ResourceUtils.getResourceInt(me.zhouzhuo810.zznote.R.color.white));
                 GradientDrawable drawable = (GradientDrawable) weekView.getBackground().mutate();
                 drawable.setColor(ResourceUtils.getResourceInt(com.qmuiteam.qmui.R.color.qmui_config_color_15_pure_black));
             }
@@ -981,7 +981,7 @@ public class MarkdownAddImmersiveActivity extends BaseActivity implements View.O
                 GradientDrawable drawable = (GradientDrawable) monthView.getBackground().mutate();
                 drawable.setColor(QMUIColorHelper.setColorAlpha(DrawableUtils.getThemeIconColor(), 0.5f));
             } else {
-                monthView.setTextColor(ResourceUtils.getResourceInt(com.kwad.sdk.R.color.white));
+                monthView.setTextColor(ResourceUtils.getResourceInt(me.zhouzhuo810.zznote.R.color.white));
                 GradientDrawable drawable = (GradientDrawable) monthView.getBackground().mutate();
                 drawable.setColor(ResourceUtils.getResourceInt(com.qmuiteam.qmui.R.color.qmui_config_color_15_pure_black));
             }
@@ -1394,11 +1394,11 @@ public class MarkdownAddImmersiveActivity extends BaseActivity implements View.O
                             // getSelectionText returns null when nothing is selected, and the
                             // whole text is copied instead.
                             if (selectionText != null) {
-                                ClipboardUtils.copyToClipboard(getString(com.qq.e.R.string.app_name), selectionText);
+                                ClipboardUtils.copyToClipboard(getString(me.zhouzhuo810.zznote.R.string.app_name), selectionText);
                                 ToastHelper.showShortToast(getString(2131887925));
                             } else {
                                 String content = editText.getText().toString();
-                                ClipboardUtils.copyToClipboard(getString(com.qq.e.R.string.app_name), content);
+                                ClipboardUtils.copyToClipboard(getString(me.zhouzhuo810.zznote.R.string.app_name), content);
                                 ToastHelper.showShortToast(getString(2131887925));
                             }
                         } catch (Exception ignored) {
@@ -2795,16 +2795,16 @@ public class MarkdownAddImmersiveActivity extends BaseActivity implements View.O
                 .q(getString(2131886497)).o(ResourceUtils.getResourceInt(2131099834))
                 .r(ResourceUtils.getResourceInt(2131099835))
                 .n(ResourceUtils.getResourceInt(2131099835))
-                .m(ResourceUtils.getResourceInt(com.qmuiteam.qmui.R.color.qmui_config_color_gray_7), ResourceUtils.getResourceInt(com.baidu.ocr.sdk.R.color.colorAccent))
+                .m(ResourceUtils.getResourceInt(com.qmuiteam.qmui.R.color.qmui_config_color_gray_7), ResourceUtils.getResourceInt(me.zhouzhuo810.zznote.R.color.colorAccent))
                 .j(Color.RED, Color.YELLOW)
                 .l(Widget.ButtonStyle.newLightBuilder(this)
                         .e(Color.WHITE, Color.WHITE).d()).k() :
                 Widget.newDarkBuilder(this)
                         .q(getString(2131886497))
                         .o(ResourceUtils.getResourceInt(2131099744))
-                        .r(ResourceUtils.getResourceInt(com.baidu.ocr.sdk.R.color.colorAccent))
-                        .n(ResourceUtils.getResourceInt(com.baidu.ocr.sdk.R.color.colorAccent))
-                        .m(ResourceUtils.getResourceInt(com.qmuiteam.qmui.R.color.qmui_config_color_gray_7), ResourceUtils.getResourceInt(com.baidu.ocr.sdk.R.color.colorAccent))
+                        .r(ResourceUtils.getResourceInt(me.zhouzhuo810.zznote.R.color.colorAccent))
+                        .n(ResourceUtils.getResourceInt(me.zhouzhuo810.zznote.R.color.colorAccent))
+                        .m(ResourceUtils.getResourceInt(com.qmuiteam.qmui.R.color.qmui_config_color_gray_7), ResourceUtils.getResourceInt(me.zhouzhuo810.zznote.R.color.colorAccent))
                         .j(Color.RED, Color.YELLOW)
                         .l(Widget.ButtonStyle.newLightBuilder(this)
                                 .e(Color.WHITE, Color.WHITE).d()).k();

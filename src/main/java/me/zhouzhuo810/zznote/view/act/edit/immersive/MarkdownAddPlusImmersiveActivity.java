@@ -921,7 +921,7 @@ public class MarkdownAddPlusImmersiveActivity extends BaseActivity implements Vi
                 .r(ColorResHelper.getColor(2131099835))
                 .n(ColorResHelper.getColor(2131099835))
                 .m(ColorResHelper.getColor(com.qmuiteam.qmui.R.color.qmui_config_color_gray_7),
-                        ColorResHelper.getColor(com.baidu.ocr.sdk.R.color.colorAccent))
+                        ColorResHelper.getColor(me.zhouzhuo810.zznote.R.color.colorAccent))
                 .j(Color.RED, Color.YELLOW)
                 .buttonStyle(Widget.ButtonStyle.newLightBuilder(this)
                         .setButtonSelector(Color.WHITE, Color.WHITE)
@@ -929,10 +929,10 @@ public class MarkdownAddPlusImmersiveActivity extends BaseActivity implements Vi
                 .build() : Widget.newDarkBuilder(this)
                 .title(getString(2131886497))
                 .o(ColorResHelper.getColor(2131099744))
-                .r(ColorResHelper.getColor(com.baidu.ocr.sdk.R.color.colorAccent))
-                .n(ColorResHelper.getColor(com.baidu.ocr.sdk.R.color.colorAccent))
+                .r(ColorResHelper.getColor(me.zhouzhuo810.zznote.R.color.colorAccent))
+                .n(ColorResHelper.getColor(me.zhouzhuo810.zznote.R.color.colorAccent))
                 .m(ColorResHelper.getColor(com.qmuiteam.qmui.R.color.qmui_config_color_gray_7),
-                        ColorResHelper.getColor(com.baidu.ocr.sdk.R.color.colorAccent))
+                        ColorResHelper.getColor(me.zhouzhuo810.zznote.R.color.colorAccent))
                 .j(Color.RED, Color.YELLOW)
                 .buttonStyle(Widget.ButtonStyle.newLightBuilder(this)
                         .setButtonSelector(Color.WHITE, Color.WHITE)
@@ -1134,21 +1134,21 @@ public class MarkdownAddPlusImmersiveActivity extends BaseActivity implements Vi
         //更新今天昨天前天的文本框
         if (todayView != null) {
             boolean today = DateTimeUtils.isToday(date);
-            todayView.setTextColor(today ? DrawableUtils.getThemeColor() : ColorResHelper.getColor(com.kwad.sdk.R.color.white));
+            todayView.setTextColor(today ? DrawableUtils.getThemeColor() : ColorResHelper.getColor(me.zhouzhuo810.zznote.R.color.white));
             ((GradientDrawable) todayView.getBackground().mutate()).setColor(!today
                     ? ColorResHelper.getColor(com.qmuiteam.qmui.R.color.qmui_config_color_15_pure_black)
                     : QMUIColorHelper.setColorAlpha(DrawableUtils.getThemeColor(), 0.5f));
         }
         if (yesterdayView != null) {
             boolean yesterday = DateTimeUtils.isYesterday(date);
-            yesterdayView.setTextColor(yesterday ? DrawableUtils.getThemeColor() : ColorResHelper.getColor(com.kwad.sdk.R.color.white));
+            yesterdayView.setTextColor(yesterday ? DrawableUtils.getThemeColor() : ColorResHelper.getColor(me.zhouzhuo810.zznote.R.color.white));
             ((GradientDrawable) yesterdayView.getBackground().mutate()).setColor(!yesterday
                     ? ColorResHelper.getColor(com.qmuiteam.qmui.R.color.qmui_config_color_15_pure_black)
                     : QMUIColorHelper.setColorAlpha(DrawableUtils.getThemeColor(), 0.5f));
         }
         if (dayBeforeYesterdayView != null) {
             boolean byTheDay = DateTimeUtils.isDayBeforeYesterday(date);
-            dayBeforeYesterdayView.setTextColor(byTheDay ? DrawableUtils.getThemeColor() : ColorResHelper.getColor(com.kwad.sdk.R.color.white));
+            dayBeforeYesterdayView.setTextColor(byTheDay ? DrawableUtils.getThemeColor() : ColorResHelper.getColor(me.zhouzhuo810.zznote.R.color.white));
             ((GradientDrawable) dayBeforeYesterdayView.getBackground().mutate()).setColor(!byTheDay
                     ? ColorResHelper.getColor(com.qmuiteam.qmui.R.color.qmui_config_color_15_pure_black)
                     : QMUIColorHelper.setColorAlpha(DrawableUtils.getThemeColor(), 0.5f));
@@ -1510,7 +1510,7 @@ public class MarkdownAddPlusImmersiveActivity extends BaseActivity implements Vi
                 try {
                     String selectStr = etContent.getSelectionText();
                     if (selectStr != null) {
-                        ClipboardUtils.copy(getString(com.qq.e.R.string.app_name), selectStr);
+                        ClipboardUtils.copy(getString(me.zhouzhuo810.zznote.R.string.app_name), selectStr);
                         ToastHelper.show(getString(2131887925));
                     } else {
                         hideKeyboard();
@@ -1519,12 +1519,12 @@ public class MarkdownAddPlusImmersiveActivity extends BaseActivity implements Vi
                             public void onClick(DialogInterface dialogInterface, int which) {
                                 if (which == 0) {
                                     String lineText = etContent.getCurLineText();
-                                    ClipboardUtils.copy(getString(com.qq.e.R.string.app_name), lineText);
+                                    ClipboardUtils.copy(getString(me.zhouzhuo810.zznote.R.string.app_name), lineText);
                                     ToastHelper.show(getString(2131887925));
                                     return;
                                 }
                                 String all = etContent.getText().toString();
-                                ClipboardUtils.copy(getString(com.qq.e.R.string.app_name), all);
+                                ClipboardUtils.copy(getString(me.zhouzhuo810.zznote.R.string.app_name), all);
                                 ToastHelper.show(getString(2131887925));
                             }
                         });

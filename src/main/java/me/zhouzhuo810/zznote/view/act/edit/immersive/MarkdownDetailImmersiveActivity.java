@@ -875,7 +875,7 @@ public class MarkdownDetailImmersiveActivity extends BaseActivity implements Vie
                 .o(ResourceUtils.getResourceInt(2131099834))
                 .r(ResourceUtils.getResourceInt(2131099835))
                 .n(ResourceUtils.getResourceInt(2131099835))
-                .m(ResourceUtils.getResourceInt(com.qmuiteam.qmui.R.color.qmui_config_color_gray_7), ResourceUtils.getResourceInt(com.baidu.ocr.sdk.R.color.colorAccent))
+                .m(ResourceUtils.getResourceInt(com.qmuiteam.qmui.R.color.qmui_config_color_gray_7), ResourceUtils.getResourceInt(me.zhouzhuo810.zznote.R.color.colorAccent))
                 .j(Color.RED, Color.YELLOW)
                 .l(Widget.ButtonStyle.newLightBuilder(MarkdownDetailImmersiveActivity.this)
                         .e(Color.WHITE, Color.WHITE)
@@ -884,9 +884,9 @@ public class MarkdownDetailImmersiveActivity extends BaseActivity implements Vie
                 : Widget.newDarkBuilder(MarkdownDetailImmersiveActivity.this)
                 .q(getString(2131886511))
                 .o(ResourceUtils.getResourceInt(2131099744))
-                .r(ResourceUtils.getResourceInt(com.baidu.ocr.sdk.R.color.colorAccent))
-                .n(ResourceUtils.getResourceInt(com.baidu.ocr.sdk.R.color.colorAccent))
-                .m(ResourceUtils.getResourceInt(com.qmuiteam.qmui.R.color.qmui_config_color_gray_7), ResourceUtils.getResourceInt(com.baidu.ocr.sdk.R.color.colorAccent))
+                .r(ResourceUtils.getResourceInt(me.zhouzhuo810.zznote.R.color.colorAccent))
+                .n(ResourceUtils.getResourceInt(me.zhouzhuo810.zznote.R.color.colorAccent))
+                .m(ResourceUtils.getResourceInt(com.qmuiteam.qmui.R.color.qmui_config_color_gray_7), ResourceUtils.getResourceInt(me.zhouzhuo810.zznote.R.color.colorAccent))
                 .j(Color.RED, Color.YELLOW)
                 .l(Widget.ButtonStyle.newLightBuilder(MarkdownDetailImmersiveActivity.this)
                         .e(Color.WHITE, Color.WHITE)
@@ -1422,7 +1422,7 @@ public class MarkdownDetailImmersiveActivity extends BaseActivity implements Vie
         }
         if (todayTagView != null) {
             boolean today = DateTimeUtils.isToday(date);
-            todayTagView.setTextColor(today ? ThemeColorUtils.getThemeColor() : ResourceUtils.getResourceInt(com.kwad.sdk.R.color.white));
+            todayTagView.setTextColor(today ? ThemeColorUtils.getThemeColor() : ResourceUtils.getResourceInt(me.zhouzhuo810.zznote.R.color.white));
             GradientDrawable d = (GradientDrawable) todayTagView.getBackground().mutate();
             d.setColor(today ? QMUIColorHelper.setColorAlpha(ThemeColorUtils.getThemeColor(), .5f)
                     : ResourceUtils.getResourceInt(com.qmuiteam.qmui.R.color.qmui_config_color_15_pure_black));
@@ -1430,7 +1430,7 @@ public class MarkdownDetailImmersiveActivity extends BaseActivity implements Vie
 
         if (yesterdayTagView != null) {
             boolean yesterday = DateTimeUtils.isYesterday(date);
-            yesterdayTagView.setTextColor(yesterday ? ThemeColorUtils.getThemeColor() : ResourceUtils.getResourceInt(com.kwad.sdk.R.color.white));
+            yesterdayTagView.setTextColor(yesterday ? ThemeColorUtils.getThemeColor() : ResourceUtils.getResourceInt(me.zhouzhuo810.zznote.R.color.white));
             GradientDrawable d1 = (GradientDrawable) yesterdayTagView.getBackground().mutate();
             d1.setColor(yesterday ? QMUIColorHelper.setColorAlpha(ThemeColorUtils.getThemeColor(), .5f)
                     : ResourceUtils.getResourceInt(com.qmuiteam.qmui.R.color.qmui_config_color_15_pure_black));
@@ -1438,7 +1438,7 @@ public class MarkdownDetailImmersiveActivity extends BaseActivity implements Vie
 
         if (tomorrowTagView != null) {
             boolean dayBeforeYesterday = DateTimeUtils.isDayBeforeYesterday(date);
-            tomorrowTagView.setTextColor(dayBeforeYesterday ? ThemeColorUtils.getThemeColor() : ResourceUtils.getResourceInt(com.kwad.sdk.R.color.white));
+            tomorrowTagView.setTextColor(dayBeforeYesterday ? ThemeColorUtils.getThemeColor() : ResourceUtils.getResourceInt(me.zhouzhuo810.zznote.R.color.white));
             GradientDrawable d1 = (GradientDrawable) tomorrowTagView.getBackground().mutate();
             d1.setColor(dayBeforeYesterday ? QMUIColorHelper.setColorAlpha(ThemeColorUtils.getThemeColor(), .5f)
                     : ResourceUtils.getResourceInt(com.qmuiteam.qmui.R.color.qmui_config_color_15_pure_black));
@@ -1856,11 +1856,11 @@ public class MarkdownDetailImmersiveActivity extends BaseActivity implements Vie
                         final String copy = editor.getSelectionText();
                         // With no selection, the whole note is copied.
                         if (copy != null) {
-                            ClipboardUtils.copy(getString(com.qq.e.R.string.app_name), copy);
+                            ClipboardUtils.copy(getString(me.zhouzhuo810.zznote.R.string.app_name), copy);
                             ToastHelper.showShortToast(getString(2131887925));
                         } else {
                             String allText = editor.getText().toString();
-                            ClipboardUtils.copy(getString(com.qq.e.R.string.app_name), allText);
+                            ClipboardUtils.copy(getString(me.zhouzhuo810.zznote.R.string.app_name), allText);
                             ToastHelper.showShortToast(getString(2131887925));
                         }
                     } catch (Exception ex) {
@@ -2099,7 +2099,7 @@ public class MarkdownDetailImmersiveActivity extends BaseActivity implements Vie
                     @Override
                     public void onConfirm(String text) {
                         // The shortcut name must differ from the app name.
-                        if (text.equals(getString(com.qq.e.R.string.app_name))) {
+                        if (text.equals(getString(me.zhouzhuo810.zznote.R.string.app_name))) {
                             ToastHelper.showShortToast("快捷方式名称不要与App名称一致，容易导致误卸载");
                             return;
                         }

@@ -2225,21 +2225,21 @@ public class MarkdownDetailPlusImmersiveActivity extends BaseActivity {
 
         if (todayView != null) {
             boolean isToday = DateTimeUtils.isToday(date);
-            todayView.setTextColor(isToday ? DrawableUtils.getThemeColor() : ResourceUtils.getResourceInt(com.kwad.sdk.R.color.white));
+            todayView.setTextColor(isToday ? DrawableUtils.getThemeColor() : ResourceUtils.getResourceInt(me.zhouzhuo810.zznote.R.color.white));
             GradientDrawable range0 = (GradientDrawable) todayView.getBackground().mutate();
             range0.setColor(isToday ? QMUIColorHelper.setColorAlpha(DrawableUtils.getThemeColor(), 0.5F)
                     : ResourceUtils.getResourceInt(com.qmuiteam.qmui.R.color.qmui_config_color_15_pure_black));
         }
         if (yesterdayView != null) {
             boolean isYesterday = DateTimeUtils.isYesterday(date);
-            yesterdayView.setTextColor(isYesterday ? DrawableUtils.getThemeColor() : ResourceUtils.getResourceInt(com.kwad.sdk.R.color.white));
+            yesterdayView.setTextColor(isYesterday ? DrawableUtils.getThemeColor() : ResourceUtils.getResourceInt(me.zhouzhuo810.zznote.R.color.white));
             GradientDrawable range1 = (GradientDrawable) yesterdayView.getBackground().mutate();
             range1.setColor(isYesterday ? QMUIColorHelper.setColorAlpha(DrawableUtils.getThemeColor(), 0.5F)
                     : ResourceUtils.getResourceInt(com.qmuiteam.qmui.R.color.qmui_config_color_15_pure_black));
         }
         if (dayBeforeYesterdayView != null) {
             boolean isDayBeforeYesterday = DateTimeUtils.isDayBeforeYesterday(date);
-            dayBeforeYesterdayView.setTextColor(isDayBeforeYesterday ? DrawableUtils.getThemeColor() : ResourceUtils.getResourceInt(com.kwad.sdk.R.color.white));
+            dayBeforeYesterdayView.setTextColor(isDayBeforeYesterday ? DrawableUtils.getThemeColor() : ResourceUtils.getResourceInt(me.zhouzhuo810.zznote.R.color.white));
             GradientDrawable range2 = (GradientDrawable) dayBeforeYesterdayView.getBackground().mutate();
             range2.setColor(isDayBeforeYesterday ? QMUIColorHelper.setColorAlpha(DrawableUtils.getThemeColor(), 0.5F)
                     : ResourceUtils.getResourceInt(com.qmuiteam.qmui.R.color.qmui_config_color_15_pure_black));
@@ -2996,7 +2996,7 @@ public class MarkdownDetailPlusImmersiveActivity extends BaseActivity {
                     DialogUtils2.onEvent(this, "复制");
                     String selectedText = editText.getSelectionText();
                     if (selectedText != null) {
-                        ClipboardUtils.copyToClipboard(getString(com.qq.e.R.string.app_name), selectedText);
+                        ClipboardUtils.copyToClipboard(getString(me.zhouzhuo810.zznote.R.string.app_name), selectedText);
                         ToastHelper.showShortToast(getString(2131887925));
                     } else {
                         hideKeyboardQuietly();
@@ -3007,11 +3007,11 @@ public class MarkdownDetailPlusImmersiveActivity extends BaseActivity {
                                     public void onClick(DialogInterface dialog, int which) {
                                         if (which == 0) {
                                             String line = editText.getCurLineText();
-                                            ClipboardUtils.copyToClipboard(getString(com.qq.e.R.string.app_name), line);
+                                            ClipboardUtils.copyToClipboard(getString(me.zhouzhuo810.zznote.R.string.app_name), line);
                                             ToastHelper.showShortToast(getString(2131887925));
                                         } else {
                                             String content = editText.getText().toString();
-                                            ClipboardUtils.copyToClipboard(getString(com.qq.e.R.string.app_name), content);
+                                            ClipboardUtils.copyToClipboard(getString(me.zhouzhuo810.zznote.R.string.app_name), content);
                                             ToastHelper.showShortToast(getString(2131887925));
                                         }
                                     }
@@ -3581,7 +3581,7 @@ public class MarkdownDetailPlusImmersiveActivity extends BaseActivity {
                     @Override
                     public void onConfirm(String text) {
                         // A shortcut with the same name as the app is rejected.
-                        if (text.equals(getString(com.qq.e.R.string.app_name))) {
+                        if (text.equals(getString(me.zhouzhuo810.zznote.R.string.app_name))) {
                             ToastHelper.showShortToast("快捷方式名称不要与App名称一致，容易导致误卸载");
                             return;
                         }
@@ -3848,7 +3848,7 @@ public class MarkdownDetailPlusImmersiveActivity extends BaseActivity {
                     .r(ResourceUtils.getResourceInt(2131099835))
                     .n(ResourceUtils.getResourceInt(2131099835))
                     .m(ResourceUtils.getResourceInt(com.qmuiteam.qmui.R.color.qmui_config_color_gray_7)
-                            , ResourceUtils.getResourceInt(com.baidu.ocr.sdk.R.color.colorAccent))
+                            , ResourceUtils.getResourceInt(me.zhouzhuo810.zznote.R.color.colorAccent))
                     .j(0xffff0000, 0xffffff00)
                     .buttonStyle(Widget.ButtonStyle.newLightBuilder(this)
                             .setButtonSelector(0xffffffff, 0xffffffff)
@@ -3858,10 +3858,10 @@ public class MarkdownDetailPlusImmersiveActivity extends BaseActivity {
             widget = Widget.newDarkBuilder(this)
                     .title(getString(2131886511))
                     .o(ResourceUtils.getResourceInt(2131099744))
-                    .r(ResourceUtils.getResourceInt(com.baidu.ocr.sdk.R.color.colorAccent))
-                    .n(ResourceUtils.getResourceInt(com.baidu.ocr.sdk.R.color.colorAccent))
+                    .r(ResourceUtils.getResourceInt(me.zhouzhuo810.zznote.R.color.colorAccent))
+                    .n(ResourceUtils.getResourceInt(me.zhouzhuo810.zznote.R.color.colorAccent))
                     .m(ResourceUtils.getResourceInt(com.qmuiteam.qmui.R.color.qmui_config_color_gray_7)
-                            , ResourceUtils.getResourceInt(com.baidu.ocr.sdk.R.color.colorAccent))
+                            , ResourceUtils.getResourceInt(me.zhouzhuo810.zznote.R.color.colorAccent))
                     .j(0xffff0000, 0xffffff00)
                     .buttonStyle(Widget.ButtonStyle.newLightBuilder(this)
                             .setButtonSelector(0xffffffff, 0xffffffff)

@@ -667,7 +667,7 @@ public class SpanPicWordAddImmersiveActivity extends BaseActivity {
             // Only the label matching the date's day (today, yesterday, or the day before) takes
             // the theme colour. The other labels fall back to white text on a dark background.
             boolean is = DateTimeUtils.isToday(date);
-            infoText.setTextColor(is ? DrawableUtils.getThemeColor() : me.zhouzhuo810.zznote.utils.ResourceUtils.getResourceInt(com.kwad.sdk.R.color.white));
+            infoText.setTextColor(is ? DrawableUtils.getThemeColor() : me.zhouzhuo810.zznote.utils.ResourceUtils.getResourceInt(me.zhouzhuo810.zznote.R.color.white));
             // mutate() gives this view its own copy of the background so recolouring it does not
             // change other views that share the same drawable.
             GradientDrawable bg = (GradientDrawable) infoText.getBackground().mutate();
@@ -675,13 +675,13 @@ public class SpanPicWordAddImmersiveActivity extends BaseActivity {
         }
         if (countView2 != null) {
             boolean y = DateTimeUtils.isYesterday(date);
-            countView2.setTextColor(y ? DrawableUtils.getThemeColor() : me.zhouzhuo810.zznote.utils.ResourceUtils.getResourceInt(com.kwad.sdk.R.color.white));
+            countView2.setTextColor(y ? DrawableUtils.getThemeColor() : me.zhouzhuo810.zznote.utils.ResourceUtils.getResourceInt(me.zhouzhuo810.zznote.R.color.white));
             GradientDrawable bg2 = (GradientDrawable) countView2.getBackground().mutate();
             bg2.setColor(y ? QMUIColorHelper.setColorAlpha(DrawableUtils.getThemeColor(), 0.5f) : me.zhouzhuo810.zznote.utils.ResourceUtils.getResourceInt(com.qmuiteam.qmui.R.color.qmui_config_color_15_pure_black));
         }
         if (festivalLabel != null) {
             boolean b = DateTimeUtils.isDayBeforeYesterday(date);
-            festivalLabel.setTextColor(b ? DrawableUtils.getThemeColor() : me.zhouzhuo810.zznote.utils.ResourceUtils.getResourceInt(com.kwad.sdk.R.color.white));
+            festivalLabel.setTextColor(b ? DrawableUtils.getThemeColor() : me.zhouzhuo810.zznote.utils.ResourceUtils.getResourceInt(me.zhouzhuo810.zznote.R.color.white));
             GradientDrawable bg3 = (GradientDrawable) festivalLabel.getBackground().mutate();
             bg3.setColor(b ? QMUIColorHelper.setColorAlpha(DrawableUtils.getThemeColor(), 0.5f) : me.zhouzhuo810.zznote.utils.ResourceUtils.getResourceInt(com.qmuiteam.qmui.R.color.qmui_config_color_15_pure_black));
         }

@@ -208,7 +208,7 @@ public class SpanPicWordAddImmersiveActivity extends BaseActivity {
                     if (selectionText != null) {
                         // Ordered-list labels are passed through replaceOrderedListLabels with
                         // false before copying, the same conversion that convertText applies.
-                        ClipboardUtils.copyToClipboard(getString(com.qq.e.R.string.app_name), EditTextHelper.replaceOrderedListLabels(selectionText, false));
+                        ClipboardUtils.copyToClipboard(getString(R.string.app_name), EditTextHelper.replaceOrderedListLabels(selectionText, false));
                         ToastHelper.showShortToast(getString(R.string.copy_success_text));
                     } else {
                         hideKeyboard();
@@ -217,10 +217,10 @@ public class SpanPicWordAddImmersiveActivity extends BaseActivity {
                             public void onClick(DialogInterface dialog, int which) {
                                 if (which == 0) {
                                     String curLineText = contentEditText.getCurLineText();
-                                    ClipboardUtils.copyToClipboard(getString(com.qq.e.R.string.app_name), EditTextHelper.replaceOrderedListLabels(curLineText, false));
+                                    ClipboardUtils.copyToClipboard(getString(R.string.app_name), EditTextHelper.replaceOrderedListLabels(curLineText, false));
                                     ToastHelper.showShortToast(getString(R.string.copy_success_text));
                                 } else {
-                                    ClipboardUtils.copyToClipboard(getString(com.qq.e.R.string.app_name), EditTextHelper.replaceOrderedListLabels(fullText, false));
+                                    ClipboardUtils.copyToClipboard(getString(R.string.app_name), EditTextHelper.replaceOrderedListLabels(fullText, false));
                                     ToastHelper.showShortToast(getString(R.string.copy_success_text));
                                 }
                             }

@@ -224,7 +224,7 @@ public class SpanPicWordAddImmersiveActivity extends BaseActivity {
                 // result means there is no selection, and the user is then asked to choose between
                 // copying the current line or the whole text.
                 if (cur != null) {
-                    ClipboardUtils.copyToClipboardEx(getString(com.qq.e.R.string.app_name), cur);
+                    ClipboardUtils.copyToClipboardEx(getString(R.string.app_name), cur);
                     ToastHelper.showShortToast(getString(2131887568));
                     return;
                 }
@@ -237,9 +237,9 @@ public class SpanPicWordAddImmersiveActivity extends BaseActivity {
                             public void onClick(DialogInterface dialog, int which) {
                                 if (which == 0) {
                                     CharSequence seq = contentEditText.getCurLineText();
-                                    ClipboardUtils.copyToClipboardEx(getString(com.qq.e.R.string.app_name), seq);
+                                    ClipboardUtils.copyToClipboardEx(getString(R.string.app_name), seq);
                                 } else {
-                                    ClipboardUtils.copyToClipboardEx(getString(com.qq.e.R.string.app_name), text);
+                                    ClipboardUtils.copyToClipboardEx(getString(R.string.app_name), text);
                                 }
                                 ToastHelper.showShortToast(getString(2131887568));
                             }

@@ -241,7 +241,7 @@ public class SpanPicWordDetailImmersiveActivity extends BaseActivity {
             new DialogUtils.TextInputListener() {
                 @Override
                 public void onConfirm(String content) {
-                    if (content.equals(getString(com.qq.e.R.string.app_name))) {
+                    if (content.equals(getString(R.string.app_name))) {
                         ToastHelper.showShortToast("快捷方式名称不要与App名称一致，容易导致误卸载");
                         return;
                     }
@@ -354,7 +354,7 @@ public class SpanPicWordDetailImmersiveActivity extends BaseActivity {
                         .r(ResourceUtils.getResourceInt(R.color.colorPrimary))
                         .n(ResourceUtils.getResourceInt(R.color.colorPrimary))
                         .m(ResourceUtils.getResourceInt(com.qmuiteam.qmui.R.color.qmui_config_color_gray_7),
-                            ResourceUtils.getResourceInt(com.baidu.ocr.sdk.R.color.colorAccent))
+                            ResourceUtils.getResourceInt(R.color.colorAccent))
                         .j(Color.RED, Color.YELLOW)
                         .l(Widget.ButtonStyle.newLightBuilder(SpanPicWordDetailImmersiveActivity.this)
                             .e(Color.WHITE, Color.WHITE).d())
@@ -363,10 +363,10 @@ public class SpanPicWordDetailImmersiveActivity extends BaseActivity {
                     widget = Widget.newDarkBuilder(SpanPicWordDetailImmersiveActivity.this)
                         .q(getString(2131886511))
                         .o(ResourceUtils.getResourceInt(2131099744))
-                        .r(ResourceUtils.getResourceInt(com.baidu.ocr.sdk.R.color.colorAccent))
-                        .n(ResourceUtils.getResourceInt(com.baidu.ocr.sdk.R.color.colorAccent))
+                        .r(ResourceUtils.getResourceInt(R.color.colorAccent))
+                        .n(ResourceUtils.getResourceInt(R.color.colorAccent))
                         .m(ResourceUtils.getResourceInt(com.qmuiteam.qmui.R.color.qmui_config_color_gray_7),
-                            ResourceUtils.getResourceInt(com.baidu.ocr.sdk.R.color.colorAccent))
+                            ResourceUtils.getResourceInt(R.color.colorAccent))
                         .j(Color.RED, Color.YELLOW)
                         .l(Widget.ButtonStyle.newLightBuilder(SpanPicWordDetailImmersiveActivity.this)
                             .e(Color.WHITE, Color.WHITE).d())
@@ -425,7 +425,7 @@ public class SpanPicWordDetailImmersiveActivity extends BaseActivity {
                     .r(ResourceUtils.getResourceInt(R.color.colorPrimary))
                     .n(ResourceUtils.getResourceInt(R.color.colorPrimary))
                     .m(ResourceUtils.getResourceInt(com.qmuiteam.qmui.R.color.qmui_config_color_gray_7),
-                        ResourceUtils.getResourceInt(com.baidu.ocr.sdk.R.color.colorAccent))
+                        ResourceUtils.getResourceInt(R.color.colorAccent))
                     .j(Color.RED, Color.YELLOW)
                     .l(Widget.ButtonStyle.newLightBuilder(SpanPicWordDetailImmersiveActivity.this)
                         .e(Color.WHITE, Color.WHITE).d())
@@ -434,10 +434,10 @@ public class SpanPicWordDetailImmersiveActivity extends BaseActivity {
                 widget = Widget.newDarkBuilder(SpanPicWordDetailImmersiveActivity.this)
                     .q(getString(2131886511))
                     .o(ResourceUtils.getResourceInt(2131099744))
-                    .r(ResourceUtils.getResourceInt(com.baidu.ocr.sdk.R.color.colorAccent))
-                    .n(ResourceUtils.getResourceInt(com.baidu.ocr.sdk.R.color.colorAccent))
+                    .r(ResourceUtils.getResourceInt(R.color.colorAccent))
+                    .n(ResourceUtils.getResourceInt(R.color.colorAccent))
                     .m(ResourceUtils.getResourceInt(com.qmuiteam.qmui.R.color.qmui_config_color_gray_7),
-                        ResourceUtils.getResourceInt(com.baidu.ocr.sdk.R.color.colorAccent))
+                        ResourceUtils.getResourceInt(R.color.colorAccent))
                     .j(Color.RED, Color.YELLOW)
                     .l(Widget.ButtonStyle.newLightBuilder(SpanPicWordDetailImmersiveActivity.this)
                         .e(Color.WHITE, Color.WHITE).d())

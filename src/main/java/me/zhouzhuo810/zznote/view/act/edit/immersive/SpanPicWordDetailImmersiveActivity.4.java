@@ -99,7 +99,7 @@ public class SpanPicWordDetailImmersiveActivity extends BaseActivity {
                                 // Ordered-list labels are run through replaceOrderedListLabels
                                 // before copying, so the clipboard gets them in their converted
                                 // form rather than as raw editor text.
-                                ClipboardUtils.copyToClipboard(this.getString(com.qq.e.R.string.app_name), EditTextHelper.replaceOrderedListLabels(selectionText, false));
+                                ClipboardUtils.copyToClipboard(this.getString(R.string.app_name), EditTextHelper.replaceOrderedListLabels(selectionText, false));
                                 ToastHelper.showShortToast(getString(R.string.copy_success));
                             } else {
                                 // The editor state is reset before the dialog opens, so the dialog
@@ -110,10 +110,10 @@ public class SpanPicWordDetailImmersiveActivity extends BaseActivity {
                                     public void onClick(DialogInterface dialogInterface, int i) {
                                         if (i == 0) {
                                             String curLineText = editText.getCurLineText();
-                                            ClipboardUtils.copyToClipboard(getString(com.qq.e.R.string.app_name), EditTextHelper.replaceOrderedListLabels(curLineText, false));
+                                            ClipboardUtils.copyToClipboard(getString(R.string.app_name), EditTextHelper.replaceOrderedListLabels(curLineText, false));
                                             ToastHelper.showShortToast(getString(R.string.copy_success));
                                         } else {
-                                            ClipboardUtils.copyToClipboard(getString(com.qq.e.R.string.app_name), EditTextHelper.replaceOrderedListLabels(allContent, false));
+                                            ClipboardUtils.copyToClipboard(getString(R.string.app_name), EditTextHelper.replaceOrderedListLabels(allContent, false));
                                             ToastHelper.showShortToast(getString(R.string.copy_success));
                                         }
                                     }

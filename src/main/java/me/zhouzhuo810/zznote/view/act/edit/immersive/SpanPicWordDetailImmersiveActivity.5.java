@@ -169,7 +169,7 @@ public class SpanPicWordDetailImmersiveActivity extends BaseActivity {
                     // A non-null selection is copied at once; with no selection the user chooses
                     // between the current line and the whole text.
                     if (selectedText != null) {
-                        ClipboardUtils.copy(getString(com.qq.e.R.string.app_name), selectedText);
+                        ClipboardUtils.copy(getString(me.zhouzhuo810.zznote.R.string.app_name), selectedText);
                         ToastHelper.show(getString(2131887568));
                     } else {
                         resetEditorState();
@@ -179,10 +179,10 @@ public class SpanPicWordDetailImmersiveActivity extends BaseActivity {
                             public void onClick(DialogInterface dialog, int which) {
                                 if (which == 0) {
                                     CharSequence curLineText = editText.getCurLineText();
-                                    ClipboardUtils.copy(getString(com.qq.e.R.string.app_name), curLineText);
+                                    ClipboardUtils.copy(getString(me.zhouzhuo810.zznote.R.string.app_name), curLineText);
                                     ToastHelper.show(getString(2131887568));
                                 } else {
-                                    ClipboardUtils.copy(getString(com.qq.e.R.string.app_name), fText);
+                                    ClipboardUtils.copy(getString(me.zhouzhuo810.zznote.R.string.app_name), fText);
                                     ToastHelper.show(getString(2131887568));
                                 }
                             }
