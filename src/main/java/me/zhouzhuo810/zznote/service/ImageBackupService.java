@@ -69,7 +69,7 @@ public class ImageBackupService extends JobIntentService {
                 uploadImage();
             } catch (Exception e) {
                 e.printStackTrace();
-                showMsgOnMainThread(getString(2131821260) + e.getLocalizedMessage());
+                showMsgOnMainThread(getString(R.string.upload_failed) + e.getLocalizedMessage());
             }
         } else {
             try {

@@ -21,6 +21,7 @@ import java.util.List;
 import me.zhouzhuo810.magpiex.utils.g_2;
 import me.zhouzhuo810.magpiex.utils.l_2;
 import me.zhouzhuo810.magpiex.utils.s_2;
+import me.zhouzhuo810.zznote.R;
 import me.zhouzhuo810.zznote.api.entity.AliyunCloudListResult;
 import me.zhouzhuo810.zznote.application.MyApplication;
 import me.zhouzhuo810.zznote.event.DownloadFinishEvent;
@@ -43,7 +44,7 @@ public class ImageClearService extends JobIntentService {
          }
 
          public void onFail() {
-            EventBus.getDefault().post(new DownloadFinishEvent(true, MyApplication.getINSTANCE().getString(2131820956)));
+            EventBus.getDefault().post(new DownloadFinishEvent(true, MyApplication.getINSTANCE().getString(R.string.clear_cloud_images_finish)));
          }
       });
    }
@@ -71,7 +72,7 @@ public class ImageClearService extends JobIntentService {
             }
          });
       } else {
-         EventBus.getDefault().post(new DownloadFinishEvent(true, MyApplication.getINSTANCE().getString(2131820956)));
+         EventBus.getDefault().post(new DownloadFinishEvent(true, MyApplication.getINSTANCE().getString(R.string.clear_cloud_images_finish)));
       }
    }
 
@@ -82,7 +83,7 @@ public class ImageClearService extends JobIntentService {
     */
    public static void deleteImages() throws Exception {
       if (!me.zhouzhuo810.zznote.utils.a_2.d()) {
-         EventBus.getDefault().post(new UploadSettingEvent(MyApplication.getINSTANCE().getString(2131822035)));
+         EventBus.getDefault().post(new UploadSettingEvent(MyApplication.getINSTANCE().getString(R.string.setting_error_desc)));
       } else {
          if (j2_2.b("sp_key_of_back_up_cloud_pan_type") == 0) {
             String url = j2_2.g("sp_key_of_webdav_url");
@@ -90,7 +91,7 @@ public class ImageClearService extends JobIntentService {
             try {
                new URL(url);
             } catch (MalformedURLException e) {
-               showMsgOnMainThread(MyApplication.getINSTANCE().getString(2131822778));
+               showMsgOnMainThread(MyApplication.getINSTANCE().getString(R.string.malformed_url_error));
                return;
             }
 
@@ -148,7 +149,7 @@ public class ImageClearService extends JobIntentService {
                }
             }
 
-            EventBus.getDefault().post(new DownloadFinishEvent(true, MyApplication.getINSTANCE().getString(2131820956)));
+            EventBus.getDefault().post(new DownloadFinishEvent(true, MyApplication.getINSTANCE().getString(R.string.clear_cloud_images_finish)));
          } else {
             c_2.f(new c_2.j0_2() {
                public void onOk(String nextMarker, String folderId) {
@@ -156,7 +157,7 @@ public class ImageClearService extends JobIntentService {
                }
 
                public void onFail(String msg) {
-                  EventBus.getDefault().post(new DownloadFinishEvent(true, MyApplication.getINSTANCE().getString(2131820956)));
+                  EventBus.getDefault().post(new DownloadFinishEvent(true, MyApplication.getINSTANCE().getString(R.string.clear_cloud_images_finish)));
                }
             });
          }
@@ -217,7 +218,7 @@ public class ImageClearService extends JobIntentService {
          deleteImages();
       } catch (Exception e) {
          e.printStackTrace();
-         showMsgOnMainThread(this.getString(2131820952) + e.getLocalizedMessage());
+         showMsgOnMainThread(this.getString(R.string.clear_images_failed) + e.getLocalizedMessage());
       }
    }
 }
