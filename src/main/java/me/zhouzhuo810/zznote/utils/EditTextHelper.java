@@ -105,7 +105,7 @@ public abstract class EditTextHelper {
                         }
                     case 3:
                         try {
-                            editTextLogic.reformatParagraphs();
+                            editTextLogic.addParagraphSpacing();
                             return;
                         } catch (Throwable throwable) {
                             throwable.printStackTrace();
@@ -587,7 +587,7 @@ public abstract class EditTextHelper {
                     e.printStackTrace();
                 }
             } else {
-                if (editTextLogic.startsWithListLabel(curLineText, ". ")) {
+                if (editTextLogic.matchesOrderedPrefix(curLineText, ". ")) {
                     Editable editable = editTextLogic.getText();
                     if (editable != null) {
                         editable.insert(selectionStart, "\n");
@@ -600,7 +600,7 @@ public abstract class EditTextHelper {
                     } catch (Throwable e) {
                         e.printStackTrace();
                     }
-                } else if (editTextLogic.startsWithListLabel(curLineText, "、")) {
+                } else if (editTextLogic.matchesOrderedPrefix(curLineText, "、")) {
                     Editable editable = editTextLogic.getText();
                     if (editable != null) {
                         editable.insert(selectionStart, "\n");
@@ -613,7 +613,7 @@ public abstract class EditTextHelper {
                     } catch (Throwable e) {
                         e.printStackTrace();
                     }
-                } else if (editTextLogic.startsWithListLabel(curLineText, ulLabelStyle)) {
+                } else if (editTextLogic.matchesOrderedPrefix(curLineText, ulLabelStyle)) {
                     Editable editable = editTextLogic.getText();
                     if (editable != null) {
                         editable.insert(selectionStart, "\n");

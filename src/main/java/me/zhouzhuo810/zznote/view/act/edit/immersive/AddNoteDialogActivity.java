@@ -59,13 +59,13 @@ public class AddNoteDialogActivity extends BaseActivity{
                             switch (which) {
                                 case 0:
                                     try {
-                                        editText.applyTodoRange(selStart, selEnd, true);
+                                        editText.toggleTodoInRange(selStart, selEnd, true);
                                     } catch (Exception e) {
                                     }
                                     break;
                                 case 1:
                                     try {
-                                        editText.applyTodoRange(selStart, selEnd, false);
+                                        editText.toggleTodoInRange(selStart, selEnd, false);
                                     } catch (Exception e) {
                                     }
                                     break;
@@ -277,7 +277,7 @@ public class AddNoteDialogActivity extends BaseActivity{
             @Override
             public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
                 try {
-                    editText.onBeforeTextChange(charSequence, start, count, after);
+                    editText.onTextChangedRecord(charSequence, start, count, after);
                 } catch (Exception e) {
 
                 }
@@ -291,7 +291,7 @@ public class AddNoteDialogActivity extends BaseActivity{
             @Override
             public void afterTextChanged(Editable editable) {
                 try {
-                    editText.onAfterTextChange(editable);
+                    editText.onEditableChanged(editable);
                 } catch (Exception e) {
 
                 }

@@ -64,7 +64,7 @@ class AlbumPicturesCompressCallback implements a_2 {
                                 ImageCropper.startCropWithView(activity, bt, savePath, true, false);
                             } else {
                                 activity.isSaved = false;
-                                activity.editText.insertImageBitmap(savePath, bt);
+                                activity.editText.insertPhoto(savePath, bt);
                             }
                         } else {
                             // On failure, a returned bitmap is still usable: it is saved to the
@@ -81,7 +81,7 @@ class AlbumPicturesCompressCallback implements a_2 {
                                         ImageCropper.startCropWithView(activity, bt, pathToInsert, true, false);
                                     } else {
                                         activity.isSaved = false;
-                                        activity.editText.insertImageBitmap(pathToInsert, bt);
+                                        activity.editText.insertPhoto(pathToInsert, bt);
                                     }
                                 } else {
                                     ToastHelper.showShortToast(activity.getString(R.string.note_image_saved_error));

@@ -69,7 +69,7 @@ class AlbumResultHandler implements a_2 {
                             // Without cropping, the compressed bitmap is inserted directly into
                             // the editor.
                             activity.isEditing = false;
-                            activity.contentEditText.insertImage(path, bitmap);
+                            activity.contentEditText.insertPhoto(path, bitmap);
                         }
                     } else {
                         // On compression failure, a returned bitmap is written to the cache under
@@ -88,7 +88,7 @@ class AlbumResultHandler implements a_2 {
                                     activity.saveBitmapFile(bitmap, path2, true);
                                 } else {
                                     activity.isEditing = false;
-                                    activity.contentEditText.insertImage(path2, bitmap);
+                                    activity.contentEditText.insertPhoto(path2, bitmap);
                                 }
                             } else {
                                 ToastHelper.showShortToast(activity.getString(R.string.compress_pic_failed));

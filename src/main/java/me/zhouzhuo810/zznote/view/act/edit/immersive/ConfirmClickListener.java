@@ -6,9 +6,9 @@ import android.view.View;
  * Commit button: calls A on the picker, then f to dismiss it.
  */
 class ConfirmClickListener implements View.OnClickListener {
-    final DatePickerViewBinder binder;
+    final SpanPicDatePickerViewBinder binder;
 
-    ConfirmClickListener(DatePickerViewBinder binder) {
+    ConfirmClickListener(SpanPicDatePickerViewBinder binder) {
         this.binder = binder;
     }
 

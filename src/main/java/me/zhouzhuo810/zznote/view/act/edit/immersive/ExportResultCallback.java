@@ -21,11 +21,11 @@ import export.FileExportListener;
  */
 class ExportResultCallback implements FileExportListener {
 
-    private final MarkdownAddImmersiveActivity activity;
+    private final BaseActivity activity;
 
     private final boolean exportPdf;
 
-    ExportResultCallback(MarkdownAddImmersiveActivity activity, boolean exportPdf) {
+    ExportResultCallback(BaseActivity activity, boolean exportPdf) {
         this.activity = activity;
         this.exportPdf = exportPdf;
     }

@@ -39,9 +39,9 @@ class ImageSourceMenuListener implements DialogInterface.OnClickListener {
                         119));
                 break;
             case 2:
-                // colorIndex2 is set to 5 before saveNote2 so the save can read it.
+                // colorIndex2 is set to 5 before pickPictureFromGallery so the pick can read it.
                 activity.colorIndex2 = 5;
-                activity.saveNote2();
+                activity.pickPictureFromGallery();
                 break;
         }
     }

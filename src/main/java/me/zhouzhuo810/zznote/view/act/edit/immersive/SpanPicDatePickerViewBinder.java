@@ -11,10 +11,10 @@ import q.a_2;
 /**
  * Binds the custom date picker layout and its quick-pick shortcuts.
  */
-class DatePickerViewBinder implements a_2 {
+class SpanPicDatePickerViewBinder implements a_2 {
     final SpanPicWordAddImmersiveActivity activity;
 
-    DatePickerViewBinder(SpanPicWordAddImmersiveActivity activity) {
+    SpanPicDatePickerViewBinder(SpanPicWordAddImmersiveActivity activity) {
         this.activity = activity;
     }
 
@@ -47,7 +47,7 @@ class DatePickerViewBinder implements a_2 {
             activity.updateDateLabels(c.getTime());
         });
         ((TextView) v.findViewById(com.qmuiteam.qmui.R.id.tv_title)).setText(R.string.please_pick_date);
-        v.findViewById(R.id.btn_close).setOnClickListener(new DismissClickListener(this));
+        v.findViewById(R.id.btn_close).setOnClickListener(new SpanPicDateDismissClickListener(this));
         v.findViewById(R.id.btn_commit).setOnClickListener(new ConfirmClickListener(this));
     }
 }

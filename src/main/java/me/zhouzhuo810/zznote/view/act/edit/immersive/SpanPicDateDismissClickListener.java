@@ -5,10 +5,10 @@ import android.view.View;
 /**
  * Close button of the date picker dialog.
  */
-class DismissClickListener implements View.OnClickListener {
-    final DatePickerViewBinder binder;
+class SpanPicDateDismissClickListener implements View.OnClickListener {
+    final SpanPicDatePickerViewBinder binder;
 
-    DismissClickListener(DatePickerViewBinder binder) {
+    SpanPicDateDismissClickListener(SpanPicDatePickerViewBinder binder) {
         this.binder = binder;
     }
 
