@@ -47,11 +47,11 @@ public class ZzNoteDirAppWidgetProvider extends AppWidgetProvider {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        if ("com.example.notes.ACTION_REFRESH_DIR".equals(intent.getAction())) {
+        if ("me.zhouzhuo810.zznote.ACTION_REFRESH_DIR".equals(intent.getAction())) {
             // A missing extra gives id 0, which is passed on as is.
             int appWidgetId = intent.getIntExtra("appWidgetId", 0);
             NoteWidgetHelper.updateDirWidget(context, appWidgetId);
-        } else if ("com.example.notes.ACTION_SETTING_MORE".equals(intent.getAction())) {
+        } else if ("me.zhouzhuo810.zznote.ACTION_SETTING_MORE".equals(intent.getAction())) {
             int appWidgetId = intent.getIntExtra("appWidgetId", 0);
             boolean dirMenuOpened = intent.getBooleanExtra("dir_menu_opened", false);
             // The extra holds the current menu state, so passing its negation toggles the menu.

@@ -47,17 +47,17 @@ public class ZzNoteListAppWidgetProvider extends AppWidgetProvider {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        if ("com.example.notes.ACTION_LIST_PIN_OK".equals(intent.getAction())) {
+        if ("me.zhouzhuo810.zznote.ACTION_LIST_PIN_OK".equals(intent.getAction())) {
             // The confirmation toast and event are only sent once onUpdate has recorded a widget
             // id.
             if (pinnedWidgetId != 0) {
                 ToastHelper.showShortToast(context.getString(2131887311));
                 EventUtils.post(new PinAppWidgetEvent(pinnedWidgetId));
             }
-        } else if ("com.example.notes.ACTION_REFRESH_LIST".equals(intent.getAction())) {
+        } else if ("me.zhouzhuo810.zznote.ACTION_REFRESH_LIST".equals(intent.getAction())) {
             int appWidgetId = intent.getIntExtra("appWidgetId", 0);
             NoteWidgetHelper.updateListWidget(context, appWidgetId, false);
-        } else if ("com.example.notes.ACTION_RESET_LIST".equals(intent.getAction())) {
+        } else if ("me.zhouzhuo810.zznote.ACTION_RESET_LIST".equals(intent.getAction())) {
             int appWidgetId = intent.getIntExtra("appWidgetId", 0);
             // Unbinding must come before the refresh so the redrawn widget no longer shows the old
             // first note.

@@ -286,7 +286,7 @@ public abstract class FileUtils {
 
     public static Uri getFileUri(String filePath) {
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
-            return FileProvider.getUriForFile(me.zhouzhuo810.magpiex.utils.f_2.b(), "com.example.zznote.fileprovider", new File(filePath));
+            return FileProvider.getUriForFile(me.zhouzhuo810.magpiex.utils.f_2.b(), "me.zhouzhuo810.zznote.fileprovider", new File(filePath));
         } else {
             return Uri.fromFile(new File(filePath));
         }
@@ -294,7 +294,7 @@ public abstract class FileUtils {
 
     public static Uri getFileUri(File file) {
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
-            return FileProvider.getUriForFile(me.zhouzhuo810.magpiex.utils.f_2.b(), "com.example.zznote.fileprovider", file);
+            return FileProvider.getUriForFile(me.zhouzhuo810.magpiex.utils.f_2.b(), "me.zhouzhuo810.zznote.fileprovider", file);
         } else {
             return Uri.fromFile(file);
         }

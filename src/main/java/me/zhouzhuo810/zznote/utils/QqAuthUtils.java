@@ -38,7 +38,7 @@ public abstract class QqAuthUtils {
 
     public static boolean isQqInstalled() {
         if (tencentClient == null) {
-            tencentClient = Tencent.createInstance("YOUR_QQ_APP_ID", MyApplication.getINSTANCE(), "com.example.notes.fileprovider");
+            tencentClient = Tencent.createInstance("YOUR_QQ_APP_ID", MyApplication.getINSTANCE(), "me.zhouzhuo810.zznote.fileprovider");
         }
         return tencentClient.isQQInstalled(MyApplication.getINSTANCE());
     }
@@ -54,7 +54,7 @@ public abstract class QqAuthUtils {
 
     public static void login(final Activity activity, final LoginCallback loginCallback, final AvatarCallback avatarCallback) {
         if (tencentClient == null) {
-            tencentClient = Tencent.createInstance("YOUR_QQ_APP_ID", activity, "com.example.notes.fileprovider");
+            tencentClient = Tencent.createInstance("YOUR_QQ_APP_ID", activity, "me.zhouzhuo810.zznote.fileprovider");
         }
         if (tencentClient.isSessionValid()) {
             tencentClient.logout(activity);

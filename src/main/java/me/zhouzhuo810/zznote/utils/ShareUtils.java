@@ -65,7 +65,7 @@ public abstract class ShareUtils {
         if (isWeChatFileShareSupported() && isNougatOrLater()) {
             // The authority must equal that of a FileProvider declared by this app; getUriForFile
             // throws IllegalArgumentException for a file outside that provider's configured paths.
-            Uri uri = FileProvider.getUriForFile(context, "com.example.notes.fileprovider", file);
+            Uri uri = FileProvider.getUriForFile(context, "me.zhouzhuo810.zznote.fileprovider", file);
             // The URI travels inside a WeChat SDK request rather than an intent, so intent grant
             // flags cannot carry it; read access is granted to the WeChat package directly.
             context.grantUriPermission("com.tencent.mm", uri, Intent.FLAG_GRANT_READ_URI_PERMISSION);

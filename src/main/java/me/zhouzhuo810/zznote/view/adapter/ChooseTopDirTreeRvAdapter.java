@@ -22,8 +22,8 @@ import me.zhouzhuo810.zznote.utils.DateFormatUtils;
 import me.zhouzhuo810.zznote.utils.PreferenceUtils;
 
 /**
- * Same as the note-directory tree but registers the Top items and a clickable arrow, and can also
- * report the chosen depth.
+ * Same as the note-directory tree but registers the Top items and a clickable checkbox area, and
+ * can also report the chosen depth.
  */
 public class ChooseTopDirTreeRvAdapter extends RvNodeAdapter<BaseViewHolder> {
 
@@ -48,9 +48,9 @@ public class ChooseTopDirTreeRvAdapter extends RvNodeAdapter<BaseViewHolder> {
 
     @Override
     public int[] I0() {
-        // The arrow is registered as a child click target, so expand and collapse taps go to it
-        // separately from the row.
-        return new int[]{R.id.iv_arrow};
+        // The checkbox area is registered as a child click target, so a folder with sub-folders
+        // can be chosen there while a tap on the row expands or collapses it.
+        return new int[]{R.id.id_645};
     }
 
     /**

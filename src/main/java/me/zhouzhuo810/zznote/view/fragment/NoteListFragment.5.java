@@ -278,13 +278,13 @@ public class NoteListFragment extends BaseFragment {
     private void showChangeDirDialog(boolean isSearching, long... selectIds) {
         View view = LayoutInflater.from(getContext()).inflate(2131493253, null);
         ViewResUtils.applyNightMode(view);
-        MaxHeightRecyclerView rv = view.findViewById(R.id.rv);
+        MaxHeightRecyclerView rv = view.findViewById(R.id.recycler_view);
         rv.setLayoutManager(new FixLinearLayoutManager(getContext()));
         boolean isNightMode = isNightMode();
 
-        view.findViewById(R.id.v_divider1).setBackgroundColor(ResourceUtils.getResourceInt(isNightMode ? 2131099787 : 2131099783));
-        view.findViewById(R.id.v_divider2).setBackgroundColor(ResourceUtils.getResourceInt(isNightMode ? 2131099787 : 2131099783));
-        view.findViewById(R.id.v_divider3).setBackgroundColor(ResourceUtils.getResourceInt(isNightMode ? 2131099787 : 2131099783));
+        view.findViewById(R.id.id_81f).setBackgroundColor(ResourceUtils.getResourceInt(isNightMode ? 2131099787 : 2131099783));
+        view.findViewById(R.id.id_81e).setBackgroundColor(ResourceUtils.getResourceInt(isNightMode ? 2131099787 : 2131099783));
+        view.findViewById(R.id.div_add).setBackgroundColor(ResourceUtils.getResourceInt(isNightMode ? 2131099787 : 2131099783));
 
         ChooseNoteDirTreeRvAdapter dirAdapter = new ChooseNoteDirTreeRvAdapter();
         // The adapter gets a copy of the cached dir list, so expanding or choosing rows in the
@@ -360,8 +360,8 @@ public class NoteListFragment extends BaseFragment {
 
         View header = LayoutInflater.from(getContext()).inflate(2131493016, rv, false);
         ViewResUtils.applyNightMode(header);
-        header.findViewById(R.id.v_divider3).setVisibility(View.GONE);
-        DrawableUtils.setImageTint((ImageView) header.findViewById(R.id.iv), ResourceUtils.getResourceInt(isNightMode ? 2131099837 : 2131099836));
+        header.findViewById(R.id.div_add).setVisibility(View.GONE);
+        DrawableUtils.setImageTint((ImageView) header.findViewById(R.id.iv_add_2), ResourceUtils.getResourceInt(isNightMode ? 2131099837 : 2131099836));
         // A second click within one second is dropped, which keeps one tap from opening two color
         // dialogs; the subscription ends when the fragment is destroyed.
         ObservableSubscribeProxy<kotlin.Unit> observable = ViewClicks.clicks(header).throttleFirst(1, TimeUnit.SECONDS)

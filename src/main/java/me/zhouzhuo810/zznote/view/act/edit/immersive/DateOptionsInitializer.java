@@ -28,12 +28,12 @@ class DateOptionsInitializer implements ViewBinder {
         v.setOnClickListener(v1 -> {
 
         });
-        activity.dateTextView = v.findViewById(R.id.tv_date);
-        activity.todayView = v.findViewById(R.id.tv_today);
+        activity.dateTextView = v.findViewById(R.id.date_view);
+        activity.todayView = v.findViewById(R.id.today_view);
         // The week and month fields hold the yesterday and day-before views, so the field names do
         // not match what they show.
-        activity.weekView = v.findViewById(R.id.tv_yesterday);
-        activity.monthView = v.findViewById(R.id.tv_before_yesterday);
+        activity.weekView = v.findViewById(R.id.weekday_view);
+        activity.monthView = v.findViewById(R.id.month_view);
         activity.todayView.setOnClickListener(view -> {
             Calendar today = Calendar.getInstance();
             activity.timePicker.setDate(today);
@@ -54,13 +54,13 @@ class DateOptionsInitializer implements ViewBinder {
             activity.refreshDateViews(beforeYester.getTime());
         });
         ((TextView) v.findViewById(com.qmuiteam.qmui.R.id.tv_title)).setText(2131886486);
-        v.findViewById(R.id.tv_del_time).setOnClickListener(new View.OnClickListener() {
+        v.findViewById(R.id.tv_cancel).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 activity.timePicker.clearDate();
             }
         });
-        v.findViewById(R.id.tv_time_none).setOnClickListener(new View.OnClickListener() {
+        v.findViewById(R.id.tv_confirm).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // Unlike the delete button, this also resets the selection before clearing the

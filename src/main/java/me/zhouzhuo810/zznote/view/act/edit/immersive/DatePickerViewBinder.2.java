@@ -22,10 +22,10 @@ class DatePickerViewBinder implements a_2 {
     public void a(View v) {
         // A no-op listener makes the root consume clicks so taps don't fall through.
         v.setOnClickListener(x -> {});
-        activity.dateHeaderView = v.findViewById(R.id.tv_ymd);
-        activity.infoText = v.findViewById(R.id.tv_info);
-        activity.countView2 = v.findViewById(R.id.tv_count);
-        activity.festivalLabel = v.findViewById(R.id.tv_festival);
+        activity.dateHeaderView = v.findViewById(R.id.date_view);
+        activity.infoText = v.findViewById(R.id.today_view);
+        activity.countView2 = v.findViewById(R.id.weekday_view);
+        activity.festivalLabel = v.findViewById(R.id.month_view);
 
         // Shortcuts set the picker to today, yesterday (-1 day) or two days ago (-2 days), then
         // refresh the labels.
@@ -47,7 +47,7 @@ class DatePickerViewBinder implements a_2 {
             activity.updateDateLabels(c.getTime());
         });
         ((TextView) v.findViewById(com.qmuiteam.qmui.R.id.tv_title)).setText(R.string.please_pick_date);
-        v.findViewById(R.id.btn_close).setOnClickListener(new DismissClickListener(this));
-        v.findViewById(R.id.btn_commit).setOnClickListener(new ConfirmClickListener(this));
+        v.findViewById(R.id.tv_cancel).setOnClickListener(new DismissClickListener(this));
+        v.findViewById(R.id.tv_confirm).setOnClickListener(new ConfirmClickListener(this));
     }
 }

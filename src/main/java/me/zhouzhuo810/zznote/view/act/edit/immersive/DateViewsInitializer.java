@@ -26,10 +26,10 @@ class DateViewsInitializer implements ViewBinder {
         // views below.
         v.setOnClickListener(view -> {
         });
-        activity.dateView = v.findViewById(R.id.tv_date);
-        activity.todayTagView = v.findViewById(R.id.tv_today_tag);
-        activity.yesterdayTagView = v.findViewById(R.id.tv_yesterday_tag);
-        activity.tomorrowTagView = v.findViewById(R.id.tv_before_tag);
+        activity.dateView = v.findViewById(R.id.date_view);
+        activity.todayTagView = v.findViewById(R.id.today_view);
+        activity.yesterdayTagView = v.findViewById(R.id.weekday_view);
+        activity.tomorrowTagView = v.findViewById(R.id.month_view);
 
         // Each tag builds a fresh Calendar at tap time, so "today" follows the clock rather than
         // panel creation.
@@ -53,7 +53,7 @@ class DateViewsInitializer implements ViewBinder {
         });
 
         ((TextView) v.findViewById(com.qmuiteam.qmui.R.id.tv_title)).setText(R.string.m_txt_select_time_prefix);
-        ((TextView) v.findViewById(R.id.tv_clear)).setOnClickListener(new ClearDateClickListener(this));
+        ((TextView) v.findViewById(R.id.tv_cancel)).setOnClickListener(new ClearDateClickListener(this));
         ((TextView) v.findViewById(R.id.tv_confirm)).setOnClickListener(new ClearAndRefreshClickListener(this));
     }
 }

@@ -636,7 +636,7 @@ public class SpanPicWordAddImmersiveActivity extends BaseActivity {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             fileUri = Uri.fromFile(file);
         } else {
-            fileUri = FileProvider.getUriForFile(this, "com.example.notes.fileprovider", file);
+            fileUri = FileProvider.getUriForFile(this, "me.zhouzhuo810.zznote.fileprovider", file);
         }
         // A leftover file at the same path is removed so an old image cannot be mistaken for the
         // new capture.

@@ -575,10 +575,10 @@ public class SpanPicWordAddImmersiveActivity extends BaseActivity {
         }
         View viewRoot = LayoutInflater.from(this).inflate(2131493255, null);
         ResourceUtils.scaleView(viewRoot);
-        RecyclerView rv = viewRoot.findViewById(R.id.rv);
+        RecyclerView rv = viewRoot.findViewById(R.id.recycle_view);
         rv.setLayoutManager(new FixGridLayoutManager(this, 6, RecyclerView.VERTICAL, false));
         boolean isDark = isNightMode();
-        viewRoot.findViewById(R.id.ll_content).setBackgroundColor(ColorResHelper.getColor(isDark ? 2131099779 : 2131099778));
+        viewRoot.findViewById(R.id.header_background).setBackgroundColor(ColorResHelper.getColor(isDark ? 2131099779 : 2131099778));
 
         String[] charArray = ColorResHelper.getStringArray(2130903050);
         String[] charNameArray = ColorResHelper.getStringArray(2130903049);

@@ -630,7 +630,7 @@ public class SpanPicWordDetailImmersiveActivity extends BaseActivity{
         if (Build.VERSION.SDK_INT < 24) {
             uri = Uri.fromFile(file1);
         } else {
-            uri = FileProvider.getUriForFile(this, "com.example.zznote.fileprovider", file1);
+            uri = FileProvider.getUriForFile(this, "me.zhouzhuo810.zznote.fileprovider", file1);
         }
         // Any old file with the same name is deleted, so the file that exists afterwards is only
         // what the camera wrote.

@@ -517,8 +517,8 @@ public class SpanPicWordDetailImmersiveActivity extends BaseActivity {
         View rv = LayoutInflater.from(this).inflate(2131493256, null);
         ResourceUtils.applyStatusBarPadding(rv);
         boolean nightMode = isNightMode();
-        rv.findViewById(R.id.view_bg).setBackgroundResource(nightMode ? 2131230885 : 2131230884);
-        RecyclerView recyclerView = rv.findViewById(R.id.recycler_view);
+        rv.findViewById(R.id.header_background).setBackgroundResource(nightMode ? 2131230885 : 2131230884);
+        RecyclerView recyclerView = rv.findViewById(R.id.rv);
         LinearLayoutManager llm = new FixLinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false);
         recyclerView.setLayoutManager(llm);
         List<ChooseColorEntity> items = new ArrayList<>();
