@@ -746,8 +746,8 @@ public class SpanPicWordDetailImmersiveActivity extends BaseActivity {
         View rv = LayoutInflater.from(this).inflate(2131493256, null);
         me.zhouzhuo810.magpiex.utils.ResourceUtils.applyStatusBarPadding(rv);
         boolean nightMode = isNightMode();
-        rv.findViewById(R.id.view_bg).setBackgroundResource(nightMode ? 2131230885 : 2131230884);
-        RecyclerView recyclerView = rv.findViewById(R.id.recycler_view);
+        rv.findViewById(R.id.header_background).setBackgroundResource(nightMode ? 2131230885 : 2131230884);
+        RecyclerView recyclerView = rv.findViewById(R.id.rv);
         LinearLayoutManager llm = new FixLinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false);
         recyclerView.setLayoutManager(llm);
         List<ChooseColorEntity> items = new ArrayList<>();
@@ -1474,7 +1474,7 @@ public class SpanPicWordDetailImmersiveActivity extends BaseActivity {
         if (Build.VERSION.SDK_INT < 24) {
             uri = Uri.fromFile(file1);
         } else {
-            uri = FileProvider.getUriForFile(this, "com.example.zznote.fileprovider", file1);
+            uri = FileProvider.getUriForFile(this, "me.zhouzhuo810.zznote.fileprovider", file1);
         }
         // Any old file with the same name is deleted, so the file that exists afterwards is only
         // what the camera wrote.
