@@ -9,7 +9,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import cn.hzw.doodle.R;
+import me.zhouzhuo810.zznote.R;
 
 import com.androidquery.AQuery;
 import com.qq.e.ads.cfg.VideoOption;

@@ -7,7 +7,7 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.FrameLayout;
 
-import cn.hzw.doodle.R;
+import me.zhouzhuo810.zznote.R;
 
 import com.qq.e.ads.LiteAbstractAD;
 import com.qq.e.ads.nativ.widget.NativeAdContainer;

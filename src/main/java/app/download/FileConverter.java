@@ -5,10 +5,9 @@ import android.text.TextUtils;
 
 import com.lzy.okgo.model.Progress;
 
-import callback.ProgressCallback;
-
-import utils.DownloadUtils;
-import utils.FileUtils;
+import com.lzy.okgo.callback.Callback;
+import com.lzy.okgo.utils.HttpUtils;
+import com.lzy.okgo.utils.IOUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -25,7 +24,7 @@ public class FileConverter implements ResponseConverter {
 
     public static final String DOWNLOAD_DIR = File.separator + "download" + File.separator;
 
-    private ProgressCallback listener;
+    private Callback<File> listener;
     private String directory;
     private String fileName;
 
@@ -35,10 +34,10 @@ public class FileConverter implements ResponseConverter {
     }
 
     private void notifyProgress(final Progress progress) {
-        DownloadUtils.runOnUiThread(new Runnable() {
+        HttpUtils.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                listener.onProgress(progress);
+                listener.downloadProgress(progress);
             }
         });
     }
@@ -49,10 +48,10 @@ public class FileConverter implements ResponseConverter {
         // The filled-in defaults are stored in the fields, so a reused converter keeps the first
         // response's directory and name.
         if (TextUtils.isEmpty(directory)) directory = Environment.getExternalStorageDirectory() + DOWNLOAD_DIR;
-        if (TextUtils.isEmpty(fileName)) fileName = DownloadUtils.getNetFileName(response, url);
+        if (TextUtils.isEmpty(fileName)) fileName = HttpUtils.getNetFileName(response, url);
 
         File dir = new File(directory);
-        FileUtils.createFolder(dir);
+        IOUtils.createFolder(dir);
         File file = new File(dir, fileName);
         // Rejects names whose canonical path leaves the target directory, such as "../x", before
         // anything is deleted or written.
@@ -61,7 +60,7 @@ public class FileConverter implements ResponseConverter {
         }
         // Any existing file of that name is removed first, so a partial earlier download is never
         // appended to.
-        FileUtils.deleteFile(file);
+        IOUtils.deleteFile(file);
 
         InputStream is = null;
         FileOutputStream os = null;
@@ -99,12 +98,12 @@ public class FileConverter implements ResponseConverter {
         } finally {
             // Both streams close even when reading or writing throws; the partly written file
             // stays on disk.
-            FileUtils.closeQuietly(is);
-            FileUtils.closeQuietly(os);
+            IOUtils.closeQuietly(is);
+            IOUtils.closeQuietly(os);
         }
     }
 
-    public void setListener(ProgressCallback listener) {
+    public void setListener(Callback<File> listener) {
         this.listener = listener;
     }
 

@@ -124,7 +124,8 @@ public class CopyAlbumFilesTask extends AsyncTask<Void, Void, ArrayList> {
         for (Object object : albumFiles){
             AlbumFile albumFile = ((AlbumFile) object);
             if (albumFile.getMediaType() == AlbumFile.TYPE_IMAGE && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q){
-                Uri uri = albumFile.getUri();
+                // album 2.1.3 gives a file path only
+                Uri uri = Uri.fromFile(new File(albumFile.getPath()));
 
                 String ext;
                 String t = albumFile.getMimeType();

@@ -87,7 +87,7 @@ import org.litepal.LitePal;
 
 import loader.ImageLoader;
 import api.AliyunCloudApi;
-import download.DownloadClient;
+import com.lzy.okgo.OkGo;
 
 /**
  * Application entry point; holds process-wide editing and status flags as statics, so they reset
@@ -545,7 +545,7 @@ public class MyApplication extends BaseApplication implements DemoHelper.DeviceI
         // main one.
         monitorEnterBg();
         try {
-            DownloadClient.getInstance().init(this);
+            OkGo.getInstance().init(this);
         } catch (Throwable ignored) {
         }
     }
@@ -790,15 +790,15 @@ public class MyApplication extends BaseApplication implements DemoHelper.DeviceI
                     if (url.endsWith(".gif")) {
                         Glide.with(context).asGif()
                                 .load(url)
-                                .diskCacheStrategy(DiskCacheStrategy.e)
+                                .diskCacheStrategy(DiskCacheStrategy.RESOURCE)
                                 .override(width, width)
-                                .U(errorImgId)
+                                .error(errorImgId)
                                 .into(imageview);
                     } else {
                         Glide.with(context)
                                 .load(url)
                                 .override(width, width)
-                                .U(errorImgId)
+                                .error(errorImgId)
                                 .into(imageview);
                     }
                 }

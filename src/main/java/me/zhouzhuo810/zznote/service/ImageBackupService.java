@@ -7,7 +7,7 @@ import android.text.TextUtils;
 import androidx.annotation.NonNull;
 import androidx.core.app.JobIntentService;
 
-import com.zxy.tiny.core.m_2;
+import com.zxy.tiny.core.FileKit;
 
 import io.reactivex.rxjava3.core.Observable;
 import io.reactivex.rxjava3.functions.Consumer;
@@ -138,7 +138,7 @@ public class ImageBackupService extends JobIntentService {
             }
 
             String remoteFolder = webdavUrl.endsWith("/") ? (webdavUrl + "ZzNotePicture") : (webdavUrl + "/ZzNotePicture");
-            File picDir = m_2.g();
+            File picDir = FileKit.getDefaultFileCompressDirectory();
             if (!picDir.isDirectory()) {
                 return;
             }
@@ -215,7 +215,7 @@ public class ImageBackupService extends JobIntentService {
 
 
     public static void uploadImagesToAli() {
-        File picDir = m_2.g();
+        File picDir = FileKit.getDefaultFileCompressDirectory();
         if (!picDir.isDirectory()) {
             return;
         }
@@ -346,7 +346,7 @@ public class ImageBackupService extends JobIntentService {
                             continue;
                         }
 
-                        File d = m_2.g();
+                        File d = FileKit.getDefaultFileCompressDirectory();
                         String absolutePath = d.getAbsolutePath() + File.separator + r.p();
                         File f = new File(absolutePath);
                         // isInsideFolder drops any remote name that would resolve outside the
@@ -360,7 +360,7 @@ public class ImageBackupService extends JobIntentService {
                     int index = 1;
                     for (s3.a_2 r : needDownloadFiles) {
                         String path = remoteFolder + "/" + r.p();
-                        File file = m_2.g();
+                        File file = FileKit.getDefaultFileCompressDirectory();
                         String absolutePath = file.getAbsolutePath() + File.separator + r.p();
                         File f = new File(absolutePath);
                         // Checked again because a file with the same name may have appeared since
@@ -422,16 +422,16 @@ public class ImageBackupService extends JobIntentService {
                 List<AliyunCloudListResult.ItemsEntity> needDownloadFiles = new ArrayList<>();
                 for (AliyunCloudListResult.ItemsEntity file : files) {
                     String name = file.getName();
-                    String fullPath = m_2.g().getAbsolutePath() + File.separator + name;
+                    String fullPath = FileKit.getDefaultFileCompressDirectory().getAbsolutePath() + File.separator + name;
                     File f = new File(fullPath);
-                    if (!f.exists() && isInsideFolder(m_2.g(), name)) {
+                    if (!f.exists() && isInsideFolder(FileKit.getDefaultFileCompressDirectory(), name)) {
                         if (i0_2.k0(name) || me.zhouzhuo810.zznote.utils.v_2.o0(name)) {
                             needDownloadFiles.add(file);
                         }
                     }
                 }
 
-                String savePath = m_2.g().getAbsolutePath();
+                String savePath = FileKit.getDefaultFileCompressDirectory().getAbsolutePath();
                 downloadSingleImg(nextMarker, folderId, savePath, needDownloadFiles, 0);
             }
         });

@@ -6,7 +6,7 @@ import android.content.Intent;
 import androidx.annotation.NonNull;
 import androidx.core.app.JobIntentService;
 
-import com.zxy.tiny.core.m_2;
+import com.zxy.tiny.core.FileKit;
 
 import io.reactivex.rxjava3.core.Observable;
 import io.reactivex.rxjava3.functions.Consumer;
@@ -54,7 +54,7 @@ public class ImageClearService extends JobIntentService {
       if (index >= 0 && index < items.size()) {
          AliyunCloudListResult.ItemsEntity itemsEntity = items.get(index);
          String key = itemsEntity.getName();
-         String path = m_2.g().getAbsolutePath() + File.separator + key;
+         String path = FileKit.getDefaultFileCompressDirectory().getAbsolutePath() + File.separator + key;
          // Keys ending in ".pen" are never deleted here, and neither is any item for which
          // l_2.a(path) is true.
          if (key.endsWith(".pen") || l_2.a(path)) {
@@ -135,7 +135,7 @@ public class ImageClearService extends JobIntentService {
                      String key = resource.p();
                      if (!key.endsWith(".pen")) {
                         String netPath = folderUrl + "/" + key;
-                        String localPath = m_2.g().getAbsolutePath() + File.separator + key;
+                        String localPath = FileKit.getDefaultFileCompressDirectory().getAbsolutePath() + File.separator + key;
                         File localFile = new File(localPath);
                         // A remote image is deleted only when no file with the same name exists in
                         // the local image directory.

@@ -37,7 +37,9 @@ import okhttp3.RequestBody;
 import org.json.JSONObject;
 
 import cloudapi.AliyunCloudApi;
-import httpclient.DownloadClient;
+import com.lzy.okgo.OkGo;
+import com.lzy.okgo.callback.FileCallback;
+import com.lzy.okgo.model.Response;
 import threadpool.AppExecutors;
 
 /**
@@ -513,29 +515,29 @@ public abstract class AliyunCloudUtils {
         }
         // Cancels earlier requests tagged with this url. New requests are tagged with the class
         // name instead, so the two tags differ.
-        DownloadClient.getInstance().cancelTag(url);
+        OkGo.getInstance().cancelTag(url);
         NoteFileUtils.createDirs(directory);
         String file = directory + File.separator + fileName;
         NoteFileUtils.deleteFile(file);
-        ((GetRequest) DownloadClient.get(url).tag(AliyunCloudUtils.class.getSimpleName())).execute(new httpcallback.SaveFileCallback(directory, fileName) {
+        ((GetRequest) OkGo.get(url).tag(AliyunCloudUtils.class.getSimpleName())).execute(new FileCallback(directory, fileName) {
             @Override
-            public void onError(httpmodel.DownloadResponse response) {
+            public void onError(Response<File> response) {
                 super.onError(response);
                 if (callback != null) {
-                    callback.onFailure(response == null ? null : response.getMessage());
+                    callback.onFailure(response == null ? null : response.message());
                 }
             }
 
             @Override
-            public void onSuccess(httpmodel.DownloadResponse response) {
+            public void onSuccess(Response<File> response) {
                 if (callback != null) {
                     callback.onSuccess(file);
                 }
             }
 
             @Override
-            public void onProgress(Progress progress) {
-                super.onProgress(progress);
+            public void downloadProgress(Progress progress) {
+                super.downloadProgress(progress);
                 if (callback != null) {
                     callback.onProgress(progress);
                 }
@@ -587,10 +589,10 @@ public abstract class AliyunCloudUtils {
 
             return;
         }
-        DownloadClient.getInstance().cancelTag(url);
-        ((GetRequest) DownloadClient.get(url).tag(AliyunCloudUtils.class.getSimpleName())).execute(new httpcallback.SaveFileCallback(directory, fileName) {
+        OkGo.getInstance().cancelTag(url);
+        ((GetRequest) OkGo.get(url).tag(AliyunCloudUtils.class.getSimpleName())).execute(new FileCallback(directory, fileName) {
             @Override
-            public void onError(httpmodel.DownloadResponse response) {
+            public void onError(Response<File> response) {
                 super.onError(response);
                 if (callback != null) {
                     callback.onFailure();
@@ -598,15 +600,15 @@ public abstract class AliyunCloudUtils {
             }
 
             @Override
-            public void onSuccess(httpmodel.DownloadResponse response) {
+            public void onSuccess(Response<File> response) {
                 if (callback != null) {
                     callback.onSuccess(filePath);
                 }
             }
 
             @Override
-            public void onProgress(Progress progress) {
-                super.onProgress(progress);
+            public void downloadProgress(Progress progress) {
+                super.downloadProgress(progress);
             }
 
             @Override

@@ -20,15 +20,15 @@ import java.io.File;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import callback.DownloadCallback;
-import http.DownloadClient;
+import com.lzy.okgo.callback.FileCallback;
+import com.lzy.okgo.OkGo;
 import me.zhouzhuo810.magpiex.ui.dialog.OneBtnProgressDialog;
 import me.zhouzhuo810.magpiex.utils.ApkUtils;
 import me.zhouzhuo810.zznote.R;
 import me.zhouzhuo810.zznote.api.entity.CheckUpdateEntity;
 import me.zhouzhuo810.zznote.common.cons.ZzConst;
 import me.zhouzhuo810.zznote.view.act.BaseActivity;
-import response.DownloadResponse;
+import com.lzy.okgo.model.Response;
 
 /**
  * App内下载并安装 apk 的工具类。
@@ -67,7 +67,7 @@ public class ApkDownloadUtils {
             @OnLifecycleEvent(Lifecycle.Event.ON_DESTROY)
             public void onDestroy() {
                 released = true;
-                DownloadClient.getInstance().cancelTag(ApkDownloadUtils.class.getSimpleName());
+                OkGo.getInstance().cancelTag(ApkDownloadUtils.class.getSimpleName());
                 ApkDownloadUtils.this.activity = null;
                 ApkDownloadUtils.this.updateInfo = null;
             }
@@ -184,7 +184,7 @@ public class ApkDownloadUtils {
      * 下载取消或者失败时的兜底动作：杀掉后台正在跑的下载、清理临时目录、清理对应的 SP 标记
      */
     private void cleanupDownload() {
-        DownloadClient.getInstance().cancelTag(ApkDownloadUtils.class.getSimpleName());
+        OkGo.getInstance().cancelTag(ApkDownloadUtils.class.getSimpleName());
         FileUtils.deleteDir(ZzConst.apkDirPath);
         PreferenceUtils.putLong2("sp_key_of_apk_size", -1L);
     }
@@ -326,18 +326,18 @@ public class ApkDownloadUtils {
         }
         downloading = true;
 
-        DownloadClient.getInstance().cancelTag(ApkDownloadUtils.this);
+        OkGo.getInstance().cancelTag(ApkDownloadUtils.this);
 
-        GetRequest getRequest = (GetRequest) DownloadClient.get(apkUrl)
+        GetRequest getRequest = (GetRequest) OkGo.get(apkUrl)
                 .tag(ApkDownloadUtils.class.getSimpleName());
-        getRequest.execute(new DownloadCallback(ZzConst.apkDirPath, apkName) {
+        getRequest.execute(new FileCallback(ZzConst.apkDirPath, apkName) {
             private TextView textView;
             private ProgressBar progressBar;
             // APK 总大小只需要写入 SP 一次即可
             private boolean sizeSaved;
 
             @Override
-            public void onError(DownloadResponse resp) {
+            public void onError(Response<File> resp) {
                 super.onError(resp);
                 if (isReleased()) {
                     return;
@@ -359,7 +359,7 @@ public class ApkDownloadUtils {
             }
 
             @Override
-            public void onSuccess(DownloadResponse resp) {
+            public void onSuccess(Response<File> resp) {
                 if (isReleased()) {
                     return;
                 }
@@ -381,8 +381,8 @@ public class ApkDownloadUtils {
             }
 
             @Override
-            public void onDownloadProgress(Progress progress) {
-                super.onDownloadProgress(progress);
+            public void downloadProgress(Progress progress) {
+                super.downloadProgress(progress);
                 long total = progress.totalSize;
                 if (total > 0) {
                     int progressVal = (int) ((double) progress.currentSize * 100 / total + 0.5);

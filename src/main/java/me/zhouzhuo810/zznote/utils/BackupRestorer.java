@@ -96,7 +96,7 @@ public abstract class BackupRestorer {
                 if (refreshLayout != null) {
                     // r() is called on the refresh layout on every exit of a restore path when a
                     // layout was given; this ends the refresh state that the restore started.
-                    refreshLayout.r();
+                    refreshLayout.finishRefresh();
                 }
                 if (activity != null) {
                     activity.closeDialog();
@@ -209,7 +209,7 @@ public abstract class BackupRestorer {
                         if (jsonPath != null) {
                             restoreFromJson(activity, jsonPath, imgPath, refreshLayout);
                         } else if (refreshLayout != null) {
-                            refreshLayout.r();
+                            refreshLayout.finishRefresh();
                         }
                     }
                 }, new Consumer<Throwable>() {
@@ -223,7 +223,7 @@ public abstract class BackupRestorer {
                         ToastHelper.showShortToast(activity.getString(R.string.restore_netdisk_backup_failed));
                         EventUtils.post(new RestoreProgressEvent(RestoreProgressEvent.RestoreFileType.complete, 1, 1));
                         if (refreshLayout != null) {
-                            refreshLayout.r();
+                            refreshLayout.finishRefresh();
                         } else {
                             activity.closeDialog();
                         }
@@ -238,7 +238,7 @@ public abstract class BackupRestorer {
     public static void restoreFromCloud(BaseActivity activity, SmartRefreshLayout refreshLayout) {
         if (MyApplication.isIsBackuping()) {
             if (refreshLayout != null) {
-                refreshLayout.r();
+                refreshLayout.finishRefresh();
             }
             ToastHelper.showShortToast(activity.getString(R.string.now_backuping_cloud_data_cant_restore));
             return;
@@ -676,9 +676,9 @@ public abstract class BackupRestorer {
                     .map(new Function<String, String>() {
                         @Override
                         public String apply(String s) throws IOException {
-                            // m_2.g() gives the directory the zip is extracted into; the code here
-                            // does not show what that directory is.
-                            File unzipPath = com.zxy.tiny.core.m_2.g();
+                            // The zip is extracted into Tiny's compress folder, where the note images
+                            // live.
+                            File unzipPath = com.zxy.tiny.core.FileKit.getDefaultFileCompressDirectory();
 
                             File zipFile = new File(zipPath);
                             // A zip path that does not exist is skipped without error, and the
@@ -748,7 +748,7 @@ public abstract class BackupRestorer {
             MyApplication.setIsRestoring(false);
             EventUtils.post(new RestoreProgressEvent(RestoreProgressEvent.RestoreFileType.complete, 1, 1));
             if (refreshLayout != null) {
-                refreshLayout.r();
+                refreshLayout.finishRefresh();
             }
             if (activity != null) {
                 activity.closeDialog();
@@ -1483,7 +1483,7 @@ public abstract class BackupRestorer {
                         // and the false result.
                         MyApplication.setIsRestoring(false);
                         if (refreshLayout != null) {
-                            refreshLayout.r();
+                            refreshLayout.finishRefresh();
                         } else {
                             activity.closeDialog();
                         }
@@ -1496,7 +1496,7 @@ public abstract class BackupRestorer {
                         EventUtils.post(new RestoreProgressEvent(RestoreProgressEvent.RestoreFileType.complete, 1, 1));
                         MyApplication.setIsRestoring(false);
                         if (refreshLayout != null) {
-                            refreshLayout.r();
+                            refreshLayout.finishRefresh();
                         } else {
                             activity.closeDialog();
                         }

@@ -4,6 +4,7 @@ import android.graphics.Color;
 import android.util.JsonWriter;
 import android.view.Gravity;
 
+import com.hjq.toast.ToastUtils;
 import com.qmuiteam.qmui.util.QMUIColorHelper;
 import com.yanzhenjie.andserver.util.Executors;
 
@@ -652,7 +653,7 @@ public abstract class BackupUtils2 {
                 } catch (Exception e) {
                 }
                 List<a_2> webDavFiles = webDavPic.listFiles("");
-                File[] files = com.zxy.tiny.core.m_2.g().listFiles();
+                File[] files = com.zxy.tiny.core.FileKit.getDefaultFileCompressDirectory().listFiles();
                 List<File> uploadFiles = new ArrayList<>();
                 if (files != null) {
                     for (File picFile : files) {
@@ -758,7 +759,7 @@ public abstract class BackupUtils2 {
                             @Override
                             public void onSuccess(String fileName) {
                                 if (uploadPictures) {
-                                    File[] files = com.zxy.tiny.core.m_2.g().listFiles();
+                                    File[] files = com.zxy.tiny.core.FileKit.getDefaultFileCompressDirectory().listFiles();
                                     if (files != null) {
                                         AliyunCloudUtils.listAllFiles(null, imageFolderId, new AliyunCloudUtils.FileListCallback() {
                                             @Override
@@ -1012,7 +1013,7 @@ public abstract class BackupUtils2 {
         String zipName = fileName + ".zip";
         String zipPath = NoteFileUtils.getImageBackupDir() + zipName;
         File zipFile = new File(zipPath);
-        File rootDir = com.zxy.tiny.core.m_2.g();
+        File rootDir = com.zxy.tiny.core.FileKit.getDefaultFileCompressDirectory();
         boolean hasImg = false;
         String imgSavePath = null;
         File[] files = rootDir.listFiles();
@@ -1077,7 +1078,7 @@ public abstract class BackupUtils2 {
                         .name("version").value(platformVersionCode)
                         .name("fileName").value(name)
                         .name("platform").value("android")
-                        .name("originImgPath").value(com.zxy.tiny.core.m_2.g().getAbsolutePath())
+                        .name("originImgPath").value(com.zxy.tiny.core.FileKit.getDefaultFileCompressDirectory().getAbsolutePath())
                         .name("imgBackupPath").value(imgSavePath)
                         .name("dir")
                         .beginArray();
@@ -1489,7 +1490,7 @@ public abstract class BackupUtils2 {
         JsonWriter writer = new JsonWriter(new OutputStreamWriter(fos, "UTF-8"));
         writer.beginObject()
                 .name("version").value(platformVersionCode)
-                .name("originImgPath").value(com.zxy.tiny.core.m_2.g().getAbsolutePath())
+                .name("originImgPath").value(com.zxy.tiny.core.FileKit.getDefaultFileCompressDirectory().getAbsolutePath())
                 .name("notes")
                 .beginArray();
         for (Note note : allNotes) {

@@ -11,11 +11,11 @@ import android.graphics.drawable.Drawable;
 import androidx.core.content.ContextCompat;
 
 import com.zxy.tiny.Tiny;
-import com.zxy.tiny.core.m_2;
+import com.zxy.tiny.core.FileKit;
 
 import java.io.File;
 
-import m6.e_2;
+import com.zxy.tiny.callback.FileWithBitmapCallback;
 
 import me.zhouzhuo810.magpiex.utils.AppContextHolder;
 import me.zhouzhuo810.zznote.R;
@@ -218,7 +218,7 @@ public abstract class BitmapUtils {
     /**
      * 压缩图片的质量。
      */
-    public static void compressPicture(File file, e_2 callback) {
+    public static void compressPicture(File file, FileWithBitmapCallback callback) {
         // Quality 3 first tries a plain copy of the file with no compression; if the copy fails it
         // falls through to Tiny with the same settings as quality 2.
         int quality = PreferenceUtils.getIntOrDefault("sp_key_of_note_insert_pic_quality", 0);
@@ -226,37 +226,37 @@ public abstract class BitmapUtils {
             // A millisecond timestamp names the copy, so two calls in the same millisecond with
             // the same suffix would share a name.
             String fileName = System.currentTimeMillis() + NoteFileUtils.getFileSuffix(file);
-            String copyFilePath = m_2.g().getAbsolutePath() + File.separator + fileName;
+            String copyFilePath = FileKit.getDefaultFileCompressDirectory().getAbsolutePath() + File.separator + fileName;
             boolean copySuccess = NoteFileUtils.copyFile(MyApplication.getINSTANCE(), NoteFileUtils.resolvePath(file.getPath()), new File(copyFilePath));
             if (copySuccess) {
-                callback.a(true, decodeBitmapFromFile(file), copyFilePath, null);
+                callback.callback(true, decodeBitmapFromFile(file), copyFilePath, null);
                 return;
             }
         }
-        Tiny.b_2 options = new Tiny.b_2();
+        Tiny.FileCompressOptions options = new Tiny.FileCompressOptions();
         boolean longImage = ShareImageUtils.isLongImage(file.getAbsolutePath());
         // Long images get higher values in each level. Any unknown level keeps the Tiny option
         // defaults.
         switch (quality) {
             case 0:
-                options.e = longImage ? 95 : 85;
-                options.f = longImage;
-                options.g = longImage ? 2000 : 800;
+                options.quality = longImage ? 95 : 85;
+                options.isKeepSampling = longImage;
+                options.size = longImage ? 2000 : 800;
                 break;
             case 1:
-                options.e = longImage ? 95 : 90;
-                options.f = true;
-                options.g = longImage ? 2000 : 1500;
+                options.quality = longImage ? 95 : 90;
+                options.isKeepSampling = true;
+                options.size = longImage ? 2000 : 1500;
                 break;
             case 2:
             case 3:
-                options.e = 95;
-                options.f = true;
-                options.g = longImage ? 3000 : 2000;
+                options.quality = 95;
+                options.isKeepSampling = true;
+                options.size = longImage ? 3000 : 2000;
                 break;
             default:
                 break;
         }
-        Tiny.getInstance().source(file).a().o(options).m(callback);
+        Tiny.getInstance().source(file).asFile().withOptions(options).compress(callback);
     }
 }

@@ -21,7 +21,7 @@ class CloudEntryCallback implements AliyunCloudUtils.FirstItemCallback {
     public void onEmpty() {
         EventUtils.post(new RestoreProgressEvent(RestoreProgressEvent.RestoreFileType.complete, 1, 1));
         if (picker.refreshLayout != null) {
-            picker.refreshLayout.r();
+            picker.refreshLayout.finishRefresh();
         }
     }
 }

@@ -25,7 +25,7 @@ class CloudPickerCallback implements AliyunCloudUtils.BackupFoldersCallback {
     public void onNameError(String message) {
         EventUtils.post(new RestoreProgressEvent(RestoreProgressEvent.RestoreFileType.complete, 1, 1));
         if (refreshLayout != null) {
-            refreshLayout.r();
+            refreshLayout.finishRefresh();
         }
         if (message != null) {
             ToastHelper.showShortToast(message);

@@ -16,7 +16,7 @@ import com.qmuiteam.qmui.widget.grouplist.QMUICommonListItemView;
 
 import java.util.ArrayList;
 
-import m3.b_2;
+import com.flask.colorpicker.builder.ColorPickerDialogBuilder;
 
 import me.zhouzhuo810.magpiex.utils.ResourceUtils;
 import me.zhouzhuo810.zznote.R;
@@ -49,17 +49,17 @@ public abstract class ColorPickerUtils {
             // The lambdas need an effectively final copy because defaultColor may be reassigned
             // above.
             final int finalDefaultColor = defaultColor;
-            Dialog dialog = b_2.u(context, FontThemeUtils.isNightMode() ? 2131953037 : 2131953036)
-                    .r((itemView == null || itemView.getText().toString().length() > 10) ? context.getString(R.string.select_color) : itemView.getText().toString())
-                    .j(defaultColor)
-                    .l(colorPalette)
-                    .q(DrawableUtils.getThemeIconColor())
-                    .s(FontThemeUtils.getCustomToolBackgroundColor())
-                    .t(ColorPickerView.WHEEL_TYPE.FLOWER)
-                    .f(12)
-                    .o(i -> {
+            Dialog dialog = ColorPickerDialogBuilder.with(context, FontThemeUtils.isNightMode() ? 2131953037 : 2131953036)
+                    .setTitle((itemView == null || itemView.getText().toString().length() > 10) ? context.getString(R.string.select_color) : itemView.getText().toString())
+                    .initialColor(defaultColor)
+                    .setColorPalette(colorPalette)
+                    .setTextColor(DrawableUtils.getThemeIconColor())
+                    .setBackgroundColor(FontThemeUtils.getCustomToolBackgroundColor())
+                    .wheelType(ColorPickerView.WHEEL_TYPE.FLOWER)
+                    .density(12)
+                    .setOnColorSelectedListener(i -> {
                     })
-                    .p(context.getString(R.string.confirm), (dialog1, color, allColors) -> {
+                    .setPositiveButton(context.getString(R.string.confirm), (dialog1, color, allColors) -> {
                         if (keyToSave != null) {
                             PreferenceUtils.putInt(keyToSave, color);
                         }
@@ -83,9 +83,9 @@ public abstract class ColorPickerUtils {
                             }
                         }
                     })
-                    .m(context.getString(R.string.cancel), (dialog12, which) -> {
+                    .setNegativeButton(context.getString(R.string.cancel), (dialog12, which) -> {
                     })
-                    .n(context.getString(R.string.input), (dialog14, which) -> {
+                    .setNeutralButton(context.getString(R.string.input), (dialog14, which) -> {
                         DialogUtils.showSimpleInputDialogWithSelection(context, QMUIColorHelper.colorToString(finalDefaultColor), true, new DialogUtils.TextInputListener() {
                             @Override
                             public void onConfirm(String text) {
@@ -133,7 +133,7 @@ public abstract class ColorPickerUtils {
 
                             }
                         });
-                    }).d();
+                    }).build();
             // The window is resized only after show(), once it exists: 95% of the shorter screen
             // side in width, with the height set by the content.
             dialog.show();
@@ -145,14 +145,13 @@ public abstract class ColorPickerUtils {
                 window.setAttributes(attributes);
             }
         } else {
-            ColorPickerDialog.Builder builder = ColorPickerDialog.newBuilder(FontThemeUtils.isNightMode() ? 2131953037 : 2131953036)
-                    .b(defaultColor)
-                    .h(FontThemeUtils.getCustomToolBackgroundColor())
-                    .e(DrawableUtils.getThemeIconColor())
-                    .c(0)
-                    .d(colorPalette)
-                    .f(true);
-            ColorPickerDialog dialog = builder.a();
+            // The served ColorPickerDialog takes no theme, background or icon colour.
+            ColorPickerDialog.Builder builder = ColorPickerDialog.newBuilder()
+                    .setColor(defaultColor)
+                    .setDialogId(0)
+                    .setPresets(colorPalette == null ? ColorPickerDialog.MATERIAL_COLORS : colorPalette.stream().mapToInt(Integer::intValue).toArray())
+                    .setShowAlphaSlider(true);
+            ColorPickerDialog dialog = builder.create();
             dialog.setColorPickerDialogListener(new ColorPickerDialogListener() {
                 @Override
                 public void onColorSelected(int dialogId, int color) {

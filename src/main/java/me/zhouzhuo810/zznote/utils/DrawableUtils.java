@@ -119,8 +119,7 @@ public abstract class DrawableUtils {
         // API 29+ uses the BlendMode filter and older versions use PorterDuff. Both use SRC_ATOP,
         // so the color covers only the drawable's opaque pixels.
         if (Build.VERSION.SDK_INT >= 29) {
-            com.jaredrummler.android.colorpicker.e_2.a();
-            drawable.setColorFilter(com.jaredrummler.android.colorpicker.d.a(color, BlendMode.SRC_ATOP));
+            drawable.setColorFilter(new android.graphics.BlendModeColorFilter(color, BlendMode.SRC_ATOP));
         } else {
             drawable.setColorFilter(color, PorterDuff.Mode.SRC_ATOP);
         }

@@ -31,7 +31,7 @@ import me.zhouzhuo810.zznote.event.RestoreProgressEvent;
 import me.zhouzhuo810.zznote.event.RestoreProgressEvent.RestoreFileType;
 import me.zhouzhuo810.zznote.event.UploadSettingEvent;
 
-import com.zxy.tiny.core.m_2;
+import com.zxy.tiny.core.FileKit;
 
 import org.greenrobot.eventbus.EventBus;
 
@@ -88,7 +88,7 @@ public abstract class DuplicateFileHelper {
                 folderUrl = usr + "/ZzNotePicture";
             }
 
-            File file = m_2.g();
+            File file = FileKit.getDefaultFileCompressDirectory();
 
             if (file.isDirectory()) {
                 File[] files = file.listFiles();
@@ -178,7 +178,7 @@ public abstract class DuplicateFileHelper {
     }
 
     public static void backupToAliyun() {
-        File file = m_2.g();
+        File file = FileKit.getDefaultFileCompressDirectory();
 
         if (!file.isDirectory()) {
             return;
@@ -299,9 +299,9 @@ public abstract class DuplicateFileHelper {
                             continue;
                         }
                         String name = it.getName();
-                        String path = m_2.g().getAbsolutePath() + File.separator + name;
+                        String path = FileKit.getDefaultFileCompressDirectory().getAbsolutePath() + File.separator + name;
                         File file = new File(path);
-                        if (!isInsideFolder(m_2.g(), file)) {
+                        if (!isInsideFolder(FileKit.getDefaultFileCompressDirectory(), file)) {
                             continue;
                         }
                         if (!file.exists()) {
@@ -317,9 +317,9 @@ public abstract class DuplicateFileHelper {
                     // 下载文件
                     for (WebDavResource it : toDownloads) {
                         String subFileUrl = WebDavUtils.buildWebDavUrl(it.getHref());
-                        String path = m_2.g().getAbsolutePath() + File.separator + it.getName();
+                        String path = FileKit.getDefaultFileCompressDirectory().getAbsolutePath() + File.separator + it.getName();
                         File file = new File(path);
-                        if (isInsideFolder(m_2.g(), file) && !file.exists()) {
+                        if (isInsideFolder(FileKit.getDefaultFileCompressDirectory(), file) && !file.exists()) {
                             EventUtils.post(new RestoreProgressEvent(RestoreFileType.downloadMedia, index, total));
                             InputStream inputStream = getWebDavClient().get(subFileUrl);
                             FileOutputStream fileOutputStream = new FileOutputStream(path);
@@ -371,7 +371,7 @@ public abstract class DuplicateFileHelper {
                 List<AliyunCloudListResult.ItemsEntity> toDownloads = new ArrayList<>();
                 for (AliyunCloudListResult.ItemsEntity it : items) {
                     String name = it.getName();
-                    String path = m_2.g().getAbsolutePath() + File.separator + name;
+                    String path = FileKit.getDefaultFileCompressDirectory().getAbsolutePath() + File.separator + name;
                     File file = new File(path);
                     if (!file.exists()) {
                         if (NoteFileUtils.isImageFile(name) || NoteDbUtils.isVideoFile(name)) {
@@ -379,7 +379,7 @@ public abstract class DuplicateFileHelper {
                         }
                     }
                 }
-                String localPath = m_2.g().getAbsolutePath();
+                String localPath = FileKit.getDefaultFileCompressDirectory().getAbsolutePath();
                 downloadAliyunItems(parentFileId, picFolderId, localPath, toDownloads, 0);
             }
         });

@@ -410,7 +410,7 @@ public abstract class FileUtils {
      * thumbnail and once for its duration, so the cost grows with the number of videos.
      */
     public static List listVideoFiles() {
-        File dir = com.zxy.tiny.core.m_2.g();
+        File dir = com.zxy.tiny.core.FileKit.getDefaultFileCompressDirectory();
         List<File> files = new ArrayList<>();
         if (dir.exists()) {
             File[] fs = dir.listFiles();
@@ -759,7 +759,7 @@ public abstract class FileUtils {
         if (TextUtils.isEmpty(fileName)) {
             return null;
         }
-        // Text and markdown files go to the tempTxt folder; everything else goes to the m_2.g()
+        // Text and markdown files go to the tempTxt folder; everything else goes to Tiny's compress
         // folder. The suffix check is case-sensitive, so ".TXT" takes the second branch.
         if (fileName.endsWith(".txt") || fileName.endsWith(".md")) {
             File file = new File(getAppTempTxtDir().getAbsolutePath() + File.separator + fileName);
@@ -777,7 +777,7 @@ public abstract class FileUtils {
                 return file.getAbsolutePath();
             }
         } else {
-            File file = new File(com.zxy.tiny.core.m_2.g().getAbsolutePath() + File.separator + fileName);
+            File file = new File(com.zxy.tiny.core.FileKit.getDefaultFileCompressDirectory().getAbsolutePath() + File.separator + fileName);
             if (cover && file.exists()) {
                 file.delete();
             }
@@ -1073,7 +1073,7 @@ public abstract class FileUtils {
     public static void restoreLatestImageBackup() {
         // Restores images only when the folder is empty, or holds nothing but .nomedia. A null
         // listing, such as a missing folder, does nothing.
-        File tinyDir = com.zxy.tiny.core.m_2.g();
+        File tinyDir = com.zxy.tiny.core.FileKit.getDefaultFileCompressDirectory();
         File[] tinyFiles = tinyDir.listFiles();
         boolean enable = false;
         if (tinyFiles == null) {
@@ -1168,7 +1168,7 @@ public abstract class FileUtils {
     public static String createNoMediaFile() {
         // The .nomedia file keeps media scanners from indexing this folder.
         // restoreLatestImageBackup also treats a folder holding only .nomedia as empty.
-        String appTempDir = com.zxy.tiny.core.m_2.g().getAbsolutePath();
+        String appTempDir = com.zxy.tiny.core.FileKit.getDefaultFileCompressDirectory().getAbsolutePath();
         File noMediaFile = new File(appTempDir + File.separator + ".nomedia");
         if (!noMediaFile.exists()) {
             try {
@@ -1195,7 +1195,7 @@ public abstract class FileUtils {
 
     /**
      * Backslashes become '/'. A path without any '/' is treated as a bare file name and placed in
-     * the m_2.g() folder; for example "a.png" becomes "<that folder>/a.png". An empty string is
+     * Tiny's compress folder; for example "a.png" becomes "<that folder>/a.png". An empty string is
      * returned as is.
      */
     public static String normalizePath(String path) {
@@ -1206,7 +1206,7 @@ public abstract class FileUtils {
             path = path.replace("\\", separator);
         }
         if (!path.contains(separator)) {
-            path = com.zxy.tiny.core.m_2.g().getAbsolutePath() + File.separator + path;
+            path = com.zxy.tiny.core.FileKit.getDefaultFileCompressDirectory().getAbsolutePath() + File.separator + path;
         }
         return path;
     }
@@ -1488,7 +1488,7 @@ public abstract class FileUtils {
      * be freed; otherwise it deletes the other files and returns 0.
      */
     public static long cleanTinyDir(boolean justCalc) {
-        File tinyDir = com.zxy.tiny.core.m_2.g();
+        File tinyDir = com.zxy.tiny.core.FileKit.getDefaultFileCompressDirectory();
         int fileSize = 0;
         if (tinyDir.exists()) {
             File[] files = tinyDir.listFiles();
@@ -1754,10 +1754,10 @@ public abstract class FileUtils {
     }
 
     /**
-     * Lists .mp3, .wav and .pcm files from the m_2.g() folder, in descending name order.
+     * Lists .mp3, .wav and .pcm files from Tiny's compress folder, in descending name order.
      */
     public static List listAudioFiles() {
-        File dir = com.zxy.tiny.core.m_2.g();
+        File dir = com.zxy.tiny.core.FileKit.getDefaultFileCompressDirectory();
         List<File> files = new ArrayList<>();
         if (dir.exists()) {
             File[] fs = dir.listFiles();
@@ -1845,7 +1845,7 @@ public abstract class FileUtils {
      * accepts .gif and .webp.
      */
     public static List listImageFiles() {
-        File dir = com.zxy.tiny.core.m_2.g();
+        File dir = com.zxy.tiny.core.FileKit.getDefaultFileCompressDirectory();
         List<File> files = new ArrayList<>();
         if (dir.exists()) {
             File[] fs = dir.listFiles();
@@ -1888,7 +1888,7 @@ public abstract class FileUtils {
         try {
             // The output name comes from the current time, so two imports in the same time unit
             // would target the same file.
-            String outputPath = com.zxy.tiny.core.m_2.g().getAbsolutePath() + File.separator + DateTimeUtils.getCurrentTimeString() + ".mp3";
+            String outputPath = com.zxy.tiny.core.FileKit.getDefaultFileCompressDirectory().getAbsolutePath() + File.separator + DateTimeUtils.getCurrentTimeString() + ".mp3";
             FileInputStream inputStream = new FileInputStream(file);
             FileOutputStream fileOutputStream = new FileOutputStream(outputPath);
             try {
@@ -1911,7 +1911,7 @@ public abstract class FileUtils {
     public static String importVideoFile(File file) {
         String ret = null;
         try {
-            String outputPath = com.zxy.tiny.core.m_2.g().getAbsolutePath() + File.separator + DateTimeUtils.getCurrentTimeString() + ".mp4";
+            String outputPath = com.zxy.tiny.core.FileKit.getDefaultFileCompressDirectory().getAbsolutePath() + File.separator + DateTimeUtils.getCurrentTimeString() + ".mp4";
             FileInputStream inputStream = new FileInputStream(file);
             FileOutputStream fileOutputStream = new FileOutputStream(outputPath);
             try {

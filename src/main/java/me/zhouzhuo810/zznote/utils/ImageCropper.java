@@ -103,20 +103,20 @@ public abstract class ImageCropper {
                         CropImage.activity(uri)
                                 .setGuidelines(CropImageView.Guidelines.ON)
                                 .setOutputCompressFormat(isPng ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG)
-                                .c(ResourceUtils.getResourceInt(2131099836))
-                                .d(activity.getString(2131886680))
-                                .e(parentWidth, parentHeight)
-                                .g(0)
+                                .setActivityMenuIconColor(ResourceUtils.getResourceInt(2131099836))
+                                .setActivityTitle(activity.getString(2131886680))
+                                .setAspectRatio(parentWidth, parentHeight)
+                                .setInitialRotation(0)
                                 .setOutputUri(cropUri)
                                 .start(activity);
                     } else {
                         CropImage.activity(uri)
                                 .setGuidelines(CropImageView.Guidelines.ON)
                                 .setOutputCompressFormat(isPng ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG)
-                                .c(ResourceUtils.getResourceInt(2131099836))
-                                .d(activity.getString(2131886680))
+                                .setActivityMenuIconColor(ResourceUtils.getResourceInt(2131099836))
+                                .setActivityTitle(activity.getString(2131886680))
                                 .setOutputUri(cropUri)
-                                .g(0)
+                                .setInitialRotation(0)
                                 .start(activity);
                     }
                 }

@@ -202,9 +202,9 @@ public abstract class NoteRepository {
         }
 
         // Every occurrence of the backup's picture root is replaced by the current root from
-        // com.zxy.tiny.core.m_2.g().
+        // com.zxy.tiny.core.FileKit.getDefaultFileCompressDirectory().
         if (originImgPath != null) {
-            noDataContent = noDataContent.replace(originImgPath, com.zxy.tiny.core.m_2.g().getAbsolutePath());
+            noDataContent = noDataContent.replace(originImgPath, com.zxy.tiny.core.FileKit.getDefaultFileCompressDirectory().getAbsolutePath());
         }
 
         return noDataContent;
@@ -237,7 +237,7 @@ public abstract class NoteRepository {
         if (originImgPath == null) {
             if (isMediaFile(origin) && !MagpieStrings.isEmpty(origin)) {
                 if (!origin.contains(File.separator)) {
-                    target = com.zxy.tiny.core.m_2.g().getAbsolutePath() + File.separator + origin;
+                    target = com.zxy.tiny.core.FileKit.getDefaultFileCompressDirectory().getAbsolutePath() + File.separator + origin;
                 }
             }
             return target;
@@ -246,9 +246,9 @@ public abstract class NoteRepository {
         // makes embedded paths relative. Everything else has the backup root replaced by the
         // current root.
         if (!isMediaFile(target) && target.contains(File.separator)) {
-            target = target.replace(com.zxy.tiny.core.m_2.g().getAbsolutePath() + File.separator, "");
+            target = target.replace(com.zxy.tiny.core.FileKit.getDefaultFileCompressDirectory().getAbsolutePath() + File.separator, "");
         } else {
-            target = target.replace(originImgPath, com.zxy.tiny.core.m_2.g().getAbsolutePath());
+            target = target.replace(originImgPath, com.zxy.tiny.core.FileKit.getDefaultFileCompressDirectory().getAbsolutePath());
         }
         return target;
     }
@@ -1432,7 +1432,7 @@ public abstract class NoteRepository {
         JSONStringer js = new JSONStringer();
         js.object()
                 .key("originImgPath")
-                .value(com.zxy.tiny.core.m_2.g().getAbsolutePath())
+                .value(com.zxy.tiny.core.FileKit.getDefaultFileCompressDirectory().getAbsolutePath())
                 .key("settings")
                 .array();
 
@@ -3559,7 +3559,7 @@ public abstract class NoteRepository {
         if (TextUtils.isEmpty(originPath)) {
             return originPath;
         }
-        String originRoot = com.zxy.tiny.core.m_2.g().getAbsolutePath() + File.separator;
+        String originRoot = com.zxy.tiny.core.FileKit.getDefaultFileCompressDirectory().getAbsolutePath() + File.separator;
         return originRoot + originPath;
     }
 
@@ -3617,7 +3617,7 @@ public abstract class NoteRepository {
                 }
             }
         });
-        final String originRoot = com.zxy.tiny.core.m_2.g().getAbsolutePath() + File.separator;
+        final String originRoot = com.zxy.tiny.core.FileKit.getDefaultFileCompressDirectory().getAbsolutePath() + File.separator;
         StringBuilder sb = new StringBuilder(origin);
         boolean failed = false;
         for (BackupEntity.DirEntity.NoteEntity.NoteTextStyleEntity style : styles) {

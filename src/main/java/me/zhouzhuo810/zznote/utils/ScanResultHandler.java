@@ -12,7 +12,7 @@ import com.google.gson.JsonSyntaxException;
 import com.google.zxing.integration.android.IntentIntegrator;
 import com.google.zxing.integration.android.IntentResult;
 import com.lzy.okgo.model.Progress;
-import com.zxy.tiny.core.m_2;
+import com.zxy.tiny.core.FileKit;
 
 import io.reactivex.rxjava3.functions.Consumer;
 
@@ -72,7 +72,7 @@ public abstract class ScanResultHandler {
                 File file = new File(absolutePath);
                 if (file.exists()) {
                     if (isZip) {
-                        File tempDir = m_2.g();
+                        File tempDir = FileKit.getDefaultFileCompressDirectory();
                         NoteFileUtils.refreshDir(NoteFileUtils.getThemeDir().getAbsolutePath());
                         ToastHelper.showShortToast(activity.getString(R.string.backup_pic_export_to));
                         try {
@@ -144,7 +144,7 @@ public abstract class ScanResultHandler {
                 File file = new File(absolutePath);
                 if (file.exists()) {
                     if (isZip) {
-                        File tempDir = m_2.g();
+                        File tempDir = FileKit.getDefaultFileCompressDirectory();
                         try {
                             BackupZipWriter.unzipTo(file, tempDir);
                             NoteFileUtils.refreshDir(NoteFileUtils.getBackupDir().getAbsolutePath());

@@ -35,7 +35,7 @@ import com.hjq.permissions.XXPermissions;
 import com.hjq.permissions.permission.PermissionLists;
 import com.qmuiteam.qmui.util.QMUIDrawableHelper;
 import com.zxy.tiny.Tiny;
-import com.zxy.tiny.core.m_2;
+import com.zxy.tiny.core.FileKit;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -115,7 +115,7 @@ public abstract class ShareImageUtils {
      * and everything else, including null, as JPEG under the given extension.
      */
     public static String saveCacheImage(final Context activity, Bitmap bitmap, String format) {
-        String basePath = m_2.g().getAbsolutePath();
+        String basePath = FileKit.getDefaultFileCompressDirectory().getAbsolutePath();
         File file;
         try {
             file = new File(
@@ -150,7 +150,7 @@ public abstract class ShareImageUtils {
      * Same as saveCacheImage with the PNG format fixed.
      */
     public static String saveCachePng(Bitmap bitmap) {
-        String basePath = m_2.g().getAbsolutePath();
+        String basePath = FileKit.getDefaultFileCompressDirectory().getAbsolutePath();
         File file;
         try {
             file = new File(basePath + File.separator + generateFileName() + ".png");

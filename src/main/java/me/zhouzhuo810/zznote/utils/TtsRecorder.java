@@ -5,7 +5,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
-import com.zxy.tiny.core.m_2;
+import com.zxy.tiny.core.FileKit;
 
 /**
  * This is a singleton that records TTS audio as PCM and converts it to WAV. Every step does
@@ -69,7 +69,7 @@ public class TtsRecorder {
             return;
         }
 
-        File dir = m_2.g();
+        File dir = FileKit.getDefaultFileCompressDirectory();
         saveDir = dir.getAbsolutePath();
         pcmFileName = targetFileName.replace("_end", "") + "_tts.pcm";
         wavFileName = targetFileName + "_tts.wav";

@@ -208,7 +208,7 @@ public abstract class VipSyncUtils {
         String encryptPswd = PrefsUtils.getStringOrDefault("sp_key_of_setting_pswd", PasswordCrypto.encrypt("1235789"));
         // Strips a directory prefix from the stored value, so only the part after that path and
         // separator is returned.
-        return encryptPswd.replace(com.zxy.tiny.core.m_2.g().getAbsolutePath() + File.separator, "");
+        return encryptPswd.replace(com.zxy.tiny.core.FileKit.getDefaultFileCompressDirectory().getAbsolutePath() + File.separator, "");
     }
 
     /**

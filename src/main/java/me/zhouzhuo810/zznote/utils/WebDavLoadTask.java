@@ -60,7 +60,7 @@ class WebDavLoadTask implements Runnable {
                 @Override
                 public void run() {
                     if (refreshLayout != null) {
-                        refreshLayout.r();
+                        refreshLayout.finishRefresh();
                     }
                     ToastHelper.showShortToast(activity.getString(R.string.webdav_load_list_failed));
                     activity.startActivity(new Intent(activity, SettingWebDavActivity.class));
@@ -124,7 +124,7 @@ class WebDavLoadTask implements Runnable {
                 @Override
                 public void run() {
                     if (refreshLayout != null) {
-                        refreshLayout.r();
+                        refreshLayout.finishRefresh();
                     }
                 }
             });

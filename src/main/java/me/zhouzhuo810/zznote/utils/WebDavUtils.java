@@ -1,6 +1,9 @@
 package me.zhouzhuo810.zznote.utils;
 
+import com.lzy.okgo.OkGo;
+import com.lzy.okgo.callback.FileCallback;
 import com.lzy.okgo.model.Progress;
+import com.lzy.okgo.model.Response;
 import com.lzy.okgo.request.GetRequest;
 import com.lzy.okgo.request.base.Request;
 
@@ -17,44 +20,44 @@ public abstract class WebDavUtils {
      * saveRootDir/saveFileName. The directory and file are prepared before the request is made.
      */
     public static void downloadFile(String ossFileUrl, String saveRootDir, String saveFileName, AliyunCloudUtils.FileDownloadCallback callback) {
-        y4.a_2.h().a(ossFileUrl);
+        OkGo.getInstance().cancelTag(ossFileUrl);
         NoteFileUtils.prepareDir(saveRootDir);
         String filePath = saveRootDir + File.separator + saveFileName;
         NoteFileUtils.prepareFile(filePath);
         String username = PrefsUtils.getString2("sp_key_of_webdav_username");
         String pwd = PrefsUtils.getString2("sp_key_of_webdav_pwd");
-        GetRequest getRequest = (GetRequest) y4.a_2.b(ossFileUrl).headers("Authorization", Credentials.basic(username, pwd));
+        GetRequest getRequest = (GetRequest) OkGo.get(ossFileUrl).headers("Authorization", Credentials.basic(username, pwd));
 
         getRequest.tag(ApkDownloadUtils.class.getSimpleName())
-                .execute(new b5.c_2(saveRootDir, saveFileName) {
+                .execute(new FileCallback(saveRootDir, saveFileName) {
 
             @Override
-            public void a(f5.a_2 downloadResponse) {
-                super.a(downloadResponse);
+            public void onError(Response<File> downloadResponse) {
+                super.onError(downloadResponse);
                 if (callback != null) {
                     // A null response is passed on to the callback as a null failure value.
-                    callback.onFailure(downloadResponse == null ? null : downloadResponse.f());
+                    callback.onFailure(downloadResponse == null ? null : downloadResponse.message());
                 }
             }
 
             @Override
-            public void b(f5.a_2 downloadResponse) {
+            public void onSuccess(Response<File> downloadResponse) {
                 if (callback != null) {
                     callback.onSuccess(filePath);
                 }
             }
 
             @Override
-            public void c(Progress progress) {
-                super.c(progress);
+            public void downloadProgress(Progress progress) {
+                super.downloadProgress(progress);
                 if (callback != null) {
                     callback.onProgress(progress);
                 }
             }
 
             @Override
-            public void f(Request request) {
-                super.f(request);
+            public void onStart(Request request) {
+                super.onStart(request);
             }
         });
     }

@@ -303,10 +303,11 @@ public class MainViewPagerActivity extends BaseActivity {
     }
 
     private Bitmap createQrBitmap(String codeContent) throws WriterException {
-        com.journeyapps.barcodescanner.b_2 encoder = new com.journeyapps.barcodescanner.b_2();
+        com.journeyapps.barcodescanner.BarcodeEncoder encoder = new com.journeyapps.barcodescanner.BarcodeEncoder();
         // The UTF-8 bytes are re-read as ISO-8859-1 so every byte maps one-to-one to a char before
         // encoding. The image is 800 by 800 pixels.
-        return encoder.c(new String(codeContent.getBytes(Charset.forName("UTF-8")), Charset.forName("ISO-8859-1")), 800, 800);
+        return encoder.encodeBitmap(new String(codeContent.getBytes(Charset.forName("UTF-8")), Charset.forName("ISO-8859-1")),
+                com.google.zxing.BarcodeFormat.QR_CODE, 800, 800);
     }
 
     private void loadQrImage(String url, ImageView imageView) {
@@ -488,15 +489,14 @@ public class MainViewPagerActivity extends BaseActivity {
     }
 
     private void startScanCapture() {
-        com.google.zxing.integration.android.a_2 ig = new com.google.zxing.integration.android.a_2(this);
-        ig.l(CaptureActivity.class);
-        ig.m(getString(R.string.scan_qr_code));
-        ig.o(getString(R.string.align_qr_code_hint));
-        ig.k(0);
-        ig.j(true);
-        ig.n(DrawableUtils.getScanDrawable());
-        ig.i(false);
-        ig.f();
+        // The served IntentIntegrator takes no screen title and no scan-line drawable.
+        com.google.zxing.integration.android.IntentIntegrator ig = new com.google.zxing.integration.android.IntentIntegrator(this);
+        ig.setCaptureActivity(CaptureActivity.class);
+        ig.setPrompt(getString(R.string.align_qr_code_hint));
+        ig.setCameraId(0);
+        ig.setBeepEnabled(true);
+        ig.setBarcodeImageEnabled(false);
+        ig.initiateScan();
     }
 
     private void showQrDialog(String url) {

@@ -52,7 +52,7 @@ public class ChooseNoteFontRvAdapter extends RvBaseAdapter<ChooseFont> {
         // prefix plus relative path.
         if (!TextUtils.isEmpty(font.getImgUrl())) {
             ImageView img = holder.getView(R.id.iv_pic);
-            Glide.with(context).load(TextUtils.isEmpty(font.getRealImgUrl()) ? "https://cdn.example/img" + File.separator + font.getImgUrl() : font.getRealImgUrl()).h().into(img);
+            Glide.with(context).load(TextUtils.isEmpty(font.getRealImgUrl()) ? "https://cdn.example/img" + File.separator + font.getImgUrl() : font.getRealImgUrl()).dontAnimate().into(img);
             holder.setGone(R.id.iv_pic, false);
         } else {
             holder.setGone(R.id.iv_pic, true);

@@ -18,8 +18,8 @@ import androidx.annotation.NonNull;
 import com.baidu.ocr.sdk.R;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestBuilder;
-import com.bumptech.glide.load.resource.bitmap.c0_2;
-import com.bumptech.glide.load.resource.bitmap.j_2;
+import com.bumptech.glide.load.resource.bitmap.CenterCrop;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
 
 import io.reactivex.rxjava3.functions.Consumer;
 
@@ -373,10 +373,9 @@ public abstract class RvBaseAdapter<T> extends me.zhouzhuo810.magpiex.ui.adapter
                 Glide.with(getContext()).clear(img);
             } else {
                 img.setVisibility(View.VISIBLE);
-                // Any path containing ".gif" takes the l() request path instead of the default
-                // one.
+                // Any path containing ".gif" is loaded as an animated GIF.
                 if (path.contains(".gif")) {
-                    Glide.with(getContext()).l().load(path).into(img);
+                    Glide.with(getContext()).asGif().load(path).into(img);
                 } else {
                     Glide.with(getContext()).load(path).into(img);
                 }
@@ -392,13 +391,13 @@ public abstract class RvBaseAdapter<T> extends me.zhouzhuo810.magpiex.ui.adapter
             } else {
                 img.setVisibility(View.VISIBLE);
                 if (path.contains(".gif")) {
-                    Glide.with(getContext()).l().load(path).into(img);
+                    Glide.with(getContext()).asGif().load(path).into(img);
                 } else {
                     RequestBuilder<Drawable> b = Glide.with(getContext())
                             .load(path);
                     // Corners are applied only for a positive radius. A GIF path never gets them.
                     if (cornerPx > 0) {
-                        b.h0(new j_2(), new c0_2(cornerPx)).into(img);
+                        b.transform(new CenterCrop(), new RoundedCorners(cornerPx)).into(img);
                     } else {
                         b.into(img);
                     }
@@ -414,7 +413,7 @@ public abstract class RvBaseAdapter<T> extends me.zhouzhuo810.magpiex.ui.adapter
                 Glide.with(getContext()).clear(img);
             } else {
                 img.setVisibility(View.VISIBLE);
-                Glide.with(getContext()).load(path).c().into(img);
+                Glide.with(getContext()).load(path).centerCrop().into(img);
             }
             return this;
         }

@@ -16,7 +16,7 @@ import autodispose2.androidx.lifecycle.AndroidLifecycleScopeProvider;
 import com.qmuiteam.qmui.R;
 import com.scwang.smartrefresh.layout.SmartRefreshLayout;
 
-import i5.i_2;
+import com.scwang.smartrefresh.layout.api.RefreshLayout;
 
 import java.util.List;
 
@@ -28,8 +28,8 @@ import me.zhouzhuo810.zznote.utils.ToastHelper;
 import me.zhouzhuo810.zznote.view.adapter.DonateRecordAdapter;
 import me.zhouzhuo810.zznote.widget.layoutmanager.FixLinearLayoutManager;
 
-import o5.b_2;
-import o5.c_2;
+import com.scwang.smartrefresh.layout.listener.OnLoadMoreListener;
+import com.scwang.smartrefresh.layout.listener.OnRefreshListener;
 import p7.AliyunCloudApi;
 
 /**
@@ -64,7 +64,7 @@ public class DonateRecordMineFragment extends BaseFragment {
         rv.setLayoutManager(new FixLinearLayoutManager(getContext()));
         rv.setAdapter(adapter);
         // Load-more stays on here, unlike the total and weekly lists, because this list is paged.
-        refreshLayout.B(true);
+        refreshLayout.setEnableLoadMore(true);
         // Recolours the empty-state text view with the theme attribute when the day or night theme
         // is switched.
         mColorful = new a_2.b_2(this)
@@ -99,15 +99,15 @@ public class DonateRecordMineFragment extends BaseFragment {
 
     @Override
     public void initEvent() {
-        refreshLayout.F(new c_2() {
+        refreshLayout.setOnRefreshListener(new OnRefreshListener() {
             @Override
-            public void a(i_2 refreshLayout) {
+            public void onRefresh(RefreshLayout refreshLayout) {
                 refreshDonateRecord();
             }
         });
-        refreshLayout.E(new b_2() {
+        refreshLayout.setOnLoadMoreListener(new OnLoadMoreListener() {
             @Override
-            public void a(i_2 refreshLayout) {
+            public void onLoadMore(RefreshLayout refreshLayout) {
                 // The next page is derived from the last page the server confirmed, not from the
                 // number of rows shown: after page 2 of 5 this asks for page 3.
                 loadMoreDonateRecord(curPage + 1);
@@ -131,7 +131,7 @@ public class DonateRecordMineFragment extends BaseFragment {
         });
         // Starts a refresh straight away, so the first page loads as soon as the listeners are in
         // place.
-        refreshLayout.j();
+        refreshLayout.autoRefresh();
     }
 
     private void refreshDonateRecord() {
@@ -159,15 +159,15 @@ public class DonateRecordMineFragment extends BaseFragment {
                     // Once the server's index reaches its total page count, further load-more is
                     // ended; an empty result with a total of 0 ends it too.
                     if (curPage >= totalPage) {
-                        refreshLayout.q();
+                        refreshLayout.finishLoadMore();
                     } else {
-                        refreshLayout.D(false);
+                        refreshLayout.setNoMoreData(false);
                     }
                     // The refresh indicator is finished on both success and failure, so it never
                     // stays spinning.
-                    refreshLayout.r();
+                    refreshLayout.finishRefresh();
                 }, throwable -> {
-                    refreshLayout.r();
+                    refreshLayout.finishRefresh();
                     throwable.printStackTrace();
                     ToastHelper.showShortToast(getString(2131887928));
                 });
@@ -187,14 +187,14 @@ public class DonateRecordMineFragment extends BaseFragment {
                     curPage = donateRecordEntity.getIndexPage();
                     int totalPage = donateRecordEntity.getTotalPage();
                     if (curPage >= totalPage) {
-                        refreshLayout.q();
+                        refreshLayout.finishLoadMore();
                     } else {
-                        refreshLayout.m();
+                        refreshLayout.finishLoadMoreWithNoMoreData();
                     }
                 }, throwable -> {
                     // On failure curPage is left as it was, so the next load-more retries the same
                     // page.
-                    refreshLayout.m();
+                    refreshLayout.finishLoadMoreWithNoMoreData();
                     throwable.printStackTrace();
                     ToastHelper.showShortToast(getString(2131887928));
                 });

@@ -15,7 +15,7 @@ import autodispose2.androidx.lifecycle.AndroidLifecycleScopeProvider;
 import com.qmuiteam.qmui.R;
 import com.scwang.smartrefresh.layout.SmartRefreshLayout;
 
-import i5.i_2;
+import com.scwang.smartrefresh.layout.api.RefreshLayout;
 
 import java.util.List;
 
@@ -26,7 +26,7 @@ import me.zhouzhuo810.zznote.utils.ToastHelper;
 import me.zhouzhuo810.zznote.view.adapter.DonateRecordAdapter;
 import me.zhouzhuo810.zznote.widget.layoutmanager.FixLinearLayoutManager;
 
-import o5.c_2;
+import com.scwang.smartrefresh.layout.listener.OnRefreshListener;
 import p7.AliyunCloudApi;
 
 /**
@@ -76,10 +76,10 @@ public class DonateTotalFragment extends BaseFragment {
         rv.setLayoutManager(new FixLinearLayoutManager(getContext()));
         rv.setAdapter(adapter);
         // Load-more is off because each refresh returns the complete list.
-        refreshLayout.B(false);
-        refreshLayout.F(new c_2() {
+        refreshLayout.setEnableLoadMore(false);
+        refreshLayout.setOnRefreshListener(new OnRefreshListener() {
             @Override
-            public void a(i_2 refreshLayout) {
+            public void onRefresh(RefreshLayout refreshLayout) {
                 refreshDonateRecord();
             }
         });
@@ -110,7 +110,7 @@ public class DonateTotalFragment extends BaseFragment {
         }
         // Starts the first refresh after the listener is set, so the first load goes through
         // refreshDonateRecord.
-        refreshLayout.j();
+        refreshLayout.autoRefresh();
     }
 
     /**
@@ -153,9 +153,9 @@ public class DonateTotalFragment extends BaseFragment {
                     }
                     // The refresh indicator is finished on both success and failure, so the
                     // spinner always stops.
-                    refreshLayout.r();
+                    refreshLayout.finishRefresh();
                 }, throwable -> {
-                    refreshLayout.r();
+                    refreshLayout.finishRefresh();
                     throwable.printStackTrace();
                     ToastHelper.showShortToast(getString(2131887928));
                 });

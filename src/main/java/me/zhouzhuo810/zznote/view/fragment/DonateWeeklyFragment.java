@@ -15,7 +15,7 @@ import autodispose2.androidx.lifecycle.AndroidLifecycleScopeProvider;
 import com.qmuiteam.qmui.R;
 import com.scwang.smartrefresh.layout.SmartRefreshLayout;
 
-import i5.i_2;
+import com.scwang.smartrefresh.layout.api.RefreshLayout;
 
 import java.util.List;
 
@@ -26,7 +26,7 @@ import me.zhouzhuo810.zznote.utils.ToastHelper;
 import me.zhouzhuo810.zznote.view.adapter.DonateRecordAdapter;
 import me.zhouzhuo810.zznote.widget.layoutmanager.FixLinearLayoutManager;
 
-import o5.c_2;
+import com.scwang.smartrefresh.layout.listener.OnRefreshListener;
 import p7.AliyunCloudApi;
 
 /**
@@ -75,10 +75,10 @@ public class DonateWeeklyFragment extends BaseFragment {
         rv.setLayoutManager(new FixLinearLayoutManager(getContext()));
         rv.setAdapter(adapter);
         // Load-more is off because each refresh returns the complete list for the week.
-        refreshLayout.B(false);
-        refreshLayout.F(new c_2() {
+        refreshLayout.setEnableLoadMore(false);
+        refreshLayout.setOnRefreshListener(new OnRefreshListener() {
             @Override
-            public void a(i_2 refreshLayout) {
+            public void onRefresh(RefreshLayout refreshLayout) {
                 refreshDonateRecord();
             }
         });
@@ -111,7 +111,7 @@ public class DonateWeeklyFragment extends BaseFragment {
         }
         // Starts the first refresh after the listener is set, so the first load goes through
         // refreshDonateRecord.
-        refreshLayout.j();
+        refreshLayout.autoRefresh();
     }
 
     /**
@@ -150,11 +150,11 @@ public class DonateWeeklyFragment extends BaseFragment {
                     } else {
                         tvNoData.setVisibility(View.GONE);
                     }
-                    refreshLayout.r();
+                    refreshLayout.finishRefresh();
                 }, throwable -> {
                     // The indicator is finished before the error toast, so a failed load never
                     // leaves it spinning.
-                    refreshLayout.r();
+                    refreshLayout.finishRefresh();
                     throwable.printStackTrace();
                     ToastHelper.showShortToast(getString(2131887928));
                 });

@@ -13,7 +13,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import autodispose2.AutoDispose;
 import autodispose2.androidx.lifecycle.AndroidLifecycleScopeProvider;
 
-import breadcrumb.PathItem;
+import com.keqiang.breadcrumb.FolderItem;
 
 import com.keqiang.breadcrumb.Breadcrumb;
 
@@ -211,7 +211,7 @@ public class MdManageFragment extends BaseFragment {
     public void initData() {
         // The root entry must exist before the first refresh so the breadcrumb can navigate back
         // to it.
-        mBreadcrumb.addItem(new PathItem(NoteFileUtils.getRootDir(), "markdown"));
+        mBreadcrumb.addFolder(new FolderItem(NoteFileUtils.getRootDir(), "markdown"));
         mAdapter = new OtherFileAdapter(getContext(), null);
 
         rv.setLayoutManager(new LinearLayoutManager(getContext()));
@@ -282,7 +282,7 @@ public class MdManageFragment extends BaseFragment {
                 if (isDir) {
                     // On the first descent relativePath is still null, so the root dir is pushed
                     // instead of the tapped path.
-                    mBreadcrumb.addItem(new PathItem(relativePath == null ? NoteFileUtils.getRootDir() : path, name));
+                    mBreadcrumb.addFolder(new FolderItem(relativePath == null ? NoteFileUtils.getRootDir() : path, name));
                     if (mBreadcrumb.getChildCount() > 0) {
                         mBreadcrumb.setVisibility(View.VISIBLE);
                     } else {

@@ -273,7 +273,7 @@ public class NoteListFragment extends BaseFragment {
         tvSelectAll.setText(getString(R.string.select_all));
         selecting = false;
         // Pull-to-restore is enabled again according to its preference when selection mode ends.
-        mRefreshLayout.C(PreferenceUtils.getBoolean("sp_key_of_is_enable_pull_restore_data", true));
+        mRefreshLayout.setEnableRefresh(PreferenceUtils.getBoolean("sp_key_of_is_enable_pull_restore_data", true));
         ((MainViewPagerActivity) getZzBaseAct()).setViewPagerScroll(!selecting);
         rvNote.setSwipeItemMenuEnabled(!selecting);
         rlNoteTitle.setVisibility(View.VISIBLE);

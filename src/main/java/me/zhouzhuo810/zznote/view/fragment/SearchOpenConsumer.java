@@ -5,7 +5,7 @@ import io.reactivex.rxjava3.functions.Consumer;
 import java.util.ArrayList;
 import java.util.List;
 
-import kotlin.s_2;
+import kotlin.Unit;
 
 import me.zhouzhuo810.zznote.common.bean.NoteSortBean;
 import me.zhouzhuo810.zznote.widget.SearchView;
@@ -23,7 +23,7 @@ class SearchOpenConsumer implements Consumer {
         this.noteListFragment = noteListFragment;
     }
 
-    public void showSearchView(s_2 o) {
+    public void showSearchView(Unit o) {
         // Each opening starts with an empty result list, so old selections and positions are not
         // carried over.
         noteList = new ArrayList<>();
@@ -44,6 +44,6 @@ class SearchOpenConsumer implements Consumer {
 
     @Override
     public void accept(Object o) {
-        showSearchView((s_2) o);
+        showSearchView((Unit) o);
     }
 }

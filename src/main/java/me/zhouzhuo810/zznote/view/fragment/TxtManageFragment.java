@@ -14,7 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import autodispose2.AutoDispose;
 import autodispose2.androidx.lifecycle.AndroidLifecycleScopeProvider;
 
-import breadcrumb.FolderItem;
+import com.keqiang.breadcrumb.FolderItem;
 
 import com.keqiang.breadcrumb.Breadcrumb;
 

@@ -227,7 +227,7 @@ public class DonateActivity extends BaseActivity {
                 imageView.setVisibility(View.VISIBLE);
                 Glide.with(DonateActivity.this)
                         .load(uri)
-                        .apply(RequestOptions.j0())
+                        .apply(RequestOptions.circleCropTransform())
                         .into(imageView);
             }
         } else {
@@ -512,7 +512,7 @@ public class DonateActivity extends BaseActivity {
                                     imageView.setVisibility(View.VISIBLE);
                                     Glide.with(DonateActivity.this)
                                             .load(uri)
-                                            .apply(RequestOptions.j0())
+                                            .apply(RequestOptions.circleCropTransform())
                                             .into(imageView);
                                 }
                             });
@@ -600,7 +600,7 @@ public class DonateActivity extends BaseActivity {
         imageView.setVisibility(View.VISIBLE);
         Glide.with(DonateActivity.this)
                 .load(avatar)
-                .apply(RequestOptions.j0())
+                .apply(RequestOptions.circleCropTransform())
                 .into(imageView);
         String deviceId = PreferenceUtils.getString2("sp_key_of_device_id");
         showDialog();

@@ -22,7 +22,7 @@ import cloud.AliyunCloudApi;
 
 import com.qmuiteam.qmui.R;
 
-import indicators.LinePagerIndicator;
+import net.lucode.hackware.magicindicator.buildins.commonnavigator.indicators.LinePagerIndicator;
 
 import io.reactivex.rxjava3.functions.Consumer;
 
@@ -30,11 +30,11 @@ import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.List;
 
-import navigator.CommonNavigator;
+import net.lucode.hackware.magicindicator.buildins.commonnavigator.CommonNavigator;
 
-import pager.CommonNavigatorAdapter;
-import pager.PagerIndicator;
-import pager.PagerTitleView;
+import net.lucode.hackware.magicindicator.buildins.commonnavigator.abs.CommonNavigatorAdapter;
+import net.lucode.hackware.magicindicator.buildins.commonnavigator.abs.IPagerIndicator;
+import net.lucode.hackware.magicindicator.buildins.commonnavigator.abs.IPagerTitleView;
 
 import me.zhouzhuo810.magpiex.utils.AsyncUtils;
 import me.zhouzhuo810.zznote.api.entity.BaseResult;
@@ -50,7 +50,7 @@ import me.zhouzhuo810.zznote.view.fragment.DonateRecordMineFragment;
 import net.lucode.hackware.magicindicator.MagicIndicator;
 import net.lucode.hackware.magicindicator.ViewPagerHelper;
 
-import titles.ColorPagerTitleView;
+import net.lucode.hackware.magicindicator.buildins.commonnavigator.titles.ColorTransitionPagerTitleView;
 
 /**
  * Screen with two donation-record tabs, a total-amount line and an entry to the ranking screen.
@@ -213,7 +213,7 @@ public class DonateRecordActivity extends BaseActivity {
             }
 
             @Override
-            public PagerIndicator getIndicator(Context context) {
+            public IPagerIndicator getIndicator(Context context) {
                 LinePagerIndicator indicator = new LinePagerIndicator(context);
                 // The indicator and the selected title use the same colour pair, picked once when
                 // the view is built. A later theme switch does not recolour them.
@@ -226,8 +226,8 @@ public class DonateRecordActivity extends BaseActivity {
             }
 
             @Override
-            public PagerTitleView getTitleView(Context context, final int i) {
-                ColorPagerTitleView colorTransitionPagerTitleView = new ColorPagerTitleView(context);
+            public IPagerTitleView getTitleView(Context context, final int i) {
+                ColorTransitionPagerTitleView colorTransitionPagerTitleView = new ColorTransitionPagerTitleView(context);
                 UiUtils.setTextSizeDp(16, colorTransitionPagerTitleView);
                 // 12dp of padding is added on the left and right only; the top and bottom padding
                 // is kept as it is.

@@ -13,16 +13,16 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.qmuiteam.qmui.R;
 
-import indicators.LinePagerIndicator;
+import net.lucode.hackware.magicindicator.buildins.commonnavigator.indicators.LinePagerIndicator;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import navigator.CommonNavigator;
+import net.lucode.hackware.magicindicator.buildins.commonnavigator.CommonNavigator;
 
-import pager.CommonNavigatorAdapter;
-import pager.PagerIndicator;
-import pager.PagerTitleView;
+import net.lucode.hackware.magicindicator.buildins.commonnavigator.abs.CommonNavigatorAdapter;
+import net.lucode.hackware.magicindicator.buildins.commonnavigator.abs.IPagerIndicator;
+import net.lucode.hackware.magicindicator.buildins.commonnavigator.abs.IPagerTitleView;
 
 import me.zhouzhuo810.zznote.utils.ResourceUtils;
 import me.zhouzhuo810.zznote.utils.UiUtils;
@@ -34,7 +34,7 @@ import me.zhouzhuo810.zznote.view.fragment.DonateWeeklyFragment;
 import net.lucode.hackware.magicindicator.MagicIndicator;
 import net.lucode.hackware.magicindicator.ViewPagerHelper;
 
-import titles.ColorPagerTitleView;
+import net.lucode.hackware.magicindicator.buildins.commonnavigator.titles.ColorTransitionPagerTitleView;
 
 /**
  * Ranking screen with three tabs. Unlike DonateRecordActivity, it builds its theme holder and
@@ -85,7 +85,7 @@ public class DonateTopRecordActivity extends BaseActivity {
             }
 
             @Override
-            public PagerIndicator getIndicator(Context context) {
+            public IPagerIndicator getIndicator(Context context) {
                 LinePagerIndicator indicator = new LinePagerIndicator(context);
                 // The colours are chosen for the current mode when the indicator is created;
                 // switching mode later does not refresh them.
@@ -98,8 +98,8 @@ public class DonateTopRecordActivity extends BaseActivity {
             }
 
             @Override
-            public PagerTitleView getTitleView(Context context, final int i) {
-                ColorPagerTitleView colorTransitionPagerTitleView = new ColorPagerTitleView(context);
+            public IPagerTitleView getTitleView(Context context, final int i) {
+                ColorTransitionPagerTitleView colorTransitionPagerTitleView = new ColorTransitionPagerTitleView(context);
                 UiUtils.setTextSizeDp(16, colorTransitionPagerTitleView);
                 int padding = UiUtils.dpToPxInt(12);
                 colorTransitionPagerTitleView.setPadding(padding, colorTransitionPagerTitleView.getPaddingTop()

@@ -65,6 +65,7 @@ import net.lucode.hackware.magicindicator.buildins.commonnavigator.abs.CommonNav
 import net.lucode.hackware.magicindicator.buildins.commonnavigator.abs.IPagerIndicator;
 import net.lucode.hackware.magicindicator.buildins.commonnavigator.abs.IPagerTitleView;
 import net.lucode.hackware.magicindicator.buildins.commonnavigator.indicators.LinePagerIndicator;
+import net.lucode.hackware.magicindicator.buildins.commonnavigator.titles.ColorTransitionPagerTitleView;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -218,7 +219,7 @@ public class ResourceManageActivity extends BaseActivity {
 
             @Override
             public IPagerTitleView getTitleView(Context context, int index) {
-                n8.a_2 clipPagerTitleView = new n8.a_2(context);
+                ColorTransitionPagerTitleView clipPagerTitleView = new ColorTransitionPagerTitleView(context);
                 UiUtils.setTextSizeDp(16, clipPagerTitleView);
                 int p = UiUtils.dpToPxInt(12);
                 clipPagerTitleView.setPadding(p, clipPagerTitleView.getPaddingTop(), p, clipPagerTitleView.getPaddingBottom());
@@ -322,7 +323,7 @@ public class ResourceManageActivity extends BaseActivity {
             return;
         }
         syncing = true;
-        File tinyDir = com.zxy.tiny.core.m_2.g();
+        File tinyDir = com.zxy.tiny.core.FileKit.getDefaultFileCompressDirectory();
         showDialog();
         // The map runs on the scheduler from applySchedulers, and AutoDispose cancels the
         // subscription when the activity is destroyed. In that case neither callback runs and

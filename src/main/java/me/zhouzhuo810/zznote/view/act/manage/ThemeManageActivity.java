@@ -27,7 +27,7 @@ import io.reactivex.rxjava3.functions.Consumer;
 
 import java.util.List;
 
-import kotlin.s_2;
+import kotlin.Unit;
 
 import me.zhouzhuo810.magpiex.utils.AppContextHolder;
 import me.zhouzhuo810.magpiex.utils.CollectionUtils;
@@ -45,7 +45,8 @@ import me.zhouzhuo810.zznote.utils.ViewClickBinder;
 import me.zhouzhuo810.zznote.view.act.BaseActivity;
 import me.zhouzhuo810.zznote.view.adapter.NoteThemeRvAdapter;
 
-import o5.c_2;
+import com.scwang.smartrefresh.layout.api.RefreshLayout;
+import com.scwang.smartrefresh.layout.listener.OnRefreshListener;
 
 import org.litepal.LitePal;
 
@@ -136,7 +137,7 @@ public class ThemeManageActivity extends BaseActivity {
                                             // The list reloads only when a row was actually
                                             // deleted.
                                             if (theme.delete() > 0) {
-                                                refreshLayout.j();
+                                                refreshLayout.autoRefresh();
                                                 ToastHelper.showShortToast(getString(2131886769));
                                             }
                                         }
@@ -165,9 +166,9 @@ public class ThemeManageActivity extends BaseActivity {
             }
         });
 
-        ViewClickBinder.bindClick(this, fab, new Consumer<s_2>() {
+        ViewClickBinder.bindClick(this, fab, new Consumer<Unit>() {
             @Override
-            public void accept(s_2 o) {
+            public void accept(Unit o) {
                 DialogUtils.showValidatedDialog(ThemeManageActivity.this, isNightMode(), null,
                         null, null, null, null, 0, true, new DialogUtils.ReplaceTextListener() {
 
@@ -191,9 +192,9 @@ public class ThemeManageActivity extends BaseActivity {
                 applyThemeContent(theme);
             }
         });
-        refreshLayout.F(new c_2() {
+        refreshLayout.setOnRefreshListener(new OnRefreshListener() {
             @Override
-            public void a(i5.i_2 refreshLayout) {
+            public void onRefresh(RefreshLayout refreshLayout) {
                 reloadThemes();
             }
         });
@@ -213,7 +214,7 @@ public class ThemeManageActivity extends BaseActivity {
         }
 
         // Triggers the first load through the refresh listener, which calls reloadThemes.
-        refreshLayout.j();
+        refreshLayout.autoRefresh();
     }
 
     private void applyThemeContent(NoteTheme theme) {
@@ -281,7 +282,7 @@ public class ThemeManageActivity extends BaseActivity {
                         theme.setUpdateTime(System.currentTimeMillis());
                         if (theme.save()) {
                             ToastHelper.showShortToast(getString(2131887804));
-                            refreshLayout.j();
+                            refreshLayout.autoRefresh();
                         }
                     }
 
@@ -303,7 +304,7 @@ public class ThemeManageActivity extends BaseActivity {
             emptyView.setVisibility(View.GONE);
         }
         // Ends the refresh animation whether or not any rows were found.
-        refreshLayout.r();
+        refreshLayout.finishRefresh();
     }
 
     private void addTheme(String name, String note) {
@@ -320,7 +321,7 @@ public class ThemeManageActivity extends BaseActivity {
             theme.setSortIndex(0);
             if (theme.save()) {
                 ToastHelper.showShortToast(getString(2131887863));
-                refreshLayout.j();
+                refreshLayout.autoRefresh();
             }
         } catch (Exception e) {
             e.printStackTrace();

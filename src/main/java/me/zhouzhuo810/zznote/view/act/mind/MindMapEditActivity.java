@@ -36,7 +36,7 @@ import java.util.concurrent.TimeUnit;
 
 import kotlin.Unit;
 
-import callback.CompressCallback;
+import com.zxy.tiny.callback.FileCallback;
 
 import me.zhouzhuo810.magpiex.ui.adapter.RvBaseAdapter;
 import me.zhouzhuo810.magpiex.utils.AsyncUtils;
@@ -1228,9 +1228,9 @@ public class MindMapEditActivity extends BaseActivity {
                     // FileCompressOptions.
                     options.quality = 85;
                     options.size = 800.0f;
-                    Tiny.getInstance().source(filePath).asFile().withOptions(options).compress(new CompressCallback() {
+                    Tiny.getInstance().source(filePath).asFile().withOptions(options).compress(new FileCallback() {
                         @Override
-                        public void onCompressed(boolean isSuccess, String outfile, Throwable t) {
+                        public void callback(boolean isSuccess, String outfile, Throwable t) {
                             if (isSuccess) {
                                 // On success the uncompressed cache file is removed, and the
                                 // compressed output is what gets returned.
@@ -1265,9 +1265,9 @@ public class MindMapEditActivity extends BaseActivity {
                     Tiny.FileCompressOptions options = new Tiny.FileCompressOptions();
                     options.quality = 85;
                     options.size = 800.0f;
-                    Tiny.getInstance().source(filePath).asFile().withOptions(options).compress(new CompressCallback() {
+                    Tiny.getInstance().source(filePath).asFile().withOptions(options).compress(new FileCallback() {
                         @Override
-                        public void onCompressed(boolean isSuccess, String outfile, Throwable t) {
+                        public void callback(boolean isSuccess, String outfile, Throwable t) {
                             if (isSuccess) {
                                 NoteFileUtils.deleteFile(filePath);
                                 closeDialog();

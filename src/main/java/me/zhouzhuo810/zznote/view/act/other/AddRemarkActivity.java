@@ -30,7 +30,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
-import compress.CompressCallback;
+import com.zxy.tiny.callback.FileCallback;
 
 import me.zhouzhuo810.magpiex.ui.adapter.RvBaseAdapter;
 import me.zhouzhuo810.magpiex.utils.AsyncUtils;
@@ -536,9 +536,9 @@ public class AddRemarkActivity extends BaseActivity {
                 options.size = 600f;
                 // Kept in a final local so the callback can fall back to the original path.
                 File finalFile = file[0];
-                Tiny.getInstance().source(file[0]).a().o(options).l(new CompressCallback() {
+                Tiny.getInstance().source(file[0]).asFile().withOptions(options).compress(new FileCallback() {
                     @Override
-                    public void onCompressed(boolean isSuccess, String outfile, Throwable t) {
+                    public void callback(boolean isSuccess, String outfile, Throwable t) {
                         // fall back to the original file if compression failed
                         if (isSuccess) {
                             imagePath = outfile;

@@ -11,7 +11,7 @@ import android.view.View;
 import com.google.zxing.Result;
 import com.journeyapps.barcodescanner.CaptureManager;
 import com.journeyapps.barcodescanner.DecoratedBarcodeView;
-import com.journeyapps.barcodescanner.q_2;
+import com.journeyapps.barcodescanner.BarcodeImageDecoder;
 import com.qmuiteam.qmui.R;
 
 import me.zhouzhuo810.magpiex.utils.UriHelper;
@@ -46,7 +46,7 @@ public class CaptureActivity extends BaseActivity {
                 .backgroundColor(R.id.rl_title, 2130970806)
                 .create();
 
-        barcodeView.getIvBack().setOnClickListener(new View.OnClickListener() {
+        barcodeView.findViewById(me.zhouzhuo810.zznote.R.id.iv_back).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 finish();
@@ -56,7 +56,7 @@ public class CaptureActivity extends BaseActivity {
 
         // The album option lets the user pick a gallery image to decode instead of using the
         // camera. Request code 153 ties the result to this picker.
-        barcodeView.getTvAlbum().setOnClickListener(new View.OnClickListener() {
+        barcodeView.findViewById(me.zhouzhuo810.zznote.R.id.tv_album).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
@@ -74,7 +74,7 @@ public class CaptureActivity extends BaseActivity {
         // saved state from the launch intent.
         captureManager = new CaptureManager(this, barcodeView);
         captureManager.initializeFromIntent(getIntent(), savedInstanceState);
-        captureManager.h();
+        captureManager.decode();
 
     }
 
@@ -87,14 +87,15 @@ public class CaptureActivity extends BaseActivity {
             //相册扫码处理
             String path = UriHelper.getPath(CaptureActivity.this, data.getData());
             if (path != null) {
-                Result scanResult = q_2.a(path);
+                Result scanResult = BarcodeImageDecoder.decodeFile(path);
                 if (scanResult != null) {
                     //处理扫码结果
                     Intent intent = new Intent("com.google.zxing.client.android.SCAN");
                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
-                    intent.putExtra("SCAN_RESULT", scanResult.d());
+                    intent.putExtra("SCAN_RESULT", scanResult.getText());
                     setResult(RESULT_OK, intent);
-                    captureManager.g();
+                    // CaptureManager.closeAndFinish() is protected in the served library
+                    finish();
                 }
             }
         }
@@ -138,7 +139,7 @@ public class CaptureActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        captureManager.o();
+        captureManager.onDestroy();
     }
 
     @Override
@@ -151,7 +152,7 @@ public class CaptureActivity extends BaseActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        captureManager.p();
+        captureManager.onPause();
     }
 
     @Override
@@ -164,7 +165,7 @@ public class CaptureActivity extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        captureManager.r();
+        captureManager.onResume();
     }
 
     @Override

@@ -159,9 +159,9 @@ public class MultiImagePreviewActivity extends BaseActivity {
                                 // Integer.MIN_VALUE for both sizes asks Glide for the original
                                 // image size. The throwaway ImageView target only exists to start
                                 // the request; the bitmap is saved from onResourceReady.
-                                Glide.with(MultiImagePreviewActivity.this).asBitmap().load(url).diskCacheStrategy(DiskCacheStrategy.a)
+                                Glide.with(MultiImagePreviewActivity.this).asBitmap().load(url).diskCacheStrategy(DiskCacheStrategy.ALL)
                                         .override(Integer.MIN_VALUE, Integer.MIN_VALUE)
-                                        .w0(new RequestListener() {
+                                        .listener(new RequestListener() {
                                             @Override
                                             public boolean onLoadFailed(@Nullable GlideException e, Object model, Target target, boolean isFirstResource) {
                                                 // Returning false lets Glide carry on with its
@@ -331,8 +331,8 @@ public class MultiImagePreviewActivity extends BaseActivity {
                         Glide.with(context)
                                 .asGif()
                                 .load(url)
-                                .diskCacheStrategy(DiskCacheStrategy.e)
-                                .w0(new RequestListener() {
+                                .diskCacheStrategy(DiskCacheStrategy.RESOURCE)
+                                .listener(new RequestListener() {
                                     @Override
                                     public boolean onLoadFailed(@Nullable GlideException e, Object model, Target target, boolean isFirstResource) {
                                         return false;
@@ -351,9 +351,9 @@ public class MultiImagePreviewActivity extends BaseActivity {
                     } else {
                         Glide.with(context)
                                 .load(url)
-                                .diskCacheStrategy(DiskCacheStrategy.a)
+                                .diskCacheStrategy(DiskCacheStrategy.ALL)
                                 .override(Integer.MIN_VALUE, Integer.MIN_VALUE)
-                                .w0(new RequestListener() {
+                                .listener(new RequestListener() {
                                     @Override
                                     public boolean onLoadFailed(@Nullable GlideException e, Object model, Target target, boolean isFirstResource) {
                                         return false;
@@ -369,8 +369,8 @@ public class MultiImagePreviewActivity extends BaseActivity {
                     }
                 } else if (url.startsWith("file:///")) {
                     Glide.with(context)
-                            .load(Uri.parse(url)).c0(true).diskCacheStrategy(DiskCacheStrategy.b)
-                            .w0(new RequestListener() {
+                            .load(Uri.parse(url)).skipMemoryCache(true).diskCacheStrategy(DiskCacheStrategy.AUTOMATIC)
+                            .listener(new RequestListener() {
                                 @Override
                                 public boolean onLoadFailed(@Nullable GlideException e, Object model, Target target, boolean isFirstResource) {
                                     return false;
@@ -385,8 +385,8 @@ public class MultiImagePreviewActivity extends BaseActivity {
                             .into(photoView);
                 } else {
                     Glide.with(context)
-                            .load(new File(url)).c0(true).diskCacheStrategy(DiskCacheStrategy.b)
-                            .w0(new RequestListener() {
+                            .load(new File(url)).skipMemoryCache(true).diskCacheStrategy(DiskCacheStrategy.AUTOMATIC)
+                            .listener(new RequestListener() {
                                 @Override
                                 public boolean onLoadFailed(@Nullable GlideException e, Object model, Target target, boolean isFirstResource) {
                                     return false;

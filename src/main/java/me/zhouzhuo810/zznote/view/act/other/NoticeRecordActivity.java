@@ -23,7 +23,7 @@ import autodispose2.androidx.lifecycle.AndroidLifecycleScopeProvider;
 import com.scwang.smartrefresh.layout.SmartRefreshLayout;
 import com.tencent.mm.opensdk.modelbiz.WXLaunchMiniProgram;
 
-import i5.i_2;
+import com.scwang.smartrefresh.layout.api.RefreshLayout;
 
 import io.reactivex.rxjava3.functions.Consumer;
 
@@ -53,8 +53,8 @@ import me.zhouzhuo810.zznote.view.adapter.NoticeRecordAdapter;
 import me.zhouzhuo810.zznote.widget.CarouselColorTextView;
 import me.zhouzhuo810.zznote.widget.layoutmanager.FixLinearLayoutManager;
 
-import o5.b_2;
-import o5.c_2;
+import com.scwang.smartrefresh.layout.listener.OnLoadMoreListener;
+import com.scwang.smartrefresh.layout.listener.OnRefreshListener;
 
 import cloud.AliyunCloudApi;
 
@@ -272,15 +272,15 @@ public class NoticeRecordActivity extends BaseActivity {
                         // With 3 pages, a response carrying indexPage 3 and totalPage 3 takes this
                         // branch, and no later request asks for page 4.
                         if (NoticeRecordActivity.this.pageIndex >= totalPage) {
-                            refreshLayout.q();
+                            refreshLayout.finishLoadMore();
                         } else {
-                            refreshLayout.m();
+                            refreshLayout.finishLoadMoreWithNoMoreData();
                         }
                     }
                 }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) {
-                        refreshLayout.m();
+                        refreshLayout.finishLoadMoreWithNoMoreData();
                         ToastHelper.showShortToast(getString(2131887928));
                     }
                 });
@@ -433,15 +433,15 @@ public class NoticeRecordActivity extends BaseActivity {
                     NoticeRecordActivity.this.pageIndex = result.getIndexPage();
                     int totalPage = result.getTotalPage();
                     if (NoticeRecordActivity.this.pageIndex >= totalPage) {
-                        refreshLayout.q();
+                        refreshLayout.finishLoadMore();
                     } else {
-                        refreshLayout.D(false);
+                        refreshLayout.setNoMoreData(false);
                     }
                     // This runs on both the success and the error path, so the layout is not left
                     // in its refreshing state.
-                    refreshLayout.r();
+                    refreshLayout.finishRefresh();
                 }, error -> {
-                    refreshLayout.r();
+                    refreshLayout.finishRefresh();
                     error.printStackTrace();
                     ToastHelper.showShortToast(getString(2131887928));
                 });
@@ -562,16 +562,16 @@ public class NoticeRecordActivity extends BaseActivity {
             }
         });
 
-        refreshLayout.B(true);
-        refreshLayout.F(new c_2() {
+        refreshLayout.setEnableLoadMore(true);
+        refreshLayout.setOnRefreshListener(new OnRefreshListener() {
             @Override
-            public void a(i_2 layout) {
+            public void onRefresh(RefreshLayout layout) {
                 refreshRecords();
             }
         });
-        refreshLayout.E(new b_2() {
+        refreshLayout.setOnLoadMoreListener(new OnLoadMoreListener() {
             @Override
-            public void a(i_2 layout) {
+            public void onLoadMore(RefreshLayout layout) {
                 // The next page is derived from the last index the server reported, not counted
                 // locally.
                 loadRecords(pageIndex + 1);
@@ -591,7 +591,7 @@ public class NoticeRecordActivity extends BaseActivity {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        refreshLayout.j();
+        refreshLayout.autoRefresh();
     }
 
     @Override

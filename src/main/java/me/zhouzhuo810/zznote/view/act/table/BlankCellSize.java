@@ -2,7 +2,7 @@ package me.zhouzhuo810.zznote.view.act.table;
 
 import me.zhouzhuo810.zznote.utils.UiUtils;
 
-import tablemodel.CellContent;
+import com.keqiang.table.model.CellContent;
 
 /**
  * Size for cells outside the model: one line at the paint's current text size plus 4dp in height,

@@ -11,8 +11,8 @@ class RowDeleteRunnable implements Runnable {
     }
     @Override
     public void run() {
-        confirm.activity.tableView.getTableData().n(
+        confirm.activity.tableView.getTableData().setSize(
                 confirm.rowCount - 1,
-                confirm.activity.tableView.getTableData().k());
+                confirm.activity.tableView.getTableData().getColumnCount());
     }
 }

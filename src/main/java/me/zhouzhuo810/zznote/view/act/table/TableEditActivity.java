@@ -43,7 +43,7 @@ import java.util.concurrent.TimeUnit;
 
 import kotlin.Unit;
 
-import m6.d;
+import com.zxy.tiny.callback.FileCallback;
 
 import me.zhouzhuo810.magpiex.ui.adapter.RvBaseAdapter;
 import me.zhouzhuo810.magpiex.utils.AsyncUtils;
@@ -70,11 +70,17 @@ import me.zhouzhuo810.zznote.widget.layoutmanager.FixGridLayoutManager;
 
 import org.litepal.LitePal;
 
-import v4.e_2;
+import com.keqiang.table.interfaces.CellClickListener;
+import com.keqiang.table.interfaces.CellFactory;
+import com.keqiang.table.interfaces.TableHost;
+import com.keqiang.table.model.CellContent;
+import com.keqiang.table.model.ColumnInfo;
+import com.keqiang.table.model.RowInfo;
 
 /**
  * Editor screen for one stored table: keeps the cell model in rows (row-major, each RowData owning
- * its cells) and pushes size changes to the table widget via getTableData().n(rowCount, colCount).
+ * its cells) and pushes size changes to the table widget via
+ * getTableData().setSize(rowCount, colCount).
  */
 public class TableEditActivity extends BaseActivity {
 
@@ -239,13 +245,13 @@ public class TableEditActivity extends BaseActivity {
             }
         });
 
-        tableView.getTableConfig().I(UiUtils.dpToPxInt(50));
-        tableView.getTableConfig().J(UiUtils.dpToPxInt(30));
-        tableView.getTableConfig().H(false);
-        tableView.getTableConfig().G(false);
-        tableView.getTouchHelper().Q(new v4.a_2() {
+        tableView.getTableConfig().setMinColumnWidth(UiUtils.dpToPxInt(50));
+        tableView.getTableConfig().setMinRowHeight(UiUtils.dpToPxInt(30));
+        tableView.getTableConfig().setHighLightSelectRow(false);
+        tableView.getTableConfig().setHighLightSelectColumn(false);
+        tableView.getTouchHelper().setCellClickListener(new CellClickListener() {
             @Override
-            public void a(int row, int col) {
+            public void onClick(int row, int col) {
                 // The widget can report cells outside the model while rows and columns are being
                 // resized. Those taps are ignored.
                 if (row >= rows.size() || col >= rows.get(row).cells.size()) {
@@ -257,7 +263,7 @@ public class TableEditActivity extends BaseActivity {
                 boolean sameCell = (selectedRow == row && selectedCol == col);
                 selectedRow = row;
                 selectedCol = col;
-                tableView.b();
+                tableView.asyncReDraw();
                 String text = rows.get(selectedRow).cells.get(selectedCol).text;
                 int textSize = rows.get(selectedRow).cells.get(selectedCol).textSize;
                 if (copiedCell != null || !TextUtils.isEmpty(text)) {
@@ -301,36 +307,36 @@ public class TableEditActivity extends BaseActivity {
         tableView.setCellDraw(new CellDrawer());
         // Builds the widget cell for (row, col). Positions outside the model get an empty
         // placeholder sized from the current paint.
-        tableView.setCellFactory(new v4.c_2() {
+        tableView.setCellFactory(new CellFactory() {
 
             @Override
-            public w4.a_2 a(final int row, final int col) {
+            public CellContent get(final int row, final int col) {
                 if (row >= rows.size() || col >= rows.get(row).cells.size()) {
-                    return new w4.a_2("") {
+                    return new CellContent("") {
                         @Override
-                        public int d() {
+                        public int measureHeight() {
                             return (int) mTextPaint.getTextSize() + UiUtils.dpToPxInt(4);
                         }
 
                         @Override
-                        public int e() {
+                        public int measureWidth() {
                             return UiUtils.dpToPxInt(10);
                         }
                     };
                 }
-                w4.a_2 cell = new w4.a_2(rows.get(row).cells.get(col).text) {
+                CellContent cell = new CellContent(rows.get(row).cells.get(col).text) {
 
                     // Row height. A stored height wins only in manual mode. Otherwise it is line
                     // count times font height plus padding on both sides, rounded. For example, 2
                     // lines at 23px plus 2*5 padding gives 56. The result is cached in the row.
                     @Override
-                    public int d() {
+                    public int measureHeight() {
                         int newHeight = rows.get(row).height;
                         if (handWHSwitch.isChecked() && newHeight > 0) {
                             return newHeight;
                         }
                         int padding = rows.get(row).cells.get(col).padding;
-                        String text = (String) a();
+                        String text = (String) getData();
                         int lines = text != null ? text.split("\n").length : 1;
                         Paint.FontMetrics fontMetrics = mTextPaint.getFontMetrics();
                         newHeight = (int) ((fontMetrics.bottom - fontMetrics.top) * lines + padding * 2 + 0.5f);
@@ -342,14 +348,14 @@ public class TableEditActivity extends BaseActivity {
                     // on both sides. This changes mTextPaint's size as a side effect, and the
                     // height step above then reads that size.
                     @Override
-                    public int e() {
+                    public int measureWidth() {
                         int newWidth = rows.get(row).cells.get(col).colWidth;
                         if (handWHSwitch.isChecked() && newWidth > 0) {
                             return newWidth;
                         }
                         int padding = rows.get(row).cells.get(col).padding;
                         mTextPaint.setTextSize(rows.get(row).cells.get(col).textSize);
-                        String text = (String) a();
+                        String text = (String) getData();
                         double maxWidth = 0;
                         if (text != null) {
                             String[] lines = text.split("\n");
@@ -370,13 +376,13 @@ public class TableEditActivity extends BaseActivity {
         loadTable();
         // Mode 2 appears to enable dragging of row and column sizes. Mode 0 disables it. The same
         // pair is set in the switch listener below.
-        tableView.getTableConfig().F(handWHSwitch.isChecked() ? 2 : 0);
-        tableView.getTableConfig().K(handWHSwitch.isChecked() ? 2 : 0);
+        tableView.getTableConfig().setColumnDragChangeWidthType(handWHSwitch.isChecked() ? 2 : 0);
+        tableView.getTableConfig().setRowDragChangeHeightType(handWHSwitch.isChecked() ? 2 : 0);
         handWHSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                tableView.getTableConfig().F(isChecked ? 2 : 0);
-                tableView.getTableConfig().K(isChecked ? 2 : 0);
+                tableView.getTableConfig().setColumnDragChangeWidthType(isChecked ? 2 : 0);
+                tableView.getTableConfig().setRowDragChangeHeightType(isChecked ? 2 : 0);
                 if (isChecked) {
                     syncCellSizes();
                     ToastHelper.showShortToast(getString(2131887035));
@@ -496,11 +502,11 @@ public class TableEditActivity extends BaseActivity {
                 break;
             case 1:
                 rows.get(selectedRow).cells.get(selectedCol).bold = !cellBold;
-                tableView.b();
+                tableView.asyncReDraw();
                 break;
             case 2:
                 rows.get(selectedRow).cells.get(selectedCol).italic = !cellItalic;
-                tableView.b();
+                tableView.asyncReDraw();
                 break;
             case 3:
                 rows.get(selectedRow).cells.get(selectedCol).textSize = cellTextSize + UiUtils.dpToPxInt(4);
@@ -596,14 +602,14 @@ public class TableEditActivity extends BaseActivity {
                 for (CellData cell : rows.get(selectedRow).cells) {
                     cell.bold = !cellBold;
                 }
-                tableView.b();
+                tableView.asyncReDraw();
                 break;
             case 18:
                 for (RowData row : rows) {
                     // Assumes every row has at least selectedCol+1 cells.
                     row.cells.get(selectedCol).bold = !cellBold;
                 }
-                tableView.b();
+                tableView.asyncReDraw();
                 break;
             case 19:
                 if (!hasSavedStyle) {
@@ -646,7 +652,7 @@ public class TableEditActivity extends BaseActivity {
                         getString(2131886616), true, new DialogUtils.TextInputListener() {
                             @Override
                             public void onConfirm(String content) {
-                                resetTable(tableView.getTableData().l(), tableView.getTableData().k());
+                                resetTable(tableView.getTableData().getRowCount(), tableView.getTableData().getColumnCount());
                             }
 
                             @Override
@@ -664,7 +670,7 @@ public class TableEditActivity extends BaseActivity {
                         cell.borderWidth = cellBorderWidth + 2;
                     }
                 }
-                tableView.b();
+                tableView.asyncReDraw();
                 break;
             case 23:
                 if (cellBorderWidth > 2) {
@@ -673,7 +679,7 @@ public class TableEditActivity extends BaseActivity {
                             cell.borderWidth = cellBorderWidth - 2;
                         }
                     }
-                    tableView.b();
+                    tableView.asyncReDraw();
                 }
                 break;
             // ===== 边线颜色 =====
@@ -688,39 +694,39 @@ public class TableEditActivity extends BaseActivity {
             // ===== 对齐方式 =====
             case 25:
                 rows.get(selectedRow).cells.get(selectedCol).gravity = Gravity.LEFT | Gravity.CENTER_VERTICAL;
-                tableView.b();
+                tableView.asyncReDraw();
                 break;
             case 29:
                 rows.get(selectedRow).cells.get(selectedCol).gravity = Gravity.TOP | Gravity.LEFT;
-                tableView.b();
+                tableView.asyncReDraw();
                 break;
             case 30:
                 rows.get(selectedRow).cells.get(selectedCol).gravity = Gravity.BOTTOM | Gravity.LEFT;
-                tableView.b();
+                tableView.asyncReDraw();
                 break;
             case 26:
                 rows.get(selectedRow).cells.get(selectedCol).gravity = Gravity.CENTER;
-                tableView.b();
+                tableView.asyncReDraw();
                 break;
             case 37:
                 rows.get(selectedRow).cells.get(selectedCol).gravity = Gravity.TOP | Gravity.CENTER_HORIZONTAL;
-                tableView.b();
+                tableView.asyncReDraw();
                 break;
             case 38:
                 rows.get(selectedRow).cells.get(selectedCol).gravity = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
-                tableView.b();
+                tableView.asyncReDraw();
                 break;
             case 27:
                 rows.get(selectedRow).cells.get(selectedCol).gravity = Gravity.RIGHT | Gravity.CENTER_VERTICAL;
-                tableView.b();
+                tableView.asyncReDraw();
                 break;
             case 31:
                 rows.get(selectedRow).cells.get(selectedCol).gravity = Gravity.TOP | Gravity.RIGHT;
-                tableView.b();
+                tableView.asyncReDraw();
                 break;
             case 32:
                 rows.get(selectedRow).cells.get(selectedCol).gravity = Gravity.BOTTOM | Gravity.RIGHT;
-                tableView.b();
+                tableView.asyncReDraw();
                 break;
             // ===== 文字间距 =====
             case 33:
@@ -823,7 +829,7 @@ public class TableEditActivity extends BaseActivity {
             tableView.post(new Runnable() {
                 @Override
                 public void run() {
-                    tableView.getTableData().n(tableView.getTableData().l(), tableView.getTableData().k());
+                    tableView.getTableData().setSize(tableView.getTableData().getRowCount(), tableView.getTableData().getColumnCount());
                 }
             });
         } catch (Throwable e) {
@@ -938,7 +944,7 @@ public class TableEditActivity extends BaseActivity {
         tableView.post(new Runnable() {
             @Override
             public void run() {
-                tableView.a();
+                tableView.syncReDraw();
                 tableView.post(new Runnable() {
                     @Override
                     public void run() {
@@ -995,12 +1001,12 @@ public class TableEditActivity extends BaseActivity {
      * 压缩图片后返回结果，压缩失败时返回原图路径
      */
     private void compressAndFinish(final String filePath) {
-        Tiny.b_2 options = new Tiny.b_2();
-        options.e = 85;
-        options.g = 800.0f;
-        Tiny.getInstance().source(filePath).a().o(options).l(new d() {
+        Tiny.FileCompressOptions options = new Tiny.FileCompressOptions();
+        options.quality = 85;
+        options.size = 800.0f;
+        Tiny.getInstance().source(filePath).asFile().withOptions(options).compress(new FileCallback() {
             @Override
-            public void b(boolean success, String outFile, Throwable t) {
+            public void callback(boolean success, String outFile, Throwable t) {
                 if (success) {
                     NoteFileUtils.deleteFile(filePath);
                     closeDialog();
@@ -1038,7 +1044,7 @@ public class TableEditActivity extends BaseActivity {
         tableView.post(new Runnable() {
             @Override
             public void run() {
-                tableView.a();
+                tableView.syncReDraw();
                 tableView.post(new Runnable() {
                     @Override
                     public void run() {
@@ -1092,7 +1098,7 @@ public class TableEditActivity extends BaseActivity {
             @Override
             public void onResult(int color) {
                 rows.get(row).cells.get(col).bgColor = color;
-                tableView.b();
+                tableView.asyncReDraw();
             }
         });
     }
@@ -1109,7 +1115,7 @@ public class TableEditActivity extends BaseActivity {
                         cell.borderColor = color;
                     }
                 }
-                tableView.b();
+                tableView.asyncReDraw();
             }
         });
     }
@@ -1122,7 +1128,7 @@ public class TableEditActivity extends BaseActivity {
             @Override
             public void onResult(int color) {
                 rows.get(row).cells.get(col).borderColor = color;
-                tableView.b();
+                tableView.asyncReDraw();
             }
         });
     }
@@ -1135,7 +1141,7 @@ public class TableEditActivity extends BaseActivity {
             @Override
             public void onResult(int color) {
                 rows.get(row).cells.get(col).textColor = color;
-                tableView.b();
+                tableView.asyncReDraw();
             }
         });
     }
@@ -1148,15 +1154,15 @@ public class TableEditActivity extends BaseActivity {
             @Override
             public void run() {
                 try {
-                    List<w4.d> rr = tableView.getTableData().j();
+                    List<RowInfo> rr = tableView.getTableData().getRowInfos();
                     for (int i = 0; i < rr.size(); i++) {
-                        w4.d rowInfo = rr.get(i);
-                        rows.get(i).height = rowInfo.b();
+                        RowInfo rowInfo = rr.get(i);
+                        rows.get(i).height = rowInfo.getHeight();
                     }
-                    List<w4.b_2> cc = tableView.getTableData().i();
+                    List<ColumnInfo> cc = tableView.getTableData().getColumnInfos();
                     for (int i = 0; i < cc.size(); i++) {
-                        w4.b_2 column = cc.get(i);
-                        int wid = column.b();
+                        ColumnInfo column = cc.get(i);
+                        int wid = column.getWidth();
                         for (RowData row : rows) {
                             row.cells.get(i).colWidth = wid;
                         }
@@ -1171,7 +1177,7 @@ public class TableEditActivity extends BaseActivity {
      * 删除行（二次确认）
      */
     private void deleteRow(int row) {
-        int size = tableView.getTableData().l();
+        int size = tableView.getTableData().getRowCount();
         if (size == 0) return;
         if (rows == null) {
             rows = new ArrayList<>();
@@ -1186,7 +1192,7 @@ public class TableEditActivity extends BaseActivity {
      * 删除列（二次确认）
      */
     private void deleteColumn(int col) {
-        int size = tableView.getTableData().k();
+        int size = tableView.getTableData().getColumnCount();
         if (size == 0) return;
         if (rows == null) {
             rows = new ArrayList<>();
@@ -1210,7 +1216,7 @@ public class TableEditActivity extends BaseActivity {
                             tableView.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    tableView.getTableData().n(tableView.getTableData().l(), size - 1);
+                                    tableView.getTableData().setSize(tableView.getTableData().getRowCount(), size - 1);
                                 }
                             });
                         } catch (Exception e) {
@@ -1228,11 +1234,11 @@ public class TableEditActivity extends BaseActivity {
      * 插入行（下方）
      */
     private void insertRowBelow(int row) {
-        int rowBeforeSize = tableView.getTableData().l();
+        int rowBeforeSize = tableView.getTableData().getRowCount();
         RowData newRow = new RowData();
         rows.add(row + 1, newRow);
         newRow.cells = new ArrayList<>();
-        for (int i = 0; i < tableView.getTableData().k(); i++) {
+        for (int i = 0; i < tableView.getTableData().getColumnCount(); i++) {
             CellData newCell = new CellData();
             newCell.text = "";
             newRow.cells.add(newCell);
@@ -1241,9 +1247,9 @@ public class TableEditActivity extends BaseActivity {
             tableView.post(new Runnable() {
                 @Override
                 public void run() {
-                    tableView.getTableData().n(
+                    tableView.getTableData().setSize(
                             rowBeforeSize + 1,
-                            tableView.getTableData().k());
+                            tableView.getTableData().getColumnCount());
                 }
             });
         } catch (Exception e) {
@@ -1255,7 +1261,7 @@ public class TableEditActivity extends BaseActivity {
      * 插入列（左侧）
      */
     private void insertColumnBefore(int col) {
-        int colBeforeSize = tableView.getTableData().k();
+        int colBeforeSize = tableView.getTableData().getColumnCount();
         if (rows == null) {
             rows = new ArrayList<>();
             return;
@@ -1269,8 +1275,8 @@ public class TableEditActivity extends BaseActivity {
             tableView.post(new Runnable() {
                 @Override
                 public void run() {
-                    tableView.getTableData().n(
-                            tableView.getTableData().l(),
+                    tableView.getTableData().setSize(
+                            tableView.getTableData().getRowCount(),
                             colBeforeSize + 1);
                 }
             });
@@ -1280,7 +1286,7 @@ public class TableEditActivity extends BaseActivity {
     }
 
     private void insertColumnAfter(int col) {
-        int colBeforeSize = tableView.getTableData().k();
+        int colBeforeSize = tableView.getTableData().getColumnCount();
         if (rows == null) {
             rows = new ArrayList<>();
             return;
@@ -1294,8 +1300,8 @@ public class TableEditActivity extends BaseActivity {
             tableView.post(new Runnable() {
                 @Override
                 public void run() {
-                    tableView.getTableData().n(
-                            tableView.getTableData().l(),
+                    tableView.getTableData().setSize(
+                            tableView.getTableData().getRowCount(),
                             colBeforeSize + 1);
                 }
             });
@@ -1308,11 +1314,11 @@ public class TableEditActivity extends BaseActivity {
      * 插入行（上方）
      */
     private void insertRowAbove(int row) {
-        int rowBeforeSize = tableView.getTableData().l();
+        int rowBeforeSize = tableView.getTableData().getRowCount();
         RowData newRow = new RowData();
         rows.add(row, newRow);
         newRow.cells = new ArrayList<>();
-        for (int i = 0; i < tableView.getTableData().k(); i++) {
+        for (int i = 0; i < tableView.getTableData().getColumnCount(); i++) {
             CellData newCell = new CellData();
             newCell.text = "";
             newRow.cells.add(newCell);
@@ -1321,9 +1327,9 @@ public class TableEditActivity extends BaseActivity {
             tableView.post(new Runnable() {
                 @Override
                 public void run() {
-                    tableView.getTableData().n(
+                    tableView.getTableData().setSize(
                             rowBeforeSize + 1,
-                            tableView.getTableData().k());
+                            tableView.getTableData().getColumnCount());
                 }
             });
         } catch (Exception e) {
@@ -1391,7 +1397,7 @@ public class TableEditActivity extends BaseActivity {
             tableView.post(new Runnable() {
                 @Override
                 public void run() {
-                    tableView.getTableData().n(r1, c1);
+                    tableView.getTableData().setSize(r1, c1);
                 }
             });
         } catch (Exception e) {
@@ -1424,7 +1430,7 @@ public class TableEditActivity extends BaseActivity {
             }
         }
         try {
-            tableView.getTableData().n(row, col);
+            tableView.getTableData().setSize(row, col);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1494,8 +1500,8 @@ public class TableEditActivity extends BaseActivity {
 
 
         @Override
-        public void a(e_2 ctx, Canvas canvas, w4.a_2 cell, Rect rect, int presenterRow, int presenterCol) {
-            super.a(ctx, canvas, cell, rect, presenterRow, presenterCol);
+        public void drawCell(TableHost ctx, Canvas canvas, CellContent cell, Rect rect, int presenterRow, int presenterCol) {
+            super.drawCell(ctx, canvas, cell, rect, presenterRow, presenterCol);
         }
 
         @Override

@@ -32,7 +32,7 @@ import com.yanzhenjie.recyclerview.touch.OnItemMoveListener;
 import com.yanzhenjie.recyclerview.touch.OnItemStateChangedListener;
 import com.zxy.tiny.Tiny;
 
-import compress.CompressCallback;
+import com.zxy.tiny.callback.FileCallback;
 
 import guide.AudioRecordPlayer;
 
@@ -77,11 +77,11 @@ import me.zhouzhuo810.zznote.widget.layoutmanager.FixGridLayoutManager;
 
 import spanpic.SpanPicHelper;
 
-import tabledraw.TableHost;
+import com.keqiang.table.interfaces.TableHost;
 
-import tablemodel.CellContent;
-import tablemodel.ColumnInfo;
-import tablemodel.RowInfo;
+import com.keqiang.table.model.CellContent;
+import com.keqiang.table.model.ColumnInfo;
+import com.keqiang.table.model.RowInfo;
 
 import theme.DisposableHolder;
 
@@ -240,11 +240,11 @@ public class TableInsertActivity extends BaseActivity {
         table = findViewById(R.id.tl);
         // Both options get 2 when manual sizing is on and 0 when it is off; the listener below
         // must set the same pair.
-        table.getTableConfig().F(handWHSwitch.isChecked() ? 2 : 0);
-        table.getTableConfig().K(handWHSwitch.isChecked() ? 2 : 0);
+        table.getTableConfig().setColumnDragChangeWidthType(handWHSwitch.isChecked() ? 2 : 0);
+        table.getTableConfig().setRowDragChangeHeightType(handWHSwitch.isChecked() ? 2 : 0);
         handWHSwitch.setOnCheckedChangeListener((buttonView, isChecked) -> {
-            table.getTableConfig().F(isChecked ? 2 : 0);
-            table.getTableConfig().K(isChecked ? 2 : 0);
+            table.getTableConfig().setColumnDragChangeWidthType(isChecked ? 2 : 0);
+            table.getTableConfig().setRowDragChangeHeightType(isChecked ? 2 : 0);
             if (isChecked) {
                 // Turning manual sizing on first copies the current drawn sizes into the model, so
                 // that cells keep their size.
@@ -282,14 +282,14 @@ public class TableInsertActivity extends BaseActivity {
                         });
             }
         });
-        table.getTableConfig().I(UiUtils.dpToPxInt(50));
-        table.getTableConfig().J(UiUtils.dpToPxInt(30));
+        table.getTableConfig().setMinColumnWidth(UiUtils.dpToPxInt(50));
+        table.getTableConfig().setMinRowHeight(UiUtils.dpToPxInt(30));
 
-        table.getTableConfig().H(false);
-        table.getTableConfig().G(false);
+        table.getTableConfig().setHighLightSelectRow(false);
+        table.getTableConfig().setHighLightSelectColumn(false);
         // Cell tap. The bounds checks guard against taps that land while the view still has an
         // older row or column count than rows.
-        table.getTouchHelper().Q((row, col) -> {
+        table.getTouchHelper().setCellClickListener((row, col) -> {
             if (row >= rows.size()) {
                 return;
             }
@@ -300,7 +300,7 @@ public class TableInsertActivity extends BaseActivity {
             boolean ok = selectedRow == row && selectedCol == col;
             selectedRow = row;
             selectedCol = col;
-            table.b();
+            table.asyncReDraw();
             String cellText = rows.get(selectedRow).cells.get(selectedCol).text;
             int textSize = rows.get(selectedRow).cells.get(selectedCol).textSize;
             // && binds tighter than ||, so the editor opens when nothing is on the cell clipboard
@@ -456,7 +456,7 @@ public class TableInsertActivity extends BaseActivity {
 
     /**
      * Keeps the same size but calls setSize again so the view measures every cell anew, for
-     * example after text, padding or size changes. Use table.b() when only a redraw is needed.
+     * example after text, padding or size changes. Use table.asyncReDraw() when only a redraw is needed.
      */
     final void refreshTable() {
         try {
@@ -546,7 +546,7 @@ public class TableInsertActivity extends BaseActivity {
 
     /**
      * Sizes the view to its full content, clears the selection so no highlight is drawn, then
-     * captures it. The nested posts give layout, then the redraw by table.a(), a pass each before
+     * captures it. The nested posts give layout, then the redraw by table.syncReDraw(), a pass each before
      * the snapshot.
      */
     private void finishWithImage(long tableId) {
@@ -561,7 +561,7 @@ public class TableInsertActivity extends BaseActivity {
         table.post(new Runnable() {
             @Override
             public void run() {
-                table.a();
+                table.syncReDraw();
                 table.post(new Runnable() {
                     @Override
                     public void run() {
@@ -597,9 +597,9 @@ public class TableInsertActivity extends BaseActivity {
                                 Tiny.FileCompressOptions options = new Tiny.FileCompressOptions();
                                 options.quality = 85;
                                 options.size = 800;
-                                Tiny.getInstance().source(path).a().o(options).l(new CompressCallback() {
+                                Tiny.getInstance().source(path).asFile().withOptions(options).compress(new FileCallback() {
                                     @Override
-                                    public void onCompressResult(boolean isSuccess, String outFile, Throwable t) {
+                                    public void callback(boolean isSuccess, String outFile, Throwable t) {
                                         if (isSuccess) {
                                             NoteFileUtils.deleteFile(path);
                                             closeDialog();
@@ -628,9 +628,9 @@ public class TableInsertActivity extends BaseActivity {
                                 Tiny.FileCompressOptions options = new Tiny.FileCompressOptions();
                                 options.quality = 85;
                                 options.size = 800;
-                                Tiny.getInstance().source(path).a().o(options).l(new CompressCallback() {
+                                Tiny.getInstance().source(path).asFile().withOptions(options).compress(new FileCallback() {
                                     @Override
-                                    public void onCompressResult(boolean isSuccess, String outFile, Throwable t) {
+                                    public void callback(boolean isSuccess, String outFile, Throwable t) {
                                         if (isSuccess) {
                                             NoteFileUtils.deleteFile(path);
                                             closeDialog();
@@ -661,9 +661,9 @@ public class TableInsertActivity extends BaseActivity {
                             Tiny.FileCompressOptions options = new Tiny.FileCompressOptions();
                             options.quality = 85;
                             options.size = 800;
-                            Tiny.getInstance().source(path).a().o(options).l(new CompressCallback() {
+                            Tiny.getInstance().source(path).asFile().withOptions(options).compress(new FileCallback() {
                                 @Override
-                                public void onCompressResult(boolean isSuccess, String outFile, Throwable t) {
+                                public void callback(boolean isSuccess, String outFile, Throwable t) {
                                     if (isSuccess) {
                                         NoteFileUtils.deleteFile(path);
                                         closeDialog();
@@ -708,7 +708,7 @@ public class TableInsertActivity extends BaseActivity {
         table.post(new Runnable() {
             @Override
             public void run() {
-                table.a();
+                table.syncReDraw();
                 table.post(new Runnable() {
                     @Override
                     public void run() {
@@ -918,7 +918,7 @@ public class TableInsertActivity extends BaseActivity {
             @Override
             public void onResult(int color) {
                 rows.get(row).cells.get(col).bgColor = color;
-                table.b();
+                table.asyncReDraw();
             }
         });
     }
@@ -935,7 +935,7 @@ public class TableInsertActivity extends BaseActivity {
                         cell.borderColor = color;
                     }
                 }
-                table.b();
+                table.asyncReDraw();
             }
         });
     }
@@ -945,7 +945,7 @@ public class TableInsertActivity extends BaseActivity {
             @Override
             public void onResult(int color) {
                 rows.get(row).cells.get(col).borderColor = color;
-                table.b();
+                table.asyncReDraw();
             }
         });
     }
@@ -955,7 +955,7 @@ public class TableInsertActivity extends BaseActivity {
             @Override
             public void onResult(int color) {
                 rows.get(row).cells.get(col).textColor = color;
-                table.b();
+                table.asyncReDraw();
             }
         });
     }
@@ -1264,12 +1264,12 @@ public class TableInsertActivity extends BaseActivity {
             }
             case 37: {
                 rows.get(selectedRow).cells.get(selectedCol).gravity = Gravity.CENTER_HORIZONTAL | Gravity.TOP;
-                table.b();
+                table.asyncReDraw();
                 break;
             }
             case 38: {
                 rows.get(selectedRow).cells.get(selectedCol).gravity = Gravity.CENTER_HORIZONTAL | Gravity.BOTTOM;
-                table.b();
+                table.asyncReDraw();
                 break;
             }
             case 34: {
@@ -1289,37 +1289,37 @@ public class TableInsertActivity extends BaseActivity {
             }
             case 25: {
                 rows.get(selectedRow).cells.get(selectedCol).gravity = Gravity.LEFT | Gravity.CENTER;
-                table.b();
+                table.asyncReDraw();
                 break;
             }
             case 26: {
                 rows.get(selectedRow).cells.get(selectedCol).gravity = Gravity.CENTER;
-                table.b();
+                table.asyncReDraw();
                 break;
             }
             case 27: {
                 rows.get(selectedRow).cells.get(selectedCol).gravity = Gravity.RIGHT | Gravity.CENTER;
-                table.b();
+                table.asyncReDraw();
                 break;
             }
             case 29: {
                 rows.get(selectedRow).cells.get(selectedCol).gravity = Gravity.LEFT | Gravity.TOP;
-                table.b();
+                table.asyncReDraw();
                 break;
             }
             case 30: {
                 rows.get(selectedRow).cells.get(selectedCol).gravity = Gravity.LEFT | Gravity.BOTTOM;
-                table.b();
+                table.asyncReDraw();
                 break;
             }
             case 31: {
                 rows.get(selectedRow).cells.get(selectedCol).gravity = Gravity.RIGHT | Gravity.TOP;
-                table.b();
+                table.asyncReDraw();
                 break;
             }
             case 32: {
                 rows.get(selectedRow).cells.get(selectedCol).gravity = Gravity.RIGHT | Gravity.BOTTOM;
-                table.b();
+                table.asyncReDraw();
                 break;
             }
             case 28: {
@@ -1332,7 +1332,7 @@ public class TableInsertActivity extends BaseActivity {
                 for (Cell cell : rows.get(selectedRow).cells) {
                     cell.bold = !bold;
                 }
-                table.b();
+                table.asyncReDraw();
                 break;
             }
             // Same as above for the selected column.
@@ -1340,7 +1340,7 @@ public class TableInsertActivity extends BaseActivity {
                 for (Row row : rows) {
                     row.cells.get(selectedCol).bold = !bold;
                 }
-                table.b();
+                table.asyncReDraw();
                 break;
             }
             case 0: {
@@ -1359,12 +1359,12 @@ public class TableInsertActivity extends BaseActivity {
             }
             case 1: {
                 rows.get(selectedRow).cells.get(selectedCol).bold = !bold;
-                table.b();
+                table.asyncReDraw();
                 break;
             }
             case 2: {
                 rows.get(selectedRow).cells.get(selectedCol).italic = !italic;
-                table.b();
+                table.asyncReDraw();
                 break;
             }
             case 3: {
@@ -1486,7 +1486,7 @@ public class TableInsertActivity extends BaseActivity {
                         cell.borderWidth = bdSize + 2;
                     }
                 }
-                table.b();
+                table.asyncReDraw();
                 break;
             }
             case 23: {
@@ -1496,7 +1496,7 @@ public class TableInsertActivity extends BaseActivity {
                             cell.borderWidth = bdSize - 2;
                         }
                     }
-                    table.b();
+                    table.asyncReDraw();
                 }
                 break;
             }

@@ -2,7 +2,7 @@ package me.zhouzhuo810.zznote.view.act.table;
 
 import android.graphics.Paint;
 
-import tablemodel.CellContent;
+import com.keqiang.table.model.CellContent;
 
 /**
  * Measures a cell from its text, line count and padding, using the shared paint. Each result is

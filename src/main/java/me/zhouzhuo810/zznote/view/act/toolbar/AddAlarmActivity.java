@@ -15,9 +15,9 @@ import com.contrarywind.view.WheelView;
 import com.qmuiteam.qmui.widget.dialog.QMUIDialog;
 import com.qmuiteam.qmui.widget.dialog.QMUIDialogAction;
 
-import h3.WheelItemAdapter;
+import com.contrarywind.adapter.WheelAdapter;
 
-import i3.WheelSelectListener;
+import com.contrarywind.listener.OnItemSelectedListener;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -301,9 +301,9 @@ public class AddAlarmActivity extends BaseActivity {
         minuteWheel.setLabel(getString(R.string.label_minute));
         hourWheel.setItemsVisibleCount(5);
         minuteWheel.setItemsVisibleCount(5);
-        hourWheel.setAdapter(new WheelItemAdapter() {
+        hourWheel.setAdapter(new WheelAdapter() {
             @Override
-            public int getItemCount() {
+            public int getItemsCount() {
                 return hours.size();
             }
 
@@ -312,9 +312,9 @@ public class AddAlarmActivity extends BaseActivity {
                 return hours.get(index);
             }
         });
-        minuteWheel.setAdapter(new WheelItemAdapter() {
+        minuteWheel.setAdapter(new WheelAdapter() {
             @Override
-            public int getItemCount() {
+            public int getItemsCount() {
                 return minutes.size();
             }
 
@@ -323,15 +323,15 @@ public class AddAlarmActivity extends BaseActivity {
                 return minutes.get(index);
             }
         });
-        hourWheel.setOnItemSelectedListener(new WheelSelectListener() {
+        hourWheel.setOnItemSelectedListener(new OnItemSelectedListener() {
             @Override
-            public void onSelected(int index) {
+            public void onItemSelected(int index) {
                 updateAlarmTime();
             }
         });
-        minuteWheel.setOnItemSelectedListener(new WheelSelectListener() {
+        minuteWheel.setOnItemSelectedListener(new OnItemSelectedListener() {
             @Override
-            public void onSelected(int index) {
+            public void onItemSelected(int index) {
                 updateAlarmTime();
             }
         });

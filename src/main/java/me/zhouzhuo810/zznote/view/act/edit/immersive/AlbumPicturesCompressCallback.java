@@ -3,12 +3,12 @@ package me.zhouzhuo810.zznote.view.act.edit.immersive;
 import android.graphics.Bitmap;
 
 import com.yanzhenjie.album.AlbumFile;
-import com.yanzhenjie.album.a_2;
+import com.yanzhenjie.album.Action;
 
 import java.io.File;
 import java.util.ArrayList;
 
-import callback.BitmapCallback;
+import com.zxy.tiny.callback.FileWithBitmapCallback;
 
 import me.zhouzhuo810.magpiex.utils.CollectionUtils;
 import me.zhouzhuo810.zznote.R;
@@ -19,7 +19,7 @@ import me.zhouzhuo810.zznote.utils.BitmapUtils;
 import me.zhouzhuo810.zznote.utils.PreferenceUtils;
 import me.zhouzhuo810.zznote.utils.ImageCropper;
 
-class AlbumPicturesCompressCallback implements a_2 {
+class AlbumPicturesCompressCallback implements Action {
     final SpanPicWordDetailImmersiveActivity activity;
 
     AlbumPicturesCompressCallback(SpanPicWordDetailImmersiveActivity activity) {
@@ -27,7 +27,7 @@ class AlbumPicturesCompressCallback implements a_2 {
     }
 
     @Override
-    public void a(Object selectedImages) {
+    public void onAction(Object selectedImages) {
         compressAndCropPictures((ArrayList<AlbumFile>) selectedImages);
     }
 
@@ -46,9 +46,9 @@ class AlbumPicturesCompressCallback implements a_2 {
             if (file.exists()) {
                 // The name is built before compression so the fallback save can use it.
                 final String mimeTypeFileName = NoteFileUtils.buildFileName(file);
-                BitmapUtils.compressPicture(file, new BitmapCallback() {
+                BitmapUtils.compressPicture(file, new FileWithBitmapCallback() {
                     @Override
-                    public void onResult(boolean success, Bitmap bt, String savePath, Throwable throwable) {
+                    public void callback(boolean success, Bitmap bt, String savePath, Throwable throwable) {
                         // Temp files are cleared on every result, success or not, before the
                         // result is used.
                         NoteFileUtils.clearTempFiles();

@@ -1,13 +1,13 @@
 package me.zhouzhuo810.zznote.view.act.edit.immersive;
 
 import com.yanzhenjie.album.AlbumFile;
-import com.yanzhenjie.album.a_2;
+import com.yanzhenjie.album.Action;
 
 import java.util.ArrayList;
 
 import me.zhouzhuo810.magpiex.utils.CollectionUtils;
 
-class AlbumPicturesResultListener implements a_2 {
+class AlbumPicturesResultListener implements Action {
     final SpanPicWordDetailImmersiveActivity activity;
 
     AlbumPicturesResultListener(SpanPicWordDetailImmersiveActivity activity) {
@@ -15,7 +15,7 @@ class AlbumPicturesResultListener implements a_2 {
     }
 
     @Override
-    public void a(Object selectedImages) {
+    public void onAction(Object selectedImages) {
         // The untyped result is cast directly; any element that is not an AlbumFile fails later,
         // not here.
         onPicturesSelected((ArrayList<AlbumFile>) selectedImages);

@@ -3,12 +3,12 @@ package me.zhouzhuo810.zznote.view.act.edit.immersive;
 import android.graphics.Bitmap;
 
 import com.yanzhenjie.album.AlbumFile;
-import com.yanzhenjie.album.a_2;
+import com.yanzhenjie.album.Action;
 
 import java.io.File;
 import java.util.ArrayList;
 
-import m6.e_2;
+import com.zxy.tiny.callback.FileWithBitmapCallback;
 
 import me.zhouzhuo810.magpiex.utils.CollectionUtils;
 import me.zhouzhuo810.zznote.R;
@@ -21,7 +21,7 @@ import me.zhouzhuo810.zznote.utils.ToastHelper;
 /**
  * Compresses each picked album file and then crops, saves, or inserts it inline.
  */
-class AlbumResultHandler implements a_2 {
+class AlbumResultHandler implements Action {
     final SpanPicWordAddImmersiveActivity activity;
 
     AlbumResultHandler(SpanPicWordAddImmersiveActivity activity) {
@@ -29,7 +29,7 @@ class AlbumResultHandler implements a_2 {
     }
 
     @Override
-    public void a(Object object) {
+    public void onAction(Object object) {
         processPickedFiles((ArrayList) object);
     }
 
@@ -48,9 +48,9 @@ class AlbumResultHandler implements a_2 {
             final String name = NoteFileUtils.getFileBaseName(f);
             // Compression is asynchronous, so each callback handles its own file independently of
             // loop order.
-            BitmapUtils.compressPicture(f, new e_2() {
+            BitmapUtils.compressPicture(f, new FileWithBitmapCallback() {
                 @Override
-                public void a(boolean success, Bitmap bitmap, String path, Throwable error) {
+                public void callback(boolean success, Bitmap bitmap, String path, Throwable error) {
                     // Progress is dismissed first, on both the success and the failure path.
                     NoteFileUtils.dismissProgress();
                     if (success) {

@@ -2,13 +2,13 @@ package me.zhouzhuo810.zznote.view.act.edit.immersive;
 
 import android.graphics.Bitmap;
 
-import bitmap.BitmapCallback;
+import com.zxy.tiny.callback.FileWithBitmapCallback;
 
 /**
  * Inserts the processed image and then moves to the next index, so images are added one at a time
  * and in order.
  */
-class ImageLoadCallback implements BitmapCallback {
+class ImageLoadCallback implements FileWithBitmapCallback {
     final ImagePathConsumer parent;
 
     ImageLoadCallback(ImagePathConsumer parent) {
@@ -16,7 +16,7 @@ class ImageLoadCallback implements BitmapCallback {
     }
 
     @Override
-    public void onResult(boolean isSuccess, Bitmap bitmap, String path, Throwable e) {
+    public void callback(boolean isSuccess, Bitmap bitmap, String path, Throwable e) {
         // The image is inserted whatever the value of isSuccess, using the path given by the
         // callback.
         parent.activity.editText.insertLocalImage(path, parent.activity.getString(2131887904));

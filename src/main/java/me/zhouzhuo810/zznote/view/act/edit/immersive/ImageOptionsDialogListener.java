@@ -2,7 +2,7 @@ package me.zhouzhuo810.zznote.view.act.edit.immersive;
 
 import android.content.DialogInterface;
 
-import com.zxy.tiny.core.m_2;
+import com.zxy.tiny.core.FileKit;
 
 import java.io.File;
 
@@ -66,7 +66,7 @@ class ImageOptionsDialogListener implements DialogInterface.OnClickListener {
                 // The copy gets a timestamped name ending in "_copy.jpg" so repeated copies don't
                 // overwrite each other.
                 String fileName = DateTimeUtils.getCurrentTimestampForFileName() + "_copy.jpg";
-                String fileStorePath = m_2.g().getAbsolutePath() + File.separator + fileName;
+                String fileStorePath = FileKit.getDefaultFileCompressDirectory().getAbsolutePath() + File.separator + fileName;
                 if (NoteFileUtils.copyFile(callbacks.activity, NoteFileUtils.getFileFromPath(path), new File(fileStorePath))) {
                     // The new path is copied to the clipboard, where the box's paste action (b)
                     // can read it.

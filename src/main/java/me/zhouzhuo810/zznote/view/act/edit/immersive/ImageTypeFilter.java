@@ -1,8 +1,8 @@
 package me.zhouzhuo810.zznote.view.act.edit.immersive;
 
-import com.yanzhenjie.album.d;
+import com.yanzhenjie.album.Filter;
 
-class ImageTypeFilter implements d {
+class ImageTypeFilter implements Filter {
     final SpanPicWordDetailImmersiveActivity activity;
 
     ImageTypeFilter(SpanPicWordDetailImmersiveActivity activity) {
@@ -10,7 +10,7 @@ class ImageTypeFilter implements d {
     }
 
     @Override
-    public boolean a(Object mimeType) {
+    public boolean filter(Object mimeType) {
         // Returning true for a MIME type here; the cast assumes the library passes a String.
         return isVideoOrAnimatedMime((String) mimeType);
     }

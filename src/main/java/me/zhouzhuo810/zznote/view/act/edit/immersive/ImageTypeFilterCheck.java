@@ -1,8 +1,8 @@
 package me.zhouzhuo810.zznote.view.act.edit.immersive;
 
-import com.yanzhenjie.album.d;
+import com.yanzhenjie.album.Filter;
 
-class ImageTypeFilterCheck implements d {
+class ImageTypeFilterCheck implements Filter {
     final SpanPicWordDetailImmersiveActivity activity;
 
     ImageTypeFilterCheck(SpanPicWordDetailImmersiveActivity activity) {
@@ -10,7 +10,7 @@ class ImageTypeFilterCheck implements d {
     }
 
     @Override
-    public boolean a(Object mimeType) {
+    public boolean filter(Object mimeType) {
         // Same rule as ImageTypeFilter: the argument is cast to String first.
         return isVideoOrAnimatedMimeCheck((String) mimeType);
     }

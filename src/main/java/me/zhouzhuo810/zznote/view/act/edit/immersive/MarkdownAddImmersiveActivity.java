@@ -52,7 +52,7 @@ import com.theartofdev.edmodo.cropper.CropImageView;
 import com.yalantis.ucrop.UCrop;
 import com.yanzhenjie.album.Album;
 import com.yanzhenjie.album.AlbumFile;
-import com.yanzhenjie.album.d;
+import com.yanzhenjie.album.Filter;
 import com.yanzhenjie.album.api.widget.Widget;
 import com.yanzhenjie.recyclerview.OnItemLongClickListener;
 import com.yanzhenjie.recyclerview.SwipeRecyclerView;
@@ -2792,29 +2792,29 @@ public class MarkdownAddImmersiveActivity extends BaseActivity implements View.O
 
     final void showAlbumPicker() {
         Widget widget = isNightMode() ? Widget.newDarkBuilder(this)
-                .q(getString(2131886497)).o(ResourceUtils.getResourceInt(2131099834))
-                .r(ResourceUtils.getResourceInt(2131099835))
-                .n(ResourceUtils.getResourceInt(2131099835))
-                .m(ResourceUtils.getResourceInt(com.qmuiteam.qmui.R.color.qmui_config_color_gray_7), ResourceUtils.getResourceInt(com.baidu.ocr.sdk.R.color.colorAccent))
-                .j(Color.RED, Color.YELLOW)
-                .l(Widget.ButtonStyle.newLightBuilder(this)
-                        .e(Color.WHITE, Color.WHITE).d()).k() :
+                .title(getString(2131886497)).statusBarColor(ResourceUtils.getResourceInt(2131099834))
+                .toolBarColor(ResourceUtils.getResourceInt(2131099835))
+                .navigationBarColor(ResourceUtils.getResourceInt(2131099835))
+                .mediaItemCheckSelector(ResourceUtils.getResourceInt(com.qmuiteam.qmui.R.color.qmui_config_color_gray_7), ResourceUtils.getResourceInt(com.baidu.ocr.sdk.R.color.colorAccent))
+                .bucketItemCheckSelector(Color.RED, Color.YELLOW)
+                .buttonStyle(Widget.ButtonStyle.newLightBuilder(this)
+                        .setButtonSelector(Color.WHITE, Color.WHITE).build()).build() :
                 Widget.newDarkBuilder(this)
-                        .q(getString(2131886497))
-                        .o(ResourceUtils.getResourceInt(2131099744))
-                        .r(ResourceUtils.getResourceInt(com.baidu.ocr.sdk.R.color.colorAccent))
-                        .n(ResourceUtils.getResourceInt(com.baidu.ocr.sdk.R.color.colorAccent))
-                        .m(ResourceUtils.getResourceInt(com.qmuiteam.qmui.R.color.qmui_config_color_gray_7), ResourceUtils.getResourceInt(com.baidu.ocr.sdk.R.color.colorAccent))
-                        .j(Color.RED, Color.YELLOW)
-                        .l(Widget.ButtonStyle.newLightBuilder(this)
-                                .e(Color.WHITE, Color.WHITE).d()).k();
+                        .title(getString(2131886497))
+                        .statusBarColor(ResourceUtils.getResourceInt(2131099744))
+                        .toolBarColor(ResourceUtils.getResourceInt(com.baidu.ocr.sdk.R.color.colorAccent))
+                        .navigationBarColor(ResourceUtils.getResourceInt(com.baidu.ocr.sdk.R.color.colorAccent))
+                        .mediaItemCheckSelector(ResourceUtils.getResourceInt(com.qmuiteam.qmui.R.color.qmui_config_color_gray_7), ResourceUtils.getResourceInt(com.baidu.ocr.sdk.R.color.colorAccent))
+                        .bucketItemCheckSelector(Color.RED, Color.YELLOW)
+                        .buttonStyle(Widget.ButtonStyle.newLightBuilder(this)
+                                .setButtonSelector(Color.WHITE, Color.WHITE).build()).build();
 
-        Album.a(this)
-                .a()
-                .b(widget)
-                .f(new d() {
+        Album.image(this)
+                .multipleChoice()
+                .widget(widget)
+                .filterMimeType(new Filter() {
                     @Override
-                    public boolean a(Object item) {
+                    public boolean filter(Object item) {
                         return b((String) item);
                     }
 
@@ -2827,13 +2827,13 @@ public class MarkdownAddImmersiveActivity extends BaseActivity implements View.O
                         return item.startsWith("video/") || "image/webp".equals(item);
                     }
                 })
-                .c(false)
-                .e(3)
-                .g(100)
-                .d(false)
-                .a(new com.yanzhenjie.album.a_2() {
+                .afterFilterVisibility(false)
+                .columnCount(3)
+                .selectCount(100)
+                .camera(false)
+                .onResult(new com.yanzhenjie.album.Action() {
                     @Override
-                    public void a(Object result) {
+                    public void onAction(Object result) {
                         b((ArrayList) result);
                     }
 
@@ -2844,7 +2844,7 @@ public class MarkdownAddImmersiveActivity extends BaseActivity implements View.O
                         insertAlbumImages(result, 0);
                     }
                 })
-                .h();
+                .start();
     }
 
     /**
@@ -2862,7 +2862,7 @@ public class MarkdownAddImmersiveActivity extends BaseActivity implements View.O
             public String apply(String path) {
                 // Each image is copied to a temp file named with the current time and the original
                 // extension, then that copy is inserted.
-                String targetTempPath = com.zxy.tiny.core.m_2.g().getAbsolutePath() + File.separator + System.currentTimeMillis() + NoteFileUtils.getExtension(path);
+                String targetTempPath = com.zxy.tiny.core.FileKit.getDefaultFileCompressDirectory().getAbsolutePath() + File.separator + System.currentTimeMillis() + NoteFileUtils.getExtension(path);
                 boolean success = NoteFileUtils.copyUriToFile(AppContextHolder.getContext(), NoteFileUtils.getUriFromPath(file.getPath()), new File(targetTempPath));
                 return success ? targetTempPath : null;
             }
@@ -3400,9 +3400,9 @@ public class MarkdownAddImmersiveActivity extends BaseActivity implements View.O
                     if (files.length > 0) {
                         File file = files[0];
                         if (file.exists()) {
-                            BitmapUtils.loadBitmap(file, new m6.e_2() {
+                            BitmapUtils.loadBitmap(file, new com.zxy.tiny.callback.FileWithBitmapCallback() {
                                 @Override
-                                public void a(boolean success, Bitmap bitmap, String picPath, Throwable throwable) {
+                                public void callback(boolean success, Bitmap bitmap, String picPath, Throwable throwable) {
                                     NoteFileUtils.clearTempFiles();
                                     ImageCropper.startCrop(MarkdownAddImmersiveActivity.this, bitmap, picPath, true, true);
                                 }
@@ -3454,7 +3454,7 @@ public class MarkdownAddImmersiveActivity extends BaseActivity implements View.O
                 }
             }
         } else if (requestCode == 203) {
-            CropImageView.b_2 result = CropImage.b(data);
+            CropImageView.CropResult result = CropImage.getActivityResult(data);
             if (resultCode == RESULT_OK && result != null) {
                 Uri uri = result.getUri();
                 String targetPath = NoteFileUtils.getPathFromUri(uri);

@@ -57,7 +57,7 @@ import com.yanzhenjie.recyclerview.touch.OnItemMoveListener;
 import com.yanzhenjie.recyclerview.touch.OnItemStateChangedListener;
 
 import analytics.DialogUtils2;
-import image.BitmapCallback;
+import com.zxy.tiny.callback.FileWithBitmapCallback;
 
 import io.noties.markwon.AbstractMarkwonPlugin;
 import io.noties.markwon.Markwon;
@@ -917,23 +917,23 @@ public class MarkdownAddPlusImmersiveActivity extends BaseActivity implements Vi
     final void pickImages() {
         Widget widget = isNightMode() ? Widget.newDarkBuilder(this)
                 .title(getString(2131886497))
-                .o(ColorResHelper.getColor(2131099834))
-                .r(ColorResHelper.getColor(2131099835))
-                .n(ColorResHelper.getColor(2131099835))
-                .m(ColorResHelper.getColor(com.qmuiteam.qmui.R.color.qmui_config_color_gray_7),
+                .statusBarColor(ColorResHelper.getColor(2131099834))
+                .toolBarColor(ColorResHelper.getColor(2131099835))
+                .navigationBarColor(ColorResHelper.getColor(2131099835))
+                .mediaItemCheckSelector(ColorResHelper.getColor(com.qmuiteam.qmui.R.color.qmui_config_color_gray_7),
                         ColorResHelper.getColor(com.baidu.ocr.sdk.R.color.colorAccent))
-                .j(Color.RED, Color.YELLOW)
+                .bucketItemCheckSelector(Color.RED, Color.YELLOW)
                 .buttonStyle(Widget.ButtonStyle.newLightBuilder(this)
                         .setButtonSelector(Color.WHITE, Color.WHITE)
                         .build())
                 .build() : Widget.newDarkBuilder(this)
                 .title(getString(2131886497))
-                .o(ColorResHelper.getColor(2131099744))
-                .r(ColorResHelper.getColor(com.baidu.ocr.sdk.R.color.colorAccent))
-                .n(ColorResHelper.getColor(com.baidu.ocr.sdk.R.color.colorAccent))
-                .m(ColorResHelper.getColor(com.qmuiteam.qmui.R.color.qmui_config_color_gray_7),
+                .statusBarColor(ColorResHelper.getColor(2131099744))
+                .toolBarColor(ColorResHelper.getColor(com.baidu.ocr.sdk.R.color.colorAccent))
+                .navigationBarColor(ColorResHelper.getColor(com.baidu.ocr.sdk.R.color.colorAccent))
+                .mediaItemCheckSelector(ColorResHelper.getColor(com.qmuiteam.qmui.R.color.qmui_config_color_gray_7),
                         ColorResHelper.getColor(com.baidu.ocr.sdk.R.color.colorAccent))
-                .j(Color.RED, Color.YELLOW)
+                .bucketItemCheckSelector(Color.RED, Color.YELLOW)
                 .buttonStyle(Widget.ButtonStyle.newLightBuilder(this)
                         .setButtonSelector(Color.WHITE, Color.WHITE)
                         .build())
@@ -941,9 +941,9 @@ public class MarkdownAddPlusImmersiveActivity extends BaseActivity implements Vi
 
         // The filter returns true for videos, WebP images and a null MIME type, and those items
         // are excluded from the picker.
-        Album.a(this)
-                .a()
-                .g(100)
+        Album.image(this)
+                .multipleChoice()
+                .selectCount(100)
                 .widget(widget)
                 .filterMimeType(new Filter<String>() {
                     @Override
@@ -955,9 +955,9 @@ public class MarkdownAddPlusImmersiveActivity extends BaseActivity implements Vi
                         return mimeType.startsWith("video/") || "image/webp".equals(mimeType);
                     }
                 })
-                .c(false)
-                .e(3)
-                .d(false)
+                .afterFilterVisibility(false)
+                .columnCount(3)
+                .camera(false)
                 .onResult(new Action<ArrayList<AlbumFile>>() {
                     @Override
                     public void onAction(ArrayList<AlbumFile> list) {
@@ -987,7 +987,7 @@ public class MarkdownAddPlusImmersiveActivity extends BaseActivity implements Vi
                     public String apply(String imgPath) {
                         // Each image is copied to a file named with the current milliseconds and
                         // the original extension. A null return means the copy failed.
-                        String targetPath = com.zxy.tiny.core.m_2.g().getAbsolutePath() + File.separator + System.currentTimeMillis()
+                        String targetPath = com.zxy.tiny.core.FileKit.getDefaultFileCompressDirectory().getAbsolutePath() + File.separator + System.currentTimeMillis()
                                 + FileUtils.getExtension(imgPath);
                         if (FileUtils.copyFile(AppContextHolder.getContext(), FileUtils.getUri(bean.getPath()), new File(targetPath))) {
                             return targetPath;
@@ -2958,9 +2958,9 @@ public class MarkdownAddPlusImmersiveActivity extends BaseActivity implements Vi
                     if (files.length > 0) {
                         File file = files[0];
                         if (file.exists()) {
-                            BitmapUtils.loadBitmap(file, new BitmapCallback() {
+                            BitmapUtils.loadBitmap(file, new FileWithBitmapCallback() {
                                 @Override
-                                public void onBitmapResult(boolean success, Bitmap bitmap, String path, Throwable throwable) {
+                                public void callback(boolean success, Bitmap bitmap, String path, Throwable throwable) {
                                     FileUtils.clearTemp();
                                     ImageCropper.startCrop(MarkdownAddPlusImmersiveActivity.this, bitmap, path, true, true);
                                 }

@@ -75,7 +75,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import imageload.BitmapCallback;
+import com.zxy.tiny.callback.FileWithBitmapCallback;
 import jsbridge.MarkdownJsBridge;
 import me.zhouzhuo810.magpiex.ui.adapter.RvBaseAdapter;
 import me.zhouzhuo810.magpiex.utils.AppContextHolder;
@@ -871,31 +871,31 @@ public class MarkdownDetailImmersiveActivity extends BaseActivity implements Vie
     final void pickAlbumImages() {
         Widget widget = isNightMode()
                 ? Widget.newDarkBuilder(MarkdownDetailImmersiveActivity.this)
-                .q(getString(2131886511))
-                .o(ResourceUtils.getResourceInt(2131099834))
-                .r(ResourceUtils.getResourceInt(2131099835))
-                .n(ResourceUtils.getResourceInt(2131099835))
-                .m(ResourceUtils.getResourceInt(com.qmuiteam.qmui.R.color.qmui_config_color_gray_7), ResourceUtils.getResourceInt(com.baidu.ocr.sdk.R.color.colorAccent))
-                .j(Color.RED, Color.YELLOW)
-                .l(Widget.ButtonStyle.newLightBuilder(MarkdownDetailImmersiveActivity.this)
-                        .e(Color.WHITE, Color.WHITE)
-                        .d())
-                .k()
+                .title(getString(2131886511))
+                .statusBarColor(ResourceUtils.getResourceInt(2131099834))
+                .toolBarColor(ResourceUtils.getResourceInt(2131099835))
+                .navigationBarColor(ResourceUtils.getResourceInt(2131099835))
+                .mediaItemCheckSelector(ResourceUtils.getResourceInt(com.qmuiteam.qmui.R.color.qmui_config_color_gray_7), ResourceUtils.getResourceInt(com.baidu.ocr.sdk.R.color.colorAccent))
+                .bucketItemCheckSelector(Color.RED, Color.YELLOW)
+                .buttonStyle(Widget.ButtonStyle.newLightBuilder(MarkdownDetailImmersiveActivity.this)
+                        .setButtonSelector(Color.WHITE, Color.WHITE)
+                        .build())
+                .build()
                 : Widget.newDarkBuilder(MarkdownDetailImmersiveActivity.this)
-                .q(getString(2131886511))
-                .o(ResourceUtils.getResourceInt(2131099744))
-                .r(ResourceUtils.getResourceInt(com.baidu.ocr.sdk.R.color.colorAccent))
-                .n(ResourceUtils.getResourceInt(com.baidu.ocr.sdk.R.color.colorAccent))
-                .m(ResourceUtils.getResourceInt(com.qmuiteam.qmui.R.color.qmui_config_color_gray_7), ResourceUtils.getResourceInt(com.baidu.ocr.sdk.R.color.colorAccent))
-                .j(Color.RED, Color.YELLOW)
-                .l(Widget.ButtonStyle.newLightBuilder(MarkdownDetailImmersiveActivity.this)
-                        .e(Color.WHITE, Color.WHITE)
-                        .d())
-                .k();
-        Album.a(this)
-                .a()
-                .b(widget)
-                .f(new Filter<String>() {
+                .title(getString(2131886511))
+                .statusBarColor(ResourceUtils.getResourceInt(2131099744))
+                .toolBarColor(ResourceUtils.getResourceInt(com.baidu.ocr.sdk.R.color.colorAccent))
+                .navigationBarColor(ResourceUtils.getResourceInt(com.baidu.ocr.sdk.R.color.colorAccent))
+                .mediaItemCheckSelector(ResourceUtils.getResourceInt(com.qmuiteam.qmui.R.color.qmui_config_color_gray_7), ResourceUtils.getResourceInt(com.baidu.ocr.sdk.R.color.colorAccent))
+                .bucketItemCheckSelector(Color.RED, Color.YELLOW)
+                .buttonStyle(Widget.ButtonStyle.newLightBuilder(MarkdownDetailImmersiveActivity.this)
+                        .setButtonSelector(Color.WHITE, Color.WHITE)
+                        .build())
+                .build();
+        Album.image(this)
+                .multipleChoice()
+                .widget(widget)
+                .filterMimeType(new Filter<String>() {
                     @Override
                     public boolean filter(String mimeType) {
                         if (mimeType == null) {
@@ -906,11 +906,11 @@ public class MarkdownDetailImmersiveActivity extends BaseActivity implements Vie
                         return mimeType.startsWith("video/") || "image/webp".equals(mimeType);
                     }
                 })
-                .c(false)
-                .e(3)
-                .g(100)
-                .d(false)
-                .a(new Action<ArrayList<AlbumFile>>() {
+                .afterFilterVisibility(false)
+                .columnCount(3)
+                .selectCount(100)
+                .camera(false)
+                .onResult(new Action<ArrayList<AlbumFile>>() {
                     @Override
                     public void onAction(ArrayList<AlbumFile> list) {
                         if (CollectionUtils.isEmpty(list)) {
@@ -919,7 +919,7 @@ public class MarkdownDetailImmersiveActivity extends BaseActivity implements Vie
                         insertImagesSequentially(list, 0);
                     }
                 })
-                .h();
+                .start();
     }
 
     private void showColorCodeDialog() {
@@ -981,7 +981,7 @@ public class MarkdownDetailImmersiveActivity extends BaseActivity implements Vie
                     public String apply(String s) {
                         // Each copy is named by the current time in milliseconds plus the source
                         // extension. Copies run one after another, so in practice names differ.
-                        String path = com.zxy.tiny.core.m_2.g().getAbsolutePath()
+                        String path = com.zxy.tiny.core.FileKit.getDefaultFileCompressDirectory().getAbsolutePath()
                                 + File.separator + System.currentTimeMillis() + NoteFileUtils.getExtension(s);
                         // A null return marks a failed copy. The subscriber reports it and still
                         // moves on to the next image.
@@ -3065,9 +3065,9 @@ public class MarkdownDetailImmersiveActivity extends BaseActivity implements Vie
                         if (!file.exists()) {
                             ToastHelper.showShortToast(getString(2131887153));
                         } else {
-                            BitmapUtils.loadBitmap(file, new BitmapCallback() {
+                            BitmapUtils.loadBitmap(file, new FileWithBitmapCallback() {
                                 @Override
-                                public void onResult(boolean success, Bitmap bitmap, String fileName, Throwable throwable) {
+                                public void callback(boolean success, Bitmap bitmap, String fileName, Throwable throwable) {
                                     NoteFileUtils.clearCropCache();
                                     ImageCropper.startCrop(MarkdownDetailImmersiveActivity.this, bitmap, fileName, true, true);
                                 }

@@ -2,12 +2,12 @@ package me.zhouzhuo810.zznote.view.act.edit.immersive;
 
 import android.graphics.Bitmap;
 
-import compress.BitmapCallback;
+import com.zxy.tiny.callback.FileWithBitmapCallback;
 
 /**
  * Called when one image of a batch finishes compressing; inserts it, then moves on.
  */
-class MarkdownDetailPlusImmersiveActivity$ImageCompressCallback implements BitmapCallback {
+class MarkdownDetailPlusImmersiveActivity$ImageCompressCallback implements FileWithBitmapCallback {
     final MarkdownDetailPlusImmersiveActivity$ImagePathConsumer this$1;
 
     MarkdownDetailPlusImmersiveActivity$ImageCompressCallback(MarkdownDetailPlusImmersiveActivity$ImagePathConsumer imagePathConsumer) {
@@ -15,7 +15,7 @@ class MarkdownDetailPlusImmersiveActivity$ImageCompressCallback implements Bitma
     }
 
     @Override
-    public void onComplete(boolean z, Bitmap bitmap, String str, Throwable th) {
+    public void callback(boolean z, Bitmap bitmap, String str, Throwable th) {
         // Inserts whatever path the callback gives without checking the success flag or the error.
         this$1.activity.markdownEditText.insertImage(str, this$1.activity.getString(2131887904));
         // go on with the next image of the list

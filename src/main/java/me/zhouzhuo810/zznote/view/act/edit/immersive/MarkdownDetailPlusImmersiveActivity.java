@@ -2032,9 +2032,9 @@ public class MarkdownDetailPlusImmersiveActivity extends BaseActivity {
                         if (file.exists()) {
                             // The picked image is compressed and then cropped. The crop result
                             // comes back through onActivityResult as the background path.
-                            BitmapUtils.compressPicture(file, new m6.e_2() {
+                            BitmapUtils.compressPicture(file, new com.zxy.tiny.callback.FileWithBitmapCallback() {
                                 @Override
-                                public void a(boolean ok, Bitmap bitmap, String outputPath, Throwable error) {
+                                public void callback(boolean ok, Bitmap bitmap, String outputPath, Throwable error) {
                                     NoteFileUtils.clearTempDir();
                                     ImageCropper.startCropWithView(MarkdownDetailPlusImmersiveActivity.this, bitmap, outputPath, true, true);
                                 }
@@ -3844,12 +3844,12 @@ public class MarkdownDetailPlusImmersiveActivity extends BaseActivity {
         if (isNightMode()) {
             widget = Widget.newDarkBuilder(this)
                     .title(getString(2131886511))
-                    .o(ResourceUtils.getResourceInt(2131099834))
-                    .r(ResourceUtils.getResourceInt(2131099835))
-                    .n(ResourceUtils.getResourceInt(2131099835))
-                    .m(ResourceUtils.getResourceInt(com.qmuiteam.qmui.R.color.qmui_config_color_gray_7)
+                    .statusBarColor(ResourceUtils.getResourceInt(2131099834))
+                    .toolBarColor(ResourceUtils.getResourceInt(2131099835))
+                    .navigationBarColor(ResourceUtils.getResourceInt(2131099835))
+                    .mediaItemCheckSelector(ResourceUtils.getResourceInt(com.qmuiteam.qmui.R.color.qmui_config_color_gray_7)
                             , ResourceUtils.getResourceInt(com.baidu.ocr.sdk.R.color.colorAccent))
-                    .j(0xffff0000, 0xffffff00)
+                    .bucketItemCheckSelector(0xffff0000, 0xffffff00)
                     .buttonStyle(Widget.ButtonStyle.newLightBuilder(this)
                             .setButtonSelector(0xffffffff, 0xffffffff)
                             .build())
@@ -3857,21 +3857,21 @@ public class MarkdownDetailPlusImmersiveActivity extends BaseActivity {
         } else {
             widget = Widget.newDarkBuilder(this)
                     .title(getString(2131886511))
-                    .o(ResourceUtils.getResourceInt(2131099744))
-                    .r(ResourceUtils.getResourceInt(com.baidu.ocr.sdk.R.color.colorAccent))
-                    .n(ResourceUtils.getResourceInt(com.baidu.ocr.sdk.R.color.colorAccent))
-                    .m(ResourceUtils.getResourceInt(com.qmuiteam.qmui.R.color.qmui_config_color_gray_7)
+                    .statusBarColor(ResourceUtils.getResourceInt(2131099744))
+                    .toolBarColor(ResourceUtils.getResourceInt(com.baidu.ocr.sdk.R.color.colorAccent))
+                    .navigationBarColor(ResourceUtils.getResourceInt(com.baidu.ocr.sdk.R.color.colorAccent))
+                    .mediaItemCheckSelector(ResourceUtils.getResourceInt(com.qmuiteam.qmui.R.color.qmui_config_color_gray_7)
                             , ResourceUtils.getResourceInt(com.baidu.ocr.sdk.R.color.colorAccent))
-                    .j(0xffff0000, 0xffffff00)
+                    .bucketItemCheckSelector(0xffff0000, 0xffffff00)
                     .buttonStyle(Widget.ButtonStyle.newLightBuilder(this)
                             .setButtonSelector(0xffffffff, 0xffffffff)
                             .build())
                     .build();
         }
-        Album.a(this)
-                .a()
-                .b(widget)
-                .f(new Filter<String>() {
+        Album.image(this)
+                .multipleChoice()
+                .widget(widget)
+                .filterMimeType(new Filter<String>() {
                     @Override
                     public boolean filter(String mimeType) {
                         // 过滤视频和webp
@@ -3883,11 +3883,11 @@ public class MarkdownDetailPlusImmersiveActivity extends BaseActivity {
                         return mimeType.startsWith("video/") || "image/webp".equals(mimeType);
                     }
                 })
-                .c(false)
-                .e(3)
-                .g(100)
-                .d(false)
-                .a(new Action<ArrayList<AlbumFile>>() {
+                .afterFilterVisibility(false)
+                .columnCount(3)
+                .selectCount(100)
+                .camera(false)
+                .onResult(new Action<ArrayList<AlbumFile>>() {
                     @Override
                     public void onAction(@NonNull ArrayList<AlbumFile> result) {
                         if (CollectionUtils.isEmpty(result)) {
@@ -3896,7 +3896,7 @@ public class MarkdownDetailPlusImmersiveActivity extends BaseActivity {
                         insertImagesFrom(result, 0);
                     }
                 })
-                .h();
+                .start();
     }
 
     /**
@@ -3913,7 +3913,7 @@ public class MarkdownDetailPlusImmersiveActivity extends BaseActivity {
                 .map(new Function<String, String>() {
                     @Override
                     public String apply(String path) {
-                        String dstPath = com.zxy.tiny.core.m_2.g().getAbsolutePath()
+                        String dstPath = com.zxy.tiny.core.FileKit.getDefaultFileCompressDirectory().getAbsolutePath()
                                 + File.separator + System.currentTimeMillis()
                                 + NoteFileUtils.getFileExtension(path);
                         if (NoteFileUtils.copyToFile(AppContextHolder.getAppContext(),

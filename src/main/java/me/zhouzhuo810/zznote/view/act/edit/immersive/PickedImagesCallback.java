@@ -1,6 +1,6 @@
 package me.zhouzhuo810.zznote.view.act.edit.immersive;
 
-import com.yanzhenjie.album.a_2;
+import com.yanzhenjie.album.Action;
 
 import java.util.ArrayList;
 
@@ -10,7 +10,7 @@ import me.zhouzhuo810.magpiex.utils.CollectionUtils;
  * Receives the album picker result and hands non-empty selections to the activity, starting at
  * index 0.
  */
-class PickedImagesCallback implements a_2 {
+class PickedImagesCallback implements Action {
     final SpanPicWordAddImmersiveActivity activity;
 
     PickedImagesCallback(SpanPicWordAddImmersiveActivity activity) {
@@ -18,7 +18,7 @@ class PickedImagesCallback implements a_2 {
     }
 
     @Override
-    public void a(Object result) {
+    public void onAction(Object result) {
         // The picker delivers an untyped result, so it is cast to a list here.
         onImagesPicked((ArrayList) result);
     }

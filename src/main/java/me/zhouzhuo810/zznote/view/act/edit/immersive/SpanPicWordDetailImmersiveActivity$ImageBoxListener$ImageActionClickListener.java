@@ -2,7 +2,7 @@ package me.zhouzhuo810.zznote.view.act.edit.immersive;
 
 import android.content.DialogInterface;
 
-import com.zxy.tiny.core.m_2;
+import com.zxy.tiny.core.FileKit;
 
 import java.io.File;
 
@@ -68,7 +68,7 @@ class SpanPicWordDetailImmersiveActivity$ImageBoxListener$ImageActionClickListen
       case 5:
         // A timestamped name keeps repeated copies from overwriting each other.
         String copyName = DateTimeUtils.getCurrentTimestampForFileName() + "_copy.jpg";
-        String copyPath = m_2.g().getAbsolutePath() + File.separator + copyName;
+        String copyPath = FileKit.getDefaultFileCompressDirectory().getAbsolutePath() + File.separator + copyName;
         // Only the copy's path is put on the clipboard, and only when the copy succeeded.
         if (NoteFileUtils.copyFile(this.this$0.activity, NoteFileUtils.getFileByPath(val$url), new File(copyPath))) {
           ClipboardUtils.copyToClipboard("便签图片路径", copyPath);

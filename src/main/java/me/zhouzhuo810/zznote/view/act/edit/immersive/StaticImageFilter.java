@@ -1,11 +1,11 @@
 package me.zhouzhuo810.zznote.view.act.edit.immersive;
 
-import com.yanzhenjie.album.d;
+import com.yanzhenjie.album.Filter;
 
 /**
  * Album filter that returns true for videos, GIFs, WebP and unknown MIME types.
  */
-class StaticImageFilter implements d {
+class StaticImageFilter implements Filter {
     final SpanPicWordAddImmersiveActivity activity;
 
     StaticImageFilter(SpanPicWordAddImmersiveActivity activity) {
@@ -13,7 +13,7 @@ class StaticImageFilter implements d {
     }
 
     @Override
-    public boolean a(Object object) {
+    public boolean filter(Object object) {
         return isStaticImage((String) object);
     }
 

@@ -1,0 +1,8 @@
+/* Small replacement for SmartRefreshLayout 1.x (com.scwang.smartrefresh.layout, not served). */
+package com.scwang.smartrefresh.layout.listener;
+
+import com.scwang.smartrefresh.layout.api.RefreshLayout;
+
+public interface OnLoadMoreListener {
+    void onLoadMore(RefreshLayout refreshLayout);
+}
