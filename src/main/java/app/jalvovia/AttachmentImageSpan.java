@@ -11,7 +11,7 @@ import androidx.core.content.ContextCompat;
 
 import java.io.InputStream;
 
-import me.zhouzhuo810.magpiex.utils.f_2;
+import me.zhouzhuo810.magpiex.utils.AppContextHolder;
 import me.zhouzhuo810.zznote.utils.DeviceUtils;
 import me.zhouzhuo810.zznote.utils.NoteFileUtils;
 
@@ -40,7 +40,7 @@ public class AttachmentImageSpan extends DrawableSpan {
         super(alignment);
         this.fileName = fileName;
         // Uses app resources so that density scaling applies to the intrinsic size.
-        bitmapDrawable = new BitmapDrawable(f_2.b().getResources(), bitmap);
+        bitmapDrawable = new BitmapDrawable(AppContextHolder.getContext().getResources(), bitmap);
 
         // The shrink setting defaults to off if it can't be read.
         boolean isOpRight = false;
@@ -100,12 +100,12 @@ public class AttachmentImageSpan extends DrawableSpan {
         } else if (uri != null) {
             InputStream in = null;
             try {
-                in = f_2.b().getContentResolver().openInputStream(
+                in = AppContextHolder.getContext().getContentResolver().openInputStream(
                         uri);
                 // A null decode still yields a drawable, with no intrinsic size.
                 final Bitmap bitmap = BitmapFactory.decodeStream(in);
                 // Create a drawable and get its bounds
-                drawable = new BitmapDrawable(f_2.b().getResources(), bitmap);
+                drawable = new BitmapDrawable(AppContextHolder.getContext().getResources(), bitmap);
 
                 boolean isOpRight = false;
                 try {
@@ -129,7 +129,7 @@ public class AttachmentImageSpan extends DrawableSpan {
             try {
                 // Runs with resId 0 when no source was set. The failure is logged and null is
                 // returned.
-                drawable = ContextCompat.getDrawable(f_2.b(), resId);
+                drawable = ContextCompat.getDrawable(AppContextHolder.getContext(), resId);
                 boolean isOpRight = false;
                 try {
                     isOpRight = DeviceUtils.isImageShrinkEnabled();

@@ -8,7 +8,7 @@ import androidx.core.content.ContextCompat;
 
 import com.qmuiteam.qmui.R;
 
-import me.zhouzhuo810.magpiex.utils.f_2;
+import me.zhouzhuo810.magpiex.utils.AppContextHolder;
 import me.zhouzhuo810.zznote.application.MyApplication;
 import me.zhouzhuo810.zznote.utils.DrawableUtils;
 import me.zhouzhuo810.zznote.utils.PrefsUtils;
@@ -32,7 +32,7 @@ public class CheckIconSpan extends DrawableSpan {
     public Drawable createDrawable() {
         Drawable drawable = null;
         try {
-            drawable = ContextCompat.getDrawable(f_2.b(), iconRes);
+            drawable = ContextCompat.getDrawable(AppContextHolder.getContext(), iconRes);
             if (drawable != null) {
                 // textHeight is only set in getSize. A drawable created before the first getSize
                 // call gets 0x0 bounds.

@@ -11,7 +11,7 @@ import androidx.core.content.ContextCompat;
 
 import java.io.InputStream;
 
-import me.zhouzhuo810.magpiex.utils.f_2;
+import me.zhouzhuo810.magpiex.utils.AppContextHolder;
 import me.zhouzhuo810.zznote.utils.DeviceUtils;
 import me.zhouzhuo810.zznote.utils.NoteFileUtils;
 
@@ -53,7 +53,7 @@ public class MediaImageSpan extends DrawableSpan {
         this.timestamp = timestamp;
         // The bitmap is wrapped with app resources so that density scaling applies to its
         // intrinsic size.
-        bitmapDrawable = new BitmapDrawable(f_2.b().getResources(), bitmap);
+        bitmapDrawable = new BitmapDrawable(AppContextHolder.getContext().getResources(), bitmap);
 
         // If the shrink setting can't be read, it falls back to full size.
         boolean isOpRight = false;
@@ -123,13 +123,13 @@ public class MediaImageSpan extends DrawableSpan {
         } else if (uri != null) {
             InputStream in = null;
             try {
-                in = f_2.b().getContentResolver().openInputStream(
+                in = AppContextHolder.getContext().getContentResolver().openInputStream(
                         uri);
                 // decodeStream may return null for unreadable content. That still produces a
                 // drawable, with no intrinsic size.
                 final Bitmap bitmap = BitmapFactory.decodeStream(in);
                 // Create a drawable and get its bounds
-                drawable = new BitmapDrawable(f_2.b().getResources(), bitmap);
+                drawable = new BitmapDrawable(AppContextHolder.getContext().getResources(), bitmap);
 
                 boolean isOpRight = false;
                 try {
@@ -154,7 +154,7 @@ public class MediaImageSpan extends DrawableSpan {
             try {
                 // resId is 0 when no other source was given, so this branch also runs for an empty
                 // span.
-                drawable = ContextCompat.getDrawable(f_2.b(), resId);
+                drawable = ContextCompat.getDrawable(AppContextHolder.getContext(), resId);
                 boolean isOpRight = false;
                 try {
                     isOpRight = DeviceUtils.isImageShrinkEnabled();

@@ -23,7 +23,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import me.zhouzhuo810.magpiex.utils.ResourceUtils;
-import me.zhouzhuo810.magpiex.utils.SizeUtils;
+import me.zhouzhuo810.magpiex.utils.ScreenUtils;
 import me.zhouzhuo810.zznote.R;
 import me.zhouzhuo810.zznote.common.bean.NoteSortBean;
 import me.zhouzhuo810.zznote.entity.Note;
@@ -287,7 +287,7 @@ class DirStackRemoteViewsFactory implements RemoteViewsService.RemoteViewsFactor
         view.setTextViewTextSize(R.id.tv_title, TypedValue.COMPLEX_UNIT_DIP, fontSize);
         // The time text is always 3dp smaller than the title; for a size of 14 it becomes 11.
         view.setTextViewTextSize(R.id.tv_time, TypedValue.COMPLEX_UNIT_DIP, fontSize - 3);
-        view.setInt(R.id.tv_title, "setMinHeight", SizeUtils.toPx(PreferenceUtils.getIntOrDefault("sp_key_of_note_widget_min_line_height", 45)));
+        view.setInt(R.id.tv_title, "setMinHeight", ScreenUtils.dpToPx(PreferenceUtils.getIntOrDefault("sp_key_of_note_widget_min_line_height", 45)));
         // 内容
         String previewContent = note.getPreviewContent();
         // When there is no preview, the title is shown instead.

@@ -13,7 +13,7 @@ import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.Locale;
 
-import me.zhouzhuo810.magpiex.utils.s_2;
+import me.zhouzhuo810.magpiex.utils.AsyncUtils;
 import me.zhouzhuo810.zznote.R;
 import me.zhouzhuo810.zznote.application.MyApplication;
 import me.zhouzhuo810.zznote.utils.i0_2;
@@ -80,9 +80,9 @@ public class BackupService extends JobIntentService {
         } catch (JSONException e) {
             e.printStackTrace();
             MyApplication.setIsBackuping(false);
-            // The failure toast is posted through an Observable composed with s_2.e() so that it
-            // is not shown from the job's worker thread.
-            Observable.just(1).compose(s_2.e())
+            // The failure toast is posted through an Observable composed with
+            // AsyncUtils.applySchedulers() so that it is not shown from the job's worker thread.
+            Observable.just(1).compose(AsyncUtils.applySchedulers())
                     .subscribe(new Consumer<Integer>() {
                         @Override
                         public void accept(Integer integer) throws Exception {

@@ -23,10 +23,10 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 
-import me.zhouzhuo810.magpiex.utils.g_2;
-import me.zhouzhuo810.magpiex.utils.k_2;
-import me.zhouzhuo810.magpiex.utils.s_2;
-import me.zhouzhuo810.magpiex.utils.v_2;
+import me.zhouzhuo810.magpiex.utils.AsyncUtils;
+import me.zhouzhuo810.magpiex.utils.CollectionUtils;
+import me.zhouzhuo810.magpiex.utils.EventUtils;
+import me.zhouzhuo810.magpiex.utils.ResourceUtils;
 import me.zhouzhuo810.zznote.R;
 import me.zhouzhuo810.zznote.api.entity.AliyunCloudListResult;
 import me.zhouzhuo810.zznote.application.MyApplication;
@@ -83,11 +83,11 @@ public class ImageBackupService extends JobIntentService {
     }
 
     /**
-     * Any thread may call this, because the message is moved through s_2.e() before w2_2.b shows
-     * it; errors in that path are dropped.
+     * Any thread may call this, because the message is moved through AsyncUtils.applySchedulers()
+     * before w2_2.b shows it; errors in that path are dropped.
      */
     private static void showMsgOnMainThread(String msg) {
-        Observable.just(msg).compose(s_2.e())
+        Observable.just(msg).compose(AsyncUtils.applySchedulers())
                 .subscribe(new Consumer<String>() {
                     @Override
                     public void accept(String msg) throws Exception {
@@ -124,7 +124,7 @@ public class ImageBackupService extends JobIntentService {
             // If the URL, username or password is empty, the settings screen is notified and the
             // upload stops before any network work.
             if (TextUtils.isEmpty(webdavUrl) || TextUtils.isEmpty(webdavUsername) || TextUtils.isEmpty(webdavPwd)) {
-                EventBus.getDefault().post(new UploadSettingEvent(v_2.e(R.string.setting_error_desc)));
+                EventBus.getDefault().post(new UploadSettingEvent(ResourceUtils.getString(R.string.setting_error_desc)));
                 return;
             }
 
@@ -133,7 +133,7 @@ public class ImageBackupService extends JobIntentService {
                 // thrown away.
                 new URL(webdavUrl);
             } catch (MalformedURLException e) {
-                showMsgOnMainThread(v_2.e(R.string.malformed_url_error));
+                showMsgOnMainThread(ResourceUtils.getString(R.string.malformed_url_error));
                 return;
             }
 
@@ -145,7 +145,7 @@ public class ImageBackupService extends JobIntentService {
 
             File[] fs = picDir.listFiles();
             if (fs == null || fs.length == 0) {
-                showMsgOnMainThread(v_2.e(R.string.no_image));
+                showMsgOnMainThread(ResourceUtils.getString(R.string.no_image));
                 return;
             }
 
@@ -203,9 +203,9 @@ public class ImageBackupService extends JobIntentService {
             // Reports "no new image" when nothing matched a known extension, even if some files
             // passed the name filter.
             if (!hasUpload) {
-                showMsgOnMainThread(v_2.e(R.string.no_new_image_upload));
+                showMsgOnMainThread(ResourceUtils.getString(R.string.no_new_image_upload));
             } else {
-                showMsgOnMainThread(v_2.e(R.string.upload_success));
+                showMsgOnMainThread(ResourceUtils.getString(R.string.upload_success));
             }
 
         } else {
@@ -301,7 +301,7 @@ public class ImageBackupService extends JobIntentService {
                 try {
                     new URL(webdavUrl);
                 } catch (MalformedURLException e) {
-                    showMsgOnMainThread(v_2.e(R.string.malformed_url_error));
+                    showMsgOnMainThread(ResourceUtils.getString(R.string.malformed_url_error));
                     return;
                 }
 
@@ -312,9 +312,8 @@ public class ImageBackupService extends JobIntentService {
                 }
 
                 List<s3.a_2> sardineLists = getSardine().b(remoteFolder);
-                // g_2.b appears to test for an empty list; when nothing is listed, no download
-                // happens but success is still posted.
-                if (!g_2.b(sardineLists)) {
+                // When nothing is listed, no download happens but success is still posted.
+                if (!CollectionUtils.isEmpty(sardineLists)) {
                     Collections.sort(sardineLists, new Comparator<s3.a_2>() {
                         @Override
                         public int compare(s3.a_2 first, s3.a_2 second) {
@@ -367,7 +366,7 @@ public class ImageBackupService extends JobIntentService {
                         // the list was built.
                         if (!f.exists()) {
                             // index counts from 1, so the progress reads 1 of n up to n of n.
-                            k_2.a(new RestoreProgressEvent(RestoreProgressEvent.RestoreFileType.downloadMedia, index, needDownloadFiles.size()));
+                            EventUtils.post(new RestoreProgressEvent(RestoreProgressEvent.RestoreFileType.downloadMedia, index, needDownloadFiles.size()));
                             InputStream inputStream = getSardine().get(path);
                             FileOutputStream outputStream = new FileOutputStream(absolutePath);
                             i0_2.d(inputStream, outputStream);
@@ -382,15 +381,15 @@ public class ImageBackupService extends JobIntentService {
                     }
                 }
 
-                EventBus.getDefault().post(new DownloadFinishEvent(true, v_2.e(R.string.success)));
-                k_2.a(new RestoreProgressEvent(RestoreProgressEvent.RestoreFileType.complete, 1, 1));
+                EventBus.getDefault().post(new DownloadFinishEvent(true, ResourceUtils.getString(R.string.success)));
+                EventUtils.post(new RestoreProgressEvent(RestoreProgressEvent.RestoreFileType.complete, 1, 1));
             } else {
                 c_2.f(new c_2.j0_2() {
                     @Override
                     public void onFail(String msg) {
                         // The complete event is posted even on failure, so any progress display
                         // shown for the restore can close.
-                        k_2.a(new RestoreProgressEvent(RestoreProgressEvent.RestoreFileType.complete, 1, 1));
+                        EventUtils.post(new RestoreProgressEvent(RestoreProgressEvent.RestoreFileType.complete, 1, 1));
                         showMsgOnMainThread(MyApplication.getINSTANCE().getString(R.string.download_failed) + msg);
                     }
 
@@ -401,7 +400,7 @@ public class ImageBackupService extends JobIntentService {
                 });
             }
         } else {
-            EventBus.getDefault().post(new UploadSettingEvent(v_2.e(R.string.setting_error_desc)));
+            EventBus.getDefault().post(new UploadSettingEvent(ResourceUtils.getString(R.string.setting_error_desc)));
         }
     }
 
@@ -413,7 +412,7 @@ public class ImageBackupService extends JobIntentService {
             @Override
             public void onFail() {
                 showMsgOnMainThread(MyApplication.getINSTANCE().getString(R.string.download_failed));
-                k_2.a(new RestoreProgressEvent(RestoreProgressEvent.RestoreFileType.complete, 1, 1));
+                EventUtils.post(new RestoreProgressEvent(RestoreProgressEvent.RestoreFileType.complete, 1, 1));
             }
 
             @Override
@@ -443,7 +442,7 @@ public class ImageBackupService extends JobIntentService {
             AliyunCloudListResult.ItemsEntity file = needDownloadFiles.get(index);
             // Progress is reported as index + 1 so that it reads from 1 to n, the same as the
             // WebDAV path.
-            k_2.a(new RestoreProgressEvent(RestoreProgressEvent.RestoreFileType.downloadMedia, (index + 1), needDownloadFiles.size()));
+            EventUtils.post(new RestoreProgressEvent(RestoreProgressEvent.RestoreFileType.downloadMedia, (index + 1), needDownloadFiles.size()));
             c_2.j(savePath, file, new c_2.i0_2() {
                 @Override
                 public void onFail() {
@@ -459,14 +458,14 @@ public class ImageBackupService extends JobIntentService {
             });
         } else {
             EventBus.getDefault().post(new DownloadFinishEvent(true, MyApplication.getINSTANCE().getString(R.string.success)));
-            k_2.a(new RestoreProgressEvent(RestoreProgressEvent.RestoreFileType.complete, 1, 1));
+            EventUtils.post(new RestoreProgressEvent(RestoreProgressEvent.RestoreFileType.complete, 1, 1));
         }
     }
 
     public static boolean hasFileAliDisk(List<AliyunCloudListResult.ItemsEntity> files, String name) {
         // An empty or missing listing means no name can match, so every candidate counts as not
         // yet uploaded.
-        if (g_2.b(files)) {
+        if (CollectionUtils.isEmpty(files)) {
             return false;
         }
         for (AliyunCloudListResult.ItemsEntity f : files) {
@@ -478,7 +477,7 @@ public class ImageBackupService extends JobIntentService {
     }
 
     public static boolean hasFileWebDAV(List<s3.a_2> sardineLists, String name) {
-        if (g_2.b(sardineLists)) {
+        if (CollectionUtils.isEmpty(sardineLists)) {
             return false;
         }
         for (s3.a_2 f : sardineLists) {

@@ -18,9 +18,9 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 
-import me.zhouzhuo810.magpiex.utils.g_2;
-import me.zhouzhuo810.magpiex.utils.l_2;
-import me.zhouzhuo810.magpiex.utils.s_2;
+import me.zhouzhuo810.magpiex.utils.AsyncUtils;
+import me.zhouzhuo810.magpiex.utils.CollectionUtils;
+import me.zhouzhuo810.magpiex.utils.FileUtils;
 import me.zhouzhuo810.zznote.api.entity.AliyunCloudListResult;
 import me.zhouzhuo810.zznote.application.MyApplication;
 import me.zhouzhuo810.zznote.event.DownloadFinishEvent;
@@ -56,8 +56,8 @@ public class ImageClearService extends JobIntentService {
          String key = itemsEntity.getName();
          String path = m_2.g().getAbsolutePath() + File.separator + key;
          // Keys ending in ".pen" are never deleted here, and neither is any item for which
-         // l_2.a(path) is true.
-         if (key.endsWith(".pen") || l_2.a(path)) {
+         // FileUtils.exists(path) is true.
+         if (key.endsWith(".pen") || FileUtils.exists(path)) {
             clearOneImgAli(nextMarker, folderId, items, index + 1);
             return;
          }
@@ -108,7 +108,7 @@ public class ImageClearService extends JobIntentService {
             }
 
             List<s3.a_2> resources = getSardine().b(folderUrl);
-            if (!g_2.b(resources)) {
+            if (!CollectionUtils.isEmpty(resources)) {
                // Null entries, then entries with a null s(), sort first; the rest are ordered
                // newest first by s().getTime().
                Collections.sort(resources, new Comparator<s3.a_2>() {
@@ -184,7 +184,7 @@ public class ImageClearService extends JobIntentService {
     * An empty list gives false; the key must be non-null, since equals is called on it.
     */
    public static boolean hasFile(List<s3.a_2> list, String key) {
-      if (g_2.b(list)) {
+      if (CollectionUtils.isEmpty(list)) {
          return false;
       } else {
          for (s3.a_2 resource : list) {
@@ -199,7 +199,7 @@ public class ImageClearService extends JobIntentService {
 
    public static void showMsgOnMainThread(String msg) {
       // The error consumer is empty, so a failure while showing the message is dropped silently.
-      Observable.just(msg).compose(s_2.e()).subscribe(new Consumer<String>() {
+      Observable.just(msg).compose(AsyncUtils.applySchedulers()).subscribe(new Consumer<String>() {
          public void accept(String s) throws Exception {
             w2_2.b(s);
          }

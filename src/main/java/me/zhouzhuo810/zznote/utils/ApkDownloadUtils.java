@@ -414,7 +414,7 @@ public class ApkDownloadUtils {
                             activity.getString(R.string.cancel),
                             false,
                             null,
-                            new OneBtnProgressDialog.OnProgressDialogListener() {
+                            new OneBtnProgressDialog.OnProgressListener() {
                                 @Override
                                 public void onCancel() {
                                     cancelledByUser = true;
@@ -422,7 +422,7 @@ public class ApkDownloadUtils {
                                 }
 
                                 @Override
-                                public void onViewsCreated(ProgressBar pb, TextView txv, TextView tv) {
+                                public void onViewCreated(ProgressBar pb, TextView txv, TextView tv) {
                                     textView = txv;
                                     progressBar = pb;
                                 }

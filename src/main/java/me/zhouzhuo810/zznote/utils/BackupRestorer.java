@@ -152,8 +152,8 @@ public abstract class BackupRestorer {
                             // consumer.
                             FileOutputStream fos = new FileOutputStream(jsonPath);
                             NoteFileUtils.copyStream(is, fos);
-                            IoUtils.close(is);
-                            IoUtils.close(fos);
+                            IoUtils.closeQuietly(is);
+                            IoUtils.closeQuietly(fos);
                         }
 
                         //下载图片
@@ -175,14 +175,14 @@ public abstract class BackupRestorer {
                             InputStream is = activity.getSardine().get(downloadUrl);
                             FileOutputStream fos = new FileOutputStream(imgPath);
                             NoteFileUtils.copyStream(is, fos);
-                            IoUtils.close(is);
-                            IoUtils.close(fos);
+                            IoUtils.closeQuietly(is);
+                            IoUtils.closeQuietly(fos);
                         }
 
                         return true;
                     }
                 })
-                .compose(AsyncUtils.ioToMain())
+                .compose(AsyncUtils.applySchedulers())
                 .to(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(activity)))
                 .subscribe(new Consumer<Boolean>() {
                     @Override
@@ -410,7 +410,7 @@ public abstract class BackupRestorer {
                         return chooseBackups;
                     }
                 })
-                .compose(AsyncUtils.ioToMain())
+                .compose(AsyncUtils.applySchedulers())
                 .to(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(owner)))
                 .subscribe(onNext, onError);
     }
@@ -479,7 +479,7 @@ public abstract class BackupRestorer {
                         return chooseBackups;
                     }
                 })
-                .compose(AsyncUtils.ioToMain())
+                .compose(AsyncUtils.applySchedulers())
                 .to(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(owner)))
                 .subscribe(onNext, new Consumer<Throwable>() {
                     @Override
@@ -559,7 +559,7 @@ public abstract class BackupRestorer {
                             return chooseBackups;
                         }
                     })
-                    .compose(AsyncUtils.ioToMain())
+                    .compose(AsyncUtils.applySchedulers())
                     .to(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(activity)))
                     .subscribe(new Consumer<List>() {
                                    @Override
@@ -689,7 +689,7 @@ public abstract class BackupRestorer {
                             return NoteFileUtils.readText(jsonPath);
                         }
                     })
-                    .compose(AsyncUtils.ioToMain())
+                    .compose(AsyncUtils.applySchedulers())
                     .to(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(activity)))
                     .subscribe(new Consumer<String>() {
                         @Override
@@ -715,7 +715,7 @@ public abstract class BackupRestorer {
                             return NoteFileUtils.readText(jsonPath);
                         }
                     })
-                    .compose(AsyncUtils.ioToMain())
+                    .compose(AsyncUtils.applySchedulers())
                     .to(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(activity)))
                     .subscribe(new Consumer<String>() {
                         @Override
@@ -1445,7 +1445,7 @@ public abstract class BackupRestorer {
                         return false;
                     }
                 })
-                .compose(AsyncUtils.ioToMain())
+                .compose(AsyncUtils.applySchedulers())
                 .to(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(activity)))
                 .subscribe(new Consumer<Boolean>() {
                     @Override

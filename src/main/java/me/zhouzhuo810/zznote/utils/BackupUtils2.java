@@ -31,9 +31,8 @@ import me.zhouzhuo810.magpiex.utils.AsyncUtils;
 import me.zhouzhuo810.magpiex.utils.BuildUtils;
 import me.zhouzhuo810.magpiex.utils.CollectionUtils;
 import me.zhouzhuo810.magpiex.utils.IoUtils;
-import me.zhouzhuo810.magpiex.utils.MagpieBus;
+import me.zhouzhuo810.magpiex.utils.EventUtils;
 import me.zhouzhuo810.magpiex.utils.MagpieStrings;
-import me.zhouzhuo810.magpiex.utils.StringResUtils;
 import me.zhouzhuo810.zznote.application.MyApplication;
 import me.zhouzhuo810.zznote.common.bean.ChooseBackup;
 import me.zhouzhuo810.zznote.common.bean.FunctionEntity;
@@ -435,7 +434,7 @@ public abstract class BackupUtils2 {
                     }
                     return backuPList;
                 })
-                .compose(AsyncUtils.ioToMain())
+                .compose(AsyncUtils.applySchedulers())
                 .subscribe(new Consumer<List<ChooseBackup>>() {
                     @Override
                     public void accept(List<ChooseBackup> r) {
@@ -485,7 +484,7 @@ public abstract class BackupUtils2 {
                         } else {
                             // Reached when writing finished without throwing but the JSON file is
                             // absent.
-                            callback.onFail(StringResUtils.getString(2131887196));
+                            callback.onFail(me.zhouzhuo810.magpiex.utils.ResourceUtils.getString(2131887196));
                         }
                     }
                 } catch (Throwable e) {
@@ -627,7 +626,7 @@ public abstract class BackupUtils2 {
                 webDav.a(backupUrl + File.separator + file.getName(), file, "text/plain");
             }
             if (zipPath != null && uploadImage) {
-                MagpieBus.post(new BackupProgressEvent(BackupProgressEvent.BackupFileType.media, 1, 1));
+                EventUtils.post(new BackupProgressEvent(BackupProgressEvent.BackupFileType.media, 1, 1));
                 File zip = new File(zipPath);
                 if (zip.exists()) {
                     webDav.a(backupUrl + File.separator + zip.getName(), zip, "application/zip");
@@ -690,7 +689,7 @@ public abstract class BackupUtils2 {
                 // shown is the size of the list built earlier.
                 for (File picFile : uploadFiles) {
                     if (picFile.exists()) {
-                        MagpieBus.post(new BackupProgressEvent(BackupProgressEvent.BackupFileType.media, i, total));
+                        EventUtils.post(new BackupProgressEvent(BackupProgressEvent.BackupFileType.media, i, total));
                         webDavPic.upload(picFile.getAbsolutePath(), picFile.getName(), new Date(picFile.lastModified()));
                         i++;
                     }
@@ -729,7 +728,7 @@ public abstract class BackupUtils2 {
                         break;
                 }
             }
-            MagpieBus.post(new BackupProgressEvent(BackupProgressEvent.BackupFileType.complete, 1, 1));
+            EventUtils.post(new BackupProgressEvent(BackupProgressEvent.BackupFileType.complete, 1, 1));
             if (callback != null) {
                 callback.onFinish();
             }
@@ -763,7 +762,7 @@ public abstract class BackupUtils2 {
                                         AliyunCloudUtils.listAllFiles(null, imageFolderId, new AliyunCloudUtils.FileListCallback() {
                                             @Override
                                             public void onResult(String token, List webDavFiles) {
-                                                ToastUtils.show(StringResUtils.getString(2131888501));
+                                                ToastUtils.show(me.zhouzhuo810.magpiex.utils.ResourceUtils.getString(2131888501));
                                                 List<File> uploadFiles = new ArrayList<>();
                                                 for (File file : files) {
                                                     String name = file.getName();
@@ -780,7 +779,7 @@ public abstract class BackupUtils2 {
                                                 uploadFilesSequentially(uploadFiles, imageFolderId, 0, new FinishCallback() {
                                                     @Override
                                                     public void onFinish() {
-                                                        MagpieBus.post(new BackupProgressEvent(BackupProgressEvent.BackupFileType.complete, 1, 1));
+                                                        EventUtils.post(new BackupProgressEvent(BackupProgressEvent.BackupFileType.complete, 1, 1));
                                                         if (callback != null) {
                                                             callback.onFinish();
                                                         }
@@ -789,28 +788,28 @@ public abstract class BackupUtils2 {
                                                         // been attempted.
                                                         AliyunCloudUtils.trimCloudFiles(null, jsonFolderId, null);
 
-                                                        ToastUtils.show(StringResUtils.getString(2131888115));
+                                                        ToastUtils.show(me.zhouzhuo810.magpiex.utils.ResourceUtils.getString(2131888115));
                                                     }
                                                 });
                                             }
 
                                             @Override
                                             public void onFailure() {
-                                                MagpieBus.post(new BackupProgressEvent(BackupProgressEvent.BackupFileType.complete, 1, 1));
+                                                EventUtils.post(new BackupProgressEvent(BackupProgressEvent.BackupFileType.complete, 1, 1));
                                                 if (callback != null) {
                                                     callback.onFinish();
                                                 }
-                                                ToastUtils.show(StringResUtils.getString(2131888116));
+                                                ToastUtils.show(me.zhouzhuo810.magpiex.utils.ResourceUtils.getString(2131888116));
                                             }
                                         });
                                     } else {
-                                        MagpieBus.post(new BackupProgressEvent(BackupProgressEvent.BackupFileType.complete, 1, 1));
+                                        EventUtils.post(new BackupProgressEvent(BackupProgressEvent.BackupFileType.complete, 1, 1));
                                         if (callback != null) {
                                             callback.onFinish();
                                         }
                                     }
                                 } else {
-                                    MagpieBus.post(new BackupProgressEvent(BackupProgressEvent.BackupFileType.complete, 1, 1));
+                                    EventUtils.post(new BackupProgressEvent(BackupProgressEvent.BackupFileType.complete, 1, 1));
                                     if (callback != null) {
                                         callback.onFinish();
                                     }
@@ -818,23 +817,23 @@ public abstract class BackupUtils2 {
 
                                     AliyunCloudUtils.trimCloudFiles(null, jsonFolderId, null);
 
-                                    ToastUtils.show(StringResUtils.getString(2131888115));
+                                    ToastUtils.show(me.zhouzhuo810.magpiex.utils.ResourceUtils.getString(2131888115));
                                 }
                             }
 
                             @Override
                             public void onFailure(String msg) {
-                                MagpieBus.post(new BackupProgressEvent(BackupProgressEvent.BackupFileType.complete, 1, 1));
+                                EventUtils.post(new BackupProgressEvent(BackupProgressEvent.BackupFileType.complete, 1, 1));
                                 if (callback != null) {
                                     callback.onFinish();
                                 }
                                 MyApplication.setIsBackuping(false);
-                                ToastUtils.show(StringResUtils.getString(2131888117) + (msg == null ? "" : msg));
+                                ToastUtils.show(me.zhouzhuo810.magpiex.utils.ResourceUtils.getString(2131888117) + (msg == null ? "" : msg));
                             }
                         });
                     } else {
                         MyApplication.setIsBackuping(false);
-                        MagpieBus.post(new BackupProgressEvent(BackupProgressEvent.BackupFileType.complete, 1, 1));
+                        EventUtils.post(new BackupProgressEvent(BackupProgressEvent.BackupFileType.complete, 1, 1));
                         if (callback != null) {
                             callback.onFinish();
                         }
@@ -844,7 +843,7 @@ public abstract class BackupUtils2 {
                 @Override
                 public void onNameError(String msg) {
                     MyApplication.setIsBackuping(false);
-                    MagpieBus.post(new BackupProgressEvent(BackupProgressEvent.BackupFileType.complete, 1, 1));
+                    EventUtils.post(new BackupProgressEvent(BackupProgressEvent.BackupFileType.complete, 1, 1));
                     if (callback != null) {
                         callback.onFinish();
                     }
@@ -868,7 +867,7 @@ public abstract class BackupUtils2 {
                 public void onSuccess(String fileName) {
                     // Progress is reported as a 1-based count, so the last file posts files.size()
                     // of files.size().
-                    MagpieBus.post(new BackupProgressEvent(BackupProgressEvent.BackupFileType.media, index + 1, files.size()));
+                    EventUtils.post(new BackupProgressEvent(BackupProgressEvent.BackupFileType.media, index + 1, files.size()));
                     uploadFilesSequentially(files, parentId, index + 1, callback);
                 }
 
@@ -969,13 +968,13 @@ public abstract class BackupUtils2 {
                 backupToCloud(shouldNotify, zipPath, jsonPath, jsonName, callback);
             } else {
                 if (shouldNotify) {
-                    ToastUtils.show(StringResUtils.getString(2131887267) + (zipPath == null ? "\u5931\u8d25" : "\u6210\u529f"));
+                    ToastUtils.show(me.zhouzhuo810.magpiex.utils.ResourceUtils.getString(2131887267) + (zipPath == null ? "\u5931\u8d25" : "\u6210\u529f"));
                 } else {
-                    ToastUtils.show(StringResUtils.getString(2131887268));
+                    ToastUtils.show(me.zhouzhuo810.magpiex.utils.ResourceUtils.getString(2131887268));
                 }
 
                 MyApplication.setIsBackuping(false);
-                MagpieBus.post(new BackupProgressEvent(BackupProgressEvent.BackupFileType.complete, 1, 1));
+                EventUtils.post(new BackupProgressEvent(BackupProgressEvent.BackupFileType.complete, 1, 1));
                 if (callback != null) {
                     callback.onFinish();
                 }
@@ -1006,7 +1005,7 @@ public abstract class BackupUtils2 {
             imgDir.mkdirs();
         }
 
-        MagpieBus.post(new BackupProgressEvent(BackupProgressEvent.BackupFileType.prepare, 1, 1));
+        EventUtils.post(new BackupProgressEvent(BackupProgressEvent.BackupFileType.prepare, 1, 1));
         LogUtils2.startTiming("BackupService zip image");
 
         String zipName = fileName + ".zip";
@@ -1041,7 +1040,7 @@ public abstract class BackupUtils2 {
 
         LogUtils2.endTiming("BackupService zip image");
 
-        MagpieBus.post(new BackupProgressEvent(BackupProgressEvent.BackupFileType.text, 1, 1));
+        EventUtils.post(new BackupProgressEvent(BackupProgressEvent.BackupFileType.text, 1, 1));
         List<NoteDir> dirs = NoteDbUtils.getAllDirs(realm);
 
         // Only the notes returned by queryUnlockedNotes are checked for a missing folder.
@@ -1198,8 +1197,8 @@ public abstract class BackupUtils2 {
             } catch (OutOfMemoryError error) {
                 IoUtils.closeQuietly(writer);
                 IoUtils.closeQuietly(fos);
-                ToastUtils.show(StringResUtils.getString(2131886359));
-                MagpieBus.post(new BackupProgressEvent(BackupProgressEvent.BackupFileType.complete, 1, 1));
+                ToastUtils.show(me.zhouzhuo810.magpiex.utils.ResourceUtils.getString(2131886359));
+                EventUtils.post(new BackupProgressEvent(BackupProgressEvent.BackupFileType.complete, 1, 1));
                 return backupResultEntity;
             }
             // The remaining top-level sections are written in the order tables, mindMaps, optional
@@ -1412,17 +1411,17 @@ public abstract class BackupUtils2 {
             } catch (OutOfMemoryError error) {
                 IoUtils.closeQuietly(writer);
                 IoUtils.closeQuietly(fos);
-                ToastUtils.show(StringResUtils.getString(2131886359));
+                ToastUtils.show(me.zhouzhuo810.magpiex.utils.ResourceUtils.getString(2131886359));
             }
             // When cloud backup is off, this method shows the final toast and posts the complete
             // event itself. Otherwise the upload path does both.
             if (!VipSyncUtils.isCloudBackupEnabled()) {
                 if (hasImg) {
-                    ToastUtils.show(StringResUtils.getString(2131887267) + (imgSavePath == null ? "\u5931\u8d25" : "\u6210\u529f"));
+                    ToastUtils.show(me.zhouzhuo810.magpiex.utils.ResourceUtils.getString(2131887267) + (imgSavePath == null ? "\u5931\u8d25" : "\u6210\u529f"));
                 } else {
-                    ToastUtils.show(StringResUtils.getString(2131887268));
+                    ToastUtils.show(me.zhouzhuo810.magpiex.utils.ResourceUtils.getString(2131887268));
                 }
-                MagpieBus.post(new BackupProgressEvent(BackupProgressEvent.BackupFileType.complete, 1, 1));
+                EventUtils.post(new BackupProgressEvent(BackupProgressEvent.BackupFileType.complete, 1, 1));
             }
             // This closes the Realm passed in by the caller. Callers must not use that Realm after
             // this returns.

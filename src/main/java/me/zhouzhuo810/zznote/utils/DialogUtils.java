@@ -33,7 +33,6 @@ import java.util.List;
 
 import me.zhouzhuo810.magpiex.ui.adapter.RvBaseAdapter;
 import me.zhouzhuo810.magpiex.utils.ActivityUtils;
-import me.zhouzhuo810.magpiex.utils.ScreenAdapterUtils;
 import me.zhouzhuo810.zznote.common.bean.ChooseDirColorEntity;
 import me.zhouzhuo810.zznote.view.adapter.ChooseDirColorRvAdapter;
 import me.zhouzhuo810.zznote.widget.FingerPrinterView;
@@ -197,7 +196,7 @@ public abstract class DialogUtils {
         // normally runs and the listeners bound to this call's views are the ones in use.
         dismissEditDialog();
         View view = LayoutInflater.from(context).inflate(2131492936, null);
-        ScreenAdapterUtils.adaptView(view);
+        me.zhouzhuo810.magpiex.utils.ResourceUtils.scaleView(view);
         view.findViewById(2131297594).setBackgroundResource(isDark ? 2131230968 : 2131230972);
         view.findViewById(2131297503).setBackgroundResource(isDark ? 2131099787 : 2131099783);
         view.findViewById(2131297504).setBackgroundResource(isDark ? 2131099787 : 2131099783);
@@ -297,7 +296,7 @@ public abstract class DialogUtils {
     public static void showPlainEditDialog(Context context, boolean isDark, String label, String content, boolean touchOutSideDismiss, TextInputListener listener, DialogInterface.OnDismissListener dismissListener) {
         dismissEditDialog();
         View view = LayoutInflater.from(context).inflate(2131492936, null);
-        ScreenAdapterUtils.adaptView(view);
+        me.zhouzhuo810.magpiex.utils.ResourceUtils.scaleView(view);
         view.findViewById(2131297594).setBackgroundResource(isDark ? 2131230968 : 2131230972);
         view.findViewById(2131297503).setBackgroundResource(isDark ? 2131099787 : 2131099783);
         view.findViewById(2131297504).setBackgroundResource(isDark ? 2131099787 : 2131099783);
@@ -372,7 +371,7 @@ public abstract class DialogUtils {
     public static void showEditDialogWithInputType(Context context, boolean isDark, boolean isPwd, String label, String hint, String content, boolean touchOutSideDismiss, TextInputListener listener, DialogInterface.OnDismissListener dismissListener) {
         dismissEditDialog();
         View view = LayoutInflater.from(context).inflate(2131492936, null);
-        ScreenAdapterUtils.adaptView(view);
+        me.zhouzhuo810.magpiex.utils.ResourceUtils.scaleView(view);
         view.findViewById(2131297594).setBackgroundResource(isDark ? 2131230968 : 2131230972);
         EditText et = view.findViewById(2131296622);
         DrawableUtils.setViewBackgroundColor(et, DrawableUtils.getThemeIconColor());
@@ -454,7 +453,7 @@ public abstract class DialogUtils {
     public static void showColorPickDialog(Context context, boolean isDark, String content, int color, boolean touchOutSideDismiss, ColorPickListener listener) {
         dismissEditDialog();
         View view = LayoutInflater.from(context).inflate(2131492938, null);
-        ScreenAdapterUtils.adaptView(view);
+        me.zhouzhuo810.magpiex.utils.ResourceUtils.scaleView(view);
         view.findViewById(2131297594).setBackgroundResource(isDark ? 2131230968 : 2131230972);
         view.findViewById(2131297503).setBackgroundResource(isDark ? 2131099787 : 2131099783);
         view.findViewById(2131297504).setBackgroundResource(isDark ? 2131099787 : 2131099783);
@@ -566,7 +565,7 @@ public abstract class DialogUtils {
     public static void showReplaceDialog(Context context, boolean isDark, String label, String hint1, String hint2, String content, String replace, int pos, boolean touchOutSideDismiss, ReplaceTextListener listener, DialogInterface.OnDismissListener dismissListener) {
         dismissReplaceDialog();
         View view = LayoutInflater.from(context).inflate(2131492940, null);
-        ScreenAdapterUtils.adaptView(view);
+        me.zhouzhuo810.magpiex.utils.ResourceUtils.scaleView(view);
         DrawableUtils.setViewBackgroundColor(view.findViewById(2131297574), DrawableUtils.getThemeIconColor());
         DrawableUtils.setViewBackgroundColor(view.findViewById(2131297555), DrawableUtils.getThemeIconColor());
         view.findViewById(2131297594).setBackgroundResource(isDark ? 2131230968 : 2131230972);
@@ -683,7 +682,7 @@ public abstract class DialogUtils {
     public static void showHintInputDialog(Context context, boolean isDark, String label, String content, String hint, boolean touchOutSideDismiss, boolean limit3Number, TextInputListener listener, DialogInterface.OnDismissListener dismissListener) {
         dismissEditDialog();
         View view = LayoutInflater.from(context).inflate(2131492937, null);
-        ScreenAdapterUtils.adaptView(view);
+        me.zhouzhuo810.magpiex.utils.ResourceUtils.scaleView(view);
         view.findViewById(2131297594).setBackgroundResource(isDark ? 2131230968 : 2131230972);
         view.findViewById(2131297503).setBackgroundResource(isDark ? 2131099787 : 2131099783);
         view.findViewById(2131297504).setBackgroundResource(isDark ? 2131099787 : 2131099783);
@@ -774,7 +773,7 @@ public abstract class DialogUtils {
     public static void showValidatedDialog(Context context, boolean isDark, String label, String hint1, String hint2, String content, String replace, int pos, boolean touchOutSideDismiss, ReplaceTextListener listener, DialogInterface.OnDismissListener dismissListener) {
         dismissValidatedDialog();
         View view = LayoutInflater.from(context).inflate(2131492942, null);
-        ScreenAdapterUtils.adaptView(view);
+        me.zhouzhuo810.magpiex.utils.ResourceUtils.scaleView(view);
         DrawableUtils.setViewBackgroundColor(view.findViewById(2131297574), DrawableUtils.getThemeIconColor());
         DrawableUtils.setViewBackgroundColor(view.findViewById(2131297555), DrawableUtils.getThemeIconColor());
         view.findViewById(2131297594).setBackgroundResource(isDark ? 2131230968 : 2131230972);
@@ -887,7 +886,7 @@ public abstract class DialogUtils {
             return;
         }
         View view = LayoutInflater.from(context).inflate(2131493249, null);
-        ScreenAdapterUtils.adaptView(view);
+        me.zhouzhuo810.magpiex.utils.ResourceUtils.scaleView(view);
         view.findViewById(2131297594).setBackgroundResource(isDark ? 2131230885 : 2131230884);
         RecyclerView recyclerView = view.findViewById(2131297903);
         RvBaseAdapter adapter = new BottomSheetAdapter(context, data);
@@ -1107,7 +1106,7 @@ public abstract class DialogUtils {
         }
         dismissMessageDialog();
         View view = LayoutInflater.from(context).inflate(2131492964, null);
-        ScreenAdapterUtils.adaptView(view);
+        me.zhouzhuo810.magpiex.utils.ResourceUtils.scaleView(view);
         view.findViewById(2131297594).setBackgroundResource(isDark ? 2131230968 : 2131230972);
         view.findViewById(2131297503).setBackgroundResource(isDark ? 2131099787 : 2131099783);
         view.findViewById(2131297504).setBackgroundResource(isDark ? 2131099787 : 2131099783);
@@ -1180,7 +1179,7 @@ public abstract class DialogUtils {
     public static void showHtmlMessageDialog(Context context, boolean isDark, String label, String content, String cancelText, String doneText, boolean isHtml, boolean touchOutSideDismiss, TextInputListener listener, DialogInterface.OnDismissListener dismissListener) {
         dismissMessageDialog();
         View view = LayoutInflater.from(context).inflate(2131492964, null);
-        ScreenAdapterUtils.adaptView(view);
+        me.zhouzhuo810.magpiex.utils.ResourceUtils.scaleView(view);
         view.findViewById(2131297594).setBackgroundResource(isDark ? 2131230968 : 2131230972);
         view.findViewById(2131297503).setBackgroundResource(isDark ? 2131099787 : 2131099783);
         view.findViewById(2131297504).setBackgroundResource(isDark ? 2131099787 : 2131099783);
@@ -1263,7 +1262,7 @@ public abstract class DialogUtils {
         dismissMessageDialog();
         if (messageDialog == null) {
             View view = LayoutInflater.from(context).inflate(2131492964, null);
-            ScreenAdapterUtils.adaptView(view);
+            me.zhouzhuo810.magpiex.utils.ResourceUtils.scaleView(view);
             view.findViewById(2131297594).setBackgroundResource(isDark ? 2131230968 : 2131230972);
             view.findViewById(2131297503).setBackgroundResource(isDark ? 2131099787 : 2131099783);
             view.findViewById(2131297504).setBackgroundResource(isDark ? 2131099787 : 2131099783);
@@ -1330,7 +1329,7 @@ public abstract class DialogUtils {
     public static void showCheckDialog(Context context, boolean isDark, boolean number, String label, String content, boolean touchOutSideDismiss, CheckInputListener listener, DialogInterface.OnDismissListener dismissListener) {
         dismissCheckDialog();
         View view = LayoutInflater.from(context).inflate(2131493000, null);
-        ScreenAdapterUtils.adaptView(view);
+        me.zhouzhuo810.magpiex.utils.ResourceUtils.scaleView(view);
         view.findViewById(2131297594).setBackgroundResource(isDark ? 2131230968 : 2131230972);
         view.findViewById(2131297503).setBackgroundResource(isDark ? 2131099787 : 2131099783);
         view.findViewById(2131297504).setBackgroundResource(isDark ? 2131099787 : 2131099783);
@@ -1433,7 +1432,7 @@ public abstract class DialogUtils {
     public static void showFindReplaceDialog(Context context, boolean isDark, String label, String hint1, String hint2, String content, int pos, boolean showFindBtn, boolean touchOutSideDismiss, FindReplaceListener listener, DialogInterface.OnDismissListener dismissListener) {
         dismissFindReplaceDialog();
         View view = LayoutInflater.from(context).inflate(2131492939, null);
-        ScreenAdapterUtils.adaptView(view);
+        me.zhouzhuo810.magpiex.utils.ResourceUtils.scaleView(view);
         DrawableUtils.setViewBackgroundColor(view.findViewById(2131297554), DrawableUtils.getThemeIconColor());
         DrawableUtils.setViewBackgroundColor(view.findViewById(2131297555), DrawableUtils.getThemeIconColor());
         view.findViewById(2131297594).setBackgroundResource(isDark ? 2131230968 : 2131230972);
@@ -1562,7 +1561,7 @@ public abstract class DialogUtils {
     public static void showFingerprintDialog(Context context, boolean cancelTouchOutside, DialogInterface.OnDismissListener listener) {
         dismissFingerprintDialog();
         View view = LayoutInflater.from(context).inflate(2131493015, null);
-        ScreenAdapterUtils.adaptView(view);
+        me.zhouzhuo810.magpiex.utils.ResourceUtils.scaleView(view);
         fingerprintView = view.findViewById(2131296663);
         fingerprintView.setOnStateChangedListener(new FingerPrinterView.OnStateChangedListener() {
             @Override
@@ -1611,7 +1610,7 @@ public abstract class DialogUtils {
     public static void showSimpleInputDialogWithSelection(Context context, String content, boolean touchOutSideDismiss, TextInputListener listener) {
         dismissInputDialog();
         View view = LayoutInflater.from(context).inflate(2131493065, null);
-        ScreenAdapterUtils.adaptView(view);
+        me.zhouzhuo810.magpiex.utils.ResourceUtils.scaleView(view);
         EditText et = view.findViewById(2131296619);
         et.requestFocus();
         if (content != null) {
@@ -1677,7 +1676,7 @@ public abstract class DialogUtils {
     public static void showDualInputDialog(Context context, boolean isDark, String label, String hint1, String hint2, String replace,  boolean touchOutSideDismiss, ValidatedInputListener listener, DialogInterface.OnDismissListener dismissListener) {
         dismissEditDialog();
         View view = LayoutInflater.from(context).inflate(2131492943, null);
-        ScreenAdapterUtils.adaptView(view);
+        me.zhouzhuo810.magpiex.utils.ResourceUtils.scaleView(view);
         view.findViewById(2131297594).setBackgroundResource(isDark ? 2131230968 : 2131230972);
         view.findViewById(2131297503).setBackgroundResource(isDark ? 2131099787 : 2131099783);
         view.findViewById(2131297504).setBackgroundResource(isDark ? 2131099787 : 2131099783);
@@ -1764,7 +1763,7 @@ public abstract class DialogUtils {
     public static void showNumberInputDialog(Context context,  String label, String hint1, String hint2,  boolean touchOutSideDismiss, NumberInputListener listener, DialogInterface.OnDismissListener dismissListener) {
         dismissDualInputDialog();
         View view = LayoutInflater.from(context).inflate(2131493439, null);
-        ScreenAdapterUtils.adaptView(view);
+        me.zhouzhuo810.magpiex.utils.ResourceUtils.scaleView(view);
         DrawableUtils.setViewBackgroundColor(view.findViewById(2131297567), DrawableUtils.getThemeIconColor());
         DrawableUtils.setViewBackgroundColor(view.findViewById(2131297592), DrawableUtils.getThemeIconColor());
         TextView tv = view.findViewById(R.id.tv_title);
@@ -1840,7 +1839,7 @@ public abstract class DialogUtils {
     public static void showReplaceWithCheckDialog(Context context, boolean isDark, String content, boolean checked, boolean touchOutSideDismiss, ReplaceWithCheckListener listener, DialogInterface.OnDismissListener dismissListener) {
         dismissDualInputDialog();
         View view = LayoutInflater.from(context).inflate(2131492941, null);
-        ScreenAdapterUtils.adaptView(view);
+        me.zhouzhuo810.magpiex.utils.ResourceUtils.scaleView(view);
         View container = view.findViewById(2131297557);
         Drawable background = container.getBackground();
         // Only a GradientDrawable background is recolored. Other background types keep their
@@ -2119,7 +2118,7 @@ public abstract class DialogUtils {
         }
 
         @Override
-        protected int getItemLayoutId(int viewType) {
+        protected int getLayoutId(int viewType) {
             return 2131493403;
         }
 

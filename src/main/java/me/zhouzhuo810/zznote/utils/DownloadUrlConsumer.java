@@ -43,7 +43,7 @@ class DownloadUrlConsumer implements Consumer<Response> {
                 // non-positive value fails at once.
                 long wait = NumberUtils.parseLong(response.headers().get("x-retry-after"));
                 if (wait > 0) {
-                    AsyncUtils.timer(wait + 1, TimeUnit.MILLISECONDS, new DownloadRetryConsumer(this), throwable -> {
+                    AsyncUtils.delay(wait + 1, TimeUnit.MILLISECONDS, new DownloadRetryConsumer(this), throwable -> {
                         if (callback != null) {
                             callback.onFailure();
                         }

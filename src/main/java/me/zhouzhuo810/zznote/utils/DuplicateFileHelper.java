@@ -435,7 +435,7 @@ public abstract class DuplicateFileHelper {
 
 
     private static void showToast(final String msg) {
-        Observable.just(msg).compose(AsyncUtils.ioToMain()).subscribe(new Consumer<String>() {
+        Observable.just(msg).compose(AsyncUtils.applySchedulers()).subscribe(new Consumer<String>() {
             @Override
             public void accept(String msg) {
                 ToastHelper.showShortToast(msg);

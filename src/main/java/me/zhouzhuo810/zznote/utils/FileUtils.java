@@ -286,7 +286,7 @@ public abstract class FileUtils {
 
     public static Uri getFileUri(String filePath) {
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
-            return FileProvider.getUriForFile(me.zhouzhuo810.magpiex.utils.f_2.b(), "com.example.zznote.fileprovider", new File(filePath));
+            return FileProvider.getUriForFile(me.zhouzhuo810.magpiex.utils.AppContextHolder.getContext(), "com.example.zznote.fileprovider", new File(filePath));
         } else {
             return Uri.fromFile(new File(filePath));
         }
@@ -294,7 +294,7 @@ public abstract class FileUtils {
 
     public static Uri getFileUri(File file) {
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
-            return FileProvider.getUriForFile(me.zhouzhuo810.magpiex.utils.f_2.b(), "com.example.zznote.fileprovider", file);
+            return FileProvider.getUriForFile(me.zhouzhuo810.magpiex.utils.AppContextHolder.getContext(), "com.example.zznote.fileprovider", file);
         } else {
             return Uri.fromFile(file);
         }
@@ -818,7 +818,7 @@ public abstract class FileUtils {
     public static String readAssetFile(String fileName) {
         StringBuilder result = new StringBuilder();
         try {
-            AssetManager assetManager = me.zhouzhuo810.magpiex.utils.f_2.b().getAssets();
+            AssetManager assetManager = me.zhouzhuo810.magpiex.utils.AppContextHolder.getContext().getAssets();
             BufferedReader reader = new BufferedReader(new InputStreamReader(assetManager.open(fileName)));
             String line;
             while ((line = reader.readLine()) != null) {
@@ -1183,13 +1183,13 @@ public abstract class FileUtils {
 
     public static String getCertPemPath(Context context) {
         String dirPath = context.getFilesDir().getAbsolutePath() + File.separator + "cert";
-        me.zhouzhuo810.magpiex.utils.l_2.d(dirPath);
+        me.zhouzhuo810.magpiex.utils.FileUtils.createDirs(dirPath);
         return dirPath + File.separator + "com.example.zznote.cert.pem";
     }
 
     public static String getCertDir(Context context) {
         String dirPath = context.getFilesDir().getAbsolutePath() + File.separator + "cert";
-        me.zhouzhuo810.magpiex.utils.l_2.d(dirPath);
+        me.zhouzhuo810.magpiex.utils.FileUtils.createDirs(dirPath);
         return dirPath;
     }
 
@@ -1254,10 +1254,10 @@ public abstract class FileUtils {
         } else if (ContentResolver.SCHEME_FILE.equals(scheme)) {
             path = pathOrUri.getPath();
         } else if (ContentResolver.SCHEME_CONTENT.equals(scheme)) {
-            path = queryDataColumn(me.zhouzhuo810.magpiex.utils.f_2.b(), pathOrUri, null, null);
+            path = queryDataColumn(me.zhouzhuo810.magpiex.utils.AppContextHolder.getContext(), pathOrUri, null, null);
             if (path == null) {
                 //查询不到时，再按 document 等类型解析
-                return FileUtils.getPathFromUri(me.zhouzhuo810.magpiex.utils.f_2.b(), pathOrUri);
+                return FileUtils.getPathFromUri(me.zhouzhuo810.magpiex.utils.AppContextHolder.getContext(), pathOrUri);
             }
         }
 

@@ -39,7 +39,7 @@ class FolderCreateConsumer implements Consumer<Response> {
             // dialog stays open during the wait because the retry call opens it again.
             long wait = NumberUtils.parseLong(response.headers().get("x-retry-after"));
             if (wait > 0) {
-                AsyncUtils.timer(wait + 1, TimeUnit.MILLISECONDS, new FolderRetryConsumer(this), throwable -> {
+                AsyncUtils.delay(wait + 1, TimeUnit.MILLISECONDS, new FolderRetryConsumer(this), throwable -> {
                     if (activity != null) {
                         activity.closeDialog();
                     }

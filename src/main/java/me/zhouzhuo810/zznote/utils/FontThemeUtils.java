@@ -774,7 +774,7 @@ public abstract class FontThemeUtils {
      * custom rows. The subscription is disposed with the activity's lifecycle.
      */
     public static void loadOnlineFonts(BaseActivity activity, QMUICommonListItemView current) {
-        AliyunCloudApi.getInstance().getDicList("noteFonts").compose(AsyncUtils.ioToMain()).to(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(activity))).subscribe(new Consumer() {
+        AliyunCloudApi.getInstance().getDicList("noteFonts").compose(AsyncUtils.applySchedulers()).to(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(activity))).subscribe(new Consumer() {
             public void onLoaded(DicListEntity linkClickResult) {
                 if (linkClickResult.getCode() == 1) {
                     List<DicListEntity.DataEntity> data = linkClickResult.getData();
@@ -992,7 +992,7 @@ public abstract class FontThemeUtils {
                         return NoteFileUtils.listFontFiles();
                     }
                 })
-                .compose(AsyncUtils.ioToMain())
+                .compose(AsyncUtils.applySchedulers())
                 .to(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(activity, Lifecycle.Event.ON_DESTROY)))
                 .subscribe(new FontFileListConsumer(activity, current), new Consumer() {
                     public void onError(Throwable throwable) {

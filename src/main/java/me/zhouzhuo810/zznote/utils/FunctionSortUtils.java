@@ -12,7 +12,7 @@ import java.util.Comparator;
 import java.util.List;
 
 import me.zhouzhuo.zzimagebox.ZzImageBox;
-import me.zhouzhuo810.magpiex.utils.StrUtils;
+import me.zhouzhuo810.magpiex.utils.MagpieStrings;
 import me.zhouzhuo810.zznote.R;
 import me.zhouzhuo810.zznote.common.bean.FunctionEntity;
 import me.zhouzhuo810.zznote.common.bean.TableFunctionEntity;
@@ -609,7 +609,7 @@ public abstract class FunctionSortUtils {
                 }
                 // In this mode the audio bar follows whether the note has content, not the audio
                 // bar preference.
-                audioRecordBar.setVisibility(StrUtils.isEmpty(content) ? View.GONE : View.VISIBLE);
+                audioRecordBar.setVisibility(MagpieStrings.isEmpty(content) ? View.GONE : View.VISIBLE);
                 // Only this branch allows a null image box. The other branches call it directly
                 // and need it to be non-null.
                 if (zzImageBox != null) {

@@ -29,7 +29,6 @@ import java.util.concurrent.TimeUnit;
 import kotlin.Unit;
 
 import me.zhouzhuo810.magpiex.utils.CollectionUtils;
-import me.zhouzhuo810.magpiex.utils.ViewUtils;
 import me.zhouzhuo810.zznote.common.bean.ChooseNoteDir;
 import me.zhouzhuo810.zznote.common.bean.NoteDirSortBean;
 import me.zhouzhuo810.zznote.entity.Note;
@@ -636,7 +635,7 @@ public abstract class NoteDirUtils {
      */
     private static void showChooseDirTreeDialog(final BaseActivity activity, String title, final OnChooseDirListener listener) {
         View view = LayoutInflater.from(activity).inflate(2131493253, null);
-        ViewUtils.adaptView(view);
+        me.zhouzhuo810.magpiex.utils.ResourceUtils.scaleView(view);
         final SwipeRecyclerView recyclerView = (MaxHeightRecyclerView) view.findViewById(2131297894);
         recyclerView.setLayoutManager(new FixLinearLayoutManager(activity));
 
@@ -720,7 +719,7 @@ public abstract class NoteDirUtils {
             }
         });
         View footerView = LayoutInflater.from(activity).inflate(2131493016, recyclerView, false);
-        ViewUtils.adaptView(footerView);
+        me.zhouzhuo810.magpiex.utils.ResourceUtils.scaleView(footerView);
         footerView.findViewById(2131297503).setVisibility(View.GONE);
         TextView tvAdd = footerView.findViewById(2131298186);
         tvAdd.setTextColor(ResourceUtils.getResourceInt(isNightMode ? 2131099837 : 2131099836));
@@ -877,7 +876,7 @@ public abstract class NoteDirUtils {
      */
     private static void showTopDirDialog(final BaseActivity activity, String title, final OnTopDirSelectListener listener) {
         View view = LayoutInflater.from(activity).inflate(2131493253, null);
-        ViewUtils.adaptView(view);
+        me.zhouzhuo810.magpiex.utils.ResourceUtils.scaleView(view);
         final SwipeRecyclerView recyclerView = (MaxHeightRecyclerView) view.findViewById(2131297894);
         recyclerView.setLayoutManager(new FixLinearLayoutManager(activity));
 
@@ -992,7 +991,7 @@ public abstract class NoteDirUtils {
             }
         });
         View footerView = LayoutInflater.from(activity).inflate(2131493016, recyclerView, false);
-        ViewUtils.adaptView(footerView);
+        me.zhouzhuo810.magpiex.utils.ResourceUtils.scaleView(footerView);
         footerView.findViewById(2131297503).setVisibility(View.GONE);
         TextView tvAdd = footerView.findViewById(2131298186);
         tvAdd.setTextColor(ResourceUtils.getResourceInt(isNightMode ? 2131099837 : 2131099836));

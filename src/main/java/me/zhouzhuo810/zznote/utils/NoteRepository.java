@@ -36,8 +36,7 @@ import me.zhouzhuo810.magpiex.utils.AppContextHolder;
 import me.zhouzhuo810.magpiex.utils.AsyncUtils;
 import me.zhouzhuo810.magpiex.utils.CollectionUtils;
 import me.zhouzhuo810.magpiex.utils.MagpieStrings;
-import me.zhouzhuo810.magpiex.utils.SortStyleUtils;
-import me.zhouzhuo810.magpiex.utils.StringResUtils;
+import me.zhouzhuo810.magpiex.utils.NumberUtils;
 import me.zhouzhuo810.zznote.common.bean.BackupEntity;
 import me.zhouzhuo810.zznote.common.bean.FunctionEntity;
 import me.zhouzhuo810.zznote.common.bean.FunctionMarkdownEntity;
@@ -963,7 +962,7 @@ public abstract class NoteRepository {
         if (noteDir != null) {
             return noteDir.getName();
         }
-        return PreferenceUtils.getStringOrDefault("sp_key_of_selected_dir_name", StringResUtils.getString(2131886267));
+        return PreferenceUtils.getStringOrDefault("sp_key_of_selected_dir_name", me.zhouzhuo810.magpiex.utils.ResourceUtils.getString(2131886267));
     }
 
     public static void setDirExpanded(Realm realm, long dirId, boolean expand) {
@@ -990,7 +989,7 @@ public abstract class NoteRepository {
         try {
             NoteDir noteDir = realm.where(NoteDir.class).equalTo("id", dirId).findFirst();
             if (noteDir != null && !MagpieStrings.isEmpty(noteDir.getSortStyle())) {
-                return SortStyleUtils.toSortType(noteDir.getSortStyle());
+                return NumberUtils.parseInt(noteDir.getSortStyle());
             }
         } catch (Throwable ignore) {
         }
@@ -3446,7 +3445,7 @@ public abstract class NoteRepository {
                     curDir.setSelected(true);
                 }
                 PreferenceUtils.putLong2("sp_key_of_selected_dir_id_new", 123L);
-                PreferenceUtils.putString2("sp_key_of_selected_dir_name", PreferenceUtils.getStringOrDefault("sp_key_of_selected_dir_name", StringResUtils.getString(2131886267)).trim());
+                PreferenceUtils.putString2("sp_key_of_selected_dir_name", PreferenceUtils.getStringOrDefault("sp_key_of_selected_dir_name", me.zhouzhuo810.magpiex.utils.ResourceUtils.getString(2131886267)).trim());
                 PreferenceUtils.putString2("sp_key_of_selected_dir_pwd", null);
             }
             RealmResults<Note> notes = realm.where(Note.class)

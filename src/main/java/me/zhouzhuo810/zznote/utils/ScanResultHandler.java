@@ -296,7 +296,7 @@ public abstract class ScanResultHandler {
                     }
                     activity.showDialog();
                     network.AliyunCloudApi.getAuthApi().authLogin(DeviceUtils2.getUserId(), DeviceUtils2.getQqId(), content)
-                            .compose(AsyncUtils.ioToMain())
+                            .compose(AsyncUtils.applySchedulers())
                             .to(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(activity, Lifecycle.Event.ON_DESTROY)))
                             .subscribe(new Consumer<SimpleResult>() {
                                 @Override
@@ -322,7 +322,7 @@ public abstract class ScanResultHandler {
         String deviceId = PreferenceUtils.getString2("sp_key_of_device_id");
         activity.showDialog();
         network.AliyunCloudApi.getApi().transferVip(code, toDeviceToken, deviceId, DeviceUtils2.getUserToken())
-                .compose(AsyncUtils.ioToMain())
+                .compose(AsyncUtils.applySchedulers())
                 .to(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(activity)))
                 .subscribe(new Consumer<BaseResult>() {
                     @Override

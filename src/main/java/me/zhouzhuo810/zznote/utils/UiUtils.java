@@ -7,7 +7,7 @@ import android.widget.TextView;
 
 import com.qmuiteam.qmui.widget.grouplist.QMUICommonListItemView;
 
-import me.zhouzhuo810.magpiex.utils.DisplayUtils;
+import me.zhouzhuo810.magpiex.utils.ScreenUtils;
 import me.zhouzhuo810.magpiex.utils.ResourceUtils;
 
 /**
@@ -24,7 +24,7 @@ public abstract class UiUtils {
         // Converts dp to pixels, then applies the app's extra scaling on top. The result is not
         // the plain density conversion, so it should not be mixed with sizes from other dp-to-px
         // helpers.
-        return ResourceUtils.scaleSize(DisplayUtils.dpToPx(dp));
+        return ResourceUtils.scaleSize(ScreenUtils.dpToPx(dp));
     }
 
     /**
@@ -32,7 +32,7 @@ public abstract class UiUtils {
      */
     public static int dpToPxInt(int dp) {
         // Same conversion as dpToPx, for callers that already hold an int.
-        return ResourceUtils.scaleSize(DisplayUtils.dpToPx(dp));
+        return ResourceUtils.scaleSize(ScreenUtils.dpToPx(dp));
     }
 
     /**
@@ -279,7 +279,7 @@ public abstract class UiUtils {
         if ((null == textViews)) {
             return;
         }
-        int height = DisplayUtils.dpToPx(heightDp);
+        int height = ScreenUtils.dpToPx(heightDp);
         height = ResourceUtils.scaleSize(height);
         // The pixel value is shared by all views, so they end up with the same minimum height.
         for (TextView textView : textViews) {
@@ -298,7 +298,7 @@ public abstract class UiUtils {
         if ((null == textViews)) {
             return;
         }
-        int height = DisplayUtils.dpToPx(heightDp);
+        int height = ScreenUtils.dpToPx(heightDp);
         height = ResourceUtils.scaleSize(height);
         for (TextView textView : textViews) {
             if (null != textView) {
@@ -317,7 +317,7 @@ public abstract class UiUtils {
         if ((null == imageView)) {
             return;
         }
-        int h = DisplayUtils.dpToPx(sizeDp);
+        int h = ScreenUtils.dpToPx(sizeDp);
         h = ResourceUtils.scaleSize(h);
         ViewGroup.LayoutParams layoutParams = imageView.getLayoutParams();
         // setLayoutParams requests a new layout pass. It is called only when a side actually
@@ -346,7 +346,7 @@ public abstract class UiUtils {
         if ((null == textViews)) {
             return;
         }
-        int h = DisplayUtils.dpToPx(sizeDp);
+        int h = ScreenUtils.dpToPx(sizeDp);
         h = ResourceUtils.scaleSize(h);
         for (TextView textView : textViews) {
             if (null != textView) {

@@ -45,7 +45,7 @@ class UploadCreateConsumer implements Consumer<Response> {
             // the window; 500 becomes a 501 ms delay. A missing or zero value fails at once.
             long wait = NumberUtils.parseLong(response.headers().get("x-retry-after"));
             if (wait > 0) {
-                AsyncUtils.timer(wait + 1, TimeUnit.MILLISECONDS, new UploadRetryConsumer(this), throwable -> {
+                AsyncUtils.delay(wait + 1, TimeUnit.MILLISECONDS, new UploadRetryConsumer(this), throwable -> {
 
                     if (callback != null) {
                         callback.onFailure(null);

@@ -40,7 +40,7 @@ public abstract class VipSyncUtils {
         String deviceId = PrefsUtils.getString2("sp_key_of_device_id");
         AliyunCloudApi.api().checkVip(deviceId, DeviceUtils2.getAppVersionName(), DeviceUtils2.getAppVersionCode(),
                 verCode, Build.MODEL, Build.BRAND, Build.DEVICE, Build.PRODUCT)
-                .compose(AsyncUtils.ioToMain()).subscribe(resp -> {
+                .compose(AsyncUtils.applySchedulers()).subscribe(resp -> {
                     // data may be null for either response code, so every field below starts from
                     // a default and is only overwritten when data exists.
                     VipLeftDayEntity.DataEntity data = resp.getData();

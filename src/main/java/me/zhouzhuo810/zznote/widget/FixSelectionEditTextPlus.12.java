@@ -215,7 +215,7 @@ public class FixSelectionEditTextPlus extends AppCompatEditText implements Speec
                                         case 9:
                                             String pic = positionSpan.getPic();
                                             try {
-                                                ShareUtils.shareFile(AppContextHolder.get(), ResourceUtils.getString(2131887956), new File(pic));
+                                                ShareUtils.shareFile(AppContextHolder.getContext(), ResourceUtils.getString(2131887956), new File(pic));
                                             } catch (Exception e) {
                                                 e.printStackTrace();
                                                 ToastHelper.show(ResourceUtils.getString(2131887953));
@@ -298,7 +298,7 @@ public class FixSelectionEditTextPlus extends AppCompatEditText implements Speec
                                         case 4:
                                             String pic = positionSpan.getPic();
                                             try {
-                                                ShareUtils.shareFile(AppContextHolder.get(), ResourceUtils.getString(2131887956), new File(pic));
+                                                ShareUtils.shareFile(AppContextHolder.getContext(), ResourceUtils.getString(2131887956), new File(pic));
                                             } catch (Exception e) {
                                                 e.printStackTrace();
                                                 ToastHelper.show(ResourceUtils.getString(2131887953));

@@ -28,7 +28,7 @@ import app.jalvovia.AttachmentImageSpan;
 import app.jalvovia.TagSpan;
 import java.util.Stack;
 
-import me.zhouzhuo810.magpiex.utils.ParseUtils;
+import me.zhouzhuo810.magpiex.utils.NumberUtils;
 import me.zhouzhuo810.magpiex.utils.ResourceUtils;
 import me.zhouzhuo810.zznote.R;
 import me.zhouzhuo810.zznote.utils.ToastHelper;
@@ -688,7 +688,7 @@ public class FixSelectionEditTextPlus extends AppCompatEditText implements Speec
             if (prevPrevLineText.contains(keyword)) {
                 int k = prevPrevLineText.indexOf(keyword);
                 // The text before the keyword on the line above is read as the previous number.
-                int j = ParseUtils.toInt(prevPrevLineText.substring(0, k));
+                int j = NumberUtils.parseInt(prevPrevLineText.substring(0, k));
                 String curLineStr = EditTextHelper.getCurrentLine(this);
                 Editable editable = getText();
                 if (!curLineStr.contains(keyword)) {
@@ -700,7 +700,7 @@ public class FixSelectionEditTextPlus extends AppCompatEditText implements Speec
                         int indexOfKeyword = curLineStr.indexOf(keyword);
                         if (indexOfKeyword >= 0) {
                             String substring = curLineStr.substring(0, indexOfKeyword);
-                            int i = ParseUtils.toInt(substring);
+                            int i = NumberUtils.parseInt(substring);
                             // A line that already begins with a positive number before the keyword
                             // loses its number. The deletion covers the digits plus one character
                             // of the keyword. For "4. x" with keyword ". " this leaves " x".
@@ -727,7 +727,7 @@ public class FixSelectionEditTextPlus extends AppCompatEditText implements Speec
                         int indexOfKeyword = curLineStr.indexOf(keyword);
                         if (indexOfKeyword >= 0) {
                             String substring = curLineStr.substring(0, indexOfKeyword);
-                            int i = ParseUtils.toInt(substring);
+                            int i = NumberUtils.parseInt(substring);
                             if (i > 0 && !substring.isEmpty()) {
                                 //删除当前序号
                                 editable.delete(curLineStart, curLineStart + indexOfKeyword + 1);

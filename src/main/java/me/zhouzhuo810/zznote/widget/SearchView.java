@@ -345,7 +345,7 @@ public class SearchView extends DialogFragment {
         // Quick words are ordered by sortIndex, then by newest creation time for equal indexes.
         List<NoteSearchWord> fastWords = LitePal.order("sortIndex, createTime desc").find(NoteSearchWord.class);
         if (mFastWordsRvAdapter != null) {
-            mFastWordsRvAdapter.setNewData(fastWords);
+            mFastWordsRvAdapter.updateAll(fastWords);
         }
     }
 
@@ -375,7 +375,7 @@ public class SearchView extends DialogFragment {
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         mRootView = inflater.inflate(R.layout.dialog_search_view, container, false);
-        ResourceUtils.adaptRootView(mRootView);
+        ResourceUtils.scaleView(mRootView);
         mTvSearchCount = (TextView) mRootView.findViewById(R.id.tv_search_count);
         mLlSearchCount = (LinearLayout) mRootView.findViewById(R.id.ll_search_count);
         mSpinner = (SimpleStringSpinner) mRootView.findViewById(R.id.sp_filter);
@@ -544,7 +544,7 @@ public class SearchView extends DialogFragment {
                 // 默认、图文、时间线布局显示目录名
                 boolean showDirName = mCurLayoutMode == 0 || mCurLayoutMode == 3 || mCurLayoutMode == 4;
                 // Falls back to the device locale when no language has been chosen in the config.
-                Locale locale = LocaleUtils.getLocale(ConfigPrefs.getConfigInt("sp_key_of_choosed_language", -1));
+                Locale locale = LocaleUtils.getLocale(ConfigPrefs.getInt("sp_key_of_choosed_language", -1));
                 if (locale == null) {
                     locale = Locale.getDefault();
                 }
@@ -604,7 +604,7 @@ public class SearchView extends DialogFragment {
             if (mOnSearchListener != null) {
                 mOnSearchListener.onSearchResult(datas);
             }
-            searchAdapter.setNewData(datas);
+            searchAdapter.updateAll(datas);
 
             if (mTvSearchCount != null) {
                 mTvSearchCount.setText("找到 " + datas.size() + " 条便签");
@@ -702,7 +702,7 @@ public class SearchView extends DialogFragment {
         });
         rvFastWords.setAdapter(mFastWordsRvAdapter = new SearchWordsRvAdapter(getContext(), null));
         mFastWordsRvAdapter.setItemTouchListener((holder, position) -> {
-            rvFastWords.h(holder);
+            rvFastWords.startDrag(holder);
         });
         mFastWordsRvAdapter.setOnItemClickListener((itemView, position) -> onFastWordClick(position));
 

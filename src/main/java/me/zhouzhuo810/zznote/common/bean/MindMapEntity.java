@@ -2,7 +2,7 @@ package me.zhouzhuo810.zznote.common.bean;
 
 import android.graphics.Color;
 
-import mindmap.MindMapItem;
+import me.zhouzhuo810.treeview.model.MindMapItem;
 
 /**
  * 思维导图基础model

@@ -59,7 +59,6 @@ import highlight.HighlightGuide;
 import me.zhouzhuo810.magpiex.ui.adapter.RvBaseAdapter;
 import me.zhouzhuo810.magpiex.utils.AsyncUtils;
 import me.zhouzhuo810.magpiex.utils.CollectionUtils;
-import me.zhouzhuo810.magpiex.utils.SimpleUtils;
 import me.zhouzhuo810.zznote.R;
 import me.zhouzhuo810.zznote.common.bean.ChooseNoteDir;
 import me.zhouzhuo810.zznote.entity.NoteMapNodeTable;
@@ -345,7 +344,7 @@ public abstract class BaseActivity extends me.zhouzhuo810.magpiex.ui.act.BaseAct
             }
             return;
         }
-        showListDialog(getString(2131886499), SimpleUtils.getResourceStringArray(2130903086), new DialogInterface.OnClickListener() {
+        showListDialog(getString(2131886499), me.zhouzhuo810.magpiex.utils.ResourceUtils.getStringArray(2130903086), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 if (listener != null) {
@@ -788,7 +787,7 @@ public abstract class BaseActivity extends me.zhouzhuo810.magpiex.ui.act.BaseAct
      */
     public void showPrivacyDialog(final PrivacyListener listener) {
         View view = LayoutInflater.from(this).inflate(2131493279, null);
-        SimpleUtils.scaleView(view);
+        me.zhouzhuo810.magpiex.utils.ResourceUtils.scaleView(view);
         privacyDialog = new AlertDialog.Builder(this, 2131953039)
                 .setTitle(null)
                 .setView(view)
@@ -1031,7 +1030,7 @@ public abstract class BaseActivity extends me.zhouzhuo810.magpiex.ui.act.BaseAct
         // silently, and the listener never fires.
         if (isActVisible || goSetting) {
             View view = LayoutInflater.from(this).inflate(2131493385, null);
-            SimpleUtils.scaleView(view);
+            me.zhouzhuo810.magpiex.utils.ResourceUtils.scaleView(view);
             boolean isNightMode = isNightMode();
             view.findViewById(R.id.left_top_layout).setBackgroundResource(isNightMode ? 2131230968 : 2131230972);
             // Each call replaces mTwoBtnD, so closeHintDialog and onStop can reach only the most
@@ -1104,10 +1103,10 @@ public abstract class BaseActivity extends me.zhouzhuo810.magpiex.ui.act.BaseAct
      * second request during that time is dropped, not queued.
      */
     public void showListDialog(final String title, final boolean hasBtn, final boolean isGrid, final List<CharSequence> items, final DialogInterface.OnClickListener listener) {
-        if (!me.zhouzhuo810.magpiex.utils.ActivityUtils.isActivityInvalid(this)) {
+        if (!me.zhouzhuo810.magpiex.utils.ActivityUtils.isDestroyed(this)) {
             if (mListDialog == null || !mListDialog.isShowing()) {
                 View view = LayoutInflater.from(this).inflate(R.layout.layout_list_dialog, null);
-                SimpleUtils.scaleView(view);
+                me.zhouzhuo810.magpiex.utils.ResourceUtils.scaleView(view);
                 mListDialog = new AlertDialog.Builder(this, 2131953039)
                         .setTitle(null)
                         .setView(view)

@@ -42,7 +42,7 @@ import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
 import me.zhouzhuo810.magpiex.utils.AsyncUtils;
-import me.zhouzhuo810.magpiex.utils.BusUtils;
+import me.zhouzhuo810.magpiex.utils.EventUtils;
 import me.zhouzhuo810.magpiex.utils.MagpieStrings;
 import me.zhouzhuo810.magpiex.utils.NumberUtils;
 import me.zhouzhuo810.magpiex.utils.ResourceUtils;
@@ -130,7 +130,7 @@ public class MainViewPagerActivity extends BaseActivity {
             // The device id is read as a number. When it was created just above it is the current
             // millisecond time, so during the first 480,000 ms (8 minutes) after that the
             // permission request is skipped unless the caller forces it.
-            long hash = NumberUtils.toLong(deviceId);
+            long hash = NumberUtils.parseLong(deviceId);
             // A forced call, as made after an update check from the backup flow, always goes on to
             // request the permission.
             if (System.currentTimeMillis() - hash <= 480000 && !checkUpdateAfter) {
@@ -147,7 +147,7 @@ public class MainViewPagerActivity extends BaseActivity {
                 public void onGranted() {
                     // Folder creation runs off the main thread. Note data is prepared only after
                     // it succeeds; a failure is ignored.
-                    AsyncUtils.execute(1, (i -> {
+                    AsyncUtils.runAsync(1, (i -> {
                         NoteFileUtils.prepareFolders();
                         return true;
                     }), s -> {
@@ -230,7 +230,7 @@ public class MainViewPagerActivity extends BaseActivity {
         String ver = DeviceUtils2.getAppVersion();
         String channel = DeviceUtils2.getChannelName();
         AliyunCloudApi.getInstance().signIn(serverAddress, deviceId, ver, channel)
-                .compose(AsyncUtils.ioToMain())
+                .compose(AsyncUtils.applySchedulers())
                 .to(AutoDispose.autoDisposable(
                     AndroidLifecycleScopeProvider.from(this)
                 )).subscribe(signResultEntity -> {
@@ -257,7 +257,7 @@ public class MainViewPagerActivity extends BaseActivity {
         // error.
         if (System.currentTimeMillis() - lastCheckUpdateTime > 0.5 * 60 * 60 * 1000) { //半小时检查一次更新
             AliyunCloudApi.getInstance().checkUpdate(false, Build.BRAND)
-                    .compose(AsyncUtils.ioToMain())
+                    .compose(AsyncUtils.applySchedulers())
                     .to(AutoDispose.autoDisposable(
                         AndroidLifecycleScopeProvider.from(this)
                     )).subscribe(checkUpdateEntity -> {
@@ -314,7 +314,7 @@ public class MainViewPagerActivity extends BaseActivity {
         // Errors are only printed.
         Observable.just(url)
                 .map(this::createQrBitmap)
-                .compose(AsyncUtils.ioToMain())
+                .compose(AsyncUtils.applySchedulers())
                 .to(AutoDispose.autoDisposable(
                         AndroidLifecycleScopeProvider.from(this)
                 ))
@@ -358,7 +358,7 @@ public class MainViewPagerActivity extends BaseActivity {
                         if (!backupExists) {
                             boolean isNeedSync = !MyApplication.isIsRestoring() && !MyApplication.isIsBackuping();
                             if (isNeedSync) {
-                                BusUtils.post(new RestoreEvent());
+                                EventUtils.post(new RestoreEvent());
                             }
                         } else if (shouldBackupNow()) {
                             promptBackup();
@@ -401,7 +401,7 @@ public class MainViewPagerActivity extends BaseActivity {
                         NoteFileUtils.cleanUp();
                         return true;
                     })
-                    .compose(AsyncUtils.ioToMain())
+                    .compose(AsyncUtils.applySchedulers())
                     .to(AutoDispose.autoDisposable(
                             AndroidLifecycleScopeProvider.from(this, Lifecycle.Event.ON_DESTROY)
                     ))
@@ -509,7 +509,7 @@ public class MainViewPagerActivity extends BaseActivity {
         boolean visible = DialogUtils.isCustomDialogShowing();
         if (!visible) {
             View view = LayoutInflater.from(this).inflate(R.layout.dialog_qr, null);
-            ResourceUtils.adaptView(view);
+            ResourceUtils.scaleView(view);
 
             ImageView imageView1 = view.findViewById(R.id.iv_qr_1);
             ImageView imageView2 = view.findViewById(R.id.iv_qr_2);
@@ -560,7 +560,7 @@ public class MainViewPagerActivity extends BaseActivity {
     public boolean dispatchKeyShortcutEvent(KeyEvent event) {
         if (event.isCtrlPressed() && event.getKeyCode() == KeyEvent.KEYCODE_N) {
             if (!event.isShiftPressed()) {
-                BusUtils.post(new NewNoteEvent());
+                EventUtils.post(new NewNoteEvent());
                 return true;
             }
         }
@@ -870,7 +870,7 @@ public class MainViewPagerActivity extends BaseActivity {
             public void onGranted() {
                 // Waits one second after access is granted, then forces the update and permission
                 // check.
-                AsyncUtils.timer(1L, TimeUnit.SECONDS, new Consumer<Long>() {
+                AsyncUtils.delay(1L, TimeUnit.SECONDS, new Consumer<Long>() {
                     @Override
                     public void accept(Long aLong) {
                         checkUpdate(true);

@@ -42,7 +42,6 @@ import java.util.Locale;
 import me.zhouzhuo810.magpiex.utils.CollectionUtils;
 import me.zhouzhuo810.magpiex.utils.ConfigPrefs;
 import me.zhouzhuo810.magpiex.utils.LocaleUtils;
-import me.zhouzhuo810.magpiex.utils.ScreenAdaptUtils;
 import me.zhouzhuo810.zznote.common.bean.BgPicEntity;
 import me.zhouzhuo810.zznote.common.bean.NoteSortBean;
 import me.zhouzhuo810.zznote.entity.Note;
@@ -300,7 +299,7 @@ public class SortRecycleNoteImmersiveActivity extends BaseActivity {
             }
         });
         View rvHeader = LayoutInflater.from(this).inflate(R.layout.layout_search_top_view, null);
-        ScreenAdaptUtils.adaptView(rvHeader);
+        me.zhouzhuo810.magpiex.utils.ResourceUtils.scaleView(rvHeader);
         headerBg = rvHeader.findViewById(R.id.search_tool);
         recyclerView.b(rvHeader);
         selectAllText.setOnClickListener(new View.OnClickListener() {
@@ -458,7 +457,7 @@ public class SortRecycleNoteImmersiveActivity extends BaseActivity {
             public void onClick(View v) {
                 if (!DialogUtils.isDialogShowing()) {
                     View dialogView = LayoutInflater.from(SortRecycleNoteImmersiveActivity.this).inflate(R.layout.layout_delete_tip_dialog, null);
-                    ScreenAdaptUtils.adaptView(dialogView);
+                    me.zhouzhuo810.magpiex.utils.ResourceUtils.scaleView(dialogView);
                     boolean nightMode = isNightMode();
                     dialogView.findViewById(R.id.ll_parent).setBackgroundResource(nightMode ? R.drawable.shape_bg_tip_dialog_night : R.drawable.shape_bg_tip_dialog);
 
@@ -633,7 +632,7 @@ public class SortRecycleNoteImmersiveActivity extends BaseActivity {
      * 保存拖动后的排序（更新数据库中的排序顺序）
      */
     private void saveSortOrder() {
-        List sortedList = adapter.getDataList();
+        List sortedList = adapter.getData();
         Realm realm = getRealm();
         // An open transaction on this Realm would make beginTransaction below throw, so any
         // pending one is cancelled first. Its uncommitted changes are discarded.
@@ -703,7 +702,7 @@ public class SortRecycleNoteImmersiveActivity extends BaseActivity {
         adapter.setItemTouchListener(new RvBaseAdapter.OnItemChildTouchListener() {
             @Override
             public void onItemTouch(RvBaseAdapter.ViewHolder vh, int position) {
-                recyclerView.h(vh);
+                recyclerView.startDrag(vh);
             }
         });
 
@@ -797,7 +796,7 @@ public class SortRecycleNoteImmersiveActivity extends BaseActivity {
         adapter.setItemTouchListener(new RvBaseAdapter.OnItemChildTouchListener() {
             @Override
             public void onItemTouch(RvBaseAdapter.ViewHolder vh, int position) {
-                recyclerView.h(vh);
+                recyclerView.startDrag(vh);
             }
         });
 
@@ -838,7 +837,7 @@ public class SortRecycleNoteImmersiveActivity extends BaseActivity {
         adapter.setItemTouchListener(new RvBaseAdapter.OnItemChildTouchListener() {
             @Override
             public void onItemTouch(RvBaseAdapter.ViewHolder vh, int position) {
-                recyclerView.h(vh);
+                recyclerView.startDrag(vh);
             }
         });
         adapter.setOnItemLongClickListener(new RvBaseAdapter.OnItemLongClickListener() {
@@ -944,7 +943,7 @@ public class SortRecycleNoteImmersiveActivity extends BaseActivity {
 
     private void applyBackground() {
         if (adapter != null) {
-            adapter.refreshTheme();
+            adapter.reloadConfig();
         }
         BgPicEntity entity = FontThemeUtils.getBgPicEntity();
         ImageView imageView = (ImageView) findViewById(R.id.ttt);
@@ -1437,7 +1436,7 @@ public class SortRecycleNoteImmersiveActivity extends BaseActivity {
         themeHolder.applyTheme(isNightMode() ? R.style.AppTheme_Dark : R.style.AppTheme);
 
         if (adapter != null) {
-            adapter.refreshTheme();
+            adapter.reloadConfig();
         }
         if (headerBg != null) {
             headerBg.setBackgroundResource(R.color.select_my_items_item);
@@ -1453,8 +1452,8 @@ public class SortRecycleNoteImmersiveActivity extends BaseActivity {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onColorChangeEvent(ColorChangeEvent event) {
         if (adapter != null) {
-            adapter.refreshColor();
-            // After refreshColor the adapter is fully redrawn, since colours can change on every
+            adapter.applyColors();
+            // After applyColors the adapter is fully redrawn, since colours can change on every
             // row.
             adapter.notifyDataSetChanged();
         }

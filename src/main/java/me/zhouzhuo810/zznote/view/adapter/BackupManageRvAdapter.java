@@ -89,12 +89,12 @@ public class BackupManageRvAdapter extends RvBaseAdapter<ChooseBackup> {
     }
 
     @Override
-    protected int getItemLayout(int viewType) {
+    protected int getLayoutId(int viewType) {
         return 2131493289;
     }
 
     @Override
-    protected void convert(ZzViewHolder holder, ChooseBackup item, int position) {
+    protected void bindItem(ZzViewHolder holder, ChooseBackup item, int position) {
         holder.setText(R.id.tv_path, item.getPath())
                 .setText(2131298292, ResourceUtils.getString(2131888108)+item.getName())
                 .setText(2131298208, ResourceUtils.getString(2131887151)+(TextUtils.isEmpty(item.getImageName())?"无":item.getImageName()))

@@ -84,12 +84,12 @@ public class ChooseBackupRvAdapter extends RvBaseAdapter<ChooseBackup> {
     }
 
     @Override
-    protected int getItemLayout(int viewType) {
+    protected int getLayoutId(int viewType) {
         return 2131493289;
     }
 
     @Override
-    protected void convert(ZzViewHolder holder, ChooseBackup item, int position) {
+    protected void bindItem(ZzViewHolder holder, ChooseBackup item, int position) {
         holder.setText(R.id.tv_path, item.getPath())
                 .setText(2131298292, ResourceUtils.getString(2131888108)+item.getName())
                 .setTextColor(2131298292, me.zhouzhuo810.zznote.utils.ResourceUtils.getResourceInt(nightMode?2131099837:2131099836))

@@ -18,12 +18,12 @@ public class ChooseCharRvAdapter extends RvBaseAdapter<ChooseCharEntity> {
     }
 
     @Override
-    protected int getItemLayout(int viewType) {
+    protected int getLayoutId(int viewType) {
         return 2131493404;
     }
 
     @Override
-    protected void convert(ZzViewHolder holder, ChooseCharEntity item, int position) {
+    protected void bindItem(ZzViewHolder holder, ChooseCharEntity item, int position) {
         holder.setText(R.id.tv_name, item.getName())
                 .setBackgroundRes(R.id.tv_name, nightMode?2131230910:2131230909)
                 .setTextColorRes(R.id.tv_name, nightMode?2131099837:2131099836);

@@ -19,7 +19,7 @@ public class ChooseColorMarkdownRvAdapter extends RvBaseAdapter<ChooseColorEntit
 
     public ChooseColorMarkdownRvAdapter(Context context, List<ChooseColorEntity> data) {
         super(context, data);
-        // applyColors must run before any bind, since convert reads the color fields it fills in.
+        // applyColors must run before any bind, since bindItem reads the color fields it fills in.
         applyColors();
     }
 
@@ -30,12 +30,12 @@ public class ChooseColorMarkdownRvAdapter extends RvBaseAdapter<ChooseColorEntit
     }
 
     @Override
-    protected int getItemLayout(int viewType) {
+    protected int getLayoutId(int viewType) {
         return 2131493405;
     }
 
     @Override
-    protected void convert(ZzViewHolder holder, ChooseColorEntity item, int position) {
+    protected void bindItem(ZzViewHolder holder, ChooseColorEntity item, int position) {
         holder.setText(2131298173, item.getColorName())
                 .setChecked(2131298174, item.isChoose());
         int colorCode = item.getColorCode();

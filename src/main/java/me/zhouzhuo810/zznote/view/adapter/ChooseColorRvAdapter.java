@@ -44,12 +44,12 @@ public class ChooseColorRvAdapter extends RvBaseAdapter<ChooseColorEntity> {
     }
 
     @Override
-    protected int getItemLayout(int viewType) {
+    protected int getLayoutId(int viewType) {
         return 2131493405;
     }
 
     @Override
-    protected void convert(ZzViewHolder holder, ChooseColorEntity item, int position) {
+    protected void bindItem(ZzViewHolder holder, ChooseColorEntity item, int position) {
         holder.setText(2131298173, item.getColorName())
                 .setChecked(2131298174, item.isChoose())
                 .setTextColor(2131298173, ResourceUtils.getResourceInt(nightMode ? 2131099742 : 2131099741));

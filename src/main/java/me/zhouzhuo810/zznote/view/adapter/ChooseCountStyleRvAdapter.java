@@ -14,12 +14,12 @@ public class ChooseCountStyleRvAdapter extends RvBaseAdapter<ChooseSortStyle> {
     }
 
     @Override
-    protected int getItemLayout(int viewType) {
+    protected int getLayoutId(int viewType) {
         return 2131493291;
     }
 
     @Override
-    protected void convert(ZzViewHolder holder, ChooseSortStyle item, int position) {
+    protected void bindItem(ZzViewHolder holder, ChooseSortStyle item, int position) {
         // The numeric id goes in a text field, so it is made into a String to pick the text
         // overload.
         holder.setText(R.id.tv_path, item.getId()+"")

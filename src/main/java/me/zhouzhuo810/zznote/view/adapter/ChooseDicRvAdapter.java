@@ -31,12 +31,12 @@ public class ChooseDicRvAdapter extends RvBaseAdapter<DicListEntity.DataEntity> 
     }
 
     @Override
-    protected int getItemLayout(int viewType) {
+    protected int getLayoutId(int viewType) {
         return 2131493296;
     }
 
     @Override
-    protected void convert(ZzViewHolder holder, DicListEntity.DataEntity item, int position) {
+    protected void bindItem(ZzViewHolder holder, DicListEntity.DataEntity item, int position) {
         // Adding the empty string turns a null note into the text "null" rather than passing null.
         holder.setText(R.id.tv_path, item.getDicNote() + "")
                 .setText(R.id.tv_name, item.getDicName())

@@ -14,7 +14,7 @@ public class ChooseDirColorRvAdapter extends RvBaseAdapter<ChooseDirColorEntity>
     }
 
     @Override
-    protected void convert(ZzViewHolder holder, ChooseDirColorEntity item, int position) {
+    protected void bindItem(ZzViewHolder holder, ChooseDirColorEntity item, int position) {
         // Transparent means no color: the alternate view is shown, and the swatch is hidden with a
         // white tint.
         holder.setVisible(2131296787, item.getColor() == Color.TRANSPARENT)
@@ -53,7 +53,7 @@ public class ChooseDirColorRvAdapter extends RvBaseAdapter<ChooseDirColorEntity>
     }
 
     @Override
-    protected int getItemLayout(int viewType) {
+    protected int getLayoutId(int viewType) {
         return 2131493406;
     }
 }

@@ -17,7 +17,7 @@ public class Mp4FileAdapter extends RvBaseAdapter<OtherFileEntity> {
     }
 
     @Override
-    protected int getLayoutRes(int viewType) {
+    protected int getLayoutId(int viewType) {
         return R.layout.item_mp4_file;
     }
 

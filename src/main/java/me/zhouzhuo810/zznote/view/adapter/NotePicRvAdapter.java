@@ -17,7 +17,7 @@ public class NotePicRvAdapter extends RvBaseAdapter<NoteImgLibraryEntity> {
     }
 
     @Override
-    protected int getLayoutRes(int viewType) {
+    protected int getLayoutId(int viewType) {
         return R.layout.item_note_img_library;
     }
 

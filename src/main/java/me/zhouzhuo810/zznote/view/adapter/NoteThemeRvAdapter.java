@@ -8,7 +8,7 @@ import androidx.cardview.widget.CardView;
 import com.chad.library.adapter.base.RvQuickAdapter;
 import com.chad.library.adapter.base.viewholder.BaseViewHolder;
 
-import me.zhouzhuo810.magpiex.utils.StringUtils;
+import me.zhouzhuo810.magpiex.utils.MagpieStrings;
 import me.zhouzhuo810.zznote.R;
 import me.zhouzhuo810.zznote.entity.NoteTheme;
 import me.zhouzhuo810.zznote.utils.DrawableUtils;
@@ -41,7 +41,7 @@ public class NoteThemeRvAdapter extends RvQuickAdapter<NoteTheme, BaseViewHolder
     protected void m(final BaseViewHolder holder, final NoteTheme model) {
         holder.setText(R.id.tv_name, model.getName())
                 .setText(R.id.tv_content_num, model.getNote())
-                .setGone(R.id.tv_content_num, !StringUtils.isNotEmpty(model.getNote()));
+                .setGone(R.id.tv_content_num, MagpieStrings.isEmpty(model.getNote()));
 
         // The set button is null-checked, so item layouts without it still bind.
         TextView tvSet = (TextView) holder.getView(R.id.tv_set);

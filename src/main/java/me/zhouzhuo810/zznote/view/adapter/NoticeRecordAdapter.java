@@ -223,7 +223,7 @@ public class NoticeRecordAdapter extends RvBaseAdapter<NoticeRecordEntity.DataEn
     }
 
     @Override
-    protected int getLayoutRes(int viewType) {
+    protected int getLayoutId(int viewType) {
         return R.layout.item_notice_record;
     }
 

@@ -113,7 +113,7 @@ public class OtherFileAdapter extends RvBaseAdapter<OtherFileEntity> {
     }
 
     @Override
-    protected int getLayoutRes(int viewType) {
+    protected int getLayoutId(int viewType) {
         return R.layout.item_file;
     }
 

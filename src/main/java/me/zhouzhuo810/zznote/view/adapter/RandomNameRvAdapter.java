@@ -16,7 +16,7 @@ public class RandomNameRvAdapter extends RvBaseAdapter<String> {
     }
 
     @Override
-    protected int getLayoutRes(int viewType) {
+    protected int getLayoutId(int viewType) {
         return R.layout.item_random_name;
     }
 
@@ -28,8 +28,8 @@ public class RandomNameRvAdapter extends RvBaseAdapter<String> {
                 R.color.random_name_text_bright);
         // The background is the same color at 10% alpha, so the chip tint always matches its text.
         holder.setText(R.id.tv_name, entity)
-                .setTextColorValue(R.id.tv_name, color)
-                .setBackgroundColorValue(R.id.tv_name,
+                .setTextColor(R.id.tv_name, color)
+                .setBackgroundColor(R.id.tv_name,
                         QMUIColorHelper.setColorAlpha(color, 0.1f));
     }
 

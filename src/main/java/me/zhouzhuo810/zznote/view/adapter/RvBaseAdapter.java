@@ -28,9 +28,8 @@ import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
-import me.zhouzhuo810.magpiex.utils.o_2;
-import me.zhouzhuo810.magpiex.utils.w_2;
-import me.zhouzhuo810.magpiex.utils.x_2;
+import me.zhouzhuo810.magpiex.utils.ConfigPrefs;
+import me.zhouzhuo810.magpiex.utils.LocaleUtils;
 import me.zhouzhuo810.zznote.utils.FontThemeUtils;
 import me.zhouzhuo810.zznote.utils.PrefsUtils;
 import me.zhouzhuo810.zznote.utils.ResourceUtils;
@@ -86,7 +85,7 @@ public abstract class RvBaseAdapter<T> extends me.zhouzhuo810.magpiex.ui.adapter
         super(context, data);
         // The stored language choice defaults to -1 when unset. If the lookup yields no locale,
         // the system default is used, so locale is never null after construction.
-        locale = o_2.f(x_2.d("sp_key_of_choosed_language", -1));
+        locale = LocaleUtils.getLocale(ConfigPrefs.getInt("sp_key_of_choosed_language", -1));
         if (locale == null) {
             locale = Locale.getDefault();
         }
@@ -106,7 +105,7 @@ public abstract class RvBaseAdapter<T> extends me.zhouzhuo810.magpiex.ui.adapter
     }
 
     @Override
-    protected final void d(ViewHolder viewHolder, T t, int i) {
+    protected final void bindData(ViewHolder viewHolder, T t, int i) {
         // Every holder comes from onCreateViewHolder as a ZzViewHolder, so this cast holds as long
         // as that override stays in place.
         bindItem((ZzViewHolder) viewHolder, t, i);
@@ -117,7 +116,7 @@ public abstract class RvBaseAdapter<T> extends me.zhouzhuo810.magpiex.ui.adapter
      * superclass. This way the refresh it triggers binds with current settings.
      */
     @Override
-    public void k(List<T> data) {
+    public void updateAll(List<T> data) {
         // 每次数据刷新时重新加载配置
         timeFormat = PrefsUtils.getIntOrDefault("sp_key_of_note_time_format", 0);
         bgAlphaDay = PrefsUtils.getIntOrDefault("sp_key_of_note_list_bg_alpha", 153);
@@ -132,11 +131,11 @@ public abstract class RvBaseAdapter<T> extends me.zhouzhuo810.magpiex.ui.adapter
         // applyColors reads enableListBg, listBgPicPath and the alpha fields, so it must run after
         // they are reloaded above.
         applyColors();
-        super.k(data);
+        super.updateAll(data);
     }
 
     /**
-     * Appends to the backing list b, creating it if absent, and refreshes the whole list. Colors
+     * Appends to the backing list data, creating it if absent, and refreshes the whole list. Colors
      * are not recomputed, so new alpha values only take effect at the next applyColors.
      */
     public void appendData(List<T> list) {
@@ -144,10 +143,10 @@ public abstract class RvBaseAdapter<T> extends me.zhouzhuo810.magpiex.ui.adapter
         timeFormat = PrefsUtils.getIntOrDefault("sp_key_of_note_time_format", 0);
         bgAlphaDay = PrefsUtils.getIntOrDefault("sp_key_of_note_list_bg_alpha", 153);
         bgAlphaNight = PrefsUtils.getIntOrDefault("sp_key_of_note_list_bg_alpha_night", 153);
-        if (b == null) {
-            b = new ArrayList<>();
+        if (data == null) {
+            data = new ArrayList<>();
         }
-        b.addAll(list);
+        data.addAll(list);
         notifyDataSetChanged();
     }
 
@@ -189,12 +188,12 @@ public abstract class RvBaseAdapter<T> extends me.zhouzhuo810.magpiex.ui.adapter
     @NonNull
     @Override
     public ZzViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int i) {
-        View view = LayoutInflater.from(a).inflate(f(i), viewGroup, false);
-        // The view is only passed to w_2.i when c() is false.
-        if (!c()) {
-            w_2.i(view);
+        View view = LayoutInflater.from(context).inflate(getLayoutId(i), viewGroup, false);
+        // The view is only passed to scaleView when shouldSkipScale() is false.
+        if (!shouldSkipScale()) {
+            me.zhouzhuo810.magpiex.utils.ResourceUtils.scaleView(view);
         }
-        return new ZzViewHolder(a, view);
+        return new ZzViewHolder(context, view);
     }
 
     public void setStaggerMode(int lines) {
@@ -226,7 +225,7 @@ public abstract class RvBaseAdapter<T> extends me.zhouzhuo810.magpiex.ui.adapter
         roundBorder = PrefsUtils.getBoolean("sp_key_of_note_list_round_border", true);
         showEllipse = PrefsUtils.getBoolean("sp_key_of_note_list_show_ellipse", false);
         applyColors();
-        // Unlike k, this does not re-read minLineHeight; loadLayoutConfig does that.
+        // Unlike updateAll, this does not re-read minLineHeight; loadLayoutConfig does that.
         notifyDataSetChanged();
     }
 
@@ -454,12 +453,12 @@ public abstract class RvBaseAdapter<T> extends me.zhouzhuo810.magpiex.ui.adapter
         }
 
         @Override
-        public ZzViewHolder f(int resId, boolean visible) {
-            return (ZzViewHolder) super.f(resId, visible);
+        public ZzViewHolder setVisible(int resId, boolean visible) {
+            return (ZzViewHolder) super.setVisible(resId, visible);
         }
 
         public ZzViewHolder setColor(int id, int color) {
-            return (ZzViewHolder) super.g(id, color);
+            return (ZzViewHolder) super.setBackgroundColor(id, color);
         }
 
         public ZzViewHolder setImageSize(int id, int size) {
@@ -479,7 +478,7 @@ public abstract class RvBaseAdapter<T> extends me.zhouzhuo810.magpiex.ui.adapter
         }
 
         @Override
-        public ZzViewHolder h(int id, View.OnClickListener listener) {
+        public ZzViewHolder setOnClickListener(int id, View.OnClickListener listener) {
             View view = getView(id);
             if (view != null) {
                 // Only the first click in any 5-second window reaches the listener; later clicks
@@ -500,13 +499,13 @@ public abstract class RvBaseAdapter<T> extends me.zhouzhuo810.magpiex.ui.adapter
         }
 
         @Override
-        public ZzViewHolder k(int id, CharSequence text) {
-            return (ZzViewHolder) super.k(id, text);
+        public ZzViewHolder setText(int id, CharSequence text) {
+            return (ZzViewHolder) super.setText(id, text);
         }
 
         @Override
-        public ZzViewHolder l(int id, @ColorInt int color) {
-            return (ZzViewHolder) super.l(id, color);
+        public ZzViewHolder setTextColor(int id, @ColorInt int color) {
+            return (ZzViewHolder) super.setTextColor(id, color);
         }
     }
 

@@ -31,16 +31,16 @@ public class SearchWordsRvAdapter extends RvBaseAdapter<NoteSearchWord> {
     }
 
     @Override
-    protected int f(int i) {
+    protected int getLayoutId(int i) {
         return 2131493408;
     }
 
     @Override
     protected void bindItem(final ZzViewHolder holder, NoteSearchWord noteTag, final int position) {
-        holder.k(2131298196, noteTag.getTitle())
-                .m(2131298196, nightMode ? 2131099798 : 2131099812)
-                .f(2131296815, !fastWordSort);
-        holder.i(2131296815, new View.OnTouchListener() {
+        holder.setText(2131298196, noteTag.getTitle())
+                .setTextColorRes(2131298196, nightMode ? 2131099798 : 2131099812)
+                .setVisible(2131296815, !fastWordSort);
+        holder.setOnTouchListener(2131296815, new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 if (itemTouchListener != null) {
@@ -52,7 +52,7 @@ public class SearchWordsRvAdapter extends RvBaseAdapter<NoteSearchWord> {
             }
         });
 
-        DrawableUtils.setImageTint((ImageView) holder.getView(2131296815), nightMode ? a.getResources().getColor(R.color.qmui_config_color_gray_6) : a.getResources().getColor(R.color.qmui_config_color_gray_7));
+        DrawableUtils.setImageTint((ImageView) holder.getView(2131296815), nightMode ? context.getResources().getColor(R.color.qmui_config_color_gray_6) : context.getResources().getColor(R.color.qmui_config_color_gray_7));
     }
 
 }

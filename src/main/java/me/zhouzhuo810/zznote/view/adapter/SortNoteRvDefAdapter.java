@@ -52,21 +52,21 @@ public class SortNoteRvDefAdapter extends RvBaseAdapter<NoteSortBean> {
     }
 
     @Override
-    public void setNewData(List<NoteSortBean> datas) {
+    public void updateAll(List<NoteSortBean> datas) {
         fontSize = PreferenceUtils.getIntOrDefault("sp_key_of_note_list_font_size", 16);
         defLines = PreferenceUtils.getIntOrDefault("sp_key_of_def_lines", 1);
-        super.setNewData(datas);
+        super.updateAll(datas);
     }
 
     @Override
-    protected void convert(final ZzViewHolder holder, final NoteSortBean noteSortBean, final int position) {
+    protected void bindItem(final ZzViewHolder holder, final NoteSortBean noteSortBean, final int position) {
         String content = noteSortBean.getPreviewContent();
         TextView tvContent = holder.getView(R.id.tv_title);
         holder.setText(R.id.tv_date, noteSortBean.getDate())
                 .setVisible(R.id.tv_date, timeFormat == 8)
                 .setVisible(R.id.cb_choose, !noteSortBean.isShowCb())
                 .setText(R.id.tv_dir, noteSortBean.getDirName())
-                .setVisibility(R.id.tv_dir, !MagpieStrings.isEmpty(noteSortBean.getDirName()) || noteSortBean.isMarkdown())
+                .setVisible(R.id.tv_dir, !MagpieStrings.isEmpty(noteSortBean.getDirName()) || noteSortBean.isMarkdown())
                 .setVisible(R.id.iv_sort, !noteSortBean.isShowCb() || staggerMode);
 
         ImageView ivMarkdown = holder.getView(R.id.iv_markdown);
@@ -88,9 +88,9 @@ public class SortNoteRvDefAdapter extends RvBaseAdapter<NoteSortBean> {
                     DrawableUtils.setImageTint(ivAudio, mCodeYellow);
                 }
                 holder.setBackgroundColor(R.id.ll_all, mCodeYellowBg)
-                        .setTextTint(R.id.tv_title, mCodeYellow)
-                        .setTextTint(R.id.tv_date, toTranslucent(mCodeYellow))
-                        .setTextTint(R.id.tv_dir, toSemiOpaque(mCodeYellow))
+                        .setTextColor(R.id.tv_title, mCodeYellow)
+                        .setTextColor(R.id.tv_date, toTranslucent(mCodeYellow))
+                        .setTextColor(R.id.tv_dir, toSemiOpaque(mCodeYellow))
                         .setBackgroundColor(R.id.iv_top, mCodeYellow);
                 break;
             case 2:
@@ -105,9 +105,9 @@ public class SortNoteRvDefAdapter extends RvBaseAdapter<NoteSortBean> {
                     DrawableUtils.setImageTint(ivAudio, mCodeBlue);
                 }
                 holder.setBackgroundColor(R.id.ll_all, mCodeBlueBg)
-                        .setTextTint(R.id.tv_title, mCodeBlue)
-                        .setTextTint(R.id.tv_date, toTranslucent(mCodeBlue))
-                        .setTextTint(R.id.tv_dir, toSemiOpaque(mCodeBlue))
+                        .setTextColor(R.id.tv_title, mCodeBlue)
+                        .setTextColor(R.id.tv_date, toTranslucent(mCodeBlue))
+                        .setTextColor(R.id.tv_dir, toSemiOpaque(mCodeBlue))
                         .setBackgroundColor(R.id.iv_top, mCodeBlue);
                 break;
             case 3:
@@ -122,9 +122,9 @@ public class SortNoteRvDefAdapter extends RvBaseAdapter<NoteSortBean> {
                     DrawableUtils.setImageTint(ivAudio, mCodeGreen);
                 }
                 holder.setBackgroundColor(R.id.ll_all, mCodeGreenBg)
-                        .setTextTint(R.id.tv_title, mCodeGreen)
-                        .setTextTint(R.id.tv_date, toTranslucent(mCodeGreen))
-                        .setTextTint(R.id.tv_dir, toSemiOpaque(mCodeGreen))
+                        .setTextColor(R.id.tv_title, mCodeGreen)
+                        .setTextColor(R.id.tv_date, toTranslucent(mCodeGreen))
+                        .setTextColor(R.id.tv_dir, toSemiOpaque(mCodeGreen))
                         .setBackgroundColor(R.id.iv_top, mCodeGreen);
                 break;
             case 4:
@@ -139,9 +139,9 @@ public class SortNoteRvDefAdapter extends RvBaseAdapter<NoteSortBean> {
                     DrawableUtils.setImageTint(ivAudio, mCodeRed);
                 }
                 holder.setBackgroundColor(R.id.ll_all, mCodeRedBg)
-                        .setTextTint(R.id.tv_title, mCodeRed)
-                        .setTextTint(R.id.tv_date, toTranslucent(mCodeRed))
-                        .setTextTint(R.id.tv_dir, toSemiOpaque(mCodeRed))
+                        .setTextColor(R.id.tv_title, mCodeRed)
+                        .setTextColor(R.id.tv_date, toTranslucent(mCodeRed))
+                        .setTextColor(R.id.tv_dir, toSemiOpaque(mCodeRed))
                         .setBackgroundColor(R.id.iv_top, mCodeRed);
                 break;
             case 5:
@@ -162,9 +162,9 @@ public class SortNoteRvDefAdapter extends RvBaseAdapter<NoteSortBean> {
                     if (noteSortBean.hasAudio()) {
                         DrawableUtils.setImageTint(ivAudio, themeColor);
                     }
-                    holder.setTextTint(R.id.tv_title, themeColor)
-                            .setTextTint(R.id.tv_date, toTranslucent(themeColor))
-                            .setTextTint(R.id.tv_dir, toSemiOpaque(themeColor))
+                    holder.setTextColor(R.id.tv_title, themeColor)
+                            .setTextColor(R.id.tv_date, toTranslucent(themeColor))
+                            .setTextColor(R.id.tv_dir, toSemiOpaque(themeColor))
                             .setBackgroundColor(R.id.iv_top, themeColor);
                 } else {
                     int themeColor = PreferenceUtils.getIntOrDefault("sp_key_of_note_sign_color", context.getResources().getColor(2131100906));
@@ -189,9 +189,9 @@ public class SortNoteRvDefAdapter extends RvBaseAdapter<NoteSortBean> {
                     if (noteSortBean.hasAudio()) {
                         DrawableUtils.setImageTint(ivAudio, themeColor);
                     }
-                    holder.setTextTint(R.id.tv_title, themeColor)
-                            .setTextTint(R.id.tv_date, toTranslucent(themeColor))
-                            .setTextTint(R.id.tv_dir, toSemiOpaque(themeColor))
+                    holder.setTextColor(R.id.tv_title, themeColor)
+                            .setTextColor(R.id.tv_date, toTranslucent(themeColor))
+                            .setTextColor(R.id.tv_dir, toSemiOpaque(themeColor))
                             .setBackgroundColor(R.id.iv_top, themeColor);
                 }
                 break;
@@ -206,9 +206,9 @@ public class SortNoteRvDefAdapter extends RvBaseAdapter<NoteSortBean> {
                     DrawableUtils.setImageTint(ivAudio, fontColor);
                 }
                 holder.setBackgroundColor(R.id.ll_all, bgColor)
-                        .setTextTint(R.id.tv_title, fontColor)
-                        .setTextTint(R.id.tv_date, toTranslucent(fontColor))
-                        .setTextTint(R.id.tv_dir, toSemiOpaque(fontColor))
+                        .setTextColor(R.id.tv_title, fontColor)
+                        .setTextColor(R.id.tv_date, toTranslucent(fontColor))
+                        .setTextColor(R.id.tv_dir, toSemiOpaque(fontColor))
                         .setBackgroundColor(R.id.iv_top, fontColor);
                 break;
         }
@@ -218,7 +218,7 @@ public class SortNoteRvDefAdapter extends RvBaseAdapter<NoteSortBean> {
         if (fontSize != 0) {
             holder.setTextSizeDp(R.id.tv_title, fontSize);
         }
-        holder.setVisibility(R.id.iv_top, noteSortBean.isTop());
+        holder.setVisible(R.id.iv_top, noteSortBean.isTop());
 
         holder.setVisible(R.id.iv_markdown, !noteSortBean.isMarkdown());
         holder.setVisible(R.id.iv_audio, !noteSortBean.hasAudio());

@@ -47,14 +47,14 @@ public class SortNoteRvGridAdapter extends RvBaseAdapter<NoteSortBean> {
     }
 
     @Override
-    public void setNewData(List<NoteSortBean> datas) {
+    public void updateAll(List<NoteSortBean> datas) {
         fontSize = PreferenceUtils.getIntOrDefault("sp_key_of_note_list_font_size", 16);
         gridLines = PreferenceUtils.getIntOrDefault("sp_key_of_grid_lines", 3);
-        super.setNewData(datas);
+        super.updateAll(datas);
     }
 
     @Override
-    protected void convert(final ZzViewHolder holder, final NoteSortBean noteSortBean, final int position) {
+    protected void bindItem(final ZzViewHolder holder, final NoteSortBean noteSortBean, final int position) {
         String content = noteSortBean.getPreviewContent();
         TextView tvContent = holder.getView(R.id.tv_title);
         holder.setText(R.id.tv_date, noteSortBean.getDate())
@@ -81,8 +81,8 @@ public class SortNoteRvGridAdapter extends RvBaseAdapter<NoteSortBean> {
                     DrawableUtils.setImageTint(ivAudio, mCodeYellow);
                 }
                 holder.setBackgroundColor(R.id.ll_all, mCodeYellowBg)
-                        .setTextTint(R.id.tv_title, mCodeYellow)
-                        .setTextTint(R.id.tv_date, toTranslucent(mCodeYellow))
+                        .setTextColor(R.id.tv_title, mCodeYellow)
+                        .setTextColor(R.id.tv_date, toTranslucent(mCodeYellow))
                         .setBackgroundColor(R.id.iv_top, mCodeYellow);
                 break;
             case 2:
@@ -97,8 +97,8 @@ public class SortNoteRvGridAdapter extends RvBaseAdapter<NoteSortBean> {
                     DrawableUtils.setImageTint(ivAudio, mCodeBlue);
                 }
                 holder.setBackgroundColor(R.id.ll_all, mCodeBlueBg)
-                        .setTextTint(R.id.tv_title, mCodeBlue)
-                        .setTextTint(R.id.tv_date, toTranslucent(mCodeBlue))
+                        .setTextColor(R.id.tv_title, mCodeBlue)
+                        .setTextColor(R.id.tv_date, toTranslucent(mCodeBlue))
                         .setBackgroundColor(R.id.iv_top, mCodeBlue);
                 break;
             case 3:
@@ -113,8 +113,8 @@ public class SortNoteRvGridAdapter extends RvBaseAdapter<NoteSortBean> {
                     DrawableUtils.setImageTint(ivAudio, mCodeGreen);
                 }
                 holder.setBackgroundColor(R.id.ll_all, mCodeGreenBg)
-                        .setTextTint(R.id.tv_title, mCodeGreen)
-                        .setTextTint(R.id.tv_date, toTranslucent(mCodeGreen))
+                        .setTextColor(R.id.tv_title, mCodeGreen)
+                        .setTextColor(R.id.tv_date, toTranslucent(mCodeGreen))
                         .setBackgroundColor(R.id.iv_top, mCodeGreen);
                 break;
             case 4:
@@ -129,8 +129,8 @@ public class SortNoteRvGridAdapter extends RvBaseAdapter<NoteSortBean> {
                     DrawableUtils.setImageTint(ivAudio, mCodeRed);
                 }
                 holder.setBackgroundColor(R.id.ll_all, mCodeRedBg)
-                        .setTextTint(R.id.tv_title, mCodeRed)
-                        .setTextTint(R.id.tv_date, toTranslucent(mCodeRed))
+                        .setTextColor(R.id.tv_title, mCodeRed)
+                        .setTextColor(R.id.tv_date, toTranslucent(mCodeRed))
                         .setBackgroundColor(R.id.iv_top, mCodeRed);
                 break;
             case 5:
@@ -149,8 +149,8 @@ public class SortNoteRvGridAdapter extends RvBaseAdapter<NoteSortBean> {
                     if (noteSortBean.hasAudio()) {
                         DrawableUtils.setImageTint(ivAudio, themeColor);
                     }
-                    holder.setTextTint(R.id.tv_title, themeColor)
-                            .setTextTint(R.id.tv_date, toTranslucent(themeColor))
+                    holder.setTextColor(R.id.tv_title, themeColor)
+                            .setTextColor(R.id.tv_date, toTranslucent(themeColor))
                             .setBackgroundColor(R.id.iv_top, themeColor);
                 } else {
                     int themeColor = PreferenceUtils.getIntOrDefault("sp_key_of_note_sign_color", context.getResources().getColor(2131100906));
@@ -175,8 +175,8 @@ public class SortNoteRvGridAdapter extends RvBaseAdapter<NoteSortBean> {
                     if (noteSortBean.hasAudio()) {
                         DrawableUtils.setImageTint(ivAudio, themeColor);
                     }
-                    holder.setTextTint(R.id.tv_title, themeColor)
-                            .setTextTint(R.id.tv_date, toTranslucent(themeColor))
+                    holder.setTextColor(R.id.tv_title, themeColor)
+                            .setTextColor(R.id.tv_date, toTranslucent(themeColor))
                             .setBackgroundColor(R.id.iv_top, themeColor);
                 }
                 break;
@@ -191,8 +191,8 @@ public class SortNoteRvGridAdapter extends RvBaseAdapter<NoteSortBean> {
                     DrawableUtils.setImageTint(ivAudio, fontColor);
                 }
                 holder.setBackgroundColor(R.id.ll_all, bgColor)
-                        .setTextTint(R.id.tv_title, fontColor)
-                        .setTextTint(R.id.tv_date, toTranslucent(fontColor))
+                        .setTextColor(R.id.tv_title, fontColor)
+                        .setTextColor(R.id.tv_date, toTranslucent(fontColor))
                         .setBackgroundColor(R.id.iv_top, fontColor);
                 break;
         }
@@ -202,7 +202,7 @@ public class SortNoteRvGridAdapter extends RvBaseAdapter<NoteSortBean> {
         if (fontSize != 0) {
             holder.setTextSizeDp(R.id.tv_title, fontSize);
         }
-        holder.setVisibility(R.id.iv_top, noteSortBean.isTop());
+        holder.setVisible(R.id.iv_top, noteSortBean.isTop());
 
         holder.setVisible(R.id.iv_markdown, !noteSortBean.isMarkdown());
         holder.setVisible(R.id.iv_pic, !noteSortBean.hasPic());

@@ -28,7 +28,7 @@ import me.zhouzhuo810.zznote.widget.SmoothCheckBox;
 public class SortNoteRvImgAdapter extends RvBaseAdapter<NoteSortBean> {
 
     /**
-     * Font size and preview line count are read once here and again in setList, so each rebind
+     * Font size and preview line count are read once here and again in updateAll, so each rebind
      * picks up changed settings. The defaults are 16 and 3.
      */
     public SortNoteRvImgAdapter(Context context, List<NoteSortBean> data) {
@@ -36,13 +36,13 @@ public class SortNoteRvImgAdapter extends RvBaseAdapter<NoteSortBean> {
         fontSize = PrefsUtils.getIntOrDefault("sp_key_of_note_list_font_size", 16);
         imgTextLines = PrefsUtils.getIntOrDefault("sp_key_of_img_text_lines", 3);
         // Called after the preferences are read, so the colour fields are ready before the first
-        // convert.
+        // bindItem.
         applyColors();
     }
 
     @Override
     protected int getLayoutId(int viewType) {
-        // Both view types use the same layout. Pinned and normal items differ only in how convert
+        // Both view types use the same layout. Pinned and normal items differ only in how bindItem
         // styles them.
         return 2131493075;
     }
@@ -58,19 +58,19 @@ public class SortNoteRvImgAdapter extends RvBaseAdapter<NoteSortBean> {
     }
 
     @Override
-    public void setList(List<NoteSortBean> list) {
-        // Settings are refreshed before super.setList, which rebinds the rows. If this ran after
+    public void updateAll(List<NoteSortBean> list) {
+        // Settings are refreshed before super.updateAll, which rebinds the rows. If this ran after
         // it, the rows would show stale values.
         fontSize = PrefsUtils.getIntOrDefault("sp_key_of_note_list_font_size", 16);
         // Sort style values of 5 and above count as stagger mode. In that mode the drag handle
         // stays visible even while checkboxes show.
         staggerMode = PrefsUtils.getInt("sp_key_of_note_sort_style") >= 5;
         imgTextLines = PrefsUtils.getIntOrDefault("sp_key_of_img_text_lines", 3);
-        super.setList(list);
+        super.updateAll(list);
     }
 
     @Override
-    protected void convert(ZzViewHolder holder, NoteSortBean bean, int position) {
+    protected void bindItem(ZzViewHolder holder, NoteSortBean bean, int position) {
         String content = bean.getPreviewContent();
         // The radius is always set, 5dp or 0, so a recycled holder never keeps the corners of an
         // earlier setting.
@@ -104,11 +104,11 @@ public class SortNoteRvImgAdapter extends RvBaseAdapter<NoteSortBean> {
                     DrawableUtils.setImageTint(ivAudio, fontColor);
                 }
                 holder.setBackgroundColor(2131297545, bgColor);
-                holder.setTextTint(R.id.tv_title, fontColor);
+                holder.setTextColor(R.id.tv_title, fontColor);
                 // The date and folder name use lighter forms of the same base colour as the title,
                 // so they read as secondary text.
-                holder.setTextTint(2131298180, toTranslucent(fontColor));
-                holder.setTextTint(2131298186, toSemiOpaque(fontColor));
+                holder.setTextColor(2131298180, toTranslucent(fontColor));
+                holder.setTextColor(2131298186, toSemiOpaque(fontColor));
                 holder.setBackgroundColor(2131298337, fontColor);
                 break;
             case 1:
@@ -119,9 +119,9 @@ public class SortNoteRvImgAdapter extends RvBaseAdapter<NoteSortBean> {
                     DrawableUtils.setImageTint(ivAudio, codeYellow);
                 }
                 holder.setBackgroundColor(2131297545, codeYellowBg);
-                holder.setTextTint(R.id.tv_title, codeYellow);
-                holder.setTextTint(2131298180, toTranslucent(codeYellow));
-                holder.setTextTint(2131298186, toSemiOpaque(codeYellow));
+                holder.setTextColor(R.id.tv_title, codeYellow);
+                holder.setTextColor(2131298180, toTranslucent(codeYellow));
+                holder.setTextColor(2131298186, toSemiOpaque(codeYellow));
                 holder.setBackgroundColor(2131298337, codeYellow);
                 break;
             case 2:
@@ -132,9 +132,9 @@ public class SortNoteRvImgAdapter extends RvBaseAdapter<NoteSortBean> {
                     DrawableUtils.setImageTint(ivAudio, codeBlue);
                 }
                 holder.setBackgroundColor(2131297545, codeBlueBg);
-                holder.setTextTint(R.id.tv_title, codeBlue);
-                holder.setTextTint(2131298180, toTranslucent(codeBlue));
-                holder.setTextTint(2131298186, toSemiOpaque(codeBlue));
+                holder.setTextColor(R.id.tv_title, codeBlue);
+                holder.setTextColor(2131298180, toTranslucent(codeBlue));
+                holder.setTextColor(2131298186, toSemiOpaque(codeBlue));
                 holder.setBackgroundColor(2131298337, codeBlue);
                 break;
             case 3:
@@ -145,9 +145,9 @@ public class SortNoteRvImgAdapter extends RvBaseAdapter<NoteSortBean> {
                     DrawableUtils.setImageTint(ivAudio, codeGreen);
                 }
                 holder.setBackgroundColor(2131297545, codeGreenBg);
-                holder.setTextTint(R.id.tv_title, codeGreen);
-                holder.setTextTint(2131298180, toTranslucent(codeGreen));
-                holder.setTextTint(2131298186, toSemiOpaque(codeGreen));
+                holder.setTextColor(R.id.tv_title, codeGreen);
+                holder.setTextColor(2131298180, toTranslucent(codeGreen));
+                holder.setTextColor(2131298186, toSemiOpaque(codeGreen));
                 holder.setBackgroundColor(2131298337, codeGreen);
                 break;
             case 4:
@@ -158,9 +158,9 @@ public class SortNoteRvImgAdapter extends RvBaseAdapter<NoteSortBean> {
                     DrawableUtils.setImageTint(ivAudio, codeRed);
                 }
                 holder.setBackgroundColor(2131297545, codeRedBg);
-                holder.setTextTint(R.id.tv_title, codeRed);
-                holder.setTextTint(2131298180, toTranslucent(codeRed));
-                holder.setTextTint(2131298186, toSemiOpaque(codeRed));
+                holder.setTextColor(R.id.tv_title, codeRed);
+                holder.setTextColor(2131298180, toTranslucent(codeRed));
+                holder.setTextColor(2131298186, toSemiOpaque(codeRed));
                 holder.setBackgroundColor(2131298337, codeRed);
                 break;
             case 5:
@@ -182,9 +182,9 @@ public class SortNoteRvImgAdapter extends RvBaseAdapter<NoteSortBean> {
                     if (bean.hasAudio()) {
                         DrawableUtils.setImageTint(ivAudio, signColor);
                     }
-                    holder.setTextTint(R.id.tv_title, signColor);
-                    holder.setTextTint(2131298180, toTranslucent(signColor));
-                    holder.setTextTint(2131298186, toSemiOpaque(signColor));
+                    holder.setTextColor(R.id.tv_title, signColor);
+                    holder.setTextColor(2131298180, toTranslucent(signColor));
+                    holder.setTextColor(2131298186, toSemiOpaque(signColor));
                     holder.setBackgroundColor(2131298337, signColor);
                 } else {
                     int signColor = PrefsUtils.getIntOrDefault("sp_key_of_note_sign_color", context.getResources().getColor(2131100906));
@@ -208,9 +208,9 @@ public class SortNoteRvImgAdapter extends RvBaseAdapter<NoteSortBean> {
                     if (bean.hasAudio()) {
                         DrawableUtils.setImageTint(ivAudio, signColor);
                     }
-                    holder.setTextTint(R.id.tv_title, signColor);
-                    holder.setTextTint(2131298180, toTranslucent(signColor));
-                    holder.setTextTint(2131298186, toSemiOpaque(signColor));
+                    holder.setTextColor(R.id.tv_title, signColor);
+                    holder.setTextColor(2131298180, toTranslucent(signColor));
+                    holder.setTextColor(2131298186, toSemiOpaque(signColor));
                     holder.setBackgroundColor(2131298337, signColor);
                 }
                 break;

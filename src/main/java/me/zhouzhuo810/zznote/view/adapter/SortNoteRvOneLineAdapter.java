@@ -52,15 +52,15 @@ public class SortNoteRvOneLineAdapter extends RvBaseAdapter<NoteSortBean> {
     }
 
     @Override
-    public void setList(List<NoteSortBean> list) {
-        // The font size is re-read before super.setList rebinds the rows, so a changed setting
+    public void updateAll(List<NoteSortBean> list) {
+        // The font size is re-read before super.updateAll rebinds the rows, so a changed setting
         // shows on the next refresh.
         fontSize = PrefsUtils.getIntOrDefault("sp_key_of_note_list_font_size", 16);
-        super.setList(list);
+        super.updateAll(list);
     }
 
     @Override
-    protected void convert(ZzViewHolder holder, NoteSortBean bean, int position) {
+    protected void bindItem(ZzViewHolder holder, NoteSortBean bean, int position) {
         // Only the text before the first newline is shown. Preview content must not be null, but
         // an empty preview still gives one empty element at index 0.
         String[] split = bean.getPreviewContent().split("\n");
@@ -90,8 +90,8 @@ public class SortNoteRvOneLineAdapter extends RvBaseAdapter<NoteSortBean> {
                     DrawableUtils.setImageTint(tvCode, fontColor);
                 }
                 holder.itemView.setBackgroundColor(bgColor);
-                holder.setTextTint(R.id.tv_title, fontColor);
-                holder.setTextTint(2131298180, toTranslucent(fontColor));
+                holder.setTextColor(R.id.tv_title, fontColor);
+                holder.setTextColor(2131298180, toTranslucent(fontColor));
                 holder.setTintColor(2131298337, fontColor);
                 break;
             case 1:
@@ -99,8 +99,8 @@ public class SortNoteRvOneLineAdapter extends RvBaseAdapter<NoteSortBean> {
                     DrawableUtils.setImageTint(tvCode, codeYellow);
                 }
                 holder.itemView.setBackgroundColor(codeYellowBg);
-                holder.setTextTint(R.id.tv_title, codeYellow);
-                holder.setTextTint(2131298180, toTranslucent(codeYellow));
+                holder.setTextColor(R.id.tv_title, codeYellow);
+                holder.setTextColor(2131298180, toTranslucent(codeYellow));
                 holder.setTintColor(2131298337, codeYellow);
                 break;
             case 2:
@@ -108,8 +108,8 @@ public class SortNoteRvOneLineAdapter extends RvBaseAdapter<NoteSortBean> {
                     DrawableUtils.setImageTint(tvCode, codeBlue);
                 }
                 holder.itemView.setBackgroundColor(codeBlueBg);
-                holder.setTextTint(R.id.tv_title, codeBlue);
-                holder.setTextTint(2131298180, toTranslucent(codeBlue));
+                holder.setTextColor(R.id.tv_title, codeBlue);
+                holder.setTextColor(2131298180, toTranslucent(codeBlue));
                 holder.setTintColor(2131298337, codeBlue);
                 break;
             case 3:
@@ -117,8 +117,8 @@ public class SortNoteRvOneLineAdapter extends RvBaseAdapter<NoteSortBean> {
                     DrawableUtils.setImageTint(tvCode, codeGreen);
                 }
                 holder.itemView.setBackgroundColor(codeGreenBg);
-                holder.setTextTint(R.id.tv_title, codeGreen);
-                holder.setTextTint(2131298180, toTranslucent(codeGreen));
+                holder.setTextColor(R.id.tv_title, codeGreen);
+                holder.setTextColor(2131298180, toTranslucent(codeGreen));
                 holder.setTintColor(2131298337, codeGreen);
                 break;
             case 4:
@@ -126,8 +126,8 @@ public class SortNoteRvOneLineAdapter extends RvBaseAdapter<NoteSortBean> {
                     DrawableUtils.setImageTint(tvCode, codeRed);
                 }
                 holder.itemView.setBackgroundColor(codeRedBg);
-                holder.setTextTint(R.id.tv_title, codeRed);
-                holder.setTextTint(2131298180, toTranslucent(codeRed));
+                holder.setTextColor(R.id.tv_title, codeRed);
+                holder.setTextColor(2131298180, toTranslucent(codeRed));
                 holder.setTintColor(2131298337, codeRed);
                 break;
             case 5:
@@ -145,8 +145,8 @@ public class SortNoteRvOneLineAdapter extends RvBaseAdapter<NoteSortBean> {
                     if (bean.isMarkdown()) {
                         DrawableUtils.setImageTint(tvCode, signColor);
                     }
-                    holder.setTextTint(R.id.tv_title, signColor);
-                    holder.setTextTint(2131298180, toTranslucent(signColor));
+                    holder.setTextColor(R.id.tv_title, signColor);
+                    holder.setTextColor(2131298180, toTranslucent(signColor));
                     holder.setTintColor(2131298337, signColor);
                 } else {
                     int signColor = PrefsUtils.getIntOrDefault("sp_key_of_note_sign_color", context.getResources().getColor(2131100906));
@@ -165,8 +165,8 @@ public class SortNoteRvOneLineAdapter extends RvBaseAdapter<NoteSortBean> {
                     if (bean.isMarkdown()) {
                         DrawableUtils.setImageTint(tvCode, signColor);
                     }
-                    holder.setTextTint(R.id.tv_title, signColor);
-                    holder.setTextTint(2131298180, toTranslucent(signColor));
+                    holder.setTextColor(R.id.tv_title, signColor);
+                    holder.setTextColor(2131298180, toTranslucent(signColor));
                     holder.setTintColor(2131298337, signColor);
                 }
                 break;

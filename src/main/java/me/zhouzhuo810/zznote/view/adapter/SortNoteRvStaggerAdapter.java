@@ -28,7 +28,7 @@ public class SortNoteRvStaggerAdapter extends RvBaseAdapter<NoteSortBean> {
 
     public SortNoteRvStaggerAdapter(Context context, List<NoteSortBean> data) {
         super(context, data);
-        // The defaults are font size 16 and 5 preview lines. Both are re-read in setList so
+        // The defaults are font size 16 and 5 preview lines. Both are re-read in updateAll so
         // changes show on the next refresh.
         fontSize = PrefsUtils.getIntOrDefault("sp_key_of_note_list_font_size", 16);
         staggerLines = PrefsUtils.getIntOrDefault("sp_key_of_stagger_lines", 5);
@@ -53,16 +53,16 @@ public class SortNoteRvStaggerAdapter extends RvBaseAdapter<NoteSortBean> {
     }
 
     @Override
-    public void setList(List<NoteSortBean> list) {
-        // Settings are refreshed before super.setList triggers the rebind. Otherwise rows would
+    public void updateAll(List<NoteSortBean> list) {
+        // Settings are refreshed before super.updateAll triggers the rebind. Otherwise rows would
         // use the old values.
         fontSize = PrefsUtils.getIntOrDefault("sp_key_of_note_list_font_size", 16);
         staggerLines = PrefsUtils.getIntOrDefault("sp_key_of_stagger_lines", 5);
-        super.setList(list);
+        super.updateAll(list);
     }
 
     @Override
-    protected void convert(ZzViewHolder holder, NoteSortBean bean, int position) {
+    protected void bindItem(ZzViewHolder holder, NoteSortBean bean, int position) {
         String content = bean.getPreviewContent();
         // Unlike the image layout, the date here also depends on the markdown and checkbox state.
         holder.setText(R.id.tv_title, content)
@@ -96,8 +96,8 @@ public class SortNoteRvStaggerAdapter extends RvBaseAdapter<NoteSortBean> {
                     DrawableUtils.setImageTint(ivAudio, fontColor);
                 }
                 holder.setBackgroundColor(2131297545, bgColor);
-                holder.setTextTint(R.id.tv_title, fontColor);
-                holder.setTextTint(2131298180, toTranslucent(fontColor));
+                holder.setTextColor(R.id.tv_title, fontColor);
+                holder.setTextColor(2131298180, toTranslucent(fontColor));
                 holder.setBackgroundColor(2131298337, fontColor);
                 break;
             case 1:
@@ -111,8 +111,8 @@ public class SortNoteRvStaggerAdapter extends RvBaseAdapter<NoteSortBean> {
                     DrawableUtils.setImageTint(ivAudio, codeYellow);
                 }
                 holder.setBackgroundColor(2131297545, codeYellowBg);
-                holder.setTextTint(R.id.tv_title, codeYellow);
-                holder.setTextTint(2131298180, toTranslucent(codeYellow));
+                holder.setTextColor(R.id.tv_title, codeYellow);
+                holder.setTextColor(2131298180, toTranslucent(codeYellow));
                 holder.setBackgroundColor(2131298337, codeYellow);
                 break;
             case 2:
@@ -126,8 +126,8 @@ public class SortNoteRvStaggerAdapter extends RvBaseAdapter<NoteSortBean> {
                     DrawableUtils.setImageTint(ivAudio, codeBlue);
                 }
                 holder.setBackgroundColor(2131297545, codeBlueBg);
-                holder.setTextTint(R.id.tv_title, codeBlue);
-                holder.setTextTint(2131298180, toTranslucent(codeBlue));
+                holder.setTextColor(R.id.tv_title, codeBlue);
+                holder.setTextColor(2131298180, toTranslucent(codeBlue));
                 holder.setBackgroundColor(2131298337, codeBlue);
                 break;
             case 3:
@@ -141,8 +141,8 @@ public class SortNoteRvStaggerAdapter extends RvBaseAdapter<NoteSortBean> {
                     DrawableUtils.setImageTint(ivAudio, codeGreen);
                 }
                 holder.setBackgroundColor(2131297545, codeGreenBg);
-                holder.setTextTint(R.id.tv_title, codeGreen);
-                holder.setTextTint(2131298180, toTranslucent(codeGreen));
+                holder.setTextColor(R.id.tv_title, codeGreen);
+                holder.setTextColor(2131298180, toTranslucent(codeGreen));
                 holder.setBackgroundColor(2131298337, codeGreen);
                 break;
             case 4:
@@ -156,8 +156,8 @@ public class SortNoteRvStaggerAdapter extends RvBaseAdapter<NoteSortBean> {
                     DrawableUtils.setImageTint(ivAudio, codeRed);
                 }
                 holder.setBackgroundColor(2131297545, codeRedBg);
-                holder.setTextTint(R.id.tv_title, codeRed);
-                holder.setTextTint(2131298180, toTranslucent(codeRed));
+                holder.setTextColor(R.id.tv_title, codeRed);
+                holder.setTextColor(2131298180, toTranslucent(codeRed));
                 holder.setBackgroundColor(2131298337, codeRed);
                 break;
             case 5:
@@ -181,8 +181,8 @@ public class SortNoteRvStaggerAdapter extends RvBaseAdapter<NoteSortBean> {
                     if (bean.hasAudio()) {
                         DrawableUtils.setImageTint(ivAudio, signColor);
                     }
-                    holder.setTextTint(R.id.tv_title, signColor);
-                    holder.setTextTint(2131298180, toTranslucent(signColor));
+                    holder.setTextColor(R.id.tv_title, signColor);
+                    holder.setTextColor(2131298180, toTranslucent(signColor));
                     holder.setBackgroundColor(2131298337, signColor);
                 } else {
                     int signColor = PrefsUtils.getIntOrDefault("sp_key_of_note_sign_color", context.getResources().getColor(2131100906));
@@ -209,8 +209,8 @@ public class SortNoteRvStaggerAdapter extends RvBaseAdapter<NoteSortBean> {
                     if (bean.hasAudio()) {
                         DrawableUtils.setImageTint(ivAudio, signColor);
                     }
-                    holder.setTextTint(R.id.tv_title, signColor);
-                    holder.setTextTint(2131298180, toTranslucent(signColor));
+                    holder.setTextColor(R.id.tv_title, signColor);
+                    holder.setTextColor(2131298180, toTranslucent(signColor));
                     holder.setBackgroundColor(2131298337, signColor);
                 }
                 break;

@@ -24,7 +24,7 @@ import me.zhouzhuo810.zznote.widget.SmoothCheckBox;
 
 /**
  * Binds notes to a timeline row: week, day and date labels, preview text, folder name and per-note
- * colour scheme. Font size and line count are read from preferences here and again in setData.
+ * colour scheme. Font size and line count are read from preferences here and again in updateAll.
  */
 public class SortNoteRvTimeLineAdapter extends RvBaseAdapter<NoteSortBean> {
 
@@ -34,7 +34,7 @@ public class SortNoteRvTimeLineAdapter extends RvBaseAdapter<NoteSortBean> {
         // later means "leave the layout value alone".
         fontSize = PrefsUtils.getIntOrDefault("sp_key_of_note_list_font_size", 16);
         timeLineLines = PrefsUtils.getIntOrDefault("sp_key_of_time_line_lines", 2);
-        // Colour fields used by convert are filled here, so they are set before any row is bound.
+        // Colour fields used by bindItem are filled here, so they are set before any row is bound.
         applyColors();
     }
 
@@ -57,16 +57,16 @@ public class SortNoteRvTimeLineAdapter extends RvBaseAdapter<NoteSortBean> {
     }
 
     @Override
-    public void setData(List<NoteSortBean> list) {
+    public void updateAll(List<NoteSortBean> list) {
         // Preferences are re-read on every data refresh so a changed font size or line count shows
         // up without rebuilding the adapter.
         fontSize = PrefsUtils.getIntOrDefault("sp_key_of_note_list_font_size", 16);
         timeLineLines = PrefsUtils.getIntOrDefault("sp_key_of_time_line_lines", 2);
-        super.setData(list);
+        super.updateAll(list);
     }
 
     @Override
-    protected void convert(final ZzViewHolder holder, NoteSortBean bean, int pos) {
+    protected void bindItem(final ZzViewHolder holder, NoteSortBean bean, int pos) {
         // The same preview string is set here and then passed to the highlighter below, which sets
         // the title text again with styling.
         String note = bean.getPreviewContent();
@@ -82,8 +82,8 @@ public class SortNoteRvTimeLineAdapter extends RvBaseAdapter<NoteSortBean> {
         ImageView ivAudio = (ImageView) holder.getView(R.id.iv_audio);
         // Corner radius is 5dp with rounded borders on and 0 otherwise; the pin marker background
         // uses the same radius.
-        holder.setRadius(R.id.fl_content, UiUtils.dp2px(roundBorder ? 5 : 0));
-        holder.setBgRadius(R.id.view_bg, UiUtils.dp2px(roundBorder ? 5 : 0));
+        holder.setCornerRadiusAll(R.id.fl_content, UiUtils.dp2px(roundBorder ? 5 : 0));
+        holder.setCornerRadiusTop(R.id.view_bg, UiUtils.dp2px(roundBorder ? 5 : 0));
         int color = bean.getColorCode();
 
         // Colour codes 0 to 4 map to the theme font colour or fixed yellow, blue, green and red
@@ -246,11 +246,11 @@ public class SortNoteRvTimeLineAdapter extends RvBaseAdapter<NoteSortBean> {
 
         // A value of 0 leaves the layout's own text size and line limit in place.
         if (fontSize != 0) {
-            holder.setTextSize(R.id.tv_title, fontSize);
+            holder.setTextSizeDp(R.id.tv_title, fontSize);
         }
 
         if (timeLineLines != 0) {
-            holder.setMaxLines(R.id.tv_title, timeLineLines, showEllipse);
+            holder.setTextMaxLines(R.id.tv_title, timeLineLines, showEllipse);
 
         }
 

@@ -23,7 +23,7 @@ public class TableFunctionSortRvAdapter extends RvBaseAdapter<TableFunctionEntit
     }
 
     @Override
-    protected void convert(ZzViewHolder holder, TableFunctionEntity bean, int pos) {
+    protected void bindItem(ZzViewHolder holder, TableFunctionEntity bean, int pos) {
         holder.setText(R.id.tv_function_name, bean.getName());
         // Night mode picks a different text colour and item background resource pair.
         if (nightMode) {

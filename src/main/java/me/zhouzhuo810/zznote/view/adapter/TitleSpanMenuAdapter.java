@@ -23,7 +23,7 @@ public class TitleSpanMenuAdapter extends RvBaseAdapter<NoteTitleEntity> {
     }
 
     @Override
-    protected void convert(ZzViewHolder holder, NoteTitleEntity bean, int pos) {
+    protected void bindItem(ZzViewHolder holder, NoteTitleEntity bean, int pos) {
         // The id comes from the QMUI R class imported here, not the app's own R.
         holder.setText(R.id.tv_msg, bean.getTitle());
     }

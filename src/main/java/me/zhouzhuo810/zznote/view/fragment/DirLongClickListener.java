@@ -90,7 +90,7 @@ class DirLongClickListener implements ItemLongClickListener {
                 return true;
             }
             View inflate = LayoutInflater.from(fragment.getContext()).inflate(2131493264, null);
-            ResourceUtils.applyTheme(inflate);
+            ResourceUtils.scaleView(inflate);
             boolean isNight = fragment.isNightMode();
             inflate.findViewById(2131297594).setBackgroundResource(isNight ? 2131230885 : 2131230884);
             TextView tvAdd = inflate.findViewById(2131298141);
@@ -226,7 +226,7 @@ class DirLongClickListener implements ItemLongClickListener {
             return true;
         }
         View inflate = LayoutInflater.from(fragment.getContext()).inflate(2131493264, null);
-        ResourceUtils.applyTheme(inflate);
+        ResourceUtils.scaleView(inflate);
         boolean isNight = fragment.isNightMode();
         inflate.findViewById(2131297594).setBackgroundResource(isNight ? 2131230885 : 2131230884);
         TextView tvRename = inflate.findViewById(2131298271);

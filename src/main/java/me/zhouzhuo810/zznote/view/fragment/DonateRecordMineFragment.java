@@ -140,7 +140,7 @@ public class DonateRecordMineFragment extends BaseFragment {
         curPage = 1;
         AliyunCloudApi.getApi()
                 .getMineDonateRecords(curPage, DeviceUtils.getDeviceId(), DeviceUtils.getDeviceToken())
-                .compose(AsyncUtils.ioToMain())
+                .compose(AsyncUtils.applySchedulers())
                 .to(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this)))
                 .subscribe(donateRecordEntity -> {
                     List<DonateRecordEntity.DataEntity> rows = donateRecordEntity.getRows();
@@ -176,7 +176,7 @@ public class DonateRecordMineFragment extends BaseFragment {
     private void loadMoreDonateRecord(int page) {
         AliyunCloudApi.getApi()
                 .getMineDonateRecords(page, DeviceUtils.getDeviceId(), DeviceUtils.getDeviceToken())
-                .compose(AsyncUtils.ioToMain())
+                .compose(AsyncUtils.applySchedulers())
                 .to(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this)))
                 .subscribe(donateRecordEntity -> {
                     List<DonateRecordEntity.DataEntity> rows = donateRecordEntity.getRows();

@@ -139,7 +139,7 @@ public class DonateTotalFragment extends BaseFragment {
     private void refreshDonateRecord() {
         AliyunCloudApi.getApi()
                 .getDonateRecordsByPeriod("total")
-                .compose(AsyncUtils.ioToMain())
+                .compose(AsyncUtils.applySchedulers())
                 .to(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this)))
                 .subscribe(donateRecordEntity -> {
                     List<DonateRecordEntity.DataEntity> rows = donateRecordEntity.getRows();

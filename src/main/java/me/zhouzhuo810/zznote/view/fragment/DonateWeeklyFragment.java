@@ -138,7 +138,7 @@ public class DonateWeeklyFragment extends BaseFragment {
     private void refreshDonateRecord() {
         AliyunCloudApi.getApi()
                 .getDonateRecordsByPeriod("week")
-                .compose(AsyncUtils.ioToMain())
+                .compose(AsyncUtils.applySchedulers())
                 .to(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this)))
                 .subscribe(donateRecordEntity -> {
                     List<DonateRecordEntity.DataEntity> rows = donateRecordEntity.getRows();

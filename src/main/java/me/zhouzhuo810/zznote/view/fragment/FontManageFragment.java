@@ -125,12 +125,12 @@ public class FontManageFragment extends BaseFragment {
                         return NoteFileUtils.getOtherFiles();
                     }
                 })
-                .compose(AsyncUtils.<List<OtherFileEntity>>ioToMain())
+                .compose(AsyncUtils.<List<OtherFileEntity>>applySchedulers())
                 .to(AutoDispose.<List<OtherFileEntity>>autoDisposable(AndroidLifecycleScopeProvider.from(this, Lifecycle.Event.ON_DESTROY)))
                 .subscribe(new Consumer<List<OtherFileEntity>>() {
                     @Override
                     public void accept(List<OtherFileEntity> entityList) {
-                        mAdapter.setData(entityList);
+                        mAdapter.updateAll(entityList);
                         // An empty or null list shows the empty tip instead of a blank
                         // RecyclerView.
                         findViewById(R.id.tv_empty_tip).setVisibility(CollectionUtils.isEmpty(entityList) ? View.VISIBLE : View.GONE);
@@ -222,7 +222,7 @@ public class FontManageFragment extends BaseFragment {
                                     FontThemeUtils.applyCustomFontFile(new File(path), getZzBaseAct(), null);
                                 } else if (which == 1) {
                                     try {
-                                        ShareUtils.shareFile(AppContextHolder.getAppContext(), getString(R.string.share), new File(path));
+                                        ShareUtils.shareFile(AppContextHolder.getContext(), getString(R.string.share), new File(path));
                                     } catch (Exception e) {
                                         e.printStackTrace();
                                         ToastHelper.showShortToast(getString(R.string.share_fail));

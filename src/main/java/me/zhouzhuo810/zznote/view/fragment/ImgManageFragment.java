@@ -92,12 +92,12 @@ public class ImgManageFragment extends BaseFragment {
                         return imgList;
                     }
                 })
-                .compose(AsyncUtils.<List<NoteImgLibraryEntity>>ioToMain())
+                .compose(AsyncUtils.<List<NoteImgLibraryEntity>>applySchedulers())
                 .to(AutoDispose.<List<NoteImgLibraryEntity>>autoDisposable(AndroidLifecycleScopeProvider.from(this)))
                 .subscribe(new Consumer<List<NoteImgLibraryEntity>>() {
                     @Override
                     public void accept(List<NoteImgLibraryEntity> entityList) {
-                        mAdapter.setData(entityList);
+                        mAdapter.updateAll(entityList);
                         // The empty tip follows the adapter's item count after the new data is
                         // set.
                         findViewById(R.id.tv_empty_tip).setVisibility(mAdapter.getItemCount() == 0 ? View.VISIBLE : View.GONE);
@@ -187,7 +187,7 @@ public class ImgManageFragment extends BaseFragment {
                                         }
                                     } else if (which == 3) {
                                         try {
-                                            ShareUtils.shareImage(AppContextHolder.getAppContext(), getString(R.string.share_img), new File(imgPath));
+                                            ShareUtils.shareImage(AppContextHolder.getContext(), getString(R.string.share_img), new File(imgPath));
                                         } catch (Exception e) {
                                             e.printStackTrace();
                                             ToastHelper.showShortToast(getString(R.string.share_fail));

@@ -142,14 +142,14 @@ public class MdManageFragment extends BaseFragment {
                 File file = new File(str);
                 if (file.exists()) {
                     String text = NoteFileUtils.readFileText(file);
-                    if (!MagpieStrings.isNullOrEmpty(text)) {
+                    if (!MagpieStrings.isEmpty(text)) {
                         // Despite the name, this list holds file contents, not paths.
                         importPaths.add(text);
                     }
                 }
             }
             return importPaths;
-        }).compose(AsyncUtils.ioToMain())
+        }).compose(AsyncUtils.applySchedulers())
                 .to(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this, Lifecycle.Event.ON_DESTROY)))
                 .subscribe(strings -> {
                     for (String str : strings) {
@@ -178,10 +178,10 @@ public class MdManageFragment extends BaseFragment {
         // The empty string is only a seed; listing runs on the IO thread for the current
         // relativePath.
         Observable.just("").map(s -> NoteFileUtils.listFiles(relativePath))
-                .compose(AsyncUtils.ioToMain())
+                .compose(AsyncUtils.applySchedulers())
                 .to(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(MdManageFragment.this, Lifecycle.Event.ON_DESTROY)))
                 .subscribe(list -> {
-                    mAdapter.setData(list);
+                    mAdapter.updateAll(list);
                     findViewById(R.id.tv_empty).setVisibility(CollectionUtils.isEmpty(list) ? View.VISIBLE : View.GONE);
 
                     // Both counters are recomputed after every reload since the new list replaces
@@ -196,7 +196,7 @@ public class MdManageFragment extends BaseFragment {
         showDialog();
         Observable.just(filePath)
                 .map(s -> NoteFileUtils.readFileText(new File(filePath)))
-                .compose(AsyncUtils.ioToMain())
+                .compose(AsyncUtils.applySchedulers())
                 .to(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(MdManageFragment.this, Lifecycle.Event.ON_DESTROY)))
                 .subscribe(content -> {
                     closeDialog();
@@ -315,7 +315,7 @@ public class MdManageFragment extends BaseFragment {
                                         break;
                                     case 2:
                                         try {
-                                            ShareUtils.shareFile(AppContextHolder.getAppContext(), getString(R.string.app_name), new File(filePath));
+                                            ShareUtils.shareFile(AppContextHolder.getContext(), getString(R.string.app_name), new File(filePath));
                                         } catch (Exception e) {
                                             e.printStackTrace();
                                             ToastHelper.showShortToast(getString(R.string.open_browser_fail));

@@ -75,12 +75,12 @@ public class Mp3ManageFragment extends BaseFragment {
                         return NoteFileUtils.listAudioFiles();
                     }
                 })
-                .compose(AsyncUtils.<List<OtherFileEntity>>ioToMain())
+                .compose(AsyncUtils.<List<OtherFileEntity>>applySchedulers())
                 .to(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this, Lifecycle.Event.ON_DESTROY)))
                 .subscribe(new Consumer<List<OtherFileEntity>>() {
                     @Override
                     public void accept(final List<OtherFileEntity> list) throws Throwable {
-                        mAdapter.setData(list);
+                        mAdapter.updateAll(list);
                         llNoResult.setVisibility(CollectionUtils.isEmpty(list) ? View.VISIBLE : View.GONE);
                     }
                 }, new Consumer<Throwable>() {
@@ -151,7 +151,7 @@ public class Mp3ManageFragment extends BaseFragment {
                                         ToastHelper.showShortToast(getString(2131887036));
                                     } else if (which == 2) { //分享
                                         try {
-                                            ShareUtils.shareAudio(AppContextHolder.getAppContext(),
+                                            ShareUtils.shareAudio(AppContextHolder.getContext(),
                                                     getString(2131887958), new File(path));
                                         } catch (Exception e) {
                                             e.printStackTrace();

@@ -72,12 +72,12 @@ public class Mp4ManageFragment extends BaseFragment {
                         return NoteFileUtils.listVideoFiles();
                     }
                 })
-                .compose(AsyncUtils.<List<OtherFileEntity>>ioToMain())
+                .compose(AsyncUtils.<List<OtherFileEntity>>applySchedulers())
                 .to(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this, Lifecycle.Event.ON_DESTROY)))
                 .subscribe(new Consumer<List<OtherFileEntity>>() {
                     @Override
                     public void accept(final List<OtherFileEntity> list) throws Throwable {
-                        mAdapter.setData(list);
+                        mAdapter.updateAll(list);
                         llNoResult.setVisibility(CollectionUtils.isEmpty(list) ? View.VISIBLE : View.GONE);
                     }
                 }, new Consumer<Throwable>() {
@@ -145,7 +145,7 @@ public class Mp4ManageFragment extends BaseFragment {
                                         try {
                                             // Sharing failures are reported by toast instead of
                                             // crashing the dialog callback.
-                                            ShareUtils.shareVideo(AppContextHolder.getAppContext(),
+                                            ShareUtils.shareVideo(AppContextHolder.getContext(),
                                                     getString(2131887958), new File(path));
                                         } catch (Exception e) {
                                             e.printStackTrace();

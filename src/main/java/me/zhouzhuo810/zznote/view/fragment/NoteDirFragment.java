@@ -68,7 +68,7 @@ import listener.ItemClickListener;
 import me.zhouzhuo810.magpiex.utils.AppContextHolder;
 import me.zhouzhuo810.magpiex.utils.AsyncUtils;
 import me.zhouzhuo810.magpiex.utils.CollectionUtils;
-import me.zhouzhuo810.magpiex.utils.EventBusUtils;
+import me.zhouzhuo810.magpiex.utils.EventUtils;
 import me.zhouzhuo810.magpiex.utils.ResourceUtils;
 import me.zhouzhuo810.zznote.api.entity.DicListEntity;
 import me.zhouzhuo810.zznote.application.MyApplication;
@@ -1107,7 +1107,7 @@ public class NoteDirFragment extends BaseFragment {
         });
 
         footViewDir = LayoutInflater.from(getContext()).inflate(2131493016, rvNoteDir, false);
-        ResourceUtils.adaptView(footViewDir);
+        ResourceUtils.scaleView(footViewDir);
 
         // The add-directory footer is hidden when the disable-add-dir preference is set;
         // showOrHideAddDirBtn toggles the same preference later.
@@ -1379,7 +1379,7 @@ public class NoteDirFragment extends BaseFragment {
 
     private void getLessonUrl() {
         AliyunCloudApi.getApi().getDicList("noteBook", isNightMode())
-                .compose(AsyncUtils.ioToMain())
+                .compose(AsyncUtils.applySchedulers())
                 .to(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this)))
                 .subscribe(dictionaryBeanEntity -> {
                     if (dictionaryBeanEntity != null) {
@@ -1818,7 +1818,7 @@ public class NoteDirFragment extends BaseFragment {
         PreferenceUtils.putString2("sp_key_of_selected_dir_pwd", password);
         PreferenceUtils.putString2("sp_key_of_selected_dir_name", name);
         PreferenceUtils.putLong2("sp_key_of_selected_dir_id_new", this.dirId);
-        EventBusUtils.post(new DefDirEvent());
+        EventUtils.post(new DefDirEvent());
     }
 
     private void startMultiDirTop() {
@@ -2231,7 +2231,7 @@ public class NoteDirFragment extends BaseFragment {
                     noteDirRvAdapter.notifyDataSetChanged();
                     if (bean.isSelected()) {
                         PreferenceUtils.putString2("sp_key_of_selected_dir_name", newName);
-                        EventBusUtils.post(new DefDirEvent());
+                        EventUtils.post(new DefDirEvent());
                     }
 
                     getNoteDirs();
@@ -2486,7 +2486,7 @@ public class NoteDirFragment extends BaseFragment {
 
     private void showTopLevelDirDialog(long... others) {
         View view = LayoutInflater.from(getContext()).inflate(2131493253, null);
-        ResourceUtils.adaptView(view);
+        ResourceUtils.scaleView(view);
 
         final MaxHeightRecyclerView rvData = view.findViewById(2131297894);
         rvData.setLayoutManager(new FixLinearLayoutManager(getContext()));
@@ -2608,7 +2608,7 @@ public class NoteDirFragment extends BaseFragment {
         });
 
         View footerView = LayoutInflater.from(getContext()).inflate(2131493016, rvData, false);
-        ResourceUtils.adaptView(footerView);
+        ResourceUtils.scaleView(footerView);
         footerView.findViewById(2131297503).setVisibility(View.GONE);
         final TextView tvAdd = footerView.findViewById(2131298186);
         tvAdd.setTextColor(ColorUtils.getColor(isNight ? 2131099837 : 2131099836));

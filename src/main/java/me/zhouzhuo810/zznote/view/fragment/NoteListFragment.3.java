@@ -30,7 +30,6 @@ import java.util.Locale;
 import me.zhouzhuo810.magpiex.utils.AsyncUtils;
 import me.zhouzhuo810.magpiex.utils.ConfigPrefs;
 import me.zhouzhuo810.magpiex.utils.LocaleUtils;
-import me.zhouzhuo810.magpiex.utils.ScreenUtils;
 import me.zhouzhuo810.zznote.R;
 import me.zhouzhuo810.zznote.common.bean.ExportSortEntity;
 import me.zhouzhuo810.zznote.common.bean.NoteSortBean;
@@ -202,7 +201,7 @@ public class NoteListFragment extends BaseFragment {
 
 
         }
-        noteRvAdapter.setData(sortNotes);
+        noteRvAdapter.updateAll(sortNotes);
         if (sortNotes == null || sortNotes.size() == 0) {
             llNoResult.setVisibility(View.VISIBLE);
         } else {
@@ -275,7 +274,7 @@ public class NoteListFragment extends BaseFragment {
             }
         }
         View view = LayoutInflater.from(getContext()).inflate(R.layout.dialog_export_sort, null);
-        ScreenUtils.fitToScreen(view);
+        me.zhouzhuo810.magpiex.utils.ResourceUtils.scaleView(view);
         CheckBox cbExportTime = view.findViewById(R.id.cb_export_time_single);
         cbExportTime.setBackground(DrawableUtils.createCheckableDrawable(getContext(), com.qmuiteam.qmui.R.drawable.cb_normal, com.qmuiteam.qmui.R.drawable.cb_checked, DrawableUtils.getThemeIconColor()));
         // Both options start unchecked on every open. Tapping a whole row toggles its checkbox.
@@ -296,7 +295,7 @@ public class NoteListFragment extends BaseFragment {
         adapter.setDragStartListener(new ExportSortRvAdapter.OnDragStartListener() {
             @Override
             public void onDragStart(me.zhouzhuo810.magpiex.ui.adapter.RvBaseAdapter.ViewHolder viewHolder) {
-                recyclerView.h(viewHolder);
+                recyclerView.startDrag(viewHolder);
             }
         });
         recyclerView.setOnItemMoveListener(new OnItemMoveListener() {

@@ -632,7 +632,7 @@ public class NoteListFragment extends BaseFragment {
                                         public String apply(String md) throws IOException {
                                             return NoteFileUtils.writeTxtFile(md, NoteFileUtils.getExportDir(), text + ".txt");
                                         }
-                                    }).compose(AsyncUtils.<String>ioToMainScheduler())
+                                    }).compose(AsyncUtils.<String>applySchedulers())
                                             .to(AutoDispose.<String>autoDisposable(AndroidLifecycleScopeProvider.from(getActivity())))
                                             .subscribe(new Consumer<String>() {
                                                 @Override
@@ -686,7 +686,7 @@ public class NoteListFragment extends BaseFragment {
                         public String apply(String md) throws IOException {
                             return NoteFileUtils.writeTxtFile(md, NoteFileUtils.getExportDir(), text + ".txt");
                         }
-                    }).compose(AsyncUtils.<String>ioToMainScheduler())
+                    }).compose(AsyncUtils.<String>applySchedulers())
                             .to(AutoDispose.<String>autoDisposable(AndroidLifecycleScopeProvider.from(getActivity())))
                             .subscribe(new Consumer<String>() {
                                 @Override

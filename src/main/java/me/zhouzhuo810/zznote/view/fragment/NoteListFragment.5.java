@@ -22,7 +22,6 @@ import io.realm.Realm;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
-import me.zhouzhuo810.magpiex.utils.ViewResUtils;
 import me.zhouzhuo810.zznote.R;
 import me.zhouzhuo810.zznote.common.bean.ChooseNoteDir;
 import me.zhouzhuo810.zznote.common.bean.NoteSortBean;
@@ -173,7 +172,7 @@ public class NoteListFragment extends BaseFragment {
         }
         // Sets the checkbox state on every note, then refreshes the adapter even when the list is
         // null.
-        noteRvAdapter.setData(sortNotes);
+        noteRvAdapter.updateAll(sortNotes);
     }
 
     private void selectAt(int position) {
@@ -183,12 +182,12 @@ public class NoteListFragment extends BaseFragment {
             s.setShowCb(true);
             s.setSelected(!s.isSelected());
         }
-        noteRvAdapter.setData(sortNotes);
+        noteRvAdapter.updateAll(sortNotes);
     }
 
     private void setDefDirName() {
         if (tvDirName != null) {
-            String name = PreferenceUtils.getStringOrDefault("sp_key_of_selected_dir_name", ViewResUtils.getString(2131886267));
+            String name = PreferenceUtils.getStringOrDefault("sp_key_of_selected_dir_name", me.zhouzhuo810.magpiex.utils.ResourceUtils.getString(2131886267));
             // The stored name is trimmed before display; the default name is used when nothing is
             // stored.
             tvDirName.setText(name.trim());
@@ -277,7 +276,7 @@ public class NoteListFragment extends BaseFragment {
 
     private void showChangeDirDialog(boolean isSearching, long... selectIds) {
         View view = LayoutInflater.from(getContext()).inflate(2131493253, null);
-        ViewResUtils.applyNightMode(view);
+        me.zhouzhuo810.magpiex.utils.ResourceUtils.scaleView(view);
         MaxHeightRecyclerView rv = view.findViewById(R.id.rv);
         rv.setLayoutManager(new FixLinearLayoutManager(getContext()));
         boolean isNightMode = isNightMode();
@@ -359,7 +358,7 @@ public class NoteListFragment extends BaseFragment {
         });
 
         View header = LayoutInflater.from(getContext()).inflate(2131493016, rv, false);
-        ViewResUtils.applyNightMode(header);
+        me.zhouzhuo810.magpiex.utils.ResourceUtils.scaleView(header);
         header.findViewById(R.id.v_divider3).setVisibility(View.GONE);
         DrawableUtils.setImageTint((ImageView) header.findViewById(R.id.iv), ResourceUtils.getResourceInt(isNightMode ? 2131099837 : 2131099836));
         // A second click within one second is dropped, which keeps one tap from opening two color

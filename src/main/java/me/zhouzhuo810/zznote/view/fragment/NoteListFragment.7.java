@@ -472,7 +472,7 @@ public class NoteListFragment extends BaseFragment {
         sortNotes = new ArrayList<>();
         View footerView = LayoutInflater.from(getContext())
                 .inflate(R.layout.layout_no_more_view, rvNote, false);
-        ResourceUtils.adaptView(footerView);
+        ResourceUtils.scaleView(footerView);
         viewFooter = footerView.findViewById(R.id.view_footer);
         // The "no more" footer is added once. It is inflated with the list as parent but not
         // attached, so the list's layout params apply.
@@ -697,7 +697,7 @@ public class NoteListFragment extends BaseFragment {
                     return;
                 }
                 View view = LayoutInflater.from(getContext()).inflate(R.layout.layout_delete_dialog, null);
-                ResourceUtils.adaptView(view);
+                ResourceUtils.scaleView(view);
                 boolean nightMode = isNightMode();
                 view.findViewById(R.id.ll_dialog).setBackgroundColor(ColorUtils.getColor(nightMode ? R.color.colorThemeNight : R.color.colorTheme));
                 TextView tvSure = view.findViewById(R.id.tv_delete);

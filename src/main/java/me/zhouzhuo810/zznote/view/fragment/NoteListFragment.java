@@ -26,7 +26,6 @@ import java.util.Date;
 import java.util.List;
 
 import me.zhouzhuo810.magpiex.utils.AppContextHolder;
-import me.zhouzhuo810.magpiex.utils.ResStringUtils;
 import me.zhouzhuo810.zznote.R;
 import me.zhouzhuo810.zznote.common.bean.NoteSortBean;
 import me.zhouzhuo810.zznote.entity.Note;
@@ -171,7 +170,7 @@ public class NoteListFragment extends BaseFragment {
             Note note = NoteRepository.findNoteById(getRealm(), hintNoteId);
             if (note != null) {
                 String content = note.getPreviewContent();
-                NotificationCompat.Builder builder = new NotificationCompat.Builder(AppContextHolder.getAppContext(), "ZzNote")
+                NotificationCompat.Builder builder = new NotificationCompat.Builder(AppContextHolder.getContext(), "ZzNote")
                         .setTicker(getString(R.string.your_note_reminder))
                         .setContentTitle(getString(R.string.note_reminder))
                         .setContentText(content)
@@ -182,17 +181,17 @@ public class NoteListFragment extends BaseFragment {
                         .setDefaults(Notification.DEFAULT_SOUND);
 
                 Intent intent = new Intent();
-                intent.setClass(AppContextHolder.getAppContext(), SpanPicWordDetailImmersiveActivity.class);
+                intent.setClass(AppContextHolder.getContext(), SpanPicWordDetailImmersiveActivity.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 intent.putExtra("noteId", hintNoteId);
                 // The note id doubles as the PendingIntent request code and, below, the
                 // notification id, so each note gets its own intent and notification; ids above
                 // Integer.MAX_VALUE are truncated by the int cast and can collide. FLAG_IMMUTABLE
                 // is added only on Android 12 and later, where a mutability flag is required.
-                PendingIntent pendingIntent = PendingIntent.getActivity(AppContextHolder.getAppContext(), (int) hintNoteId, intent, AndroidVersionUtils.isAndroid12OrLater() ? PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT : PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent pendingIntent = PendingIntent.getActivity(AppContextHolder.getContext(), (int) hintNoteId, intent, AndroidVersionUtils.isAndroid12OrLater() ? PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT : PendingIntent.FLAG_UPDATE_CURRENT);
                 builder.setContentIntent(pendingIntent);
 
-                NotificationManagerCompat manager = NotificationManagerCompat.from(AppContextHolder.getAppContext());
+                NotificationManagerCompat manager = NotificationManagerCompat.from(AppContextHolder.getContext());
                 // The same (int) hintNoteId is passed to cancel in cancelNotification, so the two
                 // casts must stay identical or the status notification cannot be removed.
                 manager.notify((int) hintNoteId, builder.build());
@@ -261,7 +260,7 @@ public class NoteListFragment extends BaseFragment {
     }
 
     private void cancelNotification() {
-        NotificationManagerCompat manager = NotificationManagerCompat.from(AppContextHolder.getAppContext());
+        NotificationManagerCompat manager = NotificationManagerCompat.from(AppContextHolder.getContext());
         try {
             manager.cancel((int) hintNoteId);
         } catch (Throwable throwable) {
@@ -562,8 +561,8 @@ public class NoteListFragment extends BaseFragment {
             }).w(new boolean[]{true, true, true, true, true, false}).g(18).u(20).v("Title").m(true)
                     .c(true).t(Color.BLACK).i(DrawableUtils.getThemeIconColor()).p(DrawableUtils.getThemeIconColor())
                     .q(ResourceUtils.getResourceInt(R.color.colorPrimary)).o(Color.BLUE).f(Color.BLUE).s(0xFF666666)
-                    .e(Color.WHITE).h(selectedDate).n(startDate, endDate).k(ResStringUtils.getString(R.string.year_str), ResStringUtils.getString(R.string.month_str)
-                            , ResStringUtils.getString(R.string.day_str), ResStringUtils.getString(R.string.hours_str), ResStringUtils.getString(R.string.minutes_str), ResStringUtils.getString(R.string.seconds_str))
+                    .e(Color.WHITE).h(selectedDate).n(startDate, endDate).k(me.zhouzhuo810.magpiex.utils.ResourceUtils.getString(R.string.year_str), me.zhouzhuo810.magpiex.utils.ResourceUtils.getString(R.string.month_str)
+                            , me.zhouzhuo810.magpiex.utils.ResourceUtils.getString(R.string.day_str), me.zhouzhuo810.magpiex.utils.ResourceUtils.getString(R.string.hours_str), me.zhouzhuo810.magpiex.utils.ResourceUtils.getString(R.string.minutes_str), me.zhouzhuo810.magpiex.utils.ResourceUtils.getString(R.string.seconds_str))
                     .b(false).d(false).j(5).a();
         }
         // Each time it opens, the default is one minute ahead with seconds cleared, for example

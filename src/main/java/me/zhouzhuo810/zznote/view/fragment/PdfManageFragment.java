@@ -119,7 +119,7 @@ public class PdfManageFragment extends BaseFragment {
                         return filesInFileName;
                     }
                 })
-                .compose(AsyncUtils.ioToMain())
+                .compose(AsyncUtils.applySchedulers())
                 .to(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this, Lifecycle.Event.ON_DESTROY)))
                 .subscribe(new Consumer<List<OtherFileEntity>>() {
                     @Override

@@ -97,7 +97,7 @@ public class TxtManageFragment extends BaseFragment {
                 .compose(AsyncUtils.applySchedulers())
                 .to(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(TxtManageFragment.this, Lifecycle.Event.ON_DESTROY)))
                 .subscribe(files -> {
-                    mAdapter.setData(files);
+                    mAdapter.updateAll(files);
                     findViewById(R.id.ll_no_data).setVisibility(CollectionUtils.isEmpty(files) ? View.VISIBLE : View.GONE);
                     // Both button labels show the current selection count and must be refreshed
                     // after every change to the choose flags.
@@ -255,7 +255,7 @@ public class TxtManageFragment extends BaseFragment {
                                             break;
                                         case 2:
                                             try {
-                                                ShareUtils.shareFile(AppContextHolder.getAppContext(), getString(2131887958), new File(filePath));
+                                                ShareUtils.shareFile(AppContextHolder.getContext(), getString(2131887958), new File(filePath));
                                             } catch (Exception e) {
                                                 e.printStackTrace();
                                                 ToastHelper.showShortToast(getString(2131887953));

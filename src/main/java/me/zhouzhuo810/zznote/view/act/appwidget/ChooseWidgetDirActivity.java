@@ -116,7 +116,7 @@ public class ChooseWidgetDirActivity extends BaseActivity {
         if (fromDir) {
             PreferenceUtils.putString2(appWidgetId + "_WIDGET_DIR_NAME", dirName);
             PreferenceUtils.putLong2(appWidgetId + "_WIDGET_DIR_ID", dirId);
-            NoteWidgetHelper.updateDirWidget(AppContextHolder.get(), appWidgetId);
+            NoteWidgetHelper.updateDirWidget(AppContextHolder.getContext(), appWidgetId);
             // The task is moved to the back so the widget host comes forward rather than the app's
             // previous screen.
             moveTaskToBack(true);
@@ -207,7 +207,7 @@ public class ChooseWidgetDirActivity extends BaseActivity {
         try {
             // The last argument is false and a failure is only logged; the list still works if the
             // widget menu cannot be refreshed.
-            NoteWidgetHelper.refreshDirWidgetMenu(AppContextHolder.get(), appWidgetId, false);
+            NoteWidgetHelper.refreshDirWidgetMenu(AppContextHolder.getContext(), appWidgetId, false);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -113,7 +113,7 @@ public class ChooseWidgetNoteActivity extends BaseActivity {
                 noteList.add(bean);
             }
         }
-        noteAdapter.setNewData(noteList);
+        noteAdapter.updateAll(noteList);
         // The empty-state view is shown only when no notes were loaded.
         findViewById(2131297578).setVisibility(!CollectionUtils.isEmpty(noteList) ? View.GONE : View.VISIBLE);
     }

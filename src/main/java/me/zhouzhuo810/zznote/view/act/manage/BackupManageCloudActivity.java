@@ -358,7 +358,7 @@ public class BackupManageCloudActivity extends BaseActivity {
                         return resources;
                     }
                 })
-                .compose(AsyncUtils.ioToMain())
+                .compose(AsyncUtils.applySchedulers())
                 .to(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(BackupManageCloudActivity.this)))
                 .subscribe(new Consumer<List<DavResource>>() {
                     @Override
@@ -454,7 +454,7 @@ public class BackupManageCloudActivity extends BaseActivity {
                         return false;
                     }
                 })
-                .compose(AsyncUtils.ioToMain())
+                .compose(AsyncUtils.applySchedulers())
                 .to(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(BackupManageCloudActivity.this)))
                 .subscribe(new Consumer<Boolean>() {
                     @Override
@@ -528,7 +528,7 @@ public class BackupManageCloudActivity extends BaseActivity {
                         return false;
                     }
                 })
-                .compose(AsyncUtils.ioToMain())
+                .compose(AsyncUtils.applySchedulers())
                 .to(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(BackupManageCloudActivity.this)))
                 .subscribe(new Consumer<Boolean>() {
                     @Override

@@ -389,7 +389,7 @@ public class BackupManageLocalActivity extends BaseActivity {
                 ToastHelper.showShortToast(getString(2131886363));
             }
 
-            backupAdapter.setData(ret);
+            backupAdapter.updateAll(ret);
         }
     }
 

@@ -28,7 +28,6 @@ import java.util.List;
 
 import me.zhouzhuo810.magpiex.utils.AsyncUtils;
 import me.zhouzhuo810.magpiex.utils.CollectionUtils;
-import me.zhouzhuo810.magpiex.utils.ResUtils;
 import me.zhouzhuo810.zznote.R;
 import me.zhouzhuo810.zznote.event.BackEvent;
 import me.zhouzhuo810.zznote.event.ChooseEvent;
@@ -134,7 +133,7 @@ public class ResourceManageActivity extends BaseActivity {
         findViewById(R.id.iv_more).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                showListDialog(getString(2131886548), ResUtils.getStringArray(2130903051), new DialogInterface.OnClickListener() {
+                showListDialog(getString(2131886548), me.zhouzhuo810.magpiex.utils.ResourceUtils.getStringArray(2130903051), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         if (which == 0) {
@@ -194,7 +193,7 @@ public class ResourceManageActivity extends BaseActivity {
         });
 
 
-        final List<String> titles = CollectionUtils.toList(ResUtils.getStringArray(2130903076));
+        final List<String> titles = CollectionUtils.toList(me.zhouzhuo810.magpiex.utils.ResourceUtils.getStringArray(2130903076));
         CommonNavigator commonNavigator = new CommonNavigator(this);
         // Without adjust mode the tabs keep their own widths and scroll, so seven titles can
         // exceed the screen width.

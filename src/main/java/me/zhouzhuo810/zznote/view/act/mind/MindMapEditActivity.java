@@ -697,7 +697,7 @@ public class MindMapEditActivity extends BaseActivity {
                         return save ? noteMapTable.getId() : tableId;
                     }
                 })
-                .compose(AsyncUtils.schedulerTransformer())
+                .compose(AsyncUtils.applySchedulers())
                 .to(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(MindMapEditActivity.this)))
                 .subscribe(new Consumer<Long>() {
 

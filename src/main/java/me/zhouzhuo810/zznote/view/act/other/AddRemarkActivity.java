@@ -216,7 +216,7 @@ public class AddRemarkActivity extends BaseActivity {
                         Build.VERSION.SDK_INT,
                         DeviceUtils2.getAppVersion()
                 )
-                .compose(AsyncUtils.ioToMain())
+                .compose(AsyncUtils.applySchedulers())
                 .to(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this)))
                 .subscribe((result) -> {
                     if (result != null) {
@@ -247,7 +247,7 @@ public class AddRemarkActivity extends BaseActivity {
         AliyunCloudApi
                 .getApi()
                 .getDicList("noteBook", isNightMode())
-                .compose(AsyncUtils.ioToMain())
+                .compose(AsyncUtils.applySchedulers())
                 .to(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this)))
                 .subscribe((entity) -> {
                     if (entity != null && entity.getCode() == 1) {
@@ -297,7 +297,7 @@ public class AddRemarkActivity extends BaseActivity {
         AliyunCloudApi
                 .getApi()
                 .getDicList("noteQQGroup", isNightMode())
-                .compose(AsyncUtils.ioToMain())
+                .compose(AsyncUtils.applySchedulers())
                 .to(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this)))
                 .subscribe(new Consumer<DicListEntity>() {
                     @Override
@@ -327,8 +327,8 @@ public class AddRemarkActivity extends BaseActivity {
                                         // Selection is exclusive: every flag is cleared before the
                                         // tapped row is set.
                                         if (position >= 0 && position < adapter.getItemCount()) {
-                                            if (adapter.getDataList() != null) {
-                                                List<DicListEntity.DataEntity> list = adapter.getDataList();
+                                            if (adapter.getData() != null) {
+                                                List<DicListEntity.DataEntity> list = adapter.getData();
                                                 for (DicListEntity.DataEntity dic : list) {
                                                     dic.setChoose(false);
                                                 }
@@ -395,7 +395,7 @@ public class AddRemarkActivity extends BaseActivity {
                         Build.VERSION.SDK_INT,
                         DeviceUtils2.getAppVersion()
                 )
-                .compose(AsyncUtils.ioToMain())
+                .compose(AsyncUtils.applySchedulers())
                 .to(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this)))
                 .subscribe((result) -> {
                     if (result != null) {
@@ -457,7 +457,7 @@ public class AddRemarkActivity extends BaseActivity {
 
         AliyunCloudApi.getUploadApi()
                 .addRemark(parts, imgBody)
-                .compose(AsyncUtils.ioToMain())
+                .compose(AsyncUtils.applySchedulers())
                 .to(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this)))
                 .subscribe((result) -> {
                     // The nickname is saved and the screen closed only on code 1. The server

@@ -147,7 +147,7 @@ public class MultiImagePreviewActivity extends BaseActivity {
                         }
 
                         View layout = LayoutInflater.from(MultiImagePreviewActivity.this).inflate(2131493282, null);
-                        ResourceUtils.adaptView(layout);
+                        ResourceUtils.scaleView(layout);
                         TextView tvSave = (TextView) layout.findViewById(R.id.tv_save);
                         tvSave.setOnClickListener(new View.OnClickListener() {
                             @Override

@@ -84,7 +84,7 @@ public class NoticeRecordActivity extends BaseActivity {
     private void loadBanner() {
         AliyunCloudApi.getNoticeService()
                 .getBannerNotice(DeviceUtils2.getDeviceId(), DeviceUtils2.getVersionName(), Build.MODEL, Build.BRAND)
-                .compose(AsyncUtils.ioToMain())
+                .compose(AsyncUtils.applySchedulers())
                 .to(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this)))
                 .subscribe(new Consumer<BannerNoticeEntity>() {
                     @Override
@@ -123,7 +123,7 @@ public class NoticeRecordActivity extends BaseActivity {
     private void loadMultiOpt() {
         AliyunCloudApi.getNoticeService()
                 .getMultiOpt(DeviceUtils2.getDeviceId(), DeviceUtils2.getVersionName(), Build.MODEL, Build.BRAND)
-                .compose(AsyncUtils.ioToMain())
+                .compose(AsyncUtils.applySchedulers())
                 .to(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this)))
                 .subscribe(new Consumer<MultiOptEntity>() {
                     @Override
@@ -197,7 +197,7 @@ public class NoticeRecordActivity extends BaseActivity {
                         PrefsUtils.getString2("sp_key_of_nick_name"),
                         Build.MODEL, Build.BRAND, Build.VERSION.SDK_INT,
                         DeviceUtils2.getChannel())
-                .compose(AsyncUtils.ioToMain())
+                .compose(AsyncUtils.applySchedulers())
                 .to(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this)))
                 .subscribe(result -> {
                     // The null check on the layout guards a callback that arrives when the layout
@@ -220,7 +220,7 @@ public class NoticeRecordActivity extends BaseActivity {
      * sent to the server.
      */
     private void markKnown(int pos, String id) {
-        AliyunCloudApi.getCommonService().markKnown(id).compose(AsyncUtils.ioToMain())
+        AliyunCloudApi.getCommonService().markKnown(id).compose(AsyncUtils.applySchedulers())
                 .to(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this))).subscribe(result -> {
             if (result != null) {
                 if (result.getCode() == 1) {
@@ -252,7 +252,7 @@ public class NoticeRecordActivity extends BaseActivity {
         String deviceId = PrefsUtils.getString2("sp_key_of_device_id");
         AliyunCloudApi.getNoticeService()
                 .getNoticeRecords(deviceId, Build.MODEL, Build.BRAND, pageIndex)
-                .compose(AsyncUtils.ioToMain())
+                .compose(AsyncUtils.applySchedulers())
                 .to(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this)))
                 .subscribe(new Consumer<NoticeRecordEntity>() {
                     @Override
@@ -350,7 +350,7 @@ public class NoticeRecordActivity extends BaseActivity {
     }
 
     private void opposeRecord(int position, String id) {
-        AliyunCloudApi.getCommonService().supportOrOppose(id, false).compose(AsyncUtils.ioToMain())
+        AliyunCloudApi.getCommonService().supportOrOppose(id, false).compose(AsyncUtils.applySchedulers())
                 .to(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this))).subscribe(new Consumer<BaseResult>() {
             @Override
             public void accept(BaseResult result) {
@@ -384,7 +384,7 @@ public class NoticeRecordActivity extends BaseActivity {
     }
 
     private void supportRecord(int position, String id) {
-        AliyunCloudApi.getCommonService().supportOrOppose(id, true).compose(AsyncUtils.ioToMain())
+        AliyunCloudApi.getCommonService().supportOrOppose(id, true).compose(AsyncUtils.applySchedulers())
                 .to(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this))).subscribe(result -> {
             if (result != null) {
                 if (result.getCode() == 1) {
@@ -414,7 +414,7 @@ public class NoticeRecordActivity extends BaseActivity {
         String deviceId = PrefsUtils.getString2("sp_key_of_device_id");
         AliyunCloudApi.getNoticeService()
                 .getNoticeRecords(deviceId, Build.MODEL, Build.BRAND, pageIndex)
-                .compose(AsyncUtils.ioToMain())
+                .compose(AsyncUtils.applySchedulers())
                 .to(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this)))
                 .subscribe(result -> {
                     // The fetch time is stored only on success; a failed refresh leaves the
@@ -422,7 +422,7 @@ public class NoticeRecordActivity extends BaseActivity {
                     PrefsUtils.putLong2("sp_key_of_message_get_time", System.currentTimeMillis());
                     List<NoticeRecordEntity.DataEntity> data = result.getRows();
                     // The whole list is replaced here, unlike loadRecords, which appends.
-                    adapter.setData(data);
+                    adapter.updateAll(data);
                     if (data == null || data.size() == 0) {
                         emptyView.setVisibility(View.VISIBLE);
                     } else {

@@ -171,7 +171,7 @@ public class RandomNameActivity extends BaseActivity {
         int random = genderGroup.getCheckedRadioButtonId() == 2131297819 ? 0 : 1;
         AliyunCloudApi.getInstance()
                 .getRandomNames(deviceId, DeviceUtils2.getDeviceModel(), DeviceUtils2.getSystemVersion(), surname, givenName, random, num, optionCheckBox.isChecked())
-                .compose(AsyncUtils.ioToMain())
+                .compose(AsyncUtils.applySchedulers())
                 .to(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this, Lifecycle.Event.ON_DESTROY)))
                 .subscribe(new Consumer<RandomNameEntity>() {
                     @Override

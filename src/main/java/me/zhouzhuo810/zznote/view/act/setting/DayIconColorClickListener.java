@@ -8,7 +8,7 @@ import com.qmuiteam.qmui.widget.grouplist.QMUICommonListItemView;
 import java.util.ArrayList;
 import java.util.List;
 
-import me.zhouzhuo810.magpiex.utils.ResUtils;
+import me.zhouzhuo810.magpiex.utils.ResourceUtils;
 import me.zhouzhuo810.zznote.utils.DrawableUtils;
 import me.zhouzhuo810.zznote.utils.SpanUtils;
 import me.zhouzhuo810.zznote.utils.UiUtils;
@@ -30,7 +30,7 @@ class DayIconColorClickListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         List<CharSequence> list = new ArrayList<>();
-        String[] colorNames = ResUtils.getStringArray(2130903091);
+        String[] colorNames = ResourceUtils.getStringArray(2130903091);
         for (int i = 0; i < colorNames.length; i++) {
             // Passing false selects the day palette; row i stays paired with theme color i,
             // matching the stored index.

@@ -902,7 +902,7 @@ public class TableEditActivity extends BaseActivity {
                 }
                 return success;
             }
-        }).compose(AsyncUtils.ioToMain())
+        }).compose(AsyncUtils.applySchedulers())
                 .to(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this)))
                 .subscribe(new Consumer<Boolean>() {
                     @Override

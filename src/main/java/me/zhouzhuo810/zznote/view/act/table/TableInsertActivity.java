@@ -201,7 +201,7 @@ public class TableInsertActivity extends BaseActivity {
                 if (fromPosition < 0 || toPosition < 0) {
                     return false;
                 }
-                List<TableFunctionEntity> models = functionAdapter.getFunctions();
+                List<TableFunctionEntity> models = functionAdapter.getData();
                 // 交换对象
                 if (fromPosition < toPosition) {
                     for (int i = fromPosition; i < toPosition; i++) {
@@ -225,7 +225,7 @@ public class TableInsertActivity extends BaseActivity {
                     // 拖拽结束。
                     functionAdapter.notifyDataSetChanged();
                     try {
-                        FunctionSortUtils.saveTableFunctionSort(functionAdapter.getFunctions());
+                        FunctionSortUtils.saveTableFunctionSort(functionAdapter.getData());
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -438,7 +438,7 @@ public class TableInsertActivity extends BaseActivity {
     private boolean hasClip;
 
     private void loadFunctions() {
-        functionAdapter.setFunctions(FunctionSortUtils.loadTableFunctionSort());
+        functionAdapter.updateAll(FunctionSortUtils.loadTableFunctionSort());
         recyclerView.post(new Runnable() {
             @Override
             public void run() {
@@ -1175,7 +1175,7 @@ public class TableInsertActivity extends BaseActivity {
         int gravity = rows.get(selectedRow).cells.get(selectedCol).gravity;
         int padding = rows.get(selectedRow).cells.get(selectedCol).padding;
 
-        List<TableFunctionEntity> functions = functionAdapter.getFunctions();
+        List<TableFunctionEntity> functions = functionAdapter.getData();
         if (functions == null || pos < 0 || pos >= functions.size()) {
             return;
         }

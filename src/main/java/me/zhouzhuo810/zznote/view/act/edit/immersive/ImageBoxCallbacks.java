@@ -19,7 +19,7 @@ import me.zhouzhuo810.zznote.utils.ToastHelper;
 /**
  * Image box callbacks: add, paste from clipboard, options, preview, delete.
  */
-class ImageBoxCallbacks extends ZzImageBox.a_2 {
+class ImageBoxCallbacks extends ZzImageBox.SimpleImageBoxListener {
     final SpanPicWordAddImmersiveActivity activity;
 
     ImageBoxCallbacks(SpanPicWordAddImmersiveActivity activity) {
@@ -27,14 +27,14 @@ class ImageBoxCallbacks extends ZzImageBox.a_2 {
     }
 
     @Override
-    public void a() {
+    public void onAddClick() {
         activity.showListDialog(null,
                 ResourceUtils.getStringArray(R.array.image_edit_dialog_add), new ImageAddDialogListener(this));
     }
 
     @Override
-    public void b() {
-        super.b();
+    public void onAddLongClick() {
+        super.onAddLongClick();
         // Paste treats the clipboard text as a file path and adds it only if that file exists.
         CharSequence text = ClipboardUtils.getClipboardText();
         if (text == null) {
@@ -43,21 +43,21 @@ class ImageBoxCallbacks extends ZzImageBox.a_2 {
         }
         File file = new File(text.toString());
         if (file.exists()) {
-            activity.imageBox.b(file.getAbsolutePath());
+            activity.imageBox.addImage(file.getAbsolutePath());
         } else {
             ToastHelper.showShortToast(activity.getString(R.string.pick_picture_failed));
         }
     }
 
     @Override
-    public void c(int position, String path, ImageView imageView, Bundle extra) {
-        super.c(position, path, imageView, extra);
+    public void onImageLongClick(int position, String path, ImageView imageView, Bundle extra) {
+        super.onImageLongClick(position, path, imageView, extra);
         activity.showListDialog(activity.getString(R.string.operate),
                 ResourceUtils.getStringArray(R.array.image_edit_dialog_options), new ImageOptionsDialogListener(this, position, path));
     }
 
     @Override
-    public void d(int position, String path, ImageView imageView, Bundle extra) {
+    public void onImageClick(int position, String path, ImageView imageView, Bundle extra) {
         // Negative positions are ignored for both preview and delete.
         if (position < 0) {
             return;
@@ -75,8 +75,8 @@ class ImageBoxCallbacks extends ZzImageBox.a_2 {
     }
 
     @Override
-    public void e(ImageView imageAdd, int position, String path, Bundle extra) {
-        super.e(imageAdd, position, path, extra);
+    public void onDeleteClick(ImageView imageAdd, int position, String path, Bundle extra) {
+        super.onDeleteClick(imageAdd, position, path, extra);
         if (position < 0) {
             return;
         }

@@ -25,7 +25,7 @@ class ImageDeleteCallback implements DialogUtils.TextInputListener {
         String path = null;
         // A failed path lookup leaves path null and is treated like an entry with no file.
         try {
-            path = callbacks.activity.imageBox.e(position);
+            path = callbacks.activity.imageBox.getImagePathAt(position);
         }catch (Exception e){
             e.printStackTrace();
         }
@@ -33,7 +33,7 @@ class ImageDeleteCallback implements DialogUtils.TextInputListener {
         if (path == null) {
             ToastHelper.showShortToast(callbacks.activity.getString(R.string.delete_image_success));
             try {
-                callbacks.activity.imageBox.i(position);
+                callbacks.activity.imageBox.removeImage(position);
             }catch (Exception e){
                 e.printStackTrace();
             }
@@ -53,7 +53,7 @@ class ImageDeleteCallback implements DialogUtils.TextInputListener {
         }
         // The entry is removed even if deleting the file failed.
         try {
-            callbacks.activity.imageBox.i(position);
+            callbacks.activity.imageBox.removeImage(position);
         }catch (Exception e){
             e.printStackTrace();
         }

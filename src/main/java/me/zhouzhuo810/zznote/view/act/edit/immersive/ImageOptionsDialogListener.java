@@ -42,12 +42,12 @@ class ImageOptionsDialogListener implements DialogInterface.OnClickListener {
                 // The image box may be null, so the first two actions are skipped when it is
                 // absent.
                 if (callbacks.activity.imageBox != null) {
-                    callbacks.activity.imageBox.t(position);
+                    callbacks.activity.imageBox.moveImageLeft(position);
                 }
                 break;
             case 1:
                 if (callbacks.activity.imageBox != null) {
-                    callbacks.activity.imageBox.v(position);
+                    callbacks.activity.imageBox.moveImageRight(position);
                 }
                 break;
             case 2:

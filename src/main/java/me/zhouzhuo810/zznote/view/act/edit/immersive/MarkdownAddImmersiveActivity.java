@@ -373,7 +373,7 @@ public class MarkdownAddImmersiveActivity extends BaseActivity implements View.O
         fastWordsAdapter = new FastWordsRvAdapter(this, null);
         fastWordsAdapter.setOnItemChildTouchListener(new me.zhouzhuo810.zznote.view.adapter.RvBaseAdapter.OnItemChildTouchListener() {
             @Override
-            public void onItemChildTouch(RvBaseAdapter.ViewHolder holder, int index) {
+            public void onItemTouch(RvBaseAdapter.ViewHolder holder, int index) {
                 mListView.startDrag(holder);
             }
         });

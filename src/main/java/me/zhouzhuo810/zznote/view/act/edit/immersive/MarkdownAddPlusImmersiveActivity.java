@@ -995,7 +995,7 @@ public class MarkdownAddPlusImmersiveActivity extends BaseActivity implements Vi
                         return null;
                     }
                 })
-                .compose(AsyncUtils.ioToMain())
+                .compose(AsyncUtils.applySchedulers())
                 .to(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this)))
                 .subscribe(new ImagePathConsumer(this, result, index), new Consumer<Throwable>() {
                     @Override
@@ -2393,7 +2393,7 @@ public class MarkdownAddPlusImmersiveActivity extends BaseActivity implements Vi
         fastWordsAdapter.setItemTouchListener(new me.zhouzhuo810.zznote.view.adapter.RvBaseAdapter.OnItemChildTouchListener() {
             @Override
             public void onItemTouch(RvBaseAdapter.ViewHolder holder, int position) {
-                swipeList.h(holder);
+                swipeList.startDrag(holder);
             }
         });
 

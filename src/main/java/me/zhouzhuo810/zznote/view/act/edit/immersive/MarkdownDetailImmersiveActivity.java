@@ -81,7 +81,6 @@ import me.zhouzhuo810.magpiex.ui.adapter.RvBaseAdapter;
 import me.zhouzhuo810.magpiex.utils.AppContextHolder;
 import me.zhouzhuo810.magpiex.utils.AsyncUtils;
 import me.zhouzhuo810.magpiex.utils.CollectionUtils;
-import me.zhouzhuo810.magpiex.utils.ResHelper;
 import me.zhouzhuo810.zznote.application.MyApplication;
 import me.zhouzhuo810.zznote.common.bean.ChooseColorEntity;
 import me.zhouzhuo810.zznote.common.bean.FunctionMarkdownEntity;
@@ -334,12 +333,12 @@ public class MarkdownDetailImmersiveActivity extends BaseActivity implements Vie
                     .e(0)
                     .h(selectedDate)
                     .n(endDate, startDate)
-                    .k(ResHelper.getString(2131888588),
-                            ResHelper.getString(2131887379),
-                            ResHelper.getString(2131886725),
-                            ResHelper.getString(2131887111),
-                            ResHelper.getString(2131887377),
-                            ResHelper.getString(2131887910))
+                    .k(me.zhouzhuo810.magpiex.utils.ResourceUtils.getString(2131888588),
+                            me.zhouzhuo810.magpiex.utils.ResourceUtils.getString(2131887379),
+                            me.zhouzhuo810.magpiex.utils.ResourceUtils.getString(2131886725),
+                            me.zhouzhuo810.magpiex.utils.ResourceUtils.getString(2131887111),
+                            me.zhouzhuo810.magpiex.utils.ResourceUtils.getString(2131887377),
+                            me.zhouzhuo810.magpiex.utils.ResourceUtils.getString(2131887910))
                     .b(false)
                     .d(false)
                     .j(5)
@@ -865,7 +864,7 @@ public class MarkdownDetailImmersiveActivity extends BaseActivity implements Vie
     private void showInsertFromListDialog() {
         requestManageFilePermission(() ->
                 MarkdownDetailImmersiveActivity.this.showListDialog(getString(2131886514),
-                        ResHelper.getStringArray(2130903101), new ShareTypeMenuListener(MarkdownDetailImmersiveActivity.this)));
+                        me.zhouzhuo810.magpiex.utils.ResourceUtils.getStringArray(2130903101), new ShareTypeMenuListener(MarkdownDetailImmersiveActivity.this)));
     }
 
     final void pickAlbumImages() {
@@ -927,7 +926,7 @@ public class MarkdownDetailImmersiveActivity extends BaseActivity implements Vie
             return;
         }
         View guideView = LayoutInflater.from(MarkdownDetailImmersiveActivity.this).inflate(2131493256, null);
-        ResHelper.adaptView(guideView);
+        me.zhouzhuo810.magpiex.utils.ResourceUtils.scaleView(guideView);
         boolean isNightMode = isNightMode();
         guideView.findViewById(2131297594).setBackgroundResource(isNightMode ? 2131230885 : 2131230884);
         RecyclerView recyclerView = guideView.findViewById(2131297891);
@@ -991,7 +990,7 @@ public class MarkdownDetailImmersiveActivity extends BaseActivity implements Vie
                             return null;
                         }
                     }
-                }).compose(AsyncUtils.ioToMain())
+                }).compose(AsyncUtils.applySchedulers())
                 .to(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(MarkdownDetailImmersiveActivity.this)))
                 .subscribe(new Consumer<String>() {
                     @Override
@@ -1450,7 +1449,7 @@ public class MarkdownDetailImmersiveActivity extends BaseActivity implements Vie
             pickImageWithPermission();
         } else {
             MarkdownDetailImmersiveActivity.this.showListDialog(MarkdownDetailImmersiveActivity.this.getString(2131886508),
-                    ResHelper.getStringArray(2130903047), new DialogInterface.OnClickListener() {
+                    me.zhouzhuo810.magpiex.utils.ResourceUtils.getStringArray(2130903047), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             switch (which) {
@@ -2175,7 +2174,7 @@ public class MarkdownDetailImmersiveActivity extends BaseActivity implements Vie
         final int end = editor.getSelectionEnd();
         int currentSize = PreferenceUtils.getIntOrDefault("sp_key_of_note_font_size_markdown", 18);
         View guideView = LayoutInflater.from(MarkdownDetailImmersiveActivity.this).inflate(2131493267, null);
-        ResHelper.adaptView(guideView);
+        me.zhouzhuo810.magpiex.utils.ResourceUtils.scaleView(guideView);
         boolean isNightMode = isNightMode();
         guideView.findViewById(2131297594).setBackgroundResource(isNightMode ? 2131230885 : 2131230884);
         ((TextView) guideView.findViewById(com.qmuiteam.qmui.R.id.tv_title)).setText(getString(2131886997));
@@ -2559,8 +2558,8 @@ public class MarkdownDetailImmersiveActivity extends BaseActivity implements Vie
         fastWordsList.setAdapter(fastWordsAdapter = new FastWordsRvAdapter(MarkdownDetailImmersiveActivity.this, null));
         fastWordsAdapter.setOnItemChildTouchListener(new me.zhouzhuo810.zznote.view.adapter.RvBaseAdapter.OnItemChildTouchListener() {
             @Override
-            public void onItemChildTouch(RvBaseAdapter.ViewHolder vh, int id) {
-                fastWordsList.h(vh);
+            public void onItemTouch(RvBaseAdapter.ViewHolder vh, int id) {
+                fastWordsList.startDrag(vh);
             }
         });
         fastWordsAdapter.setOnItemClickListener(new RvBaseAdapter.OnItemClickListener() {
@@ -2652,7 +2651,7 @@ public class MarkdownDetailImmersiveActivity extends BaseActivity implements Vie
                             case 2: {
                                 Editable editable = editor.getText();
                                 if (editable != null) {
-                                    showListDialog(getString(2131886514), ResHelper.getStringArray(2130903101), new DialogInterface.OnClickListener() {
+                                    showListDialog(getString(2131886514), me.zhouzhuo810.magpiex.utils.ResourceUtils.getStringArray(2130903101), new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
                                             switch (which) {

@@ -107,7 +107,6 @@ import me.zhouzhuo810.magpiex.ui.adapter.RvBaseAdapter;
 import me.zhouzhuo810.magpiex.utils.AppContextHolder;
 import me.zhouzhuo810.magpiex.utils.AsyncUtils;
 import me.zhouzhuo810.magpiex.utils.CollectionUtils;
-import me.zhouzhuo810.magpiex.utils.ResUtils;
 import me.zhouzhuo810.zznote.application.MyApplication;
 import me.zhouzhuo810.zznote.common.bean.ChooseColorEntity;
 import me.zhouzhuo810.zznote.common.bean.FunctionMarkdownEntity;
@@ -705,7 +704,7 @@ public class MarkdownDetailPlusImmersiveActivity extends BaseActivity {
                             case 2: {
                                 Editable text2 = editText.getText();
                                 if (text2 != null) {
-                                    showListDialog(getString(2131886514), ResUtils.getStringArray(2130903101), new DialogInterface.OnClickListener() {
+                                    showListDialog(getString(2131886514), me.zhouzhuo810.magpiex.utils.ResourceUtils.getStringArray(2130903101), new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
                                             switch (which) {
@@ -1379,7 +1378,7 @@ public class MarkdownDetailPlusImmersiveActivity extends BaseActivity {
         stopAutoSave();
         // Saves silently every 60 seconds, starting 60 seconds after it is started. The timer is
         // stopped in onPause.
-        autoSaveDisposable = AsyncUtils.startInterval(
+        autoSaveDisposable = AsyncUtils.interval(
                 60L,
                 60L,
                 TimeUnit.SECONDS,
@@ -2170,7 +2169,7 @@ public class MarkdownDetailPlusImmersiveActivity extends BaseActivity {
                     .e(0x00000000)
                     .h(selectedDate)
                     .n(startDate, endDate)
-                    .k(ResUtils.getString(2131888588), ResUtils.getString(2131887379), ResUtils.getString(2131886725), ResUtils.getString(2131887111), ResUtils.getString(2131887377), ResUtils.getString(2131887910))
+                    .k(me.zhouzhuo810.magpiex.utils.ResourceUtils.getString(2131888588), me.zhouzhuo810.magpiex.utils.ResourceUtils.getString(2131887379), me.zhouzhuo810.magpiex.utils.ResourceUtils.getString(2131886725), me.zhouzhuo810.magpiex.utils.ResourceUtils.getString(2131887111), me.zhouzhuo810.magpiex.utils.ResourceUtils.getString(2131887377), me.zhouzhuo810.magpiex.utils.ResourceUtils.getString(2131887910))
                     .b(false)
                     .d(false)
                     .j(5)
@@ -2281,7 +2280,7 @@ public class MarkdownDetailPlusImmersiveActivity extends BaseActivity {
     private void showColorTagDialog() {
         DialogUtils.dismissViewDialog();
         View contentView = LayoutInflater.from(this).inflate(2131493256, null);
-        ResUtils.loadView(contentView);
+        me.zhouzhuo810.magpiex.utils.ResourceUtils.scaleView(contentView);
 
         boolean isNight = isNightMode();
         contentView.findViewById(2131297594)
@@ -2728,7 +2727,7 @@ public class MarkdownDetailPlusImmersiveActivity extends BaseActivity {
 
     private void shareMore() {
         requestManageFilePermission(() -> showListDialog(getString(2131886514),
-                ResUtils.getStringArray(2130903101), new MarkdownDetailPlusImmersiveActivity$ShareMoreClickListener(MarkdownDetailPlusImmersiveActivity.this)));
+                me.zhouzhuo810.magpiex.utils.ResourceUtils.getStringArray(2130903101), new MarkdownDetailPlusImmersiveActivity$ShareMoreClickListener(MarkdownDetailPlusImmersiveActivity.this)));
     }
 
     private void showSaveAsDialog() {
@@ -3001,7 +3000,7 @@ public class MarkdownDetailPlusImmersiveActivity extends BaseActivity {
                     } else {
                         hideKeyboardQuietly();
                         showListDialog(getString(2131886508),
-                                ResUtils.getStringArray(2130903053),
+                                me.zhouzhuo810.magpiex.utils.ResourceUtils.getStringArray(2130903053),
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
@@ -3216,7 +3215,7 @@ public class MarkdownDetailPlusImmersiveActivity extends BaseActivity {
             pickImageWithPermission();
             return;
         }
-        showListDialog(getString(2131886508), ResUtils.getStringArray(2130903047), new DialogInterface.OnClickListener() {
+        showListDialog(getString(2131886508), me.zhouzhuo810.magpiex.utils.ResourceUtils.getStringArray(2130903047), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 if (which == 0) {
@@ -3371,7 +3370,7 @@ public class MarkdownDetailPlusImmersiveActivity extends BaseActivity {
         final int value = PrefsUtils.getIntOrDefault("sp_key_of_note_font_size_markdown", 18);
 
         View contentView = LayoutInflater.from(this).inflate(2131493267, null);
-        ResUtils.loadView(contentView);
+        me.zhouzhuo810.magpiex.utils.ResourceUtils.scaleView(contentView);
 
         boolean isNight = isNightMode();
         contentView.findViewById(2131297594)
@@ -3916,7 +3915,7 @@ public class MarkdownDetailPlusImmersiveActivity extends BaseActivity {
                         String dstPath = com.zxy.tiny.core.m_2.g().getAbsolutePath()
                                 + File.separator + System.currentTimeMillis()
                                 + NoteFileUtils.getFileExtension(path);
-                        if (NoteFileUtils.copyToFile(AppContextHolder.getAppContext(),
+                        if (NoteFileUtils.copyToFile(AppContextHolder.getContext(),
                                 NoteFileUtils.toUriFromPath(albumFile.getPath()), new File(dstPath))) {
                             return dstPath;
                         }
@@ -3925,7 +3924,7 @@ public class MarkdownDetailPlusImmersiveActivity extends BaseActivity {
                         return null;
                     }
                 })
-                .compose(AsyncUtils.<String>ioToMain())
+                .compose(AsyncUtils.<String>applySchedulers())
                 .to(AutoDispose.<String>autoDisposable(
                         AndroidLifecycleScopeProvider.from(MarkdownDetailPlusImmersiveActivity.this)))
                 .subscribe(new MarkdownDetailPlusImmersiveActivity$InsertImageConsumer(this, result, index),

@@ -343,7 +343,7 @@ public class SpanPicWordAddImmersiveActivity extends BaseActivity {
         addNoteHintView = findViewById(R.id.tv_add_note_hint);
         imageBox = findViewById(R.id.iv_box);
         int tc = DrawableUtils.getThemeIconColor();
-        imageBox.p(tc);
+        imageBox.setIconColor(tc);
         addNoteHintView.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
@@ -679,7 +679,7 @@ public class SpanPicWordAddImmersiveActivity extends BaseActivity {
             }
         });
 
-        imageBox.s(new ImageBoxListener(this));
+        imageBox.setListener(new ImageBoxListener(this));
 
         // After recreation, the id saved in the instance state is reloaded from the database. A
         // missing note leaves the editor empty.

@@ -143,10 +143,10 @@ public class SpanPicWordAddImmersiveActivity extends BaseActivity {
             if (picPath.contains("#")) {
                 String[] paths = picPath.split("#");
                 for (String path : paths) {
-                    imageBox.b(path);
+                    imageBox.addImage(path);
                 }
             } else {
-                imageBox.b(picPath);
+                imageBox.addImage(picPath);
             }
         }
 
@@ -192,7 +192,7 @@ public class SpanPicWordAddImmersiveActivity extends BaseActivity {
     private void insertPicAt(final int position, final String picName) {
         showDialog();
         final SpanPicWordAddImmersiveActivity activity = this;
-        ((ObservableSubscribeProxy) Observable.just(picName).map(qrText -> createQrBitmap(qrText)).compose(AsyncUtils.ioToMain())
+        ((ObservableSubscribeProxy) Observable.just(picName).map(qrText -> createQrBitmap(qrText)).compose(AsyncUtils.applySchedulers())
             .to(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this))))
             .subscribe((Consumer<Bitmap>) bitmap -> {
                 // A null bitmap only closes the progress dialog; nothing is inserted and no toast

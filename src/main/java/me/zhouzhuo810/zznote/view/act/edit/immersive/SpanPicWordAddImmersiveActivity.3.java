@@ -34,7 +34,7 @@ import java.util.concurrent.TimeUnit;
 
 import me.zhouzhuo.zzimagebox.ZzImageBox;
 import me.zhouzhuo810.magpiex.ui.adapter.RvBaseAdapter;
-import me.zhouzhuo810.magpiex.utils.RxHelper;
+import me.zhouzhuo810.magpiex.utils.AsyncUtils;
 import me.zhouzhuo810.zznote.entity.NoteFastWord;
 import me.zhouzhuo810.zznote.utils.ToastUtil;
 import me.zhouzhuo810.zznote.utils.EditHelper;
@@ -209,7 +209,7 @@ public class SpanPicWordAddImmersiveActivity extends BaseActivity {
                 // Any previous ticker is cancelled first so two intervals never update the same
                 // views.
                 cancelDisposable(imageDisposable);
-                imageDisposable = RxHelper.interval(1L, TimeUnit.SECONDS, new Consumer<Long>() {
+                imageDisposable = AsyncUtils.interval(1L, TimeUnit.SECONDS, new Consumer<Long>() {
                     @Override
                     public void accept(Long aLong) {
                         // The ticker keeps running after a stop or pause, so it only updates while
@@ -557,15 +557,15 @@ public class SpanPicWordAddImmersiveActivity extends BaseActivity {
         fastWordRv.setAdapter(fastWordAdapter = new FastWordsRvAdapter(this, null));
         fastWordRv2.setAdapter(fastWordAdapter);
 
-        me.zhouzhuo810.zznote.view.adapter.RvBaseAdapter.OnItemTouchListener listener = new me.zhouzhuo810.zznote.view.adapter.RvBaseAdapter.OnItemTouchListener() {
+        me.zhouzhuo810.zznote.view.adapter.RvBaseAdapter.OnItemChildTouchListener listener = new me.zhouzhuo810.zznote.view.adapter.RvBaseAdapter.OnItemChildTouchListener() {
             @Override
             public void onItemTouch(RvBaseAdapter.ViewHolder vh, int position) {
                 // The touch is sent to whichever of the two lists is currently visible, which is
                 // decided by that container's visibility.
                 if (findViewById(2131297565).getVisibility() == View.VISIBLE) {
-                    fastWordRv2.h(vh);
+                    fastWordRv2.startDrag(vh);
                 } else {
-                    fastWordRv.h(vh);
+                    fastWordRv.startDrag(vh);
                 }
             }
         };

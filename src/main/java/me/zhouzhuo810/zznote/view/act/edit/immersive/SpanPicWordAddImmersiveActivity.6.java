@@ -24,7 +24,6 @@ import compress.BitmapCallback;
 import me.zhouzhuo.zzimagebox.ZzImageBox;
 import me.zhouzhuo810.magpiex.ui.adapter.RvBaseAdapter;
 import me.zhouzhuo810.magpiex.utils.CollectionUtils;
-import me.zhouzhuo810.magpiex.utils.UiUtils;
 import me.zhouzhuo810.zznote.R;
 import me.zhouzhuo810.zznote.common.bean.ChooseColorEntity;
 import me.zhouzhuo810.zznote.common.bean.NoteTitleEntity;
@@ -318,7 +317,7 @@ public class SpanPicWordAddImmersiveActivity extends BaseActivity {
 
     private void showInsertMenu2() {
         // The insert menu opens only after file permission is granted.
-        requestManageFilePermission(() -> showListDialog(getString(R.string.title_insert), UiUtils.getStringArray(R.array.array_of_edit_for_face), new ExportChoiceListener(SpanPicWordAddImmersiveActivity.this)));
+        requestManageFilePermission(() -> showListDialog(getString(R.string.title_insert), me.zhouzhuo810.magpiex.utils.ResourceUtils.getStringArray(R.array.array_of_edit_for_face), new ExportChoiceListener(SpanPicWordAddImmersiveActivity.this)));
     }
 
     // 首字符是否为非法字符
@@ -402,7 +401,7 @@ public class SpanPicWordAddImmersiveActivity extends BaseActivity {
         // This prevents a second view dialog from stacking on one that is already showing.
         if (!DialogUtils.isViewDialogShowing()) {
             View contentView = LayoutInflater.from(this).inflate(R.layout.dialog_of_choose_text_color, null);
-            UiUtils.scaleView(contentView);
+            me.zhouzhuo810.magpiex.utils.ResourceUtils.scaleView(contentView);
 
             boolean isNightMode = isNightMode();
             contentView.findViewById(R.id.ll_container).setBackgroundResource(isNightMode ? R.drawable.bg_dialog_round_corner_qmui_night : R.drawable.bg_dialog_round_corner_qmui);
@@ -520,7 +519,7 @@ public class SpanPicWordAddImmersiveActivity extends BaseActivity {
         // success marks the content as changed.
         int startIndex = contentEditText.getSelectionStart();
         int endIndex = contentEditText.getSelectionEnd();
-        showListDialog(getString(R.string.str_edit_word_format), UiUtils.getStringArray(R.array.array_of_edit_for_span), new DialogInterface.OnClickListener() {
+        showListDialog(getString(R.string.str_edit_word_format), me.zhouzhuo810.magpiex.utils.ResourceUtils.getStringArray(R.array.array_of_edit_for_span), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface arg0, int arg1) {
                 if (arg1 == 0) {
@@ -605,7 +604,7 @@ public class SpanPicWordAddImmersiveActivity extends BaseActivity {
         }
 
         View view = LayoutInflater.from(this).inflate(R.layout.dialog_of_video_menu, null);
-        UiUtils.scaleView(view);
+        me.zhouzhuo810.magpiex.utils.ResourceUtils.scaleView(view);
         view.findViewById(R.id.tv_title_on_bottom).setVisibility(View.GONE);
         TextView tvTitle = view.findViewById(com.qmuiteam.qmui.R.id.tv_title);
         tvTitle.setText(R.string.title_navigation);

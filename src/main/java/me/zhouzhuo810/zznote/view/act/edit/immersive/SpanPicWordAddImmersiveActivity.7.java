@@ -468,7 +468,7 @@ public class SpanPicWordAddImmersiveActivity extends BaseActivity {
         // Any running timer is cancelled first, so calling this again never leaves two autosave
         // loops. The first save happens after 60 seconds and then every 60 seconds.
         cancelAutoSaveTimer();
-        autoSaveDisposable2 = AsyncUtils.intervalWithDelay(60L, 60L, TimeUnit.SECONDS, new Consumer<Long>() {
+        autoSaveDisposable2 = AsyncUtils.interval(60L, 60L, TimeUnit.SECONDS, new Consumer<Long>() {
             @Override
             public void accept(Long aLong) {
                 saveNote(true);

@@ -23,7 +23,7 @@ class SpanPicWordDetailImmersiveActivity$ImageBoxListener$DeleteImageConfirmCall
     String path = null;
     try {
       // Lookup failures leave path null and fall through to removing the entry only.
-      path = this.this$0.activity.imageBox.e(val$position);
+      path = this.this$0.activity.imageBox.getImagePathAt(val$position);
     } catch (Exception e) {
       e.printStackTrace();
     }
@@ -31,7 +31,7 @@ class SpanPicWordDetailImmersiveActivity$ImageBoxListener$DeleteImageConfirmCall
     if (path == null) {
       ToastHelper.showShortToast(this.this$0.activity.getString(2131886762));
       try {
-        this.this$0.activity.imageBox.i(val$position);
+        this.this$0.activity.imageBox.removeImage(val$position);
       } catch (Exception e) {
         e.printStackTrace();
       }
@@ -51,7 +51,7 @@ class SpanPicWordDetailImmersiveActivity$ImageBoxListener$DeleteImageConfirmCall
       ToastHelper.showShortToast(this.this$0.activity.getString(2131887153));
     }
     try {
-      this.this$0.activity.imageBox.i(val$position);
+      this.this$0.activity.imageBox.removeImage(val$position);
     } catch (Exception e) {
       e.printStackTrace();
     }

@@ -6,7 +6,7 @@ import com.zxy.tiny.core.m_2;
 
 import java.io.File;
 
-import me.zhouzhuo810.magpiex.utils.f_2;
+import me.zhouzhuo810.magpiex.utils.AppContextHolder;
 import me.zhouzhuo810.zznote.event.TurnLeftEvent;
 import me.zhouzhuo810.zznote.event.TurnRightEvent;
 import me.zhouzhuo810.zznote.utils.ClipboardUtils;
@@ -41,13 +41,13 @@ class SpanPicWordDetailImmersiveActivity$ImageBoxListener$ImageActionClickListen
         // The image box may be gone by the time the dialog is answered, so it is checked on each
         // use.
         if (this.this$0.activity.imageBox != null) {
-          this.this$0.activity.imageBox.t(val$position);
+          this.this$0.activity.imageBox.moveImageLeft(val$position);
         }
         break;
       }
       case 1: {
         if (this.this$0.activity.imageBox != null) {
-          this.this$0.activity.imageBox.v(val$position);
+          this.this$0.activity.imageBox.moveImageRight(val$position);
         }
         break;
       }
@@ -88,7 +88,7 @@ class SpanPicWordDetailImmersiveActivity$ImageBoxListener$ImageActionClickListen
       }
       case 7:
         try {
-          ShareUtils.shareFile(f_2.b(), this.this$0.activity.getString(2131887956), new File(val$url));
+          ShareUtils.shareFile(AppContextHolder.getContext(), this.this$0.activity.getString(2131887956), new File(val$url));
         } catch (Exception e) {
           e.printStackTrace();
           ToastHelper.showShortToast(this.this$0.activity.getString(2131887953));

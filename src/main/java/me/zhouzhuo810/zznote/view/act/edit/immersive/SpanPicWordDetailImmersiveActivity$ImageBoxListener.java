@@ -8,8 +8,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 import me.zhouzhuo.zzimagebox.ZzImageBox;
-import me.zhouzhuo810.magpiex.utils.g_2;
-import me.zhouzhuo810.magpiex.utils.w_2;
+import me.zhouzhuo810.magpiex.utils.CollectionUtils;
+import me.zhouzhuo810.magpiex.utils.ResourceUtils;
 import me.zhouzhuo810.zznote.utils.ClipboardUtils;
 import me.zhouzhuo810.zznote.utils.DialogUtils;
 import me.zhouzhuo810.zznote.utils.MediaUtils;
@@ -18,7 +18,7 @@ import me.zhouzhuo810.zznote.utils.ToastHelper;
 /**
  * Callbacks from the image box: add, paste path, item menu, preview, and delete.
  */
-class SpanPicWordDetailImmersiveActivity$ImageBoxListener extends ZzImageBox.a_2 {
+class SpanPicWordDetailImmersiveActivity$ImageBoxListener extends ZzImageBox.SimpleImageBoxListener {
   final SpanPicWordDetailImmersiveActivity activity;
 
   SpanPicWordDetailImmersiveActivity$ImageBoxListener(SpanPicWordDetailImmersiveActivity activity) {
@@ -26,14 +26,14 @@ class SpanPicWordDetailImmersiveActivity$ImageBoxListener extends ZzImageBox.a_2
   }
 
   @Override
-  public void a() {
+  public void onAddClick() {
     // The add button offers camera or picking.
     this.activity.showListDialog(this.activity.getString(2131886508), new String[]{"拍照", "选图"}, new SpanPicWordDetailImmersiveActivity$ImageBoxListener$ImageSourceClickListener(this));
   }
 
   @Override
-  public void b() {
-    super.b();
+  public void onAddLongClick() {
+    super.onAddLongClick();
     // Pasting expects the clipboard to hold a file path, such as one written by the copy action.
     CharSequence clipboardText = ClipboardUtils.getClipboardText();
     if (clipboardText == null) {
@@ -44,20 +44,20 @@ class SpanPicWordDetailImmersiveActivity$ImageBoxListener extends ZzImageBox.a_2
     // Text that is not an existing file path is rejected with a toast.
     if (file.exists()) {
       String path = file.getAbsolutePath();
-      activity.imageBox.b(path);
+      activity.imageBox.addImage(path);
     } else {
       ToastHelper.showShortToast(activity.getString(2131887512));
     }
   }
 
   @Override
-  public void c(int position, String url, ImageView view, Bundle extra) {
-    super.c(position, url, view, extra);
-    this.activity.showListDialog(this.activity.getString(2131886508), w_2.f(2130903103), new SpanPicWordDetailImmersiveActivity$ImageBoxListener$ImageActionClickListener(this, position, url));
+  public void onImageLongClick(int position, String url, ImageView view, Bundle extra) {
+    super.onImageLongClick(position, url, view, extra);
+    this.activity.showListDialog(this.activity.getString(2131886508), ResourceUtils.getStringArray(2130903103), new SpanPicWordDetailImmersiveActivity$ImageBoxListener$ImageActionClickListener(this, position, url));
   }
 
   @Override
-  public void d(int position, String url, ImageView view, Bundle extra) {
+  public void onImageClick(int position, String url, ImageView view, Bundle extra) {
     // Negative positions are ignored by both preview and delete.
     if (position < 0){
       return;
@@ -68,15 +68,15 @@ class SpanPicWordDetailImmersiveActivity$ImageBoxListener extends ZzImageBox.a_2
     if (path != null) {
       tempList.addAll(path);
     }
-    // Preview opens only when the list is not empty according to g_2.b.
-    if (!g_2.b(tempList)) {
+    // Preview opens only when the list is not empty.
+    if (!CollectionUtils.isEmpty(tempList)) {
       MediaUtils.previewImages(activity, view, tempList, position);
     }
   }
 
   @Override
-  public void e(ImageView view, int position, String url, Bundle extra) {
-    super.e(view, position, url, extra);
+  public void onDeleteClick(ImageView view, int position, String url, Bundle extra) {
+    super.onDeleteClick(view, position, url, extra);
     if (position < 0){
       return;
     }

@@ -16,7 +16,6 @@ import java.util.ArrayList;
 
 import me.zhouzhuo.zzimagebox.ZzImageBox;
 import me.zhouzhuo810.magpiex.utils.CollectionUtils;
-import me.zhouzhuo810.magpiex.utils.ResUtils;
 import me.zhouzhuo810.zznote.R;
 import me.zhouzhuo810.zznote.application.MyApplication;
 import me.zhouzhuo810.zznote.entity.Note;
@@ -325,7 +324,7 @@ public class SpanPicWordDetailImmersiveActivity extends BaseActivity {
     private void showChooseDialog() {
         requestManageFilePermission(() -> showListDialog(
             getString(2131886514),
-            ResUtils.getStringArray(2130903101),
+            me.zhouzhuo810.magpiex.utils.ResourceUtils.getStringArray(2130903101),
             new ShareChoiceDialogListener(SpanPicWordDetailImmersiveActivity.this)));
     }
 

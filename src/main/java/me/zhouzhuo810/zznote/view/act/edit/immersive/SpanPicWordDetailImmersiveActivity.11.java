@@ -561,7 +561,7 @@ public class SpanPicWordDetailImmersiveActivity extends BaseActivity {
 
             }
         });
-        imageBox.setOnImageClickListener(new ImageBoxListener(this));
+        imageBox.setListener(new ImageBoxListener(this));
         initToolRecyclers();
         searchContent = getIntent().getStringExtra("searchContent");
 

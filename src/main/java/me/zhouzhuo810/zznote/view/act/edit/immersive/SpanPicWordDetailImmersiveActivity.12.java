@@ -129,7 +129,7 @@ public class SpanPicWordDetailImmersiveActivity extends BaseActivity {
                                             // The image box only receives the path, so the bitmap
                                             // is recycled right after to free its memory; the box
                                             // must not depend on this bitmap afterwards.
-                                            imageBox.b(savePath);
+                                            imageBox.addImage(savePath);
                                             if (bitmap != null && !bitmap.isRecycled()) {
                                                 bitmap.recycle();
                                             }
@@ -149,7 +149,7 @@ public class SpanPicWordDetailImmersiveActivity extends BaseActivity {
                                                     ImageCropper.startCropWithView(SpanPicWordDetailImmersiveActivity.this, bitmap, filePath, true, false);
                                                 } else {
                                                     isSaved = false;
-                                                    imageBox.b(filePath);
+                                                    imageBox.addImage(filePath);
                                                     if (!bitmap.isRecycled()) {
                                                         bitmap.recycle();
                                                     }
@@ -339,7 +339,7 @@ public class SpanPicWordDetailImmersiveActivity extends BaseActivity {
                                                     ImageCropper.startCropWithView(SpanPicWordDetailImmersiveActivity.this, bitmap, savePath, true, false);
                                                 } else {
                                                     isSaved = false;
-                                                    imageBox.b(savePath);
+                                                    imageBox.addImage(savePath);
                                                     if (bitmap != null && !bitmap.isRecycled()) {
                                                         bitmap.recycle();
                                                     }
@@ -353,7 +353,7 @@ public class SpanPicWordDetailImmersiveActivity extends BaseActivity {
                                                             ImageCropper.startCropWithView(SpanPicWordDetailImmersiveActivity.this, bitmap, filePath, true, false);
                                                         } else {
                                                             isSaved = false;
-                                                            imageBox.b(filePath);
+                                                            imageBox.addImage(filePath);
                                                             if (!bitmap.isRecycled()) {
                                                                 bitmap.recycle();
                                                             }
@@ -474,7 +474,7 @@ public class SpanPicWordDetailImmersiveActivity extends BaseActivity {
                         if (cropIndex == 0) {
                             if (editMode == 0) {
                                 isSaved = false;
-                                imageBox.b(path2);
+                                imageBox.addImage(path2);
                             } else if (editMode == 5) {
                                 isSaved = false;
                                 editText.insertImage(path2, resultUri);
@@ -484,7 +484,7 @@ public class SpanPicWordDetailImmersiveActivity extends BaseActivity {
                             // branch here handles it.
                             if (cameraMode == 1) {
                                 isSaved = false;
-                                imageBox.b(path2);
+                                imageBox.addImage(path2);
                             } else if (cameraMode == 0) {
                                 isSaved = false;
                                 editText.insertImage(path2, resultUri);
@@ -522,7 +522,7 @@ public class SpanPicWordDetailImmersiveActivity extends BaseActivity {
                             if (cropIndex == 0) {
                                 if (editMode == 0) {
                                     isSaved = false;
-                                    imageBox.b(pathVide);
+                                    imageBox.addImage(pathVide);
                                 } else if (editMode == 5) {
                                     isSaved = false;
                                     editText.insertImage(pathVide, resultUrlVide);
@@ -530,7 +530,7 @@ public class SpanPicWordDetailImmersiveActivity extends BaseActivity {
                             } else if (cropIndex == 1) {
                                 if (cameraMode == 1) {
                                     isSaved = false;
-                                    imageBox.b(pathVide);
+                                    imageBox.addImage(pathVide);
                                 } else if (cameraMode == 0) {
                                     isSaved = false;
                                     editText.insertImage(pathVide, resultUrlVide);

@@ -355,7 +355,7 @@ public class SpanPicWordDetailImmersiveActivity extends BaseActivity {
                             return filePath;
                         }
                     })
-                    .compose(AsyncUtils.ioToMain())
+                    .compose(AsyncUtils.applySchedulers())
                     .to(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(SpanPicWordDetailImmersiveActivity.this, Lifecycle.Event.ON_DESTROY)))
                     .subscribe(new Consumer<String>() {
                         @Override
@@ -411,7 +411,7 @@ public class SpanPicWordDetailImmersiveActivity extends BaseActivity {
                             return filePath;
                         }
                     })
-                    .compose(AsyncUtils.ioToMain())
+                    .compose(AsyncUtils.applySchedulers())
                     .to(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(SpanPicWordDetailImmersiveActivity.this, Lifecycle.Event.ON_DESTROY)))
                     .subscribe(new Consumer<String>() {
                         @Override

@@ -393,7 +393,7 @@ public class SpanPicWordDetailImmersiveActivity extends BaseActivity{
         cancelAutoSave();
         // The first save runs 60 s after starting, then every 60 s. An existing timer is cancelled
         // first, so repeated calls never stack timers.
-        autoSaveDisposable = AsyncUtils.intervalWithDelay(60, 60, TimeUnit.SECONDS, new Consumer<Long>() {
+        autoSaveDisposable = AsyncUtils.interval(60, 60, TimeUnit.SECONDS, new Consumer<Long>() {
             @Override
             public void accept(Long aLong) {
                 saveNote(true);

@@ -282,8 +282,8 @@ public class SpanPicWordDetailImmersiveActivity extends BaseActivity {
         } else {
             findViewById(R.id.iv_fast_md_read).setVisibility(View.GONE);
         }
-        imageBox.n(false);
-        imageBox.l(false);
+        imageBox.setDeletable(false);
+        imageBox.setAddable(false);
         ImageView ivReadModeSwitch = findViewById(R.id.iv_read_mode_switch);
         ivReadModeSwitch.setImageResource(R.drawable.ic_read_mode);
         isReadMode = false;

@@ -105,7 +105,7 @@ public class SpanPicWordDetailImmersiveActivity extends BaseActivity {
                                 // The editor state is reset before the dialog opens, so the dialog
                                 // does not appear on top of an active editor state.
                                 resetEditorState();
-                                showListDialog(getString(R.string.text_title), ResourceUtils.getArray(R.array.text_view_item_select_array), new DialogInterface.OnClickListener() {
+                                showListDialog(getString(R.string.text_title), ResourceUtils.getStringArray(R.array.text_view_item_select_array), new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialogInterface, int i) {
                                         if (i == 0) {
@@ -311,7 +311,7 @@ public class SpanPicWordDetailImmersiveActivity extends BaseActivity {
                             // the style on that range. With no range, the style is toggled on the
                             // current item.
                             if (start != end) {
-                                showListDialog(getString(R.string.text_title), ResourceUtils.getArray(R.array.ordered_list_options), new DialogInterface.OnClickListener() {
+                                showListDialog(getString(R.string.text_title), ResourceUtils.getStringArray(R.array.ordered_list_options), new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         // The dialog callback runs after this method has returned,
@@ -346,7 +346,7 @@ public class SpanPicWordDetailImmersiveActivity extends BaseActivity {
                             int start = editText.getSelectionStart();
                             int end = editText.getSelectionEnd();
                             if (start != end) {
-                                showListDialog(getString(R.string.text_title), ResourceUtils.getArray(R.array.ordered_list_options2), new DialogInterface.OnClickListener() {
+                                showListDialog(getString(R.string.text_title), ResourceUtils.getStringArray(R.array.ordered_list_options2), new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         try {
@@ -379,7 +379,7 @@ public class SpanPicWordDetailImmersiveActivity extends BaseActivity {
                             // try has finished by the time the callback runs, so it does not cover
                             // exceptions thrown there.
                             if (start != end) {
-                                showListDialog(getString(R.string.text_title), ResourceUtils.getArray(R.array.ordered_list_options1), new DialogInterface.OnClickListener() {
+                                showListDialog(getString(R.string.text_title), ResourceUtils.getStringArray(R.array.ordered_list_options1), new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         switch (which) {

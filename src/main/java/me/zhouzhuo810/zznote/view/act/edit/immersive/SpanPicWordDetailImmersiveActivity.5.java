@@ -468,7 +468,7 @@ public class SpanPicWordDetailImmersiveActivity extends BaseActivity {
                     // The position is checked against the adapter, so a stale position inserts
                     // nothing but still closes the dialog.
                     if (position >= 0 && position < adapter.getItemCount()) {
-                        ChooseCharEntity entity = (ChooseCharEntity) adapter.getDataList().get(position);
+                        ChooseCharEntity entity = (ChooseCharEntity) adapter.getData().get(position);
                         int tempCursor = entity.getIndex();
                         String name = entity.getName();
                         final int selectionStart = editText.getSelectionStart();
@@ -504,7 +504,7 @@ public class SpanPicWordDetailImmersiveActivity extends BaseActivity {
                             public void onDismiss(DialogInterface dialog) {
                                 // The keyboard is reopened 150 ms after the dialog closes, so that
                                 // the dialog's closing does not hide it again.
-                                AsyncUtils.runDelayed(150L, TimeUnit.MILLISECONDS, new Consumer<Long>() {
+                                AsyncUtils.delay(150L, TimeUnit.MILLISECONDS, new Consumer<Long>() {
                                     @Override
                                     public void accept(Long aLong) {
                                         KeyboardUtils2.showKeyboard();

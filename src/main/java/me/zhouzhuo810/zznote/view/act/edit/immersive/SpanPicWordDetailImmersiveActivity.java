@@ -304,7 +304,7 @@ public class SpanPicWordDetailImmersiveActivity extends BaseActivity {
                     NoteFileUtils.deleteTempFile(path);
                     return cachePath;
                 })
-                .compose(AsyncUtils.ioToMainTransformer())
+                .compose(AsyncUtils.applySchedulers())
                 .to(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this, Lifecycle.Event.ON_DESTROY)))
                 .subscribe(new Consumer<String>() {
                     @Override
@@ -515,7 +515,7 @@ public class SpanPicWordDetailImmersiveActivity extends BaseActivity {
             return;
         }
         View rv = LayoutInflater.from(this).inflate(2131493256, null);
-        ResourceUtils.applyStatusBarPadding(rv);
+        ResourceUtils.scaleView(rv);
         boolean nightMode = isNightMode();
         rv.findViewById(R.id.view_bg).setBackgroundResource(nightMode ? 2131230885 : 2131230884);
         RecyclerView recyclerView = rv.findViewById(R.id.recycler_view);
@@ -591,7 +591,7 @@ public class SpanPicWordDetailImmersiveActivity extends BaseActivity {
     private void showTextStyleDialog() {
         int start = editText.getSelectionStart();
         int end = editText.getSelectionEnd();
-        showListDialog(getString(2131888222), ResourceUtils.getResourceList(2130903056), new DialogInterface.OnClickListener() {
+        showListDialog(getString(2131888222), ResourceUtils.getStringArray(2130903056), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 if (which == 0) {
@@ -665,12 +665,12 @@ public class SpanPicWordDetailImmersiveActivity extends BaseActivity {
                     .setDate(selectedDate)
                     .setRangeDate(startDate, endDate)
                     .setLabels(
-                            ResourceUtils.getResourceString(2131888588),
-                            ResourceUtils.getResourceString(2131887379),
-                            ResourceUtils.getResourceString(2131886725),
-                            ResourceUtils.getResourceString(2131887111),
-                            ResourceUtils.getResourceString(2131887377),
-                            ResourceUtils.getResourceString(2131887910))
+                            ResourceUtils.getString(2131888588),
+                            ResourceUtils.getString(2131887379),
+                            ResourceUtils.getString(2131886725),
+                            ResourceUtils.getString(2131887111),
+                            ResourceUtils.getString(2131887377),
+                            ResourceUtils.getString(2131887910))
                     .setTouchable(false)
                     .setOutSideCancelable(false)
                     .setLineSpacingMultiplier(5)

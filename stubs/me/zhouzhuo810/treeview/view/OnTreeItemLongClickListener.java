@@ -1,0 +1,8 @@
+/* Stand-in for the maker's library treeview (not served): long press on a node view (the node is then the focus node). */
+package me.zhouzhuo810.treeview.view;
+
+import android.view.View;
+
+public interface OnTreeItemLongClickListener {
+    void onLongClick(View view);
+}
