@@ -100,7 +100,7 @@ import android.text.style.ForegroundColorSpan;
 import android.text.style.StrikethroughSpan;
 import android.text.style.StyleSpan;
 import android.text.style.UnderlineSpan;
-import me.zhouzhuo810.magpiex.utils.ParseUtils;
+import me.zhouzhuo810.magpiex.utils.NumberUtils;
 import me.zhouzhuo810.zznote.utils.PreferenceUtils;
 import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LifecycleOwner;
@@ -4006,7 +4006,7 @@ public class FixSelectionEditTextPlus extends AppCompatEditText implements Speec
             if (prevPrevLineText.contains(keyword)) {
                 int k = prevPrevLineText.indexOf(keyword);
                 // The text before the keyword on the line above is read as the previous number.
-                int j = ParseUtils.toInt(prevPrevLineText.substring(0, k));
+                int j = NumberUtils.parseInt(prevPrevLineText.substring(0, k));
                 String curLineStr = EditTextHelper.getCurrentLine(this);
                 Editable editable = getText();
                 if (!curLineStr.contains(keyword)) {
@@ -4018,7 +4018,7 @@ public class FixSelectionEditTextPlus extends AppCompatEditText implements Speec
                         int indexOfKeyword = curLineStr.indexOf(keyword);
                         if (indexOfKeyword >= 0) {
                             String substring = curLineStr.substring(0, indexOfKeyword);
-                            int i = ParseUtils.toInt(substring);
+                            int i = NumberUtils.parseInt(substring);
                             // A line that already begins with a positive number before the keyword
                             // loses its number. The deletion covers the digits plus one character
                             // of the keyword. For "4. x" with keyword ". " this leaves " x".
@@ -4045,7 +4045,7 @@ public class FixSelectionEditTextPlus extends AppCompatEditText implements Speec
                         int indexOfKeyword = curLineStr.indexOf(keyword);
                         if (indexOfKeyword >= 0) {
                             String substring = curLineStr.substring(0, indexOfKeyword);
-                            int i = ParseUtils.toInt(substring);
+                            int i = NumberUtils.parseInt(substring);
                             if (i > 0 && !substring.isEmpty()) {
                                 //删除当前序号
                                 editable.delete(curLineStart, curLineStart + indexOfKeyword + 1);
@@ -7825,7 +7825,7 @@ public class FixSelectionEditTextPlus extends AppCompatEditText implements Speec
                                         case 9:
                                             String pic = positionSpan.getPic();
                                             try {
-                                                ShareUtils.shareFile(AppContextHolder.get(), ResourceUtils.getString(2131887956), new File(pic));
+                                                ShareUtils.shareFile(AppContextHolder.getContext(), ResourceUtils.getString(2131887956), new File(pic));
                                             } catch (Exception e) {
                                                 e.printStackTrace();
                                                 ToastHelper.show(ResourceUtils.getString(2131887953));
@@ -7908,7 +7908,7 @@ public class FixSelectionEditTextPlus extends AppCompatEditText implements Speec
                                         case 4:
                                             String pic = positionSpan.getPic();
                                             try {
-                                                ShareUtils.shareFile(AppContextHolder.get(), ResourceUtils.getString(2131887956), new File(pic));
+                                                ShareUtils.shareFile(AppContextHolder.getContext(), ResourceUtils.getString(2131887956), new File(pic));
                                             } catch (Exception e) {
                                                 e.printStackTrace();
                                                 ToastHelper.show(ResourceUtils.getString(2131887953));

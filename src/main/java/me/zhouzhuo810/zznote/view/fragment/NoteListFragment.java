@@ -25,7 +25,6 @@ import java.util.Date;
 import java.util.List;
 
 import me.zhouzhuo810.magpiex.utils.AppContextHolder;
-import me.zhouzhuo810.magpiex.utils.ResStringUtils;
 import me.zhouzhuo810.zznote.R;
 import me.zhouzhuo810.zznote.common.bean.NoteSortBean;
 import me.zhouzhuo810.zznote.entity.Note;
@@ -137,7 +136,6 @@ import adapternode.BaseNode;
 import autodispose2.ObservableSubscribeProxy;
 import com.chad.library.adapter.base.BaseQuickAdapter;
 import java.util.concurrent.TimeUnit;
-import me.zhouzhuo810.magpiex.utils.ViewResUtils;
 import me.zhouzhuo810.zznote.common.bean.ChooseNoteDir;
 import me.zhouzhuo810.zznote.event.GetAllDirEvent;
 import me.zhouzhuo810.zznote.utils.VipSyncUtils;
@@ -330,7 +328,7 @@ public class NoteListFragment extends BaseFragment {
             Note note = NoteRepository.findNoteById(getRealm(), hintNoteId);
             if (note != null) {
                 String content = note.getPreviewContent();
-                NotificationCompat.Builder builder = new NotificationCompat.Builder(AppContextHolder.getAppContext(), "ZzNote")
+                NotificationCompat.Builder builder = new NotificationCompat.Builder(AppContextHolder.getContext(), "ZzNote")
                         .setTicker(getString(R.string.your_note_reminder))
                         .setContentTitle(getString(R.string.note_reminder))
                         .setContentText(content)
@@ -341,17 +339,17 @@ public class NoteListFragment extends BaseFragment {
                         .setDefaults(Notification.DEFAULT_SOUND);
 
                 Intent intent = new Intent();
-                intent.setClass(AppContextHolder.getAppContext(), SpanPicWordDetailImmersiveActivity.class);
+                intent.setClass(AppContextHolder.getContext(), SpanPicWordDetailImmersiveActivity.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 intent.putExtra("noteId", hintNoteId);
                 // The note id doubles as the PendingIntent request code and, below, the
                 // notification id, so each note gets its own intent and notification; ids above
                 // Integer.MAX_VALUE are truncated by the int cast and can collide. FLAG_IMMUTABLE
                 // is added only on Android 12 and later, where a mutability flag is required.
-                PendingIntent pendingIntent = PendingIntent.getActivity(AppContextHolder.getAppContext(), (int) hintNoteId, intent, AndroidVersionUtils.isAndroid12OrLater() ? PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT : PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent pendingIntent = PendingIntent.getActivity(AppContextHolder.getContext(), (int) hintNoteId, intent, AndroidVersionUtils.isAndroid12OrLater() ? PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT : PendingIntent.FLAG_UPDATE_CURRENT);
                 builder.setContentIntent(pendingIntent);
 
-                NotificationManagerCompat manager = NotificationManagerCompat.from(AppContextHolder.getAppContext());
+                NotificationManagerCompat manager = NotificationManagerCompat.from(AppContextHolder.getContext());
                 // The same (int) hintNoteId is passed to cancel in cancelNotification, so the two
                 // casts must stay identical or the status notification cannot be removed.
                 manager.notify((int) hintNoteId, builder.build());
@@ -420,7 +418,7 @@ public class NoteListFragment extends BaseFragment {
     }
 
     private void cancelNotification() {
-        NotificationManagerCompat manager = NotificationManagerCompat.from(AppContextHolder.getAppContext());
+        NotificationManagerCompat manager = NotificationManagerCompat.from(AppContextHolder.getContext());
         try {
             manager.cancel((int) hintNoteId);
         } catch (Throwable throwable) {
@@ -721,8 +719,8 @@ public class NoteListFragment extends BaseFragment {
             }).w(new boolean[]{true, true, true, true, true, false}).g(18).u(20).v("Title").m(true)
                     .c(true).t(Color.BLACK).i(DrawableUtils.getThemeIconColor()).p(DrawableUtils.getThemeIconColor())
                     .q(ResourceUtils.getResourceInt(R.color.colorPrimary)).o(Color.BLUE).f(Color.BLUE).s(0xFF666666)
-                    .e(Color.WHITE).h(selectedDate).n(startDate, endDate).k(ResStringUtils.getString(R.string.year_str), ResStringUtils.getString(R.string.month_str)
-                            , ResStringUtils.getString(R.string.day_str), ResStringUtils.getString(R.string.hours_str), ResStringUtils.getString(R.string.minutes_str), ResStringUtils.getString(R.string.seconds_str))
+                    .e(Color.WHITE).h(selectedDate).n(startDate, endDate).k(me.zhouzhuo810.magpiex.utils.ResourceUtils.getString(R.string.year_str), me.zhouzhuo810.magpiex.utils.ResourceUtils.getString(R.string.month_str)
+                            , me.zhouzhuo810.magpiex.utils.ResourceUtils.getString(R.string.day_str), me.zhouzhuo810.magpiex.utils.ResourceUtils.getString(R.string.hours_str), me.zhouzhuo810.magpiex.utils.ResourceUtils.getString(R.string.minutes_str), me.zhouzhuo810.magpiex.utils.ResourceUtils.getString(R.string.seconds_str))
                     .b(false).d(false).j(5).a();
         }
         // Each time it opens, the default is one minute ahead with seconds cleared, for example
@@ -1392,7 +1390,7 @@ public class NoteListFragment extends BaseFragment {
 
 
         }
-        noteRvAdapter.setData(sortNotes);
+        noteRvAdapter.updateAll(sortNotes);
         if (sortNotes == null || sortNotes.size() == 0) {
             llNoResult.setVisibility(View.VISIBLE);
         } else {
@@ -1463,7 +1461,7 @@ public class NoteListFragment extends BaseFragment {
             }
         }
         View view = LayoutInflater.from(getContext()).inflate(R.layout.dialog_export_sort, null);
-        ScreenUtils.fitToScreen(view);
+        me.zhouzhuo810.magpiex.utils.ResourceUtils.scaleView(view);
         CheckBox cbExportTime = view.findViewById(R.id.cb_export_time_single);
         cbExportTime.setBackground(DrawableUtils.createCheckableDrawable(getContext(), com.qmuiteam.qmui.R.drawable.cb_normal, com.qmuiteam.qmui.R.drawable.cb_checked, DrawableUtils.getThemeIconColor()));
         // Both options start unchecked on every open. Tapping a whole row toggles its checkbox.
@@ -1484,7 +1482,7 @@ public class NoteListFragment extends BaseFragment {
         adapter.setDragStartListener(new ExportSortRvAdapter.OnDragStartListener() {
             @Override
             public void onDragStart(me.zhouzhuo810.magpiex.ui.adapter.RvBaseAdapter.ViewHolder viewHolder) {
-                recyclerView.h(viewHolder);
+                recyclerView.startDrag(viewHolder);
             }
         });
         recyclerView.setOnItemMoveListener(new OnItemMoveListener() {
@@ -2230,7 +2228,7 @@ public class NoteListFragment extends BaseFragment {
                                         public String apply(String md) throws IOException {
                                             return NoteFileUtils.writeTxtFile(md, NoteFileUtils.getExportDir(), text + ".txt");
                                         }
-                                    }).compose(AsyncUtils.<String>ioToMainScheduler())
+                                    }).compose(AsyncUtils.<String>applySchedulers())
                                             .to(AutoDispose.<String>autoDisposable(AndroidLifecycleScopeProvider.from(getActivity())))
                                             .subscribe(new Consumer<String>() {
                                                 @Override
@@ -2284,7 +2282,7 @@ public class NoteListFragment extends BaseFragment {
                         public String apply(String md) throws IOException {
                             return NoteFileUtils.writeTxtFile(md, NoteFileUtils.getExportDir(), text + ".txt");
                         }
-                    }).compose(AsyncUtils.<String>ioToMainScheduler())
+                    }).compose(AsyncUtils.<String>applySchedulers())
                             .to(AutoDispose.<String>autoDisposable(AndroidLifecycleScopeProvider.from(getActivity())))
                             .subscribe(new Consumer<String>() {
                                 @Override
@@ -2406,7 +2404,7 @@ public class NoteListFragment extends BaseFragment {
         }
         // Sets the checkbox state on every note, then refreshes the adapter even when the list is
         // null.
-        noteRvAdapter.setData(sortNotes);
+        noteRvAdapter.updateAll(sortNotes);
     }
 
     private void selectAt(int position) {
@@ -2416,12 +2414,12 @@ public class NoteListFragment extends BaseFragment {
             s.setShowCb(true);
             s.setSelected(!s.isSelected());
         }
-        noteRvAdapter.setData(sortNotes);
+        noteRvAdapter.updateAll(sortNotes);
     }
 
     private void setDefDirName() {
         if (tvDirName != null) {
-            String name = PreferenceUtils.getStringOrDefault("sp_key_of_selected_dir_name", ViewResUtils.getString(2131886267));
+            String name = PreferenceUtils.getStringOrDefault("sp_key_of_selected_dir_name", me.zhouzhuo810.magpiex.utils.ResourceUtils.getString(2131886267));
             // The stored name is trimmed before display; the default name is used when nothing is
             // stored.
             tvDirName.setText(name.trim());
@@ -2510,7 +2508,7 @@ public class NoteListFragment extends BaseFragment {
 
     private void showChangeDirDialog(boolean isSearching, long... selectIds) {
         View view = LayoutInflater.from(getContext()).inflate(2131493253, null);
-        ViewResUtils.applyNightMode(view);
+        me.zhouzhuo810.magpiex.utils.ResourceUtils.scaleView(view);
         MaxHeightRecyclerView rv = view.findViewById(R.id.recycler_view);
         rv.setLayoutManager(new FixLinearLayoutManager(getContext()));
         boolean isNightMode = isNightMode();
@@ -2592,7 +2590,7 @@ public class NoteListFragment extends BaseFragment {
         });
 
         View header = LayoutInflater.from(getContext()).inflate(2131493016, rv, false);
-        ViewResUtils.applyNightMode(header);
+        me.zhouzhuo810.magpiex.utils.ResourceUtils.scaleView(header);
         header.findViewById(R.id.div_add).setVisibility(View.GONE);
         DrawableUtils.setImageTint((ImageView) header.findViewById(R.id.iv_add_2), ResourceUtils.getResourceInt(isNightMode ? 2131099837 : 2131099836));
         // A second click within one second is dropped, which keeps one tap from opening two color
@@ -3703,7 +3701,7 @@ public class NoteListFragment extends BaseFragment {
         sortNotes = new ArrayList<>();
         View footerView = LayoutInflater.from(getContext())
                 .inflate(R.layout.layout_no_more_view, rvNote, false);
-        me.zhouzhuo810.magpiex.utils.ResourceUtils.adaptView(footerView);
+        me.zhouzhuo810.magpiex.utils.ResourceUtils.scaleView(footerView);
         viewFooter = footerView.findViewById(R.id.view_footer);
         // The "no more" footer is added once. It is inflated with the list as parent but not
         // attached, so the list's layout params apply.
@@ -3928,7 +3926,7 @@ public class NoteListFragment extends BaseFragment {
                     return;
                 }
                 View view = LayoutInflater.from(getContext()).inflate(R.layout.layout_delete_dialog, null);
-                me.zhouzhuo810.magpiex.utils.ResourceUtils.adaptView(view);
+                me.zhouzhuo810.magpiex.utils.ResourceUtils.scaleView(view);
                 boolean nightMode = isNightMode();
                 view.findViewById(R.id.ll_dialog).setBackgroundColor(ColorUtils.getColor(nightMode ? R.color.colorThemeNight : R.color.colorTheme));
                 TextView tvSure = view.findViewById(R.id.tv_delete);

@@ -95,7 +95,7 @@ import com.yanzhenjie.recyclerview.touch.OnItemMoveListener;
 import com.yanzhenjie.recyclerview.touch.OnItemStateChangedListener;
 import java.io.IOException;
 import java.util.Collections;
-import me.zhouzhuo810.magpiex.utils.RxHelper;
+import me.zhouzhuo810.magpiex.utils.AsyncUtils;
 import me.zhouzhuo810.zznote.entity.NoteFastWord;
 import me.zhouzhuo810.zznote.utils.ToastUtil;
 import me.zhouzhuo810.zznote.utils.EditHelper;
@@ -962,10 +962,10 @@ public class SpanPicWordAddImmersiveActivity extends BaseActivity {
             if (picPath.contains("#")) {
                 String[] paths = picPath.split("#");
                 for (String path : paths) {
-                    imageBox.b(path);
+                    imageBox.addImage(path);
                 }
             } else {
-                imageBox.b(picPath);
+                imageBox.addImage(picPath);
             }
         }
 
@@ -1011,7 +1011,7 @@ public class SpanPicWordAddImmersiveActivity extends BaseActivity {
     private void insertPicAt(final int position, final String picName) {
         showDialog();
         final SpanPicWordAddImmersiveActivity activity = this;
-        ((ObservableSubscribeProxy) Observable.just(picName).map(qrText -> createQrBitmap(qrText)).compose(AsyncUtils.ioToMain())
+        ((ObservableSubscribeProxy) Observable.just(picName).map(qrText -> createQrBitmap(qrText)).compose(AsyncUtils.applySchedulers())
             .to(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this))))
             .subscribe((Consumer<Bitmap>) bitmap -> {
                 // A null bitmap only closes the progress dialog; nothing is inserted and no toast
@@ -1547,7 +1547,7 @@ public class SpanPicWordAddImmersiveActivity extends BaseActivity {
                 // Any previous ticker is cancelled first so two intervals never update the same
                 // views.
                 cancelDisposable(imageDisposable);
-                imageDisposable = RxHelper.interval(1L, TimeUnit.SECONDS, new Consumer<Long>() {
+                imageDisposable = AsyncUtils.interval(1L, TimeUnit.SECONDS, new Consumer<Long>() {
                     @Override
                     public void accept(Long aLong) {
                         // The ticker keeps running after a stop or pause, so it only updates while
@@ -1894,15 +1894,15 @@ public class SpanPicWordAddImmersiveActivity extends BaseActivity {
         fastWordRv.setAdapter(fastWordAdapter = new FastWordsRvAdapter(this, null));
         fastWordRv2.setAdapter(fastWordAdapter);
 
-        me.zhouzhuo810.zznote.view.adapter.RvBaseAdapter.OnItemTouchListener listener = new me.zhouzhuo810.zznote.view.adapter.RvBaseAdapter.OnItemTouchListener() {
+        me.zhouzhuo810.zznote.view.adapter.RvBaseAdapter.OnItemChildTouchListener listener = new me.zhouzhuo810.zznote.view.adapter.RvBaseAdapter.OnItemChildTouchListener() {
             @Override
             public void onItemTouch(RvBaseAdapter.ViewHolder vh, int position) {
                 // The touch is sent to whichever of the two lists is currently visible, which is
                 // decided by that container's visibility.
                 if (findViewById(2131297565).getVisibility() == View.VISIBLE) {
-                    fastWordRv2.h(vh);
+                    fastWordRv2.startDrag(vh);
                 } else {
-                    fastWordRv.h(vh);
+                    fastWordRv.startDrag(vh);
                 }
             }
         };
@@ -3377,7 +3377,7 @@ public class SpanPicWordAddImmersiveActivity extends BaseActivity {
 
     private void showInsertMenu2() {
         // The insert menu opens only after file permission is granted.
-        requestManageFilePermission(() -> showListDialog(getString(R.string.title_insert), me.zhouzhuo810.magpiex.utils.UiUtils.getStringArray(R.array.array_of_edit_for_face), new ExportChoiceListener(SpanPicWordAddImmersiveActivity.this)));
+        requestManageFilePermission(() -> showListDialog(getString(R.string.title_insert), me.zhouzhuo810.magpiex.utils.ResourceUtils.getStringArray(R.array.array_of_edit_for_face), new ExportChoiceListener(SpanPicWordAddImmersiveActivity.this)));
     }
 
     // 首字符是否为非法字符
@@ -3457,7 +3457,7 @@ public class SpanPicWordAddImmersiveActivity extends BaseActivity {
         // This prevents a second view dialog from stacking on one that is already showing.
         if (!DialogUtils.isViewDialogShowing()) {
             View contentView = LayoutInflater.from(this).inflate(R.layout.dialog_of_choose_text_color, null);
-            me.zhouzhuo810.magpiex.utils.UiUtils.scaleView(contentView);
+            me.zhouzhuo810.magpiex.utils.ResourceUtils.scaleView(contentView);
 
             boolean isNightMode = isNightMode();
             contentView.findViewById(R.id.ll_container).setBackgroundResource(isNightMode ? R.drawable.bg_dialog_round_corner_qmui_night : R.drawable.bg_dialog_round_corner_qmui);
@@ -3574,7 +3574,7 @@ public class SpanPicWordAddImmersiveActivity extends BaseActivity {
         // success marks the content as changed.
         int startIndex = contentEditText.getSelectionStart();
         int endIndex = contentEditText.getSelectionEnd();
-        showListDialog(getString(R.string.str_edit_word_format), me.zhouzhuo810.magpiex.utils.UiUtils.getStringArray(R.array.array_of_edit_for_span), new DialogInterface.OnClickListener() {
+        showListDialog(getString(R.string.str_edit_word_format), me.zhouzhuo810.magpiex.utils.ResourceUtils.getStringArray(R.array.array_of_edit_for_span), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface arg0, int arg1) {
                 if (arg1 == 0) {
@@ -3657,7 +3657,7 @@ public class SpanPicWordAddImmersiveActivity extends BaseActivity {
         }
 
         View view = LayoutInflater.from(this).inflate(R.layout.dialog_of_video_menu, null);
-        me.zhouzhuo810.magpiex.utils.UiUtils.scaleView(view);
+        me.zhouzhuo810.magpiex.utils.ResourceUtils.scaleView(view);
         view.findViewById(R.id.tv_title_on_bottom).setVisibility(View.GONE);
         TextView tvTitle = view.findViewById(com.qmuiteam.qmui.R.id.tv_title);
         tvTitle.setText(R.string.title_navigation);
@@ -4051,7 +4051,7 @@ public class SpanPicWordAddImmersiveActivity extends BaseActivity {
         // Any running timer is cancelled first, so calling this again never leaves two autosave
         // loops. The first save happens after 60 seconds and then every 60 seconds.
         cancelAutoSaveTimer();
-        autoSaveDisposable2 = AsyncUtils.intervalWithDelay(60L, 60L, TimeUnit.SECONDS, new Consumer<Long>() {
+        autoSaveDisposable2 = AsyncUtils.interval(60L, 60L, TimeUnit.SECONDS, new Consumer<Long>() {
             @Override
             public void accept(Long aLong) {
                 saveNote(true);
@@ -5609,7 +5609,7 @@ public class SpanPicWordAddImmersiveActivity extends BaseActivity {
         addNoteHintView = findViewById(R.id.tv_add_note_hint);
         imageBox = findViewById(R.id.iv_box);
         int tc = DrawableUtils.getThemeIconColor();
-        imageBox.p(tc);
+        imageBox.setIconColor(tc);
         addNoteHintView.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
@@ -5945,7 +5945,7 @@ public class SpanPicWordAddImmersiveActivity extends BaseActivity {
             }
         });
 
-        imageBox.s(new ImageBoxListener(this));
+        imageBox.setListener(new ImageBoxListener(this));
 
         // After recreation, the id saved in the instance state is reloaded from the database. A
         // missing note leaves the editor empty.

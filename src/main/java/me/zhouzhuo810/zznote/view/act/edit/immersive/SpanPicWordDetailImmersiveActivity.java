@@ -170,7 +170,6 @@ import android.view.KeyEvent;
 import android.view.WindowManager;
 import com.yanzhenjie.album.Album;
 import com.yanzhenjie.album.api.widget.Widget;
-import me.zhouzhuo810.magpiex.utils.ResUtils;
 import me.zhouzhuo810.zznote.utils.ShortcutUtils;
 import slideback.SpanPicHelper;
 import android.content.res.ColorStateList;
@@ -533,7 +532,7 @@ public class SpanPicWordDetailImmersiveActivity extends BaseActivity {
                     NoteFileUtils.deleteTempFile(path);
                     return cachePath;
                 })
-                .compose(AsyncUtils.ioToMainTransformer())
+                .compose(AsyncUtils.applySchedulers())
                 .to(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this, Lifecycle.Event.ON_DESTROY)))
                 .subscribe(new Consumer<String>() {
                     @Override
@@ -744,7 +743,7 @@ public class SpanPicWordDetailImmersiveActivity extends BaseActivity {
             return;
         }
         View rv = LayoutInflater.from(this).inflate(2131493256, null);
-        me.zhouzhuo810.magpiex.utils.ResourceUtils.applyStatusBarPadding(rv);
+        me.zhouzhuo810.magpiex.utils.ResourceUtils.scaleView(rv);
         boolean nightMode = isNightMode();
         rv.findViewById(R.id.header_background).setBackgroundResource(nightMode ? 2131230885 : 2131230884);
         RecyclerView recyclerView = rv.findViewById(R.id.rv);
@@ -820,7 +819,7 @@ public class SpanPicWordDetailImmersiveActivity extends BaseActivity {
     private void showTextStyleDialog() {
         int start = editText.getSelectionStart();
         int end = editText.getSelectionEnd();
-        showListDialog(getString(2131888222), me.zhouzhuo810.magpiex.utils.ResourceUtils.getResourceList(2130903056), new DialogInterface.OnClickListener() {
+        showListDialog(getString(2131888222), me.zhouzhuo810.magpiex.utils.ResourceUtils.getStringArray(2130903056), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 if (which == 0) {
@@ -894,12 +893,12 @@ public class SpanPicWordDetailImmersiveActivity extends BaseActivity {
                     .setDate(selectedDate)
                     .setRangeDate(startDate, endDate)
                     .setLabels(
-                            me.zhouzhuo810.magpiex.utils.ResourceUtils.getResourceString(2131888588),
-                            me.zhouzhuo810.magpiex.utils.ResourceUtils.getResourceString(2131887379),
-                            me.zhouzhuo810.magpiex.utils.ResourceUtils.getResourceString(2131886725),
-                            me.zhouzhuo810.magpiex.utils.ResourceUtils.getResourceString(2131887111),
-                            me.zhouzhuo810.magpiex.utils.ResourceUtils.getResourceString(2131887377),
-                            me.zhouzhuo810.magpiex.utils.ResourceUtils.getResourceString(2131887910))
+                            me.zhouzhuo810.magpiex.utils.ResourceUtils.getString(2131888588),
+                            me.zhouzhuo810.magpiex.utils.ResourceUtils.getString(2131887379),
+                            me.zhouzhuo810.magpiex.utils.ResourceUtils.getString(2131886725),
+                            me.zhouzhuo810.magpiex.utils.ResourceUtils.getString(2131887111),
+                            me.zhouzhuo810.magpiex.utils.ResourceUtils.getString(2131887377),
+                            me.zhouzhuo810.magpiex.utils.ResourceUtils.getString(2131887910))
                     .setTouchable(false)
                     .setOutSideCancelable(false)
                     .setLineSpacingMultiplier(5)
@@ -1237,7 +1236,7 @@ public class SpanPicWordDetailImmersiveActivity extends BaseActivity {
         cancelAutoSave();
         // The first save runs 60 s after starting, then every 60 s. An existing timer is cancelled
         // first, so repeated calls never stack timers.
-        autoSaveDisposable = AsyncUtils.intervalWithDelay(60, 60, TimeUnit.SECONDS, new Consumer<Long>() {
+        autoSaveDisposable = AsyncUtils.interval(60, 60, TimeUnit.SECONDS, new Consumer<Long>() {
             @Override
             public void accept(Long aLong) {
                 saveNote(true);
@@ -1784,8 +1783,8 @@ public class SpanPicWordDetailImmersiveActivity extends BaseActivity {
         } else {
             findViewById(R.id.iv_fast_md_read).setVisibility(View.GONE);
         }
-        imageBox.n(false);
-        imageBox.l(false);
+        imageBox.setDeletable(false);
+        imageBox.setAddable(false);
         ImageView ivReadModeSwitch = findViewById(R.id.iv_read_mode_switch);
         ivReadModeSwitch.setImageResource(R.drawable.ic_read_mode);
         isReadMode = false;
@@ -1866,7 +1865,7 @@ public class SpanPicWordDetailImmersiveActivity extends BaseActivity {
                                 // The editor state is reset before the dialog opens, so the dialog
                                 // does not appear on top of an active editor state.
                                 resetEditorState();
-                                showListDialog(getString(R.string.text_title), me.zhouzhuo810.magpiex.utils.ResourceUtils.getArray(R.array.text_view_item_select_array), new DialogInterface.OnClickListener() {
+                                showListDialog(getString(R.string.text_title), me.zhouzhuo810.magpiex.utils.ResourceUtils.getStringArray(R.array.text_view_item_select_array), new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialogInterface, int i) {
                                         if (i == 0) {
@@ -2072,7 +2071,7 @@ public class SpanPicWordDetailImmersiveActivity extends BaseActivity {
                             // the style on that range. With no range, the style is toggled on the
                             // current item.
                             if (start != end) {
-                                showListDialog(getString(R.string.text_title), me.zhouzhuo810.magpiex.utils.ResourceUtils.getArray(R.array.ordered_list_options), new DialogInterface.OnClickListener() {
+                                showListDialog(getString(R.string.text_title), me.zhouzhuo810.magpiex.utils.ResourceUtils.getStringArray(R.array.ordered_list_options), new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         // The dialog callback runs after this method has returned,
@@ -2107,7 +2106,7 @@ public class SpanPicWordDetailImmersiveActivity extends BaseActivity {
                             int start = editText.getSelectionStart();
                             int end = editText.getSelectionEnd();
                             if (start != end) {
-                                showListDialog(getString(R.string.text_title), me.zhouzhuo810.magpiex.utils.ResourceUtils.getArray(R.array.ordered_list_options2), new DialogInterface.OnClickListener() {
+                                showListDialog(getString(R.string.text_title), me.zhouzhuo810.magpiex.utils.ResourceUtils.getStringArray(R.array.ordered_list_options2), new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         try {
@@ -2140,7 +2139,7 @@ public class SpanPicWordDetailImmersiveActivity extends BaseActivity {
                             // try has finished by the time the callback runs, so it does not cover
                             // exceptions thrown there.
                             if (start != end) {
-                                showListDialog(getString(R.string.text_title), me.zhouzhuo810.magpiex.utils.ResourceUtils.getArray(R.array.ordered_list_options1), new DialogInterface.OnClickListener() {
+                                showListDialog(getString(R.string.text_title), me.zhouzhuo810.magpiex.utils.ResourceUtils.getStringArray(R.array.ordered_list_options1), new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         switch (which) {
@@ -2807,7 +2806,7 @@ public class SpanPicWordDetailImmersiveActivity extends BaseActivity {
                     // The position is checked against the adapter, so a stale position inserts
                     // nothing but still closes the dialog.
                     if (position >= 0 && position < adapter.getItemCount()) {
-                        ChooseCharEntity entity = (ChooseCharEntity) adapter.getDataList().get(position);
+                        ChooseCharEntity entity = (ChooseCharEntity) adapter.getData().get(position);
                         int tempCursor = entity.getIndex();
                         String name = entity.getName();
                         final int selectionStart = editText.getSelectionStart();
@@ -2843,7 +2842,7 @@ public class SpanPicWordDetailImmersiveActivity extends BaseActivity {
                             public void onDismiss(DialogInterface dialog) {
                                 // The keyboard is reopened 150 ms after the dialog closes, so that
                                 // the dialog's closing does not hide it again.
-                                AsyncUtils.runDelayed(150L, TimeUnit.MILLISECONDS, new Consumer<Long>() {
+                                AsyncUtils.delay(150L, TimeUnit.MILLISECONDS, new Consumer<Long>() {
                                     @Override
                                     public void accept(Long aLong) {
                                         KeyboardUtils2.showKeyboard();
@@ -5205,7 +5204,7 @@ public class SpanPicWordDetailImmersiveActivity extends BaseActivity {
     private void showChooseDialog() {
         requestManageFilePermission(() -> showListDialog(
             getString(2131886514),
-            ResUtils.getStringArray(2130903101),
+            me.zhouzhuo810.magpiex.utils.ResourceUtils.getStringArray(2130903101),
             new ShareChoiceDialogListener(SpanPicWordDetailImmersiveActivity.this)));
     }
 
@@ -5925,7 +5924,7 @@ public class SpanPicWordDetailImmersiveActivity extends BaseActivity {
 
             }
         });
-        imageBox.setOnImageClickListener(new ImageBoxListener(this));
+        imageBox.setListener(new ImageBoxListener(this));
         initToolRecyclers();
         searchContent = getIntent().getStringExtra("searchContent");
 
@@ -6223,7 +6222,7 @@ public class SpanPicWordDetailImmersiveActivity extends BaseActivity {
                                             // The image box only receives the path, so the bitmap
                                             // is recycled right after to free its memory; the box
                                             // must not depend on this bitmap afterwards.
-                                            imageBox.b(savePath);
+                                            imageBox.addImage(savePath);
                                             if (bitmap != null && !bitmap.isRecycled()) {
                                                 bitmap.recycle();
                                             }
@@ -6243,7 +6242,7 @@ public class SpanPicWordDetailImmersiveActivity extends BaseActivity {
                                                     ImageCropper.startCropWithView(SpanPicWordDetailImmersiveActivity.this, bitmap, filePath, true, false);
                                                 } else {
                                                     isSaved = false;
-                                                    imageBox.b(filePath);
+                                                    imageBox.addImage(filePath);
                                                     if (!bitmap.isRecycled()) {
                                                         bitmap.recycle();
                                                     }
@@ -6433,7 +6432,7 @@ public class SpanPicWordDetailImmersiveActivity extends BaseActivity {
                                                     ImageCropper.startCropWithView(SpanPicWordDetailImmersiveActivity.this, bitmap, savePath, true, false);
                                                 } else {
                                                     isSaved = false;
-                                                    imageBox.b(savePath);
+                                                    imageBox.addImage(savePath);
                                                     if (bitmap != null && !bitmap.isRecycled()) {
                                                         bitmap.recycle();
                                                     }
@@ -6447,7 +6446,7 @@ public class SpanPicWordDetailImmersiveActivity extends BaseActivity {
                                                             ImageCropper.startCropWithView(SpanPicWordDetailImmersiveActivity.this, bitmap, filePath, true, false);
                                                         } else {
                                                             isSaved = false;
-                                                            imageBox.b(filePath);
+                                                            imageBox.addImage(filePath);
                                                             if (!bitmap.isRecycled()) {
                                                                 bitmap.recycle();
                                                             }
@@ -6568,7 +6567,7 @@ public class SpanPicWordDetailImmersiveActivity extends BaseActivity {
                         if (cropIndex == 0) {
                             if (editMode == 0) {
                                 isSaved = false;
-                                imageBox.b(path2);
+                                imageBox.addImage(path2);
                             } else if (editMode == 5) {
                                 isSaved = false;
                                 editText.insertPhotoFromUri(path2, resultUri);
@@ -6578,7 +6577,7 @@ public class SpanPicWordDetailImmersiveActivity extends BaseActivity {
                             // branch here handles it.
                             if (cameraMode == 1) {
                                 isSaved = false;
-                                imageBox.b(path2);
+                                imageBox.addImage(path2);
                             } else if (cameraMode == 0) {
                                 isSaved = false;
                                 editText.insertPhotoFromUri(path2, resultUri);
@@ -6616,7 +6615,7 @@ public class SpanPicWordDetailImmersiveActivity extends BaseActivity {
                             if (cropIndex == 0) {
                                 if (editMode == 0) {
                                     isSaved = false;
-                                    imageBox.b(pathVide);
+                                    imageBox.addImage(pathVide);
                                 } else if (editMode == 5) {
                                     isSaved = false;
                                     editText.insertPhotoFromUri(pathVide, resultUrlVide);
@@ -6624,7 +6623,7 @@ public class SpanPicWordDetailImmersiveActivity extends BaseActivity {
                             } else if (cropIndex == 1) {
                                 if (cameraMode == 1) {
                                     isSaved = false;
-                                    imageBox.b(pathVide);
+                                    imageBox.addImage(pathVide);
                                 } else if (cameraMode == 0) {
                                     isSaved = false;
                                     editText.insertPhotoFromUri(pathVide, resultUrlVide);
@@ -7695,7 +7694,7 @@ public class SpanPicWordDetailImmersiveActivity extends BaseActivity {
                             return filePath;
                         }
                     })
-                    .compose(AsyncUtils.ioToMain())
+                    .compose(AsyncUtils.applySchedulers())
                     .to(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(SpanPicWordDetailImmersiveActivity.this, Lifecycle.Event.ON_DESTROY)))
                     .subscribe(new Consumer<String>() {
                         @Override
@@ -7751,7 +7750,7 @@ public class SpanPicWordDetailImmersiveActivity extends BaseActivity {
                             return filePath;
                         }
                     })
-                    .compose(AsyncUtils.ioToMain())
+                    .compose(AsyncUtils.applySchedulers())
                     .to(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(SpanPicWordDetailImmersiveActivity.this, Lifecycle.Event.ON_DESTROY)))
                     .subscribe(new Consumer<String>() {
                         @Override
