@@ -3,8 +3,6 @@ package touch;
 import android.content.Context;
 import android.view.MotionEvent;
 
-import compat.PointerCompat;
-
 /**
  * Follows one active pointer through multi-touch, so a lifted finger hands the drag to a remaining
  * one without a jump.
@@ -53,7 +51,7 @@ public abstract class MultiTouchGestureHandler extends TouchGestureHandler {
                 break;
 
             case MotionEvent.ACTION_POINTER_UP: {
-                final int pointerIndex = PointerCompat.getPointerIndex(ev.getAction());
+                final int pointerIndex = ev.getActionIndex();
                 final int pointerId = ev.getPointerId(pointerIndex);
                 if (pointerId == activePointerId) {
                     // When the active finger lifts, the drag moves to index 0, or to 1 if index 0

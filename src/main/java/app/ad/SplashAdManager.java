@@ -414,7 +414,7 @@ public class SplashAdManager {
         // on.
         if (version >= 28) {
             WindowManager.LayoutParams lp = window.getAttributes();
-            com.gyf.immersionbar.g_2.a(lp, 1);
+            lp.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
             window.setAttributes(lp);
         }
     }

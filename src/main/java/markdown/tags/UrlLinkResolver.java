@@ -56,8 +56,8 @@ public class UrlLinkResolver implements LinkResolver {
                             // the app through an EventBus event, open in a browser.
                             switch (which) {
                                 case 0:
-                                    ClipboardUtils.copy("网址", link);
-                                    ToastHelper.show("已复制");
+                                    ClipboardUtils.copyToClipboard("网址", link);
+                                    ToastHelper.showToast("已复制");
                                     break;
                                 case 1:
                                     // Opening is left to whoever subscribes to
@@ -72,7 +72,7 @@ public class UrlLinkResolver implements LinkResolver {
                                         Intent intent = Intent.createChooser(browserIntent, "选择");
                                         context.startActivity(intent);
                                     } catch (ActivityNotFoundException e) {
-                                        ToastHelper.show("您好像未安装浏览器~");
+                                        ToastHelper.showToast("您好像未安装浏览器~");
                                         Log.w("URLSpan", "Actvity was not found for intent, " + browserIntent.toString());
                                     }
                                     break;
@@ -81,7 +81,7 @@ public class UrlLinkResolver implements LinkResolver {
                     }).show();
 
         } catch (Exception e) {
-            ToastHelper.show("此连接不支持打开");
+            ToastHelper.showToast("此连接不支持打开");
             Log.w("LinkResolverDef", "Actvity was not found for the link: '" + link + "'");
         }
 

@@ -2,20 +2,20 @@ package app.album.copy;
 
 import android.content.Context;
 
-import storage.StorageDirs;
+import com.yanzhenjie.album.util.AlbumUtils;
 
 import java.io.File;
 
 /**
- * Makes sure the directory from StorageDirs exists as a folder, removing a plain file that holds
- * its name.
+ * Makes sure the directory from AlbumUtils.getAlbumRootPath exists as a folder, removing a plain
+ * file that holds its name.
  */
 public class TempDirHolder{
 
     private File dir;
 
     public TempDirHolder(Context context) {
-        this.dir = StorageDirs.getDirectory(context);
+        this.dir = AlbumUtils.getAlbumRootPath(context);
 
         if (dir.exists() && dir.isFile()) {
             dir.delete();
