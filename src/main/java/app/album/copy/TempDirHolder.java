@@ -2,12 +2,12 @@ package app.album.copy;
 
 import android.content.Context;
 
-import storage.StorageDirs;
+import com.yanzhenjie.album.util.AlbumUtils;
 
 import java.io.File;
 
 /**
- * Makes sure the directory from StorageDirs exists as a folder, removing a plain file that holds
+ * Makes sure Album's root directory exists as a folder, removing a plain file that holds
  * its name.
  */
 public class TempDirHolder{
@@ -15,7 +15,7 @@ public class TempDirHolder{
     private File dir;
 
     public TempDirHolder(Context context) {
-        this.dir = StorageDirs.getDirectory(context);
+        this.dir = AlbumUtils.getAlbumRootPath(context);
 
         if (dir.exists() && dir.isFile()) {
             dir.delete();

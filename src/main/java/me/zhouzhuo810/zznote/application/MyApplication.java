@@ -85,7 +85,7 @@ import okhttp3.RequestBody;
 import org.litepal.LitePal;
 
 import loader.ImageLoader;
-import api.AliyunCloudApi;
+import cloudapi.AliyunCloudApi;
 import com.lzy.okgo.OkGo;
 
 /**

@@ -40,7 +40,7 @@ import me.zhouzhuo810.zznote.utils.w2_2;
 
 import org.greenrobot.eventbus.EventBus;
 
-import s3.b_2;
+import webdav.WebDavClient;
 
 /**
  * Copies local media to and from the cloud, using WebDAV when sp_key_of_back_up_cloud_pan_type is
@@ -52,7 +52,7 @@ public class ImageBackupService extends JobIntentService {
      * One static client is shared by every call; getSardine() sets its credentials again each time
      * it is used.
      */
-    private static b_2 sardine;
+    private static WebDavClient sardine;
 
     public static final int JOB_ID = 125;
 
@@ -104,13 +104,13 @@ public class ImageBackupService extends JobIntentService {
      * Builds the client lazily on first use and reloads the stored username and password each
      * time, so a change in settings takes effect on the next call.
      */
-    private static b_2 getSardine() {
+    private static WebDavClient getSardine() {
         String webdavUsername = j2_2.g("sp_key_of_webdav_username");
         String webdavPwd = j2_2.g("sp_key_of_webdav_pwd");
         if (sardine == null) {
-            sardine = new t3.b_2();
+            sardine = new webdavimpl.WebDavClientImpl();
         }
-        sardine.c(webdavUsername, webdavPwd);
+        sardine.setCredentials(webdavUsername, webdavPwd);
         return sardine;
     }
 
@@ -151,11 +151,11 @@ public class ImageBackupService extends JobIntentService {
 
             // Makes sure the remote folder exists before it is listed, so the listing below does
             // not fail on a first upload.
-            if (!getSardine().e(remoteFolder)) {
-                getSardine().d(remoteFolder);
+            if (!getSardine().exists(remoteFolder)) {
+                getSardine().createDirectory(remoteFolder);
             }
 
-            List<s3.a_2> sardineLists = getSardine().b(remoteFolder);
+            List<webdav.DavResource> sardineLists = getSardine().list(remoteFolder);
             List<File> sortedNeedUploadFiles = new ArrayList<>();
 
             // A file is skipped if a remote entry already has the same name, which means a changed
@@ -181,22 +181,22 @@ public class ImageBackupService extends JobIntentService {
                         hasUpload = true;
                         // This uses the field directly, which works only because getSardine()
                         // above has already created it.
-                        sardine.a(path, f, "image/jpeg");
+                        sardine.put(path, f, "image/jpeg");
                     } else if (f.getName().toLowerCase().endsWith(".gif")) {
                         hasUpload = true;
-                        sardine.a(path, f, "image/gif");
+                        sardine.put(path, f, "image/gif");
                     } else if (f.getName().toLowerCase().endsWith(".mp3")) {
                         hasUpload = true;
-                        sardine.a(path, f, "audio/mp3");
+                        sardine.put(path, f, "audio/mp3");
                     } else if (f.getName().toLowerCase().endsWith(".wav")) {
                         hasUpload = true;
-                        sardine.a(path, f, "audio/wav");
+                        sardine.put(path, f, "audio/wav");
                     } else if (f.getName().toLowerCase().endsWith(".mp4")) {
                         hasUpload = true;
-                        sardine.a(path, f, "video/mp4");
+                        sardine.put(path, f, "video/mp4");
                     } else if (f.getName().toLowerCase().endsWith(".3gp")) {
                         hasUpload = true;
-                        sardine.a(path, f, "video/3gp");
+                        sardine.put(path, f, "video/3gp");
                     }
                 }
             }
@@ -307,16 +307,16 @@ public class ImageBackupService extends JobIntentService {
 
                 String remoteFolder = webdavUrl.endsWith("/") ? (webdavUrl + "ZzNotePicture") : (webdavUrl + "/ZzNotePicture");
 
-                if (!getSardine().e(remoteFolder)) {
-                    getSardine().d(remoteFolder);
+                if (!getSardine().exists(remoteFolder)) {
+                    getSardine().createDirectory(remoteFolder);
                 }
 
-                List<s3.a_2> sardineLists = getSardine().b(remoteFolder);
+                List<webdav.DavResource> sardineLists = getSardine().list(remoteFolder);
                 // When nothing is listed, no download happens but success is still posted.
                 if (!CollectionUtils.isEmpty(sardineLists)) {
-                    Collections.sort(sardineLists, new Comparator<s3.a_2>() {
+                    Collections.sort(sardineLists, new Comparator<webdav.DavResource>() {
                         @Override
-                        public int compare(s3.a_2 first, s3.a_2 second) {
+                        public int compare(webdav.DavResource first, webdav.DavResource second) {
                             if (first == null) {
                                 return -1;
                             }
@@ -324,43 +324,43 @@ public class ImageBackupService extends JobIntentService {
                                 return 1;
                             }
 
-                            if (first.s() == null) {
+                            if (first.getModified() == null) {
                                 return -1;
                             }
 
-                            if (second.s() == null) {
+                            if (second.getModified() == null) {
                                 return 1;
                             }
 
 
                             // Newest files come first; null entries and entries without a date
                             // sort to the front.
-                            return Long.compare(second.s().getTime(), first.s().getTime());
+                            return Long.compare(second.getModified().getTime(), first.getModified().getTime());
                         }
                     });
 
-                    List<s3.a_2> needDownloadFiles = new ArrayList<>();
-                    for (s3.a_2 r : sardineLists) {
-                        if (r.y()) {
+                    List<webdav.DavResource> needDownloadFiles = new ArrayList<>();
+                    for (webdav.DavResource r : sardineLists) {
+                        if (r.isDirectory()) {
                             continue;
                         }
 
                         File d = FileKit.getDefaultFileCompressDirectory();
-                        String absolutePath = d.getAbsolutePath() + File.separator + r.p();
+                        String absolutePath = d.getAbsolutePath() + File.separator + r.getName();
                         File f = new File(absolutePath);
                         // isInsideFolder drops any remote name that would resolve outside the
                         // local media folder, for example "../x".
-                        if (!f.exists() && isInsideFolder(d, r.p())) {
+                        if (!f.exists() && isInsideFolder(d, r.getName())) {
                             if (i0_2.k0(f.getName()) || me.zhouzhuo810.zznote.utils.v_2.o0(f.getName())) {
                                 needDownloadFiles.add(r);
                             }
                         }
                     }
                     int index = 1;
-                    for (s3.a_2 r : needDownloadFiles) {
-                        String path = remoteFolder + "/" + r.p();
+                    for (webdav.DavResource r : needDownloadFiles) {
+                        String path = remoteFolder + "/" + r.getName();
                         File file = FileKit.getDefaultFileCompressDirectory();
-                        String absolutePath = file.getAbsolutePath() + File.separator + r.p();
+                        String absolutePath = file.getAbsolutePath() + File.separator + r.getName();
                         File f = new File(absolutePath);
                         // Checked again because a file with the same name may have appeared since
                         // the list was built.
@@ -476,12 +476,12 @@ public class ImageBackupService extends JobIntentService {
         return false;
     }
 
-    public static boolean hasFileWebDAV(List<s3.a_2> sardineLists, String name) {
+    public static boolean hasFileWebDAV(List<webdav.DavResource> sardineLists, String name) {
         if (CollectionUtils.isEmpty(sardineLists)) {
             return false;
         }
-        for (s3.a_2 f : sardineLists) {
-            if (name.equals(f.p())) {
+        for (webdav.DavResource f : sardineLists) {
+            if (name.equals(f.getName())) {
                 return true;
             }
         }

@@ -32,7 +32,7 @@ import me.zhouzhuo810.zznote.utils.w2_2;
 
 import org.greenrobot.eventbus.EventBus;
 
-import s3.b_2;
+import webdav.WebDavClient;
 
 public class ImageClearService extends JobIntentService {
    public static final int JOB_ID = 127;
@@ -104,36 +104,36 @@ public class ImageClearService extends JobIntentService {
 
             // The folder is created first, so listing it below does not run against a missing
             // path.
-            if (!getSardine().e(folderUrl)) {
-               getSardine().d(folderUrl);
+            if (!getSardine().exists(folderUrl)) {
+               getSardine().createDirectory(folderUrl);
             }
 
-            List<s3.a_2> resources = getSardine().b(folderUrl);
+            List<webdav.DavResource> resources = getSardine().list(folderUrl);
             if (!CollectionUtils.isEmpty(resources)) {
-               // Null entries, then entries with a null s(), sort first; the rest are ordered
-               // newest first by s().getTime().
-               Collections.sort(resources, new Comparator<s3.a_2>() {
-                  public int compare(s3.a_2 o1, s3.a_2 o2) {
+               // Null entries, then entries with a null getModified(), sort first; the rest are ordered
+               // newest first by getModified().getTime().
+               Collections.sort(resources, new Comparator<webdav.DavResource>() {
+                  public int compare(webdav.DavResource o1, webdav.DavResource o2) {
                      if (o1 == null) {
                         return -1;
                      } else if (o2 == null) {
                         return 1;
-                     } else if (o1.s() == null) {
+                     } else if (o1.getModified() == null) {
                         return -1;
-                     } else if (o2.s() == null) {
+                     } else if (o2.getModified() == null) {
                         return 1;
                      } else {
-                        return Long.compare(o2.s().getTime(), o1.s().getTime());
+                        return Long.compare(o2.getModified().getTime(), o1.getModified().getTime());
                      }
                   }
                });
 
                // Delete remote images that no longer exist locally
-               for (s3.a_2 resource : resources) {
+               for (webdav.DavResource resource : resources) {
                   // Entries for which y() is true are skipped and never deleted.
-                  if (!resource.y()) {
+                  if (!resource.isDirectory()) {
 
-                     String key = resource.p();
+                     String key = resource.getName();
                      if (!key.endsWith(".pen")) {
                         String netPath = folderUrl + "/" + key;
                         String localPath = FileKit.getDefaultFileCompressDirectory().getAbsolutePath() + File.separator + key;
@@ -173,23 +173,23 @@ public class ImageClearService extends JobIntentService {
    /**
     * Builds a new client on every call, reading the stored username and password each time.
     */
-   private static b_2 getSardine() {
+   private static WebDavClient getSardine() {
       String userName = j2_2.g("sp_key_of_webdav_username");
       String passWord = j2_2.g("sp_key_of_webdav_pwd");
-      b_2 sp = new t3.b_2();
-      sp.c(userName, passWord);
+      WebDavClient sp = new webdavimpl.WebDavClientImpl();
+      sp.setCredentials(userName, passWord);
       return sp;
    }
 
    /**
     * An empty list gives false; the key must be non-null, since equals is called on it.
     */
-   public static boolean hasFile(List<s3.a_2> list, String key) {
+   public static boolean hasFile(List<webdav.DavResource> list, String key) {
       if (CollectionUtils.isEmpty(list)) {
          return false;
       } else {
-         for (s3.a_2 resource : list) {
-            if (key.equals(resource.p())) {
+         for (webdav.DavResource resource : list) {
+            if (key.equals(resource.getName())) {
                return true;
             }
          }

@@ -139,7 +139,7 @@ public abstract class BackupRestorer {
                             if (jsonFile.exists()) {
                                 return false;
                             }
-                            q5.b_2 sardine = activity.getSardine();
+                            webdav.WebDavClient sardine = activity.getSardine();
                             String downloadUrl = WebDavUtils.buildWebDavUrl(path);
                             // A null URL from buildWebDavUrl ends the download step with false.
                             // The subscriber still restores from whatever file name was given.
@@ -274,13 +274,13 @@ public abstract class BackupRestorer {
 
     /**
      * Returns true if any listed entry's name contains name as a substring, not only when it is an
-     * exact match. Entries with a null name are skipped. The raw list is cast to q5.a_2 entries
+     * exact match. Entries with a null name are skipped. The raw list is cast to webdav.DavResource entries
      * unchecked.
      */
     static boolean hasZipNamed(String name, List filesList) {
         boolean hasZip = false;
-        for (q5.a_2 fev : (List<q5.a_2>) filesList) {
-            String fName = fev.q();
+        for (webdav.DavResource fev : (List<webdav.DavResource>) filesList) {
+            String fName = fev.getName();
             if (fName != null && fName.contains(name)) {
                 hasZip = true;
                 break;
@@ -334,7 +334,7 @@ public abstract class BackupRestorer {
      * first. The first entry is marked as chosen. The folder is created if it does not exist. Work
      * runs on the IO scheduler and is disposed with the owner's lifecycle.
      */
-    public static Disposable listWebDavBackups(LifecycleOwner owner, q5.b_2 sardine,
+    public static Disposable listWebDavBackups(LifecycleOwner owner, webdav.WebDavClient sardine,
                                                Consumer onNext, Consumer onError) {
         return Observable.just("")
                 .map(new Function<String, List>() {
@@ -347,37 +347,37 @@ public abstract class BackupRestorer {
                             url = url + "/ZzNote";
                         }
 
-                        if (!sardine.f(url)) {
-                            sardine.e(url);
+                        if (!sardine.exists(url)) {
+                            sardine.createDirectory(url);
                         }
 
                         List<ChooseBackup> chooseBackups = new ArrayList<>();
-                        List<q5.a_2> list = sardine.b(url);
+                        List<webdav.DavResource> list = sardine.list(url);
                         if (list != null) {
                             // Sorted by t() in descending order, so the newest entry comes first.
                             // Null entries and entries with a null t() are placed before all dated
                             // entries.
-                            Collections.sort(list, new Comparator<q5.a_2>() {
+                            Collections.sort(list, new Comparator<webdav.DavResource>() {
                                 @Override
-                                public int compare(q5.a_2 o1, q5.a_2 o2) {
+                                public int compare(webdav.DavResource o1, webdav.DavResource o2) {
                                     if (o1 == null) return -1;
                                     if (o2 == null) return 1;
-                                    if (o1.t() == null) return -1;
-                                    if (o2.t() == null) return 1;
-                                    return Long.compare(o2.t().getTime(), o1.t().getTime());
+                                    if (o1.getModified() == null) return -1;
+                                    if (o2.getModified() == null) return 1;
+                                    return Long.compare(o2.getModified().getTime(), o1.getModified().getTime());
                                 }
                             });
-                            for (q5.a_2 file : list) {
+                            for (webdav.DavResource file : list) {
                                 // Entries for which z() is true are skipped; every other entry
                                 // must have a name ending in ".json" to be used as a backup.
-                                if (!file.z()) {
+                                if (!file.isDirectory()) {
                                     ChooseBackup backup = new ChooseBackup();
-                                    String fName = file.q();
+                                    String fName = file.getName();
                                     if (fName.endsWith(".json")) {
                                         // The loop stops at the 7th JSON file. The list is sorted,
                                         // so this keeps the 6 newest.
                                         if (chooseBackups.size() < 6) {
-                                            String fPath = file.w();
+                                            String fPath = file.getPath();
                                             // The folder part is cut at the last File.separator.
                                             // On Android that is "/", which matches how WebDAV
                                             // paths are separated.
@@ -507,34 +507,34 @@ public abstract class BackupRestorer {
                             // folder when it is missing. A missing folder shows up as a listing
                             // error, which ends in onNoBackup.
                             String url = PrefsUtils.getString2("sp_key_of_webdav_url");
-                            q5.b_2 sardine = activity.getSardine();
+                            webdav.WebDavClient sardine = activity.getSardine();
                             if (url.endsWith("/")) {
                                 url = url + "ZzNote";
                             } else {
                                 url = url + "/ZzNote";
                             }
                             List<ChooseBackup> chooseBackups = new ArrayList<>();
-                            List<q5.a_2> list = sardine.b(url);
+                            List<webdav.DavResource> list = sardine.list(url);
                             if (list != null) {
-                                Collections.sort(list, new Comparator<q5.a_2>() {
+                                Collections.sort(list, new Comparator<webdav.DavResource>() {
                                     @Override
-                                    public int compare(q5.a_2 o1, q5.a_2 o2) {
+                                    public int compare(webdav.DavResource o1, webdav.DavResource o2) {
                                         if (o1 == null) return -1;
                                         if (o2 == null) return 1;
-                                        if (o1.t() == null) return -1;
-                                        if (o2.t() == null) return 1;
-                                        return Long.compare(o2.t().getTime(), o1.t().getTime());
+                                        if (o1.getModified() == null) return -1;
+                                        if (o2.getModified() == null) return 1;
+                                        return Long.compare(o2.getModified().getTime(), o1.getModified().getTime());
                                     }
                                 });
-                                for (q5.a_2 file : list) {
-                                    if (!file.z()) {
+                                for (webdav.DavResource file : list) {
+                                    if (!file.isDirectory()) {
                                         ChooseBackup backup = new ChooseBackup();
-                                        String fName = file.q();
+                                        String fName = file.getName();
                                         if (fName.endsWith(".json")) {
                                             // Only up to 4 candidates are collected here, although
                                             // only the first one is used.
                                             if (chooseBackups.size() < 4) {
-                                                String fPath = file.w();
+                                                String fPath = file.getPath();
                                                 String folder = fPath.substring(0, fPath.lastIndexOf(File.separator));
                                                 String endName = fName.substring(0, fName.indexOf(".")) + ".zip";
                                                 String dirPath = folder + File.separator + endName;

@@ -56,8 +56,10 @@ import me.zhouzhuo810.zznote.widget.drawview.IPenConfig;
 
 import org.litepal.LitePal;
 
-import q5.a_2;
-import q5.b_2;
+import threadpool.AppExecutors;
+import webdav.DavResource;
+import webdav.WebDavClient;
+import webdavimpl.WebDavClientImpl;
 
 public abstract class BackupUtils2 {
     /**
@@ -501,7 +503,7 @@ public abstract class BackupUtils2 {
      * Deletes old cloud backups from the ZzNote folder, keeping the newest keepCount JSON files
      * and the newest keepCount other files. The two kinds are counted separately.
      */
-    public static void trimCloudBackups(b_2 webDav, int keepCount) throws IOException {
+    public static void trimCloudBackups(WebDavClient webDav, int keepCount) throws IOException {
         String url = PrefsUtils.getString2("sp_key_of_webdav_url");
         String backupUrl;
         // The folder URL is built the same way as in backupToCloud, so both methods address the
@@ -511,26 +513,26 @@ public abstract class BackupUtils2 {
         } else {
             backupUrl = url + "/ZzNote";
         }
-        List<a_2> webDavFiles = webDav.b(backupUrl);
+        List<DavResource> webDavFiles = webDav.list(backupUrl);
         if (webDavFiles != null) {
             // Sorts newest first by modification time. Entries with a null item or null time sort
             // to the front, so they are counted among the kept ones.
-            Collections.sort(webDavFiles, new Comparator<a_2>() {
+            Collections.sort(webDavFiles, new Comparator<DavResource>() {
                 @Override
-                public int compare(a_2 m1, a_2 m2) {
+                public int compare(DavResource m1, DavResource m2) {
                     if (m1 == null) {
                         return -1;
                     }
                     if (m2 == null) {
                         return 1;
                     }
-                    if (m1.t() == null) {
+                    if (m1.getModified() == null) {
                         return -1;
                     }
-                    if (m2.t() == null) {
+                    if (m2.getModified() == null) {
                         return 1;
                     }
-                    return Long.compare(m2.t().getTime(), m1.t().getTime());
+                    return Long.compare(m2.getModified().getTime(), m1.getModified().getTime());
                 }
             });
             int jsonFileCount = 0;
@@ -540,19 +542,19 @@ public abstract class BackupUtils2 {
             // Entries with no name are skipped and never deleted. For example, with keepCount 2,
             // the third and later JSON files in sorted order are collected for deletion. Anything
             // not ending in ".json" counts as a zip.
-            for (a_2 webDavFile : webDavFiles) {
-                if (webDavFile.q() == null) {
+            for (DavResource webDavFile : webDavFiles) {
+                if (webDavFile.getName() == null) {
                     continue;
                 }
-                if (webDavFile.q().endsWith(".json")) {
+                if (webDavFile.getName().endsWith(".json")) {
                     jsonFileCount++;
                     if (jsonFileCount > keepCount) {
-                        jsonFiles.add(webDavFile.w());
+                        jsonFiles.add(webDavFile.getPath());
                     }
                 } else {
                     zipFileCount++;
                     if (zipFileCount > keepCount) {
-                        zipFiles.add(webDavFile.w());
+                        zipFiles.add(webDavFile.getPath());
                     }
                 }
             }
@@ -590,8 +592,8 @@ public abstract class BackupUtils2 {
             String webDavName = PrefsUtils.getString2("sp_key_of_webdav_username");
             String webDavPwd = PrefsUtils.getString2("sp_key_of_webdav_pwd");
 
-            b_2 webDav = new r5.b_2();
-            webDav.d(webDavName, webDavPwd);
+            WebDavClient webDav = new WebDavClientImpl();
+            webDav.setCredentials(webDavName, webDavPwd);
             String backupUrl;
             if (url.endsWith("/")) {
                 backupUrl = url + "ZzNote";
@@ -600,8 +602,8 @@ public abstract class BackupUtils2 {
             }
 
             // Creates the remote folder only when it is not found, so repeated backups reuse it.
-            if (!webDav.f(backupUrl)) {
-                webDav.e(backupUrl);
+            if (!webDav.exists(backupUrl)) {
+                webDav.createDirectory(backupUrl);
             }
 
             // The cloud content setting maps as follows: 0 uploads every picture and voice file
@@ -624,13 +626,13 @@ public abstract class BackupUtils2 {
             if (file.exists()) {
                 // The JSON backup is uploaded before any media, so the text backup is on the
                 // server even if a later media upload throws.
-                webDav.a(backupUrl + File.separator + file.getName(), file, "text/plain");
+                webDav.put(backupUrl + File.separator + file.getName(), file, "text/plain");
             }
             if (zipPath != null && uploadImage) {
                 EventUtils.post(new BackupProgressEvent(BackupProgressEvent.BackupFileType.media, 1, 1));
                 File zip = new File(zipPath);
                 if (zip.exists()) {
-                    webDav.a(backupUrl + File.separator + zip.getName(), zip, "application/zip");
+                    webDav.put(backupUrl + File.separator + zip.getName(), zip, "application/zip");
                 }
             }
 
@@ -641,17 +643,17 @@ public abstract class BackupUtils2 {
                 } else {
                     backupUrl2 = url + "/ZzNotePicture";
                 }
-                if (!webDav.f(backupUrl2)) {
-                    webDav.e(backupUrl2);
+                if (!webDav.exists(backupUrl2)) {
+                    webDav.createDirectory(backupUrl2);
                 }
                 // Any exception from init is swallowed. The listing and uploads below still run
                 // against whatever state init left.
                 PhotoArchiver webDavPic = new PhotoArchiver(webDav, backupUrl2);
                 try {
-                    webDavPic.init();
+                    webDavPic.organizeByYear();
                 } catch (Exception e) {
                 }
-                List<a_2> webDavFiles = webDavPic.listFiles("");
+                List<DavResource> webDavFiles = webDavPic.listFilesRecursive("");
                 File[] files = com.zxy.tiny.core.FileKit.getDefaultFileCompressDirectory().listFiles();
                 List<File> uploadFiles = new ArrayList<>();
                 if (files != null) {
@@ -682,7 +684,7 @@ public abstract class BackupUtils2 {
                     }
                 }
                 for (String year : years) {
-                    webDavPic.createFolder(year);
+                    webDavPic.ensureFolder(year);
                 }
 
                 int i = 1;
@@ -691,7 +693,7 @@ public abstract class BackupUtils2 {
                 for (File picFile : uploadFiles) {
                     if (picFile.exists()) {
                         EventUtils.post(new BackupProgressEvent(BackupProgressEvent.BackupFileType.media, i, total));
-                        webDavPic.upload(picFile.getAbsolutePath(), picFile.getName(), new Date(picFile.lastModified()));
+                        webDavPic.uploadToYearFolder(picFile.getAbsolutePath(), picFile.getName(), new Date(picFile.lastModified()));
                         i++;
                     }
                 }
@@ -887,13 +889,13 @@ public abstract class BackupUtils2 {
     /**
      * Returns false for a null or empty remote list. The match is on exact name equality.
      */
-    public static boolean containsFileName(List<a_2> files, String fileName) {
+    public static boolean containsFileName(List<DavResource> files, String fileName) {
         if (CollectionUtils.isEmpty(files)) {
             return false;
         }
 
-        for (a_2 file : files) {
-            if (fileName.equals(file.q())) {
+        for (DavResource file : files) {
+            if (fileName.equals(file.getName())) {
                 return true;
             }
         }
@@ -906,7 +908,7 @@ public abstract class BackupUtils2 {
      */
     public static void backupLocalAsync(String name,
                                         BackupCallback callback) {
-        l7.a_2.c().execute(new Runnable() {
+        AppExecutors.getExecutor().execute(new Runnable() {
             @Override
             public void run() {
                 if (callback != null) {

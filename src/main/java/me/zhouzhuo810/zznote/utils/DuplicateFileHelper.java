@@ -36,7 +36,7 @@ import com.zxy.tiny.core.FileKit;
 import org.greenrobot.eventbus.EventBus;
 
 import webdav.WebDavClient;
-import webdav.WebDavResource;
+import webdav.DavResource;
 import webdavimpl.WebDavClientImpl;
 
 public abstract class DuplicateFileHelper {
@@ -104,7 +104,7 @@ public abstract class DuplicateFileHelper {
                     photoArchiver.organizeByYear();
                 } catch (Exception ignored) {
                 }
-                List<WebDavResource> webDavResources = photoArchiver.listFilesRecursive("");
+                List<DavResource> webDavResources = photoArchiver.listFilesRecursive("");
 
                 List<File> uploadFiles = new ArrayList<>();
                 for (File sf : files) {
@@ -153,11 +153,11 @@ public abstract class DuplicateFileHelper {
         }
     }
 
-    public static boolean containsWebDavItem(List<WebDavResource> items, String name) {
+    public static boolean containsWebDavItem(List<DavResource> items, String name) {
         if (CollectionUtils.isEmpty(items)) {
             return false;
         }
-        for (WebDavResource it : items) {
+        for (DavResource it : items) {
             if (name.equals(it.getName())) {
                 return true;
             }
@@ -268,33 +268,33 @@ public abstract class DuplicateFileHelper {
                     photoArchiver.organizeByYear();
                 } catch (Exception ignored) {
                 }
-                List<WebDavResource> webDavResources = photoArchiver.listFilesRecursive("");
+                List<DavResource> webDavResources = photoArchiver.listFilesRecursive("");
 
                 if (!CollectionUtils.isEmpty(webDavResources)) {
-                    Collections.sort(webDavResources, new Comparator<WebDavResource>() {
-                        private int compareResources(WebDavResource s1, WebDavResource s2) {
+                    Collections.sort(webDavResources, new Comparator<DavResource>() {
+                        private int compareResources(DavResource s1, DavResource s2) {
                             if (s1 == null) {
                                 return -1;
                             }
                             if (s2 == null) {
                                 return 1;
                             }
-                            if (s1.getLastModified() == null) {
+                            if (s1.getModified() == null) {
                                 return -1;
                             }
-                            if (s2.getLastModified() == null) {
+                            if (s2.getModified() == null) {
                                 return 1;
                             }
-                            return Long.compare(s2.getLastModified().getTime(), s1.getLastModified().getTime());
+                            return Long.compare(s2.getModified().getTime(), s1.getModified().getTime());
                         }
                         @Override
-                        public int compare(WebDavResource o1, WebDavResource o2) {
+                        public int compare(DavResource o1, DavResource o2) {
                             return compareResources(o1, o2);
                         }
                     });
 
-                    List<WebDavResource> toDownloads = new ArrayList<>();
-                    for (WebDavResource it : webDavResources) {
+                    List<DavResource> toDownloads = new ArrayList<>();
+                    for (DavResource it : webDavResources) {
                         if (it.isDirectory()) {
                             continue;
                         }
@@ -315,7 +315,7 @@ public abstract class DuplicateFileHelper {
                     int index = 1;
 
                     // 下载文件
-                    for (WebDavResource it : toDownloads) {
+                    for (DavResource it : toDownloads) {
                         String subFileUrl = WebDavUtils.buildWebDavUrl(it.getHref());
                         String path = FileKit.getDefaultFileCompressDirectory().getAbsolutePath() + File.separator + it.getName();
                         File file = new File(path);

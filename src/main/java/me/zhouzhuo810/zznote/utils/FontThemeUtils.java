@@ -51,7 +51,7 @@ import me.zhouzhuo810.zznote.widget.theme.ColorTextView;
 
 import org.greenrobot.eventbus.EventBus;
 
-import api.AliyunCloudApi;
+import cloudapi.AliyunCloudApi;
 
 /**
  * Static helpers for the day/night look of screens and for choosing, copying, downloading and

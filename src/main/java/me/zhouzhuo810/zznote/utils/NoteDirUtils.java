@@ -648,9 +648,9 @@ public abstract class NoteDirUtils {
         // The adapter is given the list returned by copyListSafely, not activity.mChooseDirs
         // directly. Later taps and additions change only the adapter's list.
         adapter.T(NoteDbUtils.copyListSafely(activity.mChooseDirs));
-        adapter.X(new e3.d() {
+        adapter.setOnItemClickListener(new com.chad.library.adapter.base.listener.OnItemClickListener() {
             @Override
-            public void a(BaseQuickAdapter adapter1, View view, int i) {
+            public void onItemClick(BaseQuickAdapter adapter1, View view, int i) {
                 // The position is checked against the item count, because a click can arrive for a
                 // row the adapter no longer has.
                 if (i >= 0 && i < adapter.getItemCount()) {
@@ -892,9 +892,9 @@ public abstract class NoteDirUtils {
         final ChooseTopDirTreeRvAdapter adapter = new ChooseTopDirTreeRvAdapter();
         // As above, the adapter works on the list returned by copyListSafely.
         adapter.T(NoteDbUtils.copyListSafely(activity.mChooseDirs));
-        adapter.X(new e3.d() {
+        adapter.setOnItemClickListener(new com.chad.library.adapter.base.listener.OnItemClickListener() {
             @Override
-            public void a(BaseQuickAdapter adapter1, View view, int i) {
+            public void onItemClick(BaseQuickAdapter adapter1, View view, int i) {
                 if (i >= 0 && i < adapter.getItemCount()) {
                     final b_2 item = (b_2) adapter.s().get(i);
                     if (item instanceof ChooseNoteDir) {
@@ -963,9 +963,9 @@ public abstract class NoteDirUtils {
         // This child-view click only acts on one view id and only on top-level rows. Such a row
         // becomes the only chosen entry even if it has children, while a tap on the row itself
         // would expand or collapse it.
-        adapter.V(new e3.b_2() {
+        adapter.setOnItemChildClickListener(new com.chad.library.adapter.base.listener.OnItemChildClickListener() {
             @Override
-            public void a(BaseQuickAdapter adapter1, View view, int i) {
+            public void onItemChildClick(BaseQuickAdapter adapter1, View view, int i) {
                 if (view.getId() != 2131297861){
                     return;
                 }

@@ -21,7 +21,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
-import listener.FileExportListener;
+import export.FileExportListener;
 import me.zhouzhuo810.magpiex.utils.AsyncUtils;
 import me.zhouzhuo810.zznote.R;
 import me.zhouzhuo810.zznote.widget.FixSelectionEditTextPlus;

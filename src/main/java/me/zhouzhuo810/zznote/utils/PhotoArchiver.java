@@ -5,14 +5,14 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
-import q5.a_2;
-import q5.b_2;
+import webdav.DavResource;
+import webdav.WebDavClient;
 
 public class PhotoArchiver{
-    private final b_2 client;
+    private final WebDavClient client;
     private final String rootPath;
     
-    public PhotoArchiver(b_2 client, String rootPath) {
+    public PhotoArchiver(WebDavClient client, String rootPath) {
         this.client = client;
         this.rootPath = rootPath;
     }
@@ -31,33 +31,33 @@ public class PhotoArchiver{
     // 确保目录存在
     public void ensureFolder(String relativePath) {
         String fullPath = rootPath + File.separator + relativePath;
-        if (!client.f(fullPath)) {
-            client.e(fullPath);
+        if (!client.exists(fullPath)) {
+            client.createDirectory(fullPath);
         }
     }
     
     // 扫描并整理文件
     public void organizeByYear() {
         // 1. 列出根目录下所有条目
-        List<a_2> files = client.b(rootPath);
+        List<DavResource> files = client.list(rootPath);
         
         // 2. 提取所有唯一的年份
         List<String> years = new ArrayList<>();
-        for (a_2 file : files) {
-            String name = file.v();
+        for (DavResource file : files) {
+            String name = file.getName();
             if (name.equals("/") || "@eaDir".equals(name) || "ZzNotePicture".equals(name)) {
                 continue;
             }
             // An entry counts as a file if its name has a dot or z() is false. Dotless directories
             // stay where they are.
-            if (name.contains(".") || !file.z()) {
+            if (name.contains(".") || !file.isDirectory()) {
                 // 忽略目录
-                Date exif = file.n();
+                Date exif = file.getCreation();
                 Date date;
                 if (exif != null) {
                     date = exif;
                 } else {
-                    Date lastModified = file.t();
+                    Date lastModified = file.getModified();
                     if (lastModified != null) {
                         date = lastModified;
                     } else {
@@ -79,18 +79,18 @@ public class PhotoArchiver{
         }
         
         // 4. 移动文件到对应年份目录
-        for (a_2 file : files) {
-            String name = file.v();
+        for (DavResource file : files) {
+            String name = file.getName();
             if (name.equals("/") || "@eaDir".equals(name) || "ZzNotePicture".equals(name)) {
                 continue;
             }
-            if (name.contains(".") || !file.z()) {
-                Date exif = file.n();
+            if (name.contains(".") || !file.isDirectory()) {
+                Date exif = file.getCreation();
                 Date date;
                 if (exif != null) {
                     date = exif;
                 } else {
-                    Date lastModified = file.t();
+                    Date lastModified = file.getModified();
                     if (lastModified != null) {
                         date = lastModified;
                     } else {
@@ -104,7 +104,7 @@ public class PhotoArchiver{
                 String year = formatYear(date);
                 String fileUrl = rootPath + File.separator + name;
                 String destPath = rootPath + File.separator + year + File.separator + name;
-                client.c(fileUrl, destPath);
+                client.move(fileUrl, destPath);
             }
         }
     }
@@ -116,7 +116,7 @@ public class PhotoArchiver{
         String destPath = rootPath + File.separator + folderPath + fileName;
         File file = new File(localFilePath);
         if (file.exists()) {
-            client.a(destPath, file, getMimeType(fileName));
+            client.put(destPath, file, getMimeType(fileName));
         }
     }
 
@@ -152,15 +152,15 @@ public class PhotoArchiver{
     }
     
     // 递归获取所有文件
-    public List<a_2> listFilesRecursive(String relativePath) {
-        List<a_2> allFiles = new ArrayList<>();
+    public List<DavResource> listFilesRecursive(String relativePath) {
+        List<DavResource> allFiles = new ArrayList<>();
         
         String searchDir = rootPath + (relativePath != null && !relativePath.isEmpty() ? File.separator + relativePath : "");
 
-        List<a_2> items = client.b(searchDir);
+        List<DavResource> items = client.list(searchDir);
         
-        for (a_2 item : items) {
-            String itemName = item.v();
+        for (DavResource item : items) {
+            String itemName = item.getName();
 
             if (itemName.equals("/")) {
                 continue;
@@ -178,12 +178,12 @@ public class PhotoArchiver{
                 continue;
             }
             
-            if (itemName.contains(".") || !item.z()) {
+            if (itemName.contains(".") || !item.isDirectory()) {
                 // 文件，添加到列表
                 allFiles.add(item);
             } else {
                 // 文件夹，递归搜索
-                List<a_2> subFiles = listFilesRecursive(itemName);
+                List<DavResource> subFiles = listFilesRecursive(itemName);
                 allFiles.addAll(subFiles);
             }
         }

@@ -295,7 +295,7 @@ public abstract class ScanResultHandler {
                         return;
                     }
                     activity.showDialog();
-                    network.AliyunCloudApi.getAuthApi().authLogin(DeviceUtils2.getUserId(), DeviceUtils2.getQqId(), content)
+                    cloudapi.AliyunCloudApi.getAuthApi().authLogin(DeviceUtils2.getUserId(), DeviceUtils2.getQqId(), content)
                             .compose(AsyncUtils.applySchedulers())
                             .to(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(activity, Lifecycle.Event.ON_DESTROY)))
                             .subscribe(new Consumer<SimpleResult>() {
@@ -321,7 +321,7 @@ public abstract class ScanResultHandler {
     private static void transferVip(BaseActivity activity, String code, String toDeviceToken) {
         String deviceId = PreferenceUtils.getString2("sp_key_of_device_id");
         activity.showDialog();
-        network.AliyunCloudApi.getApi().transferVip(code, toDeviceToken, deviceId, DeviceUtils2.getUserToken())
+        cloudapi.AliyunCloudApi.getApi().transferVip(code, toDeviceToken, deviceId, DeviceUtils2.getUserToken())
                 .compose(AsyncUtils.applySchedulers())
                 .to(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(activity)))
                 .subscribe(new Consumer<BaseResult>() {

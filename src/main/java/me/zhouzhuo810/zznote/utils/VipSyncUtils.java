@@ -7,7 +7,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-import api.AliyunCloudApi;
+import cloudapi.AliyunCloudApi;
 import me.zhouzhuo810.magpiex.utils.AsyncUtils;
 import me.zhouzhuo810.zznote.api.entity.VipLeftDayEntity;
 import me.zhouzhuo810.zznote.view.act.BaseActivity;

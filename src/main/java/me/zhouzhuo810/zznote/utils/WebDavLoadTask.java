@@ -31,7 +31,7 @@ class WebDavLoadTask implements Runnable {
     @Override
     public void run() {
         String url = PrefsUtils.getString2("sp_key_of_webdav_url");
-        q5.b_2 sardine = activity.getSardine();
+        webdav.WebDavClient sardine = activity.getSardine();
         if (url.endsWith("/")) {
             url = url + "ZzNote";
         } else {
@@ -40,18 +40,18 @@ class WebDavLoadTask implements Runnable {
 
         // The folder is created if it is missing, so the listing below does not fail on a first
         // restore.
-        if (!sardine.f(url)) {
-            sardine.e(url);
+        if (!sardine.exists(url)) {
+            sardine.createDirectory(url);
         }
 
         List<ChooseBackup> chooseBackups = new ArrayList<>();
-        List<q5.a_2> list;
+        List<webdav.DavResource> list;
         try {
             // the listing call does not declare IOException but may still throw it
             if (false) {
                 throw (IOException) null;
             }
-            list = sardine.b(url);
+            list = sardine.list(url);
         } catch (IOException e) {
             // If listing fails, the WebDAV settings screen is opened so that the user can fix the
             // configuration.
@@ -70,25 +70,25 @@ class WebDavLoadTask implements Runnable {
             return;
         }
         if (list != null) {
-            Collections.sort(list, new Comparator<q5.a_2>() {
+            Collections.sort(list, new Comparator<webdav.DavResource>() {
                 @Override
-                public int compare(q5.a_2 o1, q5.a_2 o2) {
+                public int compare(webdav.DavResource o1, webdav.DavResource o2) {
                     if (o1 == null) return -1;
                     if (o2 == null) return 1;
-                    if (o1.t() == null) return -1;
-                    if (o2.t() == null) return 1;
-                    return Long.compare(o2.t().getTime(), o1.t().getTime());
+                    if (o1.getModified() == null) return -1;
+                    if (o2.getModified() == null) return 1;
+                    return Long.compare(o2.getModified().getTime(), o1.getModified().getTime());
                 }
             });
-            for (q5.a_2 file : list) {
-                if (!file.z()) {
+            for (webdav.DavResource file : list) {
+                if (!file.isDirectory()) {
                     ChooseBackup backup = new ChooseBackup();
-                    String fName = file.q();
+                    String fName = file.getName();
                     if (fName.endsWith(".json")) {
                         // Only the first candidate is used; the cap of 4 just stops the scan
                         // early.
                         if (chooseBackups.size() < 4) {
-                            String fPath = file.w();
+                            String fPath = file.getPath();
                             String folder = fPath.substring(0, fPath.lastIndexOf(File.separator));
                             String endName = fName.substring(0, fName.indexOf(".")) + ".zip";
                             String dirPath = folder + File.separator + endName;

@@ -52,7 +52,7 @@ public final class DesktopControllerModifyNoteContentHandler extends MappingHand
             multipartRequest = (MultipartRequest) request;
         }
 
-        String body = null;
+        com.yanzhenjie.andserver.http.RequestBody body = null;
         if (method.allowBody()) {
             body = request.getBody();
         }

@@ -52,7 +52,7 @@ public final class DesktopControllerUndoHandler extends MappingHandler {
             multipartRequest = (MultipartRequest) request;
         }
 
-        String body = null;
+        com.yanzhenjie.andserver.http.RequestBody body = null;
         if (method.allowBody()) {
             body = request.getBody();
         }

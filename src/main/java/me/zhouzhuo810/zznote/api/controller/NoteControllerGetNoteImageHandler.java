@@ -54,7 +54,7 @@ public final class NoteControllerGetNoteImageHandler extends MappingHandler {
             multipartRequest = (MultipartRequest) request;
         }
 
-        String body = null;
+        com.yanzhenjie.andserver.http.RequestBody body = null;
         if (method.allowBody()) {
             body = request.getBody();
         }

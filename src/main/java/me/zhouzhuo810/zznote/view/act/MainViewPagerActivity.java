@@ -91,7 +91,7 @@ import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
 import helper.SpanPicHelper;
-import net.AliyunCloudApi;
+import cloudapi.AliyunCloudApi;
 import net.TransferServer;
 import popup.PopupManager;
 

@@ -82,7 +82,7 @@ import me.zhouzhuo810.zznote.widget.layoutmanager.FixLinearLayoutManager;
 import me.zhouzhuo810.zznote.widget.layoutmanager.FixStaggerLayoutManager;
 import me.zhouzhuo810.zznote.widget.theme.ColorImageView;
 
-import rxrealm.RealmFlowableAdapter;
+import rxutils.RealmFlowableAdapter;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -342,7 +342,7 @@ public class SortRecycleNoteImmersiveActivity extends BaseActivity {
                         // The search covers only notes flagged isDelete, so it stays within the
                         // trash. It is case-insensitive on the title and shows the newest created
                         // notes first.
-                        return RealmFlowableAdapter.toFlowable(getRealm().where(Note.class).contains("title", str, Case.INSENSITIVE)
+                        return RealmFlowableAdapter.adapt(getRealm().where(Note.class).contains("title", str, Case.INSENSITIVE)
                                 .equalTo("isDelete", true)
                                 .sort("createTimeMills", Sort.DESCENDING).findAll().asFlowable());
                     }

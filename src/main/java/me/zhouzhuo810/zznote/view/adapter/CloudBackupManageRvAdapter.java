@@ -2,7 +2,7 @@ package me.zhouzhuo810.zznote.view.adapter;
 
 import android.content.Context;
 
-import cloud.CloudBackupFile;
+import webdav.DavResource;
 
 import java.util.List;
 
@@ -13,9 +13,9 @@ import me.zhouzhuo810.zznote.utils.DateTimeUtils;
 /**
  * Lists cloud backups; a .json name is labelled as text, anything else as images with audio.
  */
-public class CloudBackupManageRvAdapter extends RvBaseAdapter<CloudBackupFile> {
+public class CloudBackupManageRvAdapter extends RvBaseAdapter<DavResource> {
 
-    public CloudBackupManageRvAdapter(Context context, List<CloudBackupFile> datas) {
+    public CloudBackupManageRvAdapter(Context context, List<DavResource> datas) {
         super(context, datas);
     }
 
@@ -25,13 +25,13 @@ public class CloudBackupManageRvAdapter extends RvBaseAdapter<CloudBackupFile> {
     }
 
     @Override
-    protected void bindItem(ZzViewHolder holder, CloudBackupFile cloudBackupFile, int position) {
+    protected void bindItem(ZzViewHolder holder, DavResource cloudBackupFile, int position) {
         // The label prefix depends only on the .json extension, so another text format would be
         // labelled as images.
-        holder.setText(R.id.tv_pk, cloudBackupFile.getId())
+        holder.setText(R.id.tv_pk, cloudBackupFile.getEtag())
                 .setText(2131298292, (cloudBackupFile.getName().endsWith(".json") ? "文本：" : "图片(含音频)：") + cloudBackupFile.getName())
-                .setText(R.id.tv_size, NoteFileUtils.formatFileSize(cloudBackupFile.getSize()))
-                .setText(R.id.tv_time, DateTimeUtils.formatTime(cloudBackupFile.getModifiedTime()));
+                .setText(R.id.tv_size, NoteFileUtils.formatFileSize(cloudBackupFile.getContentLength()))
+                .setText(R.id.tv_time, DateTimeUtils.formatTime(cloudBackupFile.getModified()));
         // Icon, divider and name colours switch together on nightMode.
         if (nightMode) {
             holder.setBackgroundRes(R.id.iv_icon, R.drawable.icon_round_backup_night2);

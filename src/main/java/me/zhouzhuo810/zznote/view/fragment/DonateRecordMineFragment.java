@@ -30,7 +30,7 @@ import me.zhouzhuo810.zznote.widget.layoutmanager.FixLinearLayoutManager;
 
 import com.scwang.smartrefresh.layout.listener.OnLoadMoreListener;
 import com.scwang.smartrefresh.layout.listener.OnRefreshListener;
-import p7.AliyunCloudApi;
+import cloudapi.AliyunCloudApi;
 
 /**
  * Lists only the current device's donation records, paged from page 1; pull-to-refresh reloads

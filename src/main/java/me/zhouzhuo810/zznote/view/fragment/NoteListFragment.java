@@ -78,12 +78,12 @@ import me.zhouzhuo810.zznote.widget.theme.CustomFontTextView;
 import org.litepal.LitePal;
 import android.graphics.RectF;
 import androidx.lifecycle.Lifecycle;
-import api.AliyunCloudApi;
+import cloudapi.AliyunCloudApi;
 import autodispose2.AutoDispose;
 import autodispose2.androidx.lifecycle.AndroidLifecycleScopeProvider;
 import com.yanzhenjie.recyclerview.SwipeRecyclerView;
 import com.yanzhenjie.recyclerview.touch.OnItemMoveListener;
-import executor.ThreadPools;
+import threadpool.AppExecutors;
 import guide.AudioRecordPlayer;
 import guideconfig.GuideConfig;
 import guideeffect.GuideHideAnimator;
@@ -1529,7 +1529,7 @@ public class NoteListFragment extends BaseFragment {
             boolean containTime = cbExportTime.isChecked();
             boolean combineAll = cbExportSort.isChecked();
             showDialog();
-            ThreadPools.getIoExecutor().execute(() -> {
+            AppExecutors.getExecutor().execute(() -> {
                 StringBuilder stringBuilder = new StringBuilder();
                 // Each entry is written as an optional "[create time]" line, then its content,
                 // then a blank line. For example, "[t]\nA\n\n[u]\nB\n\n".
@@ -1552,7 +1552,7 @@ public class NoteListFragment extends BaseFragment {
             boolean containTime = cbExportTime.isChecked();
             boolean combineAll = cbExportSort.isChecked();
             showDialog();
-            ThreadPools.getIoExecutor().execute(() -> {
+            AppExecutors.getExecutor().execute(() -> {
                 StringBuilder stringBuilder = new StringBuilder();
                 for (ExportSortEntity sortEntity : tempList) {
                     String content = sortEntity.getContent();

@@ -71,7 +71,7 @@ import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
 import skin.DisposableHolder;
-import cloud.AliyunCloudApi;
+import cloudapi.AliyunCloudApi;
 import textwatcher.TextChangeEvent;
 import textwatcher.TextChangeSource;
 

@@ -18,7 +18,7 @@ import androidx.viewpager.widget.ViewPager;
 import autodispose2.AutoDispose;
 import autodispose2.androidx.lifecycle.AndroidLifecycleScopeProvider;
 
-import cloud.AliyunCloudApi;
+import cloudapi.AliyunCloudApi;
 
 import com.qmuiteam.qmui.R;
 

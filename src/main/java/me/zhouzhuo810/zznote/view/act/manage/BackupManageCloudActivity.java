@@ -47,7 +47,7 @@ import me.zhouzhuo810.zznote.view.adapter.CloudBackupManageRvAdapter;
 import me.zhouzhuo810.zznote.widget.layoutmanager.FixLinearLayoutManager;
 
 import webdav.DavResource;
-import webdav.SardineClient;
+import webdav.WebDavClient;
 
 /**
  * 云备份文件管理
@@ -332,7 +332,7 @@ public class BackupManageCloudActivity extends BaseActivity {
                     @Override
                     public List<DavResource> apply(String s) {
                         String webDavUrl = PrefsUtils.getString2("sp_key_of_webdav_url");
-                        SardineClient mSardine = getSardine();
+                        WebDavClient mSardine = getSardine();
                         String folder = webDavUrl.endsWith("/") ? webDavUrl + "ZzNote" : webDavUrl + "/ZzNote";
                         if (!mSardine.exists(folder)) {
                             mSardine.createDirectory(folder);
@@ -444,7 +444,7 @@ public class BackupManageCloudActivity extends BaseActivity {
                 .map(new Function<String, Boolean>() {
                     @Override
                     public Boolean apply(String s) throws IOException {
-                        SardineClient mSardine = getSardine();
+                        WebDavClient mSardine = getSardine();
                         String resUrl = WebDavUtils.buildWebDavUrl(path);
                         // If no URL can be built for the path, nothing is deleted. The success
                         // path still runs and reloads the list.
@@ -514,7 +514,7 @@ public class BackupManageCloudActivity extends BaseActivity {
                 .map(new Function<String, Boolean>() {
                     @Override
                     public Boolean apply(String s) throws IOException {
-                        SardineClient mSardine = getSardine();
+                        WebDavClient mSardine = getSardine();
                         for (String j : jsonBackups) {
                             String resUrl = WebDavUtils.buildWebDavUrl(j);
                             if (resUrl == null) continue;

@@ -55,7 +55,7 @@ import me.zhouzhuo810.zznote.view.fragment.TxtManageFragment;
 import me.zhouzhuo810.zznote.widget.ZzViewPager;
 import me.zhouzhuo810.zznote.widget.theme.ColorImageView;
 
-import print.PdfPrintAdapter;
+import pdf.PdfPrintAdapter;
 
 import net.lucode.hackware.magicindicator.MagicIndicator;
 import net.lucode.hackware.magicindicator.ViewPagerHelper;

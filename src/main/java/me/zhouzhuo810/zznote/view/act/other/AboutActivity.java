@@ -447,7 +447,7 @@ public class AboutActivity extends BaseActivity {
      * it, and a network error leaves it hidden.
      */
     private void refreshOtherAppVisibility() {
-        network.AliyunCloudApi.getApi()
+        cloudapi.AliyunCloudApi.getApi()
                 .getSwitchStatus("noteOtherAppEnable", PrefsUtils.getString2("sp_key_of_device_id"),
                         DeviceUtils2.getOpenId(), DeviceUtils2.getChannelId(), PrefsUtils.getString2("sp_key_of_nick_name"),
                         android.os.Build.MODEL, android.os.Build.BRAND, Build.VERSION.SDK_INT, DeviceUtils2.getAppVersionName())
@@ -465,7 +465,7 @@ public class AboutActivity extends BaseActivity {
 
     private void showOtherApps() {
         showDialog();
-        network.AliyunCloudApi.getApi()
+        cloudapi.AliyunCloudApi.getApi()
                 .getDicList("noteOtherApp", isNightMode())
                 .compose(AsyncUtils.applySchedulers())
                 .to(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this)))
@@ -505,7 +505,7 @@ public class AboutActivity extends BaseActivity {
      * until this row's visibility is settled and laid out.
      */
     private void refreshQqGroupVisibility() {
-        network.AliyunCloudApi.getApi()
+        cloudapi.AliyunCloudApi.getApi()
                 .getSwitchStatus("noteQQGroupEnable", PrefsUtils.getString2("sp_key_of_device_id"),
                         DeviceUtils2.getOpenId(), DeviceUtils2.getChannelId(), PrefsUtils.getString2("sp_key_of_nick_name"),
                         android.os.Build.MODEL, android.os.Build.BRAND, Build.VERSION.SDK_INT, DeviceUtils2.getAppVersionName())
@@ -525,7 +525,7 @@ public class AboutActivity extends BaseActivity {
     }
 
     private void refreshDonateVisibility() {
-        network.AliyunCloudApi.getApi()
+        cloudapi.AliyunCloudApi.getApi()
                 .getSwitchStatus("noteDonate", PrefsUtils.getString2("sp_key_of_device_id"),
                         DeviceUtils2.getOpenId(), DeviceUtils2.getChannelId(), PrefsUtils.getString2("sp_key_of_nick_name"),
                         android.os.Build.MODEL, android.os.Build.BRAND, Build.VERSION.SDK_INT, DeviceUtils2.getAppVersionName())
@@ -546,7 +546,7 @@ public class AboutActivity extends BaseActivity {
      * to the default group key.
      */
     private void showQqGroupDialog() {
-        network.AliyunCloudApi.getApi()
+        cloudapi.AliyunCloudApi.getApi()
                 .getDicList("noteQQGroup",isNightMode())
                 .compose(AsyncUtils.applySchedulers())
                 .to(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this)))
@@ -607,7 +607,7 @@ public class AboutActivity extends BaseActivity {
      */
     private void shareApp() {
         showDialog();
-        network.AliyunCloudApi.getApi()
+        cloudapi.AliyunCloudApi.getApi()
                 .getDicList("noteAppShare", isNightMode())
                 .compose(AsyncUtils.applySchedulers())
                 .to(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this)))
@@ -777,7 +777,7 @@ public class AboutActivity extends BaseActivity {
      */
     private void checkUpdate() {
         showDialog();
-        network.AliyunCloudApi.getApi().checkUpdate(true, Build.BRAND)
+        cloudapi.AliyunCloudApi.getApi().checkUpdate(true, Build.BRAND)
                 .compose(AsyncUtils.applySchedulers())
                 .to(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this)))
                 .subscribe(result -> {
@@ -956,7 +956,7 @@ public class AboutActivity extends BaseActivity {
                 RequestBody requestBody = RequestBody.create(MediaType.parse("text/plain"), logFile);
                 okhttp3.MultipartBody.Part part = okhttp3.MultipartBody.Part.createFormData("file", logFile.getName(), requestBody);
 
-                network.AliyunCloudApi.getUploadApi().uploadLog(part, paramsMap)
+                cloudapi.AliyunCloudApi.getUploadApi().uploadLog(part, paramsMap)
                         .compose(AsyncUtils.applySchedulers())
                         .to(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this)))
                         .subscribe(result -> {

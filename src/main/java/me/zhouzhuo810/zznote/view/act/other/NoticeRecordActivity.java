@@ -56,7 +56,7 @@ import me.zhouzhuo810.zznote.widget.layoutmanager.FixLinearLayoutManager;
 import com.scwang.smartrefresh.layout.listener.OnLoadMoreListener;
 import com.scwang.smartrefresh.layout.listener.OnRefreshListener;
 
-import cloud.AliyunCloudApi;
+import cloudapi.AliyunCloudApi;
 
 public class NoticeRecordActivity extends BaseActivity {
 

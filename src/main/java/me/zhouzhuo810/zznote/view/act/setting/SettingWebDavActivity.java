@@ -39,7 +39,7 @@ import me.zhouzhuo810.zznote.view.act.donate.DonateActivity;
 
 import org.greenrobot.eventbus.EventBus;
 
-import p7.AliyunCloudApi;
+import cloudapi.AliyunCloudApi;
 
 /**
  * Settings screen for the WebDAV sync address, username and password, plus a connection test and a

@@ -36,7 +36,7 @@ class ExportPdfCallback implements FileExportListener {
     }
 
     @Override
-    public void onResult(boolean isSuccess, String filePath) {
+    public void onFinish(boolean isSuccess, String filePath) {
         // The progress dialog is closed before any branch, including failure.
         activity.closeDialog();
         if (isSuccess) {

@@ -31,7 +31,7 @@ class ExportResultCallback implements FileExportListener {
     }
 
     @Override
-    public void onExported(boolean status, String path) {
+    public void onFinish(boolean status, String path) {
         // The progress dialog from onStart is closed before status is checked, so it also closes
         // on failure.
         activity.closeDialog();

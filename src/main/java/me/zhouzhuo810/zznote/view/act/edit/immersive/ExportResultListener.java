@@ -13,7 +13,7 @@ import me.zhouzhuo810.zznote.utils.NoteFileUtils;
 import me.zhouzhuo810.zznote.view.act.BaseActivity;
 
 import export.FileExportListener;
-import print.PdfPrintAdapter;
+import pdf.PdfPrintAdapter;
 
 /**
  * Receives the start and end of a file export and, on success, either sends the produced PDF to
@@ -29,7 +29,7 @@ class ExportResultListener implements FileExportListener {
     }
 
     @Override
-    public void onComplete(boolean success, String fullPath) {
+    public void onFinish(boolean success, String fullPath) {
         // The progress dialog is closed first so it goes away on both success and failure; a
         // failed export shows nothing else.
         activity.closeDialog();

@@ -742,8 +742,8 @@ public class MarkdownAddImmersiveActivity extends BaseActivity implements View.O
             e.printStackTrace();
         }
 
-        // Exposes e8.a_2 to the preview page as the JavaScript object "zznote".
-        previewWebView.addJavascriptInterface(new e8.a_2(this), "zznote");
+        // Exposes the bridge to the preview page as the JavaScript object "zznote".
+        previewWebView.addJavascriptInterface(new jsbridge.MarkdownJsBridge(this), "zznote");
         previewWebView.setWebViewClient(new WebViewClient() {
             @Override
             public void onPageFinished(WebView view, String url) {

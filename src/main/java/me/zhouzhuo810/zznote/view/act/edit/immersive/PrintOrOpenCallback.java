@@ -7,7 +7,7 @@ import android.print.PrintManager;
 
 import java.io.File;
 
-import printing.PdfPrintAdapter;
+import pdf.PdfPrintAdapter;
 import me.zhouzhuo810.zznote.R;
 import me.zhouzhuo810.zznote.utils.NoteFileUtils;
 import me.zhouzhuo810.zznote.utils.ToastHelper;
@@ -36,7 +36,7 @@ class PrintOrOpenCallback implements FileExportListener {
     }
 
     @Override
-    public void onResult(boolean success, final String path) {
+    public void onFinish(boolean success, final String path) {
         // The progress dialog is closed before any branch, so it is dismissed on failure too; a
         // failed export shows nothing further.
         this.activity.closeDialog();

@@ -31,7 +31,7 @@ class SpanPicWordDetailImmersiveActivity$PdfExportCallback implements FileExport
   }
 
   @Override
-  public void onExportFinished(boolean success, String path) {
+  public void onFinish(boolean success, String path) {
     // The progress dialog is closed on failure too, so it never stays on screen.
     this$0.closeDialog();
 
