@@ -34,7 +34,7 @@ class DayIconColorSelectListener implements DialogInterface.OnClickListener {
         }
         // Saved before the event is posted so listeners reading the preference get the new day
         // color.
-        PreferenceUtils.putInt("sp_key_of_theme_icon_color", which);
+        PreferenceUtils.putInt2("sp_key_of_theme_icon_color", which);
         parent.item.setDetailText((CharSequence)list.get(which));
         EventBus.getDefault().post(new IconColorChangeEvent());
         // Any exception from refreshing widgets is swallowed, so the choice still stands if the

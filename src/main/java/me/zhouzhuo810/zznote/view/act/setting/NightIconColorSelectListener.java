@@ -33,7 +33,7 @@ class NightIconColorSelectListener implements DialogInterface.OnClickListener {
         }
         // Stored before the event is posted so listeners reading the night color preference see
         // the new value.
-        PreferenceUtils.putInt("sp_key_of_theme_icon_color_night", which);
+        PreferenceUtils.putInt2("sp_key_of_theme_icon_color_night", which);
         parent.item.setDetailText((CharSequence)list.get(which));
         EventBus.getDefault().post(new IconColorChangeEvent());
         NoteWidgetHelper.updateAllListWidgets();

@@ -44,6 +44,6 @@ class PicQualityClickListener implements DialogInterface.OnClickListener {
             return;
         }
         item.setDetailText((CharSequence) list.get(which));
-        PreferenceUtils.putInt("sp_key_of_note_insert_pic_quality", which);
+        PreferenceUtils.putInt2("sp_key_of_note_insert_pic_quality", which);
     }
 }

@@ -21,7 +21,7 @@ class PicQualityConfirmCallback implements DialogUtils.TextInputListener  {
         // The preference is only written on confirm; cancelling leaves the item text and stored
         // quality unchanged.
         parent.item.setDetailText((CharSequence)parent.list.get(index));
-        PreferenceUtils.putInt("sp_key_of_note_insert_pic_quality", index);
+        PreferenceUtils.putInt2("sp_key_of_note_insert_pic_quality", index);
     }
 
     @Override
