@@ -2,7 +2,7 @@ package app.calvaria.item;
 
 import com.chad.library.adapter.base.viewholder.BaseViewHolder;
 
-import d3.BaseNode;
+import com.chad.library.adapter.base.entity.node.BaseNode;
 import me.zhouzhuo810.zznote.R;
 import me.zhouzhuo810.zznote.common.bean.ChooseNoteDir;
 import me.zhouzhuo810.zznote.utils.ResourceUtils;
@@ -25,10 +25,10 @@ public class ChooseChildDirItem extends BaseDirItem {
                 .setTextColor(R.id.tv_name, getTintColor())
                 .setGone(R.id.iv_left, item.hasSubItem())
                 .setGone(R.id.iv_lock, item.getPassword() != null && isPasswordVisible())
-                .setGone(com.qmuiteam.qmui.R.id.iv_right, !item.hasSubItem())
-                .setIconColor(R.id.iv_lock, getTintColor())
-                .setIconColor(R.id.iv_left, getTintColor())
+                .setGone(R.id.iv_right, !item.hasSubItem())
                 .setImageResource(R.id.iv_left, item.isExpanded() ? 2131231082 : 2131231083);
+        me.zhouzhuo810.zznote.utils.DrawableUtils.setImageTint(holder.getView(R.id.iv_lock), getTintColor());
+        me.zhouzhuo810.zznote.utils.DrawableUtils.setImageTint(holder.getView(R.id.iv_left), getTintColor());
 
         if (isNightMode()) {
             holder.setBackgroundColor(R.id.line, ResourceUtils.getResourceInt(2131099787));
@@ -66,7 +66,7 @@ public class ChooseChildDirItem extends BaseDirItem {
     }
 
     @Override
-    public void convert(BaseViewHolder holder, Object o) {
+    public void convert(BaseViewHolder holder, BaseNode o) {
         bindChildDir(holder, (BaseNode) o);
     }
 

@@ -2,7 +2,7 @@ package app.calvaria.item;
 
 import com.chad.library.adapter.base.viewholder.BaseViewHolder;
 
-import d3.BaseNode;
+import com.chad.library.adapter.base.entity.node.BaseNode;
 import me.zhouzhuo810.zznote.R;
 import me.zhouzhuo810.zznote.common.bean.ChooseNoteDir;
 import me.zhouzhuo810.zznote.utils.ResourceUtils;
@@ -34,10 +34,10 @@ public class ChooseDirItem extends BaseDirItem {
                         (isNightMode ? 2131099811
                                 : 2131099810))
                 .setGone(R.id.iv_left, item.hasSubItem())
-                .setGone(com.qmuiteam.qmui.R.id.iv_right, !item.hasSubItem())
-                .setIconColor(R.id.iv_left, getTintColor())
+                .setGone(R.id.iv_right, !item.hasSubItem())
                 .setImageResource(R.id.iv_left, item.isExpanded() ? 2131231082 : 2131231083)
                 .setTextColor(R.id.tv_name, ResourceUtils.getResourceInt(isNightMode ? com.qmuiteam.qmui.R.color.qmui_config_color_75_white : 2131099812));
+        me.zhouzhuo810.zznote.utils.DrawableUtils.setImageTint(holder.getView(R.id.iv_left), getTintColor());
 
     }
 
@@ -50,7 +50,7 @@ public class ChooseDirItem extends BaseDirItem {
     }
 
     @Override
-    public void convert(BaseViewHolder holder, Object o) {
+    public void convert(BaseViewHolder holder, BaseNode o) {
         bindDir(holder, (BaseNode) o);
     }
 

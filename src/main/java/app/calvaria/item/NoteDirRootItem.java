@@ -8,7 +8,7 @@ import me.zhouzhuo810.zznote.R;
 import me.zhouzhuo810.zznote.common.bean.ChooseNoteDir;
 import me.zhouzhuo810.zznote.utils.ColorUtils;
 import me.zhouzhuo810.zznote.view.adapter.ChooseNoteDirTreeRvAdapter;
-import node.BaseNode;
+import com.chad.library.adapter.base.entity.node.BaseNode;
 
 /**
  * Root row of the note-folder chooser tree, view type 0; it shares its layout with NoteDirItem.
@@ -26,7 +26,7 @@ public class NoteDirRootItem extends BaseDirItem {
     }
 
     @Override
-    public void convert(BaseViewHolder holder, Object item) {
+    public void convert(BaseViewHolder holder, BaseNode item) {
         bindItem(holder, (BaseNode) item);
     }
 
@@ -38,13 +38,13 @@ public class NoteDirRootItem extends BaseDirItem {
                 .setText(R.id.tv_choose_dir_tree_name, folder.getName())
                 .setGone(R.id.iv_choose_dir_tree_note_locked, folder.getPassword() != null && isPasswordShown())
                 .setGone(R.id.iv_choose_dir_tree_dir_status, folder.hasSubItem())
-                .setChecked(R.id.cb_choose_dir_tree, folder.isChoosed())
-                .setIconColor(R.id.iv_choose_dir_tree_dir_status, getAccentColor())
                 .setTextColor(R.id.tv_choose_dir_tree_name, getAccentColor())
                 .setBackgroundColor(R.id.ll_content, ColorUtils.getColor(isHighlighted() ? 2131099787 : 2131099783))
                 .setImageResource(R.id.iv_choose_dir_tree_dir_status,
                         folder.isExpanded() ? 2131231082 : 2131231083)
                 .setBackgroundColor(R.id.v_choose_dir_tree_bg, folder.getBgColor() != 0 ? folder.getBgColor() : Color.TRANSPARENT);
+        ((android.widget.Checkable) holder.getView(R.id.cb_choose_dir_tree)).setChecked(folder.isChoosed());
+        me.zhouzhuo810.zznote.utils.DrawableUtils.setImageTint(holder.getView(R.id.iv_choose_dir_tree_dir_status), getAccentColor());
     }
 
 

@@ -5,7 +5,7 @@ import android.view.View;
 
 import com.chad.library.adapter.base.viewholder.BaseViewHolder;
 
-import d3.BaseNode;
+import com.chad.library.adapter.base.entity.node.BaseNode;
 import me.zhouzhuo810.zznote.R;
 import me.zhouzhuo810.zznote.common.bean.NoteDirSortBean;
 import me.zhouzhuo810.zznote.utils.ResourceUtils;
@@ -19,7 +19,7 @@ import me.zhouzhuo810.zznote.widget.SmoothCheckBox;
 public class SortChildChildItem extends BaseDirItem {
 
     @Override
-    public void convert(BaseViewHolder holder, Object o) {
+    public void convert(BaseViewHolder holder, BaseNode o) {
         bindSortChildChild(holder, (BaseNode) o);
     }
 
@@ -63,9 +63,9 @@ public class SortChildChildItem extends BaseDirItem {
         int normalColor = getNormalColor();
         holder.setTextColor(R.id.tv_tips, isCompact ? ResourceUtils.getResourceInt(2131100876) : item.isSelected() ? highLightColor : normalColor)
                 .setBackgroundResource(R.id.tv_tips, isCompact ? 2131231793 : 2131100875);
-        holder.setBackgroundDrawableColor(R.id.tv_tips, getTintColor(highLightColor));
+        me.zhouzhuo810.zznote.utils.DrawableUtils.setViewBackgroundColor(holder.getView(R.id.tv_tips), getTintColor(highLightColor));
 
-        holder.setIconColor(R.id.iv_lock, item.isSelected() ? highLightColor : normalColor);
+        me.zhouzhuo810.zznote.utils.DrawableUtils.setImageTint(holder.getView(R.id.iv_lock), item.isSelected() ? highLightColor : normalColor);
         holder.setTextColor(R.id.tv_name, item.isSelected() ? highLightColor : normalColor);
 
         // Row background and divider depend on the theme and whether a directory background
@@ -96,7 +96,7 @@ public class SortChildChildItem extends BaseDirItem {
         holder.setBackgroundColor(R.id.v_left_line, color);
 
         // Any touch on the handle reports the current binding position and consumes the event.
-        holder.setOnTouchListener(R.id.handle, new View.OnTouchListener() {
+        holder.getView(R.id.handle).setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 if (getItemTouchListener() != null) {

@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import com.chad.library.adapter.base.viewholder.BaseViewHolder;
 
-import d3.BaseNode;
+import com.chad.library.adapter.base.entity.node.BaseNode;
 import me.zhouzhuo810.zznote.R;
 import me.zhouzhuo810.zznote.common.bean.NoteDirSortBean;
 import me.zhouzhuo810.zznote.utils.ResourceUtils;
@@ -22,7 +22,7 @@ import me.zhouzhuo810.zznote.widget.SmoothCheckBox;
 public class SortChildItem extends BaseDirItem {
 
     @Override
-    public void convert(BaseViewHolder holder, Object o) {
+    public void convert(BaseViewHolder holder, BaseNode o) {
         bindSortChild(holder, (BaseNode) o);
     }
 
@@ -75,9 +75,9 @@ public class SortChildItem extends BaseDirItem {
             gd.setColor(getTintColor(highLightColor));
         }
 
-        holder.setIconColor(R.id.iv_left, item.isSelected() ? highLightColor : normalColor);
+        me.zhouzhuo810.zznote.utils.DrawableUtils.setImageTint(holder.getView(R.id.iv_left), item.isSelected() ? highLightColor : normalColor);
 
-        holder.setIconColor(R.id.iv_lock, item.isSelected() ? highLightColor : normalColor);
+        me.zhouzhuo810.zznote.utils.DrawableUtils.setImageTint(holder.getView(R.id.iv_lock), item.isSelected() ? highLightColor : normalColor);
         holder.setTextColor(R.id.tv_name, item.isSelected() ? highLightColor : normalColor);
 
         // Row background and divider depend on the theme and whether a directory background
@@ -101,7 +101,7 @@ public class SortChildItem extends BaseDirItem {
         }
 
         // Any touch on the handle reports the current binding position and consumes the event.
-        holder.setOnTouchListener(R.id.handle, new View.OnTouchListener() {
+        holder.getView(R.id.handle).setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 if (getItemTouchListener() != null) {
@@ -111,7 +111,7 @@ public class SortChildItem extends BaseDirItem {
             }
         });
         // Sets the same checked state again after the earlier call, this time through the holder.
-        holder.setChecked(R.id.cb, item.isChoose());
+        ((android.widget.Checkable) holder.getView(R.id.cb)).setChecked(item.isChoose());
     }
 
     boolean isCheckBoxEnabled() {

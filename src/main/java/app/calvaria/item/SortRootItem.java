@@ -5,7 +5,7 @@ import android.view.View;
 
 import com.chad.library.adapter.base.viewholder.BaseViewHolder;
 
-import d3.BaseNode;
+import com.chad.library.adapter.base.entity.node.BaseNode;
 import me.zhouzhuo810.zznote.R;
 import me.zhouzhuo810.zznote.common.bean.NoteDirSortBean;
 import me.zhouzhuo810.zznote.utils.ResourceUtils;
@@ -18,7 +18,7 @@ import me.zhouzhuo810.zznote.view.adapter.SortNoteDirTreeRvAdapter;
 public class SortRootItem extends BaseDirItem {
 
     @Override
-    public void convert(BaseViewHolder holder, Object o) {
+    public void convert(BaseViewHolder holder, BaseNode o) {
         bindSortRoot(holder, (BaseNode) o);
     }
 
@@ -52,7 +52,7 @@ public class SortRootItem extends BaseDirItem {
                 isCompactNumber() ? ResourceUtils.getResourceInt(2131100876) : item.isSelected() ? highLightColor : getNormalColor())
                 .setBackgroundResource(R.id.tv_tips,
                         isCompactNumber() ? 2131231793 : 2131100875);
-        holder.setBackgroundDrawableColor(R.id.tv_tips, getTintColor(highLightColor));
+        me.zhouzhuo810.zznote.utils.DrawableUtils.setViewBackgroundColor(holder.getView(R.id.tv_tips), getTintColor(highLightColor));
 
         // A font size of 0 means the fixed defaults below are used and the arrow keeps its layout
         // size.
@@ -70,8 +70,8 @@ public class SortRootItem extends BaseDirItem {
         }
         setMinHeight(holder, R.id.tv_name, getNameSize());
 
-        holder.setIconColor(R.id.iv_lock, item.isSelected() ? highLightColor : getNormalColor());
-        holder.setIconColor(R.id.iv_left, item.isSelected() ? highLightColor : getNormalColor());
+        me.zhouzhuo810.zznote.utils.DrawableUtils.setImageTint(holder.getView(R.id.iv_lock), item.isSelected() ? highLightColor : getNormalColor());
+        me.zhouzhuo810.zznote.utils.DrawableUtils.setImageTint(holder.getView(R.id.iv_left), item.isSelected() ? highLightColor : getNormalColor());
         holder.setTextColor(R.id.tv_name, item.isSelected() ? highLightColor : getNormalColor());
 
         // Row background and divider depend on the theme and whether a directory background
@@ -95,7 +95,7 @@ public class SortRootItem extends BaseDirItem {
         }
 
         // Any touch on the handle reports the current binding position and consumes the event.
-        holder.setOnTouchListener(R.id.handle, new View.OnTouchListener() {
+        holder.getView(R.id.handle).setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 if (getItemTouchListener() != null) {
@@ -104,7 +104,7 @@ public class SortRootItem extends BaseDirItem {
                 return true;
             }
         });
-        holder.setChecked(R.id.cb, item.isChoose());
+        ((android.widget.Checkable) holder.getView(R.id.cb)).setChecked(item.isChoose());
     }
 
     boolean isCheckBoxEnabled() {

@@ -8,7 +8,7 @@ import me.zhouzhuo810.zznote.R;
 import me.zhouzhuo810.zznote.common.bean.ChooseNoteDir;
 import me.zhouzhuo810.zznote.utils.ColorUtils;
 import me.zhouzhuo810.zznote.view.adapter.ChooseTopDirTreeRvAdapter;
-import node.BaseNode;
+import com.chad.library.adapter.base.entity.node.BaseNode;
 
 /**
  * Third-level row of the top-folder chooser, view type 3, with no expand icon.
@@ -26,7 +26,7 @@ public class TopDirChildChildItem extends BaseDirItem {
     }
 
     @Override
-    public void convert(BaseViewHolder holder, Object item) {
+    public void convert(BaseViewHolder holder, BaseNode item) {
         bindItem(holder, (BaseNode) item);
     }
 
@@ -36,10 +36,10 @@ public class TopDirChildChildItem extends BaseDirItem {
                 .setText(R.id.tv_choose_dir_tree_name, folder.getName())
                 .setTextColor(R.id.tv_choose_dir_tree_name, getAccentColor())
                 .setGone(R.id.iv_choose_dir_tree_note_locked, folder.getPassword() != null && isPasswordShown())
-                .setIconColor(R.id.iv_choose_dir_tree_dir_status, getAccentColor())
-                .setChecked(R.id.cb_choose_dir_tree, folder.isChoosed())
                 .setBackgroundColor(R.id.ll_content, ColorUtils.getColor(isHighlighted() ? 2131099787 : 2131099783))
                 .setBackgroundColor(R.id.v_choose_dir_tree_bg, folder.getBgColor() != 0 ? folder.getBgColor() : Color.TRANSPARENT);
+        me.zhouzhuo810.zznote.utils.DrawableUtils.setImageTint(holder.getView(R.id.iv_choose_dir_tree_dir_status), getAccentColor());
+        ((android.widget.Checkable) holder.getView(R.id.cb_choose_dir_tree)).setChecked(folder.isChoosed());
     }
 
     /**

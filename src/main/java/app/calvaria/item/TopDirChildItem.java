@@ -8,7 +8,7 @@ import me.zhouzhuo810.zznote.R;
 import me.zhouzhuo810.zznote.common.bean.ChooseNoteDir;
 import me.zhouzhuo810.zznote.utils.ColorUtils;
 import me.zhouzhuo810.zznote.view.adapter.ChooseTopDirTreeRvAdapter;
-import node.BaseNode;
+import com.chad.library.adapter.base.entity.node.BaseNode;
 
 /**
  * Second-level row of the top-folder chooser, view type 2.
@@ -26,7 +26,7 @@ public class TopDirChildItem extends BaseDirItem {
     }
 
     @Override
-    public void convert(BaseViewHolder holder, Object item) {
+    public void convert(BaseViewHolder holder, BaseNode item) {
         bindItem(holder, (BaseNode) item);
     }
 
@@ -37,13 +37,13 @@ public class TopDirChildItem extends BaseDirItem {
                 .setTextColor(R.id.tv_choose_dir_tree_name, getAccentColor())
                 .setGone(R.id.iv_choose_dir_tree_dir_status, folder.hasSubItem())
                 .setGone(R.id.iv_choose_dir_tree_note_locked, folder.getPassword() != null && isPasswordShown())
-                .setIconColor(R.id.iv_choose_dir_tree_note_locked, getAccentColor())
-                .setIconColor(R.id.iv_choose_dir_tree_dir_status, getAccentColor())
-                .setChecked(R.id.cb_choose_dir_tree, folder.isChoosed())
                 .setImageResource(R.id.iv_choose_dir_tree_dir_status,
                         folder.isExpanded() ? 2131231082 : 2131231083)
                 .setBackgroundColor(R.id.ll_content, ColorUtils.getColor(isHighlighted() ? 2131099787 : 2131099783))
                 .setBackgroundColor(R.id.v_choose_dir_tree_bg, folder.getBgColor() != 0 ? folder.getBgColor() : Color.TRANSPARENT);
+        me.zhouzhuo810.zznote.utils.DrawableUtils.setImageTint(holder.getView(R.id.iv_choose_dir_tree_note_locked), getAccentColor());
+        me.zhouzhuo810.zznote.utils.DrawableUtils.setImageTint(holder.getView(R.id.iv_choose_dir_tree_dir_status), getAccentColor());
+        ((android.widget.Checkable) holder.getView(R.id.cb_choose_dir_tree)).setChecked(folder.isChoosed());
     }
 
     /**

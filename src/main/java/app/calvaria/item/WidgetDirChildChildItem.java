@@ -8,7 +8,7 @@ import me.zhouzhuo810.zznote.R;
 import me.zhouzhuo810.zznote.common.bean.ChooseNoteDir;
 import me.zhouzhuo810.zznote.utils.ColorUtils;
 import me.zhouzhuo810.zznote.view.adapter.ChooseWidgetDirTreeRvAdapter;
-import node.BaseNode;
+import com.chad.library.adapter.base.entity.node.BaseNode;
 
 /**
  * Third-level row of the widget-folder chooser, view type 3.
@@ -26,7 +26,7 @@ public class WidgetDirChildChildItem extends BaseDirItem {
     }
 
     @Override
-    public void convert(BaseViewHolder holder, Object item) {
+    public void convert(BaseViewHolder holder, BaseNode item) {
         bindItem(holder, (BaseNode) item);
     }
 
@@ -36,10 +36,10 @@ public class WidgetDirChildChildItem extends BaseDirItem {
                 .setText(R.id.tv_choose_dir_tree_name, folder.getName())
                 .setTextColor(R.id.tv_choose_dir_tree_name, getAccentColor())
                 .setGone(R.id.iv_choose_dir_tree_note_locked, folder.getPassword() != null && isPasswordShown())
-                .setIconColor(R.id.iv_choose_dir_tree_note_locked, getAccentColor())
                 .setBackgroundColor(R.id.ll_content, ColorUtils.getColor(isHighlighted() ? 2131099787 : 2131099783))
                 .setBackgroundResource(R.id.root, isHighlighted() ? 2131099811 : 2131099810)
                 .setBackgroundColor(R.id.v_choose_dir_tree_bg, folder.getBgColor() != 0 ? folder.getBgColor() : Color.TRANSPARENT);
+        me.zhouzhuo810.zznote.utils.DrawableUtils.setImageTint(holder.getView(R.id.iv_choose_dir_tree_note_locked), getAccentColor());
     }
 
     /**

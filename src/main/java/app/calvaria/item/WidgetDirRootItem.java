@@ -8,7 +8,7 @@ import me.zhouzhuo810.zznote.R;
 import me.zhouzhuo810.zznote.common.bean.ChooseNoteDir;
 import me.zhouzhuo810.zznote.utils.ColorUtils;
 import me.zhouzhuo810.zznote.view.adapter.ChooseWidgetDirTreeRvAdapter;
-import node.BaseNode;
+import com.chad.library.adapter.base.entity.node.BaseNode;
 
 /**
  * Root row of the widget-folder chooser, view type 0; it has no checkbox or lock icon.
@@ -26,7 +26,7 @@ public class WidgetDirRootItem extends BaseDirItem {
     }
 
     @Override
-    public void convert(BaseViewHolder holder, Object item) {
+    public void convert(BaseViewHolder holder, BaseNode item) {
         bindItem(holder, (BaseNode) item);
     }
 
@@ -40,10 +40,10 @@ public class WidgetDirRootItem extends BaseDirItem {
                 .setBackgroundColor(R.id.v_choose_dir_tree_bg, folder.getBgColor() == 0 ? Color.TRANSPARENT : folder.getBgColor())
                 .setBackgroundResource(R.id.root, isNightMode ? 2131099811 : 2131099810)
                 .setGone(R.id.iv_choose_dir_tree_dir_status, folder.hasSubItem())
-                .setIconColor(R.id.iv_choose_dir_tree_dir_status, getAccentColor())
                 .setImageResource(R.id.iv_choose_dir_tree_dir_status,
                         folder.isExpanded() ? 2131231082 : 2131231083)
                 .setTextColor(R.id.tv_choose_dir_tree_name, ColorUtils.getColor(isNightMode ? com.qmuiteam.qmui.R.color.qmui_config_color_75_white : 2131099812));
+        me.zhouzhuo810.zznote.utils.DrawableUtils.setImageTint(holder.getView(R.id.iv_choose_dir_tree_dir_status), getAccentColor());
     }
 
 

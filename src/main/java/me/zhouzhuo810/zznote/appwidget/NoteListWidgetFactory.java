@@ -18,7 +18,7 @@ import android.view.View;
 import android.widget.RemoteViews;
 import android.widget.RemoteViewsService;
 
-import com.qmuiteam.qmui.R;
+import me.zhouzhuo810.zznote.R;
 import com.qmuiteam.qmui.util.QMUIColorHelper;
 
 import io.realm.Realm;

@@ -168,7 +168,7 @@ public abstract class AlarmHelper {
                     activity.mSpUnits = v.findViewById(R.id.sp_units);
                     activity.mCbRepeat = v.findViewById(R.id.cb_repeat);
                     activity.mCbRepeat.setBackground(DrawableUtils.createCheckableDrawable(activity,
-                            com.qmuiteam.qmui.R.drawable.cb_normal, com.qmuiteam.qmui.R.drawable.cb_checked, DrawableUtils.getThemeIconColor()));
+                            R.drawable.cb_normal, R.drawable.cb_checked, DrawableUtils.getThemeIconColor()));
                     activity.mTvTargetTime = v.findViewById(R.id.tv_target_time);
                     TextView tvCancel = v.findViewById(R.id.tv_cancel);
                     TextView tvSubmit = v.findViewById(R.id.tv_submit);

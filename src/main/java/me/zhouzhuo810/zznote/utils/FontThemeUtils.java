@@ -561,7 +561,7 @@ public abstract class FontThemeUtils {
                 view1.findViewById(R.id.tv_cancel).setBackgroundColor(ColorResUtils.getColor(isNight ? R.color.toolbar_night : R.color.toolbar_day));
                 view1.findViewById(2131298334).setBackgroundColor(ColorResUtils.getColor(isNight ? R.color.toolbar_night : R.color.toolbar_day));
                 view1.findViewById(R.id.toolbar).setBackgroundColor(ColorResUtils.getColor(isNight ? R.color.toolbar_night : R.color.toolbar_day));
-                TextView tvTitle = view1.findViewById(com.qmuiteam.qmui.R.id.tv_title);
+                TextView tvTitle = view1.findViewById(R.id.tv_title);
                 tvTitle.setText(activity.getString(R.string.choose_note_font_list));
 
                 SwipeRecyclerView rcv = view1.findViewById(R.id.rcv);
@@ -658,7 +658,7 @@ public abstract class FontThemeUtils {
                 rcv.setLayoutManager(new FixLinearLayoutManager(activity));
                 rcv.setAdapter(adapter);
 
-                TextView tvCancel = view1.findViewById(com.qmuiteam.qmui.R.id.tv_cancel);
+                TextView tvCancel = view1.findViewById(R.id.tv_cancel);
                 TextView tvConfirm = view1.findViewById(R.id.tv_confirm);
                 TextView tvClose = view1.findViewById(R.id.tv_close);
                 TextView tvReset = view1.findViewById(R.id.tv_reset);

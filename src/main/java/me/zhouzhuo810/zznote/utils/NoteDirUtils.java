@@ -12,10 +12,10 @@ import autodispose2.AutoDispose;
 import autodispose2.androidx.lifecycle.AndroidLifecycleScopeProvider;
 
 import com.chad.library.adapter.base.BaseQuickAdapter;
-import com.qmuiteam.qmui.R;
+import me.zhouzhuo810.zznote.R;
 import com.yanzhenjie.recyclerview.SwipeRecyclerView;
 
-import d3.b_2;
+import com.chad.library.adapter.base.entity.node.BaseNode;
 
 import io.reactivex.rxjava3.functions.Consumer;
 import io.realm.Realm;
@@ -120,7 +120,7 @@ public abstract class NoteDirUtils {
                     // entry never has children of its own.
                     final RealmResults<NoteDir> childDirs = realm1.where(NoteDir.class).equalTo("pid", dir.getId()).sort("sortNum", Sort.ASCENDING).findAll();
                     if (childDirs != null) {
-                        List<b_2> childSortNoteDirs = new ArrayList<>();
+                        List<BaseNode> childSortNoteDirs = new ArrayList<>();
                         for (NoteDir childDir : childDirs) {
                             //跳过非空分组
                             if (realm1.where(Note.class).equalTo("dirId", childDir.getId())
@@ -406,7 +406,7 @@ public abstract class NoteDirUtils {
             final RealmResults<NoteDir> childDirs = realm.where(NoteDir.class).equalTo("pid", dir.getId()).sort("sortNum", Sort.ASCENDING).findAll();
             // Every child entry gets a children list, which is empty when it has no grandchildren.
             if (childDirs != null) {
-                List<b_2> childSortNoteDirs = new ArrayList<>();
+                List<BaseNode> childSortNoteDirs = new ArrayList<>();
                 for (NoteDir childDir : childDirs) {
                     ChooseNoteDir.ChooseNoteChildDir childNoteDir = new ChooseNoteDir.ChooseNoteChildDir();
                     final RealmResults<NoteDir> childCDirs = realm.where(NoteDir.class).equalTo("pid", childDir.getId()).sort("sortNum", Sort.ASCENDING).findAll();
@@ -501,7 +501,7 @@ public abstract class NoteDirUtils {
             if (isAddSubDirs) {
                 final RealmResults<NoteDir> childDirs = realm.where(NoteDir.class).equalTo("pid", dir.getId()).sort("sortNum", Sort.ASCENDING).findAll();
                 if (childDirs != null) {
-                    List<b_2> childSortNoteDirs = new ArrayList<>();
+                    List<BaseNode> childSortNoteDirs = new ArrayList<>();
                     thisChildFor:
                     for (NoteDir childDir : childDirs) {
                         if (isFilterNotNew && realm.where(Note.class).equalTo("dirId", childDir.getId())
@@ -647,26 +647,26 @@ public abstract class NoteDirUtils {
         final ChooseNoteDirTreeRvAdapter adapter = new ChooseNoteDirTreeRvAdapter();
         // The adapter is given the list returned by copyListSafely, not activity.mChooseDirs
         // directly. Later taps and additions change only the adapter's list.
-        adapter.T(NoteDbUtils.copyListSafely(activity.mChooseDirs));
-        adapter.X(new e3.d() {
+        adapter.setNewInstance(NoteDbUtils.copyListSafely(activity.mChooseDirs));
+        adapter.setOnItemClickListener(new com.chad.library.adapter.base.listener.OnItemClickListener() {
             @Override
-            public void a(BaseQuickAdapter adapter1, View view, int i) {
+            public void onItemClick(BaseQuickAdapter adapter1, View view, int i) {
                 // The position is checked against the item count, because a click can arrive for a
                 // row the adapter no longer has.
                 if (i >= 0 && i < adapter.getItemCount()) {
-                    final b_2 item = (b_2) adapter.s().get(i);
+                    final BaseNode item = (BaseNode) adapter.getData().get(i);
                     if (item instanceof ChooseNoteDir) {
                         final ChooseNoteDir chooseNoteDir = (ChooseNoteDir) item;
                         if (chooseNoteDir.hasSubItem()) {
                             //二级目录
                             if (chooseNoteDir.isExpanded()) {
-                                adapter.t0(i, false);
+                                adapter.collapse(i, false);
                             } else {
-                                adapter.A0(i, false);
+                                adapter.expand(i, false);
                             }
                         } else {
                             //一级目录
-                            for (b_2 n : adapter.s()) {
+                            for (BaseNode n : adapter.getData()) {
                                 if (n instanceof ChooseNoteDir) {
                                     ((ChooseNoteDir) n).setChoosed(false);
                                 } else if (n instanceof ChooseNoteDir.ChooseNoteChildDir) {
@@ -682,13 +682,13 @@ public abstract class NoteDirUtils {
                         if (chooseNoteDir.hasSubItem()) {
                             //三级目录
                             if (chooseNoteDir.isExpanded()) {
-                                adapter.t0(i, false);
+                                adapter.collapse(i, false);
                             } else {
-                                adapter.A0(i, false);
+                                adapter.expand(i, false);
                             }
                         } else {
                             //二级目录
-                            for (b_2 n : adapter.s()) {
+                            for (BaseNode n : adapter.getData()) {
                                 if (n instanceof ChooseNoteDir) {
                                     ((ChooseNoteDir) n).setChoosed(false);
                                 } else if (n instanceof ChooseNoteDir.ChooseNoteChildDir) {
@@ -702,7 +702,7 @@ public abstract class NoteDirUtils {
                     } else {
                         //三级目录
                         final ChooseNoteDir.ChooseNoteChildChildDir childCDir = (ChooseNoteDir.ChooseNoteChildChildDir) item;
-                        for (b_2 n : adapter.s()) {
+                        for (BaseNode n : adapter.getData()) {
                             if (n instanceof ChooseNoteDir) {
                                 ((ChooseNoteDir) n).setChoosed(false);
                             } else if (n instanceof ChooseNoteDir.ChooseNoteChildDir) {
@@ -766,7 +766,7 @@ public abstract class NoteDirUtils {
                                         newLastItem.setPassword(newDir.getPassword());
                                         newLastItem.setBgColor(newDir.getBgColor());
                                         //取消全选
-                                        for (b_2 nn : adapter.s()) {
+                                        for (BaseNode nn : adapter.getData()) {
                                             if (nn instanceof ChooseNoteDir) {
                                                 ((ChooseNoteDir) nn).setChoosed(false);
                                             } else if (nn instanceof ChooseNoteDir.ChooseNoteChildDir) {
@@ -778,7 +778,7 @@ public abstract class NoteDirUtils {
                                         // The new entry is added at the end of the adapter data.
                                         // The list is refreshed only after the transaction
                                         // commits, in onSuccess.
-                                        adapter.s().add(adapter.getItemCount(), newLastItem);
+                                        adapter.getData().add(adapter.getItemCount(), newLastItem);
                                     }
                                 }, new Realm.Transaction.OnSuccess() {
                                     @Override
@@ -800,7 +800,7 @@ public abstract class NoteDirUtils {
                         throwable.printStackTrace();
                     }
                 });
-        recyclerView.b(footerView);
+        recyclerView.addFooterView(footerView);
         recyclerView.setAdapter(adapter);
 
         final TextView tvTitle = view.findViewById(R.id.tv_title);
@@ -891,24 +891,24 @@ public abstract class NoteDirUtils {
 
         final ChooseTopDirTreeRvAdapter adapter = new ChooseTopDirTreeRvAdapter();
         // As above, the adapter works on the list returned by copyListSafely.
-        adapter.T(NoteDbUtils.copyListSafely(activity.mChooseDirs));
-        adapter.X(new e3.d() {
+        adapter.setNewInstance(NoteDbUtils.copyListSafely(activity.mChooseDirs));
+        adapter.setOnItemClickListener(new com.chad.library.adapter.base.listener.OnItemClickListener() {
             @Override
-            public void a(BaseQuickAdapter adapter1, View view, int i) {
+            public void onItemClick(BaseQuickAdapter adapter1, View view, int i) {
                 if (i >= 0 && i < adapter.getItemCount()) {
-                    final b_2 item = (b_2) adapter.s().get(i);
+                    final BaseNode item = (BaseNode) adapter.getData().get(i);
                     if (item instanceof ChooseNoteDir) {
                         final ChooseNoteDir chooseNoteDir = (ChooseNoteDir) item;
                         if (chooseNoteDir.hasSubItem()) {
                             //二级目录
                             if (chooseNoteDir.isExpanded()) {
-                                adapter.t0(i, false);
+                                adapter.collapse(i, false);
                             } else {
-                                adapter.A0(i, false);
+                                adapter.expand(i, false);
                             }
                         } else {
                             //一级目录
-                            for (b_2 n : adapter.s()) {
+                            for (BaseNode n : adapter.getData()) {
                                 if (n instanceof ChooseNoteDir) {
                                     ((ChooseNoteDir) n).setChoosed(false);
                                 } else if (n instanceof ChooseNoteDir.ChooseNoteChildDir) {
@@ -924,13 +924,13 @@ public abstract class NoteDirUtils {
                         if (chooseNoteDir.hasSubItem()) {
                             //三级目录
                             if (chooseNoteDir.isExpanded()) {
-                                adapter.t0(i, false);
+                                adapter.collapse(i, false);
                             } else {
-                                adapter.A0(i, false);
+                                adapter.expand(i, false);
                             }
                         } else {
                             //二级目录
-                            for (b_2 n : adapter.s()) {
+                            for (BaseNode n : adapter.getData()) {
                                 if (n instanceof ChooseNoteDir) {
                                     ((ChooseNoteDir) n).setChoosed(false);
                                 } else if (n instanceof ChooseNoteDir.ChooseNoteChildDir) {
@@ -944,7 +944,7 @@ public abstract class NoteDirUtils {
                     } else {
                         //三级目录
                         final ChooseNoteDir.ChooseNoteChildChildDir childCDir = (ChooseNoteDir.ChooseNoteChildChildDir) item;
-                        for (b_2 n : adapter.s()) {
+                        for (BaseNode n : adapter.getData()) {
                             if (n instanceof ChooseNoteDir) {
                                 ((ChooseNoteDir) n).setChoosed(false);
                             } else if (n instanceof ChooseNoteDir.ChooseNoteChildDir) {
@@ -963,18 +963,18 @@ public abstract class NoteDirUtils {
         // This child-view click only acts on one view id and only on top-level rows. Such a row
         // becomes the only chosen entry even if it has children, while a tap on the row itself
         // would expand or collapse it.
-        adapter.V(new e3.b_2() {
+        adapter.setOnItemChildClickListener(new com.chad.library.adapter.base.listener.OnItemChildClickListener() {
             @Override
-            public void a(BaseQuickAdapter adapter1, View view, int i) {
+            public void onItemChildClick(BaseQuickAdapter adapter1, View view, int i) {
                 if (view.getId() != 2131297861){
                     return;
                 }
                 if (i >= 0 && i < adapter.getItemCount()) {
-                    final b_2 item = (b_2) adapter.s().get(i);
+                    final BaseNode item = (BaseNode) adapter.getData().get(i);
                     if (item instanceof ChooseNoteDir) {
                         final ChooseNoteDir chooseNoteDir = (ChooseNoteDir) item;
                         //一级目录
-                        for (b_2 n : adapter.s()) {
+                        for (BaseNode n : adapter.getData()) {
                             if (n instanceof ChooseNoteDir) {
                                 ((ChooseNoteDir) n).setChoosed(false);
                             } else if (n instanceof ChooseNoteDir.ChooseNoteChildDir) {
@@ -1029,7 +1029,7 @@ public abstract class NoteDirUtils {
                                         newLastItem.setPassword(newDir.getPassword());
                                         newLastItem.setBgColor(newDir.getBgColor());
                                         //取消全选
-                                        for (b_2 nn : adapter.s()) {
+                                        for (BaseNode nn : adapter.getData()) {
                                             if (nn instanceof ChooseNoteDir) {
                                                 ((ChooseNoteDir) nn).setChoosed(false);
                                             } else if (nn instanceof ChooseNoteDir.ChooseNoteChildDir) {
@@ -1038,7 +1038,7 @@ public abstract class NoteDirUtils {
                                                 ((ChooseNoteDir.ChooseNoteChildChildDir) nn).setChoosed(false);
                                             }
                                         }
-                                        adapter.s().add(adapter.getItemCount(), newLastItem);
+                                        adapter.getData().add(adapter.getItemCount(), newLastItem);
                                     }
                                 }, new Realm.Transaction.OnSuccess() {
                                     @Override
@@ -1060,7 +1060,7 @@ public abstract class NoteDirUtils {
                         throwable.printStackTrace();
                     }
                 });
-        recyclerView.b(footerView);
+        recyclerView.addFooterView(footerView);
         recyclerView.setAdapter(adapter);
 
         final TextView tvCancel = view.findViewById(R.id.tv_cancel);

@@ -116,7 +116,7 @@ public abstract class NoteWidgetHelper {
                 // toTranslucentColor.
                 return new int[]{signFontColor, toTranslucentColor(light), toTranslucentColor(light)};
             default:
-                return new int[]{context.getResources().getColor(com.qmuiteam.qmui.R.color.colorBlack),
+                return new int[]{context.getResources().getColor(R.color.colorBlack),
                         context.getResources().getColor(2131100876),
                         context.getResources().getColor(R.color.ffffffff)};
         }

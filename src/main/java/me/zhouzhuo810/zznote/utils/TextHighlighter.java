@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import app.jalvovia.CheckIconSpan;
 
-import com.qmuiteam.qmui.R;
+import me.zhouzhuo810.zznote.R;
 
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;

@@ -130,8 +130,8 @@ import me.zhouzhuo810.zznote.event.SaveEvent;
 import me.zhouzhuo810.zznote.utils.SdkVersionUtils;
 import me.zhouzhuo810.zznote.view.act.BaseActivity;
 import android.content.DialogInterface;
-import com.google.zxing.v_2;
-import com.journeyapps.barcodescanner.q_2;
+import com.google.zxing.Result;
+import com.journeyapps.barcodescanner.BarcodeImageDecoder;
 import java.io.File;
 import me.zhouzhuo810.magpiex.utils.AppContextHolder;
 import me.zhouzhuo810.zznote.event.CropImageEvent;
@@ -145,7 +145,7 @@ import me.zhouzhuo810.zznote.event.TurnLeftEvent;
 import me.zhouzhuo810.zznote.event.TurnRightEvent;
 import me.zhouzhuo810.zznote.utils.MediaUtils;
 import me.zhouzhuo810.zznote.utils.ShareUtils;
-import com.zxy.tiny.core.m_2;
+import com.zxy.tiny.core.FileKit;
 import me.zhouzhuo810.zznote.event.CropTableImageEvent;
 import me.zhouzhuo810.zznote.event.EditTableImageEvent;
 import me.zhouzhuo810.zznote.event.TableChangeIDEvent;
@@ -473,7 +473,7 @@ public class FixSelectionEditTextPlus extends AppCompatEditText implements Speec
                 e.printStackTrace();
             }
             try {
-                CheckBoxImageSpan imageSpan = new CheckBoxImageSpan(com.qmuiteam.qmui.R.drawable.cb_checked, 2, speaking);
+                CheckBoxImageSpan imageSpan = new CheckBoxImageSpan(R.drawable.cb_checked, 2, speaking);
                 spannableString.setSpan(imageSpan, 0, 3, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -548,7 +548,7 @@ public class FixSelectionEditTextPlus extends AppCompatEditText implements Speec
                 e.printStackTrace();
             }
             try {
-                CheckBoxImageSpan imageSpan = new CheckBoxImageSpan(com.qmuiteam.qmui.R.drawable.cb_normal, 2, speaking);
+                CheckBoxImageSpan imageSpan = new CheckBoxImageSpan(R.drawable.cb_normal, 2, speaking);
                 spannableString.setSpan(imageSpan, 0, 3, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -4901,7 +4901,7 @@ public class FixSelectionEditTextPlus extends AppCompatEditText implements Speec
             try {
                 // Both the click span and the icon span cover offsets 0 to 3. This requires the
                 // line to begin with the three-character marker, or the span lies over other text.
-                CheckBoxImageSpan iconSpan = new CheckBoxImageSpan(com.qmuiteam.qmui.R.drawable.cb_checked, 2, speaking);
+                CheckBoxImageSpan iconSpan = new CheckBoxImageSpan(R.drawable.cb_checked, 2, speaking);
                 spannableStringBuilder.setSpan(iconSpan, 0, 3, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -4967,7 +4967,7 @@ public class FixSelectionEditTextPlus extends AppCompatEditText implements Speec
                 e.printStackTrace();
             }
             try {
-                CheckBoxImageSpan iconSpan = new CheckBoxImageSpan(com.qmuiteam.qmui.R.drawable.cb_normal, 2, speaking);
+                CheckBoxImageSpan iconSpan = new CheckBoxImageSpan(R.drawable.cb_normal, 2, speaking);
                 spannableStringBuilder.setSpan(iconSpan, 0, 3, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -7487,7 +7487,7 @@ public class FixSelectionEditTextPlus extends AppCompatEditText implements Speec
                                 // The result is computed once and reused. It picks the label of
                                 // menu item 9 and, in the read-only branch, whether a fourth item
                                 // exists at all.
-                                final v_2 scanResult = q_2.a(span.getFileName());
+                                final Result scanResult = BarcodeImageDecoder.decodeFile(span.getFileName());
                                 activity.showListDialog(getContext().getString(R.string.operation), false, true, new String[]{ResourceUtils.getString(R.string.rehabilitate), ResourceUtils.getString(R.string.doodle),
                                                 ResourceUtils.getString(R.string.merge_with_last_item),
                                                 ResourceUtils.getString(R.string.move_down_one_line),
@@ -7635,7 +7635,7 @@ public class FixSelectionEditTextPlus extends AppCompatEditText implements Speec
                                 //不可编辑状态
                             } else {
                                 BaseActivity activity = (BaseActivity) activityRef.get();
-                                final v_2 scanResult = q_2.a(span.getFileName());
+                                final Result scanResult = BarcodeImageDecoder.decodeFile(span.getFileName());
                                 // The read-only menu has three items when scanResult is null and
                                 // four otherwise. Case 3 below can only be chosen when the fourth
                                 // item exists, so scanResult is non-null there.
@@ -7750,7 +7750,7 @@ public class FixSelectionEditTextPlus extends AppCompatEditText implements Speec
                                                 // current time in milliseconds, so it never
                                                 // overwrites the source picture.
                                                 String pic = System.currentTimeMillis() + ".jpg";
-                                                String fullPicPath = m_2.g().getAbsolutePath() + File.separator + pic;
+                                                String fullPicPath = FileKit.getDefaultFileCompressDirectory().getAbsolutePath() + File.separator + pic;
                                                 String oldPic = NoteFileUtils.resolvePath(positionSpan.getPic());
                                                 File picFile = new File(fullPicPath);
                                                 boolean result = NoteFileUtils.copyFile((Context) activityRef.get(), oldPic, picFile);
@@ -7879,7 +7879,7 @@ public class FixSelectionEditTextPlus extends AppCompatEditText implements Speec
                                             long newRowId = NoteDbUtils.copyTable(positionSpan.getRowId());
                                             if (newRowId > 0L) {
                                                 String pic = System.currentTimeMillis() + ".jpg";
-                                                String fullPicPath = m_2.g().getAbsolutePath() + File.separator + pic;
+                                                String fullPicPath = FileKit.getDefaultFileCompressDirectory().getAbsolutePath() + File.separator + pic;
                                                 String oldPic = NoteFileUtils.resolvePath(positionSpan.getPic());
                                                 File picFile = new File(fullPicPath);
                                                 boolean result = NoteFileUtils.copyFile((Context) activityRef.get(), oldPic, picFile);
@@ -10077,7 +10077,7 @@ public class FixSelectionEditTextPlus extends AppCompatEditText implements Speec
                     e.printStackTrace();
                 }
                 try {
-                    checkLine.setSpan(new CheckBoxImageSpan(com.qmuiteam.qmui.R.drawable.cb_normal, 2, speaking), 0, 3, 33);
+                    checkLine.setSpan(new CheckBoxImageSpan(R.drawable.cb_normal, 2, speaking), 0, 3, 33);
                 } catch (Exception e){
                     e.printStackTrace();
                 }
@@ -10491,7 +10491,7 @@ public class FixSelectionEditTextPlus extends AppCompatEditText implements Speec
                     try {
                         // The image span draws the checkbox over the marker text. It is built with
                         // the current speaking flag.
-                        ss.setSpan(new CheckBoxImageSpan(com.qmuiteam.qmui.R.drawable.cb_normal, 2, speaking), 0, 3, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                        ss.setSpan(new CheckBoxImageSpan(R.drawable.cb_normal, 2, speaking), 0, 3, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }

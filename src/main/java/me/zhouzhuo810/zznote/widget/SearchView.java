@@ -481,9 +481,9 @@ public class SearchView extends DialogFragment {
             mRv.setOnItemMenuClickListener(new OnItemMenuClickListener() {
                 @Override
                 public void onItemClick(SwipeMenuBridge swipeMenuBridge, int adapterPosition) {
-                    swipeMenuBridge.a();
-                    int direction = swipeMenuBridge.c();
-                    int position = swipeMenuBridge.b();
+                    swipeMenuBridge.closeMenu();
+                    int direction = swipeMenuBridge.getPosition();
+                    int position = swipeMenuBridge.getDirection();
                     if (mOnSearchListener != null) {
                         mOnSearchListener.onItemMenuClick(direction, position, adapterPosition, mEtSearch);
                     }

@@ -1,7 +1,7 @@
 package me.zhouzhuo810.zznote.common.bean;
 
-import node.BaseExpandItem;
-import node.BaseNode;
+import com.chad.library.adapter.base.entity.node.BaseExpandNode;
+import com.chad.library.adapter.base.entity.node.BaseNode;
 
 import java.util.List;
 
@@ -13,7 +13,7 @@ import org.jetbrains.annotations.Nullable;
  * Top level of a three-level directory tree: this bean holds NoteDirSortChildBean children, which
  * in turn hold NoteDirSortChildChildBean leaves.
  */
-public class NoteDirSortBean extends BaseExpandItem {
+public class NoteDirSortBean extends BaseExpandNode {
 
     private int bgColor;
     private long dirCount;
@@ -164,8 +164,8 @@ public class NoteDirSortBean extends BaseExpandItem {
      */
     @Nullable
     @Override
-    public List<NoteDirSortChildBean> getChildNode() {
-        return children;
+    public List<BaseNode> getChildNode() {
+        return (List) children;
     }
 
     /**
@@ -201,7 +201,7 @@ public class NoteDirSortBean extends BaseExpandItem {
      * Middle level of the tree; it adds hideCheckBox over the top level and holds leaves as its
      * children.
      */
-    public static class NoteDirSortChildBean extends BaseExpandItem {
+    public static class NoteDirSortChildBean extends BaseExpandNode {
 
         private int bgColor;
         private long dirCount;
@@ -357,8 +357,8 @@ public class NoteDirSortBean extends BaseExpandItem {
          */
         @Nullable
         @Override
-        public List<NoteDirSortChildChildBean> getChildNode() {
-            return children;
+        public List<BaseNode> getChildNode() {
+            return (List) children;
         }
 
         @Override
@@ -372,10 +372,10 @@ public class NoteDirSortBean extends BaseExpandItem {
     }
 
     /**
-     * Leaf level: it implements BaseNode directly and has no children list, so the tree stops
+     * Leaf level: it extends BaseNode directly and has no children list, so the tree stops
      * here.
      */
-    public static class NoteDirSortChildChildBean implements BaseNode {
+    public static class NoteDirSortChildChildBean extends BaseNode {
 
         private int bgColor;
         private long dirCount;
@@ -504,6 +504,12 @@ public class NoteDirSortBean extends BaseExpandItem {
             this.selected = selected;
         }
 
+
+        @Nullable
+        @Override
+        public List<BaseNode> getChildNode() {
+            return null;
+        }
 
         /**
          * Prints only the name and the choose flag, which makes the checked state of each leaf

@@ -524,7 +524,7 @@ public class MainViewPagerActivity extends BaseActivity {
                 }
             });
             radioGroup.check(R.id.tab_1);
-            view.findViewById(com.qmuiteam.qmui.R.id.tv_cancel).setOnClickListener(v -> {
+            view.findViewById(R.id.tv_cancel).setOnClickListener(v -> {
                 DialogUtils.dismissCustomDialog();
             });
             if (primaryUrl != null) {

@@ -20,7 +20,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.recyclerview.widget.StaggeredGridLayoutManager;
 
-import com.qmuiteam.qmui.R;
+import me.zhouzhuo810.zznote.R;
 import com.yanzhenjie.recyclerview.OnItemMenuClickListener;
 import com.yanzhenjie.recyclerview.SwipeMenuBridge;
 import com.yanzhenjie.recyclerview.SwipeMenuCreator;
@@ -223,31 +223,31 @@ public class SortRecycleNoteImmersiveActivity extends BaseActivity {
         SwipeMenuCreator mSwipeMenuCreator = (leftMenu, rightMenu, position) -> {
             // 菜单项
             SwipeMenuItem deleteItem = new SwipeMenuItem(getApplicationContext());
-            deleteItem.k(new ColorDrawable(Color.rgb(0xF9, 0x3F, 0x25)));
-            deleteItem.u(UiUtils.dpToPxInt(80));
-            deleteItem.l(-1);
-            deleteItem.m(R.drawable.ic_delete_white);
+            deleteItem.setBackground(new ColorDrawable(Color.rgb(0xF9, 0x3F, 0x25)));
+            deleteItem.setWidth(UiUtils.dpToPxInt(80));
+            deleteItem.setHeight(-1);
+            deleteItem.setImage(R.drawable.ic_delete_white);
 
             SwipeMenuItem moveItem = new SwipeMenuItem(getApplicationContext());
-            moveItem.k(new ColorDrawable(Color.rgb(0xF5, 0xB3, 0x41)));
-            moveItem.u(UiUtils.dpToPxInt(80));
-            moveItem.l(-1);
-            moveItem.m(R.drawable.ic_move_to_white);
+            moveItem.setBackground(new ColorDrawable(Color.rgb(0xF5, 0xB3, 0x41)));
+            moveItem.setWidth(UiUtils.dpToPxInt(80));
+            moveItem.setHeight(-1);
+            moveItem.setImage(R.drawable.ic_move_to_white);
 
             // The right menu is filled in this order, move first and delete second. The click
             // handler relies on these indices.
-            rightMenu.a(moveItem);
-            rightMenu.a(deleteItem);
+            rightMenu.addMenuItem(moveItem);
+            rightMenu.addMenuItem(deleteItem);
         };
         recyclerView.setSwipeMenuCreator(mSwipeMenuCreator);
         recyclerView.setOnItemMenuClickListener(new OnItemMenuClickListener() {
             @Override
             public void onItemClick(SwipeMenuBridge menuBridge, int position) {
                 // 关闭菜单
-                menuBridge.a();
+                menuBridge.closeMenu();
                 // The menu index follows the order the items were added in the creator: 0 is move
                 // and 1 is delete. Changing that order would swap the two actions.
-                int menuPosition = menuBridge.c();
+                int menuPosition = menuBridge.getPosition();
                 if (position >= 0 && position < sortBeans.size()) {
                     if (menuPosition == 1) {
                         DialogUtils.dismissPreviousDialog();
@@ -301,7 +301,7 @@ public class SortRecycleNoteImmersiveActivity extends BaseActivity {
         View rvHeader = LayoutInflater.from(this).inflate(R.layout.layout_search_top_view, null);
         me.zhouzhuo810.magpiex.utils.ResourceUtils.scaleView(rvHeader);
         headerBg = rvHeader.findViewById(R.id.search_tool);
-        recyclerView.b(rvHeader);
+        recyclerView.addHeaderView(rvHeader);
         selectAllText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

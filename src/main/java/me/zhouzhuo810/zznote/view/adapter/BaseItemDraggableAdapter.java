@@ -8,10 +8,10 @@ import androidx.core.view.MotionEventCompat;
 import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.chad.library.adapter.base.RvQuickAdapter;
+import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.chad.library.adapter.base.viewholder.BaseViewHolder;
 
-import listener.OnItemDragListener;
+import com.chad.library.adapter.base.listener.OnItemDragListener;
 
 import java.util.Collections;
 import java.util.List;
@@ -21,7 +21,7 @@ import java.util.List;
  * data indexes, which means header rows are subtracted from them.
  */
 public abstract class BaseItemDraggableAdapter<T, K extends BaseViewHolder>
-        extends RvQuickAdapter<T, K> {
+        extends BaseQuickAdapter<T, K> {
 
     protected int dragViewId = 0;
     protected OnItemDragListener itemDragListener;
@@ -92,7 +92,7 @@ public abstract class BaseItemDraggableAdapter<T, K extends BaseViewHolder>
     }
 
     private boolean isPositionValid(int position) {
-        return position >= 0 && position < s().size();
+        return position >= 0 && position < getData().size();
     }
 
     public void onItemDragMoving(RecyclerView.ViewHolder source, RecyclerView.ViewHolder target) {
@@ -104,11 +104,11 @@ public abstract class BaseItemDraggableAdapter<T, K extends BaseViewHolder>
             // remove-and-insert. For example, from 1 to 3 turns [a,b,c,d] into [a,c,d,b].
             if (from < to) {
                 for (int i = from; i < to; i++) {
-                    Collections.swap(s(), i, i + 1);
+                    Collections.swap(getData(), i, i + 1);
                 }
             } else {
                 for (int i = from; i > to; i--) {
-                    Collections.swap(s(), i, i - 1);
+                    Collections.swap(getData(), i, i - 1);
                 }
             }
             // Adapter positions are used here, not data indexes, so any header offset is kept.
@@ -146,7 +146,7 @@ public abstract class BaseItemDraggableAdapter<T, K extends BaseViewHolder>
     public int getViewPosition(RecyclerView.ViewHolder viewHolder) {
         // Header rows come first in adapter order. With one header, adapter position 3 is data
         // index 2.
-        return viewHolder.getBindingAdapterPosition() - x();
+        return viewHolder.getBindingAdapterPosition() - getHeaderLayoutCount();
     }
 
     public boolean isSwipeEnabled() {
@@ -165,7 +165,7 @@ public abstract class BaseItemDraggableAdapter<T, K extends BaseViewHolder>
         if (!isPositionValid(pos)) {
             return;
         }
-        s().remove(pos);
+        getData().remove(pos);
         notifyItemRemoved(viewHolder.getBindingAdapterPosition());
     }
 

@@ -5,10 +5,10 @@ import app.calvaria.item.NoteDirChildItem;
 import app.calvaria.item.NoteDirItem;
 import app.calvaria.item.NoteDirRootItem;
 
-import com.chad.library.adapter.base.RvNodeAdapter;
+import com.chad.library.adapter.base.BaseNodeAdapter;
 import com.chad.library.adapter.base.viewholder.BaseViewHolder;
 
-import node.BaseNode;
+import com.chad.library.adapter.base.entity.node.BaseNode;
 
 import java.util.List;
 
@@ -23,9 +23,9 @@ import me.zhouzhuo810.zznote.utils.PreferenceUtils;
 
 /**
  * Tree adapter for picking a notebook; theme flags are read from preferences at construction and
- * again on every T call so rows match the current settings.
+ * again on every setNewInstance call so rows match the current settings.
  */
-public class ChooseNoteDirTreeRvAdapter extends RvNodeAdapter<BaseViewHolder> {
+public class ChooseNoteDirTreeRvAdapter extends BaseNodeAdapter {
 
     private boolean pwdEnabled = PreferenceUtils.getBoolean("sp_key_of_is_enable_pwd", false);
     private boolean nightMode;
@@ -42,15 +42,15 @@ public class ChooseNoteDirTreeRvAdapter extends RvNodeAdapter<BaseViewHolder> {
         textColor = ColorUtils.getColor(nightMode ? R.color.colorWhite50 : R.color.colorBlack50);
 
         // Registration order matters: the four item providers are added root first, then the three
-        // directory depths, matching view types 0 to 3 returned by p0.
-        s0(new NoteDirRootItem());
-        s0(new NoteDirItem());
-        s0(new NoteDirChildItem());
-        s0(new NoteDirChildChildItem());
+        // directory depths, matching view types 0 to 3 returned by getItemType.
+        addNodeProvider(new NoteDirRootItem());
+        addNodeProvider(new NoteDirItem());
+        addNodeProvider(new NoteDirChildItem());
+        addNodeProvider(new NoteDirChildChildItem());
+        addChildClickViewIds(getChildClickIds());
     }
 
-    @Override
-    public int[] I0() {
+    public int[] getChildClickIds() {
         return new int[]{};
     }
 
@@ -60,8 +60,8 @@ public class ChooseNoteDirTreeRvAdapter extends RvNodeAdapter<BaseViewHolder> {
     public long getChoosedDirId() {
         // Returns the id of the first chosen node found in flattened list order; if several are
         // marked chosen, the earlier one wins.
-        if (s() != null) {
-            List<BaseNode> baseItems = s();
+        if (getData() != null) {
+            List<BaseNode> baseItems = getData();
             for (BaseNode node : baseItems) {
                 if (node instanceof ChooseNoteDir) {
                     ChooseNoteDir item = (ChooseNoteDir) node;
@@ -89,8 +89,8 @@ public class ChooseNoteDirTreeRvAdapter extends RvNodeAdapter<BaseViewHolder> {
      * 获取当前选中的笔记本名
      */
     public String getChoosedDirName() {
-        if (s() != null) {
-            List<BaseNode> baseItems = s();
+        if (getData() != null) {
+            List<BaseNode> baseItems = getData();
             for (BaseNode node : baseItems) {
                 if (node instanceof ChooseNoteDir) {
                     ChooseNoteDir item = (ChooseNoteDir) node;
@@ -119,8 +119,8 @@ public class ChooseNoteDirTreeRvAdapter extends RvNodeAdapter<BaseViewHolder> {
      * 获取当前选中的笔记本密码
      */
     public String getChoosedDirPassword() {
-        if (s() != null) {
-            List<BaseNode> baseItems = s();
+        if (getData() != null) {
+            List<BaseNode> baseItems = getData();
             for (BaseNode node : baseItems) {
                 if (node instanceof ChooseNoteDir) {
                     ChooseNoteDir item = (ChooseNoteDir) node;
@@ -157,7 +157,7 @@ public class ChooseNoteDirTreeRvAdapter extends RvNodeAdapter<BaseViewHolder> {
     }
 
     @Override
-    public void T(List<BaseNode> newData) {
+    public void setNewInstance(List<BaseNode> newData) {
         pwdEnabled = PreferenceUtils.getBoolean("sp_key_of_is_enable_pwd", false);
         if (PreferenceUtils.getBoolean("sp_key_of_is_night_mode_auto", true)) {
             nightMode = DateFormatUtils.isNightTime();
@@ -165,7 +165,7 @@ public class ChooseNoteDirTreeRvAdapter extends RvNodeAdapter<BaseViewHolder> {
             nightMode = PreferenceUtils.getBoolean("sp_key_of_is_night_mode_hand", false);
         }
         textColor = ColorUtils.getColor(nightMode ? R.color.colorWhite50 : R.color.colorBlack50);
-        super.T(newData);
+        super.setNewInstance(newData);
     }
 
     @Override
@@ -178,7 +178,7 @@ public class ChooseNoteDirTreeRvAdapter extends RvNodeAdapter<BaseViewHolder> {
     }
 
     @Override
-    protected int p0(List<? extends BaseNode> data, int position) {
+    protected int getItemType(List<? extends BaseNode> data, int position) {
         BaseNode node = data.get(position);
         if (position == 0) {
             return 0;

@@ -5,10 +5,10 @@ import app.calvaria.item.TopDirChildItem;
 import app.calvaria.item.TopDirItem;
 import app.calvaria.item.TopDirRootItem;
 
-import com.chad.library.adapter.base.RvNodeAdapter;
+import com.chad.library.adapter.base.BaseNodeAdapter;
 import com.chad.library.adapter.base.viewholder.BaseViewHolder;
 
-import node.BaseNode;
+import com.chad.library.adapter.base.entity.node.BaseNode;
 
 import java.util.List;
 
@@ -25,7 +25,7 @@ import me.zhouzhuo810.zznote.utils.PreferenceUtils;
  * Same as the note-directory tree but registers the Top items and a clickable checkbox area, and
  * can also report the chosen depth.
  */
-public class ChooseTopDirTreeRvAdapter extends RvNodeAdapter<BaseViewHolder> {
+public class ChooseTopDirTreeRvAdapter extends BaseNodeAdapter {
 
     private boolean pwdEnabled = PreferenceUtils.getBoolean("sp_key_of_is_enable_pwd", false);
     private boolean nightMode;
@@ -39,15 +39,15 @@ public class ChooseTopDirTreeRvAdapter extends RvNodeAdapter<BaseViewHolder> {
         }
         textColor = ColorUtils.getColor(nightMode ? R.color.colorWhite50 : R.color.colorBlack50);
 
-        // Provider order matches view types 0 to 3 from p0: root, then the three directory depths.
-        s0(new TopDirRootItem());
-        s0(new TopDirItem());
-        s0(new TopDirChildItem());
-        s0(new TopDirChildChildItem());
+        // Provider order matches view types 0 to 3 from getItemType: root, then the three directory depths.
+        addNodeProvider(new TopDirRootItem());
+        addNodeProvider(new TopDirItem());
+        addNodeProvider(new TopDirChildItem());
+        addNodeProvider(new TopDirChildChildItem());
+        addChildClickViewIds(getChildClickIds());
     }
 
-    @Override
-    public int[] I0() {
+    public int[] getChildClickIds() {
         // The checkbox area is registered as a child click target, so a folder with sub-folders
         // can be chosen there while a tap on the row expands or collapses it.
         return new int[]{R.id.id_645};
@@ -59,8 +59,8 @@ public class ChooseTopDirTreeRvAdapter extends RvNodeAdapter<BaseViewHolder> {
     public long getChoosedDirId() {
         // First chosen node in flattened list order wins; nested child types are tested after
         // ChooseNoteDir.
-        if (s() != null) {
-            List<BaseNode> baseItems = s();
+        if (getData() != null) {
+            List<BaseNode> baseItems = getData();
             for (BaseNode node : baseItems) {
                 if (node instanceof ChooseNoteDir) {
                     ChooseNoteDir item = (ChooseNoteDir) node;
@@ -88,8 +88,8 @@ public class ChooseTopDirTreeRvAdapter extends RvNodeAdapter<BaseViewHolder> {
      * 获取当前选中的笔记本名
      */
     public String getChoosedDirName() {
-        if (s() != null) {
-            List<BaseNode> baseItems = s();
+        if (getData() != null) {
+            List<BaseNode> baseItems = getData();
             for (BaseNode node : baseItems) {
                 if (node instanceof ChooseNoteDir) {
                     ChooseNoteDir item = (ChooseNoteDir) node;
@@ -118,8 +118,8 @@ public class ChooseTopDirTreeRvAdapter extends RvNodeAdapter<BaseViewHolder> {
      * 获取当前选中的笔记本密码
      */
     public String getChoosedDirPassword() {
-        if (s() != null) {
-            List<BaseNode> baseItems = s();
+        if (getData() != null) {
+            List<BaseNode> baseItems = getData();
             for (BaseNode node : baseItems) {
                 if (node instanceof ChooseNoteDir) {
                     ChooseNoteDir item = (ChooseNoteDir) node;
@@ -148,9 +148,9 @@ public class ChooseTopDirTreeRvAdapter extends RvNodeAdapter<BaseViewHolder> {
      */
     public int getChoosedDirLevel() {
         // Depth 1 for ChooseNoteDir, 2 for a child, 3 for a grandchild, matching view types 1 to 3
-        // in p0.
-        if (s() != null) {
-            List<BaseNode> baseItems = s();
+        // in getItemType.
+        if (getData() != null) {
+            List<BaseNode> baseItems = getData();
             for (BaseNode node : baseItems) {
                 if (node instanceof ChooseNoteDir) {
                     ChooseNoteDir item = (ChooseNoteDir) node;
@@ -188,7 +188,7 @@ public class ChooseTopDirTreeRvAdapter extends RvNodeAdapter<BaseViewHolder> {
     }
 
     @Override
-    public void T(List<BaseNode> newData) {
+    public void setNewInstance(List<BaseNode> newData) {
         pwdEnabled = PreferenceUtils.getBoolean("sp_key_of_is_enable_pwd", false);
         if (PreferenceUtils.getBoolean("sp_key_of_is_night_mode_auto", true)) {
             nightMode = DateFormatUtils.isNightTime();
@@ -196,17 +196,17 @@ public class ChooseTopDirTreeRvAdapter extends RvNodeAdapter<BaseViewHolder> {
             nightMode = PreferenceUtils.getBoolean("sp_key_of_is_night_mode_hand", false);
         }
         textColor = ColorUtils.getColor(nightMode ? R.color.colorWhite50 : R.color.colorBlack50);
-        super.T(newData);
+        super.setNewInstance(newData);
     }
 
     @Override
     public int getItemViewType(int position) {
-        // Unlike the note-directory tree, position 0 is not forced here; p0 still maps it to 0.
+        // Unlike the note-directory tree, position 0 is not forced here; getItemType still maps it to 0.
         return super.getItemViewType(position);
     }
 
     @Override
-    protected int p0(List<? extends BaseNode> data, int position) {
+    protected int getItemType(List<? extends BaseNode> data, int position) {
         BaseNode node = data.get(position);
         if (position == 0) {
             return 0;

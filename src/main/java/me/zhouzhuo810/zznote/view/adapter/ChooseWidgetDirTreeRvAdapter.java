@@ -5,10 +5,10 @@ import app.calvaria.item.ChooseDirItem;
 import app.calvaria.item.WidgetDirChildChildItem;
 import app.calvaria.item.WidgetDirRootItem;
 
-import com.chad.library.adapter.base.RvNodeAdapter;
+import com.chad.library.adapter.base.BaseNodeAdapter;
 import com.chad.library.adapter.base.viewholder.BaseViewHolder;
 
-import node.BaseNode;
+import com.chad.library.adapter.base.entity.node.BaseNode;
 
 import java.util.List;
 
@@ -23,7 +23,7 @@ import me.zhouzhuo810.zznote.utils.PreferenceUtils;
 /**
  * Widget directory tree; the theme can be refreshed without new data through refreshTheme.
  */
-public class ChooseWidgetDirTreeRvAdapter extends RvNodeAdapter<BaseViewHolder> {
+public class ChooseWidgetDirTreeRvAdapter extends BaseNodeAdapter {
 
     private boolean pwdEnabled = PreferenceUtils.getBoolean("sp_key_of_is_enable_pwd", false);
     private boolean nightMode;
@@ -37,15 +37,15 @@ public class ChooseWidgetDirTreeRvAdapter extends RvNodeAdapter<BaseViewHolder> 
         }
         textColor = ColorUtils.getColor(nightMode ? R.color.colorWhite50 : R.color.colorBlack50);
 
-        // Order follows view types 0 to 3 from p0: root, directory, child, grandchild.
-        s0(new WidgetDirRootItem());
-        s0(new ChooseDirItem());
-        s0(new ChooseChildDirItem());
-        s0(new WidgetDirChildChildItem());
+        // Order follows view types 0 to 3 from getItemType: root, directory, child, grandchild.
+        addNodeProvider(new WidgetDirRootItem());
+        addNodeProvider(new ChooseDirItem());
+        addNodeProvider(new ChooseChildDirItem());
+        addNodeProvider(new WidgetDirChildChildItem());
+        addChildClickViewIds(getChildClickIds());
     }
 
-    @Override
-    public int[] I0() {
+    public int[] getChildClickIds() {
         return new int[]{};
     }
 
@@ -77,7 +77,7 @@ public class ChooseWidgetDirTreeRvAdapter extends RvNodeAdapter<BaseViewHolder> 
     }
 
     @Override
-    public void T(List<BaseNode> newData) {
+    public void setNewInstance(List<BaseNode> newData) {
         pwdEnabled = PreferenceUtils.getBoolean("sp_key_of_is_enable_pwd", false);
         if (PreferenceUtils.getBoolean("sp_key_of_is_night_mode_auto", true)) {
             nightMode = DateFormatUtils.isNightTime();
@@ -85,11 +85,11 @@ public class ChooseWidgetDirTreeRvAdapter extends RvNodeAdapter<BaseViewHolder> 
             nightMode = PreferenceUtils.getBoolean("sp_key_of_is_night_mode_hand", false);
         }
         textColor = ColorUtils.getColor(nightMode ? R.color.colorWhite50 : R.color.colorBlack50);
-        super.T(newData);
+        super.setNewInstance(newData);
     }
 
     @Override
-    protected int p0(List<? extends BaseNode> data, int position) {
+    protected int getItemType(List<? extends BaseNode> data, int position) {
         BaseNode node = data.get(position);
         if (position == 0) {
             return 0;

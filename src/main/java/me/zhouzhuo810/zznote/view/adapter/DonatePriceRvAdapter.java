@@ -3,9 +3,9 @@ package me.zhouzhuo810.zznote.view.adapter;
 import android.graphics.Color;
 import android.widget.TextView;
 
-import com.chad.library.adapter.base.RvQuickAdapter;
+import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.chad.library.adapter.base.viewholder.BaseViewHolder;
-import com.qmuiteam.qmui.R;
+import me.zhouzhuo810.zznote.R;
 
 import java.util.List;
 
@@ -19,17 +19,18 @@ import me.zhouzhuo810.zznote.utils.FontThemeUtils;
  * Donation amount picker; the chosen item uses the full accent colour and the others a translucent
  * version of it.
  */
-public class DonatePriceRvAdapter extends RvQuickAdapter<DicListEntity.DataEntity, BaseViewHolder> {
+public class DonatePriceRvAdapter extends BaseQuickAdapter<DicListEntity.DataEntity, BaseViewHolder> {
 
     private boolean nightMode = false;
     private int accentColor = 0;
 
     public DonatePriceRvAdapter() {
         super(2131493414);
-        // Theme and accent are captured here and refreshed in T, so a change in between shows only
+        // Theme and accent are captured here and refreshed in setNewInstance, so a change in between shows only
         // after new data arrives.
         nightMode = FontThemeUtils.isNightMode();
         accentColor = DrawableUtils.getThemeColor();
+        addChildClickViewIds(getChildClickIds());
     }
 
     /**
@@ -47,21 +48,20 @@ public class DonatePriceRvAdapter extends RvQuickAdapter<DicListEntity.DataEntit
         return color;
     }
 
-    @Override
-    public int[] c0() {
+    public int[] getChildClickIds() {
         return new int[0];
     }
 
     @Override
-    public void T(List<DicListEntity.DataEntity> data) {
-        // Re-reads theme and accent before super.T so rows bound for the new data use them.
+    public void setNewInstance(List<DicListEntity.DataEntity> data) {
+        // Re-reads theme and accent before super.setNewInstance so rows bound for the new data use them.
         nightMode = FontThemeUtils.isNightMode();
         accentColor = DrawableUtils.getThemeColor();
-        super.T(data);
+        super.setNewInstance(data);
     }
 
     @Override
-    protected void m(BaseViewHolder helper, DicListEntity.DataEntity item) {
+    protected void convert(BaseViewHolder helper, DicListEntity.DataEntity item) {
         helper.setText(R.id.tv_title, item.getDicNote())
                 .setText(2131298261, item.getDicNote2())
                 .setVisible(2131298252, !MagpieStrings.isEmpty(item.getDicNote3()))
@@ -75,7 +75,7 @@ public class DonatePriceRvAdapter extends RvQuickAdapter<DicListEntity.DataEntit
                 .setTextColorRes(2131298313, nightMode ? R.color.colorWhite70 : R.color.colorBlack70);
 
         // The unchosen tint is transparent, so only the chosen item shows the accent.
-        DrawableUtils.setTint(helper.getViewNonNull(2131297906), item.isChoose() ? accentColor : Color.TRANSPARENT);
+        DrawableUtils.setTint(helper.getView(2131297906), item.isChoose() ? accentColor : Color.TRANSPARENT);
 
         TextView tvCountry = helper.getView(2131298252);
         if (tvCountry != null) {
@@ -85,7 +85,7 @@ public class DonatePriceRvAdapter extends RvQuickAdapter<DicListEntity.DataEntit
 
     public String getChoosedId() {
         // First chosen entry's id, or null when none is chosen.
-        List<DicListEntity.DataEntity> temps = s();
+        List<DicListEntity.DataEntity> temps = getData();
         for (int i = 0; i < temps.size(); i++) {
             DicListEntity.DataEntity entity = temps.get(i);
             if (entity.isChoose()) {

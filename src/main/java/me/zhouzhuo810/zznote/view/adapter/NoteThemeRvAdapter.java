@@ -5,7 +5,7 @@ import android.widget.TextView;
 
 import androidx.cardview.widget.CardView;
 
-import com.chad.library.adapter.base.RvQuickAdapter;
+import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.chad.library.adapter.base.viewholder.BaseViewHolder;
 
 import me.zhouzhuo810.magpiex.utils.MagpieStrings;
@@ -19,7 +19,7 @@ import me.zhouzhuo810.zznote.utils.ResourceUtils;
  * Theme list adapter whose card and text colors follow night mode and whose set button follows the
  * theme color.
  */
-public class NoteThemeRvAdapter extends RvQuickAdapter<NoteTheme, BaseViewHolder> {
+public class NoteThemeRvAdapter extends BaseQuickAdapter<NoteTheme, BaseViewHolder> {
 
     /**
      * Read once when the adapter is built; it goes stale after a mode switch until reloadNightMode
@@ -30,15 +30,15 @@ public class NoteThemeRvAdapter extends RvQuickAdapter<NoteTheme, BaseViewHolder
     public NoteThemeRvAdapter() {
         super(R.layout.item_note_theme);
         nightMode = FontThemeUtils.isNightMode();
+        addChildClickViewIds(getChildClickIds());
     }
 
-    @Override
-    public int[] c0() {
+    public int[] getChildClickIds() {
         return new int[]{R.id.tv_set};
     }
 
     @Override
-    protected void m(final BaseViewHolder holder, final NoteTheme model) {
+    protected void convert(final BaseViewHolder holder, final NoteTheme model) {
         holder.setText(R.id.tv_name, model.getName())
                 .setText(R.id.tv_content_num, model.getNote())
                 .setGone(R.id.tv_content_num, MagpieStrings.isEmpty(model.getNote()));

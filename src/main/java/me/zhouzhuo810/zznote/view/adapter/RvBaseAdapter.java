@@ -247,7 +247,7 @@ public abstract class RvBaseAdapter<T> extends me.zhouzhuo810.magpiex.ui.adapter
                 codeRedBg = applyListBgNight(ResourceUtils.getResourceInt(2131099835));
                 listItemColor = ResourceUtils.getResourceInt(2131099776);
                 searchWordColor = PrefsUtils.getIntOrDefault("sp_key_of_note_custom_search_word_color", ResourceUtils.getResourceInt(R.color.colorAccent));
-                searchWordBgColor = PrefsUtils.getIntOrDefault("sp_key_of_note_custom_search_word_bg_color", ResourceUtils.getResourceInt(com.qmuiteam.qmui.R.color.colorRed));
+                searchWordBgColor = PrefsUtils.getIntOrDefault("sp_key_of_note_custom_search_word_bg_color", ResourceUtils.getResourceInt(R.color.colorRed));
             } else {
                 bgColor = ResourceUtils.getResourceInt(2131099835);
                 bgColorMarkdown = ResourceUtils.getResourceInt(2131099835);
@@ -257,7 +257,7 @@ public abstract class RvBaseAdapter<T> extends me.zhouzhuo810.magpiex.ui.adapter
                 codeRedBg = ResourceUtils.getResourceInt(2131099835);
                 listItemColor = ResourceUtils.getResourceInt(2131099777);
                 searchWordColor = PrefsUtils.getIntOrDefault("sp_key_of_note_custom_search_word_color", ResourceUtils.getResourceInt(R.color.colorAccent));
-                searchWordBgColor = PrefsUtils.getIntOrDefault("sp_key_of_note_custom_search_word_bg_color", ResourceUtils.getResourceInt(com.qmuiteam.qmui.R.color.colorRed));
+                searchWordBgColor = PrefsUtils.getIntOrDefault("sp_key_of_note_custom_search_word_bg_color", ResourceUtils.getResourceInt(R.color.colorRed));
             }
             fontColor = PrefsUtils.getIntOrDefault("sp_key_of_note_custom_font_color_night", ResourceUtils.getResourceInt(2131100907));
             fontColorMarkdown = PrefsUtils.getIntOrDefault("sp_key_of_note_custom_font_color_night_markdown", ResourceUtils.getResourceInt(2131100907));
@@ -271,7 +271,7 @@ public abstract class RvBaseAdapter<T> extends me.zhouzhuo810.magpiex.ui.adapter
                 codeRedBg = applyListBg(PrefsUtils.getIntOrDefault("sp_key_of_note_custom_color_code_red_bg", ResourceUtils.getResourceInt(2131099826)));
                 listItemColor = ResourceUtils.getResourceInt(2131099775);
                 searchWordColor = PrefsUtils.getIntOrDefault("sp_key_of_note_custom_search_word_color", ResourceUtils.getResourceInt(R.color.colorAccent));
-                searchWordBgColor = PrefsUtils.getIntOrDefault("sp_key_of_note_custom_search_word_bg_color", ResourceUtils.getResourceInt(com.qmuiteam.qmui.R.color.colorRed));
+                searchWordBgColor = PrefsUtils.getIntOrDefault("sp_key_of_note_custom_search_word_bg_color", ResourceUtils.getResourceInt(R.color.colorRed));
             } else {
                 bgColor = PrefsUtils.getIntOrDefault("sp_key_of_note_custom_bg_color", ResourceUtils.getResourceInt(2131099832));
                 bgColorMarkdown = PrefsUtils.getIntOrDefault("sp_key_of_note_custom_bg_color_markdown", ResourceUtils.getResourceInt(2131099832));
@@ -281,7 +281,7 @@ public abstract class RvBaseAdapter<T> extends me.zhouzhuo810.magpiex.ui.adapter
                 codeRedBg = PrefsUtils.getIntOrDefault("sp_key_of_note_custom_color_code_red_bg", ResourceUtils.getResourceInt(2131099826));
                 listItemColor = ResourceUtils.getResourceInt(2131099774);
                 searchWordColor = PrefsUtils.getIntOrDefault("sp_key_of_note_custom_search_word_color", ResourceUtils.getResourceInt(R.color.colorAccent));
-                searchWordBgColor = PrefsUtils.getIntOrDefault("sp_key_of_note_custom_search_word_bg_color", ResourceUtils.getResourceInt(com.qmuiteam.qmui.R.color.colorRed));
+                searchWordBgColor = PrefsUtils.getIntOrDefault("sp_key_of_note_custom_search_word_bg_color", ResourceUtils.getResourceInt(R.color.colorRed));
             }
             fontColor = PrefsUtils.getIntOrDefault("sp_key_of_note_custom_font_color", ResourceUtils.getResourceInt(2131100906));
             fontColorMarkdown = PrefsUtils.getIntOrDefault("sp_key_of_note_custom_font_color_markdown", ResourceUtils.getResourceInt(2131100906));

@@ -8,10 +8,10 @@ import app.calvaria.item.SortChildItem;
 import app.calvaria.item.SortDirItem;
 import app.calvaria.item.SortRootItem;
 
-import com.chad.library.adapter.base.RvNodeAdapter;
+import com.chad.library.adapter.base.BaseNodeAdapter;
 import com.chad.library.adapter.base.viewholder.BaseViewHolder;
 
-import d3.b_2;
+import com.chad.library.adapter.base.entity.node.BaseNode;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -22,7 +22,7 @@ import me.zhouzhuo810.zznote.utils.DateFormatUtils;
 import me.zhouzhuo810.zznote.utils.DrawableUtils;
 import me.zhouzhuo810.zznote.utils.PreferenceUtils;
 
-public class SortNoteDirTreeRvAdapter extends RvNodeAdapter<BaseViewHolder> {
+public class SortNoteDirTreeRvAdapter extends BaseNodeAdapter {
 
     private int fontSize;
     private int minLineHeight;
@@ -62,14 +62,14 @@ public class SortNoteDirTreeRvAdapter extends RvNodeAdapter<BaseViewHolder> {
         bgAlphaNight = PreferenceUtils.getIntOrDefault("sp_key_of_note_dir_bg_alpha_night", 153);
         enableDirBg = PreferenceUtils.getBoolean(nightMode ? "sp_key_of_is_enable_dir_bg_night" : "sp_key_of_is_enable_dic_bg", false);
         dirPicPath = PreferenceUtils.getString(nightMode ? "sp_key_of_note_dir_pic_path_night" : "sp_key_of_note_dir_pic_path");
-        s0(new SortDirItem());
-        s0(new SortRootItem());
-        s0(new SortChildItem());
-        s0(new SortChildChildItem());
+        addNodeProvider(new SortDirItem());
+        addNodeProvider(new SortRootItem());
+        addNodeProvider(new SortChildItem());
+        addNodeProvider(new SortChildChildItem());
+        addChildClickViewIds(getChildClickIds());
     }
 
-    @Override
-    public int[] I0() {
+    public int[] getChildClickIds() {
         return new int[]{2131297861};
     }
 
@@ -96,7 +96,7 @@ public class SortNoteDirTreeRvAdapter extends RvNodeAdapter<BaseViewHolder> {
 
     public long[] getChosenIds() {
         List<Long> list = new ArrayList<>();
-        for (b_2 baseNode : s()) {
+        for (BaseNode baseNode : getData()) {
             if (baseNode instanceof NoteDirSortBean) {
                 NoteDirSortBean noteDirSortBean = (NoteDirSortBean) baseNode;
                 if (noteDirSortBean.isChoose()) {
@@ -146,7 +146,7 @@ public class SortNoteDirTreeRvAdapter extends RvNodeAdapter<BaseViewHolder> {
     }
 
     public boolean hasChosenSubItem() {
-        for (b_2 baseNode : s()) {
+        for (BaseNode baseNode : getData()) {
             if (baseNode instanceof NoteDirSortBean) {
                 NoteDirSortBean noteDirSortBean = (NoteDirSortBean) baseNode;
                 if (noteDirSortBean.isChoose() && noteDirSortBean.hasSubItem() && !noteDirSortBean.hasSubSubItem()) {
@@ -190,7 +190,7 @@ public class SortNoteDirTreeRvAdapter extends RvNodeAdapter<BaseViewHolder> {
     }
 
     @Override
-    public void T(List data) {
+    public void setNewInstance(List data) {
         fontSize = PreferenceUtils.getIntOrDefault("sp_key_of_note_dir_font_size", 16);
         enableDirSort = PreferenceUtils.getBoolean("sp_key_of_is_enable_dir_sort", true);
         enablePwd = PreferenceUtils.getBoolean("sp_key_of_is_enable_pwd", false);
@@ -208,7 +208,7 @@ public class SortNoteDirTreeRvAdapter extends RvNodeAdapter<BaseViewHolder> {
         dirPicPath = PreferenceUtils.getString(nightMode ? "sp_key_of_note_dir_pic_path_night" : "sp_key_of_note_dir_pic_path");
         bgAlpha = PreferenceUtils.getIntOrDefault("sp_key_of_note_dir_bg_alpha", 153);
         bgAlphaNight = PreferenceUtils.getIntOrDefault("sp_key_of_note_dir_bg_alpha_night", 153);
-        super.T(data);
+        super.setNewInstance(data);
     }
 
     public void refreshSettings() {
@@ -244,8 +244,8 @@ public class SortNoteDirTreeRvAdapter extends RvNodeAdapter<BaseViewHolder> {
     }
 
     @Override
-    protected int p0(List data, int position) {
-        b_2 node = (b_2) data.get(position);
+    protected int getItemType(List data, int position) {
+        BaseNode node = (BaseNode) data.get(position);
         if (position == 0) {
             return 2;
         }

@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
 
-import com.qmuiteam.qmui.R;
+import me.zhouzhuo810.zznote.R;
 import com.qmuiteam.qmui.util.QMUIColorHelper;
 
 import java.util.List;

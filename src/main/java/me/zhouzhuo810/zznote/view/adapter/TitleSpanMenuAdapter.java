@@ -2,7 +2,7 @@ package me.zhouzhuo810.zznote.view.adapter;
 
 import android.content.Context;
 
-import com.qmuiteam.qmui.R;
+import me.zhouzhuo810.zznote.R;
 
 import java.util.List;
 

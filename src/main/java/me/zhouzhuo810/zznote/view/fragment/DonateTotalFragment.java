@@ -12,7 +12,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import autodispose2.AutoDispose;
 import autodispose2.androidx.lifecycle.AndroidLifecycleScopeProvider;
 
-import com.qmuiteam.qmui.R;
+import me.zhouzhuo810.zznote.R;
 import com.scwang.smartrefresh.layout.SmartRefreshLayout;
 
 import com.scwang.smartrefresh.layout.api.RefreshLayout;

@@ -153,8 +153,8 @@ public class FontManageFragment extends BaseFragment {
 
     @Override
     public void initView(Bundle savedInstanceState) {
-        rv = (RecyclerView) findViewById(com.qmuiteam.qmui.R.id.rv);
-        tvCancel = (TextView) findViewById(com.qmuiteam.qmui.R.id.tv_cancel);
+        rv = (RecyclerView) findViewById(R.id.rv);
+        tvCancel = (TextView) findViewById(R.id.tv_cancel);
         tvSelAll = (TextView) findViewById(R.id.tv_select_all);
         tvDelAll = (TextView) findViewById(R.id.tv_del_all);
         llButtons = (LinearLayout) findViewById(R.id.ll_buttons);

@@ -177,7 +177,7 @@ public class Mp3ManageFragment extends BaseFragment {
     @Override
     public void initView(Bundle savedInstanceState) {
         // The list view id comes from the QMUI library's R class, not the app's own.
-        rv = (RecyclerView) findViewById(com.qmuiteam.qmui.R.id.rv);
+        rv = (RecyclerView) findViewById(R.id.rv);
         llNoResult = (LinearLayout) findViewById(R.id.ll_no_result);
     }
 

@@ -170,7 +170,7 @@ public class Mp4ManageFragment extends BaseFragment {
 
     @Override
     public void initView(Bundle savedInstanceState) {
-        rv = (RecyclerView) findViewById(com.qmuiteam.qmui.R.id.rv);
+        rv = (RecyclerView) findViewById(R.id.rv);
         llNoResult = (LinearLayout) findViewById(R.id.ll_no_result);
     }
 

@@ -32,7 +32,7 @@ import colorful.DisposableHolder;
 
 import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.chad.library.adapter.base.viewholder.BaseViewHolder;
-import com.qmuiteam.qmui.R;
+import me.zhouzhuo810.zznote.R;
 import com.yanzhenjie.recyclerview.OnItemMenuClickListener;
 import com.yanzhenjie.recyclerview.SwipeMenu;
 import com.yanzhenjie.recyclerview.SwipeMenuBridge;
@@ -62,8 +62,8 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import listener.ItemChildClickListener;
-import listener.ItemClickListener;
+import com.chad.library.adapter.base.listener.OnItemChildClickListener;
+import com.chad.library.adapter.base.listener.OnItemClickListener;
 
 import me.zhouzhuo810.magpiex.utils.AppContextHolder;
 import me.zhouzhuo810.magpiex.utils.AsyncUtils;
@@ -115,7 +115,7 @@ import me.zhouzhuo810.zznote.widget.maxheight.MaxHeightRecyclerView;
 import me.zhouzhuo810.zznote.widget.theme.ColorImageView;
 import me.zhouzhuo810.zznote.widget.theme.ColorTextView;
 
-import node.BaseNode;
+import com.chad.library.adapter.base.entity.node.BaseNode;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -417,9 +417,9 @@ public class NoteDirFragment extends BaseFragment {
                 if (targetHolder.getItemViewType() == 2) {
                     return false;
                 }
-                // s() returns the adapter's live data list, so swapping it changes what is
+                // getData() returns the adapter's live data list, so swapping it changes what is
                 // displayed. notifyItemMoved must follow the swap.
-                List<BaseNode> dataList = noteDirRvAdapter.s();
+                List<BaseNode> dataList = noteDirRvAdapter.getData();
                 if (srcHolder.getItemViewType() == 0) {
 
                     if (fromPosition >= 0 && fromPosition < dataList.size() && toPosition >= 0 && toPosition < dataList.size()) {
@@ -483,38 +483,38 @@ public class NoteDirFragment extends BaseFragment {
                     if (noteDirRvAdapter.getItemViewType(viewType) != 2) {
                         // The value named viewType is used as a position into the data list here
                         // and in the getItemViewType call above.
-                        BaseNode data = noteDirRvAdapter.s().get(viewType);
+                        BaseNode data = noteDirRvAdapter.getData().get(viewType);
                         SwipeMenuItem editItem = new SwipeMenuItem(getZzBaseAct().getApplicationContext())
-                                .k(new ColorDrawable(Color.rgb(0xF5, 0xB3, 0x41)))
-                                .u(dp60)
-                                .l(Color.WHITE)
-                                .m(2131231568);
+                                .setBackground(new ColorDrawable(Color.rgb(0xF5, 0xB3, 0x41)))
+                                .setWidth(dp60)
+                                .setHeight(-1)
+                                .setImage(2131231568);
                         SwipeMenuItem lockItem = new SwipeMenuItem(getZzBaseAct().getApplicationContext())
-                                .k(new ColorDrawable(Color.rgb(0x33, 0xA5, 0xF6)))
-                                .u(dp60)
-                                .l(Color.WHITE)
-                                .m(2131231395);
+                                .setBackground(new ColorDrawable(Color.rgb(0x33, 0xA5, 0xF6)))
+                                .setWidth(dp60)
+                                .setHeight(-1)
+                                .setImage(2131231395);
                         SwipeMenuItem deleteItem = new SwipeMenuItem(getZzBaseAct().getApplicationContext())
-                                .k(new ColorDrawable(Color.rgb(0xF9, 0x3F, 0x25)))
-                                .u(dp60)
-                                .l(Color.WHITE)
-                                .m(2131231080);
+                                .setBackground(new ColorDrawable(Color.rgb(0xF9, 0x3F, 0x25)))
+                                .setWidth(dp60)
+                                .setHeight(-1)
+                                .setImage(2131231080);
                         SwipeMenuItem lb1Item = new SwipeMenuItem(getZzBaseAct().getApplicationContext())
-                                .k(new ColorDrawable(Color.rgb(0x85, 0xA1, 0x88)))
+                                .setBackground(new ColorDrawable(Color.rgb(0x85, 0xA1, 0x88)))
                                 .setTextTypeface(MyApplication.getFont())
-                                .u(dp60)
-                                .l(Color.WHITE)
-                                .q(Color.WHITE)
-                                .s(fontSize)
-                                .o(2131886456);
+                                .setWidth(dp60)
+                                .setHeight(-1)
+                                .setTextColor(Color.WHITE)
+                                .setTextSize(fontSize)
+                                .setText(2131886456);
                         SwipeMenuItem lb2Item = new SwipeMenuItem(getZzBaseAct().getApplicationContext())
-                                .k(new ColorDrawable(Color.rgb(0xF8, 0xB3, 0x7F)))
+                                .setBackground(new ColorDrawable(Color.rgb(0xF8, 0xB3, 0x7F)))
                                 .setTextTypeface(MyApplication.getFont())
-                                .u(dp60)
-                                .l(Color.WHITE)
-                                .q(Color.WHITE)
-                                .s(fontSize)
-                                .o(2131886117);
+                                .setWidth(dp60)
+                                .setHeight(-1)
+                                .setTextColor(Color.WHITE)
+                                .setTextSize(fontSize)
+                                .setText(2131886117);
                         // The menu order decides what menuPosition means in the click listener
                         // below. For example, a top-level row with grandchildren has edit, lock,
                         // delete, lb2 at 0 to 3. The two blocks must be changed together.
@@ -522,89 +522,89 @@ public class NoteDirFragment extends BaseFragment {
                             NoteDirSortBean bean = (NoteDirSortBean) data;
                             if (bean.hasSubItem()) {
                                 if (bean.hasSubSubItem()) {
-                                    swipeLeftMenu.a(editItem);
-                                    swipeLeftMenu.a(lockItem);
-                                    swipeLeftMenu.a(deleteItem);
-                                    swipeLeftMenu.a(lb2Item);
+                                    swipeLeftMenu.addMenuItem(editItem);
+                                    swipeLeftMenu.addMenuItem(lockItem);
+                                    swipeLeftMenu.addMenuItem(deleteItem);
+                                    swipeLeftMenu.addMenuItem(lb2Item);
                                 } else {
-                                    swipeLeftMenu.a(editItem);
-                                    swipeLeftMenu.a(lockItem);
-                                    swipeLeftMenu.a(deleteItem);
-                                    swipeLeftMenu.a(lb1Item);
-                                    swipeLeftMenu.a(lb2Item);
+                                    swipeLeftMenu.addMenuItem(editItem);
+                                    swipeLeftMenu.addMenuItem(lockItem);
+                                    swipeLeftMenu.addMenuItem(deleteItem);
+                                    swipeLeftMenu.addMenuItem(lb1Item);
+                                    swipeLeftMenu.addMenuItem(lb2Item);
                                 }
                             } else {
-                                swipeLeftMenu.a(editItem);
-                                swipeLeftMenu.a(lockItem);
-                                swipeLeftMenu.a(deleteItem);
-                                swipeLeftMenu.a(lb1Item);
+                                swipeLeftMenu.addMenuItem(editItem);
+                                swipeLeftMenu.addMenuItem(lockItem);
+                                swipeLeftMenu.addMenuItem(deleteItem);
+                                swipeLeftMenu.addMenuItem(lb1Item);
                                 // Only a leaf directory with no notes (getNumber() == 0) gets the
                                 // last button, which adds a subdirectory.
                                 if (bean.getNumber() == 0) {
-                                    swipeLeftMenu.a(lb2Item);
+                                    swipeLeftMenu.addMenuItem(lb2Item);
                                 }
                             }
 
                         } else if (data instanceof NoteDirSortBean.NoteDirSortChildBean) {
                             NoteDirSortBean.NoteDirSortChildBean bean = (NoteDirSortBean.NoteDirSortChildBean) data;
                             if (bean.hasSubItem()) {
-                                swipeLeftMenu.a(editItem);
-                                swipeLeftMenu.a(lockItem);
-                                swipeLeftMenu.a(deleteItem);
-                                swipeLeftMenu.a(lb1Item);
-                                swipeLeftMenu.a(lb2Item);
+                                swipeLeftMenu.addMenuItem(editItem);
+                                swipeLeftMenu.addMenuItem(lockItem);
+                                swipeLeftMenu.addMenuItem(deleteItem);
+                                swipeLeftMenu.addMenuItem(lb1Item);
+                                swipeLeftMenu.addMenuItem(lb2Item);
                             } else {
-                                swipeLeftMenu.a(editItem);
-                                swipeLeftMenu.a(lockItem);
-                                swipeLeftMenu.a(deleteItem);
-                                swipeLeftMenu.a(lb1Item);
+                                swipeLeftMenu.addMenuItem(editItem);
+                                swipeLeftMenu.addMenuItem(lockItem);
+                                swipeLeftMenu.addMenuItem(deleteItem);
+                                swipeLeftMenu.addMenuItem(lb1Item);
                                 if (bean.getNumber() == 0) {
-                                    swipeLeftMenu.a(lb2Item);
+                                    swipeLeftMenu.addMenuItem(lb2Item);
                                 }
                             }
                         } else if (data instanceof NoteDirSortBean.NoteDirSortChildChildBean) {
-                            swipeLeftMenu.a(editItem);
-                            swipeLeftMenu.a(lockItem);
-                            swipeLeftMenu.a(deleteItem);
-                            swipeLeftMenu.a(lb1Item);
+                            swipeLeftMenu.addMenuItem(editItem);
+                            swipeLeftMenu.addMenuItem(lockItem);
+                            swipeLeftMenu.addMenuItem(deleteItem);
+                            swipeLeftMenu.addMenuItem(lb1Item);
                         }
                     } else {
                         // Type 2 rows get a separate menu. The click handler treats
                         // adapterPosition 0 specially, with sort icon, multi-select and add-button
                         // toggles at menu positions 1 to 3.
                         SwipeMenuItem editItem = new SwipeMenuItem(getZzBaseAct().getApplicationContext())
-                                .k(new ColorDrawable(Color.rgb(0xF5, 0xB3, 0x41)))
-                                .u(dp60)
-                                .l(Color.WHITE)
-                                .m(2131231568);
-                        swipeLeftMenu.a(editItem);
+                                .setBackground(new ColorDrawable(Color.rgb(0xF5, 0xB3, 0x41)))
+                                .setWidth(dp60)
+                                .setHeight(-1)
+                                .setImage(2131231568);
+                        swipeLeftMenu.addMenuItem(editItem);
                         SwipeMenuItem lockItem = new SwipeMenuItem(getZzBaseAct().getApplicationContext())
-                                .k(new ColorDrawable(Color.rgb(0x33, 0xA5, 0xF6)))
+                                .setBackground(new ColorDrawable(Color.rgb(0x33, 0xA5, 0xF6)))
                                 .setTextTypeface(MyApplication.getFont())
-                                .u(dp60)
-                                .l(Color.WHITE)
-                                .q(Color.WHITE)
-                                .s(fontSize)
-                                .o(2131886869);
-                        swipeLeftMenu.a(lockItem);
+                                .setWidth(dp60)
+                                .setHeight(-1)
+                                .setTextColor(Color.WHITE)
+                                .setTextSize(fontSize)
+                                .setText(2131886869);
+                        swipeLeftMenu.addMenuItem(lockItem);
                         SwipeMenuItem deleteItem = new SwipeMenuItem(getZzBaseAct().getApplicationContext())
-                                .k(new ColorDrawable(Color.rgb(0x85, 0xA1, 0x88)))
+                                .setBackground(new ColorDrawable(Color.rgb(0x85, 0xA1, 0x88)))
                                 .setTextTypeface(MyApplication.getFont())
-                                .u(dp60)
-                                .l(Color.WHITE)
-                                .q(Color.WHITE)
-                                .s(fontSize)
-                                .o(2131887456);
-                        swipeLeftMenu.a(deleteItem);
+                                .setWidth(dp60)
+                                .setHeight(-1)
+                                .setTextColor(Color.WHITE)
+                                .setTextSize(fontSize)
+                                .setText(2131887456);
+                        swipeLeftMenu.addMenuItem(deleteItem);
                         SwipeMenuItem lb4Item = new SwipeMenuItem(getZzBaseAct().getApplicationContext())
-                                .k(new ColorDrawable(Color.rgb(0xF8, 0xB3, 0x7F)))
+                                .setBackground(new ColorDrawable(Color.rgb(0xF8, 0xB3, 0x7F)))
                                 .setTextTypeface(MyApplication.getFont())
-                                .u(dp60)
-                                .l(Color.WHITE)
-                                .q(Color.WHITE)
-                                .s(fontSize)
+                                .setWidth(dp60)
+                                .setHeight(-1)
+                                .setTextColor(Color.WHITE)
+                                .setTextSize(fontSize)
                                 .setText(getString(2131887049));
-                        swipeLeftMenu.a(lb4Item);
+                        swipeLeftMenu.addMenuItem(lb4Item);
                     }
                 }
             }
@@ -618,10 +618,10 @@ public class NoteDirFragment extends BaseFragment {
             public void onItemClick(SwipeMenuBridge menuBridge, int adapterPosition) {
                 // The menu is closed before any action runs, so dialogs and reloads don't act on
                 // an open swipe row.
-                menuBridge.a(); // 关闭菜单
-                int menuPosition = menuBridge.c();
-                int direction = menuBridge.b(); // 根据这个 direction 参数可以判断菜单方向。
-                final List<BaseNode> dataList = noteDirRvAdapter.s();
+                menuBridge.closeMenu(); // 关闭菜单
+                int menuPosition = menuBridge.getPosition();
+                int direction = menuBridge.getDirection(); // 根据这个 direction 参数可以判断菜单方向。
+                final List<BaseNode> dataList = noteDirRvAdapter.getData();
 
                 // The position is range-checked because the list can be rebuilt between the swipe
                 // and the click.
@@ -1100,7 +1100,7 @@ public class NoteDirFragment extends BaseFragment {
                     public void run() {
                         // The drag starts on a posted runnable, so it begins after the current
                         // touch or layout pass.
-                        rvNoteDir.h(baseViewHolder);
+                        rvNoteDir.startDrag(baseViewHolder);
                     }
                 });
             }
@@ -1156,16 +1156,16 @@ public class NoteDirFragment extends BaseFragment {
                 });
 
         // The footer is added before the adapter is set.
-        rvNoteDir.b(footViewDir);
+        rvNoteDir.addFooterView(footViewDir);
         rvNoteDir.setAdapter(noteDirRvAdapter);
 
         rlDir = findViewById(2131297864);
-        noteDirRvAdapter.Z(new DirLongClickListener(this));
+        noteDirRvAdapter.setOnItemLongClickListener(new DirLongClickListener(this));
 
-        noteDirRvAdapter.X(new ItemClickListener() {
+        noteDirRvAdapter.setOnItemClickListener(new OnItemClickListener() {
             @Override
             public void onItemClick(BaseQuickAdapter adapter, View view, int position) {
-                List<BaseNode> dataList = noteDirRvAdapter.s();
+                List<BaseNode> dataList = noteDirRvAdapter.getData();
                 if (position >= 0 && position < dataList.size()) {
                     BaseNode data = dataList.get(position);
                     if (data instanceof NoteDirSortBean) {
@@ -1257,7 +1257,7 @@ public class NoteDirFragment extends BaseFragment {
             }
         });
 
-        noteDirRvAdapter.V(new ItemChildClickListener() {
+        noteDirRvAdapter.setOnItemChildClickListener(new OnItemChildClickListener() {
             @Override
             public void onItemChildClick(BaseQuickAdapter adapter, View view, int position) {
                 // Choosing a parent clears and hides its children's checkboxes, so a parent and
@@ -1268,7 +1268,7 @@ public class NoteDirFragment extends BaseFragment {
                         final NoteDirSortBean bean = (NoteDirSortBean) data;
                         bean.setChoose(!bean.isChoose());
                         if (bean.hasSubItem()) {
-                            List<BaseNode> children = bean.getChildren();
+                            List<BaseNode> children = bean.getChildNode();
                             for (BaseNode node : children) {
                                 if (node instanceof NoteDirSortBean.NoteDirSortChildBean) {
                                     final NoteDirSortBean.NoteDirSortChildBean bean2 = (NoteDirSortBean.NoteDirSortChildBean) node;
@@ -1285,7 +1285,7 @@ public class NoteDirFragment extends BaseFragment {
                         final NoteDirSortBean.NoteDirSortChildBean bean = (NoteDirSortBean.NoteDirSortChildBean) data;
                         bean.setChoose(!bean.isChoose());
                         if (bean.hasSubItem()) {
-                            List<BaseNode> children = bean.getChildren();
+                            List<BaseNode> children = bean.getChildNode();
                             for (BaseNode node : children) {
                                 if (node instanceof NoteDirSortBean.NoteDirSortChildChildBean) {
                                     final NoteDirSortBean.NoteDirSortChildChildBean bean2 = (NoteDirSortBean.NoteDirSortChildChildBean) node;
@@ -1321,21 +1321,21 @@ public class NoteDirFragment extends BaseFragment {
      */
     private void collapseOrExpandDir() {
         if(isExpand){
-            List<BaseNode> dataList = noteDirRvAdapter.s();
+            List<BaseNode> dataList = noteDirRvAdapter.getData();
             for (int i = 0; i < dataList.size(); i++) {
                 int itemViewType = noteDirRvAdapter.getItemViewType(i);
                 if (itemViewType == 0) {
-                    // Both x0 and A0 are called with false, which is the same flag jumpToDir
+                    // Both collapseAndChild and expand are called with false, which is the same flag jumpToDir
                     // passes; notifyDataSetChanged below refreshes the list once.
-                    noteDirRvAdapter.x0(i, false);
+                    noteDirRvAdapter.collapseAndChild(i, false);
                 }
             }
         }else{
-            List<BaseNode> dataList = noteDirRvAdapter.s();
+            List<BaseNode> dataList = noteDirRvAdapter.getData();
             for (int i = 0; i < dataList.size(); i++) {
                 int itemViewType = noteDirRvAdapter.getItemViewType(i);
                 if (itemViewType == 0) {
-                    noteDirRvAdapter.A0(i, false);
+                    noteDirRvAdapter.expand(i, false);
                 }
             }
         }
@@ -1344,7 +1344,7 @@ public class NoteDirFragment extends BaseFragment {
         ImageView ivExpand = findViewById(2131296771);
         ivExpand.setImageResource(isExpand ? 2131231082 : 2131231083);
 
-        final List<BaseNode> dataList = noteDirRvAdapter.s();
+        final List<BaseNode> dataList = noteDirRvAdapter.getData();
         for (BaseNode data : dataList) {
             if (data instanceof NoteDirSortBean) {
                 NoteDirSortBean bean = (NoteDirSortBean) data;
@@ -1481,7 +1481,7 @@ public class NoteDirFragment extends BaseFragment {
                 if (noteDirRvAdapter != null) {
                     // A copy is handed to the adapter so that later rebuilds of sortNoteDirs don't
                     // mutate the list the adapter is showing.
-                    noteDirRvAdapter.T(NoteRepository.copyListOrEmpty(sortNoteDirs));
+                    noteDirRvAdapter.setNewInstance(NoteRepository.copyListOrEmpty(sortNoteDirs));
                 }
 
                 // The guide is posted so that it runs after the adapter has laid out its rows;
@@ -1510,7 +1510,7 @@ public class NoteDirFragment extends BaseFragment {
                 // Whatever sortNoteDirs holds is still pushed on failure, so the list doesn't stay
                 // stale or empty.
                 if (noteDirRvAdapter != null) {
-                    noteDirRvAdapter.T(NoteRepository.copyListOrEmpty(sortNoteDirs));
+                    noteDirRvAdapter.setNewInstance(NoteRepository.copyListOrEmpty(sortNoteDirs));
                 }
             }
         });
@@ -1580,7 +1580,7 @@ public class NoteDirFragment extends BaseFragment {
      * doesn't stop the others.
      */
     private void saveSortedNotesDir() {
-        List<BaseNode> dataList = noteDirRvAdapter.s();
+        List<BaseNode> dataList = noteDirRvAdapter.getData();
         for (int i = 0; i < dataList.size(); i++) {
             BaseNode data = dataList.get(i);
             if (data instanceof NoteDirSortBean) {
@@ -1649,7 +1649,7 @@ public class NoteDirFragment extends BaseFragment {
      * rewritten so that only dirId is true, and then the note tab is shown.
      */
     private void jumpToDir(int position) throws Throwable {
-        List<BaseNode> dataList = noteDirRvAdapter.s();
+        List<BaseNode> dataList = noteDirRvAdapter.getData();
         // The position must be a valid index; callers range-check it, but tempDirPos may be stale
         // when it comes back from password verification.
         BaseNode data = dataList.get(position);
@@ -1658,10 +1658,10 @@ public class NoteDirFragment extends BaseFragment {
             if (bean.hasSubItem()) {
                 if (bean.isExpanded()) {
                     bean.setExpand(false);
-                    noteDirRvAdapter.t0(position,false);
+                    noteDirRvAdapter.collapse(position,false);
                 } else {
                     bean.setExpand(true);
-                    noteDirRvAdapter.A0(position,false);
+                    noteDirRvAdapter.expand(position,false);
                 }
                 NoteRepository.setDirExpanded(getRealm(),bean.getId(),bean.isExpand());
                 return;
@@ -1673,10 +1673,10 @@ public class NoteDirFragment extends BaseFragment {
             if (bean.hasSubItem()) {
                 if (bean.isExpanded()) {
                     bean.setExpand(false);
-                    noteDirRvAdapter.t0(position,false);
+                    noteDirRvAdapter.collapse(position,false);
                 } else {
                     bean.setExpand(true);
-                    noteDirRvAdapter.A0(position,false);
+                    noteDirRvAdapter.expand(position,false);
                 }
                 NoteRepository.setDirExpanded(getRealm(),bean.getId(),bean.isExpand());
                 return;
@@ -2504,24 +2504,24 @@ public class NoteDirFragment extends BaseFragment {
         tvTitle.setText(2131886443);
 
         ChooseTopDirTreeRvAdapter adapter = new ChooseTopDirTreeRvAdapter();
-        adapter.T(NoteRepository.copyChooseListOrEmpty(mChooseDirs));
-        adapter.X(new ItemClickListener() {
+        adapter.setNewInstance(NoteRepository.copyChooseListOrEmpty(mChooseDirs));
+        adapter.setOnItemClickListener(new OnItemClickListener() {
             @Override
             public void onItemClick(BaseQuickAdapter adapter1, View view, int position) {
                 if (position >= 0 && position < adapter.getItemCount()) {
-                    BaseNode data = (BaseNode) adapter.s().get(position);
+                    BaseNode data = (BaseNode) adapter.getData().get(position);
                     if (data instanceof ChooseNoteDir) {
                         final ChooseNoteDir bean = (ChooseNoteDir) data;
                         if(bean.hasSubItem()){
                             if(bean.isExpanded()){
-                                adapter.t0(position, false);
+                                adapter.collapse(position, false);
                             }else{
-                                adapter.A0(position, false);
+                                adapter.expand(position, false);
                             }
                         }else{
                             // Choosing is single-select: every row is cleared before the tapped
                             // leaf is marked.
-                            List<BaseNode> datas = (List<BaseNode>) adapter.s();
+                            List<BaseNode> datas = (List<BaseNode>) adapter.getData();
                             for (BaseNode node : datas) {
                                 if (node instanceof ChooseNoteDir) {
                                     ((ChooseNoteDir) node).setChoosed(false);
@@ -2539,13 +2539,13 @@ public class NoteDirFragment extends BaseFragment {
                         final ChooseNoteDir.ChooseNoteChildDir bean = (ChooseNoteDir.ChooseNoteChildDir) data;
                         if(bean.hasSubItem()){
                             if(bean.isExpanded()){
-                                adapter.t0(position, false);
+                                adapter.collapse(position, false);
                             }else{
-                                adapter.A0(position, false);
+                                adapter.expand(position, false);
                             }
 
                         }else{
-                            List<BaseNode> datas = (List<BaseNode>) adapter.s();
+                            List<BaseNode> datas = (List<BaseNode>) adapter.getData();
                             for (BaseNode node : datas) {
                                 if (node instanceof ChooseNoteDir) {
                                     ((ChooseNoteDir) node).setChoosed(false);
@@ -2560,7 +2560,7 @@ public class NoteDirFragment extends BaseFragment {
 
                     } else {
                         ChooseNoteDir.ChooseNoteChildChildDir bean = (ChooseNoteDir.ChooseNoteChildChildDir) data;
-                        List<BaseNode> datas = (List<BaseNode>) adapter.s();
+                        List<BaseNode> datas = (List<BaseNode>) adapter.getData();
                         for (BaseNode node : datas) {
                             if (node instanceof ChooseNoteDir) {
                                 ((ChooseNoteDir) node).setChoosed(false);
@@ -2579,15 +2579,15 @@ public class NoteDirFragment extends BaseFragment {
                 }
             }
         });
-        adapter.V(new ItemChildClickListener() {
+        adapter.setOnItemChildClickListener(new OnItemChildClickListener() {
             @Override
             public void onItemChildClick(BaseQuickAdapter adapter1, View view, int position) {
                 if(view.getId() == 2131297861){
                     if (position >= 0 && position < adapter.getItemCount()) {
-                        BaseNode data = (BaseNode) adapter.s().get(position);
+                        BaseNode data = (BaseNode) adapter.getData().get(position);
                         if (data instanceof ChooseNoteDir) {
                             final ChooseNoteDir bean = (ChooseNoteDir) data;
-                            List<BaseNode> datas = (List<BaseNode>) adapter.s();
+                            List<BaseNode> datas = (List<BaseNode>) adapter.getData();
                             for (BaseNode node : datas) {
                                 if (node instanceof ChooseNoteDir) {
                                     ((ChooseNoteDir) node).setChoosed(false);
@@ -2647,7 +2647,7 @@ public class NoteDirFragment extends BaseFragment {
                                     chooseNoteDir.setBgColor(dirEntity.getBgColor());
 
 
-                                    List<BaseNode> dataList = adapter.s();
+                                    List<BaseNode> dataList = adapter.getData();
                                     for (BaseNode data : dataList) {
                                         if (data instanceof ChooseNoteDir) {
                                             ((ChooseNoteDir) data).setChoosed(false);
@@ -2658,7 +2658,7 @@ public class NoteDirFragment extends BaseFragment {
                                         }
                                     }
 
-                                    adapter.s().add(adapter.getItemCount(), chooseNoteDir);
+                                    adapter.getData().add(adapter.getItemCount(), chooseNoteDir);
 
                                 }
                             }, new Realm.Transaction.OnSuccess() {
@@ -2675,7 +2675,7 @@ public class NoteDirFragment extends BaseFragment {
                         }
                     });
                 }, Throwable::printStackTrace);
-        rvData.b(footerView);
+        rvData.addFooterView(footerView);
 
         rvData.setAdapter(adapter);
 

@@ -131,8 +131,7 @@ import me.zhouzhuo810.zznote.view.adapter.SortNoteRvImgAdapter;
 import me.zhouzhuo810.zznote.view.adapter.SortNoteRvStaggerAdapter;
 import me.zhouzhuo810.zznote.view.adapter.SortNoteRvTimeLineAdapter;
 import me.zhouzhuo810.zznote.widget.theme.ColorImageView;
-import adapterlistener.ItemClickListener;
-import adapternode.BaseNode;
+import com.chad.library.adapter.base.entity.node.BaseNode;
 import autodispose2.ObservableSubscribeProxy;
 import com.chad.library.adapter.base.BaseQuickAdapter;
 import java.util.concurrent.TimeUnit;
@@ -185,8 +184,8 @@ import me.zhouzhuo810.zznote.utils.BackupRestorer;
 import me.zhouzhuo810.zznote.widget.theme.ColorTextView;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
-import refreshapi.RefreshPanel;
-import refreshlistener.RefreshListener;
+import com.scwang.smartrefresh.layout.api.RefreshLayout;
+import com.scwang.smartrefresh.layout.listener.OnRefreshListener;
 import java.io.File;
 import me.zhouzhuo810.magpiex.utils.MagpieStrings;
 import me.zhouzhuo810.zznote.event.UpdateNoteListEvent;
@@ -694,8 +693,8 @@ public class NoteListFragment extends BaseFragment {
                     mSpUnits = v.findViewById(R.id.sp_time_units);
                     mCbRepeat = v.findViewById(R.id.cb_repeat);
                     mCbRepeat.setBackground(DrawableUtils.createCheckableDrawable(getContext(),
-                            com.qmuiteam.qmui.R.drawable.cb_normal,
-                            com.qmuiteam.qmui.R.drawable.cb_checked,
+                            R.drawable.cb_normal,
+                            R.drawable.cb_checked,
                             DrawableUtils.getThemeIconColor()
                     ));
                     mTvTargetTime = v.findViewById(R.id.tv_target_time);
@@ -780,7 +779,7 @@ public class NoteListFragment extends BaseFragment {
         View dialogView = LayoutInflater.from(getContext()).inflate(R.layout.dialog_view_choose_note_sort, null);
         me.zhouzhuo810.magpiex.utils.ResourceUtils.scaleView(dialogView);
 
-        TextView tvTitle = dialogView.findViewById(com.qmuiteam.qmui.R.id.tv_title);
+        TextView tvTitle = dialogView.findViewById(R.id.tv_title);
         tvTitle.setText(getString(R.string.choose_note_list_time_format));
         RecyclerView rv = dialogView.findViewById(R.id.recycler_view);
         TextView tvReset = dialogView.findViewById(R.id.tv_reset);
@@ -929,7 +928,7 @@ public class NoteListFragment extends BaseFragment {
         }
         View dialogView = LayoutInflater.from(getContext()).inflate(R.layout.dialog_choose_sort_style, null);
         me.zhouzhuo810.magpiex.utils.ResourceUtils.scaleView(dialogView);
-        TextView tvTitle = dialogView.findViewById(com.qmuiteam.qmui.R.id.tv_title);
+        TextView tvTitle = dialogView.findViewById(R.id.tv_title);
         if (!isAll) {
             tvTitle.setText("「" + tvDirName.getText().toString() + "」列表排序方式");
         }
@@ -1463,11 +1462,11 @@ public class NoteListFragment extends BaseFragment {
         View view = LayoutInflater.from(getContext()).inflate(R.layout.dialog_export_sort, null);
         me.zhouzhuo810.magpiex.utils.ResourceUtils.scaleView(view);
         CheckBox cbExportTime = view.findViewById(R.id.cb_export_time_single);
-        cbExportTime.setBackground(DrawableUtils.createCheckableDrawable(getContext(), com.qmuiteam.qmui.R.drawable.cb_normal, com.qmuiteam.qmui.R.drawable.cb_checked, DrawableUtils.getThemeIconColor()));
+        cbExportTime.setBackground(DrawableUtils.createCheckableDrawable(getContext(), R.drawable.cb_normal, R.drawable.cb_checked, DrawableUtils.getThemeIconColor()));
         // Both options start unchecked on every open. Tapping a whole row toggles its checkbox.
         cbExportTime.setChecked(false);
         CheckBox cbExportSort = view.findViewById(R.id.cb_export_sort_singl);
-        cbExportSort.setBackground(DrawableUtils.createCheckableDrawable(getContext(), com.qmuiteam.qmui.R.drawable.cb_normal, com.qmuiteam.qmui.R.drawable.cb_checked, DrawableUtils.getThemeIconColor()));
+        cbExportSort.setBackground(DrawableUtils.createCheckableDrawable(getContext(), R.drawable.cb_normal, R.drawable.cb_checked, DrawableUtils.getThemeIconColor()));
         cbExportSort.setChecked(false);
         LinearLayout llExportTimeSingle = view.findViewById(R.id.ll_export_time_single);
         llExportTimeSingle.setOnClickListener(v -> cbExportTime.setChecked(!cbExportTime.isChecked()));
@@ -1476,7 +1475,7 @@ public class NoteListFragment extends BaseFragment {
         final SwipeRecyclerView recyclerView = view.findViewById(R.id.rv_sort_single);
         recyclerView.setLayoutManager(new FixLinearLayoutManager(getContext()));
         boolean isNightMode = isNightMode();
-        TextView tvTitle = view.findViewById(com.qmuiteam.qmui.R.id.tv_title);
+        TextView tvTitle = view.findViewById(R.id.tv_title);
         tvTitle.setText(getString(R.string.export_sort_text));
         ExportSortRvAdapter adapter = new ExportSortRvAdapter(getContext(), tempList);
         adapter.setDragStartListener(new ExportSortRvAdapter.OnDragStartListener() {
@@ -1514,7 +1513,7 @@ public class NoteListFragment extends BaseFragment {
         });
         recyclerView.setOnItemStateChangedListener(new ExportSortItemClickListener(this, recyclerView, adapter, tempList));
         recyclerView.setAdapter(adapter);
-        TextView tvCancel = view.findViewById(com.qmuiteam.qmui.R.id.tv_cancel);
+        TextView tvCancel = view.findViewById(R.id.tv_cancel);
         TextView tvConfirm = view.findViewById(R.id.tv_confirm);
         TextView tvCancelBottom = view.findViewById(R.id.tv_cancel_bottom);
         TextView tvConfirmBottom = view.findViewById(R.id.tv_confirm_bottom);
@@ -2521,7 +2520,7 @@ public class NoteListFragment extends BaseFragment {
         // The adapter gets a copy of the cached dir list, so expanding or choosing rows in the
         // dialog leaves the cached list unchanged.
         dirAdapter.setDirs(NoteDbUtils.copyListSafely(mChooseDirs));
-        dirAdapter.setItemClickListener(new ItemClickListener() {
+        dirAdapter.setOnItemClickListener(new com.chad.library.adapter.base.listener.OnItemClickListener() {
             @Override
             public void onItemClick(BaseQuickAdapter adapter, View view, int position) {
                 if (position >= 0 && position < dirAdapter.getItemCount()) {
@@ -2532,9 +2531,9 @@ public class NoteListFragment extends BaseFragment {
                         // chosen itself.
                         if (topD.hasSubItem()) {
                             if (topD.isExpanded()) {
-                                dirAdapter.t0(position, false);
+                                dirAdapter.collapse(position, false);
                             } else {
-                                dirAdapter.A0(position, false);
+                                dirAdapter.expand(position, false);
                             }
                         } else {
                             // Choosing a leaf dir first clears every row, so at most one dir is
@@ -2555,9 +2554,9 @@ public class NoteListFragment extends BaseFragment {
                         ChooseNoteDir.ChooseNoteChildDir childDir = (ChooseNoteDir.ChooseNoteChildDir) baseNode;
                         if (childDir.hasSubItem()) {
                             if (childDir.isExpanded()) {
-                                dirAdapter.t0(position, false);
+                                dirAdapter.collapse(position, false);
                             } else {
-                                dirAdapter.A0(position, false);
+                                dirAdapter.expand(position, false);
                             }
                         } else {
                             for (BaseNode node : dirAdapter.getData()) {
@@ -2684,7 +2683,7 @@ public class NoteListFragment extends BaseFragment {
         });
 
 
-        rv.b(header);
+        rv.addHeaderView(header);
 
         rv.setAdapter(dirAdapter);
 
@@ -2707,14 +2706,14 @@ public class NoteListFragment extends BaseFragment {
         // Goes from the highest index down so that acting on one parent does not shift the indices
         // of parents still waiting in the list.
         for (int i = expandIndex.size() - 1; i >= 0; i--) {
-            dirAdapter.B0(expandIndex.get(i), false, false);
+            dirAdapter.expand(expandIndex.get(i), false, false);
         }
 
         dirAdapter.notifyDataSetChanged();
 
 
-        TextView tvTitle = view.findViewById(com.qmuiteam.qmui.R.id.tv_title);
-        TextView tvCancel = view.findViewById(com.qmuiteam.qmui.R.id.tv_cancel);
+        TextView tvTitle = view.findViewById(R.id.tv_title);
+        TextView tvCancel = view.findViewById(R.id.tv_cancel);
         TextView tvConfirm = view.findViewById(R.id.tv_confirm);
         TextView tvForget = view.findViewById(R.id.tv_forget);
         TextView tvAltConfirm = view.findViewById(R.id.tv_alt_confirm);
@@ -2936,7 +2935,7 @@ public class NoteListFragment extends BaseFragment {
                     if (getActivity() != null) {
                         ((MainViewPagerActivity) getActivity()).setViewPagerScroll(!selecting);
                     }
-                    mRefreshLayout.C(false);
+                    mRefreshLayout.setEnableRefresh(false);
                     rvNote.setSwipeItemMenuEnabled(!selecting);
                     // Swaps the normal title for the selection title and hides the add, backup and
                     // floating buttons, so only the delete bar acts on the selection.
@@ -2998,7 +2997,7 @@ public class NoteListFragment extends BaseFragment {
                     if (getActivity() != null) {
                         ((MainViewPagerActivity) getActivity()).setViewPagerScroll(!selecting);
                     }
-                    mRefreshLayout.C(false);
+                    mRefreshLayout.setEnableRefresh(false);
                     rvNote.setSwipeItemMenuEnabled(!selecting);
                     rlSelectNoteTitle.setVisibility(View.VISIBLE);
                     rlNoteTitle.setVisibility(View.GONE);
@@ -3055,7 +3054,7 @@ public class NoteListFragment extends BaseFragment {
                     if (getActivity() != null) {
                         ((MainViewPagerActivity) getActivity()).setViewPagerScroll(!selecting);
                     }
-                    mRefreshLayout.C(false);
+                    mRefreshLayout.setEnableRefresh(false);
                     rvNote.setSwipeItemMenuEnabled(!selecting);
                     rlSelectNoteTitle.setVisibility(View.VISIBLE);
                     rlNoteTitle.setVisibility(View.GONE);
@@ -3128,7 +3127,7 @@ public class NoteListFragment extends BaseFragment {
                     if (getActivity() != null) {
                         ((MainViewPagerActivity) getActivity()).setViewPagerScroll(!selecting);
                     }
-                    mRefreshLayout.C(false);
+                    mRefreshLayout.setEnableRefresh(false);
                     rvNote.setSwipeItemMenuEnabled(!selecting);
                     rlSelectNoteTitle.setVisibility(View.VISIBLE);
                     rlNoteTitle.setVisibility(View.GONE);
@@ -3183,7 +3182,7 @@ public class NoteListFragment extends BaseFragment {
                     if (getActivity() != null) {
                         ((MainViewPagerActivity) getActivity()).setViewPagerScroll(!selecting);
                     }
-                    mRefreshLayout.C(false);
+                    mRefreshLayout.setEnableRefresh(false);
                     rvNote.setSwipeItemMenuEnabled(!selecting);
                     rlSelectNoteTitle.setVisibility(View.VISIBLE);
                     rlNoteTitle.setVisibility(View.GONE);
@@ -3236,7 +3235,7 @@ public class NoteListFragment extends BaseFragment {
                 if (position >= 0 && sortNotes != null && position < sortNotes.size()) {
                     selecting = true;
                     ((MainViewPagerActivity) getZzBaseAct()).setViewPagerScroll(!selecting);
-                    mRefreshLayout.C(false);
+                    mRefreshLayout.setEnableRefresh(false);
                     rvNote.setSwipeItemMenuEnabled(!selecting);
                     rlSelectNoteTitle.setVisibility(View.VISIBLE);
                     rlNoteTitle.setVisibility(View.GONE);
@@ -3333,7 +3332,7 @@ public class NoteListFragment extends BaseFragment {
     public void initData() {
         mRefreshLayout = findViewById(R.id.refresh_layout);
         // Pull-to-refresh starts off here; the fast-scroll stop listener is what turns it back on.
-        mRefreshLayout.C(false);
+        mRefreshLayout.setEnableRefresh(false);
         mContainerBottom = findViewById(R.id.container_bottom);
         mContainerTop = findViewById(R.id.container_top);
         rlMain = findViewById(R.id.rl_main);
@@ -3447,7 +3446,7 @@ public class NoteListFragment extends BaseFragment {
         FontThemeUtils.styleButtons(btnAdd, btnBackup, mainBtn);
 
         //设置布局管理器
-        rvNote = findViewById(com.qmuiteam.qmui.R.id.rv);
+        rvNote = findViewById(R.id.rv);
         rvNote.setLayoutManager(new FixLinearLayoutManager(getContext()));
         rvNote.setLongPressDragEnabled(false);
 
@@ -3455,7 +3454,7 @@ public class NoteListFragment extends BaseFragment {
             @Override
             public void onStart() {
                 if (mRefreshLayout != null) {
-                    mRefreshLayout.C(false);
+                    mRefreshLayout.setEnableRefresh(false);
                 }
             }
 
@@ -3465,7 +3464,7 @@ public class NoteListFragment extends BaseFragment {
                     // Pull-to-refresh comes back after a fast scroll only when not in selection
                     // mode and when the pull-restore setting is on (default true). onStart always
                     // turns it off so the two gestures cannot start together.
-                    mRefreshLayout.C(!selecting && PreferenceUtils.getBoolean2("sp_key_of_is_enable_pull_restore_data", true));
+                    mRefreshLayout.setEnableRefresh(!selecting && PreferenceUtils.getBoolean2("sp_key_of_is_enable_pull_restore_data", true));
                 }
             }
         });
@@ -3554,20 +3553,20 @@ public class NoteListFragment extends BaseFragment {
                 width = Math.min(width2, width);
 
                 SwipeMenuItem item1 = new SwipeMenuItem(getZzBaseAct().getApplicationContext());
-                item1.k(new ColorDrawable(Color.rgb(198, 199, 205)));
-                item1.u(width);
-                item1.t(MyApplication.getFont());
-                item1.l(Color.WHITE);
-                item1.r(2131100876);
-                item1.s(textSize);
+                item1.setBackground(new ColorDrawable(Color.rgb(198, 199, 205)));
+                item1.setWidth(width);
+                item1.setTextTypeface(MyApplication.getFont());
+                item1.setHeight(-1);
+                item1.setTextColorResource(2131100876);
+                item1.setTextSize(textSize);
 
                 SwipeMenuItem item2 = new SwipeMenuItem(getZzBaseAct().getApplicationContext());
-                item2.k(new ColorDrawable(Color.rgb(18, 150, 219)));
-                item2.u(width);
-                item2.t(MyApplication.getFont());
-                item2.l(Color.WHITE);
-                item2.r(2131100876);
-                item2.s(textSize);
+                item2.setBackground(new ColorDrawable(Color.rgb(18, 150, 219)));
+                item2.setWidth(width);
+                item2.setTextTypeface(MyApplication.getFont());
+                item2.setHeight(-1);
+                item2.setTextColorResource(2131100876);
+                item2.setTextSize(textSize);
 
                 if (noteRvAdapter != null) {
                     List<NoteSortBean> list = noteRvAdapter.getData();
@@ -3576,29 +3575,29 @@ public class NoteListFragment extends BaseFragment {
                     // text.
                     if (list != null && viewType >= 0 && viewType < list.size()) {
                         if (list.get(viewType).isTop()) {
-                            item1.p(getString(R.string.tip_fix_note_title_2));
+                            item1.setText(getString(R.string.tip_fix_note_title_2));
                         } else {
-                            item1.p(getString(R.string.tip_fix_note_title));
+                            item1.setText(getString(R.string.tip_fix_note_title));
                         }
 
                         NoteSortBean bean = list.get(viewType);
                         if (bean.isHint()) {
-                            item2.p(getString(R.string.tip_edit_alarm));
+                            item2.setText(getString(R.string.tip_edit_alarm));
                         } else {
-                            item2.p(getString(R.string.tip_add_alarm));
+                            item2.setText(getString(R.string.tip_add_alarm));
                         }
                     }
                 }
 
                 SwipeMenuItem item3 = new SwipeMenuItem(getZzBaseAct().getApplicationContext());
-                item3.k(new ColorDrawable(Color.rgb(245, 179, 65)));
-                item3.u(width);
-                item3.l(Color.WHITE);
-                item3.m(R.drawable.ic_menu_delete_white);
+                item3.setBackground(new ColorDrawable(Color.rgb(245, 179, 65)));
+                item3.setWidth(width);
+                item3.setHeight(-1);
+                item3.setImage(R.drawable.ic_menu_delete_white);
 
-                rightMenu.a(item1);
-                rightMenu.a(item2);
-                rightMenu.a(item3);
+                rightMenu.addMenuItem(item1);
+                rightMenu.addMenuItem(item2);
+                rightMenu.addMenuItem(item3);
             }
         };
         rvNote.setSwipeMenuCreator(swipeMenuCreator);
@@ -3607,8 +3606,8 @@ public class NoteListFragment extends BaseFragment {
             public void onItemClick(SwipeMenuBridge menuBridge, int position) {
                 // The swipe menu is closed before anything else, so it does not stay open over a
                 // list that getNotes() is about to reload.
-                menuBridge.a();
-                int menuPosition = menuBridge.c();
+                menuBridge.closeMenu();
+                int menuPosition = menuBridge.getPosition();
                 // The position is checked against sortNotes, not the adapter, because every action
                 // below reads the note from sortNotes.
                 if (position < 0 || position >= sortNotes.size()) {
@@ -3705,7 +3704,7 @@ public class NoteListFragment extends BaseFragment {
         viewFooter = footerView.findViewById(R.id.view_footer);
         // The "no more" footer is added once. It is inflated with the list as parent but not
         // attached, so the list's layout params apply.
-        rvNote.b(footerView);
+        rvNote.addFooterView(footerView);
 
 
         rlNoteTitle = findViewById(R.id.rl_note_title);
@@ -3932,7 +3931,7 @@ public class NoteListFragment extends BaseFragment {
                 TextView tvSure = view.findViewById(R.id.tv_delete);
                 // The button label shows the selected count, for example "( 3 )".
                 tvSure.setText(getString(R.string.add_to_recycle) + "( " + getSelectCount() + " )");
-                TextView tvCancel = view.findViewById(com.qmuiteam.qmui.R.id.tv_cancel);
+                TextView tvCancel = view.findViewById(R.id.tv_cancel);
                 tvCancel.setTextColor(ColorUtils.getColor(nightMode ? R.color.color_333333 : R.color.colorGray));
                 tvSure.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -4000,20 +3999,20 @@ public class NoteListFragment extends BaseFragment {
     public void initEvent() {
         // Pull-to-refresh never reloads the list; it starts a restore from the cloud backup after
         // confirmation.
-        mRefreshLayout.F(new RefreshListener() {
+        mRefreshLayout.setOnRefreshListener(new OnRefreshListener() {
             @Override
-            public void onRefresh(RefreshPanel refreshLayout) {
+            public void onRefresh(RefreshLayout refreshLayout) {
                 // A restore already running blocks a second one; the refresh indicator is stopped
                 // so the spinner does not hang.
                 if (MyApplication.isIsRestoring()) {
                     ToastHelper.show(getString(R.string.tip_backup_or_restore_too_frequently));
-                    mRefreshLayout.r();
+                    mRefreshLayout.finishRefresh();
                     return;
                 }
                 // Without cloud backup the user is sent to the backup settings; the indicator is
                 // stopped first so it is not left spinning behind the new screen.
                 if (!VipSyncUtils.isCloudBackupEnabled()) {
-                    mRefreshLayout.r();
+                    mRefreshLayout.finishRefresh();
                     startActivity(new Intent(getZzBaseAct(), SettingBackupActivity.class));
                     ToastHelper.show(getString(R.string.tip_unlock_need_backup));
                     return;
@@ -4049,7 +4048,7 @@ public class NoteListFragment extends BaseFragment {
                             public void onCancel() {
                                 // Cancelling ends the refresh with false, marking it as not
                                 // successful.
-                                mRefreshLayout.u(false);
+                                mRefreshLayout.finishRefresh(false);
                             }
                         });
             }
@@ -4232,7 +4231,7 @@ public class NoteListFragment extends BaseFragment {
         // once.
         if (!MyApplication.isIsRestoring()) {
             // The refresh indicator is shown first so the restore has a running refresh to finish.
-            mRefreshLayout.l();
+            mRefreshLayout.autoRefreshAnimationOnly();
             BackupRestorer.startRestore(getZzBaseAct(), mRefreshLayout);
         }
     }
@@ -4348,7 +4347,7 @@ public class NoteListFragment extends BaseFragment {
         // picture; the plain colour view is hidden but kept in layout while a picture is shown.
         ivListBg.setImageURI(p.uri);
         FontThemeUtils.applyBgToLayouts(p.hasPic, rlMain, rlNoteTitle, rlSelectNoteTitle);
-        FontThemeUtils.applyBgToRecyclerView(p.hasPic, findViewById(com.qmuiteam.qmui.R.id.rv));
+        FontThemeUtils.applyBgToRecyclerView(p.hasPic, findViewById(R.id.rv));
         FontThemeUtils.applyBgToBottomBar(p.hasPic, llDelete);
         findViewById(R.id.v_list_bg_color).setVisibility(p.hasPic ? View.INVISIBLE : View.VISIBLE);
     }
@@ -4488,7 +4487,7 @@ public class NoteListFragment extends BaseFragment {
         if (mRefreshLayout != null) {
             // Pull-to-restore is disabled during multi-select so the pull gesture cannot trigger a
             // restore while notes are being picked.
-            mRefreshLayout.C(!selecting && PrefsUtils.getBoolean2("sp_key_of_is_enable_pull_restore_data", true));
+            mRefreshLayout.setEnableRefresh(!selecting && PrefsUtils.getBoolean2("sp_key_of_is_enable_pull_restore_data", true));
         }
     }
 

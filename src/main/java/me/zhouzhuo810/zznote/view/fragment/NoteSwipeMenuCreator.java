@@ -33,21 +33,21 @@ class NoteSwipeMenuCreator implements SwipeMenuCreator {
         width = Math.min(width, hMax);
             SwipeMenuItem topItem = new SwipeMenuItem(consumer.fragment
                     .getZzBaseAct().getApplicationContext());
-            topItem.k(new ColorDrawable(Color.rgb(198, 199, 205)));
+            topItem.setBackground(new ColorDrawable(Color.rgb(198, 199, 205)));
             topItem.setTextTypeface(MyApplication.getFont());
-            topItem.u(width);
-            topItem.l(Color.WHITE);
-            topItem.r(2131100876);
-            topItem.s(fontSize);
+            topItem.setWidth(width);
+            topItem.setHeight(-1);
+            topItem.setTextColorResource(2131100876);
+            topItem.setTextSize(fontSize);
 
             SwipeMenuItem hintItem = new SwipeMenuItem(consumer.fragment
                     .getZzBaseAct().getApplicationContext());
-            hintItem.k(new ColorDrawable(Color.rgb(0x12, 0x96, 0xdb)));
-            hintItem.u(width);
+            hintItem.setBackground(new ColorDrawable(Color.rgb(0x12, 0x96, 0xdb)));
+            hintItem.setWidth(width);
             hintItem.setTextTypeface(MyApplication.getFont());
-            hintItem.l(Color.WHITE);
-            hintItem.r(2131100876);
-            hintItem.s(fontSize);
+            hintItem.setHeight(-1);
+            hintItem.setTextColorResource(2131100876);
+            hintItem.setTextSize(fontSize);
             // Both flags stay false when the adapter, its list or the position is invalid, and the
             // top and hint items then keep no title set.
             boolean isTop = false;
@@ -63,16 +63,16 @@ class NoteSwipeMenuCreator implements SwipeMenuCreator {
                     // The top item's title follows the note's current pinned state, so the same
                     // slot shows either the set or the cancel wording.
                     if (isTop) {
-                        topItem.o(2131886437);
+                        topItem.setText(2131886437);
                     }else {
-                        topItem.o(2131888037);
+                        topItem.setText(2131888037);
                     }
                     // Likewise the hint item's title follows whether the note already has a
                     // reminder.
                     if (isHint) {
-                        hintItem.o(2131886432);
+                        hintItem.setText(2131886432);
                     }else {
-                        hintItem.o(2131887053);
+                        hintItem.setText(2131887053);
                     }
                 }
             }
@@ -81,32 +81,32 @@ class NoteSwipeMenuCreator implements SwipeMenuCreator {
             // it.
             SwipeMenuItem moveItem = new SwipeMenuItem(consumer.fragment
                     .getZzBaseAct().getApplicationContext());
-            moveItem.k(new ColorDrawable(Color.rgb(0xF5, 0xB3, 0x41)));
-            moveItem.u(width);
-            moveItem.l(Color.WHITE);
-            moveItem.m(2131231079);
+            moveItem.setBackground(new ColorDrawable(Color.rgb(0xF5, 0xB3, 0x41)));
+            moveItem.setWidth(width);
+            moveItem.setHeight(-1);
+            moveItem.setImage(2131231079);
 
             // 右侧菜单按添加顺序排列
-            rightMenu.a(topItem);
-            rightMenu.a(hintItem);
-            rightMenu.a(moveItem);
+            rightMenu.addMenuItem(topItem);
+            rightMenu.addMenuItem(hintItem);
+            rightMenu.addMenuItem(moveItem);
 
 
             SwipeMenuItem renameItem = new SwipeMenuItem(consumer.fragment
                     .getZzBaseAct().getApplicationContext());
-            renameItem.k(new ColorDrawable(Color.rgb(0xF5, 0xB3, 0x41)));
-            renameItem.u(width);
-            renameItem.l(Color.WHITE);
-            renameItem.m(2131231043);
+            renameItem.setBackground(new ColorDrawable(Color.rgb(0xF5, 0xB3, 0x41)));
+            renameItem.setWidth(width);
+            renameItem.setHeight(-1);
+            renameItem.setImage(2131231043);
 
             // Left menu order is rename first, then recycle.
-            leftMenu.a(renameItem);
+            leftMenu.addMenuItem(renameItem);
             SwipeMenuItem recycleItem = new SwipeMenuItem(consumer.fragment
                     .getZzBaseAct().getApplicationContext());
-            recycleItem.k(new ColorDrawable(Color.rgb(0x12, 0x96, 0xdb)));
-            recycleItem.u(width);
-            recycleItem.l(Color.WHITE);
-            recycleItem.m(2131231394);
-            leftMenu.a(recycleItem);
+            recycleItem.setBackground(new ColorDrawable(Color.rgb(0x12, 0x96, 0xdb)));
+            recycleItem.setWidth(width);
+            recycleItem.setHeight(-1);
+            recycleItem.setImage(2131231394);
+            leftMenu.addMenuItem(recycleItem);
     }
 }

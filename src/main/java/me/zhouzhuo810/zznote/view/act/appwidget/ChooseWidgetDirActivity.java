@@ -10,11 +10,11 @@ import android.view.View;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.chad.library.adapter.base.BaseQuickAdapter;
-import com.qmuiteam.qmui.R;
+import me.zhouzhuo810.zznote.R;
 
-import node.BaseNode;
+import com.chad.library.adapter.base.entity.node.BaseNode;
 
-import listener.ItemClickListener;
+import com.chad.library.adapter.base.listener.OnItemClickListener;
 
 import io.realm.Realm;
 import io.realm.RealmAsyncTask;
@@ -156,7 +156,7 @@ public class ChooseWidgetDirActivity extends BaseActivity {
         });
         // The adapter is created in initView, which must run before this method, or this call
         // throws.
-        dirAdapter.setOnItemClickListener(new ItemClickListener() {
+        dirAdapter.setOnItemClickListener(new OnItemClickListener() {
             @Override
             public void onItemClick(BaseQuickAdapter adapter, View view, int position) {
                 // Guards against clicks delivered after the data changed, such as during a

@@ -138,8 +138,8 @@ public class DonateActivity extends BaseActivity {
         recordLayout.setOnClickListener(v -> startActivity(new Intent(DonateActivity.this, DonateRecordActivity.class)));
         // Price selection is single-choice. Every entry is cleared before the tapped one is
         // marked, and the whole range is redrawn so the old selection loses its highlight.
-        priceAdapter.X((adapter, view, position) -> {
-            List<DicListEntity.DataEntity> data = priceAdapter.s();
+        priceAdapter.setOnItemClickListener((adapter, view, position) -> {
+            List<DicListEntity.DataEntity> data = priceAdapter.getData();
             for (DicListEntity.DataEntity dataEntity : data) {
                 dataEntity.setChoose(false);
             }
@@ -211,7 +211,7 @@ public class DonateActivity extends BaseActivity {
         removeRecyclerViewItemAnimator(priceRecyclerView);
 
 
-        ImageView backView = findViewById(com.qmuiteam.qmui.R.id.iv_back);
+        ImageView backView = findViewById(R.id.iv_back);
         TextView alipayButton = findViewById(R.id.btn_pay_alipay);
         TextView wechatButton = findViewById(R.id.btn_pay_wx);
         loginStatusText = findViewById(R.id.tv_login_status);
@@ -271,7 +271,7 @@ public class DonateActivity extends BaseActivity {
             }
         });
         skinHelper = new DisposableHolder.Builder(this)
-                .bindTextColor(com.qmuiteam.qmui.R.id.tv_title, R.attr.attr_theme_text_color)
+                .bindTextColor(R.id.tv_title, R.attr.attr_theme_text_color)
                 .bindBackgroundColor(R.id.top_layout, R.attr.attr_theme_status_bar_color)
 
                 .bindBackgroundColor(R.id.vip_price1, R.attr.attr_theme_status_bar_color)
@@ -354,7 +354,7 @@ public class DonateActivity extends BaseActivity {
                             // plan" toast.
                             data.get(0).setChoose(true);
                         }
-                        priceAdapter.T(data);
+                        priceAdapter.setNewInstance(data);
                     }
                 }, error -> {
                 });

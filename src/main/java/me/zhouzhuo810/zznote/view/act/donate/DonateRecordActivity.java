@@ -20,7 +20,7 @@ import autodispose2.androidx.lifecycle.AndroidLifecycleScopeProvider;
 
 import cloud.AliyunCloudApi;
 
-import com.qmuiteam.qmui.R;
+import me.zhouzhuo810.zznote.R;
 
 import net.lucode.hackware.magicindicator.buildins.commonnavigator.indicators.LinePagerIndicator;
 

@@ -178,7 +178,7 @@ public class DrawBitmapActivity extends BaseActivity {
     @Override
     public void initData() {
         skinManager = new DisposableHolder.Builder(this)
-                .textColor(com.qmuiteam.qmui.R.id.tv_title, 2130970807)
+                .textColor(R.id.tv_title, 2130970807)
                 .textColor(R.id.view_line, 2130970807)
                 .textColor(R.id.tv_stroke_color, 2130970807)
                 .textColor(2131298312, 2130970807)
@@ -353,7 +353,7 @@ public class DrawBitmapActivity extends BaseActivity {
     public void initView(Bundle savedInstanceState) {
         // Disabled on this screen; the call is kept before the view lookups.
         SpanPicHelper.of(this).setEnable(false);
-        this.backView = findViewById(com.qmuiteam.qmui.R.id.iv_back);
+        this.backView = findViewById(R.id.iv_back);
         this.resetText = findViewById(R.id.tv_reset);
         this.saveText = findViewById(R.id.tv_save);
         this.drawView = findViewById(R.id.draw_view);

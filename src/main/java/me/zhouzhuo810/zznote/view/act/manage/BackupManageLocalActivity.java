@@ -104,7 +104,7 @@ public class BackupManageLocalActivity extends BaseActivity {
                             .setTextColor(Color.WHITE)
                             .setTextTypeface(MyApplication.getFont())
                             .setText(getString(2131887958))
-                            .setIconColor(Color.WHITE);
+                            .setHeight(-1);
                     swipeRightMenu.addMenuItem(deleteItem);
 
                     SwipeMenuItem deleteItem2 = new SwipeMenuItem(getApplicationContext())
@@ -112,7 +112,7 @@ public class BackupManageLocalActivity extends BaseActivity {
                             .setWidth(width)
                             .setTextColor(Color.WHITE)
                             .setText(getString(2131886770))
-                            .setIconColor(Color.WHITE);
+                            .setHeight(-1);
                     swipeRightMenu.addMenuItem(deleteItem2);
                 }
             }

@@ -117,7 +117,7 @@ public class ResourceManageActivity extends BaseActivity {
         viewPager = findViewById(R.id.view_pager);
 
         // Returns RESULT_OK to the caller even when nothing was changed here.
-        findViewById(com.qmuiteam.qmui.R.id.iv_back).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.iv_back).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 setResult(RESULT_OK, null);
@@ -250,7 +250,7 @@ public class ResourceManageActivity extends BaseActivity {
                 .background(R.id.cl_main, 2130970806)
                 .background(R.id.indicator, 2130970792)
                 .background(R.id.view_pager, 2130970792)
-                .textColor(com.qmuiteam.qmui.R.id.tv_title, 2130970807)
+                .textColor(R.id.tv_title, 2130970807)
                 .build();
 
         // Exceptions from the first theme pass are only logged, so the screen still opens with

@@ -14,7 +14,7 @@ import androidx.recyclerview.widget.SimpleItemAnimator;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.gson.Gson;
 import com.google.gson.JsonSyntaxException;
-import com.qmuiteam.qmui.R;
+import me.zhouzhuo810.zznote.R;
 import com.scwang.smartrefresh.layout.SmartRefreshLayout;
 import com.yanzhenjie.recyclerview.OnItemMenuClickListener;
 import com.yanzhenjie.recyclerview.SwipeMenu;
@@ -94,29 +94,29 @@ public class ThemeManageActivity extends BaseActivity {
             @Override
             public void onCreateMenu(SwipeMenu leftMenu, SwipeMenu rightMenu, int position) {
                 SwipeMenuItem editItem = new SwipeMenuItem(getApplicationContext());
-                editItem.k(new ColorDrawable(Color.rgb(18, 150, 219)));
-                editItem.u(UiUtils.dpToPxInt(80));
-                editItem.l(-1);
+                editItem.setBackground(new ColorDrawable(Color.rgb(18, 150, 219)));
+                editItem.setWidth(UiUtils.dpToPxInt(80));
+                editItem.setHeight(-1);
                 editItem.setTextTypeface(MyApplication.getFont());
                 editItem.setText(getString(2131886914));
-                editItem.q(Color.WHITE);
-                rightMenu.a(editItem);
+                editItem.setTextColor(Color.WHITE);
+                rightMenu.addMenuItem(editItem);
 
                 SwipeMenuItem deleteItem = new SwipeMenuItem(getApplicationContext());
-                deleteItem.k(new ColorDrawable(Color.rgb(249, 63, 37)));
-                deleteItem.u(UiUtils.dpToPxInt(80));
-                deleteItem.l(-1);
+                deleteItem.setBackground(new ColorDrawable(Color.rgb(249, 63, 37)));
+                deleteItem.setWidth(UiUtils.dpToPxInt(80));
+                deleteItem.setHeight(-1);
                 deleteItem.setText(getString(2131886770));
-                deleteItem.q(Color.WHITE);
-                rightMenu.a(deleteItem);
+                deleteItem.setTextColor(Color.WHITE);
+                rightMenu.addMenuItem(deleteItem);
             }
         };
         recyclerView.setSwipeMenuCreator(creator);
         recyclerView.setOnItemMenuClickListener(new OnItemMenuClickListener() {
             @Override
             public void onItemClick(SwipeMenuBridge menuBridge, int position) {
-                menuBridge.a(); // 关闭被点击的菜单。
-                int menuPosition = menuBridge.c();
+                menuBridge.closeMenu(); // 关闭被点击的菜单。
+                int menuPosition = menuBridge.getPosition();
                 // The position is checked against the current item count, because the row may be
                 // gone after a refresh.
                 if (position >= 0 && position < adapter.getItemCount()) {
@@ -125,7 +125,7 @@ public class ThemeManageActivity extends BaseActivity {
                             editTheme(position);
                             break;
                         case 1:
-                            final NoteTheme theme = adapter.s().get(position);
+                            final NoteTheme theme = adapter.getData().get(position);
                             // Any message dialog that is already open is closed first, so only one
                             // confirmation shows at a time.
                             DialogUtils.dismissMessageDialog();
@@ -185,10 +185,10 @@ public class ThemeManageActivity extends BaseActivity {
             }
         });
 
-        adapter.V((adapter1, view, i) -> {
+        adapter.setOnItemChildClickListener((adapter1, view, i) -> {
             // Negative positions, such as a row that is no longer bound, are ignored.
             if (i >= 0) {
-                NoteTheme theme = adapter.s().get(i);
+                NoteTheme theme = adapter.getData().get(i);
                 applyThemeContent(theme);
             }
         });
@@ -269,7 +269,7 @@ public class ThemeManageActivity extends BaseActivity {
     }
 
     private void editTheme(int index) {
-        final NoteTheme theme = adapter.s().get(index);
+        final NoteTheme theme = adapter.getData().get(index);
         DialogUtils.showValidatedDialog(ThemeManageActivity.this, isNightMode(), getString(2131887806), null,
                 null, theme.getName(), theme.getNote(), 0, true, new DialogUtils.ReplaceTextListener() {
 
@@ -297,7 +297,7 @@ public class ThemeManageActivity extends BaseActivity {
         // Themes are listed in ascending sortIndex. New themes all use sortIndex 0, so their
         // relative order is whatever the database returns.
         List<NoteTheme> themes = LitePal.order("sortIndex asc").find(NoteTheme.class);
-        adapter.T(themes);
+        adapter.setNewInstance(themes);
         if (CollectionUtils.isEmpty(themes)) {
             emptyView.setVisibility(View.VISIBLE);
         } else {

@@ -1457,7 +1457,7 @@ public class MindMapEditActivity extends BaseActivity {
         // The extra key is read exactly as spelled, and a caller must use the same spelling. It
         // defaults to false, so the preview is generated unless the caller asks otherwise.
         noNeedPreview = getIntent().getBooleanExtra("noNeePreview", false);
-        TextView tvTitle = findViewById(com.qmuiteam.qmui.R.id.tv_title);
+        TextView tvTitle = findViewById(R.id.tv_title);
         tvTitle.setText(getString(R.string.mind_map_def_node_text));
 
         tvTitle.setOnClickListener(new View.OnClickListener() {
@@ -1473,7 +1473,7 @@ public class MindMapEditActivity extends BaseActivity {
         // These are the views whose colors follow the day or night theme. switchDayNightMode swaps
         // the theme on this holder.
         disposables = new DisposableHolder.Builder(this)
-                .textAttr(com.qmuiteam.qmui.R.id.tv_title, R.attr.split_count_bg_color)
+                .textAttr(R.id.tv_title, R.attr.split_count_bg_color)
                 .bgAttr(R.id.rl_temp_container, R.attr.start_camera_bg)
                 .bgAttr(R.id.topRl, R.attr.child_spinner_item_bg)
                 .build();
@@ -1590,7 +1590,7 @@ public class MindMapEditActivity extends BaseActivity {
                         throwable.printStackTrace();
                     }
                 });
-        ImageView ivBack = findViewById(com.qmuiteam.qmui.R.id.iv_back);
+        ImageView ivBack = findViewById(R.id.iv_back);
         ivBack.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

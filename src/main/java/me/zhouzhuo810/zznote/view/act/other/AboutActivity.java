@@ -137,7 +137,7 @@ public class AboutActivity extends BaseActivity {
         // getVersionName returns "" when the package lookup fails, so the label can read just "v".
         tvVersion.setText("v" + getVersionName());
 
-        findViewById(com.qmuiteam.qmui.R.id.iv_back).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.iv_back).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 finish();

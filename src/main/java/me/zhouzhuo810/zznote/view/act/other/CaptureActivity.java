@@ -12,7 +12,7 @@ import com.google.zxing.Result;
 import com.journeyapps.barcodescanner.CaptureManager;
 import com.journeyapps.barcodescanner.DecoratedBarcodeView;
 import com.journeyapps.barcodescanner.BarcodeImageDecoder;
-import com.qmuiteam.qmui.R;
+import me.zhouzhuo810.zznote.R;
 
 import me.zhouzhuo810.magpiex.utils.UriHelper;
 import me.zhouzhuo810.zznote.view.act.BaseActivity;

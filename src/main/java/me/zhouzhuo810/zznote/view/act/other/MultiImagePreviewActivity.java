@@ -185,7 +185,7 @@ public class MultiImagePreviewActivity extends BaseActivity {
                             }
                         });
 
-                        TextView cancel = (TextView) layout.findViewById(com.qmuiteam.qmui.R.id.tv_cancel);
+                        TextView cancel = (TextView) layout.findViewById(R.id.tv_cancel);
                         cancel.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {

@@ -10,7 +10,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.hailong.biometricprompt.fingerprint.FingerprintVerifyManager;
-import com.qmuiteam.qmui.R;
+import me.zhouzhuo810.zznote.R;
 
 import fingerprint.FingerprintHelper;
 import me.zhouzhuo810.zznote.utils.PrefsUtils;

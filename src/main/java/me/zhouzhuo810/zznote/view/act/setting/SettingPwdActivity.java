@@ -10,7 +10,7 @@ import android.view.View;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.qmuiteam.qmui.R;
+import me.zhouzhuo810.zznote.R;
 
 import me.zhouzhuo810.zznote.utils.PasswordCrypto;
 import me.zhouzhuo810.zznote.utils.PrefsUtils;

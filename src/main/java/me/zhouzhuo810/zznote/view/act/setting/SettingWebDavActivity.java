@@ -249,7 +249,7 @@ public class SettingWebDavActivity extends BaseActivity {
 
     @Override
     public void initView(Bundle savedInstanceState) {
-        findViewById(com.qmuiteam.qmui.R.id.iv_back).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.iv_back).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 setResult(Activity.RESULT_OK, null);
@@ -331,7 +331,7 @@ public class SettingWebDavActivity extends BaseActivity {
                     // Rows are matched by whether their title contains the backup label, and that
                     // row stays red in both themes.
                     if (childItem.getText().toString().contains(getString(R.string.label_backup))) {
-                        childItem.getTextView().setTextColor(getResources().getColor(com.qmuiteam.qmui.R.color.colorRed));
+                        childItem.getTextView().setTextColor(getResources().getColor(R.color.colorRed));
                     } else {
                         childItem.getTextView().setTextColor(getResources().getColor(R.color.qmui_config_color_white));
                     }
@@ -348,7 +348,7 @@ public class SettingWebDavActivity extends BaseActivity {
                     QMUIViewHelper.setBackgroundKeepingPadding(childAt, R.drawable.selector_group_list_item_content_bg);
                     QMUICommonListItemView childItem = (QMUICommonListItemView) childAt;
                     if (childItem.getText().toString().contains(getString(R.string.label_backup))) {
-                        childItem.getTextView().setTextColor(getResources().getColor(com.qmuiteam.qmui.R.color.colorRed));
+                        childItem.getTextView().setTextColor(getResources().getColor(R.color.colorRed));
                     } else {
                         childItem.getTextView().setTextColor(getResources().getColor(com.qmuiteam.qmui.R.color.qmui_config_color_gray_3));
                     }

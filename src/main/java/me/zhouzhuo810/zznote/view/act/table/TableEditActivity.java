@@ -123,7 +123,7 @@ public class TableEditActivity extends BaseActivity {
     @Override
     public void initView(Bundle savedInstanceState) {
         titleBar = new DisposableHolder.Builder(this)
-                .textColor(com.qmuiteam.qmui.R.id.tv_title, 2130970807)
+                .textColor(R.id.tv_title, 2130970807)
                 .imageTint(2131297594, 2130970806)
                 .imageTint(2131297554, 2130970792)
                 .build();
@@ -224,7 +224,7 @@ public class TableEditActivity extends BaseActivity {
             }
         });
 
-        ImageView backBtn = findViewById(com.qmuiteam.qmui.R.id.iv_back);
+        ImageView backBtn = findViewById(R.id.iv_back);
         backBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

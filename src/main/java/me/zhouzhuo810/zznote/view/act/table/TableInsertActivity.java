@@ -261,7 +261,7 @@ public class TableInsertActivity extends BaseActivity {
                 .to(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this)))
                 .subscribe(o -> saveTable(), throwable -> throwable.printStackTrace());
 
-        ImageView ivBack = findViewById(com.qmuiteam.qmui.R.id.iv_back);
+        ImageView ivBack = findViewById(R.id.iv_back);
         ivBack.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -260,7 +260,7 @@ public class AddAlarmActivity extends BaseActivity {
         contentEdit = findViewById(R.id.et_content);
 
         DrawableUtils.tintCheckBox(this, enabledCheckBox);
-        findViewById(com.qmuiteam.qmui.R.id.iv_back).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.iv_back).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 finish();
@@ -276,7 +276,7 @@ public class AddAlarmActivity extends BaseActivity {
         selectedDays = new ArrayList();
 
         skinManager = new DisposableHolder.Builder(this)
-                .textColor(com.qmuiteam.qmui.R.id.tv_title, R.attr.titlebar_content)
+                .textColor(R.id.tv_title, R.attr.titlebar_content)
                 .background(R.id.tv_version, 2130970808)
                 .textColor(R.id.tv_days_hint, R.attr.content)
                 .textColor(R.id.tv_switch_desc, R.attr.content)

@@ -10,13 +10,13 @@ import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.chad.library.adapter.base.BaseQuickAdapter;
-import com.qmuiteam.qmui.R;
+import me.zhouzhuo810.zznote.R;
 
 import java.util.List;
 
-import listener.OnItemChildClickListener;
-import listener.OnItemDragListener;
-import listener.OnItemLongClickListener;
+import com.chad.library.adapter.base.listener.OnItemChildClickListener;
+import com.chad.library.adapter.base.listener.OnItemDragListener;
+import com.chad.library.adapter.base.listener.OnItemLongClickListener;
 
 import me.zhouzhuo810.zznote.common.bean.FunctionEntity;
 import me.zhouzhuo810.zznote.event.FunctionOrderChangeEvent;
@@ -107,14 +107,14 @@ public class FunctionOrderActivity extends BaseActivity {
         // The touch helper must be attached before the adapter is told about it, so drags on the
         // sort list are routed through the callback.
         helper.attachToRecyclerView(sortRecycler);
-        sortAdapter.e0(helper, 2131296815, false);
-        sortAdapter.p0(dragListener);
-        sortAdapter.Z(new OnItemLongClickListener() {
+        sortAdapter.enableDragItem(helper, 2131296815, false);
+        sortAdapter.setItemDragListener(dragListener);
+        sortAdapter.setOnItemLongClickListener(new OnItemLongClickListener() {
             @Override
             public boolean onItemLongClick(BaseQuickAdapter adapter, View view, int position) {
                 // Position is bounds-checked because a long press can arrive after the list was
                 // replaced, leaving a stale index.
-                List<FunctionEntity> data = sortAdapter.s();
+                List<FunctionEntity> data = sortAdapter.getData();
                 if (position < 0 || position >= data.size()) {
                     return true;
                 }
@@ -138,10 +138,10 @@ public class FunctionOrderActivity extends BaseActivity {
                 return true;
             }
         });
-        sortAdapter.V(new OnItemChildClickListener() {
+        sortAdapter.setOnItemChildClickListener(new OnItemChildClickListener() {
             @Override
             public void onItemChildClick(BaseQuickAdapter adapter, View view, int position) {
-                List<FunctionEntity> data = sortAdapter.s();
+                List<FunctionEntity> data = sortAdapter.getData();
                 // Guard against the adapter having no data yet, since it was created with null.
                 if (data == null) return;
                 if (position < 0 || position >= data.size()) {
@@ -217,7 +217,7 @@ public class FunctionOrderActivity extends BaseActivity {
      * stored under the text header keys are not cleared here.
      */
     private void resetToDefault() {
-        sortAdapter.T(FunctionSortUtils.getDefaultFunctions());
+        sortAdapter.setNewInstance(FunctionSortUtils.getDefaultFunctions());
         try {
             saveOrder();
             // The success toast appears only when saving did not throw.
@@ -230,7 +230,7 @@ public class FunctionOrderActivity extends BaseActivity {
     private void refreshSortList() {
         // The true flag loads the full list for editing, while refreshToolList passes false for
         // what the toolbar shows.
-        sortAdapter.T(FunctionSortUtils.loadFunctionSort(true));
+        sortAdapter.setNewInstance(FunctionSortUtils.loadFunctionSort(true));
         refreshToolList();
     }
 
@@ -243,7 +243,7 @@ public class FunctionOrderActivity extends BaseActivity {
      * matches what was saved.
      */
     private void saveOrder() throws JSONException{
-        FunctionSortUtils.saveFunctionSort(sortAdapter.s());
+        FunctionSortUtils.saveFunctionSort(sortAdapter.getData());
         refreshToolList();
     }
 
@@ -268,7 +268,7 @@ public class FunctionOrderActivity extends BaseActivity {
         }
 
         @Override
-        public void onItemDragMove(RecyclerView.ViewHolder source, int from, RecyclerView.ViewHolder target, int to) {
+        public void onItemDragMoving(RecyclerView.ViewHolder source, int from, RecyclerView.ViewHolder target, int to) {
         }
 
         @Override

@@ -10,13 +10,13 @@ import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.chad.library.adapter.base.BaseQuickAdapter;
-import com.qmuiteam.qmui.R;
+import me.zhouzhuo810.zznote.R;
 
 import java.util.List;
 
-import listener.OnItemChildClickListener;
-import listener.OnItemDragListener;
-import listener.OnItemLongClickListener;
+import com.chad.library.adapter.base.listener.OnItemChildClickListener;
+import com.chad.library.adapter.base.listener.OnItemDragListener;
+import com.chad.library.adapter.base.listener.OnItemLongClickListener;
 
 import me.zhouzhuo810.zznote.common.bean.FunctionMarkdownEntity;
 import me.zhouzhuo810.zznote.event.FunctionMdOrderChangeEvent;
@@ -99,13 +99,13 @@ public class FunctionOrderMarkdownActivity extends BaseActivity {
         ItemTouchHelper helper = new ItemTouchHelper(callback);
         // Attach the touch helper before registering it with the adapter so drag handles work.
         helper.attachToRecyclerView(markdownSortRecycler);
-        markdownSortAdapter.e0(helper, 2131296815, false);
-        markdownSortAdapter.p0(markdownDragListener);
-        markdownSortAdapter.Z(new OnItemLongClickListener() {
+        markdownSortAdapter.enableDragItem(helper, 2131296815, false);
+        markdownSortAdapter.setItemDragListener(markdownDragListener);
+        markdownSortAdapter.setOnItemLongClickListener(new OnItemLongClickListener() {
             @Override
             public boolean onItemLongClick(BaseQuickAdapter adapter, View view, int position) {
                 // Bounds check protects against a stale position after the list has been replaced.
-                List<FunctionMarkdownEntity> data = markdownSortAdapter.s();
+                List<FunctionMarkdownEntity> data = markdownSortAdapter.getData();
                 if (position < 0 || position >= data.size()) {
                     return true;
                 }
@@ -124,10 +124,10 @@ public class FunctionOrderMarkdownActivity extends BaseActivity {
                 return true;
             }
         });
-        markdownSortAdapter.V(new OnItemChildClickListener() {
+        markdownSortAdapter.setOnItemChildClickListener(new OnItemChildClickListener() {
             @Override
             public void onItemChildClick(BaseQuickAdapter adapter, View view, int position) {
-                List<FunctionMarkdownEntity> data = markdownSortAdapter.s();
+                List<FunctionMarkdownEntity> data = markdownSortAdapter.getData();
                 // The adapter was created with null data, so a click before loading must be
                 // ignored.
                 if (data == null) return;
@@ -202,7 +202,7 @@ public class FunctionOrderMarkdownActivity extends BaseActivity {
      * remain.
      */
     private void resetMarkdownToDefault() {
-        markdownSortAdapter.T(FunctionMarkdownUtils.defaultFunctionList());
+        markdownSortAdapter.setNewInstance(FunctionMarkdownUtils.defaultFunctionList());
         try {
             saveMarkdownOrder();
             // Shown only if the save succeeded.
@@ -214,7 +214,7 @@ public class FunctionOrderMarkdownActivity extends BaseActivity {
 
     private void refreshMarkdownSortList() {
         // The true flag loads the complete editable list; the preview uses false.
-        markdownSortAdapter.T(FunctionMarkdownUtils.loadFunctionList(true));
+        markdownSortAdapter.setNewInstance(FunctionMarkdownUtils.loadFunctionList(true));
         refreshMarkdownToolList();
     }
 
@@ -223,7 +223,7 @@ public class FunctionOrderMarkdownActivity extends BaseActivity {
     }
 
     private void saveMarkdownOrder() throws JSONException{
-        List<FunctionMarkdownEntity> list = markdownSortAdapter.s();
+        List<FunctionMarkdownEntity> list = markdownSortAdapter.getData();
         // Nothing is written while the adapter has no list, so an empty adapter never overwrites
         // the stored order.
         if (list == null) return;
@@ -252,7 +252,7 @@ public class FunctionOrderMarkdownActivity extends BaseActivity {
         }
 
         @Override
-        public void onItemDragMove(RecyclerView.ViewHolder source, int from, RecyclerView.ViewHolder target, int to) {
+        public void onItemDragMoving(RecyclerView.ViewHolder source, int from, RecyclerView.ViewHolder target, int to) {
         }
 
         @Override

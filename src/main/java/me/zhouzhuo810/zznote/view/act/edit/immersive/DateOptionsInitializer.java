@@ -53,7 +53,7 @@ class DateOptionsInitializer implements ViewBinder {
             activity.timePicker.setDate(beforeYester);
             activity.refreshDateViews(beforeYester.getTime());
         });
-        ((TextView) v.findViewById(com.qmuiteam.qmui.R.id.tv_title)).setText(2131886486);
+        ((TextView) v.findViewById(R.id.tv_title)).setText(2131886486);
         v.findViewById(R.id.tv_cancel).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -52,7 +52,7 @@ class DateViewsInitializer implements ViewBinder {
             activity.updateDateViews(calendar.getTime());
         });
 
-        ((TextView) v.findViewById(com.qmuiteam.qmui.R.id.tv_title)).setText(R.string.m_txt_select_time_prefix);
+        ((TextView) v.findViewById(R.id.tv_title)).setText(R.string.m_txt_select_time_prefix);
         ((TextView) v.findViewById(R.id.tv_cancel)).setOnClickListener(new ClearDateClickListener(this));
         ((TextView) v.findViewById(R.id.tv_confirm)).setOnClickListener(new ClearAndRefreshClickListener(this));
     }

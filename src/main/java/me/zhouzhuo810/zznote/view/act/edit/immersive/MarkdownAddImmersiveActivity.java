@@ -272,7 +272,7 @@ public class MarkdownAddImmersiveActivity extends BaseActivity implements View.O
 
         scrollContainer = findViewById(2131298008);
         wordCountView = findViewById(2131298164);
-        findViewById(com.qmuiteam.qmui.R.id.iv_back).setOnClickListener(new View.OnClickListener() {
+        findViewById(me.zhouzhuo810.zznote.R.id.iv_back).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // The back arrow finishes without saving directly. onPause still runs saveNote
@@ -283,7 +283,7 @@ public class MarkdownAddImmersiveActivity extends BaseActivity implements View.O
             }
         });
 
-        findViewById(com.qmuiteam.qmui.R.id.iv_back).setOnLongClickListener(new View.OnLongClickListener() {
+        findViewById(me.zhouzhuo810.zznote.R.id.iv_back).setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
                 DialogUtils.showSimpleMessageDialog(MarkdownAddImmersiveActivity.this, isNightMode(),
@@ -1661,7 +1661,7 @@ public class MarkdownAddImmersiveActivity extends BaseActivity implements View.O
             boolean isNight = isNightMode();
             contentView.findViewById(2131297594).setBackgroundResource(isNight ? 2131230885 : 2131230884);
 
-            ((TextView) contentView.findViewById(com.qmuiteam.qmui.R.id.tv_title)).setText(getString(2131886997));
+            ((TextView) contentView.findViewById(me.zhouzhuo810.zznote.R.id.tv_title)).setText(getString(2131886997));
             final TextView verText = contentView.findViewById(2131298195);
             UiUtils.setTextSizeDp(localFontText, verText);
             String preText = String.format(getString(2131886998), localFontText);

@@ -1747,7 +1747,7 @@ public class MarkdownAddPlusImmersiveActivity extends BaseActivity implements Vi
         ResourceUtils.scaleView(view);
         boolean isNightMode = isNightMode();
         view.findViewById(2131297594).setBackgroundResource(isNightMode ? 2131230885 : 2131230884);
-        ((TextView) view.findViewById(com.qmuiteam.qmui.R.id.tv_title)).setText(getString(2131886997));
+        ((TextView) view.findViewById(me.zhouzhuo810.zznote.R.id.tv_title)).setText(getString(2131886997));
         TextView tvSize = (TextView) view.findViewById(2131298195);
         DimenUtils.setTextSize(size, tvSize);
         tvSize.setText(String.format(getString(2131886998), Integer.valueOf(size)));
@@ -2295,7 +2295,7 @@ public class MarkdownAddPlusImmersiveActivity extends BaseActivity implements Vi
 
         nestedScrollView = (NestedScrollView) findViewById(2131298008);
 
-        findViewById(com.qmuiteam.qmui.R.id.iv_back).setOnClickListener(new View.OnClickListener() {
+        findViewById(me.zhouzhuo810.zznote.R.id.iv_back).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 setResult(RESULT_OK);
@@ -2304,7 +2304,7 @@ public class MarkdownAddPlusImmersiveActivity extends BaseActivity implements Vi
             }
         });
 
-        findViewById(com.qmuiteam.qmui.R.id.iv_back).setOnLongClickListener(new View.OnLongClickListener() {
+        findViewById(me.zhouzhuo810.zznote.R.id.iv_back).setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
                 if (PrefsUtils.getBoolean("sp_key_of_is_enable_auto_save", true)) {

@@ -2177,7 +2177,7 @@ public class MarkdownDetailImmersiveActivity extends BaseActivity implements Vie
         me.zhouzhuo810.magpiex.utils.ResourceUtils.scaleView(guideView);
         boolean isNightMode = isNightMode();
         guideView.findViewById(2131297594).setBackgroundResource(isNightMode ? 2131230885 : 2131230884);
-        ((TextView) guideView.findViewById(com.qmuiteam.qmui.R.id.tv_title)).setText(getString(2131886997));
+        ((TextView) guideView.findViewById(me.zhouzhuo810.zznote.R.id.tv_title)).setText(getString(2131886997));
         TextView tvSize = guideView.findViewById(2131298195);
         UiUtils.setTextSizeDp(currentSize, tvSize);
         tvSize.setText(String.format(getString(2131886998), currentSize));
@@ -2455,7 +2455,7 @@ public class MarkdownDetailImmersiveActivity extends BaseActivity implements Vie
         fontSize = PreferenceUtils.getIntOrDefault("sp_key_of_note_font_size_markdown", 18);
 
         charCountView = findViewById(2131298164);
-        findViewById(com.qmuiteam.qmui.R.id.iv_back).setOnClickListener(new View.OnClickListener() {
+        findViewById(me.zhouzhuo810.zznote.R.id.iv_back).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // An empty new note is dropped before the result is set, so the caller's list
@@ -2469,7 +2469,7 @@ public class MarkdownDetailImmersiveActivity extends BaseActivity implements Vie
             }
         });
 
-        findViewById(com.qmuiteam.qmui.R.id.iv_back).setOnLongClickListener(new View.OnLongClickListener() {
+        findViewById(me.zhouzhuo810.zznote.R.id.iv_back).setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
                 DialogUtils.showConfirmDialog(MarkdownDetailImmersiveActivity.this, isNightMode(),

@@ -516,7 +516,7 @@ public class MarkdownDetailPlusImmersiveActivity extends BaseActivity {
         }
         fontSize = PrefsUtils.getIntOrDefault("sp_key_of_note_font_size_markdown", 18);
         /* ================== 标题栏 ================== */
-        findViewById(com.qmuiteam.qmui.R.id.iv_back).setOnClickListener(new View.OnClickListener() {
+        findViewById(me.zhouzhuo810.zznote.R.id.iv_back).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // 自动删除空的新建笔记
@@ -527,7 +527,7 @@ public class MarkdownDetailPlusImmersiveActivity extends BaseActivity {
                 overridePendingTransition(2130772076, 2130772076);
             }
         });
-        findViewById(com.qmuiteam.qmui.R.id.iv_back).setOnLongClickListener(new View.OnLongClickListener() {
+        findViewById(me.zhouzhuo810.zznote.R.id.iv_back).setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
                 if (PrefsUtils.getBoolean2("sp_key_of_is_enable_auto_save", true)) {
@@ -3376,7 +3376,7 @@ public class MarkdownDetailPlusImmersiveActivity extends BaseActivity {
         contentView.findViewById(2131297594)
                 .setBackgroundResource(isNight ? 2131230885 : 2131230884);
 
-        TextView tvTitle = contentView.findViewById(com.qmuiteam.qmui.R.id.tv_title);
+        TextView tvTitle = contentView.findViewById(me.zhouzhuo810.zznote.R.id.tv_title);
         tvTitle.setText(getString(2131886997));
 
         final TextView tvPreview = contentView.findViewById(2131298195);

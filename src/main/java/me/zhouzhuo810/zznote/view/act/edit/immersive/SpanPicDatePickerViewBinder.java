@@ -46,7 +46,7 @@ class SpanPicDatePickerViewBinder implements a_2 {
             activity.datePicker.B(c);
             activity.updateDateLabels(c.getTime());
         });
-        ((TextView) v.findViewById(com.qmuiteam.qmui.R.id.tv_title)).setText(R.string.please_pick_date);
+        ((TextView) v.findViewById(R.id.tv_title)).setText(R.string.please_pick_date);
         v.findViewById(R.id.tv_cancel).setOnClickListener(new SpanPicDateDismissClickListener(this));
         v.findViewById(R.id.tv_confirm).setOnClickListener(new ConfirmClickListener(this));
     }

@@ -131,8 +131,8 @@ import com.yanzhenjie.andserver.util.IOUtils;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
-import com.zxy.tiny.core.m_2;
-import compress.BitmapCallback;
+import com.zxy.tiny.core.FileKit;
+import com.zxy.tiny.callback.FileWithBitmapCallback;
 import me.zhouzhuo810.zznote.utils.BitmapUtils;
 import me.zhouzhuo810.zznote.utils.LocationFetcher;
 import me.zhouzhuo810.zznote.utils.MediaUtils;
@@ -2919,7 +2919,7 @@ public class SpanPicWordAddImmersiveActivity extends BaseActivity {
     }
 
     /**
-     * Copies the chosen audio into the folder from m_2.g() under a timestamp file name and shows
+     * Copies the chosen audio into the Tiny compress folder under a timestamp file name and shows
      * the player controls. A uri is used only when file is null; otherwise file must exist.
      */
     private void loadVoiceFile(File file, Uri uri, boolean isRecord) {
@@ -2929,7 +2929,7 @@ public class SpanPicWordAddImmersiveActivity extends BaseActivity {
             String suffix = !isRecord || uri.toString().contains(".wav") ? ".wav" : ".mp3";
             audioSeekBar.setEnabled(true);
             attachButton.setImageResource(R.drawable.ic_delete);
-            String destPath = m_2.g().getAbsolutePath()
+            String destPath = FileKit.getDefaultFileCompressDirectory().getAbsolutePath()
                     + File.separator + DateTimeUtils.getCurrentTimestampForFileName() + suffix;
             File destFile = new File(destPath);
             boolean isSuccess = NoteFileUtils.copyUriToFile(this, uri, destFile);
@@ -2954,7 +2954,7 @@ public class SpanPicWordAddImmersiveActivity extends BaseActivity {
                 audioSeekBar.setEnabled(true);
                 attachButton.setImageResource(R.drawable.ic_delete);
                 try {
-                    String distFileName = m_2.g().getAbsolutePath() + File.separator + DateTimeUtils.getCurrentTimestampForFileName() + ".mp3";
+                    String distFileName = FileKit.getDefaultFileCompressDirectory().getAbsolutePath() + File.separator + DateTimeUtils.getCurrentTimestampForFileName() + ".mp3";
                     FileInputStream inputStream = new FileInputStream(file);
                     FileOutputStream fileOutputStream = new FileOutputStream(distFileName);
                     try {
@@ -3014,9 +3014,9 @@ public class SpanPicWordAddImmersiveActivity extends BaseActivity {
         File imgFile = new File(path);
         if (imgFile.exists()) {
             String name = NoteFileUtils.getFileBaseName(imgFile);
-            BitmapUtils.compressPicture(imgFile, new BitmapCallback() {
+            BitmapUtils.compressPicture(imgFile, new FileWithBitmapCallback() {
                 @Override
-                public void onResult(boolean success, Bitmap bmp, String p, Throwable t) {
+                public void callback(boolean success, Bitmap bmp, String p, Throwable t) {
                     NoteFileUtils.clearTempFiles();
                     if (success) {
                         // Cropping is offered only when the setting is on and exactly one picture
@@ -3107,9 +3107,9 @@ public class SpanPicWordAddImmersiveActivity extends BaseActivity {
         if (imgFile.exists()) {
             File finalImgFile = imgFile;
             String name = NoteFileUtils.getFileBaseName(finalImgFile);
-            BitmapUtils.compressPicture(finalImgFile, new BitmapCallback() {
+            BitmapUtils.compressPicture(finalImgFile, new FileWithBitmapCallback() {
                 @Override
-                public void onResult(boolean success, Bitmap bmp, String p, Throwable t) {
+                public void callback(boolean success, Bitmap bmp, String p, Throwable t) {
                     NoteFileUtils.clearTempFiles();
                     if (success) {
                         if (PreferenceUtils.getBoolean2("sp_key_of_is_enable_crop", false)
@@ -3257,9 +3257,9 @@ public class SpanPicWordAddImmersiveActivity extends BaseActivity {
             File srcFile = new File(pathOrg);
             if (srcFile.exists()) {
                 String originalFileName = NoteFileUtils.getOriginalFileName(srcFile);
-                BitmapUtils.compressPicture(srcFile, new BitmapCallback() {
+                BitmapUtils.compressPicture(srcFile, new FileWithBitmapCallback() {
                     @Override
-                    public void onResult(boolean success, Bitmap bitmap, String path, Throwable error) {
+                    public void callback(boolean success, Bitmap bitmap, String path, Throwable error) {
                         // Temp files are cleared on every result, success or failure, before the
                         // next image starts.
                         NoteFileUtils.clearTempFiles();
@@ -3659,7 +3659,7 @@ public class SpanPicWordAddImmersiveActivity extends BaseActivity {
         View view = LayoutInflater.from(this).inflate(R.layout.dialog_of_video_menu, null);
         me.zhouzhuo810.magpiex.utils.ResourceUtils.scaleView(view);
         view.findViewById(R.id.tv_title_on_bottom).setVisibility(View.GONE);
-        TextView tvTitle = view.findViewById(com.qmuiteam.qmui.R.id.tv_title);
+        TextView tvTitle = view.findViewById(R.id.tv_title);
         tvTitle.setText(R.string.title_navigation);
         MaxHeightRecyclerView rvMenu = view.findViewById(R.id.rv_menu);
         rvMenu.setLayoutManager(new FixLinearLayoutManager(this));
@@ -3952,7 +3952,7 @@ public class SpanPicWordAddImmersiveActivity extends BaseActivity {
                 boolean currNightMode = isNightMode();
                 View headerBackground = view.findViewById(2131297594);
                 headerBackground.setBackgroundResource(currNightMode ? 2131230885 : 2131230884);
-                ((TextView) view.findViewById(com.qmuiteam.qmui.R.id.tv_title)).setText(2131887924);
+                ((TextView) view.findViewById(R.id.tv_title)).setText(2131887924);
                 final TextView currProgressTv = view.findViewById(2131298195);
                 UiUtils.applyFontSize(fontSize, currProgressTv);
                 currProgressTv.setText(String.format(getString(2131886998), fontSize));
@@ -4208,7 +4208,7 @@ public class SpanPicWordAddImmersiveActivity extends BaseActivity {
             return;
         }
 
-        File dir = com.zxy.tiny.core.m_2.g();
+        File dir = FileKit.getDefaultFileCompressDirectory();
         Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         String photoPath = dir.getAbsolutePath() + File.separator + System.currentTimeMillis() + ".jpg";
         // The target path is stored in preferences so it can still be found when the result
@@ -4541,14 +4541,14 @@ public class SpanPicWordAddImmersiveActivity extends BaseActivity {
      * @return 二维码图片
      */
     private Bitmap createQrBitmap(String text) throws WriterException {
-        com.journeyapps.barcodescanner.b_2 encoder = new com.journeyapps.barcodescanner.b_2();
+        com.journeyapps.barcodescanner.BarcodeEncoder encoder = new com.journeyapps.barcodescanner.BarcodeEncoder();
         // Each UTF-8 byte becomes one ISO-8859-1 char, so the string handed on carries the raw
         // UTF-8 bytes unchanged; "中" (3 bytes) becomes 3 chars here, while "a" stays 1.
         String newContent = new String(text.getBytes(Charset.forName("UTF-8")), Charset.forName("ISO-8859-1"));
         // The bitmap size is fixed at 500 by 500 pixels, whatever the text length.
         int w = 500;
         int h = 500;
-        return encoder.c(newContent, w, h);
+        return encoder.encodeBitmap(newContent, com.google.zxing.BarcodeFormat.QR_CODE, w, h);
     }
 
     /**
@@ -5514,7 +5514,7 @@ public class SpanPicWordAddImmersiveActivity extends BaseActivity {
         initRecyclerViews();
 
 
-        final ImageView imageViewBack = findViewById(com.qmuiteam.qmui.R.id.iv_back);
+        final ImageView imageViewBack = findViewById(R.id.iv_back);
         imageViewBack.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
@@ -6199,9 +6199,9 @@ public class SpanPicWordAddImmersiveActivity extends BaseActivity {
                             final String fileName = NoteFileUtils.getFileName(crFile0);
                             // Compression runs before cropping or adding, so the crop tool and the
                             // image box get the compressed copy at newPath, not the original file.
-                            BitmapUtils.compress(crFile0, new BitmapCallback() {
+                            BitmapUtils.compressPicture(crFile0, new FileWithBitmapCallback() {
                                 @Override
-                                public void onResult(boolean success, Bitmap bitmap, String newPath, Throwable throwable) {
+                                public void callback(boolean success, Bitmap bitmap, String newPath, Throwable throwable) {
                                     NoteFileUtils.dismissProgress();
                                     if (success) {
                                         // When cropping is enabled the bitmap is handed to
@@ -6275,9 +6275,9 @@ public class SpanPicWordAddImmersiveActivity extends BaseActivity {
                         File crFile14 = files14[0];
                         if (crFile14.exists()) {
                             //先压缩再裁剪
-                            BitmapUtils.compress(crFile14, new BitmapCallback() {
+                            BitmapUtils.compressPicture(crFile14, new FileWithBitmapCallback() {
                                 @Override
-                                public void onResult(boolean success, Bitmap bitmap, String newPath, Throwable throwable) {
+                                public void callback(boolean success, Bitmap bitmap, String newPath, Throwable throwable) {
                                     NoteFileUtils.dismissProgress();
                                     //跳转去裁剪
                                     cropIndex = 6;
@@ -6384,9 +6384,9 @@ public class SpanPicWordAddImmersiveActivity extends BaseActivity {
                         startCrop(null, crFile.getAbsolutePath(), false);
                     } else {
                         final String fileName = NoteFileUtils.getFileName(crFile);
-                        BitmapUtils.compress(crFile, new BitmapCallback() {
+                        BitmapUtils.compressPicture(crFile, new FileWithBitmapCallback() {
                             @Override
-                            public void onResult(boolean success, Bitmap bitmap, String newPath, Throwable throwable) {
+                            public void callback(boolean success, Bitmap bitmap, String newPath, Throwable throwable) {
                                 NoteFileUtils.dismissProgress();
                                 if (cameraMode == 0) {
                                     //插入正文
@@ -7619,47 +7619,47 @@ public class SpanPicWordAddImmersiveActivity extends BaseActivity {
                 // newDarkBuilder.
                 if (isNightMode()) {
                     widget = Widget.newDarkBuilder(this)
-                            .q(getString(R.string.choose_pic))
-                            .o(ResourceUtils.getColor(R.color.cardview_dark_background))
-                            .r(ResourceUtils.getColor(R.color.cardview_light_background))
-                            .n(ResourceUtils.getColor(R.color.cardview_light_background))
-                            .m(ResourceUtils.getColor(R.color.qmui_config_color_gray_7), ResourceUtils.getColor(R.color.colorAccent))
-                            .j(Color.RED, Color.YELLOW)
-                            .l(Widget.ButtonStyle.newLightBuilder(this)
-                                    .e(Color.WHITE, Color.WHITE).d()).k();
+                            .title(getString(R.string.choose_pic))
+                            .statusBarColor(ResourceUtils.getColor(R.color.cardview_dark_background))
+                            .toolBarColor(ResourceUtils.getColor(R.color.cardview_light_background))
+                            .navigationBarColor(ResourceUtils.getColor(R.color.cardview_light_background))
+                            .mediaItemCheckSelector(ResourceUtils.getColor(R.color.qmui_config_color_gray_7), ResourceUtils.getColor(R.color.colorAccent))
+                            .bucketItemCheckSelector(Color.RED, Color.YELLOW)
+                            .buttonStyle(Widget.ButtonStyle.newLightBuilder(this)
+                                    .setButtonSelector(Color.WHITE, Color.WHITE).build()).build();
                 } else {
                     widget = Widget.newDarkBuilder(this)
-                            .q(getString(R.string.choose_pic))
-                            .o(ResourceUtils.getColor(R.color.mainBlue))
-                            .r(ResourceUtils.getColor(R.color.colorAccent))
-                            .n(ResourceUtils.getColor(R.color.colorAccent))
-                            .m(ResourceUtils.getColor(R.color.qmui_config_color_gray_7), ResourceUtils.getColor(R.color.colorAccent))
-                            .j(Color.RED, Color.YELLOW)
-                            .l(Widget.ButtonStyle.newLightBuilder(this)
-                                    .e(Color.WHITE, Color.WHITE).d()).k();
+                            .title(getString(R.string.choose_pic))
+                            .statusBarColor(ResourceUtils.getColor(R.color.mainBlue))
+                            .toolBarColor(ResourceUtils.getColor(R.color.colorAccent))
+                            .navigationBarColor(ResourceUtils.getColor(R.color.colorAccent))
+                            .mediaItemCheckSelector(ResourceUtils.getColor(R.color.qmui_config_color_gray_7), ResourceUtils.getColor(R.color.colorAccent))
+                            .bucketItemCheckSelector(Color.RED, Color.YELLOW)
+                            .buttonStyle(Widget.ButtonStyle.newLightBuilder(this)
+                                    .setButtonSelector(Color.WHITE, Color.WHITE).build()).build();
                 }
                 // A cover pick and a content pick use different filters and result handlers.
                 if (isCover) {
-                    Album.a(this)
-                            .a()
-                            .b(widget)
-                            .f(new StaticImageFilter(this))
-                            .c(false)
-                            .e(3)
-                            .g(100)
-                            .d(false)
-                            .a(new PickedImagesCallback(this))
-                            .h();
+                    Album.image(this)
+                            .multipleChoice()
+                            .widget(widget)
+                            .filterMimeType(new StaticImageFilter(this))
+                            .afterFilterVisibility(false)
+                            .columnCount(3)
+                            .selectCount(100)
+                            .camera(false)
+                            .onResult(new PickedImagesCallback(this))
+                            .start();
                 } else {
-                    Album.a(this)
-                            .b()
-                            .b(widget)
-                            .f(new StaticImageFilter2(this))
-                            .c(false)
-                            .e(3)
-                            .d(false)
-                            .a(new AlbumResultHandler(this))
-                            .g();
+                    Album.image(this)
+                            .singleChoice()
+                            .widget(widget)
+                            .filterMimeType(new StaticImageFilter2(this))
+                            .afterFilterVisibility(false)
+                            .columnCount(3)
+                            .camera(false)
+                            .onResult(new AlbumResultHandler(this))
+                            .start();
 
                 }
             }
@@ -7678,32 +7678,32 @@ public class SpanPicWordAddImmersiveActivity extends BaseActivity {
             Widget widget = null;
             if (isNightMode()) {
                 widget = Widget.newDarkBuilder(this)
-                        .q(getString(R.string.choose_pic))
-                        .o(ResourceUtils.getColor(R.color.cardview_dark_background))
-                        .r(ResourceUtils.getColor(R.color.cardview_light_background))
-                        .n(ResourceUtils.getColor(R.color.cardview_light_background))
-                        .m(ResourceUtils.getColor(R.color.qmui_config_color_gray_7), ResourceUtils.getColor(R.color.colorAccent))
-                        .j(Color.RED, Color.YELLOW)
-                        .l(Widget.ButtonStyle.newLightBuilder(this)
-                                .e(Color.WHITE, Color.WHITE).d()).k();
+                        .title(getString(R.string.choose_pic))
+                        .statusBarColor(ResourceUtils.getColor(R.color.cardview_dark_background))
+                        .toolBarColor(ResourceUtils.getColor(R.color.cardview_light_background))
+                        .navigationBarColor(ResourceUtils.getColor(R.color.cardview_light_background))
+                        .mediaItemCheckSelector(ResourceUtils.getColor(R.color.qmui_config_color_gray_7), ResourceUtils.getColor(R.color.colorAccent))
+                        .bucketItemCheckSelector(Color.RED, Color.YELLOW)
+                        .buttonStyle(Widget.ButtonStyle.newLightBuilder(this)
+                                .setButtonSelector(Color.WHITE, Color.WHITE).build()).build();
             } else {
                 widget = Widget.newDarkBuilder(this)
-                        .q(getString(R.string.choose_pic))
-                        .o(ResourceUtils.getColor(R.color.mainBlue))
-                        .r(ResourceUtils.getColor(R.color.colorAccent))
-                        .n(ResourceUtils.getColor(R.color.colorAccent))
-                        .m(ResourceUtils.getColor(R.color.qmui_config_color_gray_7), ResourceUtils.getColor(R.color.colorAccent))
-                        .j(Color.RED, Color.YELLOW)
-                        .l(Widget.ButtonStyle.newLightBuilder(this)
-                                .e(Color.WHITE, Color.WHITE).d()).k();
+                        .title(getString(R.string.choose_pic))
+                        .statusBarColor(ResourceUtils.getColor(R.color.mainBlue))
+                        .toolBarColor(ResourceUtils.getColor(R.color.colorAccent))
+                        .navigationBarColor(ResourceUtils.getColor(R.color.colorAccent))
+                        .mediaItemCheckSelector(ResourceUtils.getColor(R.color.qmui_config_color_gray_7), ResourceUtils.getColor(R.color.colorAccent))
+                        .bucketItemCheckSelector(Color.RED, Color.YELLOW)
+                        .buttonStyle(Widget.ButtonStyle.newLightBuilder(this)
+                                .setButtonSelector(Color.WHITE, Color.WHITE).build()).build();
             }
             // In the album screen, each chosen file goes through compressAlbumImages, starting at
             // index 0.
-            Album.a(this)
-                    .a()
-                    .b(widget)
-                    .e(3)
-                    .f(new Filter<String>() {
+            Album.image(this)
+                    .multipleChoice()
+                    .widget(widget)
+                    .columnCount(3)
+                    .filterMimeType(new Filter<String>() {
                         // true leaves the item out: videos, GIF and WebP images
                         @Override
                         public boolean filter(String data) {
@@ -7719,10 +7719,10 @@ public class SpanPicWordAddImmersiveActivity extends BaseActivity {
                             return false;
                         }
                     })
-                    .c(false)
-                    .g(5 - imageBox.getCount())
-                    .d(false)
-                    .a(new Action<ArrayList<AlbumFile>>() {
+                    .afterFilterVisibility(false)
+                    .selectCount(5 - imageBox.getCount())
+                    .camera(false)
+                    .onResult(new Action<ArrayList<AlbumFile>>() {
                         @Override
                         public void onAction(ArrayList<AlbumFile> result) {
                             // An empty or null result, for example when nothing was chosen, does
@@ -7733,7 +7733,7 @@ public class SpanPicWordAddImmersiveActivity extends BaseActivity {
                             compressAlbumImages(result, 0);
                         }
                     })
-                    .h();
+                    .start();
 
         }
     }

@@ -3,7 +3,7 @@ package me.zhouzhuo810.zznote.view.act.edit.immersive;
 import android.view.View;
 import android.widget.TextView;
 
-import com.qmuiteam.qmui.R;
+import me.zhouzhuo810.zznote.R;
 
 import java.util.Calendar;
 

@@ -143,7 +143,7 @@ import com.baidu.ocr.sdk.model.AccessToken;
 import com.baidu.ocr.sdk.utils.HttpUtil;
 import com.yanzhenjie.album.AlbumFile;
 import com.yanzhenjie.recyclerview.SwipeRecyclerView;
-import compress.OnCompressListener;
+import com.zxy.tiny.callback.FileWithBitmapCallback;
 import guide.GuideHighLight;
 import guideanim.GuideShowAnimator;
 import guidecallback.GuideConfig;
@@ -153,7 +153,6 @@ import java.util.Collections;
 import me.zhouzhuo810.zznote.utils.BitmapUtils;
 import me.zhouzhuo810.zznote.utils.ImageCropper;
 import android.view.Gravity;
-import image.BitmapCallback;
 import me.zhouzhuo810.zznote.utils.FontThemeUtils;
 import me.zhouzhuo810.zznote.view.adapter.FlexibleDividerDecoration;
 import me.zhouzhuo810.zznote.view.adapter.VerticalDividerItemDecoration;
@@ -1459,7 +1458,7 @@ public class SpanPicWordDetailImmersiveActivity extends BaseActivity {
             ToastHelper.showShortToast(getString(R.string.str_camera_not_found));
             return;
         }
-        File file = com.zxy.tiny.core.m_2.g();
+        File file = com.zxy.tiny.core.FileKit.getDefaultFileCompressDirectory();
         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         String path = file.getAbsolutePath();
 
@@ -1806,12 +1805,12 @@ public class SpanPicWordDetailImmersiveActivity extends BaseActivity {
     }
 
     private Bitmap createQrCode(String content) throws WriterException {
-        com.journeyapps.barcodescanner.b_2 qrCodeEncoder = new com.journeyapps.barcodescanner.b_2();
+        com.journeyapps.barcodescanner.BarcodeEncoder qrCodeEncoder = new com.journeyapps.barcodescanner.BarcodeEncoder();
         // Re-decoding the UTF-8 bytes as ISO-8859-1 maps every byte to exactly one char of the
         // same value, so no byte is lost before encoding. For example, "é" is two UTF-8 bytes and
         // becomes a two-char string.
         String temp = new String(content.getBytes(Charset.forName("UTF-8")), Charset.forName("ISO-8859-1"));
-        return qrCodeEncoder.c(temp, 500, 500);
+        return qrCodeEncoder.encodeBitmap(temp, com.google.zxing.BarcodeFormat.QR_CODE, 500, 500);
     }
 
     /**
@@ -3631,9 +3630,9 @@ public class SpanPicWordDetailImmersiveActivity extends BaseActivity {
             File file = new File(srcPath);
             if (file.exists()) {
                 String fileName = NoteFileUtils.getFileName(file);
-                BitmapUtils.compressPicture(file, new OnCompressListener() {
+                BitmapUtils.compressPicture(file, new FileWithBitmapCallback() {
                     @Override
-                    public void onCompressed(boolean isCompressed, Bitmap bitmap, String outPath, Throwable t) {
+                    public void callback(boolean isCompressed, Bitmap bitmap, String outPath, Throwable t) {
                         NoteFileUtils.hideLoading();
                         if (isCompressed) {
                             // Cropping is offered only when a single picture was picked. The
@@ -4395,9 +4394,9 @@ public class SpanPicWordDetailImmersiveActivity extends BaseActivity {
         // This is taken from the source file before loading, so the fallback branch can still name
         // the copy it saves when the load reports failure.
         final String insertDirPath = NoteFileUtils.getFileName(file);
-        BitmapUtils.loadBitmap(file, new BitmapCallback() {
+        BitmapUtils.loadBitmap(file, new FileWithBitmapCallback() {
             @Override
-            public void onResult(boolean success, Bitmap b, String path, Throwable throwable) {
+            public void callback(boolean success, Bitmap b, String path, Throwable throwable) {
                 // The callback runs once per image and always advances the chain at its end, so
                 // every branch below must fall through rather than return.
                 NoteFileUtils.hideLoading();
@@ -5228,54 +5227,54 @@ public class SpanPicWordDetailImmersiveActivity extends BaseActivity {
                 Widget widget;
                 if(isNightMode()){
                     widget = Widget.newDarkBuilder(SpanPicWordDetailImmersiveActivity.this)
-                        .q(getString(2131886511))
-                        .o(ResourceUtils.getResourceInt(2131099834))
-                        .r(ResourceUtils.getResourceInt(R.color.colorPrimary))
-                        .n(ResourceUtils.getResourceInt(R.color.colorPrimary))
-                        .m(ResourceUtils.getResourceInt(com.qmuiteam.qmui.R.color.qmui_config_color_gray_7),
+                        .title(getString(2131886511))
+                        .statusBarColor(ResourceUtils.getResourceInt(2131099834))
+                        .toolBarColor(ResourceUtils.getResourceInt(R.color.colorPrimary))
+                        .navigationBarColor(ResourceUtils.getResourceInt(R.color.colorPrimary))
+                        .mediaItemCheckSelector(ResourceUtils.getResourceInt(com.qmuiteam.qmui.R.color.qmui_config_color_gray_7),
                             ResourceUtils.getResourceInt(R.color.colorAccent))
-                        .j(Color.RED, Color.YELLOW)
-                        .l(Widget.ButtonStyle.newLightBuilder(SpanPicWordDetailImmersiveActivity.this)
-                            .e(Color.WHITE, Color.WHITE).d())
-                        .k();
+                        .bucketItemCheckSelector(Color.RED, Color.YELLOW)
+                        .buttonStyle(Widget.ButtonStyle.newLightBuilder(SpanPicWordDetailImmersiveActivity.this)
+                            .setButtonSelector(Color.WHITE, Color.WHITE).build())
+                        .build();
                 }else{
                     widget = Widget.newDarkBuilder(SpanPicWordDetailImmersiveActivity.this)
-                        .q(getString(2131886511))
-                        .o(ResourceUtils.getResourceInt(2131099744))
-                        .r(ResourceUtils.getResourceInt(R.color.colorAccent))
-                        .n(ResourceUtils.getResourceInt(R.color.colorAccent))
-                        .m(ResourceUtils.getResourceInt(com.qmuiteam.qmui.R.color.qmui_config_color_gray_7),
+                        .title(getString(2131886511))
+                        .statusBarColor(ResourceUtils.getResourceInt(2131099744))
+                        .toolBarColor(ResourceUtils.getResourceInt(R.color.colorAccent))
+                        .navigationBarColor(ResourceUtils.getResourceInt(R.color.colorAccent))
+                        .mediaItemCheckSelector(ResourceUtils.getResourceInt(com.qmuiteam.qmui.R.color.qmui_config_color_gray_7),
                             ResourceUtils.getResourceInt(R.color.colorAccent))
-                        .j(Color.RED, Color.YELLOW)
-                        .l(Widget.ButtonStyle.newLightBuilder(SpanPicWordDetailImmersiveActivity.this)
-                            .e(Color.WHITE, Color.WHITE).d())
-                        .k();
+                        .bucketItemCheckSelector(Color.RED, Color.YELLOW)
+                        .buttonStyle(Widget.ButtonStyle.newLightBuilder(SpanPicWordDetailImmersiveActivity.this)
+                            .setButtonSelector(Color.WHITE, Color.WHITE).build())
+                        .build();
                 }
 
 
                 // With showCount the gallery allows up to 100 picks. Without it, picks go through
                 // a compressing callback and the other filter.
                 if (showCount) {
-                    Album.a(SpanPicWordDetailImmersiveActivity.this)
-                        .a()
-                        .b(widget)
-                        .f(new ImageTypeFilter(SpanPicWordDetailImmersiveActivity.this))
-                        .c(false)
-                        .e(3)
-                        .g(100)
-                        .d(false)
-                        .a(new AlbumPicturesResultListener(SpanPicWordDetailImmersiveActivity.this))
-                        .h();
+                    Album.image(SpanPicWordDetailImmersiveActivity.this)
+                        .multipleChoice()
+                        .widget(widget)
+                        .filterMimeType(new ImageTypeFilter(SpanPicWordDetailImmersiveActivity.this))
+                        .afterFilterVisibility(false)
+                        .columnCount(3)
+                        .selectCount(100)
+                        .camera(false)
+                        .onResult(new AlbumPicturesResultListener(SpanPicWordDetailImmersiveActivity.this))
+                        .start();
                 } else {
-                    Album.a(SpanPicWordDetailImmersiveActivity.this)
-                        .b()
-                        .b(widget)
-                        .f(new ImageTypeFilterCheck(SpanPicWordDetailImmersiveActivity.this))
-                        .c(false)
-                        .e(3)
-                        .d(false)
-                        .a(new AlbumPicturesCompressCallback(SpanPicWordDetailImmersiveActivity.this))
-                        .g();
+                    Album.image(SpanPicWordDetailImmersiveActivity.this)
+                        .singleChoice()
+                        .widget(widget)
+                        .filterMimeType(new ImageTypeFilterCheck(SpanPicWordDetailImmersiveActivity.this))
+                        .afterFilterVisibility(false)
+                        .columnCount(3)
+                        .camera(false)
+                        .onResult(new AlbumPicturesCompressCallback(SpanPicWordDetailImmersiveActivity.this))
+                        .start();
                 }
             }
         });
@@ -5299,36 +5298,36 @@ public class SpanPicWordDetailImmersiveActivity extends BaseActivity {
             Widget widget;
             if(isNightMode()){
                 widget = Widget.newDarkBuilder(SpanPicWordDetailImmersiveActivity.this)
-                    .q(getString(2131886511))
-                    .o(ResourceUtils.getResourceInt(2131099834))
-                    .r(ResourceUtils.getResourceInt(R.color.colorPrimary))
-                    .n(ResourceUtils.getResourceInt(R.color.colorPrimary))
-                    .m(ResourceUtils.getResourceInt(com.qmuiteam.qmui.R.color.qmui_config_color_gray_7),
+                    .title(getString(2131886511))
+                    .statusBarColor(ResourceUtils.getResourceInt(2131099834))
+                    .toolBarColor(ResourceUtils.getResourceInt(R.color.colorPrimary))
+                    .navigationBarColor(ResourceUtils.getResourceInt(R.color.colorPrimary))
+                    .mediaItemCheckSelector(ResourceUtils.getResourceInt(com.qmuiteam.qmui.R.color.qmui_config_color_gray_7),
                         ResourceUtils.getResourceInt(R.color.colorAccent))
-                    .j(Color.RED, Color.YELLOW)
-                    .l(Widget.ButtonStyle.newLightBuilder(SpanPicWordDetailImmersiveActivity.this)
-                        .e(Color.WHITE, Color.WHITE).d())
-                    .k();
+                    .bucketItemCheckSelector(Color.RED, Color.YELLOW)
+                    .buttonStyle(Widget.ButtonStyle.newLightBuilder(SpanPicWordDetailImmersiveActivity.this)
+                        .setButtonSelector(Color.WHITE, Color.WHITE).build())
+                    .build();
             }else{
                 widget = Widget.newDarkBuilder(SpanPicWordDetailImmersiveActivity.this)
-                    .q(getString(2131886511))
-                    .o(ResourceUtils.getResourceInt(2131099744))
-                    .r(ResourceUtils.getResourceInt(R.color.colorAccent))
-                    .n(ResourceUtils.getResourceInt(R.color.colorAccent))
-                    .m(ResourceUtils.getResourceInt(com.qmuiteam.qmui.R.color.qmui_config_color_gray_7),
+                    .title(getString(2131886511))
+                    .statusBarColor(ResourceUtils.getResourceInt(2131099744))
+                    .toolBarColor(ResourceUtils.getResourceInt(R.color.colorAccent))
+                    .navigationBarColor(ResourceUtils.getResourceInt(R.color.colorAccent))
+                    .mediaItemCheckSelector(ResourceUtils.getResourceInt(com.qmuiteam.qmui.R.color.qmui_config_color_gray_7),
                         ResourceUtils.getResourceInt(R.color.colorAccent))
-                    .j(Color.RED, Color.YELLOW)
-                    .l(Widget.ButtonStyle.newLightBuilder(SpanPicWordDetailImmersiveActivity.this)
-                        .e(Color.WHITE, Color.WHITE).d())
-                    .k();
+                    .bucketItemCheckSelector(Color.RED, Color.YELLOW)
+                    .buttonStyle(Widget.ButtonStyle.newLightBuilder(SpanPicWordDetailImmersiveActivity.this)
+                        .setButtonSelector(Color.WHITE, Color.WHITE).build())
+                    .build();
             }
 
-            Album.a(SpanPicWordDetailImmersiveActivity.this)
-                .a()
-                .b(widget)
-                .f(new com.yanzhenjie.album.d() {
+            Album.image(SpanPicWordDetailImmersiveActivity.this)
+                .multipleChoice()
+                .widget(widget)
+                .filterMimeType(new com.yanzhenjie.album.Filter() {
                     @Override
-                    public boolean a(Object item) {
+                    public boolean filter(Object item) {
                         //noinspection UnnecessaryLocalVariable
                         String mimeType = (String) item;
                         // The filter returns true for items to hide, so a null MIME type, video,
@@ -5341,25 +5340,25 @@ public class SpanPicWordDetailImmersiveActivity extends BaseActivity {
                             || "image/webp".equals(mimeType);
                     }
                 })
-                .c(false)
-                .e(3)
-                .g(5 - imageBox.getCount())
-                .d(false)
-                .a(new com.yanzhenjie.album.a_2() {
+                .afterFilterVisibility(false)
+                .columnCount(3)
+                .selectCount(5 - imageBox.getCount())
+                .camera(false)
+                .onResult(new com.yanzhenjie.album.Action() {
                     @Override
-                    public void a(Object result) {
+                    public void onAction(Object result) {
                         //noinspection UnnecessaryLocalVariable
-                        ArrayList<Object> path = (ArrayList<Object>) result;
+                        ArrayList<AlbumFile> path = (ArrayList<AlbumFile>) result;
                         onPicturesSelected(path);
                     }
 
-                    public void onPicturesSelected(ArrayList<Object> imagePaths) {
+                    public void onPicturesSelected(ArrayList<AlbumFile> imagePaths) {
                         // A cancelled or empty pick imports nothing.
                         if (CollectionUtils.isEmpty(imagePaths)) return;
                         importPictures(imagePaths, 0);
                     }
                 })
-                .h();
+                .start();
         }
     }
 
@@ -5661,7 +5660,7 @@ public class SpanPicWordDetailImmersiveActivity extends BaseActivity {
             }
         });
 
-        ImageView backBtn = findViewById(com.qmuiteam.qmui.R.id.iv_back);
+        ImageView backBtn = findViewById(R.id.iv_back);
         backBtn.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
@@ -6204,10 +6203,10 @@ public class SpanPicWordDetailImmersiveActivity extends BaseActivity {
                             // Compression is asynchronous, so the crop or insert happens in the
                             // callback; the callback hides the loading indicator before anything
                             // else so it is hidden on every outcome.
-                            BitmapUtils.compressPicture(file, new BitmapCallback() {
+                            BitmapUtils.compressPicture(file, new FileWithBitmapCallback() {
 
                                 @Override
-                                public void onResult(boolean success, Bitmap bitmap, String savePath, Throwable error) {
+                                public void callback(boolean success, Bitmap bitmap, String savePath, Throwable error) {
                                     NoteFileUtils.hideLoading();
                                     if (success) {
                                         if (PreferenceUtils.getBoolean("sp_key_of_is_enable_crop", false)) {
@@ -6278,10 +6277,10 @@ public class SpanPicWordDetailImmersiveActivity extends BaseActivity {
                     if (files.length > 0) {
                         File file = files[0];
                         if (file.exists()) {
-                            BitmapUtils.compressPicture(file, new BitmapCallback() {
+                            BitmapUtils.compressPicture(file, new FileWithBitmapCallback() {
 
                                 @Override
-                                public void onResult(boolean success, Bitmap bitmap, String savePath, Throwable error) {
+                                public void callback(boolean success, Bitmap bitmap, String savePath, Throwable error) {
                                     NoteFileUtils.hideLoading();
                                     // Background crops use index 6, so the crop result is stored
                                     // as the background path and an EditBgChangeEvent is posted
@@ -6327,7 +6326,7 @@ public class SpanPicWordDetailImmersiveActivity extends BaseActivity {
                             // The picked audio is copied into the app's own directory under a
                             // timestamp name, so audioPath keeps pointing to a file the app owns
                             // even if the source file is moved or deleted later.
-                            String audioFile = com.zxy.tiny.core.m_2.g().getAbsolutePath() + File.separator + DateTimeUtils.getCurrentTimestampForFileName() + ".mp3";
+                            String audioFile = com.zxy.tiny.core.FileKit.getDefaultFileCompressDirectory().getAbsolutePath() + File.separator + DateTimeUtils.getCurrentTimestampForFileName() + ".mp3";
                             FileInputStream inStream = new FileInputStream(file);
                             FileOutputStream fos = new FileOutputStream(audioFile);
                             try {
@@ -6393,10 +6392,10 @@ public class SpanPicWordDetailImmersiveActivity extends BaseActivity {
                                 ImageCropper.startCropWithView(this, null, file.getAbsolutePath(), false, false);
                             } else {
                                 String imageName = NoteFileUtils.getFileName(file);
-                                BitmapUtils.compressPicture(file, new BitmapCallback() {
+                                BitmapUtils.compressPicture(file, new FileWithBitmapCallback() {
 
                                     @Override
-                                    public void onResult(boolean success, Bitmap bitmap, String savePath, Throwable error) {
+                                    public void callback(boolean success, Bitmap bitmap, String savePath, Throwable error) {
                                         NoteFileUtils.hideLoading();
                                         if (cameraMode == 0) {
                                             if (success) {
