@@ -72,6 +72,24 @@ public class WheelView extends View {
         invalidate();
     }
 
+    public void setTextColorOut(int color) {
+        outPaint.setColor(color);
+        invalidate();
+    }
+
+    public void setDividerColor(int color) {
+        linePaint.setColor(color);
+        invalidate();
+    }
+
+    /** Text size of the items, in sp. */
+    public void setTextSize(float size) {
+        float px = size * getResources().getDisplayMetrics().scaledDensity;
+        centerPaint.setTextSize(px);
+        outPaint.setTextSize(px);
+        requestLayout();
+    }
+
     public void setCurrentItem(int index) {
         currentItem = wrap(index);
         offset = 0;

@@ -2,7 +2,7 @@ package app.calvaria.item;
 
 import com.chad.library.adapter.base.viewholder.BaseViewHolder;
 
-import d3.BaseNode;
+import com.chad.library.adapter.base.entity.node.BaseNode;
 import me.zhouzhuo810.zznote.R;
 import me.zhouzhuo810.zznote.common.bean.ChooseNoteDir;
 import me.zhouzhuo810.zznote.utils.ResourceUtils;

@@ -8,7 +8,7 @@ import me.zhouzhuo810.zznote.R;
 import me.zhouzhuo810.zznote.common.bean.ChooseNoteDir;
 import me.zhouzhuo810.zznote.utils.ColorUtils;
 import me.zhouzhuo810.zznote.view.adapter.ChooseTopDirTreeRvAdapter;
-import node.BaseNode;
+import com.chad.library.adapter.base.entity.node.BaseNode;
 
 /**
  * Third-level row of the top-folder chooser, view type 3, with no expand icon.

@@ -94,9 +94,9 @@ public abstract class AlarmHelper {
             endDate.add(Calendar.YEAR, 1);
             startDate.set(Calendar.DAY_OF_MONTH, 1);
             //时间选择器
-            activity.pvTime = new o.a_2(activity, new q.e_2() {
+            activity.pvTime = new pickerbuilder.TimePickerBuilder(activity, new pickerlistener.OnTimeSelectListener() {
                 @Override
-                public void a(Date date, View v) {
+                public void onTimeSelect(Date date, View v) {
                     //选中事件回调
                     activity.selectedHintTime = date.getTime();
                     // A time in the past is rejected with a toast and no event is created.
@@ -146,16 +146,16 @@ public abstract class AlarmHelper {
                         }
                     }
                 }
-            }).r(new q.d() {
+            }).setTimeSelectChangeListener(new pickerlistener.OnTimeSelectChangeListener() {
                 @Override
-                public void a(Date date) {
+                public void onTimeSelectChanged(Date date) {
                     if (activity.mTvTargetTime != null) {
                         activity.mTvTargetTime.setText(DateTimeUtils.formatDateTime(date.getTime()) + " (" + DateFormatUtils.formatTime(date.getTime()) + ")");
                     }
                 }
-            }).l(R.layout.layout_pickerview_custom_time, new q.a_2() {
+            }).setLayoutRes(R.layout.layout_pickerview_custom_time, new picker.ViewBinder() {
                 @Override
-                public void a(final View v) {
+                public void bindView(final View v) {
                     v.findViewById(R.id.ll_root).setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -178,7 +178,7 @@ public abstract class AlarmHelper {
                             if (editText != null) {
                                 editText.setEnabled(true);
                             }
-                            activity.pvTime.f();
+                            activity.pvTime.dismiss();
                         }
                     });
                     //确认按钮
@@ -188,37 +188,37 @@ public abstract class AlarmHelper {
                             if (editText != null) {
                                 editText.setEnabled(true);
                             }
-                            activity.pvTime.A();
-                            activity.pvTime.f();
+                            activity.pvTime.returnData();
+                            activity.pvTime.dismiss();
                         }
                     });
                 }
-            }).w(new boolean[]{true, true, true, true, true, false})
-                    .g(18)
-                    .u(20)
-                    .v("Title")
-                    .m(true)
-                    .c(true)
-                    .t(0xFF000000)
-                    .i(DrawableUtils.getThemeIconColor())
-                    .p(DrawableUtils.getThemeIconColor())
-                    .q(ColorUtils.getResourceInt(R.color.white))
-                    .o(0xFF0000FF)
-                    .f(0xFF0000FF)
-                    .s(0xFF666666)
-                    .e(0xFFFFFFFF)
-                    .h(selectedDate)
-                    .n(startDate, endDate)
-                    .k(me.zhouzhuo810.magpiex.utils.ResourceUtils.getString(R.string.year),
+            }).setType(new boolean[]{true, true, true, true, true, false})
+                    .setContentTextSize(18)
+                    .setTitleSize(20)
+                    .setTitleText("Title")
+                    .setOutSideCancelable(true)
+                    .isCyclic(true)
+                    .setTitleColor(0xFF000000)
+                    .setDividerColor(DrawableUtils.getThemeIconColor())
+                    .setTextColorCenter(DrawableUtils.getThemeIconColor())
+                    .setTextColorOut(ColorUtils.getResourceInt(R.color.white))
+                    .setSubmitColor(0xFF0000FF)
+                    .setCancelColor(0xFF0000FF)
+                    .setTitleBgColor(0xFF666666)
+                    .setBgColor(0xFFFFFFFF)
+                    .setDate(selectedDate)
+                    .setRangDate(startDate, endDate)
+                    .setLabel(me.zhouzhuo810.magpiex.utils.ResourceUtils.getString(R.string.year),
                             me.zhouzhuo810.magpiex.utils.ResourceUtils.getString(R.string.month),
                             me.zhouzhuo810.magpiex.utils.ResourceUtils.getString(R.string.day),
                             me.zhouzhuo810.magpiex.utils.ResourceUtils.getString(R.string.hour),
                             me.zhouzhuo810.magpiex.utils.ResourceUtils.getString(R.string.minute),
                             me.zhouzhuo810.magpiex.utils.ResourceUtils.getString(R.string.second))
-                    .b(false)
-                    .d(false)
-                    .j(5)
-                    .a();
+                    .isCenterLabel(false)
+                    .isDialog(false)
+                    .setItemVisibleCount(5)
+                    .build();
         }
 
         Calendar defaultSelectedDate = Calendar.getInstance();
@@ -227,16 +227,16 @@ public abstract class AlarmHelper {
         defaultSelectedDate.set(Calendar.SECOND, 0);
         defaultSelectedDate.add(Calendar.MINUTE, 1);
         // The dismiss listener is set on every call, so it always re-enables the current editText.
-        activity.pvTime.s(new q.c_2() {
+        activity.pvTime.setOnDismissListener(new pickerlistener.OnDismissListener() {
             @Override
-            public void a(Object o) {
+            public void onDismiss(Object o) {
                 if(editText != null){
                     editText.setEnabled(true);
                 }
             }
         });
-        activity.pvTime.B(defaultSelectedDate);
-        activity.pvTime.u();
+        activity.pvTime.setDate(defaultSelectedDate);
+        activity.pvTime.show();
         if (activity.mTvTargetTime != null) {
             activity.mTvTargetTime.setText(DateTimeUtils.formatDateTimeOfDate(defaultSelectedDate.getTime()) + " (" + DateFormatUtils.formatTimeOfDate(defaultSelectedDate.getTime()) + ")");
         }

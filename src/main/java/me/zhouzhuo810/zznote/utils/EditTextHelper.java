@@ -23,7 +23,7 @@ import java.io.File;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import textevents.TextChangeSource;
+import rxtext.TextChangeSource;
 import me.zhouzhuo810.zznote.R;
 import me.zhouzhuo810.zznote.view.act.BaseActivity;
 import me.zhouzhuo810.zznote.widget.FixSelectionEditTextPlus;

@@ -15,7 +15,7 @@ import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.qmuiteam.qmui.R;
 import com.yanzhenjie.recyclerview.SwipeRecyclerView;
 
-import d3.b_2;
+import com.chad.library.adapter.base.entity.node.BaseNode;
 
 import io.reactivex.rxjava3.functions.Consumer;
 import io.realm.Realm;
@@ -120,7 +120,7 @@ public abstract class NoteDirUtils {
                     // entry never has children of its own.
                     final RealmResults<NoteDir> childDirs = realm1.where(NoteDir.class).equalTo("pid", dir.getId()).sort("sortNum", Sort.ASCENDING).findAll();
                     if (childDirs != null) {
-                        List<b_2> childSortNoteDirs = new ArrayList<>();
+                        List<BaseNode> childSortNoteDirs = new ArrayList<>();
                         for (NoteDir childDir : childDirs) {
                             //跳过非空分组
                             if (realm1.where(Note.class).equalTo("dirId", childDir.getId())
@@ -406,7 +406,7 @@ public abstract class NoteDirUtils {
             final RealmResults<NoteDir> childDirs = realm.where(NoteDir.class).equalTo("pid", dir.getId()).sort("sortNum", Sort.ASCENDING).findAll();
             // Every child entry gets a children list, which is empty when it has no grandchildren.
             if (childDirs != null) {
-                List<b_2> childSortNoteDirs = new ArrayList<>();
+                List<BaseNode> childSortNoteDirs = new ArrayList<>();
                 for (NoteDir childDir : childDirs) {
                     ChooseNoteDir.ChooseNoteChildDir childNoteDir = new ChooseNoteDir.ChooseNoteChildDir();
                     final RealmResults<NoteDir> childCDirs = realm.where(NoteDir.class).equalTo("pid", childDir.getId()).sort("sortNum", Sort.ASCENDING).findAll();
@@ -501,7 +501,7 @@ public abstract class NoteDirUtils {
             if (isAddSubDirs) {
                 final RealmResults<NoteDir> childDirs = realm.where(NoteDir.class).equalTo("pid", dir.getId()).sort("sortNum", Sort.ASCENDING).findAll();
                 if (childDirs != null) {
-                    List<b_2> childSortNoteDirs = new ArrayList<>();
+                    List<BaseNode> childSortNoteDirs = new ArrayList<>();
                     thisChildFor:
                     for (NoteDir childDir : childDirs) {
                         if (isFilterNotNew && realm.where(Note.class).equalTo("dirId", childDir.getId())
@@ -654,7 +654,7 @@ public abstract class NoteDirUtils {
                 // The position is checked against the item count, because a click can arrive for a
                 // row the adapter no longer has.
                 if (i >= 0 && i < adapter.getItemCount()) {
-                    final b_2 item = (b_2) adapter.s().get(i);
+                    final BaseNode item = (BaseNode) adapter.s().get(i);
                     if (item instanceof ChooseNoteDir) {
                         final ChooseNoteDir chooseNoteDir = (ChooseNoteDir) item;
                         if (chooseNoteDir.hasSubItem()) {
@@ -666,7 +666,7 @@ public abstract class NoteDirUtils {
                             }
                         } else {
                             //一级目录
-                            for (b_2 n : adapter.s()) {
+                            for (BaseNode n : adapter.s()) {
                                 if (n instanceof ChooseNoteDir) {
                                     ((ChooseNoteDir) n).setChoosed(false);
                                 } else if (n instanceof ChooseNoteDir.ChooseNoteChildDir) {
@@ -688,7 +688,7 @@ public abstract class NoteDirUtils {
                             }
                         } else {
                             //二级目录
-                            for (b_2 n : adapter.s()) {
+                            for (BaseNode n : adapter.s()) {
                                 if (n instanceof ChooseNoteDir) {
                                     ((ChooseNoteDir) n).setChoosed(false);
                                 } else if (n instanceof ChooseNoteDir.ChooseNoteChildDir) {
@@ -702,7 +702,7 @@ public abstract class NoteDirUtils {
                     } else {
                         //三级目录
                         final ChooseNoteDir.ChooseNoteChildChildDir childCDir = (ChooseNoteDir.ChooseNoteChildChildDir) item;
-                        for (b_2 n : adapter.s()) {
+                        for (BaseNode n : adapter.s()) {
                             if (n instanceof ChooseNoteDir) {
                                 ((ChooseNoteDir) n).setChoosed(false);
                             } else if (n instanceof ChooseNoteDir.ChooseNoteChildDir) {
@@ -728,7 +728,7 @@ public abstract class NoteDirUtils {
         // throttleFirst keeps the first tap on the footer and ignores further taps within one
         // second, so a double tap opens only one color dialog. The subscription is disposed with
         // the activity lifecycle.
-        p4.a_2.a(footerView)
+        rxview.ViewClicks.clicks(footerView)
                 .throttleFirst(1, TimeUnit.SECONDS)
                 .to(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(activity)))
                 .subscribe(new Consumer<Unit>() {
@@ -766,7 +766,7 @@ public abstract class NoteDirUtils {
                                         newLastItem.setPassword(newDir.getPassword());
                                         newLastItem.setBgColor(newDir.getBgColor());
                                         //取消全选
-                                        for (b_2 nn : adapter.s()) {
+                                        for (BaseNode nn : adapter.s()) {
                                             if (nn instanceof ChooseNoteDir) {
                                                 ((ChooseNoteDir) nn).setChoosed(false);
                                             } else if (nn instanceof ChooseNoteDir.ChooseNoteChildDir) {
@@ -896,7 +896,7 @@ public abstract class NoteDirUtils {
             @Override
             public void a(BaseQuickAdapter adapter1, View view, int i) {
                 if (i >= 0 && i < adapter.getItemCount()) {
-                    final b_2 item = (b_2) adapter.s().get(i);
+                    final BaseNode item = (BaseNode) adapter.s().get(i);
                     if (item instanceof ChooseNoteDir) {
                         final ChooseNoteDir chooseNoteDir = (ChooseNoteDir) item;
                         if (chooseNoteDir.hasSubItem()) {
@@ -908,7 +908,7 @@ public abstract class NoteDirUtils {
                             }
                         } else {
                             //一级目录
-                            for (b_2 n : adapter.s()) {
+                            for (BaseNode n : adapter.s()) {
                                 if (n instanceof ChooseNoteDir) {
                                     ((ChooseNoteDir) n).setChoosed(false);
                                 } else if (n instanceof ChooseNoteDir.ChooseNoteChildDir) {
@@ -930,7 +930,7 @@ public abstract class NoteDirUtils {
                             }
                         } else {
                             //二级目录
-                            for (b_2 n : adapter.s()) {
+                            for (BaseNode n : adapter.s()) {
                                 if (n instanceof ChooseNoteDir) {
                                     ((ChooseNoteDir) n).setChoosed(false);
                                 } else if (n instanceof ChooseNoteDir.ChooseNoteChildDir) {
@@ -944,7 +944,7 @@ public abstract class NoteDirUtils {
                     } else {
                         //三级目录
                         final ChooseNoteDir.ChooseNoteChildChildDir childCDir = (ChooseNoteDir.ChooseNoteChildChildDir) item;
-                        for (b_2 n : adapter.s()) {
+                        for (BaseNode n : adapter.s()) {
                             if (n instanceof ChooseNoteDir) {
                                 ((ChooseNoteDir) n).setChoosed(false);
                             } else if (n instanceof ChooseNoteDir.ChooseNoteChildDir) {
@@ -970,11 +970,11 @@ public abstract class NoteDirUtils {
                     return;
                 }
                 if (i >= 0 && i < adapter.getItemCount()) {
-                    final b_2 item = (b_2) adapter.s().get(i);
+                    final BaseNode item = (BaseNode) adapter.s().get(i);
                     if (item instanceof ChooseNoteDir) {
                         final ChooseNoteDir chooseNoteDir = (ChooseNoteDir) item;
                         //一级目录
-                        for (b_2 n : adapter.s()) {
+                        for (BaseNode n : adapter.s()) {
                             if (n instanceof ChooseNoteDir) {
                                 ((ChooseNoteDir) n).setChoosed(false);
                             } else if (n instanceof ChooseNoteDir.ChooseNoteChildDir) {
@@ -997,7 +997,7 @@ public abstract class NoteDirUtils {
         tvAdd.setTextColor(ResourceUtils.getResourceInt(isNightMode ? 2131099837 : 2131099836));
         ImageView icAdd = footerView.findViewById(2131296770);
         DrawableUtils.setImageTint(icAdd, ResourceUtils.getResourceInt(isNightMode ? 2131099837 : 2131099836));
-        p4.a_2.a(footerView)
+        rxview.ViewClicks.clicks(footerView)
                 .throttleFirst(1, TimeUnit.SECONDS)
                 .to(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(activity, Lifecycle.Event.ON_DESTROY)))
                 .subscribe(new Consumer<Unit>() {
@@ -1029,7 +1029,7 @@ public abstract class NoteDirUtils {
                                         newLastItem.setPassword(newDir.getPassword());
                                         newLastItem.setBgColor(newDir.getBgColor());
                                         //取消全选
-                                        for (b_2 nn : adapter.s()) {
+                                        for (BaseNode nn : adapter.s()) {
                                             if (nn instanceof ChooseNoteDir) {
                                                 ((ChooseNoteDir) nn).setChoosed(false);
                                             } else if (nn instanceof ChooseNoteDir.ChooseNoteChildDir) {

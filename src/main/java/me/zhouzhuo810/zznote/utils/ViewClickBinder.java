@@ -12,7 +12,7 @@ import io.reactivex.rxjava3.functions.Consumer;
 
 import java.util.concurrent.TimeUnit;
 
-import viewevents.ViewEvents;
+import rxview.ViewClicks;
 
 /**
  * Clicks are throttled to the first one per second to drop double taps. The subscription is
@@ -20,7 +20,7 @@ import viewevents.ViewEvents;
  */
 public abstract class ViewClickBinder {
     public static void bindClick(LifecycleOwner lifecycleOwner, View view, Consumer action) {
-        ViewEvents.clicks(view)
+        ViewClicks.clicks(view)
                 .throttleFirst(1, TimeUnit.SECONDS)
                 .to(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(lifecycleOwner, Lifecycle.Event.ON_DESTROY)))
                 .subscribe(action, Throwable::printStackTrace);
@@ -30,7 +30,7 @@ public abstract class ViewClickBinder {
      * Same throttling and disposal as bindClick, applied to long clicks.
      */
     public static void bindLongClick(LifecycleOwner lifecycleOwner, View view, Consumer action) {
-        ViewEvents.longClicks(view)
+        ViewClicks.longClicks(view)
                 .throttleFirst(1, TimeUnit.SECONDS)
                 .to(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(lifecycleOwner, Lifecycle.Event.ON_DESTROY)))
                 .subscribe(action, Throwable::printStackTrace);

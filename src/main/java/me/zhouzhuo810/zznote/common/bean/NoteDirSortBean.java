@@ -1,7 +1,7 @@
 package me.zhouzhuo810.zznote.common.bean;
 
-import node.BaseExpandItem;
-import node.BaseNode;
+import com.chad.library.adapter.base.entity.node.BaseExpandNode;
+import com.chad.library.adapter.base.entity.node.BaseNode;
 
 import java.util.List;
 
@@ -13,7 +13,7 @@ import org.jetbrains.annotations.Nullable;
  * Top level of a three-level directory tree: this bean holds NoteDirSortChildBean children, which
  * in turn hold NoteDirSortChildChildBean leaves.
  */
-public class NoteDirSortBean extends BaseExpandItem {
+public class NoteDirSortBean extends BaseExpandNode {
 
     private int bgColor;
     private long dirCount;
@@ -164,8 +164,9 @@ public class NoteDirSortBean extends BaseExpandItem {
      */
     @Nullable
     @Override
-    public List<NoteDirSortChildBean> getChildNode() {
-        return children;
+    @SuppressWarnings("unchecked")
+    public List<BaseNode> getChildNode() {
+        return (List<BaseNode>) (List<?>) children;
     }
 
     /**
@@ -201,7 +202,7 @@ public class NoteDirSortBean extends BaseExpandItem {
      * Middle level of the tree; it adds hideCheckBox over the top level and holds leaves as its
      * children.
      */
-    public static class NoteDirSortChildBean extends BaseExpandItem {
+    public static class NoteDirSortChildBean extends BaseExpandNode {
 
         private int bgColor;
         private long dirCount;
@@ -357,8 +358,9 @@ public class NoteDirSortBean extends BaseExpandItem {
          */
         @Nullable
         @Override
-        public List<NoteDirSortChildChildBean> getChildNode() {
-            return children;
+        @SuppressWarnings("unchecked")
+        public List<BaseNode> getChildNode() {
+            return (List<BaseNode>) (List<?>) children;
         }
 
         @Override
@@ -375,7 +377,7 @@ public class NoteDirSortBean extends BaseExpandItem {
      * Leaf level: it implements BaseNode directly and has no children list, so the tree stops
      * here.
      */
-    public static class NoteDirSortChildChildBean implements BaseNode {
+    public static class NoteDirSortChildChildBean extends BaseNode {
 
         private int bgColor;
         private long dirCount;
@@ -509,6 +511,15 @@ public class NoteDirSortBean extends BaseExpandItem {
          * Prints only the name and the choose flag, which makes the checked state of each leaf
          * easy to see in a printed list.
          */
+        /**
+         * A leaf has no children.
+         */
+        @Nullable
+        @Override
+        public List<BaseNode> getChildNode() {
+            return null;
+        }
+
         @Override
         public String toString() {
             return "{" +

@@ -55,7 +55,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import highlight.HighlightGuide;
+import guide.HighlightGuide;
 import me.zhouzhuo810.magpiex.ui.adapter.RvBaseAdapter;
 import me.zhouzhuo810.magpiex.utils.AsyncUtils;
 import me.zhouzhuo810.magpiex.utils.CollectionUtils;
@@ -88,7 +88,7 @@ import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 import org.litepal.LitePal;
 
-import picker.TimePickerPopup;
+import pickerview.TimePickerView;
 
 import swipeback.SwipeBackSupport;
 import swipeback.SwipeListener;
@@ -112,7 +112,7 @@ public abstract class BaseActivity extends me.zhouzhuo810.magpiex.ui.act.BaseAct
     public long selectedHintTime;
 
     private AlertDialog mTwoBtnD;
-    public TimePickerPopup pvTime;
+    public TimePickerView pvTime;
 
     private AlertDialog privacyDialog;
     private WebDavClient sardine;

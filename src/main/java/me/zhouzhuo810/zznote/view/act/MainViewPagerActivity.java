@@ -1,6 +1,6 @@
 package me.zhouzhuo810.zznote.view.act;
 
-import skin.ThemeSwitcher;
+import theme.DisposableHolder;
 
 import android.content.Context;
 import android.content.Intent;
@@ -90,13 +90,13 @@ import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
-import helper.SpanPicHelper;
+import swipeback.SwipeBackSupport;
 import net.AliyunCloudApi;
 import net.TransferServer;
 import popup.PopupManager;
 
 public class MainViewPagerActivity extends BaseActivity {
-    private ThemeSwitcher loadingDialog;
+    private DisposableHolder loadingDialog;
     private TransferServer transferServer;
 
 
@@ -688,11 +688,11 @@ public class MainViewPagerActivity extends BaseActivity {
 
     @Override
     public void initView(Bundle savedInstanceState) {
-        SpanPicHelper.from(this).setEnabled(false);
+        SwipeBackSupport.getPage(this).setEnabled(false);
         // the second argument is a theme attribute id
-        loadingDialog = new ThemeSwitcher.Builder(this)
-                .setViewAndLayout(R.id.vp_fragment, 2130970806)
-                .build();
+        loadingDialog = new DisposableHolder.Builder(this)
+                .backgroundColor(R.id.vp_fragment, 2130970806)
+                .create();
         // defDirId is read once here and passed to every add-note screen started below.
         long defDirId = PrefsUtils.getLongOrDefault("sp_key_of_selected_dir_id_new", 123L);
         boolean encryptDir = defDirId == 123;

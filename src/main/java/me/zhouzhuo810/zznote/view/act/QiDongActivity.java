@@ -31,7 +31,7 @@ import me.zhouzhuo810.zznote.utils.AndroidVersionUtils;
 import me.zhouzhuo810.zznote.utils.DeviceUtils2;
 import me.zhouzhuo810.zznote.utils.PrefsUtils;
 import me.zhouzhuo810.zznote.utils.ToastHelper;
-import ui.SpanPicHelper;
+import statusbar.StatusBarHelper;
 
 /**
  * 启动页面
@@ -133,8 +133,8 @@ public class QiDongActivity extends BaseActivity {
 
     @Override
     public void initView(Bundle savedInstanceState) {
-        SpanPicHelper.with(this)
-                .setLightMode(false);
+        StatusBarHelper.with(this)
+                .setLightStatusBar(false);
 
         fromWidget = getIntent().getBooleanExtra("fromWidget", false);
         fromDirectory = getIntent().getBooleanExtra("fromDir", false);

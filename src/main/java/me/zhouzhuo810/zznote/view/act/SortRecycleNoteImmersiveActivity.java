@@ -1,6 +1,6 @@
 package me.zhouzhuo810.zznote.view.act;
 
-import skin.DisposableHolder;
+import theme.DisposableHolder;
 
 import android.app.Activity;
 import android.content.DialogInterface;
@@ -90,7 +90,7 @@ import org.greenrobot.eventbus.ThreadMode;
 import org.litepal.LitePal;
 import org.reactivestreams.Publisher;
 
-import guide.AudioRecordPlayer;
+import guide.HighlightGuide;
 import guideconfig.GuideConfig;
 import guideposition.GuideArrowStyle;
 import guideposition.GuidePositionCalculator;
@@ -106,7 +106,7 @@ public class SortRecycleNoteImmersiveActivity extends BaseActivity {
     private RvBaseAdapter adapter;
     private ImageView searchIcon;
     private SearchView searchView;
-    private AudioRecordPlayer guide;
+    private HighlightGuide guide;
     private ImageView deleteSelectedIcon;
     private ImageView moveSelectedButton;
     private TextView selectAllText;
@@ -487,13 +487,13 @@ public class SortRecycleNoteImmersiveActivity extends BaseActivity {
         // This must be built before switchDayNightMode below is called, because that method uses
         // it.
         themeHolder = new DisposableHolder.Builder(this)
-                .addBackground(R.id.bottom_bar, R.attr.bgColor0333)
-                .addTint(R.id.ll_parent, R.attr.colorMainLight)
-                .addStroke(2131297609, R.attr.colorMainWhite)
-                .addBackground(R.id.select_tool, R.attr.bgColor0333)
-                .addBackground(R.id.statusView, 2130970789)
-                .addTint(R.id.ll_bottom_bar, 2130970790)
-                .build();
+                .backgroundColor(R.id.bottom_bar, R.attr.bgColor0333)
+                .backgroundColor(R.id.ll_parent, R.attr.colorMainLight)
+                .backgroundColor(2131297609, R.attr.colorMainWhite)
+                .backgroundColor(R.id.select_tool, R.attr.bgColor0333)
+                .backgroundColor(R.id.statusView, 2130970789)
+                .backgroundColor(R.id.ll_bottom_bar, 2130970790)
+                .create();
 
         try {
             switchDayNightMode();
@@ -1175,57 +1175,57 @@ public class SortRecycleNoteImmersiveActivity extends BaseActivity {
 
     private void showTrashGuide() {
         if (PreferenceUtils.getBoolean2("sp_key_of_is_fist_enter_trash_page", true)) {
-            guide = new AudioRecordPlayer(this)
+            guide = new HighlightGuide(this)
                     .autoRemove(false)
                     .intercept(true)
                     .enableNext()
-                    .setOnDismissListener(new GuideConfig.OnGuideDismissListener() {
+                    .setOnRemoveCallback(new GuideConfig.OnGuideDismissListener() {
                         @Override
                         public void onRemove() {
                             PreferenceUtils.putBoolean2("sp_key_of_is_fist_enter_trash_page", false);
                         }
                     })
-                    .setOnTapListener(new GuideConfig.OnGuideTapListener() {
+                    .setClickCallback(new GuideConfig.OnGuideTapListener() {
                         @Override
                         public void onClick() {
-                            if (guide.isShowing() && guide.hasNext()) {
+                            if (guide.isShowing() && guide.isNext()) {
                                 guide.next();
                             } else {
-                                guide.dismiss();
+                                guide.remove();
                             }
                         }
                     });
 
             ColorImageView emptyViewIcon = findViewById(R.id.iv_empty_trash);
             if (emptyViewIcon != null) {
-                guide.attach(emptyViewIcon, R.layout.layout_guide_dir_view, new GuidePositionCalculator() {
+                guide.addHighLight(emptyViewIcon, R.layout.layout_guide_dir_view, new GuidePositionCalculator() {
                     @Override
-                    public void calculate(float screenW, float screenH, RectF targetRect, AudioRecordPlayer.GuidePosition position) {
-                        position.x = screenW;
+                    public void getPosition(float screenW, float screenH, RectF targetRect, HighlightGuide.GuidePosition position) {
+                        position.rightMargin = screenW;
                         // The hint is placed below the target by its height plus the offset,
                         // pinned to the screen width horizontally.
-                        position.y = targetRect.top + targetRect.height() + offset;
+                        position.topMargin = targetRect.top + targetRect.height() + offset;
                     }
                 }, new GuideShowAnimator());
             }
 
             ImageView modeBtn = modeButton;
             if (modeBtn != null) {
-                guide.attach(modeBtn, R.layout.layout_guide_layout_mode, new GuidePositionCalculator() {
+                guide.addHighLight(modeBtn, R.layout.layout_guide_layout_mode, new GuidePositionCalculator() {
                     @Override
-                    public void calculate(float screenW, float screenH, RectF targetRect, AudioRecordPlayer.GuidePosition position) {
-                        position.x = screenW;
-                        position.y = targetRect.top + targetRect.height() + offset;
+                    public void getPosition(float screenW, float screenH, RectF targetRect, HighlightGuide.GuidePosition position) {
+                        position.rightMargin = screenW;
+                        position.topMargin = targetRect.top + targetRect.height() + offset;
                     }
                 }, new GuideShowAnimator());
             }
 
             if (searchIcon != null) {
-                guide.attach(searchIcon, R.layout.layout_guide_global_search, new GuidePositionCalculator() {
+                guide.addHighLight(searchIcon, R.layout.layout_guide_global_search, new GuidePositionCalculator() {
                     @Override
-                    public void calculate(float screenW, float screenH, RectF targetRect, AudioRecordPlayer.GuidePosition position) {
-                        position.x = screenW;
-                        position.y = targetRect.top + targetRect.height() + offset;
+                    public void getPosition(float screenW, float screenH, RectF targetRect, HighlightGuide.GuidePosition position) {
+                        position.rightMargin = screenW;
+                        position.topMargin = targetRect.top + targetRect.height() + offset;
                     }
                 }, new GuideShowAnimator());
             }
@@ -1241,7 +1241,7 @@ public class SortRecycleNoteImmersiveActivity extends BaseActivity {
                     // laid out yet.
                     if (count > 0) {
                         View firstView = layoutManager.findViewByPosition(0);
-                        guide.attach(firstView, R.layout.layout_guide_swipe, new GuideArrowStyle(), new GuideHideAnimator());
+                        guide.addHighLight(firstView, R.layout.layout_guide_swipe, new GuideArrowStyle(), new GuideHideAnimator());
                     }
                 }
             }
@@ -1252,23 +1252,23 @@ public class SortRecycleNoteImmersiveActivity extends BaseActivity {
 
     private void showLongPressGuide(int currentPosition) {
         if (PreferenceUtils.getBoolean2("sp_key_of_is_fist_long_press_trash_page", true)) {
-            guide = new AudioRecordPlayer(this)
+            guide = new HighlightGuide(this)
                     .autoRemove(false)
                     .intercept(true)
                     .enableNext()
-                    .setOnDismissListener(new GuideConfig.OnGuideDismissListener() {
+                    .setOnRemoveCallback(new GuideConfig.OnGuideDismissListener() {
                         @Override
                         public void onRemove() {
                             PreferenceUtils.putBoolean2("sp_key_of_is_fist_long_press_trash_page", false);
                         }
                     })
-                    .setOnTapListener(new GuideConfig.OnGuideTapListener() {
+                    .setClickCallback(new GuideConfig.OnGuideTapListener() {
                         @Override
                         public void onClick() {
-                            if (guide.isShowing() && guide.hasNext()) {
+                            if (guide.isShowing() && guide.isNext()) {
                                 guide.next();
                             } else {
-                                guide.dismiss();
+                                guide.remove();
                             }
                         }
                     });
@@ -1282,32 +1282,32 @@ public class SortRecycleNoteImmersiveActivity extends BaseActivity {
                     // currentPosition 5, row 0 is used.
                     if (count > currentPosition) {
                         View firstView = layoutManager.findViewByPosition(currentPosition);
-                        guide.attach(firstView, R.layout.layout_guide_long_press_trash, new GuideArrowStyle(), new GuideHideAnimator());
+                        guide.addHighLight(firstView, R.layout.layout_guide_long_press_trash, new GuideArrowStyle(), new GuideHideAnimator());
                     } else if (count > 0) {
                         View firstView = layoutManager.findViewByPosition(0);
-                        guide.attach(firstView, R.layout.layout_guide_long_press_trash, new GuideArrowStyle(), new GuideHideAnimator());
+                        guide.addHighLight(firstView, R.layout.layout_guide_long_press_trash, new GuideArrowStyle(), new GuideHideAnimator());
                     }
                 }
             }
 
             if (moveSelectedButton != null) {
-                guide.attach(moveSelectedButton, R.layout.layout_guide_move_selected, new GuidePositionCalculator() {
+                guide.addHighLight(moveSelectedButton, R.layout.layout_guide_move_selected, new GuidePositionCalculator() {
                     @Override
-                    public void calculate(float screenW, float screenH, RectF targetRect, AudioRecordPlayer.GuidePosition position) {
-                        position.left = targetRect.left - UiUtils.dpToPxInt(20);
-                        // These values come from screen height, so the hint lands near the bottom
-                        // bar where this button sits.
-                        position.top = screenH + targetRect.height() + offset;
+                    public void getPosition(float screenW, float screenH, RectF targetRect, HighlightGuide.GuidePosition position) {
+                        position.leftMargin = targetRect.left - UiUtils.dpToPxInt(20);
+                        // Measured up from the bottom, so the hint sits above this button in the
+                        // bottom bar.
+                        position.bottomMargin = screenH + targetRect.height() + offset;
                     }
                 }, new GuideShowAnimator());
             }
 
             if (deleteSelectedIcon != null) {
-                guide.attach(deleteSelectedIcon, R.layout.layout_guide_delete_selected, new GuidePositionCalculator() {
+                guide.addHighLight(deleteSelectedIcon, R.layout.layout_guide_delete_selected, new GuidePositionCalculator() {
                     @Override
-                    public void calculate(float screenW, float screenH, RectF targetRect, AudioRecordPlayer.GuidePosition position) {
-                        position.x = screenW;
-                        position.top = screenH + targetRect.height() + offset;
+                    public void getPosition(float screenW, float screenH, RectF targetRect, HighlightGuide.GuidePosition position) {
+                        position.rightMargin = screenW;
+                        position.bottomMargin = screenH + targetRect.height() + offset;
                     }
                 }, new GuideShowAnimator());
             }
@@ -1403,10 +1403,10 @@ public class SortRecycleNoteImmersiveActivity extends BaseActivity {
         // then closes the screen.
         if (guide != null) {
             if (guide.isShowing()) {
-                if (guide.hasNext()) {
+                if (guide.isNext()) {
                     guide.next();
                 } else {
-                    guide.dismiss();
+                    guide.remove();
                 }
                 return;
             }
@@ -1433,7 +1433,7 @@ public class SortRecycleNoteImmersiveActivity extends BaseActivity {
         transBar(this);
         // The theme holder recolours the views registered at build time. It must be built before
         // this runs, which is why initView builds it earlier.
-        themeHolder.applyTheme(isNightMode() ? R.style.AppTheme_Dark : R.style.AppTheme);
+        themeHolder.setTheme(isNightMode() ? R.style.AppTheme_Dark : R.style.AppTheme);
 
         if (adapter != null) {
             adapter.reloadConfig();
@@ -1469,7 +1469,7 @@ public class SortRecycleNoteImmersiveActivity extends BaseActivity {
         super.onDestroy();
         try {
             if (guide != null && guide.isShowing()) {
-                guide.dismiss();
+                guide.remove();
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -11,7 +11,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.chad.library.adapter.base.RvQuickAdapter;
 import com.chad.library.adapter.base.viewholder.BaseViewHolder;
 
-import listener.OnItemDragListener;
+import com.chad.library.adapter.base.listener.OnItemDragListener;
 
 import java.util.Collections;
 import java.util.List;

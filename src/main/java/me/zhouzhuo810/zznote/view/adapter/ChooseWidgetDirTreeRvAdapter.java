@@ -8,7 +8,7 @@ import app.calvaria.item.WidgetDirRootItem;
 import com.chad.library.adapter.base.RvNodeAdapter;
 import com.chad.library.adapter.base.viewholder.BaseViewHolder;
 
-import node.BaseNode;
+import com.chad.library.adapter.base.entity.node.BaseNode;
 
 import java.util.List;
 

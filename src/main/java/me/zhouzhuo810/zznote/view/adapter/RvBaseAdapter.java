@@ -482,7 +482,7 @@ public abstract class RvBaseAdapter<T> extends me.zhouzhuo810.magpiex.ui.adapter
             if (view != null) {
                 // Only the first click in any 5-second window reaches the listener; later clicks
                 // in that window are dropped.
-                p4.a_2.a(view)
+                rxview.ViewClicks.clicks(view)
                         .throttleFirst(5, TimeUnit.SECONDS)
                         .subscribe(new Consumer<Object>() {
                                        @Override

@@ -11,7 +11,7 @@ import app.calvaria.item.SortRootItem;
 import com.chad.library.adapter.base.RvNodeAdapter;
 import com.chad.library.adapter.base.viewholder.BaseViewHolder;
 
-import d3.b_2;
+import com.chad.library.adapter.base.entity.node.BaseNode;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -96,7 +96,7 @@ public class SortNoteDirTreeRvAdapter extends RvNodeAdapter<BaseViewHolder> {
 
     public long[] getChosenIds() {
         List<Long> list = new ArrayList<>();
-        for (b_2 baseNode : s()) {
+        for (BaseNode baseNode : s()) {
             if (baseNode instanceof NoteDirSortBean) {
                 NoteDirSortBean noteDirSortBean = (NoteDirSortBean) baseNode;
                 if (noteDirSortBean.isChoose()) {
@@ -146,7 +146,7 @@ public class SortNoteDirTreeRvAdapter extends RvNodeAdapter<BaseViewHolder> {
     }
 
     public boolean hasChosenSubItem() {
-        for (b_2 baseNode : s()) {
+        for (BaseNode baseNode : s()) {
             if (baseNode instanceof NoteDirSortBean) {
                 NoteDirSortBean noteDirSortBean = (NoteDirSortBean) baseNode;
                 if (noteDirSortBean.isChoose() && noteDirSortBean.hasSubItem() && !noteDirSortBean.hasSubSubItem()) {
@@ -245,7 +245,7 @@ public class SortNoteDirTreeRvAdapter extends RvNodeAdapter<BaseViewHolder> {
 
     @Override
     protected int p0(List data, int position) {
-        b_2 node = (b_2) data.get(position);
+        BaseNode node = (BaseNode) data.get(position);
         if (position == 0) {
             return 2;
         }

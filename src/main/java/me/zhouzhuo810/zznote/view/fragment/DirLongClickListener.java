@@ -7,9 +7,9 @@ import android.widget.TextView;
 import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.qmuiteam.qmui.R;
 
-import node.BaseNode;
+import com.chad.library.adapter.base.entity.node.BaseNode;
 
-import listener.ItemLongClickListener;
+import com.chad.library.adapter.base.listener.OnItemLongClickListener;
 
 import java.util.List;
 
@@ -25,7 +25,7 @@ import org.greenrobot.eventbus.EventBus;
  * Long-click handler for the directory list; builds the options dialog that fits the pressed
  * node's level.
  */
-class DirLongClickListener implements ItemLongClickListener {
+class DirLongClickListener implements OnItemLongClickListener {
 
     final NoteDirFragment fragment;
 

@@ -1,6 +1,6 @@
 package me.zhouzhuo810.zznote.view.fragment;
 
-import a7.a_2;
+import theme.DisposableHolder;
 
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -48,7 +48,7 @@ public class DonateRecordMineFragment extends BaseFragment {
      * every refresh.
      */
     private int curPage = 1;
-    private a_2 mColorful;
+    private DisposableHolder mColorful;
 
     @Override
     public int getLayoutId() {
@@ -67,9 +67,9 @@ public class DonateRecordMineFragment extends BaseFragment {
         refreshLayout.setEnableLoadMore(true);
         // Recolours the empty-state text view with the theme attribute when the day or night theme
         // is switched.
-        mColorful = new a_2.b_2(this)
-                .g(2131298245, 2130970789)
-                .c();
+        mColorful = new DisposableHolder.Builder(this)
+                .textColor(2131298245, 2130970789)
+                .create();
     }
 
     /**
@@ -81,9 +81,9 @@ public class DonateRecordMineFragment extends BaseFragment {
     public void switchDayNightMode() throws Exception {
         super.switchDayNightMode();
         if (isNightMode()) {
-            mColorful.a(2131952037);
+            mColorful.setTheme(2131952037);
         } else {
-            mColorful.a(2131951969);
+            mColorful.setTheme(2131951969);
         }
         // The adapter can still be null if the mode switches before initView has run, so it is
         // checked.

@@ -1,6 +1,6 @@
 package me.zhouzhuo810.zznote.view.fragment;
 
-import a7.a_2;
+import theme.DisposableHolder;
 
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -40,7 +40,7 @@ public class DonateWeeklyFragment extends BaseFragment {
     private TextView tvNoData;
     private DonateRecordAdapter adapter;
 
-    private a_2 mColorful;
+    private DisposableHolder mColorful;
 
     public static DonateWeeklyFragment newInstance() {
 
@@ -99,9 +99,9 @@ public class DonateWeeklyFragment extends BaseFragment {
         });
         // Must be built before switchDayNightMode is called below, which uses it without a null
         // check.
-        mColorful = new a_2.b_2(this)
-                .g(2131298245, 2130970789)
-                .c();
+        mColorful = new DisposableHolder.Builder(this)
+                .textColor(2131298245, 2130970789)
+                .create();
         try {
             // Applies the current day or night theme once at creation; any error is only logged so
             // the view can still finish setting up.
@@ -123,12 +123,12 @@ public class DonateWeeklyFragment extends BaseFragment {
     public void switchDayNightMode() throws Exception {
         super.switchDayNightMode();
         if (isNightMode()) {
-            mColorful.a(2131952037);
+            mColorful.setTheme(2131952037);
             if (adapter != null) {
                 adapter.reloadConfig();
             }
         } else {
-            mColorful.a(2131951969);
+            mColorful.setTheme(2131951969);
             if (adapter != null) {
                 adapter.reloadConfig();
             }

@@ -28,7 +28,7 @@ import androidx.recyclerview.widget.SimpleItemAnimator;
 import autodispose2.AutoDispose;
 import autodispose2.androidx.lifecycle.AndroidLifecycleScopeProvider;
 
-import colorful.DisposableHolder;
+import theme.DisposableHolder;
 
 import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.chad.library.adapter.base.viewholder.BaseViewHolder;
@@ -42,15 +42,15 @@ import com.yanzhenjie.recyclerview.SwipeRecyclerView;
 import com.yanzhenjie.recyclerview.touch.OnItemMoveListener;
 import com.yanzhenjie.recyclerview.touch.OnItemStateChangedListener;
 
-import highlight.AudioRecordPlayer;
+import guide.HighlightGuide;
 
-import highlightcallback.GuideConfig;
+import guideconfig.GuideConfig;
 
-import highlightposition.GuideArrowStyle;
-import highlightposition.GuidePositionCalculator;
+import guideposition.GuideArrowStyle;
+import guideposition.GuidePositionCalculator;
 
-import highlightshape.GuideHideAnimator;
-import highlightshape.GuideShowAnimator;
+import guideanim.GuideHideAnimator;
+import guideanim.GuideShowAnimator;
 
 import io.realm.Realm;
 import io.realm.RealmAsyncTask;
@@ -62,8 +62,8 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import listener.ItemChildClickListener;
-import listener.ItemClickListener;
+import com.chad.library.adapter.base.listener.OnItemChildClickListener;
+import com.chad.library.adapter.base.listener.OnItemClickListener;
 
 import me.zhouzhuo810.magpiex.utils.AppContextHolder;
 import me.zhouzhuo810.magpiex.utils.AsyncUtils;
@@ -115,7 +115,7 @@ import me.zhouzhuo810.zznote.widget.maxheight.MaxHeightRecyclerView;
 import me.zhouzhuo810.zznote.widget.theme.ColorImageView;
 import me.zhouzhuo810.zznote.widget.theme.ColorTextView;
 
-import node.BaseNode;
+import com.chad.library.adapter.base.entity.node.BaseNode;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -157,7 +157,7 @@ public class NoteDirFragment extends BaseFragment {
     private RealmAsyncTask mRealmAsyncTask;
     private RealmAsyncTask mRealmAsyncTask2;
     SortNoteDirTreeRvAdapter noteDirRvAdapter;
-    private AudioRecordPlayer mHighLight;
+    private HighlightGuide mHighLight;
     private DisposableHolder mColorful;
     private RelativeLayout rlDir;
 
@@ -1162,7 +1162,7 @@ public class NoteDirFragment extends BaseFragment {
         rlDir = findViewById(2131297864);
         noteDirRvAdapter.Z(new DirLongClickListener(this));
 
-        noteDirRvAdapter.X(new ItemClickListener() {
+        noteDirRvAdapter.X(new OnItemClickListener() {
             @Override
             public void onItemClick(BaseQuickAdapter adapter, View view, int position) {
                 List<BaseNode> dataList = noteDirRvAdapter.s();
@@ -1257,7 +1257,7 @@ public class NoteDirFragment extends BaseFragment {
             }
         });
 
-        noteDirRvAdapter.V(new ItemChildClickListener() {
+        noteDirRvAdapter.V(new OnItemChildClickListener() {
             @Override
             public void onItemChildClick(BaseQuickAdapter adapter, View view, int position) {
                 // Choosing a parent clears and hides its children's checkboxes, so a parent and
@@ -1268,7 +1268,7 @@ public class NoteDirFragment extends BaseFragment {
                         final NoteDirSortBean bean = (NoteDirSortBean) data;
                         bean.setChoose(!bean.isChoose());
                         if (bean.hasSubItem()) {
-                            List<BaseNode> children = bean.getChildren();
+                            List<BaseNode> children = bean.getChildNode();
                             for (BaseNode node : children) {
                                 if (node instanceof NoteDirSortBean.NoteDirSortChildBean) {
                                     final NoteDirSortBean.NoteDirSortChildBean bean2 = (NoteDirSortBean.NoteDirSortChildBean) node;
@@ -1285,7 +1285,7 @@ public class NoteDirFragment extends BaseFragment {
                         final NoteDirSortBean.NoteDirSortChildBean bean = (NoteDirSortBean.NoteDirSortChildBean) data;
                         bean.setChoose(!bean.isChoose());
                         if (bean.hasSubItem()) {
-                            List<BaseNode> children = bean.getChildren();
+                            List<BaseNode> children = bean.getChildNode();
                             for (BaseNode node : children) {
                                 if (node instanceof NoteDirSortBean.NoteDirSortChildChildBean) {
                                     final NoteDirSortBean.NoteDirSortChildChildBean bean2 = (NoteDirSortBean.NoteDirSortChildChildBean) node;
@@ -1969,7 +1969,7 @@ public class NoteDirFragment extends BaseFragment {
             if (!((MainViewPagerActivity) getZzBaseAct()).isDirTabSelected()) {
                 return;
             }
-            mHighLight = new AudioRecordPlayer(getContext())
+            mHighLight = new HighlightGuide(getContext())
                     .autoRemove(false)
                     .intercept(true)
                     .enableNext()
@@ -1997,7 +1997,7 @@ public class NoteDirFragment extends BaseFragment {
             if (tipAdd != null) {
                 GuidePositionCalculator guidePositionCalculator = new GuidePositionCalculator() {
                     @Override
-                    public void getPosition(float w, float h, RectF targetRectF, AudioRecordPlayer.GuidePosition guidePosition) {
+                    public void getPosition(float w, float h, RectF targetRectF, HighlightGuide.GuidePosition guidePosition) {
                         guidePosition.rightMargin = w;
                         guidePosition.topMargin = targetRectF.top + targetRectF.height() + offset;
                     }
@@ -2009,7 +2009,7 @@ public class NoteDirFragment extends BaseFragment {
             if (tip3 != null) {
                 mHighLight.addHighLight(tip3, 2131493044, new GuidePositionCalculator() {
                     @Override
-                    public void getPosition(float w, float h, RectF targetRectF, AudioRecordPlayer.GuidePosition guidePosition) {
+                    public void getPosition(float w, float h, RectF targetRectF, HighlightGuide.GuidePosition guidePosition) {
                         guidePosition.rightMargin = w;
                         guidePosition.topMargin = targetRectF.top + targetRectF.height() + offset;
                     }
@@ -2020,7 +2020,7 @@ public class NoteDirFragment extends BaseFragment {
             if (tip4 != null) {
                 mHighLight.addHighLight(tip4, 2131493022, new GuidePositionCalculator() {
                     @Override
-                    public void getPosition(float w, float h, RectF targetRectF, AudioRecordPlayer.GuidePosition guidePosition) {
+                    public void getPosition(float w, float h, RectF targetRectF, HighlightGuide.GuidePosition guidePosition) {
                         guidePosition.rightMargin = w;
                         guidePosition.topMargin = targetRectF.top + targetRectF.height() + offset;
                     }
@@ -2043,7 +2043,7 @@ public class NoteDirFragment extends BaseFragment {
                     if (footViewDir != null && !MediaUtils.isViewVisible(footViewDir)) {
                         mHighLight.addHighLight(footViewDir, 2131493024, new GuidePositionCalculator() {
                             @Override
-                            public void getPosition(float w, float h, RectF targetRectF, AudioRecordPlayer.GuidePosition guidePosition) {
+                            public void getPosition(float w, float h, RectF targetRectF, HighlightGuide.GuidePosition guidePosition) {
                                 guidePosition.leftMargin = 0;
                                 guidePosition.bottomMargin = h + targetRectF.height() + offset;
                             }
@@ -2062,7 +2062,7 @@ public class NoteDirFragment extends BaseFragment {
                 mHighLight.addHighLight(tip, 2131493036, new GuidePositionCalculator() {
 
                     @Override
-                    public void getPosition(float v, float v1, RectF targetRectF, AudioRecordPlayer.GuidePosition guidePosition) {
+                    public void getPosition(float v, float v1, RectF targetRectF, HighlightGuide.GuidePosition guidePosition) {
                         // The tip is placed so its left edge sits 88dp to the left of the target's
                         // horizontal centre.
                         guidePosition.leftMargin = targetRectF.right - targetRectF.width() / 2 - UiUtils.dpToPxInt(88);
@@ -2075,7 +2075,7 @@ public class NoteDirFragment extends BaseFragment {
             if (tip7 != null) {
                 mHighLight.addHighLight(tip7, 2131493056, new GuidePositionCalculator() {
                     @Override
-                    public void getPosition(float w, float h, RectF targetRectF, AudioRecordPlayer.GuidePosition guidePosition) {
+                    public void getPosition(float w, float h, RectF targetRectF, HighlightGuide.GuidePosition guidePosition) {
                         guidePosition.rightMargin = w;
                         guidePosition.bottomMargin = h + targetRectF.height() + offset;
                     }
@@ -2086,7 +2086,7 @@ public class NoteDirFragment extends BaseFragment {
             if (tip2 != null) {
                 mHighLight.addHighLight(tip2, 2131493062, new GuidePositionCalculator() {
                     @Override
-                    public void getPosition(float w, float h, RectF targetRectF, AudioRecordPlayer.GuidePosition guidePosition) {
+                    public void getPosition(float w, float h, RectF targetRectF, HighlightGuide.GuidePosition guidePosition) {
                         guidePosition.leftMargin = 0;
                         guidePosition.bottomMargin = h + targetRectF.height() + offset;
                     }
@@ -2505,7 +2505,7 @@ public class NoteDirFragment extends BaseFragment {
 
         ChooseTopDirTreeRvAdapter adapter = new ChooseTopDirTreeRvAdapter();
         adapter.T(NoteRepository.copyChooseListOrEmpty(mChooseDirs));
-        adapter.X(new ItemClickListener() {
+        adapter.X(new OnItemClickListener() {
             @Override
             public void onItemClick(BaseQuickAdapter adapter1, View view, int position) {
                 if (position >= 0 && position < adapter.getItemCount()) {
@@ -2579,7 +2579,7 @@ public class NoteDirFragment extends BaseFragment {
                 }
             }
         });
-        adapter.V(new ItemChildClickListener() {
+        adapter.V(new OnItemChildClickListener() {
             @Override
             public void onItemChildClick(BaseQuickAdapter adapter1, View view, int position) {
                 if(view.getId() == 2131297861){

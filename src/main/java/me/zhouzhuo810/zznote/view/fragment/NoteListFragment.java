@@ -54,10 +54,10 @@ import me.zhouzhuo810.zznote.widget.SearchView;
 
 import org.greenrobot.eventbus.EventBus;
 
-import q.d;
-import q.e_2;
+import pickerlistener.OnTimeSelectChangeListener;
+import pickerlistener.OnTimeSelectListener;
 
-import s.b_2;
+import pickerview.TimePickerView;
 import android.view.LayoutInflater;
 import android.widget.RadioGroup;
 import androidx.recyclerview.widget.RecyclerView;
@@ -84,10 +84,10 @@ import autodispose2.androidx.lifecycle.AndroidLifecycleScopeProvider;
 import com.yanzhenjie.recyclerview.SwipeRecyclerView;
 import com.yanzhenjie.recyclerview.touch.OnItemMoveListener;
 import executor.ThreadPools;
-import guide.AudioRecordPlayer;
+import guide.HighlightGuide;
 import guideconfig.GuideConfig;
-import guideeffect.GuideHideAnimator;
-import guideeffect.GuideShowAnimator;
+import guideanim.GuideHideAnimator;
+import guideanim.GuideShowAnimator;
 import guideposition.GuideArrowStyle;
 import guideposition.GuidePositionCalculator;
 import java.util.Collections;
@@ -131,8 +131,7 @@ import me.zhouzhuo810.zznote.view.adapter.SortNoteRvImgAdapter;
 import me.zhouzhuo810.zznote.view.adapter.SortNoteRvStaggerAdapter;
 import me.zhouzhuo810.zznote.view.adapter.SortNoteRvTimeLineAdapter;
 import me.zhouzhuo810.zznote.widget.theme.ColorImageView;
-import adapterlistener.ItemClickListener;
-import adapternode.BaseNode;
+import com.chad.library.adapter.base.entity.node.BaseNode;
 import autodispose2.ObservableSubscribeProxy;
 import com.chad.library.adapter.base.BaseQuickAdapter;
 import java.util.concurrent.TimeUnit;
@@ -143,7 +142,7 @@ import me.zhouzhuo810.zznote.view.act.other.PwdVerifyActivity;
 import me.zhouzhuo810.zznote.view.act.setting.SettingBackupActivity;
 import me.zhouzhuo810.zznote.view.adapter.ChooseNoteDirTreeRvAdapter;
 import me.zhouzhuo810.zznote.widget.maxheight.MaxHeightRecyclerView;
-import viewclicks.ViewClicks;
+import rxview.ViewClicks;
 import me.zhouzhuo810.zznote.view.adapter.SortNoteRvOneLineAdapter;
 import me.zhouzhuo810.zznote.widget.layoutmanager.FixGridLayoutManager;
 import me.zhouzhuo810.zznote.widget.layoutmanager.FixStaggerLayoutManager;
@@ -164,7 +163,6 @@ import me.zhouzhuo810.zznote.utils.FontThemeUtils;
 import me.zhouzhuo810.zznote.utils.ViewClickBinder;
 import me.zhouzhuo810.zznote.view.act.BaseActivity;
 import me.zhouzhuo810.zznote.view.act.other.NoticeRecordActivity;
-import viewevents.ViewEvents;
 import android.app.Activity;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -211,7 +209,7 @@ public class NoteListFragment extends BaseFragment {
 
     private long hintNoteId;
 
-    private b_2 pvTime;
+    private TimePickerView pvTime;
     private AppCompatSpinner mSpDays;
     private AppCompatSpinner mSpUnits;
     private CheckBox mCbRepeat;
@@ -273,7 +271,7 @@ public class NoteListFragment extends BaseFragment {
     private ImageView ivSearch;
     private LinearLayout llNoResult;
     long locationNoteId;
-    AudioRecordPlayer mHighLight;
+    HighlightGuide mHighLight;
     private LinearLayout mLlBackupProgress;
     private LinearLayout mLlCloudHint;
     private RealmAsyncTask mRealmAsyncTask2;
@@ -604,10 +602,10 @@ public class NoteListFragment extends BaseFragment {
             endDate.add(Calendar.YEAR, 1);//结束时间增加一年
             startDate.set(Calendar.DATE, 1);//设置月初一号
 
-            pvTime = new o.a_2(getContext(), new e_2() {
+            pvTime = new pickerbuilder.TimePickerBuilder(getContext(), new OnTimeSelectListener() {
 
                 @Override
-                public void a(Date date, View v) {
+                public void onTimeSelect(Date date, View v) {
                     selectedHintTime = date.getTime();
                     // A reminder time before now is refused, but selectedHintTime has already been
                     // overwritten by this point.
@@ -674,16 +672,16 @@ public class NoteListFragment extends BaseFragment {
                         ToastHelper.showShortToast(getString(R.string.add_reminder_failure));
                     }
                 }
-            }).r(new d() {
+            }).setTimeSelectChangeListener(new OnTimeSelectChangeListener() {
                 @Override
-                public void a(Date date) {
+                public void onTimeSelectChanged(Date date) {
                     if (mTvTargetTime != null) {
                         mTvTargetTime.setText(DateTimeUtils.formatDateTime(date.getTime()) + " (" + DateFormatUtils.getDayDesc(date.getTime()) + ")");
                     }
                 }
-            }).l(R.layout.layout_hint_repeat, new q.a_2() {
+            }).setLayoutRes(R.layout.layout_hint_repeat, new picker.ViewBinder() {
                 @Override
-                public void a(View v) {
+                public void bindView(View v) {
                     v.findViewById(R.id.cl_date).setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
@@ -704,32 +702,32 @@ public class NoteListFragment extends BaseFragment {
                     tvScrollToNow.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            pvTime.f();
+                            pvTime.dismiss();
                         }
                     });
                     TextView tvSetNotify = v.findViewById(R.id.tv_set_notify);
                     tvSetNotify.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            pvTime.A();
-                            pvTime.f();
+                            pvTime.returnData();
+                            pvTime.dismiss();
                         }
                     });
                 }
-            }).w(new boolean[]{true, true, true, true, true, false}).g(18).u(20).v("Title").m(true)
-                    .c(true).t(Color.BLACK).i(DrawableUtils.getThemeIconColor()).p(DrawableUtils.getThemeIconColor())
-                    .q(ResourceUtils.getResourceInt(R.color.colorPrimary)).o(Color.BLUE).f(Color.BLUE).s(0xFF666666)
-                    .e(Color.WHITE).h(selectedDate).n(startDate, endDate).k(me.zhouzhuo810.magpiex.utils.ResourceUtils.getString(R.string.year_str), me.zhouzhuo810.magpiex.utils.ResourceUtils.getString(R.string.month_str)
+            }).setType(new boolean[]{true, true, true, true, true, false}).setContentTextSize(18).setTitleSize(20).setTitleText("Title").setOutSideCancelable(true)
+                    .isCyclic(true).setTitleColor(Color.BLACK).setDividerColor(DrawableUtils.getThemeIconColor()).setTextColorCenter(DrawableUtils.getThemeIconColor())
+                    .setTextColorOut(ResourceUtils.getResourceInt(R.color.colorPrimary)).setSubmitColor(Color.BLUE).setCancelColor(Color.BLUE).setTitleBgColor(0xFF666666)
+                    .setBgColor(Color.WHITE).setDate(selectedDate).setRangDate(startDate, endDate).setLabel(me.zhouzhuo810.magpiex.utils.ResourceUtils.getString(R.string.year_str), me.zhouzhuo810.magpiex.utils.ResourceUtils.getString(R.string.month_str)
                             , me.zhouzhuo810.magpiex.utils.ResourceUtils.getString(R.string.day_str), me.zhouzhuo810.magpiex.utils.ResourceUtils.getString(R.string.hours_str), me.zhouzhuo810.magpiex.utils.ResourceUtils.getString(R.string.minutes_str), me.zhouzhuo810.magpiex.utils.ResourceUtils.getString(R.string.seconds_str))
-                    .b(false).d(false).j(5).a();
+                    .isCenterLabel(false).isDialog(false).setItemVisibleCount(5).build();
         }
         // Each time it opens, the default is one minute ahead with seconds cleared, for example
         // 10:15:42 becomes 10:16:00, so the first suggestion is already in the future.
         Calendar selectedDate = Calendar.getInstance();
         selectedDate.set(Calendar.SECOND, 0);
         selectedDate.add(Calendar.MINUTE, 1);
-        pvTime.B(selectedDate);
-        pvTime.u();
+        pvTime.setDate(selectedDate);
+        pvTime.show();
         // mTvTargetTime is set only after the custom layout has been inflated, so it can still be
         // null on the first call.
         if (mTvTargetTime != null) {
@@ -1590,7 +1588,7 @@ public class NoteListFragment extends BaseFragment {
     final void hintFirstEnterHomePage() {
         if (PrefsUtils.getBoolean2("sp_key_of_is_fist_enter_home_page", true)) {
             if (!((MainViewPagerActivity) getZzBaseAct()).isDirTabSelected()) {
-                mHighLight = new AudioRecordPlayer(getContext())
+                mHighLight = new HighlightGuide(getContext())
                         .autoRemove(false)
                         .intercept(true)
                         .enableNext()
@@ -1618,51 +1616,51 @@ public class NoteListFragment extends BaseFragment {
                 if (PrefsUtils.getBoolean2("sp_key_of_is_enable_upload_btn", true)) {
                     mHighLight.addHighLight(btnBackup, R.layout.guide_top_right_arrow, new GuidePositionCalculator() {
                         @Override
-                        public void calculatePosition(float x, float y, RectF rectF, AudioRecordPlayer.GuidePosition position) {
+                        public void getPosition(float x, float y, RectF rectF, HighlightGuide.GuidePosition position) {
                             // The arrow is placed 20 dp to the left of the backup button's left
-                            // edge, and below the button by its height plus highlightOffset.
+                            // edge, and above the button by its height plus offset.
                             position.leftMargin = rectF.left - UiUtils.dpToPxInt(20);
-                            position.bottomMargin = y + rectF.height() + highlightOffset;
+                            position.bottomMargin = y + rectF.height() + offset;
                         }
                     }, new GuideShowAnimator());
                 }
                 if (PrefsUtils.getBoolean2("sp_key_of_is_enable_scan_btn", true)) {
                     mHighLight.addHighLight(findViewById(R.id.btn_scan), 2131493052, new GuidePositionCalculator() {
                         @Override
-                        public void calculatePosition(float x, float y, RectF rectF, AudioRecordPlayer.GuidePosition position) {
+                        public void getPosition(float x, float y, RectF rectF, HighlightGuide.GuidePosition position) {
                             position.rightMargin = x;
-                            position.bottomMargin = y + rectF.height() + highlightOffset;
+                            position.bottomMargin = y + rectF.height() + offset;
                         }
                     }, new GuideShowAnimator());
                 }
                 mHighLight.addHighLight(btnAdd, 2131493025, new GuidePositionCalculator() {
                     @Override
-                    public void calculatePosition(float x, float y, RectF rectF, AudioRecordPlayer.GuidePosition position) {
+                    public void getPosition(float x, float y, RectF rectF, HighlightGuide.GuidePosition position) {
                         position.rightMargin = x;
-                        position.bottomMargin = y + rectF.height() + highlightOffset;
+                        position.bottomMargin = y + rectF.height() + offset;
                     }
                 }, new GuideShowAnimator());
                 mHighLight.addHighLight(mIvMsg, 2131493039, new GuidePositionCalculator() {
                     @Override
-                    public void calculatePosition(float x, float y, RectF rectF, AudioRecordPlayer.GuidePosition position) {
+                    public void getPosition(float x, float y, RectF rectF, HighlightGuide.GuidePosition position) {
                         // These steps anchor below the target: its top plus its height plus
-                        // highlightOffset.
+                        // offset.
                         position.rightMargin = x;
-                        position.topMargin = rectF.top + rectF.height() + highlightOffset;
+                        position.topMargin = rectF.top + rectF.height() + offset;
                     }
                 }, new GuideShowAnimator());
                 mHighLight.addHighLight(ivShowMode, 2131493038, new GuidePositionCalculator() {
                     @Override
-                    public void calculatePosition(float x, float y, RectF rectF, AudioRecordPlayer.GuidePosition position) {
+                    public void getPosition(float x, float y, RectF rectF, HighlightGuide.GuidePosition position) {
                         position.rightMargin = x;
-                        position.topMargin = rectF.top + rectF.height() + highlightOffset;
+                        position.topMargin = rectF.top + rectF.height() + offset;
                     }
                 }, new GuideShowAnimator());
                 mHighLight.addHighLight(ivSearch, 2131493053, new GuidePositionCalculator() {
                     @Override
-                    public void calculatePosition(float x, float y, RectF rectF, AudioRecordPlayer.GuidePosition position) {
+                    public void getPosition(float x, float y, RectF rectF, HighlightGuide.GuidePosition position) {
                         position.rightMargin = x;
-                        position.topMargin = rectF.top + rectF.height() + highlightOffset;
+                        position.topMargin = rectF.top + rectF.height() + offset;
                     }
                 }, new GuideShowAnimator());
                 // The first-item step is added only in show mode 0 with at least one item.
@@ -1699,27 +1697,26 @@ public class NoteListFragment extends BaseFragment {
      */
     private void hintFirstLongPressNoteList(int pos) {
         // The guide runs only until it is dismissed once. The flag is cleared in onRemove, so a
-        // guide closed by an outside tap also counts as seen.
+        // guide removed before its last step also counts as seen.
         if (PreferenceUtils.getBoolean2("sp_key_of_is_fist_long_press_home_page", true)) {
-            // Outside taps close the guide, but it cannot be cancelled any other way. Each step is
-            // attached below, in the order it is shown.
-            mHighLight = new AudioRecordPlayer(getContext()).setCancelable(false)
-                    .setClickOutsideDismiss(true)
-                    .build()
-                    .setOnDismissListener(new GuideConfig.OnGuideDismissListener() {
+            // Taps move through the steps; each step is added below, in the order it is shown.
+            mHighLight = new HighlightGuide(getContext()).autoRemove(false)
+                    .intercept(true)
+                    .enableNext()
+                    .setOnRemoveCallback(new GuideConfig.OnGuideDismissListener() {
                         @Override
                         public void onRemove() {
                             PreferenceUtils.putBoolean2("sp_key_of_is_fist_long_press_home_page", false);
                         }
-                    }).setOnTapListener(new GuideConfig.OnGuideTapListener() {
+                    }).setClickCallback(new GuideConfig.OnGuideTapListener() {
                         @Override
                         public void onClick() {
-                            // A tap on the last step of a multi-step guide starts it over. Any
-                            // other tap moves to the next step.
-                            if (mHighLight.hasMoreSteps() && mHighLight.isLastStep()) {
-                                mHighLight.restart();
+                            // A tap moves to the next step while one follows; otherwise it
+                            // removes the guide.
+                            if (mHighLight.isShowing() && mHighLight.isNext()) {
+                                mHighLight.next();
                             } else {
-                                mHighLight.nextStep();
+                                mHighLight.remove();
                             }
                         }
                     });
@@ -1734,45 +1731,45 @@ public class NoteListFragment extends BaseFragment {
                     // the first item. With no items at all, this step is left out.
                     if (noteRvAdapter.getItemCount() > pos) {
                         View title = layoutManager.findViewByPosition(pos);
-                        mHighLight.attach(title, R.layout.layout_guide_with_arrow, new GuideArrowStyle(), new GuideHideAnimator());
+                        mHighLight.addHighLight(title, R.layout.layout_guide_with_arrow, new GuideArrowStyle(), new GuideHideAnimator());
                     } else if (noteRvAdapter.getItemCount() > 0) {
                         View title = layoutManager.findViewByPosition(0);
-                        mHighLight.attach(title, R.layout.layout_guide_with_arrow, new GuideArrowStyle(), new GuideHideAnimator());
+                        mHighLight.addHighLight(title, R.layout.layout_guide_with_arrow, new GuideArrowStyle(), new GuideHideAnimator());
                     }
                 }
             }
 
             ImageView ivSearch = (ImageView) findViewById(R.id.ivSearch);
             if (ivSearch != null) {
-                // The guide is placed at the icon's left edge, just below its bounds. The
+                // The guide is placed at the icon's right edge, just below its bounds. The
                 // remaining right-arrow steps use the same placement.
-                mHighLight.attach(ivSearch, R.layout.layout_guide_with_right_arrow, new GuidePositionCalculator() {
+                mHighLight.addHighLight(ivSearch, R.layout.layout_guide_with_right_arrow, new GuidePositionCalculator() {
                     @Override
-                    public void calculate(float anchorLeft, float anchorTop, RectF rectF, AudioRecordPlayer.GuidePosition guidePosition) {
-                        guidePosition.x = anchorLeft;
-                        guidePosition.top = rectF.top + rectF.height() + offset;
+                    public void getPosition(float anchorLeft, float anchorTop, RectF rectF, HighlightGuide.GuidePosition guidePosition) {
+                        guidePosition.rightMargin = anchorLeft;
+                        guidePosition.topMargin = rectF.top + rectF.height() + offset;
                     }
                 }, new GuideShowAnimator());
             }
 
             ImageView ivWrite = (ImageView) findViewById(R.id.ivWrite);
             if (ivWrite != null) {
-                mHighLight.attach(ivWrite, R.layout.layout_guide_with_right_arrow2, new GuidePositionCalculator() {
+                mHighLight.addHighLight(ivWrite, R.layout.layout_guide_with_right_arrow2, new GuidePositionCalculator() {
                     @Override
-                    public void calculate(float anchorLeft, float anchorTop, RectF rectF, AudioRecordPlayer.GuidePosition guidePosition) {
-                        guidePosition.x = anchorLeft;
-                        guidePosition.top = rectF.top + rectF.height() + offset;
+                    public void getPosition(float anchorLeft, float anchorTop, RectF rectF, HighlightGuide.GuidePosition guidePosition) {
+                        guidePosition.rightMargin = anchorLeft;
+                        guidePosition.topMargin = rectF.top + rectF.height() + offset;
                     }
                 }, new GuideShowAnimator());
             }
 
             ImageView ivSort = (ImageView) findViewById(R.id.ivSort);
             if (ivSort != null) {
-                mHighLight.attach(ivSort, R.layout.layout_guide_with_right_arrow3, new GuidePositionCalculator() {
+                mHighLight.addHighLight(ivSort, R.layout.layout_guide_with_right_arrow3, new GuidePositionCalculator() {
                     @Override
-                    public void calculate(float anchorLeft, float anchorTop, RectF rectF, AudioRecordPlayer.GuidePosition guidePosition) {
-                        guidePosition.x = anchorLeft;
-                        guidePosition.top = rectF.top + rectF.height() + offset;
+                    public void getPosition(float anchorLeft, float anchorTop, RectF rectF, HighlightGuide.GuidePosition guidePosition) {
+                        guidePosition.rightMargin = anchorLeft;
+                        guidePosition.topMargin = rectF.top + rectF.height() + offset;
                     }
                 }, new GuideShowAnimator());
             }
@@ -1781,49 +1778,49 @@ public class NoteListFragment extends BaseFragment {
 
             // The top-arrow guides are moved 20 dp left of the anchor so the arrow lines up with
             // the icon.
-            mHighLight.attach(ivChangeDir, R.layout.layout_guide_with_top_arrow, new GuidePositionCalculator() {
+            mHighLight.addHighLight(ivChangeDir, R.layout.layout_guide_with_top_arrow, new GuidePositionCalculator() {
                 @Override
-                public void calculate(float anchorLeft, float anchorTop, RectF rectF, AudioRecordPlayer.GuidePosition guidePosition) {
-                    guidePosition.left = rectF.left - UiUtils.dpToPxInt(20);
-                    guidePosition.y = anchorTop + rectF.height() + offset;
+                public void getPosition(float anchorLeft, float anchorTop, RectF rectF, HighlightGuide.GuidePosition guidePosition) {
+                    guidePosition.leftMargin = rectF.left - UiUtils.dpToPxInt(20);
+                    guidePosition.bottomMargin = anchorTop + rectF.height() + offset;
                 }
             }, new GuideShowAnimator());
 
 
-            mHighLight.attach(mIvExportTxt, R.layout.layout_guide_with_top_arrow3, new GuidePositionCalculator() {
+            mHighLight.addHighLight(mIvExportTxt, R.layout.layout_guide_with_top_arrow3, new GuidePositionCalculator() {
                 @Override
-                public void calculate(float anchorLeft, float anchorTop, RectF rectF, AudioRecordPlayer.GuidePosition guidePosition) {
-                    guidePosition.left = rectF.left - UiUtils.dpToPxInt(20);
-                    guidePosition.y = anchorTop + rectF.height() + offset;
+                public void getPosition(float anchorLeft, float anchorTop, RectF rectF, HighlightGuide.GuidePosition guidePosition) {
+                    guidePosition.leftMargin = rectF.left - UiUtils.dpToPxInt(20);
+                    guidePosition.bottomMargin = anchorTop + rectF.height() + offset;
                 }
             }, new GuideShowAnimator());
 
 
             ColorImageView ivColor = (ColorImageView) findViewById(R.id.ivColor);
-            mHighLight.attach(ivColor, R.layout.layout_guide_with_top_arrow4, new GuidePositionCalculator() {
+            mHighLight.addHighLight(ivColor, R.layout.layout_guide_with_top_arrow4, new GuidePositionCalculator() {
                 @Override
-                public void calculate(float anchorLeft, float anchorTop, RectF rectF, AudioRecordPlayer.GuidePosition guidePosition) {
-                    guidePosition.left = rectF.left - UiUtils.dpToPxInt(20);
-                    guidePosition.y = anchorTop + rectF.height() + offset;
+                public void getPosition(float anchorLeft, float anchorTop, RectF rectF, HighlightGuide.GuidePosition guidePosition) {
+                    guidePosition.leftMargin = rectF.left - UiUtils.dpToPxInt(20);
+                    guidePosition.bottomMargin = anchorTop + rectF.height() + offset;
                 }
             }, new GuideShowAnimator());
 
 
-            // The bottom-arrow guides keep the anchor's x and sit one anchor height below its top.
-            mHighLight.attach(ivCopyTxt, R.layout.layout_guide_with_bottom_arrow, new GuidePositionCalculator() {
+            // The bottom-arrow guides keep the anchor's right edge and sit just above it.
+            mHighLight.addHighLight(ivCopyTxt, R.layout.layout_guide_with_bottom_arrow, new GuidePositionCalculator() {
                 @Override
-                public void calculate(float anchorLeft, float anchorTop, RectF rectF, AudioRecordPlayer.GuidePosition guidePosition) {
-                    guidePosition.x = anchorLeft;
-                    guidePosition.y = anchorTop + rectF.height() + offset;
+                public void getPosition(float anchorLeft, float anchorTop, RectF rectF, HighlightGuide.GuidePosition guidePosition) {
+                    guidePosition.rightMargin = anchorLeft;
+                    guidePosition.bottomMargin = anchorTop + rectF.height() + offset;
                 }
             }, new GuideShowAnimator());
 
 
-            mHighLight.attach(ivRecycle, R.layout.layout_guide_with_bottom_arrow3, new GuidePositionCalculator() {
+            mHighLight.addHighLight(ivRecycle, R.layout.layout_guide_with_bottom_arrow3, new GuidePositionCalculator() {
                 @Override
-                public void calculate(float anchorLeft, float anchorTop, RectF rectF, AudioRecordPlayer.GuidePosition guidePosition) {
-                    guidePosition.x = anchorLeft;
-                    guidePosition.y = anchorTop + rectF.height() + offset;
+                public void getPosition(float anchorLeft, float anchorTop, RectF rectF, HighlightGuide.GuidePosition guidePosition) {
+                    guidePosition.rightMargin = anchorLeft;
+                    guidePosition.bottomMargin = anchorTop + rectF.height() + offset;
                 }
             }, new GuideShowAnimator());
 
@@ -2521,7 +2518,7 @@ public class NoteListFragment extends BaseFragment {
         // The adapter gets a copy of the cached dir list, so expanding or choosing rows in the
         // dialog leaves the cached list unchanged.
         dirAdapter.setDirs(NoteDbUtils.copyListSafely(mChooseDirs));
-        dirAdapter.setItemClickListener(new ItemClickListener() {
+        dirAdapter.setItemClickListener(new com.chad.library.adapter.base.listener.OnItemClickListener() {
             @Override
             public void onItemClick(BaseQuickAdapter adapter, View view, int position) {
                 if (position >= 0 && position < dirAdapter.getItemCount()) {
@@ -3406,7 +3403,7 @@ public class NoteListFragment extends BaseFragment {
         View rlDirName = findViewById(R.id.rl_dir_name);
         // Clicks on the folder name are throttled to one per 500ms, and long clicks below to one
         // per second. Both streams are disposed at ON_DESTROY so they do not outlive the view.
-        ViewEvents.clicks(rlDirName)
+        ViewClicks.clicks(rlDirName)
                 .throttleFirst(500, TimeUnit.MILLISECONDS)
                 .to(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this, Lifecycle.Event.ON_DESTROY)))
                 .subscribe(new Consumer<Unit>() {
@@ -3424,7 +3421,7 @@ public class NoteListFragment extends BaseFragment {
                     }
                 });
 
-        ViewEvents.longClicks(rlDirName)
+        ViewClicks.longClicks(rlDirName)
                 .throttleFirst(1, TimeUnit.SECONDS)
                 .to(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this, Lifecycle.Event.ON_DESTROY)))
                 .subscribe(new Consumer<Unit>() {
@@ -4163,11 +4160,11 @@ public class NoteListFragment extends BaseFragment {
     public boolean onBackPressed() {
         if (mHighLight != null) {
             // A guide with more steps moves forward before it can be closed.
-            if (mHighLight.isShowing() && mHighLight.hasNext()) {
+            if (mHighLight.isShowing() && mHighLight.isNext()) {
                 mHighLight.next();
                 return true;
             } else if (mHighLight.isShowing()) {
-                mHighLight.dismiss();
+                mHighLight.remove();
                 return true;
             }
         }

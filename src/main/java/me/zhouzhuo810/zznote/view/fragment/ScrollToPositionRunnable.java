@@ -7,11 +7,11 @@ import androidx.recyclerview.widget.RecyclerView;
 import me.zhouzhuo810.zznote.R;
 import me.zhouzhuo810.zznote.utils.PrefsUtils;
 
-import guide.AudioRecordPlayer;
+import guide.HighlightGuide;
 
 import guideposition.GuidePositionCallback;
 
-import guideshape.GuideHideAnimator;
+import guideanim.GuideHideAnimator;
 
 class ScrollToPositionRunnable implements Runnable {
 
@@ -47,9 +47,9 @@ class ScrollToPositionRunnable implements Runnable {
                 // The view for the position exists only after the scroll has laid out, so the
                 // highlight is posted to the next frame.
                 noteListFragment.rvNote.post(() -> {
-                    noteListFragment.mHighLight = new AudioRecordPlayer(noteListFragment.getContext())
-                            .setAutoRemove(true)
-                            .setIntercept(true);
+                    noteListFragment.mHighLight = new HighlightGuide(noteListFragment.getContext())
+                            .autoRemove(true)
+                            .intercept(true);
                     View targetView = layoutManager.findViewByPosition(position);
                     // The view can be null or detached if the row was not laid out, and in that
                     // case no highlight is shown.

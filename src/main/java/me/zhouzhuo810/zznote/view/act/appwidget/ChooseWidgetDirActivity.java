@@ -1,6 +1,6 @@
 package me.zhouzhuo810.zznote.view.act.appwidget;
 
-import skin.DisposableHolder;
+import theme.DisposableHolder;
 
 import android.content.Intent;
 import android.os.Bundle;
@@ -12,9 +12,9 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.qmuiteam.qmui.R;
 
-import node.BaseNode;
+import com.chad.library.adapter.base.entity.node.BaseNode;
 
-import listener.ItemClickListener;
+import com.chad.library.adapter.base.listener.OnItemClickListener;
 
 import io.realm.Realm;
 import io.realm.RealmAsyncTask;
@@ -132,10 +132,10 @@ public class ChooseWidgetDirActivity extends BaseActivity {
     @Override
     public void initData() {
         skinApplier = new DisposableHolder.Builder(this)
-                .withTextView(R.id.tv_title, 2130970807)
-                .withStyle(2131297594, 2130970806)
-                .withStyle(2131297894, 2130970792)
-                .build();
+                .textColor(R.id.tv_title, 2130970807)
+                .backgroundColor(2131297594, 2130970806)
+                .backgroundColor(2131297894, 2130970792)
+                .create();
         // A theme failure is only logged, so the directory list still loads.
         try {
             switchDayNightMode();
@@ -156,7 +156,7 @@ public class ChooseWidgetDirActivity extends BaseActivity {
         });
         // The adapter is created in initView, which must run before this method, or this call
         // throws.
-        dirAdapter.setOnItemClickListener(new ItemClickListener() {
+        dirAdapter.setOnItemClickListener(new OnItemClickListener() {
             @Override
             public void onItemClick(BaseQuickAdapter adapter, View view, int position) {
                 // Guards against clicks delivered after the data changed, such as during a
@@ -300,9 +300,9 @@ public class ChooseWidgetDirActivity extends BaseActivity {
         super.switchDayNightMode();
         transBar(this, true);
         if (isNightMode()) {
-            skinApplier.applyStyle(2131952037);
+            skinApplier.setTheme(2131952037);
         } else {
-            skinApplier.applyStyle(2131951969);
+            skinApplier.setTheme(2131951969);
         }
         if (dirAdapter != null) {
             dirAdapter.refreshTheme();

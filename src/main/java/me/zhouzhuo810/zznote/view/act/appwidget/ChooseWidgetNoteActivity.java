@@ -1,6 +1,6 @@
 package me.zhouzhuo810.zznote.view.act.appwidget;
 
-import skin.DisposableHolder;
+import theme.DisposableHolder;
 
 import android.content.Intent;
 import android.os.Bundle;
@@ -127,10 +127,10 @@ public class ChooseWidgetNoteActivity extends BaseActivity {
     @Override
     public void initData() {
         skinApplier = new DisposableHolder.Builder(this)
-                .withTextView(R.id.tv_title, 2130970807)
-                .withStyle(2131297594, 2130970806)
-                .withStyle(2131297862, 2130970792)
-                .build();
+                .textColor(R.id.tv_title, 2130970807)
+                .backgroundColor(2131297594, 2130970806)
+                .backgroundColor(2131297862, 2130970792)
+                .create();
         try {
             switchDayNightMode();
         } catch (Exception e) {
@@ -221,9 +221,9 @@ public class ChooseWidgetNoteActivity extends BaseActivity {
         super.switchDayNightMode();
         transBar(this, true);
         if (isNightMode()) {
-            skinApplier.applyStyle(2131952037);
+            skinApplier.setTheme(2131952037);
         } else {
-            skinApplier.applyStyle(2131951969);
+            skinApplier.setTheme(2131951969);
         }
         // The adapter reloads its display settings so the theme change shows up. It is null when
         // this runs before initView.

@@ -70,10 +70,10 @@ import me.zhouzhuo810.zznote.view.adapter.DonateVipInfoRvAdapter;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
-import skin.DisposableHolder;
+import theme.DisposableHolder;
 import cloud.AliyunCloudApi;
-import textwatcher.TextChangeEvent;
-import textwatcher.TextChangeSource;
+import rxtext.TextChangeEvent;
+import rxtext.TextChangeSource;
 
 /**
  * 捐赠界面
@@ -160,7 +160,7 @@ public class DonateActivity extends BaseActivity {
         // check rather than one per character. Subscribing in initEvent and disposing at
         // ON_DESTROY keeps the subscription alive for the activity's whole life. Errors are only
         // logged, and that ends the stream, so after an error later edits are no longer validated.
-        TextChangeSource.textChanges(phoneInput)
+        TextChangeSource.textChangeEvents(phoneInput)
                 .debounce(500, TimeUnit.MILLISECONDS)
                 .observeOn(AndroidSchedulers.mainThread()).toFlowable(BackpressureStrategy.BUFFER)
                 .to(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this, Lifecycle.Event.ON_DESTROY)))
@@ -271,27 +271,27 @@ public class DonateActivity extends BaseActivity {
             }
         });
         skinHelper = new DisposableHolder.Builder(this)
-                .bindTextColor(com.qmuiteam.qmui.R.id.tv_title, R.attr.attr_theme_text_color)
-                .bindBackgroundColor(R.id.top_layout, R.attr.attr_theme_status_bar_color)
+                .textColor(com.qmuiteam.qmui.R.id.tv_title, R.attr.attr_theme_text_color)
+                .backgroundColor(R.id.top_layout, R.attr.attr_theme_status_bar_color)
 
-                .bindBackgroundColor(R.id.vip_price1, R.attr.attr_theme_status_bar_color)
-                .bindBackgroundColor(R.id.vip_price2, R.attr.attr_theme_status_bar_color)
-                .bindBackgroundColor(R.id.vip_price3, R.attr.attr_theme_status_bar_color)
-                .bindBackgroundColor(R.id.vip_price4, R.attr.attr_theme_status_bar_color)
-                .bindBackgroundColor(R.id.vip_price5, R.attr.attr_theme_status_bar_color)
-                .bindBackgroundColor(R.id.vip_price6, R.attr.attr_theme_status_bar_color)
+                .backgroundColor(R.id.vip_price1, R.attr.attr_theme_status_bar_color)
+                .backgroundColor(R.id.vip_price2, R.attr.attr_theme_status_bar_color)
+                .backgroundColor(R.id.vip_price3, R.attr.attr_theme_status_bar_color)
+                .backgroundColor(R.id.vip_price4, R.attr.attr_theme_status_bar_color)
+                .backgroundColor(R.id.vip_price5, R.attr.attr_theme_status_bar_color)
+                .backgroundColor(R.id.vip_price6, R.attr.attr_theme_status_bar_color)
 
-                .bindTextColor(2131298306, 2130970789)
-                .bindTextColor(2131298305, 2130970789)
-                .bindTextColor(2131298303, 2130970789)
+                .textColor(2131298306, 2130970789)
+                .textColor(2131298305, 2130970789)
+                .textColor(2131298303, 2130970789)
 
-                .bindBackgroundColor(2131298009, R.attr.attr_theme_icon_color_bg)
+                .backgroundColor(2131298009, R.attr.attr_theme_icon_color_bg)
 
-                .bindTextColor(R.id.et_phone, 2130970789)
-                .bindTextColor(R.id.et_nick_name, 2130970789)
-                .bindTextColor(R.id.et_remark, 2130970789)
+                .textColor(R.id.et_phone, 2130970789)
+                .textColor(R.id.et_nick_name, 2130970789)
+                .textColor(R.id.et_remark, 2130970789)
 
-                .build();
+                .create();
 
 
         // Both lists load after skinHelper is built, but their results land asynchronously.
@@ -315,9 +315,9 @@ public class DonateActivity extends BaseActivity {
         super.switchDayNightMode();
         transBar(this);
         if (isNightMode()) {
-            skinHelper.applyStyle(R.style.night_mode);
+            skinHelper.setTheme(R.style.night_mode);
         } else {
-            skinHelper.applyStyle(R.style.day_mode);
+            skinHelper.setTheme(R.style.day_mode);
         }
         FontThemeUtils.applyTextCursorColor(phoneInput, nickNameInput, remarkInput);
     }

@@ -289,7 +289,7 @@ public class DonateRecordActivity extends BaseActivity {
                 .backgroundColor(R.id.indicator, 2130970792)
                 .backgroundColor(2131297860, 2130970792)
                 .backgroundColor(2131297594, 2130970806)
-                .build();
+                .create();
 
         // Theme failures are printed and swallowed so the screen still opens.
         try {

@@ -136,7 +136,7 @@ public class DonateTopRecordActivity extends BaseActivity {
                 .backgroundColor(R.id.indicator, 2130970792)
                 .backgroundColor(R.id.view_pager, 2130970792)
                 .backgroundColor(2131297594, 2130970806)
-                .build();
+                .create();
 
         // An exception while applying the theme is printed and the screen continues.
         try {

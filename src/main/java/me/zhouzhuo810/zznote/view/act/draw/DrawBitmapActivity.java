@@ -1,6 +1,6 @@
 package me.zhouzhuo810.zznote.view.act.draw;
 
-import skin.DisposableHolder;
+import theme.DisposableHolder;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -37,7 +37,7 @@ import me.zhouzhuo810.zznote.view.act.BaseActivity;
 import me.zhouzhuo810.zznote.widget.drawview.IPenConfig;
 import me.zhouzhuo810.zznote.widget.drawview.NewDrawPenView;
 import me.zhouzhuo810.zznote.widget.SpannedText;
-import helper.SpanPicHelper;
+import swipeback.SwipeBackSupport;
 
 public class DrawBitmapActivity extends BaseActivity {
 
@@ -185,8 +185,8 @@ public class DrawBitmapActivity extends BaseActivity {
                 .textColor(R.id.rb_transparent, 2130970807)
                 .textColor(R.id.rb_white, 2130970807)
                 .textColor(R.id.tv_color, 2130970807)
-                .background(R.id.fl_save, 2130970806)
-                .build();
+                .backgroundColor(R.id.fl_save, 2130970806)
+                .create();
 
         try {
             // The skin holder is built just above, so switchDayNightMode can use it here.
@@ -352,7 +352,7 @@ public class DrawBitmapActivity extends BaseActivity {
     @Override
     public void initView(Bundle savedInstanceState) {
         // Disabled on this screen; the call is kept before the view lookups.
-        SpanPicHelper.of(this).setEnable(false);
+        SwipeBackSupport.getPage(this).setEnabled(false);
         this.backView = findViewById(com.qmuiteam.qmui.R.id.iv_back);
         this.resetText = findViewById(R.id.tv_reset);
         this.saveText = findViewById(R.id.tv_save);
@@ -428,9 +428,9 @@ public class DrawBitmapActivity extends BaseActivity {
         // The style chosen follows the current night mode and is applied after the status bar is
         // made transparent.
         if (isNightMode()) {
-            skinManager.applyStyle(2131952037);
+            skinManager.setTheme(2131952037);
         } else {
-            skinManager.applyStyle(2131951969);
+            skinManager.setTheme(2131951969);
         }
     }
 }

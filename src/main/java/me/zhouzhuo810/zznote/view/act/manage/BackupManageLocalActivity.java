@@ -199,11 +199,11 @@ public class BackupManageLocalActivity extends BaseActivity {
         rv.setAdapter(backupAdapter);
 
         disposableHolder = new DisposableHolder.Builder(this)
-                .bind(R.id.tv_title, 2130970807)
-                .withView(2131297594, 2130970806)
-                .withView(R.id.rv, 2130970792)
-                .bind(R.id.tv_tip, 2130970799)
-                .build();
+                .textColor(R.id.tv_title, 2130970807)
+                .backgroundColor(2131297594, 2130970806)
+                .backgroundColor(R.id.rv, 2130970792)
+                .textColor(R.id.tv_tip, 2130970799)
+                .create();
         // Day/night styling can fail without stopping setup; the backups still load afterwards.
         try {
             switchDayNightMode();
@@ -253,9 +253,9 @@ public class BackupManageLocalActivity extends BaseActivity {
 
         boolean nightMode = isNightMode();
         if (nightMode) {
-            disposableHolder.applyStyle(2131952037);
+            disposableHolder.setTheme(2131952037);
         } else {
-            disposableHolder.applyStyle(2131951969);
+            disposableHolder.setTheme(2131951969);
         }
 
         // Null during the first call from initView only if the adapter were not yet built; here it

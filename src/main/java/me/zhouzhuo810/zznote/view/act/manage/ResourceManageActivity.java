@@ -247,11 +247,11 @@ public class ResourceManageActivity extends BaseActivity {
         // The builder records view id and attribute pairs; the actual colors are applied by
         // setTheme in switchDayNightMode.
         themeHolder = new DisposableHolder.Builder(this)
-                .background(R.id.cl_main, 2130970806)
-                .background(R.id.indicator, 2130970792)
-                .background(R.id.view_pager, 2130970792)
+                .backgroundColor(R.id.cl_main, 2130970806)
+                .backgroundColor(R.id.indicator, 2130970792)
+                .backgroundColor(R.id.view_pager, 2130970792)
                 .textColor(com.qmuiteam.qmui.R.id.tv_title, 2130970807)
-                .build();
+                .create();
 
         // Exceptions from the first theme pass are only logged, so the screen still opens with
         // whatever colors the layout had.

@@ -201,11 +201,11 @@ public class ThemeManageActivity extends BaseActivity {
 
         themeHolder = new DisposableHolder.Builder(this)
                 .textColor(R.id.tv_title, 2130970807)
-                .background(2131297860, 2130970792)
-                .background(me.zhouzhuo810.zznote.R.id.cl_main, 2130970806)
+                .backgroundColor(2131297860, 2130970792)
+                .backgroundColor(me.zhouzhuo810.zznote.R.id.cl_main, 2130970806)
                 .textColor(me.zhouzhuo810.zznote.R.id.tv_empty, 2130970789)
                 .textColor(2131298206, 2130970799)
-                .build();
+                .create();
 
         try {
             switchDayNightMode();

@@ -67,7 +67,7 @@ import me.zhouzhuo810.zznote.view.act.setting.SettingMindMapActivity;
 import me.zhouzhuo810.zznote.view.adapter.MindMapFunctionSortRvAdapter;
 import me.zhouzhuo810.zznote.widget.layoutmanager.FixGridLayoutManager;
 
-import util.ScreenUtils;
+import me.zhouzhuo810.magpiex.utils.ScreenUtils;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -75,9 +75,9 @@ import org.json.JSONObject;
 import org.json.JSONStringer;
 import org.litepal.LitePal;
 
-import binding.ViewClicks;
+import rxview.ViewClicks;
 
-import helper.SpanPicHelper;
+import swipeback.SwipeBackSupport;
 
 /**
  * 思维导图编辑页面
@@ -1440,7 +1440,7 @@ public class MindMapEditActivity extends BaseActivity {
     @Override
     public int getLayoutId() {
         // This runs as part of supplying the layout id, before any views of this page are set up.
-        SpanPicHelper.of(this).setEnabled(false);
+        SwipeBackSupport.getPage(this).setEnabled(false);
         return R.layout.activity_of_mind_map_edit;
     }
 
@@ -1473,10 +1473,10 @@ public class MindMapEditActivity extends BaseActivity {
         // These are the views whose colors follow the day or night theme. switchDayNightMode swaps
         // the theme on this holder.
         disposables = new DisposableHolder.Builder(this)
-                .textAttr(com.qmuiteam.qmui.R.id.tv_title, R.attr.split_count_bg_color)
-                .bgAttr(R.id.rl_temp_container, R.attr.start_camera_bg)
-                .bgAttr(R.id.topRl, R.attr.child_spinner_item_bg)
-                .build();
+                .textColor(com.qmuiteam.qmui.R.id.tv_title, R.attr.split_count_bg_color)
+                .backgroundColor(R.id.rl_temp_container, R.attr.start_camera_bg)
+                .backgroundColor(R.id.topRl, R.attr.child_spinner_item_bg)
+                .create();
 
         findViewById(R.id.iv_setting).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -1614,8 +1614,8 @@ public class MindMapEditActivity extends BaseActivity {
         });
 
         // Spacing for the right-growing tree layout, passed to RightTreeLayoutManager.
-        int itemWidth = ScreenUtils.dpToPx(getApplicationContext(), 20);
-        int itemHeight = ScreenUtils.dpToPx(getApplicationContext(), 10);
+        int itemWidth = ScreenUtils.dpToPx(20);
+        int itemHeight = ScreenUtils.dpToPx(10);
         // Despite its name, this value is the real screen height minus 120 dp, not 20 dp.
         int dp20 = MediaUtils.getRealScreenHeight(this) - UiUtils.dpToPxInt(120);
         treeView.setTreeLayoutManager(new RightTreeLayoutManager(itemWidth, itemHeight, dp20));

@@ -1,6 +1,6 @@
 package me.zhouzhuo810.zznote.view.act.other;
 
-import skin.DisposableHolder;
+import theme.DisposableHolder;
 
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -36,7 +36,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import guide.GuideView;
+import guide.HighlightGuide;
 import guideanim.GuideHideAnimator;
 import me.zhouzhuo810.magpiex.utils.AppContextHolder;
 import me.zhouzhuo810.magpiex.utils.AsyncUtils;
@@ -806,7 +806,7 @@ public class AboutActivity extends BaseActivity {
                 });
     }
 
-    private GuideView guideView;
+    private HighlightGuide guideView;
 
     /**
      * Shows the guide only on the first visit. The flag is cleared when the guide is removed.
@@ -814,22 +814,22 @@ public class AboutActivity extends BaseActivity {
     final void showAboutGuide() {
         boolean showAboutGuide = PrefsUtils.getBoolean2("sp_key_of_is_fist_about_page", true);
         if (showAboutGuide) {
-            guideView = new GuideView(this)
+            guideView = new HighlightGuide(this)
                     .autoRemove(false)
                     .intercept(true)
                     .enableNext()
-                    .setOnDismissListener(new guidecallback.GuideConfig.OnGuideDismissListener() {
+                    .setOnRemoveCallback(new guideconfig.GuideConfig.OnGuideDismissListener() {
                         @Override
                         public void onRemove() {
                             PrefsUtils.putBoolean2("sp_key_of_is_fist_about_page", false);
                         }
                     })
-                    .setOnTapListener(new guidecallback.GuideConfig.OnGuideTapListener() {
+                    .setClickCallback(new guideconfig.GuideConfig.OnGuideTapListener() {
                         @Override
                         public void onClick() {
                             // A tap moves to the next highlight while there is one. Otherwise it
                             // removes the guide, which triggers onRemove.
-                            if (guideView.isShowing() && guideView.hasNext()) {
+                            if (guideView.isShowing() && guideView.isNext()) {
                                 guideView.next();
                             } else {
                                 guideView.remove();
@@ -840,14 +840,14 @@ public class AboutActivity extends BaseActivity {
             // The rate row is highlighted only when isViewVisible returns false for it. Show is
             // then called even with no highlight added.
             if (rateItem != null && !MediaUtils.isViewVisible(rateItem)) {
-                guideView.addHighlight(rateItem, R.layout.item_guide_down
+                guideView.addHighLight(rateItem, R.layout.item_guide_down
                         , new guideposition.GuidePositionCalculator() {
                             @Override
-                            public void getPosition(float centerX, float comX, RectF transRect, GuideView.GuidePosition guidePosition) {
+                            public void getPosition(float centerX, float comX, RectF transRect, HighlightGuide.GuidePosition guidePosition) {
                                 guidePosition.leftMargin = 0;
-                                // The tip sits below the highlighted row: comX, plus the row
-                                // height, plus offset.
-                                guidePosition.topMargin = comX + transRect.height() + offset;
+                                // The tip sits above the highlighted row: comX, plus the row
+                                // height, plus offset, measured up from the bottom.
+                                guidePosition.bottomMargin = comX + transRect.height() + offset;
                             }
                         }, new GuideHideAnimator()
                 );
@@ -866,7 +866,7 @@ public class AboutActivity extends BaseActivity {
         // While the guide is showing, back moves it forward or removes it instead of leaving the
         // page.
         if (guideView != null) {
-            if (guideView.isShowing() && guideView.hasNext()) {
+            if (guideView.isShowing() && guideView.isNext()) {
                 guideView.next();
                 return;
             } else if (guideView.isShowing()) {

@@ -55,7 +55,7 @@ import okhttp3.MediaType;
 import okhttp3.MultipartBody;
 import okhttp3.RequestBody;
 
-import viewclick.ViewClicks;
+import rxview.ViewClicks;
 
 import cloudapi.AliyunCloudApi;
 
@@ -180,10 +180,10 @@ public class AddRemarkActivity extends BaseActivity {
                 .textColor(R.id.tv_set, 2130970789)
                 .textColor(R.id.tv_book, 2130970789)
                 .textColor(R.id.tv_donate, 2130970789)
-                .backgroundDrawable(R.id.tv_submit, 2130970791)
-                .backgroundDrawable(R.id.tv_set, 2130970791)
-                .backgroundDrawable(R.id.tv_book, 2130970791)
-                .backgroundDrawable(R.id.tv_donate, 2130970791)
+                .backgroundColor(R.id.tv_submit, 2130970791)
+                .backgroundColor(R.id.tv_set, 2130970791)
+                .backgroundColor(R.id.tv_book, 2130970791)
+                .backgroundColor(R.id.tv_donate, 2130970791)
                 .create();
         try {
             switchDayNightMode();

@@ -17,7 +17,7 @@ import com.qmuiteam.qmui.R;
 import me.zhouzhuo810.magpiex.utils.UriHelper;
 import me.zhouzhuo810.zznote.view.act.BaseActivity;
 
-import helper.SpanPicHelper;
+import swipeback.SwipeBackSupport;
 
 /**
  * Zxing二维码扫码页
@@ -36,7 +36,7 @@ public class CaptureActivity extends BaseActivity {
     public void initView(Bundle savedInstanceState) {
 
         // Turned off on this screen, which shows only the scanner.
-        SpanPicHelper.with(this).setEnabled(false);
+        SwipeBackSupport.getPage(this).setEnabled(false);
 
         barcodeView = findBarcodeView();
 

@@ -1,6 +1,6 @@
 package me.zhouzhuo810.zznote.view.act.other;
 
-import skin.DisposableHolder;
+import theme.DisposableHolder;
 
 import android.content.Intent;
 import android.content.pm.PackageManager;

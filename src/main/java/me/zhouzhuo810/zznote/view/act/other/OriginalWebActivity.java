@@ -1,6 +1,6 @@
 package me.zhouzhuo810.zznote.view.act.other;
 
-import skin.DisposableHolder;
+import theme.DisposableHolder;
 
 import android.content.Context;
 import android.content.Intent;
@@ -32,7 +32,7 @@ import me.zhouzhuo810.zznote.widget.MyWebView;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
-import span.SpanPicHelper;
+import swipeback.SwipeBackSupport;
 
 /**
  * WebView screen that loads the "url" extra, shows the "title" extra until the page reports its
@@ -221,7 +221,7 @@ public class OriginalWebActivity extends BaseActivity {
 
     @Override
     public void initView(Bundle savedInstanceState) {
-        SpanPicHelper.with(this).setEnabled(false);
+        SwipeBackSupport.getPage(this).setEnabled(false);
         titleView = (TextView) findViewById(R.id.tv_title);
         webView = findViewById(2131298362);
         closeButton = findViewById(2131296764);
@@ -234,7 +234,7 @@ public class OriginalWebActivity extends BaseActivity {
                 .textColor(R.id.tv_title, 2130970807)
                 .backgroundColor(2131297594, 2130970806)
                 .backgroundColor(2131298362, 2130970792)
-                .build();
+                .create();
         // Theme errors are only logged, so the screen still opens if applying the skin throws.
         try {
             switchDayNightMode();

@@ -1,6 +1,6 @@
 package me.zhouzhuo810.zznote.view.act.other;
 
-import skin.DisposableHolder;
+import theme.DisposableHolder;
 
 import android.os.Build;
 import android.os.Bundle;
@@ -22,7 +22,7 @@ import me.zhouzhuo810.zznote.widget.LockController;
 import me.zhouzhuo810.zznote.widget.LockIndicatorView;
 import me.zhouzhuo810.zznote.widget.LockListener;
 
-import span.SpanPicHelper;
+import swipeback.SwipeBackSupport;
 
 /**
  * Unlock screen checked against the stored password, with fingerprint as an optional extra.
@@ -168,7 +168,7 @@ public class PwdVerifyActivity extends BaseActivity {
 
     @Override
     public void initView(Bundle savedInstanceState) {
-        SpanPicHelper.with(this).setEnabled(false);
+        SwipeBackSupport.getPage(this).setEnabled(false);
         boolean enableFingerPrinter = PrefsUtils.getBoolean("sp_key_of_is_enable_finger_printer", false);
         TextView title = findViewById(2131298185);
         fingerPrinterView = findViewById(2131296663);
@@ -256,7 +256,7 @@ public class PwdVerifyActivity extends BaseActivity {
                 .textColor(2131298185, 2130970807)
                 .backgroundColor(2131297554, 2130970792)
                 .backgroundColor(2131297594, 2130970806)
-                .build();
+                .create();
         try {
             switchDayNightMode();
         } catch (Exception e) {

@@ -1,6 +1,6 @@
 package me.zhouzhuo810.zznote.view.act.other;
 
-import skin.DisposableHolder;
+import theme.DisposableHolder;
 
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -133,8 +133,8 @@ public class RandomNameActivity extends BaseActivity {
                 .textColor(2131298217, 2130970789)
                 .textColor(2131297819, 2130970789)
                 .textColor(2131297813, 2130970789)
-                .imageTint(2131298288, 2130970791)
-                .build();
+                .backgroundColor(2131298288, 2130970791)
+                .create();
         try {
             switchDayNightMode();
         } catch (Exception e) {

@@ -19,7 +19,7 @@ import me.zhouzhuo810.zznote.widget.LockController;
 import me.zhouzhuo810.zznote.widget.LockIndicatorView;
 import me.zhouzhuo810.zznote.widget.LockListener;
 
-import helper.SpanPicHelper;
+import swipeback.SwipeBackSupport;
 
 /**
  * Two-step pattern password setup: the pattern is entered, then confirmed. It is saved only when
@@ -51,7 +51,7 @@ public class SettingPwdActivity extends BaseActivity {
     @Override
     public void initView(Bundle savedInstanceState) {
         // Turned off for this screen before any views are set up.
-        SpanPicHelper.of(this).setEnabled(false);
+        SwipeBackSupport.getPage(this).setEnabled(false);
         findViewById(R.id.iv_back).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

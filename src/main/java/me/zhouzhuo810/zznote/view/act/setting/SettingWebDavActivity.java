@@ -1,6 +1,6 @@
 package me.zhouzhuo810.zznote.view.act.setting;
 
-import a7.DisposableHolder;
+import theme.DisposableHolder;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -273,10 +273,10 @@ public class SettingWebDavActivity extends BaseActivity {
         // setTheme on it.
         skinManager = new DisposableHolder.Builder(this)
                 .textColor(R.id.tv_title, R.attr.titlebar_content)
-                .background(R.id.ll_back, R.attr.custom_titlebar_btn_selector)
-                .background(2131298010, R.attr.label_blue)
-                .background(2131297504, R.attr.custom_selector)
-                .background(2131297506, R.attr.custom_selector)
+                .backgroundColor(R.id.ll_back, R.attr.custom_titlebar_btn_selector)
+                .backgroundColor(2131298010, R.attr.label_blue)
+                .backgroundColor(2131297504, R.attr.custom_selector)
+                .backgroundColor(2131297506, R.attr.custom_selector)
                 .textColor(R.id.tv_version, 2130970799)
                 .create();
 

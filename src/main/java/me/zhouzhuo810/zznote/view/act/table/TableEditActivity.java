@@ -21,7 +21,7 @@ import android.widget.TextView;
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
-import a7.DisposableHolder;
+import theme.DisposableHolder;
 
 import autodispose2.AutoDispose;
 import autodispose2.androidx.lifecycle.AndroidLifecycleScopeProvider;
@@ -115,8 +115,8 @@ public class TableEditActivity extends BaseActivity {
 
     @Override
     public int getLayoutId() {
-        s4.b_2.b(this)
-                .i(false);
+        swipeback.SwipeBackSupport.getPage(this)
+                .setEnabled(false);
         return 2131492914;
     }
 
@@ -124,9 +124,9 @@ public class TableEditActivity extends BaseActivity {
     public void initView(Bundle savedInstanceState) {
         titleBar = new DisposableHolder.Builder(this)
                 .textColor(com.qmuiteam.qmui.R.id.tv_title, 2130970807)
-                .imageTint(2131297594, 2130970806)
-                .imageTint(2131297554, 2130970792)
-                .build();
+                .backgroundColor(2131297594, 2130970806)
+                .backgroundColor(2131297554, 2130970792)
+                .create();
 
         // The tableId extra is read only on first creation. After recreation it comes from the
         // saved state, so the table being edited stays the same.
@@ -208,8 +208,8 @@ public class TableEditActivity extends BaseActivity {
 
         // Save button. throttleFirst drops extra taps for one second so only one save runs at a
         // time.
-        p4.a_2
-                .a((TextView) findViewById(2131298275))
+        rxview.ViewClicks
+                .clicks((TextView) findViewById(2131298275))
                 .throttleFirst(1, TimeUnit.SECONDS)
                 .to(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this)))
                 .subscribe(new Consumer<Unit>() {
@@ -430,10 +430,10 @@ public class TableEditActivity extends BaseActivity {
         super.switchDayNightMode();
         transBar(this);
         if (isNightMode()) {
-            titleBar.applyStyle(2131952037);
+            titleBar.setTheme(2131952037);
             handWHSwitch.setTextColor(Color.WHITE);
         } else {
-            titleBar.applyStyle(2131951969);
+            titleBar.setTheme(2131951969);
             handWHSwitch.setTextColor(Color.BLACK);
         }
     }

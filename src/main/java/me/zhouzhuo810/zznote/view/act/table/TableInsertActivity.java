@@ -34,13 +34,13 @@ import com.zxy.tiny.Tiny;
 
 import com.zxy.tiny.callback.FileCallback;
 
-import guide.AudioRecordPlayer;
+import guide.HighlightGuide;
 
 import guideanim.GuideHideAnimator;
 
 import guideconfig.GuideConfig;
 
-import guidepos.GuidePositionCalculator;
+import guideposition.GuidePositionCalculator;
 
 import io.reactivex.rxjava3.core.Observable;
 import io.reactivex.rxjava3.functions.Consumer;
@@ -75,7 +75,7 @@ import me.zhouzhuo810.zznote.view.adapter.TableFunctionSortRvAdapter;
 import me.zhouzhuo810.zznote.widget.TableCellDraw;
 import me.zhouzhuo810.zznote.widget.layoutmanager.FixGridLayoutManager;
 
-import spanpic.SpanPicHelper;
+import swipeback.SwipeBackSupport;
 
 import com.keqiang.table.interfaces.TableHost;
 
@@ -85,7 +85,7 @@ import com.keqiang.table.model.RowInfo;
 
 import theme.DisposableHolder;
 
-import viewclick.ClickObservables;
+import rxview.ViewClicks;
 
 /**
  * Screen for building a table cell by cell and inserting it into a note. The grid model is held in
@@ -104,7 +104,7 @@ public class TableInsertActivity extends BaseActivity {
     private long noteId;
     SwitchCompat handWHSwitch;
 
-    private AudioRecordPlayer guideView;
+    private HighlightGuide guideView;
     private ViewGroup.LayoutParams savedLayoutParams;
 
     Spinner rowCountSpinner;
@@ -114,7 +114,7 @@ public class TableInsertActivity extends BaseActivity {
 
     @Override
     public int getLayoutId() {
-        SpanPicHelper.with(this).setEnabled(false);
+        SwipeBackSupport.getPage(this).setEnabled(false);
         return R.layout.activity_insert_table;
     }
 
@@ -256,7 +256,7 @@ public class TableInsertActivity extends BaseActivity {
         TextView tvSave = findViewById(R.id.tv_save);
         // throttleFirst drops further taps within one second, so a double tap does not save the
         // table twice.
-        ClickObservables.clicks(tvSave)
+        ViewClicks.clicks(tvSave)
                 .throttleFirst(1, TimeUnit.SECONDS)
                 .to(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this)))
                 .subscribe(o -> saveTable(), throwable -> throwable.printStackTrace());
@@ -833,36 +833,36 @@ public class TableInsertActivity extends BaseActivity {
 
     private void showFirstInsertGuide() {
         if (PrefsUtils.getBoolean2("sp_key_of_is_fist_insert_table", true)) {
-            guideView = new AudioRecordPlayer(this)
-                    .setCancelOnTouchOutside(false)
-                    .setShowNextOnClick(true)
-                    .withDefaultStyle()
-                    .setOnRemoveListener(new GuideConfig.OnGuideDismissListener() {
+            guideView = new HighlightGuide(this)
+                    .autoRemove(false)
+                    .intercept(true)
+                    .enableNext()
+                    .setOnRemoveCallback(new GuideConfig.OnGuideDismissListener() {
 
                         @Override
                         public void onRemove() {
                             PrefsUtils.putBoolean2("sp_key_of_is_fist_insert_table", false);
                         }
-                    }).setOnTapListener(new GuideConfig.OnGuideTapListener() {
+                    }).setClickCallback(new GuideConfig.OnGuideTapListener() {
                         @Override
                         public void onClick() {
-                            if (guideView.isShowing() && guideView.hasNext()) {
-                                guideView.showNext();
+                            if (guideView.isShowing() && guideView.isNext()) {
+                                guideView.next();
                             } else {
-                                guideView.dismiss();
+                                guideView.remove();
                             }
                         }
                     });
             // The guide step is added only when MediaUtils.isViewVisible says the list is not
             // visible.
             if (recyclerView != null && !MediaUtils.isViewVisible(recyclerView)) {
-                guideView.addGuide(recyclerView, R.layout.guide_content, new GuidePositionCalculator() {
+                guideView.addHighLight(recyclerView, R.layout.guide_content, new GuidePositionCalculator() {
 
                     @Override
-                    public void calculate(float x, float y, RectF areaRect, AudioRecordPlayer.GuidePosition guidePosition) {
-                        guidePosition.offsetX = 0;
-                        // Puts the guide below the highlighted area, offset by margin.
-                        guidePosition.offsetY = y + areaRect.height() + margin;
+                    public void getPosition(float x, float y, RectF areaRect, HighlightGuide.GuidePosition guidePosition) {
+                        guidePosition.leftMargin = 0;
+                        // Puts the guide above the highlighted area, the offset apart.
+                        guidePosition.bottomMargin = y + areaRect.height() + offset;
                     }
                 }, new GuideHideAnimator());
             }
@@ -876,11 +876,11 @@ public class TableInsertActivity extends BaseActivity {
     @Override
     public void onBackPressed() {
         if (guideView != null) {
-            if (guideView.isShowing() && guideView.hasNext()) {
-                guideView.showNext();
+            if (guideView.isShowing() && guideView.isNext()) {
+                guideView.next();
                 return;
             } else if (guideView.isShowing()) {
-                guideView.dismiss();
+                guideView.remove();
                 return;
             }
         }
@@ -906,7 +906,7 @@ public class TableInsertActivity extends BaseActivity {
         super.onDestroy();
         try {
             if (guideView != null && guideView.isShowing()) {
-                guideView.dismiss();
+                guideView.remove();
             }
         } catch (Exception e) {
             e.printStackTrace();

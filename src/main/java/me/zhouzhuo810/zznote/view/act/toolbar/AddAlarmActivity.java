@@ -1,6 +1,6 @@
 package me.zhouzhuo810.zznote.view.act.toolbar;
 
-import a7.DisposableHolder;
+import theme.DisposableHolder;
 
 import android.graphics.Color;
 import android.os.Bundle;
@@ -32,8 +32,8 @@ import me.zhouzhuo810.zznote.utils.DrawableUtils;
 import me.zhouzhuo810.zznote.utils.ToastHelper;
 import me.zhouzhuo810.zznote.view.act.BaseActivity;
 
-import s4.PageSettings;
-import s4.SpanPicHelper;
+import swipeback.PageSettings;
+import swipeback.SwipeBackSupport;
 
 /**
  * Screen for making one alarm from an hour, a minute, optional repeat days and an enabled flag,
@@ -244,9 +244,9 @@ public class AddAlarmActivity extends BaseActivity {
 
     @Override
     public void initView(Bundle savedInstanceState) {
-        PageSettings pageSettings = SpanPicHelper.getPageSettings(this);
+        PageSettings pageSettings = SwipeBackSupport.getPage(this);
         // Swipe-back is turned off for this page.
-        pageSettings.setSwipeBackEnabled(false);
+        pageSettings.setEnabled(false);
 
         saveButton = findViewById(R.id.tv_save);
         previewTimeText = findViewById(R.id.tv_preview_time);
@@ -277,14 +277,14 @@ public class AddAlarmActivity extends BaseActivity {
 
         skinManager = new DisposableHolder.Builder(this)
                 .textColor(com.qmuiteam.qmui.R.id.tv_title, R.attr.titlebar_content)
-                .background(R.id.tv_version, 2130970808)
+                .backgroundColor(R.id.tv_version, 2130970808)
                 .textColor(R.id.tv_days_hint, R.attr.content)
                 .textColor(R.id.tv_switch_desc, R.attr.content)
                 .textColor(R.id.tv_switch_hint, R.attr.content)
                 .textColor(R.id.tv_week_days, R.attr.content)
                 .textColor(R.id.et_content, R.attr.content)
-                .background(R.id.ll_back, R.attr.custom_titlebar_btn_selector)
-                .background(R.id.bottom_view, R.attr.label_blue)
+                .backgroundColor(R.id.ll_back, R.attr.custom_titlebar_btn_selector)
+                .backgroundColor(R.id.bottom_view, R.attr.label_blue)
                 .textColor(R.id.tv_preview_time, R.attr.content)
                 .create();
 

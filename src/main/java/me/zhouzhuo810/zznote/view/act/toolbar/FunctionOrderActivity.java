@@ -14,9 +14,9 @@ import com.qmuiteam.qmui.R;
 
 import java.util.List;
 
-import listener.OnItemChildClickListener;
-import listener.OnItemDragListener;
-import listener.OnItemLongClickListener;
+import com.chad.library.adapter.base.listener.OnItemChildClickListener;
+import com.chad.library.adapter.base.listener.OnItemDragListener;
+import com.chad.library.adapter.base.listener.OnItemLongClickListener;
 
 import me.zhouzhuo810.zznote.common.bean.FunctionEntity;
 import me.zhouzhuo810.zznote.event.FunctionOrderChangeEvent;
@@ -202,7 +202,7 @@ public class FunctionOrderActivity extends BaseActivity {
                 .backgroundColor(2131297897, 2130970792)
                 .backgroundColor(2131297504, 2130970797)
                 .backgroundColor(2131297506, 2130970797)
-                .build();
+                .create();
         try {
             // Called once here so the theme is applied on first display; a failure is only logged
             // so the screen still opens.
@@ -268,7 +268,7 @@ public class FunctionOrderActivity extends BaseActivity {
         }
 
         @Override
-        public void onItemDragMove(RecyclerView.ViewHolder source, int from, RecyclerView.ViewHolder target, int to) {
+        public void onItemDragMoving(RecyclerView.ViewHolder source, int from, RecyclerView.ViewHolder target, int to) {
         }
 
         @Override
@@ -301,9 +301,9 @@ public class FunctionOrderActivity extends BaseActivity {
         super.switchDayNightMode();
         transBar(this);
         if (isNightMode()) {
-            themeHelper.applyTheme(2131952037);
+            themeHelper.setTheme(2131952037);
         } else {
-            themeHelper.applyTheme(2131951969);
+            themeHelper.setTheme(2131951969);
         }
     }
 

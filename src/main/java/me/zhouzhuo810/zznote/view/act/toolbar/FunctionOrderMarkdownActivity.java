@@ -14,9 +14,9 @@ import com.qmuiteam.qmui.R;
 
 import java.util.List;
 
-import listener.OnItemChildClickListener;
-import listener.OnItemDragListener;
-import listener.OnItemLongClickListener;
+import com.chad.library.adapter.base.listener.OnItemChildClickListener;
+import com.chad.library.adapter.base.listener.OnItemDragListener;
+import com.chad.library.adapter.base.listener.OnItemLongClickListener;
 
 import me.zhouzhuo810.zznote.common.bean.FunctionMarkdownEntity;
 import me.zhouzhuo810.zznote.event.FunctionMdOrderChangeEvent;
@@ -187,7 +187,7 @@ public class FunctionOrderMarkdownActivity extends BaseActivity {
                 .backgroundColor(2131297897, 2130970792)
                 .backgroundColor(2131297504, 2130970797)
                 .backgroundColor(2131297506, 2130970797)
-                .build();
+                .create();
         try {
             // Applies the theme on first display; errors are logged rather than stopping the
             // screen.
@@ -252,7 +252,7 @@ public class FunctionOrderMarkdownActivity extends BaseActivity {
         }
 
         @Override
-        public void onItemDragMove(RecyclerView.ViewHolder source, int from, RecyclerView.ViewHolder target, int to) {
+        public void onItemDragMoving(RecyclerView.ViewHolder source, int from, RecyclerView.ViewHolder target, int to) {
         }
 
         @Override
@@ -284,9 +284,9 @@ public class FunctionOrderMarkdownActivity extends BaseActivity {
         super.switchDayNightMode();
         transBar(this);
         if (isNightMode()) {
-            markdownThemeHelper.applyTheme(2131952037);
+            markdownThemeHelper.setTheme(2131952037);
         } else {
-            markdownThemeHelper.applyTheme(2131951969);
+            markdownThemeHelper.setTheme(2131951969);
         }
     }
 

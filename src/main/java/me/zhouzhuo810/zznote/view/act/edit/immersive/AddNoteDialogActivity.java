@@ -31,9 +31,9 @@ import me.zhouzhuo810.zznote.widget.ClickableMovementMethod;
 
 import org.greenrobot.eventbus.EventBus;
 
-import statusbar.SpanPicHelper;
+import statusbar.StatusBarHelper;
 
-import dialog.DialogUtils2;
+import analytics.DialogUtils2;
 
 public class AddNoteDialogActivity extends BaseActivity{
 
@@ -76,7 +76,7 @@ public class AddNoteDialogActivity extends BaseActivity{
             } else {
                 editText.toggleTodo();
             }
-            DialogUtils2.showHint(this, "待办");
+            DialogUtils2.onEvent(this, "待办");
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -318,7 +318,7 @@ public class AddNoteDialogActivity extends BaseActivity{
 
     @Override
     public void initView(Bundle savedInstanceState) {
-        SpanPicHelper.with(this).setLightStatusBar(false);
+        StatusBarHelper.with(this).setLightStatusBar(false);
 
         transBar(this);
 

@@ -16,7 +16,7 @@ class ApplyDateClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        viewBinder.activity.timePicker.confirmSelection();
-        viewBinder.activity.timePicker.dismiss();
+        viewBinder.activity.timePickerView.returnData();
+        viewBinder.activity.timePickerView.dismiss();
     }
 }

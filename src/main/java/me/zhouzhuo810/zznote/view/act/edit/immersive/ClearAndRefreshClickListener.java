@@ -3,7 +3,7 @@ package me.zhouzhuo810.zznote.view.act.edit.immersive;
 import android.view.View;
 
 /**
- * Bound to the confirm button, it resets the picker and then clears it, in that order.
+ * Bound to the confirm button, it reports the picked date and then closes the picker, in that order.
  */
 class ClearAndRefreshClickListener implements View.OnClickListener {
 
@@ -15,7 +15,7 @@ class ClearAndRefreshClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        owner.activity.timePicker.resetDate();
-        owner.activity.timePicker.clearDate();
+        owner.activity.timePicker.returnData();
+        owner.activity.timePicker.dismiss();
     }
 }

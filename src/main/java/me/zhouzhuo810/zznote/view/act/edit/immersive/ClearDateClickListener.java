@@ -3,7 +3,7 @@ package me.zhouzhuo810.zznote.view.act.edit.immersive;
 import android.view.View;
 
 /**
- * Clear button of the date panel; only clears the picker's date.
+ * Cancel button of the date panel; only closes the picker.
  */
 class ClearDateClickListener implements View.OnClickListener {
 
@@ -15,6 +15,6 @@ class ClearDateClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        owner.activity.timePicker.clearDate();
+        owner.activity.timePicker.dismiss();
     }
 }

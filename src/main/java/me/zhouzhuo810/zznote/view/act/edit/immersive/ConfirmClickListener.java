@@ -14,7 +14,7 @@ class ConfirmClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        binder.activity.datePicker.A();
-        binder.activity.datePicker.f();
+        binder.activity.datePicker.returnData();
+        binder.activity.datePicker.dismiss();
     }
 }

@@ -23,7 +23,7 @@ class DateOptionsInitializer implements ViewBinder {
     }
 
     @Override
-    public void bind(View v) {
+    public void bindView(View v) {
         // consume clicks on the layout itself
         v.setOnClickListener(v1 -> {
 
@@ -57,16 +57,15 @@ class DateOptionsInitializer implements ViewBinder {
         v.findViewById(R.id.tv_cancel).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                activity.timePicker.clearDate();
+                activity.timePicker.dismiss();
             }
         });
         v.findViewById(R.id.tv_confirm).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // Unlike the delete button, this also resets the selection before clearing the
-                // date.
-                activity.timePicker.resetSelection();
-                activity.timePicker.clearDate();
+                // Unlike the cancel button, this reports the picked date before closing.
+                activity.timePicker.returnData();
+                activity.timePicker.dismiss();
             }
         });
     }

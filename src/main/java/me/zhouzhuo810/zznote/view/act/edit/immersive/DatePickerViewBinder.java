@@ -28,31 +28,31 @@ class DatePickerViewBinder implements ViewBinder {
 
         });
         // These views are stored on the activity so it can update them later.
-        activity.dateView = (TextView) view.findViewById(2131298291);
+        activity.pickerDateView = (TextView) view.findViewById(2131298291);
         activity.todayView = (TextView) view.findViewById(2131298309);
-        activity.weekdayView = (TextView) view.findViewById(2131298321);
-        activity.monthView = (TextView) view.findViewById(2131298264);
+        activity.yesterdayView = (TextView) view.findViewById(2131298321);
+        activity.dayBeforeYesterdayView = (TextView) view.findViewById(2131298264);
 
         // Each shortcut moves the picker to a day counted back from now: today, and 1 and 2 days
         // earlier.
         activity.todayView.setOnClickListener(v -> {
             Calendar calendar = Calendar.getInstance();
-            activity.timePicker.setDate(calendar);
-            activity.showDatePicker(calendar.getTime());
+            activity.timePickerView.setDate(calendar);
+            activity.updateDateViews(calendar.getTime());
         });
-        activity.weekdayView.setOnClickListener(v -> {
+        activity.yesterdayView.setOnClickListener(v -> {
             Calendar calendar = Calendar.getInstance();
             // DAY_OF_YEAR with -1 also rolls back across month and year boundaries, for example
             // from January 1 to December 31.
             calendar.add(Calendar.DAY_OF_YEAR, -1);
-            activity.timePicker.setDate(calendar);
-            activity.showDatePicker(calendar.getTime());
+            activity.timePickerView.setDate(calendar);
+            activity.updateDateViews(calendar.getTime());
         });
-        activity.monthView.setOnClickListener(v -> {
+        activity.dayBeforeYesterdayView.setOnClickListener(v -> {
             Calendar calendar = Calendar.getInstance();
             calendar.add(Calendar.DAY_OF_YEAR, -2);
-            activity.timePicker.setDate(calendar);
-            activity.showDatePicker(calendar.getTime());
+            activity.timePickerView.setDate(calendar);
+            activity.updateDateViews(calendar.getTime());
         });
 
         // The title view uses the library resource id, while the other views use numeric ids.

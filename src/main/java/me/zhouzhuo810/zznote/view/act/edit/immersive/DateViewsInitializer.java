@@ -21,7 +21,7 @@ class DateViewsInitializer implements ViewBinder {
     }
 
     @Override
-    public void bind(View v) {
+    public void bindView(View v) {
         // An empty click listener makes the panel consume taps so they do not fall through to
         // views below.
         v.setOnClickListener(view -> {
@@ -35,20 +35,20 @@ class DateViewsInitializer implements ViewBinder {
         // panel creation.
         activity.todayTagView.setOnClickListener(view -> {
             Calendar calendar = Calendar.getInstance();
-            activity.timePicker.setCalendar(calendar);
+            activity.timePicker.setDate(calendar);
             activity.updateDateViews(calendar.getTime());
         });
         activity.yesterdayTagView.setOnClickListener(view -> {
             Calendar calendar = Calendar.getInstance();
             calendar.add(Calendar.DAY_OF_YEAR, -1);
-            activity.timePicker.setCalendar(calendar);
+            activity.timePicker.setDate(calendar);
             activity.updateDateViews(calendar.getTime());
         });
         // Despite its name this tag goes two days back, for example from the 10th to the 8th.
         activity.tomorrowTagView.setOnClickListener(view -> {
             Calendar calendar = Calendar.getInstance();
             calendar.add(Calendar.DAY_OF_YEAR, -2);
-            activity.timePicker.setCalendar(calendar);
+            activity.timePicker.setDate(calendar);
             activity.updateDateViews(calendar.getTime());
         });
 

@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 import me.zhouzhuo810.zznote.R;
 import me.zhouzhuo810.zznote.utils.ToastHelper;
 
-import stats.DialogUtils2;
+import analytics.DialogUtils2;
 
 /**
  * Image source chooser: 0 is a local album, 1 is an online link, other indices do nothing.
@@ -25,7 +25,7 @@ class InsertImageListener implements DialogInterface.OnClickListener {
                 // Failures while recording the feature or opening the link dialog are caught and
                 // reported as an insert failure instead of crashing.
                 try {
-                    DialogUtils2.recordFeature(activity, "在线图片");
+                    DialogUtils2.onEvent(activity, "在线图片");
                     activity.showInsertLinkDialog();
                     return;
                 } catch (Exception e) {
@@ -39,7 +39,7 @@ class InsertImageListener implements DialogInterface.OnClickListener {
         // The local album opens only inside the permission callback, so nothing is recorded or
         // picked if permission is not granted.
         activity.requestManageFilePermission(() -> {
-            DialogUtils2.recordFeature(activity, "本地图片");
+            DialogUtils2.onEvent(activity, "本地图片");
             activity.pickAlbumImages();
         });
     }

@@ -1,6 +1,6 @@
 package me.zhouzhuo810.zznote.view.act.edit.immersive;
 
-import a7.a_2;
+import theme.DisposableHolder;
 
 import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
@@ -148,9 +148,9 @@ import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 import org.litepal.LitePal;
 
-import q.e_2;
+import pickerlistener.OnTimeSelectListener;
 
-import s.b_2;
+import pickerview.TimePickerView;
 
 /**
  * Markdown note editor with a live WebView preview. A new note gets its id from tempNoteId; noteId
@@ -190,7 +190,7 @@ public class MarkdownAddImmersiveActivity extends BaseActivity implements View.O
      */
     private long tempNoteId = 0;
     private int customColor;// 自定义颜色
-    private a_2 hintGuide;
+    private DisposableHolder hintGuide;
     private RecyclerView topToolList;          // 功能列表
     private RecyclerView bottomToolList;          // 功能列表
     private FunctionMarkdownToolAdapter toolAdapter;    // 功能列表适配
@@ -208,7 +208,7 @@ public class MarkdownAddImmersiveActivity extends BaseActivity implements View.O
      * mediaPicker branch.
      */
     private int pendingAction = 0;
-    b_2 timePicker;
+    TimePickerView timePicker;
     boolean touchLocked = false;
     private boolean isLocked = false;
     private boolean isCreateTimeChanged = false;
@@ -265,7 +265,7 @@ public class MarkdownAddImmersiveActivity extends BaseActivity implements View.O
 
         // Turns off swipe-to-close for this editor when the preference asks for it.
         if (PrefsUtils.getBoolean2("sp_key_of_is_disable_slide_close_edit_markdown", false)) {
-            s4.b_2.b(this).i(false);
+            swipeback.SwipeBackSupport.getPage(this).setEnabled(false);
         }
 
         fontSize = PrefsUtils.getIntOrDefault("sp_key_of_note_font_size_markdown", 18);
@@ -615,7 +615,7 @@ public class MarkdownAddImmersiveActivity extends BaseActivity implements View.O
                 int realScreenHeight = MediaUtils.getRealScreenHeight(MarkdownAddImmersiveActivity.this);
                 int theHeight = realScreenHeight - bottomToolHeight;
                 try {
-                    s4.b_2.b(MarkdownAddImmersiveActivity.this).k(height, theHeight);
+                    swipeback.SwipeBackSupport.getPage(MarkdownAddImmersiveActivity.this).setTouchRange(height, theHeight);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -690,10 +690,10 @@ public class MarkdownAddImmersiveActivity extends BaseActivity implements View.O
         }
 
         // Each text change recounts the words and re-renders the preview.
-        EditTextHelper.subscribeTextChanges(this, this.editText, new Consumer<q4.c_2>() {
+        EditTextHelper.subscribeTextChanges(this, this.editText, new Consumer<rxtext.TextChangeEvent>() {
             @Override
-            public void accept(q4.c_2 o) {
-                CharSequence text = o.a();
+            public void accept(rxtext.TextChangeEvent o) {
+                CharSequence text = o.getText();
                 String content = text.toString();
                 MarkdownAddImmersiveActivity.this.loadPreviewMarkdown(content);
             }
@@ -729,10 +729,10 @@ public class MarkdownAddImmersiveActivity extends BaseActivity implements View.O
             }
         });
 
-        hintGuide = new a_2.b_2(this)
-                .a(2131297594, 2130970806)
-                .a(2131297511, 2130970797)
-                .c();
+        hintGuide = new DisposableHolder.Builder(this)
+                .backgroundColor(2131297594, 2130970806)
+                .backgroundColor(2131297511, 2130970797)
+                .create();
 
         previewWebView = findViewById(2131298362);
 
@@ -1524,7 +1524,7 @@ public class MarkdownAddImmersiveActivity extends BaseActivity implements View.O
                     case 39:
                         try {
                             editText.pasteFromClipboard();
-                            w7.a_2.c(this, "粘贴");
+                            analytics.DialogUtils2.onEvent(this, "粘贴");
                         } catch (Exception ignored) {
                             ToastHelper.showShortToast(getString(2131887619));
                         }
@@ -1533,7 +1533,7 @@ public class MarkdownAddImmersiveActivity extends BaseActivity implements View.O
                     case 40:
                         try {
                             editText.selectCurrentLine(false);
-                            w7.a_2.c(this, "选中段落2");
+                            analytics.DialogUtils2.onEvent(this, "选中段落2");
                         } catch (Throwable ignored) {
                             ignored.printStackTrace();
                             ToastHelper.showShortToast(getString(2131887619));
@@ -1566,7 +1566,7 @@ public class MarkdownAddImmersiveActivity extends BaseActivity implements View.O
                     case 40:
                         try {
                             editText.selectCurrentLine(true);
-                            w7.a_2.c(this, "选中段落2");
+                            analytics.DialogUtils2.onEvent(this, "选中段落2");
                         } catch (Throwable ignored) {
                             ignored.printStackTrace();
                             ToastHelper.showShortToast(getString(2131887619));
@@ -2098,9 +2098,9 @@ public class MarkdownAddImmersiveActivity extends BaseActivity implements View.O
             startDate.add(Calendar.YEAR, -100);
             startDate.set(Calendar.DAY_OF_MONTH, 1);
 
-            timePicker = new o.a_2(this, new e_2() {
+            timePicker = new pickerbuilder.TimePickerBuilder(this, new OnTimeSelectListener() {
                 @Override
-                public void a(Date date, View v) {
+                public void onTimeSelect(Date date, View v) {
                     pickedTimeMillis = date.getTime();
                     // A picked time marks the creation time as changed, so updates also rewrite
                     // createTimeMills.
@@ -2108,44 +2108,44 @@ public class MarkdownAddImmersiveActivity extends BaseActivity implements View.O
                     TextView mTvTime = findViewById(2131298293);
                     mTvTime.setText(DateFormatUtils.formatDay(pickedTimeMillis) + " " + DateTimeUtils.formatAmPmTime(date));
                 }
-            }).r(new q.d() {
+            }).setTimeSelectChangeListener(new pickerlistener.OnTimeSelectChangeListener() {
                 @Override
-                public void a(Date date) {
+                public void onTimeSelectChanged(Date date) {
                     refreshDateViews(date);
                 }
             })
-                    .l(2131493252, new TimePickerLayoutListener(this))
-                    .w(new boolean[]{true, true, true, true, true, false})
-                    .g(18)
-                    .u(20)
-                    .v("Title")
-                    .m(true)
-                    .c(true)
-                    .t(Color.BLACK)
-                    .i(DrawableUtils.getThemeIconColor())
-                    .p(DrawableUtils.getThemeIconColor())
-                    .q(ResourceUtils.getResourceInt(isNightMode() ? 2131099837 : 2131100906))
-                    .o(Color.BLUE)
-                    .f(Color.BLUE)
-                    .s(0xff666666)
-                    .e(0)
-                    .h(selectedDate)
-                    .n(startDate, endDate)
-                    .k(me.zhouzhuo810.magpiex.utils.ResourceUtils.getString(2131888588),
+                    .setLayoutRes(2131493252, new DateOptionsInitializer(this))
+                    .setType(new boolean[]{true, true, true, true, true, false})
+                    .setContentTextSize(18)
+                    .setTitleSize(20)
+                    .setTitleText("Title")
+                    .setOutSideCancelable(true)
+                    .isCyclic(true)
+                    .setTitleColor(Color.BLACK)
+                    .setDividerColor(DrawableUtils.getThemeIconColor())
+                    .setTextColorCenter(DrawableUtils.getThemeIconColor())
+                    .setTextColorOut(ResourceUtils.getResourceInt(isNightMode() ? 2131099837 : 2131100906))
+                    .setSubmitColor(Color.BLUE)
+                    .setCancelColor(Color.BLUE)
+                    .setTitleBgColor(0xff666666)
+                    .setBgColor(0)
+                    .setDate(selectedDate)
+                    .setRangDate(startDate, endDate)
+                    .setLabel(me.zhouzhuo810.magpiex.utils.ResourceUtils.getString(2131888588),
                             me.zhouzhuo810.magpiex.utils.ResourceUtils.getString(2131887379),
                             me.zhouzhuo810.magpiex.utils.ResourceUtils.getString(2131886725), me.zhouzhuo810.magpiex.utils.ResourceUtils.getString(2131887111),
                             me.zhouzhuo810.magpiex.utils.ResourceUtils.getString(2131887377), me.zhouzhuo810.magpiex.utils.ResourceUtils.getString(2131887910))
-                    .b(false)
-                    .d(false)
-                    .j(5)
-                    .a();
+                    .isCenterLabel(false)
+                    .isDialog(false)
+                    .setItemVisibleCount(5)
+                    .build();
         }
 
         Calendar startDate = Calendar.getInstance();
         // 0 means no time has been picked yet, so the picker starts at now.
         startDate.setTimeInMillis(pickedTimeMillis == 0 ? System.currentTimeMillis() : pickedTimeMillis);
-        timePicker.B(startDate);
-        timePicker.u();
+        timePicker.setDate(startDate);
+        timePicker.show();
 
         if (dateTextView != null) {
             String format2 = DateTimeUtils.formatDateTimeOfDate(startDate.getTime());
@@ -3231,7 +3231,7 @@ public class MarkdownAddImmersiveActivity extends BaseActivity implements View.O
                         // 减去键盘高度
                         int theHeight = realScreenHeight - navBarHeight - event.getHeight();
                         try {
-                            s4.b_2.b(getContext()).k(height, theHeight - anchorHeight);
+                            swipeback.SwipeBackSupport.getPage(getContext()).setTouchRange(height, theHeight - anchorHeight);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -3283,7 +3283,7 @@ public class MarkdownAddImmersiveActivity extends BaseActivity implements View.O
         boolean nightMode = isNightMode();
         FontThemeUtils.applyEditTextColors(timeView, wordCountView, nightMode);
         // hintGuide is used here, so it must be created before the first call from initView.
-        hintGuide.a(FontThemeUtils.getDialogThemeRes(nightMode));
+        hintGuide.setTheme(FontThemeUtils.getDialogThemeRes(nightMode));
         if (nightMode) {
             if (editText != null) {
                 editText.setHintTextColor(ResourceUtils.getResourceInt(com.qmuiteam.qmui.R.color.qmui_config_color_25_white));

@@ -40,7 +40,7 @@ import androidx.recyclerview.widget.SimpleItemAnimator;
 import autodispose2.AutoDispose;
 import autodispose2.androidx.lifecycle.AndroidLifecycleScopeProvider;
 
-import binding.TextChangeEvent;
+import rxtext.TextChangeEvent;
 
 import com.qmuiteam.qmui.util.QMUIColorHelper;
 import com.squareup.picasso.Picasso;
@@ -182,7 +182,7 @@ import pickerlistener.OnTimeSelectChangeListener;
 import pickerlistener.OnTimeSelectListener;
 import pickerview.TimePickerView;
 
-import swipeback.SpanPicHelper;
+import swipeback.SwipeBackSupport;
 
 import markdown.tags.AlignmentTagHandler;
 import markdown.tags.FontTagHandler;
@@ -2145,7 +2145,7 @@ public class MarkdownAddPlusImmersiveActivity extends BaseActivity implements Vi
                     ((TextView) findViewById(2131298293))
                             .setText(DateFormatUtils.formatDate(modifyTime) + " " + DateTimeUtils.formatTime(date));
                 }
-            }).setOnTimeSelectChangeListener(new OnTimeSelectChangeListener() {
+            }).setTimeSelectChangeListener(new OnTimeSelectChangeListener() {
                 @Override
                 public void onTimeSelectChanged(Date date) {
                     updateDateViews(date);
@@ -2153,25 +2153,25 @@ public class MarkdownAddPlusImmersiveActivity extends BaseActivity implements Vi
             }).setLayoutRes(2131493252, new DatePickerViewBinder(this))
                     .setType(new boolean[]{true, true, true, true, true, false})
                     .setContentTextSize(18)
-                    .setItemVisibleCount(20)
+                    .setTitleSize(20)
                     .setTitleText("Title")
-                    .setCyclic(true)
-                    .setCancelable(true)
+                    .setOutSideCancelable(true)
+                    .isCyclic(true)
                     .setTitleColor(Color.BLACK)
-                    .setSubmitColor(DrawableUtils.getThemeColor())
-                    .setCancelColor(DrawableUtils.getThemeColor())
-                    .setBgColor(ColorResHelper.getColor(isNightMode() ? 2131099837 : 2131100906))
-                    .setTextColorCenter(Color.BLUE)
-                    .setTextColorOut(Color.BLUE)
-                    .setDividerColor(0xff666666)
-                    .setBgColorTitle(Color.TRANSPARENT)
+                    .setDividerColor(DrawableUtils.getThemeColor())
+                    .setTextColorCenter(DrawableUtils.getThemeColor())
+                    .setTextColorOut(ColorResHelper.getColor(isNightMode() ? 2131099837 : 2131100906))
+                    .setSubmitColor(Color.BLUE)
+                    .setCancelColor(Color.BLUE)
+                    .setTitleBgColor(0xff666666)
+                    .setBgColor(Color.TRANSPARENT)
                     .setDate(selectedCalendar)
-                    .setRangeDate(startCalendar, endCalendar)
-                    .setLabels(ResourceUtils.getString(2131888588), ResourceUtils.getString(2131887379), ResourceUtils.getString(2131886725),
+                    .setRangDate(startCalendar, endCalendar)
+                    .setLabel(ResourceUtils.getString(2131888588), ResourceUtils.getString(2131887379), ResourceUtils.getString(2131886725),
                             ResourceUtils.getString(2131887111), ResourceUtils.getString(2131887377), ResourceUtils.getString(2131887910))
-                    .isTouchable(false)
-                    .setDrawDivider(false)
-                    .setItemGap(5)
+                    .isCenterLabel(false)
+                    .isDialog(false)
+                    .setItemVisibleCount(5)
                     .build();
         }
         Calendar gc = Calendar.getInstance();
@@ -2288,7 +2288,7 @@ public class MarkdownAddPlusImmersiveActivity extends BaseActivity implements Vi
     public void initView(Bundle savedInstanceState) {
 
         if (PrefsUtils.getBoolean("sp_key_of_is_disable_slide_close_edit_markdown", false)) {
-            SpanPicHelper.get(this).setSwipeEnabled(false);
+            SwipeBackSupport.getPage(this).setEnabled(false);
         }
 
         fontSize = PrefsUtils.getInt("sp_key_of_note_font_size_markdown", 18);
@@ -2644,7 +2644,7 @@ public class MarkdownAddPlusImmersiveActivity extends BaseActivity implements Vi
                 int contentHeight = toolBottomRv.getMeasuredHeight();
                 int bottom = ScreenUtils.getScreenHeight(MarkdownAddPlusImmersiveActivity.this) - contentHeight;
                 try {
-                    SpanPicHelper.get(MarkdownAddPlusImmersiveActivity.this).setEdgeRange(top, bottom);
+                    SwipeBackSupport.getPage(MarkdownAddPlusImmersiveActivity.this).setTouchRange(top, bottom);
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
@@ -2843,7 +2843,7 @@ public class MarkdownAddPlusImmersiveActivity extends BaseActivity implements Vi
         EditTextHelper.observeTextChanges(this, etContent, new Consumer<TextChangeEvent>() {
             @Override
             public void accept(TextChangeEvent event) {
-                String content = event.text().toString();
+                String content = event.getText().toString();
                 updatePreview(content);
             }
         });
@@ -2881,9 +2881,9 @@ public class MarkdownAddPlusImmersiveActivity extends BaseActivity implements Vi
         });
 
         themeHolder = new DisposableHolder.Builder(this)
-                .bindTheme(2131297594, 2130970806)
-                .bindTheme(2131297511, 2130970797)
-                .build();
+                .backgroundColor(2131297594, 2130970806)
+                .backgroundColor(2131297511, 2130970797)
+                .create();
 
         try {
             switchDayNightMode();
@@ -3141,7 +3141,7 @@ public class MarkdownAddPlusImmersiveActivity extends BaseActivity implements Vi
                         int navHeight = ScreenUtils.getNavigationBarHeight(getContext());
                         int bottom = ScreenUtils.getScreenHeight(getContext()) - navHeight - event.getHeight() - measuredHeight;
                         try {
-                            SpanPicHelper.get(getContext()).setEdgeRange(top, bottom);
+                            SwipeBackSupport.getPage(getContext()).setTouchRange(top, bottom);
                         } catch (Exception ex) {
                             ex.printStackTrace();
                         }
@@ -3336,7 +3336,7 @@ public class MarkdownAddPlusImmersiveActivity extends BaseActivity implements Vi
 
         FontThemeUtils.updateInfoTextColor(dateView, wordCountView, isNightMode);
 
-        themeHolder.applyTheme(FontThemeUtils.getSkinMode(isNightMode));
+        themeHolder.setTheme(FontThemeUtils.getSkinMode(isNightMode));
 
         //默认背景色
         int defTb;

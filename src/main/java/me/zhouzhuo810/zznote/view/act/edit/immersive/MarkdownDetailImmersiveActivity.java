@@ -1,6 +1,6 @@
 package me.zhouzhuo810.zznote.view.act.edit.immersive;
 
-import skin.DisposableHolder;
+import theme.DisposableHolder;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -158,13 +158,13 @@ import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 import org.litepal.LitePal;
 
-import q.d;
-import q.e_2;
+import pickerlistener.OnTimeSelectChangeListener;
+import pickerlistener.OnTimeSelectListener;
 
-import s.b_2;
+import pickerview.TimePickerView;
 
-import stats.DialogUtils2;
-import swipeback.SpanPicHelper;
+import analytics.DialogUtils2;
+import swipeback.SwipeBackSupport;
 
 public class MarkdownDetailImmersiveActivity extends BaseActivity implements View.OnTouchListener {
 
@@ -181,7 +181,7 @@ public class MarkdownDetailImmersiveActivity extends BaseActivity implements Vie
     private FunctionMarkdownToolAdapter toolAdapter;
     private PermissionHelper2 permissionHelper;
 
-    b_2 timePicker;
+    TimePickerView timePicker;
 
     MarkdownWebView webView;
     MarkdownEditText editor;
@@ -297,9 +297,9 @@ public class MarkdownDetailImmersiveActivity extends BaseActivity implements Vie
             endDate.set(Calendar.DAY_OF_MONTH, 1);
             // The picker is built once and reused. Later calls only reset its date to the note's
             // creation time, or to now when that time is 0.
-            timePicker = new o.a_2(this, new e_2() {
+            timePicker = new pickerbuilder.TimePickerBuilder(this, new OnTimeSelectListener() {
                 @Override
-                public void a(Date date, View v) {
+                public void onTimeSelect(Date date, View v) {
                     createTimeMills = date.getTime();
                     isCreateTimeEdited = true;
                     if (PreferenceUtils.getIntOrDefault("sp_key_of_time_type_edit", 0) == 1) {
@@ -311,43 +311,43 @@ public class MarkdownDetailImmersiveActivity extends BaseActivity implements Vie
                         ToastHelper.showShortToast("创建时间已修改，当前显示的是最近修改时间");
                     }
                 }
-            }).r(new d() {
+            }).setTimeSelectChangeListener(new OnTimeSelectChangeListener() {
                 @Override
-                public void a(Date date) {
+                public void onTimeSelectChanged(Date date) {
                     updateDateViews(date);
                 }
-            }).l(2131493252, new DateViewsInitializer(this))
-                    .w(new boolean[]{true, true, true, true, true, false})
-                    .g(18)
-                    .u(20)
-                    .v("Title")
-                    .m(true)
-                    .c(true)
-                    .t(Color.BLACK)
-                    .i(ThemeColorUtils.getThemeColor())
-                    .p(ThemeColorUtils.getThemeColor())
-                    .q(ResourceUtils.getResourceInt(isNightMode() ? 2131099837 : 2131100906))
-                    .o(Color.BLUE)
-                    .f(Color.BLUE)
-                    .s(0xFF666666)
-                    .e(0)
-                    .h(selectedDate)
-                    .n(endDate, startDate)
-                    .k(me.zhouzhuo810.magpiex.utils.ResourceUtils.getString(2131888588),
+            }).setLayoutRes(2131493252, new DateViewsInitializer(this))
+                    .setType(new boolean[]{true, true, true, true, true, false})
+                    .setContentTextSize(18)
+                    .setTitleSize(20)
+                    .setTitleText("Title")
+                    .setOutSideCancelable(true)
+                    .isCyclic(true)
+                    .setTitleColor(Color.BLACK)
+                    .setDividerColor(ThemeColorUtils.getThemeColor())
+                    .setTextColorCenter(ThemeColorUtils.getThemeColor())
+                    .setTextColorOut(ResourceUtils.getResourceInt(isNightMode() ? 2131099837 : 2131100906))
+                    .setSubmitColor(Color.BLUE)
+                    .setCancelColor(Color.BLUE)
+                    .setTitleBgColor(0xFF666666)
+                    .setBgColor(0)
+                    .setDate(selectedDate)
+                    .setRangDate(endDate, startDate)
+                    .setLabel(me.zhouzhuo810.magpiex.utils.ResourceUtils.getString(2131888588),
                             me.zhouzhuo810.magpiex.utils.ResourceUtils.getString(2131887379),
                             me.zhouzhuo810.magpiex.utils.ResourceUtils.getString(2131886725),
                             me.zhouzhuo810.magpiex.utils.ResourceUtils.getString(2131887111),
                             me.zhouzhuo810.magpiex.utils.ResourceUtils.getString(2131887377),
                             me.zhouzhuo810.magpiex.utils.ResourceUtils.getString(2131887910))
-                    .b(false)
-                    .d(false)
-                    .j(5)
-                    .a();
+                    .isCenterLabel(false)
+                    .isDialog(false)
+                    .setItemVisibleCount(5)
+                    .build();
         }
         Calendar cal = Calendar.getInstance();
         cal.setTimeInMillis(createTimeMills == 0 ? System.currentTimeMillis() : createTimeMills);
-        timePicker.B(cal);
-        timePicker.u();
+        timePicker.setDate(cal);
+        timePicker.show();
         if (dateView != null) {
             dateView.setText(DateTimeUtils.formatDateTimeOfDate(cal.getTime()) + " (" + DateFormatUtils.getWeekOfDate(cal.getTime()) + ")");
         }
@@ -1084,7 +1084,7 @@ public class MarkdownDetailImmersiveActivity extends BaseActivity implements Vie
                     // null event means the keyboard is not counted.
                     int bottomMargin = maxViewBottom - (event == null ? 0 : event.getHeight()) - height;
                     try {
-                        SpanPicHelper.get(getContext()).setTouchRange(topMargin, bottomMargin);
+                        SwipeBackSupport.getPage(getContext()).setTouchRange(topMargin, bottomMargin);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -2449,7 +2449,7 @@ public class MarkdownDetailImmersiveActivity extends BaseActivity implements Vie
     @Override
     public void initView(Bundle savedInstanceState) {
         if (PreferenceUtils.getBoolean2("sp_key_of_is_disable_slide_close_edit_markdown", false)) {
-            SpanPicHelper.get(this).setSwipeEnabled(false);
+            SwipeBackSupport.getPage(this).setEnabled(false);
         }
 
         fontSize = PreferenceUtils.getIntOrDefault("sp_key_of_note_font_size_markdown", 18);
@@ -2805,7 +2805,7 @@ public class MarkdownDetailImmersiveActivity extends BaseActivity implements Vie
                 int maxViewBottom = ScreenUtils.getScreenHeight(MarkdownDetailImmersiveActivity.this) - height;
                 int bottomMargin = maxViewBottom;
                 try {
-                    SpanPicHelper.get(MarkdownDetailImmersiveActivity.this).setTouchRange(topMargin, bottomMargin);
+                    SwipeBackSupport.getPage(MarkdownDetailImmersiveActivity.this).setTouchRange(topMargin, bottomMargin);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -2881,10 +2881,10 @@ public class MarkdownDetailImmersiveActivity extends BaseActivity implements Vie
                 charCountView.setTypeface(Typeface.DEFAULT);
             }
         }
-        EditTextHelper.observeTextChanges(MarkdownDetailImmersiveActivity.this, editor, new Consumer<q4.c_2>() {
+        EditTextHelper.observeTextChanges(MarkdownDetailImmersiveActivity.this, editor, new Consumer<rxtext.TextChangeEvent>() {
             @Override
-            public void accept(q4.c_2 event) throws Throwable {
-                String text = event.a().toString();
+            public void accept(rxtext.TextChangeEvent event) throws Throwable {
+                String text = event.getText().toString();
                 updateWordCount(text);
             }
         });
@@ -2918,9 +2918,9 @@ public class MarkdownDetailImmersiveActivity extends BaseActivity implements Vie
         });
 
         guideView = new DisposableHolder.Builder(this)
-                .add(2131297594, 2130970806)
-                .add(2131297511, 2130970797)
-                .build();
+                .backgroundColor(2131297594, 2130970806)
+                .backgroundColor(2131297511, 2130970797)
+                .create();
 
         webView = findViewById(2131298362);
         try {
@@ -3507,7 +3507,7 @@ public class MarkdownDetailImmersiveActivity extends BaseActivity implements Vie
                 ? 2131231570
                 : 2131231571);
         // The theme is reapplied to the registered views before the toolbar colours are set.
-        guideView.apply(FontThemeUtils.getThemeRes(isNightMode));
+        guideView.setTheme(FontThemeUtils.getThemeRes(isNightMode));
         int toolBarBgColor;
         if (isNightMode) {
             toolBarBgColor = PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_tool_bg_color_night", ResourceUtils.getResourceInt(2131099858));

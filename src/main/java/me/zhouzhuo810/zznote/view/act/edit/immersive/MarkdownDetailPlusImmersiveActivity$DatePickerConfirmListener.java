@@ -14,7 +14,7 @@ class MarkdownDetailPlusImmersiveActivity$DatePickerConfirmListener implements V
     @Override
     public void onClick(View view) {
         // Must run before dismiss so the selection is delivered while the picker is still live.
-        this$1.activity.datePicker.returnData();
-        this$1.activity.datePicker.dismiss();
+        this$1.activity.timePicker.returnData();
+        this$1.activity.timePicker.dismiss();
     }
 }

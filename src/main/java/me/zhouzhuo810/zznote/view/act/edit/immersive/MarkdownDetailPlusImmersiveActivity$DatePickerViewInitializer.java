@@ -24,31 +24,31 @@ class MarkdownDetailPlusImmersiveActivity$DatePickerViewInitializer implements V
         // An empty click listener on the root view consumes taps, so they do not fall through to
         // the views below.
         view.setOnClickListener(v -> {});
-        activity.tvDate = (TextView) view.findViewById(2131298291);
-        activity.tvToday = view.findViewById(2131298309);
-        activity.tvYesterday = view.findViewById(2131298321);
-        activity.tvDayBeforeYesterday = view.findViewById(2131298264);
+        activity.dateText = (TextView) view.findViewById(2131298291);
+        activity.todayView = view.findViewById(2131298309);
+        activity.yesterdayView = view.findViewById(2131298321);
+        activity.dayBeforeYesterdayView = view.findViewById(2131298264);
         // Each quick pick updates both the picker wheel and the selected date shown, keeping the
         // two in step.
-        activity.tvToday.setOnClickListener(v -> {
+        activity.todayView.setOnClickListener(v -> {
             Calendar instance = Calendar.getInstance();
-            activity.datePicker.setDate(instance);
-            activity.updateSelectedDate(instance.getTime());
+            activity.timePicker.setDate(instance);
+            activity.updateDateLabels(instance.getTime());
         });
-        activity.tvYesterday.setOnClickListener(v -> {
+        activity.yesterdayView.setOnClickListener(v -> {
 
             Calendar instance = Calendar.getInstance();
             // yesterday
             instance.add(Calendar.DAY_OF_YEAR, -1);
-            activity.datePicker.setDate(instance);
-            activity.updateSelectedDate(instance.getTime());
+            activity.timePicker.setDate(instance);
+            activity.updateDateLabels(instance.getTime());
         });
-        activity.tvDayBeforeYesterday.setOnClickListener(v -> {
+        activity.dayBeforeYesterdayView.setOnClickListener(v -> {
             Calendar instance = Calendar.getInstance();
             // the day before yesterday
             instance.add(Calendar.DAY_OF_YEAR, -2);
-            activity.datePicker.setDate(instance);
-            activity.updateSelectedDate(instance.getTime());
+            activity.timePicker.setDate(instance);
+            activity.updateDateLabels(instance.getTime());
         });
         ((TextView) view.findViewById(R.id.tv_title)).setText(2131886486);
         ((TextView) view.findViewById(2131298161)).setOnClickListener(new MarkdownDetailPlusImmersiveActivity$DialogDismissListener(this));

@@ -12,6 +12,6 @@ class MarkdownDetailPlusImmersiveActivity$DialogDismissListener implements View.
     }
     @Override
     public void onClick(View view) {
-        this$1.activity.datePicker.dismiss();
+        this$1.activity.timePicker.dismiss();
     }
 }

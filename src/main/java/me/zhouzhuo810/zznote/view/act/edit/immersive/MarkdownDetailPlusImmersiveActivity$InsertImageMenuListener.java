@@ -4,7 +4,7 @@ import android.content.DialogInterface;
 
 import me.zhouzhuo810.zznote.utils.ToastHelper;
 
-import analytics.EventTracker;
+import analytics.DialogUtils2;
 
 /**
  * Image menu handler: item 0 inserts a local image, item 1 an online image, and other items do
@@ -23,7 +23,7 @@ class MarkdownDetailPlusImmersiveActivity$InsertImageMenuListener implements Dia
             // The local image is only inserted from the permission callback, after file access has
             // been requested.
             activity.requestManageFilePermission(() -> {
-                EventTracker.onEvent(activity, "插入本地图片");
+                DialogUtils2.onEvent(activity, "插入本地图片");
                 activity.insertLocalImage();
             });
         } else if (i == 1) {
@@ -31,7 +31,7 @@ class MarkdownDetailPlusImmersiveActivity$InsertImageMenuListener implements Dia
             // An exception from starting the online image flow is logged and turned into a toast,
             // not thrown.
             try {
-                EventTracker.onEvent(activity, "插入在线图片");
+                DialogUtils2.onEvent(activity, "插入在线图片");
                 activity.insertOnlineImage();
             } catch (Exception exception) {
                 exception.printStackTrace();

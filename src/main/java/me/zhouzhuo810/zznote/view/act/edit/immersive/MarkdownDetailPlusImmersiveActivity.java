@@ -187,12 +187,12 @@ import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 import org.litepal.LitePal;
 
-import q.d;
-import q.e_2;
+import pickerlistener.OnTimeSelectChangeListener;
+import pickerlistener.OnTimeSelectListener;
 
-import s.b_2;
+import pickerview.TimePickerView;
 
-import swipe.SpanPicHelper;
+import swipeback.SwipeBackSupport;
 
 import theme.DisposableHolder;
 
@@ -329,7 +329,7 @@ public class MarkdownDetailPlusImmersiveActivity extends BaseActivity {
     /**
      * 选择日期
      */
-    b_2 timePicker;
+    TimePickerView timePicker;
     /**
      * 预览模式
      */
@@ -436,7 +436,7 @@ public class MarkdownDetailPlusImmersiveActivity extends BaseActivity {
                     // as 0.
                     int bottomHeight = screenHeight - (event == null ? 0 : event.getHeight()) - viewBgHeight;
                     try {
-                        SpanPicHelper.with(getContext()).setOffsets(topHeight, bottomHeight);
+                        SwipeBackSupport.getPage(getContext()).setTouchRange(topHeight, bottomHeight);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -511,8 +511,8 @@ public class MarkdownDetailPlusImmersiveActivity extends BaseActivity {
     public void initView(Bundle savedInstanceState) {
         // 是否禁止滑动关闭页面
         if (PrefsUtils.getBoolean2("sp_key_of_is_disable_slide_close_edit_markdown", false)) {
-            SpanPicHelper.with(this)
-                    .setSwipeEnabled(false);
+            SwipeBackSupport.getPage(this)
+                    .setEnabled(false);
         }
         fontSize = PrefsUtils.getIntOrDefault("sp_key_of_note_font_size_markdown", 18);
         /* ================== 标题栏 ================== */
@@ -856,8 +856,8 @@ public class MarkdownDetailPlusImmersiveActivity extends BaseActivity {
                 int screenHeight = MediaUtils.getRealScreenHeight(MarkdownDetailPlusImmersiveActivity.this);
                 int offsetEnd = screenHeight - bottomHeight;
                 try {
-                    SpanPicHelper.with(MarkdownDetailPlusImmersiveActivity.this)
-                            .setOffsets(topHeight, offsetEnd);
+                    SwipeBackSupport.getPage(MarkdownDetailPlusImmersiveActivity.this)
+                            .setTouchRange(topHeight, offsetEnd);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -1053,10 +1053,10 @@ public class MarkdownDetailPlusImmersiveActivity extends BaseActivity {
         }
         // Text changes both recount characters and re-render the preview, so the preview always
         // follows the editor.
-        EditTextHelper.observeTextChanges(this, editText, new Consumer<q4.c_2>() {
+        EditTextHelper.observeTextChanges(this, editText, new Consumer<rxtext.TextChangeEvent>() {
             @Override
-            public void accept(q4.c_2 event) {
-                String text = event.a().toString();
+            public void accept(rxtext.TextChangeEvent event) {
+                String text = event.getText().toString();
                 updateContentViews(text);
             }
         });
@@ -2129,9 +2129,9 @@ public class MarkdownDetailPlusImmersiveActivity extends BaseActivity {
             startDate.add(Calendar.YEAR, -100);//前100年
             startDate.set(Calendar.DAY_OF_MONTH, 1);//设置为1号
 
-            timePicker = new o.a_2(MarkdownDetailPlusImmersiveActivity.this, new e_2() {
+            timePicker = new pickerbuilder.TimePickerBuilder(MarkdownDetailPlusImmersiveActivity.this, new OnTimeSelectListener() {
                 @Override
-                public void a(Date date, View v) {
+                public void onTimeSelect(Date date, View v) {
                     createTimeMillis = date.getTime();
                     // This marks the creation time as changed, so the next save writes it even
                     // when the text has not changed.
@@ -2146,34 +2146,34 @@ public class MarkdownDetailPlusImmersiveActivity extends BaseActivity {
                     }
                 }
             })
-                    .r(new d() {
+                    .setTimeSelectChangeListener(new OnTimeSelectChangeListener() {
                         @Override
-                        public void a(Date date) {
+                        public void onTimeSelectChanged(Date date) {
                             updateDateLabels(date);
                         }
                     })
-                    .l(2131493252, new MarkdownDetailPlusImmersiveActivity$PickerLayoutListener(this))
-                    .w(new boolean[]{true, true, true, true, true, false})
-                    .g(18)
-                    .u(20)
-                    .v("Title")
-                    .m(true)
-                    .c(true)
-                    .t(Color.BLACK)
-                    .i(DrawableUtils.getThemeColor())
-                    .p(DrawableUtils.getThemeColor())
-                    .q(ResourceUtils.getResourceInt(isNightMode() ? 2131099837 : 2131100906))
-                    .o(Color.BLUE)
-                    .f(Color.BLUE)
-                    .s(0xff666666)
-                    .e(0x00000000)
-                    .h(selectedDate)
-                    .n(startDate, endDate)
-                    .k(me.zhouzhuo810.magpiex.utils.ResourceUtils.getString(2131888588), me.zhouzhuo810.magpiex.utils.ResourceUtils.getString(2131887379), me.zhouzhuo810.magpiex.utils.ResourceUtils.getString(2131886725), me.zhouzhuo810.magpiex.utils.ResourceUtils.getString(2131887111), me.zhouzhuo810.magpiex.utils.ResourceUtils.getString(2131887377), me.zhouzhuo810.magpiex.utils.ResourceUtils.getString(2131887910))
-                    .b(false)
-                    .d(false)
-                    .j(5)
-                    .a();
+                    .setLayoutRes(2131493252, new MarkdownDetailPlusImmersiveActivity$DatePickerViewInitializer(this))
+                    .setType(new boolean[]{true, true, true, true, true, false})
+                    .setContentTextSize(18)
+                    .setTitleSize(20)
+                    .setTitleText("Title")
+                    .setOutSideCancelable(true)
+                    .isCyclic(true)
+                    .setTitleColor(Color.BLACK)
+                    .setDividerColor(DrawableUtils.getThemeColor())
+                    .setTextColorCenter(DrawableUtils.getThemeColor())
+                    .setTextColorOut(ResourceUtils.getResourceInt(isNightMode() ? 2131099837 : 2131100906))
+                    .setSubmitColor(Color.BLUE)
+                    .setCancelColor(Color.BLUE)
+                    .setTitleBgColor(0xff666666)
+                    .setBgColor(0x00000000)
+                    .setDate(selectedDate)
+                    .setRangDate(startDate, endDate)
+                    .setLabel(me.zhouzhuo810.magpiex.utils.ResourceUtils.getString(2131888588), me.zhouzhuo810.magpiex.utils.ResourceUtils.getString(2131887379), me.zhouzhuo810.magpiex.utils.ResourceUtils.getString(2131886725), me.zhouzhuo810.magpiex.utils.ResourceUtils.getString(2131887111), me.zhouzhuo810.magpiex.utils.ResourceUtils.getString(2131887377), me.zhouzhuo810.magpiex.utils.ResourceUtils.getString(2131887910))
+                    .isCenterLabel(false)
+                    .isDialog(false)
+                    .setItemVisibleCount(5)
+                    .build();
         }
 
         Calendar cal = Calendar.getInstance();
@@ -2181,9 +2181,9 @@ public class MarkdownDetailPlusImmersiveActivity extends BaseActivity {
         cal.setTimeInMillis(createTimeMillis == 0L ? System.currentTimeMillis() : createTimeMillis);
         // The picker is built once and reused. Each time it opens, it is reset to the note's
         // current creation time.
-        timePicker.B(cal);
+        timePicker.setDate(cal);
         // 显示日期选择器
-        timePicker.u();
+        timePicker.show();
         if (dateText != null) {
             dateText.setText(DateTimeUtils.formatDateTimeOfDate(cal.getTime()) + " (" + DateFormatUtils.formatWeekdayOfDate(cal.getTime()) + ")");
         }

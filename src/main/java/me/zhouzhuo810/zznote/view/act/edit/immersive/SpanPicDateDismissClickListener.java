@@ -14,6 +14,6 @@ class SpanPicDateDismissClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        binder.activity.datePicker.f();
+        binder.activity.datePicker.dismiss();
     }
 }

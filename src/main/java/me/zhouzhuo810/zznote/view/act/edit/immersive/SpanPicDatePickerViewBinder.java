@@ -6,12 +6,12 @@ import android.widget.TextView;
 import java.util.Calendar;
 
 import me.zhouzhuo810.zznote.R;
-import q.a_2;
+import picker.ViewBinder;
 
 /**
  * Binds the custom date picker layout and its quick-pick shortcuts.
  */
-class SpanPicDatePickerViewBinder implements a_2 {
+class SpanPicDatePickerViewBinder implements ViewBinder {
     final SpanPicWordAddImmersiveActivity activity;
 
     SpanPicDatePickerViewBinder(SpanPicWordAddImmersiveActivity activity) {
@@ -19,7 +19,7 @@ class SpanPicDatePickerViewBinder implements a_2 {
     }
 
     @Override
-    public void a(View v) {
+    public void bindView(View v) {
         // A no-op listener makes the root consume clicks so taps don't fall through.
         v.setOnClickListener(x -> {});
         activity.dateHeaderView = v.findViewById(R.id.date_view);
@@ -31,19 +31,19 @@ class SpanPicDatePickerViewBinder implements a_2 {
         // refresh the labels.
         activity.infoText.setOnClickListener(view -> {
             Calendar c = Calendar.getInstance();
-            activity.datePicker.B(c);
+            activity.datePicker.setDate(c);
             activity.updateDateLabels(c.getTime());
         });
         activity.countView2.setOnClickListener(view -> {
             Calendar c = Calendar.getInstance();
             c.add(Calendar.DAY_OF_YEAR, -1);
-            activity.datePicker.B(c);
+            activity.datePicker.setDate(c);
             activity.updateDateLabels(c.getTime());
         });
         activity.festivalLabel.setOnClickListener(view -> {
             Calendar c = Calendar.getInstance();
             c.add(Calendar.DAY_OF_YEAR, -2);
-            activity.datePicker.B(c);
+            activity.datePicker.setDate(c);
             activity.updateDateLabels(c.getTime());
         });
         ((TextView) v.findViewById(com.qmuiteam.qmui.R.id.tv_title)).setText(R.string.please_pick_date);

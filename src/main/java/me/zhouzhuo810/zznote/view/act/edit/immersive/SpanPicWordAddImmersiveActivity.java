@@ -51,9 +51,9 @@ import me.zhouzhuo810.zznote.widget.layoutmanager.FixGridLayoutManager;
 import me.zhouzhuo810.zznote.widget.theme.LineView;
 
 
-import tip.DialogUtils2;
+import analytics.DialogUtils2;
 
-import guide.AudioRecordPlayer;
+import guide.HighlightGuide;
 
 import theme.DisposableHolder;
 import android.graphics.Bitmap;
@@ -109,10 +109,10 @@ import me.zhouzhuo810.zznote.view.act.setting.SettingEditActivity;
 import me.zhouzhuo810.zznote.view.act.setting.SettingFunctionToolActivity;
 import me.zhouzhuo810.zznote.widget.layoutmanager.FixLinearLayoutManager;
 import org.litepal.LitePal;
-import guidepos.GuideArrowStyle;
-import guidepos.GuidePositionCalculator;
-import guidestyle.GuideHideAnimator;
-import guidestyle.GuideShowAnimator;
+import guideposition.GuideArrowStyle;
+import guideposition.GuidePositionCalculator;
+import guideanim.GuideHideAnimator;
+import guideanim.GuideShowAnimator;
 import android.text.util.Linkify;
 import io.realm.Realm;
 import me.zhouzhuo810.zznote.entity.NoteDir;
@@ -140,7 +140,7 @@ import me.zhouzhuo810.zznote.utils.PreferenceUtils;
 import me.zhouzhuo810.zznote.utils.StatusBarUtils;
 import me.zhouzhuo810.zznote.view.adapter.FlexibleDividerDecoration;
 import me.zhouzhuo810.zznote.view.adapter.VerticalDividerItemDecoration;
-import swipeback.SpanPicHelper;
+import swipeback.SwipeBackSupport;
 import android.content.res.Configuration;
 import androidx.core.widget.NestedScrollView;
 import me.zhouzhuo810.zznote.common.bean.ChooseColorEntity;
@@ -166,8 +166,8 @@ import me.zhouzhuo810.magpiex.utils.MagpieStrings;
 import me.zhouzhuo810.zznote.utils.ImageCropper;
 import me.zhouzhuo810.zznote.utils.OcrTextUtils;
 import me.zhouzhuo810.zznote.utils.TextSearchUtils;
-import q.d;
-import s.b_2;
+import pickerlistener.OnTimeSelectChangeListener;
+import pickerview.TimePickerView;
 import com.google.zxing.WriterException;
 import com.yanzhenjie.andserver.util.StringUtils;
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
@@ -179,7 +179,6 @@ import me.zhouzhuo810.zznote.event.EditBgChangeEvent;
 import me.zhouzhuo810.zznote.event.FastWordShowEvent;
 import me.zhouzhuo810.zznote.utils.WindowUtils;
 import me.zhouzhuo810.zznote.utils.CharCountUtils;
-import scroll.ScrollOffsetHelper;
 import android.view.KeyEvent;
 import android.view.WindowManager;
 import android.graphics.Typeface;
@@ -267,7 +266,7 @@ public class SpanPicWordAddImmersiveActivity extends BaseActivity {
     private Disposable recordTimerDisposable;
     private audio.AudioRecordPlayer audioRecordPlayer;
     private FastWordsRvAdapter fastWordsAdapter;
-    b_2 datePicker;
+    TimePickerView datePicker;
     private long lastSaveTime;
     private TextView creationTimeView;
     TextView festivalLabel;
@@ -347,7 +346,7 @@ public class SpanPicWordAddImmersiveActivity extends BaseActivity {
     private int colorIndex = -1;
     /** 裁剪来源，决定裁剪结果的去向（0=选图, 1=拍照, 2=正文图片, 3=表格图片, 4=导图图片, 5=按文件插入, 6=背景图）*/
     int cropIndex = 0;
-    private AudioRecordPlayer editorState;
+    private HighlightGuide editorState;
     private EditHelper editHelper;
     private boolean isCreateTimeSet = false;
     private DoubleClickNestedScrollView scrollView;
@@ -454,13 +453,13 @@ public class SpanPicWordAddImmersiveActivity extends BaseActivity {
                                             contentEditText.addNumberedList(curWindowStartPos, curWindowEndPos, true);
                                             saved = false;
                                             modified = true;
-                                            DialogUtils2.showTip(SpanPicWordAddImmersiveActivity.this, "添加数字序号");
+                                            DialogUtils2.onEvent(SpanPicWordAddImmersiveActivity.this, "添加数字序号");
                                             break;
                                         case 1:
                                             contentEditText.addNumberedList(curWindowStartPos, curWindowEndPos, false);
                                             saved = false;
                                             modified = true;
-                                            DialogUtils2.showTip(SpanPicWordAddImmersiveActivity.this, "取消数字序号");
+                                            DialogUtils2.onEvent(SpanPicWordAddImmersiveActivity.this, "取消数字序号");
                                             break;
                                     }
                                 }
@@ -534,7 +533,7 @@ public class SpanPicWordAddImmersiveActivity extends BaseActivity {
             // 选中段落
             try {
                 contentEditText.selectCurrentItem(true);
-                DialogUtils2.showTip(SpanPicWordAddImmersiveActivity.this, "选中段落2");
+                DialogUtils2.onEvent(SpanPicWordAddImmersiveActivity.this, "选中段落2");
             } catch (Throwable e) {
                 e.printStackTrace();
                 ToastHelper.showShortToast(getString(2131887619));
@@ -553,7 +552,7 @@ public class SpanPicWordAddImmersiveActivity extends BaseActivity {
                 contentEditText.applyBoldToCurrentLine();
                 saved = false;
                 modified = true;
-                DialogUtils2.showTip(SpanPicWordAddImmersiveActivity.this, "段落加粗");
+                DialogUtils2.onEvent(SpanPicWordAddImmersiveActivity.this, "段落加粗");
             } catch (Throwable ignored) {
             }
             return;
@@ -569,7 +568,7 @@ public class SpanPicWordAddImmersiveActivity extends BaseActivity {
                 contentEditText.setFontSizeToLine();
                 saved = false;
                 modified = true;
-                DialogUtils2.showTip(SpanPicWordAddImmersiveActivity.this, "段落文字大小");
+                DialogUtils2.onEvent(SpanPicWordAddImmersiveActivity.this, "段落文字大小");
             } catch (Throwable ignored) {
             }
             return;
@@ -587,7 +586,7 @@ public class SpanPicWordAddImmersiveActivity extends BaseActivity {
                 contentEditText.selectCurrentLine();
                 saved = false;
                 modified = true;
-                DialogUtils2.showTip(SpanPicWordAddImmersiveActivity.this, "段落下划线");
+                DialogUtils2.onEvent(SpanPicWordAddImmersiveActivity.this, "段落下划线");
             } catch (Throwable ignored) {
             }
             return;
@@ -598,7 +597,7 @@ public class SpanPicWordAddImmersiveActivity extends BaseActivity {
                 // changes in the branches around it.
                 contentEditText.editTableAtCursor();
                 saved = false;
-                DialogUtils2.showTip(SpanPicWordAddImmersiveActivity.this, "段落置顶");
+                DialogUtils2.onEvent(SpanPicWordAddImmersiveActivity.this, "段落置顶");
             } catch (Throwable e) {
                 e.printStackTrace();
                 ToastHelper.showShortToast(getString(2131887619));
@@ -609,7 +608,7 @@ public class SpanPicWordAddImmersiveActivity extends BaseActivity {
             try {
                 contentEditText.convertLineToBlock();
                 saved = false;
-                DialogUtils2.showTip(SpanPicWordAddImmersiveActivity.this, "段落置底");
+                DialogUtils2.onEvent(SpanPicWordAddImmersiveActivity.this, "段落置底");
             } catch (Throwable e) {
                 e.printStackTrace();
                 ToastHelper.showShortToast(getString(2131887619));
@@ -621,7 +620,7 @@ public class SpanPicWordAddImmersiveActivity extends BaseActivity {
                 contentEditText.applyItalicToLine();
                 saved = false;
                 modified = true;
-                DialogUtils2.showTip(SpanPicWordAddImmersiveActivity.this, "段落倾斜");
+                DialogUtils2.onEvent(SpanPicWordAddImmersiveActivity.this, "段落倾斜");
             } catch (Throwable ignored) {
             }
             return;
@@ -631,7 +630,7 @@ public class SpanPicWordAddImmersiveActivity extends BaseActivity {
                 contentEditText.applyStrikethroughToLine();
                 saved = false;
                 modified = true;
-                DialogUtils2.showTip(SpanPicWordAddImmersiveActivity.this, "段落删除线");
+                DialogUtils2.onEvent(SpanPicWordAddImmersiveActivity.this, "段落删除线");
             } catch (Throwable ignored) {
             }
             return;
@@ -640,7 +639,7 @@ public class SpanPicWordAddImmersiveActivity extends BaseActivity {
             try {
                 // Reformatting changes neither saved nor modified.
                 contentEditText.refreshStyles();
-                DialogUtils2.showTip(SpanPicWordAddImmersiveActivity.this, "格式化");
+                DialogUtils2.onEvent(SpanPicWordAddImmersiveActivity.this, "格式化");
             } catch (Throwable ignored) {
             }
             return;
@@ -1658,28 +1657,28 @@ public class SpanPicWordAddImmersiveActivity extends BaseActivity {
         // The guide shows only on the first visit; the flag is cleared when the overlay is
         // removed, not when it is shown.
         if (SpUtil.getBoolean("sp_key_of_is_fist_add_note_page", true)) {
-            AudioRecordPlayer config = editorState = new AudioRecordPlayer(this)
+            HighlightGuide config = editorState = new HighlightGuide(this)
                     .autoRemove(false)
                     .intercept(true)
                     .enableNext()
                     .setOnNextListener(overlay -> {
                         // When the guide reaches the tool list step, the list is scrolled to its
                         // end so the last tools are in view.
-                        if (overlay.getCurentViewPosInfo().viewId == 2131493060) {
+                        if (overlay.getCurrentViewPosInfo().layoutId == 2131493060) {
                             functionToolRecyclerView.smoothScrollToPosition(functionToolAdapter.getItemCount());
                         }
                     })
                     .setOnLayoutListener((guideOverlay, layoutView, tipView) -> {
-                        if (guideOverlay != null && guideOverlay.getCurentViewPosInfo() != null) {
-                            if (guideOverlay.getCurentViewPosInfo().viewId == 2131493060) {
+                        if (guideOverlay != null && guideOverlay.getCurrentViewPosInfo() != null) {
+                            if (guideOverlay.getCurrentViewPosInfo().layoutId == 2131493060) {
                                 functionToolRecyclerView.smoothScrollToPosition(functionToolAdapter.getItemCount());
                             }
                         }
                     })
-                    .setOnRemoveListener(() -> SpUtil.putBoolean("sp_key_of_is_fist_add_note_page", false)).setOnClickListener(() -> {
+                    .setOnRemoveCallback(() -> SpUtil.putBoolean("sp_key_of_is_fist_add_note_page", false)).setClickCallback(() -> {
                         // A click advances to the next step, and removes the overlay after the
                         // last one.
-                        if (editorState.isShowing() && editorState.hasNext()) {
+                        if (editorState.isShowing() && editorState.isNext()) {
                             editorState.next();
                         } else {
                             editorState.remove();
@@ -1688,28 +1687,28 @@ public class SpanPicWordAddImmersiveActivity extends BaseActivity {
             // Each highlight is added only if its view exists, and most only if visible, so the
             // number of steps depends on the current layout.
             if (addNoteHintView != null) {
-                config.addHighlight(addNoteHintView,
+                config.addHighLight(addNoteHintView,
                         2131493059,
                         new GuidePositionCalculator() {
                             @Override
-                            public void calculatePosition(float absoluteX, float absoluteY, RectF viewRect, AudioRecordPlayer.GuidePosition mCurrentPosition) {
+                            public void getPosition(float absoluteX, float absoluteY, RectF viewRect, HighlightGuide.GuidePosition mCurrentPosition) {
                                 // Positions the tip under the view, shifted 30 dp left of its
                                 // horizontal center.
                                 mCurrentPosition.rightMargin = viewRect.right - viewRect.width() / 2 - DensityUtil.dpToPx(30);
-                                mCurrentPosition.topMargin = viewRect.top + viewRect.height() + margin;
+                                mCurrentPosition.topMargin = viewRect.top + viewRect.height() + offset;
                             }
                         }, new GuideHideAnimator());
             }
 
             TextView childAt1 = findViewById(2131298164);
             if (childAt1 != null) {
-                editorState.addHighlight(childAt1, 2131493043,
+                editorState.addHighLight(childAt1, 2131493043,
                         new GuidePositionCalculator() {
                             @Override
-                            public void calculatePosition(float absoluteX, float absoluteY,
-                                          RectF viewRect, AudioRecordPlayer.GuidePosition mCurrentPosition) {
+                            public void getPosition(float absoluteX, float absoluteY,
+                                          RectF viewRect, HighlightGuide.GuidePosition mCurrentPosition) {
                                 mCurrentPosition.rightMargin = viewRect.right - viewRect.width()/2-DensityUtil.dpToPx(30);
-                                mCurrentPosition.topMargin = viewRect.top + viewRect.height() + margin;
+                                mCurrentPosition.topMargin = viewRect.top + viewRect.height() + offset;
                             }
 
                         }, new GuideHideAnimator());
@@ -1717,58 +1716,58 @@ public class SpanPicWordAddImmersiveActivity extends BaseActivity {
 
             ImageView childAt2 = findViewById(2131296810);
             if (childAt2 != null) {
-                editorState.addHighlight(childAt2, 2131493055,
+                editorState.addHighLight(childAt2, 2131493055,
                         new GuidePositionCalculator() {
                             @Override
-                            public void calculatePosition(float absoluteX, float absoluteY, RectF viewRect, AudioRecordPlayer.GuidePosition mCurrentPosition) {
+                            public void getPosition(float absoluteX, float absoluteY, RectF viewRect, HighlightGuide.GuidePosition mCurrentPosition) {
                                 mCurrentPosition.leftMargin = absoluteX;
-                                mCurrentPosition.topMargin = viewRect.top + viewRect.height() + margin;
+                                mCurrentPosition.topMargin = viewRect.top + viewRect.height() + offset;
                             }
                         }, new GuideShowAnimator());
             }
 
             ImageView childAt3 = findViewById(2131296784);
             if (childAt3 != null) {
-                editorState.addHighlight(childAt3, 2131493057,
+                editorState.addHighLight(childAt3, 2131493057,
                         new GuidePositionCalculator() {
                             @Override
-                            public void calculatePosition(float absoluteX, float absoluteY, RectF viewRect, AudioRecordPlayer.GuidePosition mCurrentPosition) {
+                            public void getPosition(float absoluteX, float absoluteY, RectF viewRect, HighlightGuide.GuidePosition mCurrentPosition) {
                                 mCurrentPosition.leftMargin = absoluteX;
-                                mCurrentPosition.topMargin = viewRect.top + viewRect.height() + margin;
+                                mCurrentPosition.topMargin = viewRect.top + viewRect.height() + offset;
                             }
                         }, new GuideShowAnimator());
             }
 
             if (functionToolRecyclerView != null && functionToolRecyclerView.getVisibility() == View.VISIBLE) {
-                editorState.addHighlight(functionToolRecyclerView,
+                editorState.addHighLight(functionToolRecyclerView,
                         2131493060, new GuideArrowStyle(), new GuideHideAnimator());
             }
 
             ImageView childAt = findViewById(2131296773);
             if (childAt != null && childAt.getVisibility() == View.VISIBLE) {
-                editorState.addHighlight(childAt, 2131493058,
+                editorState.addHighLight(childAt, 2131493058,
                         new GuidePositionCalculator() {
                             @Override
-                            public void calculatePosition(float absoluteX, float absoluteY, RectF viewRect, AudioRecordPlayer.GuidePosition mCurrentPosition) {
+                            public void getPosition(float absoluteX, float absoluteY, RectF viewRect, HighlightGuide.GuidePosition mCurrentPosition) {
                                 mCurrentPosition.leftMargin = absoluteX;
-                                mCurrentPosition.topMargin = viewRect.top + viewRect.height() + margin;
+                                mCurrentPosition.topMargin = viewRect.top + viewRect.height() + offset;
                             }
                         }, new GuideHideAnimator());
             }
 
             View ibSort = findViewById(2131297581);
             if (ibSort != null && ibSort.getVisibility() == View.VISIBLE) {
-                editorState.addHighlight(ibSort, 2131493040, new GuideArrowStyle(), new GuideHideAnimator());
+                editorState.addHighLight(ibSort, 2131493040, new GuideArrowStyle(), new GuideHideAnimator());
             }
 
             if (imageBox != null && imageBox.getVisibility() == View.VISIBLE) {
-                editorState.addHighlight(imageBox, 2131493064, new GuidePositionCalculator() {
+                editorState.addHighLight(imageBox, 2131493064, new GuidePositionCalculator() {
                     @Override
-                    public void calculatePosition(float absoluteX, float absoluteY, RectF viewRect, AudioRecordPlayer.GuidePosition mCurrentPosition) {
+                    public void getPosition(float absoluteX, float absoluteY, RectF viewRect, HighlightGuide.GuidePosition mCurrentPosition) {
                         // The image box tip is placed above the box by measuring its bottom margin
                         // from the box's bottom edge.
                         mCurrentPosition.rightMargin = 0;
-                        mCurrentPosition.bottomMargin = absoluteY + viewRect.height() + margin;
+                        mCurrentPosition.bottomMargin = absoluteY + viewRect.height() + offset;
                     }
                 }, new GuideHideAnimator());
             }
@@ -2641,7 +2640,7 @@ public class SpanPicWordAddImmersiveActivity extends BaseActivity {
                 int realScreenHeight = MediaUtils.getRealScreenHeight(SpanPicWordAddImmersiveActivity.this);
                 int contentBottom = realScreenHeight - panelHeight;
                 try {
-                    panel.SpanPicHelper.getInstance(SpanPicWordAddImmersiveActivity.this).setPanelBounds(contentTop, contentBottom);
+                    SwipeBackSupport.getPage(SpanPicWordAddImmersiveActivity.this).setTouchRange(contentTop, contentBottom);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -3757,9 +3756,9 @@ public class SpanPicWordAddImmersiveActivity extends BaseActivity {
             endDate.add(Calendar.YEAR, 1);
             startDate.add(Calendar.YEAR, -100);
             startDate.set(Calendar.DATE, 1);
-            datePicker = new o.a_2(this, new q.e_2() {
+            datePicker = new pickerbuilder.TimePickerBuilder(this, new pickerlistener.OnTimeSelectListener() {
                 @Override
-                public void a(Date date, View v) {
+                public void onTimeSelect(Date date, View v) {
                     timeMillis = date.getTime();
                     // This marks that the user chose the time explicitly, as opposed to it being
                     // the default.
@@ -3767,41 +3766,41 @@ public class SpanPicWordAddImmersiveActivity extends BaseActivity {
                     TextView opsView = findViewById(2131298293);
                     addNoteHintView.setText(DateFormatUtils.formatTime(timeMillis));
                 }
-            }).r(new d() {
+            }).setTimeSelectChangeListener(new OnTimeSelectChangeListener() {
                 @Override
-                public void a(Date date) {
+                public void onTimeSelectChanged(Date date) {
                     updateDateLabels(date);
                 }
             })
-                    .l(2131493252, new SpanPicDatePickerViewBinder(this))
-                    .w(new boolean[]{true, true, true, true, true, false})
-                    .g(18)
-                    .u(20)
-                    .v("Title")
-                    .m(true)
-                    .c(true)
-                    .t(0xFF000000)
-                    .i(DrawableUtils.getThemeColor())
-                    .p(DrawableUtils.getThemeColor())
-                    .q(me.zhouzhuo810.zznote.utils.ResourceUtils.getResourceInt(isNightMode() ? 2131099837 : 2131100906))
-                    .o(0xFF0000FF)
-                    .f(0xFF0000FF)
-                    .s(0xFF666666)
-                    .e(0)
-                    .h(selectedDate)
-                    .n(startDate, endDate)
-                    .k(me.zhouzhuo810.magpiex.utils.ResourceUtils.getString(2131888588), me.zhouzhuo810.magpiex.utils.ResourceUtils.getString(2131887379), me.zhouzhuo810.magpiex.utils.ResourceUtils.getString(2131886725), me.zhouzhuo810.magpiex.utils.ResourceUtils.getString(2131887111), me.zhouzhuo810.magpiex.utils.ResourceUtils.getString(2131887377), me.zhouzhuo810.magpiex.utils.ResourceUtils.getString(2131887910))
-                    .b(false)
-                    .d(false)
-                    .j(5)
-                    .a();
+                    .setLayoutRes(2131493252, new SpanPicDatePickerViewBinder(this))
+                    .setType(new boolean[]{true, true, true, true, true, false})
+                    .setContentTextSize(18)
+                    .setTitleSize(20)
+                    .setTitleText("Title")
+                    .setOutSideCancelable(true)
+                    .isCyclic(true)
+                    .setTitleColor(0xFF000000)
+                    .setDividerColor(DrawableUtils.getThemeColor())
+                    .setTextColorCenter(DrawableUtils.getThemeColor())
+                    .setTextColorOut(me.zhouzhuo810.zznote.utils.ResourceUtils.getResourceInt(isNightMode() ? 2131099837 : 2131100906))
+                    .setSubmitColor(0xFF0000FF)
+                    .setCancelColor(0xFF0000FF)
+                    .setTitleBgColor(0xFF666666)
+                    .setBgColor(0)
+                    .setDate(selectedDate)
+                    .setRangDate(startDate, endDate)
+                    .setLabel(me.zhouzhuo810.magpiex.utils.ResourceUtils.getString(2131888588), me.zhouzhuo810.magpiex.utils.ResourceUtils.getString(2131887379), me.zhouzhuo810.magpiex.utils.ResourceUtils.getString(2131886725), me.zhouzhuo810.magpiex.utils.ResourceUtils.getString(2131887111), me.zhouzhuo810.magpiex.utils.ResourceUtils.getString(2131887377), me.zhouzhuo810.magpiex.utils.ResourceUtils.getString(2131887910))
+                    .isCenterLabel(false)
+                    .isDialog(false)
+                    .setItemVisibleCount(5)
+                    .build();
         }
         Calendar cal = Calendar.getInstance();
         // A timeMillis of 0 means no time has been chosen yet, so the picker opens at the current
         // time.
         cal.setTimeInMillis(timeMillis == 0 ? System.currentTimeMillis() : timeMillis);
-        datePicker.B(cal);
-        datePicker.u();
+        datePicker.setDate(cal);
+        datePicker.show();
         if (dateHeaderView != null) {
             dateHeaderView.setText(DateTimeUtils.formatDateTimeOfDate(cal.getTime()) + " (" + DateFormatUtils.getDayDescription(cal.getTime()) + ")");
         }
@@ -4300,7 +4299,7 @@ public class SpanPicWordAddImmersiveActivity extends BaseActivity {
                     // negative if the views are taller than the window.
                     int keyboardHeight = (windowHeight - (showEvent == null ? 0 : showEvent.getHeight()) - wordTextViewHeight);
                     try {
-                        ScrollOffsetHelper.with(SpanPicWordAddImmersiveActivity.this).setOffsets(scrollTopOffset, keyboardHeight);
+                        SwipeBackSupport.getPage(SpanPicWordAddImmersiveActivity.this).setTouchRange(scrollTopOffset, keyboardHeight);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -4833,7 +4832,7 @@ public class SpanPicWordAddImmersiveActivity extends BaseActivity {
                     }
                     // The usage event is logged as soon as the dialog is shown, before the user
                     // picks anything, so it is counted even if the dialog is dismissed.
-                    DialogUtils2.c(this, "待办");
+                    DialogUtils2.onEvent(this, "待办");
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -4864,7 +4863,7 @@ public class SpanPicWordAddImmersiveActivity extends BaseActivity {
                     } else {
                         contentEditText.toggleOrderedList();
                     }
-                    DialogUtils2.c(this, "有序列表");
+                    DialogUtils2.onEvent(this, "有序列表");
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -4895,7 +4894,7 @@ public class SpanPicWordAddImmersiveActivity extends BaseActivity {
                     } else {
                         contentEditText.toggleBulletList();
                     }
-                    DialogUtils2.c(this, "列表");
+                    DialogUtils2.onEvent(this, "列表");
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -4907,7 +4906,7 @@ public class SpanPicWordAddImmersiveActivity extends BaseActivity {
                     // toggleTitleStyle throws.
                     isContentChanged = true;
                     contentEditText.toggleTitleStyle();
-                    DialogUtils2.c(this, "标题");
+                    DialogUtils2.onEvent(this, "标题");
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -4917,7 +4916,7 @@ public class SpanPicWordAddImmersiveActivity extends BaseActivity {
                     // Code 4 calls undo2 and code 5 calls undo; the logged labels, not the method
                     // names, tell which one the tool shows.
                     contentEditText.undo2();
-                    DialogUtils2.c(this, "撤回");
+                    DialogUtils2.onEvent(this, "撤回");
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -4925,7 +4924,7 @@ public class SpanPicWordAddImmersiveActivity extends BaseActivity {
             case 5:
                 try {
                     contentEditText.undo();
-                    DialogUtils2.c(this, "反撤回");
+                    DialogUtils2.onEvent(this, "反撤回");
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -4960,7 +4959,7 @@ public class SpanPicWordAddImmersiveActivity extends BaseActivity {
                             }
                         });
                     }
-                    DialogUtils2.c(this, "复制");
+                    DialogUtils2.onEvent(this, "复制");
                 } catch (Exception e) {
                     e.printStackTrace();
                     // Only failures raised while the dialog opens or during the direct copy reach
@@ -4973,7 +4972,7 @@ public class SpanPicWordAddImmersiveActivity extends BaseActivity {
             case 7: {
                 try {
                     contentEditText.clearLineStyles();
-                    DialogUtils2.c(this, "删除段落");
+                    DialogUtils2.onEvent(this, "删除段落");
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -4981,12 +4980,12 @@ public class SpanPicWordAddImmersiveActivity extends BaseActivity {
             break;
             case 8: {
                 saveNote(false);
-                DialogUtils2.c(this, "立即保存");
+                DialogUtils2.onEvent(this, "立即保存");
                 break;
             }
             case 9: {
                 showColorPickerDialog();
-                DialogUtils2.c(this, "选择颜色");
+                DialogUtils2.onEvent(this, "选择颜色");
             }
             break;
             case 10: {
@@ -4999,7 +4998,7 @@ public class SpanPicWordAddImmersiveActivity extends BaseActivity {
                             scrollView.fullScroll(View.FOCUS_UP);
                         }
                     });
-                    DialogUtils2.c(this, "滑到顶部");
+                    DialogUtils2.onEvent(this, "滑到顶部");
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -5015,12 +5014,12 @@ public class SpanPicWordAddImmersiveActivity extends BaseActivity {
                     });
                     // This branch logs both the top-scroll label and the bottom-scroll label on
                     // each use.
-                    DialogUtils2.c(this, "滑到顶部");
+                    DialogUtils2.onEvent(this, "滑到顶部");
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
                 try {
-                    DialogUtils2.c(this, "滑到底部");
+                    DialogUtils2.onEvent(this, "滑到底部");
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -5028,19 +5027,19 @@ public class SpanPicWordAddImmersiveActivity extends BaseActivity {
             break;
             case 12:
                 EditTextHelper.insertTimeText(contentEditText, false);
-                DialogUtils2.c(this, "快捷输入时间");
+                DialogUtils2.onEvent(this, "快捷输入时间");
                 break;
             case 13:
                 requestLocationPermission(this::initTextInsert);
-                DialogUtils2.c(this, "快捷输入地址");
+                DialogUtils2.onEvent(this, "快捷输入地址");
                 break;
             case 14:
                 showInsertMenu();
-                DialogUtils2.c(this, "插入图片");
+                DialogUtils2.onEvent(this, "插入图片");
                 break;
             case 15:
                 applyFontColor(false, false);
-                DialogUtils2.c(this, "文字颜色");
+                DialogUtils2.onEvent(this, "文字颜色");
                 break;
             case 17: {
                 // Reading aloud needs every permission the helper manages; without them it only
@@ -5084,7 +5083,7 @@ public class SpanPicWordAddImmersiveActivity extends BaseActivity {
                 } else {
                     activityResultManager.requestPermissions();
                 }
-                DialogUtils2.c(this, getString(R.string.convert_speech2text_text2));
+                DialogUtils2.onEvent(this, getString(R.string.convert_speech2text_text2));
             }
             break;
             case 18: {
@@ -5094,7 +5093,7 @@ public class SpanPicWordAddImmersiveActivity extends BaseActivity {
                     e.printStackTrace();
                     ToastHelper.showShortToast(getString(R.string.tips_operate_fail));
                 }
-                DialogUtils2.c(this, "快速缩进");
+                DialogUtils2.onEvent(this, "快速缩进");
             }
             break;
             case 19:
@@ -5108,38 +5107,38 @@ public class SpanPicWordAddImmersiveActivity extends BaseActivity {
                     e.printStackTrace();
                     ToastHelper.showShortToast(getString(R.string.tips_operate_fail));
                 }
-                DialogUtils2.c(this, "加粗");
+                DialogUtils2.onEvent(this, "加粗");
                 break;
             case 20:
                 openTableInsert();
-                DialogUtils2.c(this, "插入表格");
+                DialogUtils2.onEvent(this, "插入表格");
                 break;
             case 21:
                 showFontSizeDialog();
-                DialogUtils2.c(this, "字体大小");
+                DialogUtils2.onEvent(this, "字体大小");
                 break;
             case 22: {
                 applyFontColor(true, false);
-                DialogUtils2.c(this, "文字背景色");
+                DialogUtils2.onEvent(this, "文字背景色");
                 break;
             }
             case 23:
                 openMindMapInsert();
-                DialogUtils2.c(this, "思维导图");
+                DialogUtils2.onEvent(this, "思维导图");
                 break;
             case 24: {
                 alignLeft();
-                DialogUtils2.c(this, "左对齐");
+                DialogUtils2.onEvent(this, "左对齐");
                 break;
             }
             case 25: {
                 alignCenter();
-                DialogUtils2.c(this, "居中");
+                DialogUtils2.onEvent(this, "居中");
                 break;
             }
             case 26: {
                 alignRight();
-                DialogUtils2.c(this, "右对齐");
+                DialogUtils2.onEvent(this, "右对齐");
                 break;
             }
             case 27:
@@ -5147,7 +5146,7 @@ public class SpanPicWordAddImmersiveActivity extends BaseActivity {
                     contentEditText.underlineSelection();
                     isContentChanged = true;
                     isEditing = false;
-                    DialogUtils2.c(this, "下划线");
+                    DialogUtils2.onEvent(this, "下划线");
                 } catch (Throwable e) {
                     e.printStackTrace();
                     ToastHelper.showShortToast(getString(R.string.tips_operate_fail));
@@ -5159,7 +5158,7 @@ public class SpanPicWordAddImmersiveActivity extends BaseActivity {
                     // calls moveLineDown.
                     contentEditText.mergeWithPreviousItem();
                     isEditing = false;
-                    DialogUtils2.c(this, "上移");
+                    DialogUtils2.onEvent(this, "上移");
                 } catch (Throwable e) {
                     e.printStackTrace();
                     ToastHelper.showShortToast(getString(R.string.tips_operate_fail));
@@ -5170,7 +5169,7 @@ public class SpanPicWordAddImmersiveActivity extends BaseActivity {
                 try {
                     contentEditText.moveLineDown();
                     isEditing = false;
-                    DialogUtils2.c(this, "下移");
+                    DialogUtils2.onEvent(this, "下移");
                 } catch (Throwable e) {
                     e.printStackTrace();
                     ToastHelper.showShortToast(getString(R.string.tips_operate_fail));
@@ -5182,18 +5181,18 @@ public class SpanPicWordAddImmersiveActivity extends BaseActivity {
                 // and 14 for the background picture. The shown code does not reset it.
                 colorIndex2 = 13;
                 selectTemplate();
-                DialogUtils2.c(this, getString(R.string.span_base_template_text));
+                DialogUtils2.onEvent(this, getString(R.string.span_base_template_text));
             }
             break;
             case 31: {
                 colorIndex2 = 14;
                 showPicMenu();
-                DialogUtils2.c(this, "背景图片");
+                DialogUtils2.onEvent(this, "背景图片");
             }
             break;
             case 32: {
                 showTextSelectionMenu();
-                DialogUtils2.c(this, getString(2131886973));
+                DialogUtils2.onEvent(this, getString(2131886973));
             }
             break;
             case 33: {
@@ -5215,20 +5214,20 @@ public class SpanPicWordAddImmersiveActivity extends BaseActivity {
                 } else {
                     showMoreDialog();
                 }
-                DialogUtils2.c(this, "图片转文字");
+                DialogUtils2.onEvent(this, "图片转文字");
             }
             break;
             case 34:
                 // Code 34 runs copySelectedText but is logged under the reminder label.
                 copySelectedText();
-                DialogUtils2.c(this, "设置提醒");
+                DialogUtils2.onEvent(this, "设置提醒");
                 break;
             case 36:
                 try {
                     contentEditText.applyItalicSpan(contentEditText.getSelectionStart(), contentEditText.getSelectionEnd(), true);
                     isContentChanged = true;
                     isEditing = false;
-                    DialogUtils2.c(this, "斜体");
+                    DialogUtils2.onEvent(this, "斜体");
                 } catch (Throwable e) {
                     e.printStackTrace();
                     ToastHelper.showShortToast(getString(R.string.tips_operate_fail));
@@ -5239,7 +5238,7 @@ public class SpanPicWordAddImmersiveActivity extends BaseActivity {
                     contentEditText.setStrikethroughSelection();
                     isContentChanged = true;
                     isEditing = false;
-                    DialogUtils2.c(this, "删除线");
+                    DialogUtils2.onEvent(this, "删除线");
                 } catch (Throwable e) {
                     // Unlike most cases, the failure in code 37 is not printed; only the toast
                     // reports it.
@@ -5249,7 +5248,7 @@ public class SpanPicWordAddImmersiveActivity extends BaseActivity {
             break;
             case 38: {
                 EditTextHelper.showEditorActionDialog(contentEditText, this);
-                DialogUtils2.c(this, "格式化");
+                DialogUtils2.onEvent(this, "格式化");
             }
             break;
             case 39: {
@@ -5261,7 +5260,7 @@ public class SpanPicWordAddImmersiveActivity extends BaseActivity {
             case 40:
                 try {
                     outdent();
-                    DialogUtils2.c(this, "缩退");
+                    DialogUtils2.onEvent(this, "缩退");
                 } catch (Throwable e) {
                     ToastHelper.showShortToast(getString(R.string.tips_operate_fail));
                 }
@@ -5269,7 +5268,7 @@ public class SpanPicWordAddImmersiveActivity extends BaseActivity {
             case 41:
                 try {
                     pasteText();
-                    DialogUtils2.c(this, "粘贴");
+                    DialogUtils2.onEvent(this, "粘贴");
                 } catch (Exception e) {
                     ToastHelper.showShortToast(getString(R.string.tips_operate_fail));
                 }
@@ -5277,7 +5276,7 @@ public class SpanPicWordAddImmersiveActivity extends BaseActivity {
             case 42:
                 try {
                     showSymbolDialog();
-                    DialogUtils2.c(this, "符号");
+                    DialogUtils2.onEvent(this, "符号");
                 } catch (Exception e) {
                     ToastHelper.showShortToast(getString(R.string.tips_operate_fail));
                 }
@@ -5285,30 +5284,30 @@ public class SpanPicWordAddImmersiveActivity extends BaseActivity {
             case 43:
                 try {
                     insertDivider();
-                    DialogUtils2.c(this, "分割线");
+                    DialogUtils2.onEvent(this, "分割线");
                 } catch (Exception e) {
                     ToastHelper.showShortToast(getString(R.string.tips_operate_fail));
                 }
                 break;
             case 44: {
                 finishToPrevious();
-                DialogUtils2.c(this, "上一篇");
+                DialogUtils2.onEvent(this, "上一篇");
             }
             break;
             case 45: {
                 finishToNext();
-                DialogUtils2.c(this, "下一篇");
+                DialogUtils2.onEvent(this, "下一篇");
             }
             break;
             case 46: {
                 refreshSearchBar(true);
-                DialogUtils2.c(this, "搜索");
+                DialogUtils2.onEvent(this, "搜索");
             }
             break;
             case 47: {
                 try {
                     contentEditText.selectCurrentItem(false);
-                    DialogUtils2.c(this, "选中段落");
+                    DialogUtils2.onEvent(this, "选中段落");
                 } catch (Throwable e) {
                     e.printStackTrace();
                     ToastHelper.showShortToast(getString(R.string.tips_operate_fail));
@@ -5321,7 +5320,7 @@ public class SpanPicWordAddImmersiveActivity extends BaseActivity {
             break;
             case 49: {
                 exportAsPic();
-                DialogUtils2.c(this, getString(2131888222));
+                DialogUtils2.onEvent(this, getString(2131888222));
             }
             break;
             default:
@@ -5402,7 +5401,7 @@ public class SpanPicWordAddImmersiveActivity extends BaseActivity {
         // Slide-to-close is turned off only when the preference is set. Otherwise the helper's own
         // default applies.
         if (PreferenceUtils.getBoolean("sp_key_of_is_disable_slide_close_edit", false)) {
-            SpanPicHelper.get(this).setSlideCloseEnabled(false);
+            SwipeBackSupport.getPage(this).setEnabled(false);
         }
         transBar(this);
         // A failure to start the OCR service is logged and ignored, so the rest of the screen
@@ -6148,8 +6147,8 @@ public class SpanPicWordAddImmersiveActivity extends BaseActivity {
         });
 
         lazyLoader = new DisposableHolder.Builder(this)
-                .addTarget(R.id.iv_pic, 2130970806)
-                .build();
+                .backgroundColor(R.id.iv_pic, 2130970806)
+                .create();
 
         try {
             switchDayNightMode();
@@ -6617,12 +6616,12 @@ public class SpanPicWordAddImmersiveActivity extends BaseActivity {
         // 回退时释放共享保护标记
         MyApplication.setIsSharing(false);
         // 音频相关的状态处理
-        if (editorState != null) {
-            if (editorState.isShowing() && editorState.isExpanded()) {
-                editorState.collapse();
+        if (audioRecordPlayer != null) {
+            if (audioRecordPlayer.isShowing() && audioRecordPlayer.isExpanded()) {
+                audioRecordPlayer.collapse();
                 return;
-            } else if (editorState.isShowing()) {
-                editorState.dismiss();
+            } else if (audioRecordPlayer.isShowing()) {
+                audioRecordPlayer.dismiss();
                 return;
             }
         }
@@ -6820,8 +6819,8 @@ public class SpanPicWordAddImmersiveActivity extends BaseActivity {
         try {
             // A panel that is still showing is dismissed so its window is not leaked once the
             // activity is gone.
-            if (editorState != null && editorState.isShowing()) {
-                editorState.dismiss();
+            if (audioRecordPlayer != null && audioRecordPlayer.isShowing()) {
+                audioRecordPlayer.dismiss();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -7095,8 +7094,8 @@ public class SpanPicWordAddImmersiveActivity extends BaseActivity {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onSlideCloseSwithChangeEvent(SlideCloseSwithChangeEvent event) {
-        SpanPicHelper.getPage(this)
-                .setSwipeBackEnable(!PreferenceUtils.getBoolean2("sp_key_of_is_disable_slide_close_edit", false));
+        SwipeBackSupport.getPage(this)
+                .setEnabled(!PreferenceUtils.getBoolean2("sp_key_of_is_disable_slide_close_edit", false));
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -7753,7 +7752,7 @@ public class SpanPicWordAddImmersiveActivity extends BaseActivity {
 
         // lazyLoader is used without a null check, so it must be initialised before any mode
         // switch.
-        lazyLoader.setColor(FontThemeUtils.getBarColor(nightMode));
+        lazyLoader.setTheme(FontThemeUtils.getBarColor(nightMode));
         if (nightMode) {
             // The editor and adapters may not exist yet, so each is null-checked. searchEditText
             // has no check and is assumed to be set.

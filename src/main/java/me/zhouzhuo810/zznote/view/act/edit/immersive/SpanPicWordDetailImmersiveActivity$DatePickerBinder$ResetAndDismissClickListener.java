@@ -3,7 +3,7 @@ package me.zhouzhuo810.zznote.view.act.edit.immersive;
 import android.view.View;
 
 /**
- * Resets the picker state before closing, so the next opening starts fresh.
+ * Reports the picked date, then closes the picker.
  */
 class SpanPicWordDetailImmersiveActivity$DatePickerBinder$ResetAndDismissClickListener implements View.OnClickListener {
   final SpanPicWordDetailImmersiveActivity$DatePickerBinder this$1;
@@ -14,7 +14,7 @@ class SpanPicWordDetailImmersiveActivity$DatePickerBinder$ResetAndDismissClickLi
 
   @Override
   public void onClick(View v) {
-    this$1.activity.helper.reset();
+    this$1.activity.helper.returnData();
     this$1.activity.helper.dismiss();
   }
 }

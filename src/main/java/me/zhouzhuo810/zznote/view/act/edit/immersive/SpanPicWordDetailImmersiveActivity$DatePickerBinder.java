@@ -21,7 +21,7 @@ class SpanPicWordDetailImmersiveActivity$DatePickerBinder implements ViewBinder 
   }
 
   @Override
-  public void bind(View view) {
+  public void bindView(View view) {
     // An empty click listener consumes taps on the panel so they do not reach views behind it.
     view.setOnClickListener(v -> {
 
@@ -36,7 +36,7 @@ class SpanPicWordDetailImmersiveActivity$DatePickerBinder implements ViewBinder 
       // Each shortcut sets both the helper date and the labels so they stay in step.
       Calendar today = Calendar.getInstance();
       activity.helper.setDate(today);
-      activity.setDateLabels(today.getTime());
+      activity.bindDateLabels(today.getTime());
     });
 
     activity.matchCountView.setOnClickListener(v -> {
@@ -45,7 +45,7 @@ class SpanPicWordDetailImmersiveActivity$DatePickerBinder implements ViewBinder 
       // ends.
       temp.add(Calendar.DAY_OF_YEAR, -1);
       activity.helper.setDate(temp);
-      activity.setDateLabels(temp.getTime());
+      activity.bindDateLabels(temp.getTime());
     });
 
     activity.monthLabel.setOnClickListener(v -> {
@@ -53,7 +53,7 @@ class SpanPicWordDetailImmersiveActivity$DatePickerBinder implements ViewBinder 
       // Two days back, for example from March 1 to February 27 or 28.
       temp.add(Calendar.DAY_OF_YEAR, -2);
       activity.helper.setDate(temp);
-      activity.setDateLabels(temp.getTime());
+      activity.bindDateLabels(temp.getTime());
     });
 
     TextView tvTitle = (TextView) view.findViewById(R.id.tv_title);

@@ -1,6 +1,6 @@
 package me.zhouzhuo810.zznote.view.act.edit.immersive;
 
-import skin.DisposableHolder;
+import theme.DisposableHolder;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -63,9 +63,9 @@ import me.zhouzhuo810.zznote.widget.SearchEditText;
 import me.zhouzhuo810.zznote.widget.layoutmanager.FixLinearLayoutManager;
 import org.litepal.LitePal;
 
-import builder.TimePickerDialogBuilder;
+import pickerbuilder.TimePickerBuilder;
 
-import picker.TimePickerDialog;
+import pickerview.TimePickerView;
 import android.content.pm.PackageManager;
 import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
@@ -94,7 +94,6 @@ import me.zhouzhuo810.zznote.view.adapter.TitleSpanMenuAdapter;
 import me.zhouzhuo810.zznote.widget.maxheight.MaxHeightRecyclerView;
 import org.greenrobot.eventbus.EventBus;
 import android.text.Selection;
-import bounds.ViewBoundsHelper;
 import com.google.zxing.WriterException;
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 import io.reactivex.rxjava3.core.Flowable;
@@ -144,9 +143,9 @@ import com.baidu.ocr.sdk.utils.HttpUtil;
 import com.yanzhenjie.album.AlbumFile;
 import com.yanzhenjie.recyclerview.SwipeRecyclerView;
 import compress.OnCompressListener;
-import guide.GuideHighLight;
+import guide.HighlightGuide;
 import guideanim.GuideShowAnimator;
-import guidecallback.GuideConfig;
+import guideconfig.GuideConfig;
 import guideposition.GuidePositionCalculator;
 import java.io.IOException;
 import java.util.Collections;
@@ -171,7 +170,7 @@ import android.view.WindowManager;
 import com.yanzhenjie.album.Album;
 import com.yanzhenjie.album.api.widget.Widget;
 import me.zhouzhuo810.zznote.utils.ShortcutUtils;
-import slideback.SpanPicHelper;
+import swipeback.SwipeBackSupport;
 import android.content.res.ColorStateList;
 import android.graphics.Typeface;
 import android.text.TextWatcher;
@@ -246,7 +245,6 @@ import me.zhouzhuo810.zznote.event.UpdateNumberBarColorEvent;
 import me.zhouzhuo810.zznote.event.VoiceEngineChangeEvent;
 import me.zhouzhuo810.zznote.event.VoiceTypeChangeEvent;
 import me.zhouzhuo810.zznote.utils.SdkVersionUtils;
-import swipeback.SwipeBackManager;
 
 public class SpanPicWordDetailImmersiveActivity extends BaseActivity {
 
@@ -303,7 +301,7 @@ public class SpanPicWordDetailImmersiveActivity extends BaseActivity {
 
     private FastWordsRvAdapter fastWordsAdapter;
 
-    TimePickerDialog helper;
+    TimePickerView helper;
 
     long createTimeMills;
 
@@ -423,7 +421,7 @@ public class SpanPicWordDetailImmersiveActivity extends BaseActivity {
     private int savedColorCode;
     View contentBgView;
     private boolean colorChanged = false;
-    private GuideHighLight guideHighLight;
+    private HighlightGuide guideHighLight;
     private boolean ocrTokenReady;
     private boolean fromNoteList;
     private boolean fromStar;
@@ -863,7 +861,7 @@ public class SpanPicWordDetailImmersiveActivity extends BaseActivity {
             endDate.add(Calendar.YEAR, 1);
             startDate.add(Calendar.YEAR, -100);
             startDate.set(Calendar.DATE, 1);
-            helper = new TimePickerDialogBuilder(this, (date, view) -> {
+            helper = new TimePickerBuilder(this, (date, view) -> {
                 // A picked date is only marked as pending through isCreateTimePending. The title
                 // shows it only when the time display type is 1, the creation time.
                 createTimeMills = date.getTime();
@@ -875,33 +873,33 @@ public class SpanPicWordDetailImmersiveActivity extends BaseActivity {
                 } else {
                     ToastHelper.showShortToast("创建时间已修改，当前显示的是最近修改时间");
                 }
-            }).setOnTimeChangeListener(this::bindDateLabels).setLayoutRes(2131493252, new DatePickerBinder(this))
+            }).setTimeSelectChangeListener(this::bindDateLabels).setLayoutRes(2131493252, new SpanPicWordDetailImmersiveActivity$DatePickerBinder(this))
                     .setType(new boolean[]{true, true, true, true, true, false})
-                    .setTextSize(18)
-                    .setItemTextSize(20)
+                    .setContentTextSize(18)
+                    .setTitleSize(20)
                     .setTitleText("Title")
-                    .setShowTitle(true)
-                    .setCyclic(true)
+                    .setOutSideCancelable(true)
+                    .isCyclic(true)
                     .setTitleColor(Color.BLACK)
-                    .setSubmitColor(DrawableUtils.getThemeIconColor())
-                    .setCancelColor(DrawableUtils.getThemeIconColor())
-                    .setTitleBgColor(ColorResUtils.getColor(isNightMode() ? 2131099837 : 2131100906))
-                    .setButtonColor(0xFF0000FF)
-                    .setBgColor(0xFF0000FF)
-                    .setTextColorOut(0xFF666666)
-                    .setDividerColor(Color.TRANSPARENT)
+                    .setDividerColor(DrawableUtils.getThemeIconColor())
+                    .setTextColorCenter(DrawableUtils.getThemeIconColor())
+                    .setTextColorOut(ColorResUtils.getColor(isNightMode() ? 2131099837 : 2131100906))
+                    .setSubmitColor(0xFF0000FF)
+                    .setCancelColor(0xFF0000FF)
+                    .setTitleBgColor(0xFF666666)
+                    .setBgColor(Color.TRANSPARENT)
                     .setDate(selectedDate)
-                    .setRangeDate(startDate, endDate)
-                    .setLabels(
+                    .setRangDate(startDate, endDate)
+                    .setLabel(
                             me.zhouzhuo810.magpiex.utils.ResourceUtils.getString(2131888588),
                             me.zhouzhuo810.magpiex.utils.ResourceUtils.getString(2131887379),
                             me.zhouzhuo810.magpiex.utils.ResourceUtils.getString(2131886725),
                             me.zhouzhuo810.magpiex.utils.ResourceUtils.getString(2131887111),
                             me.zhouzhuo810.magpiex.utils.ResourceUtils.getString(2131887377),
                             me.zhouzhuo810.magpiex.utils.ResourceUtils.getString(2131887910))
-                    .setTouchable(false)
-                    .setOutSideCancelable(false)
-                    .setLineSpacingMultiplier(5)
+                    .isCenterLabel(false)
+                    .isDialog(false)
+                    .setItemVisibleCount(5)
                     .build();
         }
 
@@ -1601,7 +1599,7 @@ public class SpanPicWordDetailImmersiveActivity extends BaseActivity {
                     // A failure to set the bounds is only logged, so the scroll to the cursor
                     // below still runs.
                     try {
-                        ViewBoundsHelper.getInstance(SpanPicWordDetailImmersiveActivity.this).setVerticalBounds(topOffset, bottomOffset);
+                        SwipeBackSupport.getPage(SpanPicWordDetailImmersiveActivity.this).setTouchRange(topOffset, bottomOffset);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -3566,7 +3564,7 @@ public class SpanPicWordDetailImmersiveActivity extends BaseActivity {
     private void showEditGuide() {
         boolean showGuide = PrefsUtils.getBoolean2("sp_key_of_is_fist_edit_note_page", true);
         if (showGuide) {
-            guideHighLight = new GuideHighLight(this).autoRemove(false).intercept(true).enableNext()
+            guideHighLight = new HighlightGuide(this).autoRemove(false).intercept(true).enableNext()
                     .setOnRemoveCallback(new GuideConfig.OnGuideDismissListener() {
                         @Override
                         public void onRemove() {
@@ -3590,7 +3588,7 @@ public class SpanPicWordDetailImmersiveActivity extends BaseActivity {
             if (toolButton != null) {
                 guideHighLight.addHighLight(toolButton, R.layout.note_layout_add_first_guide, new GuidePositionCalculator() {
                     @Override
-                    public void getPosition(float centerX, float centerY, RectF bounds, GuideHighLight.GuidePosition guidePosition) {
+                    public void getPosition(float centerX, float centerY, RectF bounds, HighlightGuide.GuidePosition guidePosition) {
                         guidePosition.leftMargin = centerX;
                         // The guide is placed horizontally centred on the button and just below
                         // its bottom edge.
@@ -5435,7 +5433,7 @@ public class SpanPicWordDetailImmersiveActivity extends BaseActivity {
         // for it.
         boolean is = PreferenceUtils.getBoolean2("sp_key_of_is_disable_slide_close_edit", false);
         if (is) {
-            SpanPicHelper.get(this).setSlideCloseEnabled(false);
+            SwipeBackSupport.getPage(this).setEnabled(false);
         }
         transBar(this);
         return R.layout.activity_span_pic_word_detail_immersive;
@@ -6070,7 +6068,7 @@ public class SpanPicWordDetailImmersiveActivity extends BaseActivity {
             fontSize = PrefsUtils.getIntOrDefault("sp_key_of_note_font_size", 18);
         }
 
-        DialogUtils2.log(this, "noteId=" + noteId);
+        DialogUtils2.onEvent(this, "noteId=" + noteId);
         // A failure while loading is shown as a toast rather than ending the activity, so the
         // screen still opens.
         Note note = NoteDbUtils.findNoteById(getRealm(), noteId);
@@ -6150,8 +6148,8 @@ public class SpanPicWordDetailImmersiveActivity extends BaseActivity {
         });
 
         attachedSource = new DisposableHolder.Builder(this)
-                .bind(2131296355, 2130970806)
-                .build();
+                .backgroundColor(2131296355, 2130970806)
+                .create();
 
         // A failure while switching day or night colours is only logged, so the editor still
         // opens.
@@ -7249,7 +7247,7 @@ public class SpanPicWordDetailImmersiveActivity extends BaseActivity {
     protected void onPause() {
         // The current bottom padding is stored on every pause so it can be restored later.
         PreferenceUtils.putInt("sp_key_of_note_last_padding_bottom", editText.getPaddingBottom());
-        DialogUtils2.showMessage(this, "字数：" + MyApplication.getEditingCharCount());
+        DialogUtils2.onEvent(this, "字数：" + MyApplication.getEditingCharCount());
         // A save is requested through the event bus before the editor state is reset.
         EventBus.getDefault().post(new SaveEvent());
         resetEditorState();
@@ -7507,7 +7505,7 @@ public class SpanPicWordDetailImmersiveActivity extends BaseActivity {
         // The preference stores "disable", so swipe-back is enabled when it is false, which is the
         // default.
         boolean isDisable = PrefsUtils.getBoolean2("sp_key_of_is_disable_slide_close_edit", false);
-        SwipeBackManager.getPage(this).setSwipeBackEnable(!isDisable);
+        SwipeBackSupport.getPage(this).setEnabled(!isDisable);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -7837,7 +7835,7 @@ public class SpanPicWordDetailImmersiveActivity extends BaseActivity {
         TextView timeText = findViewById(R.id.currentTimeText);
         FontThemeUtils.applyEditTextColors(null, timeText, isNightMode);
         findViewById(R.id.drawView).setBackgroundResource(isNightMode ? 2131231570 : 2131231571);
-        attachedSource.applyTheme(FontThemeUtils.getDialogThemeRes(isNightMode));
+        attachedSource.setTheme(FontThemeUtils.getDialogThemeRes(isNightMode));
         if (isNightMode) {
             if (editText != null) {
                 editText.setNightMode(true);

@@ -1,4 +1,3 @@
-/* Stand-in for the maker's library magpiex (not served): the Application base the app extends; sets AppContextHolder and offers the language, screen-adaptation and WebView hooks. */
 package base;
 
 import android.app.Application;
@@ -13,6 +12,10 @@ import java.util.Map;
 import me.zhouzhuo810.magpiex.utils.AppContextHolder;
 import me.zhouzhuo810.magpiex.utils.ConfigPrefs;
 
+/**
+ * The Application base the app extends: sets AppContextHolder and offers the language,
+ * screen-adaptation and WebView hooks.
+ */
 public abstract class BaseApplication extends Application {
 
     /**
