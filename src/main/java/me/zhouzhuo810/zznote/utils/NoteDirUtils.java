@@ -728,7 +728,7 @@ public abstract class NoteDirUtils {
         // throttleFirst keeps the first tap on the footer and ignores further taps within one
         // second, so a double tap opens only one color dialog. The subscription is disposed with
         // the activity lifecycle.
-        p4.a_2.a(footerView)
+        rxview.ViewClicks.clicks(footerView)
                 .throttleFirst(1, TimeUnit.SECONDS)
                 .to(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(activity)))
                 .subscribe(new Consumer<Unit>() {
@@ -997,7 +997,7 @@ public abstract class NoteDirUtils {
         tvAdd.setTextColor(ResourceUtils.getResourceInt(isNightMode ? 2131099837 : 2131099836));
         ImageView icAdd = footerView.findViewById(2131296770);
         DrawableUtils.setImageTint(icAdd, ResourceUtils.getResourceInt(isNightMode ? 2131099837 : 2131099836));
-        p4.a_2.a(footerView)
+        rxview.ViewClicks.clicks(footerView)
                 .throttleFirst(1, TimeUnit.SECONDS)
                 .to(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(activity, Lifecycle.Event.ON_DESTROY)))
                 .subscribe(new Consumer<Unit>() {

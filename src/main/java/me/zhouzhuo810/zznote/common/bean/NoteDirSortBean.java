@@ -164,8 +164,9 @@ public class NoteDirSortBean extends BaseExpandNode {
      */
     @Nullable
     @Override
+    @SuppressWarnings("unchecked")
     public List<BaseNode> getChildNode() {
-        return (List) children;
+        return (List<BaseNode>) (List<?>) children;
     }
 
     /**
@@ -357,8 +358,9 @@ public class NoteDirSortBean extends BaseExpandNode {
          */
         @Nullable
         @Override
+        @SuppressWarnings("unchecked")
         public List<BaseNode> getChildNode() {
-            return (List) children;
+            return (List<BaseNode>) (List<?>) children;
         }
 
         @Override
@@ -515,6 +517,15 @@ public class NoteDirSortBean extends BaseExpandNode {
          * Prints only the name and the choose flag, which makes the checked state of each leaf
          * easy to see in a printed list.
          */
+        /**
+         * A leaf has no children.
+         */
+        @Nullable
+        @Override
+        public List<BaseNode> getChildNode() {
+            return null;
+        }
+
         @Override
         public String toString() {
             return "{" +

@@ -187,7 +187,7 @@ public class FunctionOrderMarkdownActivity extends BaseActivity {
                 .backgroundColor(2131297897, 2130970792)
                 .backgroundColor(2131297504, 2130970797)
                 .backgroundColor(2131297506, 2130970797)
-                .build();
+                .create();
         try {
             // Applies the theme on first display; errors are logged rather than stopping the
             // screen.
@@ -284,9 +284,9 @@ public class FunctionOrderMarkdownActivity extends BaseActivity {
         super.switchDayNightMode();
         transBar(this);
         if (isNightMode()) {
-            markdownThemeHelper.applyTheme(2131952037);
+            markdownThemeHelper.setTheme(2131952037);
         } else {
-            markdownThemeHelper.applyTheme(2131951969);
+            markdownThemeHelper.setTheme(2131951969);
         }
     }
 
