@@ -27,6 +27,10 @@ public class AttachmentImageSpan extends DrawableSpan {
 
     private String fileName;
 
+    public String getFileName() {
+        return fileName;
+    }
+
     public String getDisplayName() {
         return NoteFileUtils.getDisplayName(fileName);
     }

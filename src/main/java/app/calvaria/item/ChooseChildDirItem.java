@@ -66,7 +66,7 @@ public class ChooseChildDirItem extends BaseDirItem {
     }
 
     @Override
-    public void convert(BaseViewHolder holder, Object o) {
+    public void convert(BaseViewHolder holder, com.chad.library.adapter.base.entity.node.BaseNode o) {
         bindChildDir(holder, (BaseNode) o);
     }
 

@@ -50,7 +50,7 @@ public class ChooseDirItem extends BaseDirItem {
     }
 
     @Override
-    public void convert(BaseViewHolder holder, Object o) {
+    public void convert(BaseViewHolder holder, com.chad.library.adapter.base.entity.node.BaseNode o) {
         bindDir(holder, (BaseNode) o);
     }
 

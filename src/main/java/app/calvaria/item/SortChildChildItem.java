@@ -19,7 +19,7 @@ import me.zhouzhuo810.zznote.widget.SmoothCheckBox;
 public class SortChildChildItem extends BaseDirItem {
 
     @Override
-    public void convert(BaseViewHolder holder, Object o) {
+    public void convert(BaseViewHolder holder, com.chad.library.adapter.base.entity.node.BaseNode o) {
         bindSortChildChild(holder, (BaseNode) o);
     }
 

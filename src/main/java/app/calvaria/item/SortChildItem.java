@@ -22,7 +22,7 @@ import me.zhouzhuo810.zznote.widget.SmoothCheckBox;
 public class SortChildItem extends BaseDirItem {
 
     @Override
-    public void convert(BaseViewHolder holder, Object o) {
+    public void convert(BaseViewHolder holder, com.chad.library.adapter.base.entity.node.BaseNode o) {
         bindSortChild(holder, (BaseNode) o);
     }
 

@@ -19,7 +19,7 @@ import me.zhouzhuo810.zznote.view.adapter.SortNoteDirTreeRvAdapter;
 public class SortDirItem extends BaseDirItem {
 
     @Override
-    public void convert(BaseViewHolder holder, Object o) {
+    public void convert(BaseViewHolder holder, com.chad.library.adapter.base.entity.node.BaseNode o) {
         bindSortDir(holder, (BaseNode) o);
     }
 

@@ -18,7 +18,7 @@ import me.zhouzhuo810.zznote.view.adapter.SortNoteDirTreeRvAdapter;
 public class SortRootItem extends BaseDirItem {
 
     @Override
-    public void convert(BaseViewHolder holder, Object o) {
+    public void convert(BaseViewHolder holder, com.chad.library.adapter.base.entity.node.BaseNode o) {
         bindSortRoot(holder, (BaseNode) o);
     }
 

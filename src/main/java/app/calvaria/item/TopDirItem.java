@@ -26,7 +26,7 @@ public class TopDirItem extends BaseDirItem {
     }
 
     @Override
-    public void convert(BaseViewHolder holder, Object item) {
+    public void convert(BaseViewHolder holder, com.chad.library.adapter.base.entity.node.BaseNode item) {
         bindItem(holder, (BaseNode) item);
     }
 

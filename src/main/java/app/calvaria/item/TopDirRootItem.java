@@ -27,7 +27,7 @@ public class TopDirRootItem extends BaseDirItem {
     }
 
     @Override
-    public void convert(BaseViewHolder holder, Object item) {
+    public void convert(BaseViewHolder holder, com.chad.library.adapter.base.entity.node.BaseNode item) {
         bindItem(holder, (BaseNode) item);
     }
 

@@ -1155,13 +1155,13 @@ public abstract class BaseActivity extends me.zhouzhuo810.magpiex.ui.act.BaseAct
                     DrawableUtils.setViewBackgroundColor(tvTitle, Color.parseColor("#222222"));
                     btnConfirm.setBackgroundColor(ResourceUtils.getResourceInt(2131099779));
                     dialogTitleDivider.setBackgroundColor(ResourceUtils.getResourceInt(2131099787));
-                    adapter.refresh();
+                    adapter.reloadConfig();
                 } else {
                     DrawableUtils.setViewBackgroundColor(tvTitle, Color.parseColor("#efefef"));
                     tvTitle.setTextColor(ResourceUtils.getResourceInt(2131099836));
                     btnConfirm.setBackgroundColor(ResourceUtils.getResourceInt(2131099778));
                     dialogTitleDivider.setBackgroundColor(ResourceUtils.getResourceInt(2131099783));
-                    adapter.refresh();
+                    adapter.reloadConfig();
                 }
                 // The optional button only dismisses the dialog and does not invoke the listener.
                 btnConfirm.setOnClickListener(v -> mListDialog.dismiss());

@@ -18,7 +18,7 @@ class AlarmCancelCallback implements DialogUtils.TextInputListener {
 
     @Override
     public void onConfirm(String text) {
-        itemListener.listener.consumer.fragment.cancelAlarmHint(bean.getId());
+        itemListener.listener.host.noteListFragment.cancelAlarmHint(bean.getId());
     }
 
     @Override

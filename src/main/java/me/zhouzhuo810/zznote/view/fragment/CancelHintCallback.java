@@ -20,7 +20,7 @@ class CancelHintCallback implements DialogUtils.TextInputListener {
     public void onConfirm(String text) {
         // Uses the note's id, not a list position, so it stays correct if the list is reloaded
         // while the dialog is open.
-        listener.consumer.fragment.cancelAlarmHint(bean.getId());
+        listener.host.noteListFragment.cancelAlarmHint(bean.getId());
     }
 
     @Override

@@ -33,54 +33,54 @@ class ItemMenuClickListener implements DialogInterface.OnClickListener {
             switch (which) {
                 case 0:
                     // 查看文件夹
-                    NoteSortBean nnn = listener.consumer.noteList.get(position);
+                    NoteSortBean nnn = listener.host.noteList.get(position);
                     long dirId = nnn.getDirId();
                     // false opens the folder only; case 1 passes true and sets locationNoteId
                     // first so the folder scrolls to this note.
-                    listener.consumer.fragment.openDirSearching(dirId,false);
+                    listener.host.noteListFragment.openDirSearching(dirId,false);
                     break;
                 case 1:
                     // 定位于文件夹
-                    NoteSortBean nsb = listener.consumer.noteList.get(position);
+                    NoteSortBean nsb = listener.host.noteList.get(position);
                     // locationNoteId must be set before openDirSearching, which is given true to
                     // locate the note.
-                    listener.consumer.fragment.locationNoteId = nsb.getId();
+                    listener.host.noteListFragment.locationNoteId = nsb.getId();
                     long dirId2 = nsb.getDirId();
-                    listener.consumer.fragment.openDirSearching(dirId2,true);
+                    listener.host.noteListFragment.openDirSearching(dirId2,true);
                     break;
 
                 case 2:
-                    NoteSortBean nsb2 = listener.consumer.noteList.get(position);
+                    NoteSortBean nsb2 = listener.host.noteList.get(position);
                     // searchNoteId is stored on the fragment before moving the note so the move
                     // targets this note.
-                    listener.consumer.fragment.searchNoteId = nsb2.getId();
-                    listener.consumer.fragment.changeDirToOther(true, listener.consumer.fragment.searchNoteId);
+                    listener.host.noteListFragment.searchNoteId = nsb2.getId();
+                    listener.host.noteListFragment.changeDirToOther(true, listener.host.noteListFragment.searchNoteId);
                     break;
                 case 3:
-                    NoteSortBean noteSortBean = listener.consumer.noteList.get(position);
+                    NoteSortBean noteSortBean = listener.host.noteList.get(position);
                     // Share failures are printed and ignored so the menu stays usable.
                     try {
-                        ShareUtils.shareText(listener.consumer.fragment.getContext(), noteSortBean.getTitle());
+                        ShareUtils.shareText(listener.host.noteListFragment.getContext(), noteSortBean.getTitle());
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
                     break;
                 case 4:
-                    NoteSortBean nsb2222 = listener.consumer.noteList.get(position);
-                    ClipboardUtils.copyText(listener.consumer.fragment.getString(2131887569), nsb2222.getTitle());
-                    ToastHelper.show(listener.consumer.fragment.getString(2131887036));
+                    NoteSortBean nsb2222 = listener.host.noteList.get(position);
+                    ClipboardUtils.copyText(listener.host.noteListFragment.getString(2131887569), nsb2222.getTitle());
+                    ToastHelper.show(listener.host.noteListFragment.getString(2131887036));
                     break;
                 case 5:
                     //置顶
-                    NoteSortBean nsb3 = listener.consumer.noteList.get(position);
+                    NoteSortBean nsb3 = listener.host.noteList.get(position);
                     // Toggles pinning from the note's current state.
                     if (nsb3.isTop()){
-                        NoteDbUtils.cancelNoteTop(listener.consumer.fragment.getRealm(),nsb3.getId());
+                        NoteDbUtils.cancelNoteTop(listener.host.noteListFragment.getRealm(),nsb3.getId());
                     } else {
-                        NoteDbUtils.setNoteTop(listener.consumer.fragment.getRealm(),nsb3.getId());
+                        NoteDbUtils.setNoteTop(listener.host.noteListFragment.getRealm(),nsb3.getId());
                     }
 
-                    listener.consumer.fragment.getNotes();
+                    listener.host.noteListFragment.getNotes();
                     // Clearing and restoring the search text reruns the filter so the list shows
                     // the new pinned order.
                     String t1 = text.getText().toString();
@@ -89,18 +89,18 @@ class ItemMenuClickListener implements DialogInterface.OnClickListener {
                     break;
                 case 6:
                     //提醒
-                    NoteSortBean nsb4 = listener.consumer.noteList.get(position);
+                    NoteSortBean nsb4 = listener.host.noteList.get(position);
                     // An existing reminder asks for confirmation before cancelling; otherwise a
                     // new reminder is added for this note.
                     if (nsb4.isHint()){
-                        DialogUtils.showSimpleMessageDialog(listener.consumer.fragment.getContext(),
-                                listener.consumer.fragment.isNightMode(),
-                                listener.consumer.fragment.getString(2131886430),
-                                listener.consumer.fragment.getString(2131886615),
+                        DialogUtils.showSimpleMessageDialog(listener.host.noteListFragment.getContext(),
+                                listener.host.noteListFragment.isNightMode(),
+                                listener.host.noteListFragment.getString(2131886430),
+                                listener.host.noteListFragment.getString(2131886615),
                                 true,
                                 new AlarmCancelCallback(this, nsb4));
                     } else {
-                        listener.consumer.fragment.addAlarmHint(nsb4.getId(), nsb4.getTitle());
+                        listener.host.noteListFragment.addAlarmHint(nsb4.getId(), nsb4.getTitle());
                     }
                     break;
                 case 7:
@@ -111,9 +111,9 @@ class ItemMenuClickListener implements DialogInterface.OnClickListener {
                         // Any open message dialog is dismissed first so only this confirmation is
                         // shown.
                         DialogUtils.dismissMessageDialog();
-                        DialogUtils.showSimpleMessageDialog(listener.consumer.fragment.getContext(),
-                                listener.consumer.fragment.isNightMode(),
-                                listener.consumer.fragment.getString(2131886136),
+                        DialogUtils.showSimpleMessageDialog(listener.host.noteListFragment.getContext(),
+                                listener.host.noteListFragment.isNightMode(),
+                                listener.host.noteListFragment.getString(2131886136),
                                 "确定将该便签加入回收站么？\n（回收站入口在便签夹下方）",
                                 false,
                                 new RecycleConfirmCallback(this));
@@ -123,12 +123,12 @@ class ItemMenuClickListener implements DialogInterface.OnClickListener {
                     }
 
                     // 加入回收站
-                    NoteSortBean nsb5 = listener.consumer.noteList.get(position);
-                    NoteDbUtils.recycleNote(listener.consumer.fragment.getRealm(), nsb5.getId());
+                    NoteSortBean nsb5 = listener.host.noteList.get(position);
+                    NoteDbUtils.recycleNote(listener.host.noteListFragment.getRealm(), nsb5.getId());
 
                     // Reload, sync request and search-text reset follow the same order as in
                     // RecycleConfirmCallback.
-                    listener.consumer.fragment.getNotes();
+                    listener.host.noteListFragment.getNotes();
                     VipSyncUtils.requestSync();
                     String t2 = text.getText().toString();
                     text.setText("");
@@ -136,15 +136,15 @@ class ItemMenuClickListener implements DialogInterface.OnClickListener {
                     break;
                 case 8:
                     // Multi-choose mode needs the search view; without it this item does nothing.
-                    if (listener.consumer.fragment.mSearchView != null) {
-                        listener.consumer.fragment.mSearchView.setMultiChoose();
-                        if (listener.consumer.noteList != null) {
+                    if (listener.host.noteListFragment.mSearchView != null) {
+                        listener.host.noteListFragment.mSearchView.setMultiChoose();
+                        if (listener.host.noteList != null) {
                             // Every result gets its checkbox shown before the view is refreshed.
-                            for (NoteSortBean noteSortBean1 : listener.consumer.noteList) {
+                            for (NoteSortBean noteSortBean1 : listener.host.noteList) {
                                 noteSortBean1.setShowCb(true);
                             }
                         }
-                        listener.consumer.fragment.mSearchView.notifyDataSetChanged();
+                        listener.host.noteListFragment.mSearchView.notifyDataSetChanged();
                     }
                     break;
             }

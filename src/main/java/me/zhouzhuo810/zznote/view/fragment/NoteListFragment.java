@@ -3705,7 +3705,7 @@ public class NoteListFragment extends BaseFragment {
         viewFooter = footerView.findViewById(R.id.view_footer);
         // The "no more" footer is added once. It is inflated with the list as parent but not
         // attached, so the list's layout params apply.
-        rvNote.b(footerView);
+        rvNote.addFooterView(footerView);
 
 
         rlNoteTitle = findViewById(R.id.rl_note_title);

@@ -25,13 +25,13 @@ class NoteSwipeMenuCreator implements SwipeMenuCreator {
     @Override
     public void onCreateMenu(SwipeMenu leftMenu, SwipeMenu rightMenu, int position) {
         // 菜单宽度不超过屏幕宽度的六分之一
-        int hMax = MediaUtils.getScreenWidth(consumer.fragment.getContext()) / 6;
+        int hMax = MediaUtils.getScreenWidth(consumer.noteListFragment.getContext()) / 6;
         int width = UiUtils.dp2px(60);
         int fontSize = UiUtils.dp2px(14);
         // Item width is 60dp but capped at one sixth of the screen width; on a 300px-wide screen
         // every item is at most 50px.
         width = Math.min(width, hMax);
-            SwipeMenuItem topItem = new SwipeMenuItem(consumer.fragment
+            SwipeMenuItem topItem = new SwipeMenuItem(consumer.noteListFragment
                     .getZzBaseAct().getApplicationContext());
             topItem.k(new ColorDrawable(Color.rgb(198, 199, 205)));
             topItem.setTextTypeface(MyApplication.getFont());
@@ -40,7 +40,7 @@ class NoteSwipeMenuCreator implements SwipeMenuCreator {
             topItem.r(2131100876);
             topItem.s(fontSize);
 
-            SwipeMenuItem hintItem = new SwipeMenuItem(consumer.fragment
+            SwipeMenuItem hintItem = new SwipeMenuItem(consumer.noteListFragment
                     .getZzBaseAct().getApplicationContext());
             hintItem.k(new ColorDrawable(Color.rgb(0x12, 0x96, 0xdb)));
             hintItem.u(width);
@@ -52,8 +52,8 @@ class NoteSwipeMenuCreator implements SwipeMenuCreator {
             // top and hint items then keep no title set.
             boolean isTop = false;
             boolean isHint = false;
-            if (consumer.fragment.noteRvAdapter != null){
-                List<NoteSortBean> list = consumer.fragment.noteRvAdapter.getList();
+            if (consumer.noteListFragment.noteRvAdapter != null){
+                List<NoteSortBean> list = consumer.noteListFragment.noteRvAdapter.getList();
                 // The bounds check keeps a stale position from throwing when the list changed
                 // since the row was bound.
                 if (list != null && position >= 0 && position < list.size()){
@@ -79,7 +79,7 @@ class NoteSwipeMenuCreator implements SwipeMenuCreator {
 
             // The move item uses an image instead of text, so no typeface or text size is set on
             // it.
-            SwipeMenuItem moveItem = new SwipeMenuItem(consumer.fragment
+            SwipeMenuItem moveItem = new SwipeMenuItem(consumer.noteListFragment
                     .getZzBaseAct().getApplicationContext());
             moveItem.k(new ColorDrawable(Color.rgb(0xF5, 0xB3, 0x41)));
             moveItem.u(width);
@@ -92,7 +92,7 @@ class NoteSwipeMenuCreator implements SwipeMenuCreator {
             rightMenu.a(moveItem);
 
 
-            SwipeMenuItem renameItem = new SwipeMenuItem(consumer.fragment
+            SwipeMenuItem renameItem = new SwipeMenuItem(consumer.noteListFragment
                     .getZzBaseAct().getApplicationContext());
             renameItem.k(new ColorDrawable(Color.rgb(0xF5, 0xB3, 0x41)));
             renameItem.u(width);
@@ -101,7 +101,7 @@ class NoteSwipeMenuCreator implements SwipeMenuCreator {
 
             // Left menu order is rename first, then recycle.
             leftMenu.a(renameItem);
-            SwipeMenuItem recycleItem = new SwipeMenuItem(consumer.fragment
+            SwipeMenuItem recycleItem = new SwipeMenuItem(consumer.noteListFragment
                     .getZzBaseAct().getApplicationContext());
             recycleItem.k(new ColorDrawable(Color.rgb(0x12, 0x96, 0xdb)));
             recycleItem.u(width);

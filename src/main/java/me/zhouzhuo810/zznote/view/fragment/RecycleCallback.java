@@ -26,12 +26,12 @@ class RecycleCallback implements DialogUtils.TextInputListener {
 
         // The position is read only at confirm time, so it must still index the same note in
         // noteList then.
-        NoteSortBean nsb = listener.consumer.noteList.get(position);
-        NoteDbUtils.recycleNote(listener.consumer.fragment.getRealm(), nsb.getId());
+        NoteSortBean nsb = listener.host.noteList.get(position);
+        NoteDbUtils.recycleNote(listener.host.noteListFragment.getRealm(), nsb.getId());
 
         // The note list reloads before sync, then the search text is cleared and restored so the
         // search filter reruns on fresh data.
-        listener.consumer.fragment.getNotes();
+        listener.host.noteListFragment.getNotes();
         VipSyncUtils.requestSync();
         String t = this.text.getText().toString();
         this.text.setText("");

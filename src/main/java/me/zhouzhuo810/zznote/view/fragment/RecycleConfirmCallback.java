@@ -19,10 +19,10 @@ class RecycleConfirmCallback implements DialogUtils.TextInputListener {
         public void onConfirm(String text) {
             // The position is resolved only when the user confirms, so noteList must not have
             // shifted since the menu opened.
-            NoteSortBean nsb = itemListener.listener.consumer.noteList.get(itemListener.position);
-            NoteDbUtils.recycleNote(itemListener.listener.consumer.fragment.getRealm(), nsb.getId());
+            NoteSortBean nsb = itemListener.listener.host.noteList.get(itemListener.position);
+            NoteDbUtils.recycleNote(itemListener.listener.host.noteListFragment.getRealm(), nsb.getId());
 
-            itemListener.listener.consumer.fragment.getNotes();
+            itemListener.listener.host.noteListFragment.getNotes();
             VipSyncUtils.requestSync();
             // Resetting the text to empty and back retriggers the search so the recycled note
             // drops out of the results.

@@ -56,7 +56,7 @@ class SearchListener implements SearchView.OnSearchListener {
         // replaced by a newer search before the callback runs.
         if (clickPosition >= 0 && clickPosition < host.noteList.size()) {
             host.noteListFragment.getZzBaseAct().showListDialog(host.noteListFragment.getString(R.string.operate), false, false,
-                    ResourceUtils.getStringArray(R.array.notes_item_menu), new NoteItemMenuListener(this, viewPosition, et));
+                    ResourceUtils.getStringArray(R.array.notes_item_menu), new ItemMenuClickListener(this, viewPosition, et));
             return true;
         }
 
@@ -72,7 +72,7 @@ class SearchListener implements SearchView.OnSearchListener {
     }
 
     @Override
-    public void onItemSelected(int position) {
+    public void onDismiss2(int beforeColor) {
     }
 
     @Override
@@ -336,7 +336,7 @@ class SearchListener implements SearchView.OnSearchListener {
                         DialogUtils.showSimpleMessageDialog(host.noteListFragment.getContext(), host.noteListFragment.isNightMode(),
                                 host.noteListFragment.getString(R.string.hint),
                                 host.noteListFragment.getString(R.string.cancel_alarm_hint_confirm), true,
-                                new CancelAlarmConfirmListener(this, bean));
+                                new CancelHintCallback(this, bean));
                     } else {
                         host.noteListFragment.addAlarmHint(bean.getId(), bean.getTitle());
                     }
@@ -347,7 +347,7 @@ class SearchListener implements SearchView.OnSearchListener {
                     DialogUtils.showSimpleMessageDialog(host.noteListFragment.getContext(), host.noteListFragment.isNightMode(),
                             host.noteListFragment.getString(R.string.recycle_confirm_hint),
                             "确定将该便签" + "加入回收站么？" + "\n（回收站入口在便签夹下方）",
-                            false, new RecycleNoteConfirmListener(this, position, et));
+                            false, new RecycleCallback(this, position, et));
                 }
             } else {
                 //显示该笔记的所在文件夹，

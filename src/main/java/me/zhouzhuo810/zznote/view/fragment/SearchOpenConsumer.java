@@ -30,7 +30,7 @@ class SearchOpenConsumer implements Consumer {
         noteListFragment.locationNoteId = 0L;
 
         // 创建菜单：
-        SearchSwipeMenuCreator swipeMenuCreator = new SearchSwipeMenuCreator(this);
+        NoteSwipeMenuCreator swipeMenuCreator = new NoteSwipeMenuCreator(this);
 
         if (noteListFragment.mSearchView != null) {
             noteListFragment.mSearchView = null;

@@ -332,7 +332,7 @@ public class DonateActivity extends BaseActivity {
                     // list as it was.
                     if (entity != null && entity.getCode() == 1) {
                         List<DicListEntity.DataEntity> data = entity.getData();
-                        vipInfoAdapter.T(data);
+                        vipInfoAdapter.setList(data);
                     }
                 }, error -> {
                 });

@@ -253,7 +253,7 @@ public class MindMapEditActivity extends BaseActivity {
         // 当前焦点节点文本
         String currNode = ((MindMapEntity) treeView.getCurrentFocusNode().value).getValue();
         // 当前列表：用 position 与 functionAdapter 保持一致，便于拖拽后数据最新
-        List list = functionAdapter.getItems();
+        List list = functionAdapter.getData();
         // The position comes from the adapter's current list, which may have been reordered by
         // dragging. The position is therefore used only to find the entity, and the dispatch below
         // switches on the function code. The bounds check guards against a stale position.
@@ -450,7 +450,7 @@ public class MindMapEditActivity extends BaseActivity {
                 // Codes 14 to 18 are appended if the stored list lacks them, so a stored list that
                 // predates these functions still shows every button.
                 fillMissingFunctions();
-                functionAdapter.setItems(functionList);
+                functionAdapter.updateAll(functionList);
             } catch (JSONException e) {
                 e.printStackTrace();
                 return;
@@ -517,7 +517,7 @@ public class MindMapEditActivity extends BaseActivity {
             });
             // The default order is not saved here. The preference stays empty until a drag ends or
             // a reset happens, so the next visit builds the same defaults again.
-            functionAdapter.setItems(functionList);
+            functionAdapter.updateAll(functionList);
         }
     }
 
@@ -579,7 +579,7 @@ public class MindMapEditActivity extends BaseActivity {
         });
         // The adapter is given the new list before saving, because saveFunctionSort reads its
         // items from the adapter rather than from functionList.
-        functionAdapter.setItems(functionList);
+        functionAdapter.updateAll(functionList);
         try {
             // The success toast is shown only if saving did not throw.
             saveFunctionSort();
@@ -605,7 +605,7 @@ public class MindMapEditActivity extends BaseActivity {
     private void saveFunctionSort() throws JSONException {
         // The items are read from the adapter, so the saved order is what the user currently sees.
         // If the adapter has no items, nothing is written and the old preference is kept.
-        List<MindMapFunctionEntity> list = functionAdapter.getItems();
+        List<MindMapFunctionEntity> list = functionAdapter.getData();
         if (list != null) {
             JSONStringer jsonStringer = new JSONStringer();
             jsonStringer.object().key("function").array();

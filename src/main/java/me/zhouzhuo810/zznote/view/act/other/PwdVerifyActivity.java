@@ -226,7 +226,7 @@ public class PwdVerifyActivity extends BaseActivity {
             @Override
             public void onVerifyFailed() {
                 hintView.setText(getResources().getString(2131886881));
-                passwordController.resetDelayed(1000);
+                passwordController.setInterval(1000);
                 handler.postDelayed(resetHintRunnable, 1000);
             }
 

@@ -65,19 +65,19 @@ public class SettingPwdActivity extends BaseActivity {
 
         lockController = new LockController(this, false, "", new LockListener.Callback() {
             @Override
-            public void onPasswordInput(String pwd) {
+            public void onAnswerChanged(String pwd) {
                 if (isSettingNewPassword) {
                     if (!isValidPassword(pwd)) {
                         titleView.setText(getResources().getString(2131886882));
                         // A rejected entry locks input for 1s, and the title is reset on the same
                         // 1s delay.
-                        lockController.lockFor(1000);
+                        lockController.setInterval(1000);
                         handler.postDelayed(resetTitleRunnable, 1000);
                     } else {
                         firstPassword = pwd;
                         lockIndicator.setAnswer(pwd);
                         titleView.setText(getResources().getString(2131886873));
-                        // The first entry is accepted. lockFor(0) after 1s clears the drawn
+                        // The first entry is accepted. setInterval(0) after 1s clears the drawn
                         // pattern so it can be entered again for confirmation.
                         handler.postDelayed(clearInputRunnable, 1000);
                         //切换到确认密码状态
@@ -97,11 +97,11 @@ public class SettingPwdActivity extends BaseActivity {
                         // valid but different entry shows the confirm prompt again.
                         if (!isValidPassword(pwd)) {
                             titleView.setText(getResources().getString(2131886882));
-                            lockController.lockFor(1000);
+                            lockController.setInterval(1000);
                             handler.postDelayed(resetTitleRunnable, 1000);
                         } else {
                             titleView.setText(getResources().getString(2131886880));
-                            lockController.lockFor(1000);
+                            lockController.setInterval(1000);
                             handler.postDelayed(resetTitleNewRunnable, 1000);
                         }
                     }
@@ -109,22 +109,22 @@ public class SettingPwdActivity extends BaseActivity {
             }
 
             @Override
-            public void onReset() {
+            public void onCleared() {
 
             }
 
             @Override
-            public void onError() {
+            public void onVerifyFailed() {
 
             }
 
             @Override
-            public void onTimeout() {
+            public void onVerifySuccess() {
 
             }
 
             @Override
-            public void onForgotPassword() {
+            public void onLocked() {
                 titleView.setText(getResources().getString(2131887794));
             }
         });
@@ -151,7 +151,7 @@ public class SettingPwdActivity extends BaseActivity {
     Runnable clearInputRunnable = new Runnable() {
         @Override
         public void run() {
-            lockController.lockFor(0);
+            lockController.setInterval(0);
         }
     };
     Runnable resetTitleRunnable = new Runnable() {

@@ -1490,7 +1490,7 @@ public class TableEditActivity extends BaseActivity {
             s.setBorderColor(0xFF888888);
             s.setGravity(Gravity.CENTER);
             s.setDrawBorder(true);
-            s.setBgColor(0xFFFFFFFF);
+            s.setBackgroundColor(0xFFFFFFFF);
             s.setPaddingTop(UiUtils.dpToPxInt(3));
             s.setPaddingBottom(UiUtils.dpToPxInt(3));
             s.setPaddingLeft(UiUtils.dpToPxInt(3));
@@ -1527,7 +1527,7 @@ public class TableEditActivity extends BaseActivity {
             s.setItalic(italic);
             // Zero-valued fields, such as those from older stored rows, fall back to defaults.
             // Border color 0 is passed through unchanged.
-            s.setBgColor(bgColor == 0 ? 0xFFFFFFFF : bgColor);
+            s.setBackgroundColor(bgColor == 0 ? 0xFFFFFFFF : bgColor);
             s.setTextColor(textColor == 0 ? 0xFF000000 : textColor);
             s.setTextSize(textSize == 0 ? (float) UiUtils.dpToPxInt(17) : textSize);
             s.setBorderWidth(borderWidth == 0 ? 2 : borderWidth);

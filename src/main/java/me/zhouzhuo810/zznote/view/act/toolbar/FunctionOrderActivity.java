@@ -88,7 +88,7 @@ public class FunctionOrderActivity extends BaseActivity {
         // Horizontal grid so the preview scrolls sideways with lineNum rows, for example 2 rows of
         // icons laid out column by column.
         toolBarRecycler.setLayoutManager(new FixGridLayoutManager(this, lineNum, RecyclerView.HORIZONTAL, false));
-        toolBarRecycler.addItemDecoration(new VerticalDividerItemDecoration.Builder(this).setMarginProvider(new FlexibleDividerDecoration.DividerSizeProvider() {
+        toolBarRecycler.addItemDecoration(new VerticalDividerItemDecoration.Builder(this).sizeProvider(new FlexibleDividerDecoration.DividerSizeProvider() {
             @Override
             public int getDividerSize(int position, RecyclerView parent) {
                 return FontThemeUtils.getDividerSize(null);
@@ -107,14 +107,14 @@ public class FunctionOrderActivity extends BaseActivity {
         // The touch helper must be attached before the adapter is told about it, so drags on the
         // sort list are routed through the callback.
         helper.attachToRecyclerView(sortRecycler);
-        sortAdapter.e0(helper, 2131296815, false);
-        sortAdapter.p0(dragListener);
-        sortAdapter.Z(new OnItemLongClickListener() {
+        sortAdapter.enableDragItem(helper, 2131296815, false);
+        sortAdapter.setItemDragListener(dragListener);
+        sortAdapter.setOnItemLongClickListener(new OnItemLongClickListener() {
             @Override
             public boolean onItemLongClick(BaseQuickAdapter adapter, View view, int position) {
                 // Position is bounds-checked because a long press can arrive after the list was
                 // replaced, leaving a stale index.
-                List<FunctionEntity> data = sortAdapter.s();
+                List<FunctionEntity> data = sortAdapter.getData();
                 if (position < 0 || position >= data.size()) {
                     return true;
                 }
@@ -138,10 +138,10 @@ public class FunctionOrderActivity extends BaseActivity {
                 return true;
             }
         });
-        sortAdapter.V(new OnItemChildClickListener() {
+        sortAdapter.setOnItemChildClickListener(new OnItemChildClickListener() {
             @Override
             public void onItemChildClick(BaseQuickAdapter adapter, View view, int position) {
-                List<FunctionEntity> data = sortAdapter.s();
+                List<FunctionEntity> data = sortAdapter.getData();
                 // Guard against the adapter having no data yet, since it was created with null.
                 if (data == null) return;
                 if (position < 0 || position >= data.size()) {
@@ -217,7 +217,7 @@ public class FunctionOrderActivity extends BaseActivity {
      * stored under the text header keys are not cleared here.
      */
     private void resetToDefault() {
-        sortAdapter.T(FunctionSortUtils.getDefaultFunctions());
+        sortAdapter.setList(FunctionSortUtils.getDefaultFunctions());
         try {
             saveOrder();
             // The success toast appears only when saving did not throw.
@@ -230,12 +230,12 @@ public class FunctionOrderActivity extends BaseActivity {
     private void refreshSortList() {
         // The true flag loads the full list for editing, while refreshToolList passes false for
         // what the toolbar shows.
-        sortAdapter.T(FunctionSortUtils.loadFunctionSort(true));
+        sortAdapter.setList(FunctionSortUtils.loadFunctionSort(true));
         refreshToolList();
     }
 
     private void refreshToolList() {
-        toolAdapter.updateData(FunctionSortUtils.loadFunctionSort(false));
+        toolAdapter.updateAll(FunctionSortUtils.loadFunctionSort(false));
     }
 
     /**
@@ -243,7 +243,7 @@ public class FunctionOrderActivity extends BaseActivity {
      * matches what was saved.
      */
     private void saveOrder() throws JSONException{
-        FunctionSortUtils.saveFunctionSort(sortAdapter.s());
+        FunctionSortUtils.saveFunctionSort(sortAdapter.getData());
         refreshToolList();
     }
 

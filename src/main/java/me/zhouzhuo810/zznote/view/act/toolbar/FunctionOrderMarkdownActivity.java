@@ -81,7 +81,7 @@ public class FunctionOrderMarkdownActivity extends BaseActivity {
         int lineNum = PrefsUtils.getIntOrDefault("sp_key_of_tool_bar_lines_markdown", 1);
         // Horizontal grid, so with lineNum 1 all icons sit in one sideways-scrolling row.
         markdownToolBarRecycler.setLayoutManager(new FixGridLayoutManager(this, lineNum, RecyclerView.HORIZONTAL, false));
-        markdownToolBarRecycler.addItemDecoration(new VerticalDividerItemDecoration.Builder(this).setMarginProvider(new FlexibleDividerDecoration.DividerSizeProvider() {
+        markdownToolBarRecycler.addItemDecoration(new VerticalDividerItemDecoration.Builder(this).sizeProvider(new FlexibleDividerDecoration.DividerSizeProvider() {
             @Override
             public int getDividerSize(int position, RecyclerView parent) {
                 return FontThemeUtils.getDividerSize(null);
@@ -99,13 +99,13 @@ public class FunctionOrderMarkdownActivity extends BaseActivity {
         ItemTouchHelper helper = new ItemTouchHelper(callback);
         // Attach the touch helper before registering it with the adapter so drag handles work.
         helper.attachToRecyclerView(markdownSortRecycler);
-        markdownSortAdapter.e0(helper, 2131296815, false);
-        markdownSortAdapter.p0(markdownDragListener);
-        markdownSortAdapter.Z(new OnItemLongClickListener() {
+        markdownSortAdapter.enableDragItem(helper, 2131296815, false);
+        markdownSortAdapter.setItemDragListener(markdownDragListener);
+        markdownSortAdapter.setOnItemLongClickListener(new OnItemLongClickListener() {
             @Override
             public boolean onItemLongClick(BaseQuickAdapter adapter, View view, int position) {
                 // Bounds check protects against a stale position after the list has been replaced.
-                List<FunctionMarkdownEntity> data = markdownSortAdapter.s();
+                List<FunctionMarkdownEntity> data = markdownSortAdapter.getData();
                 if (position < 0 || position >= data.size()) {
                     return true;
                 }
@@ -124,10 +124,10 @@ public class FunctionOrderMarkdownActivity extends BaseActivity {
                 return true;
             }
         });
-        markdownSortAdapter.V(new OnItemChildClickListener() {
+        markdownSortAdapter.setOnItemChildClickListener(new OnItemChildClickListener() {
             @Override
             public void onItemChildClick(BaseQuickAdapter adapter, View view, int position) {
-                List<FunctionMarkdownEntity> data = markdownSortAdapter.s();
+                List<FunctionMarkdownEntity> data = markdownSortAdapter.getData();
                 // The adapter was created with null data, so a click before loading must be
                 // ignored.
                 if (data == null) return;
@@ -202,7 +202,7 @@ public class FunctionOrderMarkdownActivity extends BaseActivity {
      * remain.
      */
     private void resetMarkdownToDefault() {
-        markdownSortAdapter.T(FunctionMarkdownUtils.defaultFunctionList());
+        markdownSortAdapter.setList(FunctionMarkdownUtils.defaultFunctionList());
         try {
             saveMarkdownOrder();
             // Shown only if the save succeeded.
@@ -214,16 +214,16 @@ public class FunctionOrderMarkdownActivity extends BaseActivity {
 
     private void refreshMarkdownSortList() {
         // The true flag loads the complete editable list; the preview uses false.
-        markdownSortAdapter.T(FunctionMarkdownUtils.loadFunctionList(true));
+        markdownSortAdapter.setList(FunctionMarkdownUtils.loadFunctionList(true));
         refreshMarkdownToolList();
     }
 
     private void refreshMarkdownToolList() {
-        markdownToolAdapter.updateData(FunctionMarkdownUtils.loadFunctionList(false));
+        markdownToolAdapter.updateAll(FunctionMarkdownUtils.loadFunctionList(false));
     }
 
     private void saveMarkdownOrder() throws JSONException{
-        List<FunctionMarkdownEntity> list = markdownSortAdapter.s();
+        List<FunctionMarkdownEntity> list = markdownSortAdapter.getData();
         // Nothing is written while the adapter has no list, so an empty adapter never overwrites
         // the stored order.
         if (list == null) return;

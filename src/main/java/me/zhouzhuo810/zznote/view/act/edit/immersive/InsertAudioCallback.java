@@ -21,7 +21,7 @@ class InsertAudioCallback implements DialogUtils.TextInputListener {
         if (TextUtils.isEmpty(text)) {
             ToastHelper.showShortToast("音频链接不能为空～");
         } else {
-            menuListener.activity.editText.insertAudio(menuListener.start, menuListener.end, text);
+            menuListener.activity.etContent.insertAudio(menuListener.start, menuListener.end, text);
         }
     }
 

@@ -22,7 +22,7 @@ class InsertAudioMenuListener implements DialogInterface.OnClickListener {
     public void onClick(DialogInterface dialog, int which) {
         // Item 0 asks for audio permission; any other item asks for an online link.
         if (which == 0) {
-            activity.requestAudioPermission();
+            activity.pickAudio();
         } else {
             DialogUtils.showEditDialog(activity, activity.isNightMode(), "插入在线音频",
                     "标准格式为：http(或https)://xxx.mp3",

@@ -22,7 +22,7 @@ class InsertLinkCallback implements DialogUtils.ValidatedInputListener {
         if (TextUtils.isEmpty(url)) {
             ToastHelper.showShortToast(menuListener.activity.getString(2131888525));
         } else {
-            menuListener.activity.editText.insertVideo(menuListener.start, menuListener.end, text, url);
+            menuListener.activity.etContent.insertVideo(menuListener.start, menuListener.end, text, url);
         }
     }
 

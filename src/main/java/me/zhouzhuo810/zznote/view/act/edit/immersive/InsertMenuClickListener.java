@@ -23,7 +23,7 @@ class InsertMenuClickListener implements DialogInterface.OnClickListener {
         // Item 0 asks for permission to pick a local video; any other item opens the dialog for
         // entering a link.
         if (which == 0) {
-            activity.requestVideoPermission();
+            activity.pickVideo();
         } else {
             DialogUtils.showDualInputDialog(activity, activity.isNightMode(), activity.getString(2131887175),
                     activity.getString(2131888031),

@@ -371,7 +371,7 @@ public class MarkdownAddImmersiveActivity extends BaseActivity implements View.O
             }
         });
         fastWordsAdapter = new FastWordsRvAdapter(this, null);
-        fastWordsAdapter.setOnItemChildTouchListener(new me.zhouzhuo810.zznote.view.adapter.RvBaseAdapter.OnItemChildTouchListener() {
+        fastWordsAdapter.setItemTouchListener(new me.zhouzhuo810.zznote.view.adapter.RvBaseAdapter.OnItemChildTouchListener() {
             @Override
             public void onItemTouch(RvBaseAdapter.ViewHolder holder, int index) {
                 mListView.startDrag(holder);
@@ -399,7 +399,7 @@ public class MarkdownAddImmersiveActivity extends BaseActivity implements View.O
                 // first toggle turns sorting off.
                 PrefsUtils.putBoolean2("sp_key_of_is_enable_fast_word_sort", !PrefsUtils.getBoolean2("sp_key_of_is_enable_fast_word_sort", true));
                 if (fastWordsAdapter != null) {
-                    fastWordsAdapter.updateSortEnable();
+                    fastWordsAdapter.updateSortEnabled();
                 }
                 return true;
             }
@@ -579,7 +579,7 @@ public class MarkdownAddImmersiveActivity extends BaseActivity implements View.O
         topToolList.addItemDecoration(new VerticalDividerItemDecoration.Builder(this)
                 .sizeProvider(new FlexibleDividerDecoration.DividerSizeProvider() {
                     @Override
-                    public int dividerSize(int position, RecyclerView parent) {
+                    public int getDividerSize(int position, RecyclerView parent) {
                         // The divider width depends on bgFilePath, which is read each time the
                         // size is asked for. A background change therefore shows on the next
                         // layout.
@@ -590,7 +590,7 @@ public class MarkdownAddImmersiveActivity extends BaseActivity implements View.O
         bottomToolList.addItemDecoration(new VerticalDividerItemDecoration.Builder(this)
                 .sizeProvider(new FlexibleDividerDecoration.DividerSizeProvider() {
                     @Override
-                    public int dividerSize(int position, RecyclerView parent) {
+                    public int getDividerSize(int position, RecyclerView parent) {
                         return FontThemeUtils.getDividerSize(bgFilePath);
                     }
                 })
@@ -2114,7 +2114,7 @@ public class MarkdownAddImmersiveActivity extends BaseActivity implements View.O
                     refreshDateViews(date);
                 }
             })
-                    .l(2131493252, new TimePickerLayoutListener(this))
+                    .l(2131493252, new DateOptionsInitializer(this))
                     .w(new boolean[]{true, true, true, true, true, false})
                     .g(18)
                     .u(20)
@@ -2962,13 +2962,13 @@ public class MarkdownAddImmersiveActivity extends BaseActivity implements View.O
         requestManageFilePermission(() -> {
             String content = editText.getText().toString();
             DialogUtils.showEditTextDialog(this, isNightMode(), "文件名(不用带.md)",
-                    EditTextHelper.getDefaultFileName(content, true), true, new ExportMarkdownFileListener(this), null);
+                    EditTextHelper.getDefaultFileName(content, true), true, new MarkdownSaveNameCallback(this), null);
         });
     }
 
     private void pickEditBackground(boolean enable) {
         requestManageFilePermission(() -> PdfExport.exportWebView(previewWebView, this,
-                new PreviewExportCallback(this, enable)));
+                new ExportResultCallback(this, enable)));
     }
 
     /**

@@ -1393,7 +1393,7 @@ public class MarkdownAddPlusImmersiveActivity extends BaseActivity implements Vi
                 //本地图片或在线图片
                 showListDialog(getString(2131886508),
                         new String[]{getString(2131887270), getString(2131886707)},
-                        new InsertImageDialogListener(this));
+                        new SaveOrManageFileClickListener(this));
                 break;
             case 9:
                 try {
@@ -1678,7 +1678,7 @@ public class MarkdownAddPlusImmersiveActivity extends BaseActivity implements Vi
         int start = etContent.getSelectionStart();
         int end = etContent.getSelectionEnd();
         showListDialog("插入音频", new String[]{"本地音频", "在线音频"},
-                new InsertAudioDialogListener(this, start, end));
+                new InsertAudioMenuListener(this, start, end));
     }
 
     private void applyFootnote() {
@@ -1711,7 +1711,7 @@ public class MarkdownAddPlusImmersiveActivity extends BaseActivity implements Vi
         int start = etContent.getSelectionStart();
         int end = etContent.getSelectionEnd();
         showListDialog("插入视频", new String[]{"本地视频", "在线视频"},
-                new InsertVideoDialogListener(this, start, end));
+                new InsertMenuClickListener(this, start, end));
     }
 
     private void chooseDir() {
@@ -2123,7 +2123,7 @@ public class MarkdownAddPlusImmersiveActivity extends BaseActivity implements Vi
     private void loadFastWords() {
         List<NoteFastWord> list = LitePal.where("markdown = ?", "1").order("sortIndex, createTime desc").find(NoteFastWord.class);
         if (fastWordsAdapter != null) {
-            fastWordsAdapter.setData(list);
+            fastWordsAdapter.updateAll(list);
         }
     }
 
@@ -2211,7 +2211,7 @@ public class MarkdownAddPlusImmersiveActivity extends BaseActivity implements Vi
         ivRight.setVisibility(PrefsUtils.getBoolean("sp_key_of_is_show_tool_setting_btn", true) ? View.VISIBLE : View.GONE);
 
         if (toolAdapter != null) {
-            toolAdapter.setData(FunctionMarkdownUtils.getFunctions(false));
+            toolAdapter.updateAll(FunctionMarkdownUtils.getFunctions(false));
         }
     }
 
@@ -2418,7 +2418,7 @@ public class MarkdownAddPlusImmersiveActivity extends BaseActivity implements Vi
             public boolean onLongClick(View view) {
                 PrefsUtils.putBoolean("sp_key_of_is_enable_fast_word_sort", !PrefsUtils.getBoolean("sp_key_of_is_enable_fast_word_sort", true));
                 if (fastWordsAdapter != null) {
-                    fastWordsAdapter.toggleSortMode();
+                    fastWordsAdapter.updateSortEnabled();
                 }
                 return true;
             }
@@ -2608,23 +2608,23 @@ public class MarkdownAddPlusImmersiveActivity extends BaseActivity implements Vi
         toolTopRv.setLayoutManager(new FixGridLayoutManager(this, spanCount, RecyclerView.HORIZONTAL, false));
         toolBottomRv.setLayoutManager(new FixGridLayoutManager(this, spanCount, RecyclerView.HORIZONTAL, false));
 
-        toolTopRv.addItemDecoration(new VerticalDividerItemDecoration.a_2(this)
-                .l(new FlexibleDividerDecoration.d() {
+        toolTopRv.addItemDecoration(new VerticalDividerItemDecoration.Builder(this)
+                .sizeProvider(new FlexibleDividerDecoration.DividerSizeProvider() {
                     @Override
-                    public int a(int position, RecyclerView parent) {
+                    public int getDividerSize(int position, RecyclerView parent) {
                         return FontThemeUtils.getDividerStyle(bgFilePath);
                     }
                 })
-                .n());
+                .build());
 
-        toolBottomRv.addItemDecoration(new VerticalDividerItemDecoration.a_2(this)
-                .l(new FlexibleDividerDecoration.d() {
+        toolBottomRv.addItemDecoration(new VerticalDividerItemDecoration.Builder(this)
+                .sizeProvider(new FlexibleDividerDecoration.DividerSizeProvider() {
                     @Override
-                    public int a(int position, RecyclerView parent) {
+                    public int getDividerSize(int position, RecyclerView parent) {
                         return FontThemeUtils.getDividerStyle(bgFilePath);
                     }
                 })
-                .n());
+                .build());
 
         toolAdapter = new FunctionMarkdownToolAdapter(this, null);
 
@@ -3357,10 +3357,10 @@ public class MarkdownAddPlusImmersiveActivity extends BaseActivity implements Vi
                 etContent.setHintTextColor(ColorResHelper.getColor(com.qmuiteam.qmui.R.color.qmui_config_color_25_white));
             }
             if (toolAdapter != null) {
-                toolAdapter.updateNightMode();
+                toolAdapter.reloadConfig();
             }
             if (fastWordsAdapter != null) {
-                fastWordsAdapter.updateNightMode();
+                fastWordsAdapter.reloadConfig();
             }
         } else {
             if (etContent != null) {
@@ -3370,10 +3370,10 @@ public class MarkdownAddPlusImmersiveActivity extends BaseActivity implements Vi
                 previewView.setNightMode(false);
             }
             if (toolAdapter != null) {
-                toolAdapter.updateNightMode();
+                toolAdapter.reloadConfig();
             }
             if (fastWordsAdapter != null) {
-                fastWordsAdapter.updateNightMode();
+                fastWordsAdapter.reloadConfig();
             }
         }
 

@@ -2556,7 +2556,7 @@ public class MarkdownDetailImmersiveActivity extends BaseActivity implements Vie
         });
 
         fastWordsList.setAdapter(fastWordsAdapter = new FastWordsRvAdapter(MarkdownDetailImmersiveActivity.this, null));
-        fastWordsAdapter.setOnItemChildTouchListener(new me.zhouzhuo810.zznote.view.adapter.RvBaseAdapter.OnItemChildTouchListener() {
+        fastWordsAdapter.setItemTouchListener(new me.zhouzhuo810.zznote.view.adapter.RvBaseAdapter.OnItemChildTouchListener() {
             @Override
             public void onItemTouch(RvBaseAdapter.ViewHolder vh, int id) {
                 fastWordsList.startDrag(vh);
@@ -2584,7 +2584,7 @@ public class MarkdownDetailImmersiveActivity extends BaseActivity implements Vie
                 PreferenceUtils.putBoolean2("sp_key_of_is_enable_fast_word_sort",
                         !PreferenceUtils.getBoolean2("sp_key_of_is_enable_fast_word_sort", true));
                 if (fastWordsAdapter != null) {
-                    fastWordsAdapter.refreshSortMode();
+                    fastWordsAdapter.updateSortEnabled();
                 }
                 return true;
             }
@@ -2774,7 +2774,7 @@ public class MarkdownDetailImmersiveActivity extends BaseActivity implements Vie
         topToolRecycler.addItemDecoration(new VerticalDividerItemDecoration.Builder(this)
                 .sizeProvider(new FlexibleDividerDecoration.DividerSizeProvider() {
                     @Override
-                    public int dividerSize(int position, RecyclerView parent) {
+                    public int getDividerSize(int position, RecyclerView parent) {
                         return FontThemeUtils.getDividerWidth(bgFilePath);
                     }
                 })
@@ -2782,7 +2782,7 @@ public class MarkdownDetailImmersiveActivity extends BaseActivity implements Vie
         bottomToolRecycler.addItemDecoration(new VerticalDividerItemDecoration.Builder(this)
                 .sizeProvider(new FlexibleDividerDecoration.DividerSizeProvider() {
                     @Override
-                    public int dividerSize(int position, RecyclerView parent) {
+                    public int getDividerSize(int position, RecyclerView parent) {
                         return FontThemeUtils.getDividerWidth(bgFilePath);
                     }
                 })
@@ -3522,20 +3522,20 @@ public class MarkdownDetailImmersiveActivity extends BaseActivity implements Vie
                 editor.setHintTextColor(ResourceUtils.getResourceInt(com.qmuiteam.qmui.R.color.qmui_config_color_25_white));
             }
             if (toolAdapter != null) {
-                toolAdapter.notifyThemeChanged();
+                toolAdapter.reloadConfig();
             }
             if (fastWordsAdapter != null) {
-                fastWordsAdapter.notifyThemeChanged();
+                fastWordsAdapter.reloadConfig();
             }
         } else {
             if (editor != null) {
                 editor.setHintTextColor(ResourceUtils.getResourceInt(com.qmuiteam.qmui.R.color.qmui_config_color_25_pure_black));
             }
             if (toolAdapter != null) {
-                toolAdapter.notifyThemeChanged();
+                toolAdapter.reloadConfig();
             }
             if (fastWordsAdapter != null) {
-                fastWordsAdapter.notifyThemeChanged();
+                fastWordsAdapter.reloadConfig();
             }
         }
         // Colours are reapplied after the theme switch because the day and night palettes differ.

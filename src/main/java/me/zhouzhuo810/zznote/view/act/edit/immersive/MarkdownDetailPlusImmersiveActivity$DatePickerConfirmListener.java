@@ -6,15 +6,15 @@ import android.view.View;
  * Confirm button of the date picker: returns the selected data, then dismisses.
  */
 class MarkdownDetailPlusImmersiveActivity$DatePickerConfirmListener implements View.OnClickListener {
-    final MarkdownDetailPlusImmersiveActivity$DatePickerViewInitializer this$1;
+    final MarkdownDetailPlusImmersiveActivity$PickerLayoutListener this$1;
 
-    MarkdownDetailPlusImmersiveActivity$DatePickerConfirmListener(MarkdownDetailPlusImmersiveActivity$DatePickerViewInitializer datePickerViewInitializer) {
+    MarkdownDetailPlusImmersiveActivity$DatePickerConfirmListener(MarkdownDetailPlusImmersiveActivity$PickerLayoutListener datePickerViewInitializer) {
         this$1 = datePickerViewInitializer;
     }
     @Override
     public void onClick(View view) {
         // Must run before dismiss so the selection is delivered while the picker is still live.
-        this$1.activity.datePicker.returnData();
-        this$1.activity.datePicker.dismiss();
+        this$1.activity.timePicker.returnData();
+        this$1.activity.timePicker.dismiss();
     }
 }

@@ -9,9 +9,9 @@ import me.zhouzhuo810.zznote.utils.ToastHelper;
  * Handles the online audio URL dialog, inserting over the stored selection.
  */
 class MarkdownDetailPlusImmersiveActivity$InsertAudioUrlListener implements DialogUtils.TextInputListener {
-    final MarkdownDetailPlusImmersiveActivity$InsertAudioMenuListener this$1;
+    final MarkdownDetailPlusImmersiveActivity$AudioChoiceListener this$1;
 
-    MarkdownDetailPlusImmersiveActivity$InsertAudioUrlListener(MarkdownDetailPlusImmersiveActivity$InsertAudioMenuListener insertAudioMenuListener) {
+    MarkdownDetailPlusImmersiveActivity$InsertAudioUrlListener(MarkdownDetailPlusImmersiveActivity$AudioChoiceListener insertAudioMenuListener) {
         this$1 = insertAudioMenuListener;
     }
 
@@ -21,7 +21,7 @@ class MarkdownDetailPlusImmersiveActivity$InsertAudioUrlListener implements Dial
         if (TextUtils.isEmpty(str)) {
             ToastHelper.showShortToast("音频链接不能为空～");
         } else {
-            this$1.activity.markdownEditText.insertAudio(this$1.val$start, this$1.val$end, str);
+            this$1.activity.editText.insertAudio(this$1.val$start, this$1.val$end, str);
         }
     }
 

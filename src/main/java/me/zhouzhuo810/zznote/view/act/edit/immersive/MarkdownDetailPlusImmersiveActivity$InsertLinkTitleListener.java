@@ -6,13 +6,13 @@ import me.zhouzhuo810.zznote.utils.DialogUtils;
 import me.zhouzhuo810.zznote.utils.ToastHelper;
 
 /**
- * Handles the title and URL dialog for an online link, inserting over the selection range held by
- * the menu listener.
+ * Handles the cover and address dialog for an online video, inserting over the selection range
+ * held by the menu listener.
  */
 class MarkdownDetailPlusImmersiveActivity$InsertLinkTitleListener implements DialogUtils.ValidatedInputListener {
-    final MarkdownDetailPlusImmersiveActivity$InsertLinkMenuListener this$1;
+    final MarkdownDetailPlusImmersiveActivity$VideoChoiceListener this$1;
 
-    MarkdownDetailPlusImmersiveActivity$InsertLinkTitleListener(MarkdownDetailPlusImmersiveActivity$InsertLinkMenuListener insertLinkMenuListener) {
+    MarkdownDetailPlusImmersiveActivity$InsertLinkTitleListener(MarkdownDetailPlusImmersiveActivity$VideoChoiceListener insertLinkMenuListener) {
         this$1 = insertLinkMenuListener;
     }
 
@@ -24,7 +24,7 @@ class MarkdownDetailPlusImmersiveActivity$InsertLinkTitleListener implements Dia
             ToastHelper.showShortToast(this$1.activity.getString(2131888525));
             return;
         }
-        this$1.activity.markdownEditText.insertLink(this$1.val$start, this$1.val$end, str, str2);
+        this$1.activity.editText.insertVideo(this$1.val$start, this$1.val$end, str, str2);
     }
 
     @Override

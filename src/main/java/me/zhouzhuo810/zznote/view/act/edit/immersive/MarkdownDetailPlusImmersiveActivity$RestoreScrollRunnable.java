@@ -20,13 +20,13 @@ class MarkdownDetailPlusImmersiveActivity$RestoreScrollRunnable implements Runna
     public void run() {
         // Marked restored before the preference check, so it stays true even when restoring is off
         // or throws.
-        activity.scrollRestored = true;
+        activity.isNewNote = true;
         try {
-            if (PreferenceUtils.getBoolean("sp_key_of_is_enable_last_scroll_y_markdown", true)) {
+            if (PreferenceUtils.getBoolean2("sp_key_of_is_enable_last_scroll_y_markdown", true)) {
                 // Posted to each view so the scroll runs after pending layout; scrolling earlier
                 // may clamp to a shorter content height.
-                activity.previewScrollView.post(() -> activity.previewScrollView.scrollTo(0, val$previewScrollY));
-                activity.editScrollView.post(() -> activity.editScrollView.scrollTo(0, val$editScrollY));
+                activity.nestedScrollView.post(() -> activity.nestedScrollView.scrollTo(0, val$previewScrollY));
+                activity.scrollView.post(() -> activity.scrollView.scrollTo(0, val$editScrollY));
             }
         } catch (Exception unused) {
         }

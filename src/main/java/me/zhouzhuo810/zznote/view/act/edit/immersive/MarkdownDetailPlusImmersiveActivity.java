@@ -455,7 +455,7 @@ public class MarkdownDetailPlusImmersiveActivity extends BaseActivity {
                 .order("sortIndex, createTime desc")
                 .find(NoteFastWord.class);
         if (fastWordsAdapter != null) {
-            fastWordsAdapter.setData(fastWords);
+            fastWordsAdapter.updateAll(fastWords);
         }
     }
 
@@ -465,7 +465,7 @@ public class MarkdownDetailPlusImmersiveActivity extends BaseActivity {
         ivToolSetting.setVisibility(PrefsUtils.getBoolean2("sp_key_of_is_show_tool_setting_btn", true) ? View.VISIBLE : View.GONE);
         ivToolSetting2.setVisibility(PrefsUtils.getBoolean2("sp_key_of_is_show_tool_setting_btn", true) ? View.VISIBLE : View.GONE);
         if (toolAdapter != null) {
-            toolAdapter.setData(FunctionMarkdownUtils.loadFunctionList(false));
+            toolAdapter.updateAll(FunctionMarkdownUtils.loadFunctionList(false));
         }
     }
 
@@ -635,7 +635,7 @@ public class MarkdownDetailPlusImmersiveActivity extends BaseActivity {
                 PrefsUtils.putBoolean2("sp_key_of_is_enable_fast_word_sort",
                         !PrefsUtils.getBoolean2("sp_key_of_is_enable_fast_word_sort", true));
                 if (fastWordsAdapter != null) {
-                    fastWordsAdapter.toggleSort();
+                    fastWordsAdapter.updateSortEnabled();
                 }
                 return true;
             }
@@ -825,7 +825,7 @@ public class MarkdownDetailPlusImmersiveActivity extends BaseActivity {
         bottomToolRecycler.setLayoutManager(new FixGridLayoutManager(this, lines, LinearLayout.HORIZONTAL, false));
         //显示Divider
         topToolRecycler.addItemDecoration(new VerticalDividerItemDecoration.Builder(this)
-                .setSizeProvider(new FlexibleDividerDecoration.DividerSizeProvider() {
+                .sizeProvider(new FlexibleDividerDecoration.DividerSizeProvider() {
                     @Override
                     public int getDividerSize(int position, RecyclerView parent) {
                         return FontThemeUtils.getEditBgColor(bgPicPath);
@@ -833,7 +833,7 @@ public class MarkdownDetailPlusImmersiveActivity extends BaseActivity {
                 }).build());
         //显示Divider
         bottomToolRecycler.addItemDecoration(new VerticalDividerItemDecoration.Builder(this)
-                .setSizeProvider(new FlexibleDividerDecoration.DividerSizeProvider() {
+                .sizeProvider(new FlexibleDividerDecoration.DividerSizeProvider() {
                     @Override
                     public int getDividerSize(int position, RecyclerView parent) {
                         return FontThemeUtils.getEditBgColor(bgPicPath);
@@ -2712,7 +2712,7 @@ public class MarkdownDetailPlusImmersiveActivity extends BaseActivity {
 
     private void exportMarkdownFile(boolean clearEditBg) {
         requestManageFilePermission(() -> PdfExport.exportMarkdown(markdownView, this,
-                new MarkdownDetailPlusImmersiveActivity$ExportCallback(this, clearEditBg)));
+                new PrintOrOpenCallback(this, clearEditBg)));
     }
 
     private void shareMarkdownFile() {
@@ -3276,9 +3276,9 @@ public class MarkdownDetailPlusImmersiveActivity extends BaseActivity {
         if (words != null && position >= 0 && position < words.size()) {
             NoteFastWord word = words.get(position);
             DialogUtils.showEditFastWordDialog(this, isNightMode(), getString(2131886910), word.getTitle(), word.getContent(), word.getIndex(), true,
-                    true, new DialogUtils.FastWordListener() {
+                    true, new DialogUtils.FindReplaceListener() {
                         @Override
-                        public void onSave(String title, String content, int index) {
+                        public void onReplace(String title, String content, int index) {
                             if (TextUtils.isEmpty(content)) {
                                 ToastHelper.showShortToast(getString(2131887977));
                                 return;
@@ -3293,7 +3293,7 @@ public class MarkdownDetailPlusImmersiveActivity extends BaseActivity {
                         }
 
                         @Override
-                        public void onDelete(String title, String content) {
+                        public void onFind(String title, String content) {
                             deleteFastWord(position);
                         }
 
@@ -3310,9 +3310,9 @@ public class MarkdownDetailPlusImmersiveActivity extends BaseActivity {
 
     private void addFastWord() {
         DialogUtils.showAddFastWordDialog(this, isNightMode(), getString(2131886123), getString(2131886956), null, null, 0, false, true,
-                new DialogUtils.FastWordListener() {
+                new DialogUtils.FindReplaceListener() {
                     @Override
-                    public void onSave(String title, String content, int index) {
+                    public void onReplace(String title, String content, int index) {
                         if (TextUtils.isEmpty(content)) {
                             ToastHelper.showShortToast(getString(2131887977));
                             return;
@@ -3340,7 +3340,7 @@ public class MarkdownDetailPlusImmersiveActivity extends BaseActivity {
                     }
 
                     @Override
-                    public void onDelete(String title, String content) {
+                    public void onFind(String title, String content) {
                     }
 
                     @Override
@@ -3567,7 +3567,7 @@ public class MarkdownDetailPlusImmersiveActivity extends BaseActivity {
         });
     }
 
-    private void pickImage() {
+    final void pickImage() {
         if (imagePicker == null) {
             imagePicker = new FilePickerHelper(this);
         }

@@ -20,11 +20,11 @@ class SaveOrManageFileClickListener implements DialogInterface.OnClickListener {
             case 0:
                 // The album opens only after file permission is handled by the permission
                 // callback.
-                activity.requestManageFilePermission(() -> activity.openAlbumPicker());
+                activity.requestManageFilePermission(() -> activity.pickImages());
                 break;
             case 1:
                 try {
-                    activity.insertOnlineImage();
+                    activity.showOnlineImageDialog();
                 } catch (Exception e) {
                     e.printStackTrace();
                     ToastHelper.showShortToast(activity.getString(2131887618));

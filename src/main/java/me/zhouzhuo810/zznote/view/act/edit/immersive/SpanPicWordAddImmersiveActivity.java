@@ -2248,7 +2248,7 @@ public class SpanPicWordAddImmersiveActivity extends BaseActivity {
     private void updateFastWordSortIndex() {
         // The list is refreshed before it is renumbered, so on-screen order is what gets saved.
         fastWordsAdapter.notifyDataSetChanged();
-        List<NoteFastWord> fastWords = fastWordsAdapter.getItems();
+        List<NoteFastWord> fastWords = fastWordsAdapter.getData();
         // With no items, nothing is renumbered.
         if (fastWords == null) {
             return;
@@ -2607,7 +2607,7 @@ public class SpanPicWordAddImmersiveActivity extends BaseActivity {
 
 
         functionToolRecyclerView.addItemDecoration(new VerticalDividerItemDecoration.Builder(this)
-                .setMarginProvider(new FlexibleDividerDecoration.DividerSizeProvider() {
+                .sizeProvider(new FlexibleDividerDecoration.DividerSizeProvider() {
                     @Override
                     public int getDividerSize(int position, RecyclerView parent) {
                         return FontThemeUtils.getEditBgColor(bgFilePath);
@@ -2616,7 +2616,7 @@ public class SpanPicWordAddImmersiveActivity extends BaseActivity {
                 .build());
 
         fastWordsRecyclerView.addItemDecoration(new VerticalDividerItemDecoration.Builder(this)
-                .setMarginProvider(new FlexibleDividerDecoration.DividerSizeProvider() {
+                .sizeProvider(new FlexibleDividerDecoration.DividerSizeProvider() {
                     @Override
                     public int getDividerSize(int position, RecyclerView parent) {
                         return FontThemeUtils.getEditBgColor(bgFilePath);
@@ -5205,9 +5205,9 @@ public class SpanPicWordAddImmersiveActivity extends BaseActivity {
                             getString(R.string.convert_pic_to_text),
                             "由于OCR服务需要使用<font color='red'>第三方API付费接口</font>，需要<font color='red'>开发者自掏腰包</font>，因此VIP用户可选择百度接口(精度高)或华为离线识别(速度快)，普通用户只可使用华为离线识别(精度低)，请大家理解。",
                             "我知道了", true, true, true,
-                            new BaseActivity.OnHintDialogListener() {
+                            new BaseActivity.OnConfirmListener() {
                                 @Override
-                                public void onPositiveClick() {
+                                public void onConfirm() {
                                     PreferenceUtils.putBoolean2("sp_key_of_is_ocr_hint", false);
                                     showMoreDialog();
                                 }

@@ -1823,7 +1823,7 @@ public class SpanPicWordDetailImmersiveActivity extends BaseActivity {
         // Maps the tapped toolbar item to its action by function code, not by position, so
         // reordering the toolbar does not change what a code does. A null list, an out-of-range
         // position, a null entry or an unknown code does nothing.
-        List<FunctionEntity> list = (List<FunctionEntity>) functionToolAdapter.getItems();
+        List<FunctionEntity> list = (List<FunctionEntity>) functionToolAdapter.getData();
         // The position comes from the adapter and may be stale after the list changes, so it is
         // checked against the current size before use.
         if (list != null && position >= 0 && position < list.size()) {
@@ -2425,7 +2425,7 @@ public class SpanPicWordDetailImmersiveActivity extends BaseActivity {
     }
 
     private void applyFunctionTool(int position) {
-        List<FunctionEntity> allData = functionToolAdapter.getDataList();
+        List<FunctionEntity> allData = functionToolAdapter.getData();
         // A position outside the adapter's current list, or a null entry, does nothing, so a stale
         // click index cannot throw.
         if (allData == null || position < 0 || position >= allData.size()) {
@@ -3867,7 +3867,7 @@ public class SpanPicWordDetailImmersiveActivity extends BaseActivity {
                 PrefsUtils.putBoolean2("sp_key_of_is_enable_fast_word_sort",
                         !PrefsUtils.getBoolean2("sp_key_of_is_enable_fast_word_sort", true));
                 if (fastWordsAdapter != null) {
-                    fastWordsAdapter.onSortEnabledChanged();
+                    fastWordsAdapter.updateSortEnabled();
                 }
                 return true;
             }
@@ -3878,7 +3878,7 @@ public class SpanPicWordDetailImmersiveActivity extends BaseActivity {
                 PrefsUtils.putBoolean2("sp_key_of_is_enable_fast_word_sort",
                         !PrefsUtils.getBoolean2("sp_key_of_is_enable_fast_word_sort", true));
                 if (fastWordsAdapter != null) {
-                    fastWordsAdapter.onSortEnabledChanged();
+                    fastWordsAdapter.updateSortEnabled();
                 }
                 return true;
             }
@@ -4261,7 +4261,7 @@ public class SpanPicWordDetailImmersiveActivity extends BaseActivity {
         this.drawerList.addItemDecoration(((VerticalDividerItemDecoration.Builder) new VerticalDividerItemDecoration.Builder(this)
                 .sizeProvider(new FlexibleDividerDecoration.DividerSizeProvider() {
                     @Override
-                    public int dividerSize(int position, RecyclerView parent) {
+                    public int getDividerSize(int position, RecyclerView parent) {
                         return FontThemeUtils.getDividerSize(bgFilePath);
                     }
                 }))
@@ -4270,7 +4270,7 @@ public class SpanPicWordDetailImmersiveActivity extends BaseActivity {
         this.recyclerView.addItemDecoration(((VerticalDividerItemDecoration.Builder) new VerticalDividerItemDecoration.Builder(this)
                 .sizeProvider(new FlexibleDividerDecoration.DividerSizeProvider() {
                     @Override
-                    public int dividerSize(int position, RecyclerView parent) {
+                    public int getDividerSize(int position, RecyclerView parent) {
                         return FontThemeUtils.getDividerSize(bgFilePath);
                     }
                 }))
