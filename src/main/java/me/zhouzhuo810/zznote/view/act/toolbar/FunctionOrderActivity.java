@@ -88,7 +88,7 @@ public class FunctionOrderActivity extends BaseActivity {
         // Horizontal grid so the preview scrolls sideways with lineNum rows, for example 2 rows of
         // icons laid out column by column.
         toolBarRecycler.setLayoutManager(new FixGridLayoutManager(this, lineNum, RecyclerView.HORIZONTAL, false));
-        toolBarRecycler.addItemDecoration(new VerticalDividerItemDecoration.Builder(this).setMarginProvider(new FlexibleDividerDecoration.DividerSizeProvider() {
+        toolBarRecycler.addItemDecoration(new VerticalDividerItemDecoration.Builder(this).sizeProvider(new FlexibleDividerDecoration.DividerSizeProvider() {
             @Override
             public int getDividerSize(int position, RecyclerView parent) {
                 return FontThemeUtils.getDividerSize(null);
@@ -235,7 +235,7 @@ public class FunctionOrderActivity extends BaseActivity {
     }
 
     private void refreshToolList() {
-        toolAdapter.updateData(FunctionSortUtils.loadFunctionSort(false));
+        toolAdapter.updateAll(FunctionSortUtils.loadFunctionSort(false));
     }
 
     /**

@@ -81,7 +81,7 @@ public class FunctionOrderMarkdownActivity extends BaseActivity {
         int lineNum = PrefsUtils.getIntOrDefault("sp_key_of_tool_bar_lines_markdown", 1);
         // Horizontal grid, so with lineNum 1 all icons sit in one sideways-scrolling row.
         markdownToolBarRecycler.setLayoutManager(new FixGridLayoutManager(this, lineNum, RecyclerView.HORIZONTAL, false));
-        markdownToolBarRecycler.addItemDecoration(new VerticalDividerItemDecoration.Builder(this).setMarginProvider(new FlexibleDividerDecoration.DividerSizeProvider() {
+        markdownToolBarRecycler.addItemDecoration(new VerticalDividerItemDecoration.Builder(this).sizeProvider(new FlexibleDividerDecoration.DividerSizeProvider() {
             @Override
             public int getDividerSize(int position, RecyclerView parent) {
                 return FontThemeUtils.getDividerSize(null);
@@ -219,7 +219,7 @@ public class FunctionOrderMarkdownActivity extends BaseActivity {
     }
 
     private void refreshMarkdownToolList() {
-        markdownToolAdapter.updateData(FunctionMarkdownUtils.loadFunctionList(false));
+        markdownToolAdapter.updateAll(FunctionMarkdownUtils.loadFunctionList(false));
     }
 
     private void saveMarkdownOrder() throws JSONException{

@@ -6,9 +6,9 @@ import android.view.View;
  * Confirm button of the date picker: returns the selected data, then dismisses.
  */
 class MarkdownDetailPlusImmersiveActivity$DatePickerConfirmListener implements View.OnClickListener {
-    final MarkdownDetailPlusImmersiveActivity$DatePickerViewInitializer this$1;
+    final MarkdownDetailPlusImmersiveActivity$PickerLayoutListener this$1;
 
-    MarkdownDetailPlusImmersiveActivity$DatePickerConfirmListener(MarkdownDetailPlusImmersiveActivity$DatePickerViewInitializer datePickerViewInitializer) {
+    MarkdownDetailPlusImmersiveActivity$DatePickerConfirmListener(MarkdownDetailPlusImmersiveActivity$PickerLayoutListener datePickerViewInitializer) {
         this$1 = datePickerViewInitializer;
     }
     @Override

@@ -6,8 +6,8 @@ import android.view.View;
  * Close button of the date picker dialog; dismisses without returning a date.
  */
 class MarkdownDetailPlusImmersiveActivity$DialogDismissListener implements View.OnClickListener {
-    final MarkdownDetailPlusImmersiveActivity$DatePickerViewInitializer this$1;
-    MarkdownDetailPlusImmersiveActivity$DialogDismissListener(MarkdownDetailPlusImmersiveActivity$DatePickerViewInitializer datePickerViewInitializer) {
+    final MarkdownDetailPlusImmersiveActivity$PickerLayoutListener this$1;
+    MarkdownDetailPlusImmersiveActivity$DialogDismissListener(MarkdownDetailPlusImmersiveActivity$PickerLayoutListener datePickerViewInitializer) {
         this$1 = datePickerViewInitializer;
     }
     @Override
