@@ -38,7 +38,7 @@ import java.util.concurrent.TimeUnit;
 
 import me.zhouzhuo810.magpiex.utils.MagpieStrings;
 import me.zhouzhuo810.zznote.application.MyApplication;
-import me.zhouzhuo810.zznote.utils.PrefsUtils;
+import me.zhouzhuo810.zznote.utils.PreferenceUtils;
 import me.zhouzhuo810.zznote.widget.CustomSkipView;
 
 /**
@@ -446,10 +446,10 @@ public class SplashAdManager {
         }
 
         Map<String, String> poiData = new HashMap<>();
-        String lng = PrefsUtils.getString2("lng");
-        String lat = PrefsUtils.getString2("lat");
-        String locTime = PrefsUtils.getString2("loc_time");
-        String wxOpenId = PrefsUtils.getString2("wxopenid");
+        String lng = PreferenceUtils.getString2("lng");
+        String lat = PreferenceUtils.getString2("lat");
+        String locTime = PreferenceUtils.getString2("loc_time");
+        String wxOpenId = PreferenceUtils.getString2("wxopenid");
         // Latitude and load time are added only when longitude is set, and they may be empty
         // themselves.
         if (!MagpieStrings.isEmpty(lng)) {

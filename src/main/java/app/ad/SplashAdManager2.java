@@ -26,7 +26,7 @@ import java.util.concurrent.TimeUnit;
 
 import me.zhouzhuo810.magpiex.utils.MagpieStrings;
 import me.zhouzhuo810.zznote.application.MyApplication;
-import me.zhouzhuo810.zznote.utils.PrefsUtils;
+import me.zhouzhuo810.zznote.utils.PreferenceUtils;
 import me.zhouzhuo810.zznote.widget.CustomSkipView;
 
 /**
@@ -300,10 +300,10 @@ public class SplashAdManager2 {
         this.fullScreen = fullScreen;
         if (AdConfig.appId != null && AdConfig.splashPosId != null) {
             Map<String, String> map = new HashMap<>();
-            String lng = PrefsUtils.getString2("lng");
-            String lat = PrefsUtils.getString2("lat");
-            String lng_time = PrefsUtils.getString2("loc_time");
-            String openid = PrefsUtils.getString2("wxopenid");
+            String lng = PreferenceUtils.getString2("lng");
+            String lat = PreferenceUtils.getString2("lat");
+            String lng_time = PreferenceUtils.getString2("loc_time");
+            String openid = PreferenceUtils.getString2("wxopenid");
             // Location values are sent only together, keyed on the longitude being present.
             if (!MagpieStrings.isEmpty(lng)) {
                 map.put("lng", lng);

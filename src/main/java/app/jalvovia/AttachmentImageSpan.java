@@ -13,7 +13,7 @@ import java.io.InputStream;
 
 import me.zhouzhuo810.magpiex.utils.AppContextHolder;
 import me.zhouzhuo810.zznote.utils.DeviceUtils;
-import me.zhouzhuo810.zznote.utils.NoteFileUtils;
+import me.zhouzhuo810.zznote.utils.FileUtils;
 
 /**
  * Image span for attachments that loads from a bitmap, a drawable, a Uri or a resource id, in that
@@ -28,7 +28,7 @@ public class AttachmentImageSpan extends DrawableSpan {
     private String fileName;
 
     public String getDisplayName() {
-        return NoteFileUtils.getDisplayName(fileName);
+        return FileUtils.normalizePath(fileName);
     }
 
     /**

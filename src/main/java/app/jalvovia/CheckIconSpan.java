@@ -11,7 +11,7 @@ import com.qmuiteam.qmui.R;
 import me.zhouzhuo810.magpiex.utils.AppContextHolder;
 import me.zhouzhuo810.zznote.application.MyApplication;
 import me.zhouzhuo810.zznote.utils.DrawableUtils;
-import me.zhouzhuo810.zznote.utils.PrefsUtils;
+import me.zhouzhuo810.zznote.utils.PreferenceUtils;
 import me.zhouzhuo810.zznote.utils.UiUtils;
 
 /**
@@ -65,7 +65,7 @@ public class CheckIconSpan extends DrawableSpan {
         // text and not the caller's paint.
         paint.setTypeface(MyApplication.getFont());
         // The size preference is in dp with a default of 16, and is converted to pixels.
-        paint.setTextSize(UiUtils.dpToPxInt(PrefsUtils.getIntOrDefault("sp_key_of_note_list_font_size", 16)));
+        paint.setTextSize(UiUtils.dpToPxInt(PreferenceUtils.getIntOrDefault("sp_key_of_note_list_font_size", 16)));
         Paint.FontMetricsInt fontMetrics = paint.getFontMetricsInt();
         textHeight = fontMetrics.descent - fontMetrics.ascent;
         return super.getSize(paint, text, start, end, fontMetricsInt);

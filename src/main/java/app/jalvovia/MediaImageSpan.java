@@ -13,7 +13,7 @@ import java.io.InputStream;
 
 import me.zhouzhuo810.magpiex.utils.AppContextHolder;
 import me.zhouzhuo810.zznote.utils.DeviceUtils;
-import me.zhouzhuo810.zznote.utils.NoteFileUtils;
+import me.zhouzhuo810.zznote.utils.FileUtils;
 
 /**
  * Image span that builds its drawable from a bitmap, a drawable, a content Uri or a resource id,
@@ -34,7 +34,7 @@ public class MediaImageSpan extends DrawableSpan {
     }
 
     public String getDisplayName() {
-        return NoteFileUtils.getDisplayName(fileName);
+        return FileUtils.normalizePath(fileName);
     }
 
     public long getTimestamp() {

@@ -56,7 +56,7 @@ public class UrlLinkResolver implements LinkResolver {
                             // the app through an EventBus event, open in a browser.
                             switch (which) {
                                 case 0:
-                                    ClipboardUtils.copy("网址", link);
+                                    ClipboardUtils.copyToClipboard("网址", link);
                                     ToastHelper.show("已复制");
                                     break;
                                 case 1:

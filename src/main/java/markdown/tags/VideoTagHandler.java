@@ -38,7 +38,7 @@ public class VideoTagHandler extends SimpleTagHandler {
         @Override
         public void onClick(@NonNull View view) {
             try {
-                MediaUtils.openFile(view.getContext(), "video/*", Uri.parse(url).getPath());
+                MediaUtils.openFileWithChooser(view.getContext(), "video/*", Uri.parse(url).getPath());
             } catch (Exception e) {
                 //ignore
             }
@@ -58,12 +58,12 @@ public class VideoTagHandler extends SimpleTagHandler {
                 }
             }
             if (video != null) {
-                Bitmap bitmap = ShareImageUtils.decodeBitmap(Uri.parse(cover), ScreenUtils.getScreenWidth());
+                Bitmap bitmap = ShareImageUtils.decodeUriBitmap(Uri.parse(cover), ScreenUtils.getScreenWidth());
                 // The cover is two thirds of the screen width, with height kept in proportion; on
                 // a 1080 px screen, a 1000x500 bitmap becomes 720x360.
                 int reqWidth = ScreenUtils.getScreenWidth() * 2 / 3;
                 int reqHeight = (int) (reqWidth * 1.0 / bitmap.getWidth() * bitmap.getHeight());
-                bitmap = BitmapUtils.scaleBitmap(bitmap, reqWidth, reqHeight, false, false);
+                bitmap = BitmapUtils.resizeBitmapWithBorder(bitmap, reqWidth, reqHeight, false, false);
                 AttachmentImageSpan imageSpan = new AttachmentImageSpan(bitmap, null, 3);
                 VideoSpan videoSpan = new VideoSpan(video);
                 return new Object[]{imageSpan, videoSpan};

@@ -6,7 +6,7 @@ import com.chad.library.adapter.base.viewholder.BaseViewHolder;
 
 import me.zhouzhuo810.zznote.R;
 import me.zhouzhuo810.zznote.common.bean.ChooseNoteDir;
-import me.zhouzhuo810.zznote.utils.ColorUtils;
+import me.zhouzhuo810.zznote.utils.ResourceUtils;
 import me.zhouzhuo810.zznote.view.adapter.ChooseNoteDirTreeRvAdapter;
 import node.BaseNode;
 
@@ -41,7 +41,7 @@ public class NoteDirRootItem extends BaseDirItem {
                 .setChecked(R.id.cb_choose_dir_tree, folder.isChoosed())
                 .setIconColor(R.id.iv_choose_dir_tree_dir_status, getAccentColor())
                 .setTextColor(R.id.tv_choose_dir_tree_name, getAccentColor())
-                .setBackgroundColor(R.id.ll_content, ColorUtils.getColor(isHighlighted() ? 2131099787 : 2131099783))
+                .setBackgroundColor(R.id.ll_content, ResourceUtils.getColor(isHighlighted() ? 2131099787 : 2131099783))
                 .setImageResource(R.id.iv_choose_dir_tree_dir_status,
                         folder.isExpanded() ? 2131231082 : 2131231083)
                 .setBackgroundColor(R.id.v_choose_dir_tree_bg, folder.getBgColor() != 0 ? folder.getBgColor() : Color.TRANSPARENT);

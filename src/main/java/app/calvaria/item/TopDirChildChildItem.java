@@ -6,7 +6,7 @@ import com.chad.library.adapter.base.viewholder.BaseViewHolder;
 
 import me.zhouzhuo810.zznote.R;
 import me.zhouzhuo810.zznote.common.bean.ChooseNoteDir;
-import me.zhouzhuo810.zznote.utils.ColorUtils;
+import me.zhouzhuo810.zznote.utils.ResourceUtils;
 import me.zhouzhuo810.zznote.view.adapter.ChooseTopDirTreeRvAdapter;
 import node.BaseNode;
 
@@ -38,7 +38,7 @@ public class TopDirChildChildItem extends BaseDirItem {
                 .setGone(R.id.iv_choose_dir_tree_note_locked, folder.getPassword() != null && isPasswordShown())
                 .setIconColor(R.id.iv_choose_dir_tree_dir_status, getAccentColor())
                 .setChecked(R.id.cb_choose_dir_tree, folder.isChoosed())
-                .setBackgroundColor(R.id.ll_content, ColorUtils.getColor(isHighlighted() ? 2131099787 : 2131099783))
+                .setBackgroundColor(R.id.ll_content, ResourceUtils.getColor(isHighlighted() ? 2131099787 : 2131099783))
                 .setBackgroundColor(R.id.v_choose_dir_tree_bg, folder.getBgColor() != 0 ? folder.getBgColor() : Color.TRANSPARENT);
     }
 

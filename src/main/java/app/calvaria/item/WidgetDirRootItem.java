@@ -6,7 +6,7 @@ import com.chad.library.adapter.base.viewholder.BaseViewHolder;
 
 import me.zhouzhuo810.zznote.R;
 import me.zhouzhuo810.zznote.common.bean.ChooseNoteDir;
-import me.zhouzhuo810.zznote.utils.ColorUtils;
+import me.zhouzhuo810.zznote.utils.ResourceUtils;
 import me.zhouzhuo810.zznote.view.adapter.ChooseWidgetDirTreeRvAdapter;
 import node.BaseNode;
 
@@ -43,7 +43,7 @@ public class WidgetDirRootItem extends BaseDirItem {
                 .setIconColor(R.id.iv_choose_dir_tree_dir_status, getAccentColor())
                 .setImageResource(R.id.iv_choose_dir_tree_dir_status,
                         folder.isExpanded() ? 2131231082 : 2131231083)
-                .setTextColor(R.id.tv_choose_dir_tree_name, ColorUtils.getColor(isNightMode ? com.qmuiteam.qmui.R.color.qmui_config_color_75_white : 2131099812));
+                .setTextColor(R.id.tv_choose_dir_tree_name, ResourceUtils.getColor(isNightMode ? com.qmuiteam.qmui.R.color.qmui_config_color_75_white : 2131099812));
     }
 
 

@@ -67,14 +67,14 @@ import me.zhouzhuo810.zznote.entity.Note;
 import me.zhouzhuo810.zznote.entity.NoteDir;
 import me.zhouzhuo810.zznote.utils.DemoHelper;
 import me.zhouzhuo810.zznote.utils.ToastHelper;
-import me.zhouzhuo810.zznote.utils.NoteFileUtils;
+import me.zhouzhuo810.zznote.utils.FileUtils;
 import me.zhouzhuo810.zznote.utils.FontUtils;
 import me.zhouzhuo810.zznote.utils.UiUtils;
 import me.zhouzhuo810.zznote.utils.MarkdownUtils;
 import me.zhouzhuo810.zznote.utils.PreferenceUtils;
-import me.zhouzhuo810.zznote.utils.LogUtils;
+import me.zhouzhuo810.zznote.utils.LogUtils2;
 import me.zhouzhuo810.zznote.utils.DateTimeUtils;
-import me.zhouzhuo810.zznote.utils.DeviceUtils2;
+import me.zhouzhuo810.zznote.utils.DeviceUtils;
 import me.zhouzhuo810.zznote.utils.VipSyncUtils;
 import me.zhouzhuo810.zznote.view.act.QiDongActivity;
 
@@ -268,7 +268,7 @@ public class MyApplication extends BaseApplication implements DemoHelper.DeviceI
      */
     public void initCrashUtil() {
         if (VipSyncUtils.isPrivacyAgreed()) {
-            LogUtils.init(ZzConst.rootDirPath);
+            LogUtils2.init(ZzConst.rootDirPath);
             try {
                 uploadLog();
             } catch (Exception e) {
@@ -291,7 +291,7 @@ public class MyApplication extends BaseApplication implements DemoHelper.DeviceI
             demoHelper = new DemoHelper(this);
             // Device ids are requested only when no OAID is stored yet; results come back through
             // onIdsValid.
-            if (MagpieStrings.isEmpty(DeviceUtils2.getOaid())) {
+            if (MagpieStrings.isEmpty(DeviceUtils.getOaid())) {
                 demoHelper.getDeviceIds(MyApplication.this);
             }
         }
@@ -489,7 +489,7 @@ public class MyApplication extends BaseApplication implements DemoHelper.DeviceI
                             noteDir.setNumber(0);
                             realm.insert(noteDir);
 
-                            String content = NoteFileUtils.readAssetText("md/use_note.md");
+                            String content = FileUtils.readAssetFile("md/use_note.md");
                             Note note = new Note();
                             note.setId(DEFAULT_NOTE_ID);
                             note.setDirId(DEFAULT_DIR_ID);
@@ -584,7 +584,7 @@ public class MyApplication extends BaseApplication implements DemoHelper.DeviceI
             // Loaded once and cached; a load failure or null result falls back to the default
             // typeface.
             if (font == null) {
-                font = FontUtils.loadTypeface();
+                font = FontUtils.getNoteFont();
             }
         } catch (Exception e) {
             font = Typeface.DEFAULT;
@@ -600,7 +600,7 @@ public class MyApplication extends BaseApplication implements DemoHelper.DeviceI
      */
     public static void updateFont() {
         try {
-            font = FontUtils.loadTypeface();
+            font = FontUtils.getNoteFont();
         } catch (Exception e) {
             font = Typeface.DEFAULT;
         }
@@ -638,9 +638,9 @@ public class MyApplication extends BaseApplication implements DemoHelper.DeviceI
                         Map<String, RequestBody> paramsMap = new HashMap<>();
                         // 接口参数
                         String deviceId = PreferenceUtils.getString2("sp_key_of_device_id");
-                        String versionName = DeviceUtils2.getVersionName();
-                        String versionCode = "" + DeviceUtils2.getVersionCode();
-                        String openId = DeviceUtils2.getOpenId();
+                        String versionName = DeviceUtils.getVersionName();
+                        String versionCode = "" + DeviceUtils.getVersionCode();
+                        String openId = DeviceUtils.getOpenId();
                         paramsMap.put("openId", RequestBody.create(MediaType.parse("text/plain"), openId == null ? "" : openId));
                         paramsMap.put("deviceId", RequestBody.create(MediaType.parse("text/plain"), deviceId == null ? "" : deviceId));
                         paramsMap.put("appVersion", RequestBody.create(MediaType.parse("text/plain"), versionName == null ? "" : versionName));
@@ -658,7 +658,7 @@ public class MyApplication extends BaseApplication implements DemoHelper.DeviceI
                                     if (baseResult.getCode() == 1) {
                                         PreferenceUtils.putString2("sp_key_of_last_upload_log_file_name", fileName);
                                         try {
-                                            LogUtils.clearLogs();
+                                            LogUtils2.clearLogs();
                                         } catch (Exception ignored) {}
                                     }
                                 }, throwable -> {

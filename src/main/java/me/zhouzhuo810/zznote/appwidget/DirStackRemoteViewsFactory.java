@@ -27,9 +27,8 @@ import me.zhouzhuo810.magpiex.utils.ScreenUtils;
 import me.zhouzhuo810.zznote.R;
 import me.zhouzhuo810.zznote.common.bean.NoteSortBean;
 import me.zhouzhuo810.zznote.entity.Note;
-import me.zhouzhuo810.zznote.utils.AppResUtils;
 import me.zhouzhuo810.zznote.utils.BitmapUtils;
-import me.zhouzhuo810.zznote.utils.DateFormatUtils;
+import me.zhouzhuo810.zznote.utils.DateTimeUtils;
 import me.zhouzhuo810.zznote.utils.DrawableUtils;
 import me.zhouzhuo810.zznote.utils.FontThemeUtils;
 import me.zhouzhuo810.zznote.utils.MediaUtils;
@@ -170,20 +169,20 @@ class DirStackRemoteViewsFactory implements RemoteViewsService.RemoteViewsFactor
         // The default is 255*3/5 = 153 out of 255, which is about 60% opacity.
         listBgAlpha = PreferenceUtils.getIntOrDefault("sp_key_of_note_list_bg_alpha", 255 * 3 / 5);
         if (listBgEnabled && !TextUtils.isEmpty(listPicPath)) {
-            listBgColor = AppResUtils.getResourceInt(2131099775);
+            listBgColor = me.zhouzhuo810.zznote.utils.ResourceUtils.getResourceInt(2131099775);
         } else {
-            listBgColor = AppResUtils.getResourceInt(2131099774);
+            listBgColor = me.zhouzhuo810.zznote.utils.ResourceUtils.getResourceInt(2131099774);
         }
-        widgetBgColor = PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_widget_bg_color", AppResUtils.getResourceInt(2131099832));
-        yellowBgColor = PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_color_code_yellow_widget_bg", AppResUtils.getResourceInt(2131099881));
-        blueBgColor = PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_color_code_blue_widget_bg", AppResUtils.getResourceInt(2131099763));
-        greenBgColor = PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_color_code_green_widget_bg", AppResUtils.getResourceInt(2131099800));
-        redBgColor = PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_color_code_red_widget_bg", AppResUtils.getResourceInt(2131099826));
-        fontColor = PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_font_color_widget", AppResUtils.getResourceInt(2131100906));
-        blueWidgetColor = PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_color_code_blue_widget", AppResUtils.getResourceInt(2131100903));
-        greenWidgetColor = PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_color_code_green_widget", AppResUtils.getResourceInt(2131100904));
-        yellowWidgetColor = PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_color_code_yellow_widget", AppResUtils.getResourceInt(2131100908));
-        redWidgetColor = PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_color_code_red_widget", AppResUtils.getResourceInt(2131100905));
+        widgetBgColor = PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_widget_bg_color", me.zhouzhuo810.zznote.utils.ResourceUtils.getResourceInt(2131099832));
+        yellowBgColor = PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_color_code_yellow_widget_bg", me.zhouzhuo810.zznote.utils.ResourceUtils.getResourceInt(2131099881));
+        blueBgColor = PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_color_code_blue_widget_bg", me.zhouzhuo810.zznote.utils.ResourceUtils.getResourceInt(2131099763));
+        greenBgColor = PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_color_code_green_widget_bg", me.zhouzhuo810.zznote.utils.ResourceUtils.getResourceInt(2131099800));
+        redBgColor = PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_color_code_red_widget_bg", me.zhouzhuo810.zznote.utils.ResourceUtils.getResourceInt(2131099826));
+        fontColor = PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_font_color_widget", me.zhouzhuo810.zznote.utils.ResourceUtils.getResourceInt(2131100906));
+        blueWidgetColor = PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_color_code_blue_widget", me.zhouzhuo810.zznote.utils.ResourceUtils.getResourceInt(2131100903));
+        greenWidgetColor = PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_color_code_green_widget", me.zhouzhuo810.zznote.utils.ResourceUtils.getResourceInt(2131100904));
+        yellowWidgetColor = PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_color_code_yellow_widget", me.zhouzhuo810.zznote.utils.ResourceUtils.getResourceInt(2131100908));
+        redWidgetColor = PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_color_code_red_widget", me.zhouzhuo810.zznote.utils.ResourceUtils.getResourceInt(2131100905));
         hideTime = PreferenceUtils.getBoolean2("sp_key_of_app_widget_hide_time", false);
     }
 
@@ -299,7 +298,7 @@ class DirStackRemoteViewsFactory implements RemoteViewsService.RemoteViewsFactor
         view.setViewVisibility(R.id.tv_markdown_icon, note.isMarkdown() ? View.VISIBLE : View.GONE);
         view.setTextViewText(R.id.tv_title, content);
         // 时间
-        String time = DateFormatUtils.formatTime(timeStyle == 0 ? note.getTimeMills() : note.getCreateTimeMills(), timeFormat);
+        String time = DateTimeUtils.formatDate(timeStyle == 0 ? note.getTimeMills() : note.getCreateTimeMills(), timeFormat);
         view.setTextViewText(R.id.tv_time, time);
         view.setViewVisibility(R.id.tv_time, hideTime ? View.GONE : View.VISIBLE);
         // Todo 类型

@@ -33,9 +33,9 @@ import me.zhouzhuo810.zznote.entity.Note;
 import me.zhouzhuo810.zznote.utils.BitmapUtils;
 import me.zhouzhuo810.zznote.utils.DrawableUtils;
 import me.zhouzhuo810.zznote.utils.FontThemeUtils;
-import me.zhouzhuo810.zznote.utils.NoteFileUtils;
+import me.zhouzhuo810.zznote.utils.FileUtils;
 import me.zhouzhuo810.zznote.utils.NoteRepository;
-import me.zhouzhuo810.zznote.utils.PrefsUtils;
+import me.zhouzhuo810.zznote.utils.PreferenceUtils;
 
 import cache.BitmapCache;
 
@@ -63,7 +63,7 @@ class NoteListWidgetFactory implements RemoteViewsService.RemoteViewsFactory {
         appWidgetId = intent.getIntExtra("appWidgetId", 0);
         textColor = intent.getIntExtra("textColor", context.getResources().getColor(R.color.text_normal_black));
         noteId = intent.getLongExtra("noteId", 0L);
-        lastFontSize = PrefsUtils.getIntOrDefault("sp_key_of_note_widget_font_size", 14);
+        lastFontSize = PreferenceUtils.getIntOrDefault("sp_key_of_note_widget_font_size", 14);
         // Text size is the measured line height (descent minus ascent) of a paint sized in px,
         // rounded to nearest, so checkbox icons made at this size match one text line.
         fontSizePx = (int) (measureLineHeight(lastFontSize) + 0.5f);
@@ -75,7 +75,7 @@ class NoteListWidgetFactory implements RemoteViewsService.RemoteViewsFactory {
 
     private void reload() {
         loadNote();
-        int fontSize = PrefsUtils.getIntOrDefault("sp_key_of_note_widget_font_size", 14);
+        int fontSize = PreferenceUtils.getIntOrDefault("sp_key_of_note_widget_font_size", 14);
         if (fontSize != lastFontSize) {
             // Cached checkbox bitmaps were scaled for the old font size; dropping them forces a
             // rescale at the new size on next use.
@@ -85,8 +85,8 @@ class NoteListWidgetFactory implements RemoteViewsService.RemoteViewsFactory {
         lastFontSize = fontSize;
         fontSizePx = (int) (measureLineHeight(fontSize) + 0.5f);
         darkMode = FontThemeUtils.isNightMode();
-        strikeDoneLine = PrefsUtils.getBoolean2("sp_key_of_is_todo_del_line", true);
-        colorDoneText = PrefsUtils.getBoolean2("sp_key_of_is_todo_text_color", false);
+        strikeDoneLine = PreferenceUtils.getBoolean2("sp_key_of_is_todo_del_line", true);
+        colorDoneText = PreferenceUtils.getBoolean2("sp_key_of_is_todo_text_color", false);
         // If the note was never found, noteContent stays null and the previous items are kept.
         if (noteContent != null) {
             if (items == null) {
@@ -184,7 +184,7 @@ class NoteListWidgetFactory implements RemoteViewsService.RemoteViewsFactory {
         remoteViews.setTextViewTextSize(R.id.tvContent, TypedValue.COMPLEX_UNIT_PX, fontSizePx);
         // The spacing preference is split evenly between top and bottom padding, e.g. 2 dp at
         // density 3 gives 6 px, so 3 px on each side.
-        int linePadding = dpToPx(PrefsUtils.getIntOrDefault("sp_key_of_line_spacing_widget", 2)) / 2;
+        int linePadding = dpToPx(PreferenceUtils.getIntOrDefault("sp_key_of_line_spacing_widget", 2)) / 2;
         remoteViews.setViewPadding(R.id.llItem, 0, linePadding, 0, linePadding);
         switch (type) {
             case 0:
@@ -204,7 +204,7 @@ class NoteListWidgetFactory implements RemoteViewsService.RemoteViewsFactory {
                     // Icon tinting needs API 23; older devices show the bitmap untinted.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         Icon icon = Icon.createWithBitmap(bitmap1);
-                        icon.setTintList(ColorStateList.valueOf(DrawableUtils.getCheckedTintColor()));
+                        icon.setTintList(ColorStateList.valueOf(DrawableUtils.getThemeIconColor()));
                         remoteViews.setImageViewIcon(R.id.ivTodo, icon);
                     } else {
                         remoteViews.setImageViewBitmap(R.id.ivTodo, bitmap1);
@@ -233,7 +233,7 @@ class NoteListWidgetFactory implements RemoteViewsService.RemoteViewsFactory {
                     Bitmap bitmap1 = getUncheckedBitmap(fontSizePx);
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         Icon icon = Icon.createWithBitmap(bitmap1);
-                        icon.setTintList(ColorStateList.valueOf(DrawableUtils.getUncheckedTintColor(darkMode)));
+                        icon.setTintList(ColorStateList.valueOf(DrawableUtils.getTodoUncheckColor(darkMode)));
                         remoteViews.setImageViewIcon(R.id.ivTodo, icon);
                     } else {
                         remoteViews.setImageViewBitmap(R.id.ivTodo, bitmap1);
@@ -307,7 +307,7 @@ class NoteListWidgetFactory implements RemoteViewsService.RemoteViewsFactory {
      * regex replacement characters such as "$" would be treated specially.
      */
     private static String formatOrderedList(String noteContent) {
-        String ulLabel = PrefsUtils.getStringOrDefault("sp_key_of_tool_ul_label", "、");
+        String ulLabel = PreferenceUtils.getStringOrDefault("sp_key_of_tool_ul_label", "、");
         // 1. 创建正则对象
         Pattern pattern = Pattern.compile("ol、 ");
         // 2. 创建匹配器
@@ -327,7 +327,7 @@ class NoteListWidgetFactory implements RemoteViewsService.RemoteViewsFactory {
         if (realm.isInTransaction()) {
             realm.cancelTransaction();
         }
-        Note note = NoteRepository.findNoteById(realm, noteId);
+        Note note = NoteRepository.getNote(realm, noteId);
         if (note != null) {
             noteContent = note.getContent();
         }
@@ -344,14 +344,14 @@ class NoteListWidgetFactory implements RemoteViewsService.RemoteViewsFactory {
             // Strips "<img>" (5 chars) and "</img>" (6 chars). A line that is only "<img>" matches
             // both tests but makes the end index smaller than the start, so substring throws.
             String imgPath = item.substring(5, item.length() - 6);
-            imgPath = NoteFileUtils.resolvePath(imgPath);
+            imgPath = FileUtils.normalizePath(imgPath);
             ListWidgetItemBean bean = new ListWidgetItemBean();
             bean.setType(3);
             bean.setContent(imgPath);
             items.add(bean);
         } else if (item.startsWith("<table>") && item.endsWith("</table>")) {
             String imgPath = item.substring(7, item.length() - 8);
-            imgPath = NoteFileUtils.resolvePath(imgPath);
+            imgPath = FileUtils.normalizePath(imgPath);
             ListWidgetItemBean bean = new ListWidgetItemBean();
             bean.setType(3);
             // Table and mind-map entries may list several comma-separated paths; only the first is
@@ -364,7 +364,7 @@ class NoteListWidgetFactory implements RemoteViewsService.RemoteViewsFactory {
             items.add(bean);
         } else if (item.startsWith("<mindMap>") && item.endsWith("</mindMap>")) {
             String imgPath = item.substring(9, item.length() - 10);
-            imgPath = NoteFileUtils.resolvePath(imgPath);
+            imgPath = FileUtils.normalizePath(imgPath);
             ListWidgetItemBean bean = new ListWidgetItemBean();
             bean.setType(3);
             if (imgPath.contains(",")) {

@@ -3,7 +3,7 @@ package me.zhouzhuo810.zznote.entity;
 import io.realm.RealmObject;
 import io.realm.annotations.PrimaryKey;
 
-import me.zhouzhuo810.zznote.utils.NoteFileUtils;
+import me.zhouzhuo810.zznote.utils.FileUtils;
 
 /**
  * Stored note record; as a RealmObject it needs the public no-argument constructor and field
@@ -70,11 +70,11 @@ public class Note extends RealmObject{
     }
 
     /**
-     * The path getters pass the stored value through NoteFileUtils.resolvePath, while the setters
+     * The path getters pass the stored value through FileUtils.normalizePath, while the setters
      * store the raw value, so the value read back can differ from the one set.
      */
     public String getBgFilePath() {
-        return NoteFileUtils.resolvePath(bgFilePath);
+        return FileUtils.normalizePath(bgFilePath);
     }
 
     public int getColorCode() {
@@ -102,7 +102,7 @@ public class Note extends RealmObject{
     }
 
     public String getFirstImgPath() {
-        return NoteFileUtils.resolvePath(firstImgPath);
+        return FileUtils.normalizePath(firstImgPath);
     }
 
     public String getFirstLetter() {
@@ -138,7 +138,7 @@ public class Note extends RealmObject{
     }
 
     public String getPicFilePath() {
-        return NoteFileUtils.resolvePath(picFilePath);
+        return FileUtils.normalizePath(picFilePath);
     }
 
     public String getPreviewContent() {
@@ -169,7 +169,7 @@ public class Note extends RealmObject{
     }
 
     public String getVoiceFilePath() {
-        return NoteFileUtils.resolvePath(voiceFilePath);
+        return FileUtils.normalizePath(voiceFilePath);
     }
 
     public boolean isDelete() {

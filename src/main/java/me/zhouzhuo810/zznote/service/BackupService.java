@@ -11,22 +11,22 @@ import io.reactivex.rxjava3.functions.Consumer;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.Locale;
 
 import me.zhouzhuo810.magpiex.utils.AsyncUtils;
 import me.zhouzhuo810.zznote.R;
 import me.zhouzhuo810.zznote.application.MyApplication;
-import me.zhouzhuo810.zznote.utils.i0_2;
-import me.zhouzhuo810.zznote.utils.i_2;
-import me.zhouzhuo810.zznote.utils.t0_2;
-import me.zhouzhuo810.zznote.utils.v2_2;
-import me.zhouzhuo810.zznote.utils.w2_2;
+import me.zhouzhuo810.zznote.utils.BackupUtils2;
+import me.zhouzhuo810.zznote.utils.FileUtils;
+import me.zhouzhuo810.zznote.utils.LogUtils2;
+import me.zhouzhuo810.zznote.utils.ToastHelper;
 
 import org.json.JSONException;
 
 /**
- * Runs one backup job at a time and writes a timestamped JSON backup into the folder that i0_2.V()
- * returns.
+ * Runs one backup job at a time and writes a timestamped JSON backup into the folder that
+ * FileUtils.getBackupPath() returns.
  */
 public class BackupService extends JobIntentService {
 
@@ -37,36 +37,36 @@ public class BackupService extends JobIntentService {
      * learn who started it.
      */
     public static void enqueueWork(Context context, Intent work, boolean byHand) {
-        t0_2.b("BackupService");
+        LogUtils2.startTiming("BackupService");
         enqueueWork(context, BackupService.class, JOB_ID, work.putExtra("byHand", byHand));
     }
 
     @Override
     protected void onHandleWork(@NonNull Intent intent) {
-        t0_2.a("BackupService onHandleWork");
-        t0_2.b("BackupService");
-        // Set before any file work begins and cleared only in onFinish or in the JSONException
+        LogUtils2.endTiming("BackupService onHandleWork");
+        LogUtils2.startTiming("BackupService");
+        // Set before any file work begins and cleared only in onFinish, onError or in the catch
         // path, so any other exception leaves it set.
         MyApplication.setIsBackuping(true);
 
         boolean byHand = intent.getBooleanExtra("byHand", false);
-        String folder = i0_2.V();
+        String folder = FileUtils.getBackupPath();
         File f = new File(folder);
         if (!f.exists()) {
             f.mkdirs();
         }
 
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy_MM_dd_HH_mm_ss", Locale.getDefault());
-        String time = v2_2.i(simpleDateFormat);
+        String time = simpleDateFormat.format(new Date());
         // A backup started by hand keeps the bare timestamp, while any other run gets a "_auto"
         // suffix, for example 2024_01_31_08_05_09_auto.
         String fileName = time + (byHand ? "" : "_auto");
         String jsonFileName = fileName + ".json";
         try {
-            i0_2.r(false);
+            FileUtils.cleanTinyDir(false);
 
-            t0_2.a("BackupService delete no use media file");
-            i_2.n(folder, fileName, jsonFileName, new i_2.p_2() {
+            LogUtils2.endTiming("BackupService delete no use media file");
+            BackupUtils2.backupLocalAsync(fileName, new BackupUtils2.BackupCallback() {
                 @Override
                 public void onStart() {
 
@@ -76,8 +76,13 @@ public class BackupService extends JobIntentService {
                 public void onFinish() {
                     MyApplication.setIsBackuping(false);
                 }
+
+                @Override
+                public void onError(String msg) {
+                    MyApplication.setIsBackuping(false);
+                }
             });
-        } catch (JSONException e) {
+        } catch (Exception e) {
             e.printStackTrace();
             MyApplication.setIsBackuping(false);
             // The failure toast is posted through an Observable composed with
@@ -86,7 +91,7 @@ public class BackupService extends JobIntentService {
                     .subscribe(new Consumer<Integer>() {
                         @Override
                         public void accept(Integer integer) throws Exception {
-                            w2_2.b(getString(R.string.backup_failed));
+                            ToastHelper.showShortToast(getString(R.string.backup_failed));
                         }
                     }, new Consumer<Throwable>() {
                         @Override

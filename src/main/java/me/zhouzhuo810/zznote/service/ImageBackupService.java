@@ -33,10 +33,11 @@ import me.zhouzhuo810.zznote.application.MyApplication;
 import me.zhouzhuo810.zznote.event.DownloadFinishEvent;
 import me.zhouzhuo810.zznote.event.RestoreProgressEvent;
 import me.zhouzhuo810.zznote.event.UploadSettingEvent;
-import me.zhouzhuo810.zznote.utils.c_2;
-import me.zhouzhuo810.zznote.utils.i0_2;
-import me.zhouzhuo810.zznote.utils.j2_2;
-import me.zhouzhuo810.zznote.utils.w2_2;
+import me.zhouzhuo810.zznote.utils.AliyunCloudUtils;
+import me.zhouzhuo810.zznote.utils.FileUtils;
+import me.zhouzhuo810.zznote.utils.PreferenceUtils;
+import me.zhouzhuo810.zznote.utils.ToastHelper;
+import me.zhouzhuo810.zznote.utils.VipSyncUtils;
 
 import org.greenrobot.eventbus.EventBus;
 
@@ -44,7 +45,7 @@ import s3.b_2;
 
 /**
  * Copies local media to and from the cloud, using WebDAV when sp_key_of_back_up_cloud_pan_type is
- * 0 and the c_2 cloud-disk calls for any other value.
+ * 0 and the AliyunCloudUtils cloud-disk calls for any other value.
  */
 public class ImageBackupService extends JobIntentService {
 
@@ -84,14 +85,14 @@ public class ImageBackupService extends JobIntentService {
 
     /**
      * Any thread may call this, because the message is moved through AsyncUtils.applySchedulers()
-     * before w2_2.b shows it; errors in that path are dropped.
+     * before ToastHelper shows it; errors in that path are dropped.
      */
     private static void showMsgOnMainThread(String msg) {
         Observable.just(msg).compose(AsyncUtils.applySchedulers())
                 .subscribe(new Consumer<String>() {
                     @Override
                     public void accept(String msg) throws Exception {
-                        w2_2.b(msg);
+                        ToastHelper.showShortToast(msg);
                     }
                 }, new Consumer<Throwable>() {
                     @Override
@@ -105,8 +106,8 @@ public class ImageBackupService extends JobIntentService {
      * time, so a change in settings takes effect on the next call.
      */
     private static b_2 getSardine() {
-        String webdavUsername = j2_2.g("sp_key_of_webdav_username");
-        String webdavPwd = j2_2.g("sp_key_of_webdav_pwd");
+        String webdavUsername = PreferenceUtils.getString2("sp_key_of_webdav_username");
+        String webdavPwd = PreferenceUtils.getString2("sp_key_of_webdav_pwd");
         if (sardine == null) {
             sardine = new t3.b_2();
         }
@@ -115,11 +116,11 @@ public class ImageBackupService extends JobIntentService {
     }
 
     public static void uploadImage() throws Exception {
-        int webdavSetting = j2_2.b("sp_key_of_back_up_cloud_pan_type");
+        int webdavSetting = PreferenceUtils.getInt2("sp_key_of_back_up_cloud_pan_type");
         if (webdavSetting == 0) {
-            String webdavUrl = j2_2.g("sp_key_of_webdav_url");
-            String webdavUsername = j2_2.g("sp_key_of_webdav_username");
-            String webdavPwd = j2_2.g("sp_key_of_webdav_pwd");
+            String webdavUrl = PreferenceUtils.getString2("sp_key_of_webdav_url");
+            String webdavUsername = PreferenceUtils.getString2("sp_key_of_webdav_username");
+            String webdavPwd = PreferenceUtils.getString2("sp_key_of_webdav_pwd");
 
             // If the URL, username or password is empty, the settings screen is notified and the
             // upload stops before any network work.
@@ -164,7 +165,7 @@ public class ImageBackupService extends JobIntentService {
                 if (!file.isDirectory()) {
                     String name = file.getName();
                     if (!hasFileWebDAV(sardineLists, name)) {
-                        if (i0_2.k0(name) || me.zhouzhuo810.zznote.utils.v_2.o0(name)) {
+                        if (FileUtils.isImageFile(name) || FileUtils.isVoiceFile(name)) {
                             sortedNeedUploadFiles.add(file);
                         }
                     }
@@ -227,28 +228,28 @@ public class ImageBackupService extends JobIntentService {
         }
         // The token is fetched first, then the target folder is listed once, and only then does
         // the upload chain start.
-        c_2.f(new c_2.j0_2() {
+        AliyunCloudUtils.ensureBackupFolders(new AliyunCloudUtils.BackupFoldersCallback() {
             @Override
-            public void onFail(String msg) {
+            public void onNameError(String msg) {
                 showMsgOnMainThread(MyApplication.getINSTANCE().getString(R.string.upload_failed) + msg);
             }
 
             @Override
-            public void onOk(String accessToken, String folderId) {
-                c_2.k(null, folderId, new c_2.k0_2() {
+            public void onFolderIds(String backupsFolderId, String folderId) {
+                AliyunCloudUtils.listAllFiles(null, folderId, new AliyunCloudUtils.FileListCallback() {
                     @Override
-                    public void onFail() {
+                    public void onFailure() {
                         showMsgOnMainThread(MyApplication.getINSTANCE().getString(R.string.upload_failed) + "，获取云盘列表失败");
                     }
 
                     @Override
-                    public void onOk(String nextMarker, List<AliyunCloudListResult.ItemsEntity> files) {
+                    public void onResult(String nextMarker, List<AliyunCloudListResult.ItemsEntity> files) {
                         List<File> sortedNeedUploadFiles = new ArrayList<>();
 
                         for (File file : fs) {
                             String name = file.getName();
                             if (!hasFileAliDisk(files, name)) {
-                                if (i0_2.k0(name) || me.zhouzhuo810.zznote.utils.v_2.o0(name)) {
+                                if (FileUtils.isImageFile(name) || FileUtils.isVoiceFile(name)) {
                                     sortedNeedUploadFiles.add(file);
                                 }
                             }
@@ -276,14 +277,14 @@ public class ImageBackupService extends JobIntentService {
         // Whether an upload fails or succeeds, the chain moves on to the next index, so the final
         // message always reports success.
         if (index < sortedNeedUploadFiles.size()) {
-            c_2.r(null, folderId, sortedNeedUploadFiles.get(index), new c_2.g0_2() {
+            AliyunCloudUtils.uploadFile(null, folderId, sortedNeedUploadFiles.get(index), new AliyunCloudUtils.CreateFolderCallback() {
                 @Override
-                public void onFail(String msg) {
+                public void onFailure(String msg) {
                     uploadImgAli(sortedNeedUploadFiles, sortedCloudFileList, folderId, index + 1);
                 }
 
                 @Override
-                public void onFileCreate(String uploadId) {
+                public void onSuccess(String uploadId) {
                     uploadImgAli(sortedNeedUploadFiles, sortedCloudFileList, folderId, index + 1);
                 }
             });
@@ -293,9 +294,9 @@ public class ImageBackupService extends JobIntentService {
     }
 
     public static void downloadImage() throws Exception {
-        if (me.zhouzhuo810.zznote.utils.a_2.d()) {
-            if (j2_2.b("sp_key_of_back_up_cloud_pan_type") == 0) {
-                String webdavUrl = j2_2.g("sp_key_of_webdav_url");
+        if (VipSyncUtils.isCloudBackupEnabled()) {
+            if (PreferenceUtils.getInt2("sp_key_of_back_up_cloud_pan_type") == 0) {
+                String webdavUrl = PreferenceUtils.getString2("sp_key_of_webdav_url");
 
 
                 try {
@@ -351,7 +352,7 @@ public class ImageBackupService extends JobIntentService {
                         // isInsideFolder drops any remote name that would resolve outside the
                         // local media folder, for example "../x".
                         if (!f.exists() && isInsideFolder(d, r.p())) {
-                            if (i0_2.k0(f.getName()) || me.zhouzhuo810.zznote.utils.v_2.o0(f.getName())) {
+                            if (FileUtils.isImageFile(f.getName()) || FileUtils.isVoiceFile(f.getName())) {
                                 needDownloadFiles.add(r);
                             }
                         }
@@ -369,7 +370,7 @@ public class ImageBackupService extends JobIntentService {
                             EventUtils.post(new RestoreProgressEvent(RestoreProgressEvent.RestoreFileType.downloadMedia, index, needDownloadFiles.size()));
                             InputStream inputStream = getSardine().get(path);
                             FileOutputStream outputStream = new FileOutputStream(absolutePath);
-                            i0_2.d(inputStream, outputStream);
+                            FileUtils.copyStream(inputStream, outputStream);
                             try {
                                 inputStream.close();
                                 outputStream.close();
@@ -384,9 +385,9 @@ public class ImageBackupService extends JobIntentService {
                 EventBus.getDefault().post(new DownloadFinishEvent(true, ResourceUtils.getString(R.string.success)));
                 EventUtils.post(new RestoreProgressEvent(RestoreProgressEvent.RestoreFileType.complete, 1, 1));
             } else {
-                c_2.f(new c_2.j0_2() {
+                AliyunCloudUtils.ensureBackupFolders(new AliyunCloudUtils.BackupFoldersCallback() {
                     @Override
-                    public void onFail(String msg) {
+                    public void onNameError(String msg) {
                         // The complete event is posted even on failure, so any progress display
                         // shown for the restore can close.
                         EventUtils.post(new RestoreProgressEvent(RestoreProgressEvent.RestoreFileType.complete, 1, 1));
@@ -394,7 +395,7 @@ public class ImageBackupService extends JobIntentService {
                     }
 
                     @Override
-                    public void onOk(String accessToken, String folderId) {
+                    public void onFolderIds(String backupsFolderId, String folderId) {
                         downloadImgFromAliYun(null, folderId);
                     }
                 });
@@ -406,17 +407,17 @@ public class ImageBackupService extends JobIntentService {
 
 
     public static void downloadImgFromAliYun(String markNext, String folderId) {
-        // Only the first page is fetched: null is passed as the marker, markNext is ignored, and
-        // nextMarker is only passed along.
-        c_2.k(null, folderId, new c_2.k0_2() {
+        // Every page of the folder is listed; markNext is ignored, and nextMarker is only passed
+        // along.
+        AliyunCloudUtils.listAllFiles(null, folderId, new AliyunCloudUtils.FileListCallback() {
             @Override
-            public void onFail() {
+            public void onFailure() {
                 showMsgOnMainThread(MyApplication.getINSTANCE().getString(R.string.download_failed));
                 EventUtils.post(new RestoreProgressEvent(RestoreProgressEvent.RestoreFileType.complete, 1, 1));
             }
 
             @Override
-            public void onOk(String nextMarker, List<AliyunCloudListResult.ItemsEntity> files) {
+            public void onResult(String nextMarker, List<AliyunCloudListResult.ItemsEntity> files) {
                 //下载文件
                 List<AliyunCloudListResult.ItemsEntity> needDownloadFiles = new ArrayList<>();
                 for (AliyunCloudListResult.ItemsEntity file : files) {
@@ -424,7 +425,7 @@ public class ImageBackupService extends JobIntentService {
                     String fullPath = FileKit.getDefaultFileCompressDirectory().getAbsolutePath() + File.separator + name;
                     File f = new File(fullPath);
                     if (!f.exists() && isInsideFolder(FileKit.getDefaultFileCompressDirectory(), name)) {
-                        if (i0_2.k0(name) || me.zhouzhuo810.zznote.utils.v_2.o0(name)) {
+                        if (FileUtils.isImageFile(name) || FileUtils.isVoiceFile(name)) {
                             needDownloadFiles.add(file);
                         }
                     }
@@ -443,16 +444,16 @@ public class ImageBackupService extends JobIntentService {
             // Progress is reported as index + 1 so that it reads from 1 to n, the same as the
             // WebDAV path.
             EventUtils.post(new RestoreProgressEvent(RestoreProgressEvent.RestoreFileType.downloadMedia, (index + 1), needDownloadFiles.size()));
-            c_2.j(savePath, file, new c_2.i0_2() {
+            AliyunCloudUtils.downloadCloudItem(savePath, file, new AliyunCloudUtils.DownloadCallback() {
                 @Override
-                public void onFail() {
+                public void onFailure() {
                     // A failed file is skipped and the chain goes on, so the final event always
                     // reports success.
                     downloadSingleImg(nextMarker, folderId, savePath, needDownloadFiles, index + 1);
                 }
 
                 @Override
-                public void onOk(String msg) {
+                public void onSuccess(String msg) {
                     downloadSingleImg(nextMarker, folderId, savePath, needDownloadFiles, index + 1);
                 }
             });

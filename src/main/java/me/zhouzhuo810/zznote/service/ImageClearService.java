@@ -26,9 +26,10 @@ import me.zhouzhuo810.zznote.api.entity.AliyunCloudListResult;
 import me.zhouzhuo810.zznote.application.MyApplication;
 import me.zhouzhuo810.zznote.event.DownloadFinishEvent;
 import me.zhouzhuo810.zznote.event.UploadSettingEvent;
-import me.zhouzhuo810.zznote.utils.c_2;
-import me.zhouzhuo810.zznote.utils.j2_2;
-import me.zhouzhuo810.zznote.utils.w2_2;
+import me.zhouzhuo810.zznote.utils.AliyunCloudUtils;
+import me.zhouzhuo810.zznote.utils.PreferenceUtils;
+import me.zhouzhuo810.zznote.utils.ToastHelper;
+import me.zhouzhuo810.zznote.utils.VipSyncUtils;
 
 import org.greenrobot.eventbus.EventBus;
 
@@ -38,12 +39,12 @@ public class ImageClearService extends JobIntentService {
    public static final int JOB_ID = 127;
 
    private static void clearImageAli(String nextMarker, String folderId) {
-      c_2.k(null, folderId, new c_2.k0_2() {
-         public void onOk(String nextMarker, List<AliyunCloudListResult.ItemsEntity> items) {
+      AliyunCloudUtils.listAllFiles(null, folderId, new AliyunCloudUtils.FileListCallback() {
+         public void onResult(String nextMarker, List<AliyunCloudListResult.ItemsEntity> items) {
             ImageClearService.clearOneImgAli(nextMarker, folderId, items, 0);
          }
 
-         public void onFail() {
+         public void onFailure() {
             EventBus.getDefault().post(new DownloadFinishEvent(true, MyApplication.getINSTANCE().getString(R.string.clear_cloud_images_finish)));
          }
       });
@@ -63,11 +64,11 @@ public class ImageClearService extends JobIntentService {
             return;
          }
 
-         c_2.h(itemsEntity, new c_2.h0_2() {
-            public void onOk() {
+         AliyunCloudUtils.deleteFile(itemsEntity, new AliyunCloudUtils.DeleteCallback() {
+            public void onSuccess() {
                ImageClearService.clearOneImgAli(nextMarker, folderId, items, index + 1);
             }
-            public void onFail() {
+            public void onFailure() {
                ImageClearService.clearOneImgAli(nextMarker, folderId, items, index + 1);
             }
          });
@@ -82,11 +83,11 @@ public class ImageClearService extends JobIntentService {
     * UploadSettingEvent instead.
     */
    public static void deleteImages() throws Exception {
-      if (!me.zhouzhuo810.zznote.utils.a_2.d()) {
+      if (!VipSyncUtils.isCloudBackupEnabled()) {
          EventBus.getDefault().post(new UploadSettingEvent(MyApplication.getINSTANCE().getString(R.string.setting_error_desc)));
       } else {
-         if (j2_2.b("sp_key_of_back_up_cloud_pan_type") == 0) {
-            String url = j2_2.g("sp_key_of_webdav_url");
+         if (PreferenceUtils.getInt2("sp_key_of_back_up_cloud_pan_type") == 0) {
+            String url = PreferenceUtils.getString2("sp_key_of_webdav_url");
 
             try {
                new URL(url);
@@ -151,12 +152,12 @@ public class ImageClearService extends JobIntentService {
 
             EventBus.getDefault().post(new DownloadFinishEvent(true, MyApplication.getINSTANCE().getString(R.string.clear_cloud_images_finish)));
          } else {
-            c_2.f(new c_2.j0_2() {
-               public void onOk(String nextMarker, String folderId) {
+            AliyunCloudUtils.ensureBackupFolders(new AliyunCloudUtils.BackupFoldersCallback() {
+               public void onFolderIds(String backupsFolderId, String folderId) {
                   ImageClearService.clearImageAli(null, folderId);
                }
 
-               public void onFail(String msg) {
+               public void onNameError(String msg) {
                   EventBus.getDefault().post(new DownloadFinishEvent(true, MyApplication.getINSTANCE().getString(R.string.clear_cloud_images_finish)));
                }
             });
@@ -174,8 +175,8 @@ public class ImageClearService extends JobIntentService {
     * Builds a new client on every call, reading the stored username and password each time.
     */
    private static b_2 getSardine() {
-      String userName = j2_2.g("sp_key_of_webdav_username");
-      String passWord = j2_2.g("sp_key_of_webdav_pwd");
+      String userName = PreferenceUtils.getString2("sp_key_of_webdav_username");
+      String passWord = PreferenceUtils.getString2("sp_key_of_webdav_pwd");
       b_2 sp = new t3.b_2();
       sp.c(userName, passWord);
       return sp;
@@ -202,7 +203,7 @@ public class ImageClearService extends JobIntentService {
       // The error consumer is empty, so a failure while showing the message is dropped silently.
       Observable.just(msg).compose(AsyncUtils.applySchedulers()).subscribe(new Consumer<String>() {
          public void accept(String s) throws Exception {
-            w2_2.b(s);
+            ToastHelper.showShortToast(s);
          }
       }, new Consumer<Throwable>() {
          public void accept(Throwable throwable) throws Exception {

@@ -36,9 +36,9 @@ public abstract class AlarmHelper {
      */
     private static void createReminderNotification(BaseActivity activity, String msg) {
         // Without the alarm permission nothing is posted; the user is sent to request it instead.
-        if(!AlarmPermissionHelper.hasAlarmPermission(activity)){
+        if(!NotificationPermissionUtils.hasAlarmPermission(activity)){
             ToastHelper.showShortToast(activity.getString(R.string.permission_special_notice));
-            AlarmPermissionHelper.requestAlarmPermission(activity);
+            NotificationPermissionUtils.requestAlarmPermission(activity);
             return;
         }
         Intent intent = new Intent();
@@ -150,7 +150,7 @@ public abstract class AlarmHelper {
                 @Override
                 public void a(Date date) {
                     if (activity.mTvTargetTime != null) {
-                        activity.mTvTargetTime.setText(DateTimeUtils.formatDateTime(date.getTime()) + " (" + DateFormatUtils.formatTime(date.getTime()) + ")");
+                        activity.mTvTargetTime.setText(DateTimeUtils.formatDateTime(date.getTime()) + " (" + DateTimeUtils.formatWeek(date.getTime()) + ")");
                     }
                 }
             }).l(R.layout.layout_pickerview_custom_time, new q.a_2() {
@@ -202,7 +202,7 @@ public abstract class AlarmHelper {
                     .t(0xFF000000)
                     .i(DrawableUtils.getThemeIconColor())
                     .p(DrawableUtils.getThemeIconColor())
-                    .q(ColorUtils.getResourceInt(R.color.white))
+                    .q(ResourceUtils.getResourceInt(R.color.white))
                     .o(0xFF0000FF)
                     .f(0xFF0000FF)
                     .s(0xFF666666)
@@ -238,7 +238,7 @@ public abstract class AlarmHelper {
         activity.pvTime.B(defaultSelectedDate);
         activity.pvTime.u();
         if (activity.mTvTargetTime != null) {
-            activity.mTvTargetTime.setText(DateTimeUtils.formatDateTimeOfDate(defaultSelectedDate.getTime()) + " (" + DateFormatUtils.formatTimeOfDate(defaultSelectedDate.getTime()) + ")");
+            activity.mTvTargetTime.setText(DateTimeUtils.formatDateTimeOfDate(defaultSelectedDate.getTime()) + " (" + DateTimeUtils.formatWeek(defaultSelectedDate.getTime()) + ")");
         }
     }
 

@@ -43,7 +43,7 @@ import com.lzy.okgo.model.Response;
 import threadpool.AppExecutors;
 
 /**
- * Static helpers for the cloud drive backup. Tokens, drive id and folder ids live in PrefsUtils
+ * Static helpers for the cloud drive backup. Tokens, drive id and folder ids live in PreferenceUtils
  * under the sp_key_of_aliyun_cloud_* keys, and every request reads them from there when it is
  * built.
  */
@@ -107,9 +107,9 @@ public abstract class AliyunCloudUtils {
     public static void authorize(BaseActivity activity, String authCode, boolean force, LoginCallback callback) {
         // Both timestamps are epoch millis. A value of 0 means never stored, and that makes the
         // freshness checks below fail.
-        long refreshTokenTime = PrefsUtils.getLong2("sp_key_of_aliyun_cloud_refresh_token_time");
-        String refreshToken = PrefsUtils.getString2("sp_key_of_aliyun_cloud_refresh_token");
-        long loginTime = PrefsUtils.getLong2("sp_key_of_aliyun_cloud_login_time");
+        long refreshTokenTime = PreferenceUtils.getLong2("sp_key_of_aliyun_cloud_refresh_token_time");
+        String refreshToken = PreferenceUtils.getString2("sp_key_of_aliyun_cloud_refresh_token");
+        long loginTime = PreferenceUtils.getLong2("sp_key_of_aliyun_cloud_login_time");
 
         // Reuse the current token while it is still fresh and the login has not expired
         if (refreshToken != null && System.currentTimeMillis() - refreshTokenTime < 7000000 && !force && System.currentTimeMillis() - loginTime < 7689600000L) {
@@ -140,14 +140,14 @@ public abstract class AliyunCloudUtils {
                                             String newAccessToken = data.getAccess_token();
                                             String newRefreshToken = data.getRefresh_token();
                                             if (newAccessToken != null) {
-                                                PrefsUtils.putString2("sp_key_of_aliyun_cloud_access_token", newAccessToken);
-                                                PrefsUtils.putString2("sp_key_of_aliyun_cloud_refresh_token", newRefreshToken);
+                                                PreferenceUtils.putString2("sp_key_of_aliyun_cloud_access_token", newAccessToken);
+                                                PreferenceUtils.putString2("sp_key_of_aliyun_cloud_refresh_token", newRefreshToken);
 
                                                 // Only a fresh code login restarts the 89-day login
                                                 // window. A plain refresh keeps the original login
                                                 // time.
                                                 if (authCode != null) {
-                                                    PrefsUtils.putLong2("sp_key_of_aliyun_cloud_login_time", System.currentTimeMillis());
+                                                    PreferenceUtils.putLong2("sp_key_of_aliyun_cloud_login_time", System.currentTimeMillis());
                                                 }
                                                 // Passes null for the activity, so no dialog or
                                                 // success toast is shown even when this flow started
@@ -197,11 +197,11 @@ public abstract class AliyunCloudUtils {
                                     String newAccessToken = data.getAccess_token();
                                     String newRefreshToken = data.getRefresh_token();
                                     if (newAccessToken != null) {
-                                        PrefsUtils.putString2("sp_key_of_aliyun_cloud_access_token", newAccessToken);
-                                        PrefsUtils.putString2("sp_key_of_aliyun_cloud_refresh_token", newRefreshToken);
+                                        PreferenceUtils.putString2("sp_key_of_aliyun_cloud_access_token", newAccessToken);
+                                        PreferenceUtils.putString2("sp_key_of_aliyun_cloud_refresh_token", newRefreshToken);
 
                                         if (authCode != null) {
-                                            PrefsUtils.putLong2("sp_key_of_aliyun_cloud_login_time", System.currentTimeMillis());
+                                            PreferenceUtils.putLong2("sp_key_of_aliyun_cloud_login_time", System.currentTimeMillis());
                                         }
                                         fetchDefaultDriveId(null, callback);
                                     } else {
@@ -238,8 +238,8 @@ public abstract class AliyunCloudUtils {
      * applies only when cloud type 1 is selected and a login time exists.
      */
     public static void checkLoginExpired(BaseActivity activity) {
-        long loginTime = PrefsUtils.getLong2("sp_key_of_aliyun_cloud_login_time");
-        int cloudType = PrefsUtils.getInt2("sp_key_of_back_up_cloud_pan_type");
+        long loginTime = PreferenceUtils.getLong2("sp_key_of_aliyun_cloud_login_time");
+        int cloudType = PreferenceUtils.getInt2("sp_key_of_back_up_cloud_pan_type");
         if (cloudType == 1) {
             if (loginTime != 0) {
                 if (System.currentTimeMillis() - loginTime > 7689600000L) {
@@ -260,11 +260,11 @@ public abstract class AliyunCloudUtils {
         if (parentFileId == null) {
             return;
         }
-        String accessToken = PrefsUtils.getString2("sp_key_of_aliyun_cloud_access_token");
+        String accessToken = PreferenceUtils.getString2("sp_key_of_aliyun_cloud_access_token");
         if (MagpieStrings.isEmpty(accessToken)) {
             return;
         }
-        String driveId = PrefsUtils.getString2("sp_key_of_aliyun_cloud_drive_id");
+        String driveId = PreferenceUtils.getString2("sp_key_of_aliyun_cloud_drive_id");
         Map<String, Object> paramMap = new HashMap<>();
         paramMap.put("drive_id", driveId);
         paramMap.put("parent_file_id", parentFileId);
@@ -328,7 +328,7 @@ public abstract class AliyunCloudUtils {
      * On error or a missing token the callback is never called.
      */
     public static void completeUpload(BaseActivity activity, String driveId, String fileId, String uploadId, CreateFolderCallback callback) {
-        String accessToken = PrefsUtils.getString2("sp_key_of_aliyun_cloud_access_token");
+        String accessToken = PreferenceUtils.getString2("sp_key_of_aliyun_cloud_access_token");
         if (MagpieStrings.isEmpty(accessToken)) {
             return;
         }
@@ -369,8 +369,8 @@ public abstract class AliyunCloudUtils {
         authorize(null, null, false, new LoginCallback() {
             @Override
             public void onSuccess() {
-                String backupsFolderId = PrefsUtils.getString2("sp_key_of_aliyun_cloud_backups_folder_id");
-                String picturesFolderId = PrefsUtils.getString2("sp_key_of_aliyun_cloud_pictures_folder_id");
+                String backupsFolderId = PreferenceUtils.getString2("sp_key_of_aliyun_cloud_backups_folder_id");
+                String picturesFolderId = PreferenceUtils.getString2("sp_key_of_aliyun_cloud_pictures_folder_id");
                 if (!MagpieStrings.isEmpty(backupsFolderId) && !MagpieStrings.isEmpty(picturesFolderId)) {
                     if (callback != null) {
                         callback.onFolderIds(backupsFolderId, picturesFolderId);
@@ -388,8 +388,8 @@ public abstract class AliyunCloudUtils {
                                 createFolder(null, fileId, "pictures", new CreateFolderCallback() {
                                     @Override
                                     public void onSuccess(String picturesId) {
-                                        PrefsUtils.putString2("sp_key_of_aliyun_cloud_backups_folder_id", backupsId);
-                                        PrefsUtils.putString2("sp_key_of_aliyun_cloud_pictures_folder_id", picturesId);
+                                        PreferenceUtils.putString2("sp_key_of_aliyun_cloud_backups_folder_id", backupsId);
+                                        PreferenceUtils.putString2("sp_key_of_aliyun_cloud_pictures_folder_id", picturesId);
                                         if (callback != null) {
                                             callback.onFolderIds(backupsId, picturesId);
                                         }
@@ -436,14 +436,14 @@ public abstract class AliyunCloudUtils {
      * handled by FolderCreateConsumer, which also closes the dialog.
      */
     static void createFolder(BaseActivity activity, String parentFileId, String folderName, CreateFolderCallback callback) {
-        String accessToken = PrefsUtils.getString2("sp_key_of_aliyun_cloud_access_token");
+        String accessToken = PreferenceUtils.getString2("sp_key_of_aliyun_cloud_access_token");
         if (MagpieStrings.isEmpty(accessToken)) {
             if (callback != null) {
                 callback.onFailure(null);
             }
             return;
         }
-        String driveId = PrefsUtils.getString2("sp_key_of_aliyun_cloud_drive_id");
+        String driveId = PreferenceUtils.getString2("sp_key_of_aliyun_cloud_drive_id");
         Map<String, Object> paramMap = new HashMap<>();
         paramMap.put("drive_id", driveId);
         paramMap.put("parent_file_id", parentFileId);
@@ -475,7 +475,7 @@ public abstract class AliyunCloudUtils {
      * and no response code is checked.
      */
     public static void deleteFile(AliyunCloudListResult.ItemsEntity itemsEntity, DeleteCallback callback) {
-        String accessToken = PrefsUtils.getString2("sp_key_of_aliyun_cloud_access_token");
+        String accessToken = PreferenceUtils.getString2("sp_key_of_aliyun_cloud_access_token");
         if (MagpieStrings.isEmpty(accessToken)) {
             if (callback != null) {
                 callback.onFailure();
@@ -516,9 +516,9 @@ public abstract class AliyunCloudUtils {
         // Cancels earlier requests tagged with this url. New requests are tagged with the class
         // name instead, so the two tags differ.
         OkGo.getInstance().cancelTag(url);
-        NoteFileUtils.createDirs(directory);
+        me.zhouzhuo810.zznote.utils.FileUtils.ensureDir(directory);
         String file = directory + File.separator + fileName;
-        NoteFileUtils.deleteFile(file);
+        me.zhouzhuo810.zznote.utils.FileUtils.deleteFile(file);
         ((GetRequest) OkGo.get(url).tag(AliyunCloudUtils.class.getSimpleName())).execute(new FileCallback(directory, fileName) {
             @Override
             public void onError(Response<File> response) {
@@ -571,7 +571,7 @@ public abstract class AliyunCloudUtils {
         }
         String url = itemsEntity.getUrl();
         if (MagpieStrings.isEmpty(url)) {
-            String accessToken = PrefsUtils.getString2("sp_key_of_aliyun_cloud_access_token");
+            String accessToken = PreferenceUtils.getString2("sp_key_of_aliyun_cloud_access_token");
             Map<String, Object> paramMap2 = new HashMap<>();
             paramMap2.put("drive_id", itemsEntity.getDrive_id());
             paramMap2.put("file_id", itemsEntity.getFile_id());
@@ -654,7 +654,7 @@ public abstract class AliyunCloudUtils {
      * compares against 7000000 ms. With an empty token it returns without calling back.
      */
     public static void fetchDefaultDriveId(BaseActivity activity, LoginCallback callback) {
-        String accessToken = PrefsUtils.getString2("sp_key_of_aliyun_cloud_access_token");
+        String accessToken = PreferenceUtils.getString2("sp_key_of_aliyun_cloud_access_token");
         if (MagpieStrings.isEmpty(accessToken)) {
             return;
         }
@@ -672,8 +672,8 @@ public abstract class AliyunCloudUtils {
                             String defaultDriveId = aliyunCloudUserResult.getDefault_drive_id();
                             // A null drive id reports neither success nor failure.
                             if (defaultDriveId != null) {
-                                PrefsUtils.putString2("sp_key_of_aliyun_cloud_drive_id", defaultDriveId);
-                                PrefsUtils.putLong2("sp_key_of_aliyun_cloud_refresh_token_time", System.currentTimeMillis());
+                                PreferenceUtils.putString2("sp_key_of_aliyun_cloud_drive_id", defaultDriveId);
+                                PreferenceUtils.putLong2("sp_key_of_aliyun_cloud_refresh_token_time", System.currentTimeMillis());
                                 if (callback != null) {
                                     callback.onSuccess();
                                 }
@@ -694,8 +694,8 @@ public abstract class AliyunCloudUtils {
                         if (aliyunCloudUserResult != null) {
                             String defaultDriveId = aliyunCloudUserResult.getDefault_drive_id();
                             if (defaultDriveId != null) {
-                                PrefsUtils.putString2("sp_key_of_aliyun_cloud_drive_id", defaultDriveId);
-                                PrefsUtils.putLong2("sp_key_of_aliyun_cloud_refresh_token_time", System.currentTimeMillis());
+                                PreferenceUtils.putString2("sp_key_of_aliyun_cloud_drive_id", defaultDriveId);
+                                PreferenceUtils.putLong2("sp_key_of_aliyun_cloud_refresh_token_time", System.currentTimeMillis());
                                 ToastHelper.showShortToast(activity.getString(R.string.aliyun_login_success));
                                 if (callback != null) {
                                     callback.onSuccess();
@@ -723,14 +723,14 @@ public abstract class AliyunCloudUtils {
             }
             return;
         }
-        String accessToken = PrefsUtils.getString2("sp_key_of_aliyun_cloud_access_token");
+        String accessToken = PreferenceUtils.getString2("sp_key_of_aliyun_cloud_access_token");
         if (MagpieStrings.isEmpty(accessToken)) {
             if (callback != null) {
                 callback.onFailure();
             }
             return;
         }
-        String driveId = PrefsUtils.getString2("sp_key_of_aliyun_cloud_drive_id");
+        String driveId = PreferenceUtils.getString2("sp_key_of_aliyun_cloud_drive_id");
         Map<String, Object> paramMap = new HashMap<>();
         paramMap.put("drive_id", driveId);
         paramMap.put("parent_file_id", parentFileId);
@@ -790,14 +790,14 @@ public abstract class AliyunCloudUtils {
             }
             return;
         }
-        String accessToken = PrefsUtils.getString2("sp_key_of_aliyun_cloud_access_token");
+        String accessToken = PreferenceUtils.getString2("sp_key_of_aliyun_cloud_access_token");
         if (MagpieStrings.isEmpty(accessToken)) {
             if (callback != null) {
                 callback.onEmpty();
             }
             return;
         }
-        String driveId = PrefsUtils.getString2("sp_key_of_aliyun_cloud_drive_id");
+        String driveId = PreferenceUtils.getString2("sp_key_of_aliyun_cloud_drive_id");
         Map<String, Object> paramMap = new HashMap<>();
         paramMap.put("drive_id", driveId);
         paramMap.put("parent_file_id", parentFileId);
@@ -854,14 +854,14 @@ public abstract class AliyunCloudUtils {
             }
             return;
         }
-        String accessToken = PrefsUtils.getString2("sp_key_of_aliyun_cloud_access_token");
+        String accessToken = PreferenceUtils.getString2("sp_key_of_aliyun_cloud_access_token");
         if (MagpieStrings.isEmpty(accessToken)) {
             if (callback != null) {
                 callback.onFailure();
             }
             return;
         }
-        String driveId = PrefsUtils.getString2("sp_key_of_aliyun_cloud_drive_id");
+        String driveId = PreferenceUtils.getString2("sp_key_of_aliyun_cloud_drive_id");
         Map<String, Object> paramMap = new HashMap<>();
         paramMap.put("drive_id", driveId);
         paramMap.put("parent_file_id", parentFileId);
@@ -936,13 +936,13 @@ public abstract class AliyunCloudUtils {
      * or looks them up again.
      */
     public static void clearCloudSettings() {
-        PrefsUtils.remove2("sp_key_of_aliyun_cloud_access_token");
-        PrefsUtils.remove2("sp_key_of_aliyun_cloud_drive_id");
-        PrefsUtils.remove2("sp_key_of_aliyun_cloud_refresh_token");
-        PrefsUtils.remove2("sp_key_of_aliyun_cloud_refresh_token_time");
-        PrefsUtils.remove2("sp_key_of_aliyun_cloud_login_time");
-        PrefsUtils.remove2("sp_key_of_aliyun_cloud_backups_folder_id");
-        PrefsUtils.remove2("sp_key_of_aliyun_cloud_pictures_folder_id");
+        PreferenceUtils.remove2("sp_key_of_aliyun_cloud_access_token");
+        PreferenceUtils.remove2("sp_key_of_aliyun_cloud_drive_id");
+        PreferenceUtils.remove2("sp_key_of_aliyun_cloud_refresh_token");
+        PreferenceUtils.remove2("sp_key_of_aliyun_cloud_refresh_token_time");
+        PreferenceUtils.remove2("sp_key_of_aliyun_cloud_login_time");
+        PreferenceUtils.remove2("sp_key_of_aliyun_cloud_backups_folder_id");
+        PreferenceUtils.remove2("sp_key_of_aliyun_cloud_pictures_folder_id");
     }
 
     /**
@@ -956,14 +956,14 @@ public abstract class AliyunCloudUtils {
             }
             return;
         }
-        String accessToken = PrefsUtils.getString2("sp_key_of_aliyun_cloud_access_token");
+        String accessToken = PreferenceUtils.getString2("sp_key_of_aliyun_cloud_access_token");
         if (MagpieStrings.isEmpty(accessToken)) {
             if (callback != null) {
                 callback.onFailure(null);
             }
             return;
         }
-        String driveId = PrefsUtils.getString2("sp_key_of_aliyun_cloud_drive_id");
+        String driveId = PreferenceUtils.getString2("sp_key_of_aliyun_cloud_drive_id");
         Map<String, Object> paramMap = new HashMap<>();
         paramMap.put("drive_id", driveId);
         paramMap.put("parent_file_id", parentFileId);

@@ -185,7 +185,7 @@ public class ApkDownloadUtils {
      */
     private void cleanupDownload() {
         OkGo.getInstance().cancelTag(ApkDownloadUtils.class.getSimpleName());
-        FileUtils.deleteDir(ZzConst.apkDirPath);
+        FileUtils.deleteFile(ZzConst.apkDirPath);
         PreferenceUtils.putLong2("sp_key_of_apk_size", -1L);
     }
 

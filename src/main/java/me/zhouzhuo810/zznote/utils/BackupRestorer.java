@@ -1,5 +1,6 @@
 package me.zhouzhuo810.zznote.utils;
 
+import android.content.Intent;
 import android.content.ContentValues;
 import android.text.TextUtils;
 import android.view.Gravity;
@@ -33,6 +34,7 @@ import me.zhouzhuo810.magpiex.utils.CollectionUtils;
 import me.zhouzhuo810.magpiex.utils.EventUtils;
 import me.zhouzhuo810.magpiex.utils.IoUtils;
 import me.zhouzhuo810.magpiex.utils.MagpieStrings;
+import me.zhouzhuo810.zznote.service.ImageBackupService;
 import me.zhouzhuo810.zznote.R;
 import me.zhouzhuo810.zznote.api.entity.AliyunCloudListResult;
 import me.zhouzhuo810.zznote.application.MyApplication;
@@ -81,7 +83,7 @@ public abstract class BackupRestorer {
         MyApplication.setIsRestoring(true);
         EventUtils.post(new RestoreProgressEvent(RestoreProgressEvent.RestoreFileType.downloadText, 1, 1));
 
-        AliyunCloudUtils.downloadCloudItem(NoteFileUtils.getNoteRootDir(), entity, new AliyunCloudUtils.DownloadCallback() {
+        AliyunCloudUtils.downloadCloudItem(FileUtils.getBackupPath(), entity, new AliyunCloudUtils.DownloadCallback() {
             @Override
             public void onSuccess(String jsonPath) {
                 restoreFromJson(activity, jsonPath, null, refreshLayout);
@@ -125,12 +127,12 @@ public abstract class BackupRestorer {
                         MyApplication.setIsRestoring(true);
                         // 下载文本
                         if (path != null) {
-                            String jsonPath = NoteFileUtils.getNoteRootDir() + name;
+                            String jsonPath = FileUtils.getBackupPath() + name;
                             File jsonFile = new File(jsonPath);
                             // Canonical-path check: a name such as "../x.json" that resolves
                             // outside the note root is rejected with an IOException. That sends
                             // the flow to the error consumer instead of writing a file there.
-                            if (!isInsideDir(NoteFileUtils.getNoteRootDir(), jsonFile)) {
+                            if (!isInsideDir(FileUtils.getBackupPath(), jsonFile)) {
                                 throw new IOException("Invalid backup file name: " + name);
                             }
                             // An existing local copy is not downloaded again. The early false also
@@ -151,16 +153,16 @@ public abstract class BackupRestorer {
                             // throws, neither close call runs and the exception reaches the error
                             // consumer.
                             FileOutputStream fos = new FileOutputStream(jsonPath);
-                            NoteFileUtils.copyStream(is, fos);
+                            FileUtils.copyStream(is, fos);
                             IoUtils.closeQuietly(is);
                             IoUtils.closeQuietly(fos);
                         }
 
                         //下载图片
                         if (imagePath != null) {
-                            String imgPath = NoteFileUtils.getImageDir() + imageName;
+                            String imgPath = FileUtils.getImageBackupPath() + imageName;
                             File imgFile = new File(imgPath);
-                            if (!isInsideDir(NoteFileUtils.getImageDir(), imgFile)) {
+                            if (!isInsideDir(FileUtils.getImageBackupPath(), imgFile)) {
                                 throw new IOException("Invalid backup file name: " + imageName);
                             }
                             if (imgFile.exists()) {
@@ -174,7 +176,7 @@ public abstract class BackupRestorer {
                             }
                             InputStream is = activity.getSardine().get(downloadUrl);
                             FileOutputStream fos = new FileOutputStream(imgPath);
-                            NoteFileUtils.copyStream(is, fos);
+                            FileUtils.copyStream(is, fos);
                             IoUtils.closeQuietly(is);
                             IoUtils.closeQuietly(fos);
                         }
@@ -189,12 +191,12 @@ public abstract class BackupRestorer {
                     public void accept(Boolean success) {
                         String jsonPath = null;
                         if (name != null) {
-                            jsonPath = NoteFileUtils.getNoteRootDir() + name;
+                            jsonPath = FileUtils.getBackupPath() + name;
                         }
 
                         String imgPath = null;
                         if (imageName != null) {
-                            imgPath = NoteFileUtils.getImageDir() + imageName;
+                            imgPath = FileUtils.getImageBackupPath() + imageName;
                         }
                         // The dialog from this method is closed here before restoreFromJson runs,
                         // because restoreFromJson shows its own dialog when the refresh layout is
@@ -244,7 +246,7 @@ public abstract class BackupRestorer {
             return;
         }
 
-        int type = PrefsUtils.getInt2("sp_key_of_back_up_cloud_pan_type");
+        int type = PreferenceUtils.getInt2("sp_key_of_back_up_cloud_pan_type");
         EventUtils.post(new RestoreProgressEvent(RestoreProgressEvent.RestoreFileType.prepare, 1, 1));
         if (type == 0) {
             // WebDav 还原
@@ -340,7 +342,7 @@ public abstract class BackupRestorer {
                 .map(new Function<String, List>() {
                     @Override
                     public List apply(String s) {
-                        String url = PrefsUtils.getString2("sp_key_of_webdav_url");
+                        String url = PreferenceUtils.getString2("sp_key_of_webdav_url");
                         if (url.endsWith("/")) {
                             url = url + "ZzNote";
                         } else {
@@ -439,7 +441,7 @@ public abstract class BackupRestorer {
                                     // Names without a dot get no zip lookup but are still listed.
                                     if (fName.contains(".")) {
                                         String name = fName.substring(0, fName.indexOf(".")) + ".zip";
-                                        String folder = NoteFileUtils.getImageDir();
+                                        String folder = FileUtils.getImageBackupPath();
                                         File imgFile = new File(folder + name);
                                         if (imgFile.exists()) {
                                             backup.setImageName(imgFile.getName());
@@ -496,7 +498,7 @@ public abstract class BackupRestorer {
      * callback may be null.
      */
     public static void chooseLatestBackup(BaseActivity activity, ChooseCallback callback) {
-        int type = PrefsUtils.getInt2("sp_key_of_back_up_cloud_pan_type");
+        int type = PreferenceUtils.getInt2("sp_key_of_back_up_cloud_pan_type");
         if (type == 0) {
             // WebDav 还原
             Observable.just("")
@@ -506,7 +508,7 @@ public abstract class BackupRestorer {
                             // Unlike listWebDavBackups, this method does not create the ZzNote
                             // folder when it is missing. A missing folder shows up as a listing
                             // error, which ends in onNoBackup.
-                            String url = PrefsUtils.getString2("sp_key_of_webdav_url");
+                            String url = PreferenceUtils.getString2("sp_key_of_webdav_url");
                             q5.b_2 sardine = activity.getSardine();
                             if (url.endsWith("/")) {
                                 url = url + "ZzNote";
@@ -684,9 +686,9 @@ public abstract class BackupRestorer {
                             // A zip path that does not exist is skipped without error, and the
                             // text restore still runs.
                             if (zipFile.exists()) {
-                                BackupZipWriter.extract(zipFile, unzipPath);
+                                BackupZipWriter.unzip(zipFile, unzipPath);
                             }
-                            return NoteFileUtils.readText(jsonPath);
+                            return FileUtils.readTextFileByPath(jsonPath);
                         }
                     })
                     .compose(AsyncUtils.applySchedulers())
@@ -712,7 +714,7 @@ public abstract class BackupRestorer {
                     .map(new Function<String, String>() {
                         @Override
                         public String apply(String s) {
-                            return NoteFileUtils.readText(jsonPath);
+                            return FileUtils.readTextFileByPath(jsonPath);
                         }
                     })
                     .compose(AsyncUtils.applySchedulers())
@@ -772,7 +774,7 @@ public abstract class BackupRestorer {
                             if (backupEntity.isEnablePwd()) {
                                 // Password protection from the backup is only switched on here,
                                 // never off.
-                                PrefsUtils.putBoolean2("sp_key_of_is_enable_pwd", true);
+                                PreferenceUtils.putBoolean2("sp_key_of_is_enable_pwd", true);
                             }
                             // Every restored protected directory and note gets the local password,
                             // not a password from the backup.
@@ -794,20 +796,20 @@ public abstract class BackupRestorer {
                                         // A table is identified by its creation time, not by its
                                         // id. It is replaced only when the backup copy has a
                                         // strictly later update time.
-                                        NoteTable oldTable = NoteDbUtils.findTableByCreateTime(tableEntity.getCreateTime());
+                                        NoteTable oldTable = NoteRepository.findTableByTime(tableEntity.getCreateTime());
                                         if (oldTable != null) {
                                             if (oldTable.getUpdateTime() < tableEntity.getUpdateTime()) {
                                                 newTables.add(oldTable.getId());
                                                 oldTables.add(tableEntity.getId());
                                                 // 清除原来的旧的
-                                                NoteDbUtils.deleteTableData(oldTable.getId());
+                                                NoteRepository.deleteTableRowsAndCols(oldTable.getId());
                                                 List<BackupEntity.NoteTableEntity.NoteTableRowEntity> rows =
                                                         tableEntity.getRows();
                                                 if (!CollectionUtils.isEmpty(rows)) {
                                                     for (BackupEntity.NoteTableEntity.NoteTableRowEntity rowEntity : rows) {
                                                         // This check uses the table's creation time, not the
                                                         // row's; the same check guards columns below.
-                                                        if (NoteDbUtils.tableRowExists(tableEntity.getCreateTime())) {
+                                                        if (NoteRepository.hasTableRows(tableEntity.getCreateTime())) {
                                                             continue;
                                                         }
                                                         NoteTableRow tableRow = new NoteTableRow();
@@ -824,7 +826,7 @@ public abstract class BackupRestorer {
                                                                     rowEntity.getCols();
                                                             if (!CollectionUtils.isEmpty(cols)) {
                                                                 for (BackupEntity.NoteTableEntity.NoteTableRowEntity.NoteTableColEntity colEntity : cols) {
-                                                                    if (NoteDbUtils.tableColExists(tableEntity.getCreateTime())) {
+                                                                    if (NoteRepository.hasTableCols(tableEntity.getCreateTime())) {
                                                                         continue;
                                                                     }
                                                                     NoteTableCol tableCol = new NoteTableCol();
@@ -870,7 +872,7 @@ public abstract class BackupRestorer {
                                                 List<BackupEntity.NoteTableEntity.NoteTableRowEntity> rows = tableEntity.getRows();
                                                 if (!CollectionUtils.isEmpty(rows)) {
                                                     for (BackupEntity.NoteTableEntity.NoteTableRowEntity rowEntity : rows) {
-                                                        if (NoteDbUtils.tableRowExists(tableEntity.getCreateTime())) {
+                                                        if (NoteRepository.hasTableRows(tableEntity.getCreateTime())) {
                                                             continue;
                                                         }
                                                         NoteTableRow tableRow = new NoteTableRow();
@@ -885,7 +887,7 @@ public abstract class BackupRestorer {
                                                                     rowEntity.getCols();
                                                             if (!CollectionUtils.isEmpty(cols)) {
                                                                 for (BackupEntity.NoteTableEntity.NoteTableRowEntity.NoteTableColEntity colEntity : cols) {
-                                                                    if (NoteDbUtils.tableColExists(tableEntity.getCreateTime())) {
+                                                                    if (NoteRepository.hasTableCols(tableEntity.getCreateTime())) {
                                                                         continue;
                                                                     }
                                                                     NoteTableCol tableCol = new NoteTableCol();
@@ -924,20 +926,20 @@ public abstract class BackupRestorer {
                                 List<BackupEntity.NoteMindMapEntity> mindMaps = backupEntity.getMindMaps();
                                 if (!CollectionUtils.isEmpty(mindMaps)) {
                                     for (BackupEntity.NoteMindMapEntity mindMapEntity : mindMaps) {
-                                        NoteMapTable oldMindMap = NoteDbUtils.findMindMapByCreateTime(mindMapEntity.getCreateTime());
+                                        NoteMapTable oldMindMap = NoteRepository.findMindMapTable(mindMapEntity.getCreateTime());
                                         if (oldMindMap != null) {
                                             if (oldMindMap.getUpdateTime() < mindMapEntity.getUpdateTime()) {
 
                                                 newMindMaps.add(oldMindMap.getId());
                                                 oldMindMaps.add(mindMapEntity.getId());
                                                 // 清除原来的旧的
-                                                NoteDbUtils.deleteMindMapData(oldMindMap.getId());
+                                                NoteRepository.deleteMapNodesByTable(oldMindMap.getId());
                                                 BackupEntity.NoteMindMapEntity.NoteMindMapNodeEntity nodeEntity =
                                                         mindMapEntity.getNode();
                                                 // This continue skips the rest of the current mind
                                                 // map, not only this node.
                                                 if (nodeEntity != null) {
-                                                    if (NoteDbUtils.mindMapNodeExists(nodeEntity.getCreateTime())) {
+                                                    if (NoteRepository.hasMapNodeTable(nodeEntity.getCreateTime())) {
                                                         continue;
                                                     }
                                                     NoteMapNodeTable nodeTable = new NoteMapNodeTable();
@@ -977,7 +979,7 @@ public abstract class BackupRestorer {
                                                 oldMindMaps.add(mindMap.getId());
                                                 BackupEntity.NoteMindMapEntity.NoteMindMapNodeEntity nodeEntity = mindMapEntity.getNode();
                                                 if (nodeEntity != null) {
-                                                    if (NoteDbUtils.mindMapNodeExists(nodeEntity.getCreateTime())) {
+                                                    if (NoteRepository.hasMapNodeTable(nodeEntity.getCreateTime())) {
                                                         continue;
                                                     }
                                                     NoteMapNodeTable nodeTable = new NoteMapNodeTable();
@@ -1022,7 +1024,7 @@ public abstract class BackupRestorer {
                                             realm.executeTransaction(new Realm.Transaction() {
                                                 @Override
                                                 public void execute(Realm realm) {
-                                                    NoteDir dir = NoteDbUtils.findDir(realm, dirEntity.getId());
+                                                    NoteDir dir = NoteRepository.findDirById(realm, dirEntity.getId());
                                                     if (dir != null) {
                                                         dir.setName(dirEntity.getName());
                                                         dir.setBgColor(dirEntity.getBgColor());
@@ -1036,7 +1038,7 @@ public abstract class BackupRestorer {
                                                         // yields one, and the same folder is then used for
                                                         // all later notes and for the string settings.
                                                         if (imgFolder[0] == null) {
-                                                            imgFolder[0] = NoteDbUtils.findImageFolder(noteEntity.getContent(),
+                                                            imgFolder[0] = NoteRepository.getImageDirPath(noteEntity.getContent(),
                                                                     noteEntity.getPicFilePath());
                                                         }
                                                         // 如果新的没有，可以继续还原
@@ -1046,25 +1048,25 @@ public abstract class BackupRestorer {
                                                         // id is kept. An existing note is overwritten only
                                                         // when isBackupNewer is true, otherwise it is
                                                         // skipped.
-                                                        if (!NoteDbUtils.noteExists(realm, imgFolder[0], noteEntity.getId())) {
+                                                        if (!NoteRepository.rewriteNotePaths(realm, imgFolder[0], noteEntity.getId())) {
                                                             // 新的没有
                                                             old = new Note();
                                                             // 以backup为主
                                                             old.setId(noteEntity.getId());
                                                         } else {
                                                             // 如果新的和老的都有，比较更新时间
-                                                            if (!NoteDbUtils.isBackupNewer(realm, noteEntity.getTimeMills(),
+                                                            if (!NoteRepository.isNoteOlderThan(realm, noteEntity.getTimeMills(),
                                                                     noteEntity.getId())) {
                                                                 continue;
                                                             } else {
-                                                                old = NoteDbUtils.findNote(realm, noteEntity.getId());
+                                                                old = NoteRepository.getNote(realm, noteEntity.getId());
                                                             }
                                                         }
                                                         old.setTimeMills(noteEntity.getTimeMills());
                                                         old.setCreateTimeMills(noteEntity.getCreateTimeMills());
                                                         old.setTime(noteEntity.getTime());
                                                         old.setDate(noteEntity.getDate());
-                                                        old.setPicFilePath(NoteDbUtils.replaceFolder(noteEntity.getPicFilePath(),
+                                                        old.setPicFilePath(NoteRepository.convertImgPath(noteEntity.getPicFilePath(),
                                                                 isIos ? null : imgFolder[0]));
                                                         old.setShowCb(false);
                                                         old.setDelete(noteEntity.isDelete());
@@ -1074,23 +1076,23 @@ public abstract class BackupRestorer {
                                                         old.setSelected(false);
                                                         old.setLevel(noteEntity.getLevel());
                                                         old.setDirId(123L);
-                                                        old.setTitle(isIos ? NoteDbUtils.convertIosTitle(noteEntity.getTitle()) : noteEntity.getTitle());
+                                                        old.setTitle(isIos ? NoteRepository.removeObjectChars(noteEntity.getTitle()) : noteEntity.getTitle());
                                                         // iOS content is converted with its styles. Other
                                                         // content only has folder paths and table and
                                                         // mind-map ids rewritten, using the paired id lists
                                                         // built above.
-                                                        old.setContent(isIos ? NoteDbUtils.convertIosContent(noteEntity.getContent(),
+                                                        old.setContent(isIos ? NoteRepository.buildContentFromStyles(noteEntity.getContent(),
                                                                 noteEntity.getStyles(), newTables, oldTables, newMindMaps, oldMindMaps) :
-                                                                NoteDbUtils.replaceContent(noteEntity.getContent(),
+                                                                NoteRepository.remapBlockIds(noteEntity.getContent(),
                                                                         imgFolder[0], newTables,
                                                                         oldTables, newMindMaps, oldMindMaps));
                                                         old.setPreviewContent(noteEntity.getPreviewContent() == null ?
-                                                                NoteDbUtils.getPreviewContent(noteEntity.getTitle()) :
+                                                                NoteRepository.buildPreviewText(noteEntity.getTitle()) :
                                                                 noteEntity.getPreviewContent());
                                                         old.setHint(noteEntity.isHint());
                                                         old.setTop(noteEntity.isTop());
                                                         old.setHintTime(noteEntity.getHintTime());
-                                                        old.setVoiceFilePath(NoteDbUtils.replaceFolder(noteEntity.getVoiceFilePath(),
+                                                        old.setVoiceFilePath(NoteRepository.convertImgPath(noteEntity.getVoiceFilePath(),
                                                                 isIos ? null
                                                                         : imgFolder[0]));
                                                         old.setVoiceDuration(noteEntity.getVoiceDuration());
@@ -1098,14 +1100,14 @@ public abstract class BackupRestorer {
                                                         old.setColorCode(noteEntity.getColorCode());
                                                         old.setCustomColor(noteEntity.getCustomColor());
                                                         old.setBgFilePath(isIos ?
-                                                                NoteDbUtils.convertIosFilePath(noteEntity.getBgFilePath()) :
-                                                                NoteDbUtils.replaceFolder(noteEntity.getBgFilePath(),
+                                                                NoteRepository.toAbsolutePath(noteEntity.getBgFilePath()) :
+                                                                NoteRepository.convertImgPath(noteEntity.getBgFilePath(),
                                                                         imgFolder[0]));
                                                         old.setMarkdown(noteEntity.isMarkdown());
                                                         old.setLastSelection(noteEntity.getLastSelection());
                                                         old.setLastScrollY(noteEntity.getLastScrollY());
                                                         old.setLastWebScrollY(noteEntity.getLastWebScrollY());
-                                                        old.setFirstImgPath(isIos ? NoteDbUtils.convertIosFilePath(noteEntity.getFirstImgPath()) : NoteDbUtils.replaceFolder(noteEntity.getFirstImgPath(), imgFolder[0]));
+                                                        old.setFirstImgPath(isIos ? NoteRepository.toAbsolutePath(noteEntity.getFirstImgPath()) : NoteRepository.convertImgPath(noteEntity.getFirstImgPath(), imgFolder[0]));
                                                         // realm.insert is used both for new notes and for
                                                         // notes already in this Realm, so an object with an
                                                         // existing primary key must be accepted here.
@@ -1158,7 +1160,7 @@ public abstract class BackupRestorer {
                                         realm.executeTransaction(new Realm.Transaction() {
                                             @Override
                                             public void execute(Realm realm) {
-                                                NoteDir dir = NoteDbUtils.findDir(realm, dirEntity.getId());
+                                                NoteDir dir = NoteRepository.findDirById(realm, dirEntity.getId());
                                                 if (dir == null) {
                                                     dir = new NoteDir();
                                                     dir.setId(dirEntity.getId());
@@ -1171,7 +1173,7 @@ public abstract class BackupRestorer {
                                                     // the directory unreachable. A new directory then
                                                     // goes under the root, with pid 0, and an existing
                                                     // directory keeps its current parent.
-                                                    if (NoteDbUtils.dirExists(realm, dirEntity.getPid())) {
+                                                    if (NoteRepository.isDirExists(realm, dirEntity.getPid())) {
                                                         dir.setPid(dirEntity.getPid());
                                                     } else {
                                                         dir.setPid(0L);
@@ -1188,7 +1190,7 @@ public abstract class BackupRestorer {
                                                     dir.setNumber(dirEntity.getNumber());
                                                     dir.setHideNumber(dirEntity.isHideNumber());
                                                     dir.setBgColor(dirEntity.getBgColor());
-                                                    if (NoteDbUtils.dirExists(realm, dirEntity.getPid())) {
+                                                    if (NoteRepository.isDirExists(realm, dirEntity.getPid())) {
                                                         dir.setPid(dirEntity.getPid());
                                                     }
                                                     dir.setExpand(dirEntity.isExpand());
@@ -1207,23 +1209,23 @@ public abstract class BackupRestorer {
                                                     for (int j = 0; j < size; j++) {
                                                         BackupEntity.DirEntity.NoteEntity noteEntity = notes.get(j);
                                                         if (imgFolder[0] == null) {
-                                                            imgFolder[0] = NoteDbUtils.findImageFolder(noteEntity.getContent(),
+                                                            imgFolder[0] = NoteRepository.getImageDirPath(noteEntity.getContent(),
                                                                     noteEntity.getPicFilePath());
                                                         }
                                                         // 如果新的没有，可以继续还原
                                                         // 如果新的和老的都有，但是旧的更新，才可以还原
                                                         Note old;
-                                                        if (!NoteDbUtils.noteExists(realm, imgFolder[0], noteEntity.getId())) {
+                                                        if (!NoteRepository.rewriteNotePaths(realm, imgFolder[0], noteEntity.getId())) {
                                                             // 新的没有
                                                             old = new Note();
                                                             // 以backup为主
                                                             old.setId(noteEntity.getId());
                                                         } else {
                                                             // 如果新的和老的都有，比较更新时间
-                                                            if (!NoteDbUtils.isBackupNewer(realm, noteEntity.getTimeMills(), noteEntity.getId())) {
+                                                            if (!NoteRepository.isNoteOlderThan(realm, noteEntity.getTimeMills(), noteEntity.getId())) {
                                                                 continue;
                                                             } else {
-                                                                old = NoteDbUtils.findNote(realm, noteEntity.getId());
+                                                                old = NoteRepository.getNote(realm, noteEntity.getId());
                                                             }
                                                         }
                                                         old.setTimeMills(noteEntity.getTimeMills());
@@ -1233,38 +1235,38 @@ public abstract class BackupRestorer {
                                                         // A note is protected only if its directory was
                                                         // protected in the backup.
                                                         old.setPassword(dirEntity.getPwd() == null ? null : dirPwd);
-                                                        old.setPicFilePath(NoteDbUtils.replaceFolder(noteEntity.getPicFilePath(),
+                                                        old.setPicFilePath(NoteRepository.convertImgPath(noteEntity.getPicFilePath(),
                                                                 isIos ? null : imgFolder[0]));
                                                         old.setShowCb(false);
                                                         old.setSelected(false);
                                                         old.setDelete(noteEntity.isDelete());
                                                         old.setLevel(noteEntity.getLevel());
                                                         old.setDirId(oldId);
-                                                        old.setTitle(isIos ? NoteDbUtils.convertIosTitle(noteEntity.getTitle()) : noteEntity.getTitle());
-                                                        old.setContent(isIos ? NoteDbUtils.convertIosContent(noteEntity.getContent(),
-                                                                noteEntity.getStyles(), newTables, oldTables, newMindMaps, oldMindMaps) : NoteDbUtils.replaceContent(noteEntity.getContent(),
+                                                        old.setTitle(isIos ? NoteRepository.removeObjectChars(noteEntity.getTitle()) : noteEntity.getTitle());
+                                                        old.setContent(isIos ? NoteRepository.buildContentFromStyles(noteEntity.getContent(),
+                                                                noteEntity.getStyles(), newTables, oldTables, newMindMaps, oldMindMaps) : NoteRepository.remapBlockIds(noteEntity.getContent(),
                                                                 imgFolder[0], newTables,
                                                                 oldTables, newMindMaps, oldMindMaps));
                                                         old.setPreviewContent(noteEntity.getPreviewContent() == null ?
-                                                                NoteDbUtils.getPreviewContent(noteEntity.getTitle()) :
+                                                                NoteRepository.buildPreviewText(noteEntity.getTitle()) :
                                                                 noteEntity.getPreviewContent());
                                                         old.setHint(noteEntity.isHint());
                                                         old.setTop(noteEntity.isTop());
                                                         old.setHintTime(noteEntity.getHintTime());
-                                                        old.setVoiceFilePath(NoteDbUtils.replaceFolder(noteEntity.getVoiceFilePath(),
+                                                        old.setVoiceFilePath(NoteRepository.convertImgPath(noteEntity.getVoiceFilePath(),
                                                                 isIos ? null : imgFolder[0]));
                                                         old.setVoiceDuration(noteEntity.getVoiceDuration());
                                                         old.setFirstLetter(noteEntity.getFirstLetter());
                                                         old.setColorCode(noteEntity.getColorCode());
                                                         old.setCustomColor(noteEntity.getCustomColor());
-                                                        old.setBgFilePath(isIos ? NoteDbUtils.convertIosFilePath(noteEntity.getBgFilePath())
-                                                                : NoteDbUtils.replaceFolder(noteEntity.getBgFilePath(),
+                                                        old.setBgFilePath(isIos ? NoteRepository.toAbsolutePath(noteEntity.getBgFilePath())
+                                                                : NoteRepository.convertImgPath(noteEntity.getBgFilePath(),
                                                                 imgFolder[0]));
                                                         old.setMarkdown(noteEntity.isMarkdown());
                                                         old.setLastSelection(noteEntity.getLastSelection());
                                                         old.setLastScrollY(noteEntity.getLastScrollY());
                                                         old.setLastWebScrollY(noteEntity.getLastWebScrollY());
-                                                        old.setFirstImgPath(isIos ? NoteDbUtils.convertIosFilePath(noteEntity.getFirstImgPath()) : NoteDbUtils.replaceFolder(noteEntity.getFirstImgPath(), imgFolder[0]));
+                                                        old.setFirstImgPath(isIos ? NoteRepository.toAbsolutePath(noteEntity.getFirstImgPath()) : NoteRepository.convertImgPath(noteEntity.getFirstImgPath(), imgFolder[0]));
                                                         realm.insert(old);
 
                                                         List<BackupEntity.DirEntity.NoteEntity.NoteTextStyleEntity> styles =
@@ -1319,15 +1321,15 @@ public abstract class BackupRestorer {
                                                     // Gson parses untyped JSON numbers as Double, so
                                                     // type 0 is cast to Double and truncated to int.
                                                     // Example: 3.0 becomes 3.
-                                                    PrefsUtils.putInt2(settingEntity.getKey(), ((Double) settingEntity.getValue()).intValue());
+                                                    PreferenceUtils.putInt2(settingEntity.getKey(), ((Double) settingEntity.getValue()).intValue());
                                                     break;
                                                 case 1:
                                                     // String settings may hold file paths, and these are
                                                     // rewritten to the detected image folder.
-                                                    PrefsUtils.putString2(settingEntity.getKey(), NoteDbUtils.replaceFolder((String) settingEntity.getValue(), imgFolder[0]));
+                                                    PreferenceUtils.putString2(settingEntity.getKey(), NoteRepository.convertImgPath((String) settingEntity.getValue(), imgFolder[0]));
                                                     break;
                                                 case 2:
-                                                    PrefsUtils.putBoolean2(settingEntity.getKey(), (Boolean) settingEntity.getValue());
+                                                    PreferenceUtils.putBoolean2(settingEntity.getKey(), (Boolean) settingEntity.getValue());
                                                     break;
                                             }
                                         }
@@ -1461,7 +1463,7 @@ public abstract class BackupRestorer {
                                 EventUtils.post(new RestoreProgressEvent(RestoreProgressEvent.RestoreFileType.complete, 1, 1));
                             } else if (VipSyncUtils.isCloudBackupEnabled()) {
                                 try {
-                                    WebDavSync.runSync(false);
+                                    ImageBackupService.enqueueWork(activity, new Intent(), false);
                                     if (activity instanceof SettingActivity) {
                                         activity.showHintDialog(activity.getString(R.string.restore_data_hint_with_no_list));
                                     } else {

@@ -2,6 +2,7 @@ package me.zhouzhuo810.zznote.utils;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.Locale;
 
 import me.zhouzhuo810.zznote.R;
@@ -15,7 +16,7 @@ public abstract class BackupUtils {
      * separator.
      */
     public static boolean backupExists(String backupName) {
-        File file = new File(NoteFileUtils.getBackupDir() + backupName);
+        File file = new File(FileUtils.getBackupPath() + backupName);
         return file.exists();
     }
 
@@ -39,24 +40,24 @@ public abstract class BackupUtils {
             return;
         }
 
-        long count = NoteDbUtils.countNotes(activity.getRealm());
-        if (!(count == 1 && NoteDbUtils.hasWelcomeNote(activity.getRealm()))) {
-            String backupPath = NoteFileUtils.getBackupDir();
+        long count = NoteRepository.countNotes(activity.getRealm());
+        if (!(count == 1 && NoteRepository.hasWelcomeNote(activity.getRealm()))) {
+            String backupPath = FileUtils.getBackupPath();
             File backupFile = new File(backupPath);
             if (!backupFile.exists()) {
                 backupFile.mkdirs();
             }
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy_MM_dd_HH_mm_ss", Locale.getDefault());
-            String now = DateFormatUtils.formatNow(sdf);
+            String now = sdf.format(new Date());
             final String name0 = now + (showHint ? "" : "_auto");
             final String name = name0 + ".json";
             if (showHint) {
                 DialogUtils.showSimpleMessageDialog(activity, activity.isNightMode(),
                         activity.getString(R.string.back_up_tip_title),
                         String.format(Locale.getDefault(), activity.getString(R.string.back_up_tip_content),
-                                NoteFileUtils.getBackupJsonDir(true) + name,
-                                NoteFileUtils.getBackupFilesDir(true) + name0,
-                                PrefsUtils.getIntOrDefault("sp_key_of_back_up_keep_qty", 2)), true, new DialogUtils.TextInputListener() {
+                                FileUtils.getBackupPath(true) + name,
+                                FileUtils.getImageBackupPath(true) + name0,
+                                PreferenceUtils.getIntOrDefault("sp_key_of_back_up_keep_qty", 2)), true, new DialogUtils.TextInputListener() {
                             @Override
                             public void onConfirm(String s) {
                                 BackupUtils2.backupLocalAsync(name0, new BackupUtils2.BackupCallback() {

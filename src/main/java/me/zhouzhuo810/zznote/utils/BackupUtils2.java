@@ -52,6 +52,7 @@ import me.zhouzhuo810.zznote.entity.NoteTableRow;
 import me.zhouzhuo810.zznote.entity.NoteTextStyle;
 import me.zhouzhuo810.zznote.entity.NoteTheme;
 import me.zhouzhuo810.zznote.event.BackupProgressEvent;
+import me.zhouzhuo810.zznote.service.ImageBackupService;
 import me.zhouzhuo810.zznote.widget.drawview.IPenConfig;
 
 import org.litepal.LitePal;
@@ -70,189 +71,189 @@ public abstract class BackupUtils2 {
             return;
         }
         writer.name("settings").beginArray();
-        writer.beginObject().name("key").value("sp_key_of_draw_color").name("value").value(PrefsUtils.getIntOrDefault("sp_key_of_draw_color", IPenConfig.PEN_CORLOUR)).name("type").value(0).endObject();
-        writer.beginObject().name("key").value("sp_key_of_draw_stroke_width").name("value").value(PrefsUtils.getIntOrDefault("sp_key_of_draw_stroke_width", 20)).name("type").value(0).endObject();
-        writer.beginObject().name("key").value("sp_key_of_note_replace_dialog_bg_alpha").name("value").value(PrefsUtils.getIntOrDefault("sp_key_of_note_replace_dialog_bg_alpha", 102)).name("type").value(0).endObject();
-        writer.beginObject().name("key").value("sp_key_of_note_replace_dialog_mask_alpha").name("value").value(PrefsUtils.getIntOrDefault("sp_key_of_note_replace_dialog_mask_alpha", 76)).name("type").value(0).endObject();
-        writer.beginObject().name("key").value("sp_key_of_is_read_mode").name("value").value(PrefsUtils.getBoolean2("sp_key_of_is_read_mode", false)).name("type").value(2).endObject();
-        writer.beginObject().name("key").value("sp_key_of_tool_text_just_last_color").name("value").value(PrefsUtils.getBoolean2("sp_key_of_tool_text_just_last_color", false)).name("type").value(2).endObject();
-        writer.beginObject().name("key").value("sp_key_of_tool_bg_just_last_color").name("value").value(PrefsUtils.getBoolean2("sp_key_of_tool_bg_just_last_color", false)).name("type").value(2).endObject();
-        writer.beginObject().name("key").value("sp_key_of_is_read_mode_hide_tool").name("value").value(PrefsUtils.getBoolean2("sp_key_of_is_read_mode_hide_tool", true)).name("type").value(2).endObject();
-        writer.beginObject().name("key").value("sp_key_of_is_read_mode_show_float_button").name("value").value(PrefsUtils.getBoolean2("sp_key_of_is_read_mode_show_float_button", true)).name("type").value(2).endObject();
-        writer.beginObject().name("key").value("sp_key_of_draw_page_line").name("value").value(PrefsUtils.getBoolean2("sp_key_of_draw_page_line", false)).name("type").value(2).endObject();
-        writer.beginObject().name("key").value("sp_key_of_is_share_enable_gradient").name("value").value(PrefsUtils.getBoolean2("sp_key_of_is_share_enable_gradient", true)).name("type").value(2).endObject();
-        writer.beginObject().name("key").value("sp_key_of_is_read_mode_double_click").name("value").value(PrefsUtils.getBoolean2("sp_key_of_is_read_mode_double_click", true)).name("type").value(2).endObject();
-        writer.beginObject().name("key").value("sp_key_of_is_read_mode_voice_key").name("value").value(PrefsUtils.getBoolean2("sp_key_of_is_read_mode_voice_key", true)).name("type").value(2).endObject();
-        writer.beginObject().name("key").value("sp_key_of_is_no_pic_mode").name("value").value(PrefsUtils.getBoolean2("sp_key_of_is_no_pic_mode", false)).name("type").value(2).endObject();
-        writer.beginObject().name("key").value("sp_key_of_is_enable_audio_bar").name("value").value(PrefsUtils.getBoolean2("sp_key_of_is_enable_audio_bar", false)).name("type").value(2).endObject();
-        writer.beginObject().name("key").value("sp_key_of_is_enable_tool").name("value").value(PrefsUtils.getBoolean2("sp_key_of_is_enable_tool", true)).name("type").value(2).endObject();
-        writer.beginObject().name("key").value("sp_key_of_is_enable_number").name("value").value(PrefsUtils.getBoolean2("sp_key_of_is_enable_number", true)).name("type").value(2).endObject();
-        writer.beginObject().name("key").value("sp_key_of_is_show_tool_text").name("value").value(PrefsUtils.getBoolean2("sp_key_of_is_show_tool_text", true)).name("type").value(2).endObject();
-        writer.beginObject().name("key").value("sp_key_of_is_show_tool_setting_btn").name("value").value(PrefsUtils.getBoolean2("sp_key_of_is_show_tool_setting_btn", true)).name("type").value(2).endObject();
-        writer.beginObject().name("key").value("sp_key_of_is_show_tool_text_markdown").name("value").value(PrefsUtils.getBoolean2("sp_key_of_is_show_tool_text_markdown", true)).name("type").value(2).endObject();
-        writer.beginObject().name("key").value("sp_key_of_is_title_center").name("value").value(PrefsUtils.getBoolean2("sp_key_of_is_title_center", false)).name("type").value(2).endObject();
-        writer.beginObject().name("key").value("sp_key_of_is_enable_exit_copy").name("value").value(PrefsUtils.getBoolean2("sp_key_of_is_enable_exit_copy", false)).name("type").value(2).endObject();
-        writer.beginObject().name("key").value("sp_key_of_save_tts_file").name("value").value(PrefsUtils.getBoolean2("sp_key_of_save_tts_file", false)).name("type").value(2).endObject();
-        writer.beginObject().name("key").value("sp_key_of_is_save_ok_hint").name("value").value(PrefsUtils.getBoolean2("sp_key_of_is_save_ok_hint", false)).name("type").value(2).endObject();
-        writer.beginObject().name("key").value("sp_key_of_is_recycle_confirm_hint").name("value").value(PrefsUtils.getBoolean2("sp_key_of_is_recycle_confirm_hint", true)).name("type").value(2).endObject();
-        writer.beginObject().name("key").value("sp_key_of_is_enable_auto_delete").name("value").value(PrefsUtils.getBoolean2("sp_key_of_is_enable_auto_delete", false)).name("type").value(2).endObject();
-        writer.beginObject().name("key").value("sp_key_of_is_enable_auto_save").name("value").value(PrefsUtils.getBoolean2("sp_key_of_is_enable_auto_save", true)).name("type").value(2).endObject();
-        writer.beginObject().name("key").value("sp_key_of_new_version_markdown").name("value").value(PrefsUtils.getBoolean2("sp_key_of_new_version_markdown", true)).name("type").value(2).endObject();
-        writer.beginObject().name("key").value("sp_key_of_is_enable_pwd").name("value").value(PrefsUtils.getBoolean2("sp_key_of_is_enable_pwd", false)).name("type").value(2).endObject();
-        writer.beginObject().name("key").value("sp_key_of_is_enable_finger_printer").name("value").value(PrefsUtils.getBoolean2("sp_key_of_is_enable_finger_printer", false)).name("type").value(2).endObject();
-        writer.beginObject().name("key").value("sp_key_of_note_show_mode").name("value").value(PrefsUtils.getIntOrDefault("sp_key_of_note_show_mode", 0)).name("type").value(0).endObject();
+        writer.beginObject().name("key").value("sp_key_of_draw_color").name("value").value(PreferenceUtils.getIntOrDefault("sp_key_of_draw_color", IPenConfig.PEN_CORLOUR)).name("type").value(0).endObject();
+        writer.beginObject().name("key").value("sp_key_of_draw_stroke_width").name("value").value(PreferenceUtils.getIntOrDefault("sp_key_of_draw_stroke_width", 20)).name("type").value(0).endObject();
+        writer.beginObject().name("key").value("sp_key_of_note_replace_dialog_bg_alpha").name("value").value(PreferenceUtils.getIntOrDefault("sp_key_of_note_replace_dialog_bg_alpha", 102)).name("type").value(0).endObject();
+        writer.beginObject().name("key").value("sp_key_of_note_replace_dialog_mask_alpha").name("value").value(PreferenceUtils.getIntOrDefault("sp_key_of_note_replace_dialog_mask_alpha", 76)).name("type").value(0).endObject();
+        writer.beginObject().name("key").value("sp_key_of_is_read_mode").name("value").value(PreferenceUtils.getBoolean2("sp_key_of_is_read_mode", false)).name("type").value(2).endObject();
+        writer.beginObject().name("key").value("sp_key_of_tool_text_just_last_color").name("value").value(PreferenceUtils.getBoolean2("sp_key_of_tool_text_just_last_color", false)).name("type").value(2).endObject();
+        writer.beginObject().name("key").value("sp_key_of_tool_bg_just_last_color").name("value").value(PreferenceUtils.getBoolean2("sp_key_of_tool_bg_just_last_color", false)).name("type").value(2).endObject();
+        writer.beginObject().name("key").value("sp_key_of_is_read_mode_hide_tool").name("value").value(PreferenceUtils.getBoolean2("sp_key_of_is_read_mode_hide_tool", true)).name("type").value(2).endObject();
+        writer.beginObject().name("key").value("sp_key_of_is_read_mode_show_float_button").name("value").value(PreferenceUtils.getBoolean2("sp_key_of_is_read_mode_show_float_button", true)).name("type").value(2).endObject();
+        writer.beginObject().name("key").value("sp_key_of_draw_page_line").name("value").value(PreferenceUtils.getBoolean2("sp_key_of_draw_page_line", false)).name("type").value(2).endObject();
+        writer.beginObject().name("key").value("sp_key_of_is_share_enable_gradient").name("value").value(PreferenceUtils.getBoolean2("sp_key_of_is_share_enable_gradient", true)).name("type").value(2).endObject();
+        writer.beginObject().name("key").value("sp_key_of_is_read_mode_double_click").name("value").value(PreferenceUtils.getBoolean2("sp_key_of_is_read_mode_double_click", true)).name("type").value(2).endObject();
+        writer.beginObject().name("key").value("sp_key_of_is_read_mode_voice_key").name("value").value(PreferenceUtils.getBoolean2("sp_key_of_is_read_mode_voice_key", true)).name("type").value(2).endObject();
+        writer.beginObject().name("key").value("sp_key_of_is_no_pic_mode").name("value").value(PreferenceUtils.getBoolean2("sp_key_of_is_no_pic_mode", false)).name("type").value(2).endObject();
+        writer.beginObject().name("key").value("sp_key_of_is_enable_audio_bar").name("value").value(PreferenceUtils.getBoolean2("sp_key_of_is_enable_audio_bar", false)).name("type").value(2).endObject();
+        writer.beginObject().name("key").value("sp_key_of_is_enable_tool").name("value").value(PreferenceUtils.getBoolean2("sp_key_of_is_enable_tool", true)).name("type").value(2).endObject();
+        writer.beginObject().name("key").value("sp_key_of_is_enable_number").name("value").value(PreferenceUtils.getBoolean2("sp_key_of_is_enable_number", true)).name("type").value(2).endObject();
+        writer.beginObject().name("key").value("sp_key_of_is_show_tool_text").name("value").value(PreferenceUtils.getBoolean2("sp_key_of_is_show_tool_text", true)).name("type").value(2).endObject();
+        writer.beginObject().name("key").value("sp_key_of_is_show_tool_setting_btn").name("value").value(PreferenceUtils.getBoolean2("sp_key_of_is_show_tool_setting_btn", true)).name("type").value(2).endObject();
+        writer.beginObject().name("key").value("sp_key_of_is_show_tool_text_markdown").name("value").value(PreferenceUtils.getBoolean2("sp_key_of_is_show_tool_text_markdown", true)).name("type").value(2).endObject();
+        writer.beginObject().name("key").value("sp_key_of_is_title_center").name("value").value(PreferenceUtils.getBoolean2("sp_key_of_is_title_center", false)).name("type").value(2).endObject();
+        writer.beginObject().name("key").value("sp_key_of_is_enable_exit_copy").name("value").value(PreferenceUtils.getBoolean2("sp_key_of_is_enable_exit_copy", false)).name("type").value(2).endObject();
+        writer.beginObject().name("key").value("sp_key_of_save_tts_file").name("value").value(PreferenceUtils.getBoolean2("sp_key_of_save_tts_file", false)).name("type").value(2).endObject();
+        writer.beginObject().name("key").value("sp_key_of_is_save_ok_hint").name("value").value(PreferenceUtils.getBoolean2("sp_key_of_is_save_ok_hint", false)).name("type").value(2).endObject();
+        writer.beginObject().name("key").value("sp_key_of_is_recycle_confirm_hint").name("value").value(PreferenceUtils.getBoolean2("sp_key_of_is_recycle_confirm_hint", true)).name("type").value(2).endObject();
+        writer.beginObject().name("key").value("sp_key_of_is_enable_auto_delete").name("value").value(PreferenceUtils.getBoolean2("sp_key_of_is_enable_auto_delete", false)).name("type").value(2).endObject();
+        writer.beginObject().name("key").value("sp_key_of_is_enable_auto_save").name("value").value(PreferenceUtils.getBoolean2("sp_key_of_is_enable_auto_save", true)).name("type").value(2).endObject();
+        writer.beginObject().name("key").value("sp_key_of_new_version_markdown").name("value").value(PreferenceUtils.getBoolean2("sp_key_of_new_version_markdown", true)).name("type").value(2).endObject();
+        writer.beginObject().name("key").value("sp_key_of_is_enable_pwd").name("value").value(PreferenceUtils.getBoolean2("sp_key_of_is_enable_pwd", false)).name("type").value(2).endObject();
+        writer.beginObject().name("key").value("sp_key_of_is_enable_finger_printer").name("value").value(PreferenceUtils.getBoolean2("sp_key_of_is_enable_finger_printer", false)).name("type").value(2).endObject();
+        writer.beginObject().name("key").value("sp_key_of_note_show_mode").name("value").value(PreferenceUtils.getIntOrDefault("sp_key_of_note_show_mode", 0)).name("type").value(0).endObject();
         writer.beginObject().name("key").value("sp_key_of_setting_pswd").name("value").value(VipSyncUtils.getSettingPassword()).name("type").value(1).endObject();
-        writer.beginObject().name("key").value("sp_key_of_function_sort").name("value").value(PrefsUtils.getString2("sp_key_of_function_sort")).name("type").value(1).endObject();
-        writer.beginObject().name("key").value("sp_key_of_function_sort_markdown").name("value").value(PrefsUtils.getString2("sp_key_of_function_sort_markdown")).name("type").value(1).endObject();
-        writer.beginObject().name("key").value("sp_key_of_table_function_sort").name("value").value(PrefsUtils.getString2("sp_key_of_table_function_sort")).name("type").value(1).endObject();
-        writer.beginObject().name("key").value("sp_key_of_mind_map_function_sort").name("value").value(PrefsUtils.getString2("sp_key_of_mind_map_function_sort")).name("type").value(1).endObject();
-        writer.beginObject().name("key").value("sp_key_of_note_sort_style").name("value").value(PrefsUtils.getIntOrDefault("sp_key_of_note_sort_style", 1)).name("type").value(0).endObject();
-        writer.beginObject().name("key").value("sp_key_of_note_list_pic_path").name("value").value(PrefsUtils.getString2("sp_key_of_note_list_pic_path")).name("type").value(1).endObject();
-        writer.beginObject().name("key").value("sp_key_of_note_list_pic_path_night").name("value").value(PrefsUtils.getString2("sp_key_of_note_list_pic_path_night")).name("type").value(1).endObject();
-        writer.beginObject().name("key").value("sp_key_of_note_dir_pic_path").name("value").value(PrefsUtils.getString2("sp_key_of_note_dir_pic_path")).name("type").value(1).endObject();
-        writer.beginObject().name("key").value("sp_key_of_note_dir_pic_path_night").name("value").value(PrefsUtils.getString2("sp_key_of_note_dir_pic_path_night")).name("type").value(1).endObject();
-        writer.beginObject().name("key").value("sp_key_of_note_edit_pic_path").name("value").value(PrefsUtils.getString2("sp_key_of_note_edit_pic_path")).name("type").value(1).endObject();
-        writer.beginObject().name("key").value("sp_key_of_note_edit_pic_path_night").name("value").value(PrefsUtils.getString2("sp_key_of_note_edit_pic_path_night")).name("type").value(1).endObject();
-        writer.beginObject().name("key").value("sp_key_of_note_time_style").name("value").value(PrefsUtils.getIntOrDefault("sp_key_of_note_time_style", 0)).name("type").value(0).endObject();
-        writer.beginObject().name("key").value("sp_key_of_note_time_format").name("value").value(PrefsUtils.getIntOrDefault("sp_key_of_note_time_format", 0)).name("type").value(0).endObject();
-        writer.beginObject().name("key").value("sp_key_of_note_crop_style").name("value").value(PrefsUtils.getIntOrDefault("sp_key_of_note_crop_style", 0)).name("type").value(0).endObject();
-        writer.beginObject().name("key").value("sp_key_of_note_color_picker_style").name("value").value(PrefsUtils.getIntOrDefault("sp_key_of_note_color_picker_style", 0)).name("type").value(0).endObject();
-        writer.beginObject().name("key").value("sp_key_of_note_edit_fast_time_style").name("value").value(PrefsUtils.getIntOrDefault("sp_key_of_note_edit_fast_time_style", 0)).name("type").value(0).endObject();
-        writer.beginObject().name("key").value("sp_key_of_line_spacing").name("value").value(PrefsUtils.getIntOrDefault("sp_key_of_line_spacing", 6)).name("type").value(0).endObject();
-        writer.beginObject().name("key").value("sp_key_of_char_spacing").name("value").value(PrefsUtils.getIntOrDefault("sp_key_of_char_spacing", 0)).name("type").value(0).endObject();
-        writer.beginObject().name("key").value("sp_key_of_char_spacing_markdown").name("value").value(PrefsUtils.getIntOrDefault("sp_key_of_char_spacing_markdown", 0)).name("type").value(0).endObject();
-        writer.beginObject().name("key").value("sp_key_of_edit_padding").name("value").value(PrefsUtils.getIntOrDefault("sp_key_of_edit_padding", 16)).name("type").value(0).endObject();
-        writer.beginObject().name("key").value("sp_key_of_line_spacing_widget").name("value").value(PrefsUtils.getIntOrDefault("sp_key_of_line_spacing_widget", 2)).name("type").value(0).endObject();
-        writer.beginObject().name("key").value("sp_key_of_last_gap_line_color").name("value").value(PrefsUtils.getIntOrDefault("sp_key_of_last_gap_line_color", ResourceUtils.getResourceInt(2131099836))).name("type").value(0).endObject();
-        writer.beginObject().name("key").value("sp_key_of_note_custom_water_text_color_day").name("value").value(PrefsUtils.getIntOrDefault("sp_key_of_note_custom_water_text_color_day", Color.parseColor("#A0888888"))).name("type").value(0).endObject();
-        writer.beginObject().name("key").value("sp_key_of_note_custom_water_text_color_night").name("value").value(PrefsUtils.getIntOrDefault("sp_key_of_note_custom_water_text_color_night", Color.parseColor("#A0888888"))).name("type").value(0).endObject();
-        writer.beginObject().name("key").value("sp_key_of_note_custom_share_border_color_day").name("value").value(PrefsUtils.getIntOrDefault("sp_key_of_note_custom_share_border_color_day", Color.parseColor("#A0888888"))).name("type").value(0).endObject();
-        writer.beginObject().name("key").value("sp_key_of_note_custom_share_border_color_night").name("value").value(PrefsUtils.getIntOrDefault("sp_key_of_note_custom_share_border_color_night", Color.parseColor("#A0888888"))).name("type").value(0).endObject();
-        writer.beginObject().name("key").value("sp_key_of_note_font_size").name("value").value(PrefsUtils.getIntOrDefault("sp_key_of_note_font_size", 18)).name("type").value(0).endObject();
-        writer.beginObject().name("key").value("sp_key_of_fast_words_font_size").name("value").value(PrefsUtils.getIntOrDefault("sp_key_of_fast_words_font_size", 12)).name("type").value(0).endObject();
-        writer.beginObject().name("key").value("sp_key_of_note_list_font_size").name("value").value(PrefsUtils.getIntOrDefault("sp_key_of_note_list_font_size", 16)).name("type").value(0).endObject();
-        writer.beginObject().name("key").value("sp_key_of_stagger_lines").name("value").value(PrefsUtils.getIntOrDefault("sp_key_of_stagger_lines", 5)).name("type").value(0).endObject();
-        writer.beginObject().name("key").value("sp_key_of_grid_lines").name("value").value(PrefsUtils.getIntOrDefault("sp_key_of_grid_lines", 3)).name("type").value(0).endObject();
-        writer.beginObject().name("key").value("sp_key_of_def_lines").name("value").value(PrefsUtils.getIntOrDefault("sp_key_of_def_lines", 1)).name("type").value(0).endObject();
-        writer.beginObject().name("key").value("sp_key_of_time_line_lines").name("value").value(PrefsUtils.getIntOrDefault("sp_key_of_time_line_lines", 2)).name("type").value(0).endObject();
-        writer.beginObject().name("key").value("sp_key_of_img_text_lines").name("value").value(PrefsUtils.getIntOrDefault("sp_key_of_img_text_lines", 3)).name("type").value(0).endObject();
-        writer.beginObject().name("key").value("sp_key_of_note_dir_font_size").name("value").value(PrefsUtils.getIntOrDefault("sp_key_of_note_dir_font_size", 16)).name("type").value(0).endObject();
-        writer.beginObject().name("key").value("sp_key_of_note_dir_min_line_height").name("value").value(PrefsUtils.getIntOrDefault("sp_key_of_note_dir_min_line_height", 55)).name("type").value(0).endObject();
-        writer.beginObject().name("key").value("sp_key_of_note_list_min_line_height").name("value").value(PrefsUtils.getIntOrDefault("sp_key_of_note_list_min_line_height", 55)).name("type").value(0).endObject();
-        writer.beginObject().name("key").value("sp_key_of_note_widget_min_line_height").name("value").value(PrefsUtils.getIntOrDefault("sp_key_of_note_widget_min_line_height", 45)).name("type").value(0).endObject();
-        writer.beginObject().name("key").value("sp_key_of_line_spacing_markdown").name("value").value(PrefsUtils.getIntOrDefault("sp_key_of_line_spacing_markdown", 6)).name("type").value(0).endObject();
-        writer.beginObject().name("key").value("sp_key_of_tool_text_size").name("value").value(PrefsUtils.getIntOrDefault("sp_key_of_tool_text_size", 16)).name("type").value(0).endObject();
-        writer.beginObject().name("key").value("sp_key_of_tool_text_size_markdown").name("value").value(PrefsUtils.getIntOrDefault("sp_key_of_tool_text_size_markdown", 16)).name("type").value(0).endObject();
-        writer.beginObject().name("key").value("sp_key_of_note_widget_font_size").name("value").value(PrefsUtils.getIntOrDefault("sp_key_of_note_widget_font_size", 14)).name("type").value(0).endObject();
-        writer.beginObject().name("key").value("sp_key_of_note_custom_font_color").name("value").value(PrefsUtils.getIntOrDefault("sp_key_of_note_custom_font_color", ResourceUtils.getResourceInt(2131100906))).name("type").value(0).endObject();
-        writer.beginObject().name("key").value("sp_key_of_note_custom_tool_icon_color_day").name("value").value(PrefsUtils.getIntOrDefault("sp_key_of_note_custom_tool_icon_color_day", ResourceUtils.getResourceInt(2131099836))).name("type").value(0).endObject();
-        writer.beginObject().name("key").value("sp_key_of_note_custom_todo_uncheck_color_day").name("value").value(PrefsUtils.getIntOrDefault("sp_key_of_note_custom_todo_uncheck_color_day", ResourceUtils.getResourceInt(2131099863)))
+        writer.beginObject().name("key").value("sp_key_of_function_sort").name("value").value(PreferenceUtils.getString2("sp_key_of_function_sort")).name("type").value(1).endObject();
+        writer.beginObject().name("key").value("sp_key_of_function_sort_markdown").name("value").value(PreferenceUtils.getString2("sp_key_of_function_sort_markdown")).name("type").value(1).endObject();
+        writer.beginObject().name("key").value("sp_key_of_table_function_sort").name("value").value(PreferenceUtils.getString2("sp_key_of_table_function_sort")).name("type").value(1).endObject();
+        writer.beginObject().name("key").value("sp_key_of_mind_map_function_sort").name("value").value(PreferenceUtils.getString2("sp_key_of_mind_map_function_sort")).name("type").value(1).endObject();
+        writer.beginObject().name("key").value("sp_key_of_note_sort_style").name("value").value(PreferenceUtils.getIntOrDefault("sp_key_of_note_sort_style", 1)).name("type").value(0).endObject();
+        writer.beginObject().name("key").value("sp_key_of_note_list_pic_path").name("value").value(PreferenceUtils.getString2("sp_key_of_note_list_pic_path")).name("type").value(1).endObject();
+        writer.beginObject().name("key").value("sp_key_of_note_list_pic_path_night").name("value").value(PreferenceUtils.getString2("sp_key_of_note_list_pic_path_night")).name("type").value(1).endObject();
+        writer.beginObject().name("key").value("sp_key_of_note_dir_pic_path").name("value").value(PreferenceUtils.getString2("sp_key_of_note_dir_pic_path")).name("type").value(1).endObject();
+        writer.beginObject().name("key").value("sp_key_of_note_dir_pic_path_night").name("value").value(PreferenceUtils.getString2("sp_key_of_note_dir_pic_path_night")).name("type").value(1).endObject();
+        writer.beginObject().name("key").value("sp_key_of_note_edit_pic_path").name("value").value(PreferenceUtils.getString2("sp_key_of_note_edit_pic_path")).name("type").value(1).endObject();
+        writer.beginObject().name("key").value("sp_key_of_note_edit_pic_path_night").name("value").value(PreferenceUtils.getString2("sp_key_of_note_edit_pic_path_night")).name("type").value(1).endObject();
+        writer.beginObject().name("key").value("sp_key_of_note_time_style").name("value").value(PreferenceUtils.getIntOrDefault("sp_key_of_note_time_style", 0)).name("type").value(0).endObject();
+        writer.beginObject().name("key").value("sp_key_of_note_time_format").name("value").value(PreferenceUtils.getIntOrDefault("sp_key_of_note_time_format", 0)).name("type").value(0).endObject();
+        writer.beginObject().name("key").value("sp_key_of_note_crop_style").name("value").value(PreferenceUtils.getIntOrDefault("sp_key_of_note_crop_style", 0)).name("type").value(0).endObject();
+        writer.beginObject().name("key").value("sp_key_of_note_color_picker_style").name("value").value(PreferenceUtils.getIntOrDefault("sp_key_of_note_color_picker_style", 0)).name("type").value(0).endObject();
+        writer.beginObject().name("key").value("sp_key_of_note_edit_fast_time_style").name("value").value(PreferenceUtils.getIntOrDefault("sp_key_of_note_edit_fast_time_style", 0)).name("type").value(0).endObject();
+        writer.beginObject().name("key").value("sp_key_of_line_spacing").name("value").value(PreferenceUtils.getIntOrDefault("sp_key_of_line_spacing", 6)).name("type").value(0).endObject();
+        writer.beginObject().name("key").value("sp_key_of_char_spacing").name("value").value(PreferenceUtils.getIntOrDefault("sp_key_of_char_spacing", 0)).name("type").value(0).endObject();
+        writer.beginObject().name("key").value("sp_key_of_char_spacing_markdown").name("value").value(PreferenceUtils.getIntOrDefault("sp_key_of_char_spacing_markdown", 0)).name("type").value(0).endObject();
+        writer.beginObject().name("key").value("sp_key_of_edit_padding").name("value").value(PreferenceUtils.getIntOrDefault("sp_key_of_edit_padding", 16)).name("type").value(0).endObject();
+        writer.beginObject().name("key").value("sp_key_of_line_spacing_widget").name("value").value(PreferenceUtils.getIntOrDefault("sp_key_of_line_spacing_widget", 2)).name("type").value(0).endObject();
+        writer.beginObject().name("key").value("sp_key_of_last_gap_line_color").name("value").value(PreferenceUtils.getIntOrDefault("sp_key_of_last_gap_line_color", ResourceUtils.getResourceInt(2131099836))).name("type").value(0).endObject();
+        writer.beginObject().name("key").value("sp_key_of_note_custom_water_text_color_day").name("value").value(PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_water_text_color_day", Color.parseColor("#A0888888"))).name("type").value(0).endObject();
+        writer.beginObject().name("key").value("sp_key_of_note_custom_water_text_color_night").name("value").value(PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_water_text_color_night", Color.parseColor("#A0888888"))).name("type").value(0).endObject();
+        writer.beginObject().name("key").value("sp_key_of_note_custom_share_border_color_day").name("value").value(PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_share_border_color_day", Color.parseColor("#A0888888"))).name("type").value(0).endObject();
+        writer.beginObject().name("key").value("sp_key_of_note_custom_share_border_color_night").name("value").value(PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_share_border_color_night", Color.parseColor("#A0888888"))).name("type").value(0).endObject();
+        writer.beginObject().name("key").value("sp_key_of_note_font_size").name("value").value(PreferenceUtils.getIntOrDefault("sp_key_of_note_font_size", 18)).name("type").value(0).endObject();
+        writer.beginObject().name("key").value("sp_key_of_fast_words_font_size").name("value").value(PreferenceUtils.getIntOrDefault("sp_key_of_fast_words_font_size", 12)).name("type").value(0).endObject();
+        writer.beginObject().name("key").value("sp_key_of_note_list_font_size").name("value").value(PreferenceUtils.getIntOrDefault("sp_key_of_note_list_font_size", 16)).name("type").value(0).endObject();
+        writer.beginObject().name("key").value("sp_key_of_stagger_lines").name("value").value(PreferenceUtils.getIntOrDefault("sp_key_of_stagger_lines", 5)).name("type").value(0).endObject();
+        writer.beginObject().name("key").value("sp_key_of_grid_lines").name("value").value(PreferenceUtils.getIntOrDefault("sp_key_of_grid_lines", 3)).name("type").value(0).endObject();
+        writer.beginObject().name("key").value("sp_key_of_def_lines").name("value").value(PreferenceUtils.getIntOrDefault("sp_key_of_def_lines", 1)).name("type").value(0).endObject();
+        writer.beginObject().name("key").value("sp_key_of_time_line_lines").name("value").value(PreferenceUtils.getIntOrDefault("sp_key_of_time_line_lines", 2)).name("type").value(0).endObject();
+        writer.beginObject().name("key").value("sp_key_of_img_text_lines").name("value").value(PreferenceUtils.getIntOrDefault("sp_key_of_img_text_lines", 3)).name("type").value(0).endObject();
+        writer.beginObject().name("key").value("sp_key_of_note_dir_font_size").name("value").value(PreferenceUtils.getIntOrDefault("sp_key_of_note_dir_font_size", 16)).name("type").value(0).endObject();
+        writer.beginObject().name("key").value("sp_key_of_note_dir_min_line_height").name("value").value(PreferenceUtils.getIntOrDefault("sp_key_of_note_dir_min_line_height", 55)).name("type").value(0).endObject();
+        writer.beginObject().name("key").value("sp_key_of_note_list_min_line_height").name("value").value(PreferenceUtils.getIntOrDefault("sp_key_of_note_list_min_line_height", 55)).name("type").value(0).endObject();
+        writer.beginObject().name("key").value("sp_key_of_note_widget_min_line_height").name("value").value(PreferenceUtils.getIntOrDefault("sp_key_of_note_widget_min_line_height", 45)).name("type").value(0).endObject();
+        writer.beginObject().name("key").value("sp_key_of_line_spacing_markdown").name("value").value(PreferenceUtils.getIntOrDefault("sp_key_of_line_spacing_markdown", 6)).name("type").value(0).endObject();
+        writer.beginObject().name("key").value("sp_key_of_tool_text_size").name("value").value(PreferenceUtils.getIntOrDefault("sp_key_of_tool_text_size", 16)).name("type").value(0).endObject();
+        writer.beginObject().name("key").value("sp_key_of_tool_text_size_markdown").name("value").value(PreferenceUtils.getIntOrDefault("sp_key_of_tool_text_size_markdown", 16)).name("type").value(0).endObject();
+        writer.beginObject().name("key").value("sp_key_of_note_widget_font_size").name("value").value(PreferenceUtils.getIntOrDefault("sp_key_of_note_widget_font_size", 14)).name("type").value(0).endObject();
+        writer.beginObject().name("key").value("sp_key_of_note_custom_font_color").name("value").value(PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_font_color", ResourceUtils.getResourceInt(2131100906))).name("type").value(0).endObject();
+        writer.beginObject().name("key").value("sp_key_of_note_custom_tool_icon_color_day").name("value").value(PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_tool_icon_color_day", ResourceUtils.getResourceInt(2131099836))).name("type").value(0).endObject();
+        writer.beginObject().name("key").value("sp_key_of_note_custom_todo_uncheck_color_day").name("value").value(PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_todo_uncheck_color_day", ResourceUtils.getResourceInt(2131099863)))
                 .name("type").value(0).endObject();
-        writer.beginObject().name("key").value("sp_key_of_note_custom_todo_uncheck_color_night").name("value").value(PrefsUtils.getIntOrDefault("sp_key_of_note_custom_todo_uncheck_color_night", ResourceUtils.getResourceInt(2131099863)))
+        writer.beginObject().name("key").value("sp_key_of_note_custom_todo_uncheck_color_night").name("value").value(PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_todo_uncheck_color_night", ResourceUtils.getResourceInt(2131099863)))
                 .name("type").value(0).endObject();
-        writer.beginObject().name("key").value("sp_key_of_note_custom_tool_icon_color_night").name("value").value(PrefsUtils.getIntOrDefault("sp_key_of_note_custom_tool_icon_color_night", ResourceUtils.getResourceInt(2131099859))).name("type").value(0).endObject();
-        writer.beginObject().name("key").value("sp_key_of_note_custom_tool_bg_color_day").name("value").value(PrefsUtils.getIntOrDefault("sp_key_of_note_custom_tool_bg_color_day", ResourceUtils.getResourceInt(2131099857))).name("type").value(0).endObject();
-        writer.beginObject().name("key").value("sp_key_of_note_custom_tool_bg_color_night").name("value").value(PrefsUtils.getIntOrDefault("sp_key_of_note_custom_tool_bg_color_night", ResourceUtils.getResourceInt(2131099858))).name("type").value(0).endObject();
-        writer.beginObject().name("key").value("sp_key_of_note_custom_tool_text_color_day").name("value").value(PrefsUtils.getIntOrDefault("sp_key_of_note_custom_tool_text_color_day", QMUIColorHelper.setColorAlpha(ResourceUtils.getResourceInt(2131099836), 0.7f))).name("type").value(0).endObject();
-        writer.beginObject().name("key").value("sp_key_of_note_custom_tool_text_color_night").name("value").value(PrefsUtils.getIntOrDefault("sp_key_of_note_custom_tool_text_color_night", QMUIColorHelper.setColorAlpha(ResourceUtils.getResourceInt(2131099859), 0.7f))).name("type").value(0).endObject();
-        writer.beginObject().name("key").value("sp_key_of_dir_custom_font_color").name("value").value(PrefsUtils.getIntOrDefault("sp_key_of_dir_custom_font_color", ResourceUtils.getResourceInt(2131099836))).name("type").value(0).endObject();
-        writer.beginObject().name("key").value("sp_key_of_note_custom_edit_time_color_day").name("value").value(PrefsUtils.getIntOrDefault("sp_key_of_note_custom_edit_time_color_day", ResourceUtils.getResourceInt(2131099793))).name("type").value(0).endObject();
-        writer.beginObject().name("key").value("sp_key_of_note_custom_edit_time_color_night").name("value").value(PrefsUtils.getIntOrDefault("sp_key_of_note_custom_edit_time_color_night", ResourceUtils.getResourceInt(2131099794))).name("type").value(0).endObject();
-        writer.beginObject().name("key").value("sp_key_of_note_custom_edit_char_color_day").name("value").value(PrefsUtils.getIntOrDefault("sp_key_of_note_custom_edit_char_color_day", ResourceUtils.getResourceInt(2131099791))).name("type").value(0).endObject();
-        writer.beginObject().name("key").value("sp_key_of_note_custom_edit_char_color_night").name("value").value(PrefsUtils.getIntOrDefault("sp_key_of_note_custom_edit_char_color_night", ResourceUtils.getResourceInt(2131099792))).name("type").value(0).endObject();
-        writer.beginObject().name("key").value("sp_key_of_theme_icon_color").name("value").value(PrefsUtils.getIntOrDefault("sp_key_of_theme_icon_color", 0)).name("type").value(0).endObject();
-        writer.beginObject().name("key").value("sp_key_of_theme_icon_color_night").name("value").value(PrefsUtils.getIntOrDefault("sp_key_of_theme_icon_color_night", 0)).name("type").value(0).endObject();
-        writer.beginObject().name("key").value("sp_key_of_theme_icon_color_value").name("value").value(PrefsUtils.getIntOrDefault("sp_key_of_theme_icon_color_value", ResourceUtils.getResourceInt(me.zhouzhuo810.zznote.R.color.colorAccent))).name("type").value(0).endObject();
-        writer.beginObject().name("key").value("sp_key_of_theme_icon_color_value_night").name("value").value(PrefsUtils.getIntOrDefault("sp_key_of_theme_icon_color_value_night", ResourceUtils.getResourceInt(me.zhouzhuo810.zznote.R.color.colorAccent))).name("type").value(0).endObject();
-        writer.beginObject().name("key").value("sp_key_of_dir_custom_font_color_night").name("value").value(PrefsUtils.getIntOrDefault("sp_key_of_dir_custom_font_color_night", ResourceUtils.getResourceInt(2131099837))).name("type").value(0).endObject();
+        writer.beginObject().name("key").value("sp_key_of_note_custom_tool_icon_color_night").name("value").value(PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_tool_icon_color_night", ResourceUtils.getResourceInt(2131099859))).name("type").value(0).endObject();
+        writer.beginObject().name("key").value("sp_key_of_note_custom_tool_bg_color_day").name("value").value(PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_tool_bg_color_day", ResourceUtils.getResourceInt(2131099857))).name("type").value(0).endObject();
+        writer.beginObject().name("key").value("sp_key_of_note_custom_tool_bg_color_night").name("value").value(PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_tool_bg_color_night", ResourceUtils.getResourceInt(2131099858))).name("type").value(0).endObject();
+        writer.beginObject().name("key").value("sp_key_of_note_custom_tool_text_color_day").name("value").value(PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_tool_text_color_day", QMUIColorHelper.setColorAlpha(ResourceUtils.getResourceInt(2131099836), 0.7f))).name("type").value(0).endObject();
+        writer.beginObject().name("key").value("sp_key_of_note_custom_tool_text_color_night").name("value").value(PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_tool_text_color_night", QMUIColorHelper.setColorAlpha(ResourceUtils.getResourceInt(2131099859), 0.7f))).name("type").value(0).endObject();
+        writer.beginObject().name("key").value("sp_key_of_dir_custom_font_color").name("value").value(PreferenceUtils.getIntOrDefault("sp_key_of_dir_custom_font_color", ResourceUtils.getResourceInt(2131099836))).name("type").value(0).endObject();
+        writer.beginObject().name("key").value("sp_key_of_note_custom_edit_time_color_day").name("value").value(PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_edit_time_color_day", ResourceUtils.getResourceInt(2131099793))).name("type").value(0).endObject();
+        writer.beginObject().name("key").value("sp_key_of_note_custom_edit_time_color_night").name("value").value(PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_edit_time_color_night", ResourceUtils.getResourceInt(2131099794))).name("type").value(0).endObject();
+        writer.beginObject().name("key").value("sp_key_of_note_custom_edit_char_color_day").name("value").value(PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_edit_char_color_day", ResourceUtils.getResourceInt(2131099791))).name("type").value(0).endObject();
+        writer.beginObject().name("key").value("sp_key_of_note_custom_edit_char_color_night").name("value").value(PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_edit_char_color_night", ResourceUtils.getResourceInt(2131099792))).name("type").value(0).endObject();
+        writer.beginObject().name("key").value("sp_key_of_theme_icon_color").name("value").value(PreferenceUtils.getIntOrDefault("sp_key_of_theme_icon_color", 0)).name("type").value(0).endObject();
+        writer.beginObject().name("key").value("sp_key_of_theme_icon_color_night").name("value").value(PreferenceUtils.getIntOrDefault("sp_key_of_theme_icon_color_night", 0)).name("type").value(0).endObject();
+        writer.beginObject().name("key").value("sp_key_of_theme_icon_color_value").name("value").value(PreferenceUtils.getIntOrDefault("sp_key_of_theme_icon_color_value", ResourceUtils.getResourceInt(me.zhouzhuo810.zznote.R.color.colorAccent))).name("type").value(0).endObject();
+        writer.beginObject().name("key").value("sp_key_of_theme_icon_color_value_night").name("value").value(PreferenceUtils.getIntOrDefault("sp_key_of_theme_icon_color_value_night", ResourceUtils.getResourceInt(me.zhouzhuo810.zznote.R.color.colorAccent))).name("type").value(0).endObject();
+        writer.beginObject().name("key").value("sp_key_of_dir_custom_font_color_night").name("value").value(PreferenceUtils.getIntOrDefault("sp_key_of_dir_custom_font_color_night", ResourceUtils.getResourceInt(2131099837))).name("type").value(0).endObject();
         // The widget font color falls back to the main note font color before the resource
         // default.
-        writer.beginObject().name("key").value("sp_key_of_note_custom_font_color_widget").name("value").value(PrefsUtils.getIntOrDefault("sp_key_of_note_custom_font_color_widget", PrefsUtils.getIntOrDefault("sp_key_of_note_custom_font_color", ResourceUtils.getResourceInt(2131100906)))).name("type").value(0).endObject();
-        writer.beginObject().name("key").value("sp_key_of_note_custom_font_color_markdown").name("value").value(PrefsUtils.getIntOrDefault("sp_key_of_note_custom_font_color_markdown", ResourceUtils.getResourceInt(2131100906))).name("type").value(0).endObject();
-        writer.beginObject().name("key").value("sp_key_of_note_custom_color_code_yellow_text").name("value").value(PrefsUtils.getStringOrDefault("sp_key_of_note_custom_color_code_yellow_text", AppContextHolder.getContext().getString(2131888589))).name("type").value(1).endObject();
-        writer.beginObject().name("key").value("sp_key_of_note_custom_color_code_blue_text").name("value").value(PrefsUtils.getStringOrDefault("sp_key_of_note_custom_color_code_blue_text", AppContextHolder.getContext().getString(2131886407))).name("type").value(1).endObject();
-        writer.beginObject().name("key").value("sp_key_of_note_custom_color_code_green_text").name("value").value(PrefsUtils.getStringOrDefault("sp_key_of_note_custom_color_code_green_text", AppContextHolder.getContext().getString(2131887033))).name("type").value(1).endObject();
-        writer.beginObject().name("key").value("sp_key_of_note_custom_color_code_red_text").name("value").value(PrefsUtils.getStringOrDefault("sp_key_of_note_custom_color_code_red_text", AppContextHolder.getContext().getString(2131887785))).name("type").value(1).endObject();
-        writer.beginObject().name("key").value("sp_key_of_note_custom_color_code_yellow").name("value").value(PrefsUtils.getIntOrDefault("sp_key_of_note_custom_color_code_yellow", ResourceUtils.getResourceInt(2131100908))).name("type").value(0).endObject();
-        writer.beginObject().name("key").value("sp_key_of_note_custom_color_code_yellow_widget").name("value").value(PrefsUtils.getIntOrDefault("sp_key_of_note_custom_color_code_yellow_widget", ResourceUtils.getResourceInt(2131100908))).name("type").value(0).endObject();
-        writer.beginObject().name("key").value("sp_key_of_note_custom_color_code_blue").name("value").value(PrefsUtils.getIntOrDefault("sp_key_of_note_custom_color_code_blue", ResourceUtils.getResourceInt(2131100903))).name("type").value(0).endObject();
-        writer.beginObject().name("key").value("sp_key_of_note_custom_color_code_blue_widget").name("value").value(PrefsUtils.getIntOrDefault("sp_key_of_note_custom_color_code_blue_widget", ResourceUtils.getResourceInt(2131100903))).name("type").value(0).endObject();
-        writer.beginObject().name("key").value("sp_key_of_note_custom_color_code_green").name("value").value(PrefsUtils.getIntOrDefault("sp_key_of_note_custom_color_code_green", ResourceUtils.getResourceInt(2131100904))).name("type").value(0).endObject();
-        writer.beginObject().name("key").value("sp_key_of_note_custom_color_code_green_widget").name("value").value(PrefsUtils.getIntOrDefault("sp_key_of_note_custom_color_code_green_widget", ResourceUtils.getResourceInt(2131100904))).name("type").value(0).endObject();
-        writer.beginObject().name("key").value("sp_key_of_note_custom_color_code_red").name("value").value(PrefsUtils.getIntOrDefault("sp_key_of_note_custom_color_code_red", ResourceUtils.getResourceInt(2131100905))).name("type").value(0).endObject();
-        writer.beginObject().name("key").value("sp_key_of_note_custom_color_code_red_widget").name("value").value(PrefsUtils.getIntOrDefault("sp_key_of_note_custom_color_code_red_widget", ResourceUtils.getResourceInt(2131100905))).name("type").value(0).endObject();
-        writer.beginObject().name("key").value("sp_key_of_note_custom_color_code_yellow_bg").name("value").value(PrefsUtils.getIntOrDefault("sp_key_of_note_custom_color_code_yellow_bg", ResourceUtils.getResourceInt(2131099881))).name("type").value(0).endObject();
-        writer.beginObject().name("key").value("sp_key_of_note_custom_color_code_yellow_widget_bg").name("value").value(PrefsUtils.getIntOrDefault("sp_key_of_note_custom_color_code_yellow_widget_bg", ResourceUtils.getResourceInt(2131099882))).name("type").value(0).endObject();
-        writer.beginObject().name("key").value("sp_key_of_note_custom_color_code_yellow_widget_title_bg").name("value").value(PrefsUtils.getIntOrDefault("sp_key_of_note_custom_color_code_yellow_widget_title_bg", ResourceUtils.getResourceInt(2131099882))).name("type").value(0).endObject();
-        writer.beginObject().name("key").value("sp_key_of_note_custom_color_code_blue_bg").name("value").value(PrefsUtils.getIntOrDefault("sp_key_of_note_custom_color_code_blue_bg", ResourceUtils.getResourceInt(2131099763))).name("type").value(0).endObject();
-        writer.beginObject().name("key").value("sp_key_of_note_custom_color_code_blue_widget_bg").name("value").value(PrefsUtils.getIntOrDefault("sp_key_of_note_custom_color_code_blue_widget_bg", ResourceUtils.getResourceInt(2131099764))).name("type").value(0).endObject();
-        writer.beginObject().name("key").value("sp_key_of_note_custom_color_code_blue_widget_title_bg").name("value").value(PrefsUtils.getIntOrDefault("sp_key_of_note_custom_color_code_blue_widget_title_bg", ResourceUtils.getResourceInt(2131099764))).name("type").value(0).endObject();
-        writer.beginObject().name("key").value("sp_key_of_note_custom_color_code_green_bg").name("value").value(PrefsUtils.getIntOrDefault("sp_key_of_note_custom_color_code_green_bg", ResourceUtils.getResourceInt(2131099800))).name("type").value(0).endObject();
-        writer.beginObject().name("key").value("sp_key_of_note_custom_color_code_green_widget_bg").name("value").value(PrefsUtils.getIntOrDefault("sp_key_of_note_custom_color_code_green_widget_bg", ResourceUtils.getResourceInt(2131099801))).name("type").value(0).endObject();
-        writer.beginObject().name("key").value("sp_key_of_note_custom_color_code_green_widget_title_bg").name("value").value(PrefsUtils.getIntOrDefault("sp_key_of_note_custom_color_code_green_widget_title_bg", ResourceUtils.getResourceInt(2131099801))).name("type").value(0).endObject();
-        writer.beginObject().name("key").value("sp_key_of_note_custom_color_code_red_bg").name("value").value(PrefsUtils.getIntOrDefault("sp_key_of_note_custom_color_code_red_bg", ResourceUtils.getResourceInt(2131099826))).name("type").value(0).endObject();
-        writer.beginObject().name("key").value("sp_key_of_note_custom_color_code_red_widget_bg").name("value").value(PrefsUtils.getIntOrDefault("sp_key_of_note_custom_color_code_red_widget_bg", ResourceUtils.getResourceInt(2131099827))).name("type").value(0).endObject();
-        writer.beginObject().name("key").value("sp_key_of_note_custom_color_code_red_widget_title_bg").name("value").value(PrefsUtils.getIntOrDefault("sp_key_of_note_custom_color_code_red_widget_title_bg", ResourceUtils.getResourceInt(2131099827))).name("type").value(0).endObject();
-        writer.beginObject().name("key").value("sp_key_of_note_custom_font_color_night").name("value").value(PrefsUtils.getIntOrDefault("sp_key_of_note_custom_font_color_night", ResourceUtils.getResourceInt(2131100907))).name("type").value(0).endObject();
-        writer.beginObject().name("key").value("sp_key_of_note_custom_font_color_night_markdown").name("value").value(PrefsUtils.getIntOrDefault("sp_key_of_note_custom_font_color_night_markdown", ResourceUtils.getResourceInt(2131100907))).name("type").value(0).endObject();
-        writer.beginObject().name("key").value("sp_key_of_note_custom_bg_color").name("value").value(PrefsUtils.getIntOrDefault("sp_key_of_note_custom_bg_color", ResourceUtils.getResourceInt(2131099832))).name("type").value(0).endObject();
-        writer.beginObject().name("key").value("sp_key_of_note_custom_bg_color_markdown").name("value").value(PrefsUtils.getIntOrDefault("sp_key_of_note_custom_bg_color_markdown", ResourceUtils.getResourceInt(2131099832))).name("type").value(0).endObject();
-        writer.beginObject().name("key").value("sp_key_of_note_custom_widget_bg_color").name("value").value(PrefsUtils.getIntOrDefault("sp_key_of_note_custom_widget_bg_color", ResourceUtils.getResourceInt(2131099833))).name("type").value(0).endObject();
-        writer.beginObject().name("key").value("sp_key_of_note_custom_widget_title_bg_color").name("value").value(PrefsUtils.getIntOrDefault("sp_key_of_note_custom_widget_title_bg_color", ResourceUtils.getResourceInt(2131099833))).name("type").value(0).endObject();
-        writer.beginObject().name("key").value("sp_key_of_note_custom_white_rect_color").name("value").value(PrefsUtils.getIntOrDefault("sp_key_of_note_custom_white_rect_color", ResourceUtils.getResourceInt(2131100876))).name("type").value(0).endObject();
-        writer.beginObject().name("key").value("sp_key_of_note_font_color").name("value").value(PrefsUtils.getIntOrDefault("sp_key_of_note_font_color", Color.RED)).name("type").value(0).endObject();
-        writer.beginObject().name("key").value("sp_key_of_note_font_bg_color").name("value").value(PrefsUtils.getIntOrDefault("sp_key_of_note_font_bg_color", Color.parseColor("#80d76c00"))).name("type").value(0).endObject();
-        writer.beginObject().name("key").value("sp_key_of_note_sign_color").name("value").value(PrefsUtils.getIntOrDefault("sp_key_of_note_sign_color", ResourceUtils.getResourceInt(2131100906))).name("type").value(0).endObject();
-        writer.beginObject().name("key").value("sp_key_of_is_enable_white_rect").name("value").value(PrefsUtils.getBoolean2("sp_key_of_is_enable_white_rect", false)).name("type").value(2).endObject();
-        writer.beginObject().name("key").value("sp_key_of_note_screen_adapt_enable").name("value").value(PrefsUtils.getBoolean2("sp_key_of_note_screen_adapt_enable", false)).name("type").value(2).endObject();
-        writer.beginObject().name("key").value("sp_key_of_note_long_click_search_mode").name("value").value(PrefsUtils.getBoolean2("sp_key_of_note_long_click_search_mode", true)).name("type").value(2).endObject();
-        writer.beginObject().name("key").value("sp_key_of_is_click_see_big_img").name("value").value(PrefsUtils.getBoolean2("sp_key_of_is_click_see_big_img", true)).name("type").value(2).endObject();
-        writer.beginObject().name("key").value("sp_key_of_is_enable_dir_sort").name("value").value(PrefsUtils.getBoolean2("sp_key_of_is_enable_dir_sort", true)).name("type").value(2).endObject();
-        writer.beginObject().name("key").value("SP_KEY_OF_IS_ENABLE_DIR_DEF_OPEN").name("value").value(PrefsUtils.getBoolean2("SP_KEY_OF_IS_ENABLE_DIR_DEF_OPEN", false)).name("type").value(2).endObject();
-        writer.beginObject().name("key").value("sp_key_of_is_enable_exit_def_dir").name("value").value(PrefsUtils.getBoolean2("sp_key_of_is_enable_exit_def_dir", false)).name("type").value(2).endObject();
-        writer.beginObject().name("key").value("sp_key_of_is_enable_upload_btn").name("value").value(PrefsUtils.getBoolean2("sp_key_of_is_enable_upload_btn", true)).name("type").value(2).endObject();
-        writer.beginObject().name("key").value("sp_key_of_is_enable_scan_btn").name("value").value(PrefsUtils.getBoolean2("sp_key_of_is_enable_scan_btn", true)).name("type").value(2).endObject();
-        writer.beginObject().name("key").value("sp_key_of_is_enable_crop").name("value").value(PrefsUtils.getBoolean2("sp_key_of_is_enable_crop", false)).name("type").value(2).endObject();
-        writer.beginObject().name("key").value("sp_key_of_is_enable_web_sign").name("value").value(PrefsUtils.getBoolean2("sp_key_of_is_enable_web_sign", false)).name("type").value(2).endObject();
-        writer.beginObject().name("key").value("sp_key_of_is_enable_phone_sign").name("value").value(PrefsUtils.getBoolean2("sp_key_of_is_enable_phone_sign", false)).name("type").value(2).endObject();
-        writer.beginObject().name("key").value("sp_key_of_is_enable_email_sign").name("value").value(PrefsUtils.getBoolean2("sp_key_of_is_enable_email_sign", false)).name("type").value(2).endObject();
-        writer.beginObject().name("key").value("sp_key_of_is_enable_list_bg").name("value").value(PrefsUtils.getBoolean2("sp_key_of_is_enable_list_bg", false)).name("type").value(2).endObject();
-        writer.beginObject().name("key").value("sp_key_of_is_enable_list_bg_night").name("value").value(PrefsUtils.getBoolean2("sp_key_of_is_enable_list_bg_night", false)).name("type").value(2).endObject();
-        writer.beginObject().name("key").value("sp_key_of_is_enable_dic_bg").name("value").value(PrefsUtils.getBoolean2("sp_key_of_is_enable_dic_bg", false)).name("type").value(2).endObject();
-        writer.beginObject().name("key").value("sp_key_of_is_enable_dir_bg_night").name("value").value(PrefsUtils.getBoolean2("sp_key_of_is_enable_dir_bg_night", false)).name("type").value(2).endObject();
-        writer.beginObject().name("key").value("sp_key_of_is_enable_edit_bg").name("value").value(PrefsUtils.getBoolean2("sp_key_of_is_enable_edit_bg", false)).name("type").value(2).endObject();
-        writer.beginObject().name("key").value("sp_key_of_is_enable_edit_bg_night").name("value").value(PrefsUtils.getBoolean2("sp_key_of_is_enable_edit_bg_night", false)).name("type").value(2).endObject();
-        writer.beginObject().name("key").value("sp_key_of_is_enable_widget_title").name("value").value(PrefsUtils.getBoolean2("sp_key_of_is_enable_widget_title", true)).name("type").value(2).endObject();
-        writer.beginObject().name("key").value("sp_key_of_app_widget_hide_time").name("value").value(PrefsUtils.getBoolean2("sp_key_of_app_widget_hide_time", false)).name("type").value(2).endObject();
-        writer.beginObject().name("key").value("sp_key_of_is_enable_widget_bg_pic").name("value").value(PrefsUtils.getBoolean2("sp_key_of_is_enable_widget_bg_pic", false)).name("type").value(2).endObject();
-        writer.beginObject().name("key").value("sp_key_of_is_enable_sui_shou_ji").name("value").value(PrefsUtils.getBoolean2("sp_key_of_is_enable_sui_shou_ji", false)).name("type").value(2).endObject();
-        writer.beginObject().name("key").value("sp_key_of_is_search_mode_show_toolbar").name("value").value(PrefsUtils.getBoolean2("sp_key_of_is_search_mode_show_toolbar", false)).name("type").value(2).endObject();
-        writer.beginObject().name("key").value("sp_key_of_is_enable_pull_restore_data").name("value").value(PrefsUtils.getBoolean2("sp_key_of_is_enable_pull_restore_data", true)).name("type").value(2).endObject();
-        writer.beginObject().name("key").value("sp_key_of_is_enable_def_markdown").name("value").value(PrefsUtils.getBoolean2("sp_key_of_is_enable_def_markdown", false)).name("type").value(2).endObject();
-        writer.beginObject().name("key").value("sp_key_of_is_enable_home_search_word_location").name("value").value(PrefsUtils.getBoolean2("sp_key_of_is_enable_home_search_word_location", false)).name("type").value(2).endObject();
-        writer.beginObject().name("key").value("sp_key_of_is_enable_search_sign").name("value").value(PrefsUtils.getBoolean2("sp_key_of_is_enable_search_sign", true)).name("type").value(2).endObject();
-        writer.beginObject().name("key").value("sp_key_of_note_custom_search_word_color").name("value").value(PrefsUtils.getIntOrDefault("sp_key_of_note_custom_search_word_color", ResourceUtils.getResourceInt(me.zhouzhuo810.zznote.R.color.colorAccent))).name("type").value(0).endObject();
-        writer.beginObject().name("key").value("sp_key_of_note_custom_search_word_bg_color").name("value").value(PrefsUtils.getIntOrDefault("sp_key_of_note_custom_search_word_bg_color", ResourceUtils.getResourceInt(com.qmuiteam.qmui.R.color.colorRed))).name("type").value(0).endObject();
-        writer.beginObject().name("key").value("sp_key_of_is_draw_bg_black").name("value").value(PrefsUtils.getBoolean2("sp_key_of_is_draw_bg_black", true)).name("type").value(2).endObject();
-        writer.beginObject().name("key").value("sp_key_of_img_alpha").name("value").value(PrefsUtils.getBoolean2("sp_key_of_img_alpha", false)).name("type").value(2).endObject();
-        writer.beginObject().name("key").value("sp_key_of_img_system_browser").name("value").value(PrefsUtils.getBoolean2("sp_key_of_img_system_browser", false)).name("type").value(2).endObject();
-        writer.beginObject().name("key").value("sp_key_of_is_backup_hint").name("value").value(PrefsUtils.getBoolean2("sp_key_of_is_backup_hint", true)).name("type").value(2).endObject();
-        writer.beginObject().name("key").value("sp_key_of_back_up_time").name("value").value(PrefsUtils.getIntOrDefault("sp_key_of_back_up_time", 0)).name("type").value(0).endObject();
-        writer.beginObject().name("key").value("sp_key_of_back_up_network_type").name("value").value(PrefsUtils.getIntOrDefault("sp_key_of_back_up_network_type", 0)).name("type").value(0).endObject();
-        writer.beginObject().name("key").value("sp_key_of_mind_map_def_text_color").name("value").value(PrefsUtils.getIntOrDefault("sp_key_of_mind_map_def_text_color", Color.WHITE)).name("type").value(0).endObject();
-        writer.beginObject().name("key").value("sp_key_of_mind_map_def_bg_color").name("value").value(PrefsUtils.getIntOrDefault("sp_key_of_mind_map_def_bg_color", ResourceUtils.getResourceInt(2131099728))).name("type").value(0).endObject();
-        writer.beginObject().name("key").value("sp_key_of_mind_map_def_line_color").name("value").value(PrefsUtils.getIntOrDefault("sp_key_of_mind_map_def_line_color", ResourceUtils.getResourceInt(2131099728))).name("type").value(0).endObject();
-        writer.beginObject().name("key").value("sp_key_of_mind_map_def_border_color").name("value").value(PrefsUtils.getIntOrDefault("sp_key_of_mind_map_def_border_color", ResourceUtils.getResourceInt(2131099728))).name("type").value(0).endObject();
-        writer.beginObject().name("key").value("sp_key_of_tool_bar_lines").name("value").value(PrefsUtils.getIntOrDefault("sp_key_of_tool_bar_lines", 2)).name("type").value(0).endObject();
-        writer.beginObject().name("key").value("sp_key_of_tool_bar_lines_markdown").name("value").value(PrefsUtils.getIntOrDefault("sp_key_of_tool_bar_lines_markdown", 1)).name("type").value(0).endObject();
-        writer.beginObject().name("key").value("sp_key_of_speech_speed").name("value").value(PrefsUtils.getIntOrDefault("sp_key_of_speech_speed", 5)).name("type").value(0).endObject();
-        writer.beginObject().name("key").value("sp_key_of_speech_pitch").name("value").value(PrefsUtils.getIntOrDefault("sp_key_of_speech_pitch", 5)).name("type").value(0).endObject();
-        writer.beginObject().name("key").value("sp_key_of_tool_voice_type").name("value").value(PrefsUtils.getStringOrDefault("sp_key_of_tool_voice_type", "0")).name("type").value(1).endObject();
-        writer.beginObject().name("key").value("sp_key_of_time_qty_orientation").name("value").value(PrefsUtils.getIntOrDefault("sp_key_of_time_qty_orientation", 1)).name("type").value(0).endObject();
-        writer.beginObject().name("key").value("sp_key_of_note_insert_pic_quality").name("value").value(PrefsUtils.getIntOrDefault("sp_key_of_note_insert_pic_quality", 0)).name("type").value(0).endObject();
-        writer.beginObject().name("key").value("sp_key_of_time_type_edit").name("value").value(PrefsUtils.getIntOrDefault("sp_key_of_time_type_edit", 0)).name("type").value(0).endObject();
-        writer.beginObject().name("key").value("sp_key_of_note_edit_bg_alpha").name("value").value(PrefsUtils.getIntOrDefault("sp_key_of_note_edit_bg_alpha", 153)).name("type").value(0).endObject();
-        writer.beginObject().name("key").value("sp_key_of_note_widget_bg_alpha").name("value").value(PrefsUtils.getIntOrDefault("sp_key_of_note_widget_bg_alpha", 255)).name("type").value(0).endObject();
+        writer.beginObject().name("key").value("sp_key_of_note_custom_font_color_widget").name("value").value(PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_font_color_widget", PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_font_color", ResourceUtils.getResourceInt(2131100906)))).name("type").value(0).endObject();
+        writer.beginObject().name("key").value("sp_key_of_note_custom_font_color_markdown").name("value").value(PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_font_color_markdown", ResourceUtils.getResourceInt(2131100906))).name("type").value(0).endObject();
+        writer.beginObject().name("key").value("sp_key_of_note_custom_color_code_yellow_text").name("value").value(PreferenceUtils.getStringOrDefault("sp_key_of_note_custom_color_code_yellow_text", AppContextHolder.getContext().getString(2131888589))).name("type").value(1).endObject();
+        writer.beginObject().name("key").value("sp_key_of_note_custom_color_code_blue_text").name("value").value(PreferenceUtils.getStringOrDefault("sp_key_of_note_custom_color_code_blue_text", AppContextHolder.getContext().getString(2131886407))).name("type").value(1).endObject();
+        writer.beginObject().name("key").value("sp_key_of_note_custom_color_code_green_text").name("value").value(PreferenceUtils.getStringOrDefault("sp_key_of_note_custom_color_code_green_text", AppContextHolder.getContext().getString(2131887033))).name("type").value(1).endObject();
+        writer.beginObject().name("key").value("sp_key_of_note_custom_color_code_red_text").name("value").value(PreferenceUtils.getStringOrDefault("sp_key_of_note_custom_color_code_red_text", AppContextHolder.getContext().getString(2131887785))).name("type").value(1).endObject();
+        writer.beginObject().name("key").value("sp_key_of_note_custom_color_code_yellow").name("value").value(PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_color_code_yellow", ResourceUtils.getResourceInt(2131100908))).name("type").value(0).endObject();
+        writer.beginObject().name("key").value("sp_key_of_note_custom_color_code_yellow_widget").name("value").value(PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_color_code_yellow_widget", ResourceUtils.getResourceInt(2131100908))).name("type").value(0).endObject();
+        writer.beginObject().name("key").value("sp_key_of_note_custom_color_code_blue").name("value").value(PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_color_code_blue", ResourceUtils.getResourceInt(2131100903))).name("type").value(0).endObject();
+        writer.beginObject().name("key").value("sp_key_of_note_custom_color_code_blue_widget").name("value").value(PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_color_code_blue_widget", ResourceUtils.getResourceInt(2131100903))).name("type").value(0).endObject();
+        writer.beginObject().name("key").value("sp_key_of_note_custom_color_code_green").name("value").value(PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_color_code_green", ResourceUtils.getResourceInt(2131100904))).name("type").value(0).endObject();
+        writer.beginObject().name("key").value("sp_key_of_note_custom_color_code_green_widget").name("value").value(PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_color_code_green_widget", ResourceUtils.getResourceInt(2131100904))).name("type").value(0).endObject();
+        writer.beginObject().name("key").value("sp_key_of_note_custom_color_code_red").name("value").value(PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_color_code_red", ResourceUtils.getResourceInt(2131100905))).name("type").value(0).endObject();
+        writer.beginObject().name("key").value("sp_key_of_note_custom_color_code_red_widget").name("value").value(PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_color_code_red_widget", ResourceUtils.getResourceInt(2131100905))).name("type").value(0).endObject();
+        writer.beginObject().name("key").value("sp_key_of_note_custom_color_code_yellow_bg").name("value").value(PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_color_code_yellow_bg", ResourceUtils.getResourceInt(2131099881))).name("type").value(0).endObject();
+        writer.beginObject().name("key").value("sp_key_of_note_custom_color_code_yellow_widget_bg").name("value").value(PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_color_code_yellow_widget_bg", ResourceUtils.getResourceInt(2131099882))).name("type").value(0).endObject();
+        writer.beginObject().name("key").value("sp_key_of_note_custom_color_code_yellow_widget_title_bg").name("value").value(PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_color_code_yellow_widget_title_bg", ResourceUtils.getResourceInt(2131099882))).name("type").value(0).endObject();
+        writer.beginObject().name("key").value("sp_key_of_note_custom_color_code_blue_bg").name("value").value(PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_color_code_blue_bg", ResourceUtils.getResourceInt(2131099763))).name("type").value(0).endObject();
+        writer.beginObject().name("key").value("sp_key_of_note_custom_color_code_blue_widget_bg").name("value").value(PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_color_code_blue_widget_bg", ResourceUtils.getResourceInt(2131099764))).name("type").value(0).endObject();
+        writer.beginObject().name("key").value("sp_key_of_note_custom_color_code_blue_widget_title_bg").name("value").value(PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_color_code_blue_widget_title_bg", ResourceUtils.getResourceInt(2131099764))).name("type").value(0).endObject();
+        writer.beginObject().name("key").value("sp_key_of_note_custom_color_code_green_bg").name("value").value(PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_color_code_green_bg", ResourceUtils.getResourceInt(2131099800))).name("type").value(0).endObject();
+        writer.beginObject().name("key").value("sp_key_of_note_custom_color_code_green_widget_bg").name("value").value(PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_color_code_green_widget_bg", ResourceUtils.getResourceInt(2131099801))).name("type").value(0).endObject();
+        writer.beginObject().name("key").value("sp_key_of_note_custom_color_code_green_widget_title_bg").name("value").value(PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_color_code_green_widget_title_bg", ResourceUtils.getResourceInt(2131099801))).name("type").value(0).endObject();
+        writer.beginObject().name("key").value("sp_key_of_note_custom_color_code_red_bg").name("value").value(PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_color_code_red_bg", ResourceUtils.getResourceInt(2131099826))).name("type").value(0).endObject();
+        writer.beginObject().name("key").value("sp_key_of_note_custom_color_code_red_widget_bg").name("value").value(PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_color_code_red_widget_bg", ResourceUtils.getResourceInt(2131099827))).name("type").value(0).endObject();
+        writer.beginObject().name("key").value("sp_key_of_note_custom_color_code_red_widget_title_bg").name("value").value(PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_color_code_red_widget_title_bg", ResourceUtils.getResourceInt(2131099827))).name("type").value(0).endObject();
+        writer.beginObject().name("key").value("sp_key_of_note_custom_font_color_night").name("value").value(PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_font_color_night", ResourceUtils.getResourceInt(2131100907))).name("type").value(0).endObject();
+        writer.beginObject().name("key").value("sp_key_of_note_custom_font_color_night_markdown").name("value").value(PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_font_color_night_markdown", ResourceUtils.getResourceInt(2131100907))).name("type").value(0).endObject();
+        writer.beginObject().name("key").value("sp_key_of_note_custom_bg_color").name("value").value(PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_bg_color", ResourceUtils.getResourceInt(2131099832))).name("type").value(0).endObject();
+        writer.beginObject().name("key").value("sp_key_of_note_custom_bg_color_markdown").name("value").value(PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_bg_color_markdown", ResourceUtils.getResourceInt(2131099832))).name("type").value(0).endObject();
+        writer.beginObject().name("key").value("sp_key_of_note_custom_widget_bg_color").name("value").value(PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_widget_bg_color", ResourceUtils.getResourceInt(2131099833))).name("type").value(0).endObject();
+        writer.beginObject().name("key").value("sp_key_of_note_custom_widget_title_bg_color").name("value").value(PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_widget_title_bg_color", ResourceUtils.getResourceInt(2131099833))).name("type").value(0).endObject();
+        writer.beginObject().name("key").value("sp_key_of_note_custom_white_rect_color").name("value").value(PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_white_rect_color", ResourceUtils.getResourceInt(2131100876))).name("type").value(0).endObject();
+        writer.beginObject().name("key").value("sp_key_of_note_font_color").name("value").value(PreferenceUtils.getIntOrDefault("sp_key_of_note_font_color", Color.RED)).name("type").value(0).endObject();
+        writer.beginObject().name("key").value("sp_key_of_note_font_bg_color").name("value").value(PreferenceUtils.getIntOrDefault("sp_key_of_note_font_bg_color", Color.parseColor("#80d76c00"))).name("type").value(0).endObject();
+        writer.beginObject().name("key").value("sp_key_of_note_sign_color").name("value").value(PreferenceUtils.getIntOrDefault("sp_key_of_note_sign_color", ResourceUtils.getResourceInt(2131100906))).name("type").value(0).endObject();
+        writer.beginObject().name("key").value("sp_key_of_is_enable_white_rect").name("value").value(PreferenceUtils.getBoolean2("sp_key_of_is_enable_white_rect", false)).name("type").value(2).endObject();
+        writer.beginObject().name("key").value("sp_key_of_note_screen_adapt_enable").name("value").value(PreferenceUtils.getBoolean2("sp_key_of_note_screen_adapt_enable", false)).name("type").value(2).endObject();
+        writer.beginObject().name("key").value("sp_key_of_note_long_click_search_mode").name("value").value(PreferenceUtils.getBoolean2("sp_key_of_note_long_click_search_mode", true)).name("type").value(2).endObject();
+        writer.beginObject().name("key").value("sp_key_of_is_click_see_big_img").name("value").value(PreferenceUtils.getBoolean2("sp_key_of_is_click_see_big_img", true)).name("type").value(2).endObject();
+        writer.beginObject().name("key").value("sp_key_of_is_enable_dir_sort").name("value").value(PreferenceUtils.getBoolean2("sp_key_of_is_enable_dir_sort", true)).name("type").value(2).endObject();
+        writer.beginObject().name("key").value("SP_KEY_OF_IS_ENABLE_DIR_DEF_OPEN").name("value").value(PreferenceUtils.getBoolean2("SP_KEY_OF_IS_ENABLE_DIR_DEF_OPEN", false)).name("type").value(2).endObject();
+        writer.beginObject().name("key").value("sp_key_of_is_enable_exit_def_dir").name("value").value(PreferenceUtils.getBoolean2("sp_key_of_is_enable_exit_def_dir", false)).name("type").value(2).endObject();
+        writer.beginObject().name("key").value("sp_key_of_is_enable_upload_btn").name("value").value(PreferenceUtils.getBoolean2("sp_key_of_is_enable_upload_btn", true)).name("type").value(2).endObject();
+        writer.beginObject().name("key").value("sp_key_of_is_enable_scan_btn").name("value").value(PreferenceUtils.getBoolean2("sp_key_of_is_enable_scan_btn", true)).name("type").value(2).endObject();
+        writer.beginObject().name("key").value("sp_key_of_is_enable_crop").name("value").value(PreferenceUtils.getBoolean2("sp_key_of_is_enable_crop", false)).name("type").value(2).endObject();
+        writer.beginObject().name("key").value("sp_key_of_is_enable_web_sign").name("value").value(PreferenceUtils.getBoolean2("sp_key_of_is_enable_web_sign", false)).name("type").value(2).endObject();
+        writer.beginObject().name("key").value("sp_key_of_is_enable_phone_sign").name("value").value(PreferenceUtils.getBoolean2("sp_key_of_is_enable_phone_sign", false)).name("type").value(2).endObject();
+        writer.beginObject().name("key").value("sp_key_of_is_enable_email_sign").name("value").value(PreferenceUtils.getBoolean2("sp_key_of_is_enable_email_sign", false)).name("type").value(2).endObject();
+        writer.beginObject().name("key").value("sp_key_of_is_enable_list_bg").name("value").value(PreferenceUtils.getBoolean2("sp_key_of_is_enable_list_bg", false)).name("type").value(2).endObject();
+        writer.beginObject().name("key").value("sp_key_of_is_enable_list_bg_night").name("value").value(PreferenceUtils.getBoolean2("sp_key_of_is_enable_list_bg_night", false)).name("type").value(2).endObject();
+        writer.beginObject().name("key").value("sp_key_of_is_enable_dic_bg").name("value").value(PreferenceUtils.getBoolean2("sp_key_of_is_enable_dic_bg", false)).name("type").value(2).endObject();
+        writer.beginObject().name("key").value("sp_key_of_is_enable_dir_bg_night").name("value").value(PreferenceUtils.getBoolean2("sp_key_of_is_enable_dir_bg_night", false)).name("type").value(2).endObject();
+        writer.beginObject().name("key").value("sp_key_of_is_enable_edit_bg").name("value").value(PreferenceUtils.getBoolean2("sp_key_of_is_enable_edit_bg", false)).name("type").value(2).endObject();
+        writer.beginObject().name("key").value("sp_key_of_is_enable_edit_bg_night").name("value").value(PreferenceUtils.getBoolean2("sp_key_of_is_enable_edit_bg_night", false)).name("type").value(2).endObject();
+        writer.beginObject().name("key").value("sp_key_of_is_enable_widget_title").name("value").value(PreferenceUtils.getBoolean2("sp_key_of_is_enable_widget_title", true)).name("type").value(2).endObject();
+        writer.beginObject().name("key").value("sp_key_of_app_widget_hide_time").name("value").value(PreferenceUtils.getBoolean2("sp_key_of_app_widget_hide_time", false)).name("type").value(2).endObject();
+        writer.beginObject().name("key").value("sp_key_of_is_enable_widget_bg_pic").name("value").value(PreferenceUtils.getBoolean2("sp_key_of_is_enable_widget_bg_pic", false)).name("type").value(2).endObject();
+        writer.beginObject().name("key").value("sp_key_of_is_enable_sui_shou_ji").name("value").value(PreferenceUtils.getBoolean2("sp_key_of_is_enable_sui_shou_ji", false)).name("type").value(2).endObject();
+        writer.beginObject().name("key").value("sp_key_of_is_search_mode_show_toolbar").name("value").value(PreferenceUtils.getBoolean2("sp_key_of_is_search_mode_show_toolbar", false)).name("type").value(2).endObject();
+        writer.beginObject().name("key").value("sp_key_of_is_enable_pull_restore_data").name("value").value(PreferenceUtils.getBoolean2("sp_key_of_is_enable_pull_restore_data", true)).name("type").value(2).endObject();
+        writer.beginObject().name("key").value("sp_key_of_is_enable_def_markdown").name("value").value(PreferenceUtils.getBoolean2("sp_key_of_is_enable_def_markdown", false)).name("type").value(2).endObject();
+        writer.beginObject().name("key").value("sp_key_of_is_enable_home_search_word_location").name("value").value(PreferenceUtils.getBoolean2("sp_key_of_is_enable_home_search_word_location", false)).name("type").value(2).endObject();
+        writer.beginObject().name("key").value("sp_key_of_is_enable_search_sign").name("value").value(PreferenceUtils.getBoolean2("sp_key_of_is_enable_search_sign", true)).name("type").value(2).endObject();
+        writer.beginObject().name("key").value("sp_key_of_note_custom_search_word_color").name("value").value(PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_search_word_color", ResourceUtils.getResourceInt(me.zhouzhuo810.zznote.R.color.colorAccent))).name("type").value(0).endObject();
+        writer.beginObject().name("key").value("sp_key_of_note_custom_search_word_bg_color").name("value").value(PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_search_word_bg_color", ResourceUtils.getResourceInt(com.qmuiteam.qmui.R.color.colorRed))).name("type").value(0).endObject();
+        writer.beginObject().name("key").value("sp_key_of_is_draw_bg_black").name("value").value(PreferenceUtils.getBoolean2("sp_key_of_is_draw_bg_black", true)).name("type").value(2).endObject();
+        writer.beginObject().name("key").value("sp_key_of_img_alpha").name("value").value(PreferenceUtils.getBoolean2("sp_key_of_img_alpha", false)).name("type").value(2).endObject();
+        writer.beginObject().name("key").value("sp_key_of_img_system_browser").name("value").value(PreferenceUtils.getBoolean2("sp_key_of_img_system_browser", false)).name("type").value(2).endObject();
+        writer.beginObject().name("key").value("sp_key_of_is_backup_hint").name("value").value(PreferenceUtils.getBoolean2("sp_key_of_is_backup_hint", true)).name("type").value(2).endObject();
+        writer.beginObject().name("key").value("sp_key_of_back_up_time").name("value").value(PreferenceUtils.getIntOrDefault("sp_key_of_back_up_time", 0)).name("type").value(0).endObject();
+        writer.beginObject().name("key").value("sp_key_of_back_up_network_type").name("value").value(PreferenceUtils.getIntOrDefault("sp_key_of_back_up_network_type", 0)).name("type").value(0).endObject();
+        writer.beginObject().name("key").value("sp_key_of_mind_map_def_text_color").name("value").value(PreferenceUtils.getIntOrDefault("sp_key_of_mind_map_def_text_color", Color.WHITE)).name("type").value(0).endObject();
+        writer.beginObject().name("key").value("sp_key_of_mind_map_def_bg_color").name("value").value(PreferenceUtils.getIntOrDefault("sp_key_of_mind_map_def_bg_color", ResourceUtils.getResourceInt(2131099728))).name("type").value(0).endObject();
+        writer.beginObject().name("key").value("sp_key_of_mind_map_def_line_color").name("value").value(PreferenceUtils.getIntOrDefault("sp_key_of_mind_map_def_line_color", ResourceUtils.getResourceInt(2131099728))).name("type").value(0).endObject();
+        writer.beginObject().name("key").value("sp_key_of_mind_map_def_border_color").name("value").value(PreferenceUtils.getIntOrDefault("sp_key_of_mind_map_def_border_color", ResourceUtils.getResourceInt(2131099728))).name("type").value(0).endObject();
+        writer.beginObject().name("key").value("sp_key_of_tool_bar_lines").name("value").value(PreferenceUtils.getIntOrDefault("sp_key_of_tool_bar_lines", 2)).name("type").value(0).endObject();
+        writer.beginObject().name("key").value("sp_key_of_tool_bar_lines_markdown").name("value").value(PreferenceUtils.getIntOrDefault("sp_key_of_tool_bar_lines_markdown", 1)).name("type").value(0).endObject();
+        writer.beginObject().name("key").value("sp_key_of_speech_speed").name("value").value(PreferenceUtils.getIntOrDefault("sp_key_of_speech_speed", 5)).name("type").value(0).endObject();
+        writer.beginObject().name("key").value("sp_key_of_speech_pitch").name("value").value(PreferenceUtils.getIntOrDefault("sp_key_of_speech_pitch", 5)).name("type").value(0).endObject();
+        writer.beginObject().name("key").value("sp_key_of_tool_voice_type").name("value").value(PreferenceUtils.getStringOrDefault("sp_key_of_tool_voice_type", "0")).name("type").value(1).endObject();
+        writer.beginObject().name("key").value("sp_key_of_time_qty_orientation").name("value").value(PreferenceUtils.getIntOrDefault("sp_key_of_time_qty_orientation", 1)).name("type").value(0).endObject();
+        writer.beginObject().name("key").value("sp_key_of_note_insert_pic_quality").name("value").value(PreferenceUtils.getIntOrDefault("sp_key_of_note_insert_pic_quality", 0)).name("type").value(0).endObject();
+        writer.beginObject().name("key").value("sp_key_of_time_type_edit").name("value").value(PreferenceUtils.getIntOrDefault("sp_key_of_time_type_edit", 0)).name("type").value(0).endObject();
+        writer.beginObject().name("key").value("sp_key_of_note_edit_bg_alpha").name("value").value(PreferenceUtils.getIntOrDefault("sp_key_of_note_edit_bg_alpha", 153)).name("type").value(0).endObject();
+        writer.beginObject().name("key").value("sp_key_of_note_widget_bg_alpha").name("value").value(PreferenceUtils.getIntOrDefault("sp_key_of_note_widget_bg_alpha", 255)).name("type").value(0).endObject();
         // Tool label overrides are stored under the header key plus each function code, one entry
         // per function.
         for (FunctionEntity entity : (List<FunctionEntity>) FunctionSortUtils.loadFunctionSort(true)) {
@@ -261,51 +262,51 @@ public abstract class BackupUtils2 {
         for (FunctionMarkdownEntity entity : (List<FunctionMarkdownEntity>) FunctionMarkdownUtils.loadFunctionList(true)) {
             writer.beginObject().name("key").value("sp_key_of_tool_markdown_text_header" + entity.getFunctionCode()).name("value").value(entity.getName()).name("type").value(1).endObject();
         }
-        writer.beginObject().name("key").value("sp_key_of_back_up_cloud_content").name("value").value(PrefsUtils.getIntOrDefault("sp_key_of_back_up_cloud_content", 0)).name("type").value(0).endObject();
-        writer.beginObject().name("key").value("sp_key_of_is_disable_slide_close_edit").name("value").value(PrefsUtils.getBoolean2("sp_key_of_is_disable_slide_close_edit", false)).name("type").value(2).endObject();
-        writer.beginObject().name("key").value("sp_key_of_is_disable_slide_close_edit_markdown").name("value").value(PrefsUtils.getBoolean2("sp_key_of_is_disable_slide_close_edit_markdown", false)).name("type").value(2).endObject();
-        writer.beginObject().name("key").value("sp_key_of_note_list_first_line_bold").name("value").value(PrefsUtils.getBoolean2("sp_key_of_note_list_first_line_bold", false)).name("type").value(2).endObject();
-        writer.beginObject().name("key").value("sp_key_of_note_list_first_line_big").name("value").value(PrefsUtils.getBoolean2("sp_key_of_note_list_first_line_big", false)).name("type").value(2).endObject();
-        writer.beginObject().name("key").value("sp_key_of_note_list_round_border").name("value").value(PrefsUtils.getBoolean2("sp_key_of_note_list_round_border", true)).name("type").value(2).endObject();
-        writer.beginObject().name("key").value("sp_key_of_note_list_show_ellipse").name("value").value(PrefsUtils.getBoolean2("sp_key_of_note_list_show_ellipse", false)).name("type").value(2).endObject();
-        writer.beginObject().name("key").value("sp_key_of_is_enable_time_auto_break").name("value").value(PrefsUtils.getBoolean2("sp_key_of_is_enable_time_auto_break", true)).name("type").value(2).endObject();
-        writer.beginObject().name("key").value("sp_key_of_is_enable_address_auto_break").name("value").value(PrefsUtils.getBoolean2("sp_key_of_is_enable_address_auto_break", true)).name("type").value(2).endObject();
-        writer.beginObject().name("key").value("sp_key_of_is_enable_auto_fast_tab").name("value").value(PrefsUtils.getBoolean2("sp_key_of_is_enable_auto_fast_tab", true)).name("type").value(2).endObject();
-        writer.beginObject().name("key").value("sp_key_of_is_enable_new_note_tab").name("value").value(PrefsUtils.getBoolean2("sp_key_of_is_enable_new_note_tab", false)).name("type").value(2).endObject();
-        writer.beginObject().name("key").value("sp_key_of_is_enable_screen_light").name("value").value(PrefsUtils.getBoolean2("sp_key_of_is_enable_screen_light", true)).name("type").value(2).endObject();
-        writer.beginObject().name("key").value("sp_key_of_is_fast_words_enable").name("value").value(PrefsUtils.getBoolean2("sp_key_of_is_fast_words_enable", true)).name("type").value(2).endObject();
-        writer.beginObject().name("key").value("sp_key_of_is_share_enable_water").name("value").value(PrefsUtils.getBoolean2("sp_key_of_is_share_enable_water", true)).name("type").value(2).endObject();
-        writer.beginObject().name("key").value("sp_key_of_is_share_enable_time").name("value").value(PrefsUtils.getBoolean2("sp_key_of_is_share_enable_time", false)).name("type").value(2).endObject();
-        writer.beginObject().name("key").value("sp_key_of_share_water_text").name("value").value(PrefsUtils.getStringOrDefault("sp_key_of_share_water_text", "来自晨光记事的分享")).name("type").value(1).endObject();
-        writer.beginObject().name("key").value("sp_key_of_share_water_position").name("value").value(PrefsUtils.getIntOrDefault("sp_key_of_share_water_position", 0)).name("type").value(0).endObject();
-        writer.beginObject().name("key").value("sp_key_of_share_time_type").name("value").value(PrefsUtils.getIntOrDefault("sp_key_of_share_time_type", 0)).name("type").value(0).endObject();
-        writer.beginObject().name("key").value("sp_key_of_share_time_format").name("value").value(PrefsUtils.getIntOrDefault("sp_key_of_share_time_format", 1)).name("type").value(0).endObject();
-        writer.beginObject().name("key").value("sp_key_of_is_share_enable_rect").name("value").value(PrefsUtils.getBoolean2("sp_key_of_is_share_enable_rect", true)).name("type").value(2).endObject();
-        writer.beginObject().name("key").value("sp_key_of_is_share_enable_dash_line").name("value").value(PrefsUtils.getBoolean2("sp_key_of_is_share_enable_dash_line", false)).name("type").value(2).endObject();
-        writer.beginObject().name("key").value("sp_key_of_is_todo_del_line").name("value").value(PrefsUtils.getBoolean2("sp_key_of_is_todo_del_line", true)).name("type").value(2).endObject();
-        writer.beginObject().name("key").value("sp_key_of_is_todo_voice").name("value").value(PrefsUtils.getBoolean2("sp_key_of_is_todo_voice", false)).name("type").value(2).endObject();
-        writer.beginObject().name("key").value("sp_key_of_is_todo_space").name("value").value(PrefsUtils.getBoolean2("sp_key_of_is_todo_space", true)).name("type").value(2).endObject();
-        writer.beginObject().name("key").value("sp_key_of_is_enable_last_scroll_y").name("value").value(PrefsUtils.getBoolean2("sp_key_of_is_enable_last_scroll_y", true)).name("type").value(2).endObject();
-        writer.beginObject().name("key").value("sp_key_of_is_enable_auto_order_list").name("value").value(PrefsUtils.getBoolean2("sp_key_of_is_enable_auto_order_list", true)).name("type").value(2).endObject();
-        writer.beginObject().name("key").value("sp_key_of_edit_slide_bar_enable").name("value").value(PrefsUtils.getBoolean2("sp_key_of_edit_slide_bar_enable", true)).name("type").value(2).endObject();
-        writer.beginObject().name("key").value("sp_key_of_is_enable_last_scroll_y_markdown").name("value").value(PrefsUtils.getBoolean2("sp_key_of_is_enable_last_scroll_y_markdown", true)).name("type").value(2).endObject();
-        writer.beginObject().name("key").value("sp_key_of_is_night_mode_auto").name("value").value(PrefsUtils.getBoolean2("sp_key_of_is_night_mode_auto", true)).name("type").value(2).endObject();
-        writer.beginObject().name("key").value("sp_key_of_is_agree_privacy").name("value").value(PrefsUtils.getBoolean2("sp_key_of_is_agree_privacy", false)).name("type").value(2).endObject();
-        writer.beginObject().name("key").value("sp_key_of_is_night_mode_hand").name("value").value(PrefsUtils.getBoolean2("sp_key_of_is_night_mode_hand", false)).name("type").value(2).endObject();
-        writer.beginObject().name("key").value("sp_key_of_custom_night_mode_start_time").name("value").value(PrefsUtils.getStringOrDefault("sp_key_of_custom_night_mode_start_time", "19:00")).name("type").value(1).endObject();
-        writer.beginObject().name("key").value("sp_key_of_custom_night_mode_end_time").name("value").value(PrefsUtils.getStringOrDefault("sp_key_of_custom_night_mode_end_time", "07:00")).name("type").value(1).endObject();
-        writer.beginObject().name("key").value("sp_key_of_is_todo_text_color").name("value").value(PrefsUtils.getBoolean2("sp_key_of_is_todo_text_color", false)).name("type").value(2).endObject();
-        writer.beginObject().name("key").value("sp_key_of_is_enable_fast_word_sort").name("value").value(PrefsUtils.getBoolean2("sp_key_of_is_enable_fast_word_sort", true)).name("type").value(2).endObject();
-        writer.beginObject().name("key").value("sp_key_of_insert_table_def_hnad_wh").name("value").value(PrefsUtils.getBoolean2("sp_key_of_insert_table_def_hnad_wh", false)).name("type").value(2).endObject();
-        writer.beginObject().name("key").value("sp_key_of_note_choose_pic_style").name("value").value(PrefsUtils.getIntOrDefault("sp_key_of_note_choose_pic_style", 0)).name("type").value(0).endObject();
-        writer.beginObject().name("key").value("sp_key_of_tool_bar_position").name("value").value(PrefsUtils.getIntOrDefault("sp_key_of_tool_bar_position", 0)).name("type").value(0).endObject();
-        writer.beginObject().name("key").value("sp_key_of_tool_bar_position_markdown").name("value").value(PrefsUtils.getIntOrDefault("sp_key_of_tool_bar_position_markdown", 0)).name("type").value(0).endObject();
-        writer.beginObject().name("key").value("sp_key_of_number_bar_position").name("value").value(PrefsUtils.getIntOrDefault("sp_key_of_number_bar_position", 0)).name("type").value(0).endObject();
-        writer.beginObject().name("key").value("sp_key_of_note_list_bg_alpha").name("value").value(PrefsUtils.getIntOrDefault("sp_key_of_note_list_bg_alpha", 153)).name("type").value(0).endObject();
-        writer.beginObject().name("key").value("sp_key_of_note_dir_bg_alpha").name("value").value(PrefsUtils.getIntOrDefault("sp_key_of_note_dir_bg_alpha", 153)).name("type").value(0).endObject();
-        writer.beginObject().name("key").value("sp_key_of_note_list_bg_alpha_night").name("value").value(PrefsUtils.getIntOrDefault("sp_key_of_note_list_bg_alpha_night", 153)).name("type").value(0).endObject();
-        writer.beginObject().name("key").value("sp_key_of_back_up_keep_qty").name("value").value(PrefsUtils.getIntOrDefault("sp_key_of_back_up_keep_qty", 2)).name("type").value(0).endObject();
-        writer.beginObject().name("key").value("sp_key_of_note_dir_bg_alpha_night").name("value").value(PrefsUtils.getIntOrDefault("sp_key_of_note_dir_bg_alpha_night", 153)).name("type").value(0).endObject();
+        writer.beginObject().name("key").value("sp_key_of_back_up_cloud_content").name("value").value(PreferenceUtils.getIntOrDefault("sp_key_of_back_up_cloud_content", 0)).name("type").value(0).endObject();
+        writer.beginObject().name("key").value("sp_key_of_is_disable_slide_close_edit").name("value").value(PreferenceUtils.getBoolean2("sp_key_of_is_disable_slide_close_edit", false)).name("type").value(2).endObject();
+        writer.beginObject().name("key").value("sp_key_of_is_disable_slide_close_edit_markdown").name("value").value(PreferenceUtils.getBoolean2("sp_key_of_is_disable_slide_close_edit_markdown", false)).name("type").value(2).endObject();
+        writer.beginObject().name("key").value("sp_key_of_note_list_first_line_bold").name("value").value(PreferenceUtils.getBoolean2("sp_key_of_note_list_first_line_bold", false)).name("type").value(2).endObject();
+        writer.beginObject().name("key").value("sp_key_of_note_list_first_line_big").name("value").value(PreferenceUtils.getBoolean2("sp_key_of_note_list_first_line_big", false)).name("type").value(2).endObject();
+        writer.beginObject().name("key").value("sp_key_of_note_list_round_border").name("value").value(PreferenceUtils.getBoolean2("sp_key_of_note_list_round_border", true)).name("type").value(2).endObject();
+        writer.beginObject().name("key").value("sp_key_of_note_list_show_ellipse").name("value").value(PreferenceUtils.getBoolean2("sp_key_of_note_list_show_ellipse", false)).name("type").value(2).endObject();
+        writer.beginObject().name("key").value("sp_key_of_is_enable_time_auto_break").name("value").value(PreferenceUtils.getBoolean2("sp_key_of_is_enable_time_auto_break", true)).name("type").value(2).endObject();
+        writer.beginObject().name("key").value("sp_key_of_is_enable_address_auto_break").name("value").value(PreferenceUtils.getBoolean2("sp_key_of_is_enable_address_auto_break", true)).name("type").value(2).endObject();
+        writer.beginObject().name("key").value("sp_key_of_is_enable_auto_fast_tab").name("value").value(PreferenceUtils.getBoolean2("sp_key_of_is_enable_auto_fast_tab", true)).name("type").value(2).endObject();
+        writer.beginObject().name("key").value("sp_key_of_is_enable_new_note_tab").name("value").value(PreferenceUtils.getBoolean2("sp_key_of_is_enable_new_note_tab", false)).name("type").value(2).endObject();
+        writer.beginObject().name("key").value("sp_key_of_is_enable_screen_light").name("value").value(PreferenceUtils.getBoolean2("sp_key_of_is_enable_screen_light", true)).name("type").value(2).endObject();
+        writer.beginObject().name("key").value("sp_key_of_is_fast_words_enable").name("value").value(PreferenceUtils.getBoolean2("sp_key_of_is_fast_words_enable", true)).name("type").value(2).endObject();
+        writer.beginObject().name("key").value("sp_key_of_is_share_enable_water").name("value").value(PreferenceUtils.getBoolean2("sp_key_of_is_share_enable_water", true)).name("type").value(2).endObject();
+        writer.beginObject().name("key").value("sp_key_of_is_share_enable_time").name("value").value(PreferenceUtils.getBoolean2("sp_key_of_is_share_enable_time", false)).name("type").value(2).endObject();
+        writer.beginObject().name("key").value("sp_key_of_share_water_text").name("value").value(PreferenceUtils.getStringOrDefault("sp_key_of_share_water_text", "来自晨光记事的分享")).name("type").value(1).endObject();
+        writer.beginObject().name("key").value("sp_key_of_share_water_position").name("value").value(PreferenceUtils.getIntOrDefault("sp_key_of_share_water_position", 0)).name("type").value(0).endObject();
+        writer.beginObject().name("key").value("sp_key_of_share_time_type").name("value").value(PreferenceUtils.getIntOrDefault("sp_key_of_share_time_type", 0)).name("type").value(0).endObject();
+        writer.beginObject().name("key").value("sp_key_of_share_time_format").name("value").value(PreferenceUtils.getIntOrDefault("sp_key_of_share_time_format", 1)).name("type").value(0).endObject();
+        writer.beginObject().name("key").value("sp_key_of_is_share_enable_rect").name("value").value(PreferenceUtils.getBoolean2("sp_key_of_is_share_enable_rect", true)).name("type").value(2).endObject();
+        writer.beginObject().name("key").value("sp_key_of_is_share_enable_dash_line").name("value").value(PreferenceUtils.getBoolean2("sp_key_of_is_share_enable_dash_line", false)).name("type").value(2).endObject();
+        writer.beginObject().name("key").value("sp_key_of_is_todo_del_line").name("value").value(PreferenceUtils.getBoolean2("sp_key_of_is_todo_del_line", true)).name("type").value(2).endObject();
+        writer.beginObject().name("key").value("sp_key_of_is_todo_voice").name("value").value(PreferenceUtils.getBoolean2("sp_key_of_is_todo_voice", false)).name("type").value(2).endObject();
+        writer.beginObject().name("key").value("sp_key_of_is_todo_space").name("value").value(PreferenceUtils.getBoolean2("sp_key_of_is_todo_space", true)).name("type").value(2).endObject();
+        writer.beginObject().name("key").value("sp_key_of_is_enable_last_scroll_y").name("value").value(PreferenceUtils.getBoolean2("sp_key_of_is_enable_last_scroll_y", true)).name("type").value(2).endObject();
+        writer.beginObject().name("key").value("sp_key_of_is_enable_auto_order_list").name("value").value(PreferenceUtils.getBoolean2("sp_key_of_is_enable_auto_order_list", true)).name("type").value(2).endObject();
+        writer.beginObject().name("key").value("sp_key_of_edit_slide_bar_enable").name("value").value(PreferenceUtils.getBoolean2("sp_key_of_edit_slide_bar_enable", true)).name("type").value(2).endObject();
+        writer.beginObject().name("key").value("sp_key_of_is_enable_last_scroll_y_markdown").name("value").value(PreferenceUtils.getBoolean2("sp_key_of_is_enable_last_scroll_y_markdown", true)).name("type").value(2).endObject();
+        writer.beginObject().name("key").value("sp_key_of_is_night_mode_auto").name("value").value(PreferenceUtils.getBoolean2("sp_key_of_is_night_mode_auto", true)).name("type").value(2).endObject();
+        writer.beginObject().name("key").value("sp_key_of_is_agree_privacy").name("value").value(PreferenceUtils.getBoolean2("sp_key_of_is_agree_privacy", false)).name("type").value(2).endObject();
+        writer.beginObject().name("key").value("sp_key_of_is_night_mode_hand").name("value").value(PreferenceUtils.getBoolean2("sp_key_of_is_night_mode_hand", false)).name("type").value(2).endObject();
+        writer.beginObject().name("key").value("sp_key_of_custom_night_mode_start_time").name("value").value(PreferenceUtils.getStringOrDefault("sp_key_of_custom_night_mode_start_time", "19:00")).name("type").value(1).endObject();
+        writer.beginObject().name("key").value("sp_key_of_custom_night_mode_end_time").name("value").value(PreferenceUtils.getStringOrDefault("sp_key_of_custom_night_mode_end_time", "07:00")).name("type").value(1).endObject();
+        writer.beginObject().name("key").value("sp_key_of_is_todo_text_color").name("value").value(PreferenceUtils.getBoolean2("sp_key_of_is_todo_text_color", false)).name("type").value(2).endObject();
+        writer.beginObject().name("key").value("sp_key_of_is_enable_fast_word_sort").name("value").value(PreferenceUtils.getBoolean2("sp_key_of_is_enable_fast_word_sort", true)).name("type").value(2).endObject();
+        writer.beginObject().name("key").value("sp_key_of_insert_table_def_hnad_wh").name("value").value(PreferenceUtils.getBoolean2("sp_key_of_insert_table_def_hnad_wh", false)).name("type").value(2).endObject();
+        writer.beginObject().name("key").value("sp_key_of_note_choose_pic_style").name("value").value(PreferenceUtils.getIntOrDefault("sp_key_of_note_choose_pic_style", 0)).name("type").value(0).endObject();
+        writer.beginObject().name("key").value("sp_key_of_tool_bar_position").name("value").value(PreferenceUtils.getIntOrDefault("sp_key_of_tool_bar_position", 0)).name("type").value(0).endObject();
+        writer.beginObject().name("key").value("sp_key_of_tool_bar_position_markdown").name("value").value(PreferenceUtils.getIntOrDefault("sp_key_of_tool_bar_position_markdown", 0)).name("type").value(0).endObject();
+        writer.beginObject().name("key").value("sp_key_of_number_bar_position").name("value").value(PreferenceUtils.getIntOrDefault("sp_key_of_number_bar_position", 0)).name("type").value(0).endObject();
+        writer.beginObject().name("key").value("sp_key_of_note_list_bg_alpha").name("value").value(PreferenceUtils.getIntOrDefault("sp_key_of_note_list_bg_alpha", 153)).name("type").value(0).endObject();
+        writer.beginObject().name("key").value("sp_key_of_note_dir_bg_alpha").name("value").value(PreferenceUtils.getIntOrDefault("sp_key_of_note_dir_bg_alpha", 153)).name("type").value(0).endObject();
+        writer.beginObject().name("key").value("sp_key_of_note_list_bg_alpha_night").name("value").value(PreferenceUtils.getIntOrDefault("sp_key_of_note_list_bg_alpha_night", 153)).name("type").value(0).endObject();
+        writer.beginObject().name("key").value("sp_key_of_back_up_keep_qty").name("value").value(PreferenceUtils.getIntOrDefault("sp_key_of_back_up_keep_qty", 2)).name("type").value(0).endObject();
+        writer.beginObject().name("key").value("sp_key_of_note_dir_bg_alpha_night").name("value").value(PreferenceUtils.getIntOrDefault("sp_key_of_note_dir_bg_alpha_night", 153)).name("type").value(0).endObject();
         writer.endArray();
     }
 
@@ -314,7 +315,7 @@ public abstract class BackupUtils2 {
      * The result list is discarded; only the file side effects matter.
      */
     public static Disposable trimOldLocalBackups() {
-        return Observable.just(NoteFileUtils.getBackupDir())
+        return Observable.just(FileUtils.getBackupPath())
                 .map(s -> {
                     List<ChooseBackup> backuPList = new ArrayList<>();
                     File dir = new File(s);
@@ -336,7 +337,7 @@ public abstract class BackupUtils2 {
                                             // name before its first dot. For example, "b.x.json"
                                             // pairs with "b.zip" in the image backup dir. A JSON
                                             // file with no matching zip keeps a null image path.
-                                            String imgPath = NoteFileUtils.getImageBackupDir() + fileName.substring(0, fileName.indexOf(".")) + ".zip";
+                                            String imgPath = FileUtils.getImageBackupPath() + fileName.substring(0, fileName.indexOf(".")) + ".zip";
                                             File f = new File(imgPath);
                                             if (f.exists()) {
                                                 bp.setImageName(f.getName());
@@ -384,17 +385,17 @@ public abstract class BackupUtils2 {
                                 String rootDir = MyApplication.getINSTANCE().getFilesDir().getAbsolutePath();
                                 String jsonSaveDirPath = rootDir + File.separator + "jsonBackup";
                                 String imgSaveDirPath = rootDir + File.separator + "imageBackup";
-                                NoteFileUtils.clearDirectory(jsonSaveDirPath);
-                                NoteFileUtils.clearDirectory(imgSaveDirPath);
-                                NoteFileUtils.ensureDirectory(jsonSaveDirPath);
-                                NoteFileUtils.ensureDirectory(imgSaveDirPath);
+                                FileUtils.deleteDirContents(jsonSaveDirPath);
+                                FileUtils.deleteDirContents(imgSaveDirPath);
+                                FileUtils.ensureDir(jsonSaveDirPath);
+                                FileUtils.ensureDir(imgSaveDirPath);
 
                                 if (path != null) {
                                     String jsonTargetPath = jsonSaveDirPath + File.separator + bp.getName();
                                     try {
                                         FileInputStream is = new FileInputStream(path);
                                         FileOutputStream os = new FileOutputStream(jsonTargetPath);
-                                        NoteFileUtils.copyStream(is, os);
+                                        FileUtils.copyStream(is, os);
                                         IoUtils.closeQuietly(is);
                                         IoUtils.closeQuietly(os);
                                     } catch (FileNotFoundException ignored) {
@@ -405,7 +406,7 @@ public abstract class BackupUtils2 {
                                     try {
                                         FileInputStream is = new FileInputStream(imgPath);
                                         FileOutputStream os = new FileOutputStream(imgTargetPath);
-                                        NoteFileUtils.copyStream(is, os);
+                                        FileUtils.copyStream(is, os);
                                         IoUtils.closeQuietly(is);
                                         IoUtils.closeQuietly(os);
                                     } catch (FileNotFoundException ignored) {
@@ -416,18 +417,18 @@ public abstract class BackupUtils2 {
                         // The keep count is read from prefs, with a default of 2. For example,
                         // with 5 backups and a keep count of 2, indices 2, 3 and 4 are deleted
                         // together with their image zips.
-                        if (backuPList.size() > PrefsUtils.getIntOrDefault("sp_key_of_back_up_keep_qty", 2)) {
+                        if (backuPList.size() > PreferenceUtils.getIntOrDefault("sp_key_of_back_up_keep_qty", 2)) {
                             for (int i = 0; i < backuPList.size(); i++) {
                                 // The index is zero-based, so "keep - 1" is the last index kept.
-                                if (i > PrefsUtils.getIntOrDefault("sp_key_of_back_up_keep_qty", 2) - 1) {
+                                if (i > PreferenceUtils.getIntOrDefault("sp_key_of_back_up_keep_qty", 2) - 1) {
                                     ChooseBackup bp = backuPList.get(i);
                                     String path = bp.getPath();
                                     String imgPath = bp.getImagePath();
                                     if (path != null) {
-                                        NoteFileUtils.deleteFilePath(path);
+                                        FileUtils.deleteFile(path);
                                     }
                                     if (imgPath != null) {
-                                        NoteFileUtils.deleteFilePath(imgPath);
+                                        FileUtils.deleteFile(imgPath);
                                     }
                                 }
                             }
@@ -464,7 +465,7 @@ public abstract class BackupUtils2 {
                     callback.onStart();
                 }
 
-                String dirPath = NoteFileUtils.getExportDir().getAbsolutePath();
+                String dirPath = FileUtils.getShareDir().getAbsolutePath();
                 // Returns null when the notes have no attachments or zipping fails. In that case
                 // no zip file exists, and onSuccess is used instead of onSuccessWithZip.
                 zipNotesWithImages(allIds, dirPath, fileName + ".zip");
@@ -502,7 +503,7 @@ public abstract class BackupUtils2 {
      * and the newest keepCount other files. The two kinds are counted separately.
      */
     public static void trimCloudBackups(b_2 webDav, int keepCount) throws IOException {
-        String url = PrefsUtils.getString2("sp_key_of_webdav_url");
+        String url = PreferenceUtils.getString2("sp_key_of_webdav_url");
         String backupUrl;
         // The folder URL is built the same way as in backupToCloud, so both methods address the
         // same remote folder whether or not the saved URL ends with a slash.
@@ -559,14 +560,14 @@ public abstract class BackupUtils2 {
             // A path that cannot be resolved to a URL is skipped rather than aborting the
             // remaining deletes.
             for (String file : jsonFiles) {
-                String fileUrl = WebDavPathUtils.resolveUrl(file);
+                String fileUrl = WebDavUtils.buildWebDavUrl(file);
                 if (fileUrl == null) {
                     continue;
                 }
                 webDav.delete(fileUrl);
             }
             for (String file : zipFiles) {
-                String fileUrl = WebDavPathUtils.resolveUrl(file);
+                String fileUrl = WebDavUtils.buildWebDavUrl(file);
                 if (fileUrl == null) {
                     continue;
                 }
@@ -584,11 +585,11 @@ public abstract class BackupUtils2 {
                                       String jsonPath,
                                       String jsonName,
                                       BackupCallback callback) throws IOException {
-        int net = PrefsUtils.getInt2("sp_key_of_back_up_cloud_pan_type");
+        int net = PreferenceUtils.getInt2("sp_key_of_back_up_cloud_pan_type");
         if (net == 0) {
-            String url = PrefsUtils.getString2("sp_key_of_webdav_url");
-            String webDavName = PrefsUtils.getString2("sp_key_of_webdav_username");
-            String webDavPwd = PrefsUtils.getString2("sp_key_of_webdav_pwd");
+            String url = PreferenceUtils.getString2("sp_key_of_webdav_url");
+            String webDavName = PreferenceUtils.getString2("sp_key_of_webdav_username");
+            String webDavPwd = PreferenceUtils.getString2("sp_key_of_webdav_pwd");
 
             b_2 webDav = new r5.b_2();
             webDav.d(webDavName, webDavPwd);
@@ -607,7 +608,7 @@ public abstract class BackupUtils2 {
             // The cloud content setting maps as follows: 0 uploads every picture and voice file
             // one by one, 1 uploads neither pictures nor the image zip, and 2 uploads only the
             // image zip. Values outside 1 and 2 behave like 0.
-            int backupType = PrefsUtils.getIntOrDefault("sp_key_of_back_up_cloud_content", 0);
+            int backupType = PreferenceUtils.getIntOrDefault("sp_key_of_back_up_cloud_content", 0);
             boolean uploadImage = false;
             boolean uploadPic = true;
             switch (backupType) {
@@ -648,10 +649,10 @@ public abstract class BackupUtils2 {
                 // against whatever state init left.
                 PhotoArchiver webDavPic = new PhotoArchiver(webDav, backupUrl2);
                 try {
-                    webDavPic.init();
+                    webDavPic.organizeByYear();
                 } catch (Exception e) {
                 }
-                List<a_2> webDavFiles = webDavPic.listFiles("");
+                List<a_2> webDavFiles = webDavPic.listFilesRecursive("");
                 File[] files = com.zxy.tiny.core.FileKit.getDefaultFileCompressDirectory().listFiles();
                 List<File> uploadFiles = new ArrayList<>();
                 if (files != null) {
@@ -663,8 +664,8 @@ public abstract class BackupUtils2 {
                         // Only files whose names are not already on the server are uploaded. Only
                         // image and voice files are considered, and subdirectories are ignored.
                         if (!containsFileName(webDavFiles, name)) {
-                            if (NoteFileUtils.isImageFile(name)
-                                    || NoteDbUtils.isVoiceFile(name)) {
+                            if (FileUtils.isImageFile(name)
+                                    || FileUtils.isVoiceFile(name)) {
                                 uploadFiles.add(picFile);
                             }
                         }
@@ -682,7 +683,7 @@ public abstract class BackupUtils2 {
                     }
                 }
                 for (String year : years) {
-                    webDavPic.createFolder(year);
+                    webDavPic.ensureFolder(year);
                 }
 
                 int i = 1;
@@ -691,7 +692,7 @@ public abstract class BackupUtils2 {
                 for (File picFile : uploadFiles) {
                     if (picFile.exists()) {
                         EventUtils.post(new BackupProgressEvent(BackupProgressEvent.BackupFileType.media, i, total));
-                        webDavPic.upload(picFile.getAbsolutePath(), picFile.getName(), new Date(picFile.lastModified()));
+                        webDavPic.uploadToYearFolder(picFile.getAbsolutePath(), picFile.getName(), new Date(picFile.lastModified()));
                         i++;
                     }
                 }
@@ -700,7 +701,7 @@ public abstract class BackupUtils2 {
             // was produced, and on the content setting. In the notify branch, setting 1 and
             // setting 2 also report whether zipPath was set.
             if (shouldNotify) {
-                int type = PrefsUtils.getIntOrDefault("sp_key_of_back_up_cloud_content", 0);
+                int type = PreferenceUtils.getIntOrDefault("sp_key_of_back_up_cloud_content", 0);
                 switch (type) {
                     case 0:
                         ToastUtils.show("\u672c\u5730\u548c\u4e91\u7aef\u6587\u672c\u5907\u4efd\u6210\u529f\uff0c\u672c\u5730\u548c\u4e91\u7aef\u56fe\u7247(\u5305\u542b\u5f55\u97f3)\u5907\u4efd\u6210\u529f");
@@ -716,7 +717,7 @@ public abstract class BackupUtils2 {
                         break;
                 }
             } else {
-                int type = PrefsUtils.getIntOrDefault("sp_key_of_back_up_cloud_content", 0);
+                int type = PreferenceUtils.getIntOrDefault("sp_key_of_back_up_cloud_content", 0);
                 switch (type) {
                     case 0:
                         ToastUtils.show("\u672c\u5730\u548c\u4e91\u7aef\u6587\u672c\u5907\u4efd\u6210\u529f\uff0c\u672c\u5730\u548c\u4e91\u7aef\u56fe\u7247(\u5305\u542b\u5f55\u97f3)\u5907\u4efd\u6210\u529f");
@@ -744,7 +745,7 @@ public abstract class BackupUtils2 {
         } else {
             // In this branch, only setting 1 skips pictures. Setting 2 uploads pictures here,
             // unlike in the WebDAV branch.
-            boolean uploadPictures = PrefsUtils.getIntOrDefault("sp_key_of_back_up_cloud_content", 0) != 1;
+            boolean uploadPictures = PreferenceUtils.getIntOrDefault("sp_key_of_back_up_cloud_content", 0) != 1;
 
             AliyunCloudUtils.ensureBackupFolders(new AliyunCloudUtils.BackupFoldersCallback() {
                 @Override
@@ -770,9 +771,9 @@ public abstract class BackupUtils2 {
                                                     // Files already present remotely by name are
                                                     // skipped. Unlike the WebDAV branch, this loop does
                                                     // not skip directories.
-                                                    if (!WebDavSync.containsName(webDavFiles, name)) {
-                                                        if (NoteFileUtils.isImageFile(name)
-                                                                || NoteDbUtils.isVoiceFile(name)) {
+                                                    if (!ImageBackupService.hasFileAliDisk(webDavFiles, name)) {
+                                                        if (FileUtils.isImageFile(name)
+                                                                || FileUtils.isVoiceFile(name)) {
                                                             uploadFiles.add(file);
                                                         }
                                                     }
@@ -960,7 +961,7 @@ public abstract class BackupUtils2 {
                                               String jsonPath,
                                               String jsonName,
                                               BackupCallback callback) throws IOException {
-        int net = PrefsUtils.getIntOrDefault("sp_key_of_back_up_network_type", 0);
+        int net = PreferenceUtils.getIntOrDefault("sp_key_of_back_up_network_type", 0);
         if (net == 0) {
             backupToCloud(shouldNotify, zipPath, jsonPath, jsonName, callback);
         } else {
@@ -990,7 +991,7 @@ public abstract class BackupUtils2 {
      */
     public static LocalBackupResultEntity buildLocalBackup(Realm realm, String fileName) throws IOException {
         LocalBackupResultEntity backupResultEntity = new LocalBackupResultEntity();
-        String saveDir = NoteFileUtils.getBackupDir();
+        String saveDir = FileUtils.getBackupPath();
         File saveDirFile = new File(saveDir);
         if (!saveDirFile.exists()) {
             saveDirFile.mkdirs();
@@ -1001,7 +1002,7 @@ public abstract class BackupUtils2 {
         // The flag is set before any work starts. Every exit path seen here, and in
         // backupLocalAsync's finally block, clears it again.
         MyApplication.setIsBackuping(true);
-        File imgDir = new File(NoteFileUtils.getImageBackupDir());
+        File imgDir = new File(FileUtils.getImageBackupPath());
         if (!imgDir.exists()) {
             imgDir.mkdirs();
         }
@@ -1010,7 +1011,7 @@ public abstract class BackupUtils2 {
         LogUtils2.startTiming("BackupService zip image");
 
         String zipName = fileName + ".zip";
-        String zipPath = NoteFileUtils.getImageBackupDir() + zipName;
+        String zipPath = FileUtils.getImageBackupPath() + zipName;
         File zipFile = new File(zipPath);
         File rootDir = com.zxy.tiny.core.FileKit.getDefaultFileCompressDirectory();
         boolean hasImg = false;
@@ -1029,7 +1030,7 @@ public abstract class BackupUtils2 {
             // reports success.
             if (fileList.size() != 1 || !fileList.get(0).getName().equals(".nomedia")) {
                 try {
-                    hasImg = BackupZipWriter.createZip(fileList, zipFile, zipName);
+                    hasImg = BackupZipWriter.zipFiles(fileList, zipFile, zipName);
                     if (hasImg) {
                         imgSavePath = zipPath;
                     }
@@ -1042,14 +1043,14 @@ public abstract class BackupUtils2 {
         LogUtils2.endTiming("BackupService zip image");
 
         EventUtils.post(new BackupProgressEvent(BackupProgressEvent.BackupFileType.text, 1, 1));
-        List<NoteDir> dirs = NoteDbUtils.getAllDirs(realm);
+        List<NoteDir> dirs = NoteRepository.getAllDirs(realm);
 
         // Only the notes returned by queryUnlockedNotes are checked for a missing folder.
-        List<Note> allNotes = NoteDbUtils.queryUnlockedNotes(realm);
+        List<Note> allNotes = NoteRepository.queryUnlockedNotes(realm);
         if (allNotes != null) {
             // reassign notes whose folder no longer exists
             for (Note note : allNotes) {
-                if (!NoteDbUtils.isDirExists(realm, note.getDirId())) {
+                if (!NoteRepository.isDirExists(realm, note.getDirId())) {
                     // Any open transaction is cancelled first, because Realm rejects a nested
                     // beginTransaction. Each orphaned note is moved to folder id 123 in its own
                     // commit, so the export below finds it under that folder.
@@ -1066,7 +1067,7 @@ public abstract class BackupUtils2 {
         // Without a folder list, nothing is written and an empty result is returned.
         if (dirs != null) {
             File jsonFile = new File(path);
-            NoteFileUtils.prepareFile(jsonFile);
+            FileUtils.createFileIfMissing(jsonFile);
             FileOutputStream fos = new FileOutputStream(jsonFile);
             // Full backups write version 4, while exportNotesZip writes version 3. The two layouts
             // differ: this one nests notes under "dir" and adds settings and word lists.
@@ -1096,7 +1097,7 @@ public abstract class BackupUtils2 {
                             .name("sortStyle").value(dir.getSortStyle())
                             .name("dirCount").value(dir.getDirCount());
 
-                    List<Note> notes = NoteDbUtils.queryNotesByDirSorted(realm, dir.getId());
+                    List<Note> notes = NoteRepository.queryNotesByDirSorted(realm, dir.getId());
                     if (notes == null) {
                         writer.endObject();
                         continue;
@@ -1320,7 +1321,7 @@ public abstract class BackupUtils2 {
 
                 // The settings array is written only when the setting is on, with true as the
                 // default.
-                if (PrefsUtils.getBoolean2("sp_key_of_is_backup_settings", true)) {
+                if (PreferenceUtils.getBoolean2("sp_key_of_is_backup_settings", true)) {
                     writeSettings(writer);
                 }
 
@@ -1399,7 +1400,7 @@ public abstract class BackupUtils2 {
 
                 // The last-backup time is recorded only after the JSON is fully written and
                 // closed.
-                PrefsUtils.putLong2("sp_key_of_last_back_up_time", System.currentTimeMillis());
+                PreferenceUtils.putLong2("sp_key_of_last_back_up_time", System.currentTimeMillis());
 
                 // Trimming runs asynchronously and sees the file just written, so the new backup
                 // counts toward the keep limit.
@@ -1478,10 +1479,10 @@ public abstract class BackupUtils2 {
     private static void writeJsonBackup(Long[] noteIds, String savePath) throws IOException {
 
         Realm realm = Realm.getDefaultInstance();
-        List<Note> allNotes = NoteDbUtils.findNotesByIds(realm, noteIds);
+        List<Note> allNotes = NoteRepository.findNotesByIds(realm, noteIds);
 
         File jsonFile = new File(savePath);
-        NoteFileUtils.prepareFile(jsonFile);
+        FileUtils.createFileIfMissing(jsonFile);
         FileOutputStream fos = new FileOutputStream(jsonFile);
 
         int platformVersionCode = 3;
@@ -1709,7 +1710,7 @@ public abstract class BackupUtils2 {
     public static String zipNotesWithImages(Long[] noteIds, String targetDir, String targetZipName) {
         List<File> fileList = new ArrayList<>();
         Realm realm = Realm.getDefaultInstance();
-        List<Note> allNotes = NoteDbUtils.findNotesByIds(realm, noteIds);
+        List<Note> allNotes = NoteRepository.findNotesByIds(realm, noteIds);
         if (allNotes != null) {
             for (Note note : allNotes) {
                 String content = note.getContent();
@@ -1728,7 +1729,7 @@ public abstract class BackupUtils2 {
         String zipPath = targetDir + File.separator + targetZipName;
         boolean zipResult;
         try {
-            zipResult = BackupZipWriter.createZipAtPath(fileList, zipPath, targetZipName);
+            zipResult = BackupZipWriter.zipFilesToPath(fileList, zipPath, targetZipName);
             if (zipResult) {
                 return zipPath;
             }
@@ -1758,7 +1759,7 @@ public abstract class BackupUtils2 {
             int start = m.start();
             if (sp != null) {
                 String path = sp.substring(sp.indexOf(t1) + t1.length(), sp.length() - t2.length());
-                path = NoteFileUtils.resolvePath(path);
+                path = FileUtils.normalizePath(path);
                 File file = new File(path);
                 if (file.exists()) {
                     NoteTextStyle style = new NoteTextStyle();
@@ -1802,7 +1803,7 @@ public abstract class BackupUtils2 {
                     String path = sp.substring(sp.indexOf(t1) + t1.length(), sp.lastIndexOf(","));
                     String ids = sp.substring(sp.lastIndexOf(",") + 1, sp.lastIndexOf(t2));
                     long uniqueId = Long.parseLong(ids);
-                    path = NoteFileUtils.resolvePath(path);
+                    path = FileUtils.normalizePath(path);
                     File file = new File(path);
                     if (file.exists()) {
                         NoteTextStyle style = new NoteTextStyle();
@@ -1844,7 +1845,7 @@ public abstract class BackupUtils2 {
                     String path = sp.substring(sp.indexOf(t1) + t1.length(), sp.lastIndexOf(","));
                     String ids = sp.substring(sp.lastIndexOf(",") + 1, sp.lastIndexOf(t2));
                     long uniqueId = Long.parseLong(ids);
-                    path = NoteFileUtils.resolvePath(path);
+                    path = FileUtils.normalizePath(path);
                     File file = new File(path);
                     if (file.exists()) {
                         NoteTextStyle style = new NoteTextStyle();

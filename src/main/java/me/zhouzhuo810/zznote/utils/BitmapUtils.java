@@ -225,9 +225,9 @@ public abstract class BitmapUtils {
         if (quality == 3) {
             // A millisecond timestamp names the copy, so two calls in the same millisecond with
             // the same suffix would share a name.
-            String fileName = System.currentTimeMillis() + NoteFileUtils.getFileSuffix(file);
+            String fileName = System.currentTimeMillis() + FileUtils.getFileExtension(file);
             String copyFilePath = FileKit.getDefaultFileCompressDirectory().getAbsolutePath() + File.separator + fileName;
-            boolean copySuccess = NoteFileUtils.copyFile(MyApplication.getINSTANCE(), NoteFileUtils.resolvePath(file.getPath()), new File(copyFilePath));
+            boolean copySuccess = FileUtils.copyUriToFile(MyApplication.getINSTANCE(), FileUtils.getFileUri(FileUtils.normalizePath(file.getPath())), new File(copyFilePath));
             if (copySuccess) {
                 callback.callback(true, decodeBitmapFromFile(file), copyFilePath, null);
                 return;

@@ -265,4 +265,157 @@ public abstract class DateTimeUtils {
         String str = sdf.format(date);
         return yeaStr.equals(str);
     }
+
+    /**
+     * Night by the clock: from the start to the end time kept in preferences as "HH:mm" (19:00 to
+     * 07:00 unless changed), across midnight when the start is later than the end.
+     */
+    public static boolean isNightTime() {
+        int start = toMinutes(PreferenceUtils.getStringOrDefault("sp_key_of_custom_night_mode_start_time", "19:00"), 19 * 60);
+        int end = toMinutes(PreferenceUtils.getStringOrDefault("sp_key_of_custom_night_mode_end_time", "07:00"), 7 * 60);
+        Calendar now = Calendar.getInstance();
+        int current = now.get(Calendar.HOUR_OF_DAY) * 60 + now.get(Calendar.MINUTE);
+        if (start == end) {
+            return false;
+        }
+        if (start < end) {
+            return current >= start && current < end;
+        }
+        return current >= start || current < end;
+    }
+
+    private static int toMinutes(String hourMinute, int defaultMinutes) {
+        try {
+            String[] parts = hourMinute.split(":");
+            return Integer.parseInt(parts[0].trim()) * 60 + Integer.parseInt(parts[1].trim());
+        } catch (Exception e) {
+            return defaultMinutes;
+        }
+    }
+
+    /**
+     * The day of the week in the default language, for example "Wednesday".
+     */
+    public static String formatWeek(long time) {
+        return formatWeek(new Date(time));
+    }
+
+    public static String formatWeek(Date date) {
+        SimpleDateFormat sdf = new SimpleDateFormat("EEEE", Locale.getDefault());
+        return sdf.format(date);
+    }
+
+    /**
+     * The editor's time line: month/day, day of the week and the 12-hour time, for example
+     * "03/05 Tuesday PM 03:04".
+     */
+    public static String formatFriendlyTime(long time) {
+        return formatMonthDay(time) + " " + formatWeek(time) + " " + formatAmPmTimeMillis(time);
+    }
+
+    /**
+     * A note's time in the list, in the style chosen under "sp_key_of_note_time_format"; the
+     * styles follow the order of the time_format array.
+     */
+    public static String formatDate(long time, int timeFormat) {
+        String pattern;
+        switch (timeFormat) {
+            case 1:
+                pattern = "yyyy-MM-dd";
+                break;
+            case 2:
+                pattern = "MM-dd HH:mm";
+                break;
+            case 3:
+                pattern = "yyyy/MM/dd HH:mm";
+                break;
+            case 4:
+                pattern = "yyyy/MM/dd";
+                break;
+            case 5:
+                pattern = "HH:mm";
+                break;
+            case 6:
+                pattern = "yyyy-MM-dd HH:mm:ss";
+                break;
+            case 7:
+                return android.text.format.DateUtils.getRelativeTimeSpanString(time, System.currentTimeMillis(),
+                        android.text.format.DateUtils.MINUTE_IN_MILLIS).toString();
+            case 8:
+                // The big date shows the day and weekday on their own; the date line keeps the
+                // year and month.
+                pattern = "yyyy/MM";
+                break;
+            case 0:
+            default:
+                pattern = "yyyy-MM-dd HH:mm";
+                break;
+        }
+        SimpleDateFormat sdf = new SimpleDateFormat(pattern, Locale.getDefault());
+        return sdf.format(new Date(time));
+    }
+
+    /**
+     * Short day of the week for the time line, in the list's language.
+     */
+    public static String getWeekName(long time, Locale locale) {
+        SimpleDateFormat sdf = new SimpleDateFormat("EEE", locale);
+        return sdf.format(new Date(time));
+    }
+
+    /**
+     * Day of the month for the time line, two digits.
+     */
+    public static String getDayOfMonth(long time, Locale locale) {
+        SimpleDateFormat sdf = new SimpleDateFormat("dd", locale);
+        return sdf.format(new Date(time));
+    }
+
+    /**
+     * The styles offered when a time is inserted into a note; the index is stored under
+     * "sp_key_of_note_edit_fast_time_style".
+     */
+    private static final String[] INSERT_TIME_PATTERNS = {
+            "yyyy/MM/dd HH:mm",
+            "yyyy/MM/dd",
+            "HH:mm",
+            "yyyy/MM/dd HH:mm:ss",
+            "yyyy-MM-dd HH:mm",
+            "yyyy-MM-dd",
+            "MM/dd EEEE HH:mm"
+    };
+
+    /**
+     * Each insert style shown with the current time, in style order.
+     */
+    public static String[] getTimeFormatLabels() {
+        Date now = new Date();
+        String[] labels = new String[INSERT_TIME_PATTERNS.length];
+        for (int i = 0; i < INSERT_TIME_PATTERNS.length; i++) {
+            labels[i] = new SimpleDateFormat(INSERT_TIME_PATTERNS[i], Locale.getDefault()).format(now);
+        }
+        return labels;
+    }
+
+    /**
+     * The current time in insert style {@code which}, or null for an unknown style. With
+     * endWithCursor and the auto line break on, a line break follows so typing goes on below.
+     */
+    public static String getTimeText(boolean endWithCursor, int which) {
+        if (which < 0 || which >= INSERT_TIME_PATTERNS.length) {
+            return null;
+        }
+        String text = new SimpleDateFormat(INSERT_TIME_PATTERNS[which], Locale.getDefault()).format(new Date());
+        if (endWithCursor && PreferenceUtils.getBoolean2("sp_key_of_is_enable_time_auto_break", true)) {
+            text += "\n";
+        }
+        return text;
+    }
+
+    /**
+     * The current time in the style chosen in settings.
+     */
+    public static String getDefaultTimeText(boolean endWithCursor) {
+        return getTimeText(endWithCursor, PreferenceUtils.getIntOrDefault("sp_key_of_note_edit_fast_time_style", 0));
+    }
 }

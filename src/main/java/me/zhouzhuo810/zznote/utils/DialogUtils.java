@@ -1372,14 +1372,14 @@ public abstract class DialogUtils {
             dismissCheckDialog();
         });
         // The listener is told on every tap. The dialog closes only when "all" is checked, or when
-        // the trimmed name is non-empty and NoteFileUtils.isValidFileName accepts it. Otherwise it
+        // the trimmed name is non-empty and FileUtils.isValidFileName accepts it. Otherwise it
         // stays open for correction.
         done.setOnClickListener(v -> {
             String s = et.getText().toString().trim();
             if (listener != null) {
                 listener.onConfirm(checkBox.isChecked(), checkBox2.isChecked(), s);
             }
-            if (checkBox.isChecked() || (!TextUtils.isEmpty(s) && NoteFileUtils.isValidFileName(s))) {
+            if (checkBox.isChecked() || (!TextUtils.isEmpty(s) && FileUtils.isValidFileName(s))) {
                 dismissCheckDialog();
             }
         });
@@ -1846,7 +1846,7 @@ public abstract class DialogUtils {
         // layout color.
         if (background instanceof GradientDrawable) {
             // Alpha is on the 0–255 scale. The default 102 gives about 40% opaque black or white.
-            int alpha = PrefsUtils.getIntOrDefault("sp_key_of_note_replace_dialog_bg_alpha", 102);
+            int alpha = PreferenceUtils.getIntOrDefault("sp_key_of_note_replace_dialog_bg_alpha", 102);
             ((GradientDrawable) background).setColor(ColorUtils.setAlphaComponent(isDark ? Color.BLACK : Color.WHITE, alpha));
         }
         DrawableUtils.setViewBackgroundColor(view.findViewById(2131297567), DrawableUtils.getThemeIconColor());
@@ -1933,7 +1933,7 @@ public abstract class DialogUtils {
             if (window != null) {
                 // The stored value uses the 0–255 scale and is converted to the 0–1 dim fraction.
                 // Example: the default 76 gives 76/255 ≈ 0.30.
-                int alpha = PrefsUtils.getIntOrDefault("sp_key_of_note_replace_dialog_mask_alpha", 76);
+                int alpha = PreferenceUtils.getIntOrDefault("sp_key_of_note_replace_dialog_mask_alpha", 76);
                 window.setDimAmount(alpha / 255f);
                 WindowManager.LayoutParams layoutParams = window.getAttributes();
                 layoutParams.width = WindowManager.LayoutParams.MATCH_PARENT;
@@ -2015,6 +2015,26 @@ public abstract class DialogUtils {
         } catch (Exception e) {
             e.printStackTrace();
         }
+    }
+
+    /**
+     * Dismisses every dialog this class holds, so none keeps a finished activity's window alive.
+     * Called when the main window is detached.
+     */
+    public static void releaseDialogs() {
+        dismissFindReplaceDialog();
+        dismissReplaceDialog();
+        dismissValidatedDialog();
+        dismissBottomSheet();
+        dismissViewDialog();
+        dismissSecureViewDialog();
+        dismissSecureContentDialog();
+        dismissEditDialog();
+        dismissMessageDialog();
+        dismissCheckDialog();
+        dismissFingerprintDialog();
+        dismissInputDialog();
+        dismissDualInputDialog();
     }
 
     /**

@@ -47,7 +47,7 @@ public abstract class DrawableUtils {
     public static int getThemeColor(int themeColorId, boolean isNight){
         // 14 means a custom color stored in preferences
         if (themeColorId == 14) {
-            return PrefsUtils.getIntOrDefault(isNight ? "sp_key_of_theme_icon_color_value_night" : "sp_key_of_theme_icon_color_value",
+            return PreferenceUtils.getIntOrDefault(isNight ? "sp_key_of_theme_icon_color_value_night" : "sp_key_of_theme_icon_color_value",
                     ResourceUtils.getResourceInt(R.color.colorAccent));
         } else {
             return Color.parseColor(ResourceUtils.getResourceStringArray(isNight ? R.array.theme_colors_night : R.array.theme_colors)[themeColorId]);
@@ -57,14 +57,18 @@ public abstract class DrawableUtils {
     public static int getThemeIconColor() {
         boolean nightMode = FontThemeUtils.isNightMode();
         // The stored id defaults to 0, which is the first entry of the theme color array.
-        return getThemeColor(PrefsUtils.getIntOrDefault(nightMode ? "sp_key_of_theme_icon_color_night" : "sp_key_of_theme_icon_color", 0), nightMode);
+        return getThemeColor(PreferenceUtils.getIntOrDefault(nightMode ? "sp_key_of_theme_icon_color_night" : "sp_key_of_theme_icon_color", 0), nightMode);
+    }
+
+    public static int getThemeColor() {
+        return getThemeIconColor();
     }
 
     public static int getTodoUncheckColor(boolean isNight) {
         if (isNight) {
-            return PrefsUtils.getIntOrDefault("sp_key_of_note_custom_todo_uncheck_color_night", ResourceUtils.getResourceInt(R.color.colorGray));
+            return PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_todo_uncheck_color_night", ResourceUtils.getResourceInt(R.color.colorGray));
         }
-        return PrefsUtils.getIntOrDefault("sp_key_of_note_custom_todo_uncheck_color_day", ResourceUtils.getResourceInt(R.color.colorGray));
+        return PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_todo_uncheck_color_day", ResourceUtils.getResourceInt(R.color.colorGray));
     }
 
     /**

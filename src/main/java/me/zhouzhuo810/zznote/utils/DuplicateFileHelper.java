@@ -114,7 +114,7 @@ public abstract class DuplicateFileHelper {
 
                     String name = sf.getName();
                     if (!containsWebDavItem(webDavResources, name)) {
-                        if (NoteFileUtils.isImageFile(name) || NoteDbUtils.isVideoFile(name)) {
+                        if (FileUtils.isImageFile(name) || FileUtils.isVideoFile(name)) {
                             uploadFiles.add(sf);
                         }
                     }
@@ -209,7 +209,7 @@ public abstract class DuplicateFileHelper {
                         for (File sf : files) {
                             String name = sf.getName();
                             if (!containsCloudItem(items, name)) {
-                                if (NoteFileUtils.isImageFile(name) || NoteDbUtils.isVideoFile(name)) {
+                                if (FileUtils.isImageFile(name) || FileUtils.isVideoFile(name)) {
                                     uploadFiles.add(sf);
                                 }
                             }
@@ -305,7 +305,7 @@ public abstract class DuplicateFileHelper {
                             continue;
                         }
                         if (!file.exists()) {
-                            if (NoteFileUtils.isImageFile(file.getName()) || NoteDbUtils.isVideoFile(file.getName())) {
+                            if (FileUtils.isImageFile(file.getName()) || FileUtils.isVideoFile(file.getName())) {
                                 toDownloads.add(it);
                             }
                         }
@@ -323,7 +323,7 @@ public abstract class DuplicateFileHelper {
                             EventUtils.post(new RestoreProgressEvent(RestoreFileType.downloadMedia, index, total));
                             InputStream inputStream = getWebDavClient().get(subFileUrl);
                             FileOutputStream fileOutputStream = new FileOutputStream(path);
-                            NoteFileUtils.copyStream(inputStream, fileOutputStream);
+                            FileUtils.copyStream(inputStream, fileOutputStream);
                             try {
                                 inputStream.close();
                                 fileOutputStream.close();
@@ -374,7 +374,7 @@ public abstract class DuplicateFileHelper {
                     String path = FileKit.getDefaultFileCompressDirectory().getAbsolutePath() + File.separator + name;
                     File file = new File(path);
                     if (!file.exists()) {
-                        if (NoteFileUtils.isImageFile(name) || NoteDbUtils.isVideoFile(name)) {
+                        if (FileUtils.isImageFile(name) || FileUtils.isVideoFile(name)) {
                             toDownloads.add(it);
                         }
                     }

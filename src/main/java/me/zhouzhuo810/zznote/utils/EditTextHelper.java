@@ -255,7 +255,7 @@ public abstract class EditTextHelper {
     private static String findUniqueFileName(String baseName, String extension, boolean isMdAlgorithm, String subFolder, int num) {
         String result = baseName + (num == 0 ? "" : ("(" + num + ")"));
         String fileName = result + extension;
-        String path = (isMdAlgorithm ? NoteFileUtils.getMdDirPath() : NoteFileUtils.getTxtDirPath())
+        String path = (isMdAlgorithm ? FileUtils.getMarkdownDir() : FileUtils.getTxtDir())
                 + subFolder
                 + fileName;
         File file = new File(path);
@@ -483,7 +483,7 @@ public abstract class EditTextHelper {
             String newText = i + ulLabelStyle;
             initContent = initContent.replaceFirst(pre, newText);
         }
-        return NoteRepository.convertListLabels(initContent, keepOriginal);
+        return NoteRepository.stripSpecialBlocks(initContent, keepOriginal);
     }
 
     public static int getCursorScrollY(EditText editText, int start, int key) {
@@ -681,7 +681,7 @@ public abstract class EditTextHelper {
      * 插入时间文本到 EditText
      */
     public static void insertTimeText(EditText editText, boolean endWithCursor) {
-        String timeText = DateFormatUtils.getDefaultTimeText(endWithCursor);
+        String timeText = DateTimeUtils.getDefaultTimeText(endWithCursor);
         if (timeText == null) return;
         insertTextAtCursor(editText, timeText);
     }
@@ -690,11 +690,11 @@ public abstract class EditTextHelper {
      * 显示时间插入对话框
      */
     public static void showInsertDialog(BaseActivity activity, EditText editText, boolean endWithCursor) {
-        String[] labels = DateFormatUtils.getTimeFormatLabels();
-        activity.showListDialog(LocaleStringUtils.getString(R.string.hint_select_data), labels, new DialogInterface.OnClickListener() {
+        String[] labels = DateTimeUtils.getTimeFormatLabels();
+        activity.showListDialog(me.zhouzhuo810.magpiex.utils.ResourceUtils.getString(R.string.hint_select_data), labels, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                String insertText = DateFormatUtils.getTimeText(endWithCursor, which);
+                String insertText = DateTimeUtils.getTimeText(endWithCursor, which);
                 if (insertText != null) {
                     insertTextAtCursor(editText, insertText);
                 }

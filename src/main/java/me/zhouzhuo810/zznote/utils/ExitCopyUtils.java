@@ -15,7 +15,7 @@ public abstract class ExitCopyUtils {
                 context.getString(R.string.exit_copy_tips), true, new DialogUtils.TextInputListener() {
                     @Override
                     public void onConfirm(String s) {
-                        PrefsUtils.putBoolean2("sp_key_of_is_enable_exit_copy", false);
+                        PreferenceUtils.putBoolean2("sp_key_of_is_enable_exit_copy", false);
                         ToastHelper.showShortToast(context.getString(R.string.modified));
                     }
 

@@ -1126,7 +1126,7 @@ public abstract class FileUtils {
                 try {
                     // A failed unzip is ignored, so the caller cannot tell whether the restore
                     // worked.
-                    ZipHelper.unzip(file, tinyDir);
+                    BackupZipWriter.unzip(file, tinyDir);
                 } catch (IOException e) {
                     //ignore
                 }
@@ -1684,6 +1684,45 @@ public abstract class FileUtils {
     }
 
     /**
+     * Recorded audio: the extensions listAudioFiles picks up.
+     */
+    public static boolean isVoiceFile(String fileName) {
+        if (fileName == null) return false;
+        String name = fileName.toLowerCase();
+        return name.endsWith(".mp3") || name.endsWith(".wav") || name.endsWith(".pcm");
+    }
+
+    /**
+     * Video: the extensions listVideoFiles picks up.
+     */
+    public static boolean isVideoFile(String fileName) {
+        if (fileName == null) return false;
+        String name = fileName.toLowerCase();
+        return name.endsWith(".mp4") || name.endsWith(".3gp");
+    }
+
+    /**
+     * Asks the media scanner to index the path (a file, or a folder and the files directly in
+     * it), so new files show up in other apps.
+     */
+    public static void scanFile(String path) {
+        if (path == null) return;
+        File file = new File(path);
+        List<String> paths = new ArrayList<>();
+        paths.add(file.getAbsolutePath());
+        File[] children = file.isDirectory() ? file.listFiles() : null;
+        if (children != null) {
+            for (File child : children) {
+                if (child.isFile()) {
+                    paths.add(child.getAbsolutePath());
+                }
+            }
+        }
+        android.media.MediaScannerConnection.scanFile(me.zhouzhuo810.magpiex.utils.AppContextHolder.getContext(),
+                paths.toArray(new String[0]), null, null);
+    }
+
+    /**
      * Collects .ttf and .otf files from several storage folders, searching subfolders too. Only
      * the first file found for a given name is kept, and the result is sorted by name in
      * descending order.
@@ -1888,7 +1927,7 @@ public abstract class FileUtils {
         try {
             // The output name comes from the current time, so two imports in the same time unit
             // would target the same file.
-            String outputPath = com.zxy.tiny.core.FileKit.getDefaultFileCompressDirectory().getAbsolutePath() + File.separator + DateTimeUtils.getCurrentTimeString() + ".mp3";
+            String outputPath = com.zxy.tiny.core.FileKit.getDefaultFileCompressDirectory().getAbsolutePath() + File.separator + DateTimeUtils.getCurrentTimestampForFileName() + ".mp3";
             FileInputStream inputStream = new FileInputStream(file);
             FileOutputStream fileOutputStream = new FileOutputStream(outputPath);
             try {
@@ -1911,7 +1950,7 @@ public abstract class FileUtils {
     public static String importVideoFile(File file) {
         String ret = null;
         try {
-            String outputPath = com.zxy.tiny.core.FileKit.getDefaultFileCompressDirectory().getAbsolutePath() + File.separator + DateTimeUtils.getCurrentTimeString() + ".mp4";
+            String outputPath = com.zxy.tiny.core.FileKit.getDefaultFileCompressDirectory().getAbsolutePath() + File.separator + DateTimeUtils.getCurrentTimestampForFileName() + ".mp4";
             FileInputStream inputStream = new FileInputStream(file);
             FileOutputStream fileOutputStream = new FileOutputStream(outputPath);
             try {

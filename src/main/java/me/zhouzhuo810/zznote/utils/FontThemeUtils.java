@@ -64,10 +64,10 @@ public abstract class FontThemeUtils {
      * With automatic mode off, the manual flag decides, and it defaults to day.
      */
     public static boolean isNightMode() {
-        if (PrefsUtils.getBoolean2("sp_key_of_is_night_mode_auto", true)) {
-            return DateFormatUtils.isNightTime();
+        if (PreferenceUtils.getBoolean2("sp_key_of_is_night_mode_auto", true)) {
+            return DateTimeUtils.isNightTime();
         } else {
-            return PrefsUtils.getBoolean2("sp_key_of_is_night_mode_hand", false);
+            return PreferenceUtils.getBoolean2("sp_key_of_is_night_mode_hand", false);
         }
     }
 
@@ -93,9 +93,9 @@ public abstract class FontThemeUtils {
             for (View tbd : view) {
                 if (tbd != null) {
                     if (!inEdit) {
-                        tbd.setBackgroundColor(ColorResUtils.getColor(isNight ? R.color.toolbar_night : R.color.toolbar_day));
+                        tbd.setBackgroundColor(ResourceUtils.getColor(isNight ? R.color.toolbar_night : R.color.toolbar_day));
                     } else {
-                        tbd.setBackgroundColor(ColorResUtils.getColor(isNight ? R.color.edit_bg_night : R.color.edit_bg_day));
+                        tbd.setBackgroundColor(ResourceUtils.getColor(isNight ? R.color.edit_bg_night : R.color.edit_bg_day));
                     }
                 }
             }
@@ -111,7 +111,7 @@ public abstract class FontThemeUtils {
             for (View tbd : view) {
                 if (tbd != null) {
                     if (!clear) {
-                        tbd.setBackgroundColor(ColorResUtils.getColor(isNight ? R.color.card_bg_night : R.color.card_bg_day));
+                        tbd.setBackgroundColor(ResourceUtils.getColor(isNight ? R.color.card_bg_night : R.color.card_bg_day));
                     } else {
                         tbd.setBackgroundColor(0x0);
                     }
@@ -129,9 +129,9 @@ public abstract class FontThemeUtils {
             for (View tbd : view) {
                 if (tbd != null) {
                     if (!clear) {
-                        tbd.setBackgroundColor(ColorResUtils.getColor(isNight ? R.color.list_bg_night : R.color.list_bg_day));
+                        tbd.setBackgroundColor(ResourceUtils.getColor(isNight ? R.color.list_bg_night : R.color.list_bg_day));
                     } else {
-                        tbd.setBackgroundColor(ColorResUtils.getColor(R.color.list_bg_clear));
+                        tbd.setBackgroundColor(ResourceUtils.getColor(R.color.list_bg_clear));
                     }
                 }
             }
@@ -148,7 +148,7 @@ public abstract class FontThemeUtils {
             for (View tbd : view) {
                 if (tbd != null) {
                     if (!clear) {
-                        tbd.setBackgroundColor(ColorResUtils.getColor(isNight ? R.color.day_day : R.color.day_bg_day));
+                        tbd.setBackgroundColor(ResourceUtils.getColor(isNight ? R.color.day_day : R.color.day_bg_day));
                     } else {
                         tbd.setBackgroundColor(0x0);
                     }
@@ -171,11 +171,11 @@ public abstract class FontThemeUtils {
             for (View tbd : view) {
                 if (tbd != null) {
                     if (!translucent) {
-                        tbd.setBackgroundColor(ColorResUtils.getColor(isNight ? R.color.dir_bg_night : R.color.dir_bg_day));
+                        tbd.setBackgroundColor(ResourceUtils.getColor(isNight ? R.color.dir_bg_night : R.color.dir_bg_day));
                     } else {
                         tbd.setBackgroundColor(isNight
-                                ? getDirBgTranslucentColorNight(ColorResUtils.getColor(R.color.dir_bg_night))
-                                : getDirBgTranslucentColor(ColorResUtils.getColor(R.color.dir_bg_day)));
+                                ? getDirBgTranslucentColorNight(ResourceUtils.getColor(R.color.dir_bg_night))
+                                : getDirBgTranslucentColor(ResourceUtils.getColor(R.color.dir_bg_day)));
                     }
                 }
             }
@@ -190,7 +190,7 @@ public abstract class FontThemeUtils {
         int r = Color.red(color);
         int g = Color.green(color);
         int b = Color.blue(color);
-        int alpha = PrefsUtils.getIntOrDefault("sp_key_of_note_dir_bg_alpha", 153);
+        int alpha = PreferenceUtils.getIntOrDefault("sp_key_of_note_dir_bg_alpha", 153);
         return Color.argb(alpha, r, g, b);
     }
 
@@ -202,7 +202,7 @@ public abstract class FontThemeUtils {
         int r = Color.red(color);
         int g = Color.green(color);
         int b = Color.blue(color);
-        int alpha = PrefsUtils.getIntOrDefault("sp_key_of_note_dir_bg_alpha_night", 153);
+        int alpha = PreferenceUtils.getIntOrDefault("sp_key_of_note_dir_bg_alpha_night", 153);
         return Color.argb(alpha, r, g, b);
     }
 
@@ -244,7 +244,7 @@ public abstract class FontThemeUtils {
      * variant. Any unknown index falls back to the same drawable as index 0.
      */
     private static Drawable getIconDrawable(boolean isNight) {
-        int idx = PrefsUtils.getIntOrDefault(isNight ? "sp_key_of_theme_icon_color_night" : "sp_key_of_theme_icon_color", 0);
+        int idx = PreferenceUtils.getIntOrDefault(isNight ? "sp_key_of_theme_icon_color_night" : "sp_key_of_theme_icon_color", 0);
         int resId;
         Drawable drawable;
         switch (idx) {
@@ -358,7 +358,7 @@ public abstract class FontThemeUtils {
             boolean isNight = FontThemeUtils.isNightMode();
             // The index is read with the same keys as getIconDrawable, so the button icon and the
             // cursor follow the same choice.
-            int idx = PrefsUtils.getIntOrDefault(isNight
+            int idx = PreferenceUtils.getIntOrDefault(isNight
                     ? "sp_key_of_theme_icon_color_night"
                     : "sp_key_of_theme_icon_color", 0);
             for (View view : views) {
@@ -385,21 +385,21 @@ public abstract class FontThemeUtils {
     public static void applyEditTextColors(TextView tvEditTime, TextView tvEditChar, boolean isNight) {
         if (isNight) {
             if (tvEditTime != null) {
-                tvEditTime.setTextColor(PrefsUtils.getIntOrDefault("sp_key_of_note_custom_edit_time_color_night",
-                    ColorResUtils.getColor(R.color.edit_time_night)));
+                tvEditTime.setTextColor(PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_edit_time_color_night",
+                    ResourceUtils.getColor(R.color.edit_time_night)));
             }
             if (tvEditChar != null) {
-                tvEditChar.setTextColor(PrefsUtils.getIntOrDefault("sp_key_of_note_custom_edit_char_color_night",
-                    ColorResUtils.getColor(R.color.edit_char_night)));
+                tvEditChar.setTextColor(PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_edit_char_color_night",
+                    ResourceUtils.getColor(R.color.edit_char_night)));
             }
         } else {
             if (tvEditTime != null) {
-                tvEditTime.setTextColor(PrefsUtils.getIntOrDefault("sp_key_of_note_custom_edit_time_color_day",
-                    ColorResUtils.getColor(R.color.edit_time_day)));
+                tvEditTime.setTextColor(PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_edit_time_color_day",
+                    ResourceUtils.getColor(R.color.edit_time_day)));
             }
             if (tvEditChar != null) {
-                tvEditChar.setTextColor(PrefsUtils.getIntOrDefault("sp_key_of_note_custom_edit_char_color_day",
-                    ColorResUtils.getColor(R.color.edit_char_day)));
+                tvEditChar.setTextColor(PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_edit_char_color_day",
+                    ResourceUtils.getColor(R.color.edit_char_day)));
             }
         }
     }
@@ -413,13 +413,13 @@ public abstract class FontThemeUtils {
         boolean enable;
         String bgPath;
         if (isNight) {
-            enable = PrefsUtils.getBoolean2("sp_key_of_is_enable_dir_bg_night", false);
-            bgPath = PrefsUtils.getString2("sp_key_of_note_dir_pic_path_night");
+            enable = PreferenceUtils.getBoolean2("sp_key_of_is_enable_dir_bg_night", false);
+            bgPath = PreferenceUtils.getString2("sp_key_of_note_dir_pic_path_night");
         } else {
             // The day key is spelled "dic" while the night key says "dir". Both are read exactly
             // as written.
-            enable = PrefsUtils.getBoolean2("sp_key_of_is_enable_dic_bg", false);
-            bgPath = PrefsUtils.getString2("sp_key_of_note_dir_pic_path");
+            enable = PreferenceUtils.getBoolean2("sp_key_of_is_enable_dic_bg", false);
+            bgPath = PreferenceUtils.getString2("sp_key_of_note_dir_pic_path");
         }
         if (enable) {
             if (!TextUtils.isEmpty(bgPath)) {
@@ -447,11 +447,11 @@ public abstract class FontThemeUtils {
         boolean enable;
         String bgPath;
         if (isNight) {
-            enable = PrefsUtils.getBoolean2("sp_key_of_is_enable_edit_bg_night", false);
-            bgPath = PrefsUtils.getString2("sp_key_of_note_edit_pic_path_night");
+            enable = PreferenceUtils.getBoolean2("sp_key_of_is_enable_edit_bg_night", false);
+            bgPath = PreferenceUtils.getString2("sp_key_of_note_edit_pic_path_night");
         } else {
-            enable = PrefsUtils.getBoolean2("sp_key_of_is_enable_edit_bg", false);
-            bgPath = PrefsUtils.getString2("sp_key_of_note_edit_pic_path");
+            enable = PreferenceUtils.getBoolean2("sp_key_of_is_enable_edit_bg", false);
+            bgPath = PreferenceUtils.getString2("sp_key_of_note_edit_pic_path");
         }
         if (enable) {
             if (!TextUtils.isEmpty(bgPath)) {
@@ -478,11 +478,11 @@ public abstract class FontThemeUtils {
         boolean enable;
         String bgPath;
         if (isNight) {
-            enable = PrefsUtils.getBoolean2("sp_key_of_is_enable_edit_bg_night", false);
-            bgPath = PrefsUtils.getString2("sp_key_of_note_edit_pic_path_night");
+            enable = PreferenceUtils.getBoolean2("sp_key_of_is_enable_edit_bg_night", false);
+            bgPath = PreferenceUtils.getString2("sp_key_of_note_edit_pic_path_night");
         } else {
-            enable = PrefsUtils.getBoolean2("sp_key_of_is_enable_edit_bg", false);
-            bgPath = PrefsUtils.getString2("sp_key_of_note_edit_pic_path");
+            enable = PreferenceUtils.getBoolean2("sp_key_of_is_enable_edit_bg", false);
+            bgPath = PreferenceUtils.getString2("sp_key_of_note_edit_pic_path");
         }
         if (enable) {
             if (!TextUtils.isEmpty(bgPath)) {
@@ -500,11 +500,11 @@ public abstract class FontThemeUtils {
         boolean enable;
         String bgPath;
         if (isNight) {
-            enable = PrefsUtils.getBoolean2("sp_key_of_is_enable_list_bg_night", false);
-            bgPath = PrefsUtils.getString2("sp_key_of_note_list_pic_path_night");
+            enable = PreferenceUtils.getBoolean2("sp_key_of_is_enable_list_bg_night", false);
+            bgPath = PreferenceUtils.getString2("sp_key_of_note_list_pic_path_night");
         } else {
-            enable = PrefsUtils.getBoolean2("sp_key_of_is_enable_list_bg", false);
-            bgPath = PrefsUtils.getString2("sp_key_of_note_list_pic_path");
+            enable = PreferenceUtils.getBoolean2("sp_key_of_is_enable_list_bg", false);
+            bgPath = PreferenceUtils.getString2("sp_key_of_note_list_pic_path");
         }
         if (enable) {
             if (!TextUtils.isEmpty(bgPath)) {
@@ -517,19 +517,27 @@ public abstract class FontThemeUtils {
         return new BgPicEntity(enable, bgPath);
     }
 
+    /**
+     * Width of the tool bar dividers: none over a background picture, so the picture shows
+     * through, otherwise a hairline.
+     */
+    public static int getDividerSize(String bgFilePath) {
+        return getEditBgPic(bgFilePath).hasPic ? 0 : UiUtils.dpToPx(0.5f);
+    }
+
     public static int getCustomToolBackgroundColor() {
         if (FontThemeUtils.isNightMode()) {
-            return ColorResUtils.getColor(R.color.custom_tool_bg_night);
+            return ResourceUtils.getColor(R.color.custom_tool_bg_night);
         } else {
-            return ColorResUtils.getColor(R.color.custom_tool_bg_day);
+            return ResourceUtils.getColor(R.color.custom_tool_bg_day);
         }
     }
 
     public static int getCustomToolIconColor() {
         if (FontThemeUtils.isNightMode()) {
-            return PrefsUtils.getIntOrDefault("sp_key_of_note_custom_tool_icon_color_night", ColorResUtils.getColor(R.color.custom_tool_icon_night));
+            return PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_tool_icon_color_night", ResourceUtils.getColor(R.color.custom_tool_icon_night));
         } else {
-            return PrefsUtils.getIntOrDefault("sp_key_of_note_custom_tool_icon_color_day", ColorResUtils.getColor(R.color.custom_tool_icon_day));
+            return PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_tool_icon_color_day", ResourceUtils.getColor(R.color.custom_tool_icon_day));
         }
     }
 
@@ -538,9 +546,9 @@ public abstract class FontThemeUtils {
      */
     public static int getCustomToolTextColor() {
         if (FontThemeUtils.isNightMode()) {
-            return PrefsUtils.getIntOrDefault("sp_key_of_note_custom_tool_text_color_night", QMUIColorHelper.setColorAlpha(ColorResUtils.getColor(R.color.custom_tool_icon_night),0.7f));
+            return PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_tool_text_color_night", QMUIColorHelper.setColorAlpha(ResourceUtils.getColor(R.color.custom_tool_icon_night),0.7f));
         } else {
-            return PrefsUtils.getIntOrDefault("sp_key_of_note_custom_tool_text_color_day", QMUIColorHelper.setColorAlpha(ColorResUtils.getColor(R.color.custom_tool_icon_day),0.7f));
+            return PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_tool_text_color_day", QMUIColorHelper.setColorAlpha(ResourceUtils.getColor(R.color.custom_tool_icon_day),0.7f));
         }
     }
 
@@ -550,7 +558,7 @@ public abstract class FontThemeUtils {
      * chosen when no id is saved.
      */
     private static void showFontListDialog(final BaseActivity activity, List<DicListEntity.DataEntity> fonts, QMUICommonListItemView current) {
-                final String oldFontId = PrefsUtils.getString2("sp_key_of_note_font_id");
+                final String oldFontId = PreferenceUtils.getString2("sp_key_of_note_font_id");
                 View view1 = LayoutInflater.from(activity).inflate(R.layout.dialog_choose_fonts, null);
                 ResourceUtils.scaleView(view1);
 
@@ -558,9 +566,9 @@ public abstract class FontThemeUtils {
                 view1.findViewById(R.id.tv_tip).setVisibility(View.VISIBLE);
                 final boolean isNight = FontThemeUtils.isNightMode();
                 view1.findViewById(R.id.rl_container).setBackgroundResource(isNight ? R.drawable.rounded_bg_night : R.drawable.rounded_bg_day);
-                view1.findViewById(R.id.tv_cancel).setBackgroundColor(ColorResUtils.getColor(isNight ? R.color.toolbar_night : R.color.toolbar_day));
-                view1.findViewById(2131298334).setBackgroundColor(ColorResUtils.getColor(isNight ? R.color.toolbar_night : R.color.toolbar_day));
-                view1.findViewById(R.id.toolbar).setBackgroundColor(ColorResUtils.getColor(isNight ? R.color.toolbar_night : R.color.toolbar_day));
+                view1.findViewById(R.id.tv_cancel).setBackgroundColor(ResourceUtils.getColor(isNight ? R.color.toolbar_night : R.color.toolbar_day));
+                view1.findViewById(2131298334).setBackgroundColor(ResourceUtils.getColor(isNight ? R.color.toolbar_night : R.color.toolbar_day));
+                view1.findViewById(R.id.toolbar).setBackgroundColor(ResourceUtils.getColor(isNight ? R.color.toolbar_night : R.color.toolbar_day));
                 TextView tvTitle = view1.findViewById(com.qmuiteam.qmui.R.id.tv_title);
                 tvTitle.setText(activity.getString(R.string.choose_note_font_list));
 
@@ -586,7 +594,7 @@ public abstract class FontThemeUtils {
                         ChooseFont cf = new ChooseFont();
                         // A font counts as downloaded when its file name (dicNote) exists in the
                         // font directory.
-                        cf.setHasDownload(new File(NoteFileUtils.getFontDir() + font.getDicNote()).exists());
+                        cf.setHasDownload(new File(FileUtils.getFontsDir() + font.getDicNote()).exists());
                         cf.setId(font.getId());
                         cf.setName(font.getDicName());
                         cf.setRealImgUrl(font.getDicNote3());
@@ -630,7 +638,7 @@ public abstract class FontThemeUtils {
 
                             // The delete prompt appears only if the file exists. The long press is
                             // consumed either way.
-                            File f = new File(NoteFileUtils.getFontDir() + fontPath);
+                            File f = new File(FileUtils.getFontsDir() + fontPath);
                             if (f.exists()) {
                                 DialogUtils.showSimpleMessageDialog(activity, isNightMode(), activity.getString(2131886753), activity.getString(R.string.note_font_file_delete), true, new DialogUtils.TextInputListener() {
                                     @Override
@@ -664,14 +672,14 @@ public abstract class FontThemeUtils {
                 TextView tvReset = view1.findViewById(R.id.tv_reset);
                 TextView tvTip = view1.findViewById(R.id.tv_tip);
 
-                tvCancel.setTextColor(ColorResUtils.getColor(isNight ? R.color.tool_icon_night : R.color.tool_icon_day));
-                tvClose.setTextColor(ColorResUtils.getColor(isNight ? R.color.tool_icon_night : R.color.tool_icon_day));
+                tvCancel.setTextColor(ResourceUtils.getColor(isNight ? R.color.tool_icon_night : R.color.tool_icon_day));
+                tvClose.setTextColor(ResourceUtils.getColor(isNight ? R.color.tool_icon_night : R.color.tool_icon_day));
 
-                tvTip.setTextColor(ColorResUtils.getColor(isNight ? R.color.color_white_dark2 : R.color.color_gray));
+                tvTip.setTextColor(ResourceUtils.getColor(isNight ? R.color.color_white_dark2 : R.color.color_gray));
 
-                tvTitle.setTextColor(ColorResUtils.getColor(isNight ? R.color.title_night : R.color.custom_tool_icon_day));
-                tvConfirm.setTextColor(ColorResUtils.getColor(isNight ? R.color.title_night : R.color.custom_tool_icon_day));
-                tvReset.setTextColor(ColorResUtils.getColor(isNight ? R.color.title_night : R.color.custom_tool_icon_day));
+                tvTitle.setTextColor(ResourceUtils.getColor(isNight ? R.color.title_night : R.color.custom_tool_icon_day));
+                tvConfirm.setTextColor(ResourceUtils.getColor(isNight ? R.color.title_night : R.color.custom_tool_icon_day));
+                tvReset.setTextColor(ResourceUtils.getColor(isNight ? R.color.title_night : R.color.custom_tool_icon_day));
 
                 // Confirm and reset run the same branch. Default clears the three font preferences
                 // and asks to restart; custom opens the local/online chooser; online fonts are
@@ -684,9 +692,9 @@ public abstract class FontThemeUtils {
                         if (choosedFont != null) {
                             if (choosedFont.isDef()) {
                                 current.setDetailText(activity.getString(R.string.not_set));
-                                PrefsUtils.remove2("sp_key_of_note_font");
-                                PrefsUtils.remove2("sp_key_of_note_font_name");
-                                PrefsUtils.remove2("sp_key_of_note_font_id");
+                                PreferenceUtils.remove2("sp_key_of_note_font");
+                                PreferenceUtils.remove2("sp_key_of_note_font_name");
+                                PreferenceUtils.remove2("sp_key_of_note_font_id");
                                 // On confirm the app restarts. Dismissing the dialog posts
                                 // FontChangeEvent instead, so open screens can re-read the font
                                 // without a restart.
@@ -717,9 +725,9 @@ public abstract class FontThemeUtils {
                         if (choosedFont != null) {
                             if (choosedFont.isDef()) {
                                 current.setDetailText(ResourceUtils.getString(R.string.not_set));
-                                PrefsUtils.remove2("sp_key_of_note_font");
-                                PrefsUtils.remove2("sp_key_of_note_font_name");
-                                PrefsUtils.remove2("sp_key_of_note_font_id");
+                                PreferenceUtils.remove2("sp_key_of_note_font");
+                                PreferenceUtils.remove2("sp_key_of_note_font_name");
+                                PreferenceUtils.remove2("sp_key_of_note_font_id");
                                 DialogUtils.showMessageDialog(activity, FontThemeUtils.isNightMode(), activity.getString(R.string.tips), ResourceUtils.getString(R.string.selected_font_prompt), activity.getString(R.string.cancel_and_sure), activity.getString(R.string.now), false, new DialogUtils.TextInputListener() {
                                     @Override
                                     public void onConfirm(String txt) {
@@ -807,16 +815,16 @@ public abstract class FontThemeUtils {
      */
     public static void applyCustomFontFile(File file, BaseActivity activity, QMUICommonListItemView current) {
         String oldPath = file.getAbsolutePath();
-        String newPath = NoteFileUtils.getFontDir() + file.getName();
+        String newPath = FileUtils.getFontsDir() + file.getName();
 
-        File fontDir = new File(NoteFileUtils.getFontDir());
+        File fontDir = new File(FileUtils.getFontsDir());
         if (!fontDir.exists()) {
             fontDir.mkdirs();
         }
 
         // copy into the font directory unless a file with the same name is already there
         if (!oldPath.equals(newPath)) {
-            File dir = new File(NoteFileUtils.getFontDir());
+            File dir = new File(FileUtils.getFontsDir());
             boolean saved = false;
             File[] files = dir.listFiles();
             if (files != null) {
@@ -829,7 +837,7 @@ public abstract class FontThemeUtils {
                 }
             }
             if (!saved) {
-                boolean result = NoteFileUtils.copyFile(AppContextHolder.getContext(), NoteFileUtils.getUri(oldPath), new File(newPath));
+                boolean result = FileUtils.copyUriToFile(AppContextHolder.getContext(), FileUtils.getFileUri(oldPath), new File(newPath));
                 if (!result) {
                     ToastHelper.showShortToast(activity.getString(R.string.copy_failed));
                     return;
@@ -837,9 +845,9 @@ public abstract class FontThemeUtils {
             }
         }
 
-        PrefsUtils.putString2("sp_key_of_note_font", newPath);
-        PrefsUtils.putString2("sp_key_of_note_font_id", "custom");
-        PrefsUtils.putString2("sp_key_of_note_font_name", ResourceUtils.getString(R.string.custom));
+        PreferenceUtils.putString2("sp_key_of_note_font", newPath);
+        PreferenceUtils.putString2("sp_key_of_note_font_id", "custom");
+        PreferenceUtils.putString2("sp_key_of_note_font_name", ResourceUtils.getString(R.string.custom));
         if (current != null) {
             current.setDetailText(ResourceUtils.getString(R.string.custom));
         }
@@ -862,17 +870,17 @@ public abstract class FontThemeUtils {
      */
     public static void downloadAndApplyFont(BaseActivity activity, QMUICommonListItemView current, String name, String file, String url, String fontId) {
 
-        File fontDir = new File(NoteFileUtils.getFontDir());
+        File fontDir = new File(FileUtils.getFontsDir());
         if (!fontDir.exists()) {
             fontDir.mkdirs();
         }
 
-        String saveFontPath = NoteFileUtils.getFontDir() + file;
+        String saveFontPath = FileUtils.getFontsDir() + file;
         if (new File(saveFontPath).exists()) {
             current.setDetailText(ResourceUtils.getString(R.string.select_font) + name);
-            PrefsUtils.putString2("sp_key_of_note_font", saveFontPath);
-            PrefsUtils.putString2("sp_key_of_note_font_name", name);
-            PrefsUtils.putString2("sp_key_of_note_font_id", fontId);
+            PreferenceUtils.putString2("sp_key_of_note_font", saveFontPath);
+            PreferenceUtils.putString2("sp_key_of_note_font_name", name);
+            PreferenceUtils.putString2("sp_key_of_note_font_id", fontId);
             DialogUtils.showMessageDialog(activity, isNightMode(), activity.getString(R.string.tips), ResourceUtils.getString(R.string.selected_font_prompt), activity.getString(R.string.cancel_and_sure), activity.getString(R.string.now), false, new DialogUtils.TextInputListener() {
                 @Override
                 public void onConfirm(String txt) {
@@ -907,15 +915,15 @@ public abstract class FontThemeUtils {
             if (TextUtils.isEmpty(url)) {
                 url = "https://app.example/AndCode/appFonts" + File.separator + file;
             }
-            AliyunCloudUtils.downloadFile(url, NoteFileUtils.getFontDir(), file, new AliyunCloudUtils.FileDownloadCallback() {
+            AliyunCloudUtils.downloadFile(url, FileUtils.getFontsDir(), file, new AliyunCloudUtils.FileDownloadCallback() {
                 @Override
                 public void onSuccess(String path) {
                     activity.setDownloading(false);
                     activity.hideOneBtnProgressDialog();
                     current.setDetailText(ResourceUtils.getString(R.string.select_font) + name);
-                    PrefsUtils.putString2("sp_key_of_note_font", saveFontPath);
-                    PrefsUtils.putString2("sp_key_of_note_font_name", name);
-                    PrefsUtils.putString2("sp_key_of_note_font_id", fontId);
+                    PreferenceUtils.putString2("sp_key_of_note_font", saveFontPath);
+                    PreferenceUtils.putString2("sp_key_of_note_font_name", name);
+                    PreferenceUtils.putString2("sp_key_of_note_font_id", fontId);
                     DialogUtils.showMessageDialog(activity, isNightMode(), activity.getString(R.string.tips), ResourceUtils.getString(R.string.selected_font_prompt), activity.getString(R.string.cancel_and_sure), activity.getString(R.string.now), false, new DialogUtils.TextInputListener() {
                         @Override
                         public void onConfirm(String txt) {
@@ -935,7 +943,7 @@ public abstract class FontThemeUtils {
                     activity.hideOneBtnProgressDialog();
                     // A partly written file is deleted so that a later run does not treat it as
                     // downloaded.
-                    NoteFileUtils.deleteFile(saveFontPath);
+                    FileUtils.deleteFile(saveFontPath);
                     if (error != null) {
                         ToastHelper.showShortToast(error);
                     }
@@ -989,7 +997,7 @@ public abstract class FontThemeUtils {
                 .map(new Function<String, List<File>>() {
                     @Override
                     public List<File> apply(String s) {
-                        return NoteFileUtils.listFontFiles();
+                        return FileUtils.listAllFontFiles();
                     }
                 })
                 .compose(AsyncUtils.applySchedulers())
@@ -1039,24 +1047,24 @@ public abstract class FontThemeUtils {
      * and saved, in the same way as applyCustomFontFile.
      */
     public static void handleFontPickResult(final BaseActivity activity, final FilePickerHelper filePickerHelper, final QMUICommonListItemView finalTvFont, int requestCode, int resultCode, Intent data) {
-        if (filePickerHelper != null && filePickerHelper.onActivityResult(requestCode, resultCode, data)) {
+        if (filePickerHelper != null && filePickerHelper.handleResult(requestCode, resultCode, data)) {
             File[] files = filePickerHelper.getFiles();
             if (files.length > 0) {
                 File oldFile = files[0];
                 if (oldFile != null) {
-                    if (!NoteFileUtils.isFontFile(oldFile.getName())) {
+                    if (!FileUtils.isFontFile(oldFile.getName())) {
                         ToastHelper.showShortToast(ResourceUtils.getString(R.string.file_extension_error));
                         return;
                     }
                     String oldPath = oldFile.getAbsolutePath();
-                    File fontDir = new File(NoteFileUtils.getFontDir());
+                    File fontDir = new File(FileUtils.getFontsDir());
                     if (!fontDir.exists()) {
                         fontDir.mkdirs();
                     }
-                    String newPath = NoteFileUtils.getFontDir() + oldFile.getName();
+                    String newPath = FileUtils.getFontsDir() + oldFile.getName();
 
                     if (!oldPath.equals(newPath)) {
-                        File dir = new File(NoteFileUtils.getFontDir());
+                        File dir = new File(FileUtils.getFontsDir());
                         boolean saved = false;
                         File[] files1 = dir.listFiles();
                         if (files1 != null) {
@@ -1069,7 +1077,7 @@ public abstract class FontThemeUtils {
                             }
                         }
                         if (!saved) {
-                            boolean result = NoteFileUtils.copyFile(AppContextHolder.getContext(), NoteFileUtils.getUri(oldPath), new File(newPath));
+                            boolean result = FileUtils.copyUriToFile(AppContextHolder.getContext(), FileUtils.getFileUri(oldPath), new File(newPath));
                             if (!result) {
                                 ToastHelper.showShortToast(activity.getString(R.string.copy_failed));
                                 return;
@@ -1077,9 +1085,9 @@ public abstract class FontThemeUtils {
                         }
                     }
 
-                    PrefsUtils.putString2("sp_key_of_note_font", newPath);
-                    PrefsUtils.putString2("sp_key_of_note_font_id", "custom");
-                    PrefsUtils.putString2("sp_key_of_note_font_name", ResourceUtils.getString(R.string.custom));
+                    PreferenceUtils.putString2("sp_key_of_note_font", newPath);
+                    PreferenceUtils.putString2("sp_key_of_note_font_id", "custom");
+                    PreferenceUtils.putString2("sp_key_of_note_font_name", ResourceUtils.getString(R.string.custom));
                     if (finalTvFont != null) {
                         finalTvFont.setDetailText(ResourceUtils.getString(R.string.custom));
                     }
@@ -1109,9 +1117,9 @@ public abstract class FontThemeUtils {
             public void onConfirm(String txt) {
                 current.setDetailText(ResourceUtils.getString(R.string.disabled));
 
-                String oldPath = PrefsUtils.getString2(oldFontId2);
-                NoteFileUtils.deleteFile(oldPath);
-                PrefsUtils.remove2(oldFontId2);
+                String oldPath = PreferenceUtils.getString2(oldFontId2);
+                FileUtils.deleteFile(oldPath);
+                PreferenceUtils.remove2(oldFontId2);
             }
 
             @Override

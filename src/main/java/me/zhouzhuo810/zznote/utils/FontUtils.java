@@ -10,7 +10,7 @@ public abstract class FontUtils {
      * Falls back to the default typeface when no font is set or the file is missing.
      */
     public static Typeface getNoteFont() {
-        String s = PrefsUtils.getString2("sp_key_of_note_font");
+        String s = PreferenceUtils.getString2("sp_key_of_note_font");
         if (s == null) return Typeface.DEFAULT;
         File file = new File(s);
         if (file.exists()) {

@@ -223,7 +223,7 @@ public abstract class FunctionSortUtils {
 
     // With legacy set, disabled entries are kept and missing default functions are appended.
     public static List loadFunctionSort(boolean legacy) {
-        String sp_key_of_function_sort = PrefsUtils.getString2("sp_key_of_function_sort");
+        String sp_key_of_function_sort = PreferenceUtils.getString2("sp_key_of_function_sort");
         // A stored value of ten characters or fewer, or none at all, is treated as having no saved
         // order, and the built-in defaults are returned instead of being parsed.
         if (sp_key_of_function_sort == null || sp_key_of_function_sort.length() <= 10) {
@@ -366,7 +366,7 @@ public abstract class FunctionSortUtils {
      * by its second constructor argument.
      */
     public static List loadTableFunctionSort() {
-        String sp_key_of_table_function_sort = PrefsUtils.getString2("sp_key_of_table_function_sort");
+        String sp_key_of_table_function_sort = PreferenceUtils.getString2("sp_key_of_table_function_sort");
         List list = new ArrayList();
         // Only null leads to the built-in list. A value that fails to parse leaves whatever
         // entries were read before the error, which may be none, and then no defaults are added
@@ -477,7 +477,7 @@ public abstract class FunctionSortUtils {
                         .endObject();
             }
             jsonStringer.endArray().endObject();
-            PrefsUtils.putString2("sp_key_of_function_sort", jsonStringer.toString());
+            PreferenceUtils.putString2("sp_key_of_function_sort", jsonStringer.toString());
         }
     }
 
@@ -500,7 +500,7 @@ public abstract class FunctionSortUtils {
                         .endObject();
             }
             jsonStringer.endArray().endObject();
-            PrefsUtils.putString2("sp_key_of_table_function_sort", jsonStringer.toString());
+            PreferenceUtils.putString2("sp_key_of_table_function_sort", jsonStringer.toString());
         }
     }
 
@@ -522,23 +522,23 @@ public abstract class FunctionSortUtils {
             if (tag == null || !(boolean) tag) {
                 // Position 0 shows the left tool bar and hides the right one along with the
                 // optional extra bar; any other value does the reverse.
-                if (PrefsUtils.getInt2("sp_key_of_tool_bar_position") == 0) {
+                if (PreferenceUtils.getInt2("sp_key_of_tool_bar_position") == 0) {
                     toolBarRight.setVisibility(View.GONE);
-                    toolBarLeft.setVisibility(PrefsUtils.getBoolean2("sp_key_of_is_enable_tool", true) ? View.VISIBLE : View.GONE);
+                    toolBarLeft.setVisibility(PreferenceUtils.getBoolean2("sp_key_of_is_enable_tool", true) ? View.VISIBLE : View.GONE);
                     if (toolBarRightExtra != null) {
                         toolBarRightExtra.setVisibility(View.GONE);
                     }
                 } else {
                     toolBarLeft.setVisibility(View.GONE);
-                    toolBarRight.setVisibility(PrefsUtils.getBoolean2("sp_key_of_is_enable_tool", true) ? View.VISIBLE : View.GONE);
+                    toolBarRight.setVisibility(PreferenceUtils.getBoolean2("sp_key_of_is_enable_tool", true) ? View.VISIBLE : View.GONE);
                     if (toolBarRightExtra != null) {
-                        toolBarRightExtra.setVisibility(PrefsUtils.getBoolean2("sp_key_of_is_enable_tool", true) ? View.VISIBLE : View.GONE);
+                        toolBarRightExtra.setVisibility(PreferenceUtils.getBoolean2("sp_key_of_is_enable_tool", true) ? View.VISIBLE : View.GONE);
                     }
                 }
                 // The fast-word-fix bar depends on the right tool bar's visibility as just set, so
                 // it must be computed after the branch above.
                 boolean toolBarRightVisibility = toolBarRight.getVisibility() == View.VISIBLE;
-                boolean fastWordFixEnabled = PrefsUtils.getBoolean2("sp_key_of_is_enable_fast_word_fix_toolbar", false);
+                boolean fastWordFixEnabled = PreferenceUtils.getBoolean2("sp_key_of_is_enable_fast_word_fix_toolbar", false);
                 if (toolBarRightVisibility && fastWordFixEnabled) {
                     fastWordFixToolBar.setVisibility(View.VISIBLE);
                 } else {
@@ -547,12 +547,12 @@ public abstract class FunctionSortUtils {
 
                 // The icon reflects whichever side's bar is active: unfold when that bar is
                 // visible, fold when it is hidden.
-                if (PrefsUtils.getIntOrDefault("sp_key_of_tool_bar_position", 0) == 0) {
+                if (PreferenceUtils.getIntOrDefault("sp_key_of_tool_bar_position", 0) == 0) {
                     toggleBar.setImageResource(toolBarLeft.getVisibility() == View.VISIBLE ? R.drawable.icon_toolbar_unfold : R.drawable.icon_toolbar_fold);
                 } else {
                     toggleBar.setImageResource(toolBarRight.getVisibility() == View.VISIBLE ? R.drawable.icon_toolbar_unfold : R.drawable.icon_toolbar_fold);
                 }
-            } else if (PrefsUtils.getInt2("sp_key_of_tool_bar_position") == 0) {
+            } else if (PreferenceUtils.getInt2("sp_key_of_tool_bar_position") == 0) {
                 toolBarLeft.setVisibility(View.VISIBLE);
                 toolBarRight.setVisibility(View.GONE);
                 if (toolBarRightExtra != null) {
@@ -564,7 +564,7 @@ public abstract class FunctionSortUtils {
                 toolBarLeft.setVisibility(View.GONE);
                 toolBarRight.setVisibility(View.VISIBLE);
                 fastWordFixToolBar.setVisibility(
-                        PrefsUtils.getBoolean2("sp_key_of_is_enable_fast_word_fix_toolbar", false) ?
+                        PreferenceUtils.getBoolean2("sp_key_of_is_enable_fast_word_fix_toolbar", false) ?
                                 View.VISIBLE : View.GONE);
                 if (toolBarRightExtra != null) {
                     toolBarRightExtra.setVisibility(View.VISIBLE);
@@ -572,8 +572,8 @@ public abstract class FunctionSortUtils {
             }
             // Only position 0 is handled here. For other positions the main number bar is hidden
             // and numberBarBottom and numberBarRight keep their current visibility.
-            if (PrefsUtils.getInt2("sp_key_of_number_bar_position") == 0) {
-                numberBar.setVisibility(PrefsUtils.getBoolean2("sp_key_of_is_enable_number", true) ? View.VISIBLE : View.GONE);
+            if (PreferenceUtils.getInt2("sp_key_of_number_bar_position") == 0) {
+                numberBar.setVisibility(PreferenceUtils.getBoolean2("sp_key_of_is_enable_number", true) ? View.VISIBLE : View.GONE);
                 numberBarBottom.setVisibility(View.GONE);
                 if (numberBarRight != null) {
                     numberBarRight.setVisibility(View.GONE);
@@ -581,24 +581,24 @@ public abstract class FunctionSortUtils {
             } else {
                 numberBar.setVisibility(View.GONE);
             }
-            audioRecordBar.setVisibility(PrefsUtils.getBoolean2("sp_key_of_is_enable_audio_bar", false) ? View.VISIBLE : View.GONE);
+            audioRecordBar.setVisibility(PreferenceUtils.getBoolean2("sp_key_of_is_enable_audio_bar", false) ? View.VISIBLE : View.GONE);
             // A single-image note always hides the image box; otherwise no-picture mode decides.
             if (isSingleImage) {
                 zzImageBox.setVisibility(View.GONE);
             } else {
-                zzImageBox.setVisibility(PrefsUtils.getBoolean2("sp_key_of_is_no_pic_mode", false) ? View.GONE : View.VISIBLE);
+                zzImageBox.setVisibility(PreferenceUtils.getBoolean2("sp_key_of_is_no_pic_mode", false) ? View.GONE : View.VISIBLE);
             }
             if (numberBarRightParent != null) {
-                numberBarRightParent.setVisibility(PrefsUtils.getBoolean2("sp_key_of_is_enable_number", true) ? View.VISIBLE : View.GONE);
+                numberBarRightParent.setVisibility(PreferenceUtils.getBoolean2("sp_key_of_is_enable_number", true) ? View.VISIBLE : View.GONE);
             }
             if (audioRecordBarParent != null) {
-                audioRecordBarParent.setVisibility(PrefsUtils.getBoolean2("sp_key_of_is_enable_audio_bar", false) ? View.VISIBLE : View.GONE);
+                audioRecordBarParent.setVisibility(PreferenceUtils.getBoolean2("sp_key_of_is_enable_audio_bar", false) ? View.VISIBLE : View.GONE);
             }
         } else {
             fastWordFixToolBar.setVisibility(View.GONE);
             // When read mode hides tools, the fold icon is set after the left bar is hidden, so it
             // always shows the fold image.
-            if (PrefsUtils.getBoolean2("sp_key_of_is_read_mode_hide_tool", true)) {
+            if (PreferenceUtils.getBoolean2("sp_key_of_is_read_mode_hide_tool", true)) {
                 toolBarLeft.setVisibility(View.GONE);
                 toolBarRight.setVisibility(View.GONE);
                 toggleBar.setImageResource(toolBarLeft.getVisibility() == View.VISIBLE ? R.drawable.icon_toolbar_unfold : R.drawable.icon_toolbar_fold);
@@ -632,17 +632,17 @@ public abstract class FunctionSortUtils {
                 // Read mode without hiding follows the same tool bar and number bar preferences as
                 // edit mode, but the toggle tag is not consulted and the extra right bar is not
                 // changed.
-                if (PrefsUtils.getInt2("sp_key_of_tool_bar_position") == 0) {
+                if (PreferenceUtils.getInt2("sp_key_of_tool_bar_position") == 0) {
                     toolBarRight.setVisibility(View.GONE);
-                    toolBarLeft.setVisibility(PrefsUtils.getBoolean2("sp_key_of_is_enable_tool", true) ? View.VISIBLE : View.GONE);
+                    toolBarLeft.setVisibility(PreferenceUtils.getBoolean2("sp_key_of_is_enable_tool", true) ? View.VISIBLE : View.GONE);
                 } else {
                     toolBarLeft.setVisibility(View.GONE);
-                    toolBarRight.setVisibility(PrefsUtils.getBoolean2("sp_key_of_is_enable_tool", true) ? View.VISIBLE : View.GONE);
+                    toolBarRight.setVisibility(PreferenceUtils.getBoolean2("sp_key_of_is_enable_tool", true) ? View.VISIBLE : View.GONE);
                 }
                 toggleBar.setImageResource(toolBarLeft.getVisibility() == View.VISIBLE ? R.drawable.icon_toolbar_unfold : R.drawable.icon_toolbar_fold);
 
-                if (PrefsUtils.getInt2("sp_key_of_number_bar_position") == 0) {
-                    numberBar.setVisibility(PrefsUtils.getBoolean2("sp_key_of_is_enable_number", true) ? View.VISIBLE : View.GONE);
+                if (PreferenceUtils.getInt2("sp_key_of_number_bar_position") == 0) {
+                    numberBar.setVisibility(PreferenceUtils.getBoolean2("sp_key_of_is_enable_number", true) ? View.VISIBLE : View.GONE);
                     numberBarBottom.setVisibility(View.GONE);
                     if (numberBarRight != null) {
                         numberBarRight.setVisibility(View.GONE);
@@ -650,17 +650,17 @@ public abstract class FunctionSortUtils {
                 } else {
                     numberBar.setVisibility(View.GONE);
                 }
-                audioRecordBar.setVisibility(PrefsUtils.getBoolean2("sp_key_of_is_enable_audio_bar", false) ? View.VISIBLE : View.GONE);
+                audioRecordBar.setVisibility(PreferenceUtils.getBoolean2("sp_key_of_is_enable_audio_bar", false) ? View.VISIBLE : View.GONE);
                 if (numberBarRightParent != null) {
-                    numberBarRightParent.setVisibility(PrefsUtils.getBoolean2("sp_key_of_is_enable_number", true) ? View.VISIBLE : View.GONE);
+                    numberBarRightParent.setVisibility(PreferenceUtils.getBoolean2("sp_key_of_is_enable_number", true) ? View.VISIBLE : View.GONE);
                 }
                 if (audioRecordBarParent != null) {
-                    audioRecordBarParent.setVisibility(PrefsUtils.getBoolean2("sp_key_of_is_enable_audio_bar", false) ? View.VISIBLE : View.GONE);
+                    audioRecordBarParent.setVisibility(PreferenceUtils.getBoolean2("sp_key_of_is_enable_audio_bar", false) ? View.VISIBLE : View.GONE);
                 }
                 if (isSingleImage) {
                     zzImageBox.setVisibility(View.GONE);
                 } else {
-                    zzImageBox.setVisibility(PrefsUtils.getBoolean2("sp_key_of_is_no_pic_mode", false) ? View.GONE : View.VISIBLE);
+                    zzImageBox.setVisibility(PreferenceUtils.getBoolean2("sp_key_of_is_no_pic_mode", false) ? View.GONE : View.VISIBLE);
                 }
             }
         }
@@ -680,7 +680,7 @@ public abstract class FunctionSortUtils {
                     // A stored position of 0 selects the right bar id, and any other value selects
                     // the left bar id. The top and button panels are touched only when the left
                     // bar id is used.
-                    if (PrefsUtils.getInt2("sp_key_of_tool_bar_position") == 0) {
+                    if (PreferenceUtils.getInt2("sp_key_of_tool_bar_position") == 0) {
                         change = 1;
                     }
                     // The lookup goes through the delegate, so a bar missing from the current

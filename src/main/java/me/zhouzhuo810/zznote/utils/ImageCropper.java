@@ -44,7 +44,7 @@ public abstract class ImageCropper {
             if (uri != null) {
                 // Crop style 0, which is also the default when the preference is unset, uses
                 // UCrop; any other value uses CropImage.
-                if (PrefsUtils.getIntOrDefault("sp_key_of_note_crop_style", 0) == 0) {
+                if (PreferenceUtils.getIntOrDefault("sp_key_of_note_crop_style", 0) == 0) {
                     UCrop.Options options = new UCrop.Options();
                     options.setToolbarColor(ContextCompat.getColor(activity, R.color.colorPrimary));
                     options.setStatusBarColor(ContextCompat.getColor(activity, R.color.colorPrimary));
@@ -53,7 +53,7 @@ public abstract class ImageCropper {
                     // width.
                     options.setFreeStyleCropEnabled(!keepAspect || parentWidth == 0);
                     File sourceFile = new File(path);
-                    String originExt = FileUtils.getExtension(sourceFile);
+                    String originExt = FileUtils.getFileExtension(sourceFile);
                     // The output format follows the source extension: a "png" extension gives PNG
                     // output, anything else gives JPEG.
                     boolean isPng = originExt.contains("png");
@@ -82,7 +82,7 @@ public abstract class ImageCropper {
                             .start(activity);
                 } else {
                     File sourceFile = new File(path);
-                    String originExt = FileUtils.getExtension(sourceFile);
+                    String originExt = FileUtils.getFileExtension(sourceFile);
                     boolean isPng = originExt.contains("png");
 
                     Uri cropUri = uri;

@@ -154,6 +154,45 @@ public abstract class KeyboardUtils2 {
         globalLayoutListener = null;
     }
 
+    /**
+     * Listeners added for a window's root view (dialogs), kept per view so several can live at
+     * once and each can be removed by its view.
+     */
+    private static final java.util.Map<View, ViewTreeObserver.OnGlobalLayoutListener> viewListeners = new java.util.WeakHashMap<>();
+
+    /**
+     * Like registerKeyboardListener, for a window such as a dialog's: the keyboard height is the
+     * bottom gap of the window's visible frame, with the navigation bar counted as no keyboard,
+     * and the listener hears each change.
+     */
+    public static void addKeyboardListener(final android.view.Window window, final View rootView, final KeyboardListener listener) {
+        removeKeyboardListener(rootView);
+        final int[] last = {-1};
+        ViewTreeObserver.OnGlobalLayoutListener layoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
+            @Override
+            public void onGlobalLayout() {
+                View decorView = window.getDecorView();
+                Rect outRect = new Rect();
+                decorView.getWindowVisibleDisplayFrame(outRect);
+                int diff = Math.abs(decorView.getBottom() - outRect.bottom);
+                int height = diff <= getNavigationBarHeight() ? 0 : diff;
+                if (height != last[0]) {
+                    last[0] = height;
+                    listener.onHeightChanged(height);
+                }
+            }
+        };
+        viewListeners.put(rootView, layoutListener);
+        rootView.getViewTreeObserver().addOnGlobalLayoutListener(layoutListener);
+    }
+
+    public static void removeKeyboardListener(View rootView) {
+        ViewTreeObserver.OnGlobalLayoutListener layoutListener = viewListeners.remove(rootView);
+        if (layoutListener != null) {
+            rootView.getViewTreeObserver().removeOnGlobalLayoutListener(layoutListener);
+        }
+    }
+
     public interface KeyboardListener {
         void onHeightChanged(int height);
     }

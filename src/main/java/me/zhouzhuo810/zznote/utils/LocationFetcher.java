@@ -48,7 +48,7 @@ public class LocationFetcher {
                     PreferenceUtils.putString2("lat", location.getLatitude()+"");
                     PreferenceUtils.putString2("lng", location.getLongitude()+"");
                     PreferenceUtils.putString2("loc_time", (System.currentTimeMillis()/1000)+"");
-                    network.AliyunCloudApi.getApi().getLocation(DeviceUtils2.getUserId(), DeviceUtils2.getUserToken(), location.getLatitude(), location
+                    network.AliyunCloudApi.getApi().getLocation(DeviceUtils.getOpenId(), DeviceUtils.getAccessKey(), location.getLatitude(), location
                             .getLongitude())
                             .compose(AsyncUtils.applySchedulers())
                             .to(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(activity, Lifecycle.Event.ON_DESTROY)))

@@ -12,7 +12,7 @@ public abstract class MarkdownUtils {
         if (text.length() > 240) {
             text = text.substring(0, 240);
         }
-        String ulLab = PrefsUtils.getStringOrDefault("sp_key_of_tool_ul_label", "、");
+        String ulLab = PreferenceUtils.getStringOrDefault("sp_key_of_tool_ul_label", "、");
         // The trailing space lets a marker at the very end of the text still match the pattern,
         // which requires a space after "、".
         text += " ";

@@ -33,7 +33,7 @@ public abstract class MediaUtils {
         if (path == null) return;
 
         Intent intent = new Intent(Intent.ACTION_VIEW);
-        Uri fileUri = NoteFileUtils.getFileUri(path);
+        Uri fileUri = FileUtils.getFileUri(path);
         // The read and write grants let the receiving app open the file behind the content Uri.
         intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_READ_URI_PERMISSION);
         // NEW_TASK lets this be called with a non-Activity context.
@@ -221,7 +221,7 @@ public abstract class MediaUtils {
             File imgFile = new File(path);
             try {
                 Intent intent = new Intent(Intent.ACTION_VIEW);
-                Uri imgUri = NoteFileUtils.getFileUri(imgFile.getPath());
+                Uri imgUri = FileUtils.getFileUri(imgFile.getPath());
                 intent.setFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 intent.setDataAndType(imgUri, "image/*");
                 activity.startActivity(intent);

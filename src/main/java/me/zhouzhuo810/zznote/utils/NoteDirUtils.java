@@ -159,8 +159,8 @@ public abstract class NoteDirUtils {
         }
 
         // Both flags only affect how the count for dir 123 is worked out.
-        boolean isEnableSuiShouJi = PrefsUtils.getBoolean("sp_key_of_is_enable_sui_shou_ji", false);
-        boolean isEnablePwd = PrefsUtils.getBoolean("sp_key_of_is_enable_pwd", false);
+        boolean isEnableSuiShouJi = PreferenceUtils.getBoolean("sp_key_of_is_enable_sui_shou_ji", false);
+        boolean isEnablePwd = PreferenceUtils.getBoolean("sp_key_of_is_enable_pwd", false);
         //数量统计
         for (NoteDir dir : dirs) {
             // Dir 123 gets no subdir count and sortNum -1. Every other dir is raised to at least 0
@@ -577,7 +577,7 @@ public abstract class NoteDirUtils {
             // are the ids in filterIds. The child list built above is discarded for those.
             if (mChooseSingle) {
                 fragment.mChooseDirs.add(noteDir);
-            } else if (123 == noteDir.getId() || dirId == noteDir.getId() || NoteDbUtils.hasVisibleNotesInDir(realm, noteDir.getId())) {
+            } else if (123 == noteDir.getId() || dirId == noteDir.getId() || NoteRepository.hasVisibleNotesInDir(realm, noteDir.getId())) {
                 continue;
             } else {
                 if (filterIds != null) {
@@ -647,7 +647,7 @@ public abstract class NoteDirUtils {
         final ChooseNoteDirTreeRvAdapter adapter = new ChooseNoteDirTreeRvAdapter();
         // The adapter is given the list returned by copyListSafely, not activity.mChooseDirs
         // directly. Later taps and additions change only the adapter's list.
-        adapter.T(NoteDbUtils.copyListSafely(activity.mChooseDirs));
+        adapter.T(NoteRepository.copyListSafely(activity.mChooseDirs));
         adapter.X(new e3.d() {
             @Override
             public void a(BaseQuickAdapter adapter1, View view, int i) {
@@ -891,7 +891,7 @@ public abstract class NoteDirUtils {
 
         final ChooseTopDirTreeRvAdapter adapter = new ChooseTopDirTreeRvAdapter();
         // As above, the adapter works on the list returned by copyListSafely.
-        adapter.T(NoteDbUtils.copyListSafely(activity.mChooseDirs));
+        adapter.T(NoteRepository.copyListSafely(activity.mChooseDirs));
         adapter.X(new e3.d() {
             @Override
             public void a(BaseQuickAdapter adapter1, View view, int i) {

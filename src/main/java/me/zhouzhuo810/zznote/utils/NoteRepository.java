@@ -622,10 +622,10 @@ public abstract class NoteRepository {
      */
     private static void writeBackupZip(List<File> fileList, String zipName) {
         if (CollectionUtils.isEmpty(fileList)) return;
-        String acPath = NoteFileUtils.getBackupDir().getAbsolutePath();
+        String acPath = FileUtils.getBackupPath();
         String curBackupPath = acPath + File.separator + zipName;
         try {
-            BackupZipWriter.writeZip(fileList, new File(curBackupPath), zipName);
+            BackupZipWriter.zipFiles(fileList, new File(curBackupPath), zipName);
         } catch (IOException ignore) {
         }
     }
@@ -703,13 +703,13 @@ public abstract class NoteRepository {
         Observable.just(fileName).map(new Function<String, String>() {
                     @Override
                     public String apply(String fileName) throws Exception {
-                        String backupPath = NoteFileUtils.getBackupDir().getAbsolutePath();
+                        String backupPath = FileUtils.getBackupPath();
                         String settingJson = buildSettingsJson(types);
 
                         List<File> files = collectBackupFiles(types);
 
                         writeBackupZip(files, fileName + ".zip");
-                        NoteFileUtils.writeJsonFile(settingJson, backupPath, fileName + ".json");
+                        FileUtils.writeStringToDir(settingJson, backupPath, fileName + ".json");
 
                         return backupPath + File.separator + fileName;
                     }
@@ -2940,7 +2940,7 @@ public abstract class NoteRepository {
      * without calling the callback at all.
      */
     public static void importBackup(Realm realm, File backupFile, boolean forNoTranslate, boolean cover, long curDirId, ImportCallback callback) {
-        String fileContent = NoteFileUtils.readFileText(backupFile);
+        String fileContent = FileUtils.readTextFile(backupFile);
         Gson gson = new Gson();
         TransferEntity source;
         try {
@@ -3201,7 +3201,7 @@ public abstract class NoteRepository {
                 public void onSuccess() {
                     // The import temp directory is deleted on success, on failure, and when there
                     // were no notes.
-                    NoteFileUtils.deleteDir(NoteFileUtils.getImportTempDir().getAbsolutePath());
+                    FileUtils.deleteFile(FileUtils.getTempBackupDir().getAbsolutePath());
                     ToastHelper.showShortToast("导入成功～");
                     if (callback != null) {
                         callback.onImportSuccess();
@@ -3210,14 +3210,14 @@ public abstract class NoteRepository {
             }, new Realm.Transaction.OnError() {
                 @Override
                 public void onError(Throwable error) {
-                    NoteFileUtils.deleteDir(NoteFileUtils.getImportTempDir().getAbsolutePath());
+                    FileUtils.deleteFile(FileUtils.getTempBackupDir().getAbsolutePath());
                     if (callback != null) {
                         callback.onImportError("导入失败～，错误信息：" + error.toString());
                     }
                 }
             });
         } else {
-            NoteFileUtils.deleteDir(NoteFileUtils.getImportTempDir().getAbsolutePath());
+            FileUtils.deleteFile(FileUtils.getTempBackupDir().getAbsolutePath());
             if (callback != null) {
                 callback.onImportSuccess();
             }

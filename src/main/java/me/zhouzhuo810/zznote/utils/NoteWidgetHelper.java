@@ -58,47 +58,47 @@ public abstract class NoteWidgetHelper {
         // branch.
         switch (colorCode) {
             case 0:
-                return new int[]{PrefsUtils.getIntOrDefault("sp_key_of_note_custom_font_color_widget",
-                        PrefsUtils.getIntOrDefault("sp_key_of_note_custom_font_color",
+                return new int[]{PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_font_color_widget",
+                        PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_font_color",
                                 context.getResources().getColor(R.color.ff212121))),
-                        PrefsUtils.getIntOrDefault("sp_key_of_note_custom_widget_bg_color",
+                        PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_widget_bg_color",
                                 context.getResources().getColor(R.color.ffffffff)),
-                        PrefsUtils.getIntOrDefault("sp_key_of_note_custom_widget_title_bg_color",
+                        PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_widget_title_bg_color",
                                 context.getResources().getColor(R.color.ffffffff))};
             case 1:
-                return new int[]{PrefsUtils.getIntOrDefault("sp_key_of_note_custom_color_code_yellow_widget",
-                        PrefsUtils.getIntOrDefault("sp_key_of_note_custom_color_code_yellow",
+                return new int[]{PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_color_code_yellow_widget",
+                        PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_color_code_yellow",
                                 context.getResources().getColor(R.color.ff795548))),
-                        PrefsUtils.getIntOrDefault("sp_key_of_note_custom_color_code_yellow_widget_bg",
+                        PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_color_code_yellow_widget_bg",
                                 context.getResources().getColor(R.color.ffffefc2)),
-                        PrefsUtils.getIntOrDefault("sp_key_of_note_custom_color_code_yellow_widget_title_bg",
+                        PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_color_code_yellow_widget_title_bg",
                                 context.getResources().getColor(R.color.ffffefc2))};
             case 2:
-                return new int[]{PrefsUtils.getIntOrDefault("sp_key_of_note_custom_color_code_blue_widget",
-                        PrefsUtils.getIntOrDefault("sp_key_of_note_custom_color_code_blue",
+                return new int[]{PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_color_code_blue_widget",
+                        PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_color_code_blue",
                                 context.getResources().getColor(R.color.ff3e5f9a))),
-                        PrefsUtils.getIntOrDefault("sp_key_of_note_custom_color_code_blue_widget_bg",
+                        PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_color_code_blue_widget_bg",
                                 context.getResources().getColor(R.color.ffb9c6e4)),
-                        PrefsUtils.getIntOrDefault("sp_key_of_note_custom_color_code_blue_widget_title_bg",
+                        PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_color_code_blue_widget_title_bg",
                                 context.getResources().getColor(R.color.ffb9c6e4))};
             case 3:
-                return new int[]{PrefsUtils.getIntOrDefault("sp_key_of_note_custom_color_code_green_widget",
-                        PrefsUtils.getIntOrDefault("sp_key_of_note_custom_color_code_green",
+                return new int[]{PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_color_code_green_widget",
+                        PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_color_code_green",
                                 context.getResources().getColor(R.color.ff186b18))),
-                        PrefsUtils.getIntOrDefault("sp_key_of_note_custom_color_code_green_widget_bg",
+                        PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_color_code_green_widget_bg",
                                 context.getResources().getColor(R.color.ffc9efc9)),
-                        PrefsUtils.getIntOrDefault("sp_key_of_note_custom_color_code_green_widget_title_bg",
+                        PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_color_code_green_widget_title_bg",
                                 context.getResources().getColor(R.color.ffc9efc9))};
             case 4:
-                return new int[]{PrefsUtils.getIntOrDefault("sp_key_of_note_custom_color_code_red_widget",
-                        PrefsUtils.getIntOrDefault("sp_key_of_note_custom_color_code_red",
+                return new int[]{PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_color_code_red_widget",
+                        PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_color_code_red",
                                 context.getResources().getColor(R.color.fff44336))),
-                        PrefsUtils.getIntOrDefault("sp_key_of_note_custom_color_code_red_widget_bg",
+                        PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_color_code_red_widget_bg",
                                 context.getResources().getColor(R.color.ffc9c9c9)),
-                        PrefsUtils.getIntOrDefault("sp_key_of_note_custom_color_code_red_widget_title_bg",
+                        PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_color_code_red_widget_title_bg",
                                 context.getResources().getColor(R.color.ffc9c9c9))};
             case 5:
-                final int signColor = PrefsUtils.getIntOrDefault("sp_key_of_note_sign_color",
+                final int signColor = PreferenceUtils.getIntOrDefault("sp_key_of_note_sign_color",
                         context.getResources().getColor(R.color.ff212121));
                 final int signFontColor;
                 final int light;
@@ -197,7 +197,7 @@ public abstract class NoteWidgetHelper {
 
         // 快捷添加
         Intent addIntent;
-        if (PrefsUtils.getBoolean2("sp_key_of_is_enable_widget_add_dialog", false)) {
+        if (PreferenceUtils.getBoolean2("sp_key_of_is_enable_widget_add_dialog", false)) {
             addIntent = buildDirIntent(context, AddNoteDialogActivity.class, appWidgetId, 0L, false);
         } else {
             addIntent = buildDirIntent(context, QiDongActivity.class, appWidgetId, 0L, false);
@@ -264,18 +264,18 @@ public abstract class NoteWidgetHelper {
         // The title row only shows while the menu state passed in is true.
         remoteViews.setViewVisibility(R.id.ll_title_dir, closeMenu ? View.VISIBLE : View.GONE);
 
-        if (PrefsUtils.getBoolean2("sp_key_of_is_enable_widget_bg_pic", false)) {
+        if (PreferenceUtils.getBoolean2("sp_key_of_is_enable_widget_bg_pic", false)) {
             try {
                 Bitmap bitmap = loadBackgroundBitmap(null, false);
                 remoteViews.setImageViewBitmap(R.id.iv_bg_dir, bitmap);
                 // Alpha ranges from 0 to 255; 255, fully opaque, is used when unset.
-                remoteViews.setInt(R.id.iv_bg_dir, "setImageAlpha", PrefsUtils.getIntOrDefault("sp_key_of_note_widget_bg_alpha", 255));
+                remoteViews.setInt(R.id.iv_bg_dir, "setImageAlpha", PreferenceUtils.getIntOrDefault("sp_key_of_note_widget_bg_alpha", 255));
                 // If there is no image, solid pref colors are kept; with an image, header and body
                 // go transparent so the picture shows through.
                 if (bitmap == null) {
-                    remoteViews.setInt(R.id.ll_header_dir, "setBackgroundColor", PrefsUtils.getIntOrDefault("sp_key_of_note_custom_widget_title_bg_color",
+                    remoteViews.setInt(R.id.ll_header_dir, "setBackgroundColor", PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_widget_title_bg_color",
                             ResourceUtils.getColor(R.color.ffffffff)));
-                    remoteViews.setInt(R.id.rl_container_dir, "setBackgroundColor", PrefsUtils.getIntOrDefault("sp_key_of_note_custom_widget_bg_color",
+                    remoteViews.setInt(R.id.rl_container_dir, "setBackgroundColor", PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_widget_bg_color",
                             ResourceUtils.getColor(R.color.ffffffff)));
                 } else {
                     remoteViews.setInt(R.id.ll_header_dir, "setBackgroundColor", Color.TRANSPARENT);
@@ -287,18 +287,18 @@ public abstract class NoteWidgetHelper {
         } else {
             try {
                 remoteViews.setImageViewBitmap(R.id.iv_bg_dir, null);
-                remoteViews.setInt(R.id.rl_container_dir, "setBackgroundColor", PrefsUtils.getIntOrDefault("sp_key_of_note_custom_widget_bg_color",
+                remoteViews.setInt(R.id.rl_container_dir, "setBackgroundColor", PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_widget_bg_color",
                         ResourceUtils.getColor(R.color.ffffffff)));
-                remoteViews.setInt(R.id.ll_header_dir, "setBackgroundColor", PrefsUtils.getIntOrDefault("sp_key_of_note_custom_widget_title_bg_color",
+                remoteViews.setInt(R.id.ll_header_dir, "setBackgroundColor", PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_widget_title_bg_color",
                         ResourceUtils.getColor(R.color.ffffffff)));
             } catch (Exception e) {
             }
         }
-        remoteViews.setTextColor(R.id.tv_title_dir, PrefsUtils.getIntOrDefault("sp_key_of_note_custom_font_color_widget", ResColorUtils.getColor(R.color.ff212121)));
-        remoteViews.setTextViewTextSize(R.id.tv_title_dir, TypedValue.COMPLEX_UNIT_DIP, PrefsUtils.getIntOrDefault("sp_key_of_note_widget_font_size", 14));
+        remoteViews.setTextColor(R.id.tv_title_dir, PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_font_color_widget", ResourceUtils.getColor(R.color.ff212121)));
+        remoteViews.setTextViewTextSize(R.id.tv_title_dir, TypedValue.COMPLEX_UNIT_DIP, PreferenceUtils.getIntOrDefault("sp_key_of_note_widget_font_size", 14));
         // The dir name is stored per widget under the key "<appWidgetId>_WIDGET_DIR_NAME", with a
         // placeholder until a folder is chosen.
-        remoteViews.setTextViewText(R.id.tv_title_dir, PrefsUtils.getStringOrDefault(appWidgetId + "_WIDGET_DIR_NAME", ResourceUtils.getString(R.string.widget_select_dir_name)));
+        remoteViews.setTextViewText(R.id.tv_title_dir, PreferenceUtils.getStringOrDefault(appWidgetId + "_WIDGET_DIR_NAME", ResourceUtils.getString(R.string.widget_select_dir_name)));
         return remoteViews;
     }
 
@@ -352,12 +352,12 @@ public abstract class NoteWidgetHelper {
         Intent serviceIntent = new Intent(context, ListStackWidgetService.class);
         serviceIntent.putExtra("appWidgetId", appWidgetId);
 
-        remoteViews.setViewVisibility(R.id.tv_time_widget, PrefsUtils.getBoolean2("sp_key_of_app_widget_hide_time", false) ? View.GONE : View.VISIBLE);
+        remoteViews.setViewVisibility(R.id.tv_time_widget, PreferenceUtils.getBoolean2("sp_key_of_app_widget_hide_time", false) ? View.GONE : View.VISIBLE);
 
         if (note == null) {
             // The Realm has to be closed on both branches; here the note is null, so nothing more
             // is read from it.
-            NoteDbUtils.closeRealm(realm);
+            NoteRepository.closeRealm(realm);
             try {
                 remoteViews.setImageViewBitmap(R.id.iv_bg_dir, null);
             } catch (Exception e) {
@@ -380,21 +380,21 @@ public abstract class NoteWidgetHelper {
             long timeMills = note.getTimeMills();
             // Every field needed later is copied out above before the Realm is closed, because a
             // managed Note object can't be read after closing.
-            NoteDbUtils.closeRealm(realm);
+            NoteRepository.closeRealm(realm);
 
-            boolean displayTitle = PrefsUtils.getBoolean2("sp_key_of_is_enable_widget_title", true);
+            boolean displayTitle = PreferenceUtils.getBoolean2("sp_key_of_is_enable_widget_title", true);
 
             int[] colors = getWidgetColors(context, colorCode, customColor);
             remoteViews.setInt(R.id.rl_container_dir, "setBackgroundColor", colors[1]);
             remoteViews.setInt(R.id.ll_header_dir, "setBackgroundColor", colors[2]);
             remoteViews.setViewVisibility(R.id.ll_header_dir, displayTitle ? View.VISIBLE : View.GONE);
 
-            if (PrefsUtils.getBoolean2("sp_key_of_is_enable_widget_bg_pic", false)) {
+            if (PreferenceUtils.getBoolean2("sp_key_of_is_enable_widget_bg_pic", false)) {
                 try {
                     Bitmap bitmap = loadBackgroundBitmap(bgFilePath, true);
                     if (bitmap != null) {
                         remoteViews.setImageViewBitmap(R.id.iv_bg_dir, bitmap);
-                        remoteViews.setInt(R.id.iv_bg_dir, "setImageAlpha", PrefsUtils.getIntOrDefault("sp_key_of_note_widget_bg_alpha", 255));
+                        remoteViews.setInt(R.id.iv_bg_dir, "setImageAlpha", PreferenceUtils.getIntOrDefault("sp_key_of_note_widget_bg_alpha", 255));
                     } else {
                         remoteViews.setImageViewBitmap(R.id.iv_bg_dir, null);
                     }
@@ -474,16 +474,16 @@ public abstract class NoteWidgetHelper {
             // The night-mode background is used only when both the app theme and the system
             // configuration are in night mode; otherwise the day prefs are read.
             if (FontThemeUtils.isNightMode() && NoteWidgetHelper.isNightMode()) {
-                final boolean enable = PrefsUtils.getBoolean2(isEdit ? "sp_key_of_is_enable_edit_bg_night" : "sp_key_of_is_enable_list_bg_night", false);
-                final String bgFilePathStr = PrefsUtils.getString2(isEdit ? "sp_key_of_note_edit_pic_path_night" : "sp_key_of_note_list_pic_path_night");
+                final boolean enable = PreferenceUtils.getBoolean2(isEdit ? "sp_key_of_is_enable_edit_bg_night" : "sp_key_of_is_enable_list_bg_night", false);
+                final String bgFilePathStr = PreferenceUtils.getString2(isEdit ? "sp_key_of_note_edit_pic_path_night" : "sp_key_of_note_list_pic_path_night");
                 if (enable && !TextUtils.isEmpty(bgFilePathStr)) {
                     return BitmapUtils.decodeSampledBitmapFromPath(bgFilePathStr, MediaUtils.dp2px(480f), MediaUtils.dp2px(800f));
                 } else {
                     return null;
                 }
             } else {
-                final boolean enable = PrefsUtils.getBoolean2(isEdit ? "sp_key_of_is_enable_edit_bg" : "sp_key_of_is_enable_list_bg", false);
-                final String bgFilePathStr = PrefsUtils.getString2(isEdit ? "sp_key_of_note_edit_pic_path" : "sp_key_of_note_list_pic_path");
+                final boolean enable = PreferenceUtils.getBoolean2(isEdit ? "sp_key_of_is_enable_edit_bg" : "sp_key_of_is_enable_list_bg", false);
+                final String bgFilePathStr = PreferenceUtils.getString2(isEdit ? "sp_key_of_note_edit_pic_path" : "sp_key_of_note_list_pic_path");
                 if (enable && !TextUtils.isEmpty(bgFilePathStr)) {
                     return BitmapUtils.decodeSampledBitmapFromPath(bgFilePathStr, MediaUtils.dp2px(480f), MediaUtils.dp2px(800f));
                 } else {

@@ -36,7 +36,7 @@ public abstract class PdfExport {
      * written again.
      */
     private static String savePdf(PdfDocument document, String fileName) {
-        String filePath = NoteFileUtils.getRootPath() + fileName + ".pdf";
+        String filePath = FileUtils.getPdfDir() + fileName + ".pdf";
         File f = new File(filePath);
         FileOutputStream fos = null;
         try {

@@ -75,4 +75,40 @@ public abstract class PreferenceUtils {
     public static void removeValue(String key) {
         getPreferences().edit().remove(key).apply();
     }
+
+    public static boolean getBoolean(String key, boolean defaultValue) {
+        return getBoolean2(key, defaultValue);
+    }
+
+    public static int getInt(String key) {
+        return getInt2(key);
+    }
+
+    public static int getInt(String key, int defaultValue) {
+        return getIntOrDefault(key, defaultValue);
+    }
+
+    public static String getString(String key) {
+        return getString2(key);
+    }
+
+    public static String getString(String key, String defaultValue) {
+        return getStringOrDefault(key, defaultValue);
+    }
+
+    public static void putBoolean(String key, boolean value) {
+        putBoolean2(key, value);
+    }
+
+    public static void putInt(String key, int value) {
+        putInt2(key, value);
+    }
+
+    public static void putString(String key, String value) {
+        putString2(key, value);
+    }
+
+    public static void remove(String key) {
+        remove2(key);
+    }
 }

@@ -26,4 +26,11 @@ public abstract class ResourceUtils {
     public static int getResourceInt(int intResId) {
         return me.zhouzhuo810.magpiex.utils.ResourceUtils.getInt(intResId);
     }
+
+    /**
+     * Returns the colour for a colour resource id.
+     */
+    public static int getColor(int colorResId) {
+        return me.zhouzhuo810.magpiex.utils.ResourceUtils.getColor(colorResId);
+    }
 }

@@ -73,16 +73,16 @@ public abstract class ScanResultHandler {
                 if (file.exists()) {
                     if (isZip) {
                         File tempDir = FileKit.getDefaultFileCompressDirectory();
-                        NoteFileUtils.refreshDir(NoteFileUtils.getThemeDir().getAbsolutePath());
+                        FileUtils.scanFile(FileUtils.getTempThemeDir().getAbsolutePath());
                         ToastHelper.showShortToast(activity.getString(R.string.backup_pic_export_to));
                         try {
-                            BackupZipWriter.unzipTo(file, tempDir);
+                            BackupZipWriter.unzip(file, tempDir);
                         } catch (IOException e) {
                             ToastHelper.showShortToast(activity.getString(R.string.backup_and_share_failed));
                             activity.closeDialog();
                         }
                     } else {
-                        String json = NoteFileUtils.readText(file);
+                        String json = FileUtils.readTextFile(file);
                         Gson gson = new Gson();
                         ThemeShareEntity entity = null;
                         try {
@@ -101,7 +101,7 @@ public abstract class ScanResultHandler {
                                         PreferenceUtils.putInt2(setting.getKey(), (int) ((double) setting.getValue()));
                                         break;
                                     case 1:
-                                        String newPath = NoteDbUtils.convertImgPath((String) setting.getValue(), oldPath);
+                                        String newPath = NoteRepository.convertImgPath((String) setting.getValue(), oldPath);
                                         PreferenceUtils.putString2(setting.getKey(), newPath);
                                         break;
                                     case 2:
@@ -146,15 +146,15 @@ public abstract class ScanResultHandler {
                     if (isZip) {
                         File tempDir = FileKit.getDefaultFileCompressDirectory();
                         try {
-                            BackupZipWriter.unzipTo(file, tempDir);
-                            NoteFileUtils.refreshDir(NoteFileUtils.getBackupDir().getAbsolutePath());
+                            BackupZipWriter.unzip(file, tempDir);
+                            FileUtils.scanFile(FileUtils.getBackupPath());
                             ToastHelper.showShortToast(activity.getString(R.string.backup_pic_export_to));
                         } catch (IOException e) {
                             ToastHelper.showShortToast(activity.getString(R.string.backup_and_share_failed));
                             activity.closeDialog();
                         }
                     } else {
-                        NoteDbUtils.importBackup(activity.getRealm(), file, isIosBackup, needBackup, ownerId, new NoteDbUtils.ImportCallback() {
+                        NoteRepository.importBackup(activity.getRealm(), file, isIosBackup, needBackup, ownerId, new NoteRepository.ImportCallback() {
                             @Override
                             public void onImportSuccess() {
                                 if (callback != null) {
@@ -201,7 +201,7 @@ public abstract class ScanResultHandler {
                                 activity.getString(R.string.backup_first), activity.getString(R.string.import_directly), true, new DialogUtils.TextInputListener() {
                                     @Override
                                     public void onConfirm(String inputText) {
-                                        String destDirPath = NoteFileUtils.getBackupDir().getAbsolutePath();
+                                        String destDirPath = FileUtils.getBackupPath();
                                         File destDir = new File(destDirPath);
                                         if (!destDir.exists()) {
                                             destDir.mkdirs();
@@ -213,7 +213,7 @@ public abstract class ScanResultHandler {
 
                                     @Override
                                     public void onCancel() {
-                                        String destDirPath = NoteFileUtils.getBackupDir().getAbsolutePath();
+                                        String destDirPath = FileUtils.getBackupPath();
                                         File destDir = new File(destDirPath);
                                         if (!destDir.exists()) {
                                             destDir.mkdirs();
@@ -225,7 +225,7 @@ public abstract class ScanResultHandler {
                                 }, null);
                     } else if (content.endsWith(".zip")) {
                         activity.requestManageFilePermission(() -> {
-                            String destDirPath = NoteFileUtils.getBackupDir().getAbsolutePath();
+                            String destDirPath = FileUtils.getBackupPath();
                             File destDir = new File(destDirPath);
                             if (!destDir.exists()) {
                                 destDir.mkdirs();
@@ -237,7 +237,7 @@ public abstract class ScanResultHandler {
                     }
                 } else if (content.contains("/theme/")) {
                     if (content.endsWith(".json")) {
-                        String destDirPath = NoteFileUtils.getThemeDir().getAbsolutePath();
+                        String destDirPath = FileUtils.getTempThemeDir().getAbsolutePath();
                         File destDir = new File(destDirPath);
                         if (!destDir.exists()) {
                             destDir.mkdirs();
@@ -247,7 +247,7 @@ public abstract class ScanResultHandler {
                         importThemeShare(activity, content, destDirPath, filename, false);
                     } else if (content.endsWith(".zip")) {
                         activity.requestManageFilePermission(() -> {
-                            String destDirPath = NoteFileUtils.getThemeDir().getAbsolutePath();
+                            String destDirPath = FileUtils.getTempThemeDir().getAbsolutePath();
                             File destDir = new File(destDirPath);
                             if (!destDir.exists()) {
                                 destDir.mkdirs();
@@ -260,7 +260,7 @@ public abstract class ScanResultHandler {
                 } else if (content.contains("transferMac/")) {
                     // 笔记或图片
                     if (content.endsWith(".json") && content.contains("/note/")) {
-                        String destDirPath = NoteFileUtils.getNoteDirPath();
+                        String destDirPath = FileUtils.getBackupPath();
                         File destDir = new File(destDirPath);
                         if (!destDir.exists()) {
                             destDir.mkdirs();
@@ -270,7 +270,7 @@ public abstract class ScanResultHandler {
                         downloadNoteOrImage(activity, content, destDirPath, filename, activity.getString(R.string.import_ok));
                     } else if (content.endsWith(".zip") && content.contains("/img/")) {
                         activity.requestManageFilePermission(() -> {
-                            String destDirPath = NoteFileUtils.getImgDirPath();
+                            String destDirPath = FileUtils.getImageBackupPath();
                             File destDir = new File(destDirPath);
                             if (!destDir.exists()) {
                                 destDir.mkdirs();
@@ -289,13 +289,13 @@ public abstract class ScanResultHandler {
                         ToastHelper.showShortToast(activity.getString(R.string.not_support_qrcode));
                     }
                 } else if (content.startsWith("ZzNoteAuthCode:")) {
-                    if (MagpieStrings.isEmpty(DeviceUtils2.getQqId())) {
+                    if (MagpieStrings.isEmpty(DeviceUtils.getOpenId())) {
                         activity.startAct(DonateActivity.class);
                         ToastHelper.showShortToast("请先QQ登录");
                         return;
                     }
                     activity.showDialog();
-                    network.AliyunCloudApi.getAuthApi().authLogin(DeviceUtils2.getUserId(), DeviceUtils2.getQqId(), content)
+                    network.AliyunCloudApi.getAuthApi().authLogin(DeviceUtils.getOpenId(), DeviceUtils.getOpenId(), content)
                             .compose(AsyncUtils.applySchedulers())
                             .to(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(activity, Lifecycle.Event.ON_DESTROY)))
                             .subscribe(new Consumer<SimpleResult>() {
@@ -321,7 +321,7 @@ public abstract class ScanResultHandler {
     private static void transferVip(BaseActivity activity, String code, String toDeviceToken) {
         String deviceId = PreferenceUtils.getString2("sp_key_of_device_id");
         activity.showDialog();
-        network.AliyunCloudApi.getApi().transferVip(code, toDeviceToken, deviceId, DeviceUtils2.getUserToken())
+        network.AliyunCloudApi.getApi().transferVip(code, toDeviceToken, deviceId, DeviceUtils.getAccessKey())
                 .compose(AsyncUtils.applySchedulers())
                 .to(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(activity)))
                 .subscribe(new Consumer<BaseResult>() {

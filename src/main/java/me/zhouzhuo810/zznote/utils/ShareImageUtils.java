@@ -94,7 +94,7 @@ public abstract class ShareImageUtils {
      * returns a path, though no data is written to it. Any exception returns null.
      */
     public static String saveCacheJpg(final Context activity, Bitmap bitmap) {
-        String basePath = FileUtils.getImageCacheDir().getAbsolutePath();
+        String basePath = FileKit.getDefaultFileCompressDirectory().getAbsolutePath();
         File file;
         try {
             file = new File(basePath + File.separator + generateFileName() + ".jpg");
@@ -247,7 +247,7 @@ public abstract class ShareImageUtils {
             uri = Uri.fromFile(new File(savePath));
         } catch (Exception e) {
             e.printStackTrace();
-            uri = FileUtils.getUriForPath(savePath);
+            uri = FileUtils.getFileUri(savePath);
         }
         intent.setData(uri);
         try {
@@ -288,7 +288,7 @@ public abstract class ShareImageUtils {
                         return;
                     }
                     try {
-                        ShareUtils.shareImage(activity, shareTarget, new File(saveFilePath));
+                        ShareUtils.shareByType(activity, shareTarget, new File(saveFilePath));
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -317,7 +317,7 @@ public abstract class ShareImageUtils {
                             return;
                         }
                         try {
-                            ShareUtils.shareImage(activity, shareTarget, new File(saveFilePath));
+                            ShareUtils.shareByType(activity, shareTarget, new File(saveFilePath));
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -343,7 +343,7 @@ public abstract class ShareImageUtils {
                             return;
                         }
                         try {
-                            ShareUtils.shareImage(activity, shareTarget, new File(saveFilePath));
+                            ShareUtils.shareByType(activity, shareTarget, new File(saveFilePath));
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -380,7 +380,7 @@ public abstract class ShareImageUtils {
                     return;
                 }
                 try {
-                    ShareUtils.shareImage(activity, shareTarget, new File(saveFilePath));
+                    ShareUtils.shareByType(activity, shareTarget, new File(saveFilePath));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -405,7 +405,7 @@ public abstract class ShareImageUtils {
                         return;
                     }
                     try {
-                        ShareUtils.shareImage(activity, shareTarget, new File(saveFilePath));
+                        ShareUtils.shareByType(activity, shareTarget, new File(saveFilePath));
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -441,7 +441,7 @@ public abstract class ShareImageUtils {
                     return;
                 }
                 try {
-                    ShareUtils.shareImage(activity, shareTarget, new File(saveFilePath));
+                    ShareUtils.shareByType(activity, shareTarget, new File(saveFilePath));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -464,7 +464,7 @@ public abstract class ShareImageUtils {
                         return;
                     }
                     try {
-                        ShareUtils.shareImage(activity, shareTarget, new File(saveFilePath));
+                        ShareUtils.shareByType(activity, shareTarget, new File(saveFilePath));
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -490,7 +490,7 @@ public abstract class ShareImageUtils {
         }
         Uri uri;
         try {
-            uri = FileUtils.getUriForPath(imagePath);
+            uri = FileUtils.getFileUri(imagePath);
         } catch (Exception e) {
             e.printStackTrace();
             uri = null;
@@ -856,7 +856,7 @@ public abstract class ShareImageUtils {
      * Deletes the whole tempBitmap folder that saveTempJpg and saveTempPng write into.
      */
     public static void clearTempBitmaps() {
-        FileUtils.deleteDir(getTempBitmapDir());
+        FileUtils.deleteFile(getTempBitmapDir());
     }
 
     /**
@@ -902,11 +902,11 @@ public abstract class ShareImageUtils {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             StaticLayout.Builder builder = StaticLayout.Builder.obtain(staticText, 0, staticText.length(), contentPaint, contentWidth)
                     .setAlignment(Layout.Alignment.ALIGN_NORMAL)
-                    .setLineSpacing(DimenUtils.dpToPxInt(PreferenceUtils.getIntOrDefault("sp_key_of_line_spacing", 6)), 1.0f)
+                    .setLineSpacing(UiUtils.dpToPxInt(PreferenceUtils.getIntOrDefault("sp_key_of_line_spacing", 6)), 1.0f)
                     .setIncludePad(true);
             staticLayout = builder.build();
         } else {
-            staticLayout = new StaticLayout(staticText, contentPaint, contentWidth, Layout.Alignment.ALIGN_NORMAL, 1.0f, DimenUtils.dpToPxInt(PreferenceUtils.getIntOrDefault("sp_key_of_line_spacing", 6)), true);
+            staticLayout = new StaticLayout(staticText, contentPaint, contentWidth, Layout.Alignment.ALIGN_NORMAL, 1.0f, UiUtils.dpToPxInt(PreferenceUtils.getIntOrDefault("sp_key_of_line_spacing", 6)), true);
         }
         return staticLayout;
     }
@@ -926,7 +926,7 @@ public abstract class ShareImageUtils {
         Paint paint = new Paint();
         paint.setColor(Color.BLACK);
         paint.setStyle(Paint.Style.FILL);
-        paint.setTextSize(DimenUtils.dpToPxInt(15));
+        paint.setTextSize(UiUtils.dpToPxInt(15));
         String str = ResourceUtils.getString(R.string.xposed_hint_1);
         String str2 = ResourceUtils.getString(R.string.xposed_hint_2);
         float f0 = paint.measureText(str);
@@ -934,7 +934,7 @@ public abstract class ShareImageUtils {
         float f2 = paint.descent() - paint.ascent();
         float f = (height / 2f) - f2;
         canvas.drawText(str, width / 2f - f0 / 2, f, paint);
-        canvas.drawText(str2, (width / 2f) - f1 / 2, f + f2 + DimenUtils.dpToPxInt(3), paint);
+        canvas.drawText(str2, (width / 2f) - f1 / 2, f + f2 + UiUtils.dpToPxInt(3), paint);
         return wxBitmap;
     }
 
@@ -951,7 +951,7 @@ public abstract class ShareImageUtils {
         Paint paint = new Paint();
         paint.setColor(Color.BLACK);
         paint.setStyle(Paint.Style.FILL);
-        paint.setTextSize(DimenUtils.dpToPxInt(15));
+        paint.setTextSize(UiUtils.dpToPxInt(15));
         String str = ResourceUtils.getString(R.string.xposed_tip_1);
         String str2 = ResourceUtils.getString(R.string.xposed_tip_2);
         float f0 = paint.measureText(str);
@@ -959,7 +959,7 @@ public abstract class ShareImageUtils {
         float f2 = paint.descent() - paint.ascent();
         float f = (height / 2f) - f2;
         canvas.drawText(str, width / 2f - f0 / 2, f, paint);
-        canvas.drawText(str2, (width / 2f) - f1 / 2, f + f2 + DimenUtils.dpToPxInt(3), paint);
+        canvas.drawText(str2, (width / 2f) - f1 / 2, f + f2 + UiUtils.dpToPxInt(3), paint);
         return wxBitmap;
     }
 
@@ -1017,7 +1017,7 @@ public abstract class ShareImageUtils {
      */
     public static Bitmap decodePathBitmap(String path, int minSide) {
         try {
-            Uri uri = FileUtils.getUriForPath(path);
+            Uri uri = FileUtils.getFileUri(path);
             boolean png = path.toLowerCase().endsWith(".png");
             return decodeUriBitmapScaled(uri, minSide, png);
         } catch (Exception e) {
@@ -1089,7 +1089,7 @@ public abstract class ShareImageUtils {
                 myTextPaint.setColor(PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_water_text_color_day", Color.parseColor("#A0888888")));
             }
             myTextPaint.setAntiAlias(true);
-            myTextPaint.setTextSize(DimenUtils.dpToPxInt(12));
+            myTextPaint.setTextSize(UiUtils.dpToPxInt(12));
 
             int align = PreferenceUtils.getIntOrDefault("sp_key_of_share_water_position", 0);
             // The result is the watermark text, " - ", and the time when both are shown, or just
@@ -1181,7 +1181,7 @@ public abstract class ShareImageUtils {
                     Paint linePaint = new Paint(Paint.DITHER_FLAG);//画笔
                     linePaint.setStyle(Paint.Style.STROKE);
                     linePaint.setAntiAlias(true);//抗锯齿
-                    linePaint.setStrokeWidth(DimenUtils.dpToPx(0.5f));
+                    linePaint.setStrokeWidth(UiUtils.dpToPx(0.5f));
 
                     // wCount is the number of whole tiles. The loop runs wCount + 1 times to cover
                     // the remainder. Example: height 2500 and tile 1000 give wCount 2 and tiles at
@@ -1269,7 +1269,7 @@ public abstract class ShareImageUtils {
         canvas.translate(-contentMargin * 2, -contentMargin * 2);
 
         if (showRect) {
-            int strokeW = DimenUtils.dpToPxInt(2);
+            int strokeW = UiUtils.dpToPxInt(2);
             Paint linePaint = new Paint(Paint.DITHER_FLAG);//画笔
             int borderColor = Color.parseColor("#A0888888");
             int borderColorDay = PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_share_border_color_day", borderColor);
@@ -1277,7 +1277,7 @@ public abstract class ShareImageUtils {
             linePaint.setColor(isDarkMode() ? borderColorNight : borderColorDay);
             linePaint.setStyle(Paint.Style.STROKE);
             linePaint.setAntiAlias(true);//抗锯齿
-            linePaint.setStrokeWidth(DimenUtils.dpToPx(0.5f));
+            linePaint.setStrokeWidth(UiUtils.dpToPx(0.5f));
             boolean showLine = PreferenceUtils.getBoolean2("sp_key_of_is_share_enable_dash_line", false);
             if (showLine) {
                 // Dash on 5 px and off 5 px with phase 1. The effect is cleared after the frame so
@@ -1349,7 +1349,7 @@ public abstract class ShareImageUtils {
                 myTextPaint.setColor(PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_water_text_color_day", Color.parseColor("#A0888888")));
             }
             myTextPaint.setAntiAlias(true);
-            myTextPaint.setTextSize(DimenUtils.dpToPxInt(12));
+            myTextPaint.setTextSize(UiUtils.dpToPxInt(12));
 
             int align = PreferenceUtils.getIntOrDefault("sp_key_of_share_water_position", 0);
             String staticStr = (showWater ? PreferenceUtils.getStringOrDefault("sp_key_of_share_water_text", "来自随手便签的分享") : "") + (timeStr == null ? "" : ((showWater ? " - " : "") + timeStr));
@@ -1427,7 +1427,7 @@ public abstract class ShareImageUtils {
                     Paint linePaint = new Paint(Paint.DITHER_FLAG);//画笔
                     linePaint.setStyle(Paint.Style.STROKE);
                     linePaint.setAntiAlias(true);//抗锯齿
-                    linePaint.setStrokeWidth(DimenUtils.dpToPx(0.5f));
+                    linePaint.setStrokeWidth(UiUtils.dpToPx(0.5f));
 
                     int wCount = (int) (outputHeight / scaledBitmap.getHeight());//计算需要绘制的Bitmap数量
                     int sumH = 0;
@@ -1509,8 +1509,8 @@ public abstract class ShareImageUtils {
         linePaint.setColor(isDarkMode() ? borderColorNight : borderColorDay);
         linePaint.setStyle(Paint.Style.STROKE);
         linePaint.setAntiAlias(true);//抗锯齿
-        linePaint.setStrokeWidth(DimenUtils.dpToPx(0.5f));
-        int strokeW = DimenUtils.dpToPxInt(2);
+        linePaint.setStrokeWidth(UiUtils.dpToPx(0.5f));
+        int strokeW = UiUtils.dpToPxInt(2);
         if (showRect) {
             boolean showLine = PreferenceUtils.getBoolean2("sp_key_of_is_share_enable_dash_line", false);
             if (showLine) {
@@ -1571,7 +1571,7 @@ public abstract class ShareImageUtils {
         for (int i = 0; i < scrollView.getChildCount(); i++) {
             H = H + scrollView.getChildAt(i).getHeight();
         }
-        int margin = DimenUtils.dpToPxInt(15);
+        int margin = UiUtils.dpToPxInt(15);
         // Example: margin 45 px and scroll width 990 give outputWidth 1170 and outputHeight H +
         // 270. The view is drawn at (90, 90).
         int outputWidth = scrollView.getWidth() + margin * 4;
@@ -1601,7 +1601,7 @@ public abstract class ShareImageUtils {
                     Paint linePaint = new Paint(Paint.DITHER_FLAG);//画笔
                     linePaint.setStyle(Paint.Style.STROKE);
                     linePaint.setAntiAlias(true);//抗锯齿
-                    linePaint.setStrokeWidth(DimenUtils.dpToPx(0.5f));
+                    linePaint.setStrokeWidth(UiUtils.dpToPx(0.5f));
 
                     int wCount = (int) (outputHeight / scaledBitmap.getHeight());//计算需要绘制的Bitmap数量
                     int sumH = 0;
@@ -1658,14 +1658,14 @@ public abstract class ShareImageUtils {
         canvas.translate(-margin * 2, -margin * 2);
 
         if (PreferenceUtils.getBoolean2("sp_key_of_is_share_enable_rect", true)) {
-            int strokeW = DimenUtils.dpToPxInt(2);
+            int strokeW = UiUtils.dpToPxInt(2);
             Paint linePaint = new Paint(Paint.DITHER_FLAG);//画笔
             // The frame colour here is fixed. The day and night border preferences used by the
             // text renderers do not apply.
             linePaint.setColor(0xA0888888);//线颜色
             linePaint.setStyle(Paint.Style.STROKE);
             linePaint.setAntiAlias(true);//抗锯齿
-            linePaint.setStrokeWidth(DimenUtils.dpToPx(0.5f));
+            linePaint.setStrokeWidth(UiUtils.dpToPx(0.5f));
             boolean showLine = PreferenceUtils.getBoolean2("sp_key_of_is_share_enable_dash_line", false);
             if (showLine) {
                 DashPathEffect dashPathEffect = new DashPathEffect(new float[]{5, 5, 5, 5}, 1);
@@ -1690,7 +1690,7 @@ public abstract class ShareImageUtils {
                 myTextPaint.setColor(PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_water_text_color_day", Color.parseColor("#A0888888")));
             }
             myTextPaint.setAntiAlias(true);
-            myTextPaint.setTextSize(DimenUtils.dpToPxInt(12));
+            myTextPaint.setTextSize(UiUtils.dpToPxInt(12));
 
             int align = PreferenceUtils.getIntOrDefault("sp_key_of_share_water_position", 0);
             Layout staticInfoLayout;
@@ -1806,7 +1806,7 @@ public abstract class ShareImageUtils {
             }
             TextPaint myTextPaint = new TextPaint();
             myTextPaint.setAntiAlias(true);
-            myTextPaint.setTextSize(DimenUtils.dpToPxInt(12));
+            myTextPaint.setTextSize(UiUtils.dpToPxInt(12));
             int align = PreferenceUtils.getIntOrDefault("sp_key_of_share_water_position", 0);
             Layout staticInfoLayout;
             String staticStr = (showWater ? PreferenceUtils.getStringOrDefault("sp_key_of_share_water_text", "来自随手便签的分享") : "") + (timeStr == null ? "" : ((showWater ? " - " : "") + timeStr));
@@ -1903,7 +1903,7 @@ public abstract class ShareImageUtils {
                     Paint linePaint = new Paint(Paint.DITHER_FLAG);//画笔
                     linePaint.setStyle(Paint.Style.STROKE);
                     linePaint.setAntiAlias(true);//抗锯齿
-                    linePaint.setStrokeWidth(DimenUtils.dpToPx(0.5f));
+                    linePaint.setStrokeWidth(UiUtils.dpToPx(0.5f));
 
                     // Same whole-tile count plus one extra pass as the other renderers, to cover
                     // the remainder.

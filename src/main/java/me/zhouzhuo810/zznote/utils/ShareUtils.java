@@ -81,7 +81,7 @@ public abstract class ShareUtils {
      */
     public static void shareAudio(Context context, String desc, File file) {
         Intent it = new Intent();
-        Uri uri = NoteFileUtils.getFileUri(file);
+        Uri uri = FileUtils.getFileUri(file);
         it.setAction(Intent.ACTION_SEND);
         it.setType("audio/mp3");
         it.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -108,7 +108,7 @@ public abstract class ShareUtils {
      */
     public static void shareJsonOrZip(Context context, File file, boolean isJson){
         Intent it = new Intent();
-        Uri uri = NoteFileUtils.getFileUri(file);
+        Uri uri = FileUtils.getFileUri(file);
         it.setAction(Intent.ACTION_SEND);
         it.setType(isJson ? "application/json" : "application/zip");
         it.putExtra(Intent.EXTRA_STREAM, uri);
@@ -127,7 +127,7 @@ public abstract class ShareUtils {
 
     public static void shareImage(Context context, String desc, File file) {
         Intent it = new Intent();
-        Uri uri = NoteFileUtils.getFileUri(file);
+        Uri uri = FileUtils.getFileUri(file);
         it.setAction(Intent.ACTION_SEND);
         it.setType("image/*");
         // 设置分享的文本内容
@@ -165,7 +165,7 @@ public abstract class ShareUtils {
                 "com.tencent.mobileqq.activity.JumpActivity");
 
         it.setComponent(comp);
-        it.putExtra(Intent.EXTRA_STREAM, NoteFileUtils.getFileUri(file));
+        it.putExtra(Intent.EXTRA_STREAM, FileUtils.getFileUri(file));
         it.setType("image/*");
         it.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         it.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
@@ -195,7 +195,7 @@ public abstract class ShareUtils {
                 "com.tencent.mobileqq.activity.JumpActivity");
 
         it.setComponent(comp);
-        it.putExtra(Intent.EXTRA_STREAM, NoteFileUtils.getFileUri(file));
+        it.putExtra(Intent.EXTRA_STREAM, FileUtils.getFileUri(file));
         it.setType("image/*");
         it.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         it.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
@@ -304,7 +304,7 @@ public abstract class ShareUtils {
 
     public static void shareFile(Context context, String desc, File file) {
         Intent it = new Intent();
-        Uri uri = NoteFileUtils.getFileUri(file);
+        Uri uri = FileUtils.getFileUri(file);
         it.setAction(Intent.ACTION_SEND);
         it.setType("file/*");
         it.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -333,7 +333,7 @@ public abstract class ShareUtils {
         Intent it = new Intent();
         ArrayList<Uri> uris = new ArrayList<>();
         for (File file : files) {
-            Uri uri = NoteFileUtils.getFileUri(file);
+            Uri uri = FileUtils.getFileUri(file);
             uris.add(uri);
         }
         it.setAction(Intent.ACTION_SEND_MULTIPLE);
@@ -365,7 +365,7 @@ public abstract class ShareUtils {
 
     public static void sharePdf(Context context, String desc, File file) {
         Intent it = new Intent();
-        Uri uri = NoteFileUtils.getFileUri(file);
+        Uri uri = FileUtils.getFileUri(file);
         it.setAction(Intent.ACTION_SEND);
         it.setType("application/pdf");
         it.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -506,7 +506,7 @@ public abstract class ShareUtils {
 
     public static void shareTextWithFile(Context context, String desc, File file) {
         Intent it = new Intent();
-        Uri uri = NoteFileUtils.getFileUri(file);
+        Uri uri = FileUtils.getFileUri(file);
         it.setAction(Intent.ACTION_SEND);
         it.setType("text/plain");
         it.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -530,7 +530,7 @@ public abstract class ShareUtils {
 
     public static void shareVideo(Context context, String desc, File file) {
         Intent it = new Intent();
-        Uri uri = NoteFileUtils.getFileUri(file);
+        Uri uri = FileUtils.getFileUri(file);
         it.setAction(Intent.ACTION_SEND);
         it.setType("video/mp4");
         it.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -578,6 +578,165 @@ public abstract class ShareUtils {
                 shareImage(context, context.getString(R.string.app_name), file);
             }
             break;
+        }
+    }
+
+    /**
+     * A file name taken from the text's first line, or the current time when that is blank.
+     */
+    private static String shareFileName(String content, boolean markdown) {
+        String name = EditTextHelper.generateFileName(content == null ? "" : content, markdown);
+        if (name == null || name.trim().isEmpty()) {
+            name = DateTimeUtils.getCurrentTimestampForFileName();
+        }
+        return name;
+    }
+
+    /**
+     * Writes data into the share folder under the file name and shares the file; a toast tells
+     * when it cannot be written.
+     */
+    private static void writeAndShare(Context context, String data, String fileName) {
+        try {
+            String path = FileUtils.writeStringToDir(data, FileUtils.getShareDir().getAbsolutePath(), fileName);
+            shareFile(context, context.getString(R.string.share), new File(path));
+        } catch (java.io.IOException e) {
+            e.printStackTrace();
+            ToastHelper.showShortToast(context.getString(R.string.note_share_error));
+        }
+    }
+
+    /**
+     * Shares the text as a .md file.
+     */
+    public static void shareAsMarkdownFile(Context context, String content) {
+        writeAndShare(context, content, shareFileName(content, true) + ".md");
+    }
+
+    /**
+     * Shares the text as a .txt file.
+     */
+    public static void shareAsTextFile(Context context, String content) {
+        writeAndShare(context, content, shareFileName(content, false) + ".txt");
+    }
+
+    /**
+     * Renders the markdown to an HTML page and shares it as a .html file.
+     */
+    public static void shareAsHtml(Context context, String markdown) {
+        org.commonmark.node.Node document = org.commonmark.parser.Parser.builder().build().parse(markdown == null ? "" : markdown);
+        String body = org.commonmark.renderer.html.HtmlRenderer.builder().build().render(document);
+        String html = "<!DOCTYPE html>\n<html>\n<head>\n<meta charset=\"utf-8\">\n"
+                + "<meta name=\"viewport\" content=\"width=device-width, initial-scale=1\">\n</head>\n<body>\n"
+                + body + "</body>\n</html>\n";
+        writeAndShare(context, html, shareFileName(markdown, true) + ".html");
+    }
+
+    /**
+     * Lays the text (markdown marks removed) out on A4 pages, saves the PDF in the pdf folder and
+     * shares it.
+     */
+    public static void shareAsPdf(Context context, String content) {
+        String text = MarkdownUtils.stripMarkdown(content == null ? "" : content);
+        int pageWidth = 595;
+        int pageHeight = 842;
+        int margin = 40;
+        android.text.TextPaint paint = new android.text.TextPaint(android.graphics.Paint.ANTI_ALIAS_FLAG);
+        paint.setTextSize(12);
+        android.text.StaticLayout layout = new android.text.StaticLayout(text, paint, pageWidth - margin * 2,
+                android.text.Layout.Alignment.ALIGN_NORMAL, 1.2f, 0f, false);
+        android.graphics.pdf.PdfDocument document = new android.graphics.pdf.PdfDocument();
+        int contentHeight = pageHeight - margin * 2;
+        int line = 0;
+        int pageNumber = 1;
+        do {
+            android.graphics.pdf.PdfDocument.Page page = document.startPage(
+                    new android.graphics.pdf.PdfDocument.PageInfo.Builder(pageWidth, pageHeight, pageNumber++).create());
+            int top = layout.getLineTop(line);
+            int lastLine = line;
+            while (lastLine < layout.getLineCount() && layout.getLineBottom(lastLine) - top <= contentHeight) {
+                lastLine++;
+            }
+            if (lastLine == line && line < layout.getLineCount()) {
+                lastLine++;
+            }
+            android.graphics.Canvas canvas = page.getCanvas();
+            canvas.save();
+            canvas.translate(margin, margin - top);
+            canvas.clipRect(0, top, pageWidth - margin * 2, lastLine == 0 ? top : layout.getLineBottom(lastLine - 1));
+            layout.draw(canvas);
+            canvas.restore();
+            document.finishPage(page);
+            line = lastLine;
+        } while (line < layout.getLineCount());
+        File file = new File(FileUtils.getPdfDir(), shareFileName(content, false) + ".pdf");
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(file)) {
+            document.writeTo(out);
+        } catch (java.io.IOException e) {
+            e.printStackTrace();
+            ToastHelper.showShortToast(context.getString(R.string.note_share_error));
+            return;
+        } finally {
+            document.close();
+        }
+        sharePdf(context, context.getString(R.string.share), file);
+    }
+
+    /**
+     * The text drawn as a note picture, in the share picture style of the settings.
+     */
+    private static Bitmap renderTextImage(Context context, String content) {
+        android.widget.TextView textView = new android.widget.TextView(context);
+        textView.setText(content);
+        int padding = UiUtils.dpToPxInt(15);
+        textView.setPadding(padding, padding, padding, padding);
+        boolean dark = ShareImageUtils.isDarkMode();
+        textView.setTextColor(dark ? android.graphics.Color.WHITE : android.graphics.Color.BLACK);
+        textView.setBackground(new android.graphics.drawable.ColorDrawable(dark ? android.graphics.Color.BLACK : android.graphics.Color.WHITE));
+        int width = context.getResources().getDisplayMetrics().widthPixels;
+        textView.measure(android.view.View.MeasureSpec.makeMeasureSpec(width, android.view.View.MeasureSpec.EXACTLY),
+                android.view.View.MeasureSpec.makeMeasureSpec(0, android.view.View.MeasureSpec.UNSPECIFIED));
+        textView.layout(0, 0, textView.getMeasuredWidth(), textView.getMeasuredHeight());
+        return ShareImageUtils.renderTextShareBitmap(context, 0, textView, textView, false, null, false);
+    }
+
+    /**
+     * Shares the text as a picture.
+     */
+    public static void shareAsImage(Context context, String content) {
+        Bitmap bitmap = renderTextImage(context, content);
+        String path = bitmap == null ? null : ShareImageUtils.saveCacheJpg(context, bitmap);
+        if (path == null) {
+            ToastHelper.showShortToast(context.getString(R.string.note_share_error));
+            return;
+        }
+        shareImage(context, context.getString(R.string.share_img), new File(path));
+    }
+
+    /**
+     * Saves the text as a picture into the gallery.
+     */
+    public static void saveAsImage(Context context, String content) {
+        Bitmap bitmap = renderTextImage(context, content);
+        String path = bitmap == null ? null : ShareImageUtils.saveToGallery(context, bitmap);
+        if (path != null) {
+            ToastHelper.showShortToast(context.getString(R.string.note_save_gallery_success));
+        } else {
+            ToastHelper.showShortToast(context.getString(R.string.note_save_gallery_error));
+        }
+    }
+
+    /**
+     * Opens a mail app with the text as the mail body.
+     */
+    public static void shareByEmail(Context context, String text) {
+        Intent it = new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:"));
+        it.putExtra(Intent.EXTRA_TEXT, text);
+        it.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        if (it.resolveActivity(context.getPackageManager()) != null) {
+            context.startActivity(it);
+        } else {
+            ToastHelper.showShortToast(context.getString(R.string.query_share_way_error));
         }
     }
 }

@@ -23,4 +23,8 @@ public abstract class ToastHelper {
         }
     }
 
+    public static void show(String msg) {
+        showToast(msg);
+    }
+
 }

@@ -55,7 +55,7 @@ public class TtsRecorder {
         }
 
         // The PCM file is deleted even if conversion failed.
-        NoteFileUtils.deleteFile(pcmPath);
+        FileUtils.deleteFile(pcmPath);
         ToastHelper.showShortToast("音频文件已保存到便签夹界面右下方的【便签资源库】中～");
     }
 
@@ -83,7 +83,7 @@ public class TtsRecorder {
         if (saveDir == null) {
             return;
         }
-        NoteFileUtils.ensureDir(saveDir);
+        FileUtils.ensureDir(saveDir);
 
         try {
             // An already open stream is reused, so repeated calls keep appending.
@@ -117,7 +117,7 @@ public class TtsRecorder {
             if (saveTtsFile) {
                 // The PCM is deleted and the names are cleared, so a new prepareFiles is needed
                 // before the next recording.
-                NoteFileUtils.deleteFile(saveDir + "/" + pcmFileName);
+                FileUtils.deleteFile(saveDir + "/" + pcmFileName);
                 saveDir = null;
                 pcmFileName = null;
                 wavFileName = null;

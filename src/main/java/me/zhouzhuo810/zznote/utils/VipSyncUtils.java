@@ -28,7 +28,7 @@ public abstract class VipSyncUtils {
         // The cached flag is reused only when noCache is true, which reads inverted, but callers
         // depend on it as written: true skips the network call whenever a forever membership was
         // stored earlier.
-        if (noCache && PrefsUtils.getBoolean2("sp_key_of_cache_forever_vp", false)) {
+        if (noCache && PreferenceUtils.getBoolean2("sp_key_of_cache_forever_vp", false)) {
             if (callback != null) {
                 // Cached result reports hasVip and isForever with one left day, minimum price
                 // 1200, no position ids and a 10000 ms background delay; these mirror the defaults
@@ -37,8 +37,8 @@ public abstract class VipSyncUtils {
             }
             return;
         }
-        String deviceId = PrefsUtils.getString2("sp_key_of_device_id");
-        AliyunCloudApi.api().checkVip(deviceId, DeviceUtils2.getAppVersionName(), DeviceUtils2.getAppVersionCode(),
+        String deviceId = PreferenceUtils.getString2("sp_key_of_device_id");
+        AliyunCloudApi.api().checkVip(deviceId, DeviceUtils.getVersionName(), DeviceUtils.getVersionCode(),
                 verCode, Build.MODEL, Build.BRAND, Build.DEVICE, Build.PRODUCT)
                 .compose(AsyncUtils.applySchedulers()).subscribe(resp -> {
                     // data may be null for either response code, so every field below starts from
@@ -75,12 +75,12 @@ public abstract class VipSyncUtils {
 
                             // The config JSON is stored whenever data exists, even when the
                             // account has no VIP.
-                            PrefsUtils.putString2("sp_key_of_gm_config_json", data.getConfigJson());
+                            PreferenceUtils.putString2("sp_key_of_gm_config_json", data.getConfigJson());
                         }
                         // The widget dialog flag survives only for forever members; a time-limited
                         // VIP still loses it here.
                         if (!estIsForever) {
-                            PrefsUtils.remove2("sp_key_of_is_enable_widget_add_dialog");
+                            PreferenceUtils.remove2("sp_key_of_is_enable_widget_add_dialog");
                         }
                         // Any positive day count counts as VIP, and a forever flag counts even
                         // with zero days, e.g. leftDays 0 with isForever true still gives hasVip
@@ -90,16 +90,16 @@ public abstract class VipSyncUtils {
                             isForever = estIsForever;
                             // Writing isForever, not true, clears a stale forever cache when the
                             // account has become time-limited.
-                            PrefsUtils.putBoolean2("sp_key_of_cache_forever_vp", isForever);
+                            PreferenceUtils.putBoolean2("sp_key_of_cache_forever_vp", isForever);
                             if (callback != null) {
                                 callback.onVipChecked(hasVip, isForever, leftDays, forceCustomRewardBtn,
                                         disableOAID, disableOneDay, biddingAd, biddingMinPrice, posIds,
                                         splashStartTime, combinePosId, bgDelayTime);
                             }
                         } else {
-                            PrefsUtils.putBoolean2("sp_key_of_cache_forever_vp", false);
-                            PrefsUtils.remove2("sp_key_of_is_enable_tile_add_dialog");
-                            PrefsUtils.remove2("sp_key_of_is_enable_widget_add_dialog");
+                            PreferenceUtils.putBoolean2("sp_key_of_cache_forever_vp", false);
+                            PreferenceUtils.remove2("sp_key_of_is_enable_tile_add_dialog");
+                            PreferenceUtils.remove2("sp_key_of_is_enable_widget_add_dialog");
                             if (callback != null) {
                                 callback.onVipChecked(false, false, leftDays, forceCustomRewardBtn,
                                         disableOAID, disableOneDay, biddingAd, biddingMinPrice, posIds,
@@ -109,9 +109,9 @@ public abstract class VipSyncUtils {
                     } else {
                         // A non-1 code is treated like no VIP: the cache and both dialog flags are
                         // cleared, and leftDays is reported as 0 whatever the server sent.
-                        PrefsUtils.putBoolean2("sp_key_of_cache_forever_vp", false);
-                        PrefsUtils.remove2("sp_key_of_is_enable_tile_add_dialog");
-                        PrefsUtils.remove2("sp_key_of_is_enable_widget_add_dialog");
+                        PreferenceUtils.putBoolean2("sp_key_of_cache_forever_vp", false);
+                        PreferenceUtils.remove2("sp_key_of_is_enable_tile_add_dialog");
+                        PreferenceUtils.remove2("sp_key_of_is_enable_widget_add_dialog");
                         boolean forceCustomRewardBtn = false;
                         boolean disableOAID = false;
                         boolean disableOneDay = true;
@@ -132,7 +132,7 @@ public abstract class VipSyncUtils {
                             biddingMinPrice = data.getPrice();
                             splashStartTime = data.getSplashStartTime();
 
-                            PrefsUtils.putString2("sp_key_of_gm_config_json", data.getConfigJson());
+                            PreferenceUtils.putString2("sp_key_of_gm_config_json", data.getConfigJson());
                         }
                         if (callback != null) {
                             callback.onVipChecked(false, false, 0, forceCustomRewardBtn,
@@ -144,7 +144,7 @@ public abstract class VipSyncUtils {
                     // On a network or parse failure the forever cache is cleared, so the next
                     // cached check also goes to the server.
                     boolean forceCustomRewardBtn = false;
-                    PrefsUtils.putBoolean2("sp_key_of_cache_forever_vp", false);
+                    PreferenceUtils.putBoolean2("sp_key_of_cache_forever_vp", false);
                     if (callback != null) {
                         // The error path passes 0 as the minimum price, not the 1200 used by the
                         // other paths.
@@ -162,8 +162,8 @@ public abstract class VipSyncUtils {
      */
     public static boolean isAliyunCloudLoggedIn() {
         // Type 1 selects the Aliyun drive; a refresh token must also be present.
-        int type = PrefsUtils.getInt2("sp_key_of_back_up_cloud_pan_type");
-        String token = PrefsUtils.getString2("sp_key_of_aliyun_cloud_refresh_token");
+        int type = PreferenceUtils.getInt2("sp_key_of_back_up_cloud_pan_type");
+        String token = PreferenceUtils.getString2("sp_key_of_aliyun_cloud_refresh_token");
         return type == 1 && !TextUtils.isEmpty(token);
     }
 
@@ -175,14 +175,14 @@ public abstract class VipSyncUtils {
     public static boolean isWebDavConfigured() {
         // An empty URL is filled with a default WebDAV endpoint and saved, so this check also
         // writes prefs.
-        String webDavUrl = PrefsUtils.getString2("sp_key_of_webdav_url");
+        String webDavUrl = PreferenceUtils.getString2("sp_key_of_webdav_url");
         if (TextUtils.isEmpty(webDavUrl)) {
             webDavUrl = "https://dav.jianguoyun.com/dav/";
-            PrefsUtils.putString2("sp_key_of_webdav_url", webDavUrl);
+            PreferenceUtils.putString2("sp_key_of_webdav_url", webDavUrl);
         }
-        int type = PrefsUtils.getInt2("sp_key_of_back_up_cloud_pan_type");
-        String userName = PrefsUtils.getString2("sp_key_of_webdav_username");
-        String pswd = PrefsUtils.getString2("sp_key_of_webdav_pwd");
+        int type = PreferenceUtils.getInt2("sp_key_of_back_up_cloud_pan_type");
+        String userName = PreferenceUtils.getString2("sp_key_of_webdav_username");
+        String pswd = PreferenceUtils.getString2("sp_key_of_webdav_pwd");
         // Type 0 selects WebDAV; it only counts as configured with both a user name and a
         // password.
         return type == 0 && !TextUtils.isEmpty(userName) && !TextUtils.isEmpty(pswd);
@@ -205,7 +205,7 @@ public abstract class VipSyncUtils {
      */
     public static String getSettingPassword() {
         // With no stored password, the encrypted form of a built-in default is returned.
-        String encryptPswd = PrefsUtils.getStringOrDefault("sp_key_of_setting_pswd", PasswordCrypto.encrypt("1235789"));
+        String encryptPswd = PreferenceUtils.getStringOrDefault("sp_key_of_setting_pswd", PasswordCrypto.encode("1235789"));
         // Strips a directory prefix from the stored value, so only the part after that path and
         // separator is returned.
         return encryptPswd.replace(com.zxy.tiny.core.FileKit.getDefaultFileCompressDirectory().getAbsolutePath() + File.separator, "");
@@ -220,11 +220,11 @@ public abstract class VipSyncUtils {
         long lastEditTime = getLastEditTime();
         // -1 means no note has ever been edited, so nothing needs syncing.
         if (lastEditTime != -1) {
-            long lastAutoSyncTime = PrefsUtils.getLong2("sp_key_of_last_back_up_time");
+            long lastAutoSyncTime = PreferenceUtils.getLong2("sp_key_of_last_back_up_time");
             // Sync is needed only when an edit is newer than the last backup and auto sync is
             // switched on.
             if (lastEditTime > lastAutoSyncTime) {
-                boolean isAutoSync = PrefsUtils.getBoolean2("SP_KEY_OF_IS_AUTO_SYNC", false);
+                boolean isAutoSync = PreferenceUtils.getBoolean2("SP_KEY_OF_IS_AUTO_SYNC", false);
                 return isAutoSync;
             }
         }
@@ -237,7 +237,7 @@ public abstract class VipSyncUtils {
      * @return 是否同意了隐私政策
      */
     public static boolean isPrivacyAgreed() {
-        return PrefsUtils.getBoolean2("sp_key_of_is_agree_privacy", false);
+        return PreferenceUtils.getBoolean2("sp_key_of_is_agree_privacy", false);
     }
 
     /**
@@ -247,13 +247,13 @@ public abstract class VipSyncUtils {
      */
     public static long getLastEditTime() {
         // Returns -1 when no edit time has been recorded; needsAutoSync relies on that value.
-        return PrefsUtils.getLongOrDefault("sp_key_of_last_edit_time", -1);
+        return PreferenceUtils.getLongOrDefault("sp_key_of_last_edit_time", -1);
     }
 
     /**
      * 更新最后笔记修改时间
      */
     public static void updateLastEditTime() {
-        PrefsUtils.putLong2("sp_key_of_last_edit_time", System.currentTimeMillis());
+        PreferenceUtils.putLong2("sp_key_of_last_edit_time", System.currentTimeMillis());
     }
 }

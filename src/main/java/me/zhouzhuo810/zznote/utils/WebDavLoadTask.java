@@ -30,7 +30,7 @@ class WebDavLoadTask implements Runnable {
 
     @Override
     public void run() {
-        String url = PrefsUtils.getString2("sp_key_of_webdav_url");
+        String url = PreferenceUtils.getString2("sp_key_of_webdav_url");
         q5.b_2 sardine = activity.getSardine();
         if (url.endsWith("/")) {
             url = url + "ZzNote";

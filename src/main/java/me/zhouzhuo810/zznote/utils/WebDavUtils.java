@@ -21,11 +21,11 @@ public abstract class WebDavUtils {
      */
     public static void downloadFile(String ossFileUrl, String saveRootDir, String saveFileName, AliyunCloudUtils.FileDownloadCallback callback) {
         OkGo.getInstance().cancelTag(ossFileUrl);
-        NoteFileUtils.prepareDir(saveRootDir);
+        FileUtils.ensureDir(saveRootDir);
         String filePath = saveRootDir + File.separator + saveFileName;
-        NoteFileUtils.prepareFile(filePath);
-        String username = PrefsUtils.getString2("sp_key_of_webdav_username");
-        String pwd = PrefsUtils.getString2("sp_key_of_webdav_pwd");
+        FileUtils.createFileIfMissing(new File(filePath));
+        String username = PreferenceUtils.getString2("sp_key_of_webdav_username");
+        String pwd = PreferenceUtils.getString2("sp_key_of_webdav_pwd");
         GetRequest getRequest = (GetRequest) OkGo.get(ossFileUrl).headers("Authorization", Credentials.basic(username, pwd));
 
         getRequest.tag(ApkDownloadUtils.class.getSimpleName())
@@ -63,7 +63,7 @@ public abstract class WebDavUtils {
     }
 
     public static String buildWebDavUrl(String path) {
-        String webDAVUrl = PrefsUtils.getString2("sp_key_of_webdav_url");
+        String webDAVUrl = PreferenceUtils.getString2("sp_key_of_webdav_url");
         try {
             URL url = new URL(webDAVUrl);
 

@@ -3,7 +3,7 @@ package me.zhouzhuo810.zznote.widget;
 import java.util.ArrayList;
 
 import me.zhouzhuo810.zznote.utils.DialogUtils;
-import me.zhouzhuo810.zznote.utils.NoteDbUtils;
+import me.zhouzhuo810.zznote.utils.NoteRepository;
 
 /**
  * Confirm handler for the "clear all search history" dialog; it clears the stored history and
@@ -20,7 +20,7 @@ class ClearHistoryListener implements DialogUtils.TextInputListener {
     public void onConfirm(String inputStr) {
         // The store is cleared first. The in-memory list is then replaced with an empty one so
         // that the re-render draws no tags and the history panel hides.
-        NoteDbUtils.clearSearchHistory();
+        NoteRepository.clearSearchHistory();
         this.searchView.mSearchHistories = new ArrayList<>();
         this.searchView.renderSearchHistoryTags();
         this.searchView.updateSearchHistoryVisibility();

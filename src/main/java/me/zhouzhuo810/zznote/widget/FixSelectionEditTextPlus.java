@@ -38,7 +38,6 @@ import java.util.regex.Pattern;
 import me.zhouzhuo810.zznote.R;
 import me.zhouzhuo810.zznote.utils.ClipboardUtils;
 import me.zhouzhuo810.zznote.utils.EditTextHelper;
-import me.zhouzhuo810.zznote.utils.PrefsUtils;
 import me.zhouzhuo810.zznote.utils.ShareImageUtils;
 import me.zhouzhuo810.zznote.utils.TextSearchUtils;
 import me.zhouzhuo810.zznote.utils.ToastHelper;
@@ -84,7 +83,7 @@ import me.zhouzhuo810.zznote.event.FastWordShowEvent;
 import me.zhouzhuo810.zznote.event.SmallPicHideOrShowEvent;
 import me.zhouzhuo810.zznote.utils.SpanUtils;
 import me.zhouzhuo810.zznote.utils.TtsRecorder;
-import me.zhouzhuo810.zznote.utils.NoteFileUtils;
+import me.zhouzhuo810.zznote.utils.FileUtils;
 import me.zhouzhuo810.zznote.utils.BitmapUtils;
 import me.zhouzhuo810.zznote.utils.KeyboardUtils2;
 import org.greenrobot.eventbus.EventBus;
@@ -117,7 +116,6 @@ import android.graphics.DashPathEffect;
 import android.text.SpannableStringBuilder;
 import android.text.TextUtils;
 import com.yanzhenjie.andserver.util.StringUtils;
-import me.zhouzhuo810.zznote.utils.ColorHelper;
 import jalvovia.RichTextWatcher;
 import android.view.KeyEvent;
 import me.zhouzhuo810.magpiex.utils.EventUtils;
@@ -149,7 +147,7 @@ import com.zxy.tiny.core.m_2;
 import me.zhouzhuo810.zznote.event.CropTableImageEvent;
 import me.zhouzhuo810.zznote.event.EditTableImageEvent;
 import me.zhouzhuo810.zznote.event.TableChangeIDEvent;
-import me.zhouzhuo810.zznote.utils.NoteDbUtils;
+import me.zhouzhuo810.zznote.utils.NoteRepository;
 import jalvovia.PositionSpan;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputConnection;
@@ -481,11 +479,11 @@ public class FixSelectionEditTextPlus extends AppCompatEditText implements Speec
             try {
                 // The strike-through and dimmed colour start at offset 3, so they cover only the
                 // item text and not the marker.
-                if (PrefsUtils.getBoolean2("sp_key_of_is_todo_del_line", true)) {
+                if (PreferenceUtils.getBoolean2("sp_key_of_is_todo_del_line", true)) {
                     TodoStrikethroughSpan strikethroughSpan = new TodoStrikethroughSpan();
                     spannableString.setSpan(strikethroughSpan, 3, spannableString.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 }
-                if (PrefsUtils.getBoolean2("sp_key_of_is_todo_text_color", false)) {
+                if (PreferenceUtils.getBoolean2("sp_key_of_is_todo_text_color", false)) {
                     // The colour is the current text colour blended 40% toward black or white, and
                     // speaking picks which one. Speaking is the flag the image span also receives.
                     TodoTextColorSpan todoTextColorSpan = new TodoTextColorSpan(QMUIColorHelper.computeColor(getCurrentTextColor(), speaking ? Color.BLACK : Color.WHITE, 0.4f));
@@ -630,7 +628,7 @@ public class FixSelectionEditTextPlus extends AppCompatEditText implements Speec
     }
 
     private void playToggleSound(boolean isChecked) {
-        boolean isToggleVoice = PrefsUtils.getBoolean2("sp_key_of_is_todo_voice", false);
+        boolean isToggleVoice = PreferenceUtils.getBoolean2("sp_key_of_is_todo_voice", false);
         if (!isToggleVoice) {
             return;
         }
@@ -883,7 +881,7 @@ public class FixSelectionEditTextPlus extends AppCompatEditText implements Speec
         SpannableString spannableString = new SpannableString(newLineString);
         // The label comes from the preferences and defaults to an ideographic comma, so the item
         // reads as "1" plus that label.
-        String ulLabel = PrefsUtils.getStringOrDefault("sp_key_of_tool_ul_label", "\u3001");
+        String ulLabel = PreferenceUtils.getStringOrDefault("sp_key_of_tool_ul_label", "\u3001");
         BulletLeadingMarginSpan bulletSpan = new BulletLeadingMarginSpan(0, "1" + ulLabel,
                 UiUtils.dpToPxInt(3));
         // The span always covers four characters. On a line shorter than that, setSpan throws. The
@@ -1054,14 +1052,14 @@ public class FixSelectionEditTextPlus extends AppCompatEditText implements Speec
                 spannableString.setSpan(span, text.getSpanStart(span), text.getSpanEnd(span), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             }
         }
-        if (PrefsUtils.getBoolean2("sp_key_of_is_todo_del_line", true)) {
+        if (PreferenceUtils.getBoolean2("sp_key_of_is_todo_del_line", true)) {
             if (todoDels != null) {
                 for (TodoStrikethroughSpan span : todoDels) {
                     spannableString.setSpan(span, text.getSpanStart(span), text.getSpanEnd(span), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                 }
             }
         }
-        if (PrefsUtils.getBoolean2("sp_key_of_is_todo_text_color", false)) {
+        if (PreferenceUtils.getBoolean2("sp_key_of_is_todo_text_color", false)) {
             if (todoTextColors != null) {
                 for (TodoTextColorSpan span : todoTextColors) {
                     spannableString.setSpan(span, text.getSpanStart(span), text.getSpanEnd(span), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -1592,7 +1590,7 @@ public class FixSelectionEditTextPlus extends AppCompatEditText implements Speec
             }
             // The separator after each number comes from the preferences. When none is stored, the
             // default shown here is used.
-            String defLabel = PrefsUtils.getStringOrDefault("sp_key_of_tool_ul_label", "\u3001");
+            String defLabel = PreferenceUtils.getStringOrDefault("sp_key_of_tool_ul_label", "\u3001");
             for (int i = 0; i < nbs.size(); i++) {
                 BulletLeadingMarginSpan nb = nbs.get(i);
                 nb.setBulletText((i + 1) + defLabel);
@@ -1613,7 +1611,7 @@ public class FixSelectionEditTextPlus extends AppCompatEditText implements Speec
         int ty = layout.getLineBottom(line) ;
 
         final float leftX = layout.getLineLeft(line);
-        final int padding = UiUtils.dpToPxInt(PrefsUtils.getIntOrDefault("sp_key_of_edit_padding", 16));
+        final int padding = UiUtils.dpToPxInt(PreferenceUtils.getIntOrDefault("sp_key_of_edit_padding", 16));
         int lineStart = EditTextHelper.findLineStart(this, start);
         int actualStart = getSelectionStart();
         final int actualEnd = getSelectionEnd();
@@ -1702,7 +1700,7 @@ public class FixSelectionEditTextPlus extends AppCompatEditText implements Speec
                                 ClipData.Item item = clip.getItemAt(0);
                                 Uri uri = item.getUri();
                                 if (uri != null) {
-                                    String path = NoteFileUtils.copyUriToFile(getContext(), uri, true);
+                                    String path = FileUtils.copyUriToTempFile(getContext(), uri, true);
                                     insertPhotoFromUri(path, uri);
                                 } else {
                                     CharSequence text = item.getText();
@@ -1743,12 +1741,12 @@ public class FixSelectionEditTextPlus extends AppCompatEditText implements Speec
                     // A height above 200 px is taken to mean the keyboard is shown.
                     if (height > 200) {
                         EventBus.getDefault().post(new FastWordShowEvent(false, height));
-                        if (!PrefsUtils.getBoolean2("sp_key_of_is_no_pic_mode", false)) {
+                        if (!PreferenceUtils.getBoolean2("sp_key_of_is_no_pic_mode", false)) {
                             EventBus.getDefault().post(new SmallPicHideOrShowEvent(true));
                         }
                     } else if (keyboardHeight > 200) {
                         EventBus.getDefault().post(new FastWordShowEvent(true, height));
-                        if (!PrefsUtils.getBoolean2("sp_key_of_is_no_pic_mode", false)) {
+                        if (!PreferenceUtils.getBoolean2("sp_key_of_is_no_pic_mode", false)) {
                             // Posting defers showing small pictures until after the current layout
                             // pass.
                             post(new Runnable() {
@@ -1801,12 +1799,12 @@ public class FixSelectionEditTextPlus extends AppCompatEditText implements Speec
             speechSynthesizer.setAppId("YOUR_APP_ID");
             speechSynthesizer.setApiKey("YOUR_API_KEY", "YOUR_SECRET_KEY");
             speechSynthesizer.setContext((Context) activityRef.get());
-            speechSynthesizer.setParam(SpeechSynthesizer.PARAM_SPEAKER, PrefsUtils.getStringOrDefault("sp_key_of_tool_voice_type", "0"));// 设置发音人
+            speechSynthesizer.setParam(SpeechSynthesizer.PARAM_SPEAKER, PreferenceUtils.getStringOrDefault("sp_key_of_tool_voice_type", "0"));// 设置发音人
             speechSynthesizer.setParam(SpeechSynthesizer.PARAM_VOLUME, "15");// 设置音量
             // Pitch and speed are passed to the engine as strings of the stored integers, with 5
             // as the default.
-            speechSynthesizer.setParam(SpeechSynthesizer.PARAM_PITCH, PrefsUtils.getIntOrDefault("sp_key_of_speech_pitch", 5) + "");
-            speechSynthesizer.setParam(SpeechSynthesizer.PARAM_SPEED, PrefsUtils.getIntOrDefault("sp_key_of_speech_speed", 5) + ""); // 设置朗读速度
+            speechSynthesizer.setParam(SpeechSynthesizer.PARAM_PITCH, PreferenceUtils.getIntOrDefault("sp_key_of_speech_pitch", 5) + "");
+            speechSynthesizer.setParam(SpeechSynthesizer.PARAM_SPEED, PreferenceUtils.getIntOrDefault("sp_key_of_speech_speed", 5) + ""); // 设置朗读速度
             speechSynthesizer.setSpeechSynthesizerListener(this);
             int result = speechSynthesizer.initTts(TtsMode.ONLINE); // 初始化合成引擎
             // The return code of initTts is stored in activeLine.
@@ -1828,7 +1826,7 @@ public class FixSelectionEditTextPlus extends AppCompatEditText implements Speec
                     .replace("<mindMap>", "")
                     .replace("</mindMap>", "")
                     .trim();
-            fullPath = NoteFileUtils.normalizeImageName(fullPath);
+            fullPath = FileUtils.normalizePath(fullPath);
             if (!imagePaths.contains(fullPath)) {
                 imagePaths.add(fullPath);
             }
@@ -1853,10 +1851,10 @@ public class FixSelectionEditTextPlus extends AppCompatEditText implements Speec
                         // The stored setting is scaled so that 5 means normal rate. Setting 5
                         // gives 1.0, setting 10 gives 2.0, and setting 15 would give 3.0 but is
                         // capped at 2.0. Pitch below follows the same rule.
-                        float speed = (PrefsUtils.getIntOrDefault("sp_key_of_speech_speed", 5) / 5f);
+                        float speed = (PreferenceUtils.getIntOrDefault("sp_key_of_speech_speed", 5) / 5f);
                         speed = speed > 2f ? 2f : speed;
                         textToSpeech.setSpeechRate(speed);
-                        float pitch = (PrefsUtils.getIntOrDefault("sp_key_of_speech_pitch", 5) / 5f);
+                        float pitch = (PreferenceUtils.getIntOrDefault("sp_key_of_speech_pitch", 5) / 5f);
                         pitch = pitch > 2f ? 2f : pitch;
                         textToSpeech.setPitch(pitch);
 
@@ -2167,7 +2165,7 @@ public class FixSelectionEditTextPlus extends AppCompatEditText implements Speec
 
     public void updateVoice() {
         if (speechSynthesizer != null) {
-            speechSynthesizer.setParam(SpeechSynthesizer.PARAM_SPEAKER, PrefsUtils.getStringOrDefault("sp_key_of_tool_voice_type", "0"));
+            speechSynthesizer.setParam(SpeechSynthesizer.PARAM_SPEAKER, PreferenceUtils.getStringOrDefault("sp_key_of_tool_voice_type", "0"));
         }
     }
 
@@ -2287,7 +2285,7 @@ public class FixSelectionEditTextPlus extends AppCompatEditText implements Speec
     public void setFontSizeToLine() {
         // The last chosen font size is used when one is stored. Otherwise the note font size is
         // used, and 18 when neither is stored.
-        setTextSize(EditTextHelper.getLineStart(this), EditTextHelper.getLineEnd(this) + 1, PrefsUtils.getIntOrDefault("sp_key_of_note_last_choose_font_size", PrefsUtils.getIntOrDefault("sp_key_of_note_font_size", 18)), 0L, true);
+        setTextSize(EditTextHelper.getLineStart(this), EditTextHelper.getLineEnd(this) + 1, PreferenceUtils.getIntOrDefault("sp_key_of_note_last_choose_font_size", PreferenceUtils.getIntOrDefault("sp_key_of_note_font_size", 18)), 0L, true);
     }
 
     public void clearAbsoluteSize() {
@@ -3011,7 +3009,7 @@ public class FixSelectionEditTextPlus extends AppCompatEditText implements Speec
                 // The visible marker is "1" followed by the user's label preference, which
                 // defaults to "、". The marker is drawn by BulletLeadingMarginSpan, and the literal
                 // "ol、 " text is what the contains check above detects.
-                String label = PrefsUtils.getString("sp_key_of_tool_ul_label", "、");
+                String label = PreferenceUtils.getString("sp_key_of_tool_ul_label", "、");
                 BulletLeadingMarginSpan bulletSpan = new BulletLeadingMarginSpan(0, "1" + label,
                         UiUtils.dpToPx(3));
                 try {
@@ -3083,7 +3081,7 @@ public class FixSelectionEditTextPlus extends AppCompatEditText implements Speec
                         if (deleteFile) {
                             String imageName = span.getDisplayName();
                             try {
-                                NoteFileUtils.deleteImageFile(imageName);
+                                FileUtils.deleteFile(imageName);
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -3148,7 +3146,7 @@ public class FixSelectionEditTextPlus extends AppCompatEditText implements Speec
                     }
                     String text = result.replace("ol、 ", "");
 
-                    int start = EditTextHelper.getLineStartAt(this, position);
+                    int start = EditTextHelper.findLineStart(this, position);
                     SpannableString spannableString = new SpannableString(text);
 
                     Editable editable = getText();
@@ -3183,8 +3181,8 @@ public class FixSelectionEditTextPlus extends AppCompatEditText implements Speec
                             }
                         }
                         try {
-                            editable.replace(EditTextHelper.getLineStartAt(this, position),
-                                    EditTextHelper.getLineEndAt(this, position) + 1, spannableString);
+                            editable.replace(EditTextHelper.findLineStart(this, position),
+                                    EditTextHelper.findLineEnd(this, position) + 1, spannableString);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -3234,7 +3232,7 @@ public class FixSelectionEditTextPlus extends AppCompatEditText implements Speec
                         }
                     }
                 } else if (enable) {
-                    int start = EditTextHelper.getLineStartAt(this, position);
+                    int start = EditTextHelper.findLineStart(this, position);
 
                     Editable editable = getText();
                     if (editable != null) {
@@ -3332,7 +3330,7 @@ public class FixSelectionEditTextPlus extends AppCompatEditText implements Speec
                         }
 
                         SpannableString spannableString = new SpannableString(newText);
-                        String label = PrefsUtils.getString("sp_key_of_tool_ul_label", "、");
+                        String label = PreferenceUtils.getString("sp_key_of_tool_ul_label", "、");
                         BulletLeadingMarginSpan bulletSpan = new BulletLeadingMarginSpan(0, "1" + label,
                                 UiUtils.dpToPx(3));
                         try {
@@ -3345,7 +3343,7 @@ public class FixSelectionEditTextPlus extends AppCompatEditText implements Speec
                         // An empty line gets an insert at its start rather than a replace past its
                         // end.
                         if (result.length() == 0) {
-                            int start1 = EditTextHelper.getLineStartAt(this, position);
+                            int start1 = EditTextHelper.findLineStart(this, position);
                             try {
                                 editable.replace(start1, start1, spannableString);
                             } catch (Exception e) {
@@ -3353,8 +3351,8 @@ public class FixSelectionEditTextPlus extends AppCompatEditText implements Speec
                             }
                         } else {
                             try {
-                                editable.replace(EditTextHelper.getLineStartAt(this, position),
-                                        EditTextHelper.getLineEndAt(this, position) + 1, spannableString);
+                                editable.replace(EditTextHelper.findLineStart(this, position),
+                                        EditTextHelper.findLineEnd(this, position) + 1, spannableString);
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -3363,7 +3361,7 @@ public class FixSelectionEditTextPlus extends AppCompatEditText implements Speec
                 }
                 // The caret goes to one past the line end at position, and the captured inline
                 // styles are reapplied.
-                int selectionStart = EditTextHelper.getLineEndAt(this, position) + 1;
+                int selectionStart = EditTextHelper.findLineEnd(this, position) + 1;
                 try {
                     setSelection(selectionStart);
                     Editable editable = getText();
@@ -3403,7 +3401,7 @@ public class FixSelectionEditTextPlus extends AppCompatEditText implements Speec
                         if (reformat) {
                             String displayName = span.getDisplayName();
                             try {
-                                NoteFileUtils.formatOrderedLabels(displayName);
+                                EditTextHelper.formatOrderedLabels(displayName);
                             } catch (Exception el) {
                                 el.printStackTrace();
                             }
@@ -4105,7 +4103,7 @@ public class FixSelectionEditTextPlus extends AppCompatEditText implements Speec
                         if (delFile) {
                             String filePath = item.getFilePath();
                             try {
-                                NoteFileUtils.deleteFile(filePath);
+                                FileUtils.deleteFile(filePath);
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -6154,11 +6152,11 @@ public class FixSelectionEditTextPlus extends AppCompatEditText implements Speec
             dashPaint.setPathEffect(new DashPathEffect(new float[]{8.0F, 8.0F}, 0.0F));
         }
         if (light) {
-            dashPaint.setColor(nightMode ? ColorHelper.getColor(com.qmuiteam.qmui.R.color.qmui_config_color_25_white)
-                    : ColorHelper.getColor(com.qmuiteam.qmui.R.color.qmui_config_color_25_pure_black));
+            dashPaint.setColor(nightMode ? ResourceUtils.getColor(com.qmuiteam.qmui.R.color.qmui_config_color_25_white)
+                    : ResourceUtils.getColor(com.qmuiteam.qmui.R.color.qmui_config_color_25_pure_black));
         } else {
-            dashPaint.setColor(nightMode ? ColorHelper.getColor(com.qmuiteam.qmui.R.color.qmui_config_color_50_white)
-                    : ColorHelper.getColor(com.qmuiteam.qmui.R.color.qmui_config_color_50_pure_black));
+            dashPaint.setColor(nightMode ? ResourceUtils.getColor(com.qmuiteam.qmui.R.color.qmui_config_color_50_white)
+                    : ResourceUtils.getColor(com.qmuiteam.qmui.R.color.qmui_config_color_50_pure_black));
         }
         return dashPaint;
     }
@@ -6511,8 +6509,8 @@ public class FixSelectionEditTextPlus extends AppCompatEditText implements Speec
      * 获取选区内的字体大小，没有则返回默认字体大小
      */
     public int getFontSizeAt(int start, int end) {
-        int size = PrefsUtils.getIntOrDefault("sp_key_of_note_last_choose_font_size"
-                , PrefsUtils.getIntOrDefault("sp_key_of_note_font_size", 18));
+        int size = PreferenceUtils.getIntOrDefault("sp_key_of_note_last_choose_font_size"
+                , PreferenceUtils.getIntOrDefault("sp_key_of_note_font_size", 18));
 
         if (start != end) {
             if (start > end) {
@@ -7120,7 +7118,7 @@ public class FixSelectionEditTextPlus extends AppCompatEditText implements Speec
 
     public int getSearchSignIndex(String text) {
         // With search marking disabled in settings, 0 is returned without marking anything.
-        if (!PrefsUtils.getBoolean2("sp_key_of_is_enable_search_sign", true)) {
+        if (!PreferenceUtils.getBoolean2("sp_key_of_is_enable_search_sign", true)) {
             return 0;
         }
         return findNext(text, false);
@@ -7474,7 +7472,7 @@ public class FixSelectionEditTextPlus extends AppCompatEditText implements Speec
                             // When this preference is false, a tap opens the preview directly and
                             // skips the menu. The view is re-enabled at once because no dialog is
                             // shown.
-                            if (!PrefsUtils.getBoolean2("sp_key_of_is_click_see_big_img", true)) {
+                            if (!PreferenceUtils.getBoolean2("sp_key_of_is_click_see_big_img", true)) {
                                 //点击直接查看大图
                                 MediaUtils.previewImageAt((Activity) activityRef.get(), null, imagePaths, indexOfKeyword(span.getFileName()), false);
                                 FixSelectionEditTextPlus.this.setEnabled(true);
@@ -7581,7 +7579,7 @@ public class FixSelectionEditTextPlus extends AppCompatEditText implements Speec
                                                         if (scanResult == null) {
                                                             EventBus.getDefault().post(new ImageToTextEvent(span.getFileName(), start, end));
                                                         } else {
-                                                            ClipboardUtils.copyText(ResourceUtils.getString(R.string.qrcode), scanResult.toString());
+                                                            ClipboardUtils.copyToClipboard(ResourceUtils.getString(R.string.qrcode), scanResult.toString());
                                                             ToastHelper.showShortToast(ResourceUtils.getString(R.string.qrcode_detail));
                                                         }
                                                         break;
@@ -7598,7 +7596,7 @@ public class FixSelectionEditTextPlus extends AppCompatEditText implements Speec
                                                     }
                                                     case 12: {
                                                         //复制路径
-                                                        ClipboardUtils.copyText(ResourceUtils.getString(R.string.text), span.getFileName());
+                                                        ClipboardUtils.copyToClipboard(ResourceUtils.getString(R.string.text), span.getFileName());
                                                         ToastHelper.showShortToast(ResourceUtils.getString(R.string.copy_success));
                                                         break;
                                                     }
@@ -7670,7 +7668,7 @@ public class FixSelectionEditTextPlus extends AppCompatEditText implements Speec
                                                         // This is reachable only from the four-item array,
                                                         // so scanResult was non-null when the dialog was
                                                         // built.
-                                                        ClipboardUtils.copyText(ResourceUtils.getString(R.string.qrcode), scanResult.toString());
+                                                        ClipboardUtils.copyToClipboard(ResourceUtils.getString(R.string.qrcode), scanResult.toString());
                                                         ToastHelper.showShortToast(ResourceUtils.getString(R.string.qrcode_detail));
                                                         break;
                                                 }
@@ -7744,23 +7742,23 @@ public class FixSelectionEditTextPlus extends AppCompatEditText implements Speec
                                         case 1:
                                             // A row id of 0 or below from copyTable counts as a
                                             // failed copy.
-                                            long newRowId = NoteDbUtils.copyTable(positionSpan.getRowId());
+                                            long newRowId = NoteRepository.copyTable(positionSpan.getRowId());
                                             if (newRowId > 0L) {
                                                 // The copied image gets a new file name based on the
                                                 // current time in milliseconds, so it never
                                                 // overwrites the source picture.
                                                 String pic = System.currentTimeMillis() + ".jpg";
                                                 String fullPicPath = m_2.g().getAbsolutePath() + File.separator + pic;
-                                                String oldPic = NoteFileUtils.resolvePath(positionSpan.getPic());
+                                                String oldPic = FileUtils.normalizePath(positionSpan.getPic());
                                                 File picFile = new File(fullPicPath);
-                                                boolean result = NoteFileUtils.copyFile((Context) activityRef.get(), oldPic, picFile);
+                                                boolean result = FileUtils.copyUriToFile((Context) activityRef.get(), FileUtils.getFileUri(oldPic), picFile);
                                                 if (result) {
                                                     // The clipboard payload uses the same
                                                     // <table>path,rowId</table> markup as stored notes.
                                                     // It is wrapped in newlines so that a paste starts
                                                     // on its own line.
                                                     String daimonIcon = "\n<table>" + fullPicPath + "," + newRowId + "</table>\n";
-                                                    ClipboardUtils.copy(ResourceUtils.getString(2131887586) + newRowId, daimonIcon);
+                                                    ClipboardUtils.copyToClipboard(ResourceUtils.getString(2131887586) + newRowId, daimonIcon);
                                                     ToastHelper.show(ResourceUtils.getString(2131888059));
                                                 } else {
                                                     ToastHelper.show(ResourceUtils.getString(2131888058) + newRowId);
@@ -7817,7 +7815,7 @@ public class FixSelectionEditTextPlus extends AppCompatEditText implements Speec
                                             }
                                             break;
                                         case 8:
-                                            if (ShareImageUtils.saveImage(FixSelectionEditTextPlus.this.getContext(), positionSpan.getPic()) == null) {
+                                            if (ShareImageUtils.saveImageFromPath(FixSelectionEditTextPlus.this.getContext(), positionSpan.getPic()) == null) {
                                                 return;
                                             }
                                             ToastHelper.show(ResourceUtils.getString(2131887859));
@@ -7876,16 +7874,16 @@ public class FixSelectionEditTextPlus extends AppCompatEditText implements Speec
                                             // Same copy flow as the edit-mode menu: a new row, a
                                             // timestamped image copy, then the markup is placed on
                                             // the clipboard.
-                                            long newRowId = NoteDbUtils.copyTable(positionSpan.getRowId());
+                                            long newRowId = NoteRepository.copyTable(positionSpan.getRowId());
                                             if (newRowId > 0L) {
                                                 String pic = System.currentTimeMillis() + ".jpg";
                                                 String fullPicPath = m_2.g().getAbsolutePath() + File.separator + pic;
-                                                String oldPic = NoteFileUtils.resolvePath(positionSpan.getPic());
+                                                String oldPic = FileUtils.normalizePath(positionSpan.getPic());
                                                 File picFile = new File(fullPicPath);
-                                                boolean result = NoteFileUtils.copyFile((Context) activityRef.get(), oldPic, picFile);
+                                                boolean result = FileUtils.copyUriToFile((Context) activityRef.get(), FileUtils.getFileUri(oldPic), picFile);
                                                 if (result) {
                                                     String daimonIcon = "\n<table>" + fullPicPath + "," + newRowId + "</table>\n";
-                                                    ClipboardUtils.copy(ResourceUtils.getString(2131887586) + newRowId, daimonIcon);
+                                                    ClipboardUtils.copyToClipboard(ResourceUtils.getString(2131887586) + newRowId, daimonIcon);
                                                     ToastHelper.show(ResourceUtils.getString(2131888059));
                                                 } else {
                                                     ToastHelper.show(ResourceUtils.getString(2131888058) + newRowId);
@@ -7900,7 +7898,7 @@ public class FixSelectionEditTextPlus extends AppCompatEditText implements Speec
                                         case 3:
                                             // In read mode, index 3 is "save image" rather than
                                             // "merge". A failed save returns without a toast.
-                                            if (ShareImageUtils.saveImage(FixSelectionEditTextPlus.this.getContext(), positionSpan.getPic()) == null) {
+                                            if (ShareImageUtils.saveImageFromPath(FixSelectionEditTextPlus.this.getContext(), positionSpan.getPic()) == null) {
                                                 return;
                                             }
                                             ToastHelper.show(ResourceUtils.getString(2131887859));
@@ -8382,7 +8380,7 @@ public class FixSelectionEditTextPlus extends AppCompatEditText implements Speec
                 // image so the map stays clickable.
                 if (bitmap == null) {
                     ToastHelper.show(ResourceUtils.getString(2131887374));
-                    bitmap = ShareImageUtils.getDefaultImage(FixSelectionEditTextPlus.this.getContext());
+                    bitmap = BitmapUtils.loadBitmapFromResource(R.drawable.zz_error_pic);
                 }
                 Bitmap image = bitmap;
                 SpanUtils utils = new SpanUtils();
@@ -8608,7 +8606,7 @@ public class FixSelectionEditTextPlus extends AppCompatEditText implements Speec
                 Bitmap bitmap1 = bitmap;
                 SpanUtils spanUtils = new SpanUtils();
                 trackBitmap(bitmap1);
-                spanUtils.appendImage(pByte, bitmap1, styleId, getOnTableSpanClickListener());
+                spanUtils.appendTable(pByte, bitmap1, styleId, getOnTableSpanClickListener());
                 recordImagePath(pByte);
                 SpannableStringBuilder stringBuilder = spanUtils.create();
                 try {
@@ -8651,7 +8649,7 @@ public class FixSelectionEditTextPlus extends AppCompatEditText implements Speec
     }
 
     public int speak(String pText) {
-        String engine = PrefsUtils.getStringOrDefault("sp_key_of_tool_speaker_engine", "0");
+        String engine = PreferenceUtils.getStringOrDefault("sp_key_of_tool_speaker_engine", "0");
         if ("0".equals(engine)) {
             if (this.activeLine == 0) {
                 ToastHelper.showShortToast(getContext().getString(R.string.about_to_tts));
@@ -9616,7 +9614,7 @@ public class FixSelectionEditTextPlus extends AppCompatEditText implements Speec
      * uses the alternate engine.
      */
     public void speak() {
-        String engine = PrefsUtils.getStringOrDefault("sp_key_of_tool_speaker_engine", "0");
+        String engine = PreferenceUtils.getStringOrDefault("sp_key_of_tool_speaker_engine", "0");
         if ("0".equals(engine)){
             speakWithDefaultEngine();
         } else {
@@ -9781,8 +9779,8 @@ public class FixSelectionEditTextPlus extends AppCompatEditText implements Speec
      * Both flags default to false when no preference has been stored.
      */
     public void loadDrawSettings() {
-        drawPageLine = PrefsUtils.getBoolean2("sp_key_of_draw_page_line", false);
-        autoIndent = PrefsUtils.getBoolean2("sp_key_of_draw_bg_pic_page_line", false);
+        drawPageLine = PreferenceUtils.getBoolean2("sp_key_of_draw_page_line", false);
+        autoIndent = PreferenceUtils.getBoolean2("sp_key_of_draw_bg_pic_page_line", false);
     }
 
     /**
@@ -10035,7 +10033,7 @@ public class FixSelectionEditTextPlus extends AppCompatEditText implements Speec
                 // The marker is always 3 characters. The optional space after it is controlled by
                 // a preference that defaults to on.
                 sb.append("[×]");
-                if (PrefsUtils.getBoolean2("sp_key_of_is_todo_space", true)){
+                if (PreferenceUtils.getBoolean2("sp_key_of_is_todo_space", true)){
                     sb.append(" ");
                 }
                 sb.append(currentLine.replace("• ", "").replace("ol、 ", ""));
@@ -10167,10 +10165,10 @@ public class FixSelectionEditTextPlus extends AppCompatEditText implements Speec
     public void applySpeechPitch() {
         try {
             if (speechSynthesizer != null) {
-                speechSynthesizer.setParam(SpeechSynthesizer.PARAM_PITCH, PrefsUtils.getIntOrDefault("sp_key_of_speech_pitch",5) + "");
+                speechSynthesizer.setParam(SpeechSynthesizer.PARAM_PITCH, PreferenceUtils.getIntOrDefault("sp_key_of_speech_pitch",5) + "");
             }
             if (textToSpeech != null) {
-                float progress = PrefsUtils.getIntOrDefault("sp_key_of_speech_pitch", 5) / 5f;
+                float progress = PreferenceUtils.getIntOrDefault("sp_key_of_speech_pitch", 5) / 5f;
                 if (progress > 2) {
                     progress = 2;
                 }
@@ -10235,8 +10233,8 @@ public class FixSelectionEditTextPlus extends AppCompatEditText implements Speec
         // The cursor offset is read before any edit and stored in the new CheckboxSpan. Later
         // edits do not change this value.
         final int cursorPos = getSelectionStart();
-        String lineString = EditTextHelper.getLineText(this, pos);
-        android.text.Spanned spanned = (android.text.Spanned) EditTextHelper.getLineCharSequence(this, pos);
+        String lineString = EditTextHelper.getLineAt(this, pos);
+        android.text.Spanned spanned = (android.text.Spanned) EditTextHelper.getLineSequenceAt(this, pos);
 
         // Lines that carry any span checked by hasCustomSpans are left untouched, so the checkbox
         // is never mixed into such a line.
@@ -10684,7 +10682,7 @@ public class FixSelectionEditTextPlus extends AppCompatEditText implements Speec
         public int height;
 
         public ImageSpanLoader(String source, int start, int end) {
-            this.source = NoteFileUtils.resolvePath(source);
+            this.source = FileUtils.normalizePath(source);
             this.start = start;
             this.end = end;
         }
@@ -10718,7 +10716,7 @@ public class FixSelectionEditTextPlus extends AppCompatEditText implements Speec
                 return AsyncUtils.runAsync(maxWidth, new Function<Integer, Bitmap>() {
                     @Override
                     public Bitmap apply(Integer w) {
-                        Bitmap b = ShareImageUtils.decodeBitmap(source,
+                        Bitmap b = ShareImageUtils.decodePathBitmap(source,
                                 w);
                         if (b != null) {
                             int width = b.getWidth();
@@ -10726,7 +10724,7 @@ public class FixSelectionEditTextPlus extends AppCompatEditText implements Speec
                             // The decoded bitmap's own size sets the scale, so the final height
                             // keeps its aspect ratio at the requested width w.
                             float scale = 1f * height / width;
-                            return BitmapUtils.scaleBitmap(b, w,
+                            return BitmapUtils.resizeBitmapWithBorder(b, w,
                                     (int) (w * scale), false, needBorder);
                         }
 
@@ -10797,7 +10795,7 @@ public class FixSelectionEditTextPlus extends AppCompatEditText implements Speec
             // is attached.
             if (Build.VERSION.SDK_INT >= 25 && editText != null) {
                 Uri supportUri = inputContentInfo.getContentUri();
-                String path = NoteFileUtils.getPathFromUri(editText.getContext(), supportUri, true);
+                String path = FileUtils.copyUriToTempFile(editText.getContext(), supportUri, true);
                 editText.insertPhotoFromUri(path, supportUri);
                 return true;
             }
@@ -10813,7 +10811,7 @@ public class FixSelectionEditTextPlus extends AppCompatEditText implements Speec
             if (text.length() == 1 && text.charAt(0) == '\n') {
                 if (editText != null) {
                     editText.formatPending = false;
-                    EditTextHelper.handleEnter(editText);
+                    EditTextHelper.handleEnterKey(editText);
                     return true;
                 }
             }
@@ -10827,7 +10825,7 @@ public class FixSelectionEditTextPlus extends AppCompatEditText implements Speec
             if (event.getAction() == KeyEvent.ACTION_DOWN && event.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
                 if (editText != null) {
                     editText.formatPending = false;
-                    EditTextHelper.handleEnter(editText);
+                    EditTextHelper.handleEnterKey(editText);
                     return true;
                 }
             }

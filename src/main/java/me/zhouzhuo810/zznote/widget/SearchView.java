@@ -62,19 +62,17 @@ import me.zhouzhuo810.zznote.R;
 import me.zhouzhuo810.zznote.common.bean.NoteSortBean;
 import me.zhouzhuo810.zznote.entity.Note;
 import me.zhouzhuo810.zznote.entity.NoteSearchWord;
-import me.zhouzhuo810.zznote.utils.ColorUtils;
-import me.zhouzhuo810.zznote.utils.DateFormatUtils;
+import me.zhouzhuo810.zznote.utils.DateTimeUtils;
 import me.zhouzhuo810.zznote.utils.DateFormatUtils2;
 import me.zhouzhuo810.zznote.utils.DialogUtils;
 import me.zhouzhuo810.zznote.utils.DrawableUtils;
 import me.zhouzhuo810.zznote.utils.FontThemeUtils;
-import me.zhouzhuo810.zznote.utils.KeyboardUtils;
+import me.zhouzhuo810.zznote.utils.KeyboardUtils2;
 import me.zhouzhuo810.zznote.utils.LogUtils2;
 import me.zhouzhuo810.zznote.utils.MediaUtils;
-import me.zhouzhuo810.zznote.utils.NoteDbUtils;
-import me.zhouzhuo810.zznote.utils.PrefsUtils;
+import me.zhouzhuo810.zznote.utils.NoteRepository;
+import me.zhouzhuo810.zznote.utils.PreferenceUtils;
 import me.zhouzhuo810.zznote.utils.ToastHelper;
-import me.zhouzhuo810.zznote.utils.WindowUtils;
 import me.zhouzhuo810.zznote.view.adapter.RvBaseAdapter;
 import me.zhouzhuo810.zznote.view.adapter.SearchWordsRvAdapter;
 import me.zhouzhuo810.zznote.view.adapter.SortNoteRvDefAdapter;
@@ -162,7 +160,7 @@ public class SearchView extends DialogFragment {
         // newInstance does that. Later mode changes do not update them.
         curMaxCharCount = getCurLayoutMaxCharCount();
         curLayoutLines = getCurLayoutMaxLines();
-        enableWordLocation = PrefsUtils.getBoolean2("sp_key_of_is_enable_home_search_word_location", false);
+        enableWordLocation = PreferenceUtils.getBoolean2("sp_key_of_is_enable_home_search_word_location", false);
     }
 
     @Override
@@ -181,8 +179,8 @@ public class SearchView extends DialogFragment {
 
             // Status-bar styling failures are ignored so they do not stop the dialog from showing.
             try {
-                WindowUtils.setLightStatusBar(window, !isNightMode());
-                WindowUtils.setStatusBarColor(window, isNightMode() ? Color.BLACK : Color.WHITE);
+                androidx.core.view.WindowCompat.getInsetsController(window, window.getDecorView()).setAppearanceLightStatusBars(!isNightMode());
+                window.setStatusBarColor(isNightMode() ? Color.BLACK : Color.WHITE);
             } catch (Exception e) {
             }
         }
@@ -202,7 +200,7 @@ public class SearchView extends DialogFragment {
         if (TextUtils.isEmpty(keyword)) {
             return;
         }
-        NoteDbUtils.recordSearchWord(keyword);
+        NoteRepository.recordSearchWord(keyword);
         loadSearchHistory();
     }
 
@@ -221,9 +219,9 @@ public class SearchView extends DialogFragment {
         if (mRootView == null) {
             return;
         }
-        KeyboardUtils.addKeyboardListener(window, mRootView, new KeyboardUtils.OnKeyboardHeightListener() {
+        KeyboardUtils2.addKeyboardListener(window, mRootView, new KeyboardUtils2.KeyboardListener() {
             @Override
-            public void onKeyboardHeightChanged(int softKeyBoardHeight) {
+            public void onHeightChanged(int softKeyBoardHeight) {
                 // Heights above 200 are taken to mean the keyboard is open and show the quick-word
                 // bar; anything at or below 200 hides it.
                 if (softKeyBoardHeight > 200) {
@@ -245,7 +243,7 @@ public class SearchView extends DialogFragment {
             return;
         }
         try {
-            KeyboardUtils.removeKeyboardListener(mRootView);
+            KeyboardUtils2.removeKeyboardListener(mRootView);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -284,7 +282,7 @@ public class SearchView extends DialogFragment {
 
     private void loadSearchHistory() {
         // A null history from the store is treated as an empty list.
-        mSearchHistories = NoteDbUtils.getSearchHistory();
+        mSearchHistories = NoteRepository.getSearchHistory();
         if (mSearchHistories == null) {
             mSearchHistories = new ArrayList<>();
         }
@@ -316,7 +314,7 @@ public class SearchView extends DialogFragment {
             // Long-press deletes the word from the store and from the list, removing its first
             // equal entry, then redraws.
             tagView.setOnLongClickListener(v -> {
-                NoteDbUtils.deleteSearchWord(history);
+                NoteRepository.deleteSearchWord(history);
                 if (mSearchHistories != null) {
                     mSearchHistories.remove(history);
                 }
@@ -387,13 +385,13 @@ public class SearchView extends DialogFragment {
                 .setTextViewId(R.id.tv_content)
                 .setItems(ResourceUtils.getStringArray(R.array.sp_items_search_type));
         if (mShowFilter) {
-            mSpinner.setSelection(PrefsUtils.getIntOrDefault("sp_key_of_last_search_type", 0));
+            mSpinner.setSelection(PreferenceUtils.getIntOrDefault("sp_key_of_last_search_type", 0));
         }
         mSpinner.setOnItemSelectedListener(new SimpleStringSpinner.OnSpinnerSelectedListener<String>() {
             @Override
             public void onItemSelected(AdapterView parent, View view, int position, long id, String item) {
                 // Remembers the chosen search type and reruns the current keyword with it.
-                PrefsUtils.putInt2("sp_key_of_last_search_type", position);
+                PreferenceUtils.putInt2("sp_key_of_last_search_type", position);
                 reSearch();
             }
 
@@ -457,7 +455,7 @@ public class SearchView extends DialogFragment {
         });
 
         ImageView ivClear = mRootView.findViewById(R.id.iv_clear);
-        DrawableUtils.setImageTint(ivClear, ColorUtils.getColor(isNightMode() ? R.color.colorDarkIcon : R.color.colorIcon));
+        DrawableUtils.setImageTint(ivClear, ResourceUtils.getColor(isNightMode() ? R.color.colorDarkIcon : R.color.colorIcon));
         ivClear.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -549,8 +547,8 @@ public class SearchView extends DialogFragment {
                     locale = Locale.getDefault();
                 }
 
-                final int timeStyle = PrefsUtils.getIntOrDefault("sp_key_of_note_time_style", 0);
-                final int timeFormat = PrefsUtils.getIntOrDefault("sp_key_of_note_time_format", 0);
+                final int timeStyle = PreferenceUtils.getIntOrDefault("sp_key_of_note_time_style", 0);
+                final int timeFormat = PreferenceUtils.getIntOrDefault("sp_key_of_note_time_format", 0);
                 for (Note realmResult : realmResults) {
                     NoteSortBean bean = new NoteSortBean();
                     bean.setId(realmResult.getId());
@@ -575,9 +573,9 @@ public class SearchView extends DialogFragment {
                     bean.setHintTime(realmResult.getHintTime());
                     // timeStyle 0 dates every time field from the modified time; any other value
                     // uses the creation time. The four date fields below follow the same rule.
-                    bean.setDate(DateFormatUtils.formatDate(timeStyle == 0 ? realmResult.getTimeMills() : realmResult.getCreateTimeMills(), timeFormat));
-                    bean.setWeekOfTimeLine(DateFormatUtils.getWeekName(timeStyle == 0 ? realmResult.getTimeMills() : realmResult.getCreateTimeMills(), locale));
-                    bean.setDayOfTimeLine(DateFormatUtils.getDayOfTimeLine(timeStyle == 0 ? realmResult.getTimeMills() : realmResult.getCreateTimeMills(), locale));
+                    bean.setDate(DateTimeUtils.formatDate(timeStyle == 0 ? realmResult.getTimeMills() : realmResult.getCreateTimeMills(), timeFormat));
+                    bean.setWeekOfTimeLine(DateTimeUtils.getWeekName(timeStyle == 0 ? realmResult.getTimeMills() : realmResult.getCreateTimeMills(), locale));
+                    bean.setDayOfTimeLine(DateTimeUtils.getDayOfMonth(timeStyle == 0 ? realmResult.getTimeMills() : realmResult.getCreateTimeMills(), locale));
                     bean.setDateOfTimeLine(DateFormatUtils2.formatHourMinute(new Date(timeStyle == 0 ? realmResult.getTimeMills() : realmResult.getCreateTimeMills())));
                     // Building the keyword-centred preview can run out of memory on very large
                     // notes. In that case a fixed message replaces the preview, so one note cannot
@@ -639,7 +637,7 @@ public class SearchView extends DialogFragment {
             statusBarView.setBackgroundColor(screenTopColor);
         }
 
-        int colorRes = ColorUtils.getColor(isNightMode() ? R.color.colorDarkBackground : R.color.colorBackground);
+        int colorRes = ResourceUtils.getColor(isNightMode() ? R.color.colorDarkBackground : R.color.colorBackground);
         mSearchView.setBackgroundColor(colorRes);
 
         rvFastWords.setLongPressDragEnabled(false);
@@ -719,7 +717,7 @@ public class SearchView extends DialogFragment {
             public boolean onLongClick(View v) {
                 // Long-press toggles the quick-word sort preference, which defaults to true, and
                 // asks the adapter to reload it.
-                PrefsUtils.putBoolean2("sp_key_of_is_enable_fast_word_sort", !PrefsUtils.getBoolean2("sp_key_of_is_enable_fast_word_sort", true));
+                PreferenceUtils.putBoolean2("sp_key_of_is_enable_fast_word_sort", !PreferenceUtils.getBoolean2("sp_key_of_is_enable_fast_word_sort", true));
                 if (mFastWordsRvAdapter != null) {
                     mFastWordsRvAdapter.reloadFastWordSort();
                 }
@@ -897,19 +895,19 @@ public class SearchView extends DialogFragment {
     private int getCurLayoutMaxCharCount() {
         switch (mCurLayoutMode) {
             case 0: // 默认
-                int lines = PrefsUtils.getIntOrDefault("sp_key_of_def_lines", 1);
+                int lines = PreferenceUtils.getIntOrDefault("sp_key_of_def_lines", 1);
                 return 20 * lines;
             case 1: // 网格
-                int gridLines = PrefsUtils.getIntOrDefault("sp_key_of_grid_lines", 3);
+                int gridLines = PreferenceUtils.getIntOrDefault("sp_key_of_grid_lines", 3);
                 return 8 * gridLines;
             case 4: // 时间线
-                int timeLineLines = PrefsUtils.getIntOrDefault("sp_key_of_time_line_lines", 2);
+                int timeLineLines = PreferenceUtils.getIntOrDefault("sp_key_of_time_line_lines", 2);
                 return 16 * timeLineLines;
             case 3: // 图文
-                int imgLines = PrefsUtils.getIntOrDefault("sp_key_of_img_text_lines", 3);
+                int imgLines = PreferenceUtils.getIntOrDefault("sp_key_of_img_text_lines", 3);
                 return 20 * imgLines;
             case 2: // 瀑布流
-                int staggerLines = PrefsUtils.getIntOrDefault("sp_key_of_stagger_lines", 5);
+                int staggerLines = PreferenceUtils.getIntOrDefault("sp_key_of_stagger_lines", 5);
                 return 8 * staggerLines;
             case 5: // 单行
                 return 16;
@@ -926,13 +924,13 @@ public class SearchView extends DialogFragment {
             case 0:
                 return 1;
             case 1:
-                return PrefsUtils.getIntOrDefault("sp_key_of_grid_lines", 3);
+                return PreferenceUtils.getIntOrDefault("sp_key_of_grid_lines", 3);
             case 4:
-                return PrefsUtils.getIntOrDefault("sp_key_of_time_line_lines", 2);
+                return PreferenceUtils.getIntOrDefault("sp_key_of_time_line_lines", 2);
             case 3:
-                return PrefsUtils.getIntOrDefault("sp_key_of_img_text_lines", 3);
+                return PreferenceUtils.getIntOrDefault("sp_key_of_img_text_lines", 3);
             case 2:
-                return PrefsUtils.getIntOrDefault("sp_key_of_stagger_lines", 5);
+                return PreferenceUtils.getIntOrDefault("sp_key_of_stagger_lines", 5);
             case 5:
                 return 1;
         }
@@ -948,12 +946,12 @@ public class SearchView extends DialogFragment {
     public boolean isNightMode() {
         // In automatic mode the system night setting wins; otherwise the manual preference
         // applies, which defaults to day.
-        boolean autoModeNight = PrefsUtils.getBoolean2("sp_key_of_is_night_mode_auto", true);
+        boolean autoModeNight = PreferenceUtils.getBoolean2("sp_key_of_is_night_mode_auto", true);
         if (autoModeNight) {
-            boolean isRealNightMode = DateFormatUtils.isSystemNightMode();
+            boolean isRealNightMode = DateTimeUtils.isNightTime();
             return isRealNightMode;
         } else {
-            boolean isRealNightMode = PrefsUtils.getBoolean2("sp_key_of_is_night_mode_hand", false);
+            boolean isRealNightMode = PreferenceUtils.getBoolean2("sp_key_of_is_night_mode_hand", false);
             return isRealNightMode;
         }
     }

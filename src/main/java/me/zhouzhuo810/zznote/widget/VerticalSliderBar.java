@@ -20,7 +20,7 @@ import androidx.core.widget.NestedScrollView;
 import me.zhouzhuo810.magpiex.utils.ResourceUtils;
 import me.zhouzhuo810.zznote.R;
 import me.zhouzhuo810.zznote.utils.FontThemeUtils;
-import me.zhouzhuo810.zznote.utils.PrefsUtils;
+import me.zhouzhuo810.zznote.utils.PreferenceUtils;
 
 /**
  * Draggable thumb drawn beside a DoubleClickNestedScrollView; it shows while scrolling, fades out,
@@ -117,7 +117,7 @@ public class VerticalSliderBar extends View {
     }
 
     private void initView(Context context) {
-        enabled = PrefsUtils.getBoolean2("sp_key_of_edit_slide_bar_enable", true);
+        enabled = PreferenceUtils.getBoolean2("sp_key_of_edit_slide_bar_enable", true);
         paint = new Paint();
         paint.setStyle(Paint.Style.FILL);
         paint.setAntiAlias(true);
@@ -247,7 +247,7 @@ public class VerticalSliderBar extends View {
     }
 
     public void refreshEnabled() {
-        enabled = PrefsUtils.getBoolean2("sp_key_of_edit_slide_bar_enable", true);
+        enabled = PreferenceUtils.getBoolean2("sp_key_of_edit_slide_bar_enable", true);
     }
 
     @Override

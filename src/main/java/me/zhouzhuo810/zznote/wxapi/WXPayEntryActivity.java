@@ -35,7 +35,7 @@ public class WXPayEntryActivity extends BaseActivity implements IWXAPIEventHandl
 	public void initData() {
 		if (mTvFinish != null) {
 			int color = DrawableUtils.getThemeColor();
-			mTvFinish.setBackground(DrawableUtils.createTintedBackground(getContext(), 2131231597, 2131231595, color));
+			mTvFinish.setBackground(DrawableUtils.createEnabledStateDrawable(getContext(), 2131231597, 2131231595, color));
 			if (color == Color.WHITE) {
 				mTvFinish.setTextColor(ResourceUtils.getColor(R.color.colorBlack));
 			}

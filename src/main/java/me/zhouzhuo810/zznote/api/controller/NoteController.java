@@ -6,18 +6,18 @@ import com.yanzhenjie.andserver.http.ResponseBody;
 import java.io.File;
 import java.io.FileNotFoundException;
 
-import me.zhouzhuo810.zznote.utils.NoteFileUtils;
+import me.zhouzhuo810.zznote.utils.FileUtils;
 
 /**
  * Serves stored note, image, text and theme files by name, each from its own directory under
- * NoteFileUtils.
+ * FileUtils.
  */
 public class NoteController {
     public ResponseBody getNoteById(String fileName) throws FileNotFoundException {
         // The name is checked before the path is built, so no resolved file can come from outside
         // the target directory.
         checkFileName(fileName);
-        File dir = NoteFileUtils.getNoteDir();
+        File dir = FileUtils.getShareDir();
         File file = new File(dir.getAbsolutePath() + File.separator + fileName);
         // FileBody is built from the path without checking first that the file exists.
         return new FileBody(file);
@@ -25,19 +25,19 @@ public class NoteController {
 
     public ResponseBody getNoteImage(String fileName) throws FileNotFoundException {
         checkFileName(fileName);
-        File file = new File(NoteFileUtils.getNoteImageDir() + File.separator + fileName);
+        File file = new File(FileUtils.getShareDir() + File.separator + fileName);
         return new FileBody(file);
     }
 
     public ResponseBody getNoteText(String fileName) throws FileNotFoundException {
         checkFileName(fileName);
-        File file = new File(NoteFileUtils.getNoteTextDir() + File.separator + fileName);
+        File file = new File(FileUtils.getShareDir() + File.separator + fileName);
         return new FileBody(file);
     }
 
     public ResponseBody getThemeByName(String fileName) throws FileNotFoundException {
         checkFileName(fileName);
-        File dir = NoteFileUtils.getThemeDir();
+        File dir = FileUtils.getTempThemeDir();
         File file = new File(dir.getAbsolutePath() + File.separator + fileName);
         return new FileBody(file);
     }

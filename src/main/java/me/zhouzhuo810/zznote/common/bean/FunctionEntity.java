@@ -2,7 +2,7 @@ package me.zhouzhuo810.zznote.common.bean;
 
 import me.zhouzhuo810.magpiex.utils.ResourceUtils;
 import me.zhouzhuo810.zznote.R;
-import me.zhouzhuo810.zznote.utils.PrefsUtils;
+import me.zhouzhuo810.zznote.utils.PreferenceUtils;
 
 /**
  * A toolbar function of the rich-text editor, identified by functionCode. The icon and the label
@@ -248,109 +248,109 @@ public class FunctionEntity {
             case FUNCTION_CODE_TODO:
                 // The default string is resolved before the preference lookup on every call, even
                 // when a saved label exists.
-                return PrefsUtils.getStringOrDefault("sp_key_of_tool_text_header0", ResourceUtils.getString(R.string.daiban));
+                return PreferenceUtils.getStringOrDefault("sp_key_of_tool_text_header0", ResourceUtils.getString(R.string.daiban));
             case FUNCTION_CODE_UL:
-                return PrefsUtils.getStringOrDefault("sp_key_of_tool_text_header1", ResourceUtils.getString(R.string.youxuliebiao));
+                return PreferenceUtils.getStringOrDefault("sp_key_of_tool_text_header1", ResourceUtils.getString(R.string.youxuliebiao));
             case FUNCTION_CODE_LI:
-                return PrefsUtils.getStringOrDefault("sp_key_of_tool_text_header2", ResourceUtils.getString(R.string.wuxuliebiao));
+                return PreferenceUtils.getStringOrDefault("sp_key_of_tool_text_header2", ResourceUtils.getString(R.string.wuxuliebiao));
             case FUNCTION_CODE_TITLE:
-                return PrefsUtils.getStringOrDefault("sp_key_of_tool_text_header3", ResourceUtils.getString(R.string.biaoti));
+                return PreferenceUtils.getStringOrDefault("sp_key_of_tool_text_header3", ResourceUtils.getString(R.string.biaoti));
             case FUNCTION_CODE_CHEHUI:
-                return PrefsUtils.getStringOrDefault("sp_key_of_tool_text_header4", ResourceUtils.getString(R.string.chehui));
+                return PreferenceUtils.getStringOrDefault("sp_key_of_tool_text_header4", ResourceUtils.getString(R.string.chehui));
             case FUNCTION_CODE_FANCHEHUI:
-                return PrefsUtils.getStringOrDefault("sp_key_of_tool_text_header5", ResourceUtils.getString(R.string.fanchehui));
+                return PreferenceUtils.getStringOrDefault("sp_key_of_tool_text_header5", ResourceUtils.getString(R.string.fanchehui));
             case FUNCTION_CODE_COPY:
-                return PrefsUtils.getStringOrDefault("sp_key_of_tool_text_header6", ResourceUtils.getString(R.string.yijianfuzhi));
+                return PreferenceUtils.getStringOrDefault("sp_key_of_tool_text_header6", ResourceUtils.getString(R.string.yijianfuzhi));
             case FUNCTION_CODE_DELETE_LINE:
-                return PrefsUtils.getStringOrDefault("sp_key_of_tool_text_header7", ResourceUtils.getString(R.string.shanchuhang));
+                return PreferenceUtils.getStringOrDefault("sp_key_of_tool_text_header7", ResourceUtils.getString(R.string.shanchuhang));
             case FUNCTION_CODE_SAVE_NOW:
-                return PrefsUtils.getStringOrDefault("sp_key_of_tool_text_header8", ResourceUtils.getString(R.string.liji_baocun));
+                return PreferenceUtils.getStringOrDefault("sp_key_of_tool_text_header8", ResourceUtils.getString(R.string.liji_baocun));
             case FUNCTION_CODE_CHOOSE_COLOR:
-                return PrefsUtils.getStringOrDefault("sp_key_of_tool_text_header9", ResourceUtils.getString(R.string.yanseqiu));
+                return PreferenceUtils.getStringOrDefault("sp_key_of_tool_text_header9", ResourceUtils.getString(R.string.yanseqiu));
             // The cases are not in numeric order. INPUT_TIME is 12, so its key ends in 12 although
             // it comes right after CHOOSE_COLOR (9).
             case FUNCTION_CODE_INPUT_TIME:
-                return PrefsUtils.getStringOrDefault("sp_key_of_tool_text_header12", ResourceUtils.getString(R.string.kuaijietime));
+                return PreferenceUtils.getStringOrDefault("sp_key_of_tool_text_header12", ResourceUtils.getString(R.string.kuaijietime));
             case FUNCTION_CODE_INPUT_ADDRESS:
-                return PrefsUtils.getStringOrDefault("sp_key_of_tool_text_header13", ResourceUtils.getString(R.string.kuaijieaddress));
+                return PreferenceUtils.getStringOrDefault("sp_key_of_tool_text_header13", ResourceUtils.getString(R.string.kuaijieaddress));
             // SLIDE_TOP is 10 and uses key suffix 10, matching the code rather than the case
             // position.
             case FUNCTION_CODE_SLIDE_TOP:
-                return PrefsUtils.getStringOrDefault("sp_key_of_tool_text_header10", ResourceUtils.getString(R.string.huadaojuding));
+                return PreferenceUtils.getStringOrDefault("sp_key_of_tool_text_header10", ResourceUtils.getString(R.string.huadaojuding));
             case FUNCTION_CODE_SLIDE_BOTTOM:
-                return PrefsUtils.getStringOrDefault("sp_key_of_tool_text_header11", ResourceUtils.getString(R.string.huadaodiding));
+                return PreferenceUtils.getStringOrDefault("sp_key_of_tool_text_header11", ResourceUtils.getString(R.string.huadaodiding));
             case FUNCTION_CODE_INSERT_IMAGE:
-                return PrefsUtils.getStringOrDefault("sp_key_of_tool_text_header14", ResourceUtils.getString(R.string.charutupian));
+                return PreferenceUtils.getStringOrDefault("sp_key_of_tool_text_header14", ResourceUtils.getString(R.string.charutupian));
             case FUNCTION_CODE_FONT_COLOR:
-                return PrefsUtils.getStringOrDefault("sp_key_of_tool_text_header15", ResourceUtils.getString(R.string.wenzi_yanse));
+                return PreferenceUtils.getStringOrDefault("sp_key_of_tool_text_header15", ResourceUtils.getString(R.string.wenzi_yanse));
             // Code 16 is skipped, so no "header16" key is read by this class.
             case FUNCTION_CODE_VOICE_SPEAK:
-                return PrefsUtils.getStringOrDefault("sp_key_of_tool_text_header17", ResourceUtils.getString(R.string.yuyinshibie));
+                return PreferenceUtils.getStringOrDefault("sp_key_of_tool_text_header17", ResourceUtils.getString(R.string.yuyinshibie));
             case FUNCTION_CODE_FAST_TAB:
-                return PrefsUtils.getStringOrDefault("sp_key_of_tool_text_header18", ResourceUtils.getString(R.string.duanshou_suojin));
+                return PreferenceUtils.getStringOrDefault("sp_key_of_tool_text_header18", ResourceUtils.getString(R.string.duanshou_suojin));
             case FUNCTION_CODE_BOLD_FONT:
-                return PrefsUtils.getStringOrDefault("sp_key_of_tool_text_header19", ResourceUtils.getString(R.string.jiacu));
+                return PreferenceUtils.getStringOrDefault("sp_key_of_tool_text_header19", ResourceUtils.getString(R.string.jiacu));
             case FUNCTION_CODE_INSERT_TABLE:
-                return PrefsUtils.getStringOrDefault("sp_key_of_tool_text_header20", ResourceUtils.getString(R.string.charubiaoge));
+                return PreferenceUtils.getStringOrDefault("sp_key_of_tool_text_header20", ResourceUtils.getString(R.string.charubiaoge));
             case FUNCTION_CODE_FONT_SIZE:
-                return PrefsUtils.getStringOrDefault("sp_key_of_tool_text_header21", ResourceUtils.getString(R.string.ziti_daxiao));
+                return PreferenceUtils.getStringOrDefault("sp_key_of_tool_text_header21", ResourceUtils.getString(R.string.ziti_daxiao));
             case FUNCTION_CODE_TEXT_BG:
-                return PrefsUtils.getStringOrDefault("sp_key_of_tool_text_header22", ResourceUtils.getString(R.string.zitibeijing));
+                return PreferenceUtils.getStringOrDefault("sp_key_of_tool_text_header22", ResourceUtils.getString(R.string.zitibeijing));
             case FUNCTION_CODE_MIND_MAP:
-                return PrefsUtils.getStringOrDefault("sp_key_of_tool_text_header23", ResourceUtils.getString(R.string.sikaotuxing));
+                return PreferenceUtils.getStringOrDefault("sp_key_of_tool_text_header23", ResourceUtils.getString(R.string.sikaotuxing));
             case FUNCTION_CODE_ALIGN_LEFT:
-                return PrefsUtils.getStringOrDefault("sp_key_of_tool_text_header24", ResourceUtils.getString(R.string.zuoduiqi));
+                return PreferenceUtils.getStringOrDefault("sp_key_of_tool_text_header24", ResourceUtils.getString(R.string.zuoduiqi));
             case FUNCTION_CODE_ALIGN_CENTER:
-                return PrefsUtils.getStringOrDefault("sp_key_of_tool_text_header25", ResourceUtils.getString(R.string.juzhongduiqi));
+                return PreferenceUtils.getStringOrDefault("sp_key_of_tool_text_header25", ResourceUtils.getString(R.string.juzhongduiqi));
             case FUNCTION_CODE_ALIGN_RIGHT:
-                return PrefsUtils.getStringOrDefault("sp_key_of_tool_text_header26", ResourceUtils.getString(R.string.youduiqi));
+                return PreferenceUtils.getStringOrDefault("sp_key_of_tool_text_header26", ResourceUtils.getString(R.string.youduiqi));
             case FUNCTION_CODE_UNDERLINE:
-                return PrefsUtils.getStringOrDefault("sp_key_of_tool_text_header27", ResourceUtils.getString(R.string.xiahuaxian));
+                return PreferenceUtils.getStringOrDefault("sp_key_of_tool_text_header27", ResourceUtils.getString(R.string.xiahuaxian));
             case FUNCTION_CODE_UP_MOVE:
-                return PrefsUtils.getStringOrDefault("sp_key_of_tool_text_header28", ResourceUtils.getString(R.string.duanluoshangyi));
+                return PreferenceUtils.getStringOrDefault("sp_key_of_tool_text_header28", ResourceUtils.getString(R.string.duanluoshangyi));
             case FUNCTION_CODE_DOWN_MOVE:
-                return PrefsUtils.getStringOrDefault("sp_key_of_tool_text_header29", ResourceUtils.getString(R.string.duanluoxiayi));
+                return PreferenceUtils.getStringOrDefault("sp_key_of_tool_text_header29", ResourceUtils.getString(R.string.duanluoxiayi));
             case FUNCTION_CODE_INSERT_QRCODE:
-                return PrefsUtils.getStringOrDefault("sp_key_of_tool_text_header30", ResourceUtils.getString(R.string.charuerweima));
+                return PreferenceUtils.getStringOrDefault("sp_key_of_tool_text_header30", ResourceUtils.getString(R.string.charuerweima));
             case FUNCTION_CODE_EDIT_BG_PIC:
-                return PrefsUtils.getStringOrDefault("sp_key_of_tool_text_header31", ResourceUtils.getString(R.string.bianjibeijing));
+                return PreferenceUtils.getStringOrDefault("sp_key_of_tool_text_header31", ResourceUtils.getString(R.string.bianjibeijing));
             case FUNCTION_CODE_FIND_AND_REPLACE:
-                return PrefsUtils.getStringOrDefault("sp_key_of_tool_text_header32", ResourceUtils.getString(R.string.search_and_replace));
+                return PreferenceUtils.getStringOrDefault("sp_key_of_tool_text_header32", ResourceUtils.getString(R.string.search_and_replace));
             case FUNCTION_CODE_IMG_TO_TEXT:
-                return PrefsUtils.getStringOrDefault("sp_key_of_tool_text_header33", ResourceUtils.getString(R.string.tupianshibie));
+                return PreferenceUtils.getStringOrDefault("sp_key_of_tool_text_header33", ResourceUtils.getString(R.string.tupianshibie));
             case FUNCTION_CODE_SET_ALARM:
-                return PrefsUtils.getStringOrDefault("sp_key_of_tool_text_header34", ResourceUtils.getString(R.string.set_alarm));
+                return PreferenceUtils.getStringOrDefault("sp_key_of_tool_text_header34", ResourceUtils.getString(R.string.set_alarm));
             // Code 35 is skipped, so TEXT_ITALIC (36) reads "header36".
             case FUNCTION_CODE_TEXT_ITALIC:
-                return PrefsUtils.getStringOrDefault("sp_key_of_tool_text_header36", ResourceUtils.getString(R.string.italic_font));
+                return PreferenceUtils.getStringOrDefault("sp_key_of_tool_text_header36", ResourceUtils.getString(R.string.italic_font));
             case FUNCTION_CODE_TEXT_DELETE_LINE:
-                return PrefsUtils.getStringOrDefault("sp_key_of_tool_text_header37", ResourceUtils.getString(R.string.delete_line_font));
+                return PreferenceUtils.getStringOrDefault("sp_key_of_tool_text_header37", ResourceUtils.getString(R.string.delete_line_font));
             case FUNCTION_CODE_REFORMAT:
-                return PrefsUtils.getStringOrDefault("sp_key_of_tool_text_header38", ResourceUtils.getString(R.string.re_format));
+                return PreferenceUtils.getStringOrDefault("sp_key_of_tool_text_header38", ResourceUtils.getString(R.string.re_format));
             case FUNCTION_CODE_MOVE_TO_DIR:
-                return PrefsUtils.getStringOrDefault("sp_key_of_tool_text_header39", ResourceUtils.getString(R.string.move_to_dir));
+                return PreferenceUtils.getStringOrDefault("sp_key_of_tool_text_header39", ResourceUtils.getString(R.string.move_to_dir));
             case FUNCTION_CODE_FAST_NO_TAB:
-                return PrefsUtils.getStringOrDefault("sp_key_of_tool_text_header40", ResourceUtils.getString(R.string.quick_no_tab));
+                return PreferenceUtils.getStringOrDefault("sp_key_of_tool_text_header40", ResourceUtils.getString(R.string.quick_no_tab));
             case FUNCTION_CODE_PASTE:
-                return PrefsUtils.getStringOrDefault("sp_key_of_tool_text_header41", ResourceUtils.getString(R.string.quick_paste));
+                return PreferenceUtils.getStringOrDefault("sp_key_of_tool_text_header41", ResourceUtils.getString(R.string.quick_paste));
             case FUNCTION_CODE_CHAR:
-                return PrefsUtils.getStringOrDefault("sp_key_of_tool_text_header42", ResourceUtils.getString(R.string.a_shuyu_z));
+                return PreferenceUtils.getStringOrDefault("sp_key_of_tool_text_header42", ResourceUtils.getString(R.string.a_shuyu_z));
             case FUNCTION_CODE_GAP_LINE:
-                return PrefsUtils.getStringOrDefault("sp_key_of_tool_text_header43", ResourceUtils.getString(R.string.fenge_xian_tab_name));
+                return PreferenceUtils.getStringOrDefault("sp_key_of_tool_text_header43", ResourceUtils.getString(R.string.fenge_xian_tab_name));
             case FUNCTION_CODE_LAST_NOTE:
-                return PrefsUtils.getStringOrDefault("sp_key_of_tool_text_header44", ResourceUtils.getString(R.string.last_note));
+                return PreferenceUtils.getStringOrDefault("sp_key_of_tool_text_header44", ResourceUtils.getString(R.string.last_note));
             case FUNCTION_CODE_NEXT_NOTE:
-                return PrefsUtils.getStringOrDefault("sp_key_of_tool_text_header45", ResourceUtils.getString(R.string.next_note));
+                return PreferenceUtils.getStringOrDefault("sp_key_of_tool_text_header45", ResourceUtils.getString(R.string.next_note));
             case FUNCTION_CODE_SEARCH_ONLY:
-                return PrefsUtils.getStringOrDefault("sp_key_of_tool_text_header46", ResourceUtils.getString(R.string.search_only));
+                return PreferenceUtils.getStringOrDefault("sp_key_of_tool_text_header46", ResourceUtils.getString(R.string.search_only));
             case FUNCTION_CODE_SELECT_P:
-                return PrefsUtils.getStringOrDefault("sp_key_of_tool_text_header47", ResourceUtils.getString(R.string.select_paragraph));
+                return PreferenceUtils.getStringOrDefault("sp_key_of_tool_text_header47", ResourceUtils.getString(R.string.select_paragraph));
             case FUNCTION_CODE_NAME_HELPER:
-                return PrefsUtils.getStringOrDefault("sp_key_of_tool_text_header48", ResourceUtils.getString(R.string.name_helper));
+                return PreferenceUtils.getStringOrDefault("sp_key_of_tool_text_header48", ResourceUtils.getString(R.string.name_helper));
             case FUNCTION_CODE_FORMAT_BRUSH:
-                return PrefsUtils.getStringOrDefault("sp_key_of_tool_text_header49", ResourceUtils.getString(R.string.format_brush));
+                return PreferenceUtils.getStringOrDefault("sp_key_of_tool_text_header49", ResourceUtils.getString(R.string.format_brush));
             default:
-                return PrefsUtils.getStringOrDefault("sp_key_of_tool_text_header0", ResourceUtils.getString(R.string.daiban));
+                return PreferenceUtils.getStringOrDefault("sp_key_of_tool_text_header0", ResourceUtils.getString(R.string.daiban));
         }
     }
 

@@ -1,7 +1,7 @@
 package me.zhouzhuo810.zznote.common.bean;
 
 import me.zhouzhuo810.zznote.R;
-import me.zhouzhuo810.zznote.utils.PrefsUtils;
+import me.zhouzhuo810.zznote.utils.PreferenceUtils;
 
 /**
  * A toolbar function of the Markdown editor. Its codes are a separate numbering from
@@ -216,90 +216,90 @@ public class FunctionMarkdownEntity {
     public String getName() {
         switch (functionCode) {
             case FUNCTION_CODE_TITLE:
-                return PrefsUtils.getStringOrDefault("sp_key_of_tool_markdown_text_header0", "\u6807\u9898");
+                return PreferenceUtils.getStringOrDefault("sp_key_of_tool_markdown_text_header0", "\u6807\u9898");
             case FUNCTION_CODE_UL:
-                return PrefsUtils.getStringOrDefault("sp_key_of_tool_markdown_text_header1", "\u6709\u5e8f\u5217\u8868");
+                return PreferenceUtils.getStringOrDefault("sp_key_of_tool_markdown_text_header1", "\u6709\u5e8f\u5217\u8868");
             case FUNCTION_CODE_LI:
-                return PrefsUtils.getStringOrDefault("sp_key_of_tool_markdown_text_header2", "\u65e0\u5e8f\u5217\u8868");
+                return PreferenceUtils.getStringOrDefault("sp_key_of_tool_markdown_text_header2", "\u65e0\u5e8f\u5217\u8868");
             case FUNCTION_CODE_CHEHUI:
-                return PrefsUtils.getStringOrDefault("sp_key_of_tool_markdown_text_header3", "\u64a4\u56de");
+                return PreferenceUtils.getStringOrDefault("sp_key_of_tool_markdown_text_header3", "\u64a4\u56de");
             case FUNCTION_CODE_FANCHEHUI:
-                return PrefsUtils.getStringOrDefault("sp_key_of_tool_markdown_text_header4", "\u53cd\u64a4\u56de");
+                return PreferenceUtils.getStringOrDefault("sp_key_of_tool_markdown_text_header4", "\u53cd\u64a4\u56de");
             case FUNCTION_CODE_DONE:
-                return PrefsUtils.getStringOrDefault("sp_key_of_tool_markdown_text_header6", "\u5df2\u529e");
+                return PreferenceUtils.getStringOrDefault("sp_key_of_tool_markdown_text_header6", "\u5df2\u529e");
             case FUNCTION_CODE_TODO:
-                return PrefsUtils.getStringOrDefault("sp_key_of_tool_markdown_text_header5", "\u5f85\u529e");
+                return PreferenceUtils.getStringOrDefault("sp_key_of_tool_markdown_text_header5", "\u5f85\u529e");
             case FUNCTION_CODE_INSERT_LINK:
-                return PrefsUtils.getStringOrDefault("sp_key_of_tool_markdown_text_header7", "\u63d2\u5165\u94fe\u63a5");
+                return PreferenceUtils.getStringOrDefault("sp_key_of_tool_markdown_text_header7", "\u63d2\u5165\u94fe\u63a5");
             case FUNCTION_CODE_INSERT_IMAGE:
-                return PrefsUtils.getStringOrDefault("sp_key_of_tool_markdown_text_header8", "\u63d2\u5165\u56fe\u7247");
+                return PreferenceUtils.getStringOrDefault("sp_key_of_tool_markdown_text_header8", "\u63d2\u5165\u56fe\u7247");
             case FUNCTION_CODE_BOLD_FONT:
-                return PrefsUtils.getStringOrDefault("sp_key_of_tool_markdown_text_header9", "\u6587\u5b57\u52a0\u7c97");
+                return PreferenceUtils.getStringOrDefault("sp_key_of_tool_markdown_text_header9", "\u6587\u5b57\u52a0\u7c97");
             case FUNCTION_CODE_ITALIC_FONT:
-                return PrefsUtils.getStringOrDefault("sp_key_of_tool_markdown_text_header10", "\u6587\u5b57\u503e\u659c");
+                return PreferenceUtils.getStringOrDefault("sp_key_of_tool_markdown_text_header10", "\u6587\u5b57\u503e\u659c");
             case FUNCTION_CODE_YIN_YONG:
-                return PrefsUtils.getStringOrDefault("sp_key_of_tool_markdown_text_header11", "\u5f15\u7528");
+                return PreferenceUtils.getStringOrDefault("sp_key_of_tool_markdown_text_header11", "\u5f15\u7528");
             case FUNCTION_CODE_LINE_CODE:
-                return PrefsUtils.getStringOrDefault("sp_key_of_tool_markdown_text_header12", "\u884c\u5185\u4ee3\u7801");
+                return PreferenceUtils.getStringOrDefault("sp_key_of_tool_markdown_text_header12", "\u884c\u5185\u4ee3\u7801");
             case FUNCTION_CODE_P_CODE:
-                return PrefsUtils.getStringOrDefault("sp_key_of_tool_markdown_text_header13", "\u4ee3\u7801\u5757");
+                return PreferenceUtils.getStringOrDefault("sp_key_of_tool_markdown_text_header13", "\u4ee3\u7801\u5757");
             case FUNCTION_CODE_DEL_LINE:
-                return PrefsUtils.getStringOrDefault("sp_key_of_tool_markdown_text_header14", "\u4e2d\u5212\u7ebf");
+                return PreferenceUtils.getStringOrDefault("sp_key_of_tool_markdown_text_header14", "\u4e2d\u5212\u7ebf");
             case FUNCTION_CODE_GAP_LINE:
-                return PrefsUtils.getStringOrDefault("sp_key_of_tool_markdown_text_header15", "\u5206\u5272\u7ebf");
+                return PreferenceUtils.getStringOrDefault("sp_key_of_tool_markdown_text_header15", "\u5206\u5272\u7ebf");
             case FUNCTION_CODE_INSERT_TABLE:
-                return PrefsUtils.getStringOrDefault("sp_key_of_tool_markdown_text_header16", "\u63d2\u5165\u8868\u683c");
+                return PreferenceUtils.getStringOrDefault("sp_key_of_tool_markdown_text_header16", "\u63d2\u5165\u8868\u683c");
             case FUNCTION_CODE_CHOOSE_COLOR:
-                return PrefsUtils.getStringOrDefault("sp_key_of_tool_markdown_text_header17", "\u989c\u8272\u6807\u8bb0");
+                return PreferenceUtils.getStringOrDefault("sp_key_of_tool_markdown_text_header17", "\u989c\u8272\u6807\u8bb0");
             case FUNCTION_CODE_DELETE_LINE:
-                return PrefsUtils.getStringOrDefault("sp_key_of_tool_markdown_text_header18", "\u5220\u9664\u6bb5\u843d");
+                return PreferenceUtils.getStringOrDefault("sp_key_of_tool_markdown_text_header18", "\u5220\u9664\u6bb5\u843d");
             case FUNCTION_CODE_SAVE_NOW:
-                return PrefsUtils.getStringOrDefault("sp_key_of_tool_markdown_text_header19", "\u7acb\u5373\u4fdd\u5b58");
+                return PreferenceUtils.getStringOrDefault("sp_key_of_tool_markdown_text_header19", "\u7acb\u5373\u4fdd\u5b58");
             case FUNCTION_CODE_SLIDE_TOP:
-                return PrefsUtils.getStringOrDefault("sp_key_of_tool_markdown_text_header20", "\u6ed1\u5230\u9876\u90e8");
+                return PreferenceUtils.getStringOrDefault("sp_key_of_tool_markdown_text_header20", "\u6ed1\u5230\u9876\u90e8");
             case FUNCTION_CODE_SLIDE_BOTTOM:
-                return PrefsUtils.getStringOrDefault("sp_key_of_tool_markdown_text_header21", "\u6ed1\u5230\u5e95\u90e8");
+                return PreferenceUtils.getStringOrDefault("sp_key_of_tool_markdown_text_header21", "\u6ed1\u5230\u5e95\u90e8");
             case FUNCTION_CODE_INPUT_TIME:
-                return PrefsUtils.getStringOrDefault("sp_key_of_tool_markdown_text_header22", "\u5feb\u6377\u8f93\u5165\u65f6\u95f4");
+                return PreferenceUtils.getStringOrDefault("sp_key_of_tool_markdown_text_header22", "\u5feb\u6377\u8f93\u5165\u65f6\u95f4");
             case FUNCTION_CODE_INPUT_ADDRESS:
-                return PrefsUtils.getStringOrDefault("sp_key_of_tool_markdown_text_header23", "\u5feb\u6377\u8f93\u5165\u5730\u70b9");
+                return PreferenceUtils.getStringOrDefault("sp_key_of_tool_markdown_text_header23", "\u5feb\u6377\u8f93\u5165\u5730\u70b9");
             case FUNCTION_CODE_COPY:
-                return PrefsUtils.getStringOrDefault("sp_key_of_tool_markdown_text_header24", "\u4e00\u952e\u590d\u5236");
+                return PreferenceUtils.getStringOrDefault("sp_key_of_tool_markdown_text_header24", "\u4e00\u952e\u590d\u5236");
             case FUNCTION_CODE_FAST_TAB:
-                return PrefsUtils.getStringOrDefault("sp_key_of_tool_markdown_text_header25", "\u6bb5\u9996\u7f29\u8fdb");
+                return PreferenceUtils.getStringOrDefault("sp_key_of_tool_markdown_text_header25", "\u6bb5\u9996\u7f29\u8fdb");
             case FUNCTION_CODE_UP_MOVE:
-                return PrefsUtils.getStringOrDefault("sp_key_of_tool_markdown_text_header26", "\u6bb5\u843d\u4e0a\u79fb");
+                return PreferenceUtils.getStringOrDefault("sp_key_of_tool_markdown_text_header26", "\u6bb5\u843d\u4e0a\u79fb");
             case FUNCTION_CODE_DOWN_MOVE:
-                return PrefsUtils.getStringOrDefault("sp_key_of_tool_markdown_text_header27", "\u6bb5\u843d\u4e0b\u79fb");
+                return PreferenceUtils.getStringOrDefault("sp_key_of_tool_markdown_text_header27", "\u6bb5\u843d\u4e0b\u79fb");
             case FUNCTION_CODE_EDIT_BG_PIC:
-                return PrefsUtils.getStringOrDefault("sp_key_of_tool_markdown_text_header28", "\u80cc\u666f\u56fe\u7247");
+                return PreferenceUtils.getStringOrDefault("sp_key_of_tool_markdown_text_header28", "\u80cc\u666f\u56fe\u7247");
             case FUNCTION_CODE_FIND_AND_REPLACE:
-                return PrefsUtils.getStringOrDefault("sp_key_of_tool_markdown_text_header29", "\u67e5\u627e\u66ff\u6362");
+                return PreferenceUtils.getStringOrDefault("sp_key_of_tool_markdown_text_header29", "\u67e5\u627e\u66ff\u6362");
             // 30 is skipped, so no "header30" key is read here.
             case FUNCTION_CODE_INSERT_VIDEO:
-                return PrefsUtils.getStringOrDefault("sp_key_of_tool_markdown_text_header31", "\u63d2\u5165\u89c6\u9891");
+                return PreferenceUtils.getStringOrDefault("sp_key_of_tool_markdown_text_header31", "\u63d2\u5165\u89c6\u9891");
             case FUNCTION_CODE_INSERT_AUDIO:
-                return PrefsUtils.getStringOrDefault("sp_key_of_tool_markdown_text_header32", "\u63d2\u5165\u97f3\u9891");
+                return PreferenceUtils.getStringOrDefault("sp_key_of_tool_markdown_text_header32", "\u63d2\u5165\u97f3\u9891");
             case FUNCTION_CODE_FONT_COLOR:
-                return PrefsUtils.getStringOrDefault("sp_key_of_tool_markdown_text_header33", "\u6587\u5b57\u989c\u8272");
+                return PreferenceUtils.getStringOrDefault("sp_key_of_tool_markdown_text_header33", "\u6587\u5b57\u989c\u8272");
             case FUNCTION_CODE_ALIGN_CENTER:
-                return PrefsUtils.getStringOrDefault("sp_key_of_tool_markdown_text_header34", "\u6587\u5b57\u5c45\u4e2d");
+                return PreferenceUtils.getStringOrDefault("sp_key_of_tool_markdown_text_header34", "\u6587\u5b57\u5c45\u4e2d");
             case FUNCTION_CODE_LATEX:
-                return PrefsUtils.getStringOrDefault("sp_key_of_tool_markdown_text_header35", "\u6570\u5b66\u516c\u5f0f");
+                return PreferenceUtils.getStringOrDefault("sp_key_of_tool_markdown_text_header35", "\u6570\u5b66\u516c\u5f0f");
             case FUNCTION_CODE_MOVE_TO_DIR:
-                return PrefsUtils.getStringOrDefault("sp_key_of_tool_markdown_text_header36", "\u79fb\u52a8\u5230\u4fbf\u7b7e\u5939");
+                return PreferenceUtils.getStringOrDefault("sp_key_of_tool_markdown_text_header36", "\u79fb\u52a8\u5230\u4fbf\u7b7e\u5939");
             case FUNCTION_CODE_FAST_NO_TAB:
-                return PrefsUtils.getStringOrDefault("sp_key_of_tool_markdown_text_header37", "\u6bb5\u9996\u7f29\u9000");
+                return PreferenceUtils.getStringOrDefault("sp_key_of_tool_markdown_text_header37", "\u6bb5\u9996\u7f29\u9000");
             case FUNCTION_CODE_TEXT_SIZE:
-                return PrefsUtils.getStringOrDefault("sp_key_of_tool_markdown_text_header38", "\u5b57\u4f53\u5927\u5c0f");
+                return PreferenceUtils.getStringOrDefault("sp_key_of_tool_markdown_text_header38", "\u5b57\u4f53\u5927\u5c0f");
             case FUNCTION_CODE_PASTE:
-                return PrefsUtils.getStringOrDefault("sp_key_of_tool_markdown_text_header39", "\u4e00\u952e\u7c98\u8d34");
+                return PreferenceUtils.getStringOrDefault("sp_key_of_tool_markdown_text_header39", "\u4e00\u952e\u7c98\u8d34");
             case FUNCTION_CODE_SELECT_P:
-                return PrefsUtils.getStringOrDefault("sp_key_of_tool_markdown_text_header40", "\u9009\u4e2d\u6bb5\u843d");
+                return PreferenceUtils.getStringOrDefault("sp_key_of_tool_markdown_text_header40", "\u9009\u4e2d\u6bb5\u843d");
             // An unknown code reads the TITLE label key, so a custom title label also appears for
             // unmapped codes.
             default:
-                return PrefsUtils.getStringOrDefault("sp_key_of_tool_markdown_text_header0", "\u6807\u9898");
+                return PreferenceUtils.getStringOrDefault("sp_key_of_tool_markdown_text_header0", "\u6807\u9898");
         }
     }
 

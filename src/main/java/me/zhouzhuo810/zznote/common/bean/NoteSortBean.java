@@ -1,7 +1,7 @@
 package me.zhouzhuo810.zznote.common.bean;
 
 import me.zhouzhuo810.magpiex.utils.MagpieStrings;
-import me.zhouzhuo810.zznote.utils.NoteDbUtils;
+import me.zhouzhuo810.zznote.utils.NoteRepository;
 
 public class NoteSortBean {
 
@@ -124,7 +124,7 @@ public class NoteSortBean {
     public String getPreviewContent() {
         // The stored preview is cleaned on every read: object characters and full-width spaces are
         // removed.
-        String previewContent = NoteDbUtils.removeObjectChars(this.previewContent).replace("　", "");
+        String previewContent = NoteRepository.removeObjectChars(this.previewContent).replace("　", "");
         // For Markdown notes anything shaped like a tag, such as "<b>", is also stripped and the
         // result trimmed; plain notes keep tags and surrounding whitespace.
         if (isMarkdown) {

@@ -5,7 +5,7 @@ import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
 
 import me.zhouzhuo810.zznote.application.MyApplication;
-import me.zhouzhuo810.zznote.utils.NoteFileUtils;
+import me.zhouzhuo810.zznote.utils.FileUtils;
 
 /**
  * Holds app-wide path constants; abstract so it is never created, only read through its static
@@ -17,7 +17,7 @@ public abstract class ZzConst {
      * Worked out once, when the class first loads, with the separator appended, so callers can add
      * a file name directly.
      */
-    public static final String rootDirPath = NoteFileUtils.getRootDir().getAbsolutePath() + File.separator;
+    public static final String rootDirPath = FileUtils.getAppLogDir().getAbsolutePath() + File.separator;
     /**
      * Prefers the external cache and falls back to internal cache when that returns null; fixed at
      * class load, so later media changes are not seen.

@@ -72,10 +72,10 @@ import me.zhouzhuo810.zznote.event.WebDavSettingChangeEvent;
 import me.zhouzhuo810.zznote.utils.DialogUtils;
 import me.zhouzhuo810.zznote.utils.ToastHelper;
 import me.zhouzhuo810.zznote.utils.MediaUtils;
-import me.zhouzhuo810.zznote.utils.NoteFileUtils;
+import me.zhouzhuo810.zznote.utils.FileUtils;
 import me.zhouzhuo810.zznote.utils.DrawableUtils;
-import me.zhouzhuo810.zznote.utils.PrefsUtils;
-import me.zhouzhuo810.zznote.utils.NoteDbUtils;
+import me.zhouzhuo810.zznote.utils.PreferenceUtils;
+import me.zhouzhuo810.zznote.utils.NoteRepository;
 import me.zhouzhuo810.zznote.utils.ResourceUtils;
 import me.zhouzhuo810.zznote.utils.FontThemeUtils;
 import me.zhouzhuo810.zznote.utils.VipSyncUtils;
@@ -264,7 +264,7 @@ public abstract class BaseActivity extends me.zhouzhuo810.magpiex.ui.act.BaseAct
                         mRealm = Realm.getInstance(configuration);
                     }
                 } else if (error != null && error.contains("No space left")) {
-                    PrefsUtils.putBoolean2("sp_key_of_has_no_space_left", true);
+                    PreferenceUtils.putBoolean2("sp_key_of_has_no_space_left", true);
                     ToastHelper.showShortToast(getString(2131887544));
                 }
             }
@@ -277,8 +277,8 @@ public abstract class BaseActivity extends me.zhouzhuo810.magpiex.ui.act.BaseAct
      * Later credential changes reach the client only through updateSardine.
      */
     public WebDavClient getSardine() {
-        String username = PrefsUtils.getString2("sp_key_of_webdav_username");
-        String password = PrefsUtils.getString2("sp_key_of_webdav_pwd");
+        String username = PreferenceUtils.getString2("sp_key_of_webdav_username");
+        String password = PreferenceUtils.getString2("sp_key_of_webdav_pwd");
 
         if (sardine == null) {
             sardine = new WebDavClientImpl();
@@ -400,7 +400,7 @@ public abstract class BaseActivity extends me.zhouzhuo810.magpiex.ui.act.BaseAct
         DialogUtils.dismissFindReplaceDialog();
         super.onDestroy();
         SwipeBackSupport.onDestroy(this);
-        NoteDbUtils.closeRealm(mRealm);
+        NoteRepository.closeRealm(mRealm);
         ActivityTracker.getInstance().onDestroy(this);
     }
 
@@ -411,7 +411,7 @@ public abstract class BaseActivity extends me.zhouzhuo810.magpiex.ui.act.BaseAct
     @Override
     public void onDetachedFromWindow() {
         super.onDetachedFromWindow();
-        NoteDbUtils.closeRealm(mRealm);
+        NoteRepository.closeRealm(mRealm);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -529,7 +529,7 @@ public abstract class BaseActivity extends me.zhouzhuo810.magpiex.ui.act.BaseAct
         File file = new File(path);
         Intent intent = new Intent(Intent.ACTION_VIEW);
         try {
-            Uri uri = NoteFileUtils.getUriForPath(file.getPath());
+            Uri uri = FileUtils.getFileUri(file.getPath());
             intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
             intent.setDataAndType(uri, "image/*");
             startActivity(intent);
@@ -824,7 +824,7 @@ public abstract class BaseActivity extends me.zhouzhuo810.magpiex.ui.act.BaseAct
         Window window = privacyDialog.getWindow();
         if (window != null) {
             WindowManager.LayoutParams lp = window.getAttributes();
-            lp.width = (int) (MediaUtils.getScreenWidth(this) * 0.9f);
+            lp.width = (int) (MediaUtils.getRealScreenWidth(this) * 0.9f);
             lp.height = WindowManager.LayoutParams.WRAP_CONTENT;
             window.setAttributes(lp);
         }
@@ -839,8 +839,8 @@ public abstract class BaseActivity extends me.zhouzhuo810.magpiex.ui.act.BaseAct
      * shared client follows settings changes. onWebDavSettingChangeEvent calls it for that reason.
      */
     public WebDavClient updateSardine() {
-        String username = PrefsUtils.getString2("sp_key_of_webdav_username");
-        String password = PrefsUtils.getString2("sp_key_of_webdav_pwd");
+        String username = PreferenceUtils.getString2("sp_key_of_webdav_username");
+        String password = PreferenceUtils.getString2("sp_key_of_webdav_pwd");
         if (sardine == null) {
             sardine = new WebDavClientImpl();
         }
@@ -888,7 +888,7 @@ public abstract class BaseActivity extends me.zhouzhuo810.magpiex.ui.act.BaseAct
         List<NoteMapTable> mDbNoteMaps = LitePal.findAll(NoteMapTable.class);
         if (!CollectionUtils.isEmpty(mDbNoteTables)) {
             for (NoteTable table : mDbNoteTables) {
-                if (!NoteDbUtils.isTableReferenced(getRealm(), table.getId())) {
+                if (!NoteRepository.isTableReferenced(getRealm(), table.getId())) {
                     LitePal.delete(NoteTable.class, table.getId());
                     LitePal.deleteAll(NoteTableRow.class, "tableId = ?", table.getId() + "");
                     LitePal.deleteAll(NoteTableCol.class, "tableId = ?", table.getId() + "");
@@ -898,7 +898,7 @@ public abstract class BaseActivity extends me.zhouzhuo810.magpiex.ui.act.BaseAct
 
         if (!CollectionUtils.isEmpty(mDbNoteMaps)) {
             for (NoteMapTable map : mDbNoteMaps) {
-                if (!NoteDbUtils.isMindMapReferenced(getRealm(), map.getId())) {
+                if (!NoteRepository.isMindMapReferenced(getRealm(), map.getId())) {
                     LitePal.delete(NoteMapTable.class, map.getId());
                     LitePal.deleteAll(NoteMapNodeTable.class, "tableId = ?", map.getId() + "");
                 }
@@ -943,7 +943,7 @@ public abstract class BaseActivity extends me.zhouzhuo810.magpiex.ui.act.BaseAct
                                                 true, true, new DialogUtils.TextInputListener() {
                                                     @Override
                                                     public void onConfirm(String content) {
-                                                        PrefsUtils.putBoolean2("sp_key_of_data_permission_cancel", true);
+                                                        PreferenceUtils.putBoolean2("sp_key_of_data_permission_cancel", true);
                                                     }
 
                                                     @Override
@@ -1091,7 +1091,7 @@ public abstract class BaseActivity extends me.zhouzhuo810.magpiex.ui.act.BaseAct
             Window window = mTwoBtnD.getWindow();
             if (window != null) {
                 WindowManager.LayoutParams lp = window.getAttributes();
-                lp.width = (int) (MediaUtils.getScreenWidth(this) * 0.9f);
+                lp.width = (int) (MediaUtils.getRealScreenWidth(this) * 0.9f);
                 lp.height = WindowManager.LayoutParams.WRAP_CONTENT;
                 window.setAttributes(lp);
             }
@@ -1175,7 +1175,7 @@ public abstract class BaseActivity extends me.zhouzhuo810.magpiex.ui.act.BaseAct
                 Window window = mListDialog.getWindow();
                 if (window != null) {
                     WindowManager.LayoutParams lp = window.getAttributes();
-                    lp.width = (int) (MediaUtils.getScreenWidth(this) * 0.9f);
+                    lp.width = (int) (MediaUtils.getRealScreenWidth(this) * 0.9f);
                     lp.height = WindowManager.LayoutParams.WRAP_CONTENT;
                     window.setAttributes(lp);
                 }

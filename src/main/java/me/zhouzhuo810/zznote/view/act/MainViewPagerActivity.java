@@ -38,6 +38,7 @@ import java.nio.charset.Charset;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Date;
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
@@ -64,19 +65,19 @@ import me.zhouzhuo810.zznote.event.RestoreEvent;
 import me.zhouzhuo810.zznote.event.UpdateNoteListEvent;
 import me.zhouzhuo810.zznote.utils.ApkDownloadUtils;
 import me.zhouzhuo810.zznote.utils.DialogUtils;
-import me.zhouzhuo810.zznote.utils.DateFormatUtils;
+import me.zhouzhuo810.zznote.utils.DateTimeUtils;
 import me.zhouzhuo810.zznote.utils.ToastHelper;
 import me.zhouzhuo810.zznote.utils.BackupRestorer;
 import me.zhouzhuo810.zznote.utils.AliyunCloudUtils;
-import me.zhouzhuo810.zznote.utils.NoteDbUtils;
+import me.zhouzhuo810.zznote.utils.NoteRepository;
 import me.zhouzhuo810.zznote.utils.NoteWidgetHelper;
-import me.zhouzhuo810.zznote.utils.NoteFileUtils;
+import me.zhouzhuo810.zznote.utils.FileUtils;
 import me.zhouzhuo810.zznote.utils.BackupUtils;
 import me.zhouzhuo810.zznote.utils.DrawableUtils;
-import me.zhouzhuo810.zznote.utils.PrefsUtils;
+import me.zhouzhuo810.zznote.utils.PreferenceUtils;
 import me.zhouzhuo810.zznote.utils.BackupUtils2;
 import me.zhouzhuo810.zznote.utils.ScanResultHandler;
-import me.zhouzhuo810.zznote.utils.DeviceUtils2;
+import me.zhouzhuo810.zznote.utils.DeviceUtils;
 import me.zhouzhuo810.zznote.utils.FontThemeUtils;
 import me.zhouzhuo810.zznote.utils.VipSyncUtils;
 import me.zhouzhuo810.zznote.view.act.edit.immersive.SpanPicWordAddImmersiveActivity;
@@ -121,11 +122,11 @@ public class MainViewPagerActivity extends BaseActivity {
     private void checkDataPermission(boolean checkUpdateAfter) {
         // Goes ahead only when storage access is already granted or the user has not declined it
         // before. Once declined, the prompt is not shown again from here.
-        if (hasStoragePermission() || !PrefsUtils.getBoolean2("sp_key_of_data_permission_cancel", false)) {
-            String deviceId = DeviceUtils2.getDeviceId();
+        if (hasStoragePermission() || !PreferenceUtils.getBoolean2("sp_key_of_data_permission_cancel", false)) {
+            String deviceId = DeviceUtils.getDeviceId();
             if (MagpieStrings.isEmpty(deviceId)) {
                 deviceId = "" + System.currentTimeMillis();
-                PrefsUtils.putString2("sp_key_of_device_id", deviceId);
+                PreferenceUtils.putString2("sp_key_of_device_id", deviceId);
             }
             // The device id is read as a number. When it was created just above it is the current
             // millisecond time, so during the first 480,000 ms (8 minutes) after that the
@@ -140,7 +141,7 @@ public class MainViewPagerActivity extends BaseActivity {
             requestManageFilePermission(true, new ManageFileCallback() {
                 @Override
                 public void onDenied() {
-                    PrefsUtils.putBoolean2("sp_key_of_data_permission_cancel", true);
+                    PreferenceUtils.putBoolean2("sp_key_of_data_permission_cancel", true);
                 }
 
                 @Override
@@ -148,7 +149,7 @@ public class MainViewPagerActivity extends BaseActivity {
                     // Folder creation runs off the main thread. Note data is prepared only after
                     // it succeeds; a failure is ignored.
                     AsyncUtils.runAsync(1, (i -> {
-                        NoteFileUtils.prepareFolders();
+                        FileUtils.copyLegacyBackups();
                         return true;
                     }), s -> {
                         prepareNoteData();
@@ -159,17 +160,17 @@ public class MainViewPagerActivity extends BaseActivity {
     }
 
     private void checkHomeEntryState() {
-        boolean isFirstEnter = PrefsUtils.getBoolean2("sp_key_of_is_fist_enter_home_page", true);
+        boolean isFirstEnter = PreferenceUtils.getBoolean2("sp_key_of_is_fist_enter_home_page", true);
         if (!isFirstEnter) {
             boolean isDataRestoring = MyApplication.isIsBackuping();
             if (isDataRestoring) {
                 checkUpdateOnStart();
             } else {
                 Realm realm = getRealm();
-                long noteCount = NoteDbUtils.countNotes(realm);
+                long noteCount = NoteRepository.countNotes(realm);
                 // The backup prompt is skipped when the only note is the welcome note, since there
                 // is nothing of the user's to save.
-                if (noteCount != 1 || !NoteDbUtils.hasWelcomeNote(realm)) {
+                if (noteCount != 1 || !NoteRepository.hasWelcomeNote(realm)) {
                     //检查备份
                     promptBackup();
                 }
@@ -188,9 +189,9 @@ public class MainViewPagerActivity extends BaseActivity {
         // The preference reset and the re-marking of directories happen only when the default
         // directory is locked or exiting to the default directory is enabled. Otherwise the stored
         // selection is left as it is.
-        if (secOpen || PrefsUtils.getBoolean2("sp_key_of_is_enable_exit_def_dir", false)) {
-            PrefsUtils.putLong2("sp_key_of_selected_dir_id_new", defDirId);
-            PrefsUtils.removeValue("sp_key_of_selected_dir_pwd");
+        if (secOpen || PreferenceUtils.getBoolean2("sp_key_of_is_enable_exit_def_dir", false)) {
+            PreferenceUtils.putLong2("sp_key_of_selected_dir_id_new", defDirId);
+            PreferenceUtils.removeValue("sp_key_of_selected_dir_pwd");
         } else {
             if (!syncSetSelect) {
                 EventBus.getDefault().post(new DefDirEvent());
@@ -209,7 +210,7 @@ public class MainViewPagerActivity extends BaseActivity {
                         // others are cleared inside the same transaction.
                         noteDir.setSelected(noteDir.getId() == defDirId);
                         if (noteDir.getId() == defDirId) {
-                            PrefsUtils.putString2("sp_key_of_selected_dir_name", noteDir.getName());
+                            PreferenceUtils.putString2("sp_key_of_selected_dir_name", noteDir.getName());
                         }
                     }
                 }
@@ -222,13 +223,13 @@ public class MainViewPagerActivity extends BaseActivity {
     }
 
     private void doSignIn() {
-        String serverAddress = DeviceUtils2.getServerAddress();
+        String serverAddress = DeviceUtils.getServerAddress();
         if (TextUtils.isEmpty(serverAddress)) {
             return;
         }
-        String deviceId = PrefsUtils.getString2("sp_key_of_device_id");
-        String ver = DeviceUtils2.getAppVersion();
-        String channel = DeviceUtils2.getChannelName();
+        String deviceId = PreferenceUtils.getString2("sp_key_of_device_id");
+        String ver = DeviceUtils.getVersionName();
+        String channel = DeviceUtils.getChannel();
         AliyunCloudApi.getInstance().signIn(serverAddress, deviceId, ver, channel)
                 .compose(AsyncUtils.applySchedulers())
                 .to(AutoDispose.autoDisposable(
@@ -251,7 +252,7 @@ public class MainViewPagerActivity extends BaseActivity {
     }
 
     private void checkUpdate(boolean checkUpdateAfter) {
-        long lastCheckUpdateTime = PrefsUtils.getLongOrDefault("sp_key_of_last_check_update_time", 0L);
+        long lastCheckUpdateTime = PreferenceUtils.getLongOrDefault("sp_key_of_last_check_update_time", 0L);
         // Throttles update checks to once per 0.5 × 60 × 60 × 1000 = 1,800,000 ms. Every path that
         // does not start an automatic download ends in checkDataPermission, including a network
         // error.
@@ -327,10 +328,10 @@ public class MainViewPagerActivity extends BaseActivity {
     }
 
     private boolean isDirPasswordProtected() {
-        boolean enablePwd = PrefsUtils.getBoolean2("sp_key_of_is_enable_pwd", false);
+        boolean enablePwd = PreferenceUtils.getBoolean2("sp_key_of_is_enable_pwd", false);
         if (enablePwd) {
-            long defDirId = PrefsUtils.getLongOrDefault("sp_key_of_selected_dir_id_new", 123);
-            NoteDir defDir = NoteDbUtils.findDirById(getRealm(), defDirId);
+            long defDirId = PreferenceUtils.getLongOrDefault("sp_key_of_selected_dir_id_new", 123);
+            NoteDir defDir = NoteRepository.findDirById(getRealm(), defDirId);
             return defDir != null && defDir.getPassword() != null;
         }
         return false;
@@ -338,7 +339,7 @@ public class MainViewPagerActivity extends BaseActivity {
 
     private void checkAutoBackup() {
         if (hasStoragePermission()) {
-            if (!PrefsUtils.getBoolean2("SP_KEY_OF_IS_AUTO_SYNC", false)) {
+            if (!PreferenceUtils.getBoolean2("SP_KEY_OF_IS_AUTO_SYNC", false)) {
                 if (shouldBackupNow()) {
                     promptBackup();
                 }
@@ -375,13 +376,13 @@ public class MainViewPagerActivity extends BaseActivity {
             return;
         }
         Realm realm = getRealm();
-        long noteCount = NoteDbUtils.countNotes(realm);
+        long noteCount = NoteRepository.countNotes(realm);
         // A database holding only the single welcome note, while files still exist on storage, is
         // taken as a fresh install over old data. The user is pointed to settings to restore it.
-        if (noteCount == 1 && NoteDbUtils.hasWelcomeNote(realm)) {
-            int count = NoteFileUtils.countFiles();
+        if (noteCount == 1 && NoteRepository.hasWelcomeNote(realm)) {
+            int count = FileUtils.countBackupFiles();
             if (count > 0) {
-                DialogUtils.showInputDialog(this, isNightMode(), getString(R.string.remark),
+                DialogUtils.showSimpleMessageDialog(this, isNightMode(), getString(R.string.remark),
                         getString(R.string.restore_detected_hint_comment), false, new DialogUtils.TextInputListener() {
                             @Override
                             public void onConfirm(String text) {
@@ -399,7 +400,7 @@ public class MainViewPagerActivity extends BaseActivity {
             // ON_DESTROY so it is not cancelled when the activity pauses.
             Observable.just("")
                     .map(s -> {
-                        NoteFileUtils.cleanUp();
+                        FileUtils.restoreLatestImageBackup();
                         return true;
                     })
                     .compose(AsyncUtils.applySchedulers())
@@ -419,15 +420,15 @@ public class MainViewPagerActivity extends BaseActivity {
      * last time is 0, so any interval counts as elapsed.
      */
     private boolean shouldBackupNow() {
-        boolean hintEnabled = PrefsUtils.getBoolean2("sp_key_of_is_backup_hint", true);
+        boolean hintEnabled = PreferenceUtils.getBoolean2("sp_key_of_is_backup_hint", true);
         if (hintEnabled) {
-            long lastBackupTime = PrefsUtils.getLongOrDefault("sp_key_of_last_back_up_time", 0L);
+            long lastBackupTime = PreferenceUtils.getLongOrDefault("sp_key_of_last_back_up_time", 0L);
 
             // The stored choice picks the interval since the last backup: 0 means 5 days, 1 means
             // 10, 2 means 20, 3 means 30, 4 means 2, 5 means 1 day, 6 means 12 hours and 7 means 6
             // hours. If the interval has not passed, or the value is unknown, the result falls
             // through to the auto-sync check.
-            switch (PrefsUtils.getIntOrDefault("sp_key_of_back_up_time", 0)) {
+            switch (PreferenceUtils.getIntOrDefault("sp_key_of_back_up_time", 0)) {
                 case 0:
                     if (System.currentTimeMillis() - lastBackupTime > 1000 * 60 * 60 * 24 * 5) {
                         return true;
@@ -482,7 +483,7 @@ public class MainViewPagerActivity extends BaseActivity {
         boolean isBackuping = MyApplication.isIsBackuping();
         // The same welcome-note rule as elsewhere. It also refuses to start a second backup while
         // one is already running.
-        if (!isBackuping && (NoteDbUtils.countNotes(getRealm()) != 1 || !NoteDbUtils.hasWelcomeNote(getRealm()))) {
+        if (!isBackuping && (NoteRepository.countNotes(getRealm()) != 1 || !NoteRepository.hasWelcomeNote(getRealm()))) {
             ToastHelper.showToast(getString(R.string.start_backup_autoly));
             BackupUtils.backup(this, false);
         }
@@ -506,7 +507,7 @@ public class MainViewPagerActivity extends BaseActivity {
     private void showDualQrDialog(String primaryUrl, String alternateUrl) {
         // Does nothing while another custom dialog is showing, so repeated server-start callbacks
         // cannot stack dialogs.
-        boolean visible = DialogUtils.isCustomDialogShowing();
+        boolean visible = DialogUtils.isSecureViewDialogShowing();
         if (!visible) {
             View view = LayoutInflater.from(this).inflate(R.layout.dialog_qr, null);
             ResourceUtils.scaleView(view);
@@ -525,7 +526,7 @@ public class MainViewPagerActivity extends BaseActivity {
             });
             radioGroup.check(R.id.tab_1);
             view.findViewById(com.qmuiteam.qmui.R.id.tv_cancel).setOnClickListener(v -> {
-                DialogUtils.dismissCustomDialog();
+                DialogUtils.dismissSecureViewDialog();
             });
             if (primaryUrl != null) {
                 loadQrImage(primaryUrl, imageView1);
@@ -538,8 +539,8 @@ public class MainViewPagerActivity extends BaseActivity {
             }
             closeDialog();
             // Closing the dialog rescans the save directory and stops the transfer server.
-            DialogUtils.showCustomViewDialog(this, view, true, null, (dialog) -> {
-                NoteFileUtils.scanFile(NoteFileUtils.getSaveDir().getAbsolutePath());
+            DialogUtils.showSecureViewDialog(this, view, true, null, (dialog) -> {
+                FileUtils.scanFile(FileUtils.getShareDir().getAbsolutePath());
                 if (transferServer != null) {
                     transferServer.stop();
                 }
@@ -579,7 +580,7 @@ public class MainViewPagerActivity extends BaseActivity {
                 transferServer.start();
             }
         } else {
-            DialogUtils.showInputDialog(this, isNightMode(), getString(R.string.menu), getString(R.string.cancel_connect_hint), true, new DialogUtils.TextInputListener() {
+            DialogUtils.showSimpleMessageDialog(this, isNightMode(), getString(R.string.menu), getString(R.string.cancel_connect_hint), true, new DialogUtils.TextInputListener() {
                 @Override
                 public void onConfirm(String text) {
                     if (transferServer != null) {
@@ -635,7 +636,7 @@ public class MainViewPagerActivity extends BaseActivity {
             for (int i = 0; i < ids.size(); i++) {
                 finalIds[i] = ids.get(i);
             }
-            BackupUtils2.exportNotesZip(DateFormatUtils.formatDate(sdf), finalIds, new BackupUtils2.ZipExportCallback() {
+            BackupUtils2.exportNotesZip(sdf.format(new Date()), finalIds, new BackupUtils2.ZipExportCallback() {
                 @Override
                 public void onStart() {
                     pcQrPathAlt = null;
@@ -643,7 +644,7 @@ public class MainViewPagerActivity extends BaseActivity {
                 }
 
                 @Override
-                public void onZipReady(String zipFileName, String qPath, String qJsonPath, String qTxtPath) {
+                public void onSuccessWithZip(String zipFileName, String qPath, String qJsonPath, String qTxtPath) {
                     if (transferServer != null) {
                         pcQrPath = qPath;
                         pcQrPathAlt = qTxtPath;
@@ -657,7 +658,7 @@ public class MainViewPagerActivity extends BaseActivity {
                 }
 
                 @Override
-                public void onJsonReady(String fileName, String qJsonPath) {
+                public void onSuccess(String fileName, String qJsonPath) {
                     if (transferServer != null) {
                         pcQrPath = qJsonPath;
                         pcQrPathAlt = null;
@@ -669,7 +670,7 @@ public class MainViewPagerActivity extends BaseActivity {
                 }
 
                 @Override
-                public void onFailure(String error) {
+                public void onFail(String error) {
                     if (error != null) {
                         ToastHelper.showShortToast(error);
                     }
@@ -694,10 +695,10 @@ public class MainViewPagerActivity extends BaseActivity {
                 .setViewAndLayout(R.id.vp_fragment, 2130970806)
                 .build();
         // defDirId is read once here and passed to every add-note screen started below.
-        long defDirId = PrefsUtils.getLongOrDefault("sp_key_of_selected_dir_id_new", 123L);
+        long defDirId = PreferenceUtils.getLongOrDefault("sp_key_of_selected_dir_id_new", 123L);
         boolean encryptDir = defDirId == 123;
         if (encryptDir) {
-            PrefsUtils.remove2("sp_key_of_selected_dir_pwd");
+            PreferenceUtils.remove2("sp_key_of_selected_dir_pwd");
         }
         viewPager = (ZzViewPager) findViewById(R.id.vp_fragment);
         FragmentPagerAdapter adapter = new FragmentPagerAdapter(getSupportFragmentManager(), FragmentPagerAdapter.BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT) {
@@ -718,7 +719,7 @@ public class MainViewPagerActivity extends BaseActivity {
         // A limit of 2 covers both pages, so neither fragment is destroyed when swiping.
         viewPager.setOffscreenPageLimit(2);
         viewPager.setAdapter(adapter);
-        if (PrefsUtils.getBoolean2("SP_KEY_OF_IS_ENABLE_DIR_DEF_OPEN", false)) {
+        if (PreferenceUtils.getBoolean2("SP_KEY_OF_IS_ENABLE_DIR_DEF_OPEN", false)) {
             viewPager.setCurrentItem(0, false);
         } else {
             viewPager.setCurrentItem(1, false);
@@ -818,7 +819,7 @@ public class MainViewPagerActivity extends BaseActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (resultCode == RESULT_OK) {
-            long defDirId = PrefsUtils.getLongOrDefault("sp_key_of_selected_dir_id_new", 123L);
+            long defDirId = PreferenceUtils.getLongOrDefault("sp_key_of_selected_dir_id_new", 123L);
             ScanResultHandler.handleScanResult(this, requestCode, resultCode, data, isNightMode(), defDirId, new ScanResultHandler.DoneCallback() {
                 @Override
                 public void onDone() {
@@ -845,7 +846,7 @@ public class MainViewPagerActivity extends BaseActivity {
     public void onBackupEvent(BackupEvent event) {
         // Without storage access, a user who declined it before is not asked again.
         if(!hasStoragePermission()) {
-            boolean dropped = PrefsUtils.getBoolean2("sp_key_of_data_permission_cancel", false);
+            boolean dropped = PreferenceUtils.getBoolean2("sp_key_of_data_permission_cancel", false);
             if (dropped) {
                 return;
             }
@@ -929,7 +930,7 @@ public class MainViewPagerActivity extends BaseActivity {
             //小部件数据添加
             int appWidgetId = intent.getIntExtra("appWidgetId", -1);
             boolean fromDir = intent.getBooleanExtra("fromDir", false);
-            long defDirId = PrefsUtils.getLongOrDefault("sp_key_of_selected_dir_id_new", 123L);
+            long defDirId = PreferenceUtils.getLongOrDefault("sp_key_of_selected_dir_id_new", 123L);
             if (fromDir) {
                 if (appWidgetId != -1) {
                     Intent newIntent = new Intent(this, SpanPicWordAddImmersiveActivity.class);
@@ -963,7 +964,7 @@ public class MainViewPagerActivity extends BaseActivity {
             boolean fromQuickSetting = intent.getBooleanExtra("fromQuickSetting", false);
             if (fromQuickSetting) {
                 //下拉快捷键数据添加
-                long defDirId = PrefsUtils.getLongOrDefault("sp_key_of_selected_dir_id_new", 123L);
+                long defDirId = PreferenceUtils.getLongOrDefault("sp_key_of_selected_dir_id_new", 123L);
                 Intent newIntent = new Intent(this, SpanPicWordAddImmersiveActivity.class);
                 newIntent.putExtra("dirId", defDirId);
                 newIntent.putExtra("fromQuickSetting", true);

@@ -28,8 +28,8 @@ import me.zhouzhuo810.magpiex.utils.ResourceUtils;
 import me.zhouzhuo810.zznote.R;
 import me.zhouzhuo810.zznote.application.MyApplication;
 import me.zhouzhuo810.zznote.utils.AndroidVersionUtils;
-import me.zhouzhuo810.zznote.utils.DeviceUtils2;
-import me.zhouzhuo810.zznote.utils.PrefsUtils;
+import me.zhouzhuo810.zznote.utils.DeviceUtils;
+import me.zhouzhuo810.zznote.utils.PreferenceUtils;
 import me.zhouzhuo810.zznote.utils.ToastHelper;
 import ui.SpanPicHelper;
 
@@ -150,7 +150,7 @@ public class QiDongActivity extends BaseActivity {
     private void checkPrivacyAgreement() {
         // Privacy consent comes first; nothing after it, including the ad SDKs, runs until the
         // user agrees.
-        if (PrefsUtils.getBoolean2("sp_key_of_is_agree_privacy", false)) {
+        if (PreferenceUtils.getBoolean2("sp_key_of_is_agree_privacy", false)) {
             checkFirstUseAndVip(); // 是否首次使用应用
         } else {
             readyToProceed = true;
@@ -163,9 +163,9 @@ public class QiDongActivity extends BaseActivity {
      */
     private void checkFirstUseAndVip() {
         // The first launch after agreeing skips ads and clears the flag.
-        if (PrefsUtils.getBoolean2("sp_key_of_is_first_use", true)) {
+        if (PreferenceUtils.getBoolean2("sp_key_of_is_first_use", true)) {
             readyToProceed = true;
-            PrefsUtils.putBoolean2("sp_key_of_is_first_use", false);
+            PreferenceUtils.putBoolean2("sp_key_of_is_first_use", false);
             goToMainActivity();
         } else {
             checkVip(true, (hasError, clubExpire, vipExpire, csjEnabled, splashAdEnabled, splashAdCanSkip, splashAdCanClick, splashAdType, adConfigIds, adShowTimeLimit, adGroupId, allPlatform) -> {
@@ -248,7 +248,7 @@ public class QiDongActivity extends BaseActivity {
     private void showSplashAd(AdConfig config) {
         // The CSJ fast path is used only if it was enabled on an earlier launch and the SDK is
         // already ready. Otherwise this launch only records the flag for the next one.
-        boolean csjUsedBefore = PrefsUtils.getBoolean2("sp_key_of_csj_enabled", false);
+        boolean csjUsedBefore = PreferenceUtils.getBoolean2("sp_key_of_csj_enabled", false);
 
         if (!MagpieStrings.isEmpty(config.csjSlotId) && csjUsedBefore && TTAdSdk.isSdkReady()) {
             // 上次已启用穿山甲,直接显示穿山甲
@@ -265,9 +265,9 @@ public class QiDongActivity extends BaseActivity {
         AdIds.appKey1 = config.appKey1;
         AdIds.appKey2 = config.appKey2;
 
-        PrefsUtils.putBoolean2("sp_key_of_csj_enabled", !MagpieStrings.isEmpty(config.csjSlotId));
+        PreferenceUtils.putBoolean2("sp_key_of_csj_enabled", !MagpieStrings.isEmpty(config.csjSlotId));
 
-        long installTime = DeviceUtils2.getInstallTime();
+        long installTime = DeviceUtils.getInstallTime();
         long showGap = DateUtils.getElapsed(installTime);
         // A showTimeLimit of 0 means no limit; otherwise CSJ is tried first only while the time
         // since install is below the limit.
@@ -339,7 +339,7 @@ public class QiDongActivity extends BaseActivity {
                         public void onAgree() {
                             // Stored before the SDK setup calls so a crash in them does not ask
                             // for consent again.
-                            PrefsUtils.putBoolean2("sp_key_of_is_agree_privacy", true);
+                            PreferenceUtils.putBoolean2("sp_key_of_is_agree_privacy", true);
 
                             try {
                                 // Each setup step is isolated so one failure does not stop the
@@ -368,7 +368,7 @@ public class QiDongActivity extends BaseActivity {
                     });
                 } catch (Exception e) {
                     e.printStackTrace();
-                    PrefsUtils.putBoolean2("sp_key_of_is_agree_privacy", true);
+                    PreferenceUtils.putBoolean2("sp_key_of_is_agree_privacy", true);
                     goToMainActivity();
                 }
             }
@@ -416,11 +416,11 @@ public class QiDongActivity extends BaseActivity {
                 jumped = true;
                 if (fromWidget) {
                     //以下几句与主界面有关联
-                    PrefsUtils.removeValue("sp_key_of_selected_dir_pwd");
-                    PrefsUtils.putString2("sp_key_of_selected_dir_name", PrefsUtils.getStringOrDefault("sp_key_of_selected_dir_name", ResourceUtils.getString(R.string.dir_all_note)));
+                    PreferenceUtils.removeValue("sp_key_of_selected_dir_pwd");
+                    PreferenceUtils.putString2("sp_key_of_selected_dir_name", PreferenceUtils.getStringOrDefault("sp_key_of_selected_dir_name", ResourceUtils.getString(R.string.dir_all_note)));
                     // Preselects a fixed directory id before opening from a widget, because the
                     // main screen reads these keys.
-                    PrefsUtils.putLong2("sp_key_of_selected_dir_id_new", 123L);
+                    PreferenceUtils.putLong2("sp_key_of_selected_dir_id_new", 123L);
 
                     Intent mainIntent = new Intent(this, MainViewPagerActivity.class);
                     mainIntent.putExtra("appWidgetId", appWidgetId);

@@ -54,7 +54,7 @@ import me.zhouzhuo810.zznote.entity.NoteTextStyle;
 import me.zhouzhuo810.zznote.event.ColorChangeEvent;
 import me.zhouzhuo810.zznote.event.LayoutModeChangeEvent;
 import me.zhouzhuo810.zznote.event.UpdateNoteListEvent;
-import me.zhouzhuo810.zznote.utils.DateFormatUtils;
+import me.zhouzhuo810.zznote.utils.DateTimeUtils;
 import me.zhouzhuo810.zznote.utils.DateFormatUtils2;
 import me.zhouzhuo810.zznote.utils.DialogUtils;
 import me.zhouzhuo810.zznote.utils.FileUtils;
@@ -250,8 +250,8 @@ public class SortRecycleNoteImmersiveActivity extends BaseActivity {
                 int menuPosition = menuBridge.c();
                 if (position >= 0 && position < sortBeans.size()) {
                     if (menuPosition == 1) {
-                        DialogUtils.dismissPreviousDialog();
-                        DialogUtils.showConfirmDialog(SortRecycleNoteImmersiveActivity.this, isNightMode(), getString(R.string.tip_label), getString(R.string.tip_delete_rubbish), false, new DialogUtils.TextInputListener() {
+                        DialogUtils.dismissMessageDialog();
+                        DialogUtils.showSimpleMessageDialog(SortRecycleNoteImmersiveActivity.this, isNightMode(), getString(R.string.tip_label), getString(R.string.tip_delete_rubbish), false, new DialogUtils.TextInputListener() {
                             @Override
                             public void onConfirm(String input) {
                                 // 需要删除指定笔记下所有内容
@@ -455,7 +455,7 @@ public class SortRecycleNoteImmersiveActivity extends BaseActivity {
         deleteSelectedIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (!DialogUtils.isDialogShowing()) {
+                if (!DialogUtils.isViewDialogShowing()) {
                     View dialogView = LayoutInflater.from(SortRecycleNoteImmersiveActivity.this).inflate(R.layout.layout_delete_tip_dialog, null);
                     me.zhouzhuo810.magpiex.utils.ResourceUtils.scaleView(dialogView);
                     boolean nightMode = isNightMode();
@@ -466,19 +466,19 @@ public class SortRecycleNoteImmersiveActivity extends BaseActivity {
                     tvConfirm.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            DialogUtils.dismissDialog();
+                            DialogUtils.dismissViewDialog();
                             deleteSelectedNotes();
                         }
                     });
                     tvCancel.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            DialogUtils.dismissDialog();
+                            DialogUtils.dismissViewDialog();
                         }
                     });
 
                     if (isActVisible()) {
-                        DialogUtils.showCustomViewDialog(SortRecycleNoteImmersiveActivity.this, dialogView, true, null);
+                        DialogUtils.showViewDialog(SortRecycleNoteImmersiveActivity.this, dialogView, true, null);
                     }
                 }
             }
@@ -646,7 +646,7 @@ public class SortRecycleNoteImmersiveActivity extends BaseActivity {
             NoteSortBean note = (NoteSortBean) sortedList.get(i);
             // 更新数据库中的 level 字段
             long id = note.getId();
-            Note findNote = NoteRepository.findNote(getRealm(), id);
+            Note findNote = NoteRepository.getNote(getRealm(), id);
             if (findNote != null) {
                 try {
                     realm.beginTransaction();
@@ -945,12 +945,12 @@ public class SortRecycleNoteImmersiveActivity extends BaseActivity {
         if (adapter != null) {
             adapter.reloadConfig();
         }
-        BgPicEntity entity = FontThemeUtils.getBgPicEntity();
+        BgPicEntity entity = FontThemeUtils.getListBgPic();
         ImageView imageView = (ImageView) findViewById(R.id.ttt);
         imageView.setImageURI(entity.uri);
-        FontThemeUtils.applyBgToToolbars(entity.hasPic, bgLayout, normalToolbar, selectToolbar);
-        FontThemeUtils.applyBgToRecyclerView(entity.hasPic, findViewById(R.id.rv));
-        FontThemeUtils.applyBgToEmptyView(entity.hasPic, emptyView);
+        FontThemeUtils.setToolbarBackground(entity.hasPic, bgLayout, normalToolbar, selectToolbar);
+        FontThemeUtils.setListBackground(entity.hasPic, findViewById(R.id.rv));
+        FontThemeUtils.setCardBackgroundByNight(entity.hasPic, emptyView);
         findViewById(R.id.view).setVisibility(entity.hasPic ? View.INVISIBLE : View.VISIBLE);
     }
 
@@ -989,7 +989,7 @@ public class SortRecycleNoteImmersiveActivity extends BaseActivity {
             ToastHelper.showShortToast(getString(R.string.no_rubbish_to_delete));
             return;
         }
-        DialogUtils.showConfirmDialogWithButtons(SortRecycleNoteImmersiveActivity.this, isNightMode(), getString(R.string.confirm_to_empty_trash_bin), getString(R.string.sure), getString(R.string.cancel), getString(R.string.change_layout_confirm_warning), true, new DialogUtils.TextInputListener() {
+        DialogUtils.showMessageDialog(SortRecycleNoteImmersiveActivity.this, isNightMode(), getString(R.string.confirm_to_empty_trash_bin), getString(R.string.change_layout_confirm_warning), getString(R.string.cancel), getString(R.string.sure), true, new DialogUtils.TextInputListener() {
             @Override
             public void onConfirm(String input) {
                 emptyTrash();
@@ -1133,9 +1133,9 @@ public class SortRecycleNoteImmersiveActivity extends BaseActivity {
 
                 // 格式化时间
                 long timeForFormat = timeStyle == 0 ? note.getTimeMills() : note.getCreateTimeMills();
-                bean.setDate(DateFormatUtils.formatDate(timeForFormat, timeFormat));
-                bean.setWeekOfTimeLine(DateFormatUtils.getWeekName(timeForFormat, locale));
-                bean.setDayOfTimeLine(DateFormatUtils.getDayOfMonth(timeForFormat, locale));
+                bean.setDate(DateTimeUtils.formatDate(timeForFormat, timeFormat));
+                bean.setWeekOfTimeLine(DateTimeUtils.getWeekName(timeForFormat, locale));
+                bean.setDayOfTimeLine(DateTimeUtils.getDayOfMonth(timeForFormat, locale));
                 bean.setDateOfTimeLine(DateFormatUtils2.formatHourMinute(new Date(timeForFormat)));
 
                 bean.setPreviewContent(NoteSortBean.handlePreviewContent(note.getPreviewContent(), note.getTitle()));

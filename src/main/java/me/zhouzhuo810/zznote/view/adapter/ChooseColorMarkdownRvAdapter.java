@@ -7,7 +7,7 @@ import androidx.core.graphics.ColorUtils;
 import java.util.List;
 
 import me.zhouzhuo810.zznote.common.bean.ChooseColorEntity;
-import me.zhouzhuo810.zznote.utils.PrefsUtils;
+import me.zhouzhuo810.zznote.utils.PreferenceUtils;
 
 /**
  * Colors the markdown color choices; code 5 uses the user's sign color, and the other codes use
@@ -65,7 +65,7 @@ public class ChooseColorMarkdownRvAdapter extends RvBaseAdapter<ChooseColorEntit
                 // choice; the saved preference, or the resource default, is loaded once and
                 // cached.
                 if (selectedColor == 0){
-                    selectedColor = PrefsUtils.getIntOrDefault("sp_key_of_note_sign_color", context.getResources().getColor(2131100906));
+                    selectedColor = PreferenceUtils.getIntOrDefault("sp_key_of_note_sign_color", context.getResources().getColor(2131100906));
                 }
                 // Alpha 30 out of 255 makes the background about 12% opaque.
                 int codeVerticalBg = ColorUtils.setAlphaComponent(selectedColor, 30);

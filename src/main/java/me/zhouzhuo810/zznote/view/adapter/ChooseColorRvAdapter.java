@@ -9,7 +9,7 @@ import java.util.List;
 
 import me.zhouzhuo810.zznote.common.bean.ChooseColorEntity;
 import me.zhouzhuo810.zznote.utils.DrawableUtils;
-import me.zhouzhuo810.zznote.utils.PrefsUtils;
+import me.zhouzhuo810.zznote.utils.PreferenceUtils;
 import me.zhouzhuo810.zznote.utils.ResourceUtils;
 
 /**
@@ -82,7 +82,7 @@ public class ChooseColorRvAdapter extends RvBaseAdapter<ChooseColorEntity> {
                 // Zero means unset here too: the first code 5 bind caches the preference value or
                 // the resource default in this field.
                 if (selectedColor == 0){
-                    selectedColor = PrefsUtils.getIntOrDefault("sp_key_of_note_sign_color", context.getResources().getColor(2131100906));
+                    selectedColor = PreferenceUtils.getIntOrDefault("sp_key_of_note_sign_color", context.getResources().getColor(2131100906));
                 }
                 int codeVerticalBg = ColorUtils.setAlphaComponent(selectedColor, 30);
                 holder.setTextColor(2131298174, selectedColor);

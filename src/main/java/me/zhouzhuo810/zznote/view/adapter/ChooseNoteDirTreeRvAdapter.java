@@ -17,8 +17,7 @@ import me.zhouzhuo810.zznote.R;
 import me.zhouzhuo810.zznote.common.bean.ChooseNoteDir;
 import me.zhouzhuo810.zznote.common.bean.ChooseNoteDir.ChooseNoteChildChildDir;
 import me.zhouzhuo810.zznote.common.bean.ChooseNoteDir.ChooseNoteChildDir;
-import me.zhouzhuo810.zznote.utils.ColorUtils;
-import me.zhouzhuo810.zznote.utils.DateFormatUtils;
+import me.zhouzhuo810.zznote.utils.DateTimeUtils;
 import me.zhouzhuo810.zznote.utils.PreferenceUtils;
 
 /**
@@ -35,11 +34,11 @@ public class ChooseNoteDirTreeRvAdapter extends RvNodeAdapter<BaseViewHolder> {
         // Auto night mode defaults to on, so with no stored preference the time of day decides the
         // theme.
         if (PreferenceUtils.getBoolean("sp_key_of_is_night_mode_auto", true)) {
-            nightMode = DateFormatUtils.isNightTime();
+            nightMode = DateTimeUtils.isNightTime();
         } else {
             nightMode = PreferenceUtils.getBoolean("sp_key_of_is_night_mode_hand", false);
         }
-        textColor = ColorUtils.getColor(nightMode ? R.color.colorWhite50 : R.color.colorBlack50);
+        textColor = ResourceUtils.getColor(nightMode ? R.color.colorWhite50 : R.color.colorBlack50);
 
         // Registration order matters: the four item providers are added root first, then the three
         // directory depths, matching view types 0 to 3 returned by p0.
@@ -160,11 +159,11 @@ public class ChooseNoteDirTreeRvAdapter extends RvNodeAdapter<BaseViewHolder> {
     public void T(List<BaseNode> newData) {
         pwdEnabled = PreferenceUtils.getBoolean("sp_key_of_is_enable_pwd", false);
         if (PreferenceUtils.getBoolean("sp_key_of_is_night_mode_auto", true)) {
-            nightMode = DateFormatUtils.isNightTime();
+            nightMode = DateTimeUtils.isNightTime();
         } else {
             nightMode = PreferenceUtils.getBoolean("sp_key_of_is_night_mode_hand", false);
         }
-        textColor = ColorUtils.getColor(nightMode ? R.color.colorWhite50 : R.color.colorBlack50);
+        textColor = ResourceUtils.getColor(nightMode ? R.color.colorWhite50 : R.color.colorBlack50);
         super.T(newData);
     }
 

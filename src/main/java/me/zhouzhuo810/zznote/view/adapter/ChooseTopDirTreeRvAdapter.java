@@ -17,8 +17,7 @@ import me.zhouzhuo810.zznote.R;
 import me.zhouzhuo810.zznote.common.bean.ChooseNoteDir;
 import me.zhouzhuo810.zznote.common.bean.ChooseNoteDir.ChooseNoteChildChildDir;
 import me.zhouzhuo810.zznote.common.bean.ChooseNoteDir.ChooseNoteChildDir;
-import me.zhouzhuo810.zznote.utils.ColorUtils;
-import me.zhouzhuo810.zznote.utils.DateFormatUtils;
+import me.zhouzhuo810.zznote.utils.DateTimeUtils;
 import me.zhouzhuo810.zznote.utils.PreferenceUtils;
 
 /**
@@ -33,11 +32,11 @@ public class ChooseTopDirTreeRvAdapter extends RvNodeAdapter<BaseViewHolder> {
 
     public ChooseTopDirTreeRvAdapter() {
         if (PreferenceUtils.getBoolean("sp_key_of_is_night_mode_auto", true)) {
-            nightMode = DateFormatUtils.isNightTime();
+            nightMode = DateTimeUtils.isNightTime();
         } else {
             nightMode = PreferenceUtils.getBoolean("sp_key_of_is_night_mode_hand", false);
         }
-        textColor = ColorUtils.getColor(nightMode ? R.color.colorWhite50 : R.color.colorBlack50);
+        textColor = ResourceUtils.getColor(nightMode ? R.color.colorWhite50 : R.color.colorBlack50);
 
         // Provider order matches view types 0 to 3 from p0: root, then the three directory depths.
         s0(new TopDirRootItem());
@@ -191,11 +190,11 @@ public class ChooseTopDirTreeRvAdapter extends RvNodeAdapter<BaseViewHolder> {
     public void T(List<BaseNode> newData) {
         pwdEnabled = PreferenceUtils.getBoolean("sp_key_of_is_enable_pwd", false);
         if (PreferenceUtils.getBoolean("sp_key_of_is_night_mode_auto", true)) {
-            nightMode = DateFormatUtils.isNightTime();
+            nightMode = DateTimeUtils.isNightTime();
         } else {
             nightMode = PreferenceUtils.getBoolean("sp_key_of_is_night_mode_hand", false);
         }
-        textColor = ColorUtils.getColor(nightMode ? R.color.colorWhite50 : R.color.colorBlack50);
+        textColor = ResourceUtils.getColor(nightMode ? R.color.colorWhite50 : R.color.colorBlack50);
         super.T(newData);
     }
 

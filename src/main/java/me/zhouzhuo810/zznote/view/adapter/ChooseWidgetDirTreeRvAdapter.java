@@ -16,8 +16,8 @@ import me.zhouzhuo810.zznote.R;
 import me.zhouzhuo810.zznote.common.bean.ChooseNoteDir;
 import me.zhouzhuo810.zznote.common.bean.ChooseNoteDir.ChooseNoteChildChildDir;
 import me.zhouzhuo810.zznote.common.bean.ChooseNoteDir.ChooseNoteChildDir;
-import me.zhouzhuo810.zznote.utils.ColorUtils;
-import me.zhouzhuo810.zznote.utils.DateFormatUtils;
+import me.zhouzhuo810.zznote.utils.ResourceUtils;
+import me.zhouzhuo810.zznote.utils.DateTimeUtils;
 import me.zhouzhuo810.zznote.utils.PreferenceUtils;
 
 /**
@@ -31,11 +31,11 @@ public class ChooseWidgetDirTreeRvAdapter extends RvNodeAdapter<BaseViewHolder> 
 
     public ChooseWidgetDirTreeRvAdapter() {
         if (PreferenceUtils.getBoolean("sp_key_of_is_night_mode_auto", true)) {
-            nightMode = DateFormatUtils.isNightTime();
+            nightMode = DateTimeUtils.isNightTime();
         } else {
             nightMode = PreferenceUtils.getBoolean("sp_key_of_is_night_mode_hand", false);
         }
-        textColor = ColorUtils.getColor(nightMode ? R.color.colorWhite50 : R.color.colorBlack50);
+        textColor = ResourceUtils.getColor(nightMode ? R.color.colorWhite50 : R.color.colorBlack50);
 
         // Order follows view types 0 to 3 from p0: root, directory, child, grandchild.
         s0(new WidgetDirRootItem());
@@ -68,11 +68,11 @@ public class ChooseWidgetDirTreeRvAdapter extends RvNodeAdapter<BaseViewHolder> 
     public void refreshTheme() {
         pwdEnabled = PreferenceUtils.getBoolean("sp_key_of_is_enable_pwd", false);
         if (PreferenceUtils.getBoolean("sp_key_of_is_night_mode_auto", true)) {
-            nightMode = DateFormatUtils.isNightTime();
+            nightMode = DateTimeUtils.isNightTime();
         } else {
             nightMode = PreferenceUtils.getBoolean("sp_key_of_is_night_mode_hand", false);
         }
-        textColor = ColorUtils.getColor(nightMode ? R.color.colorWhite50 : R.color.colorBlack50);
+        textColor = ResourceUtils.getColor(nightMode ? R.color.colorWhite50 : R.color.colorBlack50);
         notifyDataSetChanged();
     }
 
@@ -80,11 +80,11 @@ public class ChooseWidgetDirTreeRvAdapter extends RvNodeAdapter<BaseViewHolder> 
     public void T(List<BaseNode> newData) {
         pwdEnabled = PreferenceUtils.getBoolean("sp_key_of_is_enable_pwd", false);
         if (PreferenceUtils.getBoolean("sp_key_of_is_night_mode_auto", true)) {
-            nightMode = DateFormatUtils.isNightTime();
+            nightMode = DateTimeUtils.isNightTime();
         } else {
             nightMode = PreferenceUtils.getBoolean("sp_key_of_is_night_mode_hand", false);
         }
-        textColor = ColorUtils.getColor(nightMode ? R.color.colorWhite50 : R.color.colorBlack50);
+        textColor = ResourceUtils.getColor(nightMode ? R.color.colorWhite50 : R.color.colorBlack50);
         super.T(newData);
     }
 

@@ -7,7 +7,7 @@ import cloud.CloudBackupFile;
 import java.util.List;
 
 import me.zhouzhuo810.zznote.R;
-import me.zhouzhuo810.zznote.utils.NoteFileUtils;
+import me.zhouzhuo810.zznote.utils.FileUtils;
 import me.zhouzhuo810.zznote.utils.DateTimeUtils;
 
 /**
@@ -30,8 +30,8 @@ public class CloudBackupManageRvAdapter extends RvBaseAdapter<CloudBackupFile> {
         // labelled as images.
         holder.setText(R.id.tv_pk, cloudBackupFile.getId())
                 .setText(2131298292, (cloudBackupFile.getName().endsWith(".json") ? "文本：" : "图片(含音频)：") + cloudBackupFile.getName())
-                .setText(R.id.tv_size, NoteFileUtils.formatFileSize(cloudBackupFile.getSize()))
-                .setText(R.id.tv_time, DateTimeUtils.formatTime(cloudBackupFile.getModifiedTime()));
+                .setText(R.id.tv_size, FileUtils.formatFileSize(cloudBackupFile.getSize()))
+                .setText(R.id.tv_time, DateTimeUtils.formatDateTimeMillis(cloudBackupFile.getModifiedTime()));
         // Icon, divider and name colours switch together on nightMode.
         if (nightMode) {
             holder.setBackgroundRes(R.id.iv_icon, R.drawable.icon_round_backup_night2);

@@ -75,7 +75,7 @@ public class DonatePriceRvAdapter extends RvQuickAdapter<DicListEntity.DataEntit
                 .setTextColorRes(2131298313, nightMode ? R.color.colorWhite70 : R.color.colorBlack70);
 
         // The unchosen tint is transparent, so only the chosen item shows the accent.
-        DrawableUtils.setTint(helper.getViewNonNull(2131297906), item.isChoose() ? accentColor : Color.TRANSPARENT);
+        DrawableUtils.setImageTint(helper.getViewNonNull(2131297906), item.isChoose() ? accentColor : Color.TRANSPARENT);
 
         TextView tvCountry = helper.getView(2131298252);
         if (tvCountry != null) {

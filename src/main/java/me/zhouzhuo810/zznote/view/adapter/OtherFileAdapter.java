@@ -7,7 +7,7 @@ import java.util.List;
 import me.zhouzhuo810.zznote.R;
 import me.zhouzhuo810.zznote.common.bean.OtherFileEntity;
 import me.zhouzhuo810.zznote.utils.DateTimeUtils;
-import me.zhouzhuo810.zznote.utils.NoteFileUtils;
+import me.zhouzhuo810.zznote.utils.FileUtils;
 
 public class OtherFileAdapter extends RvBaseAdapter<OtherFileEntity> {
 
@@ -67,9 +67,9 @@ public class OtherFileAdapter extends RvBaseAdapter<OtherFileEntity> {
             // When includeChildren is true, the hidden-aware listing is used, so hidden subfolders
             // also add depth.
             if (includeChildren) {
-                child = NoteFileUtils.listChildrenWithHidden(path);
+                child = FileUtils.listMarkdownFiles(path);
             } else {
-                child = NoteFileUtils.listChildren(path);
+                child = FileUtils.listTxtFiles(path);
             }
             for (OtherFileEntity temp : child) {
                 if (temp.isDir()) {
@@ -122,7 +122,7 @@ public class OtherFileAdapter extends RvBaseAdapter<OtherFileEntity> {
         // The checkbox is visible only while selectMode is false, and the folder and file icons
         // are mutually exclusive on isDir.
         holder.setText(2131298198, entity.getName())
-                .setText(R.id.tv_size, NoteFileUtils.formatFileSize(entity.getLength()))
+                .setText(R.id.tv_size, FileUtils.formatFileSize(entity.getLength()))
                 .setText(R.id.tv_last_modify, DateTimeUtils.formatDateTimeMillis(entity.getLastModifyTime()))
                 .setVisible(R.id.cb, !selectMode)
                 .setVisible(R.id.iv_folder, entity.isDir())

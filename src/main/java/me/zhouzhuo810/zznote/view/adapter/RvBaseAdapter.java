@@ -31,7 +31,7 @@ import java.util.concurrent.TimeUnit;
 import me.zhouzhuo810.magpiex.utils.ConfigPrefs;
 import me.zhouzhuo810.magpiex.utils.LocaleUtils;
 import me.zhouzhuo810.zznote.utils.FontThemeUtils;
-import me.zhouzhuo810.zznote.utils.PrefsUtils;
+import me.zhouzhuo810.zznote.utils.PreferenceUtils;
 import me.zhouzhuo810.zznote.utils.ResourceUtils;
 import me.zhouzhuo810.zznote.utils.UiUtils;
 
@@ -90,18 +90,18 @@ public abstract class RvBaseAdapter<T> extends me.zhouzhuo810.magpiex.ui.adapter
             locale = Locale.getDefault();
         }
         nightMode = FontThemeUtils.isNightMode();
-        timeFormat = PrefsUtils.getIntOrDefault("sp_key_of_note_time_format", 0);
+        timeFormat = PreferenceUtils.getIntOrDefault("sp_key_of_note_time_format", 0);
         // 加载白天/黑夜独立透明度
-        bgAlphaDay = PrefsUtils.getIntOrDefault("sp_key_of_note_list_bg_alpha", 153);
-        bgAlphaNight = PrefsUtils.getIntOrDefault("sp_key_of_note_list_bg_alpha_night", 153);
-        roundBorder = PrefsUtils.getBoolean("sp_key_of_note_list_round_border", true);
-        showEllipse = PrefsUtils.getBoolean("sp_key_of_note_list_show_ellipse", false);
+        bgAlphaDay = PreferenceUtils.getIntOrDefault("sp_key_of_note_list_bg_alpha", 153);
+        bgAlphaNight = PreferenceUtils.getIntOrDefault("sp_key_of_note_list_bg_alpha_night", 153);
+        roundBorder = PreferenceUtils.getBoolean("sp_key_of_note_list_round_border", true);
+        showEllipse = PreferenceUtils.getBoolean("sp_key_of_note_list_show_ellipse", false);
         // The list-background switch and picture path have separate day and night keys, picked by
         // nightMode at read time. If nightMode changes later, these must be re-read or they keep
         // the old mode's values.
-        enableListBg = PrefsUtils.getBoolean(nightMode ? "sp_key_of_is_enable_list_bg_night" : "sp_key_of_is_enable_list_bg", false);
-        listBgPicPath = PrefsUtils.getString(nightMode ? "sp_key_of_note_list_pic_path_night" : "sp_key_of_note_list_pic_path");
-        minLineHeight = PrefsUtils.getIntOrDefault("sp_key_of_note_list_min_line_height", 55);
+        enableListBg = PreferenceUtils.getBoolean(nightMode ? "sp_key_of_is_enable_list_bg_night" : "sp_key_of_is_enable_list_bg", false);
+        listBgPicPath = PreferenceUtils.getString(nightMode ? "sp_key_of_note_list_pic_path_night" : "sp_key_of_note_list_pic_path");
+        minLineHeight = PreferenceUtils.getIntOrDefault("sp_key_of_note_list_min_line_height", 55);
     }
 
     @Override
@@ -118,16 +118,16 @@ public abstract class RvBaseAdapter<T> extends me.zhouzhuo810.magpiex.ui.adapter
     @Override
     public void updateAll(List<T> data) {
         // 每次数据刷新时重新加载配置
-        timeFormat = PrefsUtils.getIntOrDefault("sp_key_of_note_time_format", 0);
-        bgAlphaDay = PrefsUtils.getIntOrDefault("sp_key_of_note_list_bg_alpha", 153);
-        bgAlphaNight = PrefsUtils.getIntOrDefault("sp_key_of_note_list_bg_alpha_night", 153);
-        roundBorder = PrefsUtils.getBoolean("sp_key_of_note_list_round_border", true);
-        showEllipse = PrefsUtils.getBoolean("sp_key_of_note_list_show_ellipse", false);
+        timeFormat = PreferenceUtils.getIntOrDefault("sp_key_of_note_time_format", 0);
+        bgAlphaDay = PreferenceUtils.getIntOrDefault("sp_key_of_note_list_bg_alpha", 153);
+        bgAlphaNight = PreferenceUtils.getIntOrDefault("sp_key_of_note_list_bg_alpha_night", 153);
+        roundBorder = PreferenceUtils.getBoolean("sp_key_of_note_list_round_border", true);
+        showEllipse = PreferenceUtils.getBoolean("sp_key_of_note_list_show_ellipse", false);
         // nightMode itself is not re-read here, only reloadConfig does that. The day/night key
         // choice therefore follows the mode captured at construction or at the last reloadConfig.
-        enableListBg = PrefsUtils.getBoolean(nightMode ? "sp_key_of_is_enable_list_bg_night" : "sp_key_of_is_enable_list_bg", false);
-        listBgPicPath = PrefsUtils.getString(nightMode ? "sp_key_of_note_list_pic_path_night" : "sp_key_of_note_list_pic_path");
-        minLineHeight = PrefsUtils.getIntOrDefault("sp_key_of_note_list_min_line_height", 55);
+        enableListBg = PreferenceUtils.getBoolean(nightMode ? "sp_key_of_is_enable_list_bg_night" : "sp_key_of_is_enable_list_bg", false);
+        listBgPicPath = PreferenceUtils.getString(nightMode ? "sp_key_of_note_list_pic_path_night" : "sp_key_of_note_list_pic_path");
+        minLineHeight = PreferenceUtils.getIntOrDefault("sp_key_of_note_list_min_line_height", 55);
         // applyColors reads enableListBg, listBgPicPath and the alpha fields, so it must run after
         // they are reloaded above.
         applyColors();
@@ -140,9 +140,9 @@ public abstract class RvBaseAdapter<T> extends me.zhouzhuo810.magpiex.ui.adapter
      */
     public void appendData(List<T> list) {
         // 追加数据时也重新加载时间格式和透明度配置
-        timeFormat = PrefsUtils.getIntOrDefault("sp_key_of_note_time_format", 0);
-        bgAlphaDay = PrefsUtils.getIntOrDefault("sp_key_of_note_list_bg_alpha", 153);
-        bgAlphaNight = PrefsUtils.getIntOrDefault("sp_key_of_note_list_bg_alpha_night", 153);
+        timeFormat = PreferenceUtils.getIntOrDefault("sp_key_of_note_time_format", 0);
+        bgAlphaDay = PreferenceUtils.getIntOrDefault("sp_key_of_note_list_bg_alpha", 153);
+        bgAlphaNight = PreferenceUtils.getIntOrDefault("sp_key_of_note_list_bg_alpha_night", 153);
         if (data == null) {
             data = new ArrayList<>();
         }
@@ -217,13 +217,13 @@ public abstract class RvBaseAdapter<T> extends me.zhouzhuo810.magpiex.ui.adapter
         // nightMode is re-read first because the day/night preference keys chosen below depend on
         // it.
         nightMode = FontThemeUtils.isNightMode();
-        timeFormat = PrefsUtils.getIntOrDefault("sp_key_of_note_time_format", 0);
-        bgAlphaDay = PrefsUtils.getIntOrDefault("sp_key_of_note_list_bg_alpha", 153);
-        bgAlphaNight = PrefsUtils.getIntOrDefault("sp_key_of_note_list_bg_alpha_night", 153);
-        enableListBg = PrefsUtils.getBoolean(nightMode ? "sp_key_of_is_enable_list_bg_night" : "sp_key_of_is_enable_list_bg", false);
-        listBgPicPath = PrefsUtils.getString(nightMode ? "sp_key_of_note_list_pic_path_night" : "sp_key_of_note_list_pic_path");
-        roundBorder = PrefsUtils.getBoolean("sp_key_of_note_list_round_border", true);
-        showEllipse = PrefsUtils.getBoolean("sp_key_of_note_list_show_ellipse", false);
+        timeFormat = PreferenceUtils.getIntOrDefault("sp_key_of_note_time_format", 0);
+        bgAlphaDay = PreferenceUtils.getIntOrDefault("sp_key_of_note_list_bg_alpha", 153);
+        bgAlphaNight = PreferenceUtils.getIntOrDefault("sp_key_of_note_list_bg_alpha_night", 153);
+        enableListBg = PreferenceUtils.getBoolean(nightMode ? "sp_key_of_is_enable_list_bg_night" : "sp_key_of_is_enable_list_bg", false);
+        listBgPicPath = PreferenceUtils.getString(nightMode ? "sp_key_of_note_list_pic_path_night" : "sp_key_of_note_list_pic_path");
+        roundBorder = PreferenceUtils.getBoolean("sp_key_of_note_list_round_border", true);
+        showEllipse = PreferenceUtils.getBoolean("sp_key_of_note_list_show_ellipse", false);
         applyColors();
         // Unlike updateAll, this does not re-read minLineHeight; loadLayoutConfig does that.
         notifyDataSetChanged();
@@ -246,8 +246,8 @@ public abstract class RvBaseAdapter<T> extends me.zhouzhuo810.magpiex.ui.adapter
                 codeGreenBg = applyListBgNight(ResourceUtils.getResourceInt(2131099835));
                 codeRedBg = applyListBgNight(ResourceUtils.getResourceInt(2131099835));
                 listItemColor = ResourceUtils.getResourceInt(2131099776);
-                searchWordColor = PrefsUtils.getIntOrDefault("sp_key_of_note_custom_search_word_color", ResourceUtils.getResourceInt(R.color.colorAccent));
-                searchWordBgColor = PrefsUtils.getIntOrDefault("sp_key_of_note_custom_search_word_bg_color", ResourceUtils.getResourceInt(com.qmuiteam.qmui.R.color.colorRed));
+                searchWordColor = PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_search_word_color", ResourceUtils.getResourceInt(R.color.colorAccent));
+                searchWordBgColor = PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_search_word_bg_color", ResourceUtils.getResourceInt(com.qmuiteam.qmui.R.color.colorRed));
             } else {
                 bgColor = ResourceUtils.getResourceInt(2131099835);
                 bgColorMarkdown = ResourceUtils.getResourceInt(2131099835);
@@ -256,43 +256,43 @@ public abstract class RvBaseAdapter<T> extends me.zhouzhuo810.magpiex.ui.adapter
                 codeGreenBg = ResourceUtils.getResourceInt(2131099835);
                 codeRedBg = ResourceUtils.getResourceInt(2131099835);
                 listItemColor = ResourceUtils.getResourceInt(2131099777);
-                searchWordColor = PrefsUtils.getIntOrDefault("sp_key_of_note_custom_search_word_color", ResourceUtils.getResourceInt(R.color.colorAccent));
-                searchWordBgColor = PrefsUtils.getIntOrDefault("sp_key_of_note_custom_search_word_bg_color", ResourceUtils.getResourceInt(com.qmuiteam.qmui.R.color.colorRed));
+                searchWordColor = PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_search_word_color", ResourceUtils.getResourceInt(R.color.colorAccent));
+                searchWordBgColor = PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_search_word_bg_color", ResourceUtils.getResourceInt(com.qmuiteam.qmui.R.color.colorRed));
             }
-            fontColor = PrefsUtils.getIntOrDefault("sp_key_of_note_custom_font_color_night", ResourceUtils.getResourceInt(2131100907));
-            fontColorMarkdown = PrefsUtils.getIntOrDefault("sp_key_of_note_custom_font_color_night_markdown", ResourceUtils.getResourceInt(2131100907));
+            fontColor = PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_font_color_night", ResourceUtils.getResourceInt(2131100907));
+            fontColorMarkdown = PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_font_color_night_markdown", ResourceUtils.getResourceInt(2131100907));
         } else {
             if (enableListBg && !TextUtils.isEmpty(listBgPicPath)) {
-                bgColor = applyListBg(PrefsUtils.getIntOrDefault("sp_key_of_note_custom_bg_color", ResourceUtils.getResourceInt(2131099832)));
-                bgColorMarkdown = applyListBg(PrefsUtils.getIntOrDefault("sp_key_of_note_custom_bg_color_markdown", ResourceUtils.getResourceInt(2131099832)));
-                codeYellowBg = applyListBg(PrefsUtils.getIntOrDefault("sp_key_of_note_custom_color_code_yellow_bg", ResourceUtils.getResourceInt(2131099881)));
-                codeBlueBg = applyListBg(PrefsUtils.getIntOrDefault("sp_key_of_note_custom_color_code_blue_bg", ResourceUtils.getResourceInt(2131099763)));
-                codeGreenBg = applyListBg(PrefsUtils.getIntOrDefault("sp_key_of_note_custom_color_code_green_bg", ResourceUtils.getResourceInt(2131099800)));
-                codeRedBg = applyListBg(PrefsUtils.getIntOrDefault("sp_key_of_note_custom_color_code_red_bg", ResourceUtils.getResourceInt(2131099826)));
+                bgColor = applyListBg(PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_bg_color", ResourceUtils.getResourceInt(2131099832)));
+                bgColorMarkdown = applyListBg(PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_bg_color_markdown", ResourceUtils.getResourceInt(2131099832)));
+                codeYellowBg = applyListBg(PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_color_code_yellow_bg", ResourceUtils.getResourceInt(2131099881)));
+                codeBlueBg = applyListBg(PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_color_code_blue_bg", ResourceUtils.getResourceInt(2131099763)));
+                codeGreenBg = applyListBg(PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_color_code_green_bg", ResourceUtils.getResourceInt(2131099800)));
+                codeRedBg = applyListBg(PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_color_code_red_bg", ResourceUtils.getResourceInt(2131099826)));
                 listItemColor = ResourceUtils.getResourceInt(2131099775);
-                searchWordColor = PrefsUtils.getIntOrDefault("sp_key_of_note_custom_search_word_color", ResourceUtils.getResourceInt(R.color.colorAccent));
-                searchWordBgColor = PrefsUtils.getIntOrDefault("sp_key_of_note_custom_search_word_bg_color", ResourceUtils.getResourceInt(com.qmuiteam.qmui.R.color.colorRed));
+                searchWordColor = PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_search_word_color", ResourceUtils.getResourceInt(R.color.colorAccent));
+                searchWordBgColor = PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_search_word_bg_color", ResourceUtils.getResourceInt(com.qmuiteam.qmui.R.color.colorRed));
             } else {
-                bgColor = PrefsUtils.getIntOrDefault("sp_key_of_note_custom_bg_color", ResourceUtils.getResourceInt(2131099832));
-                bgColorMarkdown = PrefsUtils.getIntOrDefault("sp_key_of_note_custom_bg_color_markdown", ResourceUtils.getResourceInt(2131099832));
-                codeYellowBg = PrefsUtils.getIntOrDefault("sp_key_of_note_custom_color_code_yellow_bg", ResourceUtils.getResourceInt(2131099881));
-                codeBlueBg = PrefsUtils.getIntOrDefault("sp_key_of_note_custom_color_code_blue_bg", ResourceUtils.getResourceInt(2131099763));
-                codeGreenBg = PrefsUtils.getIntOrDefault("sp_key_of_note_custom_color_code_green_bg", ResourceUtils.getResourceInt(2131099800));
-                codeRedBg = PrefsUtils.getIntOrDefault("sp_key_of_note_custom_color_code_red_bg", ResourceUtils.getResourceInt(2131099826));
+                bgColor = PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_bg_color", ResourceUtils.getResourceInt(2131099832));
+                bgColorMarkdown = PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_bg_color_markdown", ResourceUtils.getResourceInt(2131099832));
+                codeYellowBg = PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_color_code_yellow_bg", ResourceUtils.getResourceInt(2131099881));
+                codeBlueBg = PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_color_code_blue_bg", ResourceUtils.getResourceInt(2131099763));
+                codeGreenBg = PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_color_code_green_bg", ResourceUtils.getResourceInt(2131099800));
+                codeRedBg = PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_color_code_red_bg", ResourceUtils.getResourceInt(2131099826));
                 listItemColor = ResourceUtils.getResourceInt(2131099774);
-                searchWordColor = PrefsUtils.getIntOrDefault("sp_key_of_note_custom_search_word_color", ResourceUtils.getResourceInt(R.color.colorAccent));
-                searchWordBgColor = PrefsUtils.getIntOrDefault("sp_key_of_note_custom_search_word_bg_color", ResourceUtils.getResourceInt(com.qmuiteam.qmui.R.color.colorRed));
+                searchWordColor = PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_search_word_color", ResourceUtils.getResourceInt(R.color.colorAccent));
+                searchWordBgColor = PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_search_word_bg_color", ResourceUtils.getResourceInt(com.qmuiteam.qmui.R.color.colorRed));
             }
-            fontColor = PrefsUtils.getIntOrDefault("sp_key_of_note_custom_font_color", ResourceUtils.getResourceInt(2131100906));
-            fontColorMarkdown = PrefsUtils.getIntOrDefault("sp_key_of_note_custom_font_color_markdown", ResourceUtils.getResourceInt(2131100906));
+            fontColor = PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_font_color", ResourceUtils.getResourceInt(2131100906));
+            fontColorMarkdown = PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_font_color_markdown", ResourceUtils.getResourceInt(2131100906));
         }
         // Code text colors are shared by both modes and are not alpha-adjusted.
-        codeBlue = PrefsUtils.getIntOrDefault("sp_key_of_note_custom_color_code_blue", ResourceUtils.getResourceInt(2131100903));
-        codeGreen = PrefsUtils.getIntOrDefault("sp_key_of_note_custom_color_code_green", ResourceUtils.getResourceInt(2131100904));
-        codeYellow = PrefsUtils.getIntOrDefault("sp_key_of_note_custom_color_code_yellow", ResourceUtils.getResourceInt(2131100908));
-        codeRed = PrefsUtils.getIntOrDefault("sp_key_of_note_custom_color_code_red", ResourceUtils.getResourceInt(2131100905));
-        firstLineBold = PrefsUtils.getBoolean("sp_key_of_note_list_first_line_bold", false);
-        firstLineBig = PrefsUtils.getBoolean("sp_key_of_note_list_first_line_big", false);
+        codeBlue = PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_color_code_blue", ResourceUtils.getResourceInt(2131100903));
+        codeGreen = PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_color_code_green", ResourceUtils.getResourceInt(2131100904));
+        codeYellow = PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_color_code_yellow", ResourceUtils.getResourceInt(2131100908));
+        codeRed = PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_color_code_red", ResourceUtils.getResourceInt(2131100905));
+        firstLineBold = PreferenceUtils.getBoolean("sp_key_of_note_list_first_line_bold", false);
+        firstLineBig = PreferenceUtils.getBoolean("sp_key_of_note_list_first_line_big", false);
     }
 
     /**
@@ -301,13 +301,13 @@ public abstract class RvBaseAdapter<T> extends me.zhouzhuo810.magpiex.ui.adapter
     public void loadLayoutConfig() {
         // Layout fields are only filled here, not in the constructor, so this must be called
         // before items bind or the line counts and font size stay 0.
-        fontSize = PrefsUtils.getIntOrDefault("sp_key_of_note_list_font_size", 16);
-        staggerLines = PrefsUtils.getIntOrDefault("sp_key_of_stagger_lines", 5);
-        defLines = PrefsUtils.getIntOrDefault("sp_key_of_def_lines", 1);
-        gridLines = PrefsUtils.getIntOrDefault("sp_key_of_grid_lines", 3);
-        timeLineLines = PrefsUtils.getIntOrDefault("sp_key_of_time_line_lines", 2);
-        imgTextLines = PrefsUtils.getIntOrDefault("sp_key_of_img_text_lines", 3);
-        minLineHeight = PrefsUtils.getIntOrDefault("sp_key_of_note_list_min_line_height", 55);
+        fontSize = PreferenceUtils.getIntOrDefault("sp_key_of_note_list_font_size", 16);
+        staggerLines = PreferenceUtils.getIntOrDefault("sp_key_of_stagger_lines", 5);
+        defLines = PreferenceUtils.getIntOrDefault("sp_key_of_def_lines", 1);
+        gridLines = PreferenceUtils.getIntOrDefault("sp_key_of_grid_lines", 3);
+        timeLineLines = PreferenceUtils.getIntOrDefault("sp_key_of_time_line_lines", 2);
+        imgTextLines = PreferenceUtils.getIntOrDefault("sp_key_of_img_text_lines", 3);
+        minLineHeight = PreferenceUtils.getIntOrDefault("sp_key_of_note_list_min_line_height", 55);
         notifyDataSetChanged();
     }
 
@@ -315,7 +315,7 @@ public abstract class RvBaseAdapter<T> extends me.zhouzhuo810.magpiex.ui.adapter
      * 刷新时间显示格式
      */
     public void refreshTimeFormat() {
-        timeFormat = PrefsUtils.getIntOrDefault("sp_key_of_note_time_format", 0);
+        timeFormat = PreferenceUtils.getIntOrDefault("sp_key_of_note_time_format", 0);
         notifyDataSetChanged();
     }
 

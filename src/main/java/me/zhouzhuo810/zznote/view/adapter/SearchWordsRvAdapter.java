@@ -11,7 +11,7 @@ import java.util.List;
 
 import me.zhouzhuo810.zznote.entity.NoteSearchWord;
 import me.zhouzhuo810.zznote.utils.DrawableUtils;
-import me.zhouzhuo810.zznote.utils.PrefsUtils;
+import me.zhouzhuo810.zznote.utils.PreferenceUtils;
 
 /**
  * Adapter for saved search words. The drag handle is shown only when fast-word sorting is off.
@@ -22,11 +22,11 @@ public class SearchWordsRvAdapter extends RvBaseAdapter<NoteSearchWord> {
 
     public SearchWordsRvAdapter(Context context, List<NoteSearchWord> data) {
         super(context, data);
-        fastWordSort = PrefsUtils.getBoolean("sp_key_of_is_enable_fast_word_sort", true);
+        fastWordSort = PreferenceUtils.getBoolean("sp_key_of_is_enable_fast_word_sort", true);
     }
 
     public void reloadFastWordSort() {
-        fastWordSort = PrefsUtils.getBoolean("sp_key_of_is_enable_fast_word_sort", true);
+        fastWordSort = PreferenceUtils.getBoolean("sp_key_of_is_enable_fast_word_sort", true);
         notifyDataSetChanged();
     }
 

@@ -17,8 +17,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 import me.zhouzhuo810.zznote.common.bean.NoteDirSortBean;
-import me.zhouzhuo810.zznote.utils.ColorResHelper;
-import me.zhouzhuo810.zznote.utils.DateFormatUtils;
+import me.zhouzhuo810.zznote.utils.ResourceUtils;
+import me.zhouzhuo810.zznote.utils.DateTimeUtils;
 import me.zhouzhuo810.zznote.utils.DrawableUtils;
 import me.zhouzhuo810.zznote.utils.PreferenceUtils;
 
@@ -49,13 +49,13 @@ public class SortNoteDirTreeRvAdapter extends RvNodeAdapter<BaseViewHolder> {
         enableDirSort = PreferenceUtils.getBoolean("sp_key_of_is_enable_dir_sort", true);
         enablePwd = PreferenceUtils.getBoolean("sp_key_of_is_enable_pwd", false);
         if (PreferenceUtils.getBoolean("sp_key_of_is_night_mode_auto", true)) {
-            nightMode = DateFormatUtils.isNightTime();
+            nightMode = DateTimeUtils.isNightTime();
         } else {
             nightMode = PreferenceUtils.getBoolean("sp_key_of_is_night_mode_hand", false);
         }
         fontColor = nightMode
-                ? PreferenceUtils.getIntOrDefault("sp_key_of_dir_custom_font_color_night", ColorResHelper.getResourceInt(2131099837))
-                : PreferenceUtils.getIntOrDefault("sp_key_of_dir_custom_font_color", ColorResHelper.getResourceInt(2131099836));
+                ? PreferenceUtils.getIntOrDefault("sp_key_of_dir_custom_font_color_night", ResourceUtils.getResourceInt(2131099837))
+                : PreferenceUtils.getIntOrDefault("sp_key_of_dir_custom_font_color", ResourceUtils.getResourceInt(2131099836));
         minLineHeight = PreferenceUtils.getIntOrDefault("sp_key_of_note_dir_min_line_height", 55);
         lineCount = DrawableUtils.getThemeIconColor();
         bgAlpha = PreferenceUtils.getIntOrDefault("sp_key_of_note_dir_bg_alpha", 153);
@@ -195,13 +195,13 @@ public class SortNoteDirTreeRvAdapter extends RvNodeAdapter<BaseViewHolder> {
         enableDirSort = PreferenceUtils.getBoolean("sp_key_of_is_enable_dir_sort", true);
         enablePwd = PreferenceUtils.getBoolean("sp_key_of_is_enable_pwd", false);
         if (PreferenceUtils.getBoolean("sp_key_of_is_night_mode_auto", true)) {
-            nightMode = DateFormatUtils.isNightTime();
+            nightMode = DateTimeUtils.isNightTime();
         } else {
             nightMode = PreferenceUtils.getBoolean("sp_key_of_is_night_mode_hand", false);
         }
         fontColor = nightMode
-                ? PreferenceUtils.getIntOrDefault("sp_key_of_dir_custom_font_color_night", ColorResHelper.getResourceInt(2131099837))
-                : PreferenceUtils.getIntOrDefault("sp_key_of_dir_custom_font_color", ColorResHelper.getResourceInt(2131099836));
+                ? PreferenceUtils.getIntOrDefault("sp_key_of_dir_custom_font_color_night", ResourceUtils.getResourceInt(2131099837))
+                : PreferenceUtils.getIntOrDefault("sp_key_of_dir_custom_font_color", ResourceUtils.getResourceInt(2131099836));
         minLineHeight = PreferenceUtils.getIntOrDefault("sp_key_of_note_dir_min_line_height", 55);
         lineCount = DrawableUtils.getThemeIconColor();
         enableDirBg = PreferenceUtils.getBoolean(nightMode ? "sp_key_of_is_enable_dir_bg_night" : "sp_key_of_is_enable_dic_bg", false);
@@ -213,13 +213,13 @@ public class SortNoteDirTreeRvAdapter extends RvNodeAdapter<BaseViewHolder> {
 
     public void refreshSettings() {
         if (PreferenceUtils.getBoolean("sp_key_of_is_night_mode_auto", true)) {
-            nightMode = DateFormatUtils.isNightTime();
+            nightMode = DateTimeUtils.isNightTime();
         } else {
             nightMode = PreferenceUtils.getBoolean("sp_key_of_is_night_mode_hand", false);
         }
         fontColor = nightMode
-                ? PreferenceUtils.getIntOrDefault("sp_key_of_dir_custom_font_color_night", ColorResHelper.getResourceInt(2131099837))
-                : PreferenceUtils.getIntOrDefault("sp_key_of_dir_custom_font_color", ColorResHelper.getResourceInt(2131099836));
+                ? PreferenceUtils.getIntOrDefault("sp_key_of_dir_custom_font_color_night", ResourceUtils.getResourceInt(2131099837))
+                : PreferenceUtils.getIntOrDefault("sp_key_of_dir_custom_font_color", ResourceUtils.getResourceInt(2131099836));
         minLineHeight = PreferenceUtils.getIntOrDefault("sp_key_of_note_dir_min_line_height", 55);
         lineCount = DrawableUtils.getThemeIconColor();
         enableDirBg = PreferenceUtils.getBoolean(nightMode ? "sp_key_of_is_enable_dir_bg_night" : "sp_key_of_is_enable_dic_bg", false);
@@ -231,8 +231,8 @@ public class SortNoteDirTreeRvAdapter extends RvNodeAdapter<BaseViewHolder> {
 
     public void refreshColors() {
         fontColor = nightMode
-                ? PreferenceUtils.getIntOrDefault("sp_key_of_dir_custom_font_color_night", ColorResHelper.getResourceInt(2131099837))
-                : PreferenceUtils.getIntOrDefault("sp_key_of_dir_custom_font_color", ColorResHelper.getResourceInt(2131099836));
+                ? PreferenceUtils.getIntOrDefault("sp_key_of_dir_custom_font_color_night", ResourceUtils.getResourceInt(2131099837))
+                : PreferenceUtils.getIntOrDefault("sp_key_of_dir_custom_font_color", ResourceUtils.getResourceInt(2131099836));
         lineCount = DrawableUtils.getThemeIconColor();
         notifyDataSetChanged();
     }

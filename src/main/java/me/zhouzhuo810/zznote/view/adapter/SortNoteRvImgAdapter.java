@@ -17,7 +17,7 @@ import java.util.List;
 import me.zhouzhuo810.magpiex.utils.MagpieStrings;
 import me.zhouzhuo810.zznote.common.bean.NoteSortBean;
 import me.zhouzhuo810.zznote.utils.DrawableUtils;
-import me.zhouzhuo810.zznote.utils.PrefsUtils;
+import me.zhouzhuo810.zznote.utils.PreferenceUtils;
 import me.zhouzhuo810.zznote.utils.TextHighlighter;
 import me.zhouzhuo810.zznote.utils.UiUtils;
 import me.zhouzhuo810.zznote.widget.SmoothCheckBox;
@@ -33,8 +33,8 @@ public class SortNoteRvImgAdapter extends RvBaseAdapter<NoteSortBean> {
      */
     public SortNoteRvImgAdapter(Context context, List<NoteSortBean> data) {
         super(context, data);
-        fontSize = PrefsUtils.getIntOrDefault("sp_key_of_note_list_font_size", 16);
-        imgTextLines = PrefsUtils.getIntOrDefault("sp_key_of_img_text_lines", 3);
+        fontSize = PreferenceUtils.getIntOrDefault("sp_key_of_note_list_font_size", 16);
+        imgTextLines = PreferenceUtils.getIntOrDefault("sp_key_of_img_text_lines", 3);
         // Called after the preferences are read, so the colour fields are ready before the first
         // bindItem.
         applyColors();
@@ -61,11 +61,11 @@ public class SortNoteRvImgAdapter extends RvBaseAdapter<NoteSortBean> {
     public void updateAll(List<NoteSortBean> list) {
         // Settings are refreshed before super.updateAll, which rebinds the rows. If this ran after
         // it, the rows would show stale values.
-        fontSize = PrefsUtils.getIntOrDefault("sp_key_of_note_list_font_size", 16);
+        fontSize = PreferenceUtils.getIntOrDefault("sp_key_of_note_list_font_size", 16);
         // Sort style values of 5 and above count as stagger mode. In that mode the drag handle
         // stays visible even while checkboxes show.
-        staggerMode = PrefsUtils.getInt("sp_key_of_note_sort_style") >= 5;
-        imgTextLines = PrefsUtils.getIntOrDefault("sp_key_of_img_text_lines", 3);
+        staggerMode = PreferenceUtils.getInt("sp_key_of_note_sort_style") >= 5;
+        imgTextLines = PreferenceUtils.getIntOrDefault("sp_key_of_img_text_lines", 3);
         super.updateAll(list);
     }
 
@@ -171,7 +171,7 @@ public class SortNoteRvImgAdapter extends RvBaseAdapter<NoteSortBean> {
                     // The colour falls back in three steps: the note's own colour, then the saved
                     // sign colour, then the app colour resource. A custom colour of 0 means "not
                     // set".
-                    int signColor = PrefsUtils.getIntOrDefault("sp_key_of_note_sign_color", context.getResources().getColor(2131100906));
+                    int signColor = PreferenceUtils.getIntOrDefault("sp_key_of_note_sign_color", context.getResources().getColor(2131100906));
                     int customColor = bean.getCustomColor();
                     if (customColor != 0) {
                         signColor = customColor;
@@ -187,7 +187,7 @@ public class SortNoteRvImgAdapter extends RvBaseAdapter<NoteSortBean> {
                     holder.setTextColor(2131298186, toSemiOpaque(signColor));
                     holder.setBackgroundColor(2131298337, signColor);
                 } else {
-                    int signColor = PrefsUtils.getIntOrDefault("sp_key_of_note_sign_color", context.getResources().getColor(2131100906));
+                    int signColor = PreferenceUtils.getIntOrDefault("sp_key_of_note_sign_color", context.getResources().getColor(2131100906));
                     int customColor = bean.getCustomColor();
                     if (customColor != 0) {
                         signColor = customColor;

@@ -16,7 +16,7 @@ import java.util.List;
 
 import me.zhouzhuo810.zznote.common.bean.NoteSortBean;
 import me.zhouzhuo810.zznote.utils.DrawableUtils;
-import me.zhouzhuo810.zznote.utils.PrefsUtils;
+import me.zhouzhuo810.zznote.utils.PreferenceUtils;
 import me.zhouzhuo810.zznote.utils.TextHighlighter;
 import me.zhouzhuo810.zznote.widget.SmoothCheckBox;
 
@@ -31,7 +31,7 @@ public class SortNoteRvOneLineAdapter extends RvBaseAdapter<NoteSortBean> {
      */
     public SortNoteRvOneLineAdapter(Context context, List<NoteSortBean> data) {
         super(context, data);
-        fontSize = PrefsUtils.getIntOrDefault("sp_key_of_note_list_font_size", 16);
+        fontSize = PreferenceUtils.getIntOrDefault("sp_key_of_note_list_font_size", 16);
         applyColors();
     }
 
@@ -55,7 +55,7 @@ public class SortNoteRvOneLineAdapter extends RvBaseAdapter<NoteSortBean> {
     public void updateAll(List<NoteSortBean> list) {
         // The font size is re-read before super.updateAll rebinds the rows, so a changed setting
         // shows on the next refresh.
-        fontSize = PrefsUtils.getIntOrDefault("sp_key_of_note_list_font_size", 16);
+        fontSize = PreferenceUtils.getIntOrDefault("sp_key_of_note_list_font_size", 16);
         super.updateAll(list);
     }
 
@@ -137,7 +137,7 @@ public class SortNoteRvOneLineAdapter extends RvBaseAdapter<NoteSortBean> {
                     holder.itemView.setBackgroundColor(bgColor);
                     // The colour falls back in three steps: the note's colour, then the saved sign
                     // colour, then the app resource. A custom colour of 0 means "not set".
-                    int signColor = PrefsUtils.getIntOrDefault("sp_key_of_note_sign_color", context.getResources().getColor(2131100906));
+                    int signColor = PreferenceUtils.getIntOrDefault("sp_key_of_note_sign_color", context.getResources().getColor(2131100906));
                     int customColor = bean.getCustomColor();
                     if (customColor != 0) {
                         signColor = customColor;
@@ -149,7 +149,7 @@ public class SortNoteRvOneLineAdapter extends RvBaseAdapter<NoteSortBean> {
                     holder.setTextColor(2131298180, toTranslucent(signColor));
                     holder.setTintColor(2131298337, signColor);
                 } else {
-                    int signColor = PrefsUtils.getIntOrDefault("sp_key_of_note_sign_color", context.getResources().getColor(2131100906));
+                    int signColor = PreferenceUtils.getIntOrDefault("sp_key_of_note_sign_color", context.getResources().getColor(2131100906));
                     int customColor = bean.getCustomColor();
                     if (customColor != 0) {
                         signColor = customColor;

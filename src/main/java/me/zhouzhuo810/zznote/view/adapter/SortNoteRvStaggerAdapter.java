@@ -16,7 +16,7 @@ import java.util.List;
 
 import me.zhouzhuo810.zznote.common.bean.NoteSortBean;
 import me.zhouzhuo810.zznote.utils.DrawableUtils;
-import me.zhouzhuo810.zznote.utils.PrefsUtils;
+import me.zhouzhuo810.zznote.utils.PreferenceUtils;
 import me.zhouzhuo810.zznote.utils.TextHighlighter;
 import me.zhouzhuo810.zznote.utils.UiUtils;
 import me.zhouzhuo810.zznote.widget.SmoothCheckBox;
@@ -30,8 +30,8 @@ public class SortNoteRvStaggerAdapter extends RvBaseAdapter<NoteSortBean> {
         super(context, data);
         // The defaults are font size 16 and 5 preview lines. Both are re-read in updateAll so
         // changes show on the next refresh.
-        fontSize = PrefsUtils.getIntOrDefault("sp_key_of_note_list_font_size", 16);
-        staggerLines = PrefsUtils.getIntOrDefault("sp_key_of_stagger_lines", 5);
+        fontSize = PreferenceUtils.getIntOrDefault("sp_key_of_note_list_font_size", 16);
+        staggerLines = PreferenceUtils.getIntOrDefault("sp_key_of_stagger_lines", 5);
         applyColors();
     }
 
@@ -56,8 +56,8 @@ public class SortNoteRvStaggerAdapter extends RvBaseAdapter<NoteSortBean> {
     public void updateAll(List<NoteSortBean> list) {
         // Settings are refreshed before super.updateAll triggers the rebind. Otherwise rows would
         // use the old values.
-        fontSize = PrefsUtils.getIntOrDefault("sp_key_of_note_list_font_size", 16);
-        staggerLines = PrefsUtils.getIntOrDefault("sp_key_of_stagger_lines", 5);
+        fontSize = PreferenceUtils.getIntOrDefault("sp_key_of_note_list_font_size", 16);
+        staggerLines = PreferenceUtils.getIntOrDefault("sp_key_of_stagger_lines", 5);
         super.updateAll(list);
     }
 
@@ -167,7 +167,7 @@ public class SortNoteRvStaggerAdapter extends RvBaseAdapter<NoteSortBean> {
                     holder.setBackgroundColor(2131297545, bgColor);
                     // The colour falls back in three steps: the note's colour, then the saved sign
                     // colour, then the colour resource. A custom colour of 0 counts as unset.
-                    int signColor = PrefsUtils.getIntOrDefault("sp_key_of_note_sign_color", context.getResources().getColor(2131100906));
+                    int signColor = PreferenceUtils.getIntOrDefault("sp_key_of_note_sign_color", context.getResources().getColor(2131100906));
                     int customColor = bean.getCustomColor();
                     if (customColor != 0) {
                         signColor = customColor;
@@ -185,7 +185,7 @@ public class SortNoteRvStaggerAdapter extends RvBaseAdapter<NoteSortBean> {
                     holder.setTextColor(2131298180, toTranslucent(signColor));
                     holder.setBackgroundColor(2131298337, signColor);
                 } else {
-                    int signColor = PrefsUtils.getIntOrDefault("sp_key_of_note_sign_color", context.getResources().getColor(2131100906));
+                    int signColor = PreferenceUtils.getIntOrDefault("sp_key_of_note_sign_color", context.getResources().getColor(2131100906));
                     int customColor = bean.getCustomColor();
                     if (customColor != 0) {
                         signColor = customColor;

@@ -17,7 +17,7 @@ import java.util.List;
 import me.zhouzhuo810.zznote.R;
 import me.zhouzhuo810.zznote.common.bean.NoteSortBean;
 import me.zhouzhuo810.zznote.utils.DrawableUtils;
-import me.zhouzhuo810.zznote.utils.PrefsUtils;
+import me.zhouzhuo810.zznote.utils.PreferenceUtils;
 import me.zhouzhuo810.zznote.utils.TextHighlighter;
 import me.zhouzhuo810.zznote.utils.UiUtils;
 import me.zhouzhuo810.zznote.widget.SmoothCheckBox;
@@ -32,8 +32,8 @@ public class SortNoteRvTimeLineAdapter extends RvBaseAdapter<NoteSortBean> {
         super(context, list);
         // Defaults are 16 for the title font size and 2 for the number of title lines; a stored 0
         // later means "leave the layout value alone".
-        fontSize = PrefsUtils.getIntOrDefault("sp_key_of_note_list_font_size", 16);
-        timeLineLines = PrefsUtils.getIntOrDefault("sp_key_of_time_line_lines", 2);
+        fontSize = PreferenceUtils.getIntOrDefault("sp_key_of_note_list_font_size", 16);
+        timeLineLines = PreferenceUtils.getIntOrDefault("sp_key_of_time_line_lines", 2);
         // Colour fields used by bindItem are filled here, so they are set before any row is bound.
         applyColors();
     }
@@ -60,8 +60,8 @@ public class SortNoteRvTimeLineAdapter extends RvBaseAdapter<NoteSortBean> {
     public void updateAll(List<NoteSortBean> list) {
         // Preferences are re-read on every data refresh so a changed font size or line count shows
         // up without rebuilding the adapter.
-        fontSize = PrefsUtils.getIntOrDefault("sp_key_of_note_list_font_size", 16);
-        timeLineLines = PrefsUtils.getIntOrDefault("sp_key_of_time_line_lines", 2);
+        fontSize = PreferenceUtils.getIntOrDefault("sp_key_of_note_list_font_size", 16);
+        timeLineLines = PreferenceUtils.getIntOrDefault("sp_key_of_time_line_lines", 2);
         super.updateAll(list);
     }
 
@@ -82,8 +82,8 @@ public class SortNoteRvTimeLineAdapter extends RvBaseAdapter<NoteSortBean> {
         ImageView ivAudio = (ImageView) holder.getView(R.id.iv_audio);
         // Corner radius is 5dp with rounded borders on and 0 otherwise; the pin marker background
         // uses the same radius.
-        holder.setCornerRadiusAll(R.id.fl_content, UiUtils.dp2px(roundBorder ? 5 : 0));
-        holder.setCornerRadiusTop(R.id.view_bg, UiUtils.dp2px(roundBorder ? 5 : 0));
+        holder.setCornerRadiusAll(R.id.fl_content, UiUtils.dpToPxInt(roundBorder ? 5 : 0));
+        holder.setCornerRadiusTop(R.id.view_bg, UiUtils.dpToPxInt(roundBorder ? 5 : 0));
         int color = bean.getColorCode();
 
         // Colour codes 0 to 4 map to the theme font colour or fixed yellow, blue, green and red
@@ -187,7 +187,7 @@ public class SortNoteRvTimeLineAdapter extends RvBaseAdapter<NoteSortBean> {
                     holder.setBackgroundColor(R.id.fl_content, bgColor);
                     // The per-note custom colour wins when non-zero; otherwise the stored sign
                     // colour, and failing that a resource default, is used.
-                    int colorTemp = PrefsUtils.getIntOrDefault("sp_key_of_note_sign_color", context.getResources().getColor(2131100906));
+                    int colorTemp = PreferenceUtils.getIntOrDefault("sp_key_of_note_sign_color", context.getResources().getColor(2131100906));
                     int c = bean.getCustomColor();
                     if (c != 0) {
                         colorTemp = c;
@@ -208,7 +208,7 @@ public class SortNoteRvTimeLineAdapter extends RvBaseAdapter<NoteSortBean> {
                     holder.setTextColor(R.id.tv_week, toTranslucent(colorTemp));
                     holder.setBackgroundColor(R.id.view_bg, colorTemp);
                 } else {
-                    int colorTemp = PrefsUtils.getIntOrDefault("sp_key_of_note_sign_color", context.getResources().getColor(2131100906));
+                    int colorTemp = PreferenceUtils.getIntOrDefault("sp_key_of_note_sign_color", context.getResources().getColor(2131100906));
                     int c = bean.getCustomColor();
                     if (c != 0) {
                         colorTemp = c;
@@ -268,9 +268,9 @@ public class SortNoteRvTimeLineAdapter extends RvBaseAdapter<NoteSortBean> {
         // With no search keyword an empty keyword is passed so first-line bold or large styling
         // and markdown handling still apply.
         if (searchKeyword != null) {
-            TextHighlighter.setHighlightText(tvTitle, searchKeyword, note, searchWordColor, searchWordBgColor, firstLineBold, firstLineBig, bean.isMarkdown(), nightMode);
+            TextHighlighter.applyTextStyle(tvTitle, searchKeyword, note, searchWordColor, searchWordBgColor, firstLineBold, firstLineBig, bean.isMarkdown(), nightMode);
         } else {
-            TextHighlighter.setHighlightText(tvTitle, "", note, ContextCompat.getColor(context, R.color.colorBlack), 0, firstLineBold, firstLineBig, bean.isMarkdown(), nightMode);
+            TextHighlighter.applyTextStyle(tvTitle, "", note, ContextCompat.getColor(context, R.color.colorBlack), 0, firstLineBold, firstLineBig, bean.isMarkdown(), nightMode);
         }
         // Touching the handle forwards the holder to the drag listener and always consumes the
         // event, even when no listener is set.

@@ -5,7 +5,7 @@ import io.realm.Realm;
 import me.zhouzhuo810.zznote.common.bean.NoteDirSortBean;
 import me.zhouzhuo810.zznote.entity.NoteDir;
 import me.zhouzhuo810.zznote.utils.DialogUtils;
-import me.zhouzhuo810.zznote.utils.NoteDbUtils;
+import me.zhouzhuo810.zznote.utils.NoteRepository;
 import me.zhouzhuo810.zznote.utils.VipSyncUtils;
 
 /**
@@ -41,7 +41,7 @@ class AddGrandchildDirCallback implements DialogUtils.ColorPickListener {
                 NoteDirSortBean.NoteDirSortChildChildBean noteDirSortChildChildBean = bean;
                 // Same transaction as the insert, so the count and the new row commit together; a
                 // missing parent aborts both.
-                NoteDir dir = NoteDbUtils.findDirById(realm, noteDirSortChildChildBean.getId());
+                NoteDir dir = NoteRepository.findDirById(realm, noteDirSortChildChildBean.getId());
                 dir.setDirCount(dir.getDirCount() + 1L);
             }
         }, new Realm.Transaction.OnSuccess() {

@@ -5,7 +5,7 @@ import io.realm.Realm;
 import me.zhouzhuo810.zznote.common.bean.NoteDirSortBean;
 import me.zhouzhuo810.zznote.entity.NoteDir;
 import me.zhouzhuo810.zznote.utils.DialogUtils;
-import me.zhouzhuo810.zznote.utils.NoteDbUtils;
+import me.zhouzhuo810.zznote.utils.NoteRepository;
 import me.zhouzhuo810.zznote.utils.VipSyncUtils;
 
 /**
@@ -44,7 +44,7 @@ class AddSubDirCallback implements DialogUtils.ColorPickListener {
                 NoteDirSortBean.NoteDirSortChildBean noteDirSortChildBean = bean;
                 // Insert and count increment run in one transaction, so both are kept or neither;
                 // findDirById returning null here would throw and roll back the insert.
-                NoteDir dir = NoteDbUtils.findDirById(realm, noteDirSortChildBean.getId());
+                NoteDir dir = NoteRepository.findDirById(realm, noteDirSortChildBean.getId());
                 dir.setDirCount(dir.getDirCount() + 1L);
             }
         }, new Realm.Transaction.OnSuccess() {

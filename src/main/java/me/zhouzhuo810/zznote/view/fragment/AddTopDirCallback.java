@@ -5,7 +5,7 @@ import io.realm.Realm;
 import me.zhouzhuo810.zznote.common.bean.NoteDirSortBean;
 import me.zhouzhuo810.zznote.entity.NoteDir;
 import me.zhouzhuo810.zznote.utils.DialogUtils;
-import me.zhouzhuo810.zznote.utils.NoteDbUtils;
+import me.zhouzhuo810.zznote.utils.NoteRepository;
 import me.zhouzhuo810.zznote.utils.VipSyncUtils;
 
 /**
@@ -39,7 +39,7 @@ class AddTopDirCallback implements DialogUtils.ColorPickListener {
                 realm.insert(noteDir);
                 NoteDirSortBean noteDirSortBean = bean;
                 // Same transaction as the insert; a missing parent rolls back both.
-                NoteDir dir = NoteDbUtils.findDirById(realm, noteDirSortBean.getId());
+                NoteDir dir = NoteRepository.findDirById(realm, noteDirSortBean.getId());
                 dir.setDirCount(dir.getDirCount() + 1L);
             }
         }, new Realm.Transaction.OnSuccess() {

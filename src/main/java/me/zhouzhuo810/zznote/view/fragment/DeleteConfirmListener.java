@@ -4,7 +4,7 @@ import android.widget.EditText;
 
 import me.zhouzhuo810.zznote.common.bean.NoteSortBean;
 import me.zhouzhuo810.zznote.utils.DialogUtils;
-import me.zhouzhuo810.zznote.utils.NoteDbUtils;
+import me.zhouzhuo810.zznote.utils.NoteRepository;
 import me.zhouzhuo810.zznote.utils.VipSyncUtils;
 
 /**
@@ -25,7 +25,7 @@ class DeleteConfirmListener implements DialogUtils.TextInputListener {
     public void onConfirm(String input) {
         for (NoteSortBean bean : listener.host.noteList) {
             if (bean.isSelected()) {
-                NoteDbUtils.markNoteDeleted(listener.host.noteListFragment.getRealm(), bean.getId());
+                NoteRepository.markNoteDeleted(listener.host.noteListFragment.getRealm(), bean.getId());
             }
         }
         listener.host.noteListFragment.getNotes();

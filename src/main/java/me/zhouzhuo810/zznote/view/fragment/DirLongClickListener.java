@@ -17,7 +17,7 @@ import me.zhouzhuo810.magpiex.utils.ResourceUtils;
 import me.zhouzhuo810.zznote.common.bean.NoteDirSortBean;
 import me.zhouzhuo810.zznote.event.UpdateNoteListEvent;
 import me.zhouzhuo810.zznote.utils.DialogUtils;
-import me.zhouzhuo810.zznote.utils.PrefsUtils;
+import me.zhouzhuo810.zznote.utils.PreferenceUtils;
 
 import org.greenrobot.eventbus.EventBus;
 
@@ -265,16 +265,16 @@ class DirLongClickListener implements ItemLongClickListener {
             inflate.findViewById(2131297513).setVisibility(View.VISIBLE);
             // Both settings read here default to off, while the directory sort setting defaults to
             // on.
-            tvSuiShouJi.setText(PrefsUtils.getBoolean2("sp_key_of_is_enable_sui_shou_ji", false) ?
+            tvSuiShouJi.setText(PreferenceUtils.getBoolean2("sp_key_of_is_enable_sui_shou_ji", false) ?
                     2131887979 : 2131887986);
             tvSuiShouJi.setVisibility(View.VISIBLE);
             divider_sui_shou_ji.setVisibility(View.VISIBLE);
             tvSort.setText(
-                    PrefsUtils.getBoolean2("sp_key_of_is_enable_dir_sort", true) ?
+                    PreferenceUtils.getBoolean2("sp_key_of_is_enable_dir_sort", true) ?
                             fragment.getString(2131886570) : fragment.getString(2131887611));
             // Multi mode is known to be off at this point, so this always picks the second text.
             tvMulti.setText(fragment.noteDirRvAdapter.isMultiMode() ? fragment.getString(2131886572) : fragment.getString(2131887612));
-            tvAddOpt.setText(PrefsUtils.getBoolean2("sp_key_of_disable_add_dir", false) ?
+            tvAddOpt.setText(PreferenceUtils.getBoolean2("sp_key_of_disable_add_dir", false) ?
                     fragment.getString(2131887985) :
                     fragment.getString(2131887047));
             tvRename.setOnClickListener(new RenameDirListener(this, bean));
@@ -294,8 +294,8 @@ class DirLongClickListener implements ItemLongClickListener {
                 DialogUtils.dismissViewDialog();
                 // The flag is flipped by reading the stored value again, so it stays right even if
                 // it changed after the dialog was built.
-                PrefsUtils.putBoolean2("sp_key_of_is_enable_sui_shou_ji",
-                        !PrefsUtils.getBoolean2("sp_key_of_is_enable_sui_shou_ji", false));
+                PreferenceUtils.putBoolean2("sp_key_of_is_enable_sui_shou_ji",
+                        !PreferenceUtils.getBoolean2("sp_key_of_is_enable_sui_shou_ji", false));
                 // The directories are reloaded so the list picks up the new setting.
                 fragment.getNoteDirs();
                 // The note list is refreshed only when the current directory id is 123.

@@ -139,7 +139,7 @@ public class DonateRecordMineFragment extends BaseFragment {
         // page 2.
         curPage = 1;
         AliyunCloudApi.getApi()
-                .getMineDonateRecords(curPage, DeviceUtils.getDeviceId(), DeviceUtils.getDeviceToken())
+                .getMineDonateRecords(curPage, DeviceUtils.getDeviceId(), DeviceUtils.getAccessKey())
                 .compose(AsyncUtils.applySchedulers())
                 .to(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this)))
                 .subscribe(donateRecordEntity -> {
@@ -175,7 +175,7 @@ public class DonateRecordMineFragment extends BaseFragment {
 
     private void loadMoreDonateRecord(int page) {
         AliyunCloudApi.getApi()
-                .getMineDonateRecords(page, DeviceUtils.getDeviceId(), DeviceUtils.getDeviceToken())
+                .getMineDonateRecords(page, DeviceUtils.getDeviceId(), DeviceUtils.getAccessKey())
                 .compose(AsyncUtils.applySchedulers())
                 .to(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this)))
                 .subscribe(donateRecordEntity -> {

@@ -16,6 +16,6 @@ class FolderSelectCallback implements NoteDirUtils.OnTopDirSelectListener {
 
     @Override
     public void onDirSelected(long dirId, String dirName, int depth) {
-        FileMoveUtils.moveFiles(fragment, fragment.mAdapter, dirId, dirName, false);
+        FileMoveUtils.moveToDir(fragment, fragment.mAdapter, dirId, dirName, false);
     }
 }

@@ -31,7 +31,7 @@ import me.zhouzhuo810.zznote.event.ChooseEvent;
 import me.zhouzhuo810.zznote.utils.ClipboardUtils;
 import me.zhouzhuo810.zznote.utils.DialogUtils;
 import me.zhouzhuo810.zznote.utils.FontThemeUtils;
-import me.zhouzhuo810.zznote.utils.NoteFileUtils;
+import me.zhouzhuo810.zznote.utils.FileUtils;
 import me.zhouzhuo810.zznote.utils.PreferenceUtils;
 import me.zhouzhuo810.zznote.utils.ShareUtils;
 import me.zhouzhuo810.zznote.utils.ToastHelper;
@@ -42,7 +42,7 @@ import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
 /**
- * Lists font files from NoteFileUtils.getOtherFiles(). A tap opens an action menu for one file,
+ * Lists font files from FileUtils.listFontEntities(). A tap opens an action menu for one file,
  * and a long press enters multi-select mode for batch delete.
  */
 public class FontManageFragment extends BaseFragment {
@@ -97,7 +97,7 @@ public class FontManageFragment extends BaseFragment {
                                 if (!entity.isChoose()) {
                                     continue;
                                 }
-                                NoteFileUtils.deleteFile(entity.getPath());
+                                FileUtils.deleteFile(entity.getPath());
                             }
 
                         }
@@ -122,7 +122,7 @@ public class FontManageFragment extends BaseFragment {
         Observable.just("").map(new Function<String, List<OtherFileEntity>>() {
                     @Override
                     public List<OtherFileEntity> apply(String s) {
-                        return NoteFileUtils.getOtherFiles();
+                        return FileUtils.listFontEntities();
                     }
                 })
                 .compose(AsyncUtils.<List<OtherFileEntity>>applySchedulers())
@@ -244,7 +244,7 @@ public class FontManageFragment extends BaseFragment {
                                                 ToastHelper.showShortToast(getString(R.string.need_input_name));
                                             } else {
                                                 // 判断字符串是否有效
-                                                if (!NoteFileUtils.isNameAvailable(text)) {
+                                                if (!FileUtils.isValidFileName(text)) {
                                                     ToastHelper.showShortToast(getString(R.string.invalid_str));
                                                 } else {
                                                     // The old path is rebuilt from the split parts, and
@@ -256,7 +256,7 @@ public class FontManageFragment extends BaseFragment {
                                                     // appears, and the preference and list stay as they
                                                     // were.
                                                     try {
-                                                        NoteFileUtils.renameFile(a,b);
+                                                        FileUtils.renameFile(a,b);
                                                         ToastHelper.showShortToast(getString(R.string.rename_ok));
                                                         // The stored font preference is updated by plain
                                                         // text replacement of the old base name. Any other
@@ -288,7 +288,7 @@ public class FontManageFragment extends BaseFragment {
                                     DialogUtils.showSimpleMessageDialog(getContext(), isNightMode(), "删除字体文件", "确定删除 " + name + " 吗？", true, new DialogUtils.TextInputListener() {
                                         @Override
                                         public void onConfirm(String text) {
-                                            NoteFileUtils.deleteFile(path);
+                                            FileUtils.deleteFile(path);
                                             ToastHelper.showShortToast(getString(R.string.operate_ok));
                                             refreshData();
                                         }

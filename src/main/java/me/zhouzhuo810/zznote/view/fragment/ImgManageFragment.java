@@ -30,7 +30,7 @@ import me.zhouzhuo810.zznote.entity.Note;
 import me.zhouzhuo810.zznote.event.RefreshImgListEvent;
 import me.zhouzhuo810.zznote.utils.ClipboardUtils;
 import me.zhouzhuo810.zznote.utils.MediaUtils;
-import me.zhouzhuo810.zznote.utils.NoteFileUtils;
+import me.zhouzhuo810.zznote.utils.FileUtils;
 import me.zhouzhuo810.zznote.utils.NoteRepository;
 import me.zhouzhuo810.zznote.utils.PreferenceUtils;
 import me.zhouzhuo810.zznote.utils.ShareImageUtils;
@@ -78,14 +78,14 @@ public class ImgManageFragment extends BaseFragment {
         Observable.just("").map(new Function<String, List<NoteImgLibraryEntity>>() {
                     @Override
                     public List<NoteImgLibraryEntity> apply(String s) {
-                        List<File> list = NoteFileUtils.getImageFiles();
+                        List<File> list = FileUtils.listImageFiles();
                         List<NoteImgLibraryEntity> imgList = new ArrayList<>();
                         for (File file : list) {
-                            if (NoteFileUtils.isImageFile(file.getName()) && file.exists()) {
+                            if (FileUtils.isImageFile(file.getName()) && file.exists()) {
                                 NoteImgLibraryEntity entity = new NoteImgLibraryEntity();
                                 entity.setImgPath(file.getAbsolutePath());
                                 entity.setImgName(file.getName());
-                                entity.setImgSize(NoteFileUtils.formatFileSize(file.length()));
+                                entity.setImgSize(FileUtils.formatFileSize(file.length()));
                                 imgList.add(entity);
                             }
                         }

@@ -6,8 +6,8 @@ import android.widget.EditText;
 import me.zhouzhuo810.zznote.common.bean.NoteSortBean;
 import me.zhouzhuo810.zznote.utils.ClipboardUtils;
 import me.zhouzhuo810.zznote.utils.DialogUtils;
-import me.zhouzhuo810.zznote.utils.NoteDbUtils;
-import me.zhouzhuo810.zznote.utils.PrefsUtils;
+import me.zhouzhuo810.zznote.utils.NoteRepository;
+import me.zhouzhuo810.zznote.utils.PreferenceUtils;
 import me.zhouzhuo810.zznote.utils.ShareUtils;
 import me.zhouzhuo810.zznote.utils.ToastHelper;
 import me.zhouzhuo810.zznote.utils.VipSyncUtils;
@@ -67,7 +67,7 @@ class ItemMenuClickListener implements DialogInterface.OnClickListener {
                     break;
                 case 4:
                     NoteSortBean nsb2222 = listener.consumer.noteList.get(position);
-                    ClipboardUtils.copyText(listener.consumer.fragment.getString(2131887569), nsb2222.getTitle());
+                    ClipboardUtils.copyToClipboard(listener.consumer.fragment.getString(2131887569), nsb2222.getTitle());
                     ToastHelper.show(listener.consumer.fragment.getString(2131887036));
                     break;
                 case 5:
@@ -75,9 +75,9 @@ class ItemMenuClickListener implements DialogInterface.OnClickListener {
                     NoteSortBean nsb3 = listener.consumer.noteList.get(position);
                     // Toggles pinning from the note's current state.
                     if (nsb3.isTop()){
-                        NoteDbUtils.cancelNoteTop(listener.consumer.fragment.getRealm(),nsb3.getId());
+                        NoteRepository.unsetNoteTop(listener.consumer.fragment.getRealm(),nsb3.getId());
                     } else {
-                        NoteDbUtils.setNoteTop(listener.consumer.fragment.getRealm(),nsb3.getId());
+                        NoteRepository.setNoteTop(listener.consumer.fragment.getRealm(),nsb3.getId());
                     }
 
                     listener.consumer.fragment.getNotes();
@@ -106,7 +106,7 @@ class ItemMenuClickListener implements DialogInterface.OnClickListener {
                 case 7:
                     // Defaults to true, so the confirmation shows unless the preference was turned
                     // off.
-                    boolean isShowRecycleConfirm = PrefsUtils.getBoolean2("sp_key_of_is_recycle_confirm_hint", true);
+                    boolean isShowRecycleConfirm = PreferenceUtils.getBoolean2("sp_key_of_is_recycle_confirm_hint", true);
                     if (isShowRecycleConfirm) {
                         // Any open message dialog is dismissed first so only this confirmation is
                         // shown.
@@ -124,12 +124,12 @@ class ItemMenuClickListener implements DialogInterface.OnClickListener {
 
                     // 加入回收站
                     NoteSortBean nsb5 = listener.consumer.noteList.get(position);
-                    NoteDbUtils.recycleNote(listener.consumer.fragment.getRealm(), nsb5.getId());
+                    NoteRepository.markNoteDeleted(listener.consumer.fragment.getRealm(), nsb5.getId());
 
                     // Reload, sync request and search-text reset follow the same order as in
                     // RecycleConfirmCallback.
                     listener.consumer.fragment.getNotes();
-                    VipSyncUtils.requestSync();
+                    VipSyncUtils.updateLastEditTime();
                     String t2 = text.getText().toString();
                     text.setText("");
                     text.setText(t2);

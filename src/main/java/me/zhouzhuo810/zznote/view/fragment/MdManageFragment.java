@@ -37,9 +37,9 @@ import me.zhouzhuo810.zznote.event.UpdateNoteListEvent;
 import me.zhouzhuo810.zznote.utils.ClipboardUtils;
 import me.zhouzhuo810.zznote.utils.DialogUtils;
 import me.zhouzhuo810.zznote.utils.MediaUtils;
-import me.zhouzhuo810.zznote.utils.NoteDbUtils;
+import me.zhouzhuo810.zznote.utils.NoteRepository;
 import me.zhouzhuo810.zznote.utils.NoteDirUtils;
-import me.zhouzhuo810.zznote.utils.NoteFileUtils;
+import me.zhouzhuo810.zznote.utils.FileUtils;
 import me.zhouzhuo810.zznote.utils.ShareUtils;
 import me.zhouzhuo810.zznote.utils.ToastHelper;
 import me.zhouzhuo810.zznote.view.adapter.OtherFileAdapter;
@@ -69,7 +69,7 @@ public class MdManageFragment extends BaseFragment {
     private Breadcrumb mBreadcrumb;
     /**
      * Null until a breadcrumb or folder item is chosen; refreshData passes it straight to
-     * NoteFileUtils.listFiles.
+     * FileUtils.listMarkdownFiles.
      */
     private String relativePath;
 
@@ -86,7 +86,7 @@ public class MdManageFragment extends BaseFragment {
                 if (mAdapter != null) {
                     for (OtherFileEntity entity : mAdapter.getData()) {
                         if (entity.isChoose()) {
-                            NoteFileUtils.deleteFile(entity.getPath());
+                            FileUtils.deleteFile(entity.getPath());
                         }
                     }
                 }
@@ -141,7 +141,7 @@ public class MdManageFragment extends BaseFragment {
             for (String str : strings) {
                 File file = new File(str);
                 if (file.exists()) {
-                    String text = NoteFileUtils.readFileText(file);
+                    String text = FileUtils.readTextFile(file);
                     if (!MagpieStrings.isEmpty(text)) {
                         // Despite the name, this list holds file contents, not paths.
                         importPaths.add(text);
@@ -153,7 +153,7 @@ public class MdManageFragment extends BaseFragment {
                 .to(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this, Lifecycle.Event.ON_DESTROY)))
                 .subscribe(strings -> {
                     for (String str : strings) {
-                        NoteDbUtils.createNote(getZzBaseAct().getRealm(), dirId, str, true);
+                        NoteRepository.createNote(getZzBaseAct().getRealm(), dirId, str, true);
                     }
                     refreshData();
                     closeDialog();
@@ -177,7 +177,7 @@ public class MdManageFragment extends BaseFragment {
 
         // The empty string is only a seed; listing runs on the IO thread for the current
         // relativePath.
-        Observable.just("").map(s -> NoteFileUtils.listFiles(relativePath))
+        Observable.just("").map(s -> FileUtils.listMarkdownFiles(relativePath))
                 .compose(AsyncUtils.applySchedulers())
                 .to(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(MdManageFragment.this, Lifecycle.Event.ON_DESTROY)))
                 .subscribe(list -> {
@@ -195,7 +195,7 @@ public class MdManageFragment extends BaseFragment {
     private void startPreview(final String title, final String filePath) {
         showDialog();
         Observable.just(filePath)
-                .map(s -> NoteFileUtils.readFileText(new File(filePath)))
+                .map(s -> FileUtils.readTextFile(new File(filePath)))
                 .compose(AsyncUtils.applySchedulers())
                 .to(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(MdManageFragment.this, Lifecycle.Event.ON_DESTROY)))
                 .subscribe(content -> {
@@ -211,7 +211,7 @@ public class MdManageFragment extends BaseFragment {
     public void initData() {
         // The root entry must exist before the first refresh so the breadcrumb can navigate back
         // to it.
-        mBreadcrumb.addFolder(new FolderItem(NoteFileUtils.getRootDir(), "markdown"));
+        mBreadcrumb.addFolder(new FolderItem(FileUtils.getMarkdownDir(), "markdown"));
         mAdapter = new OtherFileAdapter(getContext(), null);
 
         rv.setLayoutManager(new LinearLayoutManager(getContext()));
@@ -282,7 +282,7 @@ public class MdManageFragment extends BaseFragment {
                 if (isDir) {
                     // On the first descent relativePath is still null, so the root dir is pushed
                     // instead of the tapped path.
-                    mBreadcrumb.addFolder(new FolderItem(relativePath == null ? NoteFileUtils.getRootDir() : path, name));
+                    mBreadcrumb.addFolder(new FolderItem(relativePath == null ? FileUtils.getMarkdownDir() : path, name));
                     if (mBreadcrumb.getChildCount() > 0) {
                         mBreadcrumb.setVisibility(View.VISIBLE);
                     } else {
@@ -333,19 +333,19 @@ public class MdManageFragment extends BaseFragment {
                                                     ToastHelper.showShortToast(getString(R.string.folder_name_can_not_be_empty));
                                                     return;
                                                 }
-                                                if (!NoteFileUtils.isValidFileName(text)) {
+                                                if (!FileUtils.isValidFileName(text)) {
                                                     ToastHelper.showShortToast(getString(R.string.folder_name_is_not_valid));
                                                     return;
                                                 }
                                                 // The old and new paths are built from the root dir,
                                                 // not from relativePath, so renaming assumes the
                                                 // file sits at the root with a .md extension.
-                                                String root = NoteFileUtils.getRootDir();
+                                                String root = FileUtils.getMarkdownDir();
                                                 String oldName = root + simpleName + ".md";
                                                 // Example: root "/a/", text "b" gives "/a/b.md".
                                                 String newName = root + text + ".md";
                                                 try {
-                                                    NoteFileUtils.renameFile(oldName, newName);
+                                                    FileUtils.renameFile(oldName, newName);
                                                     ToastHelper.showShortToast(getString(R.string.rename_success));
                                                     refreshData();
                                                 } catch (Exception e) {
@@ -389,7 +389,7 @@ public class MdManageFragment extends BaseFragment {
                                         break;
                                     case 6:  //删除
                                         // Deletes without confirmation, unlike the bulk delete.
-                                        NoteFileUtils.deleteFile(filePath);
+                                        FileUtils.deleteFile(filePath);
                                         ToastHelper.showShortToast(getString(R.string.delete_file_success));
                                         refreshData();
                                         break;

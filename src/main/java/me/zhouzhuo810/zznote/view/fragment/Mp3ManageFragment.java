@@ -30,8 +30,8 @@ import me.zhouzhuo810.zznote.common.bean.OtherFileEntity;
 import me.zhouzhuo810.zznote.event.RefreshImgListEvent;
 import me.zhouzhuo810.zznote.utils.ClipboardUtils;
 import me.zhouzhuo810.zznote.utils.MediaUtils;
-import me.zhouzhuo810.zznote.utils.NoteDbUtils;
-import me.zhouzhuo810.zznote.utils.NoteFileUtils;
+import me.zhouzhuo810.zznote.utils.NoteRepository;
+import me.zhouzhuo810.zznote.utils.FileUtils;
 import me.zhouzhuo810.zznote.utils.ShareUtils;
 import me.zhouzhuo810.zznote.utils.ToastHelper;
 import me.zhouzhuo810.zznote.view.act.edit.immersive.SpanPicWordDetailImmersiveActivity;
@@ -72,7 +72,7 @@ public class Mp3ManageFragment extends BaseFragment {
                     public List<OtherFileEntity> apply(String s) throws Throwable {
                         // Runs on the io scheduler through ioToMain, so file listing never blocks
                         // the UI.
-                        return NoteFileUtils.listAudioFiles();
+                        return FileUtils.listAudioFiles();
                     }
                 })
                 .compose(AsyncUtils.<List<OtherFileEntity>>applySchedulers())
@@ -111,7 +111,7 @@ public class Mp3ManageFragment extends BaseFragment {
                     // The position may be stale after a refresh, so an out-of-range index is
                     // caught and the tap is ignored.
                     String path = mAdapter.getData().get(position).getPath();
-                    MediaUtils.openFile(getContext(), "audio/*", path);
+                    MediaUtils.openFileWithChooser(getContext(), "audio/*", path);
                 } catch (Exception ignored) {
                 }
             }
@@ -138,7 +138,7 @@ public class Mp3ManageFragment extends BaseFragment {
                                     if (which == 0) { //到文中
                                         // The note is looked up by file name, not by full path; -1
                                         // means no note references it.
-                                        long noteId = NoteDbUtils.findNoteIdByVoicePath(getZzBaseAct().getRealm(), fileName);
+                                        long noteId = NoteRepository.findNoteIdByVoicePath(getZzBaseAct().getRealm(), fileName);
                                         if (noteId != -1L) {
                                             Intent intent = new Intent(getContext(), SpanPicWordDetailImmersiveActivity.class);
                                             intent.putExtra("noteId", noteId);
@@ -160,7 +160,7 @@ public class Mp3ManageFragment extends BaseFragment {
                                     } else if (which == 3) { //删除
                                         // Refreshing right after the delete keeps the list from
                                         // showing the removed file.
-                                        NoteFileUtils.deleteFile(path);
+                                        FileUtils.deleteFile(path);
                                         refreshData();
                                         ToastHelper.showShortToast(getString(2131886760));
                                     }

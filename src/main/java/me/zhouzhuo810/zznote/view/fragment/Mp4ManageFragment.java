@@ -30,8 +30,8 @@ import me.zhouzhuo810.zznote.common.bean.OtherFileEntity;
 import me.zhouzhuo810.zznote.event.RefreshImgListEvent;
 import me.zhouzhuo810.zznote.utils.ClipboardUtils;
 import me.zhouzhuo810.zznote.utils.MediaUtils;
-import me.zhouzhuo810.zznote.utils.NoteDbUtils;
-import me.zhouzhuo810.zznote.utils.NoteFileUtils;
+import me.zhouzhuo810.zznote.utils.NoteRepository;
+import me.zhouzhuo810.zznote.utils.FileUtils;
 import me.zhouzhuo810.zznote.utils.ShareUtils;
 import me.zhouzhuo810.zznote.utils.ToastHelper;
 import me.zhouzhuo810.zznote.view.act.edit.immersive.MarkdownDetailImmersiveActivity;
@@ -69,7 +69,7 @@ public class Mp4ManageFragment extends BaseFragment {
                 .map(new Function<String, List<OtherFileEntity>>() {
                     @Override
                     public List<OtherFileEntity> apply(String s) throws Throwable {
-                        return NoteFileUtils.listVideoFiles();
+                        return FileUtils.listVideoFiles();
                     }
                 })
                 .compose(AsyncUtils.<List<OtherFileEntity>>applySchedulers())
@@ -108,7 +108,7 @@ public class Mp4ManageFragment extends BaseFragment {
                 try {
                     // A tap on a stale position throws and is ignored rather than crashing.
                     String path = mAdapter.getData().get(position).getPath();
-                    MediaUtils.openFile(getContext(), "video/*", path);
+                    MediaUtils.openFileWithChooser(getContext(), "video/*", path);
                 } catch (Exception ignored) {
                 }
             }
@@ -130,7 +130,7 @@ public class Mp4ManageFragment extends BaseFragment {
                                     if (which == 0) { //到文中
                                         // The file name is searched in note content; -1 means no
                                         // note mentions it, and a toast is shown.
-                                        long noteId = NoteDbUtils.findNoteIdByContent(getZzBaseAct().getRealm(), fileName);
+                                        long noteId = NoteRepository.findNoteIdByContent(getZzBaseAct().getRealm(), fileName);
                                         if (noteId != -1L) {
                                             Intent intent = new Intent(getContext(), MarkdownDetailImmersiveActivity.class);
                                             intent.putExtra("noteId", noteId);
@@ -154,7 +154,7 @@ public class Mp4ManageFragment extends BaseFragment {
                                     } else if (which == 3) { //删除
                                         // The list is reloaded after deleting so the removed file
                                         // disappears from the grid.
-                                        NoteFileUtils.deleteFile(path);
+                                        FileUtils.deleteFile(path);
                                         refreshData();
                                         ToastHelper.showShortToast(getString(2131886760));
                                     }

@@ -8,9 +8,9 @@ import java.util.List;
 import me.zhouzhuo810.zznote.R;
 import me.zhouzhuo810.zznote.common.bean.NoteSortBean;
 import me.zhouzhuo810.zznote.utils.DialogUtils;
-import me.zhouzhuo810.zznote.utils.NoteDbUtils;
+import me.zhouzhuo810.zznote.utils.NoteRepository;
 import me.zhouzhuo810.zznote.utils.NoteWidgetHelper;
-import me.zhouzhuo810.zznote.utils.PrefsUtils;
+import me.zhouzhuo810.zznote.utils.PreferenceUtils;
 import me.zhouzhuo810.zznote.utils.TextSearchUtils;
 import me.zhouzhuo810.zznote.utils.ToastHelper;
 import me.zhouzhuo810.zznote.utils.VipSyncUtils;
@@ -71,7 +71,7 @@ class MultiSelectActionListener implements SearchView.OnOptBarClickListener {
             return;
         }
         // false clears the top flag on the selected notes; onSetTop passes true.
-        NoteDbUtils.setSelectedNotesTop(host.noteListFragment.getRealm(), host.noteList, false);
+        NoteRepository.setSelectedNotesTop(host.noteListFragment.getRealm(), host.noteList, false);
         host.noteListFragment.getNotes();
         //刷新widget
         NoteWidgetHelper.updateAllDirWidgets();
@@ -89,7 +89,7 @@ class MultiSelectActionListener implements SearchView.OnOptBarClickListener {
         }
         // The confirm dialog is on by default; with it off, the notes go to the recycle bin at
         // once.
-        boolean confirm = PrefsUtils.getBoolean2("sp_key_of_is_recycle_confirm_hint", true);
+        boolean confirm = PreferenceUtils.getBoolean2("sp_key_of_is_recycle_confirm_hint", true);
         if (confirm) {
             DialogUtils.dismissMessageDialog();
             DialogUtils.showSimpleMessageDialog(host.noteListFragment.getContext(), host.noteListFragment.isNightMode(),
@@ -99,7 +99,7 @@ class MultiSelectActionListener implements SearchView.OnOptBarClickListener {
         } else {
             for (NoteSortBean bean : host.noteList) {
                 if (bean.isSelected()) {
-                    NoteDbUtils.markNoteDeleted(host.noteListFragment.getRealm(), bean.getId());
+                    NoteRepository.markNoteDeleted(host.noteListFragment.getRealm(), bean.getId());
                 }
             }
             host.noteListFragment.getNotes();
@@ -116,7 +116,7 @@ class MultiSelectActionListener implements SearchView.OnOptBarClickListener {
             ToastHelper.showShortToast(host.noteListFragment.getString(R.string.no_selected_notes));
             return;
         }
-        NoteDbUtils.setSelectedNotesTop(host.noteListFragment.getRealm(), host.noteList, true);
+        NoteRepository.setSelectedNotesTop(host.noteListFragment.getRealm(), host.noteList, true);
         host.noteListFragment.getNotes();
         //刷新widget
         NoteWidgetHelper.updateAllDirWidgets();

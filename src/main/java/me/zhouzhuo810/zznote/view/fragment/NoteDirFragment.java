@@ -88,7 +88,6 @@ import me.zhouzhuo810.zznote.event.IconColorChangeEvent;
 import me.zhouzhuo810.zznote.event.NightModeChangeEvent;
 import me.zhouzhuo810.zznote.event.UpdateNoteListEvent;
 import me.zhouzhuo810.zznote.utils.ClipboardUtils;
-import me.zhouzhuo810.zznote.utils.ColorUtils;
 import me.zhouzhuo810.zznote.utils.DialogUtils;
 import me.zhouzhuo810.zznote.utils.DrawableUtils;
 import me.zhouzhuo810.zznote.utils.FontThemeUtils;
@@ -221,9 +220,9 @@ public class NoteDirFragment extends BaseFragment {
         UiUtils.setImageSize(ivDown, dirFontSize);
         int textColor;
         if (isNightMode) {
-            textColor = PreferenceUtils.getIntOrDefault("sp_key_of_dir_custom_font_color_night", ColorUtils.getColor(2131099837));
+            textColor = PreferenceUtils.getIntOrDefault("sp_key_of_dir_custom_font_color_night", ResourceUtils.getColor(2131099837));
         } else {
-            textColor = PreferenceUtils.getIntOrDefault("sp_key_of_dir_custom_font_color", ColorUtils.getColor(2131099836));
+            textColor = PreferenceUtils.getIntOrDefault("sp_key_of_dir_custom_font_color", ResourceUtils.getColor(2131099836));
         }
         tvDay.setTextColor(textColor);
         if (footViewDir != null) {
@@ -231,7 +230,7 @@ public class NoteDirFragment extends BaseFragment {
             TextView tv = footViewDir.findViewById(2131298186);
             footViewDir.setBackgroundResource(isNightMode ? 2131231538 : 2131231537);
             UiUtils.setTextSizeDp(dirFontSize, tv);
-            DrawableUtils.tintImage(ivAdd, textColor);
+            DrawableUtils.setImageTint(ivAdd, textColor);
             tv.setTextColor(textColor);
 
             ViewGroup.LayoutParams param = ivAdd.getLayoutParams();
@@ -247,7 +246,7 @@ public class NoteDirFragment extends BaseFragment {
         tvRecycleQty.setTextColor(textColor);
 
         tvView.setTextColor(textColor);
-        DrawableUtils.tintImages(textColor, ivDown, findViewById(2131296821));
+        DrawableUtils.applyColorMatrixToViews(textColor, ivDown, findViewById(2131296821));
 
         mColorful.setTheme(isNightMode ? 2131952037 : 2131951969);
 
@@ -635,8 +634,8 @@ public class NoteDirFragment extends BaseFragment {
                             if (bean.hasSubItem()) {
                                 if (bean.hasSubSubItem()) {
                                     if (menuPosition == 0) {
-                                        DialogUtils.dismissDirNameDialog();
-                                        DialogUtils.showDirNameDialog(getContext(), isNightMode(), bean.getName(), bean.getBgColor(), false, new DialogUtils.ColorPickListener() {
+                                        DialogUtils.dismissEditDialog();
+                                        DialogUtils.showColorPickDialog(getContext(), isNightMode(), bean.getName(), bean.getBgColor(), false, new DialogUtils.ColorPickListener() {
                                             @Override
                                             public void onConfirm(String dir, int colorId) {
                                                 doRename(bean, null, dir, colorId);
@@ -655,8 +654,8 @@ public class NoteDirFragment extends BaseFragment {
                                         if (bean.getNumber() == 0) {
                                             deleteDir(bean, null);
                                         } else {
-                                            DialogUtils.dismissConfirmDialog();
-                                            DialogUtils.showConfirmDialog(getContext(), isNightMode(), getString(2131886765), getString(2131886766), true, new DialogUtils.TextInputListener() {
+                                            DialogUtils.dismissMessageDialog();
+                                            DialogUtils.showSimpleMessageDialog(getContext(), isNightMode(), getString(2131886765), getString(2131886766), true, new DialogUtils.TextInputListener() {
                                                 @Override
                                                 public void onConfirm(String text) {
                                                     deleteDir(bean, null);
@@ -670,8 +669,8 @@ public class NoteDirFragment extends BaseFragment {
                                         }
 
                                     } else if (menuPosition == 3) {
-                                        DialogUtils.dismissDirNameDialog();
-                                        DialogUtils.showDirNameDialog(getContext(), isNightMode(), null, 0, false, new DialogUtils.ColorPickListener() {
+                                        DialogUtils.dismissEditDialog();
+                                        DialogUtils.showColorPickDialog(getContext(), isNightMode(), null, 0, false, new DialogUtils.ColorPickListener() {
                                             @Override
                                             public void onConfirm(String dir, int colorId) {
                                                 // Creating a subdirectory inserts a new NoteDir
@@ -713,8 +712,8 @@ public class NoteDirFragment extends BaseFragment {
                                     }
                                 } else {
                                     if (menuPosition == 0) {
-                                        DialogUtils.dismissDirNameDialog();
-                                        DialogUtils.showDirNameDialog(getContext(), isNightMode(), bean.getName(), bean.getBgColor(), false, new DialogUtils.ColorPickListener() {
+                                        DialogUtils.dismissEditDialog();
+                                        DialogUtils.showColorPickDialog(getContext(), isNightMode(), bean.getName(), bean.getBgColor(), false, new DialogUtils.ColorPickListener() {
                                             @Override
                                             public void onConfirm(String dir, int colorId) {
                                                 doRename(bean, null, dir, colorId);
@@ -731,8 +730,8 @@ public class NoteDirFragment extends BaseFragment {
                                         if (bean.getNumber() == 0) {
                                             deleteDir(bean, null);
                                         } else {
-                                            DialogUtils.dismissConfirmDialog();
-                                            DialogUtils.showConfirmDialog(getContext(), isNightMode(), getString(2131886765), getString(2131886766), true, new DialogUtils.TextInputListener() {
+                                            DialogUtils.dismissMessageDialog();
+                                            DialogUtils.showSimpleMessageDialog(getContext(), isNightMode(), getString(2131886765), getString(2131886766), true, new DialogUtils.TextInputListener() {
                                                 @Override
                                                 public void onConfirm(String text) {
                                                     deleteDir(bean, null);
@@ -750,8 +749,8 @@ public class NoteDirFragment extends BaseFragment {
                                         // hasSameLevel is false for a directory that has children.
                                         chooseTopLevelDir(false, bean.getPid(), false, bean.getId());
                                     } else if (menuPosition == 4) {
-                                        DialogUtils.dismissDirNameDialog();
-                                        DialogUtils.showDirNameDialog(getContext(), isNightMode(), null, 0, false, new DialogUtils.ColorPickListener() {
+                                        DialogUtils.dismissEditDialog();
+                                        DialogUtils.showColorPickDialog(getContext(), isNightMode(), null, 0, false, new DialogUtils.ColorPickListener() {
                                             @Override
                                             public void onConfirm(String dir, int colorId) {
                                                 getRealm().executeTransactionAsync(new Realm.Transaction() {
@@ -792,8 +791,8 @@ public class NoteDirFragment extends BaseFragment {
                                 // directory actions.
                                 if (adapterPosition == 0) {
                                     if (menuPosition == 0) {
-                                        DialogUtils.dismissDirNameDialog();
-                                        DialogUtils.showDirNameDialog(getContext(), isNightMode(), bean.getName(), bean.getBgColor(), false, new DialogUtils.ColorPickListener() {
+                                        DialogUtils.dismissEditDialog();
+                                        DialogUtils.showColorPickDialog(getContext(), isNightMode(), bean.getName(), bean.getBgColor(), false, new DialogUtils.ColorPickListener() {
                                             @Override
                                             public void onConfirm(String dir, int colorId) {
                                                 doRename(bean, null, dir, colorId);
@@ -813,8 +812,8 @@ public class NoteDirFragment extends BaseFragment {
                                     }
                                 } else {
                                     if (menuPosition == 0) {
-                                        DialogUtils.dismissDirNameDialog();
-                                        DialogUtils.showDirNameDialog(getContext(), isNightMode(), bean.getName(), bean.getBgColor(), false, new DialogUtils.ColorPickListener() {
+                                        DialogUtils.dismissEditDialog();
+                                        DialogUtils.showColorPickDialog(getContext(), isNightMode(), bean.getName(), bean.getBgColor(), false, new DialogUtils.ColorPickListener() {
                                             @Override
                                             public void onConfirm(String dir, int colorId) {
                                                 doRename(bean, null, dir, colorId);
@@ -831,8 +830,8 @@ public class NoteDirFragment extends BaseFragment {
                                         if (bean.getNumber() == 0) {
                                             deleteDir(bean, null);
                                         } else {
-                                            DialogUtils.dismissConfirmDialog();
-                                            DialogUtils.showConfirmDialog(getContext(), isNightMode(), getString(2131886765), getString(2131886766), true, new DialogUtils.TextInputListener() {
+                                            DialogUtils.dismissMessageDialog();
+                                            DialogUtils.showSimpleMessageDialog(getContext(), isNightMode(), getString(2131886765), getString(2131886766), true, new DialogUtils.TextInputListener() {
                                                 @Override
                                                 public void onConfirm(String text) {
                                                     deleteDir(bean, null);
@@ -848,8 +847,8 @@ public class NoteDirFragment extends BaseFragment {
                                         chooseTopLevelDir(false, bean.getPid(), true, bean.getId());
                                     } else if (menuPosition == 4) {
                                         if (bean.getNumber() == 0) {
-                                            DialogUtils.dismissDirNameDialog();
-                                            DialogUtils.showDirNameDialog(getContext(), isNightMode(), null, 0, false, new DialogUtils.ColorPickListener() {
+                                            DialogUtils.dismissEditDialog();
+                                            DialogUtils.showColorPickDialog(getContext(), isNightMode(), null, 0, false, new DialogUtils.ColorPickListener() {
                                                 @Override
                                                 public void onConfirm(String dir, int colorId) {
                                                     getRealm().executeTransactionAsync(new Realm.Transaction() {
@@ -896,8 +895,8 @@ public class NoteDirFragment extends BaseFragment {
                         if (direction == 1) {
                             if (bean.hasSubItem()) {
                                 if (menuPosition == 0) {
-                                    DialogUtils.dismissDirNameDialog();
-                                    DialogUtils.showDirNameDialog(getContext(), isNightMode(), bean.getName(), bean.getBgColor(), false, new DialogUtils.ColorPickListener() {
+                                    DialogUtils.dismissEditDialog();
+                                    DialogUtils.showColorPickDialog(getContext(), isNightMode(), bean.getName(), bean.getBgColor(), false, new DialogUtils.ColorPickListener() {
                                         @Override
                                         public void onConfirm(String dir, int colorId) {
                                             doRename(bean, null, dir, colorId);
@@ -914,8 +913,8 @@ public class NoteDirFragment extends BaseFragment {
                                     if (bean.getNumber() == 0) {
                                         deleteDir(bean, null);
                                     } else {
-                                        DialogUtils.dismissConfirmDialog();
-                                        DialogUtils.showConfirmDialog(getContext(), isNightMode(), getString(2131886765), getString(2131886766), true, new DialogUtils.TextInputListener() {
+                                        DialogUtils.dismissMessageDialog();
+                                        DialogUtils.showSimpleMessageDialog(getContext(), isNightMode(), getString(2131886765), getString(2131886766), true, new DialogUtils.TextInputListener() {
                                             @Override
                                             public void onConfirm(String text) {
                                                 deleteDir(bean, null);
@@ -930,8 +929,8 @@ public class NoteDirFragment extends BaseFragment {
                                 } else if (menuPosition == 3) {
                                     chooseTopLevelDir(false, bean.getPid(), false, bean.getId());
                                 } else if (menuPosition == 4) {
-                                    DialogUtils.dismissDirNameDialog();
-                                    DialogUtils.showDirNameDialog(getContext(), isNightMode(), null, 0, false, new DialogUtils.ColorPickListener() {
+                                    DialogUtils.dismissEditDialog();
+                                    DialogUtils.showColorPickDialog(getContext(), isNightMode(), null, 0, false, new DialogUtils.ColorPickListener() {
                                         @Override
                                         public void onConfirm(String dir, int colorId) {
                                             getRealm().executeTransactionAsync(new Realm.Transaction() {
@@ -967,8 +966,8 @@ public class NoteDirFragment extends BaseFragment {
                                 }
                             } else {
                                 if (menuPosition == 0) {
-                                    DialogUtils.dismissDirNameDialog();
-                                    DialogUtils.showDirNameDialog(getContext(), isNightMode(), bean.getName(), bean.getBgColor(), false, new DialogUtils.ColorPickListener() {
+                                    DialogUtils.dismissEditDialog();
+                                    DialogUtils.showColorPickDialog(getContext(), isNightMode(), bean.getName(), bean.getBgColor(), false, new DialogUtils.ColorPickListener() {
                                         @Override
                                         public void onConfirm(String dir, int colorId) {
                                             doRename(bean, null, dir, colorId);
@@ -985,8 +984,8 @@ public class NoteDirFragment extends BaseFragment {
                                     if (bean.getNumber() == 0) {
                                         deleteDir(bean, null);
                                     } else {
-                                        DialogUtils.dismissConfirmDialog();
-                                        DialogUtils.showConfirmDialog(getContext(), isNightMode(), getString(2131886765), getString(2131886766), true, new DialogUtils.TextInputListener() {
+                                        DialogUtils.dismissMessageDialog();
+                                        DialogUtils.showSimpleMessageDialog(getContext(), isNightMode(), getString(2131886765), getString(2131886766), true, new DialogUtils.TextInputListener() {
                                             @Override
                                             public void onConfirm(String text) {
                                                 deleteDir(bean, null);
@@ -1003,8 +1002,8 @@ public class NoteDirFragment extends BaseFragment {
                                     chooseTopLevelDir(false, bean.getPid(), true, bean.getId());
                                 } else if (menuPosition == 4) {
                                     if (bean.getNumber() == 0) {
-                                        DialogUtils.dismissDirNameDialog();
-                                        DialogUtils.showDirNameDialog(getContext(), isNightMode(), null, 0, false, new DialogUtils.ColorPickListener() {
+                                        DialogUtils.dismissEditDialog();
+                                        DialogUtils.showColorPickDialog(getContext(), isNightMode(), null, 0, false, new DialogUtils.ColorPickListener() {
                                             @Override
                                             public void onConfirm(String dir, int colorId) {
                                                 getRealm().executeTransactionAsync(new Realm.Transaction() {
@@ -1048,8 +1047,8 @@ public class NoteDirFragment extends BaseFragment {
                         final NoteDirSortBean.NoteDirSortChildChildBean bean = (NoteDirSortBean.NoteDirSortChildChildBean) data;
                         if (direction == 1) {
                             if (menuPosition == 0) {
-                                DialogUtils.dismissDirNameDialog();
-                                DialogUtils.showDirNameDialog(getContext(), isNightMode(), bean.getName(), bean.getBgColor(), false, new DialogUtils.ColorPickListener() {
+                                DialogUtils.dismissEditDialog();
+                                DialogUtils.showColorPickDialog(getContext(), isNightMode(), bean.getName(), bean.getBgColor(), false, new DialogUtils.ColorPickListener() {
                                     @Override
                                     public void onConfirm(String dir, int colorId) {
                                         doRename(null, bean, dir, colorId);
@@ -1065,8 +1064,8 @@ public class NoteDirFragment extends BaseFragment {
                             } else if (menuPosition == 2) {
                                 // Grandchildren always ask for confirmation before deletion,
                                 // whatever their note count.
-                                DialogUtils.dismissConfirmDialog();
-                                DialogUtils.showConfirmDialog(getContext(), isNightMode(), getString(2131886765), getString(2131886766), true, new DialogUtils.TextInputListener() {
+                                DialogUtils.dismissMessageDialog();
+                                DialogUtils.showSimpleMessageDialog(getContext(), isNightMode(), getString(2131886765), getString(2131886766), true, new DialogUtils.TextInputListener() {
                                     @Override
                                     public void onConfirm(String text) {
                                         deleteDir(null, bean);
@@ -1112,14 +1111,14 @@ public class NoteDirFragment extends BaseFragment {
         // The add-directory footer is hidden when the disable-add-dir preference is set;
         // showOrHideAddDirBtn toggles the same preference later.
         footViewDir.setVisibility(PreferenceUtils.getBoolean2("sp_key_of_disable_add_dir", false) ? View.GONE : View.VISIBLE);
-        FontThemeUtils.setMinLineHeight(footViewDir.findViewById(2131297554), PreferenceUtils.getIntOrDefault("sp_key_of_note_dir_min_line_height", 55));
+        FontThemeUtils.setViewHeightDp(footViewDir.findViewById(2131297554), PreferenceUtils.getIntOrDefault("sp_key_of_note_dir_min_line_height", 55));
 
         //noinspection ResultOfMethodCallIgnored
         ViewClicks.clicks(footViewDir)
                 .throttleFirst(1, TimeUnit.SECONDS)
                 .to(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this, Lifecycle.Event.ON_DESTROY)))
                 .subscribe(o -> {
-                    DialogUtils.showDirNameDialog(getContext(), isNightMode(), null, 0, false, new DialogUtils.ColorPickListener() {
+                    DialogUtils.showColorPickDialog(getContext(), isNightMode(), null, 0, false, new DialogUtils.ColorPickListener() {
                         @Override
                         public void onConfirm(String dir, int colorId) {
                             getRealm().executeTransactionAsync(new Realm.Transaction() {
@@ -1417,7 +1416,7 @@ public class NoteDirFragment extends BaseFragment {
     }
 
     private void downloadPcVersion() {
-        DialogUtils.showTipsDialog(getContext(),
+        DialogUtils.showMessageDialog(getContext(),
                 isNightMode(),
                 getString(2131886854),
                 getString(2131887639),
@@ -1533,9 +1532,9 @@ public class NoteDirFragment extends BaseFragment {
 
             int textColor;
             if (isNightMode()) {
-                textColor = PreferenceUtils.getIntOrDefault("sp_key_of_dir_custom_font_color_night", ColorUtils.getColor(2131099837));
+                textColor = PreferenceUtils.getIntOrDefault("sp_key_of_dir_custom_font_color_night", ResourceUtils.getColor(2131099837));
             } else {
-                textColor = PreferenceUtils.getIntOrDefault("sp_key_of_dir_custom_font_color", ColorUtils.getColor(2131099836));
+                textColor = PreferenceUtils.getIntOrDefault("sp_key_of_dir_custom_font_color", ResourceUtils.getColor(2131099836));
             }
             tvRecycleQty.setTextColor(textColor);
 
@@ -1882,8 +1881,8 @@ public class NoteDirFragment extends BaseFragment {
                     startActivityForResult(intent, REQ_CODE_ENABLE_PWD_1);
                 }
             } else {
-                DialogUtils.dismissConfirmDialog();
-                DialogUtils.showConfirmDialog(getContext(), isNightMode(), getString(2131887271), getString(2131887615), false, new DialogUtils.TextInputListener() {
+                DialogUtils.dismissMessageDialog();
+                DialogUtils.showSimpleMessageDialog(getContext(), isNightMode(), getString(2131887271), getString(2131887615), false, new DialogUtils.TextInputListener() {
                     @Override
                     public void onConfirm(String text) {
                         Intent intent = new Intent(getContext(), SettingActivity.class);
@@ -1939,8 +1938,8 @@ public class NoteDirFragment extends BaseFragment {
                     startActivityForResult(intent, REQ_CODE_ENABLE_PWD_1);
                 }
             } else {
-                DialogUtils.dismissConfirmDialog();
-                DialogUtils.showConfirmDialog(getContext(), isNightMode(), getString(2131887271), getString(2131887615), false, new DialogUtils.TextInputListener() {
+                DialogUtils.dismissMessageDialog();
+                DialogUtils.showSimpleMessageDialog(getContext(), isNightMode(), getString(2131887271), getString(2131887615), false, new DialogUtils.TextInputListener() {
                     @Override
                     public void onConfirm(String text) {
                         Intent intent = new Intent(getContext(), SettingActivity.class);
@@ -2310,15 +2309,15 @@ public class NoteDirFragment extends BaseFragment {
 
         int textColor;
         if (isNightMode()) {
-            textColor = PreferenceUtils.getIntOrDefault("sp_key_of_dir_custom_font_color_night", ColorUtils.getColor(2131099837));
+            textColor = PreferenceUtils.getIntOrDefault("sp_key_of_dir_custom_font_color_night", ResourceUtils.getColor(2131099837));
         } else {
-            textColor = PreferenceUtils.getIntOrDefault("sp_key_of_dir_custom_font_color", ColorUtils.getColor(2131099836));
+            textColor = PreferenceUtils.getIntOrDefault("sp_key_of_dir_custom_font_color", ResourceUtils.getColor(2131099836));
         }
 
         if (footViewDir != null) {
             ImageView ivAdd = footViewDir.findViewById(2131296770);
             TextView tv = footViewDir.findViewById(2131298186);
-            DrawableUtils.tintImage(ivAdd, textColor);
+            DrawableUtils.setImageTint(ivAdd, textColor);
             tv.setTextColor(textColor);
         }
 
@@ -2328,7 +2327,7 @@ public class NoteDirFragment extends BaseFragment {
         ImageView ivView = findViewById(2131296821);
         TextView tvView = findViewById(2131298311);
         TextView tvDay = findViewById(2131298188);
-        DrawableUtils.tintImages(textColor, findViewById(2131296771), ivView);
+        DrawableUtils.applyColorMatrixToViews(textColor, findViewById(2131296771), ivView);
         tvView.setTextColor(textColor);
         tvDay.setTextColor(textColor);
     }
@@ -2356,7 +2355,7 @@ public class NoteDirFragment extends BaseFragment {
             TextView day2 = findViewById(2131298188);
             UiUtils.setTextSizeDp(dirFontSize, day1, day2);
 
-            FontThemeUtils.setMinLineHeight(footViewDir.findViewById(2131297554), PreferenceUtils.getIntOrDefault("sp_key_of_note_dir_min_line_height", 55));
+            FontThemeUtils.setViewHeightDp(footViewDir.findViewById(2131297554), PreferenceUtils.getIntOrDefault("sp_key_of_note_dir_min_line_height", 55));
         }
     }
 
@@ -2495,7 +2494,7 @@ public class NoteDirFragment extends BaseFragment {
 
         view.findViewById(2131297594).setBackgroundResource(isNight ? 2131230885 : 2131230884);
 
-        int colorDiv = ColorUtils.getColor(isNight ? 2131099787 : 2131099783);
+        int colorDiv = ResourceUtils.getColor(isNight ? 2131099787 : 2131099783);
         view.findViewById(2131298335).setBackgroundColor(colorDiv);
         view.findViewById(2131298334).setBackgroundColor(colorDiv);
         view.findViewById(2131297503).setBackgroundColor(colorDiv);
@@ -2504,7 +2503,7 @@ public class NoteDirFragment extends BaseFragment {
         tvTitle.setText(2131886443);
 
         ChooseTopDirTreeRvAdapter adapter = new ChooseTopDirTreeRvAdapter();
-        adapter.T(NoteRepository.copyChooseListOrEmpty(mChooseDirs));
+        adapter.T(NoteRepository.copyListOrEmpty(mChooseDirs));
         adapter.X(new ItemClickListener() {
             @Override
             public void onItemClick(BaseQuickAdapter adapter1, View view, int position) {
@@ -2611,14 +2610,14 @@ public class NoteDirFragment extends BaseFragment {
         ResourceUtils.scaleView(footerView);
         footerView.findViewById(2131297503).setVisibility(View.GONE);
         final TextView tvAdd = footerView.findViewById(2131298186);
-        tvAdd.setTextColor(ColorUtils.getColor(isNight ? 2131099837 : 2131099836));
-        DrawableUtils.tintImage(footerView.findViewById(2131296770), ColorUtils.getColor(isNight ? 2131099837 : 2131099836));
+        tvAdd.setTextColor(ResourceUtils.getColor(isNight ? 2131099837 : 2131099836));
+        DrawableUtils.setImageTint(footerView.findViewById(2131296770), ResourceUtils.getColor(isNight ? 2131099837 : 2131099836));
         //noinspection ResultOfMethodCallIgnored
         ViewClicks.clicks(footerView)
                 .throttleFirst(1, TimeUnit.SECONDS)
                 .to(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this, Lifecycle.Event.ON_DESTROY)))
                 .subscribe(o -> {
-                    DialogUtils.showDirNameDialog(getContext(), isNight, null, 0, false, new DialogUtils.ColorPickListener() {
+                    DialogUtils.showColorPickDialog(getContext(), isNight, null, 0, false, new DialogUtils.ColorPickListener() {
                         @Override
                         public void onConfirm(String dir, int colorId) {
                             getRealm().executeTransactionAsync(new Realm.Transaction() {
@@ -2683,15 +2682,15 @@ public class NoteDirFragment extends BaseFragment {
         final TextView tvConfirm = view.findViewById(2131298250);
         final TextView tvCancel2 = view.findViewById(2131298161);
         final TextView tvConfirm2 = view.findViewById(2131298251);
-        tvCancel.setTextColor(ColorUtils.getColor(isNight ? 2131099781 : 2131099780));
-        tvCancel2.setTextColor(ColorUtils.getColor(isNight ? 2131099781 : 2131099780));
-        tvTitle.setTextColor(ColorUtils.getColor(isNight ? 2131099837 : 2131099836));
-        tvConfirm.setTextColor(ColorUtils.getColor(isNight ? 2131099837 : 2131099836));
-        tvConfirm2.setTextColor(ColorUtils.getColor(isNight ? 2131099837 : 2131099836));
+        tvCancel.setTextColor(ResourceUtils.getColor(isNight ? 2131099781 : 2131099780));
+        tvCancel2.setTextColor(ResourceUtils.getColor(isNight ? 2131099781 : 2131099780));
+        tvTitle.setTextColor(ResourceUtils.getColor(isNight ? 2131099837 : 2131099836));
+        tvConfirm.setTextColor(ResourceUtils.getColor(isNight ? 2131099837 : 2131099836));
+        tvConfirm2.setTextColor(ResourceUtils.getColor(isNight ? 2131099837 : 2131099836));
         tvConfirm.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                DialogUtils.dismissCustomDialog();
+                DialogUtils.dismissSecureViewDialog();
 
                 // Each chosen directory is moved under the chosen parent. When the parent has a
                 // password, the directory and all its notes take that password, except the default
@@ -2748,7 +2747,7 @@ public class NoteDirFragment extends BaseFragment {
         tvConfirm2.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                DialogUtils.dismissCustomDialog();
+                DialogUtils.dismissSecureViewDialog();
                 long parentId = adapter.getChoosedDirId();
                 String password = adapter.getChoosedDirPassword();
                 for (long id : others) {
@@ -2797,18 +2796,18 @@ public class NoteDirFragment extends BaseFragment {
         tvCancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                DialogUtils.dismissCustomDialog();
+                DialogUtils.dismissSecureViewDialog();
             }
         });
         tvCancel2.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                DialogUtils.dismissCustomDialog();
+                DialogUtils.dismissSecureViewDialog();
             }
         });
 
         if (getZzBaseAct().isActVisible()) {
-            DialogUtils.showCustomDialog(getContext(), view, true, new DialogInterface.OnShowListener() {
+            DialogUtils.showSecureViewDialog(getContext(), view, true, new DialogInterface.OnShowListener() {
                 @Override
                 public void onShow(DialogInterface dialog) {
                     // The second pair of buttons appears only when the first confirm button is
@@ -2882,20 +2881,20 @@ public class NoteDirFragment extends BaseFragment {
             noteDirRvAdapter.refreshSettings();
         }
 
-        BgPicEntity bgPicEntity = FontThemeUtils.getBgPicEntity();
+        BgPicEntity bgPicEntity = FontThemeUtils.getDirBgPic();
         ((ImageView) findViewById(2131296757)).setImageURI(bgPicEntity.uri);
         // Background images and the bar, item and list backgrounds follow the current background
         // picture. A DirTextColorChangeEvent is then posted so text colours are reapplied.
-        FontThemeUtils.updateLayoutBg(bgPicEntity.hasPic, rlDir);
-        FontThemeUtils.updateItemBg(bgPicEntity.hasPic, footViewDir, findViewById(2131297609), findViewById(2131297559));
-        FontThemeUtils.updateListBg(bgPicEntity.hasPic, rvNoteDir);
-        FontThemeUtils.updateBarBg(bgPicEntity.hasPic, findViewById(2131297508), findViewById(2131297509));
+        FontThemeUtils.setDirBgBackground(bgPicEntity.hasPic, rlDir);
+        FontThemeUtils.setCardBackgroundByNight(bgPicEntity.hasPic, footViewDir, findViewById(2131297609), findViewById(2131297559));
+        FontThemeUtils.setListBackground(bgPicEntity.hasPic, rvNoteDir);
+        FontThemeUtils.setToolbarBackground(bgPicEntity.hasPic, findViewById(2131297508), findViewById(2131297509));
         EventBus.getDefault().post(new DirTextColorChangeEvent());
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onIconColorChangeEvent(IconColorChangeEvent event) {
-        FontThemeUtils.updateIconColors((ColorImageView) findViewById(2131296784),
+        FontThemeUtils.applyIconTheme((ColorImageView) findViewById(2131296784),
                 (ColorImageView) findViewById(2131296788),
                 (ColorImageView) findViewById(2131296813),
                 (ColorImageView) findViewById(2131296806),

@@ -31,11 +31,9 @@ import me.zhouzhuo810.zznote.entity.Note;
 import me.zhouzhuo810.zznote.event.GridLinesChangeEvent;
 import me.zhouzhuo810.zznote.event.ImgTextLinesChangeEvent;
 import me.zhouzhuo810.zznote.event.ListLinesChangeEvent;
-import me.zhouzhuo810.zznote.utils.DateFormatUtils;
 import me.zhouzhuo810.zznote.utils.ToastHelper;
 import me.zhouzhuo810.zznote.utils.NotificationPermissionUtils;
 import me.zhouzhuo810.zznote.utils.AndroidVersionUtils;
-import me.zhouzhuo810.zznote.utils.CalendarPermissionHelper;
 import me.zhouzhuo810.zznote.utils.DrawableUtils;
 import me.zhouzhuo810.zznote.utils.CalendarUtils;
 import me.zhouzhuo810.zznote.utils.PreferenceUtils;
@@ -69,9 +67,7 @@ import me.zhouzhuo810.zznote.event.StaggerLinesChangeEvent;
 import me.zhouzhuo810.zznote.event.TimeLinesChangeEvent;
 import me.zhouzhuo810.zznote.utils.DialogUtils;
 import me.zhouzhuo810.zznote.utils.NoteDirUtils;
-import me.zhouzhuo810.zznote.utils.PrefsUtils;
 import me.zhouzhuo810.zznote.utils.ClipboardUtils;
-import me.zhouzhuo810.zznote.utils.NoteDbUtils;
 import me.zhouzhuo810.zznote.view.adapter.ChooseSortStyleRvAdapter;
 import me.zhouzhuo810.zznote.widget.layoutmanager.FixLinearLayoutManager;
 import me.zhouzhuo810.zznote.widget.theme.CustomFontTextView;
@@ -100,7 +96,7 @@ import me.zhouzhuo810.zznote.common.bean.ExportSortEntity;
 import me.zhouzhuo810.zznote.event.BackupEvent;
 import me.zhouzhuo810.zznote.event.CheckRestoreEvent;
 import me.zhouzhuo810.zznote.utils.DateFormatUtils2;
-import me.zhouzhuo810.zznote.utils.DeviceUtils2;
+import me.zhouzhuo810.zznote.utils.DeviceUtils;
 import me.zhouzhuo810.zznote.utils.EditTextHelper;
 import me.zhouzhuo810.zznote.utils.MediaUtils;
 import me.zhouzhuo810.zznote.utils.UiUtils;
@@ -118,7 +114,7 @@ import me.zhouzhuo810.zznote.application.MyApplication;
 import me.zhouzhuo810.zznote.entity.NoteDir;
 import me.zhouzhuo810.zznote.entity.NoteMapTable;
 import me.zhouzhuo810.zznote.entity.NoteTable;
-import me.zhouzhuo810.zznote.utils.NoteFileUtils;
+import me.zhouzhuo810.zznote.utils.FileUtils;
 import me.zhouzhuo810.zznote.utils.NoteWidgetHelper;
 import me.zhouzhuo810.zznote.utils.LogUtils2;
 import me.zhouzhuo810.zznote.view.act.edit.immersive.MarkdownDetailImmersiveActivity;
@@ -157,9 +153,6 @@ import com.yanzhenjie.recyclerview.SwipeMenuItem;
 import com.yanzhenjie.recyclerview.touch.OnItemStateChangedListener;
 import kotlin.Unit;
 import me.zhouzhuo810.zznote.utils.BackupUtils;
-import me.zhouzhuo810.zznote.utils.ColorUtils;
-import me.zhouzhuo810.zznote.utils.DimenUtils;
-import me.zhouzhuo810.zznote.utils.EditTimeHelper;
 import me.zhouzhuo810.zznote.utils.FontThemeUtils;
 import me.zhouzhuo810.zznote.utils.ViewClickBinder;
 import me.zhouzhuo810.zznote.view.act.BaseActivity;
@@ -263,7 +256,6 @@ public class NoteListFragment extends BaseFragment {
     private String hintContent;
     private long selectedHintTime;
     private View viewFooter;
-    private CalendarPermissionHelper mCalendarPermissionHelper;
     SearchView mSearchView;
     private ImageView mIvExportTxt;
     private ImageView ivShowMode;
@@ -325,7 +317,7 @@ public class NoteListFragment extends BaseFragment {
             return;
         }
         if (hintNoteId > 0) {
-            Note note = NoteRepository.findNoteById(getRealm(), hintNoteId);
+            Note note = NoteRepository.getNote(getRealm(), hintNoteId);
             if (note != null) {
                 String content = note.getPreviewContent();
                 NotificationCompat.Builder builder = new NotificationCompat.Builder(AppContextHolder.getContext(), "ZzNote")
@@ -395,7 +387,7 @@ public class NoteListFragment extends BaseFragment {
             }
             ToastHelper.showShortToast(getString(R.string.cancel_reminder_success));
             try {
-                Note note = NoteRepository.findNoteById(getRealm(), noteId);
+                Note note = NoteRepository.getNote(getRealm(), noteId);
                 if (note != null) {
                     try {
                         Realm realm = getRealm();
@@ -452,7 +444,7 @@ public class NoteListFragment extends BaseFragment {
         // updated and the toast is shown once, after all notes are processed.
         if (selectedId != null) {
             for (long noteId : selectedId) {
-                Note note = NoteRepository.findNoteById(getRealm(), noteId);
+                Note note = NoteRepository.getNote(getRealm(), noteId);
                 if (note != null) {
                     try {
                         Realm realm = getRealm();
@@ -487,7 +479,7 @@ public class NoteListFragment extends BaseFragment {
             // so a failure rolls back the whole batch.
             for (NoteSortBean bean : sortNotes) {
                 if (bean.isSelected()) {
-                    Note note = NoteRepository.findNoteById(getRealm(), bean.getId());
+                    Note note = NoteRepository.getNote(getRealm(), bean.getId());
                     if (note != null) {
                         note.setDirId(dirId);
                         note.setTimeMills(System.currentTimeMillis());
@@ -513,7 +505,7 @@ public class NoteListFragment extends BaseFragment {
                 String[] selectIds = selectId.split("#");
                 for (String ids : selectIds) {
                     long id = Long.parseLong(ids);
-                    Note note = NoteRepository.findNoteById(getRealm(), id);
+                    Note note = NoteRepository.getNote(getRealm(), id);
                     // isLoaded is checked as well as null before the note is written.
                     if (note != null && note.isLoaded()) {
                         try {
@@ -534,7 +526,7 @@ public class NoteListFragment extends BaseFragment {
                     }
                 }
             } else {
-                Note note = NoteRepository.findNoteById(getRealm(), Long.parseLong(selectId));
+                Note note = NoteRepository.getNote(getRealm(), Long.parseLong(selectId));
                 if (note != null && note.isLoaded()) {
                     try {
                         Realm realm = getRealm();
@@ -650,7 +642,7 @@ public class NoteListFragment extends BaseFragment {
                     if (success) {
                         // The note is marked only after the calendar event was added, so a failed
                         // insert leaves the hint flag unchanged.
-                        Note note = NoteRepository.findNoteById(getRealm(), hintNoteId);
+                        Note note = NoteRepository.getNote(getRealm(), hintNoteId);
                         if (note != null) {
                             try {
                                 Realm realm = getRealm();
@@ -678,7 +670,7 @@ public class NoteListFragment extends BaseFragment {
                 @Override
                 public void a(Date date) {
                     if (mTvTargetTime != null) {
-                        mTvTargetTime.setText(DateTimeUtils.formatDateTime(date.getTime()) + " (" + DateFormatUtils.getDayDesc(date.getTime()) + ")");
+                        mTvTargetTime.setText(DateTimeUtils.formatDateTime(date.getTime()) + " (" + DateTimeUtils.formatWeek(date.getTime()) + ")");
                     }
                 }
             }).l(R.layout.layout_hint_repeat, new q.a_2() {
@@ -733,7 +725,7 @@ public class NoteListFragment extends BaseFragment {
         // mTvTargetTime is set only after the custom layout has been inflated, so it can still be
         // null on the first call.
         if (mTvTargetTime != null) {
-            mTvTargetTime.setText(DateTimeUtils.formatDateTimeOfDate(selectedDate.getTime()) + " (" + DateFormatUtils.getDayDescOfDate(selectedDate.getTime()) + ")");
+            mTvTargetTime.setText(DateTimeUtils.formatDateTimeOfDate(selectedDate.getTime()) + " (" + DateTimeUtils.formatWeek(selectedDate.getTime()) + ")");
         }
     }
 
@@ -775,7 +767,7 @@ public class NoteListFragment extends BaseFragment {
         if (DialogUtils.isViewDialogShowing()) {
             return;
         }
-        int timeFormat = PrefsUtils.getIntOrDefault("sp_key_of_note_time_format", 0);
+        int timeFormat = PreferenceUtils.getIntOrDefault("sp_key_of_note_time_format", 0);
 
         View dialogView = LayoutInflater.from(getContext()).inflate(R.layout.dialog_view_choose_note_sort, null);
         me.zhouzhuo810.magpiex.utils.ResourceUtils.scaleView(dialogView);
@@ -831,7 +823,7 @@ public class NoteListFragment extends BaseFragment {
                 if (selected != null) {
                     // If nothing is chosen, the previous format is kept, but the list is still
                     // refreshed.
-                    PrefsUtils.putInt2("sp_key_of_note_time_format", selected.getId());
+                    PreferenceUtils.putInt2("sp_key_of_note_time_format", selected.getId());
                 }
                 //刷新
                 if (noteRvAdapter != null) {
@@ -855,7 +847,7 @@ public class NoteListFragment extends BaseFragment {
         if (DialogUtils.isViewDialogShowing()) {
             return;
         }
-        int timeStyle = PrefsUtils.getIntOrDefault("sp_key_of_note_time_style", 0);
+        int timeStyle = PreferenceUtils.getIntOrDefault("sp_key_of_note_time_style", 0);
 
         View dialogView = LayoutInflater.from(getContext()).inflate(R.layout.dialog_view_choose_note_sort, null);
         me.zhouzhuo810.magpiex.utils.ResourceUtils.scaleView(dialogView);
@@ -902,7 +894,7 @@ public class NoteListFragment extends BaseFragment {
             public void onClick(View v) {
                 ChooseSortStyle selected = adapter.getChoosedStyle();
                 if (selected != null) {
-                    PrefsUtils.putInt2("sp_key_of_note_time_style", selected.getId());
+                    PreferenceUtils.putInt2("sp_key_of_note_time_style", selected.getId());
                 }
                 DialogUtils.dismissViewDialog();
                 getNotes();
@@ -921,11 +913,11 @@ public class NoteListFragment extends BaseFragment {
         if (DialogUtils.isViewDialogShowing()) {
             return;
         }
-        int sortStyle = PrefsUtils.getIntOrDefault("sp_key_of_note_sort_style", 1);
+        int sortStyle = PreferenceUtils.getIntOrDefault("sp_key_of_note_sort_style", 1);
         // A directory's own sort style, if one exists, overrides the global preference, which is
         // passed in as the fallback value.
         if (!isAll) {
-            sortStyle = NoteDbUtils.getSortStyle(getRealm(), dirId, sortStyle);
+            sortStyle = NoteRepository.getSortStyle(getRealm(), dirId, sortStyle);
         }
         View dialogView = LayoutInflater.from(getContext()).inflate(R.layout.dialog_choose_sort_style, null);
         me.zhouzhuo810.magpiex.utils.ResourceUtils.scaleView(dialogView);
@@ -1096,15 +1088,15 @@ public class NoteListFragment extends BaseFragment {
                 // dialog writes the style to that directory's record, so the two never overwrite
                 // each other.
                 if (isAll) {
-                    PrefsUtils.putInt2("sp_key_of_note_sort_style", selectId);
+                    PreferenceUtils.putInt2("sp_key_of_note_sort_style", selectId);
                 } else {
-                    NoteDbUtils.setDirSortStyle(getRealm(), dirId, String.valueOf(selectId));
+                    NoteRepository.setDirSortStyle(getRealm(), dirId, String.valueOf(selectId));
                 }
                 // The list adapter is updated before the fields are refreshed and the notes
                 // reloaded, so the reloaded rows are laid out in the newly chosen mode; this line
                 // assumes noteRvAdapter is already set.
                 noteRvAdapter.setStaggerMode(selectId);
-                NoteDbUtils.refreshNoteFields(getRealm());
+                NoteRepository.refreshNoteFields(getRealm());
                 getNotes();
             }
         });
@@ -1123,7 +1115,7 @@ public class NoteListFragment extends BaseFragment {
             public void onClick(DialogInterface dialog, int which) {
                 // The dialog index starts at 0 while the shown labels start at "1", so adding one
                 // stores the line count the user picked, from 1 to 12.
-                PrefsUtils.putInt2("sp_key_of_time_line_lines", which + 1);
+                PreferenceUtils.putInt2("sp_key_of_time_line_lines", which + 1);
                 // Listeners pick up the new value from the preferences after this event, so the
                 // value is written before the event is posted.
                 EventBus.getDefault().post(new TimeLinesChangeEvent());
@@ -1140,7 +1132,7 @@ public class NoteListFragment extends BaseFragment {
             public void onClick(DialogInterface dialog, int which) {
                 // As with time lines, the zero-based index is turned into a count from 1 to 12
                 // before any listener reads it.
-                PrefsUtils.putInt2("sp_key_of_stagger_lines", which + 1);
+                PreferenceUtils.putInt2("sp_key_of_stagger_lines", which + 1);
                 EventBus.getDefault().post(new StaggerLinesChangeEvent());
             }
         });
@@ -1158,7 +1150,7 @@ public class NoteListFragment extends BaseFragment {
                 if (bean.isSelected()) {
                     if (withOriginContent) {
                         long id = bean.getId();
-                        Note note = NoteDbUtils.getNoteById(getRealm(), id);
+                        Note note = NoteRepository.getNote(getRealm(), id);
                         // A note that is selected but no longer in the database is skipped, though
                         // it still counts as a selection.
                         if(note != null){
@@ -1200,7 +1192,7 @@ public class NoteListFragment extends BaseFragment {
         }
         if (choose != null) {
             long id = choose.getId();
-            Note chosenNote = NoteDbUtils.getNoteById(getRealm(), id);
+            Note chosenNote = NoteRepository.getNote(getRealm(), id);
             if (chosenNote != null) {
                 Note newNote = new Note();
                 // The current time in milliseconds is used as the new primary key, and the style
@@ -1233,7 +1225,7 @@ public class NoteListFragment extends BaseFragment {
                 newNote.setLevel(chosenNote.getLevel());
                 // The copy is never marked as deleted, even if the source note is.
                 newNote.setDelete(false);
-                NoteDbUtils.insertNote(getRealm(), newNote);
+                NoteRepository.insertNote(getRealm(), newNote);
                 // Text styles are stored through LitePal rather than Realm, so they are looked up
                 // by the source note id and saved again under the new id.
                 List<NoteTextStyle> noteTextStyleList = LitePal.where("noteId = ?", id + "").find(NoteTextStyle.class);
@@ -1269,12 +1261,12 @@ public class NoteListFragment extends BaseFragment {
     }
 
     private void getMessage() {
-        String deviceId = PrefsUtils.getString2("sp_key_of_device_id");
+        String deviceId = PreferenceUtils.getString2("sp_key_of_device_id");
         // With no stored fetch time, the request falls back to four days before now (4 * 24 * 60 *
         // 60 * 1000 = 345,600,000 ms). The product fits in int, so the literal does not overflow.
-        long lastGetTime = PrefsUtils.getLongOrDefault("sp_key_of_message_get_time", System.currentTimeMillis() - 4 * 24 * 60 * 60 * 1000);
+        long lastGetTime = PreferenceUtils.getLongOrDefault("sp_key_of_message_get_time", System.currentTimeMillis() - 4 * 24 * 60 * 60 * 1000);
         AliyunCloudApi.getInstance()
-                .getMessages(deviceId, DeviceUtils2.getDeviceInfo(), lastGetTime)
+                .getMessages(deviceId, DeviceUtils.getDeviceInfo(), lastGetTime)
                 .compose(AsyncUtils.applySchedulers())
                 .to(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this, Lifecycle.Event.ON_DESTROY)))
                 .subscribe(result -> {
@@ -1291,19 +1283,19 @@ public class NoteListFragment extends BaseFragment {
     final void getNotes() {
         // Missing previews are filled once per install. The flag is set even when filling throws,
         // so a failing fill is never retried.
-        if (!PrefsUtils.getBoolean2("sp_key_of_is_preview_content", false)) {
+        if (!PreferenceUtils.getBoolean2("sp_key_of_is_preview_content", false)) {
             try {
-                NoteDbUtils.fillMissingPreviews(getRealm());
+                NoteRepository.fillMissingPreviews(getRealm());
             } catch (Throwable ignore) {
                 ignore.printStackTrace();
             }
-            PrefsUtils.putBoolean2("sp_key_of_is_preview_content", true);
+            PreferenceUtils.putBoolean2("sp_key_of_is_preview_content", true);
         }
 
         // A directory id of 123 selects every visible note rather than a single directory. The
         // same value is the default when nothing has been chosen.
-        dirId = PrefsUtils.getLongOrDefault("sp_key_of_selected_dir_id_new", 123L);
-        String name = PrefsUtils.getStringOrDefault("sp_key_of_selected_dir_name", getString(R.string.general_notes));
+        dirId = PreferenceUtils.getLongOrDefault("sp_key_of_selected_dir_id_new", 123L);
+        String name = PreferenceUtils.getStringOrDefault("sp_key_of_selected_dir_name", getString(R.string.general_notes));
         tvDirName.setText(name);
 
         List<Note> notes = null;
@@ -1311,9 +1303,9 @@ public class NoteListFragment extends BaseFragment {
         // view visible.
         try {
             if (dirId == 123L) {
-                notes = NoteDbUtils.queryVisibleNotes(getRealm());
+                notes = NoteRepository.queryVisibleNotes(getRealm());
             } else {
-                notes = NoteDbUtils.queryNotesInDir(getRealm(), dirId);
+                notes = NoteRepository.queryNotesInDir(getRealm(), dirId);
             }
         } catch (Throwable ignored) {
         }
@@ -1334,13 +1326,13 @@ public class NoteListFragment extends BaseFragment {
             lc = Locale.getDefault();
         }
 
-        int showTimeStyle = PrefsUtils.getIntOrDefault("sp_key_of_note_time_style", 0);
-        int showTimeFormat = PrefsUtils.getIntOrDefault("sp_key_of_note_time_format", 0);
+        int showTimeStyle = PreferenceUtils.getIntOrDefault("sp_key_of_note_time_style", 0);
+        int showTimeFormat = PreferenceUtils.getIntOrDefault("sp_key_of_note_time_format", 0);
         if (notes != null) {
 
-            boolean isEnableSuiShouJi = PrefsUtils.getBoolean2("sp_key_of_is_enable_sui_shou_ji", false);
+            boolean isEnableSuiShouJi = PreferenceUtils.getBoolean2("sp_key_of_is_enable_sui_shou_ji", false);
 
-            int showMode = PrefsUtils.getIntOrDefault("sp_key_of_note_show_mode", 0);
+            int showMode = PreferenceUtils.getIntOrDefault("sp_key_of_note_show_mode", 0);
             // Directory names appear only in show modes 0, 3 and 4.
             boolean isListShowDirName = showMode == 0 ||
                     showMode == 3 ||
@@ -1358,7 +1350,7 @@ public class NoteListFragment extends BaseFragment {
                 // The per-note name lookup runs only for the all-notes view. Inside one directory
                 // every note shares tvDirName.
                 if (dirId == 123L && !isEnableSuiShouJi && isListShowDirName) {
-                    noteSortBean.setDirName(NoteDbUtils.getDirName(getRealm(), noteSortBean.getDirId()));
+                    noteSortBean.setDirName(NoteRepository.getDirName(getRealm(), noteSortBean.getDirId()));
                 }
                 noteSortBean.setPicFilePath(note.getPicFilePath());
                 noteSortBean.setVoiceFilePath(note.getVoiceFilePath());
@@ -1369,9 +1361,9 @@ public class NoteListFragment extends BaseFragment {
                 noteSortBean.setHintTime(note.getHintTime());
                 // Time style 0 shows the modified time. Any other style shows the creation time.
                 // All four date fields below follow the same choice.
-                noteSortBean.setDate(DateFormatUtils.formatDate(showTimeStyle == 0 ? note.getTimeMills() : note.getCreateTimeMills(), showTimeFormat));
-                noteSortBean.setWeekOfTimeLine(DateFormatUtils.getWeekName(showTimeStyle == 0 ? note.getTimeMills() : note.getCreateTimeMills(), lc));
-                noteSortBean.setDayOfTimeLine(DateFormatUtils.getDayName(showTimeStyle == 0 ? note.getTimeMills() : note.getCreateTimeMills(), lc));
+                noteSortBean.setDate(DateTimeUtils.formatDate(showTimeStyle == 0 ? note.getTimeMills() : note.getCreateTimeMills(), showTimeFormat));
+                noteSortBean.setWeekOfTimeLine(DateTimeUtils.getWeekName(showTimeStyle == 0 ? note.getTimeMills() : note.getCreateTimeMills(), lc));
+                noteSortBean.setDayOfTimeLine(DateTimeUtils.getDayOfMonth(showTimeStyle == 0 ? note.getTimeMills() : note.getCreateTimeMills(), lc));
                 noteSortBean.setDateOfTimeLine(DateFormatUtils2.formatHourMinute(new Date(showTimeStyle == 0 ? note.getTimeMills() : note.getCreateTimeMills())));
                 noteSortBean.setPreviewContent(NoteSortBean.handlePreviewContent(note.getPreviewContent(), note.getTitle()));
                 noteSortBean.setTitle(note.getTitle());
@@ -1588,7 +1580,7 @@ public class NoteListFragment extends BaseFragment {
      * built. Otherwise BackupEvent is posted unless the directory opens by default.
      */
     final void hintFirstEnterHomePage() {
-        if (PrefsUtils.getBoolean2("sp_key_of_is_fist_enter_home_page", true)) {
+        if (PreferenceUtils.getBoolean2("sp_key_of_is_fist_enter_home_page", true)) {
             if (!((MainViewPagerActivity) getZzBaseAct()).isDirTabSelected()) {
                 mHighLight = new AudioRecordPlayer(getContext())
                         .autoRemove(false)
@@ -1599,7 +1591,7 @@ public class NoteListFragment extends BaseFragment {
                             public void onRemove() {
                                 // The first-entry flag is cleared only when the guide is removed.
                                 // If the guide never finishes, it shows again on the next entry.
-                                PrefsUtils.putBoolean2("sp_key_of_is_fist_enter_home_page", false);
+                                PreferenceUtils.putBoolean2("sp_key_of_is_fist_enter_home_page", false);
                                 EventBus.getDefault().post(new CheckRestoreEvent());
                             }
                         })
@@ -1615,7 +1607,7 @@ public class NoteListFragment extends BaseFragment {
                         });
                 // Steps for the backup and scan buttons are added only when those buttons are
                 // enabled. The order of the addHighLight calls is the order the steps appear.
-                if (PrefsUtils.getBoolean2("sp_key_of_is_enable_upload_btn", true)) {
+                if (PreferenceUtils.getBoolean2("sp_key_of_is_enable_upload_btn", true)) {
                     mHighLight.addHighLight(btnBackup, R.layout.guide_top_right_arrow, new GuidePositionCalculator() {
                         @Override
                         public void calculatePosition(float x, float y, RectF rectF, AudioRecordPlayer.GuidePosition position) {
@@ -1626,7 +1618,7 @@ public class NoteListFragment extends BaseFragment {
                         }
                     }, new GuideShowAnimator());
                 }
-                if (PrefsUtils.getBoolean2("sp_key_of_is_enable_scan_btn", true)) {
+                if (PreferenceUtils.getBoolean2("sp_key_of_is_enable_scan_btn", true)) {
                     mHighLight.addHighLight(findViewById(R.id.btn_scan), 2131493052, new GuidePositionCalculator() {
                         @Override
                         public void calculatePosition(float x, float y, RectF rectF, AudioRecordPlayer.GuidePosition position) {
@@ -1667,7 +1659,7 @@ public class NoteListFragment extends BaseFragment {
                 }, new GuideShowAnimator());
                 // The first-item step is added only in show mode 0 with at least one item.
                 // findViewByPosition(0) returns null when row 0 is not laid out.
-                if (PrefsUtils.getIntOrDefault("sp_key_of_note_show_mode", 0) == 0) {
+                if (PreferenceUtils.getIntOrDefault("sp_key_of_note_show_mode", 0) == 0) {
                     RecyclerView.LayoutManager manager = rvNote.getLayoutManager();
                     if (manager != null) {
                         if (noteRvAdapter != null && noteRvAdapter.getItemCount() > 0) {
@@ -1679,7 +1671,7 @@ public class NoteListFragment extends BaseFragment {
                 mHighLight.show();
             }
         } else {
-            if (!PrefsUtils.getBoolean2("SP_KEY_OF_IS_ENABLE_DIR_DEF_OPEN", false)) {
+            if (!PreferenceUtils.getBoolean2("SP_KEY_OF_IS_ENABLE_DIR_DEF_OPEN", false)) {
                 EventBus.getDefault().post(new BackupEvent());
             }
         }
@@ -1856,7 +1848,7 @@ public class NoteListFragment extends BaseFragment {
         int total = 0;
         for (int i = 0; i < delNotes.size(); i++) {
             final NoteSortBean noteSortBean = delNotes.get(i);
-            Note note = NoteRepository.findNoteById(getRealm(), noteSortBean.getId());
+            Note note = NoteRepository.getNote(getRealm(), noteSortBean.getId());
             if (note != null) {
                 List<NoteTextStyle> styles = LitePal.where("noteId = ?", noteSortBean.getId() + "").find(NoteTextStyle.class);
                 if (!CollectionUtils.isEmpty(styles)) {
@@ -1908,7 +1900,7 @@ public class NoteListFragment extends BaseFragment {
             }
             realm.beginTransaction();
 
-            Note n = NoteRepository.findNoteById(realm, noteId);
+            Note n = NoteRepository.getNote(realm, noteId);
             if (n != null) {
                 n.setTitle(titleBuilder.toString());
                 n.setContent(contentBuilder.toString());
@@ -1918,7 +1910,7 @@ public class NoteListFragment extends BaseFragment {
             // deleted.
             for (int i = 1; i < delNotes.size(); i++) {
                 final NoteSortBean noteSortBean = delNotes.get(i);
-                Note note = NoteRepository.findNoteById(realm, noteSortBean.getId());
+                Note note = NoteRepository.getNote(realm, noteSortBean.getId());
                 if (note != null) {
                     note.deleteFromRealm();
                 }
@@ -2214,7 +2206,7 @@ public class NoteListFragment extends BaseFragment {
                                         return;
                                     }
 
-                                    if (!NoteFileUtils.isValidFileName(text)) {
+                                    if (!FileUtils.isValidFileName(text)) {
                                         ToastHelper.showShortToast(getString(R.string.file_name_can_not_have_special_char));
                                         return;
                                     }
@@ -2226,7 +2218,7 @@ public class NoteListFragment extends BaseFragment {
                                     Observable.just(mdText).map(new Function<String, String>() {
                                         @Override
                                         public String apply(String md) throws IOException {
-                                            return NoteFileUtils.writeTxtFile(md, NoteFileUtils.getExportDir(), text + ".txt");
+                                            return FileUtils.writeStringToDir(md, FileUtils.getTxtDir(), text + ".txt");
                                         }
                                     }).compose(AsyncUtils.<String>applySchedulers())
                                             .to(AutoDispose.<String>autoDisposable(AndroidLifecycleScopeProvider.from(getActivity())))
@@ -2271,7 +2263,7 @@ public class NoteListFragment extends BaseFragment {
                         return;
                     }
 
-                    if (!NoteFileUtils.isValidFileName(text)) {
+                    if (!FileUtils.isValidFileName(text)) {
                         ToastHelper.showShortToast(getString(R.string.file_name_can_not_have_special_char));
                         return;
                     }
@@ -2280,7 +2272,7 @@ public class NoteListFragment extends BaseFragment {
                     Observable.just(mdText).map(new Function<String, String>() {
                         @Override
                         public String apply(String md) throws IOException {
-                            return NoteFileUtils.writeTxtFile(md, NoteFileUtils.getExportDir(), text + ".txt");
+                            return FileUtils.writeStringToDir(md, FileUtils.getTxtDir(), text + ".txt");
                         }
                     }).compose(AsyncUtils.<String>applySchedulers())
                             .to(AutoDispose.<String>autoDisposable(AndroidLifecycleScopeProvider.from(getActivity())))
@@ -2314,7 +2306,7 @@ public class NoteListFragment extends BaseFragment {
     private void recycleSelectedAll() {
         for (NoteSortBean sortNote : sortNotes) {
             if (sortNote.isSelected()) {
-                NoteDbUtils.markNoteDeleted(getRealm(), sortNote.getId());
+                NoteRepository.markNoteDeleted(getRealm(), sortNote.getId());
             }
         }
         getNotes();
@@ -2377,7 +2369,7 @@ public class NoteListFragment extends BaseFragment {
         for (int i = 0; i < noteSortBeans.size(); i++) {
             NoteSortBean sortBean = noteSortBeans.get(i);
             long id = sortBean.getId();
-            Note note = NoteDbUtils.findNoteById(getRealm(), id);
+            Note note = NoteRepository.getNote(getRealm(), id);
             if (note != null) {
                 try {
                     realm.beginTransaction();
@@ -2489,7 +2481,7 @@ public class NoteListFragment extends BaseFragment {
 
             for (NoteSortBean s : sortNotes) {
                 if (s.isSelected()) {
-                    Note note = NoteDbUtils.findNoteById(getRealm(), s.getId());
+                    Note note = NoteRepository.getNote(getRealm(), s.getId());
                     if (note != null) {
                         note.setTop(isTop);
                     }
@@ -2520,7 +2512,7 @@ public class NoteListFragment extends BaseFragment {
         ChooseNoteDirTreeRvAdapter dirAdapter = new ChooseNoteDirTreeRvAdapter();
         // The adapter gets a copy of the cached dir list, so expanding or choosing rows in the
         // dialog leaves the cached list unchanged.
-        dirAdapter.setDirs(NoteDbUtils.copyListSafely(mChooseDirs));
+        dirAdapter.setDirs(NoteRepository.copyListSafely(mChooseDirs));
         dirAdapter.setItemClickListener(new ItemClickListener() {
             @Override
             public void onItemClick(BaseQuickAdapter adapter, View view, int position) {
@@ -2731,7 +2723,7 @@ public class NoteListFragment extends BaseFragment {
                 DialogUtils.dismissSecureViewDialog();
                 long newDirId = dirAdapter.getChoosedDirId();
                 String password = dirAdapter.getChoosedDirPassword();
-                NoteDir d = NoteDbUtils.findDirById(getRealm(), NoteListFragment.this.dirId);
+                NoteDir d = NoteRepository.findDirById(getRealm(), NoteListFragment.this.dirId);
                 // Nothing is moved when the current dir is not found or not loaded; the selection
                 // is still cancelled below.
                 if (d != null && d.isLoaded()) {
@@ -2820,7 +2812,7 @@ public class NoteListFragment extends BaseFragment {
                 DialogUtils.dismissSecureViewDialog();
                 long newDirId = dirAdapter.getChoosedDirId();
                 String password = dirAdapter.getChoosedDirPassword();
-                NoteDir d = NoteDbUtils.findDirById(getRealm(), NoteListFragment.this.dirId);
+                NoteDir d = NoteRepository.findDirById(getRealm(), NoteListFragment.this.dirId);
                 if (d != null && d.isLoaded()) {
                     String dirPwd = d.getPassword();
                     if (dirPwd == null) {
@@ -3444,7 +3436,7 @@ public class NoteListFragment extends BaseFragment {
         btnAdd = findViewById(R.id.btn_add);
         btnBackup = findViewById(R.id.btn_backup);
         View mainBtn = findViewById(R.id.btn_main);
-        FontThemeUtils.styleButtons(btnAdd, btnBackup, mainBtn);
+        FontThemeUtils.applyIconTheme(btnAdd, btnBackup, mainBtn);
 
         //设置布局管理器
         rvNote = findViewById(com.qmuiteam.qmui.R.id.rv);
@@ -3548,7 +3540,7 @@ public class NoteListFragment extends BaseFragment {
                 // Each menu button is a sixth of the screen width, capped at 60dp. On a 1080px
                 // screen that gives 180px, so at 3px per dp the 180px cap of 60dp applies either
                 // way; on a 300px-wide screen it would be 50px.
-                int width = DimenUtils.getScreenWidth(getContext()) / 6;
+                int width = com.qmuiteam.qmui.util.QMUIDisplayHelper.getScreenWidth(getContext()) / 6;
                 int width2 = UiUtils.dpToPxInt(60);
                 int textSize = UiUtils.dpToPxInt(14);
                 width = Math.min(width2, width);
@@ -3627,12 +3619,12 @@ public class NoteListFragment extends BaseFragment {
                     getNotes();
                     NoteWidgetHelper.updateAllDirWidgets();
 
-                    EditTimeHelper.updateLastEditTime();
+                    VipSyncUtils.updateLastEditTime();
                 } else if (menuPosition == 1) {
                     //提醒
                     final NoteSortBean bean = sortNotes.get(position);
                     if (bean.isHint()) {
-                        DialogUtils.showConfirmDialog(getContext(), isNightMode(),
+                        DialogUtils.showSimpleMessageDialog(getContext(), isNightMode(),
                                 getString(R.string.tip_delete_hint_title), getString(R.string.tip_delete_hint_content),
                                 true, new DialogUtils.TextInputListener() {
                                     @Override
@@ -3653,8 +3645,8 @@ public class NoteListFragment extends BaseFragment {
                     if (PreferenceUtils.getBoolean2("sp_key_of_is_recycle_confirm_hint", true)) {
                         // Any open dialog is closed first, so only one confirm dialog is ever
                         // shown.
-                        DialogUtils.closeDialog();
-                        DialogUtils.showConfirmDialog(getContext(), isNightMode(),
+                        DialogUtils.dismissMessageDialog();
+                        DialogUtils.showSimpleMessageDialog(getContext(), isNightMode(),
                                 getString(R.string.add_to_recycle),
                                 "确定将该便签加入回收站么？\n（回收站入口在便签夹下方）",
                                 false, new DialogUtils.TextInputListener() {
@@ -3670,7 +3662,7 @@ public class NoteListFragment extends BaseFragment {
                                         NoteSortBean bean = sortNotes.get(position);
                                         NoteRepository.markNoteDeleted(getRealm(), bean.getId());
                                         getNotes();
-                                        EditTimeHelper.updateLastEditTime();
+                                        VipSyncUtils.updateLastEditTime();
                                         NoteWidgetHelper.updateAllDirWidgets();
                                     }
 
@@ -3688,7 +3680,7 @@ public class NoteListFragment extends BaseFragment {
                         NoteSortBean bean = sortNotes.get(position);
                         NoteRepository.markNoteDeleted(getRealm(), bean.getId());
                         getNotes();
-                        EditTimeHelper.updateLastEditTime();
+                        VipSyncUtils.updateLastEditTime();
                         NoteWidgetHelper.updateAllDirWidgets();
                     }
                 }
@@ -3922,35 +3914,35 @@ public class NoteListFragment extends BaseFragment {
             public void onClick(View v) {
                 // This returns early if a bottom dialog is already open, so a second one cannot
                 // stack on top.
-                if (DialogUtils.isBottomDialogShowing()) {
+                if (DialogUtils.isViewDialogShowing()) {
                     return;
                 }
                 View view = LayoutInflater.from(getContext()).inflate(R.layout.layout_delete_dialog, null);
                 me.zhouzhuo810.magpiex.utils.ResourceUtils.scaleView(view);
                 boolean nightMode = isNightMode();
-                view.findViewById(R.id.ll_dialog).setBackgroundColor(ColorUtils.getColor(nightMode ? R.color.colorThemeNight : R.color.colorTheme));
+                view.findViewById(R.id.ll_dialog).setBackgroundColor(ResourceUtils.getColor(nightMode ? R.color.colorThemeNight : R.color.colorTheme));
                 TextView tvSure = view.findViewById(R.id.tv_delete);
                 // The button label shows the selected count, for example "( 3 )".
                 tvSure.setText(getString(R.string.add_to_recycle) + "( " + getSelectCount() + " )");
                 TextView tvCancel = view.findViewById(com.qmuiteam.qmui.R.id.tv_cancel);
-                tvCancel.setTextColor(ColorUtils.getColor(nightMode ? R.color.color_333333 : R.color.colorGray));
+                tvCancel.setTextColor(ResourceUtils.getColor(nightMode ? R.color.color_333333 : R.color.colorGray));
                 tvSure.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        DialogUtils.dismissBottomDialog();
+                        DialogUtils.dismissViewDialog();
                         recycleSelectedAll();
                     }
                 });
                 tvCancel.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        DialogUtils.dismissBottomDialog();
+                        DialogUtils.dismissViewDialog();
                     }
                 });
 
                 // The bottom dialog is shown only while the activity is visible.
                 if (getZzBaseAct().isActVisible()) {
-                    DialogUtils.showBottomDialog(getContext(), view, true, null);
+                    DialogUtils.showViewDialog(getContext(), view, true, null);
                 }
             }
         });
@@ -4018,7 +4010,7 @@ public class NoteListFragment extends BaseFragment {
                     ToastHelper.show(getString(R.string.tip_unlock_need_backup));
                     return;
                 }
-                DialogUtils.showInputDialog(getZzBaseAct(), isNightMode(), getString(R.string.restore_dialog_title),
+                DialogUtils.showSimpleMessageDialog(getZzBaseAct(), isNightMode(), getString(R.string.restore_dialog_title),
                         getString(R.string.restore_dialog_msg), false, new DialogUtils.TextInputListener() {
                             @Override
                             public void onConfirm(String content) {
@@ -4036,7 +4028,7 @@ public class NoteListFragment extends BaseFragment {
                                                     public void accept(Long aLong) throws Throwable {
                                                         // The refresh layout is handed over so the restore
                                                         // can end the refresh itself when it finishes.
-                                                        BackupRestorer.startRestore(getZzBaseAct(), mRefreshLayout);
+                                                        BackupRestorer.restoreFromCloud(getZzBaseAct(), mRefreshLayout);
                                                     }
                                                 });
                                             }
@@ -4141,8 +4133,8 @@ public class NoteListFragment extends BaseFragment {
                     changeDirSelectAllVerify(changeDirTempId, null);
                     getNotes();
                     ToastHelper.show("验证成功，已移动到对应便签夹~");
-                    VipSyncUtils.markDataChanged();
-                    NoteWidgetHelper.refreshWidgets();
+                    VipSyncUtils.updateLastEditTime();
+                    NoteWidgetHelper.updateAllDirWidgets();
                     break;
                 // lock verified before moving a note found by search
                 case 11:
@@ -4180,7 +4172,7 @@ public class NoteListFragment extends BaseFragment {
         // When folders open by default, back returns to the first tab; otherwise back from the
         // folder tab goes to the note tab. Only when already on the home tab does back reach the
         // default handling.
-        if (PrefsUtils.getBoolean("SP_KEY_OF_IS_ENABLE_DIR_DEF_OPEN", false)) {
+        if (PreferenceUtils.getBoolean("SP_KEY_OF_IS_ENABLE_DIR_DEF_OPEN", false)) {
             if (!dirSelect) {
                 ((MainViewPagerActivity) getZzBaseAct()).selectFirstTab();
                 return true;
@@ -4211,11 +4203,11 @@ public class NoteListFragment extends BaseFragment {
         ImageView ivMenu = (ImageView) findViewById(R.id.iv_menu);
         int defColor;
         if (isNightMode()) {
-            defColor = PrefsUtils.getInt("sp_key_of_note_custom_font_color_night", ResourceUtils.getColor(R.color.colorBlackNight));
+            defColor = PreferenceUtils.getInt("sp_key_of_note_custom_font_color_night", ResourceUtils.getColor(R.color.colorBlackNight));
         } else {
-            defColor = PrefsUtils.getInt("sp_key_of_note_custom_font_color", ResourceUtils.getColor(R.color.colorBlack));
+            defColor = PreferenceUtils.getInt("sp_key_of_note_custom_font_color", ResourceUtils.getColor(R.color.colorBlack));
         }
-        DrawableUtils.tint(ivMenu, defColor);
+        DrawableUtils.setImageTint(ivMenu, defColor);
         if (tvDirName != null) {
             tvDirName.setTextColor(defColor);
         }
@@ -4233,7 +4225,7 @@ public class NoteListFragment extends BaseFragment {
         if (!MyApplication.isIsRestoring()) {
             // The refresh indicator is shown first so the restore has a running refresh to finish.
             mRefreshLayout.l();
-            BackupRestorer.startRestore(getZzBaseAct(), mRefreshLayout);
+            BackupRestorer.restoreFromCloud(getZzBaseAct(), mRefreshLayout);
         }
     }
 
@@ -4311,7 +4303,7 @@ public class NoteListFragment extends BaseFragment {
         // A restore can replace the folder data, so the list goes back to folder 123 and shows the
         // default name if that folder is gone.
         dirId = 123L;
-        NoteDir dir = NoteDbUtils.getDirById(getRealm(), dirId);
+        NoteDir dir = NoteRepository.findDirById(getRealm(), dirId);
         if (dir != null) {
             tvDirName.setText(dir.getName());
         } else {
@@ -4334,7 +4326,7 @@ public class NoteListFragment extends BaseFragment {
             noteRvAdapter.loadLayoutConfig();
         }
         // 16 is the fallback list font size when none has been saved.
-        UiUtils.setTextSize(PrefsUtils.getInt("sp_key_of_note_list_font_size", 16), tvDirName);
+        UiUtils.setTextSizeDp(PreferenceUtils.getInt("sp_key_of_note_list_font_size", 16), tvDirName);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -4342,14 +4334,14 @@ public class NoteListFragment extends BaseFragment {
         if (noteRvAdapter != null) {
             noteRvAdapter.reloadConfig();
         }
-        BgPicEntity p = FontThemeUtils.getListBg();
+        BgPicEntity p = FontThemeUtils.getListBgPic();
         ImageView ivListBg = (ImageView) findViewById(R.id.iv_list_bg);
         // hasPic decides whether the title bars, list and bottom bar are styled over a background
         // picture; the plain colour view is hidden but kept in layout while a picture is shown.
         ivListBg.setImageURI(p.uri);
-        FontThemeUtils.applyBgToLayouts(p.hasPic, rlMain, rlNoteTitle, rlSelectNoteTitle);
-        FontThemeUtils.applyBgToRecyclerView(p.hasPic, findViewById(com.qmuiteam.qmui.R.id.rv));
-        FontThemeUtils.applyBgToBottomBar(p.hasPic, llDelete);
+        FontThemeUtils.setToolbarBackground(p.hasPic, rlMain, rlNoteTitle, rlSelectNoteTitle);
+        FontThemeUtils.setListBackground(p.hasPic, findViewById(com.qmuiteam.qmui.R.id.rv));
+        FontThemeUtils.setCardBackgroundByNight(p.hasPic, llDelete);
         findViewById(R.id.v_list_bg_color).setVisibility(p.hasPic ? View.INVISIBLE : View.VISIBLE);
     }
 
@@ -4405,7 +4397,7 @@ public class NoteListFragment extends BaseFragment {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onIconColorChangeEvent(IconColorChangeEvent event) {
         View btnScan = findViewById(R.id.btn_scan);
-        FontThemeUtils.applyIconColor((ColorImageView) findViewById(R.id.ic_back),
+        FontThemeUtils.applyIconTheme((ColorImageView) findViewById(R.id.ic_back),
                 (ColorImageView) findViewById(R.id.ic_dir_cancel),
                 (ColorImageView) findViewById(R.id.ic_select_all),
                 (ColorImageView) findViewById(R.id.ic_move),
@@ -4431,16 +4423,16 @@ public class NoteListFragment extends BaseFragment {
         getMessage();
         // The backup button stays hidden in selection mode even when enabled, since its visibility
         // is re-applied on every resume.
-        if (PrefsUtils.getBoolean("sp_key_of_is_enable_upload_btn", true) && !selecting) {
+        if (PreferenceUtils.getBoolean("sp_key_of_is_enable_upload_btn", true) && !selecting) {
             btnBackup.setVisibility(View.VISIBLE);
         } else {
             btnBackup.setVisibility(View.GONE);
         }
         if (mLlCloudHint != null) {
             // The cloud hint shows only while its pref is on and cloud backup is still off.
-            mLlCloudHint.setVisibility(PrefsUtils.getBoolean("sp_key_of_cloud_backup_hint", true) && !VipSyncUtils.isCloudBackupEnabled() ? View.VISIBLE : View.GONE);
+            mLlCloudHint.setVisibility(PreferenceUtils.getBoolean("sp_key_of_cloud_backup_hint", true) && !VipSyncUtils.isCloudBackupEnabled() ? View.VISIBLE : View.GONE);
         }
-        if (PrefsUtils.getBoolean("sp_key_of_is_enable_scan_btn", true)) {
+        if (PreferenceUtils.getBoolean("sp_key_of_is_enable_scan_btn", true)) {
             findViewById(R.id.btn_scan).setVisibility(View.VISIBLE);
         } else {
             findViewById(R.id.btn_scan).setVisibility(View.GONE);
@@ -4488,7 +4480,7 @@ public class NoteListFragment extends BaseFragment {
         if (mRefreshLayout != null) {
             // Pull-to-restore is disabled during multi-select so the pull gesture cannot trigger a
             // restore while notes are being picked.
-            mRefreshLayout.C(!selecting && PrefsUtils.getBoolean2("sp_key_of_is_enable_pull_restore_data", true));
+            mRefreshLayout.C(!selecting && PreferenceUtils.getBoolean2("sp_key_of_is_enable_pull_restore_data", true));
         }
     }
 
@@ -4510,9 +4502,9 @@ public class NoteListFragment extends BaseFragment {
         ImageView ivEdit = (ImageView) findViewById(R.id.ivEdit);
         int fontColor;
         if (isNightMode) {
-            fontColor = PrefsUtils.getIntOrDefault("sp_key_of_note_custom_font_color_night", ResourceUtils.getResourceInt(2131100907));
+            fontColor = PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_font_color_night", ResourceUtils.getResourceInt(2131100907));
         } else {
-            fontColor = PrefsUtils.getIntOrDefault("sp_key_of_note_custom_font_color", ResourceUtils.getResourceInt(2131100906));
+            fontColor = PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_font_color", ResourceUtils.getResourceInt(2131100906));
         }
         DrawableUtils.setImageTint(ivEdit, fontColor);
 
@@ -4525,7 +4517,7 @@ public class NoteListFragment extends BaseFragment {
         } else {
             mColorful.setTheme(2131951969);
         }
-        UiUtils.setTextSizeDp(PrefsUtils.getIntOrDefault("sp_key_of_note_list_font_size", 16), tvDirName);
+        UiUtils.setTextSizeDp(PreferenceUtils.getIntOrDefault("sp_key_of_note_list_font_size", 16), tvDirName);
         if (viewFooter != null) {
             viewFooter.setBackgroundResource(2131099860);
         }
@@ -4561,7 +4553,7 @@ public class NoteListFragment extends BaseFragment {
                 }
 
                 // This check runs even when unique names are on and the prefix is unused.
-                if (!NoteFileUtils.isValidFileName(s)) {
+                if (!FileUtils.isValidFileName(s)) {
                     ToastHelper.showShortToast(getString(2131886972));
                     return;
                 }
@@ -4577,13 +4569,13 @@ public class NoteListFragment extends BaseFragment {
                             // note content from the database before export, so the text written to
                             // each file is the note body rather than its stored title.
                             for (NoteSortBean noteSortBean : list) {
-                                noteSortBean.setTitle(NoteDbUtils.getNoteContent(getRealm(), noteSortBean.getId()));
+                                noteSortBean.setTitle(NoteRepository.getNoteContent(getRealm(), noteSortBean.getId()));
                             }
                         }
                         if (isMd) {
-                            defDir = NoteFileUtils.getMarkdownExportDir();
+                            defDir = FileUtils.getMarkdownDir();
                         } else {
-                            defDir = NoteFileUtils.getTxtExportDir();
+                            defDir = FileUtils.getTxtDir();
                         }
                         baseDir = defDir;
 
@@ -4603,7 +4595,7 @@ public class NoteListFragment extends BaseFragment {
                                                 strList.add(useTitle ? noteBean.getTitle() : EditTextHelper.formatOrderedLabels(noteBean.getTitle()));
                                                 if (isSubPrefix) {
                                                     List<String> dirPath = new ArrayList<>();
-                                                    NoteDbUtils.collectDirPath(null, noteBean.getDirId(), dirPath);
+                                                    NoteRepository.collectDirPath(null, noteBean.getDirId(), dirPath);
                                                     StringBuilder stringBuilders = new StringBuilder();
                                                     // collectDirPath fills the list starting from the
                                                     // note's own directory, so it is reversed to build
@@ -4635,7 +4627,7 @@ public class NoteListFragment extends BaseFragment {
                                                     // number of selected notes.
                                                     if (!MagpieStrings.isEmpty(fileFullName)) {
                                                         stringList.add(
-                                                                NoteFileUtils.saveTextToFile(filename, baseDir + dirFilename, fileFullName + ext)
+                                                                FileUtils.writeStringToDir(filename, baseDir + dirFilename, fileFullName + ext)
                                                         );
                                                     }
                                                 } else {
@@ -4644,7 +4636,7 @@ public class NoteListFragment extends BaseFragment {
                                                     // selection order with a four-digit counter, e.g.
                                                     // prefix "note" and the third selected note gives
                                                     // "note 0003.txt".
-                                                    stringList.add(NoteFileUtils.saveTextToFile(filename, baseDir + dirFilename, s + " " + String.format(Locale.getDefault(), "%04d", (i + 1)) + ext));
+                                                    stringList.add(FileUtils.writeStringToDir(filename, baseDir + dirFilename, s + " " + String.format(Locale.getDefault(), "%04d", (i + 1)) + ext));
                                                 }
                                             } catch (Throwable e) {
                                                 e.printStackTrace();

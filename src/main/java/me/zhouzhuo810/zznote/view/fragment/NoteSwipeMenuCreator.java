@@ -25,9 +25,9 @@ class NoteSwipeMenuCreator implements SwipeMenuCreator {
     @Override
     public void onCreateMenu(SwipeMenu leftMenu, SwipeMenu rightMenu, int position) {
         // 菜单宽度不超过屏幕宽度的六分之一
-        int hMax = MediaUtils.getScreenWidth(consumer.fragment.getContext()) / 6;
-        int width = UiUtils.dp2px(60);
-        int fontSize = UiUtils.dp2px(14);
+        int hMax = MediaUtils.getRealScreenWidth(consumer.fragment.getContext()) / 6;
+        int width = UiUtils.dpToPxInt(60);
+        int fontSize = UiUtils.dpToPxInt(14);
         // Item width is 60dp but capped at one sixth of the screen width; on a 300px-wide screen
         // every item is at most 50px.
         width = Math.min(width, hMax);

@@ -32,7 +32,7 @@ import me.zhouzhuo810.zznote.event.PrintPdfEvent;
 import me.zhouzhuo810.zznote.utils.ClipboardUtils;
 import me.zhouzhuo810.zznote.utils.DialogUtils;
 import me.zhouzhuo810.zznote.utils.MediaUtils;
-import me.zhouzhuo810.zznote.utils.NoteFileUtils;
+import me.zhouzhuo810.zznote.utils.FileUtils;
 import me.zhouzhuo810.zznote.utils.ShareUtils;
 import me.zhouzhuo810.zznote.utils.ToastHelper;
 import me.zhouzhuo810.zznote.view.adapter.OtherFileAdapter;
@@ -63,7 +63,7 @@ public class PdfManageFragment extends BaseFragment {
     private void deleteChooseFile() {
         // Deletion runs only after the user confirms, and the list is always reloaded afterwards
         // so the removed files drop out of the view.
-        DialogUtils.showConfirmDialog(getContext(), isNightMode(), "删除所选文件", "删除后无法恢复，确定永久删除吗？",  true,
+        DialogUtils.showSimpleMessageDialog(getContext(), isNightMode(), "删除所选文件", "删除后无法恢复，确定永久删除吗？",  true,
                 new DialogUtils.TextInputListener() {
                     @Override
                     public void onConfirm(String text) {
@@ -74,7 +74,7 @@ public class PdfManageFragment extends BaseFragment {
                             // replaces it afterwards.
                             for (OtherFileEntity entity : otherFileEntities) {
                                 if (entity.isChoose()) {
-                                    NoteFileUtils.deleteFile(entity.getPath());
+                                    FileUtils.deleteFile(entity.getPath());
                                 }
                             }
                         }
@@ -115,7 +115,7 @@ public class PdfManageFragment extends BaseFragment {
                     public List<OtherFileEntity> apply(String s) {
                         // The empty string passed to just is only a trigger for the map step and
                         // its value is not used.
-                        List<OtherFileEntity> filesInFileName = NoteFileUtils.getPdfFiles();
+                        List<OtherFileEntity> filesInFileName = FileUtils.listPdfFiles();
                         return filesInFileName;
                     }
                 })
@@ -238,7 +238,7 @@ public class PdfManageFragment extends BaseFragment {
                                             // substring throw, which the outer try does not catch
                                             // because this runs later in the dialog callback.
                                             final String orgName = fileName.substring(0, fileName.lastIndexOf("."));
-                                            DialogUtils.showEditDialog(getContext(), isNightMode(), "文件名(不用带.pdf)", orgName, true
+                                            DialogUtils.showPlainEditDialog(getContext(), isNightMode(), "文件名(不用带.pdf)", orgName, true
                                                     , new DialogUtils.TextInputListener() {
                                                 @Override
                                                 public void onConfirm(String text) {
@@ -246,11 +246,11 @@ public class PdfManageFragment extends BaseFragment {
                                                     // file alone; names failing isValidFileName stop
                                                     // before any rename.
                                                     if (text != null && text.length() != 0) {
-                                                        if (!NoteFileUtils.isValidFileName(text)) {
+                                                        if (!FileUtils.isValidFileName(text)) {
                                                             ToastHelper.showShortToast(getString(R.string.rename_not_pdf));
                                                             return;
                                                         }
-                                                        String dirPath = NoteFileUtils.getPdfDirPath();
+                                                        String dirPath = FileUtils.getPdfDir();
                                                         // The old path is rebuilt from the PDF directory and
                                                         // the stripped name plus ".pdf", not taken from the
                                                         // entity path, so it matches the real file only when
@@ -259,7 +259,7 @@ public class PdfManageFragment extends BaseFragment {
                                                         String oldPath = dirPath + orgName + ".pdf";
                                                         String newPath = dirPath + text + ".pdf";
                                                         try {
-                                                            NoteFileUtils.renameFile(oldPath, newPath);
+                                                            FileUtils.renameFile(oldPath, newPath);
                                                             ToastHelper.showShortToast(getString(R.string.rename_success));
                                                             refreshData();
                                                         } catch (Exception e) {
@@ -280,11 +280,11 @@ public class PdfManageFragment extends BaseFragment {
                                             ToastHelper.showShortToast(getString(R.string.copy_to_clipboard_success));
                                         } else if (which == 4) {
                                             //删除
-                                            DialogUtils.showConfirmDialog(getContext(), isNightMode(), "删除PDF文件", "确定删除 " + fileName + " 吗？",  true,
+                                            DialogUtils.showSimpleMessageDialog(getContext(), isNightMode(), "删除PDF文件", "确定删除 " + fileName + " 吗？",  true,
                                                     new DialogUtils.TextInputListener() {
                                                         @Override
                                                         public void onConfirm(String text) {
-                                                            NoteFileUtils.deleteFile(filePath);
+                                                            FileUtils.deleteFile(filePath);
                                                             ToastHelper.showShortToast(getString(R.string.del_success));
                                                             refreshData();
                                                         }

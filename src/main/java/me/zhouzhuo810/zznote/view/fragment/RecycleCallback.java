@@ -4,7 +4,7 @@ import android.widget.EditText;
 
 import me.zhouzhuo810.zznote.common.bean.NoteSortBean;
 import me.zhouzhuo810.zznote.utils.DialogUtils;
-import me.zhouzhuo810.zznote.utils.NoteDbUtils;
+import me.zhouzhuo810.zznote.utils.NoteRepository;
 import me.zhouzhuo810.zznote.utils.VipSyncUtils;
 
 /**
@@ -27,12 +27,12 @@ class RecycleCallback implements DialogUtils.TextInputListener {
         // The position is read only at confirm time, so it must still index the same note in
         // noteList then.
         NoteSortBean nsb = listener.consumer.noteList.get(position);
-        NoteDbUtils.recycleNote(listener.consumer.fragment.getRealm(), nsb.getId());
+        NoteRepository.markNoteDeleted(listener.consumer.fragment.getRealm(), nsb.getId());
 
         // The note list reloads before sync, then the search text is cleared and restored so the
         // search filter reruns on fresh data.
         listener.consumer.fragment.getNotes();
-        VipSyncUtils.requestSync();
+        VipSyncUtils.updateLastEditTime();
         String t = this.text.getText().toString();
         this.text.setText("");
         this.text.setText(t);

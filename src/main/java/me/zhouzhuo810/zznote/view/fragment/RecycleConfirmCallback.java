@@ -2,7 +2,7 @@ package me.zhouzhuo810.zznote.view.fragment;
 
 import me.zhouzhuo810.zznote.common.bean.NoteSortBean;
 import me.zhouzhuo810.zznote.utils.DialogUtils;
-import me.zhouzhuo810.zznote.utils.NoteDbUtils;
+import me.zhouzhuo810.zznote.utils.NoteRepository;
 import me.zhouzhuo810.zznote.utils.VipSyncUtils;
 
 /**
@@ -20,10 +20,10 @@ class RecycleConfirmCallback implements DialogUtils.TextInputListener {
             // The position is resolved only when the user confirms, so noteList must not have
             // shifted since the menu opened.
             NoteSortBean nsb = itemListener.listener.consumer.noteList.get(itemListener.position);
-            NoteDbUtils.recycleNote(itemListener.listener.consumer.fragment.getRealm(), nsb.getId());
+            NoteRepository.markNoteDeleted(itemListener.listener.consumer.fragment.getRealm(), nsb.getId());
 
             itemListener.listener.consumer.fragment.getNotes();
-            VipSyncUtils.requestSync();
+            VipSyncUtils.updateLastEditTime();
             // Resetting the text to empty and back retriggers the search so the recycled note
             // drops out of the results.
             String t = itemListener.text.getText().toString();

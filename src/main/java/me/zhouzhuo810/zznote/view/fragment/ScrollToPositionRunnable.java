@@ -5,7 +5,7 @@ import android.view.View;
 import androidx.recyclerview.widget.RecyclerView;
 
 import me.zhouzhuo810.zznote.R;
-import me.zhouzhuo810.zznote.utils.PrefsUtils;
+import me.zhouzhuo810.zznote.utils.PreferenceUtils;
 
 import guide.AudioRecordPlayer;
 
@@ -31,7 +31,7 @@ class ScrollToPositionRunnable implements Runnable {
             noteListFragment.hintFirstEnterHomePage();
         } catch (Throwable e) {
             e.printStackTrace();
-            PrefsUtils.putBoolean2("sp_key_of_is_fist_enter_home_page", false);
+            PreferenceUtils.putBoolean2("sp_key_of_is_fist_enter_home_page", false);
         }
 
         if (position != null) {

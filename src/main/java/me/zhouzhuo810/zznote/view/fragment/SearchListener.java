@@ -14,8 +14,8 @@ import me.zhouzhuo810.zznote.R;
 import me.zhouzhuo810.zznote.common.bean.NoteSortBean;
 import me.zhouzhuo810.zznote.entity.Note;
 import me.zhouzhuo810.zznote.utils.DialogUtils;
-import me.zhouzhuo810.zznote.utils.NoteDbUtils;
-import me.zhouzhuo810.zznote.utils.PrefsUtils;
+import me.zhouzhuo810.zznote.utils.NoteRepository;
+import me.zhouzhuo810.zznote.utils.PreferenceUtils;
 import me.zhouzhuo810.zznote.view.act.edit.immersive.MarkdownDetailImmersiveActivity;
 import me.zhouzhuo810.zznote.view.act.edit.immersive.MarkdownDetailPlusImmersiveActivity;
 import me.zhouzhuo810.zznote.view.act.edit.immersive.SpanPicWordDetailImmersiveActivity;
@@ -100,7 +100,7 @@ class SearchListener implements SearchView.OnSearchListener {
                 if (bean.isMarkdown()) {
                     // Markdown notes open the newer editor unless that preference has been
                     // switched off; the default is true.
-                    boolean isNew = PrefsUtils.getBoolean2("sp_key_of_new_version_markdown", true);
+                    boolean isNew = PreferenceUtils.getBoolean2("sp_key_of_new_version_markdown", true);
                     if (isNew) {
                         intent = new Intent(host.noteListFragment.getContext(), MarkdownDetailPlusImmersiveActivity.class);
                     } else {
@@ -153,7 +153,7 @@ class SearchListener implements SearchView.OnSearchListener {
                 }
                 query = query.equalTo("dirId", host.noteListFragment.dirId)
                         .equalTo("isDelete", false);
-                return RealmFlowableAdapter.adapt(NoteDbUtils.sortQuery(realm, query, host.noteListFragment.dirId).findAllAsync().asFlowable());
+                return RealmFlowableAdapter.adapt(NoteRepository.sortQuery(realm, query, host.noteListFragment.dirId).findAllAsync().asFlowable());
             } else if (keyword.contains("|") && !keyword.contains("&")) {
                 // "|" is a regex metacharacter, so it is escaped for split.
                 String[] keywords = keyword.split("\\|");
@@ -182,7 +182,7 @@ class SearchListener implements SearchView.OnSearchListener {
                 }
                 query = query.equalTo("dirId", host.noteListFragment.dirId)
                         .equalTo("isDelete", false);
-                return RealmFlowableAdapter.adapt(NoteDbUtils.sortQuery(realm, query, host.noteListFragment.dirId).findAllAsync().asFlowable());
+                return RealmFlowableAdapter.adapt(NoteRepository.sortQuery(realm, query, host.noteListFragment.dirId).findAllAsync().asFlowable());
             } else {
                 // A plain keyword is searched as a single substring in the title or the preview,
                 // within this directory and excluding deleted notes.
@@ -194,12 +194,12 @@ class SearchListener implements SearchView.OnSearchListener {
                         .or()
                         .contains("previewContent", keyword, Case.INSENSITIVE)
                         .endGroup();
-                return RealmFlowableAdapter.adapt(NoteDbUtils.sortQuery(realm, query, host.noteListFragment.dirId).findAllAsync().asFlowable());
+                return RealmFlowableAdapter.adapt(NoteRepository.sortQuery(realm, query, host.noteListFragment.dirId).findAllAsync().asFlowable());
             }
         }
         // With password protection on, a search across all directories returns only notes that
         // have no password.
-        if (PrefsUtils.getBoolean2("sp_key_of_is_enable_pwd", false)) {
+        if (PreferenceUtils.getBoolean2("sp_key_of_is_enable_pwd", false)) {
             if (keyword.contains("&") && !keyword.contains("|")) {
                 String[] keywords = keyword.split("&");
                 Realm realm = host.noteListFragment.getRealm();
@@ -214,7 +214,7 @@ class SearchListener implements SearchView.OnSearchListener {
                 }
                 // isNull("password") drops every note that has a password from the results.
                 query = query.isNull("password").equalTo("isDelete", false);
-                return RealmFlowableAdapter.adapt(NoteDbUtils.sortQuery(realm, query, host.noteListFragment.dirId).findAllAsync().asFlowable());
+                return RealmFlowableAdapter.adapt(NoteRepository.sortQuery(realm, query, host.noteListFragment.dirId).findAllAsync().asFlowable());
             } else if (keyword.contains("|") && !keyword.contains("&")) {
                 Realm realm = host.noteListFragment.getRealm();
                 String[] keywords = keyword.split("\\|");
@@ -240,7 +240,7 @@ class SearchListener implements SearchView.OnSearchListener {
                 // As in the per-directory case, these filters bind only to the last OR group
                 // because of AND precedence.
                 query = query.isNull("password").equalTo("isDelete", false);
-                return RealmFlowableAdapter.adapt(NoteDbUtils.sortQuery(realm, query, host.noteListFragment.dirId).findAllAsync().asFlowable());
+                return RealmFlowableAdapter.adapt(NoteRepository.sortQuery(realm, query, host.noteListFragment.dirId).findAllAsync().asFlowable());
             } else {
                 Realm realm = host.noteListFragment.getRealm();
                 RealmQuery<Note> query = realm.where(Note.class)
@@ -251,7 +251,7 @@ class SearchListener implements SearchView.OnSearchListener {
                         .endGroup()
                         .isNull("password")
                         .equalTo("isDelete", false);
-                return RealmFlowableAdapter.adapt(NoteDbUtils.sortQuery(realm, query, host.noteListFragment.dirId).findAllAsync().asFlowable());
+                return RealmFlowableAdapter.adapt(NoteRepository.sortQuery(realm, query, host.noteListFragment.dirId).findAllAsync().asFlowable());
             }
         } else {
             // With password protection off, a search across all directories includes notes that
@@ -269,7 +269,7 @@ class SearchListener implements SearchView.OnSearchListener {
                             .and();
                 }
                 query = query.equalTo("isDelete", false);
-                return RealmFlowableAdapter.adapt(NoteDbUtils.sortQuery(realm, query, host.noteListFragment.dirId).findAllAsync().asFlowable());
+                return RealmFlowableAdapter.adapt(NoteRepository.sortQuery(realm, query, host.noteListFragment.dirId).findAllAsync().asFlowable());
             } else if (keyword.contains("|") && !keyword.contains("&")) {
                 String[] keywords = keyword.split("\\|");
                 RealmQuery<Note> query = realm.where(Note.class);
@@ -292,7 +292,7 @@ class SearchListener implements SearchView.OnSearchListener {
                     }
                 }
                 query = query.equalTo("isDelete", false);
-                return RealmFlowableAdapter.adapt(NoteDbUtils.sortQuery(realm, query, host.noteListFragment.dirId).findAllAsync().asFlowable());
+                return RealmFlowableAdapter.adapt(NoteRepository.sortQuery(realm, query, host.noteListFragment.dirId).findAllAsync().asFlowable());
             } else {
                 RealmQuery<Note> query = realm.where(Note.class)
                         .beginGroup()
@@ -301,14 +301,14 @@ class SearchListener implements SearchView.OnSearchListener {
                         .contains("previewContent", keyword, Case.INSENSITIVE)
                         .endGroup()
                         .equalTo("isDelete", false);
-                return RealmFlowableAdapter.adapt(NoteDbUtils.sortQuery(realm, query, host.noteListFragment.dirId).findAllAsync().asFlowable());
+                return RealmFlowableAdapter.adapt(NoteRepository.sortQuery(realm, query, host.noteListFragment.dirId).findAllAsync().asFlowable());
             }
         }
     }
 
     @Override
     public String getDirName(long dirId) {
-        return NoteDbUtils.getDirName(host.noteListFragment.getRealm(), dirId);
+        return NoteRepository.getDirName(host.noteListFragment.getRealm(), dirId);
     }
 
     @Override
@@ -321,9 +321,9 @@ class SearchListener implements SearchView.OnSearchListener {
                 if (menuPosition == 0) {
                     NoteSortBean bean = host.noteList.get(position);
                     if (bean.isTop()) {
-                        NoteDbUtils.unsetNoteTop(host.noteListFragment.getRealm(), bean.getId());
+                        NoteRepository.unsetNoteTop(host.noteListFragment.getRealm(), bean.getId());
                     } else {
-                        NoteDbUtils.setNoteTop(host.noteListFragment.getRealm(), bean.getId());
+                        NoteRepository.setNoteTop(host.noteListFragment.getRealm(), bean.getId());
                     }
                     host.noteListFragment.getNotes();
                     //刷新EditText

@@ -40,7 +40,7 @@ import me.zhouzhuo810.zznote.event.UpdateNoteListEvent;
 import me.zhouzhuo810.zznote.utils.DialogUtils;
 import me.zhouzhuo810.zznote.utils.MediaUtils;
 import me.zhouzhuo810.zznote.utils.NoteDirUtils;
-import me.zhouzhuo810.zznote.utils.NoteFileUtils;
+import me.zhouzhuo810.zznote.utils.FileUtils;
 import me.zhouzhuo810.zznote.utils.NoteRepository;
 import me.zhouzhuo810.zznote.utils.ClipboardUtils;
 import me.zhouzhuo810.zznote.utils.ShareUtils;
@@ -60,7 +60,7 @@ public class TxtManageFragment extends BaseFragment {
     private RecyclerView rv;
     OtherFileAdapter mAdapter;
     /**
-     * Null until the user opens a folder; null is passed to NoteFileUtils.listFiles for the top
+     * Null until the user opens a folder; null is passed to FileUtils.listTxtFiles for the top
      * level.
      */
     private String relativePath;
@@ -93,7 +93,7 @@ public class TxtManageFragment extends BaseFragment {
         // is applied on delivery, and the subscription is dropped at ON_DESTROY so no result lands
         // on a destroyed view.
         Observable.just("")
-                .map(s -> NoteFileUtils.listFiles(relativePath))
+                .map(s -> FileUtils.listTxtFiles(relativePath))
                 .compose(AsyncUtils.applySchedulers())
                 .to(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(TxtManageFragment.this, Lifecycle.Event.ON_DESTROY)))
                 .subscribe(files -> {
@@ -111,7 +111,7 @@ public class TxtManageFragment extends BaseFragment {
     @Override
     public void initData() {
         //noinspection ConstantConditions
-        mBreadcrumb.addFolder(new FolderItem(NoteFileUtils.getNoteDir(), "txt"));
+        mBreadcrumb.addFolder(new FolderItem(FileUtils.getTxtDir(), "txt"));
         // Starts empty; refreshData fills it once the background listing finishes.
         mAdapter = new OtherFileAdapter(getContext(), null);
         rv.setLayoutManager(new LinearLayoutManager(getContext()));
@@ -214,7 +214,7 @@ public class TxtManageFragment extends BaseFragment {
                         // At the top level the crumb is given the note directory path rather than
                         // the folder's own path.
                         if (relativePath == null) {
-                            p = NoteFileUtils.getNoteDir();
+                            p = FileUtils.getTxtDir();
                         }
                         mBreadcrumb.addFolder(new FolderItem(p, name));
 
@@ -273,7 +273,7 @@ public class TxtManageFragment extends BaseFragment {
                                                         ToastHelper.showShortToast(getString(2131886970));
                                                         return;
                                                     }
-                                                    if (!NoteFileUtils.isValidFileName(text)) {
+                                                    if (!FileUtils.isValidFileName(text)) {
                                                         ToastHelper.showShortToast(getString(2131886972));
                                                         return;
                                                     }
@@ -281,7 +281,7 @@ public class TxtManageFragment extends BaseFragment {
                                                     // Both paths are built on the note directory root
                                                     // and a ".txt" suffix, whatever folder is being
                                                     // browsed and whatever the original extension.
-                                                    String dir = NoteFileUtils.getNoteDir();
+                                                    String dir = FileUtils.getTxtDir();
 
                                                     String oldPath = dir + baseName + ".txt";
                                                     String newPath = dir + text + ".txt";
@@ -289,7 +289,7 @@ public class TxtManageFragment extends BaseFragment {
                                                     try {
                                                         // A failed rename is silent: no toast and no
                                                         // refresh.
-                                                        NoteFileUtils.renameFile(oldPath, newPath);
+                                                        FileUtils.renameFile(oldPath, newPath);
                                                         ToastHelper.showShortToast(getString(2131887803));
                                                         refreshData();
                                                     } catch (Exception e) {
@@ -343,7 +343,7 @@ public class TxtManageFragment extends BaseFragment {
                                         case 6:
                                             // Deletes with no confirmation, unlike the
                                             // multi-select delete.
-                                            NoteFileUtils.deleteFile(filePath);
+                                            FileUtils.deleteFile(filePath);
                                             ToastHelper.showShortToast(getString(2131886966));
                                             refreshData();
                                             break;
@@ -403,7 +403,7 @@ public class TxtManageFragment extends BaseFragment {
                     List<OtherFileEntity> list = mAdapter.getData();
                     for (OtherFileEntity entity : list) {
                         if (entity.isChoose()) {
-                            NoteFileUtils.deleteFile(entity.getPath());
+                            FileUtils.deleteFile(entity.getPath());
                         }
                     }
                 }
@@ -433,7 +433,7 @@ public class TxtManageFragment extends BaseFragment {
                             // Missing files and files with empty content are skipped, so the note
                             // count can be lower than the path count.
                             if (f.exists()) {
-                                String content = NoteFileUtils.readFile(f);
+                                String content = FileUtils.readTextFile(f);
                                 if (!MagpieStrings.isEmpty(content)) {
                                     result.add(content);
                                 }
@@ -493,7 +493,7 @@ public class TxtManageFragment extends BaseFragment {
                 .map(new Function<String, String>() {
                     @Override
                     public String apply(String p) throws Exception {
-                        return NoteFileUtils.readFile(new File(p));
+                        return FileUtils.readTextFile(new File(p));
                     }
                 })
                 .compose(AsyncUtils.applySchedulers())

@@ -11,7 +11,7 @@ import androidx.appcompat.widget.AppCompatTextView;
 
 import com.qmuiteam.qmui.R;
 
-import me.zhouzhuo810.zznote.utils.PrefsUtils;
+import me.zhouzhuo810.zznote.utils.PreferenceUtils;
 import me.zhouzhuo810.zznote.utils.ResourceUtils;
 
 /**
@@ -41,7 +41,7 @@ public class MarkdownTextView extends AppCompatTextView {
      * Default is false, so no page lines are drawn unless the preference was saved as true.
      */
     public void loadPreferences() {
-        drawPageLine = PrefsUtils.getBoolean2("sp_key_of_draw_page_line", false);
+        drawPageLine = PreferenceUtils.getBoolean2("sp_key_of_draw_page_line", false);
     }
 
     public Paint getDashLinePatin(){

@@ -17,7 +17,7 @@ import android.webkit.WebView;
 import android.widget.FrameLayout;
 
 import me.zhouzhuo810.zznote.event.DoubleClickEvent;
-import me.zhouzhuo810.zznote.utils.PrefsUtils;
+import me.zhouzhuo810.zznote.utils.PreferenceUtils;
 import me.zhouzhuo810.zznote.utils.SdkVersionUtils;
 
 import org.greenrobot.eventbus.EventBus;
@@ -176,7 +176,7 @@ public class MarkdownWebView extends WebView {
         @Override
         public boolean onDoubleTap(MotionEvent e) {
             // Double-tap posting is on by default when the preference is unset.
-            if (PrefsUtils.getBoolean2("sp_key_of_is_read_mode_double_click", true)) {
+            if (PreferenceUtils.getBoolean2("sp_key_of_is_read_mode_double_click", true)) {
                 EventBus.getDefault().post(new DoubleClickEvent());
             }
             return true;

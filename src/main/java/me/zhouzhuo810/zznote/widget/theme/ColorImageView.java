@@ -24,7 +24,7 @@ public class ColorImageView extends AppCompatImageView {
 
     public void applyThemeColor(int color) {
         try {
-            DrawableUtils.tintImage(this, color);
+            DrawableUtils.setImageTint(this, color);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -244,7 +244,7 @@ public class ChooseWidgetDirActivity extends BaseActivity {
                     // Existing bindings are cleared first, so only the new note ends up holding
                     // this widget id.
                     NoteRepository.unbindAllNoteWidgets(appWidgetId);
-                    Note note = NoteRepository.queryNoteById(getRealm(), id);
+                    Note note = NoteRepository.getNote(getRealm(), id);
                     if (note != null) {
                         try {
                             Realm realm = getRealm();

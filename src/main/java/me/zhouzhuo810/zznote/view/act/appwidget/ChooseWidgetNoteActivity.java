@@ -21,7 +21,7 @@ import me.zhouzhuo810.magpiex.utils.ConfigPrefs;
 import me.zhouzhuo810.magpiex.utils.LocaleUtils;
 import me.zhouzhuo810.zznote.common.bean.NoteSortBean;
 import me.zhouzhuo810.zznote.entity.Note;
-import me.zhouzhuo810.zznote.utils.DateFormatUtils;
+import me.zhouzhuo810.zznote.utils.DateTimeUtils;
 import me.zhouzhuo810.zznote.utils.DateFormatUtils2;
 import me.zhouzhuo810.zznote.utils.NoteRepository;
 import me.zhouzhuo810.zznote.utils.PreferenceUtils;
@@ -102,9 +102,9 @@ public class ChooseWidgetNoteActivity extends BaseActivity {
                 bean.setHintTime(note.getHintTime());
                 // Time style 0 uses the last-modified time; any other value uses the creation
                 // time. The same choice applies to all four date fields below.
-                bean.setDate(DateFormatUtils.formatDate(timeType == 0 ? note.getTimeMills() : note.getCreateTimeMills(), timePattern));
-                bean.setWeekOfTimeLine(DateFormatUtils.getWeekOfTimeLine(timeType == 0 ? note.getTimeMills() : note.getCreateTimeMills(), locale));
-                bean.setDayOfTimeLine(DateFormatUtils.getDayOfTimeLine(timeType == 0 ? note.getTimeMills() : note.getCreateTimeMills(), locale));
+                bean.setDate(DateTimeUtils.formatDate(timeType == 0 ? note.getTimeMills() : note.getCreateTimeMills(), timePattern));
+                bean.setWeekOfTimeLine(DateTimeUtils.getWeekName(timeType == 0 ? note.getTimeMills() : note.getCreateTimeMills(), locale));
+                bean.setDayOfTimeLine(DateTimeUtils.getDayOfMonth(timeType == 0 ? note.getTimeMills() : note.getCreateTimeMills(), locale));
                 bean.setDateOfTimeLine(DateFormatUtils2.formatHourMinute(new Date(timeType == 0 ? note.getTimeMills() : note.getCreateTimeMills())));
                 bean.setPreviewContent(NoteSortBean.handlePreviewContent(note.getPreviewContent(), note.getTitle()));
                 bean.setTitle(note.getTitle());

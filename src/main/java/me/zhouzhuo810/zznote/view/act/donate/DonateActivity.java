@@ -54,7 +54,7 @@ import me.zhouzhuo810.zznote.application.MyApplication;
 import me.zhouzhuo810.zznote.event.WxLoginEvent;
 import me.zhouzhuo810.zznote.utils.BrowserUtils;
 import me.zhouzhuo810.zznote.utils.ClipboardUtils;
-import me.zhouzhuo810.zznote.utils.DeviceUtils2;
+import me.zhouzhuo810.zznote.utils.DeviceUtils;
 import me.zhouzhuo810.zznote.utils.DialogUtils;
 import me.zhouzhuo810.zznote.utils.DrawableUtils;
 import me.zhouzhuo810.zznote.utils.FontThemeUtils;
@@ -385,7 +385,7 @@ public class DonateActivity extends BaseActivity {
             String nickName = nickNameInput.getText().toString().trim();
             String remark = remarkInput.getText().toString().trim();
             AliyunCloudApi.getOrderApi()
-                    .createWechatOrder(DeviceUtils2.getOpenId(), DeviceUtils2.getAccessKey(), choosedId, phone, nickName, remark, localIpAddress)
+                    .createWechatOrder(DeviceUtils.getOpenId(), DeviceUtils.getAccessKey(), choosedId, phone, nickName, remark, localIpAddress)
                     .compose(AsyncUtils.applySchedulers())
                     .to(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this, Lifecycle.Event.ON_DESTROY)))
                     .subscribe(payResult -> {
@@ -429,7 +429,7 @@ public class DonateActivity extends BaseActivity {
         String remark = remarkInput.getText().toString().trim();
         String phone = phoneInput.getText().toString().trim();
         AliyunCloudApi.getOrderApi()
-                .createAlipayOrder(DeviceUtils2.getOpenId(), DeviceUtils2.getAccessKey(), choosedId, phone, nickName, remark)
+                .createAlipayOrder(DeviceUtils.getOpenId(), DeviceUtils.getAccessKey(), choosedId, phone, nickName, remark)
                 .compose(AsyncUtils.applySchedulers())
                 .to(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this, Lifecycle.Event.ON_DESTROY)))
                 .subscribe(result -> {
@@ -695,13 +695,13 @@ public class DonateActivity extends BaseActivity {
         AliyunCloudApi.getUserApi()
                 .reportVipTransfer("noteVpTransfer",
                         PreferenceUtils.getString2("sp_key_of_device_id"),
-                        DeviceUtils2.getAccessKey(),
-                        DeviceUtils2.getAccountId(),
+                        DeviceUtils.getAccessKey(),
+                        DeviceUtils.getOpenId(),
                         PreferenceUtils.getString2("sp_key_of_nick_name"),
                         android.os.Build.MODEL,
                         android.os.Build.BRAND,
                         Build.VERSION.SDK_INT,
-                        DeviceUtils2.getAppVersion()
+                        DeviceUtils.getVersionName()
                 )
                 .compose(AsyncUtils.applySchedulers())
                 .to(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this)))
@@ -796,7 +796,7 @@ public class DonateActivity extends BaseActivity {
             return;
         }
         AliyunCloudApi.getUserApi()
-                .validatePromoCode(DeviceUtils2.getOpenId(), DeviceUtils2.getAccessKey(), code)
+                .validatePromoCode(DeviceUtils.getOpenId(), DeviceUtils.getAccessKey(), code)
                 .compose(AsyncUtils.applySchedulers())
                 .to(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this, Lifecycle.Event.ON_DESTROY)))
                 .subscribe(new Consumer<PromoValidResult>() {
@@ -829,7 +829,7 @@ public class DonateActivity extends BaseActivity {
         String deviceId = PreferenceUtils.getString2("sp_key_of_device_id");
         showDialog();
         AliyunCloudApi.getUserApi()
-                .requestPromoCode(deviceId, DeviceUtils2.getAccountId(), DeviceUtils2.getAccessKey())
+                .requestPromoCode(deviceId, DeviceUtils.getOpenId(), DeviceUtils.getAccessKey())
                 .compose(AsyncUtils.applySchedulers())
                 .to(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this, Lifecycle.Event.ON_DESTROY)))
                 .subscribe(new Consumer<PromoCodeEntity>() {
@@ -883,7 +883,7 @@ public class DonateActivity extends BaseActivity {
     private void unbindQq() {
         showDialog();
         AliyunCloudApi.getUserApi()
-                .unbindQq(DeviceUtils2.getOpenId(), DeviceUtils2.getAccessKey())
+                .unbindQq(DeviceUtils.getOpenId(), DeviceUtils.getAccessKey())
                 .compose(AsyncUtils.applySchedulers())
                 .to(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this, Lifecycle.Event.ON_DESTROY)))
                 .subscribe(new Consumer<BaseResult>() {
@@ -911,7 +911,7 @@ public class DonateActivity extends BaseActivity {
         String deviceId = PreferenceUtils.getString2("sp_key_of_device_id");
         showDialog();
         AliyunCloudApi.getUserApi()
-                .queryPromoCode(deviceId, DeviceUtils2.getAccountId(), DeviceUtils2.getAccessKey())
+                .queryPromoCode(deviceId, DeviceUtils.getOpenId(), DeviceUtils.getAccessKey())
                 .compose(AsyncUtils.applySchedulers())
                 .to(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this, Lifecycle.Event.ON_DESTROY)))
                 .subscribe(new Consumer<PromoCodeEntity>() {
@@ -998,7 +998,7 @@ public class DonateActivity extends BaseActivity {
             }
             donateActivity.showLoadingDialog(donateActivity.getString(R.string.tips_loading_msg5));
             AliyunCloudApi.getOrderApi()
-                    .transferVip(DeviceUtils2.getOpenId(), DeviceUtils2.getAccessKey(), DeviceUtils2.getAccountId(), text)
+                    .transferVip(DeviceUtils.getOpenId(), DeviceUtils.getAccessKey(), DeviceUtils.getOpenId(), text)
                     .compose(AsyncUtils.applySchedulers())
                     .to(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(donateActivity, Lifecycle.Event.ON_DESTROY)))
                     .subscribe(baseResult -> {

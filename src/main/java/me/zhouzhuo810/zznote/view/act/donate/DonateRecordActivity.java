@@ -39,8 +39,8 @@ import net.lucode.hackware.magicindicator.buildins.commonnavigator.abs.IPagerTit
 import me.zhouzhuo810.magpiex.utils.AsyncUtils;
 import me.zhouzhuo810.zznote.api.entity.BaseResult;
 import me.zhouzhuo810.zznote.api.entity.TotalEntity;
-import me.zhouzhuo810.zznote.utils.DeviceUtils2;
-import me.zhouzhuo810.zznote.utils.PrefsUtils;
+import me.zhouzhuo810.zznote.utils.DeviceUtils;
+import me.zhouzhuo810.zznote.utils.PreferenceUtils;
 import me.zhouzhuo810.zznote.utils.ResourceUtils;
 import me.zhouzhuo810.zznote.utils.UiUtils;
 import me.zhouzhuo810.zznote.view.act.BaseActivity;
@@ -105,14 +105,14 @@ public class DonateRecordActivity extends BaseActivity {
         // The same device and version fields are sent as in loadTotalMoneyState; only the switch
         // key differs.
         AliyunCloudApi.getApi().getSwitchState("noteDonateFiftyEnable",
-                PrefsUtils.getString("sp_key_of_device_id"),
-                DeviceUtils2.getVersionName(),
-                DeviceUtils2.getVersionCode(),
-                PrefsUtils.getString("sp_key_of_nick_name"),
+                PreferenceUtils.getString("sp_key_of_device_id"),
+                DeviceUtils.getVersionName(),
+                DeviceUtils.getVersionCode(),
+                PreferenceUtils.getString("sp_key_of_nick_name"),
                 Build.MODEL,
                 Build.BRAND,
                 Build.VERSION.SDK_INT,
-                DeviceUtils2.getAndroidVersion())
+                DeviceUtils.getAndroidVersion())
                 .compose(AsyncUtils.applySchedulers())
                 .to(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this)))
                 .subscribe(new Consumer<BaseResult>() {
@@ -138,14 +138,14 @@ public class DonateRecordActivity extends BaseActivity {
     // A server-side switch decides whether the total amount is shown
     private void loadTotalMoneyState() {
         AliyunCloudApi.getApi().getSwitchState("noteTotalMoneyEnable",
-                PrefsUtils.getString("sp_key_of_device_id"),
-                DeviceUtils2.getVersionName(),
-                DeviceUtils2.getVersionCode(),
-                PrefsUtils.getString("sp_key_of_nick_name"),
+                PreferenceUtils.getString("sp_key_of_device_id"),
+                DeviceUtils.getVersionName(),
+                DeviceUtils.getVersionCode(),
+                PreferenceUtils.getString("sp_key_of_nick_name"),
                 Build.MODEL,
                 Build.BRAND,
                 Build.VERSION.SDK_INT,
-                DeviceUtils2.getAndroidVersion())
+                DeviceUtils.getAndroidVersion())
                 .compose(AsyncUtils.applySchedulers())
                 .to(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this)))
                 .subscribe(new Consumer<BaseResult>() {

@@ -27,7 +27,7 @@ import me.zhouzhuo810.magpiex.utils.AppContextHolder;
 import me.zhouzhuo810.magpiex.utils.AsyncUtils;
 import me.zhouzhuo810.zznote.R;
 import me.zhouzhuo810.zznote.utils.DialogUtils;
-import me.zhouzhuo810.zznote.utils.PrefsUtils;
+import me.zhouzhuo810.zznote.utils.PreferenceUtils;
 import me.zhouzhuo810.zznote.utils.ColorPickerUtils;
 import me.zhouzhuo810.zznote.utils.ShareImageUtils;
 import me.zhouzhuo810.zznote.utils.SpanUtils;
@@ -62,12 +62,12 @@ public class DrawBitmapActivity extends BaseActivity {
 
     private void pickPenColor(int initColor) {
         // the picker reads the saved color by key and falls back to the default pen color
-        ColorPickerUtils.showColorPickerDialog(this, null, "sp_key_of_draw_color", IPenConfig.PEN_CORLOUR, new ColorPickerUtils.OnColorResultListener() {
+        ColorPickerUtils.showColorPickerSimple(this, null, "sp_key_of_draw_color", IPenConfig.PEN_CORLOUR, new ColorPickerUtils.OnColorResultListener() {
             @Override
             public void onResult(int colorInt) {
                 SpannedText span = new SpanUtils()
                         .append(getString(2131886697))
-                        .appendColorBlock(UiUtils.dp2px(20), colorInt)
+                        .appendSpace(UiUtils.dpToPxInt(20), colorInt)
                         .append("    ")
                         .append(QMUIColorHelper.colorToString(colorInt))
                         .create();
@@ -83,7 +83,7 @@ public class DrawBitmapActivity extends BaseActivity {
             // clearBlank runs here on the calling thread, before the chain starts; only saving the
             // file and recycling the bitmap run on the scheduler set by applySchedulers. The 10 dp
             // value is passed through to clearBlank unchanged.
-            Observable.just(drawView.clearBlank(UiUtils.dp2px(10)))
+            Observable.just(drawView.clearBlank(UiUtils.dpToPxInt(10)))
                     .map(new Function<Bitmap, String>() {
                         @Override
                         public String apply(Bitmap bitmap) throws Exception {
@@ -91,7 +91,7 @@ public class DrawBitmapActivity extends BaseActivity {
                             // pushBitmapPath wrote, so they are not left on disk once the final
                             // image is saved.
                             ShareImageUtils.clearTempBitmaps();
-                            String filePath = ShareImageUtils.saveBitmap(AppContextHolder.getContext(), bitmap, null);
+                            String filePath = ShareImageUtils.saveCacheImage(AppContextHolder.getContext(), bitmap, null);
                             // The bitmap is recycled once its file is written. The isRecycled
                             // check stops a second recycle of a bitmap that has already been
                             // released.
@@ -143,7 +143,7 @@ public class DrawBitmapActivity extends BaseActivity {
                 .map(new Function<Bitmap, String>() {
                     @Override
                     public String apply(Bitmap bitmap) throws Exception {
-                        return ShareImageUtils.saveTempBitmap(bitmap);
+                        return ShareImageUtils.saveTempPng(bitmap);
                     }
                 })
                 .compose(AsyncUtils.applySchedulers())
@@ -205,7 +205,7 @@ public class DrawBitmapActivity extends BaseActivity {
             public void onClick(View v) {
                 // The last saved color is the one first shown in the picker; the picker itself
                 // saves the chosen color under the same key.
-                pickPenColor(PrefsUtils.getInt("sp_key_of_draw_color", IPenConfig.PEN_CORLOUR));
+                pickPenColor(PreferenceUtils.getInt("sp_key_of_draw_color", IPenConfig.PEN_CORLOUR));
             }
         });
         strokeSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -217,7 +217,7 @@ public class DrawBitmapActivity extends BaseActivity {
                 if (fromUser) {
                     strokeWidthText.setText(progress + "");
                     drawView.updateStrokeWidth(progress);
-                    PrefsUtils.putInt("sp_key_of_draw_stroke_width", progress);
+                    PreferenceUtils.putInt("sp_key_of_draw_stroke_width", progress);
                 }
             }
 
@@ -240,11 +240,11 @@ public class DrawBitmapActivity extends BaseActivity {
                         // Switching the canvas background re-applies the saved pen color, since
                         // changing the canvas code may reset the paint.
                         drawView.setCanvasCode(2);
-                        drawView.updatePaintColor(PrefsUtils.getInt("sp_key_of_draw_color", IPenConfig.PEN_CORLOUR));
+                        drawView.updatePaintColor(PreferenceUtils.getInt("sp_key_of_draw_color", IPenConfig.PEN_CORLOUR));
                         break;
                     case R.id.rb_transparent://透明背景
                         drawView.setCanvasCode(1);
-                        drawView.updatePaintColor(PrefsUtils.getInt("sp_key_of_draw_color", IPenConfig.PEN_CORLOUR));
+                        drawView.updatePaintColor(PreferenceUtils.getInt("sp_key_of_draw_color", IPenConfig.PEN_CORLOUR));
                         break;
                 }
             }
@@ -253,7 +253,7 @@ public class DrawBitmapActivity extends BaseActivity {
         resetText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                DialogUtils.showMessageDialog(DrawBitmapActivity.this, isNightMode(), getString(2131886537), getString(2131886590),
+                DialogUtils.showSimpleMessageDialog(DrawBitmapActivity.this, isNightMode(), getString(2131886537), getString(2131886590),
                         true, new DialogUtils.TextInputListener() {
                             @Override
                             public void onConfirm(String text) {
@@ -317,7 +317,7 @@ public class DrawBitmapActivity extends BaseActivity {
                     finish();
                     overridePendingTransition(2130772076, 2130772076);
                 } else {
-                    DialogUtils.showMessageDialog(DrawBitmapActivity.this, isNightMode(), getString(2131886349), getString(2131887191),
+                    DialogUtils.showSimpleMessageDialog(DrawBitmapActivity.this, isNightMode(), getString(2131886349), getString(2131887191),
                             false, new DialogUtils.TextInputListener() {
                                 @Override
                                 public void onConfirm(String text) {
@@ -369,23 +369,23 @@ public class DrawBitmapActivity extends BaseActivity {
         // check is made before setCanvasCode(1) so that the radio button and the view agree.
         this.canvasModeGroup.check(R.id.rb_transparent);
         drawView.setCanvasCode(1);
-        this.drawView.updatePaintColor(PrefsUtils.getInt("sp_key_of_draw_color", IPenConfig.PEN_CORLOUR));
+        this.drawView.updatePaintColor(PreferenceUtils.getInt("sp_key_of_draw_color", IPenConfig.PEN_CORLOUR));
         // Stroke width falls back to 20 when no value has been saved. The seek bar, the label and
         // the view must all read the same key and default so they match.
-        this.drawView.updateStrokeWidth(PrefsUtils.getInt("sp_key_of_draw_stroke_width", 20));
-        this.strokeWidthText.setText(PrefsUtils.getInt("sp_key_of_draw_stroke_width", 20) + "");
+        this.drawView.updateStrokeWidth(PreferenceUtils.getInt("sp_key_of_draw_stroke_width", 20));
+        this.strokeWidthText.setText(PreferenceUtils.getInt("sp_key_of_draw_stroke_width", 20) + "");
 
         SpannedText span = new SpanUtils()
                 .append(getString(2131886697))
-                .appendColorBlock(UiUtils.dp2px(20), PrefsUtils.getInt("sp_key_of_draw_color", IPenConfig.PEN_CORLOUR))
+                .appendSpace(UiUtils.dpToPxInt(20), PreferenceUtils.getInt("sp_key_of_draw_color", IPenConfig.PEN_CORLOUR))
                 .append("    ")
-                .append(QMUIColorHelper.colorToString(PrefsUtils.getInt("sp_key_of_draw_color", IPenConfig.PEN_CORLOUR)))
+                .append(QMUIColorHelper.colorToString(PreferenceUtils.getInt("sp_key_of_draw_color", IPenConfig.PEN_CORLOUR)))
                 .create();
         this.colorText.setText(span);
 
         // Set last, after the label and the view already hold the width; the listener is attached
         // later in initEvent, and it ignores calls where fromUser is false in any case.
-        strokeSeekBar.setProgress(PrefsUtils.getInt("sp_key_of_draw_stroke_width", 20));
+        strokeSeekBar.setProgress(PreferenceUtils.getInt("sp_key_of_draw_stroke_width", 20));
     }
 
     @Override
@@ -394,7 +394,7 @@ public class DrawBitmapActivity extends BaseActivity {
             finish();
             overridePendingTransition(2130772076, 2130772076);
         } else {
-            DialogUtils.showMessageDialog(this, isNightMode(), getString(2131886349), getString(2131887191),
+            DialogUtils.showSimpleMessageDialog(this, isNightMode(), getString(2131886349), getString(2131887191),
                     false, new DialogUtils.TextInputListener() {
                         @Override
                         public void onConfirm(String text) {

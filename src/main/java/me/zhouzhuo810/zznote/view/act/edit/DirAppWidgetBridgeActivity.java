@@ -2,7 +2,7 @@ package me.zhouzhuo810.zznote.view.act.edit;
 
 import android.os.Bundle;
 
-import me.zhouzhuo810.zznote.utils.PrefsUtils;
+import me.zhouzhuo810.zznote.utils.PreferenceUtils;
 import me.zhouzhuo810.zznote.view.act.BaseActivity;
 import me.zhouzhuo810.zznote.view.act.edit.immersive.MarkdownDetailImmersiveActivity;
 import me.zhouzhuo810.zznote.view.act.edit.immersive.MarkdownDetailPlusImmersiveActivity;
@@ -28,7 +28,7 @@ public class DirAppWidgetBridgeActivity extends BaseActivity{
             if (isMarkdown) {
 
                 // The new Markdown editor is the default when the preference has never been set.
-                boolean isNewMarkdownEdit = PrefsUtils.getBoolean2("sp_key_of_new_version_markdown", true);
+                boolean isNewMarkdownEdit = PreferenceUtils.getBoolean2("sp_key_of_new_version_markdown", true);
                 if (isNewMarkdownEdit) {//新版Markdown
                     startActWithIntent(getIntent().setClass(this, MarkdownDetailPlusImmersiveActivity.class));
                 } else {//老版Markdown

@@ -37,8 +37,8 @@ import me.zhouzhuo810.zznote.R;
 import me.zhouzhuo810.zznote.application.MyApplication;
 import me.zhouzhuo810.zznote.utils.AliyunCloudUtils;
 import me.zhouzhuo810.zznote.utils.DialogUtils;
-import me.zhouzhuo810.zznote.utils.NoteFileUtils;
-import me.zhouzhuo810.zznote.utils.PrefsUtils;
+import me.zhouzhuo810.zznote.utils.FileUtils;
+import me.zhouzhuo810.zznote.utils.PreferenceUtils;
 import me.zhouzhuo810.zznote.utils.ToastHelper;
 import me.zhouzhuo810.zznote.utils.UiUtils;
 import me.zhouzhuo810.zznote.utils.WebDavUtils;
@@ -151,26 +151,26 @@ public class BackupManageCloudActivity extends BaseActivity {
                                                     // backup folder. Every other file goes to the
                                                     // general backup folder under the same name.
                                                     if (!filename.endsWith(".json")) {
-                                                        String local = NoteFileUtils.getBackupDir() + filename;
+                                                        String local = FileUtils.getBackupPath() + filename;
                                                         DialogUtils.showSimpleMessageDialog(BackupManageCloudActivity.this, isNightMode(),
                                                                 getString(2131886853), getString(2131886623) + local + " ?", true,
                                                                 new DialogUtils.TextInputListener() {
                                                                     @Override
                                                                     public void onConfirm(String text) {
-                                                                        restoreBackup(path, NoteFileUtils.getBackupDir(), name);
+                                                                        restoreBackup(path, FileUtils.getBackupPath(), name);
                                                                     }
                                                                     @Override
                                                                     public void onCancel() {
                                                                     }
                                                                 });
                                                     } else {
-                                                        String local = NoteFileUtils.getJsonBackupDir() + filename;
+                                                        String local = FileUtils.getBackupPath() + filename;
                                                         DialogUtils.showSimpleMessageDialog(BackupManageCloudActivity.this, isNightMode(),
                                                                 getString(2131886853), getString(2131886623) + local + " ?", true,
                                                                 new DialogUtils.TextInputListener() {
                                                                     @Override
                                                                     public void onConfirm(String text) {
-                                                                        restoreBackup(path, NoteFileUtils.getJsonBackupDir(), name);
+                                                                        restoreBackup(path, FileUtils.getBackupPath(), name);
                                                                     }
                                                                     @Override
                                                                     public void onCancel() {
@@ -238,26 +238,26 @@ public class BackupManageCloudActivity extends BaseActivity {
                                 if (filename != null) {
                                     final String name = filename;
                                     if (!filename.endsWith(".json")) {
-                                        String local = NoteFileUtils.getBackupDir() + filename;
+                                        String local = FileUtils.getBackupPath() + filename;
                                         DialogUtils.showSimpleMessageDialog(BackupManageCloudActivity.this, isNightMode(),
                                                 getString(2131886853), getString(2131886623) + local + " ?", true,
                                                 new DialogUtils.TextInputListener() {
                                                     @Override
                                                     public void onConfirm(String text) {
-                                                        restoreBackup(path, NoteFileUtils.getBackupDir(), name);
+                                                        restoreBackup(path, FileUtils.getBackupPath(), name);
                                                     }
                                                     @Override
                                                     public void onCancel() {
                                                     }
                                                 });
                                     } else {
-                                        String local = NoteFileUtils.getJsonBackupDir() + filename;
+                                        String local = FileUtils.getBackupPath() + filename;
                                         DialogUtils.showSimpleMessageDialog(BackupManageCloudActivity.this, isNightMode(),
                                                 getString(2131886853), getString(2131886623) + local + " ?", true,
                                                 new DialogUtils.TextInputListener() {
                                                     @Override
                                                     public void onConfirm(String text) {
-                                                        restoreBackup(path, NoteFileUtils.getJsonBackupDir(), name);
+                                                        restoreBackup(path, FileUtils.getBackupPath(), name);
                                                     }
                                                     @Override
                                                     public void onCancel() {
@@ -331,7 +331,7 @@ public class BackupManageCloudActivity extends BaseActivity {
                 .map(new Function<String, List<DavResource>>() {
                     @Override
                     public List<DavResource> apply(String s) {
-                        String webDavUrl = PrefsUtils.getString2("sp_key_of_webdav_url");
+                        String webDavUrl = PreferenceUtils.getString2("sp_key_of_webdav_url");
                         SardineClient mSardine = getSardine();
                         String folder = webDavUrl.endsWith("/") ? webDavUrl + "ZzNote" : webDavUrl + "/ZzNote";
                         if (!mSardine.exists(folder)) {

@@ -39,10 +39,10 @@ import me.zhouzhuo810.zznote.application.MyApplication;
 import me.zhouzhuo810.zznote.common.bean.ChooseBackup;
 import me.zhouzhuo810.zznote.utils.DialogUtils;
 import me.zhouzhuo810.zznote.utils.ToastHelper;
-import me.zhouzhuo810.zznote.utils.NoteFileUtils;
+import me.zhouzhuo810.zznote.utils.FileUtils;
 import me.zhouzhuo810.zznote.utils.UiUtils;
 import me.zhouzhuo810.zznote.utils.ShareUtils;
-import me.zhouzhuo810.zznote.utils.PrefsUtils;
+import me.zhouzhuo810.zznote.utils.PreferenceUtils;
 import me.zhouzhuo810.zznote.view.act.BaseActivity;
 import me.zhouzhuo810.zznote.view.adapter.BackupManageRvAdapter;
 import me.zhouzhuo810.zznote.widget.layoutmanager.FixLinearLayoutManager;
@@ -86,7 +86,7 @@ public class BackupManageLocalActivity extends BaseActivity {
         });
         TextView tvTip = findViewById(R.id.tv_tip);
         // The tip shows the saved keep count, 2 when none is stored.
-        tvTip.setText(String.format(getString(2131887313), PrefsUtils.getIntOrDefault("sp_key_of_back_up_keep_qty", 2)));
+        tvTip.setText(String.format(getString(2131887313), PreferenceUtils.getIntOrDefault("sp_key_of_back_up_keep_qty", 2)));
 
         SwipeRecyclerView rv = findViewById(R.id.rv);
 
@@ -179,8 +179,8 @@ public class BackupManageLocalActivity extends BaseActivity {
                         public void onConfirm(String text) {
                             // Both the data file and its image archive are passed to processFile;
                             // the image path may be null when no archive was found.
-                            NoteFileUtils.processFile(path);
-                            NoteFileUtils.processFile(imagePath);
+                            FileUtils.deleteFileStatus(path);
+                            FileUtils.deleteFileStatus(imagePath);
                             // The list is reloaded from disk instead of removing the row, so the
                             // order and image matches are rebuilt.
                             loadBackups();
@@ -297,7 +297,7 @@ public class BackupManageLocalActivity extends BaseActivity {
                             public List<Boolean> apply(List<String> paths) {
                                 List<Boolean> ret = new ArrayList<>();
                                 for (String path : paths) {
-                                    int type = NoteFileUtils.processFile(path);
+                                    int type = FileUtils.deleteFileStatus(path);
                                     // Only a return value of 3 counts as true; the resulting
                                     // booleans are not read by the subscriber.
                                     ret.add(type == 3);
@@ -335,7 +335,7 @@ public class BackupManageLocalActivity extends BaseActivity {
 
     private void loadBackups() {
         List<ChooseBackup> ret = new ArrayList<>();
-        String backDirPath = NoteFileUtils.getBackupDir();
+        String backDirPath = FileUtils.getBackupPath();
         File backDir = new File(backDirPath);
         // When the folder does not exist the adapter is never updated, so any list shown earlier
         // stays on screen.
@@ -352,7 +352,7 @@ public class BackupManageLocalActivity extends BaseActivity {
                             // first dot plus ".zip"; for "note.20.bak" that is "note.zip" in the
                             // image backup folder. A backup whose archive is missing keeps a null
                             // image path.
-                            String imagePath = NoteFileUtils.getImageBackupDir() + name.substring(0, name.indexOf(".")) + ".zip";
+                            String imagePath = FileUtils.getImageBackupPath() + name.substring(0, name.indexOf(".")) + ".zip";
                             File imageFile = new File(imagePath);
                             if (imageFile.exists()) {
                                 backup.setImageName(imageFile.getName());
@@ -418,19 +418,19 @@ public class BackupManageLocalActivity extends BaseActivity {
                         // shows a toast naming the matching folder.
                         if (which == 0) {
                             try {
-                                ShareUtils.shareFile(BackupManageLocalActivity.this, new File(path), true);
+                                ShareUtils.shareFile(BackupManageLocalActivity.this, null, new File(path));
                             } catch (Exception e) {
                                 e.printStackTrace();
-                                ToastHelper.showShortToast(String.format(Locale.getDefault(), getString(2131887949), NoteFileUtils.getBackupDir()));
+                                ToastHelper.showShortToast(String.format(Locale.getDefault(), getString(2131887949), FileUtils.getBackupPath()));
                             }
                         } else if (which == 1) {
                             try {
                                 // imagePath may be null when the backup has no image archive; the
                                 // error then falls through to the toast.
-                                ShareUtils.shareFile(BackupManageLocalActivity.this, new File(imagePath), false);
+                                ShareUtils.shareFile(BackupManageLocalActivity.this, null, new File(imagePath));
                             } catch (Exception e) {
                                 e.printStackTrace();
-                                ToastHelper.showShortToast(String.format(Locale.getDefault(), getString(2131887949), NoteFileUtils.getImageBackupDir()));
+                                ToastHelper.showShortToast(String.format(Locale.getDefault(), getString(2131887949), FileUtils.getImageBackupPath()));
                             }
                         }
                     }

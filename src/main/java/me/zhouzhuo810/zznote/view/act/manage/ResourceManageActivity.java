@@ -34,15 +34,15 @@ import me.zhouzhuo810.zznote.event.ChooseEvent;
 import me.zhouzhuo810.zznote.event.PrintPdfEvent;
 import me.zhouzhuo810.zznote.event.RefreshImgListEvent;
 import me.zhouzhuo810.zznote.event.UploadSettingEvent;
-import me.zhouzhuo810.zznote.utils.CloudImageUtils;
-import me.zhouzhuo810.zznote.utils.NoteFileUtils;
-import me.zhouzhuo810.zznote.utils.PrefsUtils;
+import me.zhouzhuo810.zznote.service.ImageClearService;
+import me.zhouzhuo810.zznote.utils.FileUtils;
+import me.zhouzhuo810.zznote.utils.PreferenceUtils;
 import me.zhouzhuo810.zznote.utils.ResourceUtils;
 import me.zhouzhuo810.zznote.utils.ShareImageUtils;
 import me.zhouzhuo810.zznote.utils.ToastHelper;
 import me.zhouzhuo810.zznote.utils.UiUtils;
 import me.zhouzhuo810.zznote.utils.VipSyncUtils;
-import me.zhouzhuo810.zznote.utils.WebDavSync;
+import me.zhouzhuo810.zznote.service.ImageBackupService;
 import me.zhouzhuo810.zznote.view.act.BaseActivity;
 import me.zhouzhuo810.zznote.view.act.setting.SettingBackupActivity;
 import me.zhouzhuo810.zznote.view.fragment.FontManageFragment;
@@ -278,17 +278,17 @@ public class ResourceManageActivity extends BaseActivity {
     private void clearLocalImages() {
         // The first call only shows a hint and sets the flag once the user confirms. No clearing
         // happens until a later call, and cancelling leaves the hint to show again.
-        if (PrefsUtils.getBoolean2("sp_key_of_is_first_clear_cloud_img", true)) {
+        if (PreferenceUtils.getBoolean2("sp_key_of_is_first_clear_cloud_img", true)) {
             showHintDialog(null, getString(2131886543), getString(2131887123), false, false, new OnConfirmListener() {
                 @Override
                 public void onConfirm() {
-                    PrefsUtils.putBoolean2("sp_key_of_is_first_clear_cloud_img", false);
+                    PreferenceUtils.putBoolean2("sp_key_of_is_first_clear_cloud_img", false);
                 }
             });
             return;
         }
         try {
-            CloudImageUtils.clearLocalImages();
+            ImageClearService.enqueueWork(this, new Intent());
             ToastHelper.showShortToast(getString(2131886549));
         } catch (Exception e) {
             e.printStackTrace();
@@ -296,8 +296,8 @@ public class ResourceManageActivity extends BaseActivity {
             // background and both its result and its error are ignored.
             AsyncUtils.runAsync(1, new Function<Integer, Boolean>() {
                 @Override
-                public Boolean apply(Integer integer) throws IOException {
-                    CloudImageUtils.clearCloudImages();
+                public Boolean apply(Integer integer) throws Exception {
+                    ImageClearService.deleteImages();
                     return true;
                 }
             }, new Consumer<Boolean>() {
@@ -335,8 +335,8 @@ public class ResourceManageActivity extends BaseActivity {
                         // still runs, so the cache clear, the toast and the refresh event still
                         // happen.
                         if (file.exists()) {
-                            NoteFileUtils.setAutoClean(false);
-                            NoteFileUtils.setTempDir(ShareImageUtils.getTempChooseDir());
+                            FileUtils.cleanTinyDir(false);
+                            FileUtils.deleteFile(ShareImageUtils.getTempChooseDir());
                         }
                         return true;
                     }
@@ -372,7 +372,7 @@ public class ResourceManageActivity extends BaseActivity {
     private void uploadToWebDav() {
         try {
             ToastHelper.showShortToast(getString(2131888502));
-            WebDavSync.runSync(true);
+            ImageBackupService.enqueueWork(this, new Intent(), true);
         } catch (Exception e) {
             uploadFallback();
         }
@@ -388,13 +388,13 @@ public class ResourceManageActivity extends BaseActivity {
             ToastHelper.showShortToast(getString(2131887675));
             return;
         }
-        WebDavSync.runSync(true);
+        ImageBackupService.enqueueWork(this, new Intent(), true);
     }
 
     private void downloadFromWebDav() {
         try {
-            // The success toast is shown only if runSync returns without throwing.
-            WebDavSync.runSync(false);
+            // The success toast is shown only if the sync job is queued without throwing.
+            ImageBackupService.enqueueWork(this, new Intent(), false);
             ToastHelper.showShortToast(getString(2131886963));
         } catch (Exception e) {
             downloadFallback();
@@ -410,7 +410,7 @@ public class ResourceManageActivity extends BaseActivity {
             ToastHelper.showShortToast(getString(2131887675));
             return;
         }
-        WebDavSync.runSync(false);
+        ImageBackupService.enqueueWork(this, new Intent(), false);
     }
 
     @Override

@@ -37,8 +37,8 @@ import me.zhouzhuo810.zznote.common.bean.ThemeShareEntity;
 import me.zhouzhuo810.zznote.entity.NoteTheme;
 import me.zhouzhuo810.zznote.utils.DialogUtils;
 import me.zhouzhuo810.zznote.utils.FontThemeUtils;
-import me.zhouzhuo810.zznote.utils.NoteDbUtils;
-import me.zhouzhuo810.zznote.utils.PrefsUtils;
+import me.zhouzhuo810.zznote.utils.NoteRepository;
+import me.zhouzhuo810.zznote.utils.PreferenceUtils;
 import me.zhouzhuo810.zznote.utils.ToastHelper;
 import me.zhouzhuo810.zznote.utils.UiUtils;
 import me.zhouzhuo810.zznote.utils.ViewClickBinder;
@@ -239,15 +239,15 @@ public class ThemeManageActivity extends BaseActivity {
                     case 0:
                         // Gson reads untyped JSON numbers as Double, so an int setting arrives as
                         // a value like 3.0 and is cut back to 3.
-                        PrefsUtils.putInt2(setting.getKey(), (int) ((Double) setting.getValue()).doubleValue());
+                        PreferenceUtils.putInt2(setting.getKey(), (int) ((Double) setting.getValue()).doubleValue());
                         break;
                     case 1:
                         // String values may hold image paths saved relative to oldImgPath;
                         // convertImgPath maps them to the current location.
-                        PrefsUtils.putString2(setting.getKey(), NoteDbUtils.convertImgPath((String) setting.getValue(), oldImgPath));
+                        PreferenceUtils.putString2(setting.getKey(), NoteRepository.convertImgPath((String) setting.getValue(), oldImgPath));
                         break;
                     case 2:
-                        PrefsUtils.putBoolean2(setting.getKey(), (Boolean) setting.getValue());
+                        PreferenceUtils.putBoolean2(setting.getKey(), (Boolean) setting.getValue());
                         break;
                 }
             }
@@ -311,7 +311,7 @@ public class ThemeManageActivity extends BaseActivity {
         try {
             // Captures the current preferences of groups 0 to 6 as JSON, the format that
             // applyThemeContent reads back.
-            String content = NoteDbUtils.buildSettingsJson(new int[]{0, 1, 2, 3, 4, 5, 6});
+            String content = NoteRepository.buildSettingsJson(new int[]{0, 1, 2, 3, 4, 5, 6});
             NoteTheme theme = new NoteTheme();
             theme.setContent(content);
             theme.setCreateTime(System.currentTimeMillis());

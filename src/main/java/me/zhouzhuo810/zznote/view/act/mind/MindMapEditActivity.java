@@ -56,7 +56,7 @@ import me.zhouzhuo810.zznote.utils.ClipboardUtils;
 import me.zhouzhuo810.zznote.utils.ColorPickerUtils;
 import me.zhouzhuo810.zznote.utils.DialogUtils;
 import me.zhouzhuo810.zznote.utils.MediaUtils;
-import me.zhouzhuo810.zznote.utils.NoteFileUtils;
+import me.zhouzhuo810.zznote.utils.FileUtils;
 import me.zhouzhuo810.zznote.utils.PreferenceUtils;
 import me.zhouzhuo810.zznote.utils.ResourceUtils;
 import me.zhouzhuo810.zznote.utils.ShareImageUtils;
@@ -1234,7 +1234,7 @@ public class MindMapEditActivity extends BaseActivity {
                             if (isSuccess) {
                                 // On success the uncompressed cache file is removed, and the
                                 // compressed output is what gets returned.
-                                NoteFileUtils.deleteFile(filePath);
+                                FileUtils.deleteFile(filePath);
                                 closeDialog();
                                 Intent intent = new Intent();
                                 intent.putExtra("filePath", outfile);
@@ -1269,7 +1269,7 @@ public class MindMapEditActivity extends BaseActivity {
                         @Override
                         public void callback(boolean isSuccess, String outfile, Throwable t) {
                             if (isSuccess) {
-                                NoteFileUtils.deleteFile(filePath);
+                                FileUtils.deleteFile(filePath);
                                 closeDialog();
                                 Intent intent = new Intent();
                                 intent.putExtra("filePath", outfile);

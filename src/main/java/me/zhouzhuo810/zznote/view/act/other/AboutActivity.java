@@ -50,13 +50,13 @@ import me.zhouzhuo810.zznote.utils.ApkDownloadUtils;
 import me.zhouzhuo810.zznote.utils.AppMarketUtils;
 import me.zhouzhuo810.zznote.utils.BrowserUtils;
 import me.zhouzhuo810.zznote.utils.ClipboardUtils;
-import me.zhouzhuo810.zznote.utils.DeviceUtils2;
+import me.zhouzhuo810.zznote.utils.DeviceUtils;
 import me.zhouzhuo810.zznote.utils.DialogUtils;
-import me.zhouzhuo810.zznote.utils.LogUtils;
+import me.zhouzhuo810.zznote.utils.LogUtils2;
 import me.zhouzhuo810.zznote.utils.MediaUtils;
-import me.zhouzhuo810.zznote.utils.NoteDbUtils;
-import me.zhouzhuo810.zznote.utils.NoteFileUtils;
-import me.zhouzhuo810.zznote.utils.PrefsUtils;
+import me.zhouzhuo810.zznote.utils.NoteRepository;
+import me.zhouzhuo810.zznote.utils.FileUtils;
+import me.zhouzhuo810.zznote.utils.PreferenceUtils;
 import me.zhouzhuo810.zznote.utils.ShareImageUtils;
 import me.zhouzhuo810.zznote.utils.ShareUtils;
 import me.zhouzhuo810.zznote.utils.ToastHelper;
@@ -247,7 +247,7 @@ public class AboutActivity extends BaseActivity {
         try {
             // Cache sizes are computed on the main thread when the page opens. A failure leaves
             // the detail text empty instead of crashing.
-            cacheItem.setDetailText(NoteFileUtils.formatSize(NoteFileUtils.getFolderSize(NoteFileUtils.getCacheDir())));
+            cacheItem.setDetailText(FileUtils.formatFileSize(FileUtils.getDirSize(getCacheDir())));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -256,8 +256,8 @@ public class AboutActivity extends BaseActivity {
         videoCacheItem.setOrientation(QMUICommonListItemView.HORIZONTAL);
         videoCacheItem.setAccessoryType(QMUICommonListItemView.ACCESSORY_TYPE_CHEVRON);
         try {
-            videoCacheItem.setDetailText(NoteFileUtils.formatSize(
-                    NoteFileUtils.getVideoCacheSize(true) + NoteFileUtils.getFolderSize(new File(ShareImageUtils.getTempChooseDir()))
+            videoCacheItem.setDetailText(FileUtils.formatFileSize(
+                    FileUtils.cleanTinyDir(true) + FileUtils.getDirSize(new File(ShareImageUtils.getTempChooseDir()))
             ));
         } catch (Exception e) {
             e.printStackTrace();
@@ -267,7 +267,7 @@ public class AboutActivity extends BaseActivity {
         apkCacheItem.setOrientation(QMUICommonListItemView.HORIZONTAL);
         apkCacheItem.setAccessoryType(QMUICommonListItemView.ACCESSORY_TYPE_CHEVRON);
         try {
-            apkCacheItem.setDetailText(NoteFileUtils.formatSize(NoteFileUtils.getFolderSize(new File(ZzConst.apkDirPath))));
+            apkCacheItem.setDetailText(FileUtils.formatFileSize(FileUtils.getDirSize(new File(ZzConst.apkDirPath))));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -345,18 +345,18 @@ public class AboutActivity extends BaseActivity {
                         try {
                             // This clears the general cache dir and the "video-cache" folder under
                             // the external cache dir.
-                            NoteFileUtils.deleteDir(NoteFileUtils.getCacheDir().getAbsolutePath());
+                            FileUtils.deleteFile(getCacheDir().getAbsolutePath());
 
                             // getExternalCacheDir can return null when external storage is
                             // unavailable. The catch below then skips the size refresh and the
                             // toast.
                             String videoCachePath = AboutActivity.this.getExternalCacheDir().getAbsolutePath() + "/video-cache/";
-                            NoteFileUtils.deleteDir(videoCachePath);
+                            FileUtils.deleteFile(videoCachePath);
 
                             // The size is measured again after deletion, so the row shows what is
                             // actually left rather than assuming zero.
-                            long cacheSize = NoteFileUtils.getFolderSize(NoteFileUtils.getCacheDir());
-                            String formatSize = NoteFileUtils.formatSize(cacheSize);
+                            long cacheSize = FileUtils.getDirSize(getCacheDir());
+                            String formatSize = FileUtils.formatFileSize(cacheSize);
                             cacheItem.setDetailText(formatSize);
                             ToastHelper.showShortToast(getString(R.string.clean_cache_ok));
                         } catch (Exception e) {
@@ -370,8 +370,8 @@ public class AboutActivity extends BaseActivity {
                         try {
                             // Passing false appears to switch getVideoCacheSize from measuring to
                             // clearing; the open-time call passes true to measure.
-                            NoteFileUtils.getVideoCacheSize(false);
-                            NoteFileUtils.deleteDir(ShareImageUtils.getTempChooseDir());
+                            FileUtils.cleanTinyDir(false);
+                            FileUtils.deleteFile(ShareImageUtils.getTempChooseDir());
 
                             // the disk cache may only be cleared off the main thread
                             new Thread(new Runnable() {
@@ -396,7 +396,7 @@ public class AboutActivity extends BaseActivity {
                         try {
                             // Errors here are shown to the user with the exception text, unlike
                             // the cache rows, which only log.
-                            NoteDbUtils.cleanOrphanTables(getRealm(),true);
+                            NoteRepository.cleanOrphanTables(getRealm(),true);
                         } catch (Exception e) {
                             e.printStackTrace();
                             ToastHelper.showShortToast(getString(R.string.clean_db_err) + e.toString());
@@ -408,9 +408,9 @@ public class AboutActivity extends BaseActivity {
                     public void onClick(View v) {
                         try {
                             String apkDirPath = ZzConst.apkDirPath;
-                            NoteFileUtils.deleteDir(apkDirPath);
-                            long cacheSize = NoteFileUtils.getFolderSize(new File(apkDirPath));
-                            String formatSize = NoteFileUtils.formatSize(cacheSize);
+                            FileUtils.deleteFile(apkDirPath);
+                            long cacheSize = FileUtils.getDirSize(new File(apkDirPath));
+                            String formatSize = FileUtils.formatFileSize(cacheSize);
                             apkCacheItem.setDetailText(formatSize);
                             ToastHelper.showShortToast(getString(R.string.clean_cache_ok));
                         } catch (Exception e) {
@@ -448,9 +448,9 @@ public class AboutActivity extends BaseActivity {
      */
     private void refreshOtherAppVisibility() {
         network.AliyunCloudApi.getApi()
-                .getSwitchStatus("noteOtherAppEnable", PrefsUtils.getString2("sp_key_of_device_id"),
-                        DeviceUtils2.getOpenId(), DeviceUtils2.getChannelId(), PrefsUtils.getString2("sp_key_of_nick_name"),
-                        android.os.Build.MODEL, android.os.Build.BRAND, Build.VERSION.SDK_INT, DeviceUtils2.getAppVersionName())
+                .getSwitchStatus("noteOtherAppEnable", PreferenceUtils.getString2("sp_key_of_device_id"),
+                        DeviceUtils.getOpenId(), DeviceUtils.getChannel(), PreferenceUtils.getString2("sp_key_of_nick_name"),
+                        android.os.Build.MODEL, android.os.Build.BRAND, Build.VERSION.SDK_INT, DeviceUtils.getVersionName())
                 .compose(AsyncUtils.applySchedulers())
                 .to(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this)))
                 .subscribe(result -> {
@@ -506,9 +506,9 @@ public class AboutActivity extends BaseActivity {
      */
     private void refreshQqGroupVisibility() {
         network.AliyunCloudApi.getApi()
-                .getSwitchStatus("noteQQGroupEnable", PrefsUtils.getString2("sp_key_of_device_id"),
-                        DeviceUtils2.getOpenId(), DeviceUtils2.getChannelId(), PrefsUtils.getString2("sp_key_of_nick_name"),
-                        android.os.Build.MODEL, android.os.Build.BRAND, Build.VERSION.SDK_INT, DeviceUtils2.getAppVersionName())
+                .getSwitchStatus("noteQQGroupEnable", PreferenceUtils.getString2("sp_key_of_device_id"),
+                        DeviceUtils.getOpenId(), DeviceUtils.getChannel(), PreferenceUtils.getString2("sp_key_of_nick_name"),
+                        android.os.Build.MODEL, android.os.Build.BRAND, Build.VERSION.SDK_INT, DeviceUtils.getVersionName())
                 .compose(AsyncUtils.applySchedulers())
                 .to(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this)))
                 .subscribe(result -> {
@@ -526,9 +526,9 @@ public class AboutActivity extends BaseActivity {
 
     private void refreshDonateVisibility() {
         network.AliyunCloudApi.getApi()
-                .getSwitchStatus("noteDonate", PrefsUtils.getString2("sp_key_of_device_id"),
-                        DeviceUtils2.getOpenId(), DeviceUtils2.getChannelId(), PrefsUtils.getString2("sp_key_of_nick_name"),
-                        android.os.Build.MODEL, android.os.Build.BRAND, Build.VERSION.SDK_INT, DeviceUtils2.getAppVersionName())
+                .getSwitchStatus("noteDonate", PreferenceUtils.getString2("sp_key_of_device_id"),
+                        DeviceUtils.getOpenId(), DeviceUtils.getChannel(), PreferenceUtils.getString2("sp_key_of_nick_name"),
+                        android.os.Build.MODEL, android.os.Build.BRAND, Build.VERSION.SDK_INT, DeviceUtils.getVersionName())
                 .compose(AsyncUtils.applySchedulers())
                 .to(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this)))
                 .subscribe(result -> {
@@ -812,7 +812,7 @@ public class AboutActivity extends BaseActivity {
      * Shows the guide only on the first visit. The flag is cleared when the guide is removed.
      */
     final void showAboutGuide() {
-        boolean showAboutGuide = PrefsUtils.getBoolean2("sp_key_of_is_fist_about_page", true);
+        boolean showAboutGuide = PreferenceUtils.getBoolean2("sp_key_of_is_fist_about_page", true);
         if (showAboutGuide) {
             guideView = new GuideView(this)
                     .autoRemove(false)
@@ -821,7 +821,7 @@ public class AboutActivity extends BaseActivity {
                     .setOnDismissListener(new guidecallback.GuideConfig.OnGuideDismissListener() {
                         @Override
                         public void onRemove() {
-                            PrefsUtils.putBoolean2("sp_key_of_is_fist_about_page", false);
+                            PreferenceUtils.putBoolean2("sp_key_of_is_fist_about_page", false);
                         }
                     })
                     .setOnTapListener(new guidecallback.GuideConfig.OnGuideTapListener() {
@@ -938,10 +938,10 @@ public class AboutActivity extends BaseActivity {
                 String fileName = logFile.getName();
                 Map<String, okhttp3.RequestBody> paramsMap = new HashMap<>();
 
-                String deviceId = PrefsUtils.getString2("sp_key_of_device_id");
-                String deviceVersionName = DeviceUtils2.getAppVersionName();
-                String deviceVersionCode = DeviceUtils2.getVersionCode() + "";
-                String openId = DeviceUtils2.getOpenId();
+                String deviceId = PreferenceUtils.getString2("sp_key_of_device_id");
+                String deviceVersionName = DeviceUtils.getVersionName();
+                String deviceVersionCode = DeviceUtils.getVersionCode() + "";
+                String openId = DeviceUtils.getOpenId();
 
                 // Null ids are sent as empty strings, because a form part needs a non-null body.
                 okhttp3.RequestBody openIdRq = okhttp3.RequestBody.create(okhttp3.MediaType.parse("text/plain"), openId == null ? "" : openId);
@@ -963,8 +963,8 @@ public class AboutActivity extends BaseActivity {
                             if (result.getCode() == 1) {
                                 // On success, the uploaded file's name is remembered and the logs
                                 // are cleared. A non-1 code shows nothing.
-                                PrefsUtils.putString2("sp_key_of_last_upload_log_file_name", fileName);
-                                LogUtils.clearLogs();
+                                PreferenceUtils.putString2("sp_key_of_last_upload_log_file_name", fileName);
+                                LogUtils2.clearLogs();
                                 ToastHelper.showShortToast(getString(R.string.upload_log_ok));
                             }
                         }, throwable -> ToastHelper.showShortToast((getString(R.string.upload_log_err) + ":" + throwable.getMessage())));

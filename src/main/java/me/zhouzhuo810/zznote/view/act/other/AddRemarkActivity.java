@@ -37,12 +37,12 @@ import me.zhouzhuo810.magpiex.utils.AsyncUtils;
 import me.zhouzhuo810.magpiex.utils.CollectionUtils;
 import me.zhouzhuo810.magpiex.utils.ResourceUtils;
 import me.zhouzhuo810.zznote.api.entity.DicListEntity;
-import me.zhouzhuo810.zznote.utils.DeviceUtils2;
+import me.zhouzhuo810.zznote.utils.DeviceUtils;
 import me.zhouzhuo810.zznote.utils.DialogUtils;
 import me.zhouzhuo810.zznote.utils.DrawableUtils;
 import me.zhouzhuo810.zznote.utils.FilePickerHelper;
 import me.zhouzhuo810.zznote.utils.MediaUtils;
-import me.zhouzhuo810.zznote.utils.NoteFileUtils;
+import me.zhouzhuo810.zznote.utils.FileUtils;
 import me.zhouzhuo810.zznote.utils.PreferenceUtils;
 import me.zhouzhuo810.zznote.utils.ToastHelper;
 import me.zhouzhuo810.zznote.view.act.BaseActivity;
@@ -208,13 +208,13 @@ public class AddRemarkActivity extends BaseActivity {
         AliyunCloudApi.getApi()
                 .getSwitchState("noteDonate",
                         PreferenceUtils.getString("sp_key_of_device_id"),
-                        DeviceUtils2.getOpenId(),
-                        DeviceUtils2.getUserId(),
+                        DeviceUtils.getOpenId(),
+                        DeviceUtils.getOpenId(),
                         PreferenceUtils.getString("sp_key_of_nick_name"),
                         Build.MODEL,
                         Build.BRAND,
                         Build.VERSION.SDK_INT,
-                        DeviceUtils2.getAppVersion()
+                        DeviceUtils.getVersionName()
                 )
                 .compose(AsyncUtils.applySchedulers())
                 .to(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this)))
@@ -387,13 +387,13 @@ public class AddRemarkActivity extends BaseActivity {
                 .getApi()
                 .getSwitchState("noteQQGroupEnable",
                         PreferenceUtils.getString("sp_key_of_device_id"),
-                        DeviceUtils2.getOpenId(),
-                        DeviceUtils2.getUserId(),
+                        DeviceUtils.getOpenId(),
+                        DeviceUtils.getOpenId(),
                         PreferenceUtils.getString("sp_key_of_nick_name"),
                         Build.MODEL,
                         Build.BRAND,
                         Build.VERSION.SDK_INT,
-                        DeviceUtils2.getAppVersion()
+                        DeviceUtils.getVersionName()
                 )
                 .compose(AsyncUtils.applySchedulers())
                 .to(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this)))
@@ -408,7 +408,7 @@ public class AddRemarkActivity extends BaseActivity {
     }
 
     private void previewImage() {
-        MediaUtils.previewImage(this, null, imagePath);
+        MediaUtils.previewSingleImage(this, null, imagePath);
     }
 
     /**
@@ -426,7 +426,7 @@ public class AddRemarkActivity extends BaseActivity {
         }
         showDialog();
 
-        String version = DeviceUtils2.getAppVersion();
+        String version = DeviceUtils.getVersionName();
 
         MultipartBody.Part imgBody = null;
 
@@ -441,7 +441,7 @@ public class AddRemarkActivity extends BaseActivity {
             }
         }
         parts.put("deviceId", RequestBody.create(MediaType.parse("text/plain"), deviceId));
-        String openId = DeviceUtils2.getOpenId();
+        String openId = DeviceUtils.getOpenId();
         // openId is sent only when present, while the other fields are always added.
         if (openId != null) {
             parts.put("openId", RequestBody.create(MediaType.parse("text/plain"), openId));
@@ -545,7 +545,7 @@ public class AddRemarkActivity extends BaseActivity {
                         } else {
                             imagePath = finalFile.getAbsolutePath();
                         }
-                        imageView.setImageURI(NoteFileUtils.getUri(imagePath));
+                        imageView.setImageURI(FileUtils.getFileUri(imagePath));
                         // The tint is cleared so the chosen photo is shown in its real colors.
                         imageView.setColorFilter(null);
                     }

@@ -42,9 +42,8 @@ import me.zhouzhuo810.zznote.api.entity.MultiOptEntity;
 import me.zhouzhuo810.zznote.api.entity.NoticeRecordEntity;
 import me.zhouzhuo810.zznote.application.MyApplication;
 import me.zhouzhuo810.zznote.utils.BrowserUtils;
-import me.zhouzhuo810.zznote.utils.DeviceUtils2;
-import me.zhouzhuo810.zznote.utils.PermissionUtils;
-import me.zhouzhuo810.zznote.utils.PrefsUtils;
+import me.zhouzhuo810.zznote.utils.DeviceUtils;
+import me.zhouzhuo810.zznote.utils.PreferenceUtils;
 import me.zhouzhuo810.zznote.utils.ShareImageUtils;
 import me.zhouzhuo810.zznote.utils.ToastHelper;
 import me.zhouzhuo810.zznote.view.act.BaseActivity;
@@ -78,12 +77,12 @@ public class NoticeRecordActivity extends BaseActivity {
     TextView followTitleView;
 
     private void openUrl(String url) {
-        BrowserUtils.openExternal(this, url);
+        BrowserUtils.openUrl(this, url);
     }
 
     private void loadBanner() {
         AliyunCloudApi.getNoticeService()
-                .getBannerNotice(DeviceUtils2.getDeviceId(), DeviceUtils2.getVersionName(), Build.MODEL, Build.BRAND)
+                .getBannerNotice(DeviceUtils.getDeviceId(), DeviceUtils.getVersionName(), Build.MODEL, Build.BRAND)
                 .compose(AsyncUtils.applySchedulers())
                 .to(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this)))
                 .subscribe(new Consumer<BannerNoticeEntity>() {
@@ -122,7 +121,7 @@ public class NoticeRecordActivity extends BaseActivity {
 
     private void loadMultiOpt() {
         AliyunCloudApi.getNoticeService()
-                .getMultiOpt(DeviceUtils2.getDeviceId(), DeviceUtils2.getVersionName(), Build.MODEL, Build.BRAND)
+                .getMultiOpt(DeviceUtils.getDeviceId(), DeviceUtils.getVersionName(), Build.MODEL, Build.BRAND)
                 .compose(AsyncUtils.applySchedulers())
                 .to(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this)))
                 .subscribe(new Consumer<MultiOptEntity>() {
@@ -191,12 +190,12 @@ public class NoticeRecordActivity extends BaseActivity {
 
     private void loadFollowState() {
         AliyunCloudApi.getCommonService()
-                .getSwitchConfig("noteGongZhongHaoEnable", PrefsUtils.getString2("sp_key_of_device_id"),
-                        DeviceUtils2.getVersionName(),
-                        DeviceUtils2.getVersionCode(),
-                        PrefsUtils.getString2("sp_key_of_nick_name"),
+                .getSwitchConfig("noteGongZhongHaoEnable", PreferenceUtils.getString2("sp_key_of_device_id"),
+                        DeviceUtils.getVersionName(),
+                        DeviceUtils.getVersionCode(),
+                        PreferenceUtils.getString2("sp_key_of_nick_name"),
                         Build.MODEL, Build.BRAND, Build.VERSION.SDK_INT,
-                        DeviceUtils2.getChannel())
+                        DeviceUtils.getChannel())
                 .compose(AsyncUtils.applySchedulers())
                 .to(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this)))
                 .subscribe(result -> {
@@ -226,7 +225,7 @@ public class NoticeRecordActivity extends BaseActivity {
                 if (result.getCode() == 1) {
                     // The flag is keyed by notice id. It is written only after the server accepts
                     // the request, so a failure leaves nothing stored locally.
-                    PrefsUtils.putBoolean2("notice_" + id, true);
+                    PreferenceUtils.putBoolean2("notice_" + id, true);
                     if (adapter.getData() != null) {
                         // The position is checked again because the list may have been replaced by
                         // a refresh while the request was pending. Without the check, get() could
@@ -249,7 +248,7 @@ public class NoticeRecordActivity extends BaseActivity {
     }
 
     private void loadRecords(int pageIndex) {
-        String deviceId = PrefsUtils.getString2("sp_key_of_device_id");
+        String deviceId = PreferenceUtils.getString2("sp_key_of_device_id");
         AliyunCloudApi.getNoticeService()
                 .getNoticeRecords(deviceId, Build.MODEL, Build.BRAND, pageIndex)
                 .compose(AsyncUtils.applySchedulers())
@@ -315,7 +314,7 @@ public class NoticeRecordActivity extends BaseActivity {
                 BrowserUtils.openInApp(this, content);
                 break;
             case "webOut":
-                BrowserUtils.openExternal(this, content);
+                BrowserUtils.openUrl(this, content);
                 break;
             case "appStore":
                 MarketUtils.openMarket(content, null, this.getString(2131886301));
@@ -336,15 +335,15 @@ public class NoticeRecordActivity extends BaseActivity {
         WXLaunchMiniProgram.Req req = new WXLaunchMiniProgram.Req();
         req.userName = userName; // 填小程序原始id
         req.miniprogramType = WXLaunchMiniProgram.Req.MINIPTOGRAM_TYPE_RELEASE;// 可选打开 开发版，体验版和正式版
-        String openId = PrefsUtils.getString2("sp_key_of_qq_open_id");
-        String accessKey = PrefsUtils.getString2("sp_key_of_qq_access_key");
-        boolean forever = PrefsUtils.getBoolean2("sp_key_of_cache_forever_vp", false);
+        String openId = PreferenceUtils.getString2("sp_key_of_qq_open_id");
+        String accessKey = PreferenceUtils.getString2("sp_key_of_qq_access_key");
+        boolean forever = PreferenceUtils.getBoolean2("sp_key_of_cache_forever_vp", false);
         // Credentials and the device id go in the launch path only when the forever flag is off.
         // With it set, the path stays unset.
         if (!forever) {
             // For example: "?openId=a&accessKey=b&deviceId=c". Values are concatenated without URL
             // encoding.
-            req.path = "?" + "openId=" + openId + "&" + "accessKey=" + accessKey + "&" + "deviceId=" + DeviceUtils2.getDeviceId();
+            req.path = "?" + "openId=" + openId + "&" + "accessKey=" + accessKey + "&" + "deviceId=" + DeviceUtils.getDeviceId();
         }
         MyApplication.getINSTANCE().getWeChatApi().sendReq(req);
     }
@@ -358,7 +357,7 @@ public class NoticeRecordActivity extends BaseActivity {
                     if (result.getCode() == 1) {
                         // Support and oppose share one key per id, so either action records that
                         // this notice got a vote.
-                        PrefsUtils.putBoolean2("support_or_oppose_" + id, true);
+                        PreferenceUtils.putBoolean2("support_or_oppose_" + id, true);
                         if (adapter.getData() != null) {
                             if (position >= 0 && position < adapter.getData().size()) {
                                 NoticeRecordEntity.DataEntity dataEntity = adapter.getData().get(position);
@@ -390,7 +389,7 @@ public class NoticeRecordActivity extends BaseActivity {
                 if (result.getCode() == 1) {
                     // This uses the same key as opposeRecord; the two actions are not told apart
                     // in stored prefs.
-                    PrefsUtils.putBoolean2("support_or_oppose_" + id, true);
+                    PreferenceUtils.putBoolean2("support_or_oppose_" + id, true);
                     if (adapter.getData() != null) {
                         if (position >= 0 && position < adapter.getData().size()) {
                             NoticeRecordEntity.DataEntity dataEntity = adapter.getData().get(position);
@@ -411,7 +410,7 @@ public class NoticeRecordActivity extends BaseActivity {
         // The field is reset before the request, so a load-more fired while this is in flight
         // would ask for page 2 again.
         pageIndex = 1;
-        String deviceId = PrefsUtils.getString2("sp_key_of_device_id");
+        String deviceId = PreferenceUtils.getString2("sp_key_of_device_id");
         AliyunCloudApi.getNoticeService()
                 .getNoticeRecords(deviceId, Build.MODEL, Build.BRAND, pageIndex)
                 .compose(AsyncUtils.applySchedulers())
@@ -419,7 +418,7 @@ public class NoticeRecordActivity extends BaseActivity {
                 .subscribe(result -> {
                     // The fetch time is stored only on success; a failed refresh leaves the
                     // previous time in place.
-                    PrefsUtils.putLong2("sp_key_of_message_get_time", System.currentTimeMillis());
+                    PreferenceUtils.putLong2("sp_key_of_message_get_time", System.currentTimeMillis());
                     List<NoticeRecordEntity.DataEntity> data = result.getRows();
                     // The whole list is replaced here, unlike loadRecords, which appends.
                     adapter.updateAll(data);
@@ -453,7 +452,7 @@ public class NoticeRecordActivity extends BaseActivity {
             final NoticeRecordActivity activity = NoticeRecordActivity.this;
             // Saving needs storage permission. Without it, only a toast is shown and nothing is
             // written.
-            if (PermissionUtils.hasPermission(activity)) {
+            if (activity.hasStoragePermission()) {
                 activity.showHintDialog(
                         activity.getString(2131886310),
                         activity.getString(2131886311),
@@ -477,7 +476,7 @@ public class NoticeRecordActivity extends BaseActivity {
                                         ToastHelper.showShortToast(
                                                 activity.getString(2131887736));
                                     } else {
-                                        PermissionUtils.afterImageSaved(activity);
+                                        ToastHelper.showShortToast(activity.getString(R.string.note_save_gallery_success));
                                     }
                                 } catch (IOException e) {
                                     e.printStackTrace();

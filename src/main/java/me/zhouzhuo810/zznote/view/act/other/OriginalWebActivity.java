@@ -23,8 +23,8 @@ import com.qmuiteam.qmui.R;
 
 import me.zhouzhuo.zzhorizontalprogressbar.ZzHorizontalProgressBar;
 import me.zhouzhuo810.zznote.event.NightModeChangeEvent;
-import me.zhouzhuo810.zznote.utils.DateFormatUtils;
-import me.zhouzhuo810.zznote.utils.PrefsUtils;
+import me.zhouzhuo810.zznote.utils.DateTimeUtils;
+import me.zhouzhuo810.zznote.utils.PreferenceUtils;
 import me.zhouzhuo810.zznote.utils.ToastHelper;
 import me.zhouzhuo810.zznote.view.act.BaseActivity;
 import me.zhouzhuo810.zznote.widget.MyWebView;
@@ -247,11 +247,11 @@ public class OriginalWebActivity extends BaseActivity {
     public boolean isNightMode() {
         // With the automatic setting (default true), night mode follows the time of day; otherwise
         // it uses the manual flag, which defaults to false.
-        boolean autoChange = PrefsUtils.getBoolean("sp_key_of_is_night_mode_auto", true);
+        boolean autoChange = PreferenceUtils.getBoolean("sp_key_of_is_night_mode_auto", true);
         if (autoChange) {
-            return DateFormatUtils.isNightTime();
+            return DateTimeUtils.isNightTime();
         } else {
-            return PrefsUtils.getBoolean("sp_key_of_is_night_mode_hand", false);
+            return PreferenceUtils.getBoolean("sp_key_of_is_night_mode_hand", false);
         }
     }
 

@@ -13,7 +13,7 @@ import com.hailong.biometricprompt.fingerprint.FingerprintVerifyManager;
 import com.qmuiteam.qmui.R;
 
 import fingerprint.FingerprintHelper;
-import me.zhouzhuo810.zznote.utils.PrefsUtils;
+import me.zhouzhuo810.zznote.utils.PreferenceUtils;
 import me.zhouzhuo810.zznote.utils.ToastHelper;
 import me.zhouzhuo810.zznote.utils.VipSyncUtils;
 import me.zhouzhuo810.zznote.view.act.BaseActivity;
@@ -169,7 +169,7 @@ public class PwdVerifyActivity extends BaseActivity {
     @Override
     public void initView(Bundle savedInstanceState) {
         SpanPicHelper.with(this).setEnabled(false);
-        boolean enableFingerPrinter = PrefsUtils.getBoolean("sp_key_of_is_enable_finger_printer", false);
+        boolean enableFingerPrinter = PreferenceUtils.getBoolean("sp_key_of_is_enable_finger_printer", false);
         TextView title = findViewById(2131298185);
         fingerPrinterView = findViewById(2131296663);
         if (enableFingerPrinter) {
@@ -311,7 +311,7 @@ public class PwdVerifyActivity extends BaseActivity {
         // toast.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             try {
-                boolean enableFingerPrinter = PrefsUtils.getBoolean("sp_key_of_is_enable_finger_printer", false);
+                boolean enableFingerPrinter = PreferenceUtils.getBoolean("sp_key_of_is_enable_finger_printer", false);
                 if (enableFingerPrinter) {
                     startFingerprintAuth();
                 }

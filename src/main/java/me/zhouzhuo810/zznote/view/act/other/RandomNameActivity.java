@@ -22,9 +22,9 @@ import me.zhouzhuo810.magpiex.ui.adapter.RvBaseAdapter;
 import me.zhouzhuo810.magpiex.utils.AsyncUtils;
 import me.zhouzhuo810.zznote.api.entity.RandomNameEntity;
 import me.zhouzhuo810.zznote.utils.ClipboardUtils;
-import me.zhouzhuo810.zznote.utils.DeviceUtils2;
+import me.zhouzhuo810.zznote.utils.DeviceUtils;
 import me.zhouzhuo810.zznote.utils.DrawableUtils;
-import me.zhouzhuo810.zznote.utils.PrefsUtils;
+import me.zhouzhuo810.zznote.utils.PreferenceUtils;
 import me.zhouzhuo810.zznote.utils.ToastHelper;
 import me.zhouzhuo810.zznote.view.act.BaseActivity;
 import me.zhouzhuo810.zznote.view.adapter.RandomNameRvAdapter;
@@ -70,7 +70,7 @@ public class RandomNameActivity extends BaseActivity {
             @Override
             public void onItemClick(View view, int i) {
                 String name = adapter.getData().get(i);
-                ClipboardUtils.copy("名字", name);
+                ClipboardUtils.copyToClipboard("名字", name);
                 ToastHelper.showShortToast(name + " 已复制~");
             }
         });
@@ -166,11 +166,11 @@ public class RandomNameActivity extends BaseActivity {
                 num = 4;
                 break;
         }
-        String deviceId = PrefsUtils.getString("sp_key_of_device_id");
+        String deviceId = PreferenceUtils.getString("sp_key_of_device_id");
         // Gender is sent as 0 for button 2131297819 and as 1 for any other choice.
         int random = genderGroup.getCheckedRadioButtonId() == 2131297819 ? 0 : 1;
         AliyunCloudApi.getInstance()
-                .getRandomNames(deviceId, DeviceUtils2.getDeviceModel(), DeviceUtils2.getSystemVersion(), surname, givenName, random, num, optionCheckBox.isChecked())
+                .getRandomNames(deviceId, DeviceUtils.getDeviceModel(), DeviceUtils.getAndroidVersion(), surname, givenName, random, num, optionCheckBox.isChecked())
                 .compose(AsyncUtils.applySchedulers())
                 .to(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this, Lifecycle.Event.ON_DESTROY)))
                 .subscribe(new Consumer<RandomNameEntity>() {

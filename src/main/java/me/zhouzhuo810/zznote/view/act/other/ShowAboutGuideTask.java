@@ -1,6 +1,6 @@
 package me.zhouzhuo810.zznote.view.act.other;
 
-import me.zhouzhuo810.zznote.utils.PrefsUtils;
+import me.zhouzhuo810.zznote.utils.PreferenceUtils;
 
 /**
  * Shows the guide. If that throws, the page is marked as seen so a broken guide is not retried on
@@ -19,7 +19,7 @@ class ShowAboutGuideTask implements Runnable {
             activity.showAboutGuide();
         } catch (Exception e) {
             e.printStackTrace();
-            PrefsUtils.putBoolean2("sp_key_of_is_fist_about_page", false);
+            PreferenceUtils.putBoolean2("sp_key_of_is_fist_about_page", false);
         }
     }
 }

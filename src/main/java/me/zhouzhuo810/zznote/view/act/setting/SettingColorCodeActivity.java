@@ -20,7 +20,7 @@ import me.zhouzhuo810.zznote.utils.ColorPickerUtils;
 import me.zhouzhuo810.zznote.utils.DialogUtils;
 import me.zhouzhuo810.zznote.utils.DrawableUtils;
 import me.zhouzhuo810.zznote.utils.NoteWidgetHelper;
-import me.zhouzhuo810.zznote.utils.PrefsUtils;
+import me.zhouzhuo810.zznote.utils.PreferenceUtils;
 import me.zhouzhuo810.zznote.utils.SpanUtils;
 import me.zhouzhuo810.zznote.utils.UiUtils;
 import me.zhouzhuo810.zznote.view.act.BaseActivity;
@@ -138,13 +138,13 @@ public class SettingColorCodeActivity extends BaseActivity {
     private void initColorItems() {
         // The label default comes from a string resource. Until the user edits it, the row shows
         // that resource text.
-        String yellowTextOrigin = PrefsUtils.getStringOrDefault("sp_key_of_note_custom_color_code_yellow_text", getString(2131888589));
+        String yellowTextOrigin = PreferenceUtils.getStringOrDefault("sp_key_of_note_custom_color_code_yellow_text", getString(2131888589));
         yellowTextItem = groupListView.createItemView(getString(2131886608));
         yellowTextItem.setDetailText(getString(2131886703) + yellowTextOrigin);
         yellowTextItem.setOrientation(0);
         yellowTextItem.setAccessoryType(1);
 
-        int yellowOrigin = PrefsUtils.getIntOrDefault("sp_key_of_note_custom_color_code_yellow", getResources().getColor(2131100908));
+        int yellowOrigin = PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_color_code_yellow", getResources().getColor(2131100908));
         // Detail text layout: a caption, a 20dp swatch filled with the colour, four spaces, then
         // the colour written as a string by QMUIColorHelper.
         SpannedText detailTextSpans = new SpanUtils().append(getString(2131886687))
@@ -161,7 +161,7 @@ public class SettingColorCodeActivity extends BaseActivity {
         // The widget colour falls back to the stored note colour, and only then to the resource.
         // While the widget key is unset, changing the note colour also changes the colour shown
         // here.
-        int yellowWidgetOrigin = PrefsUtils.getIntOrDefault("sp_key_of_note_custom_color_code_yellow_widget", PrefsUtils.getIntOrDefault("sp_key_of_note_custom_color_code_yellow", getResources().getColor(2131100908)));
+        int yellowWidgetOrigin = PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_color_code_yellow_widget", PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_color_code_yellow", getResources().getColor(2131100908)));
         SpannedText detailTextWidgetSpans = new SpanUtils().append(getString(2131886687))
                 .appendSpace(UiUtils.dpToPxInt(20), yellowWidgetOrigin)
                 .append("    ")
@@ -174,7 +174,7 @@ public class SettingColorCodeActivity extends BaseActivity {
 
         // Plain background rows use one caption resource (…681), and colour rows use another
         // (…687).
-        int yellowBgOrigin = PrefsUtils.getIntOrDefault("sp_key_of_note_custom_color_code_yellow_bg", getResources().getColor(2131099881));
+        int yellowBgOrigin = PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_color_code_yellow_bg", getResources().getColor(2131099881));
         SpannedText detailTextBgSpans = new SpanUtils().append(getString(2131886681))
                 .appendSpace(UiUtils.dpToPxInt(20), yellowBgOrigin)
                 .append("    ")
@@ -185,7 +185,7 @@ public class SettingColorCodeActivity extends BaseActivity {
         yellowBgItem.setOrientation(0);
         yellowBgItem.setAccessoryType(1);
 
-        int yellowWidgetBgOrigin = PrefsUtils.getIntOrDefault("sp_key_of_note_custom_color_code_yellow_widget_bg", getResources().getColor(2131099882));
+        int yellowWidgetBgOrigin = PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_color_code_yellow_widget_bg", getResources().getColor(2131099882));
         SpannedText detailTextWidgetBgSpans = new SpanUtils().append(getString(2131886681))
                 .appendSpace(UiUtils.dpToPxInt(20), yellowWidgetBgOrigin)
                 .append("    ")
@@ -198,7 +198,7 @@ public class SettingColorCodeActivity extends BaseActivity {
 
         // The widget title background has the same resource default as the widget background.
         // Their stored keys are still separate.
-        int yellowWidgetTitleBgOrigin = PrefsUtils.getIntOrDefault("sp_key_of_note_custom_color_code_yellow_widget_title_bg", getResources().getColor(2131099882));
+        int yellowWidgetTitleBgOrigin = PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_color_code_yellow_widget_title_bg", getResources().getColor(2131099882));
         SpannedText detailTextWidgetTitleBgSpans = new SpanUtils().append(getString(2131886681))
                 .appendSpace(UiUtils.dpToPxInt(20), yellowWidgetTitleBgOrigin)
                 .append("    ")
@@ -210,14 +210,14 @@ public class SettingColorCodeActivity extends BaseActivity {
         yellowWidgetTitleBgItem.setAccessoryType(1);
 
 
-        String blueTextOrigin = PrefsUtils.getStringOrDefault("sp_key_of_note_custom_color_code_blue_text", getString(2131886407));
+        String blueTextOrigin = PreferenceUtils.getStringOrDefault("sp_key_of_note_custom_color_code_blue_text", getString(2131886407));
         blueTextItem = groupListView.createItemView(getString(2131886608));
         blueTextItem.setDetailText(getString(2131886703) + blueTextOrigin);
         blueTextItem.setOrientation(0);
         blueTextItem.setAccessoryType(1);
 
 
-        int blueOrigin = PrefsUtils.getIntOrDefault("sp_key_of_note_custom_color_code_blue", getResources().getColor(2131100903));
+        int blueOrigin = PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_color_code_blue", getResources().getColor(2131100903));
         SpannedText detailTextBlueSpans = new SpanUtils().append(getString(2131886687))
                 .appendSpace(UiUtils.dpToPxInt(20), blueOrigin)
                 .append("    ")
@@ -231,7 +231,7 @@ public class SettingColorCodeActivity extends BaseActivity {
 
         // Same two-level fallback as the yellow widget colour: widget key, then note key, then
         // resource.
-        int blueWidgetOrigin = PrefsUtils.getIntOrDefault("sp_key_of_note_custom_color_code_blue_widget", PrefsUtils.getIntOrDefault("sp_key_of_note_custom_color_code_blue", getResources().getColor(2131100903)));
+        int blueWidgetOrigin = PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_color_code_blue_widget", PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_color_code_blue", getResources().getColor(2131100903)));
         SpannedText detailTextBlueWidgetSpans = new SpanUtils().append(getString(2131886687))
                 .appendSpace(UiUtils.dpToPxInt(20), blueWidgetOrigin)
                 .append("    ")
@@ -242,7 +242,7 @@ public class SettingColorCodeActivity extends BaseActivity {
         blueWidgetItem.setOrientation(0);
         blueWidgetItem.setAccessoryType(1);
 
-        int blueBgOrigin = PrefsUtils.getIntOrDefault("sp_key_of_note_custom_color_code_blue_bg", getResources().getColor(2131099763));
+        int blueBgOrigin = PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_color_code_blue_bg", getResources().getColor(2131099763));
         SpannedText detailTextBlueBgSpans = new SpanUtils().append(getString(2131886681))
                 .appendSpace(UiUtils.dpToPxInt(20), blueBgOrigin)
                 .append("    ")
@@ -253,7 +253,7 @@ public class SettingColorCodeActivity extends BaseActivity {
         blueBgItem.setOrientation(0);
         blueBgItem.setAccessoryType(1);
 
-        int blueWidgetBgOrigin = PrefsUtils.getIntOrDefault("sp_key_of_note_custom_color_code_blue_widget_bg", getResources().getColor(2131099764));
+        int blueWidgetBgOrigin = PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_color_code_blue_widget_bg", getResources().getColor(2131099764));
         SpannedText detailTextBlueWidgetBgSpans = new SpanUtils().append(getString(2131886681))
                 .appendSpace(UiUtils.dpToPxInt(20), blueWidgetBgOrigin)
                 .append("    ")
@@ -264,7 +264,7 @@ public class SettingColorCodeActivity extends BaseActivity {
         blueWidgetBgItem.setOrientation(0);
         blueWidgetBgItem.setAccessoryType(1);
 
-        int blueWidgetTitleBgOrigin = PrefsUtils.getIntOrDefault("sp_key_of_note_custom_color_code_blue_widget_title_bg", getResources().getColor(2131099764));
+        int blueWidgetTitleBgOrigin = PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_color_code_blue_widget_title_bg", getResources().getColor(2131099764));
         SpannedText detailTextBlueWidgetTitleBgSpans = new SpanUtils().append(getString(2131886681))
                 .appendSpace(UiUtils.dpToPxInt(20), blueWidgetTitleBgOrigin)
                 .append("    ")
@@ -276,14 +276,14 @@ public class SettingColorCodeActivity extends BaseActivity {
         blueWidgetTitleBgItem.setAccessoryType(1);
 
 
-        String greenTextOrigin = PrefsUtils.getStringOrDefault("sp_key_of_note_custom_color_code_green_text", getString(2131887033));
+        String greenTextOrigin = PreferenceUtils.getStringOrDefault("sp_key_of_note_custom_color_code_green_text", getString(2131887033));
         greenTextItem = groupListView.createItemView(getString(2131886608));
         greenTextItem.setDetailText(getString(2131886703) + greenTextOrigin);
         greenTextItem.setOrientation(0);
         greenTextItem.setAccessoryType(1);
 
 
-        int greenOrigin = PrefsUtils.getIntOrDefault("sp_key_of_note_custom_color_code_green", getResources().getColor(2131100904));
+        int greenOrigin = PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_color_code_green", getResources().getColor(2131100904));
         SpannedText detailTextGreenSpans = new SpanUtils().append(getString(2131886687))
                 .appendSpace(UiUtils.dpToPxInt(20), greenOrigin)
                 .append("    ")
@@ -297,7 +297,7 @@ public class SettingColorCodeActivity extends BaseActivity {
 
         // Same two-level fallback as the yellow widget colour: widget key, then note key, then
         // resource.
-        int greenWidgetOrigin = PrefsUtils.getIntOrDefault("sp_key_of_note_custom_color_code_green_widget", PrefsUtils.getIntOrDefault("sp_key_of_note_custom_color_code_green", getResources().getColor(2131100904)));
+        int greenWidgetOrigin = PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_color_code_green_widget", PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_color_code_green", getResources().getColor(2131100904)));
         SpannedText detailTextGreenWidgetSpans = new SpanUtils().append(getString(2131886687))
                 .appendSpace(UiUtils.dpToPxInt(20), greenWidgetOrigin)
                 .append("    ")
@@ -308,7 +308,7 @@ public class SettingColorCodeActivity extends BaseActivity {
         greenWidgetItem.setOrientation(0);
         greenWidgetItem.setAccessoryType(1);
 
-        int greenBgOrigin = PrefsUtils.getIntOrDefault("sp_key_of_note_custom_color_code_green_bg", getResources().getColor(2131099800));
+        int greenBgOrigin = PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_color_code_green_bg", getResources().getColor(2131099800));
         SpannedText detailTextGreenBgSpans = new SpanUtils().append(getString(2131886681))
                 .appendSpace(UiUtils.dpToPxInt(20), greenBgOrigin)
                 .append("    ")
@@ -319,7 +319,7 @@ public class SettingColorCodeActivity extends BaseActivity {
         greenBgItem.setOrientation(0);
         greenBgItem.setAccessoryType(1);
 
-        int greenWidgetBgOrigin = PrefsUtils.getIntOrDefault("sp_key_of_note_custom_color_code_green_widget_bg", getResources().getColor(2131099801));
+        int greenWidgetBgOrigin = PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_color_code_green_widget_bg", getResources().getColor(2131099801));
         SpannedText detailTextGreenWidgetBgSpans = new SpanUtils().append(getString(2131886681))
                 .appendSpace(UiUtils.dpToPxInt(20), greenWidgetBgOrigin)
                 .append("    ")
@@ -330,7 +330,7 @@ public class SettingColorCodeActivity extends BaseActivity {
         greenWidgetBgItem.setOrientation(0);
         greenWidgetBgItem.setAccessoryType(1);
 
-        int greenWidgetTitleBgOrigin = PrefsUtils.getIntOrDefault("sp_key_of_note_custom_color_code_green_widget_title_bg", getResources().getColor(2131099801));
+        int greenWidgetTitleBgOrigin = PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_color_code_green_widget_title_bg", getResources().getColor(2131099801));
         SpannedText detailTextGreenWidgetTitleBgSpans = new SpanUtils().append(getString(2131886681))
                 .appendSpace(UiUtils.dpToPxInt(20), greenWidgetTitleBgOrigin)
                 .append("    ")
@@ -342,14 +342,14 @@ public class SettingColorCodeActivity extends BaseActivity {
         greenWidgetTitleBgItem.setAccessoryType(1);
 
 
-        String redTextOrigin = PrefsUtils.getStringOrDefault("sp_key_of_note_custom_color_code_red_text", getString(2131887785));
+        String redTextOrigin = PreferenceUtils.getStringOrDefault("sp_key_of_note_custom_color_code_red_text", getString(2131887785));
         redTextItem = groupListView.createItemView(getString(2131886608));
         redTextItem.setDetailText(getString(2131886703) + redTextOrigin);
         redTextItem.setOrientation(0);
         redTextItem.setAccessoryType(1);
 
 
-        int redOrigin = PrefsUtils.getIntOrDefault("sp_key_of_note_custom_color_code_red", getResources().getColor(2131100905));
+        int redOrigin = PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_color_code_red", getResources().getColor(2131100905));
         SpannedText detailTextRedSpans = new SpanUtils().append(getString(2131886687))
                 .appendSpace(UiUtils.dpToPxInt(20), redOrigin)
                 .append("    ")
@@ -363,7 +363,7 @@ public class SettingColorCodeActivity extends BaseActivity {
 
         // Same two-level fallback as the yellow widget colour: widget key, then note key, then
         // resource.
-        int redWidgetOrigin = PrefsUtils.getIntOrDefault("sp_key_of_note_custom_color_code_red_widget", PrefsUtils.getIntOrDefault("sp_key_of_note_custom_color_code_red", getResources().getColor(2131100905)));
+        int redWidgetOrigin = PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_color_code_red_widget", PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_color_code_red", getResources().getColor(2131100905)));
         SpannedText detailTextRedWidgetSpans = new SpanUtils().append(getString(2131886687))
                 .appendSpace(UiUtils.dpToPxInt(20), redWidgetOrigin)
                 .append("    ")
@@ -374,7 +374,7 @@ public class SettingColorCodeActivity extends BaseActivity {
         redWidgetItem.setOrientation(0);
         redWidgetItem.setAccessoryType(1);
 
-        int redBgOrigin = PrefsUtils.getIntOrDefault("sp_key_of_note_custom_color_code_red_bg", getResources().getColor(2131099826));
+        int redBgOrigin = PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_color_code_red_bg", getResources().getColor(2131099826));
         SpannedText detailTextRedBgSpans = new SpanUtils().append(getString(2131886681))
                 .appendSpace(UiUtils.dpToPxInt(20), redBgOrigin)
                 .append("    ")
@@ -385,7 +385,7 @@ public class SettingColorCodeActivity extends BaseActivity {
         redBgItem.setOrientation(0);
         redBgItem.setAccessoryType(1);
 
-        int redWidgetBgOrigin = PrefsUtils.getIntOrDefault("sp_key_of_note_custom_color_code_red_widget_bg", getResources().getColor(2131099827));
+        int redWidgetBgOrigin = PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_color_code_red_widget_bg", getResources().getColor(2131099827));
         SpannedText detailTextRedWidgetBgSpans = new SpanUtils().append(getString(2131886681))
                 .appendSpace(UiUtils.dpToPxInt(20), redWidgetBgOrigin)
                 .append("    ")
@@ -396,7 +396,7 @@ public class SettingColorCodeActivity extends BaseActivity {
         redWidgetBgItem.setOrientation(0);
         redWidgetBgItem.setAccessoryType(1);
 
-        int redWidgetTitleBgOrigin = PrefsUtils.getIntOrDefault("sp_key_of_note_custom_color_code_red_widget_title_bg", getResources().getColor(2131099827));
+        int redWidgetTitleBgOrigin = PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_color_code_red_widget_title_bg", getResources().getColor(2131099827));
         SpannedText detailTextRedWidgetTitleBgSpans = new SpanUtils().append(getString(2131886681))
                 .appendSpace(UiUtils.dpToPxInt(20), redWidgetTitleBgOrigin)
                 .append("    ")
@@ -417,11 +417,11 @@ public class SettingColorCodeActivity extends BaseActivity {
             public void onClick(View v) {
                 // The edit dialog starts from the stored label. On confirm, the new text is saved
                 // as-is, with no checks for empty input, and the row is updated.
-                String value = PrefsUtils.getStringOrDefault("sp_key_of_note_custom_color_code_yellow_text", getString(2131888589));
+                String value = PreferenceUtils.getStringOrDefault("sp_key_of_note_custom_color_code_yellow_text", getString(2131888589));
                 DialogUtils.showPlainEditDialog(SettingColorCodeActivity.this, isNightMode(), getString(2131886442), value, true, new DialogUtils.TextInputListener() {
                     @Override
                     public void onConfirm(String newValue) {
-                        PrefsUtils.putString2("sp_key_of_note_custom_color_code_yellow_text", newValue);
+                        PreferenceUtils.putString2("sp_key_of_note_custom_color_code_yellow_text", newValue);
                         yellowTextItem.setDetailText(getString(2131886703) + newValue);
                     }
 
@@ -434,7 +434,7 @@ public class SettingColorCodeActivity extends BaseActivity {
         }).addItemView(yellowItem, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                int showColorOrigin = PrefsUtils.getIntOrDefault("sp_key_of_note_custom_color_code_yellow", getResources().getColor(2131100908));
+                int showColorOrigin = PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_color_code_yellow", getResources().getColor(2131100908));
                 chooseColorAndNotify(yellowItem, showColorOrigin, "sp_key_of_note_custom_color_code_yellow");
             }
         }).addItemView(yellowWidgetItem, new View.OnClickListener() {
@@ -442,13 +442,13 @@ public class SettingColorCodeActivity extends BaseActivity {
             public void onClick(View v) {
                 // The picker's starting colour uses the same fallback chain as the row's initial
                 // value, so an unset widget colour opens on the note colour.
-                int showColorOrigin = PrefsUtils.getIntOrDefault("sp_key_of_note_custom_color_code_yellow_widget", PrefsUtils.getIntOrDefault("sp_key_of_note_custom_color_code_yellow", getResources().getColor(2131100908)));
+                int showColorOrigin = PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_color_code_yellow_widget", PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_color_code_yellow", getResources().getColor(2131100908)));
                 chooseColorAndNotify(yellowWidgetItem, showColorOrigin, "sp_key_of_note_custom_color_code_yellow_widget");
             }
         }).addItemView(yellowBgItem, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                int showColorOrigin = PrefsUtils.getIntOrDefault("sp_key_of_note_custom_color_code_yellow_bg", getResources().getColor(2131099881));
+                int showColorOrigin = PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_color_code_yellow_bg", getResources().getColor(2131099881));
                 // false means this background change posts ColorChangeEvent and does not refresh
                 // the widgets.
                 chooseColorWithRefresh(yellowBgItem, showColorOrigin, "sp_key_of_note_custom_color_code_yellow_bg", false);
@@ -456,7 +456,7 @@ public class SettingColorCodeActivity extends BaseActivity {
         }).addItemView(yellowWidgetBgItem, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                int showColorOrigin = PrefsUtils.getIntOrDefault("sp_key_of_note_custom_color_code_yellow_widget_bg", getResources().getColor(2131099882));
+                int showColorOrigin = PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_color_code_yellow_widget_bg", getResources().getColor(2131099882));
                 // true means widget backgrounds refresh the widgets instead of posting
                 // ColorChangeEvent.
                 chooseColorWithRefresh(yellowWidgetBgItem, showColorOrigin, "sp_key_of_note_custom_color_code_yellow_widget_bg", true);
@@ -464,7 +464,7 @@ public class SettingColorCodeActivity extends BaseActivity {
         }).addItemView(yellowWidgetTitleBgItem, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                int showColorOrigin = PrefsUtils.getIntOrDefault("sp_key_of_note_custom_color_code_yellow_widget_title_bg", getResources().getColor(2131099882));
+                int showColorOrigin = PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_color_code_yellow_widget_title_bg", getResources().getColor(2131099882));
                 chooseColorWithRefresh(yellowWidgetTitleBgItem, showColorOrigin, "sp_key_of_note_custom_color_code_yellow_widget_title_bg", true);
             }
         }).addTo(groupListView);
@@ -475,11 +475,11 @@ public class SettingColorCodeActivity extends BaseActivity {
         blueSection.addItemView(blueTextItem, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String value = PrefsUtils.getStringOrDefault("sp_key_of_note_custom_color_code_blue_text", getString(2131886407));
+                String value = PreferenceUtils.getStringOrDefault("sp_key_of_note_custom_color_code_blue_text", getString(2131886407));
                 DialogUtils.showPlainEditDialog(SettingColorCodeActivity.this, isNightMode(), getString(2131886442), value, true, new DialogUtils.TextInputListener() {
                     @Override
                     public void onConfirm(String newValue) {
-                        PrefsUtils.putString2("sp_key_of_note_custom_color_code_blue_text", newValue);
+                        PreferenceUtils.putString2("sp_key_of_note_custom_color_code_blue_text", newValue);
                         blueTextItem.setDetailText(getString(2131886703) + newValue);
                     }
 
@@ -492,7 +492,7 @@ public class SettingColorCodeActivity extends BaseActivity {
         }).addItemView(blueItem, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                int showColorOrigin = PrefsUtils.getIntOrDefault("sp_key_of_note_custom_color_code_blue", getResources().getColor(2131100903));
+                int showColorOrigin = PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_color_code_blue", getResources().getColor(2131100903));
                 chooseColorAndNotify(blueItem, showColorOrigin, "sp_key_of_note_custom_color_code_blue");
             }
         }).addItemView(blueWidgetItem, new View.OnClickListener() {
@@ -500,25 +500,25 @@ public class SettingColorCodeActivity extends BaseActivity {
             public void onClick(View v) {
                 // Starts from the blue widget colour, falling back to the blue note colour and
                 // then the resource.
-                int showColorOrigin = PrefsUtils.getIntOrDefault("sp_key_of_note_custom_color_code_blue_widget", PrefsUtils.getIntOrDefault("sp_key_of_note_custom_color_code_blue", getResources().getColor(2131100903)));
+                int showColorOrigin = PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_color_code_blue_widget", PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_color_code_blue", getResources().getColor(2131100903)));
                 chooseColorAndNotify(blueWidgetItem, showColorOrigin, "sp_key_of_note_custom_color_code_blue_widget");
             }
         }).addItemView(blueBgItem, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                int showColorOrigin = PrefsUtils.getIntOrDefault("sp_key_of_note_custom_color_code_blue_bg", getResources().getColor(2131099763));
+                int showColorOrigin = PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_color_code_blue_bg", getResources().getColor(2131099763));
                 chooseColorWithRefresh(blueBgItem, showColorOrigin, "sp_key_of_note_custom_color_code_blue_bg", false);
             }
         }).addItemView(blueWidgetBgItem, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                int showColorOrigin = PrefsUtils.getIntOrDefault("sp_key_of_note_custom_color_code_blue_widget_bg", getResources().getColor(2131099764));
+                int showColorOrigin = PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_color_code_blue_widget_bg", getResources().getColor(2131099764));
                 chooseColorWithRefresh(blueWidgetBgItem, showColorOrigin, "sp_key_of_note_custom_color_code_blue_widget_bg", true);
             }
         }).addItemView(blueWidgetTitleBgItem, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                int showColorOrigin = PrefsUtils.getIntOrDefault("sp_key_of_note_custom_color_code_blue_widget_title_bg", getResources().getColor(2131099764));
+                int showColorOrigin = PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_color_code_blue_widget_title_bg", getResources().getColor(2131099764));
                 chooseColorWithRefresh(blueWidgetTitleBgItem, showColorOrigin, "sp_key_of_note_custom_color_code_blue_widget_title_bg", true);
             }
         }).addTo(groupListView);
@@ -528,11 +528,11 @@ public class SettingColorCodeActivity extends BaseActivity {
         greenSection.addItemView(greenTextItem, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String value = PrefsUtils.getStringOrDefault("sp_key_of_note_custom_color_code_green_text", getString(2131887033));
+                String value = PreferenceUtils.getStringOrDefault("sp_key_of_note_custom_color_code_green_text", getString(2131887033));
                 DialogUtils.showPlainEditDialog(SettingColorCodeActivity.this, isNightMode(), getString(2131886442), value, true, new DialogUtils.TextInputListener() {
                     @Override
                     public void onConfirm(String newValue) {
-                        PrefsUtils.putString2("sp_key_of_note_custom_color_code_green_text", newValue);
+                        PreferenceUtils.putString2("sp_key_of_note_custom_color_code_green_text", newValue);
                         greenTextItem.setDetailText(getString(2131886703) + newValue);
                     }
 
@@ -545,7 +545,7 @@ public class SettingColorCodeActivity extends BaseActivity {
         }).addItemView(greenItem, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                int showColorOrigin = PrefsUtils.getIntOrDefault("sp_key_of_note_custom_color_code_green", getResources().getColor(2131100904));
+                int showColorOrigin = PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_color_code_green", getResources().getColor(2131100904));
                 chooseColorAndNotify(greenItem, showColorOrigin, "sp_key_of_note_custom_color_code_green");
             }
         }).addItemView(greenWidgetItem, new View.OnClickListener() {
@@ -553,25 +553,25 @@ public class SettingColorCodeActivity extends BaseActivity {
             public void onClick(View v) {
                 // Starts from the green widget colour, falling back to the green note colour and
                 // then the resource.
-                int showColorOrigin = PrefsUtils.getIntOrDefault("sp_key_of_note_custom_color_code_green_widget", PrefsUtils.getIntOrDefault("sp_key_of_note_custom_color_code_green", getResources().getColor(2131100904)));
+                int showColorOrigin = PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_color_code_green_widget", PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_color_code_green", getResources().getColor(2131100904)));
                 chooseColorAndNotify(greenWidgetItem, showColorOrigin, "sp_key_of_note_custom_color_code_green_widget");
             }
         }).addItemView(greenBgItem, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                int showColorOrigin = PrefsUtils.getIntOrDefault("sp_key_of_note_custom_color_code_green_bg", getResources().getColor(2131099800));
+                int showColorOrigin = PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_color_code_green_bg", getResources().getColor(2131099800));
                 chooseColorWithRefresh(greenBgItem, showColorOrigin, "sp_key_of_note_custom_color_code_green_bg", false);
             }
         }).addItemView(greenWidgetBgItem, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                int showColorOrigin = PrefsUtils.getIntOrDefault("sp_key_of_note_custom_color_code_green_widget_bg", getResources().getColor(2131099801));
+                int showColorOrigin = PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_color_code_green_widget_bg", getResources().getColor(2131099801));
                 chooseColorWithRefresh(greenWidgetBgItem, showColorOrigin, "sp_key_of_note_custom_color_code_green_widget_bg", true);
             }
         }).addItemView(greenWidgetTitleBgItem, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                int showColorOrigin = PrefsUtils.getIntOrDefault("sp_key_of_note_custom_color_code_green_widget_title_bg", getResources().getColor(2131099801));
+                int showColorOrigin = PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_color_code_green_widget_title_bg", getResources().getColor(2131099801));
                 chooseColorWithRefresh(greenWidgetTitleBgItem, showColorOrigin, "sp_key_of_note_custom_color_code_green_widget_title_bg", true);
             }
         }).addTo(groupListView);
@@ -581,11 +581,11 @@ public class SettingColorCodeActivity extends BaseActivity {
         redSection.addItemView(redTextItem, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String value = PrefsUtils.getStringOrDefault("sp_key_of_note_custom_color_code_red_text", getString(2131887785));
+                String value = PreferenceUtils.getStringOrDefault("sp_key_of_note_custom_color_code_red_text", getString(2131887785));
                 DialogUtils.showPlainEditDialog(SettingColorCodeActivity.this, isNightMode(), getString(2131886442), value, true, new DialogUtils.TextInputListener() {
                     @Override
                     public void onConfirm(String newValue) {
-                        PrefsUtils.putString2("sp_key_of_note_custom_color_code_red_text", newValue);
+                        PreferenceUtils.putString2("sp_key_of_note_custom_color_code_red_text", newValue);
                         redTextItem.setDetailText(getString(2131886703) + newValue);
                     }
 
@@ -598,7 +598,7 @@ public class SettingColorCodeActivity extends BaseActivity {
         }).addItemView(redItem, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                int showColorOrigin = PrefsUtils.getIntOrDefault("sp_key_of_note_custom_color_code_red", getResources().getColor(2131100905));
+                int showColorOrigin = PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_color_code_red", getResources().getColor(2131100905));
                 chooseColorAndNotify(redItem, showColorOrigin, "sp_key_of_note_custom_color_code_red");
             }
         }).addItemView(redWidgetItem, new View.OnClickListener() {
@@ -606,25 +606,25 @@ public class SettingColorCodeActivity extends BaseActivity {
             public void onClick(View v) {
                 // Starts from the red widget colour, falling back to the red note colour and then
                 // the resource.
-                int showColorOrigin = PrefsUtils.getIntOrDefault("sp_key_of_note_custom_color_code_red_widget", PrefsUtils.getIntOrDefault("sp_key_of_note_custom_color_code_red", getResources().getColor(2131100905)));
+                int showColorOrigin = PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_color_code_red_widget", PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_color_code_red", getResources().getColor(2131100905)));
                 chooseColorAndNotify(redWidgetItem, showColorOrigin, "sp_key_of_note_custom_color_code_red_widget");
             }
         }).addItemView(redBgItem, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                int showColorOrigin = PrefsUtils.getIntOrDefault("sp_key_of_note_custom_color_code_red_bg", getResources().getColor(2131099826));
+                int showColorOrigin = PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_color_code_red_bg", getResources().getColor(2131099826));
                 chooseColorWithRefresh(redBgItem, showColorOrigin, "sp_key_of_note_custom_color_code_red_bg", false);
             }
         }).addItemView(redWidgetBgItem, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                int showColorOrigin = PrefsUtils.getIntOrDefault("sp_key_of_note_custom_color_code_red_widget_bg", getResources().getColor(2131099827));
+                int showColorOrigin = PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_color_code_red_widget_bg", getResources().getColor(2131099827));
                 chooseColorWithRefresh(redWidgetBgItem, showColorOrigin, "sp_key_of_note_custom_color_code_red_widget_bg", true);
             }
         }).addItemView(redWidgetTitleBgItem, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                int showColorOrigin = PrefsUtils.getIntOrDefault("sp_key_of_note_custom_color_code_red_widget_title_bg", getResources().getColor(2131099827));
+                int showColorOrigin = PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_color_code_red_widget_title_bg", getResources().getColor(2131099827));
                 chooseColorWithRefresh(redWidgetTitleBgItem, showColorOrigin, "sp_key_of_note_custom_color_code_red_widget_title_bg", true);
             }
         }).addTo(groupListView);
@@ -643,7 +643,7 @@ public class SettingColorCodeActivity extends BaseActivity {
             public void onResult(int color) {
                 // Saving happens before the refresh and the event, so anything that reads the key
                 // on either one gets the new value.
-                PrefsUtils.putInt2(key, color);
+                PreferenceUtils.putInt2(key, color);
                 SpannedText detailTextSpans = new SpanUtils().append(getString(2131886687))
                         .appendSpace(UiUtils.dpToPxInt(20), color)
                         .append("    ")
@@ -665,7 +665,7 @@ public class SettingColorCodeActivity extends BaseActivity {
         ColorPickerUtils.showColorPickerSimple(this, item, null, defaultColor, new ColorPickerUtils.OnColorResultListener() {
             @Override
             public void onResult(int color) {
-                PrefsUtils.putInt2(key, color);
+                PreferenceUtils.putInt2(key, color);
                 SpannedText detailTextBgSpans = new SpanUtils().append(getString(2131886681))
                         .appendSpace(UiUtils.dpToPxInt(20), color)
                         .append("    ")
@@ -776,22 +776,22 @@ public class SettingColorCodeActivity extends BaseActivity {
      */
     private void resetColorCodes() {
         // yellow
-        PrefsUtils.putString2("sp_key_of_note_custom_color_code_yellow_text", getString(2131888589));
+        PreferenceUtils.putString2("sp_key_of_note_custom_color_code_yellow_text", getString(2131888589));
         // The note colour and the widget colour are reset to the same resource.
-        PrefsUtils.putInt2("sp_key_of_note_custom_color_code_yellow", getResources().getColor(2131100908));
-        PrefsUtils.putInt2("sp_key_of_note_custom_color_code_yellow_widget", getResources().getColor(2131100908));
-        PrefsUtils.putInt2("sp_key_of_note_custom_color_code_yellow_bg", getResources().getColor(2131099881));
+        PreferenceUtils.putInt2("sp_key_of_note_custom_color_code_yellow", getResources().getColor(2131100908));
+        PreferenceUtils.putInt2("sp_key_of_note_custom_color_code_yellow_widget", getResources().getColor(2131100908));
+        PreferenceUtils.putInt2("sp_key_of_note_custom_color_code_yellow_bg", getResources().getColor(2131099881));
         // The widget background and the widget title background are reset to the same resource.
-        PrefsUtils.putInt2("sp_key_of_note_custom_color_code_yellow_widget_bg", getResources().getColor(2131099882));
-        PrefsUtils.putInt2("sp_key_of_note_custom_color_code_yellow_widget_title_bg", getResources().getColor(2131099882));
+        PreferenceUtils.putInt2("sp_key_of_note_custom_color_code_yellow_widget_bg", getResources().getColor(2131099882));
+        PreferenceUtils.putInt2("sp_key_of_note_custom_color_code_yellow_widget_title_bg", getResources().getColor(2131099882));
         if (yellowTextItem != null) {
             // Reads back the value just written instead of reusing the default, so the row shows
             // what is actually stored.
-            String yellowTextOrigin = PrefsUtils.getStringOrDefault("sp_key_of_note_custom_color_code_yellow_text", getString(2131888589));
+            String yellowTextOrigin = PreferenceUtils.getStringOrDefault("sp_key_of_note_custom_color_code_yellow_text", getString(2131888589));
             yellowTextItem.setDetailText(getString(2131886703) + yellowTextOrigin);
         }
         if (yellowItem != null) {
-            int yellowOrigin = PrefsUtils.getIntOrDefault("sp_key_of_note_custom_color_code_yellow", getResources().getColor(2131100908));
+            int yellowOrigin = PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_color_code_yellow", getResources().getColor(2131100908));
             SpannedText detailTextSpans = new SpanUtils().append(getString(2131886687))
                     .appendSpace(UiUtils.dpToPxInt(20), yellowOrigin)
                     .append("    ")
@@ -800,7 +800,7 @@ public class SettingColorCodeActivity extends BaseActivity {
             yellowItem.setDetailText(detailTextSpans);
         }
         if (yellowWidgetItem != null) {
-            int yellowWidgetOrigin = PrefsUtils.getIntOrDefault("sp_key_of_note_custom_color_code_yellow_widget", PrefsUtils.getIntOrDefault("sp_key_of_note_custom_color_code_yellow", getResources().getColor(2131100908)));
+            int yellowWidgetOrigin = PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_color_code_yellow_widget", PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_color_code_yellow", getResources().getColor(2131100908)));
             SpannedText detailTextWidgetSpans = new SpanUtils().append(getString(2131886687))
                     .appendSpace(UiUtils.dpToPxInt(20), yellowWidgetOrigin)
                     .append("    ")
@@ -809,7 +809,7 @@ public class SettingColorCodeActivity extends BaseActivity {
             yellowWidgetItem.setDetailText(detailTextWidgetSpans);
         }
         if (yellowBgItem != null) {
-            int yellowBgOrigin = PrefsUtils.getIntOrDefault("sp_key_of_note_custom_color_code_yellow_bg", getResources().getColor(2131099881));
+            int yellowBgOrigin = PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_color_code_yellow_bg", getResources().getColor(2131099881));
             SpannedText detailTextBgSpans = new SpanUtils().append(getString(2131886681))
                     .appendSpace(UiUtils.dpToPxInt(20), yellowBgOrigin)
                     .append("    ")
@@ -818,7 +818,7 @@ public class SettingColorCodeActivity extends BaseActivity {
             yellowBgItem.setDetailText(detailTextBgSpans);
         }
         if (yellowWidgetBgItem != null) {
-            int yellowWidgetBgOrigin = PrefsUtils.getIntOrDefault("sp_key_of_note_custom_color_code_yellow_widget_bg", getResources().getColor(2131099882));
+            int yellowWidgetBgOrigin = PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_color_code_yellow_widget_bg", getResources().getColor(2131099882));
             SpannedText detailTextWidgetBgSpans = new SpanUtils().append(getString(2131886681))
                     .appendSpace(UiUtils.dpToPxInt(20), yellowWidgetBgOrigin)
                     .append("    ")
@@ -827,7 +827,7 @@ public class SettingColorCodeActivity extends BaseActivity {
             yellowWidgetBgItem.setDetailText(detailTextWidgetBgSpans);
         }
         if (yellowWidgetTitleBgItem != null) {
-            int yellowWidgetTitleBgOrigin = PrefsUtils.getIntOrDefault("sp_key_of_note_custom_color_code_yellow_widget_title_bg", getResources().getColor(2131099882));
+            int yellowWidgetTitleBgOrigin = PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_color_code_yellow_widget_title_bg", getResources().getColor(2131099882));
             SpannedText detailTextWidgetTitleBgSpans = new SpanUtils().append(getString(2131886681))
                     .appendSpace(UiUtils.dpToPxInt(20), yellowWidgetTitleBgOrigin)
                     .append("    ")
@@ -837,19 +837,19 @@ public class SettingColorCodeActivity extends BaseActivity {
         }
 
         // blue
-        PrefsUtils.putString2("sp_key_of_note_custom_color_code_blue_text", getString(2131886407));
-        PrefsUtils.putInt2("sp_key_of_note_custom_color_code_blue", getResources().getColor(2131100903));
-        PrefsUtils.putInt2("sp_key_of_note_custom_color_code_blue_widget", getResources().getColor(2131100903));
-        PrefsUtils.putInt2("sp_key_of_note_custom_color_code_blue_bg", getResources().getColor(2131099763));
-        PrefsUtils.putInt2("sp_key_of_note_custom_color_code_blue_widget_bg", getResources().getColor(2131099764));
-        PrefsUtils.putInt2("sp_key_of_note_custom_color_code_blue_widget_title_bg", getResources().getColor(2131099764));
+        PreferenceUtils.putString2("sp_key_of_note_custom_color_code_blue_text", getString(2131886407));
+        PreferenceUtils.putInt2("sp_key_of_note_custom_color_code_blue", getResources().getColor(2131100903));
+        PreferenceUtils.putInt2("sp_key_of_note_custom_color_code_blue_widget", getResources().getColor(2131100903));
+        PreferenceUtils.putInt2("sp_key_of_note_custom_color_code_blue_bg", getResources().getColor(2131099763));
+        PreferenceUtils.putInt2("sp_key_of_note_custom_color_code_blue_widget_bg", getResources().getColor(2131099764));
+        PreferenceUtils.putInt2("sp_key_of_note_custom_color_code_blue_widget_title_bg", getResources().getColor(2131099764));
 
         if (blueTextItem != null) {
-            String blueTextOrigin = PrefsUtils.getStringOrDefault("sp_key_of_note_custom_color_code_blue_text", getString(2131886407));
+            String blueTextOrigin = PreferenceUtils.getStringOrDefault("sp_key_of_note_custom_color_code_blue_text", getString(2131886407));
             blueTextItem.setDetailText(getString(2131886703) + blueTextOrigin);
         }
         if (blueItem != null) {
-            int blueOrigin = PrefsUtils.getIntOrDefault("sp_key_of_note_custom_color_code_blue", getResources().getColor(2131100903));
+            int blueOrigin = PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_color_code_blue", getResources().getColor(2131100903));
             SpannedText detailTextSpans = new SpanUtils().append(getString(2131886687))
                     .appendSpace(UiUtils.dpToPxInt(20), blueOrigin)
                     .append("    ")
@@ -858,7 +858,7 @@ public class SettingColorCodeActivity extends BaseActivity {
             blueItem.setDetailText(detailTextSpans);
         }
         if (blueWidgetItem != null) {
-            int blueWidgetOrigin = PrefsUtils.getIntOrDefault("sp_key_of_note_custom_color_code_blue_widget", PrefsUtils.getIntOrDefault("sp_key_of_note_custom_color_code_blue", getResources().getColor(2131100903)));
+            int blueWidgetOrigin = PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_color_code_blue_widget", PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_color_code_blue", getResources().getColor(2131100903)));
             SpannedText detailTextWidgetSpans = new SpanUtils().append(getString(2131886687))
                     .appendSpace(UiUtils.dpToPxInt(20), blueWidgetOrigin)
                     .append("    ")
@@ -867,7 +867,7 @@ public class SettingColorCodeActivity extends BaseActivity {
             blueWidgetItem.setDetailText(detailTextWidgetSpans);
         }
         if (blueBgItem != null) {
-            int blueBgOrigin = PrefsUtils.getIntOrDefault("sp_key_of_note_custom_color_code_blue_bg", getResources().getColor(2131099763));
+            int blueBgOrigin = PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_color_code_blue_bg", getResources().getColor(2131099763));
             SpannedText detailTextBgSpans = new SpanUtils().append(getString(2131886681))
                     .appendSpace(UiUtils.dpToPxInt(20), blueBgOrigin)
                     .append("    ")
@@ -876,7 +876,7 @@ public class SettingColorCodeActivity extends BaseActivity {
             blueBgItem.setDetailText(detailTextBgSpans);
         }
         if (blueWidgetBgItem != null) {
-            int blueWidgetBgOrigin = PrefsUtils.getIntOrDefault("sp_key_of_note_custom_color_code_blue_widget_bg", getResources().getColor(2131099764));
+            int blueWidgetBgOrigin = PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_color_code_blue_widget_bg", getResources().getColor(2131099764));
             SpannedText detailTextWidgetBgSpans = new SpanUtils().append(getString(2131886681))
                     .appendSpace(UiUtils.dpToPxInt(20), blueWidgetBgOrigin)
                     .append("    ")
@@ -885,7 +885,7 @@ public class SettingColorCodeActivity extends BaseActivity {
             blueWidgetBgItem.setDetailText(detailTextWidgetBgSpans);
         }
         if (blueWidgetTitleBgItem != null) {
-            int blueWidgetTitleBgOrigin = PrefsUtils.getIntOrDefault("sp_key_of_note_custom_color_code_blue_widget_title_bg", getResources().getColor(2131099764));
+            int blueWidgetTitleBgOrigin = PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_color_code_blue_widget_title_bg", getResources().getColor(2131099764));
             SpannedText detailTextWidgetTitleBgSpans = new SpanUtils().append(getString(2131886681))
                     .appendSpace(UiUtils.dpToPxInt(20), blueWidgetTitleBgOrigin)
                     .append("    ")
@@ -895,19 +895,19 @@ public class SettingColorCodeActivity extends BaseActivity {
         }
 
         // green
-        PrefsUtils.putString2("sp_key_of_note_custom_color_code_green_text", getString(2131887033));
-        PrefsUtils.putInt2("sp_key_of_note_custom_color_code_green", getResources().getColor(2131100904));
-        PrefsUtils.putInt2("sp_key_of_note_custom_color_code_green_widget", getResources().getColor(2131100904));
-        PrefsUtils.putInt2("sp_key_of_note_custom_color_code_green_bg", getResources().getColor(2131099800));
-        PrefsUtils.putInt2("sp_key_of_note_custom_color_code_green_widget_bg", getResources().getColor(2131099801));
-        PrefsUtils.putInt2("sp_key_of_note_custom_color_code_green_widget_title_bg", getResources().getColor(2131099801));
+        PreferenceUtils.putString2("sp_key_of_note_custom_color_code_green_text", getString(2131887033));
+        PreferenceUtils.putInt2("sp_key_of_note_custom_color_code_green", getResources().getColor(2131100904));
+        PreferenceUtils.putInt2("sp_key_of_note_custom_color_code_green_widget", getResources().getColor(2131100904));
+        PreferenceUtils.putInt2("sp_key_of_note_custom_color_code_green_bg", getResources().getColor(2131099800));
+        PreferenceUtils.putInt2("sp_key_of_note_custom_color_code_green_widget_bg", getResources().getColor(2131099801));
+        PreferenceUtils.putInt2("sp_key_of_note_custom_color_code_green_widget_title_bg", getResources().getColor(2131099801));
 
         if (greenTextItem != null) {
-            String greenTextOrigin = PrefsUtils.getStringOrDefault("sp_key_of_note_custom_color_code_green_text", getString(2131887033));
+            String greenTextOrigin = PreferenceUtils.getStringOrDefault("sp_key_of_note_custom_color_code_green_text", getString(2131887033));
             greenTextItem.setDetailText(getString(2131886703) + greenTextOrigin);
         }
         if (greenItem != null) {
-            int greenOrigin = PrefsUtils.getIntOrDefault("sp_key_of_note_custom_color_code_green", getResources().getColor(2131100904));
+            int greenOrigin = PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_color_code_green", getResources().getColor(2131100904));
             SpannedText detailTextSpans = new SpanUtils().append(getString(2131886687))
                     .appendSpace(UiUtils.dpToPxInt(20), greenOrigin)
                     .append("    ")
@@ -916,7 +916,7 @@ public class SettingColorCodeActivity extends BaseActivity {
             greenItem.setDetailText(detailTextSpans);
         }
         if (greenWidgetItem != null) {
-            int greenWidgetOrigin = PrefsUtils.getIntOrDefault("sp_key_of_note_custom_color_code_green_widget", PrefsUtils.getIntOrDefault("sp_key_of_note_custom_color_code_green", getResources().getColor(2131100904)));
+            int greenWidgetOrigin = PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_color_code_green_widget", PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_color_code_green", getResources().getColor(2131100904)));
             SpannedText detailTextWidgetSpans = new SpanUtils().append(getString(2131886687))
                     .appendSpace(UiUtils.dpToPxInt(20), greenWidgetOrigin)
                     .append("    ")
@@ -925,7 +925,7 @@ public class SettingColorCodeActivity extends BaseActivity {
             greenWidgetItem.setDetailText(detailTextWidgetSpans);
         }
         if (greenBgItem != null) {
-            int greenBgOrigin = PrefsUtils.getIntOrDefault("sp_key_of_note_custom_color_code_green_bg", getResources().getColor(2131099800));
+            int greenBgOrigin = PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_color_code_green_bg", getResources().getColor(2131099800));
             SpannedText detailTextBgSpans = new SpanUtils().append(getString(2131886681))
                     .appendSpace(UiUtils.dpToPxInt(20), greenBgOrigin)
                     .append("    ")
@@ -934,7 +934,7 @@ public class SettingColorCodeActivity extends BaseActivity {
             greenBgItem.setDetailText(detailTextBgSpans);
         }
         if (greenWidgetBgItem != null) {
-            int greenWidgetBgOrigin = PrefsUtils.getIntOrDefault("sp_key_of_note_custom_color_code_green_widget_bg", getResources().getColor(2131099801));
+            int greenWidgetBgOrigin = PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_color_code_green_widget_bg", getResources().getColor(2131099801));
             SpannedText detailTextWidgetBgSpans = new SpanUtils().append(getString(2131886681))
                     .appendSpace(UiUtils.dpToPxInt(20), greenWidgetBgOrigin)
                     .append("    ")
@@ -943,7 +943,7 @@ public class SettingColorCodeActivity extends BaseActivity {
             greenWidgetBgItem.setDetailText(detailTextWidgetBgSpans);
         }
         if (greenWidgetTitleBgItem != null) {
-            int greenWidgetTitleBgOrigin = PrefsUtils.getIntOrDefault("sp_key_of_note_custom_color_code_green_widget_title_bg", getResources().getColor(2131099801));
+            int greenWidgetTitleBgOrigin = PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_color_code_green_widget_title_bg", getResources().getColor(2131099801));
             SpannedText detailTextWidgetTitleBgSpans = new SpanUtils().append(getString(2131886681))
                     .appendSpace(UiUtils.dpToPxInt(20), greenWidgetTitleBgOrigin)
                     .append("    ")
@@ -953,19 +953,19 @@ public class SettingColorCodeActivity extends BaseActivity {
         }
 
         // red
-        PrefsUtils.putString2("sp_key_of_note_custom_color_code_red_text", getString(2131887785));
-        PrefsUtils.putInt2("sp_key_of_note_custom_color_code_red", getResources().getColor(2131100905));
-        PrefsUtils.putInt2("sp_key_of_note_custom_color_code_red_widget", getResources().getColor(2131100905));
-        PrefsUtils.putInt2("sp_key_of_note_custom_color_code_red_bg", getResources().getColor(2131099826));
-        PrefsUtils.putInt2("sp_key_of_note_custom_color_code_red_widget_bg", getResources().getColor(2131099827));
-        PrefsUtils.putInt2("sp_key_of_note_custom_color_code_red_widget_title_bg", getResources().getColor(2131099827));
+        PreferenceUtils.putString2("sp_key_of_note_custom_color_code_red_text", getString(2131887785));
+        PreferenceUtils.putInt2("sp_key_of_note_custom_color_code_red", getResources().getColor(2131100905));
+        PreferenceUtils.putInt2("sp_key_of_note_custom_color_code_red_widget", getResources().getColor(2131100905));
+        PreferenceUtils.putInt2("sp_key_of_note_custom_color_code_red_bg", getResources().getColor(2131099826));
+        PreferenceUtils.putInt2("sp_key_of_note_custom_color_code_red_widget_bg", getResources().getColor(2131099827));
+        PreferenceUtils.putInt2("sp_key_of_note_custom_color_code_red_widget_title_bg", getResources().getColor(2131099827));
 
         if (redTextItem != null) {
-            String redTextOrigin = PrefsUtils.getStringOrDefault("sp_key_of_note_custom_color_code_red_text", getString(2131887785));
+            String redTextOrigin = PreferenceUtils.getStringOrDefault("sp_key_of_note_custom_color_code_red_text", getString(2131887785));
             redTextItem.setDetailText(getString(2131886703) + redTextOrigin);
         }
         if (redItem != null) {
-            int redOrigin = PrefsUtils.getIntOrDefault("sp_key_of_note_custom_color_code_red", getResources().getColor(2131100905));
+            int redOrigin = PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_color_code_red", getResources().getColor(2131100905));
             SpannedText detailTextSpans = new SpanUtils().append(getString(2131886687))
                     .appendSpace(UiUtils.dpToPxInt(20), redOrigin)
                     .append("    ")
@@ -974,7 +974,7 @@ public class SettingColorCodeActivity extends BaseActivity {
             redItem.setDetailText(detailTextSpans);
         }
         if (redWidgetItem != null) {
-            int redWidgetOrigin = PrefsUtils.getIntOrDefault("sp_key_of_note_custom_color_code_red_widget", PrefsUtils.getIntOrDefault("sp_key_of_note_custom_color_code_red", getResources().getColor(2131100905)));
+            int redWidgetOrigin = PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_color_code_red_widget", PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_color_code_red", getResources().getColor(2131100905)));
             SpannedText detailTextWidgetSpans = new SpanUtils().append(getString(2131886687))
                     .appendSpace(UiUtils.dpToPxInt(20), redWidgetOrigin)
                     .append("    ")
@@ -983,7 +983,7 @@ public class SettingColorCodeActivity extends BaseActivity {
             redWidgetItem.setDetailText(detailTextWidgetSpans);
         }
         if (redBgItem != null) {
-            int redBgOrigin = PrefsUtils.getIntOrDefault("sp_key_of_note_custom_color_code_red_bg", getResources().getColor(2131099826));
+            int redBgOrigin = PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_color_code_red_bg", getResources().getColor(2131099826));
             SpannedText detailTextBgSpans = new SpanUtils().append(getString(2131886681))
                     .appendSpace(UiUtils.dpToPxInt(20), redBgOrigin)
                     .append("    ")
@@ -992,7 +992,7 @@ public class SettingColorCodeActivity extends BaseActivity {
             redBgItem.setDetailText(detailTextBgSpans);
         }
         if (redWidgetBgItem != null) {
-            int redWidgetBgOrigin = PrefsUtils.getIntOrDefault("sp_key_of_note_custom_color_code_red_widget_bg", getResources().getColor(2131099827));
+            int redWidgetBgOrigin = PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_color_code_red_widget_bg", getResources().getColor(2131099827));
             SpannedText detailTextWidgetBgSpans = new SpanUtils().append(getString(2131886681))
                     .appendSpace(UiUtils.dpToPxInt(20), redWidgetBgOrigin)
                     .append("    ")
@@ -1001,7 +1001,7 @@ public class SettingColorCodeActivity extends BaseActivity {
             redWidgetBgItem.setDetailText(detailTextWidgetBgSpans);
         }
         if (redWidgetTitleBgItem != null) {
-            int redWidgetTitleBgOrigin = PrefsUtils.getIntOrDefault("sp_key_of_note_custom_color_code_red_widget_title_bg", getResources().getColor(2131099827));
+            int redWidgetTitleBgOrigin = PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_color_code_red_widget_title_bg", getResources().getColor(2131099827));
             SpannedText detailTextWidgetTitleBgSpans = new SpanUtils().append(getString(2131886681))
                     .appendSpace(UiUtils.dpToPxInt(20), redWidgetTitleBgOrigin)
                     .append("    ")

@@ -20,7 +20,7 @@ import me.zhouzhuo810.zznote.event.MindMapSettingEvent;
 import me.zhouzhuo810.zznote.utils.ColorPickerUtils;
 import me.zhouzhuo810.zznote.utils.DialogUtils;
 import me.zhouzhuo810.zznote.utils.DrawableUtils;
-import me.zhouzhuo810.zznote.utils.PrefsUtils;
+import me.zhouzhuo810.zznote.utils.PreferenceUtils;
 import me.zhouzhuo810.zznote.utils.SpanUtils;
 import me.zhouzhuo810.zznote.utils.UiUtils;
 import me.zhouzhuo810.zznote.view.act.BaseActivity;
@@ -56,7 +56,7 @@ public class SettingMindMapActivity extends BaseActivity {
         ColorPickerUtils.showColorPickerSimple(this, itemView, null, color, new ColorPickerUtils.OnColorResultListener() {
             @Override
             public void onResult(int color) {
-                PrefsUtils.putInt2(key, color);
+                PreferenceUtils.putInt2(key, color);
 
 
                 // The detail text is the label, a 20dp swatch filled with the picked colour, four
@@ -80,7 +80,7 @@ public class SettingMindMapActivity extends BaseActivity {
         ColorPickerUtils.showColorPickerSimple(this, itemView, null, color, new ColorPickerUtils.OnColorResultListener() {
             @Override
             public void onResult(int color) {
-                PrefsUtils.putInt2(key, color);
+                PreferenceUtils.putInt2(key, color);
 
                 SpannedText spannedText = new SpanUtils()
                         .append(getString(2131886682))
@@ -100,7 +100,7 @@ public class SettingMindMapActivity extends BaseActivity {
         ColorPickerUtils.showColorPickerSimple(this, itemView, null, color, new ColorPickerUtils.OnColorResultListener() {
             @Override
             public void onResult(int color) {
-                PrefsUtils.putInt2(key, color);
+                PreferenceUtils.putInt2(key, color);
                 SpannedText spannedText = new SpanUtils()
                         .append(getString(2131886687))
                         .appendSpace(UiUtils.dpToPxInt(20), color).append("    ").append(QMUIColorHelper.colorToString(color))
@@ -119,7 +119,7 @@ public class SettingMindMapActivity extends BaseActivity {
         ColorPickerUtils.showColorPickerSimple(this, itemView, null, color, new ColorPickerUtils.OnColorResultListener() {
             @Override
             public void onResult(int color) {
-                PrefsUtils.putInt2(key, color);
+                PreferenceUtils.putInt2(key, color);
                 SpannedText spannedText = new SpanUtils()
                         .append("当前连接线颜色: ")
                         .appendSpace(UiUtils.dpToPxInt(20), color).append("    ").append(QMUIColorHelper.colorToString(color))
@@ -135,7 +135,7 @@ public class SettingMindMapActivity extends BaseActivity {
      * so the pickers and resetDefaultColors can update their detail text in place.
      */
     private void addColorItems() {
-        int textColor = PrefsUtils.getIntOrDefault("sp_key_of_mind_map_def_text_color", getResources().getColor(2131100876));
+        int textColor = PreferenceUtils.getIntOrDefault("sp_key_of_mind_map_def_text_color", getResources().getColor(2131100876));
         SpannedText textColorText = new SpanUtils()
                 .append(getString(2131886687))
                 .appendSpace(UiUtils.dpToPxInt(20), textColor).append("    ").append(QMUIColorHelper.colorToString(textColor))
@@ -146,7 +146,7 @@ public class SettingMindMapActivity extends BaseActivity {
         textColorItem.setOrientation(0);
         textColorItem.setAccessoryType(QMUICommonListItemView.ACCESSORY_TYPE_CHEVRON);
 
-        int bgColor = PrefsUtils.getIntOrDefault("sp_key_of_mind_map_def_bg_color", getResources().getColor(2131099728));
+        int bgColor = PreferenceUtils.getIntOrDefault("sp_key_of_mind_map_def_bg_color", getResources().getColor(2131099728));
         SpannedText bgColorText = new SpanUtils()
                 .append(getString(2131886681))
                 .appendSpace(UiUtils.dpToPxInt(20), bgColor).append("    ").append(QMUIColorHelper.colorToString(bgColor))
@@ -156,7 +156,7 @@ public class SettingMindMapActivity extends BaseActivity {
         bgColorItem.setOrientation(0);
         bgColorItem.setAccessoryType(QMUICommonListItemView.ACCESSORY_TYPE_CHEVRON);
 
-        int borderColor = PrefsUtils.getIntOrDefault("sp_key_of_mind_map_def_border_color", getResources().getColor(2131099728));
+        int borderColor = PreferenceUtils.getIntOrDefault("sp_key_of_mind_map_def_border_color", getResources().getColor(2131099728));
         SpannedText borderColorText = new SpanUtils()
                 .append(getString(2131886682))
                 .appendSpace(UiUtils.dpToPxInt(20), borderColor).append("    ").append(QMUIColorHelper.colorToString(borderColor))
@@ -166,7 +166,7 @@ public class SettingMindMapActivity extends BaseActivity {
         borderColorItem.setOrientation(0);
         borderColorItem.setAccessoryType(QMUICommonListItemView.ACCESSORY_TYPE_CHEVRON);
 
-        int lineColor = PrefsUtils.getIntOrDefault("sp_key_of_mind_map_def_line_color", getResources().getColor(2131099728));
+        int lineColor = PreferenceUtils.getIntOrDefault("sp_key_of_mind_map_def_line_color", getResources().getColor(2131099728));
         SpannedText lineColorText = new SpanUtils()
                 .append(getString(2131886684))
                 .appendSpace(UiUtils.dpToPxInt(20), lineColor).append("    ").append(QMUIColorHelper.colorToString(lineColor))
@@ -185,28 +185,28 @@ public class SettingMindMapActivity extends BaseActivity {
                 .addItemView(textColorItem, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        int textColor = PrefsUtils.getIntOrDefault("sp_key_of_mind_map_def_text_color", getResources().getColor(2131100876));
+                        int textColor = PreferenceUtils.getIntOrDefault("sp_key_of_mind_map_def_text_color", getResources().getColor(2131100876));
                         pickTextColor(textColorItem, textColor, "sp_key_of_mind_map_def_text_color");
                     }
                 })
                 .addItemView(bgColorItem, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        int bgColor = PrefsUtils.getIntOrDefault("sp_key_of_mind_map_def_bg_color", getResources().getColor(2131099728));
+                        int bgColor = PreferenceUtils.getIntOrDefault("sp_key_of_mind_map_def_bg_color", getResources().getColor(2131099728));
                         pickBgColor(bgColorItem, bgColor, "sp_key_of_mind_map_def_bg_color");
                     }
                 })
                 .addItemView(borderColorItem, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        int borderColor = PrefsUtils.getIntOrDefault("sp_key_of_mind_map_def_border_color", getResources().getColor(2131099728));
+                        int borderColor = PreferenceUtils.getIntOrDefault("sp_key_of_mind_map_def_border_color", getResources().getColor(2131099728));
                         pickBorderColor(borderColorItem, borderColor, "sp_key_of_mind_map_def_border_color");
                     }
                 })
                 .addItemView(lineColorItem, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        int lineColor = PrefsUtils.getIntOrDefault("sp_key_of_mind_map_def_line_color", getResources().getColor(2131099728));
+                        int lineColor = PreferenceUtils.getIntOrDefault("sp_key_of_mind_map_def_line_color", getResources().getColor(2131099728));
                         pickLineColor(lineColorItem, lineColor, "sp_key_of_mind_map_def_line_color");
                     }
                 })
@@ -222,13 +222,13 @@ public class SettingMindMapActivity extends BaseActivity {
      * event is posted at the end, after all four keys are written.
      */
     private void resetDefaultColors() {
-        PrefsUtils.putInt2("sp_key_of_mind_map_def_text_color", getResources().getColor(2131100876));
-        PrefsUtils.putInt2("sp_key_of_mind_map_def_bg_color", getResources().getColor(2131099728));
-        PrefsUtils.putInt2("sp_key_of_mind_map_def_border_color", getResources().getColor(2131099728));
-        PrefsUtils.putInt2("sp_key_of_mind_map_def_line_color", getResources().getColor(2131099728));
+        PreferenceUtils.putInt2("sp_key_of_mind_map_def_text_color", getResources().getColor(2131100876));
+        PreferenceUtils.putInt2("sp_key_of_mind_map_def_bg_color", getResources().getColor(2131099728));
+        PreferenceUtils.putInt2("sp_key_of_mind_map_def_border_color", getResources().getColor(2131099728));
+        PreferenceUtils.putInt2("sp_key_of_mind_map_def_line_color", getResources().getColor(2131099728));
 
         if (textColorItem != null) {
-            int textColor = PrefsUtils.getIntOrDefault("sp_key_of_mind_map_def_text_color", getResources().getColor(2131100876));
+            int textColor = PreferenceUtils.getIntOrDefault("sp_key_of_mind_map_def_text_color", getResources().getColor(2131100876));
             SpannedText textColorText = new SpanUtils()
                     .append(getString(2131886687))
                     .appendSpace(UiUtils.dpToPxInt(20), textColor).append("    ").append(QMUIColorHelper.colorToString(textColor))
@@ -237,7 +237,7 @@ public class SettingMindMapActivity extends BaseActivity {
         }
 
         if (bgColorItem != null) {
-            int bgColor = PrefsUtils.getIntOrDefault("sp_key_of_mind_map_def_bg_color", getResources().getColor(2131099728));
+            int bgColor = PreferenceUtils.getIntOrDefault("sp_key_of_mind_map_def_bg_color", getResources().getColor(2131099728));
             SpannedText bgColorText = new SpanUtils()
                     .append(getString(2131886681))
                     .appendSpace(UiUtils.dpToPxInt(20), bgColor).append("    ").append(QMUIColorHelper.colorToString(bgColor))
@@ -246,7 +246,7 @@ public class SettingMindMapActivity extends BaseActivity {
         }
 
         if (borderColorItem != null) {
-            int borderColor = PrefsUtils.getIntOrDefault("sp_key_of_mind_map_def_border_color", getResources().getColor(2131099728));
+            int borderColor = PreferenceUtils.getIntOrDefault("sp_key_of_mind_map_def_border_color", getResources().getColor(2131099728));
             SpannedText borderColorText = new SpanUtils()
                     .append(getString(2131886682))
                     .appendSpace(UiUtils.dpToPxInt(20), borderColor).append("    ").append(QMUIColorHelper.colorToString(borderColor))
@@ -255,7 +255,7 @@ public class SettingMindMapActivity extends BaseActivity {
         }
 
         if (lineColorItem != null) {
-            int lineColor = PrefsUtils.getIntOrDefault("sp_key_of_mind_map_def_line_color", getResources().getColor(2131099728));
+            int lineColor = PreferenceUtils.getIntOrDefault("sp_key_of_mind_map_def_line_color", getResources().getColor(2131099728));
             SpannedText lineColorText = new SpanUtils()
                     .append(getString(2131886684))
                     .appendSpace(UiUtils.dpToPxInt(20), lineColor).append("    ").append(QMUIColorHelper.colorToString(lineColor))

@@ -13,7 +13,7 @@ import android.widget.TextView;
 import com.qmuiteam.qmui.R;
 
 import me.zhouzhuo810.zznote.utils.PasswordCrypto;
-import me.zhouzhuo810.zznote.utils.PrefsUtils;
+import me.zhouzhuo810.zznote.utils.PreferenceUtils;
 import me.zhouzhuo810.zznote.view.act.BaseActivity;
 import me.zhouzhuo810.zznote.widget.LockController;
 import me.zhouzhuo810.zznote.widget.LockIndicatorView;
@@ -89,7 +89,7 @@ public class SettingPwdActivity extends BaseActivity {
                         titleView.setText(getResources().getString(2131888593));
                         // Only the encoded form of the pattern is stored. The screen closes 1s
                         // later so the success message can be seen.
-                        PrefsUtils.putString2("sp_key_of_setting_pswd", PasswordCrypto.encode(firstPassword));
+                        PreferenceUtils.putString2("sp_key_of_setting_pswd", PasswordCrypto.encode(firstPassword));
                         handler.postDelayed(finishRunnable, 1000);
                     } else {
                         // A mismatched confirmation stays in confirmation mode; there is no way

@@ -28,11 +28,11 @@ import me.zhouzhuo810.magpiex.utils.ResourceUtils;
 import me.zhouzhuo810.zznote.R;
 import me.zhouzhuo810.zznote.event.WebDavSettingChangeEvent;
 import me.zhouzhuo810.zznote.utils.BrowserUtils;
-import me.zhouzhuo810.zznote.utils.DeviceUtils2;
+import me.zhouzhuo810.zznote.utils.DeviceUtils;
 import me.zhouzhuo810.zznote.utils.DialogUtils;
 import me.zhouzhuo810.zznote.utils.DrawableUtils;
-import me.zhouzhuo810.zznote.utils.EncryptUtils;
-import me.zhouzhuo810.zznote.utils.PrefsUtils;
+import me.zhouzhuo810.zznote.utils.CryptoUtils;
+import me.zhouzhuo810.zznote.utils.PreferenceUtils;
 import me.zhouzhuo810.zznote.utils.ToastHelper;
 import me.zhouzhuo810.zznote.view.act.BaseActivity;
 import me.zhouzhuo810.zznote.view.act.donate.DonateActivity;
@@ -57,10 +57,10 @@ public class SettingWebDavActivity extends BaseActivity {
      * visibility unchanged, and errors are only printed.
      */
     private void loadDonateStatus(){
-        AliyunCloudApi.getApi().checkDonate("noteDonate", PrefsUtils.getString("sp_key_of_device_id"),
-                DeviceUtils2.getVersionName(), DeviceUtils2.getVersionCode(),
-                PrefsUtils.getString("sp_key_of_nick_name"), Build.MODEL,
-                Build.BRAND, Build.VERSION.SDK_INT, DeviceUtils2.getChannel())
+        AliyunCloudApi.getApi().checkDonate("noteDonate", PreferenceUtils.getString("sp_key_of_device_id"),
+                DeviceUtils.getVersionName(), DeviceUtils.getVersionCode(),
+                PreferenceUtils.getString("sp_key_of_nick_name"), Build.MODEL,
+                Build.BRAND, Build.VERSION.SDK_INT, DeviceUtils.getChannel())
                 .compose(AsyncUtils.applySchedulers())
                 .to(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this)))
                 .subscribe(result -> {
@@ -80,21 +80,21 @@ public class SettingWebDavActivity extends BaseActivity {
                 false,
                 title,
                 hint,
-                PrefsUtils.getString(key),
+                PreferenceUtils.getString(key),
                 true,
                 new DialogUtils.TextInputListener() {
                     @Override
                     public void onConfirm(String text) {
                         if (text.isEmpty()) {
-                            PrefsUtils.remove(key);
+                            PreferenceUtils.remove(key);
                         } else {
-                            PrefsUtils.putString(key, text);
+                            PreferenceUtils.putString(key, text);
                         }
                         // When isNeedEncrypt is set, only the row's detail text shows the
-                        // EncryptUtils output; the preference keeps the plain text the user typed.
+                        // CryptoUtils output; the preference keeps the plain text the user typed.
                         String showN = text;
                         if (isNeedEncrypt) {
-                            showN = EncryptUtils.encrypt(text);
+                            showN = CryptoUtils.encrypt(text);
                         }
                         item.setDetailText(showN);
                         // Called after the preference is written so it picks up the new value at
@@ -114,15 +114,15 @@ public class SettingWebDavActivity extends BaseActivity {
      * Builds the two sections of rows and seeds a default WebDAV address on first open.
      */
     private void initSettingItems() {
-        String weburl = PrefsUtils.getString("sp_key_of_webdav_url");
+        String weburl = PreferenceUtils.getString("sp_key_of_webdav_url");
         // Writing the default back means testConnection and the edit dialog read a real address
         // even before the user edits it.
         if (TextUtils.isEmpty(weburl)) {
             weburl = "https://dav.jianguoyun.com/dav/";
-            PrefsUtils.putString("sp_key_of_webdav_url", weburl);
+            PreferenceUtils.putString("sp_key_of_webdav_url", weburl);
         }
-        String username = PrefsUtils.getString("sp_key_of_webdav_username");
-        String pwd = PrefsUtils.getString("sp_key_of_webdav_pwd");
+        String username = PreferenceUtils.getString("sp_key_of_webdav_username");
+        String pwd = PreferenceUtils.getString("sp_key_of_webdav_pwd");
 
         final QMUICommonListItemView url = groupListView.createItemView(getString(R.string.label_of_web_dav_url));
         // weburl can no longer be empty here, so the fallback in this ternary never applies.
@@ -138,8 +138,8 @@ public class SettingWebDavActivity extends BaseActivity {
         username1.setAccessoryType(QMUICommonListItemView.ACCESSORY_TYPE_CHEVRON);
 
         final QMUICommonListItemView pwd1 = groupListView.createItemView(getString(R.string.label_of_web_dav_pwd));
-        // The stored password is shown only through EncryptUtils.encrypt, never as typed.
-        pwd1.setDetailText(EncryptUtils.encrypt(pwd));
+        // The stored password is shown only through CryptoUtils.encrypt, never as typed.
+        pwd1.setDetailText(CryptoUtils.encrypt(pwd));
 
         pwd1.setOrientation(QMUICommonListItemView.VERTICAL);
         pwd1.setAccessoryType(QMUICommonListItemView.ACCESSORY_TYPE_CHEVRON);
@@ -219,7 +219,7 @@ public class SettingWebDavActivity extends BaseActivity {
                 .map(new Function<String, Boolean>() {
                     @Override
                     public Boolean apply(String s) throws Exception {
-                        String weburl = PrefsUtils.getString("sp_key_of_webdav_url");
+                        String weburl = PreferenceUtils.getString("sp_key_of_webdav_url");
                         return updateSardine().exists(weburl);
                     }
                 })
@@ -366,7 +366,7 @@ public class SettingWebDavActivity extends BaseActivity {
                 QMUICommonListItemView childItem = (QMUICommonListItemView) childAt;
                 final CompoundButton switchView = childItem.getSwitch();
                 if (switchView != null) {
-                    switchView.setButtonDrawable(DrawableUtils.getCheckBoxDrawable(this,
+                    switchView.setButtonDrawable(DrawableUtils.createCheckableDrawable(this,
                             R.drawable.ic_checkbox_enable,
                             R.drawable.ic_checkbox_disable,
                             color));

@@ -59,7 +59,7 @@ import me.zhouzhuo810.zznote.utils.ColorPickerUtils;
 import me.zhouzhuo810.zznote.utils.DialogUtils;
 import me.zhouzhuo810.zznote.utils.DrawableUtils;
 import me.zhouzhuo810.zznote.utils.FunctionSortUtils;
-import me.zhouzhuo810.zznote.utils.NoteFileUtils;
+import me.zhouzhuo810.zznote.utils.FileUtils;
 import me.zhouzhuo810.zznote.utils.ShareImageUtils;
 import me.zhouzhuo810.zznote.utils.ToastHelper;
 import me.zhouzhuo810.zznote.utils.UiUtils;
@@ -950,7 +950,7 @@ public class TableEditActivity extends BaseActivity {
                     public void run() {
                         Bitmap orginal;
                         try {
-                            orginal = ShareImageUtils.captureView(tableView, 1.0f);
+                            orginal = ShareImageUtils.captureViewBitmap(tableView, 1.0f);
                         } catch (Exception e) {
                             orginal = null;
                         }
@@ -966,9 +966,9 @@ public class TableEditActivity extends BaseActivity {
                             // The crop is used only when the capture covers the full content.
                             // Otherwise the uncropped bitmap is saved.
                             if (orgW >= tabW && orgH >= tabH) {
-                                Bitmap bit = BitmapUtils.crop(orginal,
+                                Bitmap bit = BitmapUtils.cropBitmap(orginal,
                                         0, 0, tabW, tabH);
-                                String filePath = ShareImageUtils.saveToFile(TableEditActivity.this, bit, null);
+                                String filePath = ShareImageUtils.saveCacheImage(TableEditActivity.this, bit, null);
                                 if (!bit.isRecycled()) {
                                     bit.recycle();
                                 }
@@ -977,7 +977,7 @@ public class TableEditActivity extends BaseActivity {
                                 }
                                 compressAndFinish(filePath);
                             } else {
-                                String filePath = ShareImageUtils.saveToFile(TableEditActivity.this, orginal, null);
+                                String filePath = ShareImageUtils.saveCacheImage(TableEditActivity.this, orginal, null);
                                 if (!orginal.isRecycled()) {
                                     orginal.recycle();
                                 }
@@ -985,7 +985,7 @@ public class TableEditActivity extends BaseActivity {
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
-                            String filePath = ShareImageUtils.saveToFile(TableEditActivity.this, orginal, null);
+                            String filePath = ShareImageUtils.saveCacheImage(TableEditActivity.this, orginal, null);
                             if (!orginal.isRecycled()) {
                                 orginal.recycle();
                             }
@@ -1008,7 +1008,7 @@ public class TableEditActivity extends BaseActivity {
             @Override
             public void callback(boolean success, String outFile, Throwable t) {
                 if (success) {
-                    NoteFileUtils.deleteFile(filePath);
+                    FileUtils.deleteFile(filePath);
                     closeDialog();
                     Intent intent = new Intent();
                     intent.putExtra("filePath", outFile);
@@ -1050,7 +1050,7 @@ public class TableEditActivity extends BaseActivity {
                     public void run() {
                         Bitmap orginal;
                         try {
-                            orginal = ShareImageUtils.captureView(tableView, 1.0f);
+                            orginal = ShareImageUtils.captureViewBitmap(tableView, 1.0f);
                         } catch (Exception e) {
                             orginal = null;
                         }
@@ -1068,7 +1068,7 @@ public class TableEditActivity extends BaseActivity {
                             if (orgW < tabW || orgH < tabH) {
                                 ShareImageUtils.saveToGallery(TableEditActivity.this, orginal);
                             } else {
-                                Bitmap bit = BitmapUtils.crop(orginal,
+                                Bitmap bit = BitmapUtils.cropBitmap(orginal,
                                         0, 0, tabW, tabH);
                                 ShareImageUtils.saveToGallery(TableEditActivity.this, bit);
                                 if (!bit.isRecycled()) {
@@ -1094,7 +1094,7 @@ public class TableEditActivity extends BaseActivity {
     }
 
     private void pickCellBackground(final int row, final int col, int currentColor) {
-        ColorPickerUtils.showColorPicker(this, null, null, currentColor, new ColorPickerUtils.OnColorResultListener() {
+        ColorPickerUtils.showColorPickerSimple(this, null, null, currentColor, new ColorPickerUtils.OnColorResultListener() {
             @Override
             public void onResult(int color) {
                 rows.get(row).cells.get(col).bgColor = color;
@@ -1107,7 +1107,7 @@ public class TableEditActivity extends BaseActivity {
      * 所有单元格批量设置边线颜色
      */
     private void pickBorderColorForAll(final int currentColor) {
-        ColorPickerUtils.showColorPicker(this, null, null, currentColor, new ColorPickerUtils.OnColorResultListener() {
+        ColorPickerUtils.showColorPickerSimple(this, null, null, currentColor, new ColorPickerUtils.OnColorResultListener() {
             @Override
             public void onResult(int color) {
                 for (RowData row : rows) {
@@ -1124,7 +1124,7 @@ public class TableEditActivity extends BaseActivity {
      * 单个格子改变边线颜色
      */
     private void pickBorderColor(final int row, final int col, int currentColor) {
-        ColorPickerUtils.showColorPicker(this, null, null, currentColor, new ColorPickerUtils.OnColorResultListener() {
+        ColorPickerUtils.showColorPickerSimple(this, null, null, currentColor, new ColorPickerUtils.OnColorResultListener() {
             @Override
             public void onResult(int color) {
                 rows.get(row).cells.get(col).borderColor = color;
@@ -1137,7 +1137,7 @@ public class TableEditActivity extends BaseActivity {
      * 单个格子改变文字颜色
      */
     private void pickTextColor(final int row, final int col, int currentColor) {
-        ColorPickerUtils.showColorPicker(this, null, null, currentColor, new ColorPickerUtils.OnColorResultListener() {
+        ColorPickerUtils.showColorPickerSimple(this, null, null, currentColor, new ColorPickerUtils.OnColorResultListener() {
             @Override
             public void onResult(int color) {
                 rows.get(row).cells.get(col).textColor = color;

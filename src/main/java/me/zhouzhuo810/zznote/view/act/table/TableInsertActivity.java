@@ -65,8 +65,8 @@ import me.zhouzhuo810.zznote.utils.DialogUtils;
 import me.zhouzhuo810.zznote.utils.DrawableUtils;
 import me.zhouzhuo810.zznote.utils.FunctionSortUtils;
 import me.zhouzhuo810.zznote.utils.MediaUtils;
-import me.zhouzhuo810.zznote.utils.NoteFileUtils;
-import me.zhouzhuo810.zznote.utils.PrefsUtils;
+import me.zhouzhuo810.zznote.utils.FileUtils;
+import me.zhouzhuo810.zznote.utils.PreferenceUtils;
 import me.zhouzhuo810.zznote.utils.ShareImageUtils;
 import me.zhouzhuo810.zznote.utils.ToastHelper;
 import me.zhouzhuo810.zznote.utils.UiUtils;
@@ -171,7 +171,7 @@ public class TableInsertActivity extends BaseActivity {
         int iconColor = DrawableUtils.getThemeIconColor();
         setSwitchCompatColor(handWHSwitch, iconColor);
         // Restores the user's last choice for manual row and column sizing.
-        handWHSwitch.setChecked(PrefsUtils.getBoolean2("sp_key_of_insert_table_def_hnad_wh", false));
+        handWHSwitch.setChecked(PreferenceUtils.getBoolean2("sp_key_of_insert_table_def_hnad_wh", false));
 
         functionAdapter = new TableFunctionSortRvAdapter(this, null);
         functionAdapter.setOnItemClickListener(new RvBaseAdapter.OnItemClickListener() {
@@ -448,7 +448,7 @@ public class TableInsertActivity extends BaseActivity {
                     e.printStackTrace();
                     // If the guide fails to show, this flag is cleared so later runs don't keep
                     // trying.
-                    PrefsUtils.putBoolean2("sp_key_of_is_fist_insert_mind_map", false);
+                    PreferenceUtils.putBoolean2("sp_key_of_is_fist_insert_mind_map", false);
                 }
             }
         });
@@ -567,7 +567,7 @@ public class TableInsertActivity extends BaseActivity {
                     public void run() {
                         Bitmap bitmap = null;
                         try {
-                            bitmap = ShareImageUtils.viewToBitmap(table, 1f);
+                            bitmap = ShareImageUtils.captureViewBitmap(table, 1f);
                         } catch (Exception ignored) {
                         }
                         if (bitmap == null) {
@@ -584,7 +584,7 @@ public class TableInsertActivity extends BaseActivity {
                             // would fail.
                             if (imgW >= contentWidth && imgH >= contentHeight) {
                                 Bitmap subBp = BitmapUtils.cropBitmap(bitmap, 0, 0, contentWidth, contentHeight);
-                                String path = ShareImageUtils.saveBitmapToCache(TableInsertActivity.this, subBp, null);
+                                String path = ShareImageUtils.saveCacheImage(TableInsertActivity.this, subBp, null);
                                 if (!subBp.isRecycled()) {
                                     subBp.recycle();
                                 }
@@ -601,7 +601,7 @@ public class TableInsertActivity extends BaseActivity {
                                     @Override
                                     public void callback(boolean isSuccess, String outFile, Throwable t) {
                                         if (isSuccess) {
-                                            NoteFileUtils.deleteFile(path);
+                                            FileUtils.deleteFile(path);
                                             closeDialog();
                                             Intent intent = new Intent();
                                             intent.putExtra("filePath", outFile);
@@ -621,7 +621,7 @@ public class TableInsertActivity extends BaseActivity {
                                     }
                                 });
                             } else {
-                                String path = ShareImageUtils.saveBitmapToCache(TableInsertActivity.this, bitmap, null);
+                                String path = ShareImageUtils.saveCacheImage(TableInsertActivity.this, bitmap, null);
                                 if (!bitmap.isRecycled()) {
                                     bitmap.recycle();
                                 }
@@ -632,7 +632,7 @@ public class TableInsertActivity extends BaseActivity {
                                     @Override
                                     public void callback(boolean isSuccess, String outFile, Throwable t) {
                                         if (isSuccess) {
-                                            NoteFileUtils.deleteFile(path);
+                                            FileUtils.deleteFile(path);
                                             closeDialog();
                                             Intent intent = new Intent();
                                             intent.putExtra("filePath", outFile);
@@ -654,7 +654,7 @@ public class TableInsertActivity extends BaseActivity {
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
-                            String path = ShareImageUtils.saveBitmapToCache(TableInsertActivity.this, bitmap, null);
+                            String path = ShareImageUtils.saveCacheImage(TableInsertActivity.this, bitmap, null);
                             if (!bitmap.isRecycled()) {
                                 bitmap.recycle();
                             }
@@ -665,7 +665,7 @@ public class TableInsertActivity extends BaseActivity {
                                 @Override
                                 public void callback(boolean isSuccess, String outFile, Throwable t) {
                                     if (isSuccess) {
-                                        NoteFileUtils.deleteFile(path);
+                                        FileUtils.deleteFile(path);
                                         closeDialog();
                                         Intent intent = new Intent();
                                         intent.putExtra("filePath", outFile);
@@ -714,7 +714,7 @@ public class TableInsertActivity extends BaseActivity {
                     public void run() {
                         Bitmap bitmap = null;
                         try {
-                            bitmap = ShareImageUtils.viewToBitmap(table, 1f);
+                            bitmap = ShareImageUtils.captureViewBitmap(table, 1f);
                         } catch (Exception ignored) {
                         }
                         if (bitmap == null) {
@@ -730,12 +730,12 @@ public class TableInsertActivity extends BaseActivity {
                             int imgH = bitmap.getHeight();
                             if (imgW >= contentWidth && imgH >= contentHeight) {
                                 Bitmap subBp = BitmapUtils.cropBitmap(bitmap, 0, 0, contentWidth, contentHeight);
-                                ShareImageUtils.saveBitmapToGallery(TableInsertActivity.this, subBp);
+                                ShareImageUtils.saveToGallery(TableInsertActivity.this, subBp);
                                 if (!subBp.isRecycled()) {
                                     subBp.recycle();
                                 }
                             } else {
-                                ShareImageUtils.saveBitmapToGallery(TableInsertActivity.this, bitmap);
+                                ShareImageUtils.saveToGallery(TableInsertActivity.this, bitmap);
                             }
                             if (!bitmap.isRecycled()) {
                                 bitmap.recycle();
@@ -832,7 +832,7 @@ public class TableInsertActivity extends BaseActivity {
     }
 
     private void showFirstInsertGuide() {
-        if (PrefsUtils.getBoolean2("sp_key_of_is_fist_insert_table", true)) {
+        if (PreferenceUtils.getBoolean2("sp_key_of_is_fist_insert_table", true)) {
             guideView = new AudioRecordPlayer(this)
                     .setCancelOnTouchOutside(false)
                     .setShowNextOnClick(true)
@@ -841,7 +841,7 @@ public class TableInsertActivity extends BaseActivity {
 
                         @Override
                         public void onRemove() {
-                            PrefsUtils.putBoolean2("sp_key_of_is_fist_insert_table", false);
+                            PreferenceUtils.putBoolean2("sp_key_of_is_fist_insert_table", false);
                         }
                     }).setOnTapListener(new GuideConfig.OnGuideTapListener() {
                         @Override

@@ -120,7 +120,7 @@ public class AddAlarmActivity extends BaseActivity {
             calendar.set(Calendar.MINUTE, selectedMinute);
             calendar.set(Calendar.SECOND, 0);
 
-            String displayTime = DateTimeUtils.formatAlarmTime(calendar.getTimeInMillis(), currentMillis);
+            String displayTime = DateTimeUtils.formatReminderCountdown(calendar.getTimeInMillis(), currentMillis);
             previewTimeText.setText(displayTime);
             return;
         }
@@ -168,7 +168,7 @@ public class AddAlarmActivity extends BaseActivity {
         calendar.set(Calendar.MINUTE, selectedMinute);
         calendar.set(Calendar.SECOND, 0);
 
-        String displayTime = DateTimeUtils.formatAlarmTime(calendar.getTimeInMillis(), currentMillis);
+        String displayTime = DateTimeUtils.formatReminderCountdown(calendar.getTimeInMillis(), currentMillis);
         previewTimeText.setText(displayTime);
     }
 
@@ -259,7 +259,7 @@ public class AddAlarmActivity extends BaseActivity {
         bottomLayout = findViewById(R.id.bottom_ll);
         contentEdit = findViewById(R.id.et_content);
 
-        DrawableUtils.tintCheckBox(this, enabledCheckBox);
+        DrawableUtils.setCheckBoxTheme(this, enabledCheckBox);
         findViewById(com.qmuiteam.qmui.R.id.iv_back).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -23,7 +23,7 @@ import me.zhouzhuo810.zznote.event.FunctionOrderChangeEvent;
 import me.zhouzhuo810.zznote.utils.DialogUtils;
 import me.zhouzhuo810.zznote.utils.FontThemeUtils;
 import me.zhouzhuo810.zznote.utils.FunctionSortUtils;
-import me.zhouzhuo810.zznote.utils.PrefsUtils;
+import me.zhouzhuo810.zznote.utils.PreferenceUtils;
 import me.zhouzhuo810.zznote.utils.ToastHelper;
 import me.zhouzhuo810.zznote.view.act.BaseActivity;
 import me.zhouzhuo810.zznote.view.act.setting.SettingColorCodeActivity;
@@ -84,7 +84,7 @@ public class FunctionOrderActivity extends BaseActivity {
         toolBarRecycler = findViewById(2131297909);
         // Row count of the preview grid comes from the stored toolbar line setting, defaulting to
         // 2 rows when nothing is saved.
-        int lineNum = PrefsUtils.getIntOrDefault("sp_key_of_tool_bar_lines", 2);
+        int lineNum = PreferenceUtils.getIntOrDefault("sp_key_of_tool_bar_lines", 2);
         // Horizontal grid so the preview scrolls sideways with lineNum rows, for example 2 rows of
         // icons laid out column by column.
         toolBarRecycler.setLayoutManager(new FixGridLayoutManager(this, lineNum, RecyclerView.HORIZONTAL, false));
@@ -167,7 +167,7 @@ public class FunctionOrderActivity extends BaseActivity {
                         public void onConfirm(String editText) {
                             // Custom names are stored per function code under this key prefix,
                             // separate from the saved order, so they survive a reset of the order.
-                            PrefsUtils.putString2("sp_key_of_tool_text_header" + functionEntity.getFunctionCode(), editText);
+                            PreferenceUtils.putString2("sp_key_of_tool_text_header" + functionEntity.getFunctionCode(), editText);
                             ToastHelper.showShortToast(getString(2131887936));
                             // Reloads both lists so the new name shows in the sort list and the
                             // preview.

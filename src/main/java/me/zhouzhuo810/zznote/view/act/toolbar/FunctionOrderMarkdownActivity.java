@@ -23,7 +23,7 @@ import me.zhouzhuo810.zznote.event.FunctionMdOrderChangeEvent;
 import me.zhouzhuo810.zznote.utils.DialogUtils;
 import me.zhouzhuo810.zznote.utils.FontThemeUtils;
 import me.zhouzhuo810.zznote.utils.FunctionMarkdownUtils;
-import me.zhouzhuo810.zznote.utils.PrefsUtils;
+import me.zhouzhuo810.zznote.utils.PreferenceUtils;
 import me.zhouzhuo810.zznote.utils.ToastHelper;
 import me.zhouzhuo810.zznote.view.act.BaseActivity;
 import me.zhouzhuo810.zznote.view.act.setting.SettingColorCodeActivity;
@@ -78,7 +78,7 @@ public class FunctionOrderMarkdownActivity extends BaseActivity {
         });
         markdownToolBarRecycler = findViewById(2131297909);
         // The markdown preview defaults to a single row when no line count has been saved.
-        int lineNum = PrefsUtils.getIntOrDefault("sp_key_of_tool_bar_lines_markdown", 1);
+        int lineNum = PreferenceUtils.getIntOrDefault("sp_key_of_tool_bar_lines_markdown", 1);
         // Horizontal grid, so with lineNum 1 all icons sit in one sideways-scrolling row.
         markdownToolBarRecycler.setLayoutManager(new FixGridLayoutManager(this, lineNum, RecyclerView.HORIZONTAL, false));
         markdownToolBarRecycler.addItemDecoration(new VerticalDividerItemDecoration.Builder(this).setMarginProvider(new FlexibleDividerDecoration.DividerSizeProvider() {
@@ -153,7 +153,7 @@ public class FunctionOrderMarkdownActivity extends BaseActivity {
                         public void onConfirm(String editText) {
                             // Markdown names use their own key prefix per function code, kept
                             // apart from the plain toolbar names.
-                            PrefsUtils.putString2("sp_key_of_tool_markdown_text_header" + functionEntity.getFunctionCode(), editText);
+                            PreferenceUtils.putString2("sp_key_of_tool_markdown_text_header" + functionEntity.getFunctionCode(), editText);
                             ToastHelper.showShortToast(getString(2131887936));
                             // Reload both lists so the renamed entry appears everywhere.
                             refreshMarkdownSortList();

@@ -19,10 +19,10 @@ import me.zhouzhuo810.zznote.utils.NoteDirUtils;
 import me.zhouzhuo810.zznote.utils.NoteWidgetHelper;
 import me.zhouzhuo810.zznote.utils.PinyinUtils2;
 import me.zhouzhuo810.zznote.utils.MarkdownUtils;
-import me.zhouzhuo810.zznote.utils.PrefsUtils;
+import me.zhouzhuo810.zznote.utils.PreferenceUtils;
 import me.zhouzhuo810.zznote.utils.KeyboardUtils2;
 import me.zhouzhuo810.zznote.utils.DateTimeUtils;
-import me.zhouzhuo810.zznote.utils.NoteDbUtils;
+import me.zhouzhuo810.zznote.utils.NoteRepository;
 import me.zhouzhuo810.zznote.utils.FontThemeUtils;
 import me.zhouzhuo810.zznote.utils.VipSyncUtils;
 import me.zhouzhuo810.zznote.view.act.BaseActivity;
@@ -117,10 +117,10 @@ public class AddNoteDialogActivity extends BaseActivity{
         // The tile's last-used directory is remembered only when there is text, so an empty
         // dismissal leaves the saved choice unchanged.
         if (fromQuickSetting && !MagpieStrings.isEmpty(content)) {
-            PrefsUtils.putLong2("sp_key_control_center_dir_id", dirId);
+            PreferenceUtils.putLong2("sp_key_control_center_dir_id", dirId);
         }
         // An empty string is stored too, which clears any earlier draft.
-        PrefsUtils.putString2("sp_key_of_add_note_widget_data", content);
+        PreferenceUtils.putString2("sp_key_of_add_note_widget_data", content);
         finish();
     }
 
@@ -157,7 +157,7 @@ public class AddNoteDialogActivity extends BaseActivity{
         }
         note.setLastSelection(pos);
         if (fromQuickSetting) {
-            PrefsUtils.putLong2("sp_key_control_center_dir_id", note.getDirId());
+            PreferenceUtils.putLong2("sp_key_control_center_dir_id", note.getDirId());
         }
         // A leading space is added when the first char fails the XML check. The check runs before
         // the title, preview and first letter are taken from the content.
@@ -168,7 +168,7 @@ public class AddNoteDialogActivity extends BaseActivity{
         try {
             // If stripping fails, the raw content is used as the title. The preview then falls
             // back to the title in the same way.
-            note.setTitle(NoteDbUtils.stripSpecialBlocks(content, true));
+            note.setTitle(NoteRepository.stripSpecialBlocks(content, true));
         } catch (Exception e) {
             e.printStackTrace();
             note.setTitle(content);
@@ -184,11 +184,11 @@ public class AddNoteDialogActivity extends BaseActivity{
         if (dirId == 123L) {
             note.setPassword(null);
         } else {
-            final NoteDir dir = NoteDbUtils.findDirById(getRealm(), dirId);
+            final NoteDir dir = NoteRepository.findDirById(getRealm(), dirId);
             if (dir != null) {
                 note.setPassword(dir.getPassword());
             } else {
-                note.setPassword(PrefsUtils.getString2("sp_key_of_selected_dir_pwd"));
+                note.setPassword(PreferenceUtils.getString2("sp_key_of_selected_dir_pwd"));
             }
         }
         note.setDate(DateTimeUtils.getCurrentDate());
@@ -201,13 +201,13 @@ public class AddNoteDialogActivity extends BaseActivity{
         note.setTimeMills(System.currentTimeMillis());
         note.setCreateTimeMills(System.currentTimeMillis());
         try {
-            String tmp = NoteDbUtils.stripMarkdownPrefix(content);
+            String tmp = NoteRepository.stripMarkdownPrefix(content);
             note.setFirstLetter(PinyinUtils2.getFirstLetter(tmp));
         } catch (Exception e) {
             e.printStackTrace();
         }
         try {
-            NoteDbUtils.insertNote(getRealm(), note);
+            NoteRepository.insertNote(getRealm(), note);
             // -1 means no widget launched this, so no widget is refreshed.
             if (appWidgetId != -1) {
                 if (!fromDir) {
@@ -223,17 +223,17 @@ public class AddNoteDialogActivity extends BaseActivity{
             EventBus.getDefault().post(new UpdateNoteListEvent());
 
             //判断是否需要弹出提示告诉用户本地存储成功了
-            if (PrefsUtils.getBoolean2("sp_key_of_is_save_ok_hint", false)) {
+            if (PreferenceUtils.getBoolean2("sp_key_of_is_save_ok_hint", false)) {
                 ToastHelper.showShortToast(getString(R.string.has_save_to_local));
             }
 
             // The draft is cleared only after the insert succeeds. On any failure, including
             // Errors, the content is kept as a draft for the next open.
-            PrefsUtils.remove2("sp_key_of_add_note_widget_data");
+            PreferenceUtils.remove2("sp_key_of_add_note_widget_data");
             finish();
         } catch (Throwable e) {
             e.printStackTrace();
-            PrefsUtils.putString2("sp_key_of_add_note_widget_data", content);
+            PreferenceUtils.putString2("sp_key_of_add_note_widget_data", content);
             ToastHelper.showShortToast("保存失败，为了防止您的内容丢失，已将内容暂存");
         }
     }
@@ -242,10 +242,10 @@ public class AddNoteDialogActivity extends BaseActivity{
     public void initData() {
         // Replaces a directory id that no longer exists with the fallback before its name is
         // shown.
-        if (!NoteDbUtils.isDirPresent(getRealm(), dirId)) {
+        if (!NoteRepository.isDirPresent(getRealm(), dirId)) {
             dirId = 123L;
         }
-        String dirName = NoteDbUtils.getDirName(getRealm(), dirId);
+        String dirName = NoteRepository.getDirName(getRealm(), dirId);
         dirNameView.setText(dirName);
 
         FontThemeUtils.applyTextCursorColor(editText);
@@ -302,7 +302,7 @@ public class AddNoteDialogActivity extends BaseActivity{
         editText.post(new Runnable() {
             @Override
             public void run() {
-                String content = PrefsUtils.getString2("sp_key_of_add_note_widget_data");
+                String content = PreferenceUtils.getString2("sp_key_of_add_note_widget_data");
                 if (!MagpieStrings.isEmpty(content)) {
                     editText.setText(content);
                     editText.loadFormattedText(content);
@@ -342,10 +342,10 @@ public class AddNoteDialogActivity extends BaseActivity{
             if (fromDir) {//是否是目录插件直接跳转这里的
                 // A directory widget stores its directory under a key made from its widget id, for
                 // example "42_WIDGET_DIR_ID".
-                dirId = PrefsUtils.getLongOrDefault(appWidgetId + "_WIDGET_DIR_ID", 123L);
+                dirId = PreferenceUtils.getLongOrDefault(appWidgetId + "_WIDGET_DIR_ID", 123L);
             } else {
                 if (fromQuickSetting) {//来自磁贴
-                    dirId = PrefsUtils.getLongOrDefault("sp_key_control_center_dir_id", 123L);
+                    dirId = PreferenceUtils.getLongOrDefault("sp_key_control_center_dir_id", 123L);
                 } else {
                     dirId = getIntent().getLongExtra("dirId", 123L);
                 }
@@ -371,9 +371,9 @@ public class AddNoteDialogActivity extends BaseActivity{
     public void onBackPressed() {
         String content = editText.getText().toString();
         if (fromQuickSetting && !MagpieStrings.isEmpty(content)) {
-            PrefsUtils.putLong2("sp_key_control_center_dir_id", dirId);
+            PreferenceUtils.putLong2("sp_key_control_center_dir_id", dirId);
         }
-        PrefsUtils.putString2("sp_key_of_add_note_widget_data", content);
+        PreferenceUtils.putString2("sp_key_of_add_note_widget_data", content);
         finish();
     }
 }

@@ -13,7 +13,7 @@ import com.zxy.tiny.callback.FileWithBitmapCallback;
 import me.zhouzhuo810.magpiex.utils.CollectionUtils;
 import me.zhouzhuo810.zznote.R;
 import me.zhouzhuo810.zznote.utils.ToastHelper;
-import me.zhouzhuo810.zznote.utils.NoteFileUtils;
+import me.zhouzhuo810.zznote.utils.FileUtils;
 import me.zhouzhuo810.zznote.utils.ShareImageUtils;
 import me.zhouzhuo810.zznote.utils.BitmapUtils;
 import me.zhouzhuo810.zznote.utils.PreferenceUtils;
@@ -45,13 +45,13 @@ class AlbumPicturesCompressCallback implements Action {
             // Missing files get a path-error toast and the loop continues with the rest.
             if (file.exists()) {
                 // The name is built before compression so the fallback save can use it.
-                final String mimeTypeFileName = NoteFileUtils.buildFileName(file);
+                final String mimeTypeFileName = FileUtils.getFileExtension(file);
                 BitmapUtils.compressPicture(file, new FileWithBitmapCallback() {
                     @Override
                     public void callback(boolean success, Bitmap bt, String savePath, Throwable throwable) {
                         // Temp files are cleared on every result, success or not, before the
                         // result is used.
-                        NoteFileUtils.clearTempFiles();
+                        activity.closeDialog();
                         if (success) {
                             boolean isCrop = PreferenceUtils.getBoolean("sp_key_of_is_enable_crop", false);
                             // Edit mode 15 always crops, with crop index 5, regardless of the crop

@@ -13,8 +13,8 @@ import com.zxy.tiny.callback.FileWithBitmapCallback;
 import me.zhouzhuo810.magpiex.utils.CollectionUtils;
 import me.zhouzhuo810.zznote.R;
 import me.zhouzhuo810.zznote.utils.BitmapUtils;
-import me.zhouzhuo810.zznote.utils.NoteFileUtils;
-import me.zhouzhuo810.zznote.utils.PrefsUtils;
+import me.zhouzhuo810.zznote.utils.FileUtils;
+import me.zhouzhuo810.zznote.utils.PreferenceUtils;
 import me.zhouzhuo810.zznote.utils.ShareImageUtils;
 import me.zhouzhuo810.zznote.utils.ToastHelper;
 
@@ -45,18 +45,18 @@ class AlbumResultHandler implements Action {
                 ToastHelper.showShortToast(activity.getString(R.string.file_not_exist));
                 continue;
             }
-            final String name = NoteFileUtils.getFileBaseName(f);
+            final String name = FileUtils.getFileExtension(f);
             // Compression is asynchronous, so each callback handles its own file independently of
             // loop order.
             BitmapUtils.compressPicture(f, new FileWithBitmapCallback() {
                 @Override
                 public void callback(boolean success, Bitmap bitmap, String path, Throwable error) {
                     // Progress is dismissed first, on both the success and the failure path.
-                    NoteFileUtils.dismissProgress();
+                    activity.closeDialog();
                     if (success) {
                         // colorIndex2 == 15 takes precedence over the crop preference: cropIndex 5
                         // and save, skipping the preference check.
-                        boolean enable = PrefsUtils.getBoolean2("sp_key_of_is_enable_crop", false);
+                        boolean enable = PreferenceUtils.getBoolean2("sp_key_of_is_enable_crop", false);
                         if (activity.colorIndex2 == 15) {
                             activity.cropIndex = 5;
                             activity.saveBitmapFile(bitmap, path, true);
@@ -77,7 +77,7 @@ class AlbumResultHandler implements Action {
                         if (bitmap != null) {
                             String path2 = ShareImageUtils.saveCacheImage(activity, bitmap, name);
                             if (path2 != null) {
-                                boolean enable = PrefsUtils.getBoolean2("sp_key_of_is_enable_crop", false);
+                                boolean enable = PreferenceUtils.getBoolean2("sp_key_of_is_enable_crop", false);
                                 if (activity.colorIndex2 == 15) {
                                     activity.cropIndex = 5;
                                     activity.saveBitmapFile(bitmap, path2, true);

@@ -9,7 +9,7 @@ import android.print.PrintManager;
 import java.io.File;
 
 import me.zhouzhuo810.zznote.R;
-import me.zhouzhuo810.zznote.utils.NoteFileUtils;
+import me.zhouzhuo810.zznote.utils.FileUtils;
 import me.zhouzhuo810.zznote.utils.ToastHelper;
 import me.zhouzhuo810.zznote.view.act.BaseActivity;
 
@@ -59,7 +59,7 @@ class ExportPdfCallback implements FileExportListener {
                 public void onConfirm() {
                     File file = new File(filePath);
                     if (file.exists()) {
-                        Uri uri = NoteFileUtils.getFileUri(file);
+                        Uri uri = FileUtils.getFileUri(file);
                         Intent intent2 = new Intent(Intent.ACTION_VIEW);
                         intent2.setDataAndType(uri, "application/pdf");
                         // Flags 1 and 2 are the read and write URI permission grants, letting the

@@ -8,7 +8,7 @@ import android.print.PrintManager;
 
 import java.io.File;
 
-import me.zhouzhuo810.zznote.utils.NoteFileUtils;
+import me.zhouzhuo810.zznote.utils.FileUtils;
 import me.zhouzhuo810.zznote.utils.ToastHelper;
 import me.zhouzhuo810.zznote.view.act.BaseActivity;
 
@@ -51,7 +51,7 @@ class ExportResultCallback implements FileExportListener {
                             public void onConfirm() {
                                 File file = new File(path);
                                 if (file.exists()) {
-                                    Uri uri = NoteFileUtils.getFileUri(file);
+                                    Uri uri = FileUtils.getFileUri(file);
                                     Intent intent = new Intent(Intent.ACTION_VIEW);
                                     intent.setDataAndType(uri, "application/pdf");
                                     // These grants let the receiving viewer read the file through

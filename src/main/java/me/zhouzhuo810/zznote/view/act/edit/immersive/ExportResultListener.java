@@ -9,7 +9,7 @@ import android.print.PrintManager;
 import java.io.File;
 
 import me.zhouzhuo810.zznote.utils.ToastHelper;
-import me.zhouzhuo810.zznote.utils.NoteFileUtils;
+import me.zhouzhuo810.zznote.utils.FileUtils;
 import me.zhouzhuo810.zznote.view.act.BaseActivity;
 
 import export.FileExportListener;
@@ -56,7 +56,7 @@ class ExportResultListener implements FileExportListener {
                             public void onConfirm() {
                                 File file = new File(fullPath);
                                 if (file.exists()) {
-                                    Uri uri = NoteFileUtils.getFileUri(file);
+                                    Uri uri = FileUtils.getFileUri(file);
                                     Intent intent = new Intent(Intent.ACTION_VIEW);
                                     intent.setDataAndType(uri, "application/pdf");
                                     // The read and write grants let the receiving viewer use the

@@ -2,7 +2,7 @@ package me.zhouzhuo810.zznote.view.act.edit.immersive;
 
 import me.zhouzhuo810.zznote.R;
 import me.zhouzhuo810.zznote.utils.DialogUtils;
-import me.zhouzhuo810.zznote.utils.NoteFileUtils;
+import me.zhouzhuo810.zznote.utils.FileUtils;
 import me.zhouzhuo810.zznote.utils.ToastHelper;
 
 /**
@@ -25,7 +25,7 @@ class FileNameInputListener implements DialogUtils.TextInputListener {
             ToastHelper.showShortToast("文件名不能为空~");
             return;
         }
-        if (!NoteFileUtils.isValidFileName(text)) {
+        if (!FileUtils.isValidFileName(text)) {
             ToastHelper.showShortToast(activity.getString(R.string.note_save_input_right_name));
             return;
         }
@@ -33,9 +33,9 @@ class FileNameInputListener implements DialogUtils.TextInputListener {
         // only inside the try block.
         String pathStr = activity.convertText(fileName);
         try {
-            String tempDir = NoteFileUtils.getStorageDir();
+            String tempDir = FileUtils.getTxtDir();
             String fileName = text + ".txt";
-            String filePath = NoteFileUtils.saveTextToFile(pathStr, tempDir, fileName);
+            String filePath = FileUtils.writeStringToDir(pathStr, tempDir, fileName);
             activity.showHintDialog("已保存到手机存储 " + filePath + " ~，可以去便签夹界面右下方的「资源库」查看");
         } catch (Exception e) {
             e.printStackTrace();

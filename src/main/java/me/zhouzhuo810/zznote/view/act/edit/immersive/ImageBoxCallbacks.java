@@ -70,7 +70,7 @@ class ImageBoxCallbacks extends ZzImageBox.SimpleImageBoxListener {
             previewList.addAll(list);
         }
         if (!CollectionUtils.isEmpty(previewList)) {
-            MediaUtils.previewImages(activity, imageView, previewList, position);
+            MediaUtils.previewImages(activity, imageView, new java.util.ArrayList<>(previewList), position);
         }
     }
 

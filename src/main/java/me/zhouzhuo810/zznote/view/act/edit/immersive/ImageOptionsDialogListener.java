@@ -12,7 +12,7 @@ import me.zhouzhuo810.zznote.event.TurnLeftEvent;
 import me.zhouzhuo810.zznote.event.TurnRightEvent;
 import me.zhouzhuo810.zznote.utils.ClipboardUtils;
 import me.zhouzhuo810.zznote.utils.DateTimeUtils;
-import me.zhouzhuo810.zznote.utils.NoteFileUtils;
+import me.zhouzhuo810.zznote.utils.FileUtils;
 import me.zhouzhuo810.zznote.utils.ShareImageUtils;
 import me.zhouzhuo810.zznote.utils.ShareUtils;
 import me.zhouzhuo810.zznote.utils.ToastHelper;
@@ -67,7 +67,7 @@ class ImageOptionsDialogListener implements DialogInterface.OnClickListener {
                 // overwrite each other.
                 String fileName = DateTimeUtils.getCurrentTimestampForFileName() + "_copy.jpg";
                 String fileStorePath = FileKit.getDefaultFileCompressDirectory().getAbsolutePath() + File.separator + fileName;
-                if (NoteFileUtils.copyFile(callbacks.activity, NoteFileUtils.getFileFromPath(path), new File(fileStorePath))) {
+                if (FileUtils.copyUriToFile(callbacks.activity, FileUtils.getFileUri(path), new File(fileStorePath))) {
                     // The new path is copied to the clipboard, where the box's paste action (b)
                     // can read it.
                     ClipboardUtils.copyToClipboard("便签图片路径", fileStorePath);

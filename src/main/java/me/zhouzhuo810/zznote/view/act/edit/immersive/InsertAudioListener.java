@@ -28,12 +28,12 @@ class InsertAudioListener implements DialogInterface.OnClickListener {
             activity.requestAudioPick();
             return;
         }
-        DialogUtils.showSingleInputDialog(
+        DialogUtils.showInputDialog(
                 (BaseActivity) activity,
                 activity.isNightMode(),
                 "插入在线音频",
-                "标准格式为：http(或https)://xxx.mp3",
                 null,
+                "标准格式为：http(或https)://xxx.mp3",
                 true,
                 new AudioLinkInputCallback(this),
                 null

@@ -96,7 +96,6 @@ import me.zhouzhuo810.zznote.utils.BitmapUtils;
 import me.zhouzhuo810.zznote.utils.BrowserUtils;
 import me.zhouzhuo810.zznote.utils.ClipboardUtils;
 import me.zhouzhuo810.zznote.utils.ColorPickerUtils;
-import me.zhouzhuo810.zznote.utils.DateFormatUtils;
 import me.zhouzhuo810.zznote.utils.DateTimeUtils;
 import me.zhouzhuo810.zznote.utils.DialogUtils;
 import me.zhouzhuo810.zznote.utils.DrawableUtils;
@@ -110,18 +109,18 @@ import me.zhouzhuo810.zznote.utils.KeyboardUtils2;
 import me.zhouzhuo810.zznote.utils.LocationFetcher;
 import me.zhouzhuo810.zznote.utils.MarkdownUtils;
 import me.zhouzhuo810.zznote.utils.MediaUtils;
-import me.zhouzhuo810.zznote.utils.NoteDbUtils;
+import me.zhouzhuo810.zznote.utils.NoteRepository;
 import me.zhouzhuo810.zznote.utils.NoteDirUtils;
-import me.zhouzhuo810.zznote.utils.NoteFileUtils;
+import me.zhouzhuo810.zznote.utils.FileUtils;
 import me.zhouzhuo810.zznote.utils.NoteWidgetHelper;
 import me.zhouzhuo810.zznote.utils.PdfExport;
 import me.zhouzhuo810.zznote.utils.PermissionHelper2;
 import me.zhouzhuo810.zznote.utils.PinyinUtils2;
-import me.zhouzhuo810.zznote.utils.PrefsUtils;
+import me.zhouzhuo810.zznote.utils.PreferenceUtils;
 import me.zhouzhuo810.zznote.utils.ResourceUtils;
 import me.zhouzhuo810.zznote.utils.ShareImageUtils;
 import me.zhouzhuo810.zznote.utils.ShareUtils;
-import me.zhouzhuo810.zznote.utils.StatusBarUtils;
+import com.qmuiteam.qmui.util.QMUIDisplayHelper;
 import me.zhouzhuo810.zznote.utils.TextSearchUtils;
 import me.zhouzhuo810.zznote.utils.ToastHelper;
 import me.zhouzhuo810.zznote.utils.UiUtils;
@@ -228,7 +227,7 @@ public class MarkdownAddImmersiveActivity extends BaseActivity implements View.O
     private void applyToolBgColor(ImageView mEditBgView, Uri uri, boolean isNightMode) {
         mEditBgView.setImageURI(uri);
         if (isNightMode) {
-            int bg = PrefsUtils.getIntOrDefault("sp_key_of_note_custom_tool_bg_color_night", ResourceUtils.getResourceInt(2131099858));
+            int bg = PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_tool_bg_color_night", ResourceUtils.getResourceInt(2131099858));
             if (uri == null) {
                 findViewById(2131297564).setBackgroundColor(bg);
                 findViewById(2131297605).setBackgroundColor(bg);
@@ -244,7 +243,7 @@ public class MarkdownAddImmersiveActivity extends BaseActivity implements View.O
                 findViewById(2131297606).setBackgroundColor(bg);
             }
         } else {
-            int bg = PrefsUtils.getIntOrDefault("sp_key_of_note_custom_tool_bg_color_day", ResourceUtils.getResourceInt(2131099857));
+            int bg = PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_tool_bg_color_day", ResourceUtils.getResourceInt(2131099857));
             if (uri == null) {
                 findViewById(2131297564).setBackgroundColor(bg);
                 findViewById(2131297605).setBackgroundColor(bg);
@@ -264,11 +263,11 @@ public class MarkdownAddImmersiveActivity extends BaseActivity implements View.O
     public void initView(Bundle savedInstanceState) {
 
         // Turns off swipe-to-close for this editor when the preference asks for it.
-        if (PrefsUtils.getBoolean2("sp_key_of_is_disable_slide_close_edit_markdown", false)) {
+        if (PreferenceUtils.getBoolean2("sp_key_of_is_disable_slide_close_edit_markdown", false)) {
             s4.b_2.b(this).i(false);
         }
 
-        fontSize = PrefsUtils.getIntOrDefault("sp_key_of_note_font_size_markdown", 18);
+        fontSize = PreferenceUtils.getIntOrDefault("sp_key_of_note_font_size_markdown", 18);
 
         scrollContainer = findViewById(2131298008);
         wordCountView = findViewById(2131298164);
@@ -397,7 +396,7 @@ public class MarkdownAddImmersiveActivity extends BaseActivity implements View.O
             public boolean onLongClick(View v) {
                 // Long press flips whether fast words can be sorted. The default is true, so the
                 // first toggle turns sorting off.
-                PrefsUtils.putBoolean2("sp_key_of_is_enable_fast_word_sort", !PrefsUtils.getBoolean2("sp_key_of_is_enable_fast_word_sort", true));
+                PreferenceUtils.putBoolean2("sp_key_of_is_enable_fast_word_sort", !PreferenceUtils.getBoolean2("sp_key_of_is_enable_fast_word_sort", true));
                 if (fastWordsAdapter != null) {
                     fastWordsAdapter.updateSortEnable();
                 }
@@ -442,7 +441,7 @@ public class MarkdownAddImmersiveActivity extends BaseActivity implements View.O
                                 Editable e1 = editText.getText();
                                 if (e1 != null) {
                                     try {
-                                        ShareUtils.shareAsText(MarkdownAddImmersiveActivity.this, e1.toString());
+                                        ShareUtils.shareText(MarkdownAddImmersiveActivity.this, e1.toString());
                                     } catch (Exception ignored) {
                                     }
                                 }
@@ -451,7 +450,7 @@ public class MarkdownAddImmersiveActivity extends BaseActivity implements View.O
                                 Editable e2 = editText.getText();
                                 if (e2 != null) {
                                     try {
-                                        ShareUtils.shareAsFile(MarkdownAddImmersiveActivity.this, e2.toString());
+                                        ShareUtils.shareAsMarkdownFile(MarkdownAddImmersiveActivity.this, e2.toString());
                                     } catch (Exception ignored) {
                                     }
                                 }
@@ -553,7 +552,7 @@ public class MarkdownAddImmersiveActivity extends BaseActivity implements View.O
         });
 
         timeView = findViewById(2131298293);
-        timeView.setText(DateFormatUtils.formatDay(System.currentTimeMillis()) + " " + DateTimeUtils.getCurrentAmPmTime());
+        timeView.setText(DateTimeUtils.formatWeek(System.currentTimeMillis()) + " " + DateTimeUtils.getCurrentAmPmTime());
 
         timeView.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
@@ -573,7 +572,7 @@ public class MarkdownAddImmersiveActivity extends BaseActivity implements View.O
         bottomToolList = findViewById(2131297910);
         // lines is the number of rows in each horizontal tool grid. onResume applies it again in
         // case it changed in settings.
-        int lines = PrefsUtils.getIntOrDefault("sp_key_of_tool_bar_lines_markdown", 1);
+        int lines = PreferenceUtils.getIntOrDefault("sp_key_of_tool_bar_lines_markdown", 1);
         topToolList.setLayoutManager(new FixGridLayoutManager(this, lines, RecyclerView.HORIZONTAL, false));
         bottomToolList.setLayoutManager(new FixGridLayoutManager(this, lines, RecyclerView.HORIZONTAL, false));
         topToolList.addItemDecoration(new VerticalDividerItemDecoration.Builder(this)
@@ -602,7 +601,7 @@ public class MarkdownAddImmersiveActivity extends BaseActivity implements View.O
         bottomToolList.setAdapter(toolAdapter);
         View rl_edit_set = findViewById(2131298346);
         View ll_function_tool = findViewById(2131297605);
-        int statusBarHeight = StatusBarUtils.getStatusBarHeight(this);
+        int statusBarHeight = QMUIDisplayHelper.getStatusBarHeight(this);
         // Posted so the views have been measured. Measured heights read before the first layout
         // pass are 0.
         bottomToolList.post(new Runnable() {
@@ -636,7 +635,7 @@ public class MarkdownAddImmersiveActivity extends BaseActivity implements View.O
             }
         });
 
-        FunctionMarkdownUtils.initDayNightButton((ImageView) findViewById(2131296814), getDelegate());
+        FunctionMarkdownUtils.initToolBarToggle((ImageView) findViewById(2131296814), getDelegate());
 
         ImageView ivEditSetting = findViewById(2131296810);
         ivEditSetting.setOnClickListener(new View.OnClickListener() {
@@ -855,7 +854,7 @@ public class MarkdownAddImmersiveActivity extends BaseActivity implements View.O
             }
 
             // Focus is not requested on the first visit to the add-note page.
-            if (!PrefsUtils.getBoolean2("sp_key_of_is_fist_add_note_page", true)) {
+            if (!PreferenceUtils.getBoolean2("sp_key_of_is_fist_add_note_page", true)) {
                 editText.post(() -> editText.requestFocus());
             }
         }
@@ -873,7 +872,7 @@ public class MarkdownAddImmersiveActivity extends BaseActivity implements View.O
         // The confirmation dialog appears only while the preference is on; otherwise the note goes
         // to the recycle bin at once. In both cases the actual write happens in saveNote during
         // onPause, with the delete flag set.
-        if (PrefsUtils.getBoolean2("sp_key_of_is_recycle_confirm_hint", true)) {
+        if (PreferenceUtils.getBoolean2("sp_key_of_is_recycle_confirm_hint", true)) {
             DialogUtils.dismissMessageDialog();
             DialogUtils.showSimpleMessageDialog(getContext(), isNightMode(), getString(2131886136), "确定将该便签加入回收站么？\n（回收站入口在便签夹下方）", false, new DialogUtils.TextInputListener() {
                 @Override
@@ -898,7 +897,7 @@ public class MarkdownAddImmersiveActivity extends BaseActivity implements View.O
      */
     final void showInsertOnlineImageDialog() {
         boolean isNightMode = isNightMode();
-        DialogUtils.showTwoInputDialog(MarkdownAddImmersiveActivity.this, isNightMode, "插入在线图片",
+        DialogUtils.showReplaceDialog(MarkdownAddImmersiveActivity.this, isNightMode, "插入在线图片",
                 null, null, null, null,
                 0, true, new DialogUtils.ReplaceTextListener() {
                     @Override
@@ -915,7 +914,7 @@ public class MarkdownAddImmersiveActivity extends BaseActivity implements View.O
 
     private void showInsertLinkDialog() {
         boolean isNightMode = isNightMode();
-        DialogUtils.showTwoInputDialog(MarkdownAddImmersiveActivity.this, isNightMode, null,
+        DialogUtils.showReplaceDialog(MarkdownAddImmersiveActivity.this, isNightMode, null,
                 null, null, null, null,
                 0, true, new DialogUtils.ReplaceTextListener() {
                     @Override
@@ -947,7 +946,7 @@ public class MarkdownAddImmersiveActivity extends BaseActivity implements View.O
     final void refreshDateViews(Date date) {
         if (dateTextView != null) {
             String format2 = DateTimeUtils.formatDateTime(date.getTime());
-            String week = DateFormatUtils.formatDay(date.getTime());
+            String week = DateTimeUtils.formatWeek(date.getTime());
             dateTextView.setText(format2 + " (" + week + ")");
         }
 
@@ -1077,7 +1076,7 @@ public class MarkdownAddImmersiveActivity extends BaseActivity implements View.O
         List<NoteFastWord> data = fastWordsAdapter.getData();
         if (data != null && adapterPosition >= 0 && adapterPosition < data.size()) {
             final NoteFastWord word = data.get(adapterPosition);
-            DialogUtils.showEditFastWordDialog(this, isNightMode(), getString(2131886910), word.getTitle(), word.getContent(), word.getIndex(), true, true, new DialogUtils.FindReplaceListener() {
+            DialogUtils.showFindDialog(this, isNightMode(), getString(2131886910), word.getTitle(), word.getContent(), word.getIndex(), true, true, new DialogUtils.FindReplaceListener() {
                 @Override
                 public void onReplace(String lab, String content, int index) {
                     if (TextUtils.isEmpty(content)) {
@@ -1119,7 +1118,7 @@ public class MarkdownAddImmersiveActivity extends BaseActivity implements View.O
 
     private void addFastWordDialog() {
         boolean isNightMode = isNightMode();
-        DialogUtils.showFastWordInputDialog(this, isNightMode, getString(2131886123), getString(2131886956), null,
+        DialogUtils.showFindReplaceDialog(this, isNightMode, getString(2131886123), getString(2131886956), null,
                 null, 0, false, true, new DialogUtils.FindReplaceListener() {
                     @Override
                     public void onReplace(String lab, String content, int index) {
@@ -1654,7 +1653,7 @@ public class MarkdownAddImmersiveActivity extends BaseActivity implements View.O
             final int end = editText.getSelectionEnd();
             // The initial value is the size saved in preferences, not the size of the selected
             // text.
-            final int localFontText = PrefsUtils.getIntOrDefault("sp_key_of_note_font_size_markdown", 18);
+            final int localFontText = PreferenceUtils.getIntOrDefault("sp_key_of_note_font_size_markdown", 18);
 
             View contentView = LayoutInflater.from(this).inflate(2131493267, null);
             me.zhouzhuo810.magpiex.utils.ResourceUtils.scaleView(contentView);
@@ -1800,7 +1799,7 @@ public class MarkdownAddImmersiveActivity extends BaseActivity implements View.O
 
     private void showInsertTableDialog() {
         final int start = editText.getSelectionStart();
-        DialogUtils.showTwoNumberInputDialog(this, getString(2131887178), getString(2131887856), getString(2131886591), true, new DialogUtils.NumberInputListener() {
+        DialogUtils.showNumberInputDialog(this, getString(2131887178), getString(2131887856), getString(2131886591), true, new DialogUtils.NumberInputListener() {
             @Override
             public void onConfirm(String rTxt, String cTxt) {
                 // Empty fields are refused with a toast. Text that does not parse as a number
@@ -1873,51 +1872,51 @@ public class MarkdownAddImmersiveActivity extends BaseActivity implements View.O
     private void applyColorCode(boolean isEdit, ChooseColorMarkdownRvAdapter adapter) {
         switch (colorCode) {
             case 1:
-                int bgColor = PrefsUtils.getIntOrDefault("sp_key_of_note_custom_color_code_yellow_bg",
+                int bgColor = PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_color_code_yellow_bg",
                         ResourceUtils.getResourceInt(2131099881));
                 bgColor = applyNightTint(bgColor);
                 findViewById(2131298008).setBackgroundColor(bgColor);
                 previewWebView.setBackgroundColor(bgColor);
-                int color = PrefsUtils.getIntOrDefault("sp_key_of_note_custom_color_code_yellow",
+                int color = PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_color_code_yellow",
                         ResourceUtils.getResourceInt(2131100908));
                 editText.setTextColor(color);
                 break;
 
             case 2:
-                bgColor = PrefsUtils.getIntOrDefault("sp_key_of_note_custom_color_code_blue_bg",
+                bgColor = PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_color_code_blue_bg",
                         ResourceUtils.getResourceInt(2131099763));
                 bgColor = applyNightTint(bgColor);
                 findViewById(2131298008).setBackgroundColor(bgColor);
                 previewWebView.setBackgroundColor(bgColor);
-                color = PrefsUtils.getIntOrDefault("sp_key_of_note_custom_color_code_blue",
+                color = PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_color_code_blue",
                         ResourceUtils.getResourceInt(2131100903));
                 editText.setTextColor(color);
                 break;
 
             case 3:
-                bgColor = PrefsUtils.getIntOrDefault("sp_key_of_note_custom_color_code_green_bg",
+                bgColor = PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_color_code_green_bg",
                         ResourceUtils.getResourceInt(2131099800));
                 bgColor = applyNightTint(bgColor);
                 findViewById(2131298008).setBackgroundColor(bgColor);
                 previewWebView.setBackgroundColor(bgColor);
-                color = PrefsUtils.getIntOrDefault("sp_key_of_note_custom_color_code_green",
+                color = PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_color_code_green",
                         ResourceUtils.getResourceInt(2131100904));
                 editText.setTextColor(color);
                 break;
 
             case 4:
-                bgColor = PrefsUtils.getIntOrDefault("sp_key_of_note_custom_color_code_red_bg",
+                bgColor = PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_color_code_red_bg",
                         ResourceUtils.getResourceInt(2131099826));
                 bgColor = applyNightTint(bgColor);
                 findViewById(2131298008).setBackgroundColor(bgColor);
                 previewWebView.setBackgroundColor(bgColor);
-                color = PrefsUtils.getIntOrDefault("sp_key_of_note_custom_color_code_red",
+                color = PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_color_code_red",
                         ResourceUtils.getResourceInt(2131100905));
                 editText.setTextColor(color);
                 break;
 
             case 5:
-                int defColor = PrefsUtils.getIntOrDefault("sp_key_of_note_sign_color", ResourceUtils.getResourceInt(2131100906));
+                int defColor = PreferenceUtils.getIntOrDefault("sp_key_of_note_sign_color", ResourceUtils.getResourceInt(2131100906));
                 customColor = defColor;
                 int bgColor2 = QMUIColorHelper.computeColor(Color.WHITE, defColor, 0.1f);
                 bgColor2 = applyNightTint(bgColor2);
@@ -1933,22 +1932,22 @@ public class MarkdownAddImmersiveActivity extends BaseActivity implements View.O
                 boolean isNight = false;
                 // Standard colours use their own night test here, either the automatic time-based
                 // one or the manual switch. This can differ from isNightMode().
-                if (PrefsUtils.getBoolean2("sp_key_of_is_night_mode_auto", true)) {
-                    isNight = DateFormatUtils.isNightTime();
+                if (PreferenceUtils.getBoolean2("sp_key_of_is_night_mode_auto", true)) {
+                    isNight = DateTimeUtils.isNightTime();
                 } else {
-                    isNight = PrefsUtils.getBoolean2("sp_key_of_is_night_mode_hand", false);
+                    isNight = PreferenceUtils.getBoolean2("sp_key_of_is_night_mode_hand", false);
                 }
 
                 if (isNight) {
-                    int defColorNight = PrefsUtils.getIntOrDefault("sp_key_of_note_custom_font_color_night_markdown", ResourceUtils.getResourceInt(2131100907));
-                    int defBgColor = computeBgColor(PrefsUtils.getIntOrDefault("sp_key_of_note_custom_bg_color_markdown",
+                    int defColorNight = PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_font_color_night_markdown", ResourceUtils.getResourceInt(2131100907));
+                    int defBgColor = computeBgColor(PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_bg_color_markdown",
                             ResourceUtils.getResourceInt(2131099832)), true);
                     findViewById(2131298008).setBackgroundColor(defBgColor);
                     previewWebView.setBackgroundColor(defBgColor);
                     editText.setTextColor(defColorNight);
                 } else {
-                    int defColorN = PrefsUtils.getIntOrDefault("sp_key_of_note_custom_font_color_markdown", ResourceUtils.getResourceInt(2131100906));
-                    int defBgColor = computeBgColor(PrefsUtils.getIntOrDefault("sp_key_of_note_custom_bg_color_markdown",
+                    int defColorN = PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_font_color_markdown", ResourceUtils.getResourceInt(2131100906));
+                    int defBgColor = computeBgColor(PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_bg_color_markdown",
                             ResourceUtils.getResourceInt(2131099832)), false);
                     findViewById(2131298008).setBackgroundColor(defBgColor);
                     previewWebView.setBackgroundColor(defBgColor);
@@ -1983,7 +1982,7 @@ public class MarkdownAddImmersiveActivity extends BaseActivity implements View.O
      */
     private int computeBgColor(int colorId, boolean isNight) {
         if (hasEditBg()) {
-            int tempAlpha = PrefsUtils.getIntOrDefault("sp_key_of_note_edit_bg_alpha", 153);
+            int tempAlpha = PreferenceUtils.getIntOrDefault("sp_key_of_note_edit_bg_alpha", 153);
             int alpha = tempAlpha;
             if (isNight) {
                 int nightColor = ResourceUtils.getResourceInt(2131099772);
@@ -2011,7 +2010,7 @@ public class MarkdownAddImmersiveActivity extends BaseActivity implements View.O
 
         // 开启预览模式
         if (previewMode) {
-            if (PrefsUtils.getBoolean2("sp_key_of_is_hide_bg_pic_markdown", false)) {
+            if (PreferenceUtils.getBoolean2("sp_key_of_is_hide_bg_pic_markdown", false)) {
                 findViewById(2131296756).setVisibility(View.INVISIBLE);
             } else {
                 findViewById(2131296756).setVisibility(View.VISIBLE);
@@ -2036,7 +2035,7 @@ public class MarkdownAddImmersiveActivity extends BaseActivity implements View.O
         } else {
             findViewById(2131296756).setVisibility(View.VISIBLE);
             previewWebView.setVisibility(View.GONE);
-            if (PrefsUtils.getIntOrDefault("sp_key_of_tool_bar_position_markdown", 0) == 0) {
+            if (PreferenceUtils.getIntOrDefault("sp_key_of_tool_bar_position_markdown", 0) == 0) {
                 findViewById(2131297605).setVisibility(View.VISIBLE);
                 findViewById(2131297606).setVisibility(View.GONE);
             } else {
@@ -2106,7 +2105,7 @@ public class MarkdownAddImmersiveActivity extends BaseActivity implements View.O
                     // createTimeMills.
                     isCreateTimeChanged = true;
                     TextView mTvTime = findViewById(2131298293);
-                    mTvTime.setText(DateFormatUtils.formatDay(pickedTimeMillis) + " " + DateTimeUtils.formatAmPmTime(date));
+                    mTvTime.setText(DateTimeUtils.formatWeek(pickedTimeMillis) + " " + DateTimeUtils.formatAmPmTime(date));
                 }
             }).r(new q.d() {
                 @Override
@@ -2149,7 +2148,7 @@ public class MarkdownAddImmersiveActivity extends BaseActivity implements View.O
 
         if (dateTextView != null) {
             String format2 = DateTimeUtils.formatDateTimeOfDate(startDate.getTime());
-            String week = DateFormatUtils.formatDayOfDate(startDate.getTime());
+            String week = DateTimeUtils.formatWeek(startDate.getTime());
             dateTextView.setText(format2 + " (" + week + ")");
         }
 
@@ -2164,7 +2163,7 @@ public class MarkdownAddImmersiveActivity extends BaseActivity implements View.O
 
     private void applyEditPadding() {
         // The padding preference is in dp, default 16, and is applied equally on all four sides.
-        int padding = UiUtils.dpToPxInt(PrefsUtils.getIntOrDefault("sp_key_of_edit_padding", 16));
+        int padding = UiUtils.dpToPxInt(PreferenceUtils.getIntOrDefault("sp_key_of_edit_padding", 16));
         editText.setPadding(padding, padding, padding, padding);
     }
 
@@ -2179,10 +2178,10 @@ public class MarkdownAddImmersiveActivity extends BaseActivity implements View.O
     private void refreshToolVisibility() {
         ImageView mIvToolSetting = findViewById(2131296773);
         ImageView mIvToolSettingLeft = findViewById(2131296774);
-        mIvToolSetting.setVisibility(PrefsUtils.getBoolean2("sp_key_of_is_show_tool_setting_btn", true) ? View.VISIBLE : View.GONE);
-        mIvToolSettingLeft.setVisibility(PrefsUtils.getBoolean2("sp_key_of_is_show_tool_setting_btn", true) ? View.VISIBLE : View.GONE);
+        mIvToolSetting.setVisibility(PreferenceUtils.getBoolean2("sp_key_of_is_show_tool_setting_btn", true) ? View.VISIBLE : View.GONE);
+        mIvToolSettingLeft.setVisibility(PreferenceUtils.getBoolean2("sp_key_of_is_show_tool_setting_btn", true) ? View.VISIBLE : View.GONE);
         if (toolAdapter != null) {
-            toolAdapter.updateAll(FunctionMarkdownUtils.getFunctionList(false));
+            toolAdapter.updateAll(FunctionMarkdownUtils.loadFunctionList(false));
         }
     }
 
@@ -2197,7 +2196,7 @@ public class MarkdownAddImmersiveActivity extends BaseActivity implements View.O
     private void updateToolOrientation() {
         // Orientation 0 puts the time and word count side by side. Any other value stacks them.
         // The layout is only touched when it actually differs.
-        if (PrefsUtils.getIntOrDefault("sp_key_of_time_qty_orientation", 1) == 0) {
+        if (PreferenceUtils.getIntOrDefault("sp_key_of_time_qty_orientation", 1) == 0) {
             LinearLayout llRoot = findViewById(2131297600);
             if (llRoot.getOrientation() != LinearLayout.HORIZONTAL) {
                 llRoot.setOrientation(LinearLayout.HORIZONTAL);
@@ -2262,7 +2261,7 @@ public class MarkdownAddImmersiveActivity extends BaseActivity implements View.O
                 note.setLastSelection(lastSelection);
                 note.setContent(content);
                 try {
-                    note.setTitle(NoteDbUtils.trimContent(content, true));
+                    note.setTitle(NoteRepository.trimContent(content, true));
                 } catch (Exception e) {
                     e.printStackTrace();
                     note.setTitle(content);
@@ -2284,11 +2283,11 @@ public class MarkdownAddImmersiveActivity extends BaseActivity implements View.O
                     //不设置密码
                     note.setPassword(null);
                 } else {
-                    NoteDir dir = NoteDbUtils.findDirById(getRealm(), dirId);
+                    NoteDir dir = NoteRepository.findDirById(getRealm(), dirId);
                     if (dir != null) {
                         note.setPassword(dir.getPassword());
                     } else {
-                        String pwd = PrefsUtils.getString2("sp_key_of_selected_dir_pwd");
+                        String pwd = PreferenceUtils.getString2("sp_key_of_selected_dir_pwd");
                         note.setPassword(pwd);
                     }
                 }
@@ -2308,13 +2307,13 @@ public class MarkdownAddImmersiveActivity extends BaseActivity implements View.O
                 }
                 note.setDelete(movedToRecycle);
                 try {
-                    NoteDbUtils.insertNote(getRealm(), note);
+                    NoteRepository.insertNote(getRealm(), note);
                     isSaved = true;
                     if (fromIntent) {
                         EventBus.getDefault().post(new UpdateNoteListEvent());
                     }
                     isCreateTimeChanged = false;
-                    if (PrefsUtils.getBoolean2("sp_key_of_is_save_ok_hint", false)) {
+                    if (PreferenceUtils.getBoolean2("sp_key_of_is_save_ok_hint", false)) {
                         ToastHelper.showShortToast(getString(2131887863));
                     }
                     VipSyncUtils.updateLastEditTime();
@@ -2331,7 +2330,7 @@ public class MarkdownAddImmersiveActivity extends BaseActivity implements View.O
                     }
                 }
             } else {
-                Note note = NoteDbUtils.findNoteById(getRealm(), noteId);
+                Note note = NoteRepository.getNote(getRealm(), noteId);
                 if (note != null) {
                     String content = editText.getText().toString();
                     int lastSelection = editText.getSelectionStart();
@@ -2348,7 +2347,7 @@ public class MarkdownAddImmersiveActivity extends BaseActivity implements View.O
                             note.setLastSelection(lastSelection);
                             note.setContent(content);
                             try {
-                                note.setTitle(NoteDbUtils.trimContent(content, true));
+                                note.setTitle(NoteRepository.trimContent(content, true));
                             } catch (Exception e) {
                                 e.printStackTrace();
                                 note.setTitle(content);
@@ -2393,7 +2392,7 @@ public class MarkdownAddImmersiveActivity extends BaseActivity implements View.O
                                 EventBus.getDefault().post(new UpdateNoteListEvent());
                             }
                             isCreateTimeChanged = false;
-                            if (PrefsUtils.getBoolean2("sp_key_of_is_save_ok_hint", false)) {
+                            if (PreferenceUtils.getBoolean2("sp_key_of_is_save_ok_hint", false)) {
                                 ToastHelper.showShortToast(getString(2131887863));
                             }
                             VipSyncUtils.updateLastEditTime();
@@ -2422,7 +2421,7 @@ public class MarkdownAddImmersiveActivity extends BaseActivity implements View.O
      * spaces and newlines removed.
      */
     private String countableText(String content) {
-        return NoteDbUtils.trimContent(content, true)
+        return NoteRepository.trimContent(content, true)
                 .replace(" ", "")
                 .replace("\t", "")
                 .replace("\0", "")
@@ -2448,7 +2447,7 @@ public class MarkdownAddImmersiveActivity extends BaseActivity implements View.O
 
                 // 生成标题
                 try {
-                    note.setTitle(NoteDbUtils.trimContent(content, true));
+                    note.setTitle(NoteRepository.trimContent(content, true));
                 } catch (Exception e) {
                     e.printStackTrace();
                     note.setTitle(content);
@@ -2473,11 +2472,11 @@ public class MarkdownAddImmersiveActivity extends BaseActivity implements View.O
                     // 默认文件夹不设置密码
                     note.setPassword(null);
                 } else {
-                    NoteDir dir = NoteDbUtils.findDirById(getRealm(), dirId);
+                    NoteDir dir = NoteRepository.findDirById(getRealm(), dirId);
                     if (dir != null) {
                         note.setPassword(dir.getPassword());
                     } else {
-                        String pwd = PrefsUtils.getString2("sp_key_of_selected_dir_pwd");
+                        String pwd = PreferenceUtils.getString2("sp_key_of_selected_dir_pwd");
                         note.setPassword(pwd);
                     }
                 }
@@ -2499,7 +2498,7 @@ public class MarkdownAddImmersiveActivity extends BaseActivity implements View.O
 
                 note.setDelete(movedToRecycle);
                 try {
-                    NoteDbUtils.insertNote(getRealm(), note);
+                    NoteRepository.insertNote(getRealm(), note);
 
                     if (!isAuto) {
                         ToastHelper.showShortToast(getString(2131887863));
@@ -2517,7 +2516,7 @@ public class MarkdownAddImmersiveActivity extends BaseActivity implements View.O
                 }
             }
         } else {
-            Note note = NoteDbUtils.findNoteById(getRealm(), noteId);
+            Note note = NoteRepository.getNote(getRealm(), noteId);
             if (note != null) {
                 String content = editText.getText().toString();
                 if (!isContentChanged(content, note)) {
@@ -2538,7 +2537,7 @@ public class MarkdownAddImmersiveActivity extends BaseActivity implements View.O
 
                     // 生成标题
                     try {
-                        note.setTitle(NoteDbUtils.trimContent(content, true));
+                        note.setTitle(NoteRepository.trimContent(content, true));
                     } catch (Exception e) {
                         e.printStackTrace();
                         note.setTitle(content);
@@ -2604,7 +2603,7 @@ public class MarkdownAddImmersiveActivity extends BaseActivity implements View.O
      * editor's text watcher then marks the note unsaved.
      */
     private void loadNote() {
-        Note note = NoteDbUtils.findNoteById(getRealm(), noteId);
+        Note note = NoteRepository.getNote(getRealm(), noteId);
         if (note != null) {
             dirId = note.getDirId();
             colorCode = note.getColorCode();
@@ -2632,7 +2631,7 @@ public class MarkdownAddImmersiveActivity extends BaseActivity implements View.O
     private int computeEditHeight() {
         int originHeight = ((RelativeLayout) findViewById(2131297862)).getMeasuredHeight();
 
-        int lastHeight = PrefsUtils.getIntOrDefault("sp_key_of_last_edit_bg_height_markdown", 0);
+        int lastHeight = PreferenceUtils.getIntOrDefault("sp_key_of_last_edit_bg_height_markdown", 0);
         int lastHeight2 = MediaUtils.getRealScreenHeight(this) - UiUtils.dpToPxInt(70);
         if (originHeight <= lastHeight2 - editText.getKeyboardHeight()) {
             if (lastHeight > lastHeight2 - editText.getKeyboardHeight() && originHeight < lastHeight2 - editText.getKeyboardHeight()) {
@@ -2643,7 +2642,7 @@ public class MarkdownAddImmersiveActivity extends BaseActivity implements View.O
         }
 
         if (originHeight > lastHeight) {
-            PrefsUtils.putInt2("sp_key_of_last_edit_bg_height_markdown", originHeight);
+            PreferenceUtils.putInt2("sp_key_of_last_edit_bg_height_markdown", originHeight);
         }
         return originHeight;
     }
@@ -2709,10 +2708,10 @@ public class MarkdownAddImmersiveActivity extends BaseActivity implements View.O
             rv.setLayoutManager(new FixLinearLayoutManager(this, RecyclerView.HORIZONTAL, false));
             List<ChooseColorEntity> colors = new ArrayList<>();
             colors.add(new ChooseColorEntity("标准", 0, colorCode == 0));
-            colors.add(new ChooseColorEntity(PrefsUtils.getStringOrDefault("sp_key_of_note_custom_color_code_yellow_text", getString(2131888589)), 1, colorCode == 1));
-            colors.add(new ChooseColorEntity(PrefsUtils.getStringOrDefault("sp_key_of_note_custom_color_code_blue_text", getString(2131886407)), 2, colorCode == 2));
-            colors.add(new ChooseColorEntity(PrefsUtils.getStringOrDefault("sp_key_of_note_custom_color_code_green_text", getString(2131887033)), 3, colorCode == 3));
-            colors.add(new ChooseColorEntity(PrefsUtils.getStringOrDefault("sp_key_of_note_custom_color_code_red_text", getString(2131887785)), 4, colorCode == 4));
+            colors.add(new ChooseColorEntity(PreferenceUtils.getStringOrDefault("sp_key_of_note_custom_color_code_yellow_text", getString(2131888589)), 1, colorCode == 1));
+            colors.add(new ChooseColorEntity(PreferenceUtils.getStringOrDefault("sp_key_of_note_custom_color_code_blue_text", getString(2131886407)), 2, colorCode == 2));
+            colors.add(new ChooseColorEntity(PreferenceUtils.getStringOrDefault("sp_key_of_note_custom_color_code_green_text", getString(2131887033)), 3, colorCode == 3));
+            colors.add(new ChooseColorEntity(PreferenceUtils.getStringOrDefault("sp_key_of_note_custom_color_code_red_text", getString(2131887785)), 4, colorCode == 4));
             colors.add(new ChooseColorEntity(getString(2131886708), 5, colorCode == 5));
             ChooseColorMarkdownRvAdapter adapter = new ChooseColorMarkdownRvAdapter(this, colors);
             adapter.setOnItemClickListener(new RvBaseAdapter.OnItemClickListener() {
@@ -2862,8 +2861,8 @@ public class MarkdownAddImmersiveActivity extends BaseActivity implements View.O
             public String apply(String path) {
                 // Each image is copied to a temp file named with the current time and the original
                 // extension, then that copy is inserted.
-                String targetTempPath = com.zxy.tiny.core.FileKit.getDefaultFileCompressDirectory().getAbsolutePath() + File.separator + System.currentTimeMillis() + NoteFileUtils.getExtension(path);
-                boolean success = NoteFileUtils.copyUriToFile(AppContextHolder.getContext(), NoteFileUtils.getUriFromPath(file.getPath()), new File(targetTempPath));
+                String targetTempPath = com.zxy.tiny.core.FileKit.getDefaultFileCompressDirectory().getAbsolutePath() + File.separator + System.currentTimeMillis() + FileUtils.getFileExtension(path);
+                boolean success = FileUtils.copyUriToFile(AppContextHolder.getContext(), FileUtils.getFileUri(file.getPath()), new File(targetTempPath));
                 return success ? targetTempPath : null;
             }
         }).compose(AsyncUtils.applySchedulers())
@@ -2895,8 +2894,8 @@ public class MarkdownAddImmersiveActivity extends BaseActivity implements View.O
 
     final boolean hasEditBg() {
         boolean isNightMode = isNightMode();
-        boolean isEnableEditBg = PrefsUtils.getBoolean2(isNightMode ? "sp_key_of_is_enable_edit_bg_night" : "sp_key_of_is_enable_edit_bg", false);
-        String editBg2 = PrefsUtils.getString2(isNightMode ? "sp_key_of_note_edit_pic_path_night" : "sp_key_of_note_edit_pic_path");
+        boolean isEnableEditBg = PreferenceUtils.getBoolean2(isNightMode ? "sp_key_of_is_enable_edit_bg_night" : "sp_key_of_is_enable_edit_bg", false);
+        String editBg2 = PreferenceUtils.getString2(isNightMode ? "sp_key_of_note_edit_pic_path_night" : "sp_key_of_note_edit_pic_path");
         // True when the per-mode edit background is enabled and set, or when this note has its own
         // background path.
         return (isEnableEditBg && !TextUtils.isEmpty(editBg2)) || bgFilePath != null;
@@ -2929,7 +2928,7 @@ public class MarkdownAddImmersiveActivity extends BaseActivity implements View.O
         int end = editText.getSelectionEnd();
         Bitmap bitmap = null;
         try {
-            bitmap = NoteFileUtils.getVideoThumbnail(new File(path));
+            bitmap = FileUtils.getVideoThumbnail(new File(path));
         } catch (Throwable throwable) {
             throwable.printStackTrace();
         }
@@ -2961,8 +2960,8 @@ public class MarkdownAddImmersiveActivity extends BaseActivity implements View.O
     private void showExportNameDialog() {
         requestManageFilePermission(() -> {
             String content = editText.getText().toString();
-            DialogUtils.showEditTextDialog(this, isNightMode(), "文件名(不用带.md)",
-                    EditTextHelper.getDefaultFileName(content, true), true, new ExportMarkdownFileListener(this), null);
+            DialogUtils.showSimpleInputDialog(this, isNightMode(), "文件名(不用带.md)",
+                    EditTextHelper.generateFileName(content, true), true, new ExportMarkdownFileListener(this), null);
         });
     }
 
@@ -2980,7 +2979,7 @@ public class MarkdownAddImmersiveActivity extends BaseActivity implements View.O
         try {
             Window window = getWindow();
             window.setFormat(PixelFormat.TRANSLUCENT);
-            if (PrefsUtils.getBoolean2("sp_key_of_is_enable_screen_light_markdown", true)) {
+            if (PreferenceUtils.getBoolean2("sp_key_of_is_enable_screen_light_markdown", true)) {
                 window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             }
         } catch (Exception ignored) {
@@ -3016,7 +3015,7 @@ public class MarkdownAddImmersiveActivity extends BaseActivity implements View.O
         } catch (Exception ignored) {
         }
         try {
-            NoteDbUtils.closeRealm(getRealm());
+            NoteRepository.closeRealm(getRealm());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -3060,11 +3059,11 @@ public class MarkdownAddImmersiveActivity extends BaseActivity implements View.O
         refreshFastWords();
         // Font size, spacing and grid rows are reapplied on every resume, so changes made in
         // settings take effect when returning.
-        int preFontSize = PrefsUtils.getIntOrDefault("sp_key_of_note_font_size_markdown", 18);
+        int preFontSize = PreferenceUtils.getIntOrDefault("sp_key_of_note_font_size_markdown", 18);
         if (fontSize != preFontSize) {
             UiUtils.setTextSizeDp(preFontSize, editText);
         }
-        int preLineSpace = PrefsUtils.getIntOrDefault("sp_key_of_line_spacing_markdown", 6);
+        int preLineSpace = PreferenceUtils.getIntOrDefault("sp_key_of_line_spacing_markdown", 6);
         if (((int) editText.getLineSpacingExtra()) != UiUtils.dpToPxInt(preLineSpace)) {
             try {
                 editText.setLineSpacing(UiUtils.dpToPxInt(preLineSpace), 1);
@@ -3073,7 +3072,7 @@ public class MarkdownAddImmersiveActivity extends BaseActivity implements View.O
             }
         }
 
-        int preLetterSpace = PrefsUtils.getIntOrDefault("sp_key_of_char_spacing_markdown", 0);
+        int preLetterSpace = PreferenceUtils.getIntOrDefault("sp_key_of_char_spacing_markdown", 0);
         // Letter spacing is stored as hundredths of an em. For example, 5 becomes 0.05f.
         if (((int) (editText.getLetterSpacing() * 100)) != preLetterSpace) {
             editText.setLetterSpacing(preLetterSpace / 100f);
@@ -3083,7 +3082,7 @@ public class MarkdownAddImmersiveActivity extends BaseActivity implements View.O
         if (layoutManager instanceof FixGridLayoutManager) {
             FixGridLayoutManager gridLayoutManager = (FixGridLayoutManager) layoutManager;
             int currentSpanCount = gridLayoutManager.getSpanCount();
-            int newSpanCount = PrefsUtils.getIntOrDefault("sp_key_of_tool_bar_lines_markdown", 1);
+            int newSpanCount = PreferenceUtils.getIntOrDefault("sp_key_of_tool_bar_lines_markdown", 1);
             if (newSpanCount != currentSpanCount) {
                 gridLayoutManager.setSpanCount(newSpanCount);
             }
@@ -3092,14 +3091,14 @@ public class MarkdownAddImmersiveActivity extends BaseActivity implements View.O
         if (layoutManager2 instanceof FixGridLayoutManager) {
             FixGridLayoutManager gridLayoutManager = (FixGridLayoutManager) layoutManager2;
             int currentSpanCount = gridLayoutManager.getSpanCount();
-            int newSpanCount = PrefsUtils.getIntOrDefault("sp_key_of_tool_bar_lines_markdown", 1);
+            int newSpanCount = PreferenceUtils.getIntOrDefault("sp_key_of_tool_bar_lines_markdown", 1);
             if (newSpanCount != currentSpanCount) {
                 gridLayoutManager.setSpanCount(newSpanCount);
             }
         }
 
         try {
-            FunctionMarkdownUtils.updateDayNightButton(previewMode, getDelegate());
+            FunctionMarkdownUtils.updateToolBarToggle(previewMode, getDelegate());
         } catch (Exception ignored) {
             ignored.printStackTrace();
         }
@@ -3111,7 +3110,7 @@ public class MarkdownAddImmersiveActivity extends BaseActivity implements View.O
         }
 
         // When no height has been remembered yet, it is computed after layout.
-        if (PrefsUtils.getIntOrDefault("sp_key_of_last_edit_bg_height_markdown", 0) == 0) {
+        if (PreferenceUtils.getIntOrDefault("sp_key_of_last_edit_bg_height_markdown", 0) == 0) {
             editText.post(new Runnable() {
                 @Override
                 public void run() {
@@ -3120,7 +3119,7 @@ public class MarkdownAddImmersiveActivity extends BaseActivity implements View.O
             });
         }
 
-        if (PrefsUtils.getBoolean2("sp_key_of_is_enable_auto_save", true)) {
+        if (PreferenceUtils.getBoolean2("sp_key_of_is_enable_auto_save", true)) {
             startAutoSave();
         }
     }
@@ -3176,7 +3175,7 @@ public class MarkdownAddImmersiveActivity extends BaseActivity implements View.O
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (previewMode) {
-            if (PrefsUtils.getBoolean2("sp_key_of_is_read_mode_voice_key", true)) {
+            if (PreferenceUtils.getBoolean2("sp_key_of_is_read_mode_voice_key", true)) {
                 // In read mode, volume up pages the preview up and volume down pages it down.
                 // Returning true stops the volume from changing.
                 if (keyCode == KeyEvent.KEYCODE_VOLUME_UP) {
@@ -3208,7 +3207,7 @@ public class MarkdownAddImmersiveActivity extends BaseActivity implements View.O
             }
 
             View fastWordsLayout = findViewById(2131297564);
-            if (fastWordsLayout != null && PrefsUtils.getBoolean2("sp_key_of_is_fast_words_enable_markdown", true)) {
+            if (fastWordsLayout != null && PreferenceUtils.getBoolean2("sp_key_of_is_fast_words_enable_markdown", true)) {
                 if (isMulti) {
                     fastWordsLayout.setVisibility(View.GONE);
                 } else {
@@ -3218,7 +3217,7 @@ public class MarkdownAddImmersiveActivity extends BaseActivity implements View.O
             final View anchorView = findViewById(2131297547);
             View rl_edit_set = findViewById(2131298346);
             View ll_function_tool = findViewById(2131297605);
-            int statusBarHeight = StatusBarUtils.getStatusBarHeight(this);
+            int statusBarHeight = QMUIDisplayHelper.getStatusBarHeight(this);
 
             if (anchorView != null) {
                 anchorView.post(new Runnable() {
@@ -3259,7 +3258,7 @@ public class MarkdownAddImmersiveActivity extends BaseActivity implements View.O
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onPreviewEditBgChangeEvent(PreviewEditBgChangeEvent event) {
         if (previewMode) {
-            boolean hide = PrefsUtils.getBoolean2("sp_key_of_is_hide_bg_pic_markdown", false);
+            boolean hide = PreferenceUtils.getBoolean2("sp_key_of_is_hide_bg_pic_markdown", false);
             if (hide) {
                 findViewById(2131296756).setVisibility(View.INVISIBLE);
             } else {
@@ -3329,8 +3328,8 @@ public class MarkdownAddImmersiveActivity extends BaseActivity implements View.O
             applyToolBgColor(mEditBgView, uri, isNightMode());
         } else {
             if (isNightMode()) {
-                boolean isEnableEditBg = PrefsUtils.getBoolean2("sp_key_of_is_enable_edit_bg_night", false);
-                String editBg = PrefsUtils.getString2("sp_key_of_note_edit_pic_path_night");
+                boolean isEnableEditBg = PreferenceUtils.getBoolean2("sp_key_of_is_enable_edit_bg_night", false);
+                String editBg = PreferenceUtils.getString2("sp_key_of_note_edit_pic_path_night");
                 if (isEnableEditBg && !TextUtils.isEmpty(editBg)) {
                     Uri uri = null;
                     try {
@@ -3339,7 +3338,7 @@ public class MarkdownAddImmersiveActivity extends BaseActivity implements View.O
                             ToastHelper.showToast(getString(2131886886));
                             // A missing global background path is removed from preferences, so the
                             // warning is not shown again.
-                            PrefsUtils.remove2("sp_key_of_note_edit_pic_path_night");
+                            PreferenceUtils.remove2("sp_key_of_note_edit_pic_path_night");
                             applyToolBgColor(mEditBgView, uri, true);
                             return;
                         } else {
@@ -3353,15 +3352,15 @@ public class MarkdownAddImmersiveActivity extends BaseActivity implements View.O
                     applyToolBgColor(mEditBgView, null, true);
                 }
             } else {
-                boolean isEnableEditBg = PrefsUtils.getBoolean2("sp_key_of_is_enable_edit_bg", false);
-                String editBg = PrefsUtils.getString2("sp_key_of_note_edit_pic_path");
+                boolean isEnableEditBg = PreferenceUtils.getBoolean2("sp_key_of_is_enable_edit_bg", false);
+                String editBg = PreferenceUtils.getString2("sp_key_of_note_edit_pic_path");
                 if (isEnableEditBg && !TextUtils.isEmpty(editBg)) {
                     Uri uri = null;
                     try {
                         File file = new File(editBg);
                         if (!file.exists()) {
                             ToastHelper.showToast(getString(2131886886));
-                            PrefsUtils.remove2("sp_key_of_note_edit_pic_path");
+                            PreferenceUtils.remove2("sp_key_of_note_edit_pic_path");
                             applyToolBgColor(mEditBgView, uri, false);
                             return;
                         } else {
@@ -3400,11 +3399,11 @@ public class MarkdownAddImmersiveActivity extends BaseActivity implements View.O
                     if (files.length > 0) {
                         File file = files[0];
                         if (file.exists()) {
-                            BitmapUtils.loadBitmap(file, new com.zxy.tiny.callback.FileWithBitmapCallback() {
+                            BitmapUtils.compressPicture(file, new com.zxy.tiny.callback.FileWithBitmapCallback() {
                                 @Override
                                 public void callback(boolean success, Bitmap bitmap, String picPath, Throwable throwable) {
-                                    NoteFileUtils.clearTempFiles();
-                                    ImageCropper.startCrop(MarkdownAddImmersiveActivity.this, bitmap, picPath, true, true);
+                                    closeDialog();
+                                    ImageCropper.startCropWithView(MarkdownAddImmersiveActivity.this, bitmap, picPath, true, true);
                                 }
                             });
                         } else {
@@ -3417,7 +3416,7 @@ public class MarkdownAddImmersiveActivity extends BaseActivity implements View.O
                     File[] files = mediaPicker.getFiles();
                     if (files.length > 0) {
                         File file = files[0];
-                        String audioPath = NoteFileUtils.copyAudioFile(file);
+                        String audioPath = FileUtils.importAudioFile(file);
                         if (audioPath != null) {
                             insertImagePath(audioPath);
                         } else {
@@ -3430,7 +3429,7 @@ public class MarkdownAddImmersiveActivity extends BaseActivity implements View.O
                     File[] files = mediaPicker.getFiles();
                     if (files.length > 0) {
                         File file = files[0];
-                        String videoPath = NoteFileUtils.copyVideoFile(file);
+                        String videoPath = FileUtils.importVideoFile(file);
                         if (videoPath != null) {
                             insertImageFromFile(videoPath);
                         } else {
@@ -3445,7 +3444,7 @@ public class MarkdownAddImmersiveActivity extends BaseActivity implements View.O
         if (resultCode == RESULT_OK && requestCode == UCrop.REQUEST_CROP) {
             if (data != null) {
                 Uri croppedImageFileUri = UCrop.getOutput(data);
-                String targetPath = NoteFileUtils.getPathFromUri(croppedImageFileUri);
+                String targetPath = FileUtils.resolveFilePath(croppedImageFileUri);
                 if (targetPath != null) {
                     bgFilePath = targetPath;
                     bgChanged = true;
@@ -3457,7 +3456,7 @@ public class MarkdownAddImmersiveActivity extends BaseActivity implements View.O
             CropImageView.CropResult result = CropImage.getActivityResult(data);
             if (resultCode == RESULT_OK && result != null) {
                 Uri uri = result.getUri();
-                String targetPath = NoteFileUtils.getPathFromUri(uri);
+                String targetPath = FileUtils.resolveFilePath(uri);
                 if (targetPath != null) {
                     bgFilePath = targetPath;
                     bgChanged = true;

@@ -121,13 +121,11 @@ import me.zhouzhuo810.zznote.utils.AttachmentUtils;
 import me.zhouzhuo810.zznote.utils.BitmapUtils;
 import me.zhouzhuo810.zznote.utils.BrowserUtils;
 import me.zhouzhuo810.zznote.utils.ClipboardUtils;
-import me.zhouzhuo810.zznote.utils.ColorCodeUtils;
+import me.zhouzhuo810.zznote.utils.TextSearchUtils;
 import me.zhouzhuo810.zznote.utils.ColorPickerUtils;
-import me.zhouzhuo810.zznote.utils.ColorResHelper;
-import me.zhouzhuo810.zznote.utils.DateFormatUtils;
 import me.zhouzhuo810.zznote.utils.DateTimeUtils;
 import me.zhouzhuo810.zznote.utils.DialogUtils;
-import me.zhouzhuo810.zznote.utils.DimenUtils;
+import me.zhouzhuo810.zznote.utils.UiUtils;
 import me.zhouzhuo810.zznote.utils.DrawableUtils;
 import me.zhouzhuo810.zznote.utils.EditTextHelper;
 import me.zhouzhuo810.zznote.utils.FilePickerHelper;
@@ -138,17 +136,16 @@ import me.zhouzhuo810.zznote.utils.ImageCropper;
 import me.zhouzhuo810.zznote.utils.KeyboardUtils2;
 import me.zhouzhuo810.zznote.utils.LocationFetcher;
 import me.zhouzhuo810.zznote.utils.MarkdownUtils;
-import me.zhouzhuo810.zznote.utils.NoteDbUtils;
+import me.zhouzhuo810.zznote.utils.NoteRepository;
 import me.zhouzhuo810.zznote.utils.NoteDirUtils;
 import me.zhouzhuo810.zznote.utils.NoteWidgetHelper;
 import me.zhouzhuo810.zznote.utils.PdfExport;
 import me.zhouzhuo810.zznote.utils.PermissionHelper2;
 import me.zhouzhuo810.zznote.utils.PinyinUtils2;
-import me.zhouzhuo810.zznote.utils.PrefsUtils;
-import me.zhouzhuo810.zznote.utils.ScreenUtils;
+import me.zhouzhuo810.zznote.utils.PreferenceUtils;
+import com.qmuiteam.qmui.util.QMUIDisplayHelper;
 import me.zhouzhuo810.zznote.utils.ShareImageUtils;
-import me.zhouzhuo810.zznote.utils.ShareTextUtils;
-import me.zhouzhuo810.zznote.utils.StatusBarUtils;
+import me.zhouzhuo810.zznote.utils.ShareUtils;
 import me.zhouzhuo810.zznote.utils.ToastHelper;
 import me.zhouzhuo810.zznote.utils.VipSyncUtils;
 import me.zhouzhuo810.zznote.view.act.BaseActivity;
@@ -273,20 +270,20 @@ public class MarkdownAddPlusImmersiveActivity extends BaseActivity implements Vi
                     note.setContent(content);
                     //设置标题
                     try {
-                        note.setTitle(NoteDbUtils.getTitle(content, true));
+                        note.setTitle(NoteRepository.trimContent(content, true));
                     } catch (Exception ex) {
                         ex.printStackTrace();
                         note.setTitle(content);
                     }
                     //设置首张图片
                     try {
-                        note.setFirstImgPath(AttachmentUtils.getFirstImagePath(content));
+                        note.setFirstImgPath(AttachmentUtils.extractFirstMarkdownImage(content));
                     } catch (Exception ex) {
                         ex.printStackTrace();
                     }
                     //设置预览文本
                     try {
-                        note.setPreviewContent(MarkdownUtils.getPreviewText(note.getTitle()));
+                        note.setPreviewContent(MarkdownUtils.stripMarkdown(note.getTitle()));
                     } catch (Exception ex) {
                         ex.printStackTrace();
                         note.setPreviewContent(note.getTitle());
@@ -295,18 +292,18 @@ public class MarkdownAddPlusImmersiveActivity extends BaseActivity implements Vi
                     if (dirId == 123L) {
                         note.setPassword(null);
                     } else {
-                        NoteDir dir = NoteDbUtils.findDir(getRealm(), dirId);
+                        NoteDir dir = NoteRepository.findDirById(getRealm(), dirId);
                         if (dir != null) {
                             note.setPassword(dir.getPassword());
                         } else {
                             // If the folder row cannot be found, the password falls back to the
                             // one stored for the selected folder in preferences.
-                            note.setPassword(PrefsUtils.getString("sp_key_of_selected_dir_pwd"));
+                            note.setPassword(PreferenceUtils.getString("sp_key_of_selected_dir_pwd"));
                         }
                     }
                     //日期参数
-                    note.setDate(DateTimeUtils.getCurDate());
-                    note.setTime(DateTimeUtils.getCurTime());
+                    note.setDate(DateTimeUtils.getCurrentDate());
+                    note.setTime(DateTimeUtils.getCurrentAmPmTime());
                     // modifyTime is 0 until the user picks a date; until then the current time is
                     // used for both the modified and created timestamps.
                     note.setTimeMills(modifyTime == 0L ? System.currentTimeMillis() : modifyTime);
@@ -326,17 +323,17 @@ public class MarkdownAddPlusImmersiveActivity extends BaseActivity implements Vi
                     note.setDelete(isDelete);
                     //存库
                     try {
-                        NoteDbUtils.insertNote(getRealm(), note);
+                        NoteRepository.insertNote(getRealm(), note);
                         isSaved = true;
                         if (isFromOutside) {
                             EventBus.getDefault().post(new UpdateNoteListEvent());
                         }
                         isDateChanged = false;
-                        if (PrefsUtils.getBoolean("sp_key_of_is_save_ok_hint", false)) {
+                        if (PreferenceUtils.getBoolean("sp_key_of_is_save_ok_hint", false)) {
                             ToastHelper.show(getString(2131887863));
                         }
-                        VipSyncUtils.sync();
-                        NoteWidgetHelper.updateWidgets();
+                        VipSyncUtils.updateLastEditTime();
+                        NoteWidgetHelper.updateAllDirWidgets();
                         setResult(RESULT_OK, new Intent());
                     } catch (Throwable e) {
                         noteId = 0L;
@@ -350,7 +347,7 @@ public class MarkdownAddPlusImmersiveActivity extends BaseActivity implements Vi
                     }
                 }
             } else {//该笔记为已存在笔记便签
-                Note note = NoteDbUtils.findNote(getRealm(), noteId);
+                Note note = NoteRepository.getNote(getRealm(), noteId);
                 if (note != null) {
                     int lastSelection = etContent.getSelectionStart();
                     String content = etContent.getText().toString();
@@ -367,28 +364,28 @@ public class MarkdownAddPlusImmersiveActivity extends BaseActivity implements Vi
                             note.setContent(content);
                             //设置标题
                             try {
-                                note.setTitle(NoteDbUtils.getTitle(content, true));
+                                note.setTitle(NoteRepository.trimContent(content, true));
                             } catch (Exception ex) {
                                 ex.printStackTrace();
                                 note.setTitle(content);
                             }
                             //设置首张图片
                             try {
-                                note.setFirstImgPath(AttachmentUtils.getFirstImagePath(content));
+                                note.setFirstImgPath(AttachmentUtils.extractFirstMarkdownImage(content));
                             } catch (Exception ex) {
                                 ex.printStackTrace();
                             }
                             note.setLastSelection(lastSelection);
                             //设置预览文本
                             try {
-                                note.setPreviewContent(MarkdownUtils.getPreviewText(note.getTitle()));
+                                note.setPreviewContent(MarkdownUtils.stripMarkdown(note.getTitle()));
                             } catch (Exception ex) {
                                 ex.printStackTrace();
                                 note.setPreviewContent(note.getTitle());
                             }
                             //日期参数
-                            note.setDate(DateTimeUtils.getCurDate());
-                            note.setTime(DateTimeUtils.getCurTime());
+                            note.setDate(DateTimeUtils.getCurrentDate());
+                            note.setTime(DateTimeUtils.getCurrentAmPmTime());
                             note.setTimeMills(modifyTime == 0L ? System.currentTimeMillis() : modifyTime);
                             note.setMarkdown(true);
                             note.setCustomColor(customColor);
@@ -416,10 +413,10 @@ public class MarkdownAddPlusImmersiveActivity extends BaseActivity implements Vi
                                 EventBus.getDefault().post(new UpdateNoteListEvent());
                             }
                             isDateChanged = false;
-                            if (PrefsUtils.getBoolean("sp_key_of_is_save_ok_hint", false)) {
+                            if (PreferenceUtils.getBoolean("sp_key_of_is_save_ok_hint", false)) {
                                 ToastHelper.show(getString(2131887863));
                             }
-                            VipSyncUtils.sync();
+                            VipSyncUtils.updateLastEditTime();
                             setResult(RESULT_OK, new Intent());
                         } catch (Exception ex) {
                             ex.printStackTrace();
@@ -445,7 +442,7 @@ public class MarkdownAddPlusImmersiveActivity extends BaseActivity implements Vi
      * full-width spaces (U+3000) and newlines, so only visible characters are counted.
      */
     private String getPureText(String s) {
-        return NoteDbUtils.getTitle(s, true)
+        return NoteRepository.trimContent(s, true)
                 .replace(" ", "")
                 .replace("\t", "")
                 .replace("\0", "")
@@ -475,20 +472,20 @@ public class MarkdownAddPlusImmersiveActivity extends BaseActivity implements Vi
                 note.setLastSelection(lastSelection);
                 //设置标题
                 try {
-                    note.setTitle(NoteDbUtils.getTitle(content, true));
+                    note.setTitle(NoteRepository.trimContent(content, true));
                 } catch (Exception ex) {
                     ex.printStackTrace();
                     note.setTitle(content);
                 }
                 //设置首张图片
                 try {
-                    note.setFirstImgPath(AttachmentUtils.getFirstImagePath(content));
+                    note.setFirstImgPath(AttachmentUtils.extractFirstMarkdownImage(content));
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
                 //设置预览文本
                 try {
-                    note.setPreviewContent(MarkdownUtils.getPreviewText(note.getTitle()));
+                    note.setPreviewContent(MarkdownUtils.stripMarkdown(note.getTitle()));
                 } catch (Exception ex) {
                     ex.printStackTrace();
                     note.setPreviewContent(note.getTitle());
@@ -497,16 +494,16 @@ public class MarkdownAddPlusImmersiveActivity extends BaseActivity implements Vi
                 if (dirId == 123L) {
                     note.setPassword(null);
                 } else {
-                    NoteDir dir = NoteDbUtils.findDir(getRealm(), dirId);
+                    NoteDir dir = NoteRepository.findDirById(getRealm(), dirId);
                     if (dir != null) {
                         note.setPassword(dir.getPassword());
                     } else {
-                        note.setPassword(PrefsUtils.getString("sp_key_of_selected_dir_pwd"));
+                        note.setPassword(PreferenceUtils.getString("sp_key_of_selected_dir_pwd"));
                     }
                 }
                 //日期参数
-                note.setDate(DateTimeUtils.getCurDate());
-                note.setTime(DateTimeUtils.getCurTime());
+                note.setDate(DateTimeUtils.getCurrentDate());
+                note.setTime(DateTimeUtils.getCurrentAmPmTime());
                 note.setTimeMills(modifyTime == 0L ? System.currentTimeMillis() : modifyTime);
                 note.setCustomColor(customColor);
                 note.setMarkdown(true);
@@ -522,7 +519,7 @@ public class MarkdownAddPlusImmersiveActivity extends BaseActivity implements Vi
                 note.setDelete(isDelete);
                 //存库
                 try {
-                    NoteDbUtils.insertNote(getRealm(), note);
+                    NoteRepository.insertNote(getRealm(), note);
                     if (!isAuto) {
                         ToastHelper.show(getString(2131887863));
                     }
@@ -539,7 +536,7 @@ public class MarkdownAddPlusImmersiveActivity extends BaseActivity implements Vi
                 }
             }
         } else {//该笔记为已存在笔记便签
-            Note note = NoteDbUtils.findNote(getRealm(), noteId);
+            Note note = NoteRepository.getNote(getRealm(), noteId);
             if (note != null) {
                 String content = etContent.getText().toString();
                 if (hasChange(content, note)) {
@@ -552,27 +549,27 @@ public class MarkdownAddPlusImmersiveActivity extends BaseActivity implements Vi
                         note.setContent(content);
                         //设置标题
                         try {
-                            note.setTitle(NoteDbUtils.getTitle(content, true));
+                            note.setTitle(NoteRepository.trimContent(content, true));
                         } catch (Exception ex) {
                             ex.printStackTrace();
                             note.setTitle(content);
                         }
                         //设置首张图片
                         try {
-                            note.setFirstImgPath(AttachmentUtils.getFirstImagePath(content));
+                            note.setFirstImgPath(AttachmentUtils.extractFirstMarkdownImage(content));
                         } catch (Exception ex) {
                             ex.printStackTrace();
                         }
                         //设置预览文本
                         try {
-                            note.setPreviewContent(MarkdownUtils.getPreviewText(note.getTitle()));
+                            note.setPreviewContent(MarkdownUtils.stripMarkdown(note.getTitle()));
                         } catch (Exception ex) {
                             ex.printStackTrace();
                             note.setPreviewContent(note.getTitle());
                         }
                         //日期参数
-                        note.setDate(DateTimeUtils.getCurDate());
-                        note.setTime(DateTimeUtils.getCurTime());
+                        note.setDate(DateTimeUtils.getCurrentDate());
+                        note.setTime(DateTimeUtils.getCurrentAmPmTime());
                         note.setTimeMills(modifyTime == 0L ? System.currentTimeMillis() : modifyTime);
                         note.setCustomColor(customColor);
                         note.setBgFilePath(bgFilePath);
@@ -610,7 +607,7 @@ public class MarkdownAddPlusImmersiveActivity extends BaseActivity implements Vi
 
     private void releaseLocationFetcher() {
         if (locationFetcher != null) {
-            locationFetcher.release();
+            locationFetcher.stopUpdates();
         }
     }
 
@@ -627,22 +624,22 @@ public class MarkdownAddPlusImmersiveActivity extends BaseActivity implements Vi
         //默认背景色
         int defTb;
         if (isNight) {
-            defTb = PrefsUtils.getInt("sp_key_of_note_custom_tool_bg_color_night", ColorResHelper.getColor(2131099858));
+            defTb = PreferenceUtils.getInt("sp_key_of_note_custom_tool_bg_color_night", ResourceUtils.getColor(2131099858));
         } else {
-            defTb = PrefsUtils.getInt("sp_key_of_note_custom_tool_bg_color_day", ColorResHelper.getColor(2131099857));
+            defTb = PreferenceUtils.getInt("sp_key_of_note_custom_tool_bg_color_day", ResourceUtils.getColor(2131099857));
         }
         if (uri == null) {
             findViewById(2131297564).setBackgroundColor(defTb);
             findViewById(2131297605).setBackgroundColor(defTb);
             findViewById(2131297606).setBackgroundColor(defTb);
-            int normalBg = ColorResHelper.getColor(isNight ? 2131099787 : 2131099784);
+            int normalBg = ResourceUtils.getColor(isNight ? 2131099787 : 2131099784);
             findViewById(2131297504).setBackgroundColor(normalBg);
             findViewById(2131297508).setBackgroundColor(normalBg);
             return;
         }
         // The default tool colour is made translucent over an image only if it is one of the
         // built-in defaults and its alpha is above 50. A user-set colour keeps its alpha.
-        if ((defTb == ColorResHelper.getColor(2131099858) || defTb == ColorResHelper.getColor(2131099857))
+        if ((defTb == ResourceUtils.getColor(2131099858) || defTb == ResourceUtils.getColor(2131099857))
                 && Color.alpha(defTb) > 50) {
             defTb = alpha50(defTb);
         }
@@ -650,7 +647,7 @@ public class MarkdownAddPlusImmersiveActivity extends BaseActivity implements Vi
         findViewById(2131297605).setBackgroundColor(defTb);
         findViewById(2131297606).setBackgroundColor(defTb);
         //有背景图时半透明
-        int normalBg = alpha90(ColorResHelper.getColor(isNight ? 2131099787 : 2131099784));
+        int normalBg = alpha90(ResourceUtils.getColor(isNight ? 2131099787 : 2131099784));
         findViewById(2131297504).setBackgroundColor(normalBg);
         findViewById(2131297508).setBackgroundColor(normalBg);
     }
@@ -658,13 +655,13 @@ public class MarkdownAddPlusImmersiveActivity extends BaseActivity implements Vi
     private void showSaveMdDialog() {
         requestManageFilePermission(() -> {
             String content = etContent.getText().toString();
-            DialogUtils.showInputDialog(this, isNightMode(), "文件名(不用带.md)",
-                    EditTextHelper.getFileName(content, true), true, new FileNameInputListener(this, content), null);
+            DialogUtils.showSimpleInputDialog(this, isNightMode(), "文件名(不用带.md)",
+                    EditTextHelper.generateFileName(content, true), true, new FileNameInputListener(this, content), null);
         });
     }
 
     private void exportToPdf(boolean isLongMode) {
-        requestManageFilePermission(() -> PdfExport.exportView(previewView, this,
+        requestManageFilePermission(() -> PdfExport.exportMarkdown(previewView, this,
                 new ExportResultListener(this, isLongMode)));
     }
 
@@ -673,7 +670,7 @@ public class MarkdownAddPlusImmersiveActivity extends BaseActivity implements Vi
     }
 
     private void restoreNote() {
-        Note note = NoteDbUtils.findNote(getRealm(), noteId);
+        Note note = NoteRepository.getNote(getRealm(), noteId);
         if (note != null) {
             dirId = note.getDirId();//所属分类id
             colorCode = note.getColorCode();//当前笔记颜色编码
@@ -697,8 +694,8 @@ public class MarkdownAddPlusImmersiveActivity extends BaseActivity implements Vi
      */
     private int getBgHeight() {
         int height = ((RelativeLayout) findViewById(2131297862)).getMeasuredHeight();
-        int lastHeight = PrefsUtils.getInt("sp_key_of_last_edit_bg_height_markdown", 0);
-        int bgHeight = ScreenUtils.getScreenHeight(this) - DimenUtils.dp2px(70);
+        int lastHeight = PreferenceUtils.getInt("sp_key_of_last_edit_bg_height_markdown", 0);
+        int bgHeight = QMUIDisplayHelper.getScreenHeight(this) - UiUtils.dpToPxInt(70);
         if (height <= bgHeight - etContent.getKeyboardHeight()) {
             // Example: screen 2000px, 70dp = 210px, keyboard 700px gives a limit of 1090. A
             // measured 900 with a stored 1500 returns 1500; with a stored 1000 it returns 1790.
@@ -710,7 +707,7 @@ public class MarkdownAddPlusImmersiveActivity extends BaseActivity implements Vi
             }
         }
         if (height > lastHeight) {
-            PrefsUtils.putInt("sp_key_of_last_edit_bg_height_markdown", height);
+            PreferenceUtils.putInt("sp_key_of_last_edit_bg_height_markdown", height);
         }
         return height;
     }
@@ -776,7 +773,7 @@ public class MarkdownAddPlusImmersiveActivity extends BaseActivity implements Vi
         }
         Uri uri = (Uri) intent.getParcelableExtra(Intent.EXTRA_STREAM);
         if (uri != null) {
-            String path = FileUtils.getPathFromUri(this, uri, true);
+            String path = FileUtils.copyUriToTempFile(this, uri, true);
             if (path == null) {
                 ToastHelper.show(getString(2131887565));
                 return;
@@ -789,12 +786,12 @@ public class MarkdownAddPlusImmersiveActivity extends BaseActivity implements Vi
             }
             File file = new File(path);
             if (file.exists()) {
-                String content = FileUtils.readText(file);
+                String content = FileUtils.readTextFile(file);
                 if (content != null) {
                     etContent.setText(content);
                     // The file was copied into the temp directory to read it, so that directory is
                     // deleted once the text has been loaded.
-                    FileUtils.deleteDir(FileUtils.getTempDir().getAbsolutePath());
+                    FileUtils.deleteFile(FileUtils.getAppTempTxtDir().getAbsolutePath());
                 }
             }
         } else {
@@ -808,7 +805,7 @@ public class MarkdownAddPlusImmersiveActivity extends BaseActivity implements Vi
                 ToastHelper.show(getString(2131887565));
                 return;
             }
-            String path = FileUtils.getPathFromUri(this, data, true);
+            String path = FileUtils.copyUriToTempFile(this, data, true);
             if (path == null) {
                 ToastHelper.show(getString(2131887565));
                 return;
@@ -819,14 +816,14 @@ public class MarkdownAddPlusImmersiveActivity extends BaseActivity implements Vi
             }
             File file = new File(path);
             if (file.exists()) {
-                String content = FileUtils.readText(file);
+                String content = FileUtils.readTextFile(file);
                 etContent.setText(content);
             }
         }
     }
 
     private void showColorStyleDialog() {
-        if (DialogUtils.isBottomSheetShowing()) {
+        if (DialogUtils.isViewDialogShowing()) {
             return;
         }
         View submitView = LayoutInflater.from(this).inflate(2131493256, null);
@@ -837,10 +834,10 @@ public class MarkdownAddPlusImmersiveActivity extends BaseActivity implements Vi
         rv.setLayoutManager(new FixLinearLayoutManager(this, RecyclerView.HORIZONTAL, false));
         List<ChooseColorEntity> list = new ArrayList<>();
         list.add(new ChooseColorEntity("标准", 0, colorCode == 0));
-        list.add(new ChooseColorEntity(PrefsUtils.getStringOrDefault("sp_key_of_note_custom_color_code_yellow_text", getString(2131888589)), 1, colorCode == 1));
-        list.add(new ChooseColorEntity(PrefsUtils.getStringOrDefault("sp_key_of_note_custom_color_code_blue_text", getString(2131886407)), 2, colorCode == 2));
-        list.add(new ChooseColorEntity(PrefsUtils.getStringOrDefault("sp_key_of_note_custom_color_code_green_text", getString(2131887033)), 3, colorCode == 3));
-        list.add(new ChooseColorEntity(PrefsUtils.getStringOrDefault("sp_key_of_note_custom_color_code_red_text", getString(2131887785)), 4, colorCode == 4));
+        list.add(new ChooseColorEntity(PreferenceUtils.getStringOrDefault("sp_key_of_note_custom_color_code_yellow_text", getString(2131888589)), 1, colorCode == 1));
+        list.add(new ChooseColorEntity(PreferenceUtils.getStringOrDefault("sp_key_of_note_custom_color_code_blue_text", getString(2131886407)), 2, colorCode == 2));
+        list.add(new ChooseColorEntity(PreferenceUtils.getStringOrDefault("sp_key_of_note_custom_color_code_green_text", getString(2131887033)), 3, colorCode == 3));
+        list.add(new ChooseColorEntity(PreferenceUtils.getStringOrDefault("sp_key_of_note_custom_color_code_red_text", getString(2131887785)), 4, colorCode == 4));
         list.add(new ChooseColorEntity(getString(2131886708), 5, colorCode == 5));
 
         ChooseColorMarkdownRvAdapter adapter = new ChooseColorMarkdownRvAdapter(this, list);
@@ -863,7 +860,7 @@ public class MarkdownAddPlusImmersiveActivity extends BaseActivity implements Vi
         rv.setAdapter(adapter);
 
         if (isActVisible()) {
-            DialogUtils.showBottomSheet(this, submitView, true, null);
+            DialogUtils.showViewDialog(this, submitView, true, null);
         }
     }
 
@@ -893,7 +890,7 @@ public class MarkdownAddPlusImmersiveActivity extends BaseActivity implements Vi
         if (locationFetcher == null) {
             locationFetcher = new LocationFetcher(this);
         }
-        locationFetcher.fetch(text -> {
+        locationFetcher.requestLocation(text -> {
             int curPos = etContent.getSelectionStart();
             // When there is no cursor, the location text is appended at the end of the text.
             if (curPos < 0) {
@@ -917,22 +914,22 @@ public class MarkdownAddPlusImmersiveActivity extends BaseActivity implements Vi
     final void pickImages() {
         Widget widget = isNightMode() ? Widget.newDarkBuilder(this)
                 .title(getString(2131886497))
-                .statusBarColor(ColorResHelper.getColor(2131099834))
-                .toolBarColor(ColorResHelper.getColor(2131099835))
-                .navigationBarColor(ColorResHelper.getColor(2131099835))
-                .mediaItemCheckSelector(ColorResHelper.getColor(com.qmuiteam.qmui.R.color.qmui_config_color_gray_7),
-                        ColorResHelper.getColor(me.zhouzhuo810.zznote.R.color.colorAccent))
+                .statusBarColor(ResourceUtils.getColor(2131099834))
+                .toolBarColor(ResourceUtils.getColor(2131099835))
+                .navigationBarColor(ResourceUtils.getColor(2131099835))
+                .mediaItemCheckSelector(ResourceUtils.getColor(com.qmuiteam.qmui.R.color.qmui_config_color_gray_7),
+                        ResourceUtils.getColor(me.zhouzhuo810.zznote.R.color.colorAccent))
                 .bucketItemCheckSelector(Color.RED, Color.YELLOW)
                 .buttonStyle(Widget.ButtonStyle.newLightBuilder(this)
                         .setButtonSelector(Color.WHITE, Color.WHITE)
                         .build())
                 .build() : Widget.newDarkBuilder(this)
                 .title(getString(2131886497))
-                .statusBarColor(ColorResHelper.getColor(2131099744))
-                .toolBarColor(ColorResHelper.getColor(me.zhouzhuo810.zznote.R.color.colorAccent))
-                .navigationBarColor(ColorResHelper.getColor(me.zhouzhuo810.zznote.R.color.colorAccent))
-                .mediaItemCheckSelector(ColorResHelper.getColor(com.qmuiteam.qmui.R.color.qmui_config_color_gray_7),
-                        ColorResHelper.getColor(me.zhouzhuo810.zznote.R.color.colorAccent))
+                .statusBarColor(ResourceUtils.getColor(2131099744))
+                .toolBarColor(ResourceUtils.getColor(me.zhouzhuo810.zznote.R.color.colorAccent))
+                .navigationBarColor(ResourceUtils.getColor(me.zhouzhuo810.zznote.R.color.colorAccent))
+                .mediaItemCheckSelector(ResourceUtils.getColor(com.qmuiteam.qmui.R.color.qmui_config_color_gray_7),
+                        ResourceUtils.getColor(me.zhouzhuo810.zznote.R.color.colorAccent))
                 .bucketItemCheckSelector(Color.RED, Color.YELLOW)
                 .buttonStyle(Widget.ButtonStyle.newLightBuilder(this)
                         .setButtonSelector(Color.WHITE, Color.WHITE)
@@ -988,8 +985,8 @@ public class MarkdownAddPlusImmersiveActivity extends BaseActivity implements Vi
                         // Each image is copied to a file named with the current milliseconds and
                         // the original extension. A null return means the copy failed.
                         String targetPath = com.zxy.tiny.core.FileKit.getDefaultFileCompressDirectory().getAbsolutePath() + File.separator + System.currentTimeMillis()
-                                + FileUtils.getExtension(imgPath);
-                        if (FileUtils.copyFile(AppContextHolder.getContext(), FileUtils.getUri(bean.getPath()), new File(targetPath))) {
+                                + FileUtils.getFileExtension(imgPath);
+                        if (FileUtils.copyUriToFile(AppContextHolder.getContext(), FileUtils.getFileUri(bean.getPath()), new File(targetPath))) {
                             return targetPath;
                         }
                         return null;
@@ -1022,12 +1019,12 @@ public class MarkdownAddPlusImmersiveActivity extends BaseActivity implements Vi
      */
     final boolean hasEditBg() {
         if (isNightMode()) {
-            boolean enable = PrefsUtils.getBoolean("sp_key_of_is_enable_edit_bg_night", false);
-            String path = PrefsUtils.getString("sp_key_of_note_edit_pic_path_night");
+            boolean enable = PreferenceUtils.getBoolean("sp_key_of_is_enable_edit_bg_night", false);
+            String path = PreferenceUtils.getString("sp_key_of_note_edit_pic_path_night");
             return enable && !TextUtils.isEmpty(path) || bgFilePath != null;
         }
-        boolean enable = PrefsUtils.getBoolean("sp_key_of_is_enable_edit_bg", false);
-        String path = PrefsUtils.getString("sp_key_of_note_edit_pic_path");
+        boolean enable = PreferenceUtils.getBoolean("sp_key_of_is_enable_edit_bg", false);
+        String path = PreferenceUtils.getString("sp_key_of_note_edit_pic_path");
         return enable && !TextUtils.isEmpty(path) || bgFilePath != null;
     }
 
@@ -1054,13 +1051,13 @@ public class MarkdownAddPlusImmersiveActivity extends BaseActivity implements Vi
 
         Bitmap bitmap;
         try {
-            bitmap = FileUtils.decodeBitmap(new File(path));
+            bitmap = FileUtils.getVideoThumbnail(new File(path));
         } catch (Throwable ex) {
             ex.printStackTrace();
             bitmap = null;
         }
         //视频封面
-        String thumbPath = ShareImageUtils.saveThumbnail(this, bitmap, null);
+        String thumbPath = ShareImageUtils.saveCacheImage(this, bitmap, null);
         if (bitmap != null && !bitmap.isRecycled()) {
             bitmap.recycle();
         }
@@ -1069,9 +1066,9 @@ public class MarkdownAddPlusImmersiveActivity extends BaseActivity implements Vi
     }
 
     private void moveToRecycle() {
-        if (PrefsUtils.getBoolean("sp_key_of_is_recycle_confirm_hint", true)) {
-            DialogUtils.dismissDialog();
-            DialogUtils.showConfirmDialog(getContext(), isNightMode(), getString(2131886136),
+        if (PreferenceUtils.getBoolean("sp_key_of_is_recycle_confirm_hint", true)) {
+            DialogUtils.dismissMessageDialog();
+            DialogUtils.showSimpleMessageDialog(getContext(), isNightMode(), getString(2131886136),
                     "确定将该便签加入回收站么？\n（回收站入口在便签夹下方）", false, new DialogUtils.TextInputListener() {
                         @Override
                         public void onConfirm(String s) {
@@ -1091,7 +1088,7 @@ public class MarkdownAddPlusImmersiveActivity extends BaseActivity implements Vi
     }
 
     final void showOnlineImageDialog() {
-        DialogUtils.showLinkDialog(this, isNightMode(), "插入在线图片", null, null, null,
+        DialogUtils.showReplaceDialog(this, isNightMode(), "插入在线图片", null, null, null,
                 null, 0, true, new DialogUtils.ReplaceTextListener() {
                     @Override
                     public void onReplace(String title, String url, int styleCheckedId) {
@@ -1106,7 +1103,7 @@ public class MarkdownAddPlusImmersiveActivity extends BaseActivity implements Vi
     }
 
     private void showLinkDialog() {
-        DialogUtils.showLinkDialog(this, isNightMode(), null, null, null, null,
+        DialogUtils.showReplaceDialog(this, isNightMode(), null, null, null, null,
                 null, 0, true, new DialogUtils.ReplaceTextListener() {
                     @Override
                     public void onReplace(String title, String url, int styleCheckedId) {
@@ -1129,28 +1126,28 @@ public class MarkdownAddPlusImmersiveActivity extends BaseActivity implements Vi
     final void updateDateViews(Date date) {
         //获得对应日期文本
         if (pickerDateView != null) {
-            pickerDateView.setText(DateTimeUtils.getDayText(date.getTime()) + " (" + DateFormatUtils.formatDate(date.getTime()) + ")");
+            pickerDateView.setText(DateTimeUtils.formatDateTime(date.getTime()) + " (" + DateTimeUtils.formatWeek(date.getTime()) + ")");
         }
         //更新今天昨天前天的文本框
         if (todayView != null) {
             boolean today = DateTimeUtils.isToday(date);
-            todayView.setTextColor(today ? DrawableUtils.getThemeColor() : ColorResHelper.getColor(me.zhouzhuo810.zznote.R.color.white));
+            todayView.setTextColor(today ? DrawableUtils.getThemeColor() : ResourceUtils.getColor(me.zhouzhuo810.zznote.R.color.white));
             ((GradientDrawable) todayView.getBackground().mutate()).setColor(!today
-                    ? ColorResHelper.getColor(com.qmuiteam.qmui.R.color.qmui_config_color_15_pure_black)
+                    ? ResourceUtils.getColor(com.qmuiteam.qmui.R.color.qmui_config_color_15_pure_black)
                     : QMUIColorHelper.setColorAlpha(DrawableUtils.getThemeColor(), 0.5f));
         }
         if (yesterdayView != null) {
             boolean yesterday = DateTimeUtils.isYesterday(date);
-            yesterdayView.setTextColor(yesterday ? DrawableUtils.getThemeColor() : ColorResHelper.getColor(me.zhouzhuo810.zznote.R.color.white));
+            yesterdayView.setTextColor(yesterday ? DrawableUtils.getThemeColor() : ResourceUtils.getColor(me.zhouzhuo810.zznote.R.color.white));
             ((GradientDrawable) yesterdayView.getBackground().mutate()).setColor(!yesterday
-                    ? ColorResHelper.getColor(com.qmuiteam.qmui.R.color.qmui_config_color_15_pure_black)
+                    ? ResourceUtils.getColor(com.qmuiteam.qmui.R.color.qmui_config_color_15_pure_black)
                     : QMUIColorHelper.setColorAlpha(DrawableUtils.getThemeColor(), 0.5f));
         }
         if (dayBeforeYesterdayView != null) {
             boolean byTheDay = DateTimeUtils.isDayBeforeYesterday(date);
-            dayBeforeYesterdayView.setTextColor(byTheDay ? DrawableUtils.getThemeColor() : ColorResHelper.getColor(me.zhouzhuo810.zznote.R.color.white));
+            dayBeforeYesterdayView.setTextColor(byTheDay ? DrawableUtils.getThemeColor() : ResourceUtils.getColor(me.zhouzhuo810.zznote.R.color.white));
             ((GradientDrawable) dayBeforeYesterdayView.getBackground().mutate()).setColor(!byTheDay
-                    ? ColorResHelper.getColor(com.qmuiteam.qmui.R.color.qmui_config_color_15_pure_black)
+                    ? ResourceUtils.getColor(com.qmuiteam.qmui.R.color.qmui_config_color_15_pure_black)
                     : QMUIColorHelper.setColorAlpha(DrawableUtils.getThemeColor(), 0.5f));
         }
     }
@@ -1223,7 +1220,7 @@ public class MarkdownAddPlusImmersiveActivity extends BaseActivity implements Vi
         List list = fastWordsAdapter.getData();
         if (list != null && position >= 0 && position < list.size()) {
             NoteFastWord word = (NoteFastWord) list.get(position);
-            DialogUtils.showFastWordDialog(this, isNightMode(), getString(2131886910), word.getTitle(), word.getContent(), word.getIndex(), true,
+            DialogUtils.showFindDialog(this, isNightMode(), getString(2131886910), word.getTitle(), word.getContent(), word.getIndex(), true,
                     true, new DialogUtils.FindReplaceListener() {
                         @Override
                         public void onReplace(String title, String content, int styleCheckedId) {
@@ -1260,7 +1257,7 @@ public class MarkdownAddPlusImmersiveActivity extends BaseActivity implements Vi
     }
 
     private void addFastWord() {
-        DialogUtils.showFastWordInputDialog(this, isNightMode(), getString(2131886123), getString(2131886956),
+        DialogUtils.showFindReplaceDialog(this, isNightMode(), getString(2131886123), getString(2131886956),
                 null, null, 0, false, true, new DialogUtils.FindReplaceListener() {
                     @Override
                     public void onReplace(String title, String content, int styleCheckedId) {
@@ -1308,7 +1305,7 @@ public class MarkdownAddPlusImmersiveActivity extends BaseActivity implements Vi
     }
 
     private void insertColorCode() {
-        ColorCodeUtils.showInsertColorDialog(this, etContent, etContent, nestedScrollView, null);
+        TextSearchUtils.showSearchDialog(this, etContent, etContent, nestedScrollView, null);
     }
 
     /**
@@ -1497,20 +1494,20 @@ public class MarkdownAddPlusImmersiveActivity extends BaseActivity implements Vi
                 }
                 break;
             case 22:
-                EditTextHelper.toggleKeyboard(etContent, true);
+                EditTextHelper.insertTimeText(etContent, true);
                 break;
             case 23:
-                if (permissionHelper.hasPermission()) {
+                if (permissionHelper.hasAllPermissions()) {
                     startLocationFetch();
                 } else {
-                    permissionHelper.requestPermission();
+                    permissionHelper.requestPermissions();
                 }
                 break;
             case 24:
                 try {
                     String selectStr = etContent.getSelectionText();
                     if (selectStr != null) {
-                        ClipboardUtils.copy(getString(me.zhouzhuo810.zznote.R.string.app_name), selectStr);
+                        ClipboardUtils.copyToClipboard(getString(me.zhouzhuo810.zznote.R.string.app_name), selectStr);
                         ToastHelper.show(getString(2131887925));
                     } else {
                         hideKeyboard();
@@ -1519,12 +1516,12 @@ public class MarkdownAddPlusImmersiveActivity extends BaseActivity implements Vi
                             public void onClick(DialogInterface dialogInterface, int which) {
                                 if (which == 0) {
                                     String lineText = etContent.getCurLineText();
-                                    ClipboardUtils.copy(getString(me.zhouzhuo810.zznote.R.string.app_name), lineText);
+                                    ClipboardUtils.copyToClipboard(getString(me.zhouzhuo810.zznote.R.string.app_name), lineText);
                                     ToastHelper.show(getString(2131887925));
                                     return;
                                 }
                                 String all = etContent.getText().toString();
-                                ClipboardUtils.copy(getString(me.zhouzhuo810.zznote.R.string.app_name), all);
+                                ClipboardUtils.copyToClipboard(getString(me.zhouzhuo810.zznote.R.string.app_name), all);
                                 ToastHelper.show(getString(2131887925));
                             }
                         });
@@ -1660,7 +1657,7 @@ public class MarkdownAddPlusImmersiveActivity extends BaseActivity implements Vi
                 if (functionCode == 17) {
                     startActivity(new Intent(this, SettingColorCodeActivity.class));
                 } else if (functionCode == 22) {
-                    EditTextHelper.showKeyboardMenu(this, etContent, true);
+                    EditTextHelper.showInsertDialog(this, etContent, true);
                 } else if (functionCode == 40) {
                     try {
                         etContent.selectParagraph(true);
@@ -1717,7 +1714,7 @@ public class MarkdownAddPlusImmersiveActivity extends BaseActivity implements Vi
     private void chooseDir() {
         try {
             //关闭软键盘
-            KeyboardUtils2.hideSoftInputFrom(etContent);
+            KeyboardUtils2.hideSoftInputForView(etContent);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -1735,21 +1732,21 @@ public class MarkdownAddPlusImmersiveActivity extends BaseActivity implements Vi
     }
 
     private void showFontSizeDialog() {
-        if (DialogUtils.isBottomSheetShowing()) {
+        if (DialogUtils.isViewDialogShowing()) {
             return;
         }
         // The selection is captured before the sheet opens, so the size applies to the range
         // selected at that time.
         int selStart = etContent.getSelectionStart();
         int selEnd = etContent.getSelectionEnd();
-        int size = PrefsUtils.getInt("sp_key_of_note_font_size_markdown", 18);
+        int size = PreferenceUtils.getInt("sp_key_of_note_font_size_markdown", 18);
         View view = LayoutInflater.from(this).inflate(2131493267, null);
         ResourceUtils.scaleView(view);
         boolean isNightMode = isNightMode();
         view.findViewById(2131297594).setBackgroundResource(isNightMode ? 2131230885 : 2131230884);
         ((TextView) view.findViewById(com.qmuiteam.qmui.R.id.tv_title)).setText(getString(2131886997));
         TextView tvSize = (TextView) view.findViewById(2131298195);
-        DimenUtils.setTextSize(size, tvSize);
+        UiUtils.setTextSizeDp(size, tvSize);
         tvSize.setText(String.format(getString(2131886998), Integer.valueOf(size)));
         AppCompatSeekBar bar = (AppCompatSeekBar) view.findViewById(2131297938);
         setSeekBarIconColor(bar);
@@ -1761,7 +1758,7 @@ public class MarkdownAddPlusImmersiveActivity extends BaseActivity implements Vi
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 if (fromUser) {
                     int newSize = (int) (42 * progress * 1.0F / 100.0F) + 8;
-                    DimenUtils.setTextSize(newSize, tvSize);
+                    UiUtils.setTextSizeDp(newSize, tvSize);
                     tvSize.setText(String.format(getString(2131886998), Integer.valueOf(newSize)));
                 }
             }
@@ -1780,13 +1777,13 @@ public class MarkdownAddPlusImmersiveActivity extends BaseActivity implements Vi
         ((TextView) view.findViewById(2131298161)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                DialogUtils.dismissBottomSheet();
+                DialogUtils.dismissViewDialog();
             }
         });
         btnOk.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                DialogUtils.dismissBottomSheet();
+                DialogUtils.dismissViewDialog();
                 int newSize = (int) (42 * bar.getProgress() * 1.0F / 100.0F) + 8;
                 try {
                     etContent.setFontSize(selStart, selEnd, newSize);
@@ -1798,7 +1795,7 @@ public class MarkdownAddPlusImmersiveActivity extends BaseActivity implements Vi
             }
         });
         if (isActVisible()) {
-            DialogUtils.showBottomSheet(this, view, true, null);
+            DialogUtils.showViewDialog(this, view, true, null);
         }
     }
 
@@ -1894,7 +1891,7 @@ public class MarkdownAddPlusImmersiveActivity extends BaseActivity implements Vi
 
     private void showInsertTableDialog() {
         int curPos = etContent.getSelectionStart();
-        DialogUtils.showTwoInputDialog(this, getString(2131887178), getString(2131887856), getString(2131886591), true,
+        DialogUtils.showNumberInputDialog(this, getString(2131887178), getString(2131887856), getString(2131886591), true,
                 new DialogUtils.NumberInputListener() {
                     @Override
                     public void onConfirm(String rowText, String columnText) {
@@ -1938,7 +1935,7 @@ public class MarkdownAddPlusImmersiveActivity extends BaseActivity implements Vi
 
     private void showCustomColorPicker(int color, ChooseColorMarkdownRvAdapter adapter) {
         hideKeyboard();
-        ColorPickerUtils.showColorPicker(this, null, "sp_key_of_note_sign_color", ColorResHelper.getColor(2131100906), new ColorPickerUtils.OnColorResultListener() {
+        ColorPickerUtils.showColorPickerSimple(this, null, "sp_key_of_note_sign_color", ResourceUtils.getColor(2131100906), new ColorPickerUtils.OnColorResultListener() {
             @Override
             public void onResult(int colorInt) {
                 // Only a colour different from the current one marks the note as changed.
@@ -1967,14 +1964,14 @@ public class MarkdownAddPlusImmersiveActivity extends BaseActivity implements Vi
             case 0:
                 // Colour code 0 follows night mode: automatic by time when enabled, otherwise the
                 // manual switch.
-                if (PrefsUtils.getBoolean("sp_key_of_is_night_mode_auto", true)
-                        ? DateFormatUtils.isNightTime()
-                        : PrefsUtils.getBoolean("sp_key_of_is_night_mode_hand", false)) {
-                    code = PrefsUtils.getInt("sp_key_of_note_custom_font_color_night_markdown", ColorResHelper.getColor(2131100907));
-                    bgColor = computeBgColor(PrefsUtils.getInt("sp_key_of_note_custom_bg_color_markdown", ColorResHelper.getColor(2131099832)), true);
+                if (PreferenceUtils.getBoolean("sp_key_of_is_night_mode_auto", true)
+                        ? DateTimeUtils.isNightTime()
+                        : PreferenceUtils.getBoolean("sp_key_of_is_night_mode_hand", false)) {
+                    code = PreferenceUtils.getInt("sp_key_of_note_custom_font_color_night_markdown", ResourceUtils.getColor(2131100907));
+                    bgColor = computeBgColor(PreferenceUtils.getInt("sp_key_of_note_custom_bg_color_markdown", ResourceUtils.getColor(2131099832)), true);
                 } else {
-                    code = PrefsUtils.getInt("sp_key_of_note_custom_font_color_markdown", ColorResHelper.getColor(2131100906));
-                    bgColor = computeBgColor(PrefsUtils.getInt("sp_key_of_note_custom_bg_color_markdown", ColorResHelper.getColor(2131099832)), false);
+                    code = PreferenceUtils.getInt("sp_key_of_note_custom_font_color_markdown", ResourceUtils.getColor(2131100906));
+                    bgColor = computeBgColor(PreferenceUtils.getInt("sp_key_of_note_custom_bg_color_markdown", ResourceUtils.getColor(2131099832)), false);
                 }
                 colorBgView.setBackgroundColor(bgColor);
                 //颜色应用
@@ -1982,35 +1979,35 @@ public class MarkdownAddPlusImmersiveActivity extends BaseActivity implements Vi
                 previewView.setTextColor(code);
                 break;
             case 1://黄色
-                bgColor = getBgColor(PrefsUtils.getInt("sp_key_of_note_custom_color_code_yellow_bg", ColorResHelper.getColor(2131099881)));
+                bgColor = getBgColor(PreferenceUtils.getInt("sp_key_of_note_custom_color_code_yellow_bg", ResourceUtils.getColor(2131099881)));
                 colorBgView.setBackgroundColor(bgColor);
-                code = PrefsUtils.getInt("sp_key_of_note_custom_color_code_yellow", ColorResHelper.getColor(2131100908));
+                code = PreferenceUtils.getInt("sp_key_of_note_custom_color_code_yellow", ResourceUtils.getColor(2131100908));
                 etContent.setTextColor(code);
                 previewView.setTextColor(code);
                 break;
             case 2://蓝色
-                bgColor = getBgColor(PrefsUtils.getInt("sp_key_of_note_custom_color_code_blue_bg", ColorResHelper.getColor(2131099763)));
+                bgColor = getBgColor(PreferenceUtils.getInt("sp_key_of_note_custom_color_code_blue_bg", ResourceUtils.getColor(2131099763)));
                 colorBgView.setBackgroundColor(bgColor);
-                code = PrefsUtils.getInt("sp_key_of_note_custom_color_code_blue", ColorResHelper.getColor(2131100903));
+                code = PreferenceUtils.getInt("sp_key_of_note_custom_color_code_blue", ResourceUtils.getColor(2131100903));
                 etContent.setTextColor(code);
                 previewView.setTextColor(code);
                 break;
             case 3://绿色
-                bgColor = getBgColor(PrefsUtils.getInt("sp_key_of_note_custom_color_code_green_bg", ColorResHelper.getColor(2131099800)));
+                bgColor = getBgColor(PreferenceUtils.getInt("sp_key_of_note_custom_color_code_green_bg", ResourceUtils.getColor(2131099800)));
                 colorBgView.setBackgroundColor(bgColor);
-                code = PrefsUtils.getInt("sp_key_of_note_custom_color_code_green", ColorResHelper.getColor(2131100904));
+                code = PreferenceUtils.getInt("sp_key_of_note_custom_color_code_green", ResourceUtils.getColor(2131100904));
                 etContent.setTextColor(code);
                 previewView.setTextColor(code);
                 break;
             case 4://红色
-                bgColor = getBgColor(PrefsUtils.getInt("sp_key_of_note_custom_color_code_red_bg", ColorResHelper.getColor(2131099826)));
+                bgColor = getBgColor(PreferenceUtils.getInt("sp_key_of_note_custom_color_code_red_bg", ResourceUtils.getColor(2131099826)));
                 colorBgView.setBackgroundColor(bgColor);
-                code = PrefsUtils.getInt("sp_key_of_note_custom_color_code_red", ColorResHelper.getColor(2131100905));
+                code = PreferenceUtils.getInt("sp_key_of_note_custom_color_code_red", ResourceUtils.getColor(2131100905));
                 etContent.setTextColor(code);
                 previewView.setTextColor(code);
                 break;
             case 5://自定义颜色
-                code = PrefsUtils.getInt("sp_key_of_note_sign_color", ColorResHelper.getColor(2131100906));
+                code = PreferenceUtils.getInt("sp_key_of_note_sign_color", ResourceUtils.getColor(2131100906));
                 // Custom colour (code 5) takes the last picked sign colour. It opens the picker
                 // only when called from the colour sheet.
                 customColor = code;
@@ -2046,21 +2043,21 @@ public class MarkdownAddPlusImmersiveActivity extends BaseActivity implements Vi
         if (hasEditBg()) {//存在背景图时使用透明背景
             // With a background image the colour gets a user alpha, 0 to 255, default 153 (60%).
             // At night a fixed night colour replaces the note colour's RGB.
-            int transparency = PrefsUtils.getInt("sp_key_of_note_edit_bg_alpha", 153);//透明值(0-255)
+            int transparency = PreferenceUtils.getInt("sp_key_of_note_edit_bg_alpha", 153);//透明值(0-255)
             if (isNightMode) {
-                int alphaColor = ColorResHelper.getColor(2131099772);
+                int alphaColor = ResourceUtils.getColor(2131099772);
                 return Color.argb(transparency, Color.red(alphaColor), Color.green(alphaColor), Color.blue(alphaColor));
             }
             return Color.argb(transparency, Color.red(normalColor), Color.green(normalColor), Color.blue(normalColor));
         }
-        return isNightMode ? ColorResHelper.getColor(2131099771) : normalColor;
+        return isNightMode ? ResourceUtils.getColor(2131099771) : normalColor;
     }
 
     private void toggleReadMode() {
         boolean wasReadMode = isReadMode;
         isReadMode = !wasReadMode;
         if (!wasReadMode) {
-            if (PrefsUtils.getBoolean("sp_key_of_is_hide_bg_pic_markdown", false)) {
+            if (PreferenceUtils.getBoolean("sp_key_of_is_hide_bg_pic_markdown", false)) {
                 findViewById(2131296756).setVisibility(View.INVISIBLE);
             } else {
                 findViewById(2131296756).setVisibility(View.VISIBLE);
@@ -2077,7 +2074,7 @@ public class MarkdownAddPlusImmersiveActivity extends BaseActivity implements Vi
             etContent.setEnabled(false);
 
             try {
-                KeyboardUtils2.closeSoftInput(this);
+                KeyboardUtils2.hideSoftInput(this);
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
@@ -2086,7 +2083,7 @@ public class MarkdownAddPlusImmersiveActivity extends BaseActivity implements Vi
         } else {
             findViewById(2131296756).setVisibility(View.VISIBLE);
             scrollView.setVisibility(View.GONE);
-            if (PrefsUtils.getInt("sp_key_of_tool_bar_position_markdown", 0) == 0) {
+            if (PreferenceUtils.getInt("sp_key_of_tool_bar_position_markdown", 0) == 0) {
                 findViewById(2131297605).setVisibility(View.VISIBLE);
                 findViewById(2131297606).setVisibility(View.GONE);
             } else {
@@ -2143,7 +2140,7 @@ public class MarkdownAddPlusImmersiveActivity extends BaseActivity implements Vi
                     modifyTime = date.getTime();
                     isDateChanged = true;
                     ((TextView) findViewById(2131298293))
-                            .setText(DateFormatUtils.formatDate(modifyTime) + " " + DateTimeUtils.formatTime(date));
+                            .setText(DateTimeUtils.formatWeek(modifyTime) + " " + DateTimeUtils.formatAmPmTime(date));
                 }
             }).setOnTimeSelectChangeListener(new OnTimeSelectChangeListener() {
                 @Override
@@ -2160,7 +2157,7 @@ public class MarkdownAddPlusImmersiveActivity extends BaseActivity implements Vi
                     .setTitleColor(Color.BLACK)
                     .setSubmitColor(DrawableUtils.getThemeColor())
                     .setCancelColor(DrawableUtils.getThemeColor())
-                    .setBgColor(ColorResHelper.getColor(isNightMode() ? 2131099837 : 2131100906))
+                    .setBgColor(ResourceUtils.getColor(isNightMode() ? 2131099837 : 2131100906))
                     .setTextColorCenter(Color.BLUE)
                     .setTextColorOut(Color.BLUE)
                     .setDividerColor(0xff666666)
@@ -2180,7 +2177,7 @@ public class MarkdownAddPlusImmersiveActivity extends BaseActivity implements Vi
         timePickerView.setDate(gc);
         timePickerView.show();
         if (pickerDateView != null) {
-            pickerDateView.setText(DateTimeUtils.getDayTextOf(gc.getTime()) + " (" + DateFormatUtils.formatDay(gc.getTime()) + ")");
+            pickerDateView.setText(DateTimeUtils.formatDateTimeOfDate(gc.getTime()) + " (" + DateTimeUtils.formatWeek(gc.getTime()) + ")");
         }
         updateDateViews(gc.getTime());
 
@@ -2192,7 +2189,7 @@ public class MarkdownAddPlusImmersiveActivity extends BaseActivity implements Vi
     }
 
     private void applyPadding() {
-        int padding = DimenUtils.dp2px(PrefsUtils.getInt("sp_key_of_edit_padding", 16));
+        int padding = UiUtils.dpToPxInt(PreferenceUtils.getInt("sp_key_of_edit_padding", 16));
         etContent.setPadding(padding, padding, padding, padding);
     }
 
@@ -2200,18 +2197,18 @@ public class MarkdownAddPlusImmersiveActivity extends BaseActivity implements Vi
         if (filePickerHelper == null) {
             filePickerHelper = new FilePickerHelper(this);
         }
-        filePickerHelper.pick("image/*", getString(2131886511), false, true);
+        filePickerHelper.pickFile("image/*", getString(2131886511), false, true);
     }
 
     private void updateToolBar() {
         ImageView ivLeft = (ImageView) findViewById(2131296773);
         ImageView ivRight = (ImageView) findViewById(2131296774);
 
-        ivLeft.setVisibility(PrefsUtils.getBoolean("sp_key_of_is_show_tool_setting_btn", true) ? View.VISIBLE : View.GONE);
-        ivRight.setVisibility(PrefsUtils.getBoolean("sp_key_of_is_show_tool_setting_btn", true) ? View.VISIBLE : View.GONE);
+        ivLeft.setVisibility(PreferenceUtils.getBoolean("sp_key_of_is_show_tool_setting_btn", true) ? View.VISIBLE : View.GONE);
+        ivRight.setVisibility(PreferenceUtils.getBoolean("sp_key_of_is_show_tool_setting_btn", true) ? View.VISIBLE : View.GONE);
 
         if (toolAdapter != null) {
-            toolAdapter.setData(FunctionMarkdownUtils.getFunctions(false));
+            toolAdapter.setData(FunctionMarkdownUtils.loadFunctionList(false));
         }
     }
 
@@ -2219,13 +2216,13 @@ public class MarkdownAddPlusImmersiveActivity extends BaseActivity implements Vi
         if (filePickerHelper == null) {
             filePickerHelper = new FilePickerHelper(this);
         }
-        filePickerHelper.pick("audio/*", getString(2131886475), false, true);
+        filePickerHelper.pickFile("audio/*", getString(2131886475), false, true);
 
         ToastHelper.show(getString(2131886504));
     }
 
     private void updateInfoOrientation() {
-        if (PrefsUtils.getInt("sp_key_of_time_qty_orientation", 1) == 0) {
+        if (PreferenceUtils.getInt("sp_key_of_time_qty_orientation", 1) == 0) {
             LinearLayout wrapperLl = (LinearLayout) findViewById(2131297600);
             if (wrapperLl.getOrientation() != LinearLayout.HORIZONTAL) {
                 wrapperLl.setOrientation(LinearLayout.HORIZONTAL);
@@ -2244,7 +2241,7 @@ public class MarkdownAddPlusImmersiveActivity extends BaseActivity implements Vi
         if (filePickerHelper == null) {
             filePickerHelper = new FilePickerHelper(this);
         }
-        filePickerHelper.pick("video/*", getString(2131886528), false, true);
+        filePickerHelper.pickFile("video/*", getString(2131886528), false, true);
 
         ToastHelper.show("建议使用系统自带的文件管理来选择视频哦～");
     }
@@ -2269,7 +2266,7 @@ public class MarkdownAddPlusImmersiveActivity extends BaseActivity implements Vi
             // Failures here are ignored.
             getWindow().setFormat(PixelFormat.TRANSLUCENT);
             //屏幕常亮
-            if (PrefsUtils.getBoolean("sp_key_of_is_enable_screen_light_markdown", true)) {
+            if (PreferenceUtils.getBoolean("sp_key_of_is_enable_screen_light_markdown", true)) {
                 getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             }
         } catch (Exception ex) {
@@ -2287,11 +2284,11 @@ public class MarkdownAddPlusImmersiveActivity extends BaseActivity implements Vi
     @Override
     public void initView(Bundle savedInstanceState) {
 
-        if (PrefsUtils.getBoolean("sp_key_of_is_disable_slide_close_edit_markdown", false)) {
+        if (PreferenceUtils.getBoolean("sp_key_of_is_disable_slide_close_edit_markdown", false)) {
             SpanPicHelper.get(this).setSwipeEnabled(false);
         }
 
-        fontSize = PrefsUtils.getInt("sp_key_of_note_font_size_markdown", 18);
+        fontSize = PreferenceUtils.getInt("sp_key_of_note_font_size_markdown", 18);
 
         nestedScrollView = (NestedScrollView) findViewById(2131298008);
 
@@ -2307,17 +2304,17 @@ public class MarkdownAddPlusImmersiveActivity extends BaseActivity implements Vi
         findViewById(com.qmuiteam.qmui.R.id.iv_back).setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
-                if (PrefsUtils.getBoolean("sp_key_of_is_enable_auto_save", true)) {
+                if (PreferenceUtils.getBoolean("sp_key_of_is_enable_auto_save", true)) {
                     ToastHelper.show(getString(2131888158));
                     return true;
                 }
                 //不保存退出
-                DialogUtils.showConfirmDialog(MarkdownAddPlusImmersiveActivity.this, isNightMode(),
+                DialogUtils.showSimpleMessageDialog(MarkdownAddPlusImmersiveActivity.this, isNightMode(),
                         getString(2131887022),
                         getString(2131887021), true, new DialogUtils.TextInputListener() {
                             @Override
                             public void onConfirm(String s) {
-                                DialogUtils.dismissDialog();
+                                DialogUtils.dismissMessageDialog();
                                 isSaved = true;
                                 finish();
                                 overridePendingTransition(2130772076, 2130772076);
@@ -2416,7 +2413,7 @@ public class MarkdownAddPlusImmersiveActivity extends BaseActivity implements Vi
         addView.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View view) {
-                PrefsUtils.putBoolean("sp_key_of_is_enable_fast_word_sort", !PrefsUtils.getBoolean("sp_key_of_is_enable_fast_word_sort", true));
+                PreferenceUtils.putBoolean("sp_key_of_is_enable_fast_word_sort", !PreferenceUtils.getBoolean("sp_key_of_is_enable_fast_word_sort", true));
                 if (fastWordsAdapter != null) {
                     fastWordsAdapter.toggleSortMode();
                 }
@@ -2467,7 +2464,7 @@ public class MarkdownAddPlusImmersiveActivity extends BaseActivity implements Vi
                                 Editable et = etContent.getText();
                                 if (et != null) {
                                     try {
-                                        ShareTextUtils.shareAsText(MarkdownAddPlusImmersiveActivity.this, et.toString());
+                                        ShareUtils.shareText(MarkdownAddPlusImmersiveActivity.this, et.toString());
                                     } catch (Exception ex) {
 
                                     }
@@ -2478,7 +2475,7 @@ public class MarkdownAddPlusImmersiveActivity extends BaseActivity implements Vi
                                 Editable et = etContent.getText();
                                 if (et != null) {
                                     try {
-                                        ShareTextUtils.shareAsHtml(MarkdownAddPlusImmersiveActivity.this, et.toString());
+                                        ShareUtils.shareAsHtml(MarkdownAddPlusImmersiveActivity.this, et.toString());
                                     } catch (Exception ex) {
 
                                     }
@@ -2493,12 +2490,12 @@ public class MarkdownAddPlusImmersiveActivity extends BaseActivity implements Vi
                                         public void onClick(DialogInterface dialogInterface, int index) {
                                             if (index == 0) {
                                                 try {
-                                                    ShareTextUtils.shareAsMdFile(MarkdownAddPlusImmersiveActivity.this, et.toString());
+                                                    ShareUtils.shareAsMarkdownFile(MarkdownAddPlusImmersiveActivity.this, et.toString());
                                                 } catch (Exception ex) {
 
                                                 }
                                             } else if (index == 1) {
-                                                ShareTextUtils.shareAsTxtFile(MarkdownAddPlusImmersiveActivity.this, et.toString());
+                                                ShareUtils.shareAsTextFile(MarkdownAddPlusImmersiveActivity.this, et.toString());
                                             }
                                         }
                                     });
@@ -2509,7 +2506,7 @@ public class MarkdownAddPlusImmersiveActivity extends BaseActivity implements Vi
                                 Editable et = etContent.getText();
                                 if (et != null) {
                                     try {
-                                        ShareTextUtils.shareAsPdf(MarkdownAddPlusImmersiveActivity.this, et.toString());
+                                        ShareUtils.shareAsPdf(MarkdownAddPlusImmersiveActivity.this, et.toString());
                                     } catch (Exception ex) {
 
                                     }
@@ -2583,7 +2580,7 @@ public class MarkdownAddPlusImmersiveActivity extends BaseActivity implements Vi
         });
 
         dateView = (TextView) findViewById(2131298293);
-        dateView.setText(DateFormatUtils.formatDate(System.currentTimeMillis()) + " " + DateTimeUtils.getCurTime());
+        dateView.setText(DateTimeUtils.formatWeek(System.currentTimeMillis()) + " " + DateTimeUtils.getCurrentAmPmTime());
 
         dateView.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
@@ -2603,7 +2600,7 @@ public class MarkdownAddPlusImmersiveActivity extends BaseActivity implements Vi
         toolTopRv = (RecyclerView) findViewById(2131297909);
         toolBottomRv = (RecyclerView) findViewById(2131297910);
 
-        int spanCount = PrefsUtils.getInt("sp_key_of_tool_bar_lines_markdown", 1);
+        int spanCount = PreferenceUtils.getInt("sp_key_of_tool_bar_lines_markdown", 1);
 
         toolTopRv.setLayoutManager(new FixGridLayoutManager(this, spanCount, RecyclerView.HORIZONTAL, false));
         toolBottomRv.setLayoutManager(new FixGridLayoutManager(this, spanCount, RecyclerView.HORIZONTAL, false));
@@ -2612,7 +2609,7 @@ public class MarkdownAddPlusImmersiveActivity extends BaseActivity implements Vi
                 .l(new FlexibleDividerDecoration.d() {
                     @Override
                     public int a(int position, RecyclerView parent) {
-                        return FontThemeUtils.getDividerStyle(bgFilePath);
+                        return FontThemeUtils.getDividerSize(bgFilePath);
                     }
                 })
                 .n());
@@ -2621,7 +2618,7 @@ public class MarkdownAddPlusImmersiveActivity extends BaseActivity implements Vi
                 .l(new FlexibleDividerDecoration.d() {
                     @Override
                     public int a(int position, RecyclerView parent) {
-                        return FontThemeUtils.getDividerStyle(bgFilePath);
+                        return FontThemeUtils.getDividerSize(bgFilePath);
                     }
                 })
                 .n());
@@ -2634,7 +2631,7 @@ public class MarkdownAddPlusImmersiveActivity extends BaseActivity implements Vi
 
         View bottomView = findViewById(2131298346);
         View toolView = findViewById(2131297605);
-        int statusBarHeight = StatusBarUtils.getStatusBarHeight(this);
+        int statusBarHeight = QMUIDisplayHelper.getStatusBarHeight(this);
 
         //设置侧滑返回的有效区域
         toolBottomRv.post(new Runnable() {
@@ -2642,7 +2639,7 @@ public class MarkdownAddPlusImmersiveActivity extends BaseActivity implements Vi
             public void run() {
                 int top = bottomView.getMeasuredHeight() + toolView.getMeasuredHeight() + statusBarHeight;
                 int contentHeight = toolBottomRv.getMeasuredHeight();
-                int bottom = ScreenUtils.getScreenHeight(MarkdownAddPlusImmersiveActivity.this) - contentHeight;
+                int bottom = QMUIDisplayHelper.getScreenHeight(MarkdownAddPlusImmersiveActivity.this) - contentHeight;
                 try {
                     SpanPicHelper.get(MarkdownAddPlusImmersiveActivity.this).setEdgeRange(top, bottom);
                 } catch (Exception ex) {
@@ -2666,7 +2663,7 @@ public class MarkdownAddPlusImmersiveActivity extends BaseActivity implements Vi
             }
         });
 
-        FunctionMarkdownUtils.setupSwitchIcon((ImageView) findViewById(2131296814), getDelegate());
+        FunctionMarkdownUtils.initToolBarToggle((ImageView) findViewById(2131296814), getDelegate());
 
         View bottomSettingView = (ImageView) findViewById(2131296810);
 
@@ -2739,7 +2736,7 @@ public class MarkdownAddPlusImmersiveActivity extends BaseActivity implements Vi
 
         etContent = (MarkdownEditText) findViewById(2131296629);
 
-        DimenUtils.setTextSize(PrefsUtils.getInt("sp_key_of_note_font_size_markdown", 18), etContent, previewView);
+        UiUtils.setTextSizeDp(PreferenceUtils.getInt("sp_key_of_note_font_size_markdown", 18), etContent, previewView);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Turns off the API 26+ text classifier on the editor.
@@ -2768,7 +2765,7 @@ public class MarkdownAddPlusImmersiveActivity extends BaseActivity implements Vi
                         builder.tableBorderWidth(2)
                                 .tableEvenRowBackgroundColor(Color.parseColor(isNightMode ? "#4Dcccccc" : "#4D9EBCE2"))
                                 .tableOddRowBackgroundColor(Color.parseColor(isNightMode ? "#2Dcccccc" : "#2D9EBCE2"))
-                                .tableCellPadding(DimenUtils.dp2px(4));
+                                .tableCellPadding(UiUtils.dpToPxInt(4));
                     }
                 }))
                 .usePlugin(ImagesPlugin.create(new ImagesPlugin.ImagesConfigure() {
@@ -2806,7 +2803,7 @@ public class MarkdownAddPlusImmersiveActivity extends BaseActivity implements Vi
                     @Override
                     public void configureTheme(MarkwonTheme.Builder builder) {
                         super.configureTheme(builder);
-                        builder.bulletWidth(DimenUtils.dp2px(4));
+                        builder.bulletWidth(UiUtils.dpToPxInt(4));
                     }
                 })
                 .usePlugin(MarkwonInlineParserPlugin.create())
@@ -2840,10 +2837,10 @@ public class MarkdownAddPlusImmersiveActivity extends BaseActivity implements Vi
             }
         }
 
-        EditTextHelper.observeTextChanges(this, etContent, new Consumer<TextChangeEvent>() {
+        EditTextHelper.subscribeTextChanges(this, etContent, new Consumer<CharSequence>() {
             @Override
-            public void accept(TextChangeEvent event) {
-                String content = event.text().toString();
+            public void accept(CharSequence text) {
+                String content = text.toString();
                 updatePreview(content);
             }
         });
@@ -2874,7 +2871,7 @@ public class MarkdownAddPlusImmersiveActivity extends BaseActivity implements Vi
         permissionHelper.setCallback(new PermissionHelper2.PermissionCallback() {
             @Override
             public void onGranted() {
-                if (permissionHelper.hasPermission()) {
+                if (permissionHelper.hasAllPermissions()) {
                     startLocationFetch();
                 }
             }
@@ -2930,7 +2927,7 @@ public class MarkdownAddPlusImmersiveActivity extends BaseActivity implements Vi
                 }
             }
 
-            if (!PrefsUtils.getBoolean("sp_key_of_is_fist_add_note_page", true)) {
+            if (!PreferenceUtils.getBoolean("sp_key_of_is_fist_add_note_page", true)) {
                 etContent.post(() -> etContent.requestFocus());
             }
         }
@@ -2958,11 +2955,11 @@ public class MarkdownAddPlusImmersiveActivity extends BaseActivity implements Vi
                     if (files.length > 0) {
                         File file = files[0];
                         if (file.exists()) {
-                            BitmapUtils.loadBitmap(file, new FileWithBitmapCallback() {
+                            BitmapUtils.compressPicture(file, new FileWithBitmapCallback() {
                                 @Override
                                 public void callback(boolean success, Bitmap bitmap, String path, Throwable throwable) {
-                                    FileUtils.clearTemp();
-                                    ImageCropper.startCrop(MarkdownAddPlusImmersiveActivity.this, bitmap, path, true, true);
+                                    closeDialog();
+                                    ImageCropper.startCropWithView(MarkdownAddPlusImmersiveActivity.this, bitmap, path, true, true);
                                 }
                             });
                         } else {
@@ -2974,7 +2971,7 @@ public class MarkdownAddPlusImmersiveActivity extends BaseActivity implements Vi
                 if (filePickerHelper.handleResult(requestCode, resultCode, data)) {
                     File[] files = filePickerHelper.getFiles();
                     if (files.length > 0) {
-                        String path = FileUtils.copyAudio(files[0]);
+                        String path = FileUtils.importAudioFile(files[0]);
                         if (path != null) {
                             insertLocalAudio(path);
                         } else {
@@ -2985,7 +2982,7 @@ public class MarkdownAddPlusImmersiveActivity extends BaseActivity implements Vi
             } else if (actionType == 21 && filePickerHelper.handleResult(requestCode, resultCode, data)) {//视频
                 File[] files = filePickerHelper.getFiles();
                 if (files.length > 0) {
-                    String path = FileUtils.copyVideo(files[0]);
+                    String path = FileUtils.importVideoFile(files[0]);
                     if (path != null) {
                         insertLocalVideo(path);
                     } else {
@@ -2998,7 +2995,7 @@ public class MarkdownAddPlusImmersiveActivity extends BaseActivity implements Vi
         // result.
         if (resultCode == RESULT_OK && requestCode == 69) {//UCrop裁剪
             if (data != null) {
-                String path = FileUtils.copyBgImage(UCrop.getOutput(data));
+                String path = FileUtils.resolveFilePath(UCrop.getOutput(data));
                 if (path != null) {
                     bgFilePath = path;
                     isBgChanged = true;
@@ -3009,7 +3006,7 @@ public class MarkdownAddPlusImmersiveActivity extends BaseActivity implements Vi
         } else if (requestCode == 203) {//CropImage裁剪
             CropImage.ActivityResult result = CropImage.getActivityResult(data);
             if (resultCode == RESULT_OK && result != null) {
-                String path = FileUtils.copyBgImage(result.getUri());
+                String path = FileUtils.resolveFilePath(result.getUri());
                 if (path != null) {
                     bgFilePath = path;
                     isBgChanged = true;
@@ -3093,7 +3090,7 @@ public class MarkdownAddPlusImmersiveActivity extends BaseActivity implements Vi
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         //阅读模式下音量键翻页
-        if (isReadMode && PrefsUtils.getBoolean("sp_key_of_is_read_mode_voice_key", true)) {
+        if (isReadMode && PreferenceUtils.getBoolean("sp_key_of_is_read_mode_voice_key", true)) {
             if (keyCode == KeyEvent.KEYCODE_VOLUME_UP) {
                 pageUp();
                 return true;
@@ -3121,7 +3118,7 @@ public class MarkdownAddPlusImmersiveActivity extends BaseActivity implements Vi
                 isMultiWindow = false;
             }
             View fastWordView = findViewById(2131297564);
-            if (fastWordView != null && PrefsUtils.getBoolean("sp_key_of_is_fast_words_enable_markdown", true)) {
+            if (fastWordView != null && PreferenceUtils.getBoolean("sp_key_of_is_fast_words_enable_markdown", true)) {
                 if (isMultiWindow) {
                     fastWordView.setVisibility(View.GONE);
                 } else {
@@ -3131,15 +3128,15 @@ public class MarkdownAddPlusImmersiveActivity extends BaseActivity implements Vi
             View toolWrapper = findViewById(2131297547);
             View bottomView = findViewById(2131298346);
             View toolView = findViewById(2131297605);
-            int statusBarHeight = StatusBarUtils.getStatusBarHeight(this);
+            int statusBarHeight = QMUIDisplayHelper.getStatusBarHeight(this);
             if (toolWrapper != null) {
                 toolWrapper.post(new Runnable() {
                     @Override
                     public void run() {
                         int top = bottomView.getMeasuredHeight() + toolView.getMeasuredHeight() + statusBarHeight;
                         int measuredHeight = toolWrapper.getMeasuredHeight();
-                        int navHeight = ScreenUtils.getNavigationBarHeight(getContext());
-                        int bottom = ScreenUtils.getScreenHeight(getContext()) - navHeight - event.getHeight() - measuredHeight;
+                        int navHeight = QMUIDisplayHelper.getNavMenuHeight(getContext());
+                        int bottom = QMUIDisplayHelper.getScreenHeight(getContext()) - navHeight - event.getHeight() - measuredHeight;
                         try {
                             SpanPicHelper.get(getContext()).setEdgeRange(top, bottom);
                         } catch (Exception ex) {
@@ -3183,7 +3180,7 @@ public class MarkdownAddPlusImmersiveActivity extends BaseActivity implements Vi
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onPreviewEditBgChangeEvent(PreviewEditBgChangeEvent event) {
         if (isReadMode) {
-            if (PrefsUtils.getBoolean("sp_key_of_is_hide_bg_pic_markdown", false)) {
+            if (PreferenceUtils.getBoolean("sp_key_of_is_hide_bg_pic_markdown", false)) {
                 findViewById(2131296756).setVisibility(View.INVISIBLE);
                 return;
             }
@@ -3211,24 +3208,24 @@ public class MarkdownAddPlusImmersiveActivity extends BaseActivity implements Vi
             previewView.refresh();
         }
 
-        int newFontSize = PrefsUtils.getInt("sp_key_of_note_font_size_markdown", 18);
+        int newFontSize = PreferenceUtils.getInt("sp_key_of_note_font_size_markdown", 18);
         // fontSize keeps its initial value, so once a change has been applied, this keeps
         // reapplying the new size on every resume.
         if (fontSize != newFontSize) {
-            DimenUtils.setTextSize(newFontSize, etContent, previewView);
+            UiUtils.setTextSizeDp(newFontSize, etContent, previewView);
         }
 
-        int spacingDp = PrefsUtils.getInt("sp_key_of_line_spacing_markdown", 6);
-        if ((int) etContent.getLineSpacingExtra() != DimenUtils.dp2px(spacingDp)) {
+        int spacingDp = PreferenceUtils.getInt("sp_key_of_line_spacing_markdown", 6);
+        if ((int) etContent.getLineSpacingExtra() != UiUtils.dpToPxInt(spacingDp)) {
             try {
-                etContent.setLineSpacing(DimenUtils.dp2px(spacingDp), 1.0f);
-                previewView.setLineSpacing(DimenUtils.dp2px(spacingDp), 1.0f);
+                etContent.setLineSpacing(UiUtils.dpToPxInt(spacingDp), 1.0f);
+                previewView.setLineSpacing(UiUtils.dpToPxInt(spacingDp), 1.0f);
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
         }
 
-        int spacingPercent = PrefsUtils.getInt("sp_key_of_char_spacing_markdown", 0);
+        int spacingPercent = PreferenceUtils.getInt("sp_key_of_char_spacing_markdown", 0);
         // Letter spacing is stored as a percentage of an em. Example: 5 becomes 0.05.
         if ((int) (etContent.getLetterSpacing() * 100.0f) != spacingPercent) {
             float letterSpacing = spacingPercent / 100.0f;
@@ -3240,7 +3237,7 @@ public class MarkdownAddPlusImmersiveActivity extends BaseActivity implements Vi
         if (lm instanceof FixGridLayoutManager) {
             FixGridLayoutManager fglm = (FixGridLayoutManager) lm;
             int old = fglm.getSpanCount();
-            int newSpan = PrefsUtils.getInt("sp_key_of_tool_bar_lines_markdown", 1);
+            int newSpan = PreferenceUtils.getInt("sp_key_of_tool_bar_lines_markdown", 1);
             if (newSpan != old) {
                 fglm.setSpanCount(newSpan);
             }
@@ -3250,14 +3247,14 @@ public class MarkdownAddPlusImmersiveActivity extends BaseActivity implements Vi
         if (lm instanceof FixGridLayoutManager) {
             FixGridLayoutManager fglm = (FixGridLayoutManager) lm;
             int old = fglm.getSpanCount();
-            int newSpan = PrefsUtils.getInt("sp_key_of_tool_bar_lines_markdown", 1);
+            int newSpan = PreferenceUtils.getInt("sp_key_of_tool_bar_lines_markdown", 1);
             if (newSpan != old) {
                 fglm.setSpanCount(newSpan);
             }
         }
 
         try {
-            FunctionMarkdownUtils.updateSwitchIcon(isReadMode, getDelegate());
+            FunctionMarkdownUtils.updateToolBarToggle(isReadMode, getDelegate());
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -3269,7 +3266,7 @@ public class MarkdownAddPlusImmersiveActivity extends BaseActivity implements Vi
         }
 
         // A first-run height measure is taken after layout, to seed the stored background height.
-        if (PrefsUtils.getInt("sp_key_of_last_edit_bg_height_markdown", 0) == 0) {
+        if (PreferenceUtils.getInt("sp_key_of_last_edit_bg_height_markdown", 0) == 0) {
             etContent.post(new Runnable() {
                 @Override
                 public void run() {
@@ -3278,7 +3275,7 @@ public class MarkdownAddPlusImmersiveActivity extends BaseActivity implements Vi
             });
         }
 
-        if (PrefsUtils.getBoolean("sp_key_of_is_enable_auto_save", true)) {
+        if (PreferenceUtils.getBoolean("sp_key_of_is_enable_auto_save", true)) {
             startAutoSave();
         }
     }
@@ -3293,7 +3290,7 @@ public class MarkdownAddPlusImmersiveActivity extends BaseActivity implements Vi
 
         }
         try {
-            NoteDbUtils.refresh(getRealm());
+            getRealm().refresh();
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -3334,16 +3331,16 @@ public class MarkdownAddPlusImmersiveActivity extends BaseActivity implements Vi
 
         boolean isNightMode = isNightMode();
 
-        FontThemeUtils.updateInfoTextColor(dateView, wordCountView, isNightMode);
+        FontThemeUtils.applyEditTextColors(dateView, wordCountView, isNightMode);
 
-        themeHolder.applyTheme(FontThemeUtils.getSkinMode(isNightMode));
+        themeHolder.applyTheme(FontThemeUtils.getDialogThemeRes(isNightMode));
 
         //默认背景色
         int defTb;
         if (isNightMode) {
-            defTb = PrefsUtils.getInt("sp_key_of_note_custom_tool_bg_color_night", ColorResHelper.getColor(2131099858));
+            defTb = PreferenceUtils.getInt("sp_key_of_note_custom_tool_bg_color_night", ResourceUtils.getColor(2131099858));
         } else {
-            defTb = PrefsUtils.getInt("sp_key_of_note_custom_tool_bg_color_day", ColorResHelper.getColor(2131099857));
+            defTb = PreferenceUtils.getInt("sp_key_of_note_custom_tool_bg_color_day", ResourceUtils.getColor(2131099857));
         }
         findViewById(2131297564).setBackgroundColor(defTb);
         findViewById(2131297605).setBackgroundColor(defTb);
@@ -3354,7 +3351,7 @@ public class MarkdownAddPlusImmersiveActivity extends BaseActivity implements Vi
                 previewView.setNightMode(true);
             }
             if (etContent != null) {
-                etContent.setHintTextColor(ColorResHelper.getColor(com.qmuiteam.qmui.R.color.qmui_config_color_25_white));
+                etContent.setHintTextColor(ResourceUtils.getColor(com.qmuiteam.qmui.R.color.qmui_config_color_25_white));
             }
             if (toolAdapter != null) {
                 toolAdapter.updateNightMode();
@@ -3364,7 +3361,7 @@ public class MarkdownAddPlusImmersiveActivity extends BaseActivity implements Vi
             }
         } else {
             if (etContent != null) {
-                etContent.setHintTextColor(ColorResHelper.getColor(com.qmuiteam.qmui.R.color.qmui_config_color_25_pure_black));
+                etContent.setHintTextColor(ResourceUtils.getColor(com.qmuiteam.qmui.R.color.qmui_config_color_25_pure_black));
             }
             if (previewView != null) {
                 previewView.setNightMode(false);
@@ -3380,7 +3377,7 @@ public class MarkdownAddPlusImmersiveActivity extends BaseActivity implements Vi
         // Text and background colours are reapplied for the new mode.
         applyColorCode(false, null);
 
-        FontThemeUtils.applyEditStyle(etContent, previewView);
+        FontThemeUtils.applyTextCursorColor(etContent, previewView);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -3396,7 +3393,7 @@ public class MarkdownAddPlusImmersiveActivity extends BaseActivity implements Vi
                 // A missing file clears the note's path, or the stored preference path, so the
                 // warning is not repeated.
                 if (!imgFile.exists()) {
-                    ToastHelper.showLong(getString(2131886886));
+                    ToastHelper.showToast(getString(2131886886));
                     bgFilePath = null;
                     applyBgImage(ivBg, null, isNightMode());
                     return;
@@ -3408,15 +3405,15 @@ public class MarkdownAddPlusImmersiveActivity extends BaseActivity implements Vi
             }
             applyBgImage(ivBg, uri, isNightMode());
         } else if (isNightMode()) {
-            boolean enable = PrefsUtils.getBoolean("sp_key_of_is_enable_edit_bg_night", false);
-            String path = PrefsUtils.getString("sp_key_of_note_edit_pic_path_night");
+            boolean enable = PreferenceUtils.getBoolean("sp_key_of_is_enable_edit_bg_night", false);
+            String path = PreferenceUtils.getString("sp_key_of_note_edit_pic_path_night");
             if (enable && !TextUtils.isEmpty(path)) {
                 Uri uri;
                 try {
                     File imgFile = new File(path);
                     if (!imgFile.exists()) {
-                        ToastHelper.showLong(getString(2131886886));
-                        PrefsUtils.remove("sp_key_of_note_edit_pic_path_night");
+                        ToastHelper.showToast(getString(2131886886));
+                        PreferenceUtils.remove("sp_key_of_note_edit_pic_path_night");
                         applyBgImage(ivBg, null, true);
                         return;
                     }
@@ -3429,15 +3426,15 @@ public class MarkdownAddPlusImmersiveActivity extends BaseActivity implements Vi
                 applyBgImage(ivBg, null, true);
             }
         } else {
-            boolean enable = PrefsUtils.getBoolean("sp_key_of_is_enable_edit_bg", false);
-            String path = PrefsUtils.getString("sp_key_of_note_edit_pic_path");
+            boolean enable = PreferenceUtils.getBoolean("sp_key_of_is_enable_edit_bg", false);
+            String path = PreferenceUtils.getString("sp_key_of_note_edit_pic_path");
             if (enable && !TextUtils.isEmpty(path)) {
                 Uri uri;
                 try {
                     File imgFile = new File(path);
                     if (!imgFile.exists()) {
-                        ToastHelper.showLong(getString(2131886886));
-                        PrefsUtils.remove("sp_key_of_note_edit_pic_path");
+                        ToastHelper.showToast(getString(2131886886));
+                        PreferenceUtils.remove("sp_key_of_note_edit_pic_path");
                         applyBgImage(ivBg, null, false);
                         return;
                     }

@@ -105,7 +105,6 @@ import me.zhouzhuo810.zznote.utils.BitmapUtils;
 import me.zhouzhuo810.zznote.utils.BrowserUtils;
 import me.zhouzhuo810.zznote.utils.ClipboardUtils;
 import me.zhouzhuo810.zznote.utils.ColorPickerUtils;
-import me.zhouzhuo810.zznote.utils.DateFormatUtils;
 import me.zhouzhuo810.zznote.utils.DateTimeUtils;
 import me.zhouzhuo810.zznote.utils.DialogUtils;
 import me.zhouzhuo810.zznote.utils.EditTextHelper;
@@ -114,25 +113,24 @@ import me.zhouzhuo810.zznote.utils.FontThemeUtils;
 import me.zhouzhuo810.zznote.utils.FunctionMarkdownUtils;
 import me.zhouzhuo810.zznote.utils.ImageCropper;
 import me.zhouzhuo810.zznote.utils.JsEscapeUtils;
-import me.zhouzhuo810.zznote.utils.JumpUtils2;
+import me.zhouzhuo810.zznote.utils.TextSearchUtils;
 import me.zhouzhuo810.zznote.utils.KeyboardUtils2;
 import me.zhouzhuo810.zznote.utils.LocationFetcher;
 import me.zhouzhuo810.zznote.utils.MarkdownUtils;
-import me.zhouzhuo810.zznote.utils.NoteDbUtils;
+import me.zhouzhuo810.zznote.utils.NoteRepository;
 import me.zhouzhuo810.zznote.utils.NoteDirUtils;
-import me.zhouzhuo810.zznote.utils.NoteFileUtils;
+import me.zhouzhuo810.zznote.utils.FileUtils;
 import me.zhouzhuo810.zznote.utils.NoteWidgetHelper;
 import me.zhouzhuo810.zznote.utils.PdfExport;
 import me.zhouzhuo810.zznote.utils.PermissionHelper2;
 import me.zhouzhuo810.zznote.utils.PinyinUtils2;
 import me.zhouzhuo810.zznote.utils.PreferenceUtils;
 import me.zhouzhuo810.zznote.utils.ResourceUtils;
-import me.zhouzhuo810.zznote.utils.ScreenUtils;
+import com.qmuiteam.qmui.util.QMUIDisplayHelper;
 import me.zhouzhuo810.zznote.utils.ShareImageUtils;
 import me.zhouzhuo810.zznote.utils.ShareUtils;
 import me.zhouzhuo810.zznote.utils.ShortcutUtils;
-import me.zhouzhuo810.zznote.utils.StatusBarUtils;
-import me.zhouzhuo810.zznote.utils.ThemeColorUtils;
+import me.zhouzhuo810.zznote.utils.DrawableUtils;
 import me.zhouzhuo810.zznote.utils.ToastHelper;
 import me.zhouzhuo810.zznote.utils.UiUtils;
 import me.zhouzhuo810.zznote.utils.VipSyncUtils;
@@ -304,7 +302,7 @@ public class MarkdownDetailImmersiveActivity extends BaseActivity implements Vie
                     isCreateTimeEdited = true;
                     if (PreferenceUtils.getIntOrDefault("sp_key_of_time_type_edit", 0) == 1) {
                         timeView.setText(DateTimeUtils.formatMonthDay(createTimeMills) + " "
-                                + DateFormatUtils.getWeekOfMillis(createTimeMills)
+                                + DateTimeUtils.formatWeek(createTimeMills)
                                 + " " + DateTimeUtils.formatAmPmTimeMillis(createTimeMills));
                         ToastHelper.showShortToast("创建时间已修改，当前显示的是创建时间");
                     } else {
@@ -324,8 +322,8 @@ public class MarkdownDetailImmersiveActivity extends BaseActivity implements Vie
                     .m(true)
                     .c(true)
                     .t(Color.BLACK)
-                    .i(ThemeColorUtils.getThemeColor())
-                    .p(ThemeColorUtils.getThemeColor())
+                    .i(DrawableUtils.getThemeColor())
+                    .p(DrawableUtils.getThemeColor())
                     .q(ResourceUtils.getResourceInt(isNightMode() ? 2131099837 : 2131100906))
                     .o(Color.BLUE)
                     .f(Color.BLUE)
@@ -349,12 +347,12 @@ public class MarkdownDetailImmersiveActivity extends BaseActivity implements Vie
         timePicker.B(cal);
         timePicker.u();
         if (dateView != null) {
-            dateView.setText(DateTimeUtils.formatDateTimeOfDate(cal.getTime()) + " (" + DateFormatUtils.getWeekOfDate(cal.getTime()) + ")");
+            dateView.setText(DateTimeUtils.formatDateTimeOfDate(cal.getTime()) + " (" + DateTimeUtils.formatWeek(cal.getTime()) + ")");
         }
         updateDateViews(cal.getTime());
         try {
             // 隐藏键盘
-            KeyboardUtils2.hideKeyboard(MarkdownDetailImmersiveActivity.this);
+            KeyboardUtils2.hideSoftInput(MarkdownDetailImmersiveActivity.this);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -368,7 +366,7 @@ public class MarkdownDetailImmersiveActivity extends BaseActivity implements Vie
         if (fileChooser == null) {
             fileChooser = new FilePickerHelper(this);
         }
-        fileChooser.pick("image/*", getString(2131886511), false, true);
+        fileChooser.pickFile("image/*", getString(2131886511), false, true);
     }
 
     /**
@@ -401,7 +399,7 @@ public class MarkdownDetailImmersiveActivity extends BaseActivity implements Vie
         if (fileChooser == null) {
             fileChooser = new FilePickerHelper(this);
         }
-        fileChooser.pick("audio/*", getString(2131886475), false, true);
+        fileChooser.pickFile("audio/*", getString(2131886475), false, true);
         ToastHelper.showShortToast(getString(2131886504));
     }
 
@@ -409,7 +407,7 @@ public class MarkdownDetailImmersiveActivity extends BaseActivity implements Vie
         if (fileChooser == null) {
             fileChooser = new FilePickerHelper(this);
         }
-        fileChooser.pick("video/*", getString(2131886528), false, true);
+        fileChooser.pickFile("video/*", getString(2131886528), false, true);
         ToastHelper.showShortToast("建议使用系统自带的文件管理来选择视频哦～");
     }
 
@@ -439,7 +437,7 @@ public class MarkdownDetailImmersiveActivity extends BaseActivity implements Vie
      * newlines removed. For example, "a b\n c" counts as 3.
      */
     private String stripWhitespace(String content) {
-        return NoteDbUtils.getTitle(content, true)
+        return NoteRepository.trimContent(content, true)
                 .replace(" ", "")
                 .replace("\t", "")
                 .replace("\0", "")
@@ -467,7 +465,7 @@ public class MarkdownDetailImmersiveActivity extends BaseActivity implements Vie
             String content = editor.getText().toString();
             if (PreferenceUtils.getBoolean2("sp_key_of_is_enable_auto_delete", false)
                     && isNewNote && content.length() == 0) {
-                NoteDbUtils.deleteNote(getRealm(), noteId);
+                NoteRepository.deleteNote(getRealm(), noteId);
             }
         }
     }
@@ -490,7 +488,7 @@ public class MarkdownDetailImmersiveActivity extends BaseActivity implements Vie
 
     private void releaseTextInsertHelper() {
         if (textInsertHelper != null) {
-            textInsertHelper.stop();
+            textInsertHelper.stopUpdates();
         }
     }
 
@@ -548,7 +546,7 @@ public class MarkdownDetailImmersiveActivity extends BaseActivity implements Vie
             saveNoteSilently();
             return;
         }
-        Note note = NoteDbUtils.findNote(getRealm(), noteId);
+        Note note = NoteRepository.getNote(getRealm(), noteId);
         if (note != null) {
             String content = editor.getText().toString();
             if (isNoteChanged(content, note)) {
@@ -575,7 +573,7 @@ public class MarkdownDetailImmersiveActivity extends BaseActivity implements Vie
         if (scrollView == null) {
             return;
         }
-        Note note = NoteDbUtils.findNote(getRealm(), noteId);
+        Note note = NoteRepository.getNote(getRealm(), noteId);
         if (note != null) {
             int lastScrollY = scrollView.getScrollY();
             int lastSelection = editor.getSelectionStart();
@@ -613,18 +611,18 @@ public class MarkdownDetailImmersiveActivity extends BaseActivity implements Vie
     }
 
     private void loadNote() {
-        Note note = NoteDbUtils.findNote(getRealm(), noteId);
+        Note note = NoteRepository.getNote(getRealm(), noteId);
         if (note != null) {
             dirId = note.getDirId();
             colorCode = note.getColorCode();
-            bgFilePath = NoteFileUtils.resolvePath(note.getBgFilePath());
+            bgFilePath = FileUtils.normalizePath(note.getBgFilePath());
             customColor = note.getCustomColor();
             savedColorCode = note.getColorCode();
             createTimeMills = note.getCreateTimeMills();
             if (PreferenceUtils.getIntOrDefault("sp_key_of_time_type_edit", 0) == 0) {
-                timeView.setText(DateFormatUtils.formatFriendlyTime(note.getTimeMills()));
+                timeView.setText(DateTimeUtils.formatFriendlyTime(note.getTimeMills()));
             } else {
-                timeView.setText(DateFormatUtils.formatFriendlyTime(note.getCreateTimeMills()));
+                timeView.setText(DateTimeUtils.formatFriendlyTime(note.getCreateTimeMills()));
             }
             int lastSelection = note.getLastSelection();
             int lastScrollY = note.getLastScrollY();
@@ -649,7 +647,7 @@ public class MarkdownDetailImmersiveActivity extends BaseActivity implements Vie
      * the toasts, so the 60-second auto-save stays silent.
      */
     private void saveNote(boolean isFinishing) {
-        Note note = NoteDbUtils.findNote(getRealm(), noteId);
+        Note note = NoteRepository.getNote(getRealm(), noteId);
         if (note != null) {
             String content = editor.getText().toString();
             if (isNoteChanged(content, note)) {
@@ -663,18 +661,18 @@ public class MarkdownDetailImmersiveActivity extends BaseActivity implements Vie
                     // Title, first image, preview and first letter are each computed in their own
                     // try block. A failure in one derived field does not abort the content write.
                     try {
-                        note.setTitle(NoteDbUtils.getTitle(content, true));
+                        note.setTitle(NoteRepository.trimContent(content, true));
                     } catch (Exception e) {
                         e.printStackTrace();
                         note.setTitle(content);
                     }
                     try {
-                        note.setFirstImgPath(AttachmentUtils.getFirstImagePath(content));
+                        note.setFirstImgPath(AttachmentUtils.extractFirstMarkdownImage(content));
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
                     try {
-                        note.setPreviewContent(MarkdownUtils.toPreviewText(note.getTitle()));
+                        note.setPreviewContent(MarkdownUtils.stripMarkdown(note.getTitle()));
                     } catch (Exception e) {
                         e.printStackTrace();
                         note.setPreviewContent(note.getTitle());
@@ -693,7 +691,7 @@ public class MarkdownDetailImmersiveActivity extends BaseActivity implements Vie
                         if (dirId == 123L) {
                             note.setPassword(null);
                         } else {
-                            NoteDir dir = NoteDbUtils.findDir(getRealm(), dirId);
+                            NoteDir dir = NoteRepository.findDirById(getRealm(), dirId);
                             if (dir != null) {
                                 note.setPassword(dir.getPassword());
                             } else {
@@ -759,7 +757,7 @@ public class MarkdownDetailImmersiveActivity extends BaseActivity implements Vie
 
         // The space for the background image is the screen height minus 70 dp. The keyboard height
         // is then subtracted again in each comparison below.
-        int screenHeight = ScreenUtils.getScreenHeight(this) - UiUtils.dpToPxInt(70);
+        int screenHeight = QMUIDisplayHelper.getScreenHeight(this) - UiUtils.dpToPxInt(70);
         // When the content is shorter than the space left after the keyboard, the image still
         // covers the full screen. An earlier larger height is kept, so the background does not
         // shrink when the keyboard opens.
@@ -786,7 +784,7 @@ public class MarkdownDetailImmersiveActivity extends BaseActivity implements Vie
     }
 
     private String getShortTitle() {
-        String title = NoteDbUtils.getTitle(editor.getText().toString(), true);
+        String title = NoteRepository.trimContent(editor.getText().toString(), true);
         // The shortcut name suggestion is cut to the first 5 characters of the title.
         if (title.length() > 5) {
             title = title.substring(0, 5);
@@ -797,7 +795,7 @@ public class MarkdownDetailImmersiveActivity extends BaseActivity implements Vie
     private void showExportFileNameDialog() {
         requestManageFilePermission(() -> {
             String content = MarkdownDetailImmersiveActivity.this.editor.getText().toString();
-            DialogUtils.showFileNameDialog(MarkdownDetailImmersiveActivity.this,
+            DialogUtils.showSimpleInputDialog(MarkdownDetailImmersiveActivity.this,
                     isNightMode(),
                     "文件名(不用带.md)",
                     EditTextHelper.generateFileName(content, true), true,
@@ -830,7 +828,7 @@ public class MarkdownDetailImmersiveActivity extends BaseActivity implements Vie
 
     private void hideSoftInput() {
         try {
-            KeyboardUtils2.hideKeyboard(MarkdownDetailImmersiveActivity.this);
+            KeyboardUtils2.hideSoftInput(MarkdownDetailImmersiveActivity.this);
         } catch (Exception ignored) {
         }
     }
@@ -846,7 +844,7 @@ public class MarkdownDetailImmersiveActivity extends BaseActivity implements Vie
         if (textInsertHelper == null) {
             textInsertHelper = new LocationFetcher(this);
         }
-        textInsertHelper.fetch(text -> {
+        textInsertHelper.requestLocation(text -> {
             // A negative selection start means the editor has no cursor, so the text is appended
             // instead.
             int selectionStart = editor.getSelectionStart();
@@ -922,7 +920,7 @@ public class MarkdownDetailImmersiveActivity extends BaseActivity implements Vie
     }
 
     private void showColorCodeDialog() {
-        if (DialogUtils.isShowing()) {
+        if (DialogUtils.isViewDialogShowing()) {
             return;
         }
         View guideView = LayoutInflater.from(MarkdownDetailImmersiveActivity.this).inflate(2131493256, null);
@@ -960,7 +958,7 @@ public class MarkdownDetailImmersiveActivity extends BaseActivity implements Vie
         });
         recyclerView.setAdapter(adapter);
         if (isActVisible()) {
-            DialogUtils.showBottomSheet(MarkdownDetailImmersiveActivity.this, guideView, true, null);
+            DialogUtils.showViewDialog(MarkdownDetailImmersiveActivity.this, guideView, true, null);
         }
     }
 
@@ -981,10 +979,10 @@ public class MarkdownDetailImmersiveActivity extends BaseActivity implements Vie
                         // Each copy is named by the current time in milliseconds plus the source
                         // extension. Copies run one after another, so in practice names differ.
                         String path = com.zxy.tiny.core.FileKit.getDefaultFileCompressDirectory().getAbsolutePath()
-                                + File.separator + System.currentTimeMillis() + NoteFileUtils.getExtension(s);
+                                + File.separator + System.currentTimeMillis() + FileUtils.getFileExtension(s);
                         // A null return marks a failed copy. The subscriber reports it and still
                         // moves on to the next image.
-                        if (NoteFileUtils.copyFile(AppContextHolder.getContext(), NoteFileUtils.getFileUri(albumFile.getPath()), new File(path))) {
+                        if (FileUtils.copyUriToFile(AppContextHolder.getContext(), FileUtils.getFileUri(albumFile.getPath()), new File(path))) {
                             return path;
                         } else {
                             return null;
@@ -1070,7 +1068,7 @@ public class MarkdownDetailImmersiveActivity extends BaseActivity implements Vie
         final View svFc = findViewById(2131297547);
         final View flTb = findViewById(2131298346);
         final View functionToolbar2 = findViewById(2131297605);
-        int statusBarHeight = StatusBarUtils.getStatusBarHeight(MarkdownDetailImmersiveActivity.this);
+        int statusBarHeight = QMUIDisplayHelper.getStatusBarHeight(MarkdownDetailImmersiveActivity.this);
 
         if (svFc != null) {
             svFc.post(new Runnable() {
@@ -1078,8 +1076,8 @@ public class MarkdownDetailImmersiveActivity extends BaseActivity implements Vie
                 public void run() {
                     int topMargin = flTb.getMeasuredHeight() + functionToolbar2.getMeasuredHeight() + statusBarHeight;
                     int height = svFc.getMeasuredHeight();
-                    int navBarHeight = ScreenUtils.getNavigationBarHeight(getContext());
-                    int maxViewBottom = ScreenUtils.getScreenHeight(getContext()) - navBarHeight;
+                    int navBarHeight = QMUIDisplayHelper.getNavMenuHeight(getContext());
+                    int maxViewBottom = QMUIDisplayHelper.getScreenHeight(getContext()) - navBarHeight;
                     // The bottom limit removes the nav bar and, when shown, the keyboard height. A
                     // null event means the keyboard is not counted.
                     int bottomMargin = maxViewBottom - (event == null ? 0 : event.getHeight()) - height;
@@ -1090,7 +1088,7 @@ public class MarkdownDetailImmersiveActivity extends BaseActivity implements Vie
                     }
 
                     if (event != null && event.isShow()) {
-                        EditTextHelper.scrollToSelection(editor, scrollView, 0, 0);
+                        EditTextHelper.scrollToCursor(editor, scrollView, 0, 0);
                     }
                 }
             });
@@ -1125,11 +1123,11 @@ public class MarkdownDetailImmersiveActivity extends BaseActivity implements Vie
         final int selectionEnd = editor.getSelectionEnd();
         Bitmap bitmap = null;
         try {
-            bitmap = NoteFileUtils.getVideoThumbnail(new File(imgPath));
+            bitmap = FileUtils.getVideoThumbnail(new File(imgPath));
         } catch (Throwable throwable) {
             throwable.printStackTrace();
         }
-        String compressImg = ShareImageUtils.saveBitmap(this, bitmap, null);
+        String compressImg = ShareImageUtils.saveCacheImage(this, bitmap, null);
         if (bitmap != null && !bitmap.isRecycled()) {
             bitmap.recycle();
         }
@@ -1156,17 +1154,17 @@ public class MarkdownDetailImmersiveActivity extends BaseActivity implements Vie
             note.setLastSelection(lastSelection);
             note.setContent(newContent);
             try {
-                note.setTitle(NoteDbUtils.getTitle(newContent, true));
+                note.setTitle(NoteRepository.trimContent(newContent, true));
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
             try {
-                note.setFirstImgPath(AttachmentUtils.getFirstImagePath(newContent));
+                note.setFirstImgPath(AttachmentUtils.extractFirstMarkdownImage(newContent));
             } catch (Exception e) {
                 e.printStackTrace();
             }
             try {
-                note.setPreviewContent(MarkdownUtils.toPreviewText(note.getTitle()));
+                note.setPreviewContent(MarkdownUtils.stripMarkdown(note.getTitle()));
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -1178,7 +1176,7 @@ public class MarkdownDetailImmersiveActivity extends BaseActivity implements Vie
                 if (dirId == 123L) {
                     note.setPassword(null);
                 } else {
-                    NoteDir dir = NoteDbUtils.findDir(getRealm(), dirId);
+                    NoteDir dir = NoteRepository.findDirById(getRealm(), dirId);
                     if (dir != null) {
                         note.setPassword(dir.getPassword());
                     } else {
@@ -1209,7 +1207,7 @@ public class MarkdownDetailImmersiveActivity extends BaseActivity implements Vie
             // widget and the note list are refreshed. Opening from a folder list also triggers the
             // list refresh.
             if (note.getAppWidgetId() >= 0 || fromDir) {
-                NoteWidgetHelper.updateWidget(note.getAppWidgetId());
+                NoteWidgetHelper.updateListWidget(note.getAppWidgetId());
                 EventBus.getDefault().post(new UpdateNoteListEvent());
             }
 
@@ -1264,17 +1262,17 @@ public class MarkdownDetailImmersiveActivity extends BaseActivity implements Vie
             realm.beginTransaction();
             note.setContent(newContent);
             try {
-                note.setTitle(NoteDbUtils.getTitle(newContent, true));
+                note.setTitle(NoteRepository.trimContent(newContent, true));
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
             try {
-                note.setFirstImgPath(AttachmentUtils.getFirstImagePath(newContent));
+                note.setFirstImgPath(AttachmentUtils.extractFirstMarkdownImage(newContent));
             } catch (Exception e) {
                 e.printStackTrace();
             }
             try {
-                note.setPreviewContent(MarkdownUtils.toPreviewText(note.getTitle()));
+                note.setPreviewContent(MarkdownUtils.stripMarkdown(note.getTitle()));
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -1286,7 +1284,7 @@ public class MarkdownDetailImmersiveActivity extends BaseActivity implements Vie
                 if (dirId == 123L) {
                     note.setPassword(null);
                 } else {
-                    NoteDir dir = NoteDbUtils.findDir(getRealm(), dirId);
+                    NoteDir dir = NoteRepository.findDirById(getRealm(), dirId);
                     if (dir != null) {
                         note.setPassword(dir.getPassword());
                     } else {
@@ -1314,7 +1312,7 @@ public class MarkdownDetailImmersiveActivity extends BaseActivity implements Vie
             realm.commitTransaction();
 
             if (note.getAppWidgetId() >= 0 || fromDir) {
-                NoteWidgetHelper.updateWidget(note.getAppWidgetId());
+                NoteWidgetHelper.updateListWidget(note.getAppWidgetId());
                 EventBus.getDefault().post(new UpdateNoteListEvent());
             }
 
@@ -1355,8 +1353,8 @@ public class MarkdownDetailImmersiveActivity extends BaseActivity implements Vie
 
     private void confirmDeleteNote() {
         if (PreferenceUtils.getBoolean2("sp_key_of_is_recycle_confirm_hint", true)) {
-            DialogUtils.dismissDialog();
-            DialogUtils.showConfirmDialog(getContext(),
+            DialogUtils.dismissMessageDialog();
+            DialogUtils.showSimpleMessageDialog(getContext(),
                     isNightMode(),
                     getString(2131886136),
                     "确定将该便签加入回收站么？\n（回收站入口在便签夹下方）",
@@ -1380,7 +1378,7 @@ public class MarkdownDetailImmersiveActivity extends BaseActivity implements Vie
     }
 
     final void showInsertLinkDialog() {
-        DialogUtils.showLinkDialog(MarkdownDetailImmersiveActivity.this, isNightMode(), "插入在线图片", null, null, null,
+        DialogUtils.showReplaceDialog(MarkdownDetailImmersiveActivity.this, isNightMode(), "插入在线图片", null, null, null,
                 null, 0, true, new DialogUtils.ReplaceTextListener() {
             @Override
             public void onReplace(String originInput, String newInput, int tag) {
@@ -1395,7 +1393,7 @@ public class MarkdownDetailImmersiveActivity extends BaseActivity implements Vie
     }
 
     private void showInsertImageUrlDialog() {
-        DialogUtils.showLinkDialog(MarkdownDetailImmersiveActivity.this, isNightMode(), null, null, null, null,
+        DialogUtils.showReplaceDialog(MarkdownDetailImmersiveActivity.this, isNightMode(), null, null, null, null,
                 null, 0, true, new DialogUtils.ReplaceTextListener() {
             @Override
             public void onReplace(String originInput, String newInput, int tag) {
@@ -1417,29 +1415,29 @@ public class MarkdownDetailImmersiveActivity extends BaseActivity implements Vie
 
     final void updateDateViews(Date date) {
         if (dateView != null) {
-            dateView.setText(DateTimeUtils.formatDateTime(date.getTime()) + " (" + DateFormatUtils.getWeekOfMillis(date.getTime()) + ")");
+            dateView.setText(DateTimeUtils.formatDateTime(date.getTime()) + " (" + DateTimeUtils.formatWeek(date.getTime()) + ")");
         }
         if (todayTagView != null) {
             boolean today = DateTimeUtils.isToday(date);
-            todayTagView.setTextColor(today ? ThemeColorUtils.getThemeColor() : ResourceUtils.getResourceInt(me.zhouzhuo810.zznote.R.color.white));
+            todayTagView.setTextColor(today ? DrawableUtils.getThemeColor() : ResourceUtils.getResourceInt(me.zhouzhuo810.zznote.R.color.white));
             GradientDrawable d = (GradientDrawable) todayTagView.getBackground().mutate();
-            d.setColor(today ? QMUIColorHelper.setColorAlpha(ThemeColorUtils.getThemeColor(), .5f)
+            d.setColor(today ? QMUIColorHelper.setColorAlpha(DrawableUtils.getThemeColor(), .5f)
                     : ResourceUtils.getResourceInt(com.qmuiteam.qmui.R.color.qmui_config_color_15_pure_black));
         }
 
         if (yesterdayTagView != null) {
             boolean yesterday = DateTimeUtils.isYesterday(date);
-            yesterdayTagView.setTextColor(yesterday ? ThemeColorUtils.getThemeColor() : ResourceUtils.getResourceInt(me.zhouzhuo810.zznote.R.color.white));
+            yesterdayTagView.setTextColor(yesterday ? DrawableUtils.getThemeColor() : ResourceUtils.getResourceInt(me.zhouzhuo810.zznote.R.color.white));
             GradientDrawable d1 = (GradientDrawable) yesterdayTagView.getBackground().mutate();
-            d1.setColor(yesterday ? QMUIColorHelper.setColorAlpha(ThemeColorUtils.getThemeColor(), .5f)
+            d1.setColor(yesterday ? QMUIColorHelper.setColorAlpha(DrawableUtils.getThemeColor(), .5f)
                     : ResourceUtils.getResourceInt(com.qmuiteam.qmui.R.color.qmui_config_color_15_pure_black));
         }
 
         if (tomorrowTagView != null) {
             boolean dayBeforeYesterday = DateTimeUtils.isDayBeforeYesterday(date);
-            tomorrowTagView.setTextColor(dayBeforeYesterday ? ThemeColorUtils.getThemeColor() : ResourceUtils.getResourceInt(me.zhouzhuo810.zznote.R.color.white));
+            tomorrowTagView.setTextColor(dayBeforeYesterday ? DrawableUtils.getThemeColor() : ResourceUtils.getResourceInt(me.zhouzhuo810.zznote.R.color.white));
             GradientDrawable d1 = (GradientDrawable) tomorrowTagView.getBackground().mutate();
-            d1.setColor(dayBeforeYesterday ? QMUIColorHelper.setColorAlpha(ThemeColorUtils.getThemeColor(), .5f)
+            d1.setColor(dayBeforeYesterday ? QMUIColorHelper.setColorAlpha(DrawableUtils.getThemeColor(), .5f)
                     : ResourceUtils.getResourceInt(com.qmuiteam.qmui.R.color.qmui_config_color_15_pure_black));
         }
     }
@@ -1532,7 +1530,7 @@ public class MarkdownDetailImmersiveActivity extends BaseActivity implements Vie
         int id = pos;
         if (id >= 0 && id < fastWords.size()) {
             NoteFastWord word = fastWords.get(id);
-            DialogUtils.showEditFastWordDialog(this, isNightMode(),
+            DialogUtils.showFindDialog(this, isNightMode(),
                     getString(2131886910),
                     word.getTitle(),
                     word.getContent(),
@@ -1541,7 +1539,7 @@ public class MarkdownDetailImmersiveActivity extends BaseActivity implements Vie
                     true,
                     new DialogUtils.FindReplaceListener() {
                         @Override
-                        public void onSave(String newTitle, String originInput, int newInput) {
+                        public void onReplace(String newTitle, String originInput, int newInput) {
                             // Empty content is rejected. An empty title falls back to the content.
                             if (TextUtils.isEmpty(originInput)) {
                                 ToastHelper.showShortToast(getString(2131887977));
@@ -1559,7 +1557,7 @@ public class MarkdownDetailImmersiveActivity extends BaseActivity implements Vie
                         }
 
                         @Override
-                        public void onDelete(String find, String replace) {
+                        public void onFind(String find, String replace) {
                             deleteFastWord(id);
                         }
 
@@ -1578,12 +1576,12 @@ public class MarkdownDetailImmersiveActivity extends BaseActivity implements Vie
     }
 
     private void addFastWord() {
-        DialogUtils.showAddFastWordDialog(MarkdownDetailImmersiveActivity.this, isNightMode(),
+        DialogUtils.showFindReplaceDialog(MarkdownDetailImmersiveActivity.this, isNightMode(),
                 getString(2131886123), getString(2131886956),
                 null, null, 0, false, true,
                 new DialogUtils.FindReplaceListener() {
                     @Override
-                    public void onSave(String newTitle, String originInput, int newInput) {
+                    public void onReplace(String newTitle, String originInput, int newInput) {
                         if (TextUtils.isEmpty(originInput)) {
                             ToastHelper.showShortToast(getString(2131887977));
                             return;
@@ -1613,7 +1611,7 @@ public class MarkdownDetailImmersiveActivity extends BaseActivity implements Vie
                     }
 
                     @Override
-                    public void onDelete(String find, String replace) {
+                    public void onFind(String find, String replace) {
 
                     }
 
@@ -1631,7 +1629,7 @@ public class MarkdownDetailImmersiveActivity extends BaseActivity implements Vie
     }
 
     private void showInsertMenu() {
-        JumpUtils2.open(this, editor, editor, scrollView, null);
+        TextSearchUtils.showSearchDialog(this, editor, editor, scrollView, null);
     }
 
     private void onToolItemClick(int pos) {
@@ -1837,16 +1835,16 @@ public class MarkdownDetailImmersiveActivity extends BaseActivity implements Vie
                     break;
                 case 22:
                     DialogUtils2.onEvent(this, "输入时间");
-                    EditTextHelper.insertCurrentTime(editor, true);
+                    EditTextHelper.insertTimeText(editor, true);
                     break;
                 case 23:
                     // Without permission this only asks for it. The grant callback then performs
                     // the insert.
-                    if (permissionHelper.hasPermission()) {
+                    if (permissionHelper.hasAllPermissions()) {
                         DialogUtils2.onEvent(this, "输入地址");
                         insertInputText();
                     } else {
-                        permissionHelper.requestPermission();
+                        permissionHelper.requestPermissions();
                     }
                     break;
                 case 24:
@@ -1855,11 +1853,11 @@ public class MarkdownDetailImmersiveActivity extends BaseActivity implements Vie
                         final String copy = editor.getSelectionText();
                         // With no selection, the whole note is copied.
                         if (copy != null) {
-                            ClipboardUtils.copy(getString(me.zhouzhuo810.zznote.R.string.app_name), copy);
+                            ClipboardUtils.copyToClipboard(getString(me.zhouzhuo810.zznote.R.string.app_name), copy);
                             ToastHelper.showShortToast(getString(2131887925));
                         } else {
                             String allText = editor.getText().toString();
-                            ClipboardUtils.copy(getString(me.zhouzhuo810.zznote.R.string.app_name), allText);
+                            ClipboardUtils.copyToClipboard(getString(me.zhouzhuo810.zznote.R.string.app_name), allText);
                             ToastHelper.showShortToast(getString(2131887925));
                         }
                     } catch (Exception ex) {
@@ -2015,7 +2013,7 @@ public class MarkdownDetailImmersiveActivity extends BaseActivity implements Vie
                     startActivity(intent);
                     break;
                 case 22:
-                    EditTextHelper.showInsertTimeDialog(this, editor, true);
+                    EditTextHelper.showInsertDialog(this, editor, true);
                     break;
                 case 40:
                     try {
@@ -2074,13 +2072,13 @@ public class MarkdownDetailImmersiveActivity extends BaseActivity implements Vie
 
     private void moveToFolder() {
         try {
-            KeyboardUtils2.hideKeyboardOf(editor);
+            KeyboardUtils2.hideSoftInputForView(editor);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
         NoteDirUtils.showChooseDirDialog(MarkdownDetailImmersiveActivity.this, new NoteDirUtils.OnChooseDirListener() {
             @Override
-            public void onChoose(long selectDirId, String dirName, String pwd) {
+            public void onDirSelected(long selectDirId, String dirName, String pwd) {
                 dirId = selectDirId;
                 isDirChanged = true;
                 isSaved = false;
@@ -2103,7 +2101,7 @@ public class MarkdownDetailImmersiveActivity extends BaseActivity implements Vie
                             return;
                         }
                         try {
-                            ShortcutUtils.createShortcut(MarkdownDetailImmersiveActivity.this, noteId, text);
+                            ShortcutUtils.addMarkdownShortcut(MarkdownDetailImmersiveActivity.this, noteId, text);
                         } catch (Exception ex) {
                             ex.printStackTrace();
                         }
@@ -2122,10 +2120,10 @@ public class MarkdownDetailImmersiveActivity extends BaseActivity implements Vie
 
     private void insertTable() {
         final int start = editor.getSelectionStart();
-        DialogUtils.showTableDialog(MarkdownDetailImmersiveActivity.this, "插入表格", "行数", "列数",
+        DialogUtils.showNumberInputDialog(MarkdownDetailImmersiveActivity.this, "插入表格", "行数", "列数",
                 true, new DialogUtils.NumberInputListener() {
                     @Override
-                    public void onInput(String inputRow, String inputCol) {
+                    public void onConfirm(String inputRow, String inputCol) {
                         if (TextUtils.isEmpty(inputRow)) {
                             ToastHelper.showShortToast("请输入行数");
                             return;
@@ -2165,7 +2163,7 @@ public class MarkdownDetailImmersiveActivity extends BaseActivity implements Vie
     }
 
     private void showFontSizeDialog() {
-        if (DialogUtils.isShowing()) {
+        if (DialogUtils.isViewDialogShowing()) {
             return;
         }
         // The selection is read before the sheet opens. Opening it can change focus and move the
@@ -2213,13 +2211,13 @@ public class MarkdownDetailImmersiveActivity extends BaseActivity implements Vie
         tvCancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                DialogUtils.dismissBottomSheet();
+                DialogUtils.dismissViewDialog();
             }
         });
         tvOk.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                DialogUtils.dismissBottomSheet();
+                DialogUtils.dismissViewDialog();
                 // The size is applied only to the selection captured when the dialog opened. Caret
                 // moves made while the sheet is shown are ignored.
                 int fontSize = 8 + (int) (42 * seekBar.getProgress() * 1.0f / 100);
@@ -2233,7 +2231,7 @@ public class MarkdownDetailImmersiveActivity extends BaseActivity implements Vie
             }
         });
         if (isActVisible()) {
-            DialogUtils.showBottomSheet(MarkdownDetailImmersiveActivity.this, guideView, true, null);
+            DialogUtils.showViewDialog(MarkdownDetailImmersiveActivity.this, guideView, true, null);
         }
     }
 
@@ -2294,7 +2292,7 @@ public class MarkdownDetailImmersiveActivity extends BaseActivity implements Vie
             // Night mode is decided here straight from the preferences (auto by clock, or manual).
             // This can differ from isNightMode(), which other branches use.
             boolean isNightMode = PreferenceUtils.getBoolean2("sp_key_of_is_night_mode_auto", true) ?
-                    DateFormatUtils.isNightTime() : PreferenceUtils.getBoolean2("sp_key_of_is_night_mode_hand", false);
+                    DateTimeUtils.isNightTime() : PreferenceUtils.getBoolean2("sp_key_of_is_night_mode_hand", false);
             if (isNightMode) {
                 int fontColor = PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_font_color_night_markdown",
                         ResourceUtils.getResourceInt(2131100907));
@@ -2472,13 +2470,13 @@ public class MarkdownDetailImmersiveActivity extends BaseActivity implements Vie
         findViewById(com.qmuiteam.qmui.R.id.iv_back).setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
-                DialogUtils.showConfirmDialog(MarkdownDetailImmersiveActivity.this, isNightMode(),
+                DialogUtils.showSimpleMessageDialog(MarkdownDetailImmersiveActivity.this, isNightMode(),
                         getString(2131886883),
                         "是否放弃本次编辑不保存?",
                         true, new DialogUtils.TextInputListener() {
                             @Override
                             public void onConfirm(String text) {
-                                DialogUtils.dismissDialog();
+                                DialogUtils.dismissMessageDialog();
                                 // Marking the note as saved before finishing makes the pause
                                 // handler take the view-state-only path, so the discarded edits
                                 // are not written.
@@ -2642,7 +2640,7 @@ public class MarkdownDetailImmersiveActivity extends BaseActivity implements Vie
                                 Editable editable = editor.getText();
                                 if (editable != null) {
                                     try {
-                                        ShareUtils.shareFile(MarkdownDetailImmersiveActivity.this, editable.toString());
+                                        ShareUtils.shareAsMarkdownFile(MarkdownDetailImmersiveActivity.this, editable.toString());
                                     } catch (Exception ex) {
                                     }
                                 }
@@ -2657,12 +2655,12 @@ public class MarkdownDetailImmersiveActivity extends BaseActivity implements Vie
                                             switch (which) {
                                                 case 0:
                                                     try {
-                                                        ShareUtils.shareImage(MarkdownDetailImmersiveActivity.this, editable.toString());
+                                                        ShareUtils.shareAsImage(MarkdownDetailImmersiveActivity.this, editable.toString());
                                                     } catch (Exception e) {
                                                     }
                                                     break;
                                                 case 1:
-                                                    ShareUtils.saveImage(MarkdownDetailImmersiveActivity.this, editable.toString());
+                                                    ShareUtils.saveAsImage(MarkdownDetailImmersiveActivity.this, editable.toString());
                                                     break;
                                                 default:
                                                     break;
@@ -2676,7 +2674,7 @@ public class MarkdownDetailImmersiveActivity extends BaseActivity implements Vie
                                 Editable editable = editor.getText();
                                 if (editable != null) {
                                     try {
-                                        ShareUtils.shareHtml(MarkdownDetailImmersiveActivity.this, editable.toString());
+                                        ShareUtils.shareAsHtml(MarkdownDetailImmersiveActivity.this, editable.toString());
                                     } catch (Exception ex) {
                                     }
                                 }
@@ -2775,7 +2773,7 @@ public class MarkdownDetailImmersiveActivity extends BaseActivity implements Vie
                 .sizeProvider(new FlexibleDividerDecoration.DividerSizeProvider() {
                     @Override
                     public int dividerSize(int position, RecyclerView parent) {
-                        return FontThemeUtils.getDividerWidth(bgFilePath);
+                        return FontThemeUtils.getDividerSize(bgFilePath);
                     }
                 })
                 .build());
@@ -2783,7 +2781,7 @@ public class MarkdownDetailImmersiveActivity extends BaseActivity implements Vie
                 .sizeProvider(new FlexibleDividerDecoration.DividerSizeProvider() {
                     @Override
                     public int dividerSize(int position, RecyclerView parent) {
-                        return FontThemeUtils.getDividerWidth(bgFilePath);
+                        return FontThemeUtils.getDividerSize(bgFilePath);
                     }
                 })
                 .build());
@@ -2795,14 +2793,14 @@ public class MarkdownDetailImmersiveActivity extends BaseActivity implements Vie
 
         final View flTb = findViewById(2131298346);
         final View functionToolbar2 = findViewById(2131297605);
-        int statusBarHeight = StatusBarUtils.getStatusBarHeight(this);
+        int statusBarHeight = QMUIDisplayHelper.getStatusBarHeight(this);
         // The touch range is computed after layout so the measured toolbar heights are non-zero.
         bottomToolRecycler.post(new Runnable() {
             @Override
             public void run() {
                 int topMargin = flTb.getMeasuredHeight() + functionToolbar2.getMeasuredHeight() + statusBarHeight;
                 int height = bottomToolRecycler.getMeasuredHeight();
-                int maxViewBottom = ScreenUtils.getScreenHeight(MarkdownDetailImmersiveActivity.this) - height;
+                int maxViewBottom = QMUIDisplayHelper.getScreenHeight(MarkdownDetailImmersiveActivity.this) - height;
                 int bottomMargin = maxViewBottom;
                 try {
                     SpanPicHelper.get(MarkdownDetailImmersiveActivity.this).setTouchRange(topMargin, bottomMargin);
@@ -2830,7 +2828,7 @@ public class MarkdownDetailImmersiveActivity extends BaseActivity implements Vie
         findViewById(2131297605).setVisibility(View.GONE);
         findViewById(2131297606).setVisibility(View.GONE);
         final ImageView ivFc = findViewById(2131296814);
-        FunctionMarkdownUtils.initExtraButton(ivFc, getDelegate());
+        FunctionMarkdownUtils.initToolBarToggle(ivFc, getDelegate());
 
         final ImageView ivSetting = findViewById(2131296810);
         ivSetting.setOnClickListener(new View.OnClickListener() {
@@ -2881,10 +2879,10 @@ public class MarkdownDetailImmersiveActivity extends BaseActivity implements Vie
                 charCountView.setTypeface(Typeface.DEFAULT);
             }
         }
-        EditTextHelper.observeTextChanges(MarkdownDetailImmersiveActivity.this, editor, new Consumer<q4.c_2>() {
+        EditTextHelper.subscribeTextChanges(MarkdownDetailImmersiveActivity.this, editor, new Consumer<CharSequence>() {
             @Override
-            public void accept(q4.c_2 event) throws Throwable {
-                String text = event.a().toString();
+            public void accept(CharSequence chars) throws Throwable {
+                String text = chars.toString();
                 updateWordCount(text);
             }
         });
@@ -2908,10 +2906,10 @@ public class MarkdownDetailImmersiveActivity extends BaseActivity implements Vie
         });
 
         permissionHelper = new PermissionHelper2(this);
-        permissionHelper.setPermissionCallback(new PermissionHelper2.PermissionCallback() {
+        permissionHelper.setCallback(new PermissionHelper2.PermissionCallback() {
             @Override
             public void onGranted() {
-                if (permissionHelper.hasPermission()) {
+                if (permissionHelper.hasAllPermissions()) {
                     insertInputText();
                 }
             }
@@ -2985,7 +2983,7 @@ public class MarkdownDetailImmersiveActivity extends BaseActivity implements Vie
                                 public void onClick(DialogInterface dialog, int which) {
                                     switch (which) {
                                         case 0:
-                                            ClipboardUtils.copy("网址", url);
+                                            ClipboardUtils.copyToClipboard("网址", url);
                                             ToastHelper.showShortToast("已复制");
                                             break;
                                         case 1:
@@ -3057,28 +3055,28 @@ public class MarkdownDetailImmersiveActivity extends BaseActivity implements Vie
             // image sent on to cropping, 20 is audio and 21 is video. Any other value leaves the
             // picked file unused.
             if (pendingAction == 0) {
-                if (fileChooser.onActivityResult(requestCode, resultCode, data)) {
+                if (fileChooser.handleResult(requestCode, resultCode, data)) {
                     File[] files = fileChooser.getFiles();
                     if (files.length > 0) {
                         File file = files[0];
                         if (!file.exists()) {
                             ToastHelper.showShortToast(getString(2131887153));
                         } else {
-                            BitmapUtils.loadBitmap(file, new FileWithBitmapCallback() {
+                            BitmapUtils.compressPicture(file, new FileWithBitmapCallback() {
                                 @Override
                                 public void callback(boolean success, Bitmap bitmap, String fileName, Throwable throwable) {
-                                    NoteFileUtils.clearCropCache();
-                                    ImageCropper.startCrop(MarkdownDetailImmersiveActivity.this, bitmap, fileName, true, true);
+                                    closeDialog();
+                                    ImageCropper.startCropWithView(MarkdownDetailImmersiveActivity.this, bitmap, fileName, true, true);
                                 }
                             });
                         }
                     }
                 }
             } else if (pendingAction == 20) {
-                if (fileChooser.onActivityResult(requestCode, resultCode, data)) {
+                if (fileChooser.handleResult(requestCode, resultCode, data)) {
                     File[] files = fileChooser.getFiles();
                     if (files.length > 0) {
-                        String imgPath = NoteFileUtils.copyAudioFile(files[0]);
+                        String imgPath = FileUtils.importAudioFile(files[0]);
                         if (imgPath != null) {
                             insertImageUri(imgPath);
                         } else {
@@ -3087,10 +3085,10 @@ public class MarkdownDetailImmersiveActivity extends BaseActivity implements Vie
                     }
                 }
             } else if (pendingAction == 21) {
-                if (fileChooser.onActivityResult(requestCode, resultCode, data)) {
+                if (fileChooser.handleResult(requestCode, resultCode, data)) {
                     File[] files = fileChooser.getFiles();
                     if (files.length > 0) {
-                        String imgPath = NoteFileUtils.copyVideoFile(files[0]);
+                        String imgPath = FileUtils.importVideoFile(files[0]);
                         if (imgPath != null) {
                             insertCompressedImage(imgPath);
                         } else {
@@ -3106,7 +3104,7 @@ public class MarkdownDetailImmersiveActivity extends BaseActivity implements Vie
             // background changed and triggers a redraw.
             if (requestCode == UCrop.REQUEST_CROP) {
                 if (data != null) {
-                    String bgImgPath = NoteFileUtils.saveBgImage(UCrop.getOutput(data));
+                    String bgImgPath = FileUtils.resolveFilePath(UCrop.getOutput(data));
                     if (bgImgPath != null) {
                         bgFilePath = bgImgPath;
                         isBgChanged = true;
@@ -3120,7 +3118,7 @@ public class MarkdownDetailImmersiveActivity extends BaseActivity implements Vie
                 // Only reached when resultCode is RESULT_OK, so the crop result is expected to be
                 // present.
                 Uri resultUri = CropImage.getActivityResult(data).getUri();
-                String bgImgPath = NoteFileUtils.saveBgImage(resultUri);
+                String bgImgPath = FileUtils.resolveFilePath(resultUri);
                 if (bgImgPath != null) {
                     bgFilePath = bgImgPath;
                     isBgChanged = true;
@@ -3425,7 +3423,7 @@ public class MarkdownDetailImmersiveActivity extends BaseActivity implements Vie
         }
 
         try {
-            FunctionMarkdownUtils.updateExtraButton(isReadMode, getDelegate());
+            FunctionMarkdownUtils.updateToolBarToggle(isReadMode, getDelegate());
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -3452,7 +3450,7 @@ public class MarkdownDetailImmersiveActivity extends BaseActivity implements Vie
         } catch (Exception ex) {
         }
         try {
-            NoteDbUtils.closeRealm(getRealm());
+            NoteRepository.closeRealm(getRealm());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -3501,13 +3499,13 @@ public class MarkdownDetailImmersiveActivity extends BaseActivity implements Vie
         super.switchDayNightMode();
         transBar(this);
         boolean isNightMode = isNightMode();
-        FontThemeUtils.applyTextColors(timeView, charCountView, isNightMode);
+        FontThemeUtils.applyEditTextColors(timeView, charCountView, isNightMode);
 
         findViewById(2131297568).setBackgroundResource(isNightMode
                 ? 2131231570
                 : 2131231571);
         // The theme is reapplied to the registered views before the toolbar colours are set.
-        guideView.apply(FontThemeUtils.getThemeRes(isNightMode));
+        guideView.apply(FontThemeUtils.getDialogThemeRes(isNightMode));
         int toolBarBgColor;
         if (isNightMode) {
             toolBarBgColor = PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_tool_bg_color_night", ResourceUtils.getResourceInt(2131099858));
@@ -3540,7 +3538,7 @@ public class MarkdownDetailImmersiveActivity extends BaseActivity implements Vie
         }
         // Colours are reapplied after the theme switch because the day and night palettes differ.
         applyColorScheme(false, null);
-        FontThemeUtils.applyEditorStyle(editor);
+        FontThemeUtils.applyTextCursorColor(editor);
     }
 
     private void toggleReadMode() {
@@ -3577,7 +3575,7 @@ public class MarkdownDetailImmersiveActivity extends BaseActivity implements Vie
             editor.setEnabled(false);
 
             try {
-                KeyboardUtils2.closeKeyboard(this);
+                KeyboardUtils2.hideSoftInput(this);
             } catch (Exception ex) {
                 ex.printStackTrace();
             }

@@ -2,7 +2,7 @@ package me.zhouzhuo810.zznote.view.act.edit.immersive;
 
 import me.zhouzhuo810.zznote.utils.DialogUtils;
 import me.zhouzhuo810.zznote.utils.ToastHelper;
-import me.zhouzhuo810.zznote.utils.NoteFileUtils;
+import me.zhouzhuo810.zznote.utils.FileUtils;
 
 /**
  * Dialog callback that saves the given Markdown text as a ".md" file named by the user. The text
@@ -22,14 +22,14 @@ class MarkdownDetailPlusImmersiveActivity$SaveMarkdownFileListener implements Di
         // Null and empty names both fall to the empty-name toast; a name failing the validity
         // check also stops here without saving.
         if (str != null && str.length() != 0) {
-            if (!NoteFileUtils.isValidFileName(str)) {
+            if (!FileUtils.isValidFileName(str)) {
                 ToastHelper.showShortToast(activity.getString(2131886972));
                 return;
             }
             try {
                 // The ".md" suffix is always appended, so a name typed as "a.md" becomes
                 // "a.md.md".
-                String file = NoteFileUtils.saveTextFile(content, NoteFileUtils.getSaveDir(), str + ".md");
+                String file = FileUtils.writeStringToDir(content, FileUtils.getMarkdownDir(), str + ".md");
                 activity.showHintDialog("已保存到手机存储 " + file + " ~，可以去便签夹界面右下方的「资源库」查看");
             } catch (Exception exception) {
                 exception.printStackTrace();

@@ -131,7 +131,6 @@ import me.zhouzhuo810.zznote.utils.BitmapUtils;
 import me.zhouzhuo810.zznote.utils.BrowserUtils;
 import me.zhouzhuo810.zznote.utils.ClipboardUtils;
 import me.zhouzhuo810.zznote.utils.ColorPickerUtils;
-import me.zhouzhuo810.zznote.utils.DateFormatUtils;
 import me.zhouzhuo810.zznote.utils.DateTimeUtils;
 import me.zhouzhuo810.zznote.utils.DialogUtils;
 import me.zhouzhuo810.zznote.utils.DrawableUtils;
@@ -144,19 +143,19 @@ import me.zhouzhuo810.zznote.utils.KeyboardUtils2;
 import me.zhouzhuo810.zznote.utils.LocationFetcher;
 import me.zhouzhuo810.zznote.utils.MarkdownUtils;
 import me.zhouzhuo810.zznote.utils.MediaUtils;
-import me.zhouzhuo810.zznote.utils.NoteDbUtils;
+import me.zhouzhuo810.zznote.utils.NoteRepository;
 import me.zhouzhuo810.zznote.utils.NoteDirUtils;
-import me.zhouzhuo810.zznote.utils.NoteFileUtils;
+import me.zhouzhuo810.zznote.utils.FileUtils;
 import me.zhouzhuo810.zznote.utils.NoteWidgetHelper;
 import me.zhouzhuo810.zznote.utils.PdfExport;
 import me.zhouzhuo810.zznote.utils.PermissionHelper2;
 import me.zhouzhuo810.zznote.utils.PinyinUtils2;
-import me.zhouzhuo810.zznote.utils.PrefsUtils;
+import me.zhouzhuo810.zznote.utils.PreferenceUtils;
 import me.zhouzhuo810.zznote.utils.ResourceUtils;
 import me.zhouzhuo810.zznote.utils.ShareImageUtils;
 import me.zhouzhuo810.zznote.utils.ShareUtils;
 import me.zhouzhuo810.zznote.utils.ShortcutUtils;
-import me.zhouzhuo810.zznote.utils.StatusBarUtils;
+import com.qmuiteam.qmui.util.QMUIDisplayHelper;
 import me.zhouzhuo810.zznote.utils.TextSearchUtils;
 import me.zhouzhuo810.zznote.utils.ToastHelper;
 import me.zhouzhuo810.zznote.utils.UiUtils;
@@ -394,7 +393,7 @@ public class MarkdownDetailPlusImmersiveActivity extends BaseActivity {
             // 保持屏幕常亮
             try {
                 getWindow().setFormat(PixelFormat.TRANSLUCENT);
-                if (PrefsUtils.getBoolean2("sp_key_of_is_enable_screen_light_markdown", true)) {
+                if (PreferenceUtils.getBoolean2("sp_key_of_is_enable_screen_light_markdown", true)) {
                     getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                 }
             } catch (Exception e) {
@@ -413,7 +412,7 @@ public class MarkdownDetailPlusImmersiveActivity extends BaseActivity {
     }
 
     private void applyEditPadding() {
-        int padding = UiUtils.dpToPxInt(PrefsUtils.getIntOrDefault("sp_key_of_edit_padding", 16));
+        int padding = UiUtils.dpToPxInt(PreferenceUtils.getIntOrDefault("sp_key_of_edit_padding", 16));
         editText.setPadding(padding, padding, padding, padding);
     }
 
@@ -421,7 +420,7 @@ public class MarkdownDetailPlusImmersiveActivity extends BaseActivity {
         final View editBgView = findViewById(2131297547);
         final View btnPanel = findViewById(2131298346);
         final View bottomPanel = findViewById(2131297605);
-        final int statusBarHeight = StatusBarUtils.getStatusBarHeight(this);
+        final int statusBarHeight = QMUIDisplayHelper.getStatusBarHeight(this);
         if (editBgView != null) {
             editBgView.post(new Runnable() {
                 @Override
@@ -462,8 +461,8 @@ public class MarkdownDetailPlusImmersiveActivity extends BaseActivity {
     private void refreshToolButtons() {
         ImageView ivToolSetting = findViewById(2131296773);
         ImageView ivToolSetting2 = findViewById(2131296774);
-        ivToolSetting.setVisibility(PrefsUtils.getBoolean2("sp_key_of_is_show_tool_setting_btn", true) ? View.VISIBLE : View.GONE);
-        ivToolSetting2.setVisibility(PrefsUtils.getBoolean2("sp_key_of_is_show_tool_setting_btn", true) ? View.VISIBLE : View.GONE);
+        ivToolSetting.setVisibility(PreferenceUtils.getBoolean2("sp_key_of_is_show_tool_setting_btn", true) ? View.VISIBLE : View.GONE);
+        ivToolSetting2.setVisibility(PreferenceUtils.getBoolean2("sp_key_of_is_show_tool_setting_btn", true) ? View.VISIBLE : View.GONE);
         if (toolAdapter != null) {
             toolAdapter.setData(FunctionMarkdownUtils.loadFunctionList(false));
         }
@@ -474,16 +473,16 @@ public class MarkdownDetailPlusImmersiveActivity extends BaseActivity {
             String inputContent = editText.getText().toString();
             // Only new notes are removed, and only when the auto-delete preference is on and the
             // text is empty.
-            if (PrefsUtils.getBoolean2("sp_key_of_is_enable_auto_delete", false) && isNewNote
+            if (PreferenceUtils.getBoolean2("sp_key_of_is_enable_auto_delete", false) && isNewNote
                     && inputContent.length() == 0) {
-                NoteDbUtils.deleteNote(getRealm(), noteId);
+                NoteRepository.deleteNote(getRealm(), noteId);
             }
         }
     }
 
     @Override
     public void initData() {
-        if (PrefsUtils.getBoolean2("sp_key_of_is_read_mode_show_float_button", true)) {
+        if (PreferenceUtils.getBoolean2("sp_key_of_is_read_mode_show_float_button", true)) {
             // 从小部件或便签夹打开时不显示
             if (fromWidget || fromDir) {
                 findViewById(2131297868).setVisibility(View.GONE);
@@ -510,11 +509,11 @@ public class MarkdownDetailPlusImmersiveActivity extends BaseActivity {
     @Override
     public void initView(Bundle savedInstanceState) {
         // 是否禁止滑动关闭页面
-        if (PrefsUtils.getBoolean2("sp_key_of_is_disable_slide_close_edit_markdown", false)) {
+        if (PreferenceUtils.getBoolean2("sp_key_of_is_disable_slide_close_edit_markdown", false)) {
             SpanPicHelper.with(this)
                     .setSwipeEnabled(false);
         }
-        fontSize = PrefsUtils.getIntOrDefault("sp_key_of_note_font_size_markdown", 18);
+        fontSize = PreferenceUtils.getIntOrDefault("sp_key_of_note_font_size_markdown", 18);
         /* ================== 标题栏 ================== */
         findViewById(com.qmuiteam.qmui.R.id.iv_back).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -530,7 +529,7 @@ public class MarkdownDetailPlusImmersiveActivity extends BaseActivity {
         findViewById(com.qmuiteam.qmui.R.id.iv_back).setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
-                if (PrefsUtils.getBoolean2("sp_key_of_is_enable_auto_save", true)) {
+                if (PreferenceUtils.getBoolean2("sp_key_of_is_enable_auto_save", true)) {
                     ToastHelper.showShortToast(getString(2131888158));
                 } else {
                     DialogUtils.showSimpleMessageDialog(MarkdownDetailPlusImmersiveActivity.this
@@ -632,8 +631,8 @@ public class MarkdownDetailPlusImmersiveActivity extends BaseActivity {
         ivAdd.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
-                PrefsUtils.putBoolean2("sp_key_of_is_enable_fast_word_sort",
-                        !PrefsUtils.getBoolean2("sp_key_of_is_enable_fast_word_sort", true));
+                PreferenceUtils.putBoolean2("sp_key_of_is_enable_fast_word_sort",
+                        !PreferenceUtils.getBoolean2("sp_key_of_is_enable_fast_word_sort", true));
                 if (fastWordsAdapter != null) {
                     fastWordsAdapter.toggleSort();
                 }
@@ -687,7 +686,7 @@ public class MarkdownDetailPlusImmersiveActivity extends BaseActivity {
                                 Editable text0 = editText.getText();
                                 if (text0 != null) {
                                     try {
-                                        ShareUtils.shareAsText(MarkdownDetailPlusImmersiveActivity.this, text0.toString());
+                                        ShareUtils.shareText(MarkdownDetailPlusImmersiveActivity.this, text0.toString());
                                     } catch (Exception e) {
                                     }
                                 }
@@ -820,7 +819,7 @@ public class MarkdownDetailPlusImmersiveActivity extends BaseActivity {
         //==============底部工具栏==============
         bottomToolRecycler = findViewById(2131297910);
 
-        int lines = PrefsUtils.getIntOrDefault("sp_key_of_tool_bar_lines_markdown", 1);
+        int lines = PreferenceUtils.getIntOrDefault("sp_key_of_tool_bar_lines_markdown", 1);
         topToolRecycler.setLayoutManager(new FixGridLayoutManager(this, lines, LinearLayout.HORIZONTAL, false));
         bottomToolRecycler.setLayoutManager(new FixGridLayoutManager(this, lines, LinearLayout.HORIZONTAL, false));
         //显示Divider
@@ -846,7 +845,7 @@ public class MarkdownDetailPlusImmersiveActivity extends BaseActivity {
 
         final View btnPanel = findViewById(2131298346);
         final View bottomPanel = findViewById(2131297605);
-        final int statusBarHeight = StatusBarUtils.getStatusBarHeight(this);
+        final int statusBarHeight = QMUIDisplayHelper.getStatusBarHeight(this);
         // 设置滑动区域的上下偏移
         bottomToolRecycler.post(new Runnable() {
             @Override
@@ -883,7 +882,7 @@ public class MarkdownDetailPlusImmersiveActivity extends BaseActivity {
         findViewById(2131297606).setVisibility(View.GONE);
 
         // 夜间模式图标
-        FunctionMarkdownUtils.initNightModeIcon((ImageView) findViewById(2131296814), getDelegate());
+        FunctionMarkdownUtils.initToolBarToggle((ImageView) findViewById(2131296814), getDelegate());
 
         /* ================== 底部菜单栏 ================== */
         ImageView ivDetailMenu = findViewById(2131296810);
@@ -907,7 +906,7 @@ public class MarkdownDetailPlusImmersiveActivity extends BaseActivity {
             }
         });
 
-        if (PrefsUtils.getBoolean2("sp_key_of_is_hide_bg_pic_markdown", false)) {
+        if (PreferenceUtils.getBoolean2("sp_key_of_is_hide_bg_pic_markdown", false)) {
             findViewById(2131296756).setVisibility(View.INVISIBLE);
         } else {
             findViewById(2131296756).setVisibility(View.VISIBLE);
@@ -958,7 +957,7 @@ public class MarkdownDetailPlusImmersiveActivity extends BaseActivity {
         markdownView = findViewById(2131298227);
         markdownView.setMovementMethod(LinkMovementHelper.getInstance());
         applyEditPadding();
-        UiUtils.setTextSizeDp(PrefsUtils.getIntOrDefault("sp_key_of_note_font_size_markdown", 18), editText, markdownView);
+        UiUtils.setTextSizeDp(PreferenceUtils.getIntOrDefault("sp_key_of_note_font_size_markdown", 18), editText, markdownView);
         markdownView.setLinkTextColor(DrawableUtils.getThemeColor());
 
         markwon = Markwon.builder(this)
@@ -1053,10 +1052,10 @@ public class MarkdownDetailPlusImmersiveActivity extends BaseActivity {
         }
         // Text changes both recount characters and re-render the preview, so the preview always
         // follows the editor.
-        EditTextHelper.observeTextChanges(this, editText, new Consumer<q4.c_2>() {
+        EditTextHelper.subscribeTextChanges(this, editText, new Consumer<CharSequence>() {
             @Override
-            public void accept(q4.c_2 event) {
-                String text = event.a().toString();
+            public void accept(CharSequence chars) {
+                String text = chars.toString();
                 updateContentViews(text);
             }
         });
@@ -1139,7 +1138,7 @@ public class MarkdownDetailPlusImmersiveActivity extends BaseActivity {
         isReadMode = !isReadMode;
 
         if (isReadMode) {
-            if (PrefsUtils.getBoolean2("sp_key_of_is_read_mode_show_float_button", true)) {
+            if (PreferenceUtils.getBoolean2("sp_key_of_is_read_mode_show_float_button", true)) {
                 // 从小部件或便签夹打开时不显示
                 if (fromWidget || fromDir) {
                     findViewById(2131297868).setVisibility(View.GONE);
@@ -1149,7 +1148,7 @@ public class MarkdownDetailPlusImmersiveActivity extends BaseActivity {
             } else {
                 findViewById(2131297868).setVisibility(View.GONE);
             }
-            if (PrefsUtils.getBoolean2("sp_key_of_is_hide_bg_pic_markdown", false)) {
+            if (PreferenceUtils.getBoolean2("sp_key_of_is_hide_bg_pic_markdown", false)) {
                 findViewById(2131296756).setVisibility(View.INVISIBLE);
             } else {
                 findViewById(2131296756).setVisibility(View.VISIBLE);
@@ -1171,7 +1170,7 @@ public class MarkdownDetailPlusImmersiveActivity extends BaseActivity {
         } else {
             findViewById(2131297868).setVisibility(View.GONE);
             findViewById(2131296756).setVisibility(View.VISIBLE);
-            if (PrefsUtils.getIntOrDefault("sp_key_of_tool_bar_position_markdown", 0) == 0) {
+            if (PreferenceUtils.getIntOrDefault("sp_key_of_tool_bar_position_markdown", 0) == 0) {
                 findViewById(2131297605).setVisibility(View.VISIBLE);
                 findViewById(2131297606).setVisibility(View.GONE);
             } else {
@@ -1261,9 +1260,9 @@ public class MarkdownDetailPlusImmersiveActivity extends BaseActivity {
 
         int editToolBg;
         if (isNight) {
-            editToolBg = PrefsUtils.getIntOrDefault("sp_key_of_note_custom_tool_bg_color_night", ResourceUtils.getResourceInt(2131099858));
+            editToolBg = PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_tool_bg_color_night", ResourceUtils.getResourceInt(2131099858));
         } else {
-            editToolBg = PrefsUtils.getIntOrDefault("sp_key_of_note_custom_tool_bg_color_day", ResourceUtils.getResourceInt(2131099857));
+            editToolBg = PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_tool_bg_color_day", ResourceUtils.getResourceInt(2131099857));
         }
 
         if (uri == null) {
@@ -1321,8 +1320,8 @@ public class MarkdownDetailPlusImmersiveActivity extends BaseActivity {
             }
             applyEditBgImage(ivBg, imageUri, isNightMode());
         } else if (isNightMode()) {
-            boolean enableNightBg = PrefsUtils.getBoolean2("sp_key_of_is_enable_edit_bg_night", false);
-            String picPath = PrefsUtils.getString2("sp_key_of_note_edit_pic_path_night");
+            boolean enableNightBg = PreferenceUtils.getBoolean2("sp_key_of_is_enable_edit_bg_night", false);
+            String picPath = PreferenceUtils.getString2("sp_key_of_note_edit_pic_path_night");
             if (!enableNightBg || TextUtils.isEmpty(picPath)) {
                 applyEditBgImage(ivBg, null, true);
             } else {
@@ -1333,7 +1332,7 @@ public class MarkdownDetailPlusImmersiveActivity extends BaseActivity {
                         imageUri = Uri.fromFile(file);
                     } else {
                         ToastHelper.showToast(getString(2131886885));
-                        PrefsUtils.remove2("sp_key_of_note_edit_pic_path_night");
+                        PreferenceUtils.remove2("sp_key_of_note_edit_pic_path_night");
                         applyEditBgImage(ivBg, null, true);
                         return;
                     }
@@ -1343,8 +1342,8 @@ public class MarkdownDetailPlusImmersiveActivity extends BaseActivity {
                 applyEditBgImage(ivBg, imageUri, true);
             }
         } else {
-            boolean enableBg = PrefsUtils.getBoolean2("sp_key_of_is_enable_edit_bg", false);
-            String picPath = PrefsUtils.getString2("sp_key_of_note_edit_pic_path");
+            boolean enableBg = PreferenceUtils.getBoolean2("sp_key_of_is_enable_edit_bg", false);
+            String picPath = PreferenceUtils.getString2("sp_key_of_note_edit_pic_path");
             if (!enableBg || TextUtils.isEmpty(picPath)) {
                 applyEditBgImage(ivBg, null, false);
             } else {
@@ -1355,7 +1354,7 @@ public class MarkdownDetailPlusImmersiveActivity extends BaseActivity {
                         imageUri = Uri.fromFile(file);
                     } else {
                         ToastHelper.showToast(getString(2131886885));
-                        PrefsUtils.remove2("sp_key_of_note_edit_pic_path");
+                        PreferenceUtils.remove2("sp_key_of_note_edit_pic_path");
                         applyEditBgImage(ivBg, null, false);
                         return;
                     }
@@ -1414,9 +1413,9 @@ public class MarkdownDetailPlusImmersiveActivity extends BaseActivity {
         // 工具栏背景
         int editToolBg;
         if (isNightMode) {
-            editToolBg = PrefsUtils.getIntOrDefault("sp_key_of_note_custom_tool_bg_color_night", ResourceUtils.getResourceInt(2131099858));
+            editToolBg = PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_tool_bg_color_night", ResourceUtils.getResourceInt(2131099858));
         } else {
-            editToolBg = PrefsUtils.getIntOrDefault("sp_key_of_note_custom_tool_bg_color_day", ResourceUtils.getResourceInt(2131099857));
+            editToolBg = PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_tool_bg_color_day", ResourceUtils.getResourceInt(2131099857));
         }
         findViewById(2131297564).setBackgroundColor(editToolBg);
         findViewById(2131297605).setBackgroundColor(editToolBg);
@@ -1465,18 +1464,18 @@ public class MarkdownDetailPlusImmersiveActivity extends BaseActivity {
      * 加载笔记数据
      */
     private void loadNote() {
-        Note note = NoteDbUtils.findNoteById(getRealm(), noteId);
+        Note note = NoteRepository.getNote(getRealm(), noteId);
         if (note != null) {
             dirId = note.getDirId();
             colorCode = note.getColorCode();
-            bgPicPath = NoteFileUtils.normalizePath(note.getBgFilePath());
+            bgPicPath = FileUtils.normalizePath(note.getBgFilePath());
             customColor = note.getCustomColor();
             savedColorCode = note.getColorCode();
             createTimeMillis = note.getCreateTimeMills();
-            if (PrefsUtils.getIntOrDefault("sp_key_of_time_type_edit", 0) == 0) {
-                timeText.setText(DateFormatUtils.formatDisplayTime(note.getTimeMills()));
+            if (PreferenceUtils.getIntOrDefault("sp_key_of_time_type_edit", 0) == 0) {
+                timeText.setText(DateTimeUtils.formatFriendlyTime(note.getTimeMills()));
             } else {
-                timeText.setText(DateFormatUtils.formatDisplayTime(note.getCreateTimeMills()));
+                timeText.setText(DateTimeUtils.formatFriendlyTime(note.getCreateTimeMills()));
             }
             int scrollY = note.getLastScrollY();
             int scrollYForWeb = note.getLastWebScrollY();
@@ -1497,7 +1496,7 @@ public class MarkdownDetailPlusImmersiveActivity extends BaseActivity {
         }
         // The Realm is closed after loading, so later saves depend on getRealm() supplying an open
         // instance again.
-        NoteDbUtils.closeRealm(getRealm());
+        NoteRepository.closeRealm(getRealm());
     }
 
     private void updateContentViews(String text) {
@@ -1577,7 +1576,7 @@ public class MarkdownDetailPlusImmersiveActivity extends BaseActivity {
     }
 
     private String stripForCount(String input) {
-        String trimmed = NoteDbUtils.trimContent(input, true);
+        String trimmed = NoteRepository.trimContent(input, true);
         // Spaces, tabs, NULs, full-width spaces and newlines are removed before counting. Example:
         // "a b\n c" counts as 3.
         return trimmed.replace(" ", "")
@@ -1593,7 +1592,7 @@ public class MarkdownDetailPlusImmersiveActivity extends BaseActivity {
      * @param isAuto 是否自动保存，如果自动保存就不提示保存成功
      */
     private void saveNote(boolean isAuto) {
-        Note note = NoteDbUtils.findNoteById(getRealm(), noteId);
+        Note note = NoteRepository.getNote(getRealm(), noteId);
         if (note != null) {
             String content = editText.getText().toString();
             if (isContentChanged(content, note)) {
@@ -1607,7 +1606,7 @@ public class MarkdownDetailPlusImmersiveActivity extends BaseActivity {
                     realm.beginTransaction();
                     note.setContent(content);
                     try {
-                        note.setTitle(NoteDbUtils.trimContent(content, true));
+                        note.setTitle(NoteRepository.trimContent(content, true));
                     } catch (Exception e) {
                         e.printStackTrace();
                         note.setTitle(content);
@@ -1631,11 +1630,11 @@ public class MarkdownDetailPlusImmersiveActivity extends BaseActivity {
                             dirId = 123L;
                         }
                         note.setDirId(dirId);
-                        String dirPwd = PrefsUtils.getString2("sp_key_of_selected_dir_pwd");
+                        String dirPwd = PreferenceUtils.getString2("sp_key_of_selected_dir_pwd");
                         if (dirId == 123L) {
                             note.setPassword(null);
                         } else {
-                            NoteDir dir = NoteDbUtils.findDirById(getRealm(), dirId);
+                            NoteDir dir = NoteRepository.findDirById(getRealm(), dirId);
                             if (dir != null) {
                                 note.setPassword(dir.getPassword());
                             } else {
@@ -1791,7 +1790,7 @@ public class MarkdownDetailPlusImmersiveActivity extends BaseActivity {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onPreviewEditBgChangeEvent(PreviewEditBgChangeEvent event) {
         if (isReadMode) {
-            if (PrefsUtils.getBoolean2("sp_key_of_is_hide_bg_pic_markdown", false)) {
+            if (PreferenceUtils.getBoolean2("sp_key_of_is_hide_bg_pic_markdown", false)) {
                 findViewById(2131296756).setVisibility(View.INVISIBLE);
                 return;
             }
@@ -1813,14 +1812,14 @@ public class MarkdownDetailPlusImmersiveActivity extends BaseActivity {
         if (markdownView != null) {
             markdownView.loadPreferences();
         }
-        int saveFontSize = PrefsUtils.getIntOrDefault("sp_key_of_note_font_size_markdown", 18);
+        int saveFontSize = PreferenceUtils.getIntOrDefault("sp_key_of_note_font_size_markdown", 18);
         // fontSize holds the value from startup and is not updated here, so once the setting
         // changes the size is reapplied on every resume.
         if (fontSize != saveFontSize) {
             UiUtils.setTextSizeDp(saveFontSize, editText, markdownView);
         }
         // 编辑器行高、字间距
-        int lineSpacing = PrefsUtils.getIntOrDefault("sp_key_of_line_spacing_markdown", 6);
+        int lineSpacing = PreferenceUtils.getIntOrDefault("sp_key_of_line_spacing_markdown", 6);
         if ((int) editText.getLineSpacingExtra() != UiUtils.dpToPxInt(lineSpacing)) {
             try {
                 editText.setLineSpacing(UiUtils.dpToPxInt(lineSpacing), 1.0F);
@@ -1830,7 +1829,7 @@ public class MarkdownDetailPlusImmersiveActivity extends BaseActivity {
                 e.printStackTrace();
             }
         }
-        int charSpacing = PrefsUtils.getIntOrDefault("sp_key_of_char_spacing_markdown", 0);
+        int charSpacing = PreferenceUtils.getIntOrDefault("sp_key_of_char_spacing_markdown", 0);
         // Letter spacing is stored as hundredths of an em. Example: a stored 5 becomes 0.05.
         if ((int) (editText.getLetterSpacing() * 100) != charSpacing) {
             editText.setLetterSpacing(charSpacing / 100F);
@@ -1843,7 +1842,7 @@ public class MarkdownDetailPlusImmersiveActivity extends BaseActivity {
         if (manager instanceof FixGridLayoutManager) {
             FixGridLayoutManager fixManager = (FixGridLayoutManager) manager;
             int oldSpanCount = fixManager.getSpanCount();
-            int lines = PrefsUtils.getIntOrDefault("sp_key_of_tool_bar_lines_markdown", 1);
+            int lines = PreferenceUtils.getIntOrDefault("sp_key_of_tool_bar_lines_markdown", 1);
             if (lines != oldSpanCount) {
                 fixManager.setSpanCount(lines);
             }
@@ -1853,7 +1852,7 @@ public class MarkdownDetailPlusImmersiveActivity extends BaseActivity {
         if (manager instanceof FixGridLayoutManager) {
             FixGridLayoutManager fixManager = (FixGridLayoutManager) manager;
             int oldSpanCount = fixManager.getSpanCount();
-            int lines = PrefsUtils.getIntOrDefault("sp_key_of_tool_bar_lines_markdown", 1);
+            int lines = PreferenceUtils.getIntOrDefault("sp_key_of_tool_bar_lines_markdown", 1);
             if (lines != oldSpanCount) {
                 fixManager.setSpanCount(lines);
             }
@@ -1861,7 +1860,7 @@ public class MarkdownDetailPlusImmersiveActivity extends BaseActivity {
 
         // 预览模式
         try {
-            FunctionMarkdownUtils.applyReadModeState(isReadMode, getDelegate());
+            FunctionMarkdownUtils.updateToolBarToggle(isReadMode, getDelegate());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1870,13 +1869,13 @@ public class MarkdownDetailPlusImmersiveActivity extends BaseActivity {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        if (PrefsUtils.getBoolean2("sp_key_of_is_enable_auto_save", true)) {
+        if (PreferenceUtils.getBoolean2("sp_key_of_is_enable_auto_save", true)) {
             startAutoSave();
         }
     }
 
     private void applyTimeOrientation() {
-        int timeOrientation = PrefsUtils.getIntOrDefault("sp_key_of_time_qty_orientation", 1);
+        int timeOrientation = PreferenceUtils.getIntOrDefault("sp_key_of_time_qty_orientation", 1);
         if (timeOrientation == 0) {
             LinearLayout timeLayout = findViewById(2131297600);
             if (timeLayout.getOrientation() != LinearLayout.HORIZONTAL) {
@@ -1916,7 +1915,7 @@ public class MarkdownDetailPlusImmersiveActivity extends BaseActivity {
         // A note not yet saved and changed is written in full. In every other case only the scroll
         // and cursor state is stored.
         if (!isSaved) {
-            Note note = NoteDbUtils.findNoteById(getRealm(), noteId);
+            Note note = NoteRepository.getNote(getRealm(), noteId);
             if (note != null) {
                 String content = editText.getText().toString();
                 if (isContentChanged(content, note)) {
@@ -1938,7 +1937,7 @@ public class MarkdownDetailPlusImmersiveActivity extends BaseActivity {
     private void saveScrollState() {
         View editScroll = findViewById(2131298008);
         if (editScroll != null) {
-            Note note = NoteDbUtils.findNoteById(getRealm(), noteId);
+            Note note = NoteRepository.getNote(getRealm(), noteId);
             if (note != null) {
                 int scrollY = editScroll.getScrollY();
                 int cursorPos = editText.getSelectionStart();
@@ -1995,7 +1994,7 @@ public class MarkdownDetailPlusImmersiveActivity extends BaseActivity {
 
         }
         try {
-            NoteDbUtils.closeRealm(getRealm());
+            NoteRepository.closeRealm(getRealm());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -2024,8 +2023,8 @@ public class MarkdownDetailPlusImmersiveActivity extends BaseActivity {
             // 21 is video. Share actions set other values, so a picker result that arrives after
             // them is ignored.
             if (pendingAction == 0) {
-                if (imagePicker.handleActivityResult(requestCode, resultCode, data)) {
-                    File[] files = imagePicker.getPickedFiles();
+                if (imagePicker.handleResult(requestCode, resultCode, data)) {
+                    File[] files = imagePicker.getFiles();
                     if (files.length > 0) {
                         File file = files[0];
                         if (file.exists()) {
@@ -2034,7 +2033,7 @@ public class MarkdownDetailPlusImmersiveActivity extends BaseActivity {
                             BitmapUtils.compressPicture(file, new com.zxy.tiny.callback.FileWithBitmapCallback() {
                                 @Override
                                 public void callback(boolean ok, Bitmap bitmap, String outputPath, Throwable error) {
-                                    NoteFileUtils.clearTempDir();
+                                    closeDialog();
                                     ImageCropper.startCropWithView(MarkdownDetailPlusImmersiveActivity.this, bitmap, outputPath, true, true);
                                 }
                             });
@@ -2044,10 +2043,10 @@ public class MarkdownDetailPlusImmersiveActivity extends BaseActivity {
                     }
                 }
             } else if (pendingAction == 20) {
-                if (imagePicker.handleActivityResult(requestCode, resultCode, data)) {
-                    File[] files = imagePicker.getPickedFiles();
+                if (imagePicker.handleResult(requestCode, resultCode, data)) {
+                    File[] files = imagePicker.getFiles();
                     if (files.length > 0) {
-                        String path = NoteFileUtils.getFilePath(files[0]);
+                        String path = FileUtils.importAudioFile(files[0]);
                         if (path != null) {
                             insertAudioFile(path);
                         } else {
@@ -2056,10 +2055,10 @@ public class MarkdownDetailPlusImmersiveActivity extends BaseActivity {
                     }
                 }
             } else if (pendingAction == 21) {
-                if (imagePicker.handleActivityResult(requestCode, resultCode, data)) {
-                    File[] files = imagePicker.getPickedFiles();
+                if (imagePicker.handleResult(requestCode, resultCode, data)) {
+                    File[] files = imagePicker.getFiles();
                     if (files.length > 0) {
-                        String path = NoteFileUtils.getFilePathForEdit(files[0]);
+                        String path = FileUtils.importVideoFile(files[0]);
                         if (path != null) {
                             insertVideoFile(path);
                         } else {
@@ -2074,7 +2073,7 @@ public class MarkdownDetailPlusImmersiveActivity extends BaseActivity {
             if (requestCode == UCrop.REQUEST_CROP) { //裁剪背景图
                 if (data != null) {
                     final Uri resultUri = UCrop.getOutput(data);
-                    String path = NoteFileUtils.getPathFromUri(resultUri);
+                    String path = FileUtils.resolveFilePath(resultUri);
                     if (path != null) {
                         bgPicPath = path;
                         bgChanged = true;
@@ -2088,7 +2087,7 @@ public class MarkdownDetailPlusImmersiveActivity extends BaseActivity {
                 // getActivityResult is assumed to be non-null on RESULT_OK. The error branch below
                 // checks for null.
                 CropImageView.CropResult result = CropImage.getActivityResult(data);
-                String path = NoteFileUtils.getPathFromUri(result.getUri());
+                String path = FileUtils.resolveFilePath(result.getUri());
                 if (path != null) {
                     bgPicPath = path;
                     bgChanged = true;
@@ -2136,9 +2135,9 @@ public class MarkdownDetailPlusImmersiveActivity extends BaseActivity {
                     // This marks the creation time as changed, so the next save writes it even
                     // when the text has not changed.
                     createTimeChanged = true;
-                    if (PrefsUtils.getIntOrDefault("sp_key_of_time_type_edit", 0) == 1) {
+                    if (PreferenceUtils.getIntOrDefault("sp_key_of_time_type_edit", 0) == 1) {
                         timeText.setText(DateTimeUtils.formatMonthDay(createTimeMillis) +
-                                " " + DateFormatUtils.formatWeekday(createTimeMillis) +
+                                " " + DateTimeUtils.formatWeek(createTimeMillis) +
                                 " " + DateTimeUtils.formatAmPmTimeMillis(createTimeMillis));
                         ToastHelper.showShortToast("创建时间已修改，当前显示的是创建时间");
                     } else {
@@ -2185,7 +2184,7 @@ public class MarkdownDetailPlusImmersiveActivity extends BaseActivity {
         // 显示日期选择器
         timePicker.u();
         if (dateText != null) {
-            dateText.setText(DateTimeUtils.formatDateTimeOfDate(cal.getTime()) + " (" + DateFormatUtils.formatWeekdayOfDate(cal.getTime()) + ")");
+            dateText.setText(DateTimeUtils.formatDateTimeOfDate(cal.getTime()) + " (" + DateTimeUtils.formatWeek(cal.getTime()) + ")");
         }
         updateDateLabels(cal.getTime());
         try {
@@ -2219,7 +2218,7 @@ public class MarkdownDetailPlusImmersiveActivity extends BaseActivity {
      */
     final void updateDateLabels(Date date) {
         if (dateText != null) {
-            dateText.setText(DateTimeUtils.formatDateTime(date.getTime()) + " (" + DateFormatUtils.formatWeekday(date.getTime()) + ")");
+            dateText.setText(DateTimeUtils.formatDateTime(date.getTime()) + " (" + DateTimeUtils.formatWeek(date.getTime()) + ")");
         }
 
         if (todayView != null) {
@@ -2291,10 +2290,10 @@ public class MarkdownDetailPlusImmersiveActivity extends BaseActivity {
 
         List<ChooseColorEntity> list = new ArrayList<>();
         list.add(new ChooseColorEntity("标准", 0, colorCode == 0));
-        list.add(new ChooseColorEntity(PrefsUtils.getStringOrDefault("sp_key_of_note_custom_color_code_yellow_text", getString(2131888589)), 1, colorCode == 1));
-        list.add(new ChooseColorEntity(PrefsUtils.getStringOrDefault("sp_key_of_note_custom_color_code_blue_text", getString(2131886407)), 2, colorCode == 2));
-        list.add(new ChooseColorEntity(PrefsUtils.getStringOrDefault("sp_key_of_note_custom_color_code_green_text", getString(2131887033)), 3, colorCode == 3));
-        list.add(new ChooseColorEntity(PrefsUtils.getStringOrDefault("sp_key_of_note_custom_color_code_red_text", getString(2131887785)), 4, colorCode == 4));
+        list.add(new ChooseColorEntity(PreferenceUtils.getStringOrDefault("sp_key_of_note_custom_color_code_yellow_text", getString(2131888589)), 1, colorCode == 1));
+        list.add(new ChooseColorEntity(PreferenceUtils.getStringOrDefault("sp_key_of_note_custom_color_code_blue_text", getString(2131886407)), 2, colorCode == 2));
+        list.add(new ChooseColorEntity(PreferenceUtils.getStringOrDefault("sp_key_of_note_custom_color_code_green_text", getString(2131887033)), 3, colorCode == 3));
+        list.add(new ChooseColorEntity(PreferenceUtils.getStringOrDefault("sp_key_of_note_custom_color_code_red_text", getString(2131887785)), 4, colorCode == 4));
         // Colour codes run 0 to 5 in list order, so a tapped position doubles as the colour code
         // written back to colorCode below.
         list.add(new ChooseColorEntity(getString(2131886708), 5, colorCode == 5));
@@ -2348,25 +2347,25 @@ public class MarkdownDetailPlusImmersiveActivity extends BaseActivity {
                 // The standard colour decides night mode from the preferences directly, rather
                 // than from isNightMode().
                 boolean isNight;
-                if (PrefsUtils.getBoolean2("sp_key_of_is_night_mode_auto", true)) {
-                    isNight = DateFormatUtils.isNightTime();
+                if (PreferenceUtils.getBoolean2("sp_key_of_is_night_mode_auto", true)) {
+                    isNight = DateTimeUtils.isNightTime();
                 } else {
-                    isNight = PrefsUtils.getBoolean2("sp_key_of_is_night_mode_hand", false);
+                    isNight = PreferenceUtils.getBoolean2("sp_key_of_is_night_mode_hand", false);
                 }
                 if (isNight) {
                     // 夜间字体
-                    int textColor = PrefsUtils.getIntOrDefault("sp_key_of_note_custom_font_color_night_markdown", ResourceUtils.getResourceInt(2131100907));
+                    int textColor = PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_font_color_night_markdown", ResourceUtils.getResourceInt(2131100907));
                     // 夜间背景
-                    int bgColor = applyBgAlphaForMode(PrefsUtils.getIntOrDefault("sp_key_of_note_custom_bg_color_markdown", ResourceUtils.getResourceInt(2131099832)), true);
+                    int bgColor = applyBgAlphaForMode(PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_bg_color_markdown", ResourceUtils.getResourceInt(2131099832)), true);
                     backgroundView.setBackgroundColor(bgColor);
 
                     editText.setTextColor(textColor);
                     markdownView.setTextColor(textColor);
                 } else {
                     // 日间字体
-                    int textColor = PrefsUtils.getIntOrDefault("sp_key_of_note_custom_font_color_markdown", ResourceUtils.getResourceInt(2131100906));
+                    int textColor = PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_font_color_markdown", ResourceUtils.getResourceInt(2131100906));
                     // 日间背景
-                    int bgColor = applyBgAlphaForMode(PrefsUtils.getIntOrDefault("sp_key_of_note_custom_bg_color_markdown", ResourceUtils.getResourceInt(2131099832)), false);
+                    int bgColor = applyBgAlphaForMode(PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_bg_color_markdown", ResourceUtils.getResourceInt(2131099832)), false);
                     backgroundView.setBackgroundColor(bgColor);
 
                     editText.setTextColor(textColor);
@@ -2376,10 +2375,10 @@ public class MarkdownDetailPlusImmersiveActivity extends BaseActivity {
             }
             case 1: {
                 // 黄色标签背景
-                int noteLabelBgColor = applyBgAlpha(PrefsUtils.getIntOrDefault("sp_key_of_note_custom_color_code_yellow_bg",
+                int noteLabelBgColor = applyBgAlpha(PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_color_code_yellow_bg",
                         ResourceUtils.getResourceInt(2131099881)));
                 // 黄色标签
-                int noteLabelTextColor = PrefsUtils.getIntOrDefault("sp_key_of_note_custom_color_code_yellow",
+                int noteLabelTextColor = PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_color_code_yellow",
                         ResourceUtils.getResourceInt(2131100908));
                 backgroundView.setBackgroundColor(noteLabelBgColor);
                 editText.setTextColor(noteLabelTextColor);
@@ -2388,10 +2387,10 @@ public class MarkdownDetailPlusImmersiveActivity extends BaseActivity {
             }
             case 2: {
                 // 蓝色标签背景
-                int noteLabelBgColor = applyBgAlpha(PrefsUtils.getIntOrDefault("sp_key_of_note_custom_color_code_blue_bg",
+                int noteLabelBgColor = applyBgAlpha(PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_color_code_blue_bg",
                         ResourceUtils.getResourceInt(2131099763)));
                 // 蓝色标签
-                int noteLabelTextColor = PrefsUtils.getIntOrDefault("sp_key_of_note_custom_color_code_blue",
+                int noteLabelTextColor = PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_color_code_blue",
                         ResourceUtils.getResourceInt(2131100903));
                 backgroundView.setBackgroundColor(noteLabelBgColor);
                 editText.setTextColor(noteLabelTextColor);
@@ -2400,10 +2399,10 @@ public class MarkdownDetailPlusImmersiveActivity extends BaseActivity {
             }
             case 3: {
                 // 绿色标签背景
-                int noteLabelBgColor = applyBgAlpha(PrefsUtils.getIntOrDefault("sp_key_of_note_custom_color_code_green_bg",
+                int noteLabelBgColor = applyBgAlpha(PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_color_code_green_bg",
                         ResourceUtils.getResourceInt(2131099800)));
                 // 绿色标签
-                int noteLabelTextColor = PrefsUtils.getIntOrDefault("sp_key_of_note_custom_color_code_green",
+                int noteLabelTextColor = PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_color_code_green",
                         ResourceUtils.getResourceInt(2131100904));
                 backgroundView.setBackgroundColor(noteLabelBgColor);
                 editText.setTextColor(noteLabelTextColor);
@@ -2412,10 +2411,10 @@ public class MarkdownDetailPlusImmersiveActivity extends BaseActivity {
             }
             case 4: {
                 // 红色标签背景
-                int noteLabelBgColor = applyBgAlpha(PrefsUtils.getIntOrDefault("sp_key_of_note_custom_color_code_red_bg",
+                int noteLabelBgColor = applyBgAlpha(PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_color_code_red_bg",
                         ResourceUtils.getResourceInt(2131099826)));
                 // 红色标签
-                int noteLabelTextColor = PrefsUtils.getIntOrDefault("sp_key_of_note_custom_color_code_red",
+                int noteLabelTextColor = PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_color_code_red",
                         ResourceUtils.getResourceInt(2131100905));
                 backgroundView.setBackgroundColor(noteLabelBgColor);
                 editText.setTextColor(noteLabelTextColor);
@@ -2423,7 +2422,7 @@ public class MarkdownDetailPlusImmersiveActivity extends BaseActivity {
                 break;
             }
             case 5: {
-                int color = PrefsUtils.getIntOrDefault("sp_key_of_note_sign_color",
+                int color = PreferenceUtils.getIntOrDefault("sp_key_of_note_sign_color",
                         ResourceUtils.getResourceInt(2131100906));
                 // Choosing colour 5 reloads customColor from the stored sign colour, replacing any
                 // value loaded from the note.
@@ -2442,7 +2441,7 @@ public class MarkdownDetailPlusImmersiveActivity extends BaseActivity {
     }
 
     private void confirmRecycle() {
-        if (PrefsUtils.getBoolean2("sp_key_of_is_recycle_confirm_hint", true)) {
+        if (PreferenceUtils.getBoolean2("sp_key_of_is_recycle_confirm_hint", true)) {
             DialogUtils.dismissMessageDialog();
 
             DialogUtils.showSimpleMessageDialog(getContext(),
@@ -2519,7 +2518,7 @@ public class MarkdownDetailPlusImmersiveActivity extends BaseActivity {
                 }
             }
             View view = findViewById(2131297564);
-            if (view != null && PrefsUtils.getBoolean2("sp_key_of_is_fast_words_enable_markdown", true)) {
+            if (view != null && PreferenceUtils.getBoolean2("sp_key_of_is_fast_words_enable_markdown", true)) {
                 // In multi-window mode the fast-word bar is always hidden, whatever the keyboard
                 // state.
                 if (isMultiWindow) {
@@ -2540,7 +2539,7 @@ public class MarkdownDetailPlusImmersiveActivity extends BaseActivity {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // 阅读模式音量键翻页
-        if (isReadMode && PrefsUtils.getBoolean2("sp_key_of_is_read_mode_voice_key", true)) {
+        if (isReadMode && PreferenceUtils.getBoolean2("sp_key_of_is_read_mode_voice_key", true)) {
             if (keyCode == KeyEvent.KEYCODE_VOLUME_UP) {
                 scrollToPrevLine();
                 return true;
@@ -2630,7 +2629,7 @@ public class MarkdownDetailPlusImmersiveActivity extends BaseActivity {
         // With a background image the colour is made semi-transparent, using alpha 153 by default,
         // which is 60 percent of 255. At night the fixed night colour's RGB replaces the base
         // colour.
-        int alpha = PrefsUtils.getIntOrDefault("sp_key_of_note_edit_bg_alpha", 153);
+        int alpha = PreferenceUtils.getIntOrDefault("sp_key_of_note_edit_bg_alpha", 153);
         int r;
         int g;
         int b;
@@ -2652,8 +2651,8 @@ public class MarkdownDetailPlusImmersiveActivity extends BaseActivity {
      */
     final boolean hasEditBg() {
         boolean isNight = isNightMode();
-        boolean enableBg = PrefsUtils.getBoolean2(isNight ? "sp_key_of_is_enable_edit_bg_night" : "sp_key_of_is_enable_edit_bg", false);
-        String picPath = PrefsUtils.getString2(isNight ? "sp_key_of_note_edit_pic_path_night" : "sp_key_of_note_edit_pic_path");
+        boolean enableBg = PreferenceUtils.getBoolean2(isNight ? "sp_key_of_is_enable_edit_bg_night" : "sp_key_of_is_enable_edit_bg", false);
+        String picPath = PreferenceUtils.getString2(isNight ? "sp_key_of_note_edit_pic_path_night" : "sp_key_of_note_edit_pic_path");
         // && binds before ||, so a background picture set on the note itself is enough on its own.
         return enableBg && !TextUtils.isEmpty(picPath) || bgPicPath != null;
     }
@@ -2666,7 +2665,7 @@ public class MarkdownDetailPlusImmersiveActivity extends BaseActivity {
     private int calcEditBgHeight() {
         RelativeLayout editBg = findViewById(2131297862);
         int measuredHeight = editBg.getMeasuredHeight();
-        int lastSaved = PrefsUtils.getIntOrDefault("sp_key_of_last_edit_bg_height_markdown", 0);
+        int lastSaved = PreferenceUtils.getIntOrDefault("sp_key_of_last_edit_bg_height_markdown", 0);
         int statusBarAndToolBarHeight = UiUtils.dpToPxInt(70);
         int maxAvail = MediaUtils.getRealScreenHeight(this) - statusBarAndToolBarHeight;
 
@@ -2687,7 +2686,7 @@ public class MarkdownDetailPlusImmersiveActivity extends BaseActivity {
         // Only a larger height is stored, so the saved value is the largest seen and never
         // decreases.
         if (measuredHeight > lastSaved) {
-            PrefsUtils.putInt2("sp_key_of_last_edit_bg_height_markdown", measuredHeight);
+            PreferenceUtils.putInt2("sp_key_of_last_edit_bg_height_markdown", measuredHeight);
         }
         return measuredHeight;
     }
@@ -2745,7 +2744,7 @@ public class MarkdownDetailPlusImmersiveActivity extends BaseActivity {
 
     private String getNoteTitleSnippet() {
         String content = editText.getText().toString();
-        String trimmed = NoteDbUtils.trimContent(content, true);
+        String trimmed = NoteRepository.trimContent(content, true);
         // The shortcut name defaults to the first five characters of the trimmed content.
         if (trimmed.length() > 5) {
             return trimmed.substring(0, 5);
@@ -2978,7 +2977,7 @@ public class MarkdownDetailPlusImmersiveActivity extends BaseActivity {
             }
             case 22: {
                 DialogUtils2.onEvent(this, "输入时间");
-                EditTextHelper.insertTime(editText, true);
+                EditTextHelper.insertTimeText(editText, true);
                 break;
             }
             case 23: {
@@ -3171,7 +3170,7 @@ public class MarkdownDetailPlusImmersiveActivity extends BaseActivity {
         if (entity == null) return;
         switch (entity.getFunctionCode()) {
             case 22: {
-                EditTextHelper.insertTimeWithOptions(this, editText, true);
+                EditTextHelper.showInsertDialog(this, editText, true);
                 break;
             }
             case 17: {
@@ -3275,10 +3274,10 @@ public class MarkdownDetailPlusImmersiveActivity extends BaseActivity {
         List<NoteFastWord> words = fastWordsAdapter.getData();
         if (words != null && position >= 0 && position < words.size()) {
             NoteFastWord word = words.get(position);
-            DialogUtils.showEditFastWordDialog(this, isNightMode(), getString(2131886910), word.getTitle(), word.getContent(), word.getIndex(), true,
-                    true, new DialogUtils.FastWordListener() {
+            DialogUtils.showFindDialog(this, isNightMode(), getString(2131886910), word.getTitle(), word.getContent(), word.getIndex(), true,
+                    true, new DialogUtils.FindReplaceListener() {
                         @Override
-                        public void onSave(String title, String content, int index) {
+                        public void onReplace(String title, String content, int index) {
                             if (TextUtils.isEmpty(content)) {
                                 ToastHelper.showShortToast(getString(2131887977));
                                 return;
@@ -3293,7 +3292,7 @@ public class MarkdownDetailPlusImmersiveActivity extends BaseActivity {
                         }
 
                         @Override
-                        public void onDelete(String title, String content) {
+                        public void onFind(String title, String content) {
                             deleteFastWord(position);
                         }
 
@@ -3309,10 +3308,10 @@ public class MarkdownDetailPlusImmersiveActivity extends BaseActivity {
     }
 
     private void addFastWord() {
-        DialogUtils.showAddFastWordDialog(this, isNightMode(), getString(2131886123), getString(2131886956), null, null, 0, false, true,
-                new DialogUtils.FastWordListener() {
+        DialogUtils.showFindReplaceDialog(this, isNightMode(), getString(2131886123), getString(2131886956), null, null, 0, false, true,
+                new DialogUtils.FindReplaceListener() {
                     @Override
-                    public void onSave(String title, String content, int index) {
+                    public void onReplace(String title, String content, int index) {
                         if (TextUtils.isEmpty(content)) {
                             ToastHelper.showShortToast(getString(2131887977));
                             return;
@@ -3340,7 +3339,7 @@ public class MarkdownDetailPlusImmersiveActivity extends BaseActivity {
                     }
 
                     @Override
-                    public void onDelete(String title, String content) {
+                    public void onFind(String title, String content) {
                     }
 
                     @Override
@@ -3354,7 +3353,7 @@ public class MarkdownDetailPlusImmersiveActivity extends BaseActivity {
     }
 
     private void openSearch() {
-        TextSearchUtils.showSearchBar(this, editText, editText, nestedScrollView, null);
+        TextSearchUtils.showSearchDialog(this, editText, editText, nestedScrollView, null);
     }
 
     private void showFontSizeDialog() {
@@ -3367,7 +3366,7 @@ public class MarkdownDetailPlusImmersiveActivity extends BaseActivity {
         final int minSize = 8;
         final int maxSize = 50;
         final int range = maxSize - minSize;
-        final int value = PrefsUtils.getIntOrDefault("sp_key_of_note_font_size_markdown", 18);
+        final int value = PreferenceUtils.getIntOrDefault("sp_key_of_note_font_size_markdown", 18);
 
         View contentView = LayoutInflater.from(this).inflate(2131493267, null);
         me.zhouzhuo810.magpiex.utils.ResourceUtils.scaleView(contentView);
@@ -3491,11 +3490,11 @@ public class MarkdownDetailPlusImmersiveActivity extends BaseActivity {
         int selectionEnd = editText.getSelectionEnd();
         Bitmap bitmap = null;
         try {
-            bitmap = NoteFileUtils.loadBitmap(new File(localPath));
+            bitmap = FileUtils.getVideoThumbnail(new File(localPath));
         } catch (Throwable t) {
             t.printStackTrace();
         }
-        String img = ShareImageUtils.saveCacheJpg(this, bitmap, null);
+        String img = ShareImageUtils.saveCacheImage(this, bitmap, null);
         if (bitmap != null && !bitmap.isRecycled()) {
             bitmap.recycle();
         }
@@ -3585,7 +3584,7 @@ public class MarkdownDetailPlusImmersiveActivity extends BaseActivity {
                             return;
                         }
                         try {
-                            ShortcutUtils.createShortcut(MarkdownDetailPlusImmersiveActivity.this, noteId, text);
+                            ShortcutUtils.addMarkdownShortcut(MarkdownDetailPlusImmersiveActivity.this, noteId, text);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -3615,7 +3614,7 @@ public class MarkdownDetailPlusImmersiveActivity extends BaseActivity {
             note.setLastSelection(cursorPos);
             note.setContent(newText);
             try {
-                note.setTitle(NoteDbUtils.trimContent(newText, true));
+                note.setTitle(NoteRepository.trimContent(newText, true));
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -3637,11 +3636,11 @@ public class MarkdownDetailPlusImmersiveActivity extends BaseActivity {
                 if (dirId == 123L) {
                     note.setPassword(null);
                 } else {
-                    NoteDir dir = NoteDbUtils.findDirById(getRealm(), dirId);
+                    NoteDir dir = NoteRepository.findDirById(getRealm(), dirId);
                     if (dir != null) {
                         note.setPassword(dir.getPassword());
                     } else {
-                        note.setPassword(PrefsUtils.getString2("sp_key_of_selected_dir_pwd"));
+                        note.setPassword(PreferenceUtils.getString2("sp_key_of_selected_dir_pwd"));
                     }
                 }
             }
@@ -3673,7 +3672,7 @@ public class MarkdownDetailPlusImmersiveActivity extends BaseActivity {
             savedColorCode = colorCode;
             isSaved = true;
             createTimeChanged = false;
-            if (PrefsUtils.getBoolean2("sp_key_of_is_save_ok_hint", false)) {
+            if (PreferenceUtils.getBoolean2("sp_key_of_is_save_ok_hint", false)) {
                 ToastHelper.showShortToast(getString(2131887863));
             }
 
@@ -3713,7 +3712,7 @@ public class MarkdownDetailPlusImmersiveActivity extends BaseActivity {
             realm.beginTransaction();
             note.setContent(searchContent);
             try {
-                note.setTitle(NoteDbUtils.trimContent(searchContent, true));
+                note.setTitle(NoteRepository.trimContent(searchContent, true));
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -3735,11 +3734,11 @@ public class MarkdownDetailPlusImmersiveActivity extends BaseActivity {
                 if (dirId == 123L) {
                     note.setPassword(null);
                 } else {
-                    NoteDir dir = NoteDbUtils.findDirById(getRealm(), dirId);
+                    NoteDir dir = NoteRepository.findDirById(getRealm(), dirId);
                     if (dir != null) {
                         note.setPassword(dir.getPassword());
                     } else {
-                        note.setPassword(PrefsUtils.getString2("sp_key_of_selected_dir_pwd"));
+                        note.setPassword(PreferenceUtils.getString2("sp_key_of_selected_dir_pwd"));
                     }
                 }
             }
@@ -3768,7 +3767,7 @@ public class MarkdownDetailPlusImmersiveActivity extends BaseActivity {
             savedColorCode = colorCode;
             isSaved = true;
             createTimeChanged = false;
-            if (PrefsUtils.getBoolean2("sp_key_of_is_save_ok_hint", false)) {
+            if (PreferenceUtils.getBoolean2("sp_key_of_is_save_ok_hint", false)) {
                 ToastHelper.showShortToast(getString(2131887863));
             }
 
@@ -3914,9 +3913,9 @@ public class MarkdownDetailPlusImmersiveActivity extends BaseActivity {
                     public String apply(String path) {
                         String dstPath = com.zxy.tiny.core.FileKit.getDefaultFileCompressDirectory().getAbsolutePath()
                                 + File.separator + System.currentTimeMillis()
-                                + NoteFileUtils.getFileExtension(path);
-                        if (NoteFileUtils.copyToFile(AppContextHolder.getContext(),
-                                NoteFileUtils.toUriFromPath(albumFile.getPath()), new File(dstPath))) {
+                                + FileUtils.getFileExtension(path);
+                        if (FileUtils.copyUriToFile(AppContextHolder.getContext(),
+                                FileUtils.getFileUri(albumFile.getPath()), new File(dstPath))) {
                             return dstPath;
                         }
                         // A failed copy yields null from map, which RxJava rejects, so that image

@@ -1,7 +1,7 @@
 package me.zhouzhuo810.zznote.view.act.edit.immersive;
 
 import me.zhouzhuo810.zznote.utils.DialogUtils;
-import me.zhouzhuo810.zznote.utils.NoteFileUtils;
+import me.zhouzhuo810.zznote.utils.FileUtils;
 import me.zhouzhuo810.zznote.utils.ToastHelper;
 
 /**
@@ -23,14 +23,14 @@ class MarkdownSaveNameCallback implements DialogUtils.TextInputListener {
             ToastHelper.showShortToast("文件名不能为空~");
             return;
         }
-        if (!NoteFileUtils.isValidFileName(text)) {
+        if (!FileUtils.isValidFileName(text)) {
             ToastHelper.showShortToast(activity.getString(2131886972));
             return;
         }
         String content = activity.editText.getText().toString();
         try {
             // The ".md" extension is appended here, so the typed name should not include it.
-            String save = NoteFileUtils.saveTextToFile(content, NoteFileUtils.getSaveDirectory(), text + ".md");
+            String save = FileUtils.writeStringToDir(content, FileUtils.getMarkdownDir(), text + ".md");
             activity.showHintDialog("已保存到手机存储 " + save + " ~，可以去便签夹界面右下方的「资源库」查看");
         } catch (Exception e) {
             // A failed save is only logged, and no message reaches the user.

@@ -9,7 +9,7 @@ import java.io.File;
 
 import printing.PdfPrintAdapter;
 import me.zhouzhuo810.zznote.R;
-import me.zhouzhuo810.zznote.utils.NoteFileUtils;
+import me.zhouzhuo810.zznote.utils.FileUtils;
 import me.zhouzhuo810.zznote.utils.ToastHelper;
 import me.zhouzhuo810.zznote.view.act.BaseActivity;
 
@@ -61,7 +61,7 @@ class PrintOrOpenCallback implements FileExportListener {
                     // been removed while the dialog was open.
                     File file = new File(path);
                     if (file.exists()) {
-                        Uri uriForFile = NoteFileUtils.getUriForFile(file);
+                        Uri uriForFile = FileUtils.getFileUri(file);
                         Intent intent = new Intent("android.intent.action.VIEW");
                         intent.setDataAndType(uriForFile, "application/pdf");
                         // grant read/write URI permission and start in a new task

@@ -2,7 +2,7 @@ package me.zhouzhuo810.zznote.view.act.edit.immersive;
 
 import me.zhouzhuo810.zznote.utils.DialogUtils;
 import me.zhouzhuo810.zznote.utils.ToastHelper;
-import me.zhouzhuo810.zznote.utils.NoteFileUtils;
+import me.zhouzhuo810.zznote.utils.FileUtils;
 
 /**
  * Takes the file name typed by the user and copies the source file into the save directory as a
@@ -23,12 +23,12 @@ class SaveFileNameCallback implements DialogUtils.TextInputListener {
         if (text == null || text.length() == 0) {
             ToastHelper.showShortToast("文件名不能为空~");
         } else {
-            if (NoteFileUtils.isValidFileName(text)) {
+            if (FileUtils.isValidFileName(text)) {
                 try {
-                    String dirPath = NoteFileUtils.getSaveDir();
+                    String dirPath = FileUtils.getMarkdownDir();
                     // The extension is always added, so an input of "note" is saved as "note.md".
                     String targetFileName = text + ".md";
-                    String targetPath = NoteFileUtils.saveFile(sourcePath, dirPath, targetFileName);
+                    String targetPath = FileUtils.writeStringToDir(sourcePath, dirPath, targetFileName);
                     activity.showHintDialog("已保存到手机存储 " + targetPath + " ~，可以去便签夹界面右下方的「资源库」查看");
                 } catch (Exception e) {
                     // A failed save is only logged, and the user sees no message.

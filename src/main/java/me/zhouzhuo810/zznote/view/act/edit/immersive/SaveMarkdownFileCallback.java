@@ -2,7 +2,7 @@ package me.zhouzhuo810.zznote.view.act.edit.immersive;
 
 import me.zhouzhuo810.zznote.R;
 import me.zhouzhuo810.zznote.utils.DialogUtils;
-import me.zhouzhuo810.zznote.utils.NoteFileUtils;
+import me.zhouzhuo810.zznote.utils.FileUtils;
 import me.zhouzhuo810.zznote.utils.ToastHelper;
 
 /**
@@ -25,13 +25,13 @@ class SaveMarkdownFileCallback implements DialogUtils.TextInputListener {
             ToastHelper.showShortToast("文件名不能为空~");
             return;
         }
-        if (!NoteFileUtils.isValidFileName(text)) {
+        if (!FileUtils.isValidFileName(text)) {
             ToastHelper.showShortToast(activity.getString(R.string.invalid_character_of_file_name));
             return;
         }
         try {
             // ".md" is appended, so the user enters the name without an extension.
-            String savedPath = NoteFileUtils.exportFileToDirectory(filePath, NoteFileUtils.getDefaultSaveDir(), text + ".md");
+            String savedPath = FileUtils.writeStringToDir(filePath, FileUtils.getMarkdownDir(), text + ".md");
             activity.showHintDialog("已保存到手机存储 " + savedPath + " ~，可以去便签夹界面右下方的「资源库」查看");
         } catch (Exception e) {
             e.printStackTrace();

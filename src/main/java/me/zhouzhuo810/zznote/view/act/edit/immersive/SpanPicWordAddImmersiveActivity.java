@@ -27,18 +27,13 @@ import me.zhouzhuo810.zznote.R;
 import me.zhouzhuo810.zznote.common.bean.ChooseCharEntity;
 import me.zhouzhuo810.zznote.common.bean.FunctionEntity;
 import me.zhouzhuo810.zznote.utils.ClipboardUtils;
-import me.zhouzhuo810.zznote.utils.ColorResHelper;
 import me.zhouzhuo810.zznote.utils.DialogUtils;
 import me.zhouzhuo810.zznote.utils.EditTextHelper;
 import me.zhouzhuo810.zznote.utils.FilePickerHelper;
 import me.zhouzhuo810.zznote.utils.KeyboardUtils2;
-import me.zhouzhuo810.zznote.utils.NoteHelper;
 import me.zhouzhuo810.zznote.utils.PdfExport;
 import me.zhouzhuo810.zznote.utils.PinyinUtils;
-import me.zhouzhuo810.zznote.utils.PrefsUtils;
 import me.zhouzhuo810.zznote.utils.ToastHelper;
-import me.zhouzhuo810.zznote.utils.ToolHelper;
-import me.zhouzhuo810.zznote.utils.WidgetHelper;
 import me.zhouzhuo810.zznote.view.act.BaseActivity;
 import me.zhouzhuo810.zznote.view.act.setting.SettingColorCodeActivity;
 import me.zhouzhuo810.zznote.view.adapter.ChooseCharRvAdapter;
@@ -68,12 +63,11 @@ import java.io.File;
 import me.zhouzhuo810.magpiex.utils.CollectionUtils;
 import me.zhouzhuo810.zznote.entity.Note;
 import me.zhouzhuo810.zznote.utils.ColorPickerUtils;
-import me.zhouzhuo810.zznote.utils.DateFormatUtils;
-import me.zhouzhuo810.zznote.utils.NoteDbUtils;
+import me.zhouzhuo810.zznote.utils.NoteRepository;
 import me.zhouzhuo810.zznote.utils.NoteDirUtils;
 import me.zhouzhuo810.zznote.utils.PermissionHelper;
 import me.zhouzhuo810.zznote.utils.AlarmHelper;
-import me.zhouzhuo810.zznote.utils.NoteFileUtils;
+import me.zhouzhuo810.zznote.utils.FileUtils;
 import me.zhouzhuo810.zznote.utils.ShareImageUtils;
 import me.zhouzhuo810.zznote.utils.UiUtils;
 import me.zhouzhuo810.zznote.utils.AudioRecorder;
@@ -97,14 +91,6 @@ import java.io.IOException;
 import java.util.Collections;
 import me.zhouzhuo810.magpiex.utils.AsyncUtils;
 import me.zhouzhuo810.zznote.entity.NoteFastWord;
-import me.zhouzhuo810.zznote.utils.ToastUtil;
-import me.zhouzhuo810.zznote.utils.EditHelper;
-import me.zhouzhuo810.zznote.utils.FileUtil;
-import me.zhouzhuo810.zznote.utils.DensityUtil;
-import me.zhouzhuo810.zznote.utils.FunctionToolUtil;
-import me.zhouzhuo810.zznote.utils.SpUtil;
-import me.zhouzhuo810.zznote.utils.ImmersiveUtil;
-import me.zhouzhuo810.zznote.utils.ColorUtil;
 import me.zhouzhuo810.zznote.view.act.setting.SettingEditActivity;
 import me.zhouzhuo810.zznote.view.act.setting.SettingFunctionToolActivity;
 import me.zhouzhuo810.zznote.widget.layoutmanager.FixLinearLayoutManager;
@@ -137,7 +123,7 @@ import me.zhouzhuo810.zznote.utils.BitmapUtils;
 import me.zhouzhuo810.zznote.utils.LocationFetcher;
 import me.zhouzhuo810.zznote.utils.MediaUtils;
 import me.zhouzhuo810.zznote.utils.PreferenceUtils;
-import me.zhouzhuo810.zznote.utils.StatusBarUtils;
+import com.qmuiteam.qmui.util.QMUIDisplayHelper;
 import me.zhouzhuo810.zznote.view.adapter.FlexibleDividerDecoration;
 import me.zhouzhuo810.zznote.view.adapter.VerticalDividerItemDecoration;
 import swipeback.SpanPicHelper;
@@ -177,7 +163,6 @@ import java.nio.charset.Charset;
 import me.zhouzhuo810.zznote.entity.NoteTextStyle;
 import me.zhouzhuo810.zznote.event.EditBgChangeEvent;
 import me.zhouzhuo810.zznote.event.FastWordShowEvent;
-import me.zhouzhuo810.zznote.utils.WindowUtils;
 import me.zhouzhuo810.zznote.utils.CharCountUtils;
 import scroll.ScrollOffsetHelper;
 import android.view.KeyEvent;
@@ -282,7 +267,6 @@ public class SpanPicWordAddImmersiveActivity extends BaseActivity {
     private DoubleClickNestedScrollView nestedScrollView;
     ZzImageBox imageBox;
     private ImageView bgImage;
-    private NoteHelper noteHelper;
     TextView infoText;
     TextView labelView;
     TextView dateHeaderView;
@@ -298,10 +282,8 @@ public class SpanPicWordAddImmersiveActivity extends BaseActivity {
     // 图片选择
     private FilePickerHelper imagePicker;
     private DisposableHolder disposableHolder;
-    ToolHelper toolHelper;
     private int fontSize;
     private boolean isPreview;
-    WidgetHelper widgetHelper;
     private String noteTitle;
     private int noteColor;
     private TextView currentTimeView;
@@ -348,7 +330,6 @@ public class SpanPicWordAddImmersiveActivity extends BaseActivity {
     /** 裁剪来源，决定裁剪结果的去向（0=选图, 1=拍照, 2=正文图片, 3=表格图片, 4=导图图片, 5=按文件插入, 6=背景图）*/
     int cropIndex = 0;
     private AudioRecordPlayer editorState;
-    private EditHelper editHelper;
     private boolean isCreateTimeSet = false;
     private DoubleClickNestedScrollView scrollView;
     private PermissionHelper permissionHelper;
@@ -439,7 +420,7 @@ public class SpanPicWordAddImmersiveActivity extends BaseActivity {
                 // real selection instead opens the dialog to add or remove numbering across the
                 // range.
                 if (curWindowStartPos == curWindowEndPos) {
-                    String ulistLabel = PrefsUtils.getStringOrDefault("sp_key_of_tool_ul_label", "、");
+                    String ulistLabel = PreferenceUtils.getStringOrDefault("sp_key_of_tool_ul_label", "、");
                     contentEditText.toggleNumberedItem(ulistLabel, curWindowStartPos);
                 } else {
                     // The selection bounds are captured before the dialog opens. This way the
@@ -483,7 +464,7 @@ public class SpanPicWordAddImmersiveActivity extends BaseActivity {
                 // result means there is no selection, and the user is then asked to choose between
                 // copying the current line or the whole text.
                 if (cur != null) {
-                    ClipboardUtils.copyToClipboardEx(getString(R.string.app_name), cur);
+                    ClipboardUtils.copyToClipboard(getString(R.string.app_name), cur);
                     ToastHelper.showShortToast(getString(2131887568));
                     return;
                 }
@@ -496,9 +477,9 @@ public class SpanPicWordAddImmersiveActivity extends BaseActivity {
                             public void onClick(DialogInterface dialog, int which) {
                                 if (which == 0) {
                                     CharSequence seq = contentEditText.getCurLineText();
-                                    ClipboardUtils.copyToClipboardEx(getString(R.string.app_name), seq);
+                                    ClipboardUtils.copyToClipboard(getString(R.string.app_name), seq);
                                 } else {
-                                    ClipboardUtils.copyToClipboardEx(getString(R.string.app_name), text);
+                                    ClipboardUtils.copyToClipboard(getString(R.string.app_name), text);
                                 }
                                 ToastHelper.showShortToast(getString(2131887568));
                             }
@@ -651,9 +632,9 @@ public class SpanPicWordAddImmersiveActivity extends BaseActivity {
         ivBg.setImageURI(bgUrl);
         int color = 0;
         if (isNightMode) {
-            color = PrefsUtils.getIntOrDefault("sp_key_of_note_custom_tool_bg_color_night", ColorResHelper.getColor(2131099858));
+            color = PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_tool_bg_color_night", ResourceUtils.getColor(2131099858));
         } else {
-            color = PrefsUtils.getIntOrDefault("sp_key_of_note_custom_tool_bg_color_day", ColorResHelper.getColor(2131099857));
+            color = PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_tool_bg_color_day", ResourceUtils.getColor(2131099857));
         }
         // When there is no background image, the stored tool color and the plain divider colors
         // are applied as they are. The branch below fades them so the image can show through.
@@ -666,7 +647,7 @@ public class SpanPicWordAddImmersiveActivity extends BaseActivity {
                 findViewById(R.id.start_ll1).setBackgroundColor(color);
                 findViewById(R.id.end_ll).setBackgroundColor(color);
                 findViewById(R.id.end_ll1).setBackgroundColor(color);
-                int colorLine = ColorResHelper.getColor(2131099787);
+                int colorLine = ResourceUtils.getColor(2131099787);
                 findViewById(R.id.line101).setBackgroundColor(colorLine);
                 findViewById(R.id.line102).setBackgroundColor(colorLine);
                 findViewById(R.id.line103).setBackgroundColor(colorLine);
@@ -699,7 +680,7 @@ public class SpanPicWordAddImmersiveActivity extends BaseActivity {
                 findViewById(R.id.start_ll1).setBackgroundColor(color);
                 findViewById(R.id.end_ll).setBackgroundColor(color);
                 findViewById(R.id.end_ll1).setBackgroundColor(color);
-                int colorLine = ColorResHelper.getColor(2131099784);
+                int colorLine = ResourceUtils.getColor(2131099784);
                 findViewById(R.id.line101).setBackgroundColor(colorLine);
                 findViewById(R.id.line102).setBackgroundColor(colorLine);
                 findViewById(R.id.line103).setBackgroundColor(colorLine);
@@ -724,8 +705,8 @@ public class SpanPicWordAddImmersiveActivity extends BaseActivity {
             }
         } else {
             // 有背景图时，默认工具栏颜色改为半透明
-            if ((color == ColorResHelper.getColor(2131099858)
-                    || color == ColorResHelper.getColor(2131099857))) {
+            if ((color == ResourceUtils.getColor(2131099858)
+                    || color == ResourceUtils.getColor(2131099857))) {
                 // Color.alpha gives a value from 0 to 255. For example, an opaque default of
                 // 0xFFxxxxxx has alpha 255, which is over 50, so it gets faded. A color already at
                 // alpha 50 or below is left as it is.
@@ -748,7 +729,7 @@ public class SpanPicWordAddImmersiveActivity extends BaseActivity {
                 // When there is a background image, the divider color goes through alpha90 while
                 // the toolbar color only goes through alpha50 when it is a default. This means a
                 // custom toolbar color can stay opaque while its dividers are faded.
-                int colorLine = alpha90(ColorResHelper.getColor(2131099787));
+                int colorLine = alpha90(ResourceUtils.getColor(2131099787));
                 findViewById(R.id.line101).setBackgroundColor(colorLine);
                 findViewById(R.id.line102).setBackgroundColor(colorLine);
                 findViewById(R.id.line103).setBackgroundColor(colorLine);
@@ -779,7 +760,7 @@ public class SpanPicWordAddImmersiveActivity extends BaseActivity {
                 findViewById(R.id.start_ll1).setBackgroundColor(color);
                 findViewById(R.id.end_ll).setBackgroundColor(color);
                 findViewById(R.id.end_ll1).setBackgroundColor(color);
-                int colorLine = alpha90(ColorResHelper.getColor(2131099784));
+                int colorLine = alpha90(ResourceUtils.getColor(2131099784));
                 findViewById(R.id.line101).setBackgroundColor(colorLine);
                 findViewById(R.id.line102).setBackgroundColor(colorLine);
                 findViewById(R.id.line103).setBackgroundColor(colorLine);
@@ -837,17 +818,17 @@ public class SpanPicWordAddImmersiveActivity extends BaseActivity {
         RecyclerView rv = viewRoot.findViewById(R.id.recycle_view);
         rv.setLayoutManager(new FixGridLayoutManager(this, 6, RecyclerView.VERTICAL, false));
         boolean isDark = isNightMode();
-        viewRoot.findViewById(R.id.header_background).setBackgroundColor(ColorResHelper.getColor(isDark ? 2131099779 : 2131099778));
+        viewRoot.findViewById(R.id.header_background).setBackgroundColor(ResourceUtils.getColor(isDark ? 2131099779 : 2131099778));
 
-        String[] charArray = ColorResHelper.getStringArray(2130903050);
-        String[] charNameArray = ColorResHelper.getStringArray(2130903049);
+        String[] charArray = ResourceUtils.getResourceStringArray(2130903050);
+        String[] charNameArray = ResourceUtils.getResourceStringArray(2130903049);
 
         List<ChooseCharEntity> chars = new ArrayList<>();
         // The name array is indexed with the same i as the character array, so it must have at
-        // least as many entries as the character array. PinyinUtils.toInt turns each name into the
+        // least as many entries as the character array. PinyinUtils.parseInt turns each name into the
         // cursor offset used after insertion, with 1 as the fallback.
         for (int i = 0; i < charArray.length; i++) {
-            chars.add(new ChooseCharEntity(PinyinUtils.toInt(charNameArray[i], 1), charArray[i]));
+            chars.add(new ChooseCharEntity(PinyinUtils.parseInt(charNameArray[i], 1), charArray[i]));
         }
 
         ChooseCharRvAdapter adapter = new ChooseCharRvAdapter(this, chars);
@@ -945,15 +926,15 @@ public class SpanPicWordAddImmersiveActivity extends BaseActivity {
         customColor = note.getCustomColor();
         colorCode = note.getColorCode();
         // Preference 0 shows the last-modified time, any other value the creation time.
-        if (PrefsUtils.getInt("sp_key_of_time_type_edit", 0) == 0) {
-            addNoteHintView.setText(DateFormatUtils.formatTime(note.getTimeMills()));
+        if (PreferenceUtils.getInt("sp_key_of_time_type_edit", 0) == 0) {
+            addNoteHintView.setText(DateTimeUtils.formatFriendlyTime(note.getTimeMills()));
         } else {
-            addNoteHintView.setText(DateFormatUtils.formatTime(note.getCreateTimeMills()));
+            addNoteHintView.setText(DateTimeUtils.formatFriendlyTime(note.getCreateTimeMills()));
         }
 
         final String content = note.getContent();
-        int fontSize = PrefsUtils.getInt("sp_key_of_note_font_size", 18);
-        UiUtils.setFontSize(fontSize, contentEditText);
+        int fontSize = PreferenceUtils.getInt("sp_key_of_note_font_size", 18);
+        UiUtils.setTextSizeDp(fontSize, contentEditText);
 
         String picPath = note.getPicFilePath();
         if (!TextUtils.isEmpty(picPath)) {
@@ -1017,7 +998,7 @@ public class SpanPicWordAddImmersiveActivity extends BaseActivity {
                 // A null bitmap only closes the progress dialog; nothing is inserted and no toast
                 // is shown.
                 if (bitmap != null) {
-                    final String path = ShareImageUtils.saveBitmapToFile(activity, bitmap, null);
+                    final String path = ShareImageUtils.saveCacheImage(activity, bitmap, null);
                     if (path != null) {
                         // Resetting isEditing after a programmatic insert appears throughout this
                         // class wherever content changes without typing.
@@ -1149,7 +1130,7 @@ public class SpanPicWordAddImmersiveActivity extends BaseActivity {
             ToastHelper.show(getString(R.string.msg_not_select_copy_text));
             return;
         }
-        AlarmHelper.copyText(this, contentEditText, lastText);
+        AlarmHelper.showAlarmOptions(this, contentEditText, lastText);
     }
 
     /**
@@ -1168,7 +1149,7 @@ public class SpanPicWordAddImmersiveActivity extends BaseActivity {
                     final Uri imageUri = intent.getParcelableExtra(Intent.EXTRA_STREAM);
                     if (imageUri != null) {
                         isEditing = false;
-                        String path = NoteFileUtils.getPathFromUri(getContext(), imageUri, true);
+                        String path = FileUtils.copyUriToTempFile(getContext(), imageUri, true);
                         contentEditText.insertPhotoFromUri(path, imageUri);
                     }
                 }
@@ -1180,7 +1161,7 @@ public class SpanPicWordAddImmersiveActivity extends BaseActivity {
                     final Uri imageUri = intent.getParcelableExtra(Intent.EXTRA_STREAM);
                     if (imageUri != null) {
                         isEditing = false;
-                        String path = NoteFileUtils.getPathFromUri(getContext(), imageUri, true);
+                        String path = FileUtils.copyUriToTempFile(getContext(), imageUri, true);
                         contentEditText.insertPhotoFromUri(path, imageUri);
                     }
                 }
@@ -1216,16 +1197,16 @@ public class SpanPicWordAddImmersiveActivity extends BaseActivity {
                                 isEditing = false;
                                 String type = getContentResolver().getType(imageUri);
                                 if (type == null) {
-                                    contentEditText.insertPhoto(NoteFileUtils.getPathFromUri(getContext(), imageUri, true), imageUri);
+                                    contentEditText.insertPhotoFromUri(FileUtils.copyUriToTempFile(getContext(), imageUri, true), imageUri);
                                 } else {
                                     if (type.toLowerCase().contains("audio")) {
-                                        String path = NoteFileUtils.getPathFromUri(getContext(), imageUri, true);
+                                        String path = FileUtils.copyUriToTempFile(getContext(), imageUri, true);
                                         // The mp3 flag comes only from the MIME type string, so
                                         // any other audio type is loaded as non-mp3.
                                         boolean isMp3 = type.toLowerCase().contains("mp3");
                                         loadVoiceFile(path == null ? null : new File(path), imageUri, isMp3);
                                     } else if (type.contains("image")) {
-                                        contentEditText.insertPhoto(NoteFileUtils.getPathFromUri(getContext(), imageUri, true), imageUri);
+                                        contentEditText.insertPhotoFromUri(FileUtils.copyUriToTempFile(getContext(), imageUri, true), imageUri);
                                     }
                                 }
                             }
@@ -1244,14 +1225,14 @@ public class SpanPicWordAddImmersiveActivity extends BaseActivity {
                                 isEditing = false;
                                 String type = getContentResolver().getType(imageUri);
                                 if (type == null) {
-                                    contentEditText.insertPhoto(NoteFileUtils.getPathFromUri(getContext(), imageUri, true), imageUri);
+                                    contentEditText.insertPhotoFromUri(FileUtils.copyUriToTempFile(getContext(), imageUri, true), imageUri);
                                 } else {
                                     if (type.toLowerCase().contains("audio")) {
-                                        String path = NoteFileUtils.getPathFromUri(getContext(), imageUri, true);
+                                        String path = FileUtils.copyUriToTempFile(getContext(), imageUri, true);
                                         boolean isMp3 = type.toLowerCase().contains("mp3");
                                         loadVoiceFile(path == null ? null : new File(path), imageUri, isMp3);
                                     } else if (type.contains("image")) {
-                                        contentEditText.insertPhoto(NoteFileUtils.getPathFromUri(getContext(), imageUri, true), imageUri);
+                                        contentEditText.insertPhotoFromUri(FileUtils.copyUriToTempFile(getContext(), imageUri, true), imageUri);
                                     }
                                 }
                             }
@@ -1264,10 +1245,10 @@ public class SpanPicWordAddImmersiveActivity extends BaseActivity {
 
     private void pickSignColor(int selectedColor, final ChooseColorRvAdapter adapter) {
         applyImmersiveMode();
-        ColorPickerUtils.showColorPicker(this, null, "sp_key_of_note_sign_color", selectedColor, NoteDbUtils.getHistoryColors(3), new ColorPickerUtils.OnColorResultListener() {
+        ColorPickerUtils.showColorPicker(this, null, "sp_key_of_note_sign_color", selectedColor, NoteRepository.getHistoryColors(3), new ColorPickerUtils.OnColorResultListener() {
             @Override
             public void onResult(int color) {
-                NoteDbUtils.saveHistoryColor(color, 3);
+                NoteRepository.recordHistoryColor(color, 3);
                 customColor = color;
                 // Blends 10% of the chosen colour into white for the bar background, while the
                 // text gets the full colour.
@@ -1294,7 +1275,7 @@ public class SpanPicWordAddImmersiveActivity extends BaseActivity {
                     final Uri attItem = intent.getParcelableExtra(Intent.EXTRA_STREAM);
                     if (attItem != null) {
                         isEditing = false;
-                        final String path = NoteFileUtils.getPathFromUri(getContext(), attItem, true);
+                        final String path = FileUtils.copyUriToTempFile(getContext(), attItem, true);
                         if (path != null) {
                             // A .txt attachment replaces the whole content, including any shared
                             // text set just before; the temp directory is cleared only after a
@@ -1302,10 +1283,10 @@ public class SpanPicWordAddImmersiveActivity extends BaseActivity {
                             if (path.toLowerCase().endsWith(".txt")) {
                                 File file = new File(path);
                                 if (file.exists()) {
-                                    String textContent = NoteFileUtils.readFileText(file);
+                                    String textContent = FileUtils.readTextFile(file);
                                     if (textContent != null) {
                                         contentEditText.setText(textContent);
-                                        NoteFileUtils.deleteFile(NoteFileUtils.getTempDir().getAbsolutePath());
+                                        FileUtils.deleteFile(FileUtils.getAppTempTxtDir().getAbsolutePath());
                                     }
                                 }
                             } else {
@@ -1319,7 +1300,7 @@ public class SpanPicWordAddImmersiveActivity extends BaseActivity {
                                             boolean isMp3 = path.toLowerCase().endsWith("mp3");
                                             loadVoiceFile(new File(path), attItem, isMp3);
                                         } else {
-                                            contentEditText.insertPhoto(NoteFileUtils.getPathFromUri(getContext(), attItem, true), attItem);
+                                            contentEditText.insertPhotoFromUri(FileUtils.copyUriToTempFile(getContext(), attItem, true), attItem);
                                         }
                                     }
                                 });
@@ -1335,15 +1316,15 @@ public class SpanPicWordAddImmersiveActivity extends BaseActivity {
             // happen before the editor is laid out.
             final Uri attItem = intent.getParcelableExtra(Intent.EXTRA_STREAM);
             if (attItem != null) {
-                final String path = NoteFileUtils.getPathFromUri(getContext(), attItem, true);
+                final String path = FileUtils.copyUriToTempFile(getContext(), attItem, true);
                 if (path != null) {
                     if (path.toLowerCase().endsWith(".txt")) {
                         File file = new File(path);
                         if (file.exists()) {
-                            String textContent = NoteFileUtils.readFileText(file);
+                            String textContent = FileUtils.readTextFile(file);
                             if (textContent != null) {
                                 contentEditText.setText(textContent);
-                                NoteFileUtils.deleteFile(NoteFileUtils.getTempDir().getAbsolutePath());
+                                FileUtils.deleteFile(FileUtils.getAppTempTxtDir().getAbsolutePath());
                             }
                         }
                     } else {
@@ -1355,7 +1336,7 @@ public class SpanPicWordAddImmersiveActivity extends BaseActivity {
                                     boolean isMp3 = path.toLowerCase().endsWith("mp3");
                                     loadVoiceFile(new File(path), attItem, isMp3);
                                 } else {
-                                    contentEditText.insertPhoto(NoteFileUtils.getPathFromUri(getContext(), attItem, true), attItem);
+                                    contentEditText.insertPhotoFromUri(FileUtils.copyUriToTempFile(getContext(), attItem, true), attItem);
                                 }
                             }
                         });
@@ -1392,10 +1373,10 @@ public class SpanPicWordAddImmersiveActivity extends BaseActivity {
             }
             return;
         }
-        final int sourceColor = PrefsUtils.getInt(
+        final int sourceColor = PreferenceUtils.getInt(
                 isBgColor ? "sp_key_of_note_font_bg_color" : "sp_key_of_note_font_color",
                 isBgColor ? Color.parseColor("#80d76c00") : Color.RED);
-        boolean tempJustModify = PrefsUtils.getBoolean(isBgColor ? "sp_key_of_tool_bg_just_last_color" : "sp_key_of_tool_text_just_last_color",
+        boolean tempJustModify = PreferenceUtils.getBoolean(isBgColor ? "sp_key_of_tool_bg_just_last_color" : "sp_key_of_tool_text_just_last_color",
                 false);
         // 设置项与本次操作二者恰有其一要求时直接套用上次颜色，否则弹出取色器
         if ((tempJustModify && !isHolder) || (!tempJustModify && isHolder)) {
@@ -1412,12 +1393,12 @@ public class SpanPicWordAddImmersiveActivity extends BaseActivity {
         } else {
             applyImmersiveMode();
             ColorPickerUtils.showColorPicker(this, null, isBgColor ? "sp_key_of_note_font_bg_color" : "sp_key_of_note_font_color", isBgColor ? Color.parseColor("#80d76c00") : Color.RED,
-                    NoteDbUtils.getHistoryColors(isBgColor ? 1 : 0), new ColorPickerUtils.OnColorResultListener() {
+                    NoteRepository.getHistoryColors(isBgColor ? 1 : 0), new ColorPickerUtils.OnColorResultListener() {
                         @Override
                         public void onResult(int color) {
                             // Group 1 holds background history, 0 text colour history and 3 sign
                             // colour history; each picker reads and writes its own group.
-                            NoteDbUtils.saveHistoryColor(color, isBgColor ? 1 : 0);
+                            NoteRepository.recordHistoryColor(color, isBgColor ? 1 : 0);
                             try {
                                 if (isBgColor) {
                                     contentEditText.applyBgColor(start, end, color, 0L, true);
@@ -1444,11 +1425,11 @@ public class SpanPicWordAddImmersiveActivity extends BaseActivity {
         if ("text/plain".equals(intent.getType())) {
             Uri uri = intent.getData();
             if (uri == null) {
-                ToastUtil.show(getString(2131887565));
+                ToastHelper.show(getString(2131887565));
             } else {
-                String path = FileUtil.getPathFromUri(this, uri, true);
+                String path = FileUtils.copyUriToTempFile(this, uri, true);
                 if (path == null) {
-                    ToastUtil.show(getString(2131887565));
+                    ToastHelper.show(getString(2131887565));
                 } else {
                     if (path.toLowerCase().endsWith(".txt")
                             || path.toLowerCase().endsWith(".json")) {
@@ -1456,32 +1437,32 @@ public class SpanPicWordAddImmersiveActivity extends BaseActivity {
                         // A missing file is ignored silently, unlike the other failures which show
                         // a toast.
                         if (file.exists()) {
-                            String text = FileUtil.readFileText(file);
+                            String text = FileUtils.readTextFile(file);
                             contentEditText.setText(text);
                         }
                     } else {
-                        ToastUtil.show(getString(2131887565));
+                        ToastHelper.show(getString(2131887565));
                     }
                 }
             }
         } else {
             Uri uri = intent.getParcelableExtra(Intent.EXTRA_STREAM);
             if (uri == null) {
-                ToastUtil.show(getString(2131887565));
+                ToastHelper.show(getString(2131887565));
             } else {
-                String path = FileUtil.getPathFromUri(this, uri, true);
+                String path = FileUtils.copyUriToTempFile(this, uri, true);
                 if (path == null) {
-                    ToastUtil.show(getString(2131887565));
+                    ToastHelper.show(getString(2131887565));
                 } else {
                     if (path.toLowerCase().endsWith(".txt")
                             || path.toLowerCase().endsWith(".json")) {
                         File file = new File(path);
                         if (file.exists()) {
-                            String text = FileUtil.readFileText(file);
+                            String text = FileUtils.readTextFile(file);
                             contentEditText.setText(text);
                         }
                     } else {
-                        ToastUtil.show(getString(2131887565));
+                        ToastHelper.show(getString(2131887565));
                     }
                 }
             }
@@ -1607,9 +1588,9 @@ public class SpanPicWordAddImmersiveActivity extends BaseActivity {
         if (isEditBgEnabled()) {
             // With a custom edit background, only the alpha comes from settings (default 153 out
             // of 255, about 60% opaque); the RGB comes from the night color or the given default.
-            int alpha = SpUtil.getInt("sp_key_of_note_edit_bg_alpha", 153);
+            int alpha = PreferenceUtils.getInt("sp_key_of_note_edit_bg_alpha", 153);
             if (nightMode) {
-                int color1 = ColorUtil.getColor(2131099772);
+                int color1 = ResourceUtils.getColor(2131099772);
                 return Color.argb(
                         alpha,
                         Color.red(color1),
@@ -1627,7 +1608,7 @@ public class SpanPicWordAddImmersiveActivity extends BaseActivity {
             }
         } else {
             if (nightMode) {
-                return ColorUtil.getColor(2131099771);
+                return ResourceUtils.getColor(2131099771);
             } else {
                 return defaultBgColor;
             }
@@ -1636,7 +1617,7 @@ public class SpanPicWordAddImmersiveActivity extends BaseActivity {
 
     private void applyImmersiveMode() {
         try {
-            ImmersiveUtil.apply(this);
+            KeyboardUtils2.hideSoftInput(this);
         } catch (Exception ignored) {
         }
     }
@@ -1657,7 +1638,7 @@ public class SpanPicWordAddImmersiveActivity extends BaseActivity {
     private void showGuideOverlays() {
         // The guide shows only on the first visit; the flag is cleared when the overlay is
         // removed, not when it is shown.
-        if (SpUtil.getBoolean("sp_key_of_is_fist_add_note_page", true)) {
+        if (PreferenceUtils.getBoolean("sp_key_of_is_fist_add_note_page", true)) {
             AudioRecordPlayer config = editorState = new AudioRecordPlayer(this)
                     .autoRemove(false)
                     .intercept(true)
@@ -1676,7 +1657,7 @@ public class SpanPicWordAddImmersiveActivity extends BaseActivity {
                             }
                         }
                     })
-                    .setOnRemoveListener(() -> SpUtil.putBoolean("sp_key_of_is_fist_add_note_page", false)).setOnClickListener(() -> {
+                    .setOnRemoveListener(() -> PreferenceUtils.putBoolean("sp_key_of_is_fist_add_note_page", false)).setOnClickListener(() -> {
                         // A click advances to the next step, and removes the overlay after the
                         // last one.
                         if (editorState.isShowing() && editorState.hasNext()) {
@@ -1695,7 +1676,7 @@ public class SpanPicWordAddImmersiveActivity extends BaseActivity {
                             public void calculatePosition(float absoluteX, float absoluteY, RectF viewRect, AudioRecordPlayer.GuidePosition mCurrentPosition) {
                                 // Positions the tip under the view, shifted 30 dp left of its
                                 // horizontal center.
-                                mCurrentPosition.rightMargin = viewRect.right - viewRect.width() / 2 - DensityUtil.dpToPx(30);
+                                mCurrentPosition.rightMargin = viewRect.right - viewRect.width() / 2 - UiUtils.dpToPx(30);
                                 mCurrentPosition.topMargin = viewRect.top + viewRect.height() + margin;
                             }
                         }, new GuideHideAnimator());
@@ -1708,7 +1689,7 @@ public class SpanPicWordAddImmersiveActivity extends BaseActivity {
                             @Override
                             public void calculatePosition(float absoluteX, float absoluteY,
                                           RectF viewRect, AudioRecordPlayer.GuidePosition mCurrentPosition) {
-                                mCurrentPosition.rightMargin = viewRect.right - viewRect.width()/2-DensityUtil.dpToPx(30);
+                                mCurrentPosition.rightMargin = viewRect.right - viewRect.width()/2-UiUtils.dpToPx(30);
                                 mCurrentPosition.topMargin = viewRect.top + viewRect.height() + margin;
                             }
 
@@ -1783,7 +1764,7 @@ public class SpanPicWordAddImmersiveActivity extends BaseActivity {
         if (recognized) {
             audioPlayer.stop();
             closeImage.setImageResource(2131231833);
-            ToastUtil.show(getString(2131887779));
+            ToastHelper.show(getString(2131887779));
         }
     }
 
@@ -1810,10 +1791,10 @@ public class SpanPicWordAddImmersiveActivity extends BaseActivity {
         ImageView iconBig = findViewById(2131296774);
         // Both the small and big tool setting icons follow the same setting, which defaults to
         // shown.
-        iconSmall.setVisibility(SpUtil.getBoolean("sp_key_of_is_show_tool_setting_btn", true) ? View.VISIBLE : View.GONE);
-        iconBig.setVisibility(SpUtil.getBoolean("sp_key_of_is_show_tool_setting_btn", true) ? View.VISIBLE : View.GONE);
+        iconSmall.setVisibility(PreferenceUtils.getBoolean("sp_key_of_is_show_tool_setting_btn", true) ? View.VISIBLE : View.GONE);
+        iconBig.setVisibility(PreferenceUtils.getBoolean("sp_key_of_is_show_tool_setting_btn", true) ? View.VISIBLE : View.GONE);
         if (functionToolAdapter != null) {
-            functionToolAdapter.updateAll(FunctionToolUtil.getTools(false));
+            functionToolAdapter.updateAll(FunctionSortUtils.loadFunctionSort(false));
         }
     }
 
@@ -1928,8 +1909,8 @@ public class SpanPicWordAddImmersiveActivity extends BaseActivity {
             public boolean onLongClick(View v) {
                 // Long pressing either add button flips fast word sorting, which is enabled by
                 // default.
-                boolean old = SpUtil.getBoolean("sp_key_of_is_enable_fast_word_sort", true);
-                SpUtil.putBoolean("sp_key_of_is_enable_fast_word_sort", !old);
+                boolean old = PreferenceUtils.getBoolean("sp_key_of_is_enable_fast_word_sort", true);
+                PreferenceUtils.putBoolean("sp_key_of_is_enable_fast_word_sort", !old);
                 if (fastWordAdapter != null) {
                     fastWordAdapter.updateSortEnabled();
                 }
@@ -1945,8 +1926,8 @@ public class SpanPicWordAddImmersiveActivity extends BaseActivity {
         ibAdd2.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
-                boolean old = SpUtil.getBoolean("sp_key_of_is_enable_fast_word_sort", true);
-                SpUtil.putBoolean("sp_key_of_is_enable_fast_word_sort", !old);
+                boolean old = PreferenceUtils.getBoolean("sp_key_of_is_enable_fast_word_sort", true);
+                PreferenceUtils.putBoolean("sp_key_of_is_enable_fast_word_sort", !old);
                 if (fastWordAdapter != null) {
                     fastWordAdapter.updateSortEnabled();
                 }
@@ -1955,7 +1936,7 @@ public class SpanPicWordAddImmersiveActivity extends BaseActivity {
         });
 
         ImageView ibSort = findViewById(2131296814);
-        FunctionToolUtil.tintIcon(ibSort, getDelegate());
+        FunctionSortUtils.setupToolBarToggle(ibSort, getDelegate());
         ibSort.setOnLongClickListener(v -> {
             openSettingEditSearch(getString(2131887965));
             return true;
@@ -1966,7 +1947,7 @@ public class SpanPicWordAddImmersiveActivity extends BaseActivity {
      * 更新布局方向
      */
     private void updateToolLayoutOrientation() {
-        int orientation = SpUtil.getInt("sp_key_of_time_qty_orientation", 1);
+        int orientation = PreferenceUtils.getInt("sp_key_of_time_qty_orientation", 1);
         // A stored value of 0 means horizontal; any other value, including the default 1, means
         // vertical. The layout is only changed when it differs.
         if (orientation == 0) {
@@ -2001,8 +1982,8 @@ public class SpanPicWordAddImmersiveActivity extends BaseActivity {
         ImageView iv_n8 = findViewById(R.id.iv_n8);
         ImageView iv_n9 = findViewById(R.id.iv_n9);
         ImageView iv_dot = findViewById(R.id.iv_dot);
-        int allColor = FontThemeUtils.getIconColor();
-        DrawableUtils.tintImageViews(allColor, iv_n0, iv_n1, iv_n2, iv_n3, iv_n4, iv_n5, iv_n6, iv_n7, iv_n8, iv_n9, iv_dot);
+        int allColor = FontThemeUtils.getCustomToolIconColor();
+        DrawableUtils.applyColorMatrixToViews(allColor, iv_n0, iv_n1, iv_n2, iv_n3, iv_n4, iv_n5, iv_n6, iv_n7, iv_n8, iv_n9, iv_dot);
         iv_n0.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -2129,7 +2110,7 @@ public class SpanPicWordAddImmersiveActivity extends BaseActivity {
         ImageView iv_n8b = findViewById(R.id.iv_n8b);
         ImageView iv_n9b = findViewById(R.id.iv_n9b);
         ImageView iv_dotb = findViewById(R.id.iv_dotb);
-        DrawableUtils.tintImageViews(allColor, iv_n0b, iv_n1b, iv_n2b, iv_n3b, iv_n4b, iv_n5b, iv_n6b, iv_n7b, iv_n8b, iv_n9b, iv_dotb);
+        DrawableUtils.applyColorMatrixToViews(allColor, iv_n0b, iv_n1b, iv_n2b, iv_n3b, iv_n4b, iv_n5b, iv_n6b, iv_n7b, iv_n8b, iv_n9b, iv_dotb);
         iv_n0b.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -2271,11 +2252,11 @@ public class SpanPicWordAddImmersiveActivity extends BaseActivity {
         // web and email give WEB_URLS | EMAIL_ADDRESSES, which is 0x01 | 0x02 = 0x03.
         int autoLinkFlags = 0x00;
         // Web url link
-        boolean isEnableWebLink = PrefsUtils.getBoolean2("sp_key_of_is_enable_web_sign", false);
+        boolean isEnableWebLink = PreferenceUtils.getBoolean2("sp_key_of_is_enable_web_sign", false);
         // Phone call link
-        boolean isEnablePhoneLink = PrefsUtils.getBoolean2("sp_key_of_is_enable_phone_sign", false);
+        boolean isEnablePhoneLink = PreferenceUtils.getBoolean2("sp_key_of_is_enable_phone_sign", false);
         // Email link
-        boolean isEnableEmailLink = PrefsUtils.getBoolean2("sp_key_of_is_enable_email_sign", false);
+        boolean isEnableEmailLink = PreferenceUtils.getBoolean2("sp_key_of_is_enable_email_sign", false);
 
         if (isEnableWebLink) {
             autoLinkFlags = Linkify.WEB_URLS;
@@ -2302,7 +2283,7 @@ public class SpanPicWordAddImmersiveActivity extends BaseActivity {
         // When no link type is enabled, the editor's existing link mask and link color are left
         // untouched rather than cleared.
         if (autoLinkFlags != 0x00) {
-            contentEditText.setLinkTextColor(DrawableUtils.getAccentColor());
+            contentEditText.setLinkTextColor(DrawableUtils.getThemeIconColor());
             contentEditText.setAutoLinkMask(autoLinkFlags);
         }
     }
@@ -2314,7 +2295,7 @@ public class SpanPicWordAddImmersiveActivity extends BaseActivity {
         // After a successful save in this screen only the caret position is stored, so later calls
         // never write the note again until a failed save resets the flag to false.
         if (isEditing) {
-            PrefsUtils.putInt2("sp_key_of_last_selection_start", contentEditText.getSelectionStart());
+            PreferenceUtils.putInt2("sp_key_of_last_selection_start", contentEditText.getSelectionStart());
             return;
         }
         // A noteId of 0 means the note has not been inserted yet. Once inserted, noteId takes
@@ -2330,7 +2311,7 @@ public class SpanPicWordAddImmersiveActivity extends BaseActivity {
             if (bodyEditable != null) {
                 String newBody = bodyEditable.toString();
                 // 内容仅为新建时的缩进，不保存
-                if (PrefsUtils.getBoolean2("sp_key_of_is_enable_new_note_tab", false) && "\u3000\u3000".equals(newBody)) {
+                if (PreferenceUtils.getBoolean2("sp_key_of_is_enable_new_note_tab", false) && "\u3000\u3000".equals(newBody)) {
                     isEditing = true;
                     return;
                 }
@@ -2361,7 +2342,7 @@ public class SpanPicWordAddImmersiveActivity extends BaseActivity {
                     try {
                         // If stripping fails, the title falls back to the raw body rather than
                         // being left unset.
-                        mNote.setTitle(NoteDbUtils.stripSpecialBlocks(newBody, true));
+                        mNote.setTitle(NoteRepository.stripSpecialBlocks(newBody, true));
                     } catch (Exception e) {
                         e.printStackTrace();
                         mNote.setTitle(newBody);
@@ -2388,11 +2369,11 @@ public class SpanPicWordAddImmersiveActivity extends BaseActivity {
                     } else {
                         // The password comes from the directory when it exists, otherwise from the
                         // last selected directory password in preferences.
-                        NoteDir noteDir = NoteDbUtils.findDirById(getRealm(), dirId);
+                        NoteDir noteDir = NoteRepository.findDirById(getRealm(), dirId);
                         if (noteDir != null) {
                             mNote.setPassword(noteDir.getPassword());
                         } else {
-                            mNote.setPassword(PrefsUtils.getString2("sp_key_of_selected_dir_pwd"));
+                            mNote.setPassword(PreferenceUtils.getString2("sp_key_of_selected_dir_pwd"));
                         }
                     }
                     mNote.setDate(DateTimeUtils.getCurrentDate());
@@ -2411,7 +2392,7 @@ public class SpanPicWordAddImmersiveActivity extends BaseActivity {
                     mNote.setColorCode(colorCode);
                     mNote.setCreateTimeMills(timeMillis == 0 ? System.currentTimeMillis() : timeMillis);
                     try {
-                        String tempContent = NoteDbUtils.stripMarkdownPrefix(newBody);
+                        String tempContent = NoteRepository.stripMarkdownPrefix(newBody);
                         mNote.setFirstLetter(PinyinUtils2.getFirstLetter(tempContent));
                     } catch (Exception ex) {
                         ex.printStackTrace();
@@ -2419,7 +2400,7 @@ public class SpanPicWordAddImmersiveActivity extends BaseActivity {
                     // A new note carries the screen's deleted flag exactly as it is.
                     mNote.setDelete(deleted);
                     try {
-                        NoteDbUtils.insertNote(getRealm(), mNote);
+                        NoteRepository.insertNote(getRealm(), mNote);
                         // Styles are saved only after the insert succeeds, so a failed insert
                         // leaves no styles for a note that does not exist.
                         contentEditText.saveNoteStyles();
@@ -2440,7 +2421,7 @@ public class SpanPicWordAddImmersiveActivity extends BaseActivity {
                         } else {
                             NoteWidgetHelper.updateAllDirWidgets();
                         }
-                        if (PrefsUtils.getBoolean2("sp_key_of_is_save_ok_hint", false)) {
+                        if (PreferenceUtils.getBoolean2("sp_key_of_is_save_ok_hint", false)) {
                             ToastHelper.showShortToast(getString(R.string.str_save_ok));
                         }
                         VipSyncUtils.updateLastEditTime();
@@ -2458,7 +2439,7 @@ public class SpanPicWordAddImmersiveActivity extends BaseActivity {
             }
         } else { //编辑
             boolean isFirstCharValid = isFirstCharInvalid();
-            Note mNote = NoteDbUtils.findNoteById(getRealm(), noteId);
+            Note mNote = NoteRepository.getNote(getRealm(), noteId);
             if (mNote != null) {
                 String picPath = joinPicPaths();
                 Editable bodyEditable = contentEditText.getText();
@@ -2490,7 +2471,7 @@ public class SpanPicWordAddImmersiveActivity extends BaseActivity {
                             }
                             mNote.setContent(newBody);
                             try {
-                                mNote.setTitle(NoteDbUtils.stripSpecialBlocks(newBody, true));
+                                mNote.setTitle(NoteRepository.stripSpecialBlocks(newBody, true));
                             } catch (Exception ex) {
                                 ex.printStackTrace();
                                 mNote.setTitle(newBody);
@@ -2509,11 +2490,11 @@ public class SpanPicWordAddImmersiveActivity extends BaseActivity {
                             if (dirId == 123L) {
                                 mNote.setPassword(null);
                             } else {
-                                NoteDir noteDir = NoteDbUtils.findDirById(getRealm(), dirId);
+                                NoteDir noteDir = NoteRepository.findDirById(getRealm(), dirId);
                                 if (noteDir != null) {
                                     mNote.setPassword(noteDir.getPassword());
                                 } else {
-                                    mNote.setPassword(PrefsUtils.getString2("sp_key_of_selected_dir_pwd"));
+                                    mNote.setPassword(PreferenceUtils.getString2("sp_key_of_selected_dir_pwd"));
                                 }
                             }
                             mNote.setDate(DateTimeUtils.getCurrentDate());
@@ -2543,7 +2524,7 @@ public class SpanPicWordAddImmersiveActivity extends BaseActivity {
                                 mNote.setLastScrollY(scrollView.getScrollY());
                             }
                             try {
-                                String tempContent = NoteDbUtils.stripMarkdownPrefix(newBody);
+                                String tempContent = NoteRepository.stripMarkdownPrefix(newBody);
                                 mNote.setFirstLetter(PinyinUtils2.getFirstLetter(tempContent));
                             } catch (Exception ex) {
                                 ex.printStackTrace();
@@ -2568,7 +2549,7 @@ public class SpanPicWordAddImmersiveActivity extends BaseActivity {
                                 }
                                 EventBus.getDefault().post(new UpdateNoteListEvent());
                             }
-                            if (PrefsUtils.getBoolean2("sp_key_of_is_save_ok_hint", false)) {
+                            if (PreferenceUtils.getBoolean2("sp_key_of_is_save_ok_hint", false)) {
                                 ToastHelper.showShortToast(getString(R.string.str_save_ok));
                             }
                             VipSyncUtils.updateLastEditTime();
@@ -2588,7 +2569,7 @@ public class SpanPicWordAddImmersiveActivity extends BaseActivity {
         }
         // The caret position is stored on every path that reaches the end, including when nothing
         // changed.
-        PrefsUtils.putInt2("sp_key_of_last_selection_start", contentEditText.getSelectionStart());
+        PreferenceUtils.putInt2("sp_key_of_last_selection_start", contentEditText.getSelectionStart());
     }
 
     /**
@@ -2629,7 +2610,7 @@ public class SpanPicWordAddImmersiveActivity extends BaseActivity {
 
         final View topBar = findViewById(R.id.topBar);
         final View bottomBar = findViewById(R.id.bottomBar);
-        final int statusBarHeight = StatusBarUtils.getStatusBarHeight(this);
+        final int statusBarHeight = QMUIDisplayHelper.getStatusBarHeight(this);
         // This is posted so the bars and panel have been measured before their heights are read.
         // The panel bounds run from below the top bar, bottom bar and status bar to the real
         // screen height minus the panel height.
@@ -2703,7 +2684,7 @@ public class SpanPicWordAddImmersiveActivity extends BaseActivity {
                 note.setContent(content);
                 note.setPicFilePath(imgPath);
                 try {
-                    note.setTitle(NoteDbUtils.stripSpecialBlocks(content, true));
+                    note.setTitle(NoteRepository.stripSpecialBlocks(content, true));
                 } catch (Exception e) {
                     e.printStackTrace();
                     note.setTitle(content);
@@ -2726,7 +2707,7 @@ public class SpanPicWordAddImmersiveActivity extends BaseActivity {
                 if (dirId == 123) {
                     note.setPassword(null);
                 } else {
-                    NoteDir dir = NoteDbUtils.findDirById(getRealm(), dirId);
+                    NoteDir dir = NoteRepository.findDirById(getRealm(), dirId);
                     if (dir != null) {
                         note.setPassword(dir.getPassword());
                     } else {
@@ -2751,13 +2732,13 @@ public class SpanPicWordAddImmersiveActivity extends BaseActivity {
                 note.setColorCode(colorCode);
                 note.setCreateTimeMills(timeMillis == 0 ? System.currentTimeMillis() : timeMillis);
                 try {
-                    note.setFirstLetter(PinyinUtils2.getFirstLetter(NoteDbUtils.stripMarkdownPrefix(content)));
+                    note.setFirstLetter(PinyinUtils2.getFirstLetter(NoteRepository.stripMarkdownPrefix(content)));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
                 note.setDelete(deleted);
                 try {
-                    NoteDbUtils.insertNote(getRealm(), note);
+                    NoteRepository.insertNote(getRealm(), note);
                     // An appWidgetId of -1 means no widget is bound, so no widget refresh and no
                     // list event are sent.
                     if (appWidgetId != -1) {
@@ -2786,7 +2767,7 @@ public class SpanPicWordAddImmersiveActivity extends BaseActivity {
             }
         } else {
             // If the stored note no longer exists, nothing is saved and no toast is shown.
-            Note oldNote = NoteDbUtils.getNoteById(getRealm(), noteId);
+            Note oldNote = NoteRepository.getNote(getRealm(), noteId);
             if (oldNote != null) {
                 String imgPath = joinPicPaths();
                 Editable editableText = contentEditText.getText();
@@ -2813,7 +2794,7 @@ public class SpanPicWordAddImmersiveActivity extends BaseActivity {
                             realm.beginTransaction();
                             oldNote.setContent(content);
                             try {
-                                oldNote.setTitle(NoteDbUtils.stripSpecialBlocks(content, true));
+                                oldNote.setTitle(NoteRepository.stripSpecialBlocks(content, true));
                             } catch (Exception e) {
                                 e.printStackTrace();
                                 oldNote.setTitle(content);
@@ -2854,7 +2835,7 @@ public class SpanPicWordAddImmersiveActivity extends BaseActivity {
                                 oldNote.setCreateTimeMills(timeMillis == 0 ? System.currentTimeMillis() : timeMillis);
                             }
                             try {
-                                oldNote.setFirstLetter(PinyinUtils2.getFirstLetter(NoteDbUtils.stripMarkdownPrefix(content)));
+                                oldNote.setFirstLetter(PinyinUtils2.getFirstLetter(NoteRepository.stripMarkdownPrefix(content)));
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -2899,7 +2880,7 @@ public class SpanPicWordAddImmersiveActivity extends BaseActivity {
         }
         audioRecorder.requestLocation(new LocationFetcher.LocationCallback() {
             @Override
-            public void onLocationReady(String locationString) {
+            public void onAddressResolved(String locationString) {
                 int index = contentEditText.getSelectionStart();
                 if (index < 0) {
                     contentEditText.append(locationString);
@@ -2932,12 +2913,12 @@ public class SpanPicWordAddImmersiveActivity extends BaseActivity {
             String destPath = m_2.g().getAbsolutePath()
                     + File.separator + DateTimeUtils.getCurrentTimestampForFileName() + suffix;
             File destFile = new File(destPath);
-            boolean isSuccess = NoteFileUtils.copyUriToFile(this, uri, destFile);
+            boolean isSuccess = FileUtils.copyUriToFile(this, uri, destFile);
             // On a failed copy, audioPath is unchanged and the player views stay hidden. The seek
             // bar and delete icon have already been switched above.
             if (isSuccess) {
                 audioPath = destPath;
-                voiceDuration = AudioRecorder.getDurationSeconds(audioPath);
+                voiceDuration = AudioRecorder.getDuration(audioPath);
                 // The duration is shown as mm:ss. For example, 125 seconds gives minutes 2 and
                 // seconds 5, shown as "02:05".
                 long seconds = voiceDuration % 60;
@@ -2960,9 +2941,9 @@ public class SpanPicWordAddImmersiveActivity extends BaseActivity {
                     try {
                         // Only a copy that wrote more than zero bytes is accepted as the new
                         // audio.
-                        if (NoteFileUtils.copyStream(inputStream, fileOutputStream) > 0) {
+                        if (FileUtils.copyStream(inputStream, fileOutputStream) > 0) {
                             audioPath = distFileName;
-                            voiceDuration = AudioRecorder.getDurationSeconds(audioPath);
+                            voiceDuration = AudioRecorder.getDuration(audioPath);
                             long seconds = voiceDuration % 60;
                             long minutes = voiceDuration / 60;
                             currentTimeView.setText(String.format("%02d:%02d", minutes, seconds));
@@ -3013,11 +2994,11 @@ public class SpanPicWordAddImmersiveActivity extends BaseActivity {
         }
         File imgFile = new File(path);
         if (imgFile.exists()) {
-            String name = NoteFileUtils.getFileBaseName(imgFile);
+            String name = FileUtils.getFileExtension(imgFile);
             BitmapUtils.compressPicture(imgFile, new BitmapCallback() {
                 @Override
                 public void onResult(boolean success, Bitmap bmp, String p, Throwable t) {
-                    NoteFileUtils.clearTempFiles();
+                    closeDialog();
                     if (success) {
                         // Cropping is offered only when the setting is on and exactly one picture
                         // was picked. Multi-picture picks are always inserted directly.
@@ -3106,11 +3087,11 @@ public class SpanPicWordAddImmersiveActivity extends BaseActivity {
         File imgFile = new File(path);
         if (imgFile.exists()) {
             File finalImgFile = imgFile;
-            String name = NoteFileUtils.getFileBaseName(finalImgFile);
+            String name = FileUtils.getFileExtension(finalImgFile);
             BitmapUtils.compressPicture(finalImgFile, new BitmapCallback() {
                 @Override
                 public void onResult(boolean success, Bitmap bmp, String p, Throwable t) {
-                    NoteFileUtils.clearTempFiles();
+                    closeDialog();
                     if (success) {
                         if (PreferenceUtils.getBoolean2("sp_key_of_is_enable_crop", false)
                                 && files.length == 1) {
@@ -3192,7 +3173,7 @@ public class SpanPicWordAddImmersiveActivity extends BaseActivity {
                     ToastHelper.showShortToast(getString(R.string.string_empty_of_share));
                 } else {
                     try {
-                        ShareUtils.shareFiles(this, plainText, files);
+                        ShareUtils.shareMultipleImages(this, plainText, files);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -3214,7 +3195,7 @@ public class SpanPicWordAddImmersiveActivity extends BaseActivity {
                         files.add(new File(ePath));
                     }
                     try {
-                        ShareUtils.shareFiles(this, plainText, files);
+                        ShareUtils.shareMultipleImages(this, plainText, files);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -3230,7 +3211,7 @@ public class SpanPicWordAddImmersiveActivity extends BaseActivity {
                         ToastHelper.showShortToast(getString(R.string.string_empty_of_share));
                     } else {
                         try {
-                            ShareUtils.shareFiles(this, plainText, files);
+                            ShareUtils.shareMultipleImages(this, plainText, files);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -3256,13 +3237,13 @@ public class SpanPicWordAddImmersiveActivity extends BaseActivity {
             String pathOrg = result.get(index).getPath();
             File srcFile = new File(pathOrg);
             if (srcFile.exists()) {
-                String originalFileName = NoteFileUtils.getOriginalFileName(srcFile);
+                String originalFileName = FileUtils.getFileExtension(srcFile);
                 BitmapUtils.compressPicture(srcFile, new BitmapCallback() {
                     @Override
                     public void onResult(boolean success, Bitmap bitmap, String path, Throwable error) {
                         // Temp files are cleared on every result, success or failure, before the
                         // next image starts.
-                        NoteFileUtils.clearTempFiles();
+                        closeDialog();
 
                         if (success) {
                             // Cropping is offered only when exactly one image was picked. With
@@ -3542,7 +3523,7 @@ public class SpanPicWordAddImmersiveActivity extends BaseActivity {
                 // Standard colors follow night mode, which is either automatic by time of day (the
                 // default) or set by hand. Each mode has its own font color, and the background is
                 // resolved for that mode.
-                boolean isNight = PreferenceUtils.getBoolean2("sp_key_of_is_night_mode_auto", true) ? DateFormatUtils.isNightTime() :
+                boolean isNight = PreferenceUtils.getBoolean2("sp_key_of_is_night_mode_auto", true) ? DateTimeUtils.isNightTime() :
                         PreferenceUtils.getBoolean2("sp_key_of_is_night_mode_hand", false);
                 int fontColor;
                 bgColor = PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_bg_color", ResourceUtils.getResourceInt(R.color.note_bg_color));
@@ -3711,11 +3692,11 @@ public class SpanPicWordAddImmersiveActivity extends BaseActivity {
             public String apply(Integer s) throws Exception {
                 // This runs off the main thread. The source file is deleted only after a scaled
                 // copy has been saved, so a failed load or save leaves the original in place.
-                Bitmap bitmap = ShareImageUtils.loadScaledBitmap(path, scale);
+                Bitmap bitmap = BitmapUtils.scaleBitmap(BitmapUtils.decodeBitmapFromPath(path), scale, scale, true);
                 if (bitmap != null) {
-                    String pathCompress = ShareImageUtils.saveBitmap(bitmap);
+                    String pathCompress = ShareImageUtils.saveCachePng(bitmap);
                     if (pathCompress != null) {
-                        NoteFileUtils.deleteFile(path);
+                        FileUtils.deleteFile(path);
                         return pathCompress;
                     }
                     // A null result still reaches the subscriber and is passed to insertImageSpan
@@ -3765,7 +3746,7 @@ public class SpanPicWordAddImmersiveActivity extends BaseActivity {
                     // the default.
                     isCreateTimeSet = true;
                     TextView opsView = findViewById(2131298293);
-                    addNoteHintView.setText(DateFormatUtils.formatTime(timeMillis));
+                    addNoteHintView.setText(DateTimeUtils.formatFriendlyTime(timeMillis));
                 }
             }).r(new d() {
                 @Override
@@ -3803,7 +3784,7 @@ public class SpanPicWordAddImmersiveActivity extends BaseActivity {
         datePicker.B(cal);
         datePicker.u();
         if (dateHeaderView != null) {
-            dateHeaderView.setText(DateTimeUtils.formatDateTimeOfDate(cal.getTime()) + " (" + DateFormatUtils.getDayDescription(cal.getTime()) + ")");
+            dateHeaderView.setText(DateTimeUtils.formatDateTimeOfDate(cal.getTime()) + " (" + DateTimeUtils.formatWeek(cal.getTime()) + ")");
         }
         updateDateLabels(cal.getTime());
         applyImmersiveMode();
@@ -3820,14 +3801,14 @@ public class SpanPicWordAddImmersiveActivity extends BaseActivity {
         // Whether the style toolbars stay visible while searching is a user setting, false by
         // default. When it is on, only the toolbar at the configured position (0 means top) is
         // shown.
-        boolean isFormatBarShow = PrefsUtils.getBoolean("sp_key_of_is_search_mode_show_toolbar", false);
+        boolean isFormatBarShow = PreferenceUtils.getBoolean("sp_key_of_is_search_mode_show_toolbar", false);
         if (!isFormatBarShow) {
             // 搜索时隐藏顶部和底部样式工具栏
             findViewById(2131297605).setVisibility(View.GONE);
             findViewById(2131297606).setVisibility(View.GONE);
         } else {
             // 搜索时显示顶部或者底部样式工具栏
-            View view = findViewById(PrefsUtils.getInt("sp_key_of_tool_bar_position") == 0 ? 2131297605 : 2131297606);
+            View view = findViewById(PreferenceUtils.getInt("sp_key_of_tool_bar_position") == 0 ? 2131297605 : 2131297606);
             if (view != null && view.getVisibility() != View.VISIBLE) {
                 view.setVisibility(View.VISIBLE);
             }
@@ -3840,14 +3821,14 @@ public class SpanPicWordAddImmersiveActivity extends BaseActivity {
         currentMatchIndex = 1;
         ((TextView) findViewById(2131298277)).setText(currentMatchIndex + "/" + pendingCount + getString(2131888145));
         if (!TextUtils.isEmpty(keyword)) {
-            TextSearchUtils.scrollToKeyword(contentEditText, keyword, scrollView);
+            TextSearchUtils.selectAndScroll(contentEditText, keyword, scrollView);
         }
         if (resetCursor) {
             searchEditText.requestFocus();
             // Keyboard errors are ignored so that focusing the search field still succeeds.
             try {
                 if (!KeyboardUtils2.isKeyboardShowing(this)) {
-                    KeyboardUtils2.showKeyboard();
+                    KeyboardUtils2.toggleSoftInput2();
                 }
             } catch (Exception e) {
             }
@@ -3862,7 +3843,7 @@ public class SpanPicWordAddImmersiveActivity extends BaseActivity {
         // cursor was when the request was made, even if it has moved since. The offset may no
         // longer be valid by then, which is why the insert below is guarded.
         final int cursor = contentEditText.getSelectionStart();
-        OcrTextUtils.recognize(this, f, isCameraRelease, hasChanged, new OcrTextUtils.OnResultListener() {
+        OcrTextUtils.recognize(this, f, isCameraRelease, hasChanged, new OcrTextUtils.OcrCallback() {
             @Override
             public void onResult(String s) {
                 if (!MagpieStrings.isEmpty(s)) {
@@ -3906,7 +3887,7 @@ public class SpanPicWordAddImmersiveActivity extends BaseActivity {
             currentMatchIndex--;
         }
         ((TextView) findViewById(2131298277)).setText(currentMatchIndex + "/" + pendingCount + getString(2131888145));
-        int textH = EditTextHelper.getScrollYForOffset(contentEditText, start, 0);
+        int textH = EditTextHelper.getCursorScrollY(contentEditText, start, 0);
         scrollView.post(() -> scrollView.scrollTo(0, textH));
         // This remembers the offset of the current match so the next prev/next call can tell
         // whether the search wrapped.
@@ -3930,7 +3911,7 @@ public class SpanPicWordAddImmersiveActivity extends BaseActivity {
         autoSaveDisposable = AsyncUtils.interval(1, TimeUnit.SECONDS, new Consumer<Long>() {
             @Override
             public void accept(Long aLong) {
-                int time = (int) audioPlayer.getRecordSeconds();
+                int time = (int) audioPlayer.getCurrentDuration();
                 long mm = time / 60;
                 long ss = time % 60;
                 currentTimeView.setText(String.format("%02d:%02d", mm, ss));
@@ -3945,7 +3926,7 @@ public class SpanPicWordAddImmersiveActivity extends BaseActivity {
         // that size is cleared instead.
         if (selectionStart != selectionEnd) {
             // This avoids stacking a second dialog over one that is already open.
-            if (!DialogUtils.isShowing()) {
+            if (!DialogUtils.isViewDialogShowing()) {
                 final int fontSize = contentEditText.getFontSizeAt(selectionStart, selectionEnd);
                 View view = LayoutInflater.from(this).inflate(2131493267, null);
                 me.zhouzhuo810.magpiex.utils.ResourceUtils.scaleView(view);
@@ -3954,7 +3935,7 @@ public class SpanPicWordAddImmersiveActivity extends BaseActivity {
                 headerBackground.setBackgroundResource(currNightMode ? 2131230885 : 2131230884);
                 ((TextView) view.findViewById(com.qmuiteam.qmui.R.id.tv_title)).setText(2131887924);
                 final TextView currProgressTv = view.findViewById(2131298195);
-                UiUtils.applyFontSize(fontSize, currProgressTv);
+                UiUtils.setTextSizeDp(fontSize, currProgressTv);
                 currProgressTv.setText(String.format(getString(2131886998), fontSize));
                 AppCompatSeekBar fontSizeSeekBar = view.findViewById(2131297938);
                 setSeekBarIconColor(fontSizeSeekBar);
@@ -3968,7 +3949,7 @@ public class SpanPicWordAddImmersiveActivity extends BaseActivity {
                             // gives 50 × 42 / 100 = 21, plus 8 = 29. Keep this formula identical
                             // to the one used on confirm.
                             int currFontSize = (int) ((progress * 42 * 1.0f) / 100) + 8;
-                            UiUtils.applyFontSize(currFontSize, currProgressTv);
+                            UiUtils.setTextSizeDp(currFontSize, currProgressTv);
                             currProgressTv.setText(String.format(getString(2131886998), currFontSize));
                         }
                     }
@@ -3988,20 +3969,20 @@ public class SpanPicWordAddImmersiveActivity extends BaseActivity {
                 cancelText.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        DialogUtils.dismissDialog();
+                        DialogUtils.dismissViewDialog();
                     }
                 });
                 confirmText.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        DialogUtils.dismissDialog();
+                        DialogUtils.dismissViewDialog();
                         // The size is recomputed from the bar's final progress rather than taken
                         // from the listener, so the saved size matches the preview only while both
                         // formulas are kept the same.
                         int set = (int) ((fontSizeSeekBar.getProgress() * 42 * 1.0f) / 100) + 8;
                         try {
                             contentEditText.setTextSize(selectionStart, selectionEnd, set, 0L, true);
-                            PrefsUtils.putInt("sp_key_of_note_last_choose_font_size", set);
+                            PreferenceUtils.putInt("sp_key_of_note_last_choose_font_size", set);
                             isContentChanged = true;
                             isEditing = false;
                         } catch (Throwable e) {
@@ -4012,7 +3993,7 @@ public class SpanPicWordAddImmersiveActivity extends BaseActivity {
                 });
                 // The dialog is only shown while the activity is visible.
                 if (isActVisible()) {
-                    DialogUtils.showCustomDialog(this, view, true, null);
+                    DialogUtils.showViewDialog(this, view, true, null);
                 }
             }
         } else {
@@ -4039,7 +4020,7 @@ public class SpanPicWordAddImmersiveActivity extends BaseActivity {
             currentMatchIndex = 1;
         }
         ((TextView) findViewById(2131298277)).setText(currentMatchIndex + "/" + pendingCount + getString(2131888145));
-        int textH = EditTextHelper.getScrollYForOffset(contentEditText, start, 0);
+        int textH = EditTextHelper.getCursorScrollY(contentEditText, start, 0);
         scrollView.post(() -> scrollView.scrollTo(0, textH));
         colorIndex = start;
     }
@@ -4064,12 +4045,12 @@ public class SpanPicWordAddImmersiveActivity extends BaseActivity {
         // cursor was at that moment.
         int start = contentEditText.getSelectionStart();
         applyImmersiveMode();
-        ColorPickerUtils.showColorPicker(this, null, "sp_key_of_last_gap_line_color", contentEditText.getCurrentTextColor(), NoteDbUtils.getRecentColors(2), new ColorPickerUtils.OnColorResultListener() {
+        ColorPickerUtils.showColorPicker(this, null, "sp_key_of_last_gap_line_color", contentEditText.getCurrentTextColor(), NoteRepository.getHistoryColors(2), new ColorPickerUtils.OnColorResultListener() {
             @Override
             public void onResult(int color) {
                 // The chosen colour is saved to the recent list before the insert, so it is kept
                 // even if the insert fails.
-                NoteDbUtils.saveRecentColor(color, 2);
+                NoteRepository.recordHistoryColor(color, 2);
                 try {
                     contentEditText.insertLineDivider(start, color);
                     isContentChanged = true;
@@ -4086,11 +4067,11 @@ public class SpanPicWordAddImmersiveActivity extends BaseActivity {
      */
     private void confirmMoveToRecycle() {
         // The confirmation dialog is shown unless the user has turned it off. It is on by default.
-        boolean isRecycleConfirmHint = PrefsUtils.getBoolean("sp_key_of_is_recycle_confirm_hint", true);
+        boolean isRecycleConfirmHint = PreferenceUtils.getBoolean("sp_key_of_is_recycle_confirm_hint", true);
         if (isRecycleConfirmHint) {
             // 放入回收站提示
-            DialogUtils.closeAll();
-            DialogUtils.showConfirmDialog(getContext(), isNightMode(), getString(2131886136),
+            DialogUtils.dismissMessageDialog();
+            DialogUtils.showSimpleMessageDialog(getContext(), isNightMode(), getString(2131886136),
                     "\u786e\u5b9a\u5c06\u8be5\u4fbf\u7b7e\u52a0\u5165\u56de\u6536\u7ad9\u4e48\uff1f\n\uff08\u56de\u6536\u7ad9\u5165\u53e3\u5728\u4fbf\u7b7e\u5939\u4e0b\u65b9\uff09",
                     false, new DialogUtils.TextInputListener() {
                         @Override
@@ -4159,7 +4140,7 @@ public class SpanPicWordAddImmersiveActivity extends BaseActivity {
         audioPath = audioPlayer.getFilePath();
         // The duration is kept alongside the file path so the player UI can show the length
         // without reopening the file.
-        voiceDuration = (int) audioPlayer.getDurationSeconds();
+        voiceDuration = (int) audioPlayer.getDuration();
         long mm = voiceDuration / 60;
         long ss = voiceDuration % 60;
         currentTimeView.setText(String.format("%02d:%02d", mm, ss));
@@ -4213,7 +4194,7 @@ public class SpanPicWordAddImmersiveActivity extends BaseActivity {
         String photoPath = dir.getAbsolutePath() + File.separator + System.currentTimeMillis() + ".jpg";
         // The target path is stored in preferences so it can still be found when the result
         // arrives, even if this activity was recreated while the camera was open.
-        PrefsUtils.putString("sp_key_of_camera_pic_path", photoPath);
+        PreferenceUtils.putString("sp_key_of_camera_pic_path", photoPath);
         File file = new File(photoPath);
         Uri fileUri;
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
@@ -4244,7 +4225,7 @@ public class SpanPicWordAddImmersiveActivity extends BaseActivity {
      */
     final void updateDateLabels(Date date) {
         if (dateHeaderView != null) {
-            dateHeaderView.setText(DateTimeUtils.formatDateTime(date.getTime()) + " (" + DateFormatUtils.getDayDescriptionOfTime(date.getTime()) + ")");
+            dateHeaderView.setText(DateTimeUtils.formatDateTime(date.getTime()) + " (" + DateTimeUtils.formatWeek(date.getTime()) + ")");
         }
         if (infoText != null) {
             // Only the label matching the date's day (today, yesterday, or the day before) takes
@@ -4278,7 +4259,7 @@ public class SpanPicWordAddImmersiveActivity extends BaseActivity {
     private void adjustScrollOffset(FastWordShowEvent showEvent) {
         View headerBar = findViewById(R.id.mainHeaderBar);
         View footerLy = findViewById(R.id.ly_bottom);
-        int statusBarHeight = StatusBarUtils.getStatusBarHeight(SpanPicWordAddImmersiveActivity.this);
+        int statusBarHeight = QMUIDisplayHelper.getStatusBarHeight(SpanPicWordAddImmersiveActivity.this);
         View wordEditTextView = findViewById(R.id.et_content);
         if (wordEditTextView != null) {
             // Heights are read inside post() so that they are taken after layout. Before that,
@@ -4292,8 +4273,8 @@ public class SpanPicWordAddImmersiveActivity extends BaseActivity {
                     // because all three take space from the scrollable area.
                     int scrollTopOffset = statusBarHeight + headerBarHeight + footerViewHeight;
                     int wordTextViewHeight = wordEditTextView.getMeasuredHeight();
-                    int navigationBarHeight = WindowUtils.getNavigationBarHeight(SpanPicWordAddImmersiveActivity.this);
-                    int windowHeight = WindowUtils.getScreenHeight(SpanPicWordAddImmersiveActivity.this) - navigationBarHeight;
+                    int navigationBarHeight = QMUIDisplayHelper.getNavMenuHeight(SpanPicWordAddImmersiveActivity.this);
+                    int windowHeight = QMUIDisplayHelper.getScreenHeight(SpanPicWordAddImmersiveActivity.this) - navigationBarHeight;
                     // This is the space left below the edit text: window height minus the picker
                     // height (0 when there is no event) minus the edit text height. With a 2000 px
                     // window, a 600 px picker and a 1200 px edit text, it gives 200. It can go
@@ -4563,7 +4544,7 @@ public class SpanPicWordAddImmersiveActivity extends BaseActivity {
             return;
         }
         final NoteFastWord word = noteFastWords.get(position);
-        DialogUtils.showEditFastWordDialog(SpanPicWordAddImmersiveActivity.this, isNightMode(), getString(R.string.option), word.getTitle(), word.getContent(), word.getIndex(), true, true, new DialogUtils.FindReplaceListener() {
+        DialogUtils.showFindDialog(SpanPicWordAddImmersiveActivity.this, isNightMode(), getString(R.string.option), word.getTitle(), word.getContent(), word.getIndex(), true, true, new DialogUtils.FindReplaceListener() {
             @Override
             public void onReplace(String findStr, String replaceStr, int order) {
                 if (TextUtils.isEmpty(replaceStr)) {
@@ -4622,7 +4603,7 @@ public class SpanPicWordAddImmersiveActivity extends BaseActivity {
             audioSeekBar.setEnabled(false);
             return;
         }
-        DialogUtils.showConfirmDialog(this, isNightMode(), getString(R.string.audio), getString(R.string.delete_audio_tip), false, new DialogUtils.TextInputListener() {
+        DialogUtils.showSimpleMessageDialog(this, isNightMode(), getString(R.string.audio), getString(R.string.delete_audio_tip), false, new DialogUtils.TextInputListener() {
             @Override
             public void onConfirm(String inputText) {
                 try {
@@ -4682,7 +4663,7 @@ public class SpanPicWordAddImmersiveActivity extends BaseActivity {
      * 添加快捷词
      */
     private void addFastWord() {
-        DialogUtils.showAddFastWordDialog(SpanPicWordAddImmersiveActivity.this, isNightMode(), getString(R.string.new_fast_word), getString(R.string.input_fast_word), null, null, 0, false, true, new DialogUtils.FindReplaceListener() {
+        DialogUtils.showFindReplaceDialog(SpanPicWordAddImmersiveActivity.this, isNightMode(), getString(R.string.new_fast_word), getString(R.string.input_fast_word), null, null, 0, false, true, new DialogUtils.FindReplaceListener() {
             @Override
             public void onReplace(String findStr, final String replaceStr, int index) {
                 if (TextUtils.isEmpty(replaceStr)) {
@@ -4743,7 +4724,7 @@ public class SpanPicWordAddImmersiveActivity extends BaseActivity {
             // NoteTextStyle rows are removed, but only when the note already has a nonzero id.
             isEditing = true;
             if (noteId != 0) {
-                NoteDbUtils.deleteNote(getRealm(), noteId);
+                NoteRepository.deleteNote(getRealm(), noteId);
                 LitePal.deleteAll(NoteTextStyle.class, "noteId = ?", "" + noteId);
             }
         } else {
@@ -4756,7 +4737,7 @@ public class SpanPicWordAddImmersiveActivity extends BaseActivity {
                 if (length == 0 || (length < 20 && MagpieStrings.isBlank(StringUtils.trimAllWhitespace(content)))) {
                     isEditing = true;
                     if (noteId != 0) {
-                        NoteDbUtils.deleteNote(getRealm(), noteId);
+                        NoteRepository.deleteNote(getRealm(), noteId);
                         LitePal.deleteAll(NoteTextStyle.class, "noteId = ?", "" + noteId);
                     }
                 }
@@ -4768,7 +4749,7 @@ public class SpanPicWordAddImmersiveActivity extends BaseActivity {
      * 显示选择文本的菜单
      */
     private void showTextSelectionMenu() {
-        TextSearchUtils.showSelectionMenu(this, contentEditText, contentEditText, scrollView, null);
+        TextSearchUtils.showSearchDialog(this, contentEditText, contentEditText, scrollView, null);
     }
 
     /**
@@ -4777,7 +4758,7 @@ public class SpanPicWordAddImmersiveActivity extends BaseActivity {
     private void releaseAudioRecorder() {
         // The recorder may never have been created, so this is a no-op when it is null.
         if (audioRecorder != null) {
-            audioRecorder.release();
+            audioRecorder.stopUpdates();
         }
     }
 
@@ -5808,7 +5789,7 @@ public class SpanPicWordAddImmersiveActivity extends BaseActivity {
                                 editable = contentEditText.getText();
                                 if (editable != null) {
                                     try {
-                                        ShareUtils.shareTextContent(SpanPicWordAddImmersiveActivity.this,
+                                        ShareUtils.shareText(SpanPicWordAddImmersiveActivity.this,
                                                 EditTextHelper.replaceOrderedListLabels(editable.toString(), false));
                                     } catch (Exception e) {
 
@@ -5820,7 +5801,7 @@ public class SpanPicWordAddImmersiveActivity extends BaseActivity {
                                 editable = contentEditText.getText();
                                 if (editable != null) {
                                     try {
-                                        ShareUtils.shareTextFile(SpanPicWordAddImmersiveActivity.this,
+                                        ShareUtils.shareAsTextFile(SpanPicWordAddImmersiveActivity.this,
                                                 EditTextHelper.replaceOrderedListLabels(editable.toString(), false));
                                     } catch (Exception e) {
 
@@ -5840,7 +5821,7 @@ public class SpanPicWordAddImmersiveActivity extends BaseActivity {
                                                 case 0:
                                                     //HTML
                                                     try {
-                                                        ShareUtils.shareHtmlContent(SpanPicWordAddImmersiveActivity.this,
+                                                        ShareUtils.shareAsHtml(SpanPicWordAddImmersiveActivity.this,
                                                                 EditTextHelper.replaceOrderedListLabels(shareEditable.toString(), false));
                                                     } catch (Exception e) {
 
@@ -5955,7 +5936,7 @@ public class SpanPicWordAddImmersiveActivity extends BaseActivity {
                 switchToEditMode();
             }
             tempNoteId = savedInstanceState.getLong("tempNoteId");
-            Note note = NoteDbUtils.findNoteById(getRealm(), tempNoteId);
+            Note note = NoteRepository.getNote(getRealm(), tempNoteId);
             ToastHelper.showShortToast(getString(2131888056));
             if (note != null) {
                 try {
@@ -5971,7 +5952,7 @@ public class SpanPicWordAddImmersiveActivity extends BaseActivity {
             // The creation time in milliseconds doubles as a temporary id for the new note.
             tempNoteId = System.currentTimeMillis();
             contentEditText.setNoteId(tempNoteId);
-            addNoteHintView.setText(DateFormatUtils.formatDate(System.currentTimeMillis()));
+            addNoteHintView.setText(DateTimeUtils.formatFriendlyTime(System.currentTimeMillis()));
             //判断是否从插件添加笔记进入
             appWidgetId = getIntent().getIntExtra("appWidgetId", -1);
             // Despite its name, isRecording here holds the "fromDir" extra. When it is set, the
@@ -6000,7 +5981,7 @@ public class SpanPicWordAddImmersiveActivity extends BaseActivity {
                 } else if (type != null && type.startsWith("audio/")) {
                     // 处理单个音频文件
                     Uri uri = intent.getParcelableExtra(Intent.EXTRA_STREAM);
-                    String filePath = NoteFileUtils.resolveFilePath(getContext(), uri, true);
+                    String filePath = FileUtils.copyUriToTempFile(getContext(), uri, true);
                     // The MIME type reported by the resolver decides whether the audio is mp3. An
                     // unknown type shows a toast and nothing is loaded.
                     String type1 = getContentResolver().getType(uri);
@@ -6196,13 +6177,13 @@ public class SpanPicWordAddImmersiveActivity extends BaseActivity {
                     if (files.length > 0) {
                         File crFile0 = files[0];
                         if (crFile0.exists()) {
-                            final String fileName = NoteFileUtils.getFileName(crFile0);
+                            final String fileName = FileUtils.getFileExtension(crFile0);
                             // Compression runs before cropping or adding, so the crop tool and the
                             // image box get the compressed copy at newPath, not the original file.
-                            BitmapUtils.compress(crFile0, new BitmapCallback() {
+                            BitmapUtils.compressPicture(crFile0, new BitmapCallback() {
                                 @Override
                                 public void onResult(boolean success, Bitmap bitmap, String newPath, Throwable throwable) {
-                                    NoteFileUtils.dismissProgress();
+                                    closeDialog();
                                     if (success) {
                                         // When cropping is enabled the bitmap is handed to
                                         // startCrop and is not recycled here, because the crop
@@ -6229,7 +6210,7 @@ public class SpanPicWordAddImmersiveActivity extends BaseActivity {
                                         // under the original file name so the image is not lost.
                                         // Without a bitmap the user only gets a toast.
                                         if (bitmap != null) {
-                                            String copyPath = ShareImageUtils.saveBitmap(SpanPicWordAddImmersiveActivity.this, bitmap, fileName);
+                                            String copyPath = ShareImageUtils.saveCacheImage(SpanPicWordAddImmersiveActivity.this, bitmap, fileName);
                                             if (copyPath != null) {
                                                 if (PreferenceUtils.getBoolean("sp_key_of_is_enable_crop", false)) {
                                                     //跳转去裁剪
@@ -6275,15 +6256,15 @@ public class SpanPicWordAddImmersiveActivity extends BaseActivity {
                         File crFile14 = files14[0];
                         if (crFile14.exists()) {
                             //先压缩再裁剪
-                            BitmapUtils.compress(crFile14, new BitmapCallback() {
+                            BitmapUtils.compressPicture(crFile14, new BitmapCallback() {
                                 @Override
                                 public void onResult(boolean success, Bitmap bitmap, String newPath, Throwable throwable) {
-                                    NoteFileUtils.dismissProgress();
+                                    closeDialog();
                                     //跳转去裁剪
                                     cropIndex = 6;
                                     // The result comes back with cropIndex 6 and is stored in
                                     // bgFilePath, which is then announced with EditBgChangeEvent.
-                                    ImageCropper.cropImage(SpanPicWordAddImmersiveActivity.this, bitmap, newPath, true, true);
+                                    ImageCropper.startCropWithView(SpanPicWordAddImmersiveActivity.this, bitmap, newPath, true, true);
                                 }
                             });
 
@@ -6327,7 +6308,7 @@ public class SpanPicWordAddImmersiveActivity extends BaseActivity {
             Uri resultUri = null;
             resultUri = UCrop.getOutput(data);
             // A Uri that cannot be turned into a path drops the result without any message.
-            String filePath = NoteFileUtils.getPathFromUri(resultUri);
+            String filePath = FileUtils.resolveFilePath(resultUri);
             if (filePath != null) {
                 //跳转去裁剪的源头不同需要分别处理
                 if (cropIndex == 0 && pickType == 0) {
@@ -6383,11 +6364,11 @@ public class SpanPicWordAddImmersiveActivity extends BaseActivity {
                         cropIndex = 5;
                         startCrop(null, crFile.getAbsolutePath(), false);
                     } else {
-                        final String fileName = NoteFileUtils.getFileName(crFile);
-                        BitmapUtils.compress(crFile, new BitmapCallback() {
+                        final String fileName = FileUtils.getFileExtension(crFile);
+                        BitmapUtils.compressPicture(crFile, new BitmapCallback() {
                             @Override
                             public void onResult(boolean success, Bitmap bitmap, String newPath, Throwable throwable) {
-                                NoteFileUtils.dismissProgress();
+                                closeDialog();
                                 if (cameraMode == 0) {
                                     //插入正文
                                     if (success) {
@@ -6408,7 +6389,7 @@ public class SpanPicWordAddImmersiveActivity extends BaseActivity {
                                     } else {
                                         //压缩失败尝试拷贝文件
                                         if (bitmap != null) {
-                                            String copyPath = ShareImageUtils.saveBitmap(SpanPicWordAddImmersiveActivity.this, bitmap, fileName);
+                                            String copyPath = ShareImageUtils.saveCacheImage(SpanPicWordAddImmersiveActivity.this, bitmap, fileName);
                                             if (copyPath != null) {
                                                 if (PreferenceUtils.getBoolean("sp_key_of_is_enable_crop", false)) {
                                                     //跳转去裁剪
@@ -6444,7 +6425,7 @@ public class SpanPicWordAddImmersiveActivity extends BaseActivity {
                                     } else {
                                         //压缩失败尝试拷贝文件
                                         if (bitmap != null) {
-                                            String copyPath = ShareImageUtils.saveBitmap(SpanPicWordAddImmersiveActivity.this, bitmap, fileName);
+                                            String copyPath = ShareImageUtils.saveCacheImage(SpanPicWordAddImmersiveActivity.this, bitmap, fileName);
                                             if (copyPath != null) {
                                                 if (PreferenceUtils.getBoolean("sp_key_of_is_enable_crop", false)) {
                                                     //跳转去裁剪
@@ -6470,7 +6451,7 @@ public class SpanPicWordAddImmersiveActivity extends BaseActivity {
                                 // the outcome, because the result now lives at newPath or
                                 // copyPath. The mode 4 crop path never reaches this delete.
                                 try {
-                                    NoteFileUtils.deleteFile(PreferenceUtils.getString("sp_key_of_camera_pic_path"));
+                                    FileUtils.deleteFile(PreferenceUtils.getString("sp_key_of_camera_pic_path"));
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
@@ -6551,7 +6532,7 @@ public class SpanPicWordAddImmersiveActivity extends BaseActivity {
             if (resultCode == RESULT_OK) {
                 if (result != null) {
                     Uri resultUri = result.getUri();
-                    String filePath = NoteFileUtils.getPathFromUri(resultUri);
+                    String filePath = FileUtils.resolveFilePath(resultUri);
                     if (filePath != null) {
                         //跳转去裁剪的源头不同需要分别处理
                         if (cropIndex == 0 && pickType == 0) {
@@ -6759,7 +6740,7 @@ public class SpanPicWordAddImmersiveActivity extends BaseActivity {
         // The cut event does something only when exit-copy is enabled in preferences.
         if (PreferenceUtils.getBoolean("sp_key_of_is_enable_exit_copy", false)) {
             applyImmersiveMode();
-            ExitCopyUtils.copy(this);
+            ExitCopyUtils.showExitCopyDialog(this);
         }
     }
 
@@ -7386,7 +7367,7 @@ public class SpanPicWordAddImmersiveActivity extends BaseActivity {
         try {
             // The Realm is closed here, after state is saved, so it is released even when the
             // activity is later killed without onDestroy.
-            NoteDbUtils.closeRealm(getRealm());
+            NoteRepository.closeRealm(getRealm());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -7442,7 +7423,7 @@ public class SpanPicWordAddImmersiveActivity extends BaseActivity {
                             // The order is decode, rotate, write the temp file, then delete the
                             // source. The original is removed only after the rotated copy exists,
                             // so a failed decode or save leaves the old image in place.
-                            Bitmap bitmap = BitmapUtils.decodeFile(imgPath);
+                            Bitmap bitmap = BitmapUtils.decodeBitmapFromPath(imgPath);
                             if (bitmap == null) {
                                 // RxJava 3 does not allow a null from map. It raises a
                                 // NullPointerException, which reaches the error consumer below:
@@ -7451,14 +7432,14 @@ public class SpanPicWordAddImmersiveActivity extends BaseActivity {
                             }
                             // Turning left is -90 degrees about the bitmap centre. For a 400x300
                             // image the pivot is (200, 150).
-                            Bitmap rotateBitmap = BitmapUtils.rotate(bitmap, -90, bitmap.getWidth() / 2F,
+                            Bitmap rotateBitmap = BitmapUtils.rotateBitmap(bitmap, -90, bitmap.getWidth() / 2F,
                                     bitmap.getHeight() / 2F, true);
-                            String tempPath = ShareImageUtils.saveToTempFile(rotateBitmap);
+                            String tempPath = ShareImageUtils.saveCachePng(rotateBitmap);
                             if (tempPath == null) {
                                 return null;
                             }
 
-                            NoteFileUtils.deleteFile(imgPath);
+                            FileUtils.deleteFile(imgPath);
                             return tempPath;
                         }
                     })
@@ -7508,19 +7489,19 @@ public class SpanPicWordAddImmersiveActivity extends BaseActivity {
                     .map(new Function<Integer, String>() {
                         @Override
                         public String apply(Integer integer) throws Exception {
-                            Bitmap bitmap = BitmapUtils.decodeFile(imgPath);
+                            Bitmap bitmap = BitmapUtils.decodeBitmapFromPath(imgPath);
                             if (bitmap == null) {
                                 return null;
                             }
                             // Turning right is +90 degrees about the bitmap centre.
-                            Bitmap rotateBitmap = BitmapUtils.rotate(bitmap, 90, bitmap.getWidth() / 2F,
+                            Bitmap rotateBitmap = BitmapUtils.rotateBitmap(bitmap, 90, bitmap.getWidth() / 2F,
                                     bitmap.getHeight() / 2F, true);
-                            String tempPath = ShareImageUtils.saveToTempFile(rotateBitmap);
+                            String tempPath = ShareImageUtils.saveCachePng(rotateBitmap);
                             if (tempPath == null) {
                                 return null;
                             }
 
-                            NoteFileUtils.deleteFile(imgPath);
+                            FileUtils.deleteFile(imgPath);
                             return tempPath;
                         }
                     })
@@ -7564,8 +7545,8 @@ public class SpanPicWordAddImmersiveActivity extends BaseActivity {
         ImageView image8 = findViewById(R.id.imageView8);
         ImageView image9 = findViewById(R.id.imageView9);
         ImageView imageDot = findViewById(R.id.imageViewDot);
-        int color = FontThemeUtils.getNumberColor();
-        DrawableUtils.tint(color, image0, image1, image2, image3, image4, image5, image6, image7, image8, image9, imageDot);
+        int color = FontThemeUtils.getCustomToolIconColor();
+        DrawableUtils.applyColorMatrixToViews(color, image0, image1, image2, image3, image4, image5, image6, image7, image8, image9, imageDot);
         ImageView iv = findViewById(R.id.iv0_click);
         ImageView iv01 = findViewById(R.id.iv1_click);
         ImageView iv02 = findViewById(R.id.iv2_click);
@@ -7577,7 +7558,7 @@ public class SpanPicWordAddImmersiveActivity extends BaseActivity {
         ImageView iv08 = findViewById(R.id.iv8_click);
         ImageView iv09 = findViewById(R.id.iv9_click);
         ImageView ivDot = findViewById(R.id.ivNumberDot);
-        DrawableUtils.tint(color, iv, iv01, iv02, iv03, iv04, iv05, iv06, iv07, iv08, iv09, ivDot);
+        DrawableUtils.applyColorMatrixToViews(color, iv, iv01, iv02, iv03, iv04, iv05, iv06, iv07, iv08, iv09, ivDot);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -7612,7 +7593,7 @@ public class SpanPicWordAddImmersiveActivity extends BaseActivity {
                 if (imagePicker == null) {
                     imagePicker = new FilePickerHelper(this);
                 }
-                imagePicker.pick("image/*", getString(R.string.choose_pic), isCover, true);
+                imagePicker.pickFile("image/*", getString(R.string.choose_pic), isCover, true);
             } else {
                 Widget widget = null;
                 // Only the colours differ between night and day. Both branches start from
@@ -7673,7 +7654,7 @@ public class SpanPicWordAddImmersiveActivity extends BaseActivity {
             if (imagePicker == null) {
                 imagePicker = new FilePickerHelper(this);
             }
-            imagePicker.pick("image/*", getString(R.string.choose_pic), false, true);
+            imagePicker.pickFile("image/*", getString(R.string.choose_pic), false, true);
         } else {
             Widget widget = null;
             if (isNightMode()) {
@@ -7748,12 +7729,12 @@ public class SpanPicWordAddImmersiveActivity extends BaseActivity {
         VerticalSliderBar sliderBar = findViewById(R.id.sliderBar);
         sliderBar.refreshColor();
 
-        FontThemeUtils.updateTextColors(addNoteHintView, countView, nightMode);
-        FontThemeUtils.updateTextColors(null, findViewById(R.id.sizeWordView), nightMode);
+        FontThemeUtils.applyEditTextColors(addNoteHintView, countView, nightMode);
+        FontThemeUtils.applyEditTextColors(null, findViewById(R.id.sizeWordView), nightMode);
 
         // lazyLoader is used without a null check, so it must be initialised before any mode
         // switch.
-        lazyLoader.setColor(FontThemeUtils.getBarColor(nightMode));
+        lazyLoader.setColor(FontThemeUtils.getDialogThemeRes(nightMode));
         if (nightMode) {
             // The editor and adapters may not exist yet, so each is null-checked. searchEditText
             // has no check and is assumed to be set.
@@ -7794,7 +7775,7 @@ public class SpanPicWordAddImmersiveActivity extends BaseActivity {
             }
         });
         // Fonts are applied last, after the colours have changed.
-        FontThemeUtils.applyFont(contentEditText, searchEditText);
+        FontThemeUtils.applyTextCursorColor(contentEditText, searchEditText);
     }
 
     /**

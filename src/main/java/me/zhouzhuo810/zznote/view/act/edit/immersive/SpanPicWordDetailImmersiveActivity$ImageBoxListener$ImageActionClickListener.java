@@ -11,7 +11,7 @@ import me.zhouzhuo810.zznote.event.TurnLeftEvent;
 import me.zhouzhuo810.zznote.event.TurnRightEvent;
 import me.zhouzhuo810.zznote.utils.ClipboardUtils;
 import me.zhouzhuo810.zznote.utils.DateTimeUtils;
-import me.zhouzhuo810.zznote.utils.NoteFileUtils;
+import me.zhouzhuo810.zznote.utils.FileUtils;
 import me.zhouzhuo810.zznote.utils.ShareImageUtils;
 import me.zhouzhuo810.zznote.utils.ShareUtils;
 import me.zhouzhuo810.zznote.utils.ToastHelper;
@@ -70,7 +70,7 @@ class SpanPicWordDetailImmersiveActivity$ImageBoxListener$ImageActionClickListen
         String copyName = DateTimeUtils.getCurrentTimestampForFileName() + "_copy.jpg";
         String copyPath = FileKit.getDefaultFileCompressDirectory().getAbsolutePath() + File.separator + copyName;
         // Only the copy's path is put on the clipboard, and only when the copy succeeded.
-        if (NoteFileUtils.copyFile(this.this$0.activity, NoteFileUtils.getFileByPath(val$url), new File(copyPath))) {
+        if (FileUtils.copyUriToFile(this.this$0.activity, FileUtils.getFileUri(val$url), new File(copyPath))) {
           ClipboardUtils.copyToClipboard("便签图片路径", copyPath);
           ToastHelper.showShortToast("图片及路径已复制，长按+号可粘贴～");
         } else {

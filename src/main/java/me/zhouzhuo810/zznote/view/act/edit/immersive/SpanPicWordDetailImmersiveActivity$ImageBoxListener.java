@@ -70,7 +70,7 @@ class SpanPicWordDetailImmersiveActivity$ImageBoxListener extends ZzImageBox.Sim
     }
     // Preview opens only when the list is not empty.
     if (!CollectionUtils.isEmpty(tempList)) {
-      MediaUtils.previewImages(activity, view, tempList, position);
+      MediaUtils.previewImages(activity, view, new java.util.ArrayList<>(tempList), position);
     }
   }
 

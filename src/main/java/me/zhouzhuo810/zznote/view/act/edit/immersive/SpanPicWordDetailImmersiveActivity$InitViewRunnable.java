@@ -3,7 +3,7 @@ package me.zhouzhuo810.zznote.view.act.edit.immersive;
 import android.os.Bundle;
 
 import me.zhouzhuo810.zznote.utils.LogUtils2;
-import me.zhouzhuo810.zznote.utils.PrefsUtils;
+import me.zhouzhuo810.zznote.utils.PreferenceUtils;
 
 /**
  * Loads note text into the editor, sets up undo from it, then restores search highlighting or
@@ -46,7 +46,7 @@ class SpanPicWordDetailImmersiveActivity$InitViewRunnable implements Runnable {
     this.activity.editText.initUndoHistory();
     this.activity.editText.refreshLayout();
 
-    if (this.activity.searchContent != null && PrefsUtils.getBoolean2("sp_key_of_is_enable_search_sign", true)) {
+    if (this.activity.searchContent != null && PreferenceUtils.getBoolean2("sp_key_of_is_enable_search_sign", true)) {
       // Because of operator precedence, the "|" search highlights even on restore, while "&"
       // highlights only on a fresh start.
       if ((this.savedInstanceState == null && this.activity.searchContent.contains("&")) || this.activity.searchContent.contains("|")) {
@@ -55,11 +55,11 @@ class SpanPicWordDetailImmersiveActivity$InitViewRunnable implements Runnable {
         this.activity.isLoaded = true;
       } else {
         try {
-          if (this.savedInstanceState == null && PrefsUtils.getBoolean2("sp_key_of_is_enable_search_sign", true)) {
+          if (this.savedInstanceState == null && PreferenceUtils.getBoolean2("sp_key_of_is_enable_search_sign", true)) {
             this.activity.editText.highlightSearch(this.activity.searchContent);
             this.activity.searchText(false);
           } else {
-            if (PrefsUtils.getBoolean2("sp_key_of_is_enable_last_scroll_y", true)) {
+            if (PreferenceUtils.getBoolean2("sp_key_of_is_enable_last_scroll_y", true)) {
               // Scrolling is suppressed while placing the caret so the saved scroll offset set
               // afterwards is not overridden.
               this.activity.editText.setSuppressScroll(true);
@@ -82,7 +82,7 @@ class SpanPicWordDetailImmersiveActivity$InitViewRunnable implements Runnable {
       }
     } else {
       try {
-        if (PrefsUtils.getBoolean2("sp_key_of_is_enable_last_scroll_y", true)) {
+        if (PreferenceUtils.getBoolean2("sp_key_of_is_enable_last_scroll_y", true)) {
           this.activity.editText.setSuppressScroll(true);
           this.activity.editText.setSelection(Math.min(this.activity.editText.length(), this.cursorPosition));
           this.activity.editText.setSuppressScroll(false);

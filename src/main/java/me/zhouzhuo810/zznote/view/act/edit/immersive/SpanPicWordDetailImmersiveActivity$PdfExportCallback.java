@@ -9,7 +9,7 @@ import android.print.PrintManager;
 
 import java.io.File;
 
-import me.zhouzhuo810.zznote.utils.NoteFileUtils;
+import me.zhouzhuo810.zznote.utils.FileUtils;
 import me.zhouzhuo810.zznote.utils.ToastHelper;
 import me.zhouzhuo810.zznote.view.act.BaseActivity;
 
@@ -58,7 +58,7 @@ class SpanPicWordDetailImmersiveActivity$PdfExportCallback implements FileExport
               if (file.exists()) {
                 // A content URI is used instead of a file path so the viewer app can be granted
                 // read access.
-                Uri contentUri = NoteFileUtils.getUriForFile(file);
+                Uri contentUri = FileUtils.getFileUri(file);
                 Intent openIntent = new Intent(Intent.ACTION_VIEW);
                 openIntent.setDataAndType(contentUri, "application/pdf");
                 openIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);

@@ -3,7 +3,7 @@ package me.zhouzhuo810.zznote.view.act.edit.immersive;
 import me.zhouzhuo810.zznote.utils.DialogUtils;
 import me.zhouzhuo810.zznote.utils.ToastHelper;
 import me.zhouzhuo810.zznote.utils.EditTextHelper;
-import me.zhouzhuo810.zznote.utils.NoteFileUtils;
+import me.zhouzhuo810.zznote.utils.FileUtils;
 
 /**
  * Prompts for a file name and saves the captured note text as a .txt file under the save
@@ -25,13 +25,13 @@ class SpanPicWordDetailImmersiveActivity$SaveTextFileCallback implements DialogU
       ToastHelper.showShortToast("文件名不能为空~");
       return;
     }
-    if (!NoteFileUtils.isValidFileName(value)) {
+    if (!FileUtils.isValidFileName(value)) {
       ToastHelper.showShortToast(this.this$0.getString(2131886972));
       return;
     }
     String contentOrderLabel = EditTextHelper.formatOrderedLabels(val$content);
     try {
-      String filepath = NoteFileUtils.saveTextFile(contentOrderLabel, NoteFileUtils.getSaveDir(), value + ".txt");
+      String filepath = FileUtils.writeStringToDir(contentOrderLabel, FileUtils.getTxtDir(), value + ".txt");
       this$0.showHintDialog("已保存到手机存储 " + filepath + " ~，可以去便签夹界面右下方的「资源库」查看");
     } catch (Exception e) {
       e.printStackTrace();

@@ -1,6 +1,6 @@
 package me.zhouzhuo810.zznote.view.act.edit.immersive;
 
-import me.zhouzhuo810.zznote.utils.PrefsUtils;
+import me.zhouzhuo810.zznote.utils.PreferenceUtils;
 import me.zhouzhuo810.zznote.utils.ShareImageUtils;
 import me.zhouzhuo810.zznote.utils.ToastHelper;
 import me.zhouzhuo810.zznote.view.act.BaseActivity;
@@ -22,7 +22,7 @@ class SpanPicWordDetailImmersiveActivity$ShareTimeCallback implements BaseActivi
       // Preference value 0 stamps the share with the note's creation time; any other value uses
       // the current time.
       ShareImageUtils.shareImageBoxNote(this$0,
-          PrefsUtils.getIntOrDefault("sp_key_of_share_time_type", 0) == 0 ? this$0.createTimeMills : System.currentTimeMillis(), this$0.imageBox,
+          PreferenceUtils.getIntOrDefault("sp_key_of_share_time_type", 0) == 0 ? this$0.createTimeMills : System.currentTimeMillis(), this$0.imageBox,
           this$0.editText, this$0.bottomView,
           this$0.bgFilePath, this$0.isEdited, 5);
     } catch (Exception e) {

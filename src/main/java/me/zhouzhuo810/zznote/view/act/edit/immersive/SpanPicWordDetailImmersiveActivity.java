@@ -34,23 +34,20 @@ import me.zhouzhuo810.zznote.common.bean.ChooseColorEntity;
 import me.zhouzhuo810.zznote.entity.NoteMapTable;
 import me.zhouzhuo810.zznote.entity.NoteTable;
 import me.zhouzhuo810.zznote.utils.DialogUtils;
-import me.zhouzhuo810.zznote.utils.DateFormatUtils;
 import me.zhouzhuo810.zznote.utils.ToastHelper;
 import me.zhouzhuo810.zznote.utils.PermissionHelper;
 import me.zhouzhuo810.zznote.utils.EditTextHelper;
 import me.zhouzhuo810.zznote.utils.NoteWidgetHelper;
-import me.zhouzhuo810.zznote.utils.NoteFileUtils;
+import me.zhouzhuo810.zznote.utils.FileUtils;
 import me.zhouzhuo810.zznote.utils.TextSearchUtils;
 import me.zhouzhuo810.zznote.utils.ShareImageUtils;
 import me.zhouzhuo810.zznote.utils.FunctionSortUtils;
 import me.zhouzhuo810.zznote.utils.DrawableUtils;
-import me.zhouzhuo810.zznote.utils.PrefsUtils;
 import me.zhouzhuo810.zznote.utils.KeyboardUtils2;
 import me.zhouzhuo810.zznote.utils.DateTimeUtils;
 import me.zhouzhuo810.zznote.utils.LocationFetcher;
 import me.zhouzhuo810.zznote.utils.FilePickerHelper;
 import me.zhouzhuo810.zznote.utils.AudioRecorder;
-import me.zhouzhuo810.zznote.utils.ColorResUtils;
 import me.zhouzhuo810.zznote.view.act.BaseActivity;
 import me.zhouzhuo810.zznote.view.act.mind.MindMapEditActivity;
 import me.zhouzhuo810.zznote.view.act.table.TableEditActivity;
@@ -85,7 +82,6 @@ import me.zhouzhuo810.zznote.common.bean.NoteTitleEntity;
 import me.zhouzhuo810.zznote.entity.NoteFastWord;
 import me.zhouzhuo810.zznote.event.EditBgChangeEvent;
 import me.zhouzhuo810.zznote.utils.ColorPickerUtils;
-import me.zhouzhuo810.zznote.utils.ColorUtils;
 import me.zhouzhuo810.zznote.utils.NoteRepository;
 import me.zhouzhuo810.zznote.utils.OcrTextUtils;
 import me.zhouzhuo810.zznote.utils.UiUtils;
@@ -105,7 +101,7 @@ import me.zhouzhuo810.zznote.application.MyApplication;
 import me.zhouzhuo810.zznote.event.FastWordShowEvent;
 import me.zhouzhuo810.zznote.utils.MediaUtils;
 import me.zhouzhuo810.zznote.utils.CharCountUtils;
-import me.zhouzhuo810.zznote.utils.StatusBarUtils;
+import com.qmuiteam.qmui.util.QMUIDisplayHelper;
 import analytics.DialogUtils2;
 import android.widget.ScrollView;
 import me.zhouzhuo810.zznote.common.bean.FunctionEntity;
@@ -113,9 +109,7 @@ import me.zhouzhuo810.zznote.utils.ClipboardUtils;
 import com.yanzhenjie.andserver.util.StringUtils;
 import me.zhouzhuo810.zznote.common.bean.ChooseCharEntity;
 import me.zhouzhuo810.zznote.entity.NoteTextStyle;
-import me.zhouzhuo810.zznote.utils.AppResUtils;
 import me.zhouzhuo810.zznote.utils.PinyinUtils;
-import me.zhouzhuo810.zznote.utils.NoteDbUtils;
 import me.zhouzhuo810.zznote.view.act.setting.SettingColorCodeActivity;
 import me.zhouzhuo810.zznote.view.adapter.ChooseCharRvAdapter;
 import me.zhouzhuo810.zznote.widget.layoutmanager.FixGridLayoutManager;
@@ -124,7 +118,6 @@ import android.os.Bundle;
 import android.widget.LinearLayout;
 import me.zhouzhuo810.zznote.entity.Note;
 import me.zhouzhuo810.zznote.utils.AlarmHelper;
-import me.zhouzhuo810.zznote.utils.ColorDialogUtils;
 import me.zhouzhuo810.zznote.utils.NoteDirUtils;
 import me.zhouzhuo810.zznote.utils.PdfExport;
 import me.zhouzhuo810.zznote.view.act.mind.MindMapInsertActivity;
@@ -456,47 +449,47 @@ public class SpanPicWordDetailImmersiveActivity extends BaseActivity {
     private void applyColorTheme(boolean save, ChooseColorRvAdapter adapter) {
         switch (colorCode) {
             case 0:
-                boolean auto = PrefsUtils.getBoolean2("sp_key_of_is_night_mode_auto", true);
+                boolean auto = PreferenceUtils.getBoolean2("sp_key_of_is_night_mode_auto", true);
                 // With auto night mode on, the time of day decides. Otherwise the manual night
                 // flag is used.
-                boolean isNight = auto ? DateFormatUtils.isNightTime() : PrefsUtils.getBoolean2("sp_key_of_is_night_mode_hand", false);
+                boolean isNight = auto ? DateTimeUtils.isNightTime() : PreferenceUtils.getBoolean2("sp_key_of_is_night_mode_hand", false);
                 if (isNight) {
-                    int textColor = PrefsUtils.getIntOrDefault("sp_key_of_note_custom_font_color_night", ColorResUtils.getColor(2131100907));
-                    int bgColor = resolveColor(PrefsUtils.getIntOrDefault("sp_key_of_note_custom_bg_color", ColorResUtils.getColor(2131099832)), true);
+                    int textColor = PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_font_color_night", ResourceUtils.getColor(2131100907));
+                    int bgColor = resolveColor(PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_bg_color", ResourceUtils.getColor(2131099832)), true);
                     bottomView.setBackgroundColor(bgColor);
                     editText.setTextColor(textColor);
                 } else {
-                    int textColor = PrefsUtils.getIntOrDefault("sp_key_of_note_custom_font_color", ColorResUtils.getColor(2131100906));
-                    int bgColor = resolveColor(PrefsUtils.getIntOrDefault("sp_key_of_note_custom_bg_color", ColorResUtils.getColor(2131099832)), false);
+                    int textColor = PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_font_color", ResourceUtils.getColor(2131100906));
+                    int bgColor = resolveColor(PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_bg_color", ResourceUtils.getColor(2131099832)), false);
                     bottomView.setBackgroundColor(bgColor);
                     editText.setTextColor(textColor);
                 }
                 break;
             case 1:
-                int bgColor = resolveBgColor(PrefsUtils.getIntOrDefault("sp_key_of_note_custom_color_code_yellow_bg", ColorResUtils.getColor(2131099881)));
+                int bgColor = resolveBgColor(PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_color_code_yellow_bg", ResourceUtils.getColor(2131099881)));
                 bottomView.setBackgroundColor(bgColor);
-                editText.setTextColor(PrefsUtils.getIntOrDefault("sp_key_of_note_custom_color_code_yellow", ColorResUtils.getColor(2131100908)));
+                editText.setTextColor(PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_color_code_yellow", ResourceUtils.getColor(2131100908)));
                 break;
             case 2:
-                bgColor = resolveBgColor(PrefsUtils.getIntOrDefault("sp_key_of_note_custom_color_code_blue_bg", ColorResUtils.getColor(2131099763)));
+                bgColor = resolveBgColor(PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_color_code_blue_bg", ResourceUtils.getColor(2131099763)));
                 bottomView.setBackgroundColor(bgColor);
-                editText.setTextColor(PrefsUtils.getIntOrDefault("sp_key_of_note_custom_color_code_blue", ColorResUtils.getColor(2131100903)));
+                editText.setTextColor(PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_color_code_blue", ResourceUtils.getColor(2131100903)));
                 break;
             case 3:
-                bgColor = resolveBgColor(PrefsUtils.getIntOrDefault("sp_key_of_note_custom_color_code_green_bg", ColorResUtils.getColor(2131099800)));
+                bgColor = resolveBgColor(PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_color_code_green_bg", ResourceUtils.getColor(2131099800)));
                 bottomView.setBackgroundColor(bgColor);
-                editText.setTextColor(PrefsUtils.getIntOrDefault("sp_key_of_note_custom_color_code_green", ColorResUtils.getColor(2131100904)));
+                editText.setTextColor(PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_color_code_green", ResourceUtils.getColor(2131100904)));
                 break;
             case 4:
-                bgColor = resolveBgColor(PrefsUtils.getIntOrDefault("sp_key_of_note_custom_color_code_red_bg", ColorResUtils.getColor(2131099826)));
+                bgColor = resolveBgColor(PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_color_code_red_bg", ResourceUtils.getColor(2131099826)));
                 bottomView.setBackgroundColor(bgColor);
-                editText.setTextColor(PrefsUtils.getIntOrDefault("sp_key_of_note_custom_color_code_red", ColorResUtils.getColor(2131100905)));
+                editText.setTextColor(PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_color_code_red", ResourceUtils.getColor(2131100905)));
                 break;
             case 5:
                 // A customColor of 0 means no colour has been chosen yet, so it falls back to the
                 // stored sign colour.
                 if (customColor == 0) {
-                    customColor = PrefsUtils.getIntOrDefault("sp_key_of_note_sign_color", ColorResUtils.getColor(2131100906));
+                    customColor = PreferenceUtils.getIntOrDefault("sp_key_of_note_sign_color", ResourceUtils.getColor(2131100906));
                 }
                 // The background is the custom colour mixed 10% into white, which keeps it light
                 // behind text drawn in the full colour.
@@ -529,7 +522,7 @@ public class SpanPicWordDetailImmersiveActivity extends BaseActivity {
                     if (cachePath == null) return null;
                     // The temp file is deleted only after the cache PNG exists. Moving this delete
                     // above saveCachePng would lose the image whenever saving fails.
-                    NoteFileUtils.deleteTempFile(path);
+                    FileUtils.deleteFile(path);
                     return cachePath;
                 })
                 .compose(AsyncUtils.applySchedulers())
@@ -600,12 +593,12 @@ public class SpanPicWordDetailImmersiveActivity extends BaseActivity {
         }
         // The bottom tool bar is hidden during search unless the preference allows it. Even then
         // it is shown only in landscape.
-        boolean boolean1 = PrefsUtils.getBoolean2("sp_key_of_is_search_mode_show_toolbar", false);
+        boolean boolean1 = PreferenceUtils.getBoolean2("sp_key_of_is_search_mode_show_toolbar", false);
         if (!boolean1) {
             findViewById(R.id.view_bottom_tab_h).setVisibility(View.GONE);
             findViewById(R.id.view_bottom_tab_v).setVisibility(View.GONE);
         } else {
-            int anInt = PrefsUtils.getInt2("sp_key_of_tool_bar_position");
+            int anInt = PreferenceUtils.getInt2("sp_key_of_tool_bar_position");
             View viewById4;
             if (anInt == 0) {
                 viewById4 = findViewById(R.id.view_bottom_tab_h);
@@ -681,7 +674,7 @@ public class SpanPicWordDetailImmersiveActivity extends BaseActivity {
         View viewById1 = findViewById(R.id.normal_editor);
         viewById.setVisibility(View.VISIBLE);
         viewById1.setVisibility(View.GONE);
-        int anInt = PrefsUtils.getInt2("sp_key_of_tool_bar_position");
+        int anInt = PreferenceUtils.getInt2("sp_key_of_tool_bar_position");
         View viewById3;
         if (anInt == 0) {
             viewById3 = findViewById(R.id.view_bottom_tab_h);
@@ -751,10 +744,10 @@ public class SpanPicWordDetailImmersiveActivity extends BaseActivity {
         recyclerView.setLayoutManager(llm);
         List<ChooseColorEntity> items = new ArrayList<>();
         items.add(new ChooseColorEntity("标准", 0, colorCode == 0));
-        items.add(new ChooseColorEntity(PrefsUtils.getStringOrDefault("sp_key_of_note_custom_color_code_yellow_text", getString(2131888589)), 1, colorCode == 1));
-        items.add(new ChooseColorEntity(PrefsUtils.getStringOrDefault("sp_key_of_note_custom_color_code_blue_text", getString(2131886407)), 2, colorCode == 2));
-        items.add(new ChooseColorEntity(PrefsUtils.getStringOrDefault("sp_key_of_note_custom_color_code_green_text", getString(2131887033)), 3, colorCode == 3));
-        items.add(new ChooseColorEntity(PrefsUtils.getStringOrDefault("sp_key_of_note_custom_color_code_red_text", getString(2131887785)), 4, colorCode == 4));
+        items.add(new ChooseColorEntity(PreferenceUtils.getStringOrDefault("sp_key_of_note_custom_color_code_yellow_text", getString(2131888589)), 1, colorCode == 1));
+        items.add(new ChooseColorEntity(PreferenceUtils.getStringOrDefault("sp_key_of_note_custom_color_code_blue_text", getString(2131886407)), 2, colorCode == 2));
+        items.add(new ChooseColorEntity(PreferenceUtils.getStringOrDefault("sp_key_of_note_custom_color_code_green_text", getString(2131887033)), 3, colorCode == 3));
+        items.add(new ChooseColorEntity(PreferenceUtils.getStringOrDefault("sp_key_of_note_custom_color_code_red_text", getString(2131887785)), 4, colorCode == 4));
         items.add(new ChooseColorEntity(getString(2131886708), 5, colorCode == 5));
         ChooseColorRvAdapter adapter = new ChooseColorRvAdapter(this, items, customColor);
         adapter.setOnItemClickListener(new RvBaseAdapter.OnItemClickListener() {
@@ -868,9 +861,9 @@ public class SpanPicWordDetailImmersiveActivity extends BaseActivity {
                 // shows it only when the time display type is 1, the creation time.
                 createTimeMills = date.getTime();
                 isCreateTimePending = true;
-                int type = PrefsUtils.getIntOrDefault("sp_key_of_time_type_edit", 0);
+                int type = PreferenceUtils.getIntOrDefault("sp_key_of_time_type_edit", 0);
                 if (type == 1) {
-                    titleView.setText(DateFormatUtils.formatMillisDate(createTimeMills));
+                    titleView.setText(DateTimeUtils.formatFriendlyTime(createTimeMills));
                     ToastHelper.showShortToast("创建时间已修改，当前显示的是创建时间");
                 } else {
                     ToastHelper.showShortToast("创建时间已修改，当前显示的是最近修改时间");
@@ -885,7 +878,7 @@ public class SpanPicWordDetailImmersiveActivity extends BaseActivity {
                     .setTitleColor(Color.BLACK)
                     .setSubmitColor(DrawableUtils.getThemeIconColor())
                     .setCancelColor(DrawableUtils.getThemeIconColor())
-                    .setTitleBgColor(ColorResUtils.getColor(isNightMode() ? 2131099837 : 2131100906))
+                    .setTitleBgColor(ResourceUtils.getColor(isNightMode() ? 2131099837 : 2131100906))
                     .setButtonColor(0xFF0000FF)
                     .setBgColor(0xFF0000FF)
                     .setTextColorOut(0xFF666666)
@@ -912,7 +905,7 @@ public class SpanPicWordDetailImmersiveActivity extends BaseActivity {
         helper.setDate(selectedDate);
         helper.show();
         if (dateText != null) {
-            dateText.setText(DateTimeUtils.formatDateTimeOfDate(selectedDate.getTime()) + " (" + DateFormatUtils.getWeekdayLabel(selectedDate.getTime()) + ")");
+            dateText.setText(DateTimeUtils.formatDateTimeOfDate(selectedDate.getTime()) + " (" + DateTimeUtils.formatWeek(selectedDate.getTime()) + ")");
         }
         bindDateLabels(selectedDate.getTime());
         KeyboardUtils2.hideSoftInput(this);
@@ -923,7 +916,7 @@ public class SpanPicWordDetailImmersiveActivity extends BaseActivity {
      * Either way, delete is set before finishing, and all folder widgets are refreshed.
      */
     private void showRecycleConfirmDialog() {
-        boolean confirm = PrefsUtils.getBoolean2("sp_key_of_is_recycle_confirm_hint", true);
+        boolean confirm = PreferenceUtils.getBoolean2("sp_key_of_is_recycle_confirm_hint", true);
         if (confirm) {
             // Any message dialog already open is dismissed first, so two confirmations cannot
             // stack.
@@ -964,9 +957,9 @@ public class SpanPicWordDetailImmersiveActivity extends BaseActivity {
         recyclerView.setLayoutManager(new FixLinearLayoutManager(this));
         boolean nightMode = isNightMode();
         titleMenuView.findViewById(R.id.ll_content).setBackgroundResource(nightMode ? R.drawable.bg_edit_dialog_night : R.drawable.bg_edit_dialog_white);
-        titleMenuView.findViewById(R.id.view_line_top).setBackgroundColor(ColorUtils.getColor(nightMode ? R.color.divider_line_night : R.color.divider_line));
-        titleMenuView.findViewById(R.id.view_line).setBackgroundColor(ColorUtils.getColor(nightMode ? R.color.divider_line_night : R.color.divider_line));
-        titleMenuView.findViewById(R.id.view_line0).setBackgroundColor(ColorUtils.getColor(nightMode ? R.color.divider_line_night : R.color.divider_line));
+        titleMenuView.findViewById(R.id.view_line_top).setBackgroundColor(ResourceUtils.getColor(nightMode ? R.color.divider_line_night : R.color.divider_line));
+        titleMenuView.findViewById(R.id.view_line).setBackgroundColor(ResourceUtils.getColor(nightMode ? R.color.divider_line_night : R.color.divider_line));
+        titleMenuView.findViewById(R.id.view_line0).setBackgroundColor(ResourceUtils.getColor(nightMode ? R.color.divider_line_night : R.color.divider_line));
 
         TitleSpanMenuAdapter titleSpanMenuAdapter = new TitleSpanMenuAdapter(this, titles);
         titleSpanMenuAdapter.setOnItemClickListener(new RvBaseAdapter.OnItemClickListener() {
@@ -982,7 +975,7 @@ public class SpanPicWordDetailImmersiveActivity extends BaseActivity {
             }
         });
         recyclerView.setAdapter(titleSpanMenuAdapter);
-        tvTitle.setTextColor(ColorUtils.getColor(nightMode ? R.color.colorAccentNight : R.color.colorAccent));
+        tvTitle.setTextColor(ResourceUtils.getColor(nightMode ? R.color.colorAccentNight : R.color.colorAccent));
 
         if (this.isActVisible()) {
             DialogUtils.showViewDialog(this, titleMenuView, true, new DialogInterface.OnShowListener() {
@@ -1255,32 +1248,32 @@ public class SpanPicWordDetailImmersiveActivity extends BaseActivity {
         if (dateText != null) {
             // date must not be null. It is dereferenced here only when dateText exists, but the
             // blocks below also use it.
-            dateText.setText(DateTimeUtils.formatDateTime(date.getTime()) + " (" + DateFormatUtils.getWeekDay(date.getTime()) + ")");
+            dateText.setText(DateTimeUtils.formatDateTime(date.getTime()) + " (" + DateTimeUtils.formatWeek(date.getTime()) + ")");
         }
 
         if (todayLabel != null) {
             boolean is = DateTimeUtils.isToday(date);
-            todayLabel.setTextColor(is ? DrawableUtils.getThemeIconColor() : ColorUtils.getColor(R.color.white));
+            todayLabel.setTextColor(is ? DrawableUtils.getThemeIconColor() : ResourceUtils.getColor(R.color.white));
             // mutate() gives this view its own drawable state, so recolouring does not change
             // other views that share the same background resource.
             GradientDrawable drawable1 = ((GradientDrawable)todayLabel.getBackground().mutate());
-            drawable1.setColor(!is ? ColorUtils.getColor(R.color.qmui_config_color_15_pure_black)
+            drawable1.setColor(!is ? ResourceUtils.getColor(R.color.qmui_config_color_15_pure_black)
                     : QMUIColorHelper.setColorAlpha(DrawableUtils.getThemeIconColor(), 0.5f));
         }
 
         if (matchCountView != null) {
             boolean is = DateTimeUtils.isYesterday(date);
-            matchCountView.setTextColor(is ? DrawableUtils.getThemeIconColor() : ColorUtils.getColor(R.color.white));
+            matchCountView.setTextColor(is ? DrawableUtils.getThemeIconColor() : ResourceUtils.getColor(R.color.white));
             GradientDrawable drawable1 = ((GradientDrawable)matchCountView.getBackground().mutate());
-            drawable1.setColor(!is ? ColorUtils.getColor(R.color.qmui_config_color_15_pure_black)
+            drawable1.setColor(!is ? ResourceUtils.getColor(R.color.qmui_config_color_15_pure_black)
                     : QMUIColorHelper.setColorAlpha(DrawableUtils.getThemeIconColor(), 0.5f));
         }
 
         if (monthLabel != null) {
             boolean is = DateTimeUtils.isDayBeforeYesterday(date);
-            monthLabel.setTextColor(is ? DrawableUtils.getThemeIconColor() : ColorUtils.getColor(R.color.white));
+            monthLabel.setTextColor(is ? DrawableUtils.getThemeIconColor() : ResourceUtils.getColor(R.color.white));
             GradientDrawable drawable1 = ((GradientDrawable)monthLabel.getBackground().mutate());
-            drawable1.setColor(!is ? ColorUtils.getColor(R.color.qmui_config_color_15_pure_black)
+            drawable1.setColor(!is ? ResourceUtils.getColor(R.color.qmui_config_color_15_pure_black)
                     : QMUIColorHelper.setColorAlpha(DrawableUtils.getThemeIconColor(), 0.5f));
         }
     }
@@ -1572,7 +1565,7 @@ public class SpanPicWordDetailImmersiveActivity extends BaseActivity {
     private void adjustLayoutOffsets(FastWordShowEvent event) {
         View toolbarView = findViewById(R.id.toolbar);
         View titleBarView = findViewById(R.id.rl_title_bar);
-        final int statusBarHeight = StatusBarUtils.getStatusBarHeight(this);
+        final int statusBarHeight = QMUIDisplayHelper.getStatusBarHeight(this);
         final View bottomView = findViewById(R.id.ll_bottom_bar);
         if (bottomView != null) {
             // Measure once the bars are laid out, then pass the usable vertical range on.
@@ -1623,7 +1616,7 @@ public class SpanPicWordDetailImmersiveActivity extends BaseActivity {
                     public Integer apply(String s) throws Exception {
                         // Text is cleaned before counting, so the count can differ from the raw
                         // editable length.
-                        s = EditTextHelper.cleanText(s, true);
+                        s = EditTextHelper.replaceOrderedListLabels(s, true);
                         return CharCountUtils.countChars(s);
                     }
                 })
@@ -1716,8 +1709,8 @@ public class SpanPicWordDetailImmersiveActivity extends BaseActivity {
                         // Both texts are read inside map, which runs on the io scheduler.
                         String selectionContent = editTextPlus.getSelectionText();
                         String fullContent = editTextPlus.getText().toString();
-                        selectionContent = EditTextHelper.cleanText(selectionContent, true);
-                        fullContent = EditTextHelper.cleanText(fullContent, true);
+                        selectionContent = EditTextHelper.replaceOrderedListLabels(selectionContent, true);
+                        fullContent = EditTextHelper.replaceOrderedListLabels(fullContent, true);
                         int countSelection = CharCountUtils.countChars(selectionContent);
                         int countFull = CharCountUtils.countChars(fullContent);
                         return new Integer[]{countSelection, countFull};
@@ -1758,7 +1751,7 @@ public class SpanPicWordDetailImmersiveActivity extends BaseActivity {
     private void switchToReadMode() {
         // A failure to hide the keyboard is only logged, so the rest of the switch still runs.
         try {
-            KeyboardUtils2.hideKeyboard(this);
+            KeyboardUtils2.hideSoftInput(this);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -2452,7 +2445,7 @@ public class SpanPicWordDetailImmersiveActivity extends BaseActivity {
                 startActivity(new Intent(this, SettingColorCodeActivity.class));
                 break;
             case 12:
-                EditTextHelper.showFontDialog(this, editText, false);
+                EditTextHelper.showInsertDialog(this, editText, false);
                 break;
             case 20:
                 showMindMapListDialog();
@@ -2519,7 +2512,7 @@ public class SpanPicWordDetailImmersiveActivity extends BaseActivity {
                     // A non-null selection is copied at once; with no selection the user chooses
                     // between the current line and the whole text.
                     if (selectedText != null) {
-                        ClipboardUtils.copy(getString(R.string.app_name), selectedText);
+                        ClipboardUtils.copyToClipboard(getString(R.string.app_name), selectedText);
                         ToastHelper.show(getString(2131887568));
                     } else {
                         resetEditorState();
@@ -2529,10 +2522,10 @@ public class SpanPicWordDetailImmersiveActivity extends BaseActivity {
                             public void onClick(DialogInterface dialog, int which) {
                                 if (which == 0) {
                                     CharSequence curLineText = editText.getCurLineText();
-                                    ClipboardUtils.copy(getString(R.string.app_name), curLineText);
+                                    ClipboardUtils.copyToClipboard(getString(R.string.app_name), curLineText);
                                     ToastHelper.show(getString(2131887568));
                                 } else {
-                                    ClipboardUtils.copy(getString(R.string.app_name), fText);
+                                    ClipboardUtils.copyToClipboard(getString(R.string.app_name), fText);
                                     ToastHelper.show(getString(2131887568));
                                 }
                             }
@@ -2686,7 +2679,7 @@ public class SpanPicWordDetailImmersiveActivity extends BaseActivity {
         // read it.
         isReadMode = true;
         updateFastWordToolbar();
-        FunctionSortUtils.refreshEditButtons(isReadMode, editText,
+        FunctionSortUtils.updateEditorBarVisibility(isReadMode, editText,
                 (ImageView) findViewById(2131296814),
                 findViewById(2131297605),
                 findViewById(2131297606),
@@ -2743,14 +2736,14 @@ public class SpanPicWordDetailImmersiveActivity extends BaseActivity {
             boolean shouldAutoDelete = content.length() == 0
                     || (content.length() < 20 && MagpieStrings.isEmpty(StringUtils.trimAllWhitespace(content)));
             if (shouldAutoDelete) {
-                NoteDbUtils.deleteNote(getRealm(), noteId);
+                NoteRepository.deleteNote(getRealm(), noteId);
                 // The text styles are stored apart from the note, so they are removed by noteId as
                 // well, or they would be left behind with no note.
                 LitePal.deleteAll(NoteTextStyle.class, "noteId = ?", "" + noteId);
                 // A widget showing this note would still point at the deleted note, so it is
                 // refreshed when the screen was opened from a widget.
                 if (fromWidget || fromListWidget) {
-                    NoteWidgetHelper.updateWidget(appWidgetId);
+                    NoteWidgetHelper.updateListWidget(appWidgetId);
                 }
             }
         }
@@ -2768,26 +2761,26 @@ public class SpanPicWordDetailImmersiveActivity extends BaseActivity {
         // object.
         LocationFetcher task = editorHelper;
         if (task != null) {
-            task.cancel();
+            task.stopUpdates();
         }
     }
 
     private void showCharPicker() {
         try {
-            KeyboardUtils2.hideKeyboard(editText);
+            KeyboardUtils2.hideSoftInputForView(editText);
         } catch (Exception e) {
             e.printStackTrace();
         }
         // Nothing is shown when a dialog is already open, so two pickers cannot stack.
-        if (!DialogUtils.isDialogShowing()) {
+        if (!DialogUtils.isSecureViewDialogShowing()) {
             View viewDialog = LayoutInflater.from(this).inflate(2131493255, null);
             me.zhouzhuo810.magpiex.utils.ResourceUtils.scaleView(viewDialog);
             RecyclerView recycleView = (RecyclerView) viewDialog.findViewById(2131297890);
             recycleView.setLayoutManager(new FixGridLayoutManager(this, 6, 1, false));
             boolean night = isNightMode();
-            viewDialog.findViewById(2131297594).setBackgroundColor(AppResUtils.getColor(night ? 2131099779 : 2131099778));
-            String[] charArray = AppResUtils.getStringArray(2130903050);
-            String[] pingyinz = AppResUtils.getStringArray(2130903049);
+            viewDialog.findViewById(2131297594).setBackgroundColor(ResourceUtils.getColor(night ? 2131099779 : 2131099778));
+            String[] charArray = ResourceUtils.getResourceStringArray(2130903050);
+            String[] pingyinz = ResourceUtils.getResourceStringArray(2130903049);
             List<ChooseCharEntity> list = new ArrayList<>();
             // Both arrays are read by the same index, so the pinyin array must have at least as
             // many entries as the character array.
@@ -2796,7 +2789,7 @@ public class SpanPicWordDetailImmersiveActivity extends BaseActivity {
                 String pinyin = pingyinz[i];
                 // The index from the pinyin string sets how far the cursor moves after the
                 // character is inserted.
-                ChooseCharEntity entity = new ChooseCharEntity(PinyinUtils.toInt(pinyin, 1), name);
+                ChooseCharEntity entity = new ChooseCharEntity(PinyinUtils.parseInt(pinyin, 1), name);
                 list.add(entity);
             }
             final ChooseCharRvAdapter adapter = new ChooseCharRvAdapter(this, list);
@@ -2824,14 +2817,14 @@ public class SpanPicWordDetailImmersiveActivity extends BaseActivity {
                         }
 
                     }
-                    DialogUtils.dismissDialog();
+                    DialogUtils.dismissSecureViewDialog();
                 }
             });
             recycleView.setAdapter(adapter);
             // The dialog is shown only while the activity is visible, since a dialog cannot attach
             // to a window that is not showing.
             if (isActVisible()) {
-                DialogUtils.showViewDialog(this, viewDialog, true,
+                DialogUtils.showSecureViewDialog(this, viewDialog, true,
                         new DialogInterface.OnShowListener() {
                             @Override
                             public void onShow(DialogInterface dialog) {
@@ -2845,7 +2838,7 @@ public class SpanPicWordDetailImmersiveActivity extends BaseActivity {
                                 AsyncUtils.delay(150L, TimeUnit.MILLISECONDS, new Consumer<Long>() {
                                     @Override
                                     public void accept(Long aLong) {
-                                        KeyboardUtils2.showKeyboard();
+                                        KeyboardUtils2.toggleSoftInput2();
                                     }
                                 });
                             }
@@ -3061,9 +3054,9 @@ public class SpanPicWordDetailImmersiveActivity extends BaseActivity {
         appWidgetId = note.getAppWidgetId();
         // Stored paths go through resolvePath before use, and the same is done for each picture
         // path below.
-        audioPath = NoteFileUtils.resolvePath(note.getVoiceFilePath());
+        audioPath = FileUtils.normalizePath(note.getVoiceFilePath());
         voiceDuration = note.getVoiceDuration();
-        bgFilePath = NoteFileUtils.resolvePath(note.getBgFilePath());
+        bgFilePath = FileUtils.normalizePath(note.getBgFilePath());
         dirId = note.getDirId();
         createTimeMills = note.getCreateTimeMills();
         editText.setNoteId(note.getId());
@@ -3101,9 +3094,9 @@ public class SpanPicWordDetailImmersiveActivity extends BaseActivity {
         int timeType = PreferenceUtils.getIntOrDefault("sp_key_of_time_type_edit", 0);
         // A time type of 0 shows getTimeMills; any other value shows the creation time.
         if (timeType == 0) {
-            titleView.setText(DateFormatUtils.formatDateTime(note.getTimeMills()));
+            titleView.setText(DateTimeUtils.formatFriendlyTime(note.getTimeMills()));
         } else {
-            titleView.setText(DateFormatUtils.formatDateTime(note.getCreateTimeMills()));
+            titleView.setText(DateTimeUtils.formatFriendlyTime(note.getCreateTimeMills()));
         }
         final int pos = note.getLastSelection();
         final int scroll = note.getLastScrollY();
@@ -3116,10 +3109,10 @@ public class SpanPicWordDetailImmersiveActivity extends BaseActivity {
             if (picFilePath.contains("#")) {
                 String[] picArr = picFilePath.split("#");
                 for (String s : picArr) {
-                    imageBox.addImage(NoteFileUtils.resolvePath(s));
+                    imageBox.addImage(FileUtils.normalizePath(s));
                 }
             } else {
-                imageBox.addImage(NoteFileUtils.resolvePath(picFilePath));
+                imageBox.addImage(FileUtils.normalizePath(picFilePath));
             }
         }
         final String content = note.getContent();
@@ -3214,7 +3207,7 @@ public class SpanPicWordDetailImmersiveActivity extends BaseActivity {
     private String getShortTitle() {
         // The text goes through stripSpecialBlocks before it is cut, and at most the first 5
         // characters are kept; shorter text is returned whole.
-        String content = NoteDbUtils.stripSpecialBlocks(editText.getText().toString(), true);
+        String content = NoteRepository.stripSpecialBlocks(editText.getText().toString(), true);
         if (content.length() > 5) {
             return content.substring(0, 5);
         } else {
@@ -3330,7 +3323,7 @@ public class SpanPicWordDetailImmersiveActivity extends BaseActivity {
         // Only acts while something is playing, so calling it when stopped shows no toast and does
         // not reset the icon.
         if (recorder != null && recorder.isPlaying()) {
-            recorder.stopPlay();
+            recorder.stop();
             audioPlayButton.setImageResource(R.drawable.play_arrow_black);
             ToastHelper.showShortToast(getString(R.string.playing_stop));
         }
@@ -3346,11 +3339,11 @@ public class SpanPicWordDetailImmersiveActivity extends BaseActivity {
         resetEditorState();
         // Keeps the 3 most recent colors: they are offered in the picker and each picked color is
         // saved back with the same limit.
-        ColorDialogUtils.showColorPicker(this, null, "sp_key_of_note_sign_color", color,
-                NoteDbUtils.getRecentColors(3), new ColorDialogUtils.OnColorPickListener() {
+        ColorPickerUtils.showColorPicker(this, null, "sp_key_of_note_sign_color", color,
+                NoteRepository.getHistoryColors(3), new ColorPickerUtils.OnColorResultListener() {
             @Override
             public void onResult(int newColor) {
-                NoteDbUtils.saveRecentColor(newColor, 3);
+                NoteRepository.recordHistoryColor(newColor, 3);
                 // colorChanged must be worked out before customColor is overwritten; picking the
                 // same color again leaves it false.
                 colorChanged = customColor != newColor;
@@ -3411,8 +3404,8 @@ public class SpanPicWordDetailImmersiveActivity extends BaseActivity {
 
         // The stored colour preference is used directly only when the last colour is reused;
         // otherwise it becomes the picker's starting value.
-        int defaultColor = isBg ? PrefsUtils.getIntOrDefault("sp_key_of_note_font_bg_color", Color.parseColor("#80d76c00")) : PrefsUtils.getIntOrDefault("sp_key_of_note_font_color", Color.RED);
-        boolean justLast = PrefsUtils.getBoolean2(isBg ? "sp_key_of_tool_bg_just_last_color" : "sp_key_of_tool_text_just_last_color", false);
+        int defaultColor = isBg ? PreferenceUtils.getIntOrDefault("sp_key_of_note_font_bg_color", Color.parseColor("#80d76c00")) : PreferenceUtils.getIntOrDefault("sp_key_of_note_font_color", Color.RED);
+        boolean justLast = PreferenceUtils.getBoolean2(isBg ? "sp_key_of_tool_bg_just_last_color" : "sp_key_of_tool_text_just_last_color", false);
         // A long click inverts the "just use the last colour" setting.
         boolean useLastColor = justLast && !isLongClick || !justLast && isLongClick;
 
@@ -3426,14 +3419,14 @@ public class SpanPicWordDetailImmersiveActivity extends BaseActivity {
                     null,
                     isBg ? "sp_key_of_note_font_bg_color" : "sp_key_of_note_font_color",
                     isBg ? Color.parseColor("#80d76c00") : Color.RED,
-                    NoteDbUtils.getHistoryColors(isBg ? 1 : 0),
+                    NoteRepository.getHistoryColors(isBg ? 1 : 0),
                     new ColorPickerUtils.OnColorResultListener() {
                         @Override
                         public void onResult(int color) {
                             // The colour is recorded in history before being applied, so it stays
                             // in history even if applying it throws. Type 1 is background colours
                             // and 0 is text colours, matching getHistoryColors above.
-                            NoteDbUtils.recordHistoryColor(color, isBg ? 1 : 0);
+                            NoteRepository.recordHistoryColor(color, isBg ? 1 : 0);
                             try {
                                 if (isBg) {
                                     editText.applyBgColor(start, end, color, 0L, true);
@@ -3564,13 +3557,13 @@ public class SpanPicWordDetailImmersiveActivity extends BaseActivity {
      * cleared when the guide is removed, so the guide appears once.
      */
     private void showEditGuide() {
-        boolean showGuide = PrefsUtils.getBoolean2("sp_key_of_is_fist_edit_note_page", true);
+        boolean showGuide = PreferenceUtils.getBoolean2("sp_key_of_is_fist_edit_note_page", true);
         if (showGuide) {
             guideHighLight = new GuideHighLight(this).autoRemove(false).intercept(true).enableNext()
                     .setOnRemoveCallback(new GuideConfig.OnGuideDismissListener() {
                         @Override
                         public void onRemove() {
-                            PrefsUtils.putBoolean2("sp_key_of_is_fist_edit_note_page", false);
+                            PreferenceUtils.putBoolean2("sp_key_of_is_fist_edit_note_page", false);
                         }
                     })
                     .setClickCallback(new GuideConfig.OnGuideTapListener() {
@@ -3613,7 +3606,7 @@ public class SpanPicWordDetailImmersiveActivity extends BaseActivity {
      */
     private int resolveColor(int color, boolean night) {
         if (hasCustomBg()) {
-            int alpha = PrefsUtils.getIntOrDefault("sp_key_of_note_edit_bg_alpha", 153);
+            int alpha = PreferenceUtils.getIntOrDefault("sp_key_of_note_edit_bg_alpha", 153);
             if (night) {
                 int base = ResourceUtils.getResourceInt(R.color.transparent_bg);
                 return Color.argb(alpha, Color.red(base), Color.green(base), Color.blue(base));
@@ -3630,15 +3623,15 @@ public class SpanPicWordDetailImmersiveActivity extends BaseActivity {
             String srcPath = item.getPath();
             File file = new File(srcPath);
             if (file.exists()) {
-                String fileName = NoteFileUtils.getFileName(file);
+                String fileName = FileUtils.getFileExtension(file);
                 BitmapUtils.compressPicture(file, new OnCompressListener() {
                     @Override
                     public void onCompressed(boolean isCompressed, Bitmap bitmap, String outPath, Throwable t) {
-                        NoteFileUtils.hideLoading();
+                        closeDialog();
                         if (isCompressed) {
                             // Cropping is offered only when a single picture was picked. The
                             // bitmap is passed to the cropper and is not recycled on that path.
-                            if (PrefsUtils.getBoolean2("sp_key_of_is_enable_crop", false) && pickList.size() == 1) {
+                            if (PreferenceUtils.getBoolean2("sp_key_of_is_enable_crop", false) && pickList.size() == 1) {
                                 cropIndex = 0;
                                 ImageCropper.startCropWithView(SpanPicWordDetailImmersiveActivity.this, bitmap, outPath, true, false);
                             } else {
@@ -3657,7 +3650,7 @@ public class SpanPicWordDetailImmersiveActivity extends BaseActivity {
                             if (bitmap != null) {
                                 String saveImg = ShareImageUtils.saveCacheImage(SpanPicWordDetailImmersiveActivity.this, bitmap, fileName);
                                 if (saveImg != null) {
-                                    if (PrefsUtils.getBoolean2("sp_key_of_is_enable_crop", false) && pickList.size() == 1) {
+                                    if (PreferenceUtils.getBoolean2("sp_key_of_is_enable_crop", false) && pickList.size() == 1) {
                                         cropIndex = 0;
                                         ImageCropper.startCropWithView(SpanPicWordDetailImmersiveActivity.this, bitmap, saveImg, true, false);
                                     } else {
@@ -3864,8 +3857,8 @@ public class SpanPicWordDetailImmersiveActivity extends BaseActivity {
         fabAdd.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
-                PrefsUtils.putBoolean2("sp_key_of_is_enable_fast_word_sort",
-                        !PrefsUtils.getBoolean2("sp_key_of_is_enable_fast_word_sort", true));
+                PreferenceUtils.putBoolean2("sp_key_of_is_enable_fast_word_sort",
+                        !PreferenceUtils.getBoolean2("sp_key_of_is_enable_fast_word_sort", true));
                 if (fastWordsAdapter != null) {
                     fastWordsAdapter.onSortEnabledChanged();
                 }
@@ -3875,8 +3868,8 @@ public class SpanPicWordDetailImmersiveActivity extends BaseActivity {
         fabAdd2.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
-                PrefsUtils.putBoolean2("sp_key_of_is_enable_fast_word_sort",
-                        !PrefsUtils.getBoolean2("sp_key_of_is_enable_fast_word_sort", true));
+                PreferenceUtils.putBoolean2("sp_key_of_is_enable_fast_word_sort",
+                        !PreferenceUtils.getBoolean2("sp_key_of_is_enable_fast_word_sort", true));
                 if (fastWordsAdapter != null) {
                     fastWordsAdapter.onSortEnabledChanged();
                 }
@@ -3893,7 +3886,7 @@ public class SpanPicWordDetailImmersiveActivity extends BaseActivity {
     }
 
     private void applyEditPadding() {
-        int padding = UiUtils.dpToPxInt(PrefsUtils.getIntOrDefault("sp_key_of_edit_padding", 16));
+        int padding = UiUtils.dpToPxInt(PreferenceUtils.getIntOrDefault("sp_key_of_edit_padding", 16));
         // The bottom is padded by 40 dp more while the markdown panel is visible, so the panel
         // does not cover the last lines.
         int bottomExtra = findViewById(R.id.markdownPanel).getVisibility() == View.VISIBLE ? UiUtils.dpToPxInt(40) : 0;
@@ -3917,9 +3910,9 @@ public class SpanPicWordDetailImmersiveActivity extends BaseActivity {
         ImageView appCompatImageView00 = findViewById(2131298135);
         ImageView appCompatImageViewPoint = findViewById(2131298258);
         // The same tint is used for both pads, so they always match the current tool-icon color.
-        final int color = FontThemeUtils.getToolIconColor();
+        final int color = FontThemeUtils.getCustomToolIconColor();
         isNightMode();
-        DrawableUtils.setImageViewsTint(color, appCompatImageView8, appCompatImageView7, appCompatImageView6, appCompatImageView5, appCompatImageView4, appCompatImageView3, appCompatImageView2, appCompatImageView1, appCompatImageView0, appCompatImageView00, appCompatImageViewPoint);
+        DrawableUtils.applyColorMatrixToViews(color, appCompatImageView8, appCompatImageView7, appCompatImageView6, appCompatImageView5, appCompatImageView4, appCompatImageView3, appCompatImageView2, appCompatImageView1, appCompatImageView0, appCompatImageView00, appCompatImageViewPoint);
 
 
         appCompatImageView8.setOnClickListener(new View.OnClickListener() {
@@ -4058,7 +4051,7 @@ public class SpanPicWordDetailImmersiveActivity extends BaseActivity {
         ImageView appCompatImageView000 = findViewById(2131298136);
         ImageView appCompatImageViewPointm = findViewById(2131298259);
         // Tinted separately because these views are looked up after the first tint call.
-        DrawableUtils.setImageViewsTint(color, appCompatImageView08, appCompatImageView07, appCompatImageView06, appCompatImageView05, appCompatImageView04, appCompatImageView03, appCompatImageView02, appCompatImageView01, appCompatImageView00m, appCompatImageView000, appCompatImageViewPointm);
+        DrawableUtils.applyColorMatrixToViews(color, appCompatImageView08, appCompatImageView07, appCompatImageView06, appCompatImageView05, appCompatImageView04, appCompatImageView03, appCompatImageView02, appCompatImageView01, appCompatImageView00m, appCompatImageView000, appCompatImageViewPointm);
 
         appCompatImageView08.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -4188,7 +4181,7 @@ public class SpanPicWordDetailImmersiveActivity extends BaseActivity {
      */
     private void stopRecording2() {
         if (recorder != null && recorder.isRecording()) {
-            recorder.stopRecording();
+            recorder.stop();
             audioPlayButton.setImageResource(2131231833);
             ToastHelper.showShortToast(getString(2131887779));
         }
@@ -4240,7 +4233,7 @@ public class SpanPicWordDetailImmersiveActivity extends BaseActivity {
         // The adapter is created in initToolRecyclers. Before that runs, only the button
         // visibility changes here.
         if (functionToolAdapter != null) {
-            functionToolAdapter.updateAll(FunctionSortUtils.getFunctionList(false));
+            functionToolAdapter.updateAll(FunctionSortUtils.loadFunctionSort(false));
         }
     }
 
@@ -4394,13 +4387,13 @@ public class SpanPicWordDetailImmersiveActivity extends BaseActivity {
 
         // This is taken from the source file before loading, so the fallback branch can still name
         // the copy it saves when the load reports failure.
-        final String insertDirPath = NoteFileUtils.getFileName(file);
-        BitmapUtils.loadBitmap(file, new BitmapCallback() {
+        final String insertDirPath = FileUtils.getFileExtension(file);
+        BitmapUtils.compressPicture(file, new BitmapCallback() {
             @Override
             public void onResult(boolean success, Bitmap b, String path, Throwable throwable) {
                 // The callback runs once per image and always advances the chain at its end, so
                 // every branch below must fall through rather than return.
-                NoteFileUtils.hideLoading();
+                closeDialog();
                 if (success) {
                     // Cropping is offered only when exactly one image was picked. With several
                     // images, each is inserted directly so the chain is not interrupted by the
@@ -4414,7 +4407,7 @@ public class SpanPicWordDetailImmersiveActivity extends BaseActivity {
                         } else {
                             cropIndex = 0;
                         }
-                        ImageCropper.startCrop(SpanPicWordDetailImmersiveActivity.this, b, path,
+                        ImageCropper.startCropWithView(SpanPicWordDetailImmersiveActivity.this, b, path,
                                 true, false);
                     } else if (b != null) {
                         if (editMode == 15) {
@@ -4429,7 +4422,7 @@ public class SpanPicWordDetailImmersiveActivity extends BaseActivity {
                     // Even on failure, a decoded bitmap can still be used. It is written to a new
                     // file first, and that new path replaces the original one from here on.
                     if (b != null) {
-                        String newPath = ShareImageUtils.saveBitmap(SpanPicWordDetailImmersiveActivity.this,
+                        String newPath = ShareImageUtils.saveCacheImage(SpanPicWordDetailImmersiveActivity.this,
                                 b, insertDirPath);
                         // A null path means the copy could not be written. The image is then
                         // dropped with a toast, and the chain still continues.
@@ -4440,7 +4433,7 @@ public class SpanPicWordDetailImmersiveActivity extends BaseActivity {
                                 } else {
                                     cropIndex = 0;
                                 }
-                                ImageCropper.startCrop(SpanPicWordDetailImmersiveActivity.this, b,
+                                ImageCropper.startCropWithView(SpanPicWordDetailImmersiveActivity.this, b,
                                         newPath, true, false);
                             } else {
                                 if (editMode == 15) {
@@ -4485,9 +4478,9 @@ public class SpanPicWordDetailImmersiveActivity extends BaseActivity {
         }
         File file = new File(path);
         if (file.exists()) {
-            String cacheName = NoteFileUtils.buildCacheName(file);
+            String cacheName = FileUtils.getFileExtension(file);
             BitmapUtils.compressPicture(file, (result, bitmap, newPath, cause) -> {
-                NoteFileUtils.releaseTempFiles();
+                closeDialog();
                 if (result) {
                     // Cropping is offered only for a single picture; with several files each is
                     // inserted directly.
@@ -4558,7 +4551,7 @@ public class SpanPicWordDetailImmersiveActivity extends BaseActivity {
         if (isSaved) {
             saveNoteState();
         } else {
-            Note note = NoteDbUtils.getNoteById(getRealm(), noteId);
+            Note note = NoteRepository.getNote(getRealm(), noteId);
             if (note != null) {
                 String picFilePath = joinImagePaths();
                 Editable editable = editText.getText();
@@ -4622,7 +4615,7 @@ public class SpanPicWordDetailImmersiveActivity extends BaseActivity {
         if (scrollView == null) {
             return;
         }
-        Note note = NoteDbUtils.getNoteById(getRealm(), noteId);
+        Note note = NoteRepository.getNote(getRealm(), noteId);
         if (note == null) return;
         int lastScrollY = scrollView.getScrollY();
         int lastSelection = editText.getSelectionStart();
@@ -4677,7 +4670,7 @@ public class SpanPicWordDetailImmersiveActivity extends BaseActivity {
 
     //保存笔记（数据库操作）
     private void saveNote(boolean fromEnterSave) {
-        Note note = NoteDbUtils.getNoteById(getRealm(), noteId);
+        Note note = NoteRepository.getNote(getRealm(), noteId);
         if (note == null) return;
         // 图片路径
         String picFilePath = joinImagePaths();
@@ -4710,7 +4703,7 @@ public class SpanPicWordDetailImmersiveActivity extends BaseActivity {
                 // Title, cover and preview are each derived in their own try block so one failure
                 // does not abort the save; title and preview fall back to the raw content or
                 // title.
-                String stripped = NoteDbUtils.stripSpecialBlocks(content, true);
+                String stripped = NoteRepository.stripSpecialBlocks(content, true);
                 note.setTitle(stripped);
             } catch (Exception ex) {
                 ex.printStackTrace();
@@ -4743,7 +4736,7 @@ public class SpanPicWordDetailImmersiveActivity extends BaseActivity {
                 if (dirId == 123L) {
                     note.setPassword(null);
                 } else {
-                    NoteDir dir = NoteDbUtils.findDirById(getRealm(), dirId);
+                    NoteDir dir = NoteRepository.findDirById(getRealm(), dirId);
                     if (dir != null) {
                         note.setPassword(dir.getPassword());
                     } else {
@@ -4769,7 +4762,7 @@ public class SpanPicWordDetailImmersiveActivity extends BaseActivity {
                 note.setCreateTimeMills(createTimeMillis);
             }
             try {
-                String firstLetter = PinyinUtils2.getFirstLetter(NoteDbUtils.stripMarkdownPrefix(content));
+                String firstLetter = PinyinUtils2.getFirstLetter(NoteRepository.stripMarkdownPrefix(content));
                 note.setFirstLetter(firstLetter);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -4896,7 +4889,7 @@ public class SpanPicWordDetailImmersiveActivity extends BaseActivity {
                         files.add(new File(s));
                     }
                     try {
-                        ShareUtils.shareFiles(this, newContent, files);
+                        ShareUtils.shareMultipleImages(this, newContent, files);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -4913,7 +4906,7 @@ public class SpanPicWordDetailImmersiveActivity extends BaseActivity {
                         return;
                     }
                     try {
-                        ShareUtils.shareFiles(this, newContent, files);
+                        ShareUtils.shareMultipleImages(this, newContent, files);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -4931,7 +4924,7 @@ public class SpanPicWordDetailImmersiveActivity extends BaseActivity {
                     return;
                 }
                 try {
-                    ShareUtils.shareFiles(this, newContent, files);
+                    ShareUtils.shareMultipleImages(this, newContent, files);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -4996,12 +4989,12 @@ public class SpanPicWordDetailImmersiveActivity extends BaseActivity {
             // Title, first image, preview and first letter are each set in their own try block, so
             // a failure in one still lets the rest of the save commit.
             try {
-                note.setTitle(NoteDbUtils.getNoteTitle(content, true));
+                note.setTitle(NoteRepository.stripSpecialBlocks(content, true));
             } catch (Exception e) {
                 e.printStackTrace();
             }
             try {
-                note.setFirstImgPath(AttachmentUtils.getFirstImgPath(content, imageBox));
+                note.setFirstImgPath(AttachmentUtils.getCoverImagePath(content, imageBox));
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -5033,7 +5026,7 @@ public class SpanPicWordDetailImmersiveActivity extends BaseActivity {
                 } else {
                     // The folder's password is copied onto the note. When the folder row is
                     // missing, the password stored in preferences is used.
-                    NoteDir noteDir = NoteDbUtils.getNoteDir(getRealm(), dirId);
+                    NoteDir noteDir = NoteRepository.findDirById(getRealm(), dirId);
                     if (noteDir != null) {
                         note.setPassword(noteDir.getPassword());
                     } else {
@@ -5060,7 +5053,7 @@ public class SpanPicWordDetailImmersiveActivity extends BaseActivity {
             }
             try {
                 note.setFirstLetter(
-                    PinyinUtils2.getFirstLetter(NoteDbUtils.getPureText(content)));
+                    PinyinUtils2.getFirstLetter(NoteRepository.stripMarkdownPrefix(content)));
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -5159,7 +5152,7 @@ public class SpanPicWordDetailImmersiveActivity extends BaseActivity {
             try {
                 // The first image path is worked out from empty content, so it comes from the
                 // image box alone.
-                note.setFirstImgPath(AttachmentUtils.getFirstImgPath("", imageBox));
+                note.setFirstImgPath(AttachmentUtils.getCoverImagePath("", imageBox));
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -5219,7 +5212,7 @@ public class SpanPicWordDetailImmersiveActivity extends BaseActivity {
                 if (imagePicker == null) {
                     imagePicker = new FilePickerHelper(SpanPicWordDetailImmersiveActivity.this);
                 }
-                imagePicker.openPicker("image/*",
+                imagePicker.pickFile("image/*",
                     getString(2131886511),
                     showCount,
                     true
@@ -5291,7 +5284,7 @@ public class SpanPicWordDetailImmersiveActivity extends BaseActivity {
             if (imagePicker == null) {
                 imagePicker = new FilePickerHelper(SpanPicWordDetailImmersiveActivity.this);
             }
-            imagePicker.openPicker("image/*",
+            imagePicker.pickFile("image/*",
                 getString(2131886511),
                 false,
                 true);
@@ -5666,7 +5659,7 @@ public class SpanPicWordDetailImmersiveActivity extends BaseActivity {
             @Override
             public boolean onLongClick(View v) {
                 // With auto save on, discarding is refused, since the edits are kept anyway.
-                if (PrefsUtils.getBoolean2("sp_key_of_is_enable_auto_save", true)) {
+                if (PreferenceUtils.getBoolean2("sp_key_of_is_enable_auto_save", true)) {
                     ToastHelper.showShortToast(getString(R.string.enabled_auto_save_can_not_discard));
                     return true;
                 }
@@ -5707,8 +5700,8 @@ public class SpanPicWordDetailImmersiveActivity extends BaseActivity {
                 // so that page can use the on-screen dimensions.
                 int width = bgPicIV.getMeasuredWidth();
                 int height = bgPicIV.getMeasuredHeight();
-                PrefsUtils.putInt2("sp_key_of_edit_bg_pic_width", width);
-                PrefsUtils.putInt2("sp_key_of_edit_bg_pic_height", height);
+                PreferenceUtils.putInt2("sp_key_of_edit_bg_pic_width", width);
+                PreferenceUtils.putInt2("sp_key_of_edit_bg_pic_height", height);
 
                 Intent intent = new Intent(SpanPicWordDetailImmersiveActivity.this, SettingEditActivity.class);
                 startActivity(intent);
@@ -5779,7 +5772,7 @@ public class SpanPicWordDetailImmersiveActivity extends BaseActivity {
                                 if (editable != null) {
                                     String content = editable.toString();
                                     try {
-                                        ShareUtils.shareText(SpanPicWordDetailImmersiveActivity.this, EditTextHelper.toShareText(content, false));
+                                        ShareUtils.shareText(SpanPicWordDetailImmersiveActivity.this, EditTextHelper.replaceOrderedListLabels(content, false));
                                     } catch (Exception e) {
                                     }
                                 }
@@ -5790,7 +5783,7 @@ public class SpanPicWordDetailImmersiveActivity extends BaseActivity {
                                 if (editable != null) {
                                     String content = editable.toString();
                                     try {
-                                        ShareUtils.shareTextAsFile(SpanPicWordDetailImmersiveActivity.this, EditTextHelper.toShareText(content, false));
+                                        ShareUtils.shareAsTextFile(SpanPicWordDetailImmersiveActivity.this, EditTextHelper.replaceOrderedListLabels(content, false));
                                     } catch (Exception e) {
                                     }
                                 }
@@ -5806,13 +5799,13 @@ public class SpanPicWordDetailImmersiveActivity extends BaseActivity {
                                             switch (which) {
                                                 case 0: {
                                                     try {
-                                                        ShareUtils.shareTextToChat(SpanPicWordDetailImmersiveActivity.this, EditTextHelper.toShareText(content, false));
+                                                        ShareUtils.shareTextToWeChat(SpanPicWordDetailImmersiveActivity.this, EditTextHelper.replaceOrderedListLabels(content, false));
                                                     } catch (Exception e) {
                                                     }
                                                     break;
                                                 }
                                                 case 1: {
-                                                    ShareUtils.shareTextToMoments(SpanPicWordDetailImmersiveActivity.this, EditTextHelper.toShareText(content, false));
+                                                    ShareUtils.shareTextToMoments(SpanPicWordDetailImmersiveActivity.this, EditTextHelper.replaceOrderedListLabels(content, false));
                                                     break;
                                                 }
                                             }
@@ -5826,7 +5819,7 @@ public class SpanPicWordDetailImmersiveActivity extends BaseActivity {
                                 if (editable != null) {
                                     String content = editable.toString();
                                     try {
-                                        ShareUtils.shareTextAsImage(SpanPicWordDetailImmersiveActivity.this, EditTextHelper.toShareText(content, false));
+                                        ShareUtils.shareAsImage(SpanPicWordDetailImmersiveActivity.this, EditTextHelper.replaceOrderedListLabels(content, false));
                                     } catch (Exception e) {
                                     }
                                 }
@@ -6022,10 +6015,10 @@ public class SpanPicWordDetailImmersiveActivity extends BaseActivity {
         });
 
         // Padding is stored in dp, with 16 as the default. With the default, every side gets 16dp.
-        int length = UiUtils.dpToPxInt(PrefsUtils.getIntOrDefault("sp_key_of_edit_padding", 16));
+        int length = UiUtils.dpToPxInt(PreferenceUtils.getIntOrDefault("sp_key_of_edit_padding", 16));
         // The extra 40dp bottom padding keeps the last lines clear of the floating button. It is
         // applied only when read mode and its floating button are both on.
-        if (PrefsUtils.getBoolean2("sp_key_of_is_read_mode_show_float_button", true) && PrefsUtils.getBoolean2("sp_key_of_is_read_mode", false)) {
+        if (PreferenceUtils.getBoolean2("sp_key_of_is_read_mode_show_float_button", true) && PreferenceUtils.getBoolean2("sp_key_of_is_read_mode", false)) {
             editText.setPadding(length, length, length, UiUtils.dpToPxInt(40) + length);
         } else {
             editText.setPadding(length, length, length, length);
@@ -6067,13 +6060,13 @@ public class SpanPicWordDetailImmersiveActivity extends BaseActivity {
             noteId = getIntent().getLongExtra("noteId", -1);
             fromDir = getIntent().getBooleanExtra("fromDir", false);
             fromWidget = getIntent().getBooleanExtra("fromWidget", false);
-            fontSize = PrefsUtils.getIntOrDefault("sp_key_of_note_font_size", 18);
+            fontSize = PreferenceUtils.getIntOrDefault("sp_key_of_note_font_size", 18);
         }
 
         DialogUtils2.log(this, "noteId=" + noteId);
         // A failure while loading is shown as a toast rather than ending the activity, so the
         // screen still opens.
-        Note note = NoteDbUtils.findNoteById(getRealm(), noteId);
+        Note note = NoteRepository.getNote(getRealm(), noteId);
         if (note != null) {
             try {
                 loadNote(note, savedInstanceState);
@@ -6162,7 +6155,7 @@ public class SpanPicWordDetailImmersiveActivity extends BaseActivity {
         }
 
         // The starting mode comes from the stored read mode preference, not from the intent.
-        if (PrefsUtils.getBoolean2("sp_key_of_is_read_mode", false)) {
+        if (PreferenceUtils.getBoolean2("sp_key_of_is_read_mode", false)) {
             switchToReadMode();
         } else {
             enterEditMode(false);
@@ -6177,7 +6170,7 @@ public class SpanPicWordDetailImmersiveActivity extends BaseActivity {
                     showEditGuide();
                 } catch (Exception e) {
                     e.printStackTrace();
-                    PrefsUtils.putBoolean2("sp_key_of_is_fist_edit_note_page", false);
+                    PreferenceUtils.putBoolean2("sp_key_of_is_fist_edit_note_page", false);
                 }
             }
         });
@@ -6200,7 +6193,7 @@ public class SpanPicWordDetailImmersiveActivity extends BaseActivity {
                     if (files.length > 0) {
                         File file = files[0];
                         if (file.exists()) {
-                            String imageName = NoteFileUtils.getFileName(file);
+                            String imageName = FileUtils.getFileExtension(file);
                             // Compression is asynchronous, so the crop or insert happens in the
                             // callback; the callback hides the loading indicator before anything
                             // else so it is hidden on every outcome.
@@ -6208,7 +6201,7 @@ public class SpanPicWordDetailImmersiveActivity extends BaseActivity {
 
                                 @Override
                                 public void onResult(boolean success, Bitmap bitmap, String savePath, Throwable error) {
-                                    NoteFileUtils.hideLoading();
+                                    closeDialog();
                                     if (success) {
                                         if (PreferenceUtils.getBoolean("sp_key_of_is_enable_crop", false)) {
                                             // cropIndex must be set before the cropper starts,
@@ -6282,7 +6275,7 @@ public class SpanPicWordDetailImmersiveActivity extends BaseActivity {
 
                                 @Override
                                 public void onResult(boolean success, Bitmap bitmap, String savePath, Throwable error) {
-                                    NoteFileUtils.hideLoading();
+                                    closeDialog();
                                     // Background crops use index 6, so the crop result is stored
                                     // as the background path and an EditBgChangeEvent is posted
                                     // instead of inserting an image. This callback ignores success
@@ -6333,7 +6326,7 @@ public class SpanPicWordDetailImmersiveActivity extends BaseActivity {
                             try {
                                 // A copy of zero bytes counts as a failure, so an empty source
                                 // file is never attached as audio.
-                                if (NoteFileUtils.copyStream(inStream, fos) > 0) {
+                                if (FileUtils.copyStream(inStream, fos) > 0) {
                                     hasAudio = true;
                                     audioPath = audioFile;
                                     voiceDuration = AudioRecorder.getDuration(audioPath);
@@ -6392,12 +6385,12 @@ public class SpanPicWordDetailImmersiveActivity extends BaseActivity {
                                 cropIndex = 5;
                                 ImageCropper.startCropWithView(this, null, file.getAbsolutePath(), false, false);
                             } else {
-                                String imageName = NoteFileUtils.getFileName(file);
+                                String imageName = FileUtils.getFileExtension(file);
                                 BitmapUtils.compressPicture(file, new BitmapCallback() {
 
                                     @Override
                                     public void onResult(boolean success, Bitmap bitmap, String savePath, Throwable error) {
-                                        NoteFileUtils.hideLoading();
+                                        closeDialog();
                                         if (cameraMode == 0) {
                                             if (success) {
                                                 if (PreferenceUtils.getBoolean("sp_key_of_is_enable_crop", false)) {
@@ -6464,7 +6457,7 @@ public class SpanPicWordDetailImmersiveActivity extends BaseActivity {
                                         // uses savePath or the cache copy, not this file. Delete
                                         // errors are only logged.
                                         try {
-                                            NoteFileUtils.deleteFile(PreferenceUtils.getString("sp_key_of_camera_pic_path"));
+                                            FileUtils.deleteFile(PreferenceUtils.getString("sp_key_of_camera_pic_path"));
                                         } catch (Exception e) {
                                             e.printStackTrace();
                                         }
@@ -6561,7 +6554,7 @@ public class SpanPicWordDetailImmersiveActivity extends BaseActivity {
                 // case.
                 case UCrop.REQUEST_CROP:
                     final Uri resultUri = UCrop.getOutput(data);
-                    String path2 = NoteFileUtils.getPathFromUri(resultUri);
+                    String path2 = FileUtils.resolveFilePath(resultUri);
                     if (path2 != null) {
                         // cropIndex tells which feature started the crop
                         if (cropIndex == 0) {
@@ -6610,7 +6603,7 @@ public class SpanPicWordDetailImmersiveActivity extends BaseActivity {
                     CropImageView.CropResult cropResult = CropImage.getActivityResult(data);
                     if (cropResult != null) {
                         final Uri resultUrlVide = cropResult.getUri();
-                        String pathVide = NoteFileUtils.getPathFromUri(resultUrlVide);
+                        String pathVide = FileUtils.resolveFilePath(resultUrlVide);
                         if (pathVide != null) {
                             if (cropIndex == 0) {
                                 if (editMode == 0) {
@@ -7465,7 +7458,7 @@ public class SpanPicWordDetailImmersiveActivity extends BaseActivity {
             e.printStackTrace();
         }
         try {
-            NoteDbUtils.closeRealm(getRealm());
+            NoteRepository.closeRealm(getRealm());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -7506,7 +7499,7 @@ public class SpanPicWordDetailImmersiveActivity extends BaseActivity {
     public void onSlideCloseSwithChangeEvent(SlideCloseSwithChangeEvent event) {
         // The preference stores "disable", so swipe-back is enabled when it is false, which is the
         // default.
-        boolean isDisable = PrefsUtils.getBoolean2("sp_key_of_is_disable_slide_close_edit", false);
+        boolean isDisable = PreferenceUtils.getBoolean2("sp_key_of_is_disable_slide_close_edit", false);
         SwipeBackManager.getPage(this).setSwipeBackEnable(!isDisable);
     }
 
@@ -7675,7 +7668,7 @@ public class SpanPicWordDetailImmersiveActivity extends BaseActivity {
                         @Override
                         public String apply(Integer integer) throws Exception {
                             // 读取原图片
-                            Bitmap bitmap = BitmapUtils.decodeFile(imgPath);
+                            Bitmap bitmap = BitmapUtils.decodeBitmapFromPath(imgPath);
                             // In RxJava 3, returning null from map fails the stream with a
                             // NullPointerException. That goes to the error consumer, which only
                             // closes the dialog.
@@ -7683,14 +7676,14 @@ public class SpanPicWordDetailImmersiveActivity extends BaseActivity {
                                 return null;
                             }
                             // The bitmap is rotated 90 degrees counter-clockwise about its centre.
-                            bitmap = BitmapUtils.rotate(bitmap, -90, bitmap.getWidth() / 2f, bitmap.getHeight() / 2f, true);
+                            bitmap = BitmapUtils.rotateBitmap(bitmap, -90, bitmap.getWidth() / 2f, bitmap.getHeight() / 2f, true);
                             String filePath = ShareImageUtils.saveCachePng(bitmap);
                             if (filePath == null) {
                                 return null;
                             }
                             // The old file is deleted only after the rotated copy has been saved,
                             // so a failed save never loses the picture.
-                            NoteFileUtils.deleteFile(imgPath);
+                            FileUtils.deleteFile(imgPath);
                             return filePath;
                         }
                     })
@@ -7733,20 +7726,20 @@ public class SpanPicWordDetailImmersiveActivity extends BaseActivity {
                         @Override
                         public String apply(Integer integer) throws Exception {
                             // 读取原图片
-                            Bitmap bitmap = BitmapUtils.decodeFile(imgPath);
+                            Bitmap bitmap = BitmapUtils.decodeBitmapFromPath(imgPath);
                             if (bitmap == null) {
                                 return null;
                             }
                             // This is the same flow as the left turn, but the rotation is 90
                             // degrees clockwise about the centre.
-                            bitmap = BitmapUtils.rotate(bitmap, 90, bitmap.getWidth() / 2f, bitmap.getHeight() / 2f, true);
+                            bitmap = BitmapUtils.rotateBitmap(bitmap, 90, bitmap.getWidth() / 2f, bitmap.getHeight() / 2f, true);
                             String filePath = ShareImageUtils.saveCachePng(bitmap);
                             if (filePath == null) {
                                 return null;
                             }
                             // The old file is removed only after the rotated copy has a path, so a
                             // failed save keeps the original.
-                            NoteFileUtils.deleteFile(imgPath);
+                            FileUtils.deleteFile(imgPath);
                             return filePath;
                         }
                     })
@@ -7897,8 +7890,8 @@ public class SpanPicWordDetailImmersiveActivity extends BaseActivity {
             applyBackground(imageView, filepath, isNightMode());
         } else {
             if (isNightMode()) {
-                boolean isEnableEditBg = PrefsUtils.getBoolean2("sp_key_of_is_enable_edit_bg_night", false);
-                String path = PrefsUtils.getString2("sp_key_of_note_edit_pic_path_night");
+                boolean isEnableEditBg = PreferenceUtils.getBoolean2("sp_key_of_is_enable_edit_bg_night", false);
+                String path = PreferenceUtils.getString2("sp_key_of_note_edit_pic_path_night");
                 if (isEnableEditBg && !TextUtils.isEmpty(path)) {
                     Uri filepath;
                     try {
@@ -7907,7 +7900,7 @@ public class SpanPicWordDetailImmersiveActivity extends BaseActivity {
                         // shown again on every refresh.
                         if (!file.exists()) {
                             ToastHelper.showToast(getString(2131886885));
-                            PrefsUtils.remove2("sp_key_of_note_edit_pic_path_night");
+                            PreferenceUtils.remove2("sp_key_of_note_edit_pic_path_night");
                             applyBackground(imageView, null, true);
                             return;
                         }
@@ -7922,8 +7915,8 @@ public class SpanPicWordDetailImmersiveActivity extends BaseActivity {
                     applyBackground(imageView, null, true);
                 }
             } else {
-                boolean isEnableEditBg = PrefsUtils.getBoolean2("sp_key_of_is_enable_edit_bg", false);
-                String path = PrefsUtils.getString2("sp_key_of_note_edit_pic_path");
+                boolean isEnableEditBg = PreferenceUtils.getBoolean2("sp_key_of_is_enable_edit_bg", false);
+                String path = PreferenceUtils.getString2("sp_key_of_note_edit_pic_path");
                 if (isEnableEditBg && !TextUtils.isEmpty(path)) {
                     Uri filepath;
                     try {
@@ -7932,7 +7925,7 @@ public class SpanPicWordDetailImmersiveActivity extends BaseActivity {
                         // default is shown.
                         if (!file.exists()) {
                             ToastHelper.showToast(getString(2131886885));
-                            PrefsUtils.remove2("sp_key_of_note_edit_pic_path");
+                            PreferenceUtils.remove2("sp_key_of_note_edit_pic_path");
                             applyBackground(imageView, null, false);
                             return;
                         }
