@@ -6,7 +6,7 @@ import android.graphics.drawable.Drawable;
 
 import me.zhouzhuo810.magpiex.utils.AppContextHolder;
 import me.zhouzhuo810.zznote.utils.DeviceUtils;
-import me.zhouzhuo810.zznote.utils.NoteFileUtils;
+import me.zhouzhuo810.zznote.utils.FileUtils;
 
 /**
  * Preview image of a table in a note, written in the text as {@code <table>path,rowId</table>}.
@@ -50,7 +50,7 @@ public class PositionSpan extends DrawableSpan {
      * The picture file on disk.
      */
     public String getPic() {
-        return NoteFileUtils.getDisplayName(fileName);
+        return FileUtils.normalizePath(fileName);
     }
 
     /**

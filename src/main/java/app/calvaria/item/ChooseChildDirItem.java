@@ -23,9 +23,9 @@ public class ChooseChildDirItem extends BaseDirItem {
         holder.setText(R.id.tvId, item.getId() + "")
                 .setText(R.id.tv_name, item.getName())
                 .setTextColor(R.id.tv_name, getTintColor())
-                .setGone(R.id.iv_left, item.hasSubItem())
-                .setGone(R.id.iv_lock, item.getPassword() != null && isPasswordVisible())
-                .setGone(R.id.iv_right, !item.hasSubItem())
+                .setGone(R.id.iv_left, !item.hasSubItem())
+                .setGone(R.id.iv_lock, !(item.getPassword() != null && isPasswordVisible()))
+                .setGone(R.id.iv_right, item.hasSubItem())
                 .setImageResource(R.id.iv_left, item.isExpanded() ? 2131231082 : 2131231083);
         me.zhouzhuo810.zznote.utils.DrawableUtils.setImageTint(holder.getView(R.id.iv_lock), getTintColor());
         me.zhouzhuo810.zznote.utils.DrawableUtils.setImageTint(holder.getView(R.id.iv_left), getTintColor());

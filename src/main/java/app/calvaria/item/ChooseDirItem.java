@@ -33,8 +33,8 @@ public class ChooseDirItem extends BaseDirItem {
                 .setBackgroundResource(R.id.root,
                         (isNightMode ? 2131099811
                                 : 2131099810))
-                .setGone(R.id.iv_left, item.hasSubItem())
-                .setGone(R.id.iv_right, !item.hasSubItem())
+                .setGone(R.id.iv_left, !item.hasSubItem())
+                .setGone(R.id.iv_right, item.hasSubItem())
                 .setImageResource(R.id.iv_left, item.isExpanded() ? 2131231082 : 2131231083)
                 .setTextColor(R.id.tv_name, ResourceUtils.getResourceInt(isNightMode ? com.qmuiteam.qmui.R.color.qmui_config_color_75_white : 2131099812));
         me.zhouzhuo810.zznote.utils.DrawableUtils.setImageTint(holder.getView(R.id.iv_left), getTintColor());

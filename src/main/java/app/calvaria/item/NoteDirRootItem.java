@@ -32,12 +32,12 @@ public class NoteDirRootItem extends BaseDirItem {
 
     public void bindItem(BaseViewHolder holder, BaseNode data) {
         ChooseNoteDir folder = (ChooseNoteDir) data;
-        // The lock icon is hidden when the folder has a password and the adapter has passwords on;
-        // the status arrow is hidden when the folder has sub-items.
+        // The lock icon is shown when the folder has a password and the adapter has passwords on;
+        // the status arrow is shown when the folder has sub-items.
         holder.setText(R.id.tv_choose_dir_tree_id, "" + folder.getId())
                 .setText(R.id.tv_choose_dir_tree_name, folder.getName())
-                .setGone(R.id.iv_choose_dir_tree_note_locked, folder.getPassword() != null && isPasswordShown())
-                .setGone(R.id.iv_choose_dir_tree_dir_status, folder.hasSubItem())
+                .setGone(R.id.iv_choose_dir_tree_note_locked, !(folder.getPassword() != null && isPasswordShown()))
+                .setGone(R.id.iv_choose_dir_tree_dir_status, !folder.hasSubItem())
                 .setTextColor(R.id.tv_choose_dir_tree_name, getAccentColor())
                 .setBackgroundColor(R.id.ll_content, ResourceUtils.getColor(isHighlighted() ? 2131099787 : 2131099783))
                 .setImageResource(R.id.iv_choose_dir_tree_dir_status,

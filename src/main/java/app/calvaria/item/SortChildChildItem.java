@@ -32,10 +32,10 @@ public class SortChildChildItem extends BaseDirItem {
         holder.setText(R.id.tvId, item.getId() + "")
                 .setText(R.id.tv_name, item.getName())
                 .setText(R.id.tv_tips, isCompactNumber() ? (item.getNumber() + "") : ("(" + item.getNumber() + ")"))
-                .setGone(R.id.iv_lock, item.getPassword() != null && isPasswordVisible())
-                .setGone(R.id.tv_tips, !item.isHideNumber())
-                .setGone(R.id.handle, holder.getBindingAdapterPosition() != 0 && isDragHandleVisible() && !isCheckBoxEnabled())
-                .setGone(2131297861, isCheckBoxEnabled() && !item.isHideCheckBox());
+                .setGone(R.id.iv_lock, !(item.getPassword() != null && isPasswordVisible()))
+                .setGone(R.id.tv_tips, item.isHideNumber())
+                .setGone(R.id.handle, !(holder.getBindingAdapterPosition() != 0 && isDragHandleVisible() && !isCheckBoxEnabled()))
+                .setGone(2131297861, !(isCheckBoxEnabled() && !item.isHideCheckBox()));
 
         // Null-checked here, so a layout without the checkbox still binds.
         SmoothCheckBox smoothCheckBox = holder.getView(R.id.cb);

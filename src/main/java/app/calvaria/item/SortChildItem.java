@@ -35,11 +35,11 @@ public class SortChildItem extends BaseDirItem {
         holder.setText(R.id.tvId, item.getId() + "")
                 .setText(R.id.tv_name, item.getName())
                 .setText(R.id.tv_tips, isCompactNumber() ? (item.getNumber() + "") : ("(" + item.getNumber() + ")"))
-                .setGone(R.id.iv_lock, item.getPassword() != null && isPasswordVisible())
-                .setGone(R.id.tv_tips, !item.isHideNumber())
-                .setGone(R.id.handle, holder.getBindingAdapterPosition() != 0 && isDragHandleVisible() && !isCheckBoxEnabled())
-                .setGone(2131297861, isCheckBoxEnabled() && !item.isHideCheckBox())
-                .setGone(R.id.iv_left, item.hasSubItem())
+                .setGone(R.id.iv_lock, !(item.getPassword() != null && isPasswordVisible()))
+                .setGone(R.id.tv_tips, item.isHideNumber())
+                .setGone(R.id.handle, !(holder.getBindingAdapterPosition() != 0 && isDragHandleVisible() && !isCheckBoxEnabled()))
+                .setGone(2131297861, !(isCheckBoxEnabled() && !item.isHideCheckBox()))
+                .setGone(R.id.iv_left, !item.hasSubItem())
                 .setBackgroundColor(R.id.v_left_line, item.getBgColor() == 0 ? 0 : item.getBgColor())
                 .setImageResource(R.id.iv_left, item.isExpanded() ? 2131231082 : 2131231083);
 

@@ -32,11 +32,11 @@ public class SortDirItem extends BaseDirItem {
         holder.setText(R.id.tvId, item.getId() + "")
                 .setText(R.id.tv_name, item.getName())
                 .setText(R.id.tv_tips, isCompactNumber() ? (item.getNumber() + "") : ("(" + item.getNumber() + ")"))
-                .setGone(R.id.iv_lock, item.getPassword() != null && isPasswordVisible())
-                .setGone(R.id.tv_tips, !item.isHideNumber())
-                .setGone(R.id.handle, holder.getBindingAdapterPosition() != 0 && isDragHandleVisible() && !isCheckBoxEnabled())
-                .setGone(R.id.iv_left, item.hasSubItem())
-                .setGone(2131297861, false)
+                .setGone(R.id.iv_lock, !(item.getPassword() != null && isPasswordVisible()))
+                .setGone(R.id.tv_tips, item.isHideNumber())
+                .setGone(R.id.handle, !(holder.getBindingAdapterPosition() != 0 && isDragHandleVisible() && !isCheckBoxEnabled()))
+                .setGone(R.id.iv_left, !item.hasSubItem())
+                .setGone(2131297861, true)
                 .setBackgroundColor(R.id.v_left_line, item.getBgColor() == 0 ? 0 : item.getBgColor())
                 .setImageResource(R.id.iv_left, item.isExpanded() ? 2131231082 : 2131231083);
         // getLineCount is used as the highlight colour for selected rows.

@@ -31,19 +31,19 @@ public class SortRootItem extends BaseDirItem {
         holder.setText(R.id.tvId, item.getId() + "")
                 .setText(R.id.tv_name, item.getName())
                 .setText(R.id.tv_tips, isCompactNumber() ? (item.getNumber() + "") : ("(" + item.getNumber() + ")"))
-                .setGone(R.id.iv_lock, item.getPassword() != null && isPasswordVisible())
-                .setGone(R.id.tv_tips, !item.isHideNumber())
-                .setGone(R.id.handle, holder.getBindingAdapterPosition() != 0 && isDragHandleVisible() && !isCheckBoxEnabled())
-                .setGone(R.id.iv_left, item.hasSubItem())
+                .setGone(R.id.iv_lock, !(item.getPassword() != null && isPasswordVisible()))
+                .setGone(R.id.tv_tips, item.isHideNumber())
+                .setGone(R.id.handle, !(holder.getBindingAdapterPosition() != 0 && isDragHandleVisible() && !isCheckBoxEnabled()))
+                .setGone(R.id.iv_left, !item.hasSubItem())
                 .setBackgroundColor(R.id.v_left_line, item.getBgColor() == 0 ? 0 : item.getBgColor())
                 .setImageResource(R.id.iv_left, item.isExpanded() ? 2131231082 : 2131231083);
 
-        // A root with third-level descendants always shows the checkbox; otherwise it shows only
-        // in sort mode.
+        // A root with third-level descendants never shows the checkbox; otherwise it shows only in
+        // sort mode.
         if (item.hasSubSubItem()) {
-            holder.setGone(2131297861, false);
+            holder.setGone(2131297861, true);
         } else {
-            holder.setGone(2131297861, isCheckBoxEnabled());
+            holder.setGone(2131297861, !isCheckBoxEnabled());
         }
 
         int highLightColor = getSelectedColor();

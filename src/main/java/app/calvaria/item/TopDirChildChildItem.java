@@ -35,7 +35,7 @@ public class TopDirChildChildItem extends BaseDirItem {
         holder.setText(R.id.tv_choose_dir_tree_id, "" + folder.getId())
                 .setText(R.id.tv_choose_dir_tree_name, folder.getName())
                 .setTextColor(R.id.tv_choose_dir_tree_name, getAccentColor())
-                .setGone(R.id.iv_choose_dir_tree_note_locked, folder.getPassword() != null && isPasswordShown())
+                .setGone(R.id.iv_choose_dir_tree_note_locked, !(folder.getPassword() != null && isPasswordShown()))
                 .setBackgroundColor(R.id.ll_content, ResourceUtils.getColor(isHighlighted() ? 2131099787 : 2131099783))
                 .setBackgroundColor(R.id.v_choose_dir_tree_bg, folder.getBgColor() != 0 ? folder.getBgColor() : Color.TRANSPARENT);
         me.zhouzhuo810.zznote.utils.DrawableUtils.setImageTint(holder.getView(R.id.iv_choose_dir_tree_dir_status), getAccentColor());

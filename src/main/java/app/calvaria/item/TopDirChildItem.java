@@ -35,8 +35,8 @@ public class TopDirChildItem extends BaseDirItem {
         holder.setText(R.id.tv_choose_dir_tree_id, "" + folder.getId())
                 .setText(R.id.tv_choose_dir_tree_name, folder.getName())
                 .setTextColor(R.id.tv_choose_dir_tree_name, getAccentColor())
-                .setGone(R.id.iv_choose_dir_tree_dir_status, folder.hasSubItem())
-                .setGone(R.id.iv_choose_dir_tree_note_locked, folder.getPassword() != null && isPasswordShown())
+                .setGone(R.id.iv_choose_dir_tree_dir_status, !folder.hasSubItem())
+                .setGone(R.id.iv_choose_dir_tree_note_locked, !(folder.getPassword() != null && isPasswordShown()))
                 .setImageResource(R.id.iv_choose_dir_tree_dir_status,
                         folder.isExpanded() ? 2131231082 : 2131231083)
                 .setBackgroundColor(R.id.ll_content, ResourceUtils.getColor(isHighlighted() ? 2131099787 : 2131099783))

@@ -34,8 +34,8 @@ public class TopDirItem extends BaseDirItem {
         ChooseNoteDir folder = (ChooseNoteDir) data;
         holder.setText(R.id.tv_choose_dir_tree_id, "" + folder.getId())
                 .setText(R.id.tv_choose_dir_tree_name, folder.getName())
-                .setGone(R.id.iv_choose_dir_tree_note_locked, folder.getPassword() != null && isPasswordShown())
-                .setGone(R.id.iv_choose_dir_tree_dir_status, folder.hasSubItem())
+                .setGone(R.id.iv_choose_dir_tree_note_locked, !(folder.getPassword() != null && isPasswordShown()))
+                .setGone(R.id.iv_choose_dir_tree_dir_status, !folder.hasSubItem())
                 .setTextColor(R.id.tv_choose_dir_tree_name, getAccentColor())
                 .setBackgroundColor(R.id.ll_content, ResourceUtils.getColor(isHighlighted() ? 2131099787 : 2131099783))
                 .setImageResource(R.id.iv_choose_dir_tree_dir_status,

@@ -39,7 +39,7 @@ public class WidgetDirRootItem extends BaseDirItem {
                 .setText(R.id.tv_choose_dir_tree_name, folder.getName())
                 .setBackgroundColor(R.id.v_choose_dir_tree_bg, folder.getBgColor() == 0 ? Color.TRANSPARENT : folder.getBgColor())
                 .setBackgroundResource(R.id.root, isNightMode ? 2131099811 : 2131099810)
-                .setGone(R.id.iv_choose_dir_tree_dir_status, folder.hasSubItem())
+                .setGone(R.id.iv_choose_dir_tree_dir_status, !folder.hasSubItem())
                 .setImageResource(R.id.iv_choose_dir_tree_dir_status,
                         folder.isExpanded() ? 2131231082 : 2131231083)
                 .setTextColor(R.id.tv_choose_dir_tree_name, ResourceUtils.getColor(isNightMode ? com.qmuiteam.qmui.R.color.qmui_config_color_75_white : 2131099812));

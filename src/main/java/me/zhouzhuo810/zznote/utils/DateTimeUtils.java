@@ -156,8 +156,7 @@ public abstract class DateTimeUtils {
     }
 
     public static String getCurrentDateString() {
-        // Delegates to DateTextProvider.
-        return datetext.DateTextProvider.getCurrentDateText();
+        return getCurrentDate();
     }
 
     /**

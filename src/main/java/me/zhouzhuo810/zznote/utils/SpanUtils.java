@@ -12,7 +12,7 @@ import app.jalvovia.AttachmentImageSpan;
 import app.jalvovia.IndexedClickableSpan;
 import app.jalvovia.MediaImageSpan;
 import app.jalvovia.PositionClickableSpan;
-import jalvovia.PositionSpan;
+import app.jalvovia.PositionSpan;
 import me.zhouzhuo810.zznote.widget.SpannedText;
 
 /**

@@ -10,7 +10,7 @@ import android.text.style.RelativeSizeSpan;
 import android.text.style.StyleSpan;
 import android.widget.TextView;
 
-import app.jalvovia.CheckIconSpan;
+import app.jalvovia.CheckBoxImageSpan;
 
 import me.zhouzhuo810.zznote.R;
 
@@ -65,7 +65,7 @@ public abstract class TextHighlighter {
                             try {
                                 int start = matcher.start();
                                 int filledCbResId = R.drawable.cb_normal;
-                                highlighted.setSpan(new CheckIconSpan(filledCbResId, 2,
+                                highlighted.setSpan(new CheckBoxImageSpan(filledCbResId, 2,
                                         checked), start, start + 3, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                             } catch (Exception e) {
                                 e.printStackTrace();
@@ -83,7 +83,7 @@ public abstract class TextHighlighter {
                             try {
                                 int start = matcher.start();
                                 int filledCbResId = R.drawable.cb_checked;
-                                highlighted.setSpan(new CheckIconSpan(filledCbResId, 2,
+                                highlighted.setSpan(new CheckBoxImageSpan(filledCbResId, 2,
                                         checked), start, start + 3, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                             } catch (Exception e) {
                                 e.printStackTrace();
@@ -158,7 +158,7 @@ public abstract class TextHighlighter {
                                 try {
                                     int start = matcher.start();
                                     int filledCbResId = R.drawable.cb_normal;
-                                    highlighted.setSpan(new CheckIconSpan(filledCbResId, 2,
+                                    highlighted.setSpan(new CheckBoxImageSpan(filledCbResId, 2,
                                             checked), start, start + 3, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                                 } catch (Exception e) {
                                     e.printStackTrace();
@@ -176,7 +176,7 @@ public abstract class TextHighlighter {
                                 try {
                                     int start = matcher.start();
                                     int filledCbResId = R.drawable.cb_checked;
-                                    highlighted.setSpan(new CheckIconSpan(filledCbResId, 2,
+                                    highlighted.setSpan(new CheckBoxImageSpan(filledCbResId, 2,
                                             checked), start, start + 3, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                                 } catch (Exception e) {
                                     e.printStackTrace();

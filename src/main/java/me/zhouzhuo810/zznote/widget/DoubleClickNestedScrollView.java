@@ -12,7 +12,7 @@ import androidx.core.widget.NestedScrollView;
 import org.greenrobot.eventbus.EventBus;
 
 import me.zhouzhuo810.zznote.event.DoubleClickEvent;
-import me.zhouzhuo810.zznote.utils.PrefsUtils;
+import me.zhouzhuo810.zznote.utils.PreferenceUtils;
 
 /**
  * Scroll view around the note editor. A double tap posts a DoubleClickEvent (when the read-mode
@@ -57,7 +57,7 @@ public class DoubleClickNestedScrollView extends NestedScrollView {
         gestureDetector = new GestureDetector(context, new GestureDetector.SimpleOnGestureListener() {
             @Override
             public boolean onDoubleTap(MotionEvent e) {
-                if (PrefsUtils.getBoolean2("sp_key_of_is_read_mode_double_click", true)) {
+                if (PreferenceUtils.getBoolean2("sp_key_of_is_read_mode_double_click", true)) {
                     EventBus.getDefault().post(new DoubleClickEvent());
                 }
                 return true;

@@ -4869,7 +4869,7 @@ public class FixSelectionEditTextPlus extends AppCompatEditText implements Speec
             // index the span reports.
             CheckboxSpan checkboxSpan = new CheckboxSpan("[√]", lineStart, new CheckboxSpan.OnCheckboxClickListener() {
                 @Override
-                public void onTodoClick(View view, String text, int index) {
+                public void onCheckboxClick(View view, String text, int index) {
                     undoing = false;
                     // A click on an unchecked "[×]" marks the item done. Any other text unchecks
                     // it.
@@ -4939,7 +4939,7 @@ public class FixSelectionEditTextPlus extends AppCompatEditText implements Speec
             SpannableString spannableStringBuilder = new SpannableString(line);
             CheckboxSpan checkboxSpan = new CheckboxSpan("[×]", lineStart, new CheckboxSpan.OnCheckboxClickListener() {
                 @Override
-                public void onTodoClick(View view, String text, int index) {
+                public void onCheckboxClick(View view, String text, int index) {
                     undoing = false;
                     if (text != null && text.equals("[×]")) {
                         try {
@@ -6056,8 +6056,8 @@ public class FixSelectionEditTextPlus extends AppCompatEditText implements Speec
     }
 
     /**
-     * An empty range goes to onEmptySelection instead of styling. When select is set, the range is
-     * prepared first and stays selected afterwards.
+     * An empty range removes the size span at the cursor instead of styling. When select is set,
+     * the range is prepared first and stays selected afterwards.
      */
     public void setTextSize(int start, int end, int size, long id, boolean select) {
         if (start != end) {
@@ -6086,7 +6086,7 @@ public class FixSelectionEditTextPlus extends AppCompatEditText implements Speec
             }
             return;
         }
-        onEmptySelection();
+        clearAbsoluteSize();
     }
 
     /**
@@ -6123,8 +6123,8 @@ public class FixSelectionEditTextPlus extends AppCompatEditText implements Speec
             ranges.add(new MatchRange(min, max, group));
         }
         if (!ranges.isEmpty()) {
-            // The spans are saved before the text is rewritten.
-            saveSpans(editable);
+            // The styles are saved before the text is rewritten.
+            saveNoteStyles();
             pushUndoSnapshot();
             ignoreTextChange = true;
             // replace from the last match so the earlier offsets stay valid
@@ -6639,6 +6639,47 @@ public class FixSelectionEditTextPlus extends AppCompatEditText implements Speec
         }
     }
 
+    /**
+     * Ctrl+Shift+D: inserts a styled copy of the cursor's line next to it; the cursor keeps its
+     * place in the lower of the two lines.
+     */
+    private void handleCtrlShiftD() {
+        Editable editable = getText();
+        if (editable == null) {
+            return;
+        }
+        try {
+            int lineStart = EditTextHelper.getLineStart(this);
+            int offset = getSelectionStart() - lineStart;
+            Spanned line = (Spanned) EditTextHelper.getCurrentLineSequence(this);
+            pushUndoSnapshot();
+            editable.insert(lineStart, copyStyledText(line, true));
+            setSelection(lineStart + line.length() + 1 + offset);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Ctrl+K: deletes from the cursor to the end of its line, keeping the line break. Nothing is
+     * deleted while text is selected.
+     */
+    private void handleCtrlK() {
+        Editable editable = getText();
+        int start = getSelectionStart();
+        if (editable == null || start < 0 || start != getSelectionEnd()) {
+            return;
+        }
+        int end = start;
+        while (end < editable.length() && editable.charAt(end) != '\n') {
+            end++;
+        }
+        if (end > start) {
+            pushUndoSnapshot();
+            editable.delete(start, end);
+        }
+    }
+
     @Override
     public boolean dispatchKeyShortcutEvent(KeyEvent event) {
         // Ctrl shortcuts. Cases that return true consume the key. Ctrl+K and, when nothing is
@@ -6696,7 +6737,7 @@ public class FixSelectionEditTextPlus extends AppCompatEditText implements Speec
                     if (event.isShiftPressed()) {
                         handleCtrlShiftD();
                     } else {
-                        handleCtrlD();
+                        clearLineStyles();
                     }
                     return true;
 
@@ -6710,7 +6751,7 @@ public class FixSelectionEditTextPlus extends AppCompatEditText implements Speec
                     return true;
 
                 case KeyEvent.KEYCODE_J:
-                    handleCtrlJ(false);
+                    selectCurrentItem(false);
                     return true;
 
                 case KeyEvent.KEYCODE_K:
@@ -6722,7 +6763,7 @@ public class FixSelectionEditTextPlus extends AppCompatEditText implements Speec
                         EventUtils.post(new ChooseGapLineEvent());
                     } else {
                         try {
-                            insertGapLine();
+                            insertLineDivider(getSelectionStart(), PreferenceUtils.getIntOrDefault("sp_key_of_last_gap_line_color", getCurrentTextColor()));
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -6750,7 +6791,7 @@ public class FixSelectionEditTextPlus extends AppCompatEditText implements Speec
 
                 case KeyEvent.KEYCODE_U:
                     if (event.isShiftPressed()) {
-                        handleCtrlShiftU();
+                        selectCurrentLine();
                     } else {
                         // 添加下划线样式
                         try {
@@ -6772,7 +6813,7 @@ public class FixSelectionEditTextPlus extends AppCompatEditText implements Speec
 
                 case KeyEvent.KEYCODE_W:
                     try {
-                        handleCtrlW();
+                        selectCurrentItem(true);
                     } catch (Throwable e) {
                         e.printStackTrace();
                     }
@@ -6788,7 +6829,7 @@ public class FixSelectionEditTextPlus extends AppCompatEditText implements Speec
 
                 case KeyEvent.KEYCODE_Y:
                     try {
-                        handleCtrlY();
+                        undo();
                     } catch (Throwable e) {
                         e.printStackTrace();
                     }
@@ -7767,7 +7808,7 @@ public class FixSelectionEditTextPlus extends AppCompatEditText implements Speec
                                             }
                                             break;
                                         case 2:
-                                            MediaUtils.previewImages((Activity) activityRef.get(), null, imagePaths, indexOfKeyword(positionSpan.getPic()), false);
+                                            MediaUtils.previewImageAt((Activity) activityRef.get(), null, imagePaths, indexOfKeyword(positionSpan.getPic()), false);
                                             break;
                                         case 3:
                                             mergeWithPreviousItemAt(start);
@@ -7892,7 +7933,7 @@ public class FixSelectionEditTextPlus extends AppCompatEditText implements Speec
                                             }
                                             break;
                                         case 2:
-                                            MediaUtils.previewImages((Activity) activityRef.get(), null, imagePaths, indexOfKeyword(positionSpan.getPic()), false);
+                                            MediaUtils.previewImageAt((Activity) activityRef.get(), null, imagePaths, indexOfKeyword(positionSpan.getPic()), false);
                                             break;
                                         case 3:
                                             // In read mode, index 3 is "save image" rather than
@@ -8150,9 +8191,9 @@ public class FixSelectionEditTextPlus extends AppCompatEditText implements Speec
                 }
 
                 if (removed) {
-                    // refreshStrikeState runs before the spans are removed, so it still sees the
+                    // The undo snapshot is taken before the spans are removed, so it keeps the
                     // struck-through state.
-                    refreshStrikeState();
+                    pushUndoSnapshot();
                     for (NoteDelLineStyleSpan span : lineStyleSpans) {
                         editable.removeSpan(span);
                     }
@@ -8171,7 +8212,7 @@ public class FixSelectionEditTextPlus extends AppCompatEditText implements Speec
                 }
 
                 if (removed) {
-                    refreshStrikeState();
+                    pushUndoSnapshot();
                     for (NoteDelLineStyleSpan span : lineStyleSpans) {
                         editable.removeSpan(span);
                     }
@@ -8285,9 +8326,9 @@ public class FixSelectionEditTextPlus extends AppCompatEditText implements Speec
      */
     public void insertImageSpan(int start, int end, final String path, boolean flag) {
         int width = getMeasuredWidth() - getPaddingLeft() - getPaddingRight();
-        addDisposable(new SpanBitmapLoader(path, start, end).load(width, true, new OnBitmapLoadedListener() {
+        addDisposable(new ImageSpanLoader(path, start, end).load(width, true, new BitmapCallback() {
             @Override
-            public void onLoaded(int spanStart, int spanEnd, boolean useSpanLength, Bitmap bitmap) {
+            public void onBitmapReady(int spanStart, int spanEnd, boolean useSpanLength, Bitmap bitmap) {
                 // A failed image load only shows a toast, and the placeholder text stays as it is.
                 if (bitmap == null) {
                     ToastHelper.show(ResourceUtils.getString(2131887152));
@@ -8372,9 +8413,9 @@ public class FixSelectionEditTextPlus extends AppCompatEditText implements Speec
         int width = getMeasuredWidth() - getPaddingLeft() - getPaddingRight();
         // The mind map loads with false for its second argument, unlike insertImageSpan, which
         // passes true.
-        addDisposable(new SpanBitmapLoader(pic, start, end).load(width, false, new OnBitmapLoadedListener() {
+        addDisposable(new ImageSpanLoader(pic, start, end).load(width, false, new BitmapCallback() {
             @Override
-            public void onLoaded(int spanStart, int spanEnd, boolean useSpanLength, Bitmap bitmap) {
+            public void onBitmapReady(int spanStart, int spanEnd, boolean useSpanLength, Bitmap bitmap) {
                 // Unlike images, a failed mind-map load still inserts a span, using the default
                 // image so the map stays clickable.
                 if (bitmap == null) {
@@ -8672,7 +8713,7 @@ public class FixSelectionEditTextPlus extends AppCompatEditText implements Speec
             }
             return -1;
         } else {
-            if (this.flagV && this.textToSpeech != null) {
+            if (this.ttsAvailable && this.textToSpeech != null) {
                 ToastHelper.showShortToast(getContext().getString(R.string.about_to_tts));
                 if (speaking) {
                     return -1;
@@ -9609,15 +9650,15 @@ public class FixSelectionEditTextPlus extends AppCompatEditText implements Speec
     }
 
     /**
-     * Engine "0", which is also the default, uses speakWithDefaultEngine; any other stored value
-     * uses the alternate engine.
+     * Engine "0", which is also the default, prepares the Baidu synthesizer; any other stored value
+     * prepares the system TextToSpeech.
      */
     public void speak() {
         String engine = PreferenceUtils.getStringOrDefault("sp_key_of_tool_speaker_engine", "0");
         if ("0".equals(engine)){
-            speakWithDefaultEngine();
+            initSpeechSynthesizer();
         } else {
-            speakWithAlternateEngine();
+            initTts();
         }
     }
 
@@ -9661,7 +9702,7 @@ public class FixSelectionEditTextPlus extends AppCompatEditText implements Speec
         if (!toggleBold(i, i2) && selection) {
             ToastHelper.showShortToast(ResourceUtils.getString(2131886521));
         }
-        updateBoldState();
+        refreshText();
     }
 
     /**
@@ -10044,7 +10085,7 @@ public class FixSelectionEditTextPlus extends AppCompatEditText implements Speec
                 // toggle's own edit is recorded.
                 CheckboxSpan confirmBoxSpan = new CheckboxSpan("[×]", currentSelection, new CheckboxSpan.OnCheckboxClickListener() {
                     @Override
-                    public void onTodoClick(View widget, String tip, int pos) {
+                    public void onCheckboxClick(View widget, String tip, int pos) {
                         undoing = false;
                         if (tip != null && tip.equals("[×]")) {
                             // 要勾选
@@ -10457,7 +10498,7 @@ public class FixSelectionEditTextPlus extends AppCompatEditText implements Speec
                     // what). undoing is cleared first so the click counts as a normal edit.
                     CheckboxSpan checkboxSpan = new CheckboxSpan("[×]", cursorPos, new CheckboxSpan.OnCheckboxClickListener() {
                         @Override
-                        public void onTodoClick(View widget, String text, int what) {
+                        public void onCheckboxClick(View widget, String text, int what) {
                             undoing = false;
                             if (text != null && text.equals("[×]")) {
                                 try {

@@ -9,7 +9,7 @@ import android.widget.ScrollView;
 import org.greenrobot.eventbus.EventBus;
 
 import me.zhouzhuo810.zznote.event.DoubleClickEvent;
-import me.zhouzhuo810.zznote.utils.PrefsUtils;
+import me.zhouzhuo810.zznote.utils.PreferenceUtils;
 
 /**
  * Scroll view of the Markdown preview. It remembers its background colour, which the long
@@ -27,7 +27,7 @@ public class MyScrollView extends ScrollView {
         gestureDetector = new GestureDetector(context, new GestureDetector.SimpleOnGestureListener() {
             @Override
             public boolean onDoubleTap(MotionEvent e) {
-                if (PrefsUtils.getBoolean2("sp_key_of_is_read_mode_double_click", true)) {
+                if (PreferenceUtils.getBoolean2("sp_key_of_is_read_mode_double_click", true)) {
                     EventBus.getDefault().post(new DoubleClickEvent());
                 }
                 return true;

@@ -1106,7 +1106,7 @@ public class SearchView extends DialogFragment {
     }
 
     public interface OnSearchListener {
-        Publisher search(String keyword, boolean isSearchAll);
+        Publisher<RealmResults<Note>> search(String keyword, boolean isSearchAll);
 
         void onSearchResult(List<NoteSortBean> noteSortBeans);
 

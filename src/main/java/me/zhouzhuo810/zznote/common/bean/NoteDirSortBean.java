@@ -517,15 +517,6 @@ public class NoteDirSortBean extends BaseExpandNode {
          * Prints only the name and the choose flag, which makes the checked state of each leaf
          * easy to see in a printed list.
          */
-        /**
-         * A leaf has no children.
-         */
-        @Nullable
-        @Override
-        public List<BaseNode> getChildNode() {
-            return null;
-        }
-
         @Override
         public String toString() {
             return "{" +

@@ -1205,7 +1205,7 @@ public abstract class BaseActivity extends me.zhouzhuo810.magpiex.ui.act.BaseAct
      * activity's simple class name.
      */
     public interface VipCheckCallback {
-        void onVipChecked(boolean isUnlockAdvanced, boolean isUnlockExport, int maxNoteBookCount, boolean autoAdvancedSync, boolean webConfigOk, boolean isLoginAliyun, boolean hasSyncDir, int maxSchedule, List shareList, long share, String sharePwd, long shareExpireDate);
+        void onVipChecked(boolean isUnlockAdvanced, boolean isUnlockExport, int maxNoteBookCount, boolean autoAdvancedSync, boolean webConfigOk, boolean isLoginAliyun, boolean hasSyncDir, int maxSchedule, List<String> shareList, long share, String sharePwd, long shareExpireDate);
     }
 
     /**

@@ -31,7 +31,7 @@ public class CloudBackupManageRvAdapter extends RvBaseAdapter<DavResource> {
         holder.setText(R.id.tv_pk, cloudBackupFile.getEtag())
                 .setText(2131298292, (cloudBackupFile.getName().endsWith(".json") ? "文本：" : "图片(含音频)：") + cloudBackupFile.getName())
                 .setText(R.id.tv_size, FileUtils.formatFileSize(cloudBackupFile.getContentLength()))
-                .setText(R.id.tv_time, DateTimeUtils.formatDateTimeMillis(cloudBackupFile.getModified()));
+                .setText(R.id.tv_time, DateTimeUtils.formatDateTimeOfDate(cloudBackupFile.getModified()));
         // Icon, divider and name colours switch together on nightMode.
         if (nightMode) {
             holder.setBackgroundRes(R.id.iv_icon, R.drawable.icon_round_backup_night2);

@@ -10,7 +10,7 @@ import java.util.List;
 import me.zhouzhuo810.zznote.R;
 import me.zhouzhuo810.zznote.entity.NoteFastWord;
 import me.zhouzhuo810.zznote.utils.FontThemeUtils;
-import me.zhouzhuo810.zznote.utils.PrefsUtils;
+import me.zhouzhuo810.zznote.utils.PreferenceUtils;
 
 /**
  * The fast words row above the keyboard. Each word shows its title (its content when it has no
@@ -22,14 +22,14 @@ public class FastWordsRvAdapter extends RvBaseAdapter<NoteFastWord> {
 
     public FastWordsRvAdapter(Context context, List<NoteFastWord> data) {
         super(context, data);
-        sortEnabled = PrefsUtils.getBoolean2("sp_key_of_is_enable_fast_word_sort", true);
+        sortEnabled = PreferenceUtils.getBoolean2("sp_key_of_is_enable_fast_word_sort", true);
     }
 
     /**
      * Re-reads the sort setting after it was switched and shows or hides the handles.
      */
     public void updateSortEnabled() {
-        sortEnabled = PrefsUtils.getBoolean2("sp_key_of_is_enable_fast_word_sort", true);
+        sortEnabled = PreferenceUtils.getBoolean2("sp_key_of_is_enable_fast_word_sort", true);
         notifyDataSetChanged();
     }
 

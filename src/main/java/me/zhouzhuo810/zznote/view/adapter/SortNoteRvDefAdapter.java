@@ -79,70 +79,70 @@ public class SortNoteRvDefAdapter extends RvBaseAdapter<NoteSortBean> {
             case 1:
                 //黄色
                 if (noteSortBean.isMarkdown()) {
-                    DrawableUtils.setImageTint(ivMarkdown, mCodeYellow);
+                    DrawableUtils.setImageTint(ivMarkdown, codeYellow);
                 }
                 if (noteSortBean.hasPic()) {
-                    DrawableUtils.setImageTint(ivPic, mCodeYellow);
+                    DrawableUtils.setImageTint(ivPic, codeYellow);
                 }
                 if (noteSortBean.hasAudio()) {
-                    DrawableUtils.setImageTint(ivAudio, mCodeYellow);
+                    DrawableUtils.setImageTint(ivAudio, codeYellow);
                 }
-                holder.setBackgroundColor(R.id.ll_all, mCodeYellowBg)
-                        .setTextColor(R.id.tv_title, mCodeYellow)
-                        .setTextColor(R.id.tv_date, toTranslucent(mCodeYellow))
-                        .setTextColor(R.id.tv_dir, toSemiOpaque(mCodeYellow))
-                        .setBackgroundColor(R.id.iv_top, mCodeYellow);
+                holder.setBackgroundColor(R.id.ll_all, codeYellowBg)
+                        .setTextColor(R.id.tv_title, codeYellow)
+                        .setTextColor(R.id.tv_date, toTranslucent(codeYellow))
+                        .setTextColor(R.id.tv_dir, toSemiOpaque(codeYellow))
+                        .setBackgroundColor(R.id.iv_top, codeYellow);
                 break;
             case 2:
                 //蓝色
                 if (noteSortBean.isMarkdown()) {
-                    DrawableUtils.setImageTint(ivMarkdown, mCodeBlue);
+                    DrawableUtils.setImageTint(ivMarkdown, codeBlue);
                 }
                 if (noteSortBean.hasPic()) {
-                    DrawableUtils.setImageTint(ivPic, mCodeBlue);
+                    DrawableUtils.setImageTint(ivPic, codeBlue);
                 }
                 if (noteSortBean.hasAudio()) {
-                    DrawableUtils.setImageTint(ivAudio, mCodeBlue);
+                    DrawableUtils.setImageTint(ivAudio, codeBlue);
                 }
-                holder.setBackgroundColor(R.id.ll_all, mCodeBlueBg)
-                        .setTextColor(R.id.tv_title, mCodeBlue)
-                        .setTextColor(R.id.tv_date, toTranslucent(mCodeBlue))
-                        .setTextColor(R.id.tv_dir, toSemiOpaque(mCodeBlue))
-                        .setBackgroundColor(R.id.iv_top, mCodeBlue);
+                holder.setBackgroundColor(R.id.ll_all, codeBlueBg)
+                        .setTextColor(R.id.tv_title, codeBlue)
+                        .setTextColor(R.id.tv_date, toTranslucent(codeBlue))
+                        .setTextColor(R.id.tv_dir, toSemiOpaque(codeBlue))
+                        .setBackgroundColor(R.id.iv_top, codeBlue);
                 break;
             case 3:
                 //绿色
                 if (noteSortBean.isMarkdown()) {
-                    DrawableUtils.setImageTint(ivMarkdown, mCodeGreen);
+                    DrawableUtils.setImageTint(ivMarkdown, codeGreen);
                 }
                 if (noteSortBean.hasPic()) {
-                    DrawableUtils.setImageTint(ivPic, mCodeGreen);
+                    DrawableUtils.setImageTint(ivPic, codeGreen);
                 }
                 if (noteSortBean.hasAudio()) {
-                    DrawableUtils.setImageTint(ivAudio, mCodeGreen);
+                    DrawableUtils.setImageTint(ivAudio, codeGreen);
                 }
-                holder.setBackgroundColor(R.id.ll_all, mCodeGreenBg)
-                        .setTextColor(R.id.tv_title, mCodeGreen)
-                        .setTextColor(R.id.tv_date, toTranslucent(mCodeGreen))
-                        .setTextColor(R.id.tv_dir, toSemiOpaque(mCodeGreen))
-                        .setBackgroundColor(R.id.iv_top, mCodeGreen);
+                holder.setBackgroundColor(R.id.ll_all, codeGreenBg)
+                        .setTextColor(R.id.tv_title, codeGreen)
+                        .setTextColor(R.id.tv_date, toTranslucent(codeGreen))
+                        .setTextColor(R.id.tv_dir, toSemiOpaque(codeGreen))
+                        .setBackgroundColor(R.id.iv_top, codeGreen);
                 break;
             case 4:
                 //红色
                 if (noteSortBean.isMarkdown()) {
-                    DrawableUtils.setImageTint(ivMarkdown, mCodeRed);
+                    DrawableUtils.setImageTint(ivMarkdown, codeRed);
                 }
                 if (noteSortBean.hasPic()) {
-                    DrawableUtils.setImageTint(ivPic, mCodeRed);
+                    DrawableUtils.setImageTint(ivPic, codeRed);
                 }
                 if (noteSortBean.hasAudio()) {
-                    DrawableUtils.setImageTint(ivAudio, mCodeRed);
+                    DrawableUtils.setImageTint(ivAudio, codeRed);
                 }
-                holder.setBackgroundColor(R.id.ll_all, mCodeRedBg)
-                        .setTextColor(R.id.tv_title, mCodeRed)
-                        .setTextColor(R.id.tv_date, toTranslucent(mCodeRed))
-                        .setTextColor(R.id.tv_dir, toSemiOpaque(mCodeRed))
-                        .setBackgroundColor(R.id.iv_top, mCodeRed);
+                holder.setBackgroundColor(R.id.ll_all, codeRedBg)
+                        .setTextColor(R.id.tv_title, codeRed)
+                        .setTextColor(R.id.tv_date, toTranslucent(codeRed))
+                        .setTextColor(R.id.tv_dir, toSemiOpaque(codeRed))
+                        .setBackgroundColor(R.id.iv_top, codeRed);
                 break;
             case 5:
                 if (nightMode) {

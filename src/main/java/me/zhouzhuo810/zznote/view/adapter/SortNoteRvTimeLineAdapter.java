@@ -50,7 +50,7 @@ public class SortNoteRvTimeLineAdapter extends RvBaseAdapter<NoteSortBean> {
     public int getItemViewType(int position) {
         // Out-of-range positions and a null list fall back to type 0 rather than throwing; pinned
         // notes get type 1.
-        if (list != null && position >= 0 && position < list.size() && list.get(position).isTop()) {
+        if (data != null && position >= 0 && position < data.size() && data.get(position).isTop()) {
             return 1;
         }
         return 0;

@@ -14,7 +14,7 @@ class DeleteChildConfirmCallback implements DialogUtils.TextInputListener {
 
     @Override
     public void onConfirm(String text) {
-        NoteDirFragment.deleteSubDir(this.deleteChildConfirmListener.dirLongClickListener.fragment, this.deleteChildConfirmListener.bean, null);
+        this.deleteChildConfirmListener.dirLongClickListener.fragment.deleteDir(this.deleteChildConfirmListener.bean, null);
     }
 
     @Override

@@ -21,7 +21,7 @@ class DeleteChildListener implements View.OnClickListener {
     public void onClick(View v) {
         // Errors are logged so the dialog always closes.
         try {
-            NoteDirFragment.applySubDirOption(this.dirLongClickListener.fragment, this.bean, null);
+            this.dirLongClickListener.fragment.lockOrUnlockDir(this.bean, null);
         } catch (Throwable t) {
             t.printStackTrace();
         }

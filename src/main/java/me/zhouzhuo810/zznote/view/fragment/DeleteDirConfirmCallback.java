@@ -14,7 +14,7 @@ class DeleteDirConfirmCallback implements DialogUtils.TextInputListener {
 
     @Override
     public void onConfirm(String text) {
-        NoteDirFragment.deleteDir(this.deleteDirConfirmListener.dirLongClickListener.fragment, this.deleteDirConfirmListener.bean, null);
+        this.deleteDirConfirmListener.dirLongClickListener.fragment.deleteDir(this.deleteDirConfirmListener.bean, null);
     }
 
     @Override

@@ -21,7 +21,7 @@ class DeleteDirListener implements View.OnClickListener {
     public void onClick(View v) {
         // Errors are logged and swallowed so the dialog still closes.
         try {
-            NoteDirFragment.applyDirOption(this.dirLongClickListener.fragment, this.bean, null);
+            this.dirLongClickListener.fragment.lockOrUnlockDir(this.bean, null);
         } catch (Throwable t) {
             t.printStackTrace();
         }

@@ -14,7 +14,7 @@ class DeleteGrandchildConfirmCallback implements DialogUtils.TextInputListener {
 
     @Override
     public void onConfirm(String text) {
-        NoteDirFragment.deleteSubDir(this.deleteGrandchildConfirmListener.dirLongClickListener.fragment, null, this.deleteGrandchildConfirmListener.bean);
+        this.deleteGrandchildConfirmListener.dirLongClickListener.fragment.deleteDir(null, this.deleteGrandchildConfirmListener.bean);
     }
 
     @Override

@@ -25,7 +25,7 @@ class DeleteGrandchildConfirmListener implements View.OnClickListener {
         DialogUtils.dismissMessageDialog();
         // A directory without notes is deleted without asking
         if (this.bean.getNumber() == 0L) {
-            NoteDirFragment.deleteSubDir(this.dirLongClickListener.fragment, null, this.bean);
+            this.dirLongClickListener.fragment.deleteDir(null, this.bean);
             return;
         }
         DialogUtils.showSimpleMessageDialog(this.dirLongClickListener.fragment.getContext(), this.dirLongClickListener.fragment.isNightMode(), this.dirLongClickListener.fragment.getString(R.string.hint), this.dirLongClickListener.fragment.getString(R.string.delete_dir_confirm_msg), true, new DeleteGrandchildConfirmCallback(this));

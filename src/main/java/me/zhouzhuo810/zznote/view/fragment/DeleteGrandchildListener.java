@@ -21,7 +21,7 @@ class DeleteGrandchildListener implements View.OnClickListener {
     public void onClick(View v) {
         // Any failure is only logged, so the menu dialog still closes below.
         try {
-            NoteDirFragment.applySubDirOption(this.dirLongClickListener.fragment, null, this.bean);
+            this.dirLongClickListener.fragment.lockOrUnlockDir(null, this.bean);
         } catch (Throwable t) {
             t.printStackTrace();
         }

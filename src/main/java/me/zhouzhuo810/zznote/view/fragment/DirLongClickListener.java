@@ -46,7 +46,7 @@ class DirLongClickListener implements OnItemLongClickListener {
         }
         // Position 0 is handled separately below, with the list-wide options dialog.
         if (position != 0) {
-            if (fragment.noteDirRvAdapter.isMultiMode()) {
+            if (fragment.noteDirRvAdapter.isSortMode()) {
                 // In multi-select mode a long click toggles the selection of all children
                 BaseNode item = list.get(position);
                 if (item instanceof NoteDirSortBean) {
@@ -219,7 +219,7 @@ class DirLongClickListener implements OnItemLongClickListener {
         }
 
         // The first item gets a dialog with the list-wide options
-        if (fragment.noteDirRvAdapter.isMultiMode()) {
+        if (fragment.noteDirRvAdapter.isSortMode()) {
             return true;
         }
         if (DialogUtils.isViewDialogShowing()) {
@@ -273,7 +273,7 @@ class DirLongClickListener implements OnItemLongClickListener {
                     PreferenceUtils.getBoolean2("sp_key_of_is_enable_dir_sort", true) ?
                             fragment.getString(2131886570) : fragment.getString(2131887611));
             // Multi mode is known to be off at this point, so this always picks the second text.
-            tvMulti.setText(fragment.noteDirRvAdapter.isMultiMode() ? fragment.getString(2131886572) : fragment.getString(2131887612));
+            tvMulti.setText(fragment.noteDirRvAdapter.isSortMode() ? fragment.getString(2131886572) : fragment.getString(2131887612));
             tvAddOpt.setText(PreferenceUtils.getBoolean2("sp_key_of_disable_add_dir", false) ?
                     fragment.getString(2131887985) :
                     fragment.getString(2131887047));

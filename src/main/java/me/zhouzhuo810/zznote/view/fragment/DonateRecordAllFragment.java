@@ -26,7 +26,7 @@ import me.zhouzhuo810.zznote.view.adapter.DonateRecordAdapter;
 import me.zhouzhuo810.zznote.widget.layoutmanager.FixLinearLayoutManager;
 
 import com.scwang.smartrefresh.layout.listener.OnRefreshListener;
-import p7.AliyunCloudApi;
+import cloudapi.AliyunCloudApi;
 
 /**
  * Shows the donation records of everyone in one request, with no paging; pull-to-refresh

@@ -126,7 +126,7 @@ public class ImgManageFragment extends BaseFragment {
             @Override
             public void onItemClick(View view, int position) {
                 try {
-                    ImageView imageView = view.findViewById(R.id.siv_pic);
+                    ImageView imageView = view.findViewById(R.id.iv_pic);
                     List<NoteImgLibraryEntity> data = mAdapter.getData();
                     // The preview is given every image path plus the tapped position, so the
                     // viewer can page through the whole list starting at that image.

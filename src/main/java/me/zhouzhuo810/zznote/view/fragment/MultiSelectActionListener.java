@@ -29,7 +29,7 @@ class MultiSelectActionListener implements SearchView.OnOptBarClickListener {
     }
 
     @Override
-    public void onSelectAll(EditText et, boolean selectAll) {
+    public void onSelectAllChanged(EditText et, boolean selectAll) {
         // noteList is only null before showSearchView has run.
         if (host.noteList != null) {
             for (NoteSortBean bean : host.noteList) {
@@ -40,7 +40,7 @@ class MultiSelectActionListener implements SearchView.OnOptBarClickListener {
     }
 
     @Override
-    public void onMove(EditText et) {
+    public void onFirstOptClick(EditText et) {
         if (!TextSearchUtils.hasSelected(host.noteList)) {
             ToastHelper.showShortToast(host.noteListFragment.getString(R.string.no_selected_notes));
             return;
@@ -65,12 +65,12 @@ class MultiSelectActionListener implements SearchView.OnOptBarClickListener {
     }
 
     @Override
-    public void onCancelTop(EditText et) {
+    public void onSecondOptClick(EditText et) {
         if (!TextSearchUtils.hasSelected(host.noteList)) {
             ToastHelper.showShortToast(host.noteListFragment.getString(R.string.no_selected_notes));
             return;
         }
-        // false clears the top flag on the selected notes; onSetTop passes true.
+        // false clears the top flag on the selected notes; the fourth option passes true.
         NoteRepository.setSelectedNotesTop(host.noteListFragment.getRealm(), host.noteList, false);
         host.noteListFragment.getNotes();
         //刷新widget
@@ -82,7 +82,7 @@ class MultiSelectActionListener implements SearchView.OnOptBarClickListener {
     }
 
     @Override
-    public void onDelete(EditText et) {
+    public void onThirdOptClick(EditText et) {
         if (!TextSearchUtils.hasSelected(host.noteList)) {
             ToastHelper.showShortToast(host.noteListFragment.getString(R.string.no_selected_notes));
             return;
@@ -111,7 +111,7 @@ class MultiSelectActionListener implements SearchView.OnOptBarClickListener {
     }
 
     @Override
-    public void onSetTop(EditText et) {
+    public void onFourthOptClick(EditText et) {
         if (!TextSearchUtils.hasSelected(host.noteList)) {
             ToastHelper.showShortToast(host.noteListFragment.getString(R.string.no_selected_notes));
             return;

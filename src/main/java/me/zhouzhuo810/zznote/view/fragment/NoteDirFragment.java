@@ -1093,7 +1093,7 @@ public class NoteDirFragment extends BaseFragment {
 
         noteDirRvAdapter.setItemClickListener(new SortNoteDirTreeRvAdapter.OnItemClickListener() {
             @Override
-            public void onDragStart(BaseViewHolder baseViewHolder, int position) {
+            public void onItemClick(BaseViewHolder baseViewHolder, int position) {
                 rvNoteDir.post(new Runnable() {
                     @Override
                     public void run() {
@@ -1840,7 +1840,7 @@ public class NoteDirFragment extends BaseFragment {
      * so are its notes; an unlocked directory needs verification through REQ_CODE_ENABLE_PWD_1
      * first. When passwords are disabled, the user is sent to settings instead.
      */
-    private void lockOrUnlockDir(NoteDirSortBean bean, NoteDirSortBean.NoteDirSortChildBean child) throws IllegalStateException {
+    void lockOrUnlockDir(NoteDirSortBean bean, NoteDirSortBean.NoteDirSortChildBean child) throws IllegalStateException {
         NoteDir findDir = null;
         if (bean != null) {
             findDir = NoteRepository.findDirById(getRealm(), bean.getId());
@@ -1899,7 +1899,7 @@ public class NoteDirFragment extends BaseFragment {
         }
     }
 
-    private void lockOrUnlockDir(NoteDirSortBean.NoteDirSortChildBean child, NoteDirSortBean.NoteDirSortChildChildBean child2) throws IllegalStateException {
+    void lockOrUnlockDir(NoteDirSortBean.NoteDirSortChildBean child, NoteDirSortBean.NoteDirSortChildChildBean child2) throws IllegalStateException {
         NoteDir findDir = null;
         if (child != null) {
             findDir = NoteRepository.findDirById(getRealm(), child.getId());
@@ -2108,7 +2108,7 @@ public class NoteDirFragment extends BaseFragment {
      * verification when passwords are on; its id and selected state wait in fields until
      * REQ_CODE_ENABLE_PWD_4 returns.
      */
-    private void deleteDir(NoteDirSortBean bean, NoteDirSortBean.NoteDirSortChildBean child) {
+    void deleteDir(NoteDirSortBean bean, NoteDirSortBean.NoteDirSortChildBean child) {
         NoteDir findDir = null;
         if (bean != null) {
             if (bean.getId() == 123) {
@@ -2159,7 +2159,7 @@ public class NoteDirFragment extends BaseFragment {
         }
     }
 
-    private void deleteDir(NoteDirSortBean.NoteDirSortChildBean child, NoteDirSortBean.NoteDirSortChildChildBean child2) {
+    void deleteDir(NoteDirSortBean.NoteDirSortChildBean child, NoteDirSortBean.NoteDirSortChildChildBean child2) {
         NoteDir findDir = null;
         if (child != null) {
             if (child.getId() == 123) {
@@ -2213,7 +2213,7 @@ public class NoteDirFragment extends BaseFragment {
      * The rename runs on a Realm background transaction. The in-memory bean is updated only on
      * success, and the selected directory's stored name follows it.
      */
-    private void doRename(NoteDirSortBean bean, NoteDirSortBean.NoteDirSortChildBean child, String newName, int colorId) {
+    void doRename(NoteDirSortBean bean, NoteDirSortBean.NoteDirSortChildBean child, String newName, int colorId) {
         if(bean != null){
             getRealm().executeTransactionAsync(new Realm.Transaction() {
                 @Override
@@ -2260,7 +2260,7 @@ public class NoteDirFragment extends BaseFragment {
         }
     }
 
-    private void doRename(NoteDirSortBean.NoteDirSortChildBean child, NoteDirSortBean.NoteDirSortChildChildBean child2, String newName, int colorId) {
+    void doRename(NoteDirSortBean.NoteDirSortChildBean child, NoteDirSortBean.NoteDirSortChildChildBean child2, String newName, int colorId) {
         if(child != null){
             getRealm().executeTransactionAsync(new Realm.Transaction() {
                 @Override

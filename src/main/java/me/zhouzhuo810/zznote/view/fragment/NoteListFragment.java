@@ -2509,7 +2509,7 @@ public class NoteListFragment extends BaseFragment {
         ChooseNoteDirTreeRvAdapter dirAdapter = new ChooseNoteDirTreeRvAdapter();
         // The adapter gets a copy of the cached dir list, so expanding or choosing rows in the
         // dialog leaves the cached list unchanged.
-        dirAdapter.setDirs(NoteRepository.copyListSafely(mChooseDirs));
+        dirAdapter.setNewInstance(NoteRepository.copyListSafely(mChooseDirs));
         dirAdapter.setOnItemClickListener(new com.chad.library.adapter.base.listener.OnItemClickListener() {
             @Override
             public void onItemClick(BaseQuickAdapter adapter, View view, int position) {
@@ -2704,9 +2704,9 @@ public class NoteListFragment extends BaseFragment {
 
         TextView tvTitle = view.findViewById(R.id.tv_title);
         TextView tvCancel = view.findViewById(R.id.tv_cancel);
-        TextView tvConfirm = view.findViewById(R.id.tv_confirm);
-        TextView tvForget = view.findViewById(R.id.tv_forget);
-        TextView tvAltConfirm = view.findViewById(R.id.tv_alt_confirm);
+        TextView tvConfirm = view.findViewById(R.id.done_2);
+        TextView tvForget = view.findViewById(R.id.tv_cancel);
+        TextView tvAltConfirm = view.findViewById(R.id.tv_confirm);
 
         tvCancel.setTextColor(ResourceUtils.getResourceInt(isNightMode ? 2131099781 : 2131099780));
         tvForget.setTextColor(ResourceUtils.getResourceInt(isNightMode ? 2131099781 : 2131099780));
@@ -3792,7 +3792,7 @@ public class NoteListFragment extends BaseFragment {
             public void accept(Unit unit) {
                 // Without storage permission the user sees a hint first and backup runs only once
                 // file access is granted. A denial does nothing.
-                boolean hasPermission = hasStoragePermission();
+                boolean hasPermission = getZzBaseAct().hasStoragePermission();
                 if (!hasPermission) {
                     getZzBaseAct().showHintDialog(null, getString(R.string.grant_permission_backup_hint),
                             getString(R.string.ok), false, true, new BaseActivity.OnConfirmListener() {
@@ -4441,7 +4441,7 @@ public class NoteListFragment extends BaseFragment {
         super.onPause();
         // Leaving the screen drops selection mode, except while a guide is showing, so the guide's
         // steps still see the selection.
-        if (selecting && !highlightIsShowing(mHighLight)) {
+        if (selecting && !getZzBaseAct().highlightIsShowing(mHighLight)) {
             cancelSelect();
         }
     }

@@ -53,7 +53,7 @@ class NoteSwipeMenuCreator implements SwipeMenuCreator {
             boolean isTop = false;
             boolean isHint = false;
             if (consumer.noteListFragment.noteRvAdapter != null){
-                List<NoteSortBean> list = consumer.noteListFragment.noteRvAdapter.getList();
+                List<NoteSortBean> list = consumer.noteListFragment.noteRvAdapter.getData();
                 // The bounds check keeps a stale position from throwing when the list changed
                 // since the row was bound.
                 if (list != null && position >= 0 && position < list.size()){

@@ -14,7 +14,7 @@ class RenameChildCallback implements DialogUtils.ColorPickListener {
 
     @Override
     public void onConfirm(String name, int bgColor) {
-        NoteDirFragment.renameSubDir(this.renameChildListener.dirLongClickListener.fragment, this.renameChildListener.bean, null, name, bgColor);
+        this.renameChildListener.dirLongClickListener.fragment.doRename(this.renameChildListener.bean, null, name, bgColor);
     }
 
     @Override

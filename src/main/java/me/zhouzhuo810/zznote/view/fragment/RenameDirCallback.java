@@ -14,7 +14,7 @@ class RenameDirCallback implements DialogUtils.ColorPickListener {
 
     @Override
     public void onConfirm(String name, int bgColor) {
-        NoteDirFragment.renameDir(this.renameDirListener.dirLongClickListener.fragment, this.renameDirListener.bean, null, name, bgColor);
+        this.renameDirListener.dirLongClickListener.fragment.doRename(this.renameDirListener.bean, null, name, bgColor);
     }
 
     @Override

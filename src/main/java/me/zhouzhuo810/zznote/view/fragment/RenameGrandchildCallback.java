@@ -15,7 +15,7 @@ class RenameGrandchildCallback implements DialogUtils.ColorPickListener {
     @Override
     public void onConfirm(String name, int bgColor) {
         // Null child argument routes renameSubDir to the grandchild bean.
-        NoteDirFragment.renameSubDir(this.renameGrandchildListener.dirLongClickListener.fragment, null, this.renameGrandchildListener.bean, name, bgColor);
+        this.renameGrandchildListener.dirLongClickListener.fragment.doRename(null, this.renameGrandchildListener.bean, name, bgColor);
     }
 
     @Override

@@ -14,7 +14,7 @@ class RenameTopDirCallback implements DialogUtils.ColorPickListener {
 
     @Override
     public void onConfirm(String name, int bgColor) {
-        NoteDirFragment.renameDir(this.renameTopDirListener.dirLongClickListener.fragment, this.renameTopDirListener.bean, null, name, bgColor);
+        this.renameTopDirListener.dirLongClickListener.fragment.doRename(this.renameTopDirListener.bean, null, name, bgColor);
     }
 
     @Override

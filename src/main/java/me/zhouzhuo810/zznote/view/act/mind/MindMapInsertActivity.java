@@ -58,7 +58,7 @@ public class MindMapInsertActivity extends BaseActivity {
 
         skinManager = new DisposableHolder.Builder(this)
                 .textColor(R.id.tv_title, R.attr.themeTitleTextColor)
-                .background(R.id.ll_back, R.attr.custom_titlebar_btn_selector)
+                .backgroundColor(R.id.ll_back, R.attr.custom_titlebar_btn_selector)
                 .backgroundColor(R.id.rl_title_bar, R.attr.themeMainBg)
                 .backgroundColor(R.id.ll_root, R.attr.themePageBg)
                 .textColor(R.id.et_root, R.attr.themeTextColor)

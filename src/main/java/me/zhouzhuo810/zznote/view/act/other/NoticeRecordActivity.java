@@ -536,27 +536,27 @@ public class NoticeRecordActivity extends BaseActivity {
         recyclerView.setAdapter(adapter);
         adapter.setActionListener(new NoticeRecordAdapter.NoticeActionListener() {
             @Override
-            public void onOpenUrl(int position, String url) {
+            public void download(int position, String url) {
                 openUrl(url);
             }
 
             @Override
-            public void onKnown(int position, String id) {
+            public void acknowledge(int position, String id) {
                 markKnown(position, id);
             }
 
             @Override
-            public void onOppose(int position, String id) {
+            public void oppose(int position, String id) {
                 opposeRecord(position, id);
             }
 
             @Override
-            public void onRemark(String author) {
+            public void reply(String author) {
                 openAddRemark();
             }
 
             @Override
-            public void onSupport(int position, String id) {
+            public void support(int position, String id) {
                 supportRecord(position, id);
             }
         });

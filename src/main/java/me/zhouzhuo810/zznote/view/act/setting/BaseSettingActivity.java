@@ -76,7 +76,7 @@ abstract class BaseSettingActivity extends BaseActivity {
         // Built before switchDayNightMode, which calls setTheme on it.
         skinManager = new DisposableHolder.Builder(this)
                 .textColor(R.id.tv_title, R.attr.themeTitleTextColor)
-                .background(R.id.ll_back, R.attr.custom_titlebar_btn_selector)
+                .backgroundColor(R.id.ll_back, R.attr.custom_titlebar_btn_selector)
                 .backgroundColor(R.id.rl_title_bar, R.attr.themeMainBg)
                 .backgroundColor(R.id.ll_root, R.attr.themePageBg)
                 .backgroundColor(R.id.v_title_divider, R.attr.themeDividerColor)
@@ -355,7 +355,7 @@ abstract class BaseSettingActivity extends BaseActivity {
             if (picturePicker == null) {
                 picturePicker = new FilePickerHelper(this);
             }
-            picturePicker.pick("image/*", getString(R.string.choose_pic), false, true);
+            picturePicker.pickFile("image/*", getString(R.string.choose_pic), false, true);
         }));
         item.setOnLongClickListener(v -> {
             PreferenceUtils.remove2(key);
@@ -394,7 +394,7 @@ abstract class BaseSettingActivity extends BaseActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (picturePicker != null && picturePicker.onActivityResult(requestCode, resultCode, data)) {
+        if (picturePicker != null && picturePicker.handleResult(requestCode, resultCode, data)) {
             File[] files = picturePicker.getFiles();
             if (files != null && files.length > 0 && files[0] != null && pendingPictureKey != null) {
                 String path = files[0].getAbsolutePath();

@@ -215,7 +215,7 @@ public class SettingActivity extends BaseSettingActivity {
             if (fontPicker == null) {
                 fontPicker = new FilePickerHelper(this);
             }
-            fontPicker.pick("*/*", getString(R.string.scr_choose_font), false, true);
+            fontPicker.pickFile("*/*", getString(R.string.scr_choose_font), false, true);
         });
     }
 

@@ -181,12 +181,12 @@ public class AddAlarmActivity extends BaseActivity {
         int[] weekNums = new int[]{1, 2, 3, 4, 5, 6, 7};
 
         final QMUIDialog.MultiCheckableDialogBuilder builder = new QMUIDialog.MultiCheckableDialogBuilder(this)
-                .addItems(weeks, null, DrawableUtils.getThemeColor());
+                .addItems(weeks, null);
         builder.setTitle(R.string.label_dialog_alarm_week_choose);
         if (!CollectionUtils.isEmpty(selectedDays)) {
             builder.setCheckedItems(getSelectedDayIndexes());
         }
-        builder.addAction(DrawableUtils.getThemeColor(), 0, getString(R.string.label_cancel),
+        builder.addAction(0, getString(R.string.label_cancel),
                 QMUIDialogAction.ACTION_PROP_NEGATIVE,
                 new QMUIDialogAction.ActionListener() {
                     @Override
@@ -194,7 +194,7 @@ public class AddAlarmActivity extends BaseActivity {
                         dialog.dismiss();
                     }
                 });
-        builder.addAction(DrawableUtils.getThemeColor(), 0, getString(R.string.label_confirm),
+        builder.addAction(0, getString(R.string.label_confirm),
                 QMUIDialogAction.ACTION_PROP_POSITIVE,
                 new QMUIDialogAction.ActionListener() {
                     @Override
