@@ -19,7 +19,7 @@ class ImageLoadCallback implements FileWithBitmapCallback {
     public void callback(boolean isSuccess, Bitmap bitmap, String path, Throwable e) {
         // The image is inserted whatever the value of isSuccess, using the path given by the
         // callback.
-        parent.activity.editText.insertLocalImage(path, parent.activity.getString(2131887904));
+        parent.activity.etContent.insertLocalImage(path, parent.activity.getString(2131887904));
         // continue with the next image in the list
         parent.activity.insertImages(parent.images, parent.index + 1);
     }

@@ -26,7 +26,7 @@ class ImagePathConsumer implements Consumer<String> {
     public void accept(String imagePath) {
         // A null path usually means the image could not be read; the toast is shown and the rest
         // of the sequence is stopped.
-        if (activity.editText == null || imagePath == null) {
+        if (activity.etContent == null || imagePath == null) {
             ToastHelper.showShortToast(activity.getString(2131887176) + "可能是该图片没有访问权限");
             return;
         }

@@ -39,24 +39,25 @@ class InitViewRunnable implements Runnable {
     } catch (Exception e) {
       e.printStackTrace();
     }
-    this.activity.editText.setOriginalText(this.content);
-    // The baseline is read back from the editor, not content, so unsaved-change checks compare the
-    // same text.
-    this.activity.editText.setBaselineText(this.activity.editText.getText().toString());
-    this.activity.editText.initUndoHistory();
-    this.activity.editText.refreshLayout();
+    this.activity.editText.loadFormattedText(this.content);
+    // The markup tags are read back from the editor, not content, as the formatting pass has
+    // already run on it.
+    this.activity.editText.applyMarkupTags(this.activity.editText.getText().toString());
+    this.activity.editText.restoreStyles();
+    // Cleared after loading, so the first undo does not revert the loaded note.
+    this.activity.editText.clearUndoStacks();
 
     if (this.activity.searchContent != null && PreferenceUtils.getBoolean2("sp_key_of_is_enable_search_sign", true)) {
       // Because of operator precedence, the "|" search highlights even on restore, while "&"
       // highlights only on a fresh start.
       if ((this.savedInstanceState == null && this.activity.searchContent.contains("&")) || this.activity.searchContent.contains("|")) {
-        this.activity.editText.highlightSearch(this.activity.searchContent);
+        this.activity.editText.getSearchSignIndex(this.activity.searchContent);
         this.activity.searchText(false);
         this.activity.isLoaded = true;
       } else {
         try {
           if (this.savedInstanceState == null && PreferenceUtils.getBoolean2("sp_key_of_is_enable_search_sign", true)) {
-            this.activity.editText.highlightSearch(this.activity.searchContent);
+            this.activity.editText.getSearchSignIndex(this.activity.searchContent);
             this.activity.searchText(false);
           } else {
             if (PreferenceUtils.getBoolean2("sp_key_of_is_enable_last_scroll_y", true)) {

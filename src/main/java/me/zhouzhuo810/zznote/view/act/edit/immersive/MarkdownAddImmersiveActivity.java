@@ -689,10 +689,9 @@ public class MarkdownAddImmersiveActivity extends BaseActivity implements View.O
         }
 
         // Each text change recounts the words and re-renders the preview.
-        EditTextHelper.subscribeTextChanges(this, this.editText, new Consumer<rxtext.TextChangeEvent>() {
+        EditTextHelper.subscribeTextChanges(this, this.editText, new Consumer<CharSequence>() {
             @Override
-            public void accept(rxtext.TextChangeEvent o) {
-                CharSequence text = o.getText();
+            public void accept(CharSequence text) {
                 String content = text.toString();
                 MarkdownAddImmersiveActivity.this.loadPreviewMarkdown(content);
             }
@@ -701,7 +700,7 @@ public class MarkdownAddImmersiveActivity extends BaseActivity implements View.O
         this.editText.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-                editText.onBeforeTextChanged(s, start, count, after);
+                editText.recordBeforeChange(s, start, count, after);
             }
 
             @Override
@@ -712,7 +711,7 @@ public class MarkdownAddImmersiveActivity extends BaseActivity implements View.O
             public void afterTextChanged(Editable s) {
                 // Any edit clears isSaved, so the next saveNote in onPause writes the note again.
                 isSaved = false;
-                editText.onAfterTextChanged(s);
+                editText.clearRedoOnEdit(s);
             }
         });
 
@@ -1181,7 +1180,7 @@ public class MarkdownAddImmersiveActivity extends BaseActivity implements View.O
                 switch (entity.getFunctionCode()) {
                     case 0:
                         try {
-                            editText.toggleUnorderedList();
+                            editText.toggleHeading();
                         } catch (Exception e) {
                             e.printStackTrace();
                             ToastHelper.showShortToast(getString(2131887618));
@@ -1190,7 +1189,7 @@ public class MarkdownAddImmersiveActivity extends BaseActivity implements View.O
 
                     case 1:
                         try {
-                            editText.toggleBold();
+                            editText.toggleOrderedList();
                         } catch (Exception e) {
                             e.printStackTrace();
                             ToastHelper.showShortToast(getString(2131887618));
@@ -1199,7 +1198,7 @@ public class MarkdownAddImmersiveActivity extends BaseActivity implements View.O
 
                     case 2:
                         try {
-                            editText.toggleItalic();
+                            editText.toggleUnorderedList();
                         } catch (Exception e) {
                             e.printStackTrace();
                             ToastHelper.showShortToast(getString(2131887618));
@@ -1208,7 +1207,7 @@ public class MarkdownAddImmersiveActivity extends BaseActivity implements View.O
 
                     case 3:
                         try {
-                            editText.toggleQuote();
+                            editText.undo();
                         } catch (Exception e) {
                             e.printStackTrace();
                             ToastHelper.showShortToast(getString(2131887618));
@@ -1217,7 +1216,7 @@ public class MarkdownAddImmersiveActivity extends BaseActivity implements View.O
 
                     case 4:
                         try {
-                            editText.toggleInlineCode();
+                            editText.redo();
                         } catch (Exception e) {
                             e.printStackTrace();
                             ToastHelper.showShortToast(getString(2131887618));
@@ -1226,7 +1225,7 @@ public class MarkdownAddImmersiveActivity extends BaseActivity implements View.O
 
                     case 5:
                         try {
-                            editText.insertCodeBlock();
+                            editText.toggleTaskTodo();
                         } catch (Exception e) {
                             e.printStackTrace();
                             ToastHelper.showShortToast(getString(2131887618));
@@ -1235,7 +1234,7 @@ public class MarkdownAddImmersiveActivity extends BaseActivity implements View.O
 
                     case 6:
                         try {
-                            editText.toggleTaskTodo();
+                            editText.toggleTaskDone();
                         } catch (Exception e) {
                             e.printStackTrace();
                             ToastHelper.showShortToast(getString(2131887618));
@@ -1259,7 +1258,7 @@ public class MarkdownAddImmersiveActivity extends BaseActivity implements View.O
 
                     case 9:
                         try {
-                            editText.toggleTaskDone();
+                            editText.toggleBold();
                         } catch (Exception e) {
                             e.printStackTrace();
                             ToastHelper.showShortToast(getString(2131887618));
@@ -1268,7 +1267,7 @@ public class MarkdownAddImmersiveActivity extends BaseActivity implements View.O
 
                     case 10:
                         try {
-                            editText.insertHorizontalRule();
+                            editText.toggleItalic();
                         } catch (Exception e) {
                             e.printStackTrace();
                             ToastHelper.showShortToast(getString(2131887618));
@@ -1277,7 +1276,7 @@ public class MarkdownAddImmersiveActivity extends BaseActivity implements View.O
 
                     case 11:
                         try {
-                            editText.toggleHeading();
+                            editText.toggleQuote();
                         } catch (Exception e) {
                             e.printStackTrace();
                             ToastHelper.showShortToast(getString(2131887618));
@@ -1286,7 +1285,7 @@ public class MarkdownAddImmersiveActivity extends BaseActivity implements View.O
 
                     case 12:
                         try {
-                            editText.toggleOrderedList();
+                            editText.toggleInlineCode();
                         } catch (Exception e) {
                             e.printStackTrace();
                             ToastHelper.showShortToast(getString(2131887618));
@@ -1295,7 +1294,7 @@ public class MarkdownAddImmersiveActivity extends BaseActivity implements View.O
 
                     case 13:
                         try {
-                            editText.toggleStrikethrough();
+                            editText.insertCodeBlock();
                         } catch (Exception e) {
                             e.printStackTrace();
                             ToastHelper.showShortToast(getString(2131887618));
@@ -1304,7 +1303,7 @@ public class MarkdownAddImmersiveActivity extends BaseActivity implements View.O
 
                     case 14:
                         try {
-                            editText.toggleUnderline();
+                            editText.insertStrikethrough();
                         } catch (Exception e) {
                             e.printStackTrace();
                             ToastHelper.showShortToast(getString(2131887618));
@@ -1313,7 +1312,7 @@ public class MarkdownAddImmersiveActivity extends BaseActivity implements View.O
 
                     case 15:
                         try {
-                            editText.toggleHighlight();
+                            editText.insertHorizontalRule();
                         } catch (Exception e) {
                             e.printStackTrace();
                             ToastHelper.showShortToast(getString(2131887618));

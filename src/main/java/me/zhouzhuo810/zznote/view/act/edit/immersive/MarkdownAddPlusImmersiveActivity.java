@@ -232,6 +232,7 @@ public class MarkdownAddPlusImmersiveActivity extends BaseActivity implements Vi
     private boolean isBgChanged = false;//是否修改背景图
     private int actionType = 0;//当前请求的操作类型
     boolean isSavingFile = false;
+    boolean hasPendingChange = false;
     private boolean isAutoSaving = false;
     private boolean isDateChanged = false;//日期是否修改过
     private int lastIndex = -1;
@@ -656,7 +657,7 @@ public class MarkdownAddPlusImmersiveActivity extends BaseActivity implements Vi
         requestManageFilePermission(() -> {
             String content = etContent.getText().toString();
             DialogUtils.showSimpleInputDialog(this, isNightMode(), "文件名(不用带.md)",
-                    EditTextHelper.generateFileName(content, true), true, new FileNameInputListener(this, content), null);
+                    EditTextHelper.generateFileName(content, true), true, new SaveFileNameCallback(this, content), null);
         });
     }
 
@@ -1119,7 +1120,7 @@ public class MarkdownAddPlusImmersiveActivity extends BaseActivity implements Vi
 
     private void applyCollapse() {
         if (etContent != null) {
-            etContent.insertCollapse();
+            etContent.insertCenterAlign();
         }
     }
 
@@ -1324,7 +1325,7 @@ public class MarkdownAddPlusImmersiveActivity extends BaseActivity implements Vi
         switch (entity.getFunctionCode()) {
             case 0:
                 try {
-                    etContent.insertHeading();
+                    etContent.toggleHeading();
                 } catch (Exception ex) {
                     ex.printStackTrace();
                     ToastHelper.show(getString(2131887618));
@@ -1332,7 +1333,7 @@ public class MarkdownAddPlusImmersiveActivity extends BaseActivity implements Vi
                 break;
             case 1:
                 try {
-                    etContent.insertBold();
+                    etContent.toggleOrderedList();
                 } catch (Exception ex) {
                     ex.printStackTrace();
                     ToastHelper.show(getString(2131887618));
@@ -1340,7 +1341,7 @@ public class MarkdownAddPlusImmersiveActivity extends BaseActivity implements Vi
                 break;
             case 2:
                 try {
-                    etContent.insertItalic();
+                    etContent.toggleUnorderedList();
                 } catch (Exception ex) {
                     ex.printStackTrace();
                     ToastHelper.show(getString(2131887618));
@@ -1348,7 +1349,7 @@ public class MarkdownAddPlusImmersiveActivity extends BaseActivity implements Vi
                 break;
             case 3:
                 try {
-                    etContent.insertStrikethrough();
+                    etContent.undo();
                 } catch (Exception ex) {
                     ex.printStackTrace();
                     ToastHelper.show(getString(2131887618));
@@ -1356,7 +1357,7 @@ public class MarkdownAddPlusImmersiveActivity extends BaseActivity implements Vi
                 break;
             case 4:
                 try {
-                    etContent.insertQuote();
+                    etContent.redo();
                 } catch (Exception ex) {
                     ex.printStackTrace();
                     ToastHelper.show(getString(2131887618));
@@ -1364,7 +1365,7 @@ public class MarkdownAddPlusImmersiveActivity extends BaseActivity implements Vi
                 break;
             case 5:
                 try {
-                    etContent.insertCode();
+                    etContent.toggleTaskTodo();
                 } catch (Exception ex) {
                     ex.printStackTrace();
                     ToastHelper.show(getString(2131887618));
@@ -1372,7 +1373,7 @@ public class MarkdownAddPlusImmersiveActivity extends BaseActivity implements Vi
                 break;
             case 6:
                 try {
-                    etContent.insertCodeBlock();
+                    etContent.toggleTaskDone();
                 } catch (Exception ex) {
                     ex.printStackTrace();
                     ToastHelper.show(getString(2131887618));
@@ -1394,7 +1395,7 @@ public class MarkdownAddPlusImmersiveActivity extends BaseActivity implements Vi
                 break;
             case 9:
                 try {
-                    etContent.insertOrderedList();
+                    etContent.toggleBold();
                 } catch (Exception ex) {
                     ex.printStackTrace();
                     ToastHelper.show(getString(2131887618));
@@ -1402,7 +1403,7 @@ public class MarkdownAddPlusImmersiveActivity extends BaseActivity implements Vi
                 break;
             case 10:
                 try {
-                    etContent.insertUnorderedList();
+                    etContent.toggleItalic();
                 } catch (Exception ex) {
                     ex.printStackTrace();
                     ToastHelper.show(getString(2131887618));
@@ -1410,7 +1411,7 @@ public class MarkdownAddPlusImmersiveActivity extends BaseActivity implements Vi
                 break;
             case 11:
                 try {
-                    etContent.insertTaskList();
+                    etContent.toggleQuote();
                 } catch (Exception ex) {
                     ex.printStackTrace();
                     ToastHelper.show(getString(2131887618));
@@ -1418,7 +1419,7 @@ public class MarkdownAddPlusImmersiveActivity extends BaseActivity implements Vi
                 break;
             case 12:
                 try {
-                    etContent.insertDivider();
+                    etContent.toggleInlineCode();
                 } catch (Exception ex) {
                     ex.printStackTrace();
                     ToastHelper.show(getString(2131887618));
@@ -1426,7 +1427,7 @@ public class MarkdownAddPlusImmersiveActivity extends BaseActivity implements Vi
                 break;
             case 13:
                 try {
-                    etContent.insertUnderline();
+                    etContent.insertCodeBlock();
                 } catch (Exception ex) {
                     ex.printStackTrace();
                     ToastHelper.show(getString(2131887618));
@@ -1434,7 +1435,7 @@ public class MarkdownAddPlusImmersiveActivity extends BaseActivity implements Vi
                 break;
             case 14:
                 try {
-                    etContent.insertSuperscript();
+                    etContent.insertStrikethrough();
                 } catch (Exception ex) {
                     ex.printStackTrace();
                     ToastHelper.show(getString(2131887618));
@@ -1442,7 +1443,7 @@ public class MarkdownAddPlusImmersiveActivity extends BaseActivity implements Vi
                 break;
             case 15:
                 try {
-                    etContent.insertSubscript();
+                    etContent.insertHorizontalRule();
                 } catch (Exception ex) {
                     ex.printStackTrace();
                     ToastHelper.show(getString(2131887618));
@@ -1456,7 +1457,7 @@ public class MarkdownAddPlusImmersiveActivity extends BaseActivity implements Vi
                 break;
             case 18:
                 try {
-                    etContent.undo();
+                    etContent.deleteChar();
                 } catch (Exception ex) {
                     ex.printStackTrace();
                     ToastHelper.show(getString(2131887618));
@@ -1533,7 +1534,7 @@ public class MarkdownAddPlusImmersiveActivity extends BaseActivity implements Vi
                 break;
             case 25:
                 try {
-                    etContent.redo();
+                    etContent.addIndent();
                 } catch (Throwable ex) {
                     ex.printStackTrace();
                     ToastHelper.show(getString(2131887618));
@@ -1541,7 +1542,7 @@ public class MarkdownAddPlusImmersiveActivity extends BaseActivity implements Vi
                 break;
             case 26:
                 try {
-                    etContent.insertMath();
+                    etContent.moveLineUp();
                 } catch (Exception ex) {
                     ex.printStackTrace();
                     ToastHelper.show(getString(2131887618));
@@ -1549,7 +1550,7 @@ public class MarkdownAddPlusImmersiveActivity extends BaseActivity implements Vi
                 break;
             case 27:
                 try {
-                    etContent.insertHighlight();
+                    etContent.moveLineDown();
                 } catch (Exception ex) {
                     ex.printStackTrace();
                     ToastHelper.show(getString(2131887618));
@@ -1628,7 +1629,7 @@ public class MarkdownAddPlusImmersiveActivity extends BaseActivity implements Vi
                 break;
             case 39:
                 try {
-                    etContent.paste();
+                    etContent.pasteFromClipboard();
                     DialogUtils2.onEvent(this, "粘贴");
                 } catch (Exception ex) {
                     ToastHelper.show(getString(2131887619));
@@ -1636,7 +1637,7 @@ public class MarkdownAddPlusImmersiveActivity extends BaseActivity implements Vi
                 break;
             case 40:
                 try {
-                    etContent.selectParagraph(false);
+                    etContent.selectCurrentLine(false);
                     DialogUtils2.onEvent(this, "选中段落2");
                 } catch (Throwable ex) {
                     ex.printStackTrace();
@@ -1660,7 +1661,7 @@ public class MarkdownAddPlusImmersiveActivity extends BaseActivity implements Vi
                     EditTextHelper.showInsertDialog(this, etContent, true);
                 } else if (functionCode == 40) {
                     try {
-                        etContent.selectParagraph(true);
+                        etContent.selectCurrentLine(true);
                         DialogUtils2.onEvent(this, "选中段落2");
                     } catch (Throwable ex) {
                         ex.printStackTrace();
@@ -1680,13 +1681,13 @@ public class MarkdownAddPlusImmersiveActivity extends BaseActivity implements Vi
 
     private void applyFootnote() {
         if (etContent != null) {
-            etContent.insertFootnote();
+            etContent.insertRedText();
         }
     }
 
     private void applyCenter() {
         if (etContent != null) {
-            etContent.insertCenter();
+            etContent.insertMathBlock();
         }
     }
 
@@ -1728,7 +1729,7 @@ public class MarkdownAddPlusImmersiveActivity extends BaseActivity implements Vi
     }
 
     private void applyDateTime() {
-        etContent.insertDateTime();
+        etContent.removeIndent();
     }
 
     private void showFontSizeDialog() {
@@ -1786,7 +1787,7 @@ public class MarkdownAddPlusImmersiveActivity extends BaseActivity implements Vi
                 DialogUtils.dismissViewDialog();
                 int newSize = (int) (42 * bar.getProgress() * 1.0F / 100.0F) + 8;
                 try {
-                    etContent.setFontSize(selStart, selEnd, newSize);
+                    etContent.insertFontSize(selStart, selEnd, newSize);
                     isSaved = false;
                 } catch (Throwable ex) {
                     ex.printStackTrace();
@@ -2850,7 +2851,7 @@ public class MarkdownAddPlusImmersiveActivity extends BaseActivity implements Vi
             public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
                 // The editor records the text before and after each edit, which undo and redo rely
                 // on.
-                etContent.beforeEdit(charSequence, start, count, after);
+                etContent.recordBeforeChange(charSequence, start, count, after);
             }
 
             @Override
@@ -2862,7 +2863,7 @@ public class MarkdownAddPlusImmersiveActivity extends BaseActivity implements Vi
             public void afterTextChanged(Editable editable) {
                 // Any edit clears isSaved so the next onPause writes.
                 isSaved = false;
-                etContent.afterEdit(editable);
+                etContent.clearRedoOnEdit(editable);
             }
         });
 
@@ -3205,7 +3206,7 @@ public class MarkdownAddPlusImmersiveActivity extends BaseActivity implements Vi
         loadFastWords();
 
         if (previewView != null) {
-            previewView.refresh();
+            previewView.loadPreferences();
         }
 
         int newFontSize = PreferenceUtils.getInt("sp_key_of_note_font_size_markdown", 18);

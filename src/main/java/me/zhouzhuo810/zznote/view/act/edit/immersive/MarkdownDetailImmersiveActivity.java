@@ -1382,7 +1382,7 @@ public class MarkdownDetailImmersiveActivity extends BaseActivity implements Vie
                 null, 0, true, new DialogUtils.ReplaceTextListener() {
             @Override
             public void onReplace(String originInput, String newInput, int tag) {
-                editor.insertOnlineImage(originInput, newInput);
+                editor.insertImage(originInput, newInput);
             }
 
             @Override
@@ -1409,7 +1409,7 @@ public class MarkdownDetailImmersiveActivity extends BaseActivity implements Vie
 
     private void centerText() {
         if (editor != null) {
-            editor.alignCenter();
+            editor.insertCenterAlign();
         }
     }
 
@@ -1647,7 +1647,7 @@ public class MarkdownDetailImmersiveActivity extends BaseActivity implements Vie
                 case 0:
                     try {
                         DialogUtils2.onEvent(this, "标题");
-                        editor.insertHeading();
+                        editor.toggleHeading();
                     } catch (Exception ex) {
                         ex.printStackTrace();
                         ToastHelper.showShortToast(getString(2131887618));
@@ -1656,7 +1656,7 @@ public class MarkdownDetailImmersiveActivity extends BaseActivity implements Vie
                 case 1:
                     try {
                         DialogUtils2.onEvent(this, "有序列表");
-                        editor.insertOrderedList();
+                        editor.toggleOrderedList();
                     } catch (Exception ex) {
                         ex.printStackTrace();
                         ToastHelper.showShortToast(getString(2131887618));
@@ -1665,7 +1665,7 @@ public class MarkdownDetailImmersiveActivity extends BaseActivity implements Vie
                 case 2:
                     try {
                         DialogUtils2.onEvent(this, "无序列表");
-                        editor.insertUnorderedList();
+                        editor.toggleUnorderedList();
                     } catch (Exception ex) {
                         ex.printStackTrace();
                         ToastHelper.showShortToast(getString(2131887618));
@@ -1692,7 +1692,7 @@ public class MarkdownDetailImmersiveActivity extends BaseActivity implements Vie
                 case 5:
                     try {
                         DialogUtils2.onEvent(this, "待办");
-                        editor.insertTodo();
+                        editor.toggleTaskTodo();
                     } catch (Exception ex) {
                         ex.printStackTrace();
                         ToastHelper.showShortToast(getString(2131887618));
@@ -1701,7 +1701,7 @@ public class MarkdownDetailImmersiveActivity extends BaseActivity implements Vie
                 case 6:
                     try {
                         DialogUtils2.onEvent(this, "已办");
-                        editor.insertDone();
+                        editor.toggleTaskDone();
                     } catch (Exception ex) {
                         ex.printStackTrace();
                         ToastHelper.showShortToast(getString(2131887618));
@@ -1719,12 +1719,12 @@ public class MarkdownDetailImmersiveActivity extends BaseActivity implements Vie
                 case 8:
                     showListDialog(getString(2131886508),
                             new String[]{"本地图片", "自定义链接"},
-                            new ImageSourceMenuListener(this));
+                            new InsertImageListener(this));
                     break;
                 case 9:
                     try {
                         DialogUtils2.onEvent(this, "加粗");
-                        editor.insertBold();
+                        editor.toggleBold();
                     } catch (Exception ex) {
                         ex.printStackTrace();
                         ToastHelper.showShortToast(getString(2131887618));
@@ -1733,7 +1733,7 @@ public class MarkdownDetailImmersiveActivity extends BaseActivity implements Vie
                 case 10:
                     try {
                         DialogUtils2.onEvent(this, "倾斜");
-                        editor.insertItalic();
+                        editor.toggleItalic();
                     } catch (Exception ex) {
                         ex.printStackTrace();
                         ToastHelper.showShortToast(getString(2131887618));
@@ -1742,7 +1742,7 @@ public class MarkdownDetailImmersiveActivity extends BaseActivity implements Vie
                 case 11:
                     try {
                         DialogUtils2.onEvent(this, "引用");
-                        editor.insertQuote();
+                        editor.toggleQuote();
                     } catch (Exception ex) {
                         ex.printStackTrace();
                         ToastHelper.showShortToast(getString(2131887618));
@@ -1751,7 +1751,7 @@ public class MarkdownDetailImmersiveActivity extends BaseActivity implements Vie
                 case 12:
                     try {
                         DialogUtils2.onEvent(this, "行内代码");
-                        editor.insertInlineCode();
+                        editor.toggleInlineCode();
                     } catch (Exception ex) {
                         ex.printStackTrace();
                         ToastHelper.showShortToast(getString(2131887618));
@@ -1778,7 +1778,7 @@ public class MarkdownDetailImmersiveActivity extends BaseActivity implements Vie
                 case 15:
                     try {
                         DialogUtils2.onEvent(this, "分割线");
-                        editor.insertDivider();
+                        editor.insertHorizontalRule();
                     } catch (Exception ex) {
                         ex.printStackTrace();
                         ToastHelper.showShortToast(getString(2131887618));
@@ -1795,7 +1795,7 @@ public class MarkdownDetailImmersiveActivity extends BaseActivity implements Vie
                 case 18:
                     try {
                         DialogUtils2.onEvent(this, "删除段落");
-                        editor.deleteParagraph();
+                        editor.deleteChar();
                     } catch (Exception ex) {
                         ex.printStackTrace();
                         ToastHelper.showShortToast(getString(2131887618));
@@ -1868,7 +1868,7 @@ public class MarkdownDetailImmersiveActivity extends BaseActivity implements Vie
                 case 25:
                     try {
                         DialogUtils2.onEvent(this, "快速缩进");
-                        editor.quickIndent();
+                        editor.addIndent();
                     } catch (Throwable throwable) {
                         throwable.printStackTrace();
                         ToastHelper.showShortToast(getString(2131887618));
@@ -1975,7 +1975,7 @@ public class MarkdownDetailImmersiveActivity extends BaseActivity implements Vie
                     break;
                 case 39:
                     try {
-                        editor.paste();
+                        editor.pasteFromClipboard();
                         DialogUtils2.onEvent(this, "粘贴");
                     } catch (Exception ex) {
                         ToastHelper.showShortToast(getString(2131887619));
@@ -1983,7 +1983,7 @@ public class MarkdownDetailImmersiveActivity extends BaseActivity implements Vie
                     break;
                 case 40:
                     try {
-                        editor.selectParagraph(false);
+                        editor.selectCurrentLine(false);
                         DialogUtils2.onEvent(this, "选中段落2");
                     } catch (Throwable throwable) {
                         throwable.printStackTrace();
@@ -2017,7 +2017,7 @@ public class MarkdownDetailImmersiveActivity extends BaseActivity implements Vie
                     break;
                 case 40:
                     try {
-                        editor.selectParagraph(true);
+                        editor.selectCurrentLine(true);
                         DialogUtils2.onEvent(this, "选中段落2");
                     } catch (Throwable throwable) {
                         throwable.printStackTrace();
@@ -2039,13 +2039,13 @@ public class MarkdownDetailImmersiveActivity extends BaseActivity implements Vie
 
     private void toggleFontColor() {
         if (editor != null) {
-            editor.insertFontColor();
+            editor.insertRedText();
         }
     }
 
     private void insertFormula() {
         if (editor != null) {
-            editor.insertFormula();
+            editor.insertMathBlock();
         }
     }
 
@@ -2067,7 +2067,7 @@ public class MarkdownDetailImmersiveActivity extends BaseActivity implements Vie
         int start = editor.getSelectionStart();
         int end = editor.getSelectionEnd();
         MarkdownDetailImmersiveActivity.this.showListDialog("插入视频", new String[]{"本地视频", "在线视频"},
-                new InsertImageListener(MarkdownDetailImmersiveActivity.this, start, end));
+                new InsertLinkListener(MarkdownDetailImmersiveActivity.this, start, end));
     }
 
     private void moveToFolder() {
@@ -2115,7 +2115,7 @@ public class MarkdownDetailImmersiveActivity extends BaseActivity implements Vie
     }
 
     private void zoomOutEditor() {
-        editor.outdent();
+        editor.removeIndent();
     }
 
     private void insertTable() {
@@ -2222,7 +2222,7 @@ public class MarkdownDetailImmersiveActivity extends BaseActivity implements Vie
                 // moves made while the sheet is shown are ignored.
                 int fontSize = 8 + (int) (42 * seekBar.getProgress() * 1.0f / 100);
                 try {
-                    editor.setFontSize(start, end, fontSize);
+                    editor.insertFontSize(start, end, fontSize);
                     isSaved = false;
                 } catch (Throwable throwable) {
                     throwable.printStackTrace();
@@ -2889,7 +2889,7 @@ public class MarkdownDetailImmersiveActivity extends BaseActivity implements Vie
         editor.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-                editor.onBeforeTextChanged(s, start, count, after);
+                editor.recordBeforeChange(s, start, count, after);
             }
 
             @Override
@@ -2901,7 +2901,7 @@ public class MarkdownDetailImmersiveActivity extends BaseActivity implements Vie
             public void afterTextChanged(Editable s) {
                 isSaved = false;
                 MyApplication.setEditingText(s.toString());
-                editor.onAfterTextChanged(s);
+                editor.clearRedoOnEdit(s);
             }
         });
 

@@ -2151,7 +2151,7 @@ public class MarkdownDetailPlusImmersiveActivity extends BaseActivity {
                             updateDateLabels(date);
                         }
                     })
-                    .setLayoutRes(2131493252, new MarkdownDetailPlusImmersiveActivity$DatePickerViewInitializer(this))
+                    .setLayoutRes(2131493252, new MarkdownDetailPlusImmersiveActivity$PickerLayoutListener(this))
                     .setType(new boolean[]{true, true, true, true, true, false})
                     .setContentTextSize(18)
                     .setTitleSize(20)
@@ -2903,7 +2903,7 @@ public class MarkdownDetailPlusImmersiveActivity extends BaseActivity {
             case 14: {
                 try {
                     DialogUtils2.onEvent(this, "删除线");
-                    editText.toggleStrikethrough();
+                    editText.insertStrikethrough();
                 } catch (Exception e) {
                     e.printStackTrace();
                     ToastHelper.showShortToast(getString(2131887618));
@@ -3192,7 +3192,7 @@ public class MarkdownDetailPlusImmersiveActivity extends BaseActivity {
 
     private void applyFontColor() {
         if (editText != null) {
-            editText.showColorPicker();
+            editText.insertRedText();
         }
     }
 

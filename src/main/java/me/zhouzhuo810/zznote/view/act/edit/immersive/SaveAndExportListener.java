@@ -21,8 +21,8 @@ class SaveAndExportListener implements BaseActivity.EditJudgeListener {
         try {
             ShareImageUtils.shareScrollViewNote(activity, System.currentTimeMillis(),
                     activity.isReadMode,
-                    activity.scrollView, activity.editText,
-                    activity.bgView, activity.bgFilePath, activity.hasPendingChange, 4);
+                    activity.scrollView, activity.etContent,
+                    activity.colorBgView, activity.bgFilePath, activity.hasPendingChange, 4);
         } catch (Exception e) {
             // A failure is shown only as a short toast.
             ToastHelper.showShortToast(activity.getString(2131887618));

@@ -21,8 +21,8 @@ class SaveAndFinishListener implements BaseActivity.EditJudgeListener {
         try {
             ShareImageUtils.shareScrollViewNote(activity, System.currentTimeMillis(),
                     activity.isReadMode,
-                    activity.scrollView, activity.editText,
-                    activity.bgView, activity.bgFilePath, activity.hasPendingChange, 1);
+                    activity.scrollView, activity.etContent,
+                    activity.colorBgView, activity.bgFilePath, activity.hasPendingChange, 1);
         } catch (Exception e) {
             // Exceptions are caught and reduced to a toast.
             ToastHelper.showShortToast(activity.getString(2131887618));

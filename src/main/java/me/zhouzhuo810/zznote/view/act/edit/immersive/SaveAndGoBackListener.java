@@ -21,8 +21,8 @@ class SaveAndGoBackListener implements BaseActivity.EditJudgeListener {
         try {
             ShareImageUtils.shareScrollViewNote(activity, System.currentTimeMillis(),
                     activity.isReadMode,
-                    activity.scrollView, activity.editText,
-                    activity.bgView, activity.bgFilePath, activity.hasPendingChange, 0);
+                    activity.scrollView, activity.etContent,
+                    activity.colorBgView, activity.bgFilePath, activity.hasPendingChange, 0);
         } catch (Exception e) {
             // Any failure in that routine is caught here and turned into a short toast.
             ToastHelper.showShortToast(activity.getString(2131887618));

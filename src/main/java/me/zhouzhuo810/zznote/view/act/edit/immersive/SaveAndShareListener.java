@@ -21,8 +21,8 @@ class SaveAndShareListener implements BaseActivity.EditJudgeListener {
         try {
             ShareImageUtils.shareScrollViewNote(activity, System.currentTimeMillis(),
                     activity.isReadMode,
-                    activity.scrollView, activity.editText,
-                    activity.bgView, activity.bgFilePath, activity.hasPendingChange, 5);
+                    activity.scrollView, activity.etContent,
+                    activity.colorBgView, activity.bgFilePath, activity.hasPendingChange, 5);
         } catch (Exception e) {
             // Any failure appears only as a toast.
             ToastHelper.showShortToast(activity.getString(2131887618));

@@ -23,15 +23,15 @@ class SaveDialogClickListener implements DialogInterface.OnClickListener {
             case 0:
                 // The edit check includes the background state; its answer is stored on the
                 // activity before the routine reads it.
-                activity.judgeEditListener(activity.hasEditBackground(), new BaseActivity.EditJudgeListener() {
+                activity.judgeEditListener(activity.hasEditBg(), new BaseActivity.EditJudgeListener() {
                     @Override
                     public void onJudged(boolean hasEdit) {
                         activity.hasPendingChange = hasEdit;
                         try {
                             ShareImageUtils.shareScrollViewNote(activity, System.currentTimeMillis(),
                                     activity.isReadMode,
-                                    activity.scrollView, activity.editText,
-                                    activity.bgView, activity.bgFilePath, activity.hasPendingChange, 2);
+                                    activity.scrollView, activity.etContent,
+                                    activity.colorBgView, activity.bgFilePath, activity.hasPendingChange, 2);
                         } catch (Exception e) {
                             // Any failure in the routine only shows a toast, so the dialog action
                             // never throws.
@@ -41,15 +41,15 @@ class SaveDialogClickListener implements DialogInterface.OnClickListener {
                 });
                 break;
             case 1:
-                activity.judgeEditListener(activity.hasEditBackground(), new BaseActivity.EditJudgeListener() {
+                activity.judgeEditListener(activity.hasEditBg(), new BaseActivity.EditJudgeListener() {
                     @Override
                     public void onJudged(boolean hasEdit) {
                         activity.hasPendingChange = hasEdit;
                         try {
                             ShareImageUtils.shareScrollViewNote(activity, System.currentTimeMillis(),
                                     activity.isReadMode,
-                                    activity.scrollView, activity.editText,
-                                    activity.bgView, activity.bgFilePath, activity.hasPendingChange, 3);
+                                    activity.scrollView, activity.etContent,
+                                    activity.colorBgView, activity.bgFilePath, activity.hasPendingChange, 3);
                         } catch (Exception e) {
                             // Mode 3 failures are handled in the same way as mode 2 failures.
                             ToastHelper.showShortToast(activity.getString(2131887618));

@@ -2227,8 +2227,8 @@ public class SpanPicWordAddImmersiveActivity extends BaseActivity {
      */
     private void updateFastWordSortIndex() {
         // The list is refreshed before it is renumbered, so on-screen order is what gets saved.
-        fastWordsAdapter.notifyDataSetChanged();
-        List<NoteFastWord> fastWords = fastWordsAdapter.getData();
+        fastWordAdapter.notifyDataSetChanged();
+        List<NoteFastWord> fastWords = fastWordAdapter.getData();
         // With no items, nothing is renumbered.
         if (fastWords == null) {
             return;
@@ -3378,7 +3378,7 @@ public class SpanPicWordAddImmersiveActivity extends BaseActivity {
         // same index in tables.
         List<NoteMapTable> tables = LitePal.findAll(NoteMapTable.class);
         if (tables != null) {
-            List<String> titles = new ArrayList<>();
+            List<CharSequence> titles = new ArrayList<>();
             for (NoteMapTable table : tables) {
                 titles.add(getString(R.string.title_mind_map_list_item) + " ID=" + table.getId());
             }
@@ -3410,7 +3410,7 @@ public class SpanPicWordAddImmersiveActivity extends BaseActivity {
         // tables.
         List<NoteTable> tables = LitePal.findAll(NoteTable.class);
         if (tables != null) {
-            List<String> titles = new ArrayList<>();
+            List<CharSequence> titles = new ArrayList<>();
             for (NoteTable table : tables) {
                 titles.add(getString(R.string.edit_for_table_edit_title) + table.getId());
             }
@@ -4417,7 +4417,7 @@ public class SpanPicWordAddImmersiveActivity extends BaseActivity {
      * @param pos 位置
      */
     private void deleteFastWord(int pos) {
-        List<NoteFastWord> noteFastWords = adapter.getData();
+        List<NoteFastWord> noteFastWords = fastWordAdapter.getData();
         // An out-of-range or null position is ignored, since the adapter data may have changed
         // since the click.
         if (noteFastWords == null || pos < 0 || pos >= noteFastWords.size()) {
@@ -4429,7 +4429,7 @@ public class SpanPicWordAddImmersiveActivity extends BaseActivity {
         int del = noteFastWord.delete();
         if (del > 0) {
             noteFastWords.remove(pos);
-            adapter.notifyItemRemoved(pos);
+            fastWordAdapter.notifyItemRemoved(pos);
         }
     }
 
@@ -4480,7 +4480,7 @@ public class SpanPicWordAddImmersiveActivity extends BaseActivity {
      * @param pos 位置
      */
     private void insertFastWord(int pos) {
-        List<NoteFastWord> noteFastWords = adapter.getData();
+        List<NoteFastWord> noteFastWords = fastWordAdapter.getData();
         if (noteFastWords == null || pos < 0 || pos >= noteFastWords.size()) {
             return;
         }
@@ -4538,7 +4538,7 @@ public class SpanPicWordAddImmersiveActivity extends BaseActivity {
      * @param position 位置
      */
     private void editFastWord(View view, final int position) {
-        List<NoteFastWord> noteFastWords = adapter.getData();
+        List<NoteFastWord> noteFastWords = fastWordAdapter.getData();
         if (noteFastWords == null || position < 0 || position >= noteFastWords.size()) {
             return;
         }
@@ -4560,7 +4560,7 @@ public class SpanPicWordAddImmersiveActivity extends BaseActivity {
                 word.setIndex(order);
                 boolean save = word.save();
                 if (save) {
-                    adapter.notifyItemChanged(position);
+                    fastWordAdapter.notifyItemChanged(position);
                 }
             }
 
@@ -4686,12 +4686,12 @@ public class SpanPicWordAddImmersiveActivity extends BaseActivity {
                 word.setIndex(index);
                 boolean save = word.save();
                 if (save) {
-                    List<NoteFastWord> noteFastWords = adapter.getData();
+                    List<NoteFastWord> noteFastWords = fastWordAdapter.getData();
                     if (noteFastWords != null) {
                         noteFastWords.add(word);
                         // Passing getItemCount() after the add points one past the new last item.
                         // The new word itself sits at getItemCount() - 1.
-                        adapter.notifyItemInserted(adapter.getItemCount());
+                        fastWordAdapter.notifyItemInserted(fastWordAdapter.getItemCount());
                     }
                 }
             }
@@ -4925,7 +4925,7 @@ public class SpanPicWordAddImmersiveActivity extends BaseActivity {
                         ClipboardUtils.copyToClipboard(getString(R.string.app_name), EditTextHelper.replaceOrderedListLabels(selectionText, false));
                         ToastHelper.showShortToast(getString(R.string.copy_success_text));
                     } else {
-                        hideKeyboard();
+                        applyImmersiveMode();
                         showListDialog(getString(R.string.all_choices_text), me.zhouzhuo810.magpiex.utils.ResourceUtils.getStringArray(2130903053), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -5240,7 +5240,7 @@ public class SpanPicWordAddImmersiveActivity extends BaseActivity {
             break;
             case 40:
                 try {
-                    outdent();
+                    contentEditText.removeIndent();
                     DialogUtils2.onEvent(this, "缩退");
                 } catch (Throwable e) {
                     ToastHelper.showShortToast(getString(R.string.tips_operate_fail));
@@ -5248,7 +5248,7 @@ public class SpanPicWordAddImmersiveActivity extends BaseActivity {
                 break;
             case 41:
                 try {
-                    pasteText();
+                    contentEditText.pasteFromClipboard();
                     DialogUtils2.onEvent(this, "粘贴");
                 } catch (Exception e) {
                     ToastHelper.showShortToast(getString(R.string.tips_operate_fail));
@@ -5256,7 +5256,7 @@ public class SpanPicWordAddImmersiveActivity extends BaseActivity {
                 break;
             case 42:
                 try {
-                    showSymbolDialog();
+                    showCharPicker();
                     DialogUtils2.onEvent(this, "符号");
                 } catch (Exception e) {
                     ToastHelper.showShortToast(getString(R.string.tips_operate_fail));
@@ -5264,7 +5264,7 @@ public class SpanPicWordAddImmersiveActivity extends BaseActivity {
                 break;
             case 43:
                 try {
-                    insertDivider();
+                    showColorPicker();
                     DialogUtils2.onEvent(this, "分割线");
                 } catch (Exception e) {
                     ToastHelper.showShortToast(getString(R.string.tips_operate_fail));
@@ -5296,7 +5296,7 @@ public class SpanPicWordAddImmersiveActivity extends BaseActivity {
             }
             break;
             case 48: {
-                switchToViewMode();
+                openRandomName();
             }
             break;
             case 49: {
@@ -5925,7 +5925,7 @@ public class SpanPicWordAddImmersiveActivity extends BaseActivity {
             }
         });
 
-        imageBox.setListener(new ImageBoxListener(this));
+        imageBox.setListener(new ImageBoxCallbacks(this));
 
         // After recreation, the id saved in the instance state is reloaded from the database. A
         // missing note leaves the editor empty.
@@ -6185,12 +6185,12 @@ public class SpanPicWordAddImmersiveActivity extends BaseActivity {
                                     closeDialog();
                                     if (success) {
                                         // When cropping is enabled the bitmap is handed to
-                                        // startCrop and is not recycled here, because the crop
+                                        // saveBitmapFile and is not recycled here, because the crop
                                         // flow still needs it.
                                         if (PreferenceUtils.getBoolean("sp_key_of_is_enable_crop", false)) {
                                             //跳转去裁剪
                                             cropIndex = 0;
-                                            startCrop(bitmap, newPath, true);
+                                            saveBitmapFile(bitmap, newPath, true);
                                         } else {
                                             //直接添加图片
                                             isEditing = false;
@@ -6214,7 +6214,7 @@ public class SpanPicWordAddImmersiveActivity extends BaseActivity {
                                                 if (PreferenceUtils.getBoolean("sp_key_of_is_enable_crop", false)) {
                                                     //跳转去裁剪
                                                     cropIndex = 0;
-                                                    startCrop(bitmap, copyPath, true);
+                                                    saveBitmapFile(bitmap, copyPath, true);
                                                 } else {
                                                     //直接添加图片
                                                     isEditing = false;
@@ -6284,7 +6284,7 @@ public class SpanPicWordAddImmersiveActivity extends BaseActivity {
                             cropIndex = 5;
                             // No compression here. The original file is cropped with a null
                             // bitmap, and the result is inserted as a file through cropIndex 5.
-                            startCrop(null, crFile15.getAbsolutePath(), false);
+                            saveBitmapFile(null, crFile15.getAbsolutePath(), false);
                         } else {
                             ToastHelper.show(getString(R.string.text_get_img_fail));
                         }
@@ -6361,7 +6361,7 @@ public class SpanPicWordAddImmersiveActivity extends BaseActivity {
                     // first. Any other mode only deletes the temporary photo.
                     if (cameraMode == 4) {
                         cropIndex = 5;
-                        startCrop(null, crFile.getAbsolutePath(), false);
+                        saveBitmapFile(null, crFile.getAbsolutePath(), false);
                     } else {
                         final String fileName = FileUtils.getFileExtension(crFile);
                         BitmapUtils.compressPicture(crFile, new FileWithBitmapCallback() {
@@ -6374,7 +6374,7 @@ public class SpanPicWordAddImmersiveActivity extends BaseActivity {
                                         if (PreferenceUtils.getBoolean("sp_key_of_is_enable_crop", false)) {
                                             //跳转去裁剪
                                             cropIndex = 1;
-                                            startCrop(bitmap, newPath, true);
+                                            saveBitmapFile(bitmap, newPath, true);
                                         } else {
                                             //直接添加图片
                                             if (bitmap != null) {
@@ -6393,7 +6393,7 @@ public class SpanPicWordAddImmersiveActivity extends BaseActivity {
                                                 if (PreferenceUtils.getBoolean("sp_key_of_is_enable_crop", false)) {
                                                     //跳转去裁剪
                                                     cropIndex = 1;
-                                                    startCrop(bitmap, copyPath, true);
+                                                    saveBitmapFile(bitmap, copyPath, true);
                                                 } else {
                                                     //直接添加图片
                                                     isEditing = false;
@@ -6412,7 +6412,7 @@ public class SpanPicWordAddImmersiveActivity extends BaseActivity {
                                         if (PreferenceUtils.getBoolean("sp_key_of_is_enable_crop", false)) {
                                             //跳转去裁剪
                                             cropIndex = 1;
-                                            startCrop(bitmap, newPath, true);
+                                            saveBitmapFile(bitmap, newPath, true);
                                         } else {
                                             //直接添加图片
                                             isEditing = false;
@@ -6429,7 +6429,7 @@ public class SpanPicWordAddImmersiveActivity extends BaseActivity {
                                                 if (PreferenceUtils.getBoolean("sp_key_of_is_enable_crop", false)) {
                                                     //跳转去裁剪
                                                     cropIndex = 1;
-                                                    startCrop(bitmap, copyPath, true);
+                                                    saveBitmapFile(bitmap, copyPath, true);
                                                 } else {
                                                     //直接添加图片
                                                     isEditing = false;
@@ -6674,7 +6674,7 @@ public class SpanPicWordAddImmersiveActivity extends BaseActivity {
             imgStart = event.getImgStart();
             imgEnd = event.getImgEnd();
 
-            startCrop(null, imgPath, true);
+            saveBitmapFile(null, imgPath, true);
         }
     }
 
@@ -6690,7 +6690,7 @@ public class SpanPicWordAddImmersiveActivity extends BaseActivity {
             imgStart = event.getImgStart();
             imgEnd = event.getImgEnd();
 
-            startCrop(null, imgPath, true);
+            saveBitmapFile(null, imgPath, true);
         }
     }
 
@@ -6705,7 +6705,7 @@ public class SpanPicWordAddImmersiveActivity extends BaseActivity {
             imgStart = event.getImgStart();
             imgEnd = event.getImgEnd();
 
-            startCrop(null, imgPath, true);
+            saveBitmapFile(null, imgPath, true);
         }
     }
 
@@ -6915,7 +6915,7 @@ public class SpanPicWordAddImmersiveActivity extends BaseActivity {
 
         List<NoteTable> tables = LitePal.findAll(NoteTable.class);
         if (tables != null) {
-            List<String> titles = new ArrayList<>();
+            List<CharSequence> titles = new ArrayList<>();
             List<Long> ids = new ArrayList<>();
             for (NoteTable noteTable : tables) {
                 // The current id is skipped so the list offers only other tables; with a single
@@ -6968,7 +6968,7 @@ public class SpanPicWordAddImmersiveActivity extends BaseActivity {
 
         List<NoteMapTable> tables = LitePal.findAll(NoteMapTable.class);
         if (tables != null) {
-            List<String> titles = new ArrayList<>();
+            List<CharSequence> titles = new ArrayList<>();
             List<Long> ids = new ArrayList<>();
             for (NoteMapTable noteTable : tables) {
                 if (noteTable.getId() == tableId) {
@@ -7052,7 +7052,7 @@ public class SpanPicWordAddImmersiveActivity extends BaseActivity {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onFindAndReplaceEvent(FindAndReplaceEvent event) {
-        showFindAndReplace();
+        showTextSelectionMenu();
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -7153,8 +7153,8 @@ public class SpanPicWordAddImmersiveActivity extends BaseActivity {
                 if (functionToolAdapter != null) {
                     functionToolAdapter.notifyDataSetChanged();
                 }
-                if (fastWordsAdapter != null) {
-                    fastWordsAdapter.notifyDataSetChanged();
+                if (fastWordAdapter != null) {
+                    fastWordAdapter.notifyDataSetChanged();
                 }
             }
             boolean isBottom = PreferenceUtils.getInt2("sp_key_of_tool_bar_position") == 0;
@@ -7743,8 +7743,8 @@ public class SpanPicWordAddImmersiveActivity extends BaseActivity {
             if (functionToolAdapter != null) {
                 functionToolAdapter.reloadConfig();
             }
-            if (fastWordsAdapter != null) {
-                fastWordsAdapter.reloadConfig();
+            if (fastWordAdapter != null) {
+                fastWordAdapter.reloadConfig();
             }
             searchEditText.setHintTextColor(ResourceUtils.getColor(R.color.note_input_hit_color_night_mode));
             searchEditText.setTextColor(ResourceUtils.getColor(R.color.note_input_text_color_night_mode));
@@ -7755,8 +7755,8 @@ public class SpanPicWordAddImmersiveActivity extends BaseActivity {
             if (functionToolAdapter != null) {
                 functionToolAdapter.reloadConfig();
             }
-            if (fastWordsAdapter != null) {
-                fastWordsAdapter.reloadConfig();
+            if (fastWordAdapter != null) {
+                fastWordAdapter.reloadConfig();
             }
             searchEditText.setHintTextColor(ResourceUtils.getColor(R.color.note_input_hit_color_day_mode));
             searchEditText.setTextColor(ResourceUtils.getColor(R.color.note_input_text_color_day_mode));

@@ -554,7 +554,7 @@ public class SpanPicWordDetailImmersiveActivity extends BaseActivity {
     private void showMindMapListDialog() {
         final List<NoteMapTable> all = LitePal.findAll(NoteMapTable.class);
         if (all != null) {
-            List<String> titles = new ArrayList<>();
+            List<CharSequence> titles = new ArrayList<>();
             for (NoteMapTable entity : all) {
                 titles.add(getString(2131887367) + " ID=" + entity.getId());
             }
@@ -645,7 +645,7 @@ public class SpanPicWordDetailImmersiveActivity extends BaseActivity {
     private void showTableListDialog() {
         final List<NoteTable> all = LitePal.findAll(NoteTable.class);
         if (all != null) {
-            List<String> titles = new ArrayList<>();
+            List<CharSequence> titles = new ArrayList<>();
             for (NoteTable entity : all) {
                 titles.add("表格ID=" + entity.getId());
             }
@@ -691,7 +691,7 @@ public class SpanPicWordDetailImmersiveActivity extends BaseActivity {
                 findViewById(R.id.view_bottom_tab_h), findViewById(R.id.view_bottom_tab_v),
                 findViewById(2131297564), findViewById(2131297505), findViewById(2131297507), findViewById(2131297581),
                 findViewById(2131297582), findViewById(2131297534), imageBox, findViewById(2131297504),
-                findViewById(2131297506), isPreviewMode(), audioPath);
+                findViewById(2131297506), isLandscape(), audioPath);
     }
 
 
@@ -865,7 +865,7 @@ public class SpanPicWordDetailImmersiveActivity extends BaseActivity {
                 } else {
                     ToastHelper.showShortToast("创建时间已修改，当前显示的是最近修改时间");
                 }
-            }).setTimeSelectChangeListener(this::bindDateLabels).setLayoutRes(2131493252, new SpanPicWordDetailImmersiveActivity$DatePickerBinder(this))
+            }).setTimeSelectChangeListener(this::bindDateLabels).setLayoutRes(2131493252, new DatePickerBinder(this))
                     .setType(new boolean[]{true, true, true, true, true, false})
                     .setContentTextSize(18)
                     .setTitleSize(20)
@@ -1973,7 +1973,7 @@ public class SpanPicWordDetailImmersiveActivity extends BaseActivity {
                     case 13: // 地址
                         // The address is inserted only after the location permission callback
                         // runs.
-                        requestLocationPermission(() -> insertAddress());
+                        requestLocationPermission(() -> initSymbolPanel());
                         DialogUtils2.onEvent(this, "输入地址");
                         break;
                     case 48:
@@ -2747,7 +2747,7 @@ public class SpanPicWordDetailImmersiveActivity extends BaseActivity {
     }
 
     private void showMoreDialog() {
-        showListDialog(getString(2131886508), me.zhouzhuo810.magpiex.utils.ResourceUtils.getStringArray(2130903074), new MoreDialogClickListener(this));
+        showListDialog(getString(2131886508), me.zhouzhuo810.magpiex.utils.ResourceUtils.getStringArray(2130903074), new SpanPicWordDetailImmersiveActivity$ImagePickOptionClickListener(this));
     }
 
     /**
@@ -2857,7 +2857,7 @@ public class SpanPicWordDetailImmersiveActivity extends BaseActivity {
     }
 
     private void showSecondaryDialog() {
-        showListDialog(getString(2131886508), me.zhouzhuo810.magpiex.utils.ResourceUtils.getStringArray(2130903064), new SecondaryDialogClickListener(this));
+        showListDialog(getString(2131886508), me.zhouzhuo810.magpiex.utils.ResourceUtils.getStringArray(2130903064), new SpanPicWordDetailImmersiveActivity$ImageSourceClickListener(this));
     }
 
     // With a background image the tool bars are drawn semi-transparent
@@ -3349,7 +3349,7 @@ public class SpanPicWordDetailImmersiveActivity extends BaseActivity {
                 // light tint behind text drawn in the full color.
                 int computeColor = QMUIColorHelper.computeColor(-1, newColor, 0.1F);
                 int bgColor = resolveBgColor(computeColor);
-                contentBgView.setBackgroundColor(bgColor);
+                bottomView.setBackgroundColor(bgColor);
                 editText.setTextColor(newColor);
                 // The adapter may be null when the picker is opened without a color list; only the
                 // list selection is skipped then.
@@ -4824,7 +4824,7 @@ public class SpanPicWordDetailImmersiveActivity extends BaseActivity {
     }
 
     private void requestJudgeEditNew() {
-        requestManageFilePermission(() -> judgeEditListener(hasCustomBg(), new JudgeEditNewCallback(this)));
+        requestManageFilePermission(() -> judgeEditListener(hasCustomBg(), new SpanPicWordDetailImmersiveActivity$ShareTimeCallback(this)));
     }
 
     //判断是否有自定义背景
@@ -4848,7 +4848,7 @@ public class SpanPicWordDetailImmersiveActivity extends BaseActivity {
             String fileName = EditTextHelper.generateFileName(content, false);
             DialogUtils.showPlainEditDialog(SpanPicWordDetailImmersiveActivity.this, isNightMode(),
                     "\u6587\u4ef6\u540d(\u4e0d\u7528\u5e26.txt)",
-                    fileName, true, new ExportFileNameListener(this, content), null);
+                    fileName, true, new SpanPicWordDetailImmersiveActivity$SaveTextFileCallback(this, content), null);
         });
     }
 
@@ -4858,7 +4858,7 @@ public class SpanPicWordDetailImmersiveActivity extends BaseActivity {
     }
 
     private void requestJudgeEditBack() {
-        requestManageFilePermission(() -> judgeEditListener(hasCustomBg(), new JudgeEditBackCallback(this)));
+        requestManageFilePermission(() -> judgeEditListener(hasCustomBg(), new ShareTimeFourListener(this)));
     }
 
     private boolean isToolbarVisible() {
@@ -4941,7 +4941,7 @@ public class SpanPicWordDetailImmersiveActivity extends BaseActivity {
     }
 
     private void requestJudgeEditLeave() {
-        requestManageFilePermission(() -> judgeEditListener(hasCustomBg(), new JudgeEditLeaveCallback(this)));
+        requestManageFilePermission(() -> judgeEditListener(hasCustomBg(), new ShareTimeZeroListener(this)));
     }
 
     private void removeNoteFromList() {
@@ -5568,7 +5568,7 @@ public class SpanPicWordDetailImmersiveActivity extends BaseActivity {
         });
 
 
-        playIcon.setOnClickListener(new PlayIconClickListener(this));
+        playIcon.setOnClickListener(new RecordAudioClickListener(this));
 
         playButton = findViewById(R.id.play_button);
         playButton.setOnClickListener(new View.OnClickListener() {
@@ -7161,7 +7161,7 @@ public class SpanPicWordDetailImmersiveActivity extends BaseActivity {
         int count = imgEnd - 10;
         List<NoteMapTable> tableList = LitePal.findAll(NoteMapTable.class);
         if (tableList != null) {
-            List<String> page = new ArrayList<>();
+            List<CharSequence> page = new ArrayList<>();
             List<Long> values = new ArrayList<>();
             // The mind map the image already points to is left out, so the chosen index always
             // maps to a different ID in the values list.
@@ -7578,7 +7578,7 @@ public class SpanPicWordDetailImmersiveActivity extends BaseActivity {
         int newEnd = end - 8;
         List<NoteTable> tables = LitePal.findAll(NoteTable.class);
         if (tables != null) {
-            List<String> items = new ArrayList<>();
+            List<CharSequence> items = new ArrayList<>();
             List<Long> ids = new ArrayList<>();
             // The current table is left out, so items and ids stay parallel lists without it. The
             // dialog index which then maps straight to ids.get(which). If no other table exists,
