@@ -158,7 +158,7 @@ public final class XXPermissions {
 
     public static boolean isGrantedPermission(Context context, IPermission permission) {
         if (isSpecial(permission)) {
-            return Environment.isExternalStorageManager();
+            return Environment.isExternalStorageManager(Environment.getExternalStorageDirectory());
         }
         for (String name : platformNames(permission)) {
             if (ContextCompat.checkSelfPermission(context, name) != PackageManager.PERMISSION_GRANTED) {
