@@ -46,8 +46,14 @@ public final class CryptoHelper {
         return instance;
     }
 
-    /** Base64 (no line breaks) of the random IV followed by the ciphertext and its tag. */
+    /**
+     * Base64 (no line breaks) of the random IV followed by the ciphertext and its tag. A null text
+     * fails like a foreign one, so CryptoUtils hands it back unchanged.
+     */
     public String encrypt(String source) throws IOException {
+        if (source == null) {
+            throw new IOException("Nothing to encrypt");
+        }
         try {
             byte[] iv = new byte[IV_LENGTH];
             random.nextBytes(iv);

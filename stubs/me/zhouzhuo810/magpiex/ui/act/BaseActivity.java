@@ -1,4 +1,4 @@
-/* Stand-in for the maker's library magpiex (not served): activity base that runs the getLayoutId -> initView -> initData -> initEvent template and offers start/close and progress-dialog helpers. */
+/* Stand-in for the maker's library magpiex (not served): activity base that runs the getLayoutId -> initView -> initData -> initEvent template, keeps the activity registered on the default EventBus while it lives (the app's activities declare @Subscribe methods and register nowhere else) and offers start/close and progress-dialog helpers. */
 package me.zhouzhuo810.magpiex.ui.act;
 
 import android.app.Activity;
@@ -20,6 +20,8 @@ import androidx.appcompat.app.AppCompatActivity;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+
+import org.greenrobot.eventbus.EventBus;
 
 import io.reactivex.rxjava3.disposables.Disposable;
 import me.zhouzhuo810.magpiex.ui.dialog.OneBtnProgressDialog;
@@ -73,13 +75,17 @@ public abstract class BaseActivity extends AppCompatActivity {
     }
 
     /**
-     * Sets the layout from getLayoutId() and then calls initView, initData and initEvent. A layout
+     * Registers on the default EventBus, sets the layout from getLayoutId() and then calls
+     * initView, initData and initEvent. A layout
      * id of 0 (the activity refused to start, e.g. it is finishing) sets no content and stops there.
      */
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         LIVING.add(this);
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
+        }
         int layoutId = getLayoutId();
         if (layoutId == 0) {
             return;
@@ -107,6 +113,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         hideOneBtnProgressDialog();
         hideLoadingDialog();
         LIVING.remove(this);
+        EventBus.getDefault().unregister(this);
         super.onDestroy();
     }
 

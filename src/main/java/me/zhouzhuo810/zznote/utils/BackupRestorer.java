@@ -1,6 +1,5 @@
 package me.zhouzhuo810.zznote.utils;
 
-import android.content.Intent;
 import android.content.ContentValues;
 import android.text.TextUtils;
 import android.view.Gravity;
@@ -34,7 +33,6 @@ import me.zhouzhuo810.magpiex.utils.CollectionUtils;
 import me.zhouzhuo810.magpiex.utils.EventUtils;
 import me.zhouzhuo810.magpiex.utils.IoUtils;
 import me.zhouzhuo810.magpiex.utils.MagpieStrings;
-import me.zhouzhuo810.zznote.service.ImageBackupService;
 import me.zhouzhuo810.zznote.R;
 import me.zhouzhuo810.zznote.api.entity.AliyunCloudListResult;
 import me.zhouzhuo810.zznote.application.MyApplication;
@@ -1463,7 +1461,7 @@ public abstract class BackupRestorer {
                                 EventUtils.post(new RestoreProgressEvent(RestoreProgressEvent.RestoreFileType.complete, 1, 1));
                             } else if (VipSyncUtils.isCloudBackupEnabled()) {
                                 try {
-                                    ImageBackupService.enqueueWork(activity, new Intent(), false);
+                                    DuplicateFileHelper.runSync(false);
                                     if (activity instanceof SettingActivity) {
                                         activity.showHintDialog(activity.getString(R.string.restore_data_hint_with_no_list));
                                     } else {

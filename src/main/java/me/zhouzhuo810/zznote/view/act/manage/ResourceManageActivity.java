@@ -42,7 +42,7 @@ import me.zhouzhuo810.zznote.utils.ShareImageUtils;
 import me.zhouzhuo810.zznote.utils.ToastHelper;
 import me.zhouzhuo810.zznote.utils.UiUtils;
 import me.zhouzhuo810.zznote.utils.VipSyncUtils;
-import me.zhouzhuo810.zznote.service.ImageBackupService;
+import me.zhouzhuo810.zznote.utils.DuplicateFileHelper;
 import me.zhouzhuo810.zznote.view.act.BaseActivity;
 import me.zhouzhuo810.zznote.view.act.setting.SettingBackupActivity;
 import me.zhouzhuo810.zznote.view.fragment.FontManageFragment;
@@ -372,7 +372,7 @@ public class ResourceManageActivity extends BaseActivity {
     private void uploadToWebDav() {
         try {
             ToastHelper.showShortToast(getString(2131888502));
-            ImageBackupService.enqueueWork(this, new Intent(), true);
+            DuplicateFileHelper.runSync(true);
         } catch (Exception e) {
             uploadFallback();
         }
@@ -388,13 +388,13 @@ public class ResourceManageActivity extends BaseActivity {
             ToastHelper.showShortToast(getString(2131887675));
             return;
         }
-        ImageBackupService.enqueueWork(this, new Intent(), true);
+        DuplicateFileHelper.runSync(true);
     }
 
     private void downloadFromWebDav() {
         try {
             // The success toast is shown only if the sync job is queued without throwing.
-            ImageBackupService.enqueueWork(this, new Intent(), false);
+            DuplicateFileHelper.runSync(false);
             ToastHelper.showShortToast(getString(2131886963));
         } catch (Exception e) {
             downloadFallback();
@@ -410,7 +410,7 @@ public class ResourceManageActivity extends BaseActivity {
             ToastHelper.showShortToast(getString(2131887675));
             return;
         }
-        ImageBackupService.enqueueWork(this, new Intent(), false);
+        DuplicateFileHelper.runSync(false);
     }
 
     @Override
