@@ -677,15 +677,16 @@ public abstract class FunctionSortUtils {
                 @Override
                 public void onClick(View v) {
                     int change = 0;
-                    // A stored position of 0 selects the right bar id, and any other value selects
-                    // the left bar id. The top and button panels are touched only when the left
-                    // bar id is used.
-                    if (PreferenceUtils.getInt2("sp_key_of_tool_bar_position") == 0) {
+                    // A stored position of 0 selects the left bar (the one updateEditorBarVisibility
+                    // shows for it), and any other value the right bar. The top and button panels
+                    // are touched only when the left bar is used.
+                    if (PreferenceUtils.getInt2("sp_key_of_tool_bar_position") != 0) {
                         change = 1;
                     }
                     // The lookup goes through the delegate, so a bar missing from the current
-                    // layout makes the click do nothing.
-                    View toolBar = delegate.findViewById(change == 0 ? R.id.ll_tool_bar_left : R.id.ll_tool_bar_right);
+                    // layout makes the click do nothing. The editors pass these two bars
+                    // (bottom_panel, id_546) to updateEditorBarVisibility as left and right.
+                    View toolBar = delegate.findViewById(change == 0 ? R.id.bottom_panel : R.id.id_546);
                     if (toolBar != null) {
                         if (toolBar.getVisibility() == View.VISIBLE) {
                             toolBar.setVisibility(View.GONE);

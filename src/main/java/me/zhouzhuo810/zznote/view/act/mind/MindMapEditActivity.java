@@ -111,7 +111,7 @@ public class MindMapEditActivity extends BaseActivity {
     private List functionList;
     // 思维导图表主键
     private long tableId;
-    // 根节点记录的 tableId，保存节点时写入 noteId
+    // 根节点记录的 noteId，保存节点时写入 noteId
     private long noteId;
     // 文本颜色（样式复制/套用）
     private int textColor;
@@ -1407,9 +1407,8 @@ public class MindMapEditActivity extends BaseActivity {
                 .findFirst(NoteMapNodeTable.class);
 
         if (noteMapNodeTable != null) {
-            // noteId is taken from the root row's tableId. Every node row written later carries
-            // this value.
-            noteId = noteMapNodeTable.getTableId();
+            // noteId is taken from the root row. Every node row written later carries this value.
+            noteId = noteMapNodeTable.getNoteId();
 
             MindMapEntity mindMapEntity = new MindMapEntity();
             mindMapEntity.setContent(noteMapNodeTable.getContent());

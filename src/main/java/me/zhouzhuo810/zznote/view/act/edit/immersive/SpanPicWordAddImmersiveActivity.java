@@ -2631,14 +2631,13 @@ public class SpanPicWordAddImmersiveActivity extends BaseActivity {
         functionToolAdapter.setOnItemClickListener(new RvBaseAdapter.OnItemClickListener() {
             @Override
             public void onItemClick(View view, int pos) {
-                runFunctionItem(pos);
+                executeFunction(pos);
             }
         });
         functionToolAdapter.setOnItemLongClickListener(new RvBaseAdapter.OnItemLongClickListener() {
             @Override
             public boolean onItemLongClick(View view, int pos) {
-                // A long press runs executeFunction, while a tap runs runFunctionItem.
-                executeFunction(pos);
+                runFunctionItem(pos);
                 return true;
             }
         });
@@ -5158,10 +5157,10 @@ public class SpanPicWordAddImmersiveActivity extends BaseActivity {
             }
             break;
             case 30: {
-                // colorIndex2 records which picker opened the following flow: 13 for the template
+                // colorIndex2 records which picker opened the following flow: 13 for the QR code
                 // and 14 for the background picture. The shown code does not reset it.
                 colorIndex2 = 13;
-                selectTemplate();
+                exportAsPic();
                 DialogUtils2.onEvent(this, getString(R.string.span_base_template_text));
             }
             break;
@@ -5235,7 +5234,7 @@ public class SpanPicWordAddImmersiveActivity extends BaseActivity {
             case 39: {
                 // Codes 39 and 48 are the only handled codes that log no usage event. Codes 16 and
                 // 35 are not handled and fall to the default branch.
-                openRandomName();
+                selectTemplate();
             }
             break;
             case 40:
@@ -5300,7 +5299,7 @@ public class SpanPicWordAddImmersiveActivity extends BaseActivity {
             }
             break;
             case 49: {
-                exportAsPic();
+                showSpanStyleDialog();
                 DialogUtils2.onEvent(this, getString(2131888222));
             }
             break;

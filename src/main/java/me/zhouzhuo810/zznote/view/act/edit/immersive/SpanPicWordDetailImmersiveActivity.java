@@ -1741,8 +1741,8 @@ public class SpanPicWordDetailImmersiveActivity extends BaseActivity {
     }
 
     private void refreshEditorStyle() {
-        // Highlighting uses the current searchContent.
-        TextSearchUtils.highlightSearch(SpanPicWordDetailImmersiveActivity.this, editText, editText, scrollView, searchContent);
+        // The find and replace dialog starts from the current searchContent.
+        TextSearchUtils.showSearchDialog(SpanPicWordDetailImmersiveActivity.this, editText, editText, scrollView, searchContent);
     }
 
     private void switchToReadMode() {
@@ -1887,7 +1887,7 @@ public class SpanPicWordDetailImmersiveActivity extends BaseActivity {
                         break;
                     case 40: // 缩退
                         try {
-                            undoEdit();
+                            editText.removeIndent();
                             DialogUtils2.onEvent(this, "缩退");
                         } catch (Throwable e) {
                             ToastHelper.showShortToast(getString(R.string.toast_operation_fail));
@@ -1895,7 +1895,7 @@ public class SpanPicWordDetailImmersiveActivity extends BaseActivity {
                         break;
                     case 41: // 粘贴
                         try {
-                            redoEdit();
+                            editText.pasteFromClipboard();
                             DialogUtils2.onEvent(this, "粘贴");
                         } catch (Exception e) {
                             ToastHelper.showShortToast(getString(R.string.toast_operation_fail));
@@ -1984,10 +1984,8 @@ public class SpanPicWordDetailImmersiveActivity extends BaseActivity {
                         DialogUtils2.onEvent(this, getString(R.string.text_style));
                         break;
                     case 30:
-                        // editMode is set before the symbol panel is built, so the panel is
-                        // created with the new mode already in place.
                         editMode = 13;
-                        initSymbolPanel();
+                        exportWordDetail();
                         DialogUtils2.onEvent(this, getString(R.string.symbol));
                         break;
                     case 18: // 缩进

@@ -1,0 +1,177 @@
+package me.zhouzhuo810.zznote.view.act.edit.immersive;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.Typeface;
+import android.os.Looper;
+import android.text.style.StyleSpan;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.litepal.LitePal;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import app.jalvovia.CheckboxSpan;
+import io.realm.Realm;
+import me.zhouzhuo810.zznote.R;
+import me.zhouzhuo810.zznote.common.bean.FunctionEntity;
+import me.zhouzhuo810.zznote.entity.Note;
+import me.zhouzhuo810.zznote.entity.NoteDir;
+import me.zhouzhuo810.zznote.entity.NoteTextStyle;
+import me.zhouzhuo810.zznote.widget.FixSelectionEditTextPlus;
+
+@RunWith(RobolectricTestRunner.class)
+public class SpanPicWordAddImmersiveActivityTest {
+
+    public static ActivityController<SpanPicWordAddImmersiveActivity> open(Intent intent) {
+        ActivityController<SpanPicWordAddImmersiveActivity> c = Robolectric.buildActivity(SpanPicWordAddImmersiveActivity.class, intent).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        return c;
+    }
+
+    static Intent newNote(long dirId) {
+        return new Intent(RuntimeEnvironment.getApplication(), SpanPicWordAddImmersiveActivity.class).putExtra("dirId", dirId);
+    }
+
+    /** Taps the tool with the given function code on the editor's tool bar rvId. */
+    public static void tapTool(android.app.Activity activity, int rvId, int code) {
+        RecyclerView rv = activity.findViewById(rvId);
+        @SuppressWarnings("unchecked")
+        List<FunctionEntity> tools = ((me.zhouzhuo810.magpiex.ui.adapter.RvBaseAdapter<FunctionEntity>) rv.getAdapter()).getData();
+        int pos = -1;
+        for (int i = 0; i < tools.size(); i++) {
+            if (tools.get(i).getFunctionCode() == code) pos = i;
+        }
+        assertTrue("tool " + code + " on the bar", pos >= 0);
+        rv.scrollToPosition(pos);
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView.ViewHolder vh = rv.findViewHolderForAdapterPosition(pos);
+        assertNotNull(vh);
+        vh.itemView.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static Note noteWithContent(String content) {
+        return Realm.getDefaultInstance().where(Note.class).equalTo("content", content).findFirst();
+    }
+
+    @Test
+    public void writesNewNoteIntoItsFolder() {
+        Realm realm = Realm.getDefaultInstance();
+        realm.beginTransaction();
+        NoteDir dir = new NoteDir();
+        dir.setId(777L);
+        dir.setName("Work");
+        realm.insert(dir);
+        realm.commitTransaction();
+
+        ActivityController<SpanPicWordAddImmersiveActivity> c = open(newNote(777L));
+        FixSelectionEditTextPlus et = c.get().findViewById(R.id.et_content);
+        et.setText("Shopping\nmilk and bread");
+        c.pause();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Note note = noteWithContent("Shopping\nmilk and bread");
+        assertNotNull(note);
+        assertEquals(777L, note.getDirId());
+        assertEquals("Shopping", note.getTitle().trim().split("\n")[0]);
+    }
+
+    @Test
+    public void boldSelectionSurvivesSaveAndReopen() throws Exception {
+        ActivityController<SpanPicWordAddImmersiveActivity> c = open(newNote(123L));
+        FixSelectionEditTextPlus et = c.get().findViewById(R.id.et_content);
+        et.setText("plain bold plain");
+        et.setSelection(6, 10);
+        tapTool(c.get(), R.id.rvFunctionTool, FunctionEntity.FUNCTION_CODE_BOLD_FONT);
+        c.pause();
+        shadowOf(Looper.getMainLooper()).idle();
+        Note note = noteWithContent("plain bold plain");
+        assertNotNull(note);
+
+        List<NoteTextStyle> rows = null;
+        for (int i = 0; i < 500; i++) {
+            rows = LitePal.where("noteId = ? and spanType = ?", "" + note.getId(), "0").find(NoteTextStyle.class);
+            if (!rows.isEmpty()) break;
+            Thread.sleep(20);
+        }
+        assertEquals(1, rows.size());
+        assertEquals(6, rows.get(0).getSpanStart());
+        assertEquals(10, rows.get(0).getSpanEnd());
+
+        // reopened, the word is bold again
+        FixSelectionEditTextPlus reopened = SpanPicWordDetailImmersiveActivityTest.open(note.getId()).get().findViewById(R.id.et_content);
+        boolean bold = false;
+        for (StyleSpan s : reopened.getText().getSpans(0, reopened.length(), StyleSpan.class)) {
+            bold |= s.getStyle() == Typeface.BOLD && reopened.getText().getSpanStart(s) == 6 && reopened.getText().getSpanEnd(s) == 10;
+        }
+        assertTrue(bold);
+    }
+
+    @Test
+    public void todoLineTogglesToChecked() {
+        ActivityController<SpanPicWordAddImmersiveActivity> c = open(newNote(123L));
+        FixSelectionEditTextPlus et = c.get().findViewById(R.id.et_content);
+        et.setText("Buy milk");
+        et.setSelection(3);
+        tapTool(c.get(), R.id.rvFunctionTool, FunctionEntity.FUNCTION_CODE_TODO);
+        CheckboxSpan[] boxes = et.getText().getSpans(0, et.length(), CheckboxSpan.class);
+        assertEquals(1, boxes.length);
+        boxes[0].onClick(et);
+        shadowOf(Looper.getMainLooper()).idle();
+        c.pause();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(noteWithContent(et.getText().toString()));
+        assertTrue(et.getText().toString().startsWith("[√]"));
+    }
+
+    @Test
+    public void undoAndRedo() {
+        ActivityController<SpanPicWordAddImmersiveActivity> c = open(newNote(123L));
+        FixSelectionEditTextPlus et = c.get().findViewById(R.id.et_content);
+        et.getText().append("one");
+        et.getText().append(" two");
+        tapTool(c.get(), R.id.rvFunctionTool, FunctionEntity.FUNCTION_CODE_CHEHUI);
+        assertEquals("one", et.getText().toString());
+        tapTool(c.get(), R.id.rvFunctionTool, FunctionEntity.FUNCTION_CODE_FANCHEHUI);
+        assertEquals("one two", et.getText().toString());
+    }
+
+    @Test
+    public void sharedTextBecomesNote() {
+        Intent share = new Intent(Intent.ACTION_SEND).setClass(RuntimeEnvironment.getApplication(), SpanPicWordAddImmersiveActivity.class)
+                .setType("text/plain").putExtra(Intent.EXTRA_TEXT, "shared from the browser");
+        ActivityController<SpanPicWordAddImmersiveActivity> c = open(share);
+        c.pause();
+        shadowOf(Looper.getMainLooper()).idle();
+        Note note = noteWithContent("shared from the browser");
+        assertNotNull(note);
+        assertEquals(123L, note.getDirId());
+    }
+    @Test
+    public void blankNoteIsNotKeptWhenLeaving() {
+        ActivityController<SpanPicWordAddImmersiveActivity> c = open(newNote(123L));
+        FixSelectionEditTextPlus et = c.get().findViewById(R.id.et_content);
+        et.setText("   ");
+        c.pause();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(noteWithContent("   "));
+        c.resume();
+        c.get().findViewById(R.id.iv_back).performClick();
+        c.pause();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(c.get().isFinishing());
+        assertEquals(null, noteWithContent("   "));
+    }
+}

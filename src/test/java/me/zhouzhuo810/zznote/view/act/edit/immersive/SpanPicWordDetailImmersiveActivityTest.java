@@ -1,0 +1,59 @@
+package me.zhouzhuo810.zznote.view.act.edit.immersive;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import io.realm.Realm;
+import me.zhouzhuo810.zznote.R;
+import me.zhouzhuo810.zznote.entity.Note;
+import me.zhouzhuo810.zznote.widget.FixSelectionEditTextPlus;
+
+@RunWith(RobolectricTestRunner.class)
+public class SpanPicWordDetailImmersiveActivityTest {
+
+    static Note storeNote(long id, String content) {
+        Realm realm = Realm.getDefaultInstance();
+        realm.beginTransaction();
+        Note note = new Note();
+        note.setId(id);
+        note.setDirId(123L);
+        note.setAppWidgetId(-1);
+        note.setContent(content);
+        note.setTitle(content);
+        note.setTimeMills(System.currentTimeMillis());
+        note.setCreateTimeMills(System.currentTimeMillis());
+        realm.insert(note);
+        realm.commitTransaction();
+        return note;
+    }
+
+    static ActivityController<SpanPicWordDetailImmersiveActivity> open(long noteId) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SpanPicWordDetailImmersiveActivity.class).putExtra("noteId", noteId);
+        ActivityController<SpanPicWordDetailImmersiveActivity> c = Robolectric.buildActivity(SpanPicWordDetailImmersiveActivity.class, intent).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        return c;
+    }
+
+    @Test
+    public void opensEditsAndSavesNote() {
+        storeNote(5001L, "Groceries\neggs");
+        ActivityController<SpanPicWordDetailImmersiveActivity> c = open(5001L);
+        FixSelectionEditTextPlus et = c.get().findViewById(R.id.et_content);
+        assertEquals("Groceries\neggs", et.getText().toString());
+        et.getText().append("\nflour");
+        c.pause();
+        shadowOf(Looper.getMainLooper()).idle();
+        Note note = Realm.getDefaultInstance().where(Note.class).equalTo("id", 5001L).findFirst();
+        assertEquals("Groceries\neggs\nflour", note.getContent());
+    }
+}
