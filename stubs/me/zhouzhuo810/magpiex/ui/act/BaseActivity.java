@@ -1,4 +1,4 @@
-/* Stand-in for the maker's library magpiex (not served): activity base that runs the getLayoutId -> initView -> initData -> initEvent template and offers start/close and progress-dialog helpers. */
+/* Stand-in for the maker's library magpiex (not served): activity base that runs the getLayoutId -> initView -> initData -> initEvent template, registers the activity on the EventBus while it lives, and offers start/close and progress-dialog helpers. */
 package me.zhouzhuo810.magpiex.ui.act;
 
 import android.app.Activity;
@@ -26,6 +26,8 @@ import me.zhouzhuo810.magpiex.ui.dialog.OneBtnProgressDialog;
 import me.zhouzhuo810.magpiex.utils.ConfigPrefs;
 import me.zhouzhuo810.magpiex.utils.LocaleUtils;
 import me.zhouzhuo810.magpiex.utils.ResourceUtils;
+
+import org.greenrobot.eventbus.EventBus;
 
 public abstract class BaseActivity extends AppCompatActivity {
 
@@ -92,6 +94,9 @@ public abstract class BaseActivity extends AppCompatActivity {
         initView(savedInstanceState);
         initData();
         initEvent();
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
+        }
     }
 
     /**
@@ -107,6 +112,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         hideOneBtnProgressDialog();
         hideLoadingDialog();
         LIVING.remove(this);
+        EventBus.getDefault().unregister(this);
         super.onDestroy();
     }
 

@@ -3445,7 +3445,7 @@ public class MarkdownDetailImmersiveActivity extends BaseActivity implements Vie
         // outState write failures are swallowed, and the Realm is closed even if saving state
         // fails.
         try {
-            outState.putLong("tempNoteId", tempNoteId);
+            outState.putLong("tempNoteId", noteId);
             super.onSaveInstanceState(outState);
         } catch (Exception ex) {
         }

@@ -1986,9 +1986,9 @@ public class MarkdownDetailPlusImmersiveActivity extends BaseActivity {
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         try {
-            // Stores tempNoteId, the value initView reads back on recreation. This is not
-            // necessarily the current noteId.
-            outState.putLong("tempNoteId", tempNoteId);
+            // Stores the open note's id under "tempNoteId", the value initView reads back on
+            // recreation.
+            outState.putLong("tempNoteId", noteId);
             super.onSaveInstanceState(outState);
         } catch (Exception e) {
 
