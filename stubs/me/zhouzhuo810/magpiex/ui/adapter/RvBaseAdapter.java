@@ -3,6 +3,7 @@ package me.zhouzhuo810.magpiex.ui.adapter;
 
 import android.content.Context;
 import android.content.res.ColorStateList;
+import android.graphics.drawable.GradientDrawable;
 import android.util.SparseArray;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -154,8 +155,17 @@ public abstract class RvBaseAdapter<T> extends RecyclerView.Adapter<RvBaseAdapte
             return setTextColor(id, ContextCompat.getColor(context, colorRes));
         }
 
+        /**
+         * Colours the view's background: a shape background keeps its shape (the corners the
+         * adapters round on each bind) and takes the colour; other views get a colour background.
+         */
         public ViewHolder setBackgroundColor(int id, int color) {
-            getView(id).setBackgroundColor(color);
+            View view = getView(id);
+            if (view.getBackground() instanceof GradientDrawable) {
+                ((GradientDrawable) view.getBackground().mutate()).setColor(color);
+            } else {
+                view.setBackgroundColor(color);
+            }
             return this;
         }
 

@@ -461,7 +461,7 @@ public abstract class RvBaseAdapter<T> extends me.zhouzhuo810.magpiex.ui.adapter
         }
 
         public ZzViewHolder setImageSize(int id, int size) {
-            ImageView view = getView(id);
+            View view = getView(id);
             ViewGroup.LayoutParams layoutParams = view.getLayoutParams();
             // Assumes the view already has layout params; both sides get the same pixel size.
             layoutParams.width = size;

@@ -315,8 +315,9 @@ class SearchListener implements SearchView.OnSearchListener {
     public void onItemMenuClick(int menuPosition, int subPosition, int position, final EditText et) {
         host.noteListFragment.locationNoteId = 0L;
         if (position >= 0 && position < host.noteList.size()) {
-            // subPosition -1 means the main swipe menu item; 0 is set or unset top, 1 is the alarm
-            // hint and 2 is move to the recycle bin.
+            // subPosition is the swipe menu's side: -1 is the right menu, where menuPosition 0 is
+            // set or unset top, 1 is the alarm hint and 2 is move to the recycle bin; on the left
+            // menu 0 moves the note to another folder and 1 locates it in its folder.
             if (subPosition == -1) {
                 if (menuPosition == 0) {
                     NoteSortBean bean = host.noteList.get(position);
@@ -351,11 +352,11 @@ class SearchListener implements SearchView.OnSearchListener {
                 }
             } else {
                 //显示该笔记的所在文件夹，
-                if (subPosition == 0) {
+                if (menuPosition == 0) {
                     NoteSortBean bean = host.noteList.get(position);
                     host.noteListFragment.searchNoteId = bean.getId();
                     host.noteListFragment.changeDirToOther(true, host.noteListFragment.searchNoteId);
-                } else if (subPosition == 1) {
+                } else if (menuPosition == 1) {
                     //跳到该笔记
                     NoteSortBean bean = host.noteList.get(position);
                     // locationNoteId is set before the directory opens so the list can scroll to

@@ -1,0 +1,137 @@
+package me.zhouzhuo810.zznote.view.act;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+
+import android.app.Dialog;
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.litepal.LitePal;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import io.realm.Realm;
+import me.zhouzhuo810.zznote.R;
+import me.zhouzhuo810.zznote.Ui;
+import me.zhouzhuo810.zznote.entity.Note;
+import me.zhouzhuo810.zznote.entity.NoteDir;
+import me.zhouzhuo810.zznote.entity.NoteTextStyle;
+import me.zhouzhuo810.zznote.utils.PreferenceUtils;
+
+/**
+ * The recycle bin: restore a note into a folder, delete one for good, empty the bin.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SortRecycleNoteImmersiveActivityTest {
+
+    private Realm realm;
+    private SortRecycleNoteImmersiveActivity bin;
+    private RecyclerView list;
+
+    @Before
+    public void setUp() {
+        PreferenceUtils.putBoolean2("sp_key_of_is_agree_privacy", true);
+        PreferenceUtils.putBoolean2("sp_key_of_is_fist_enter_trash_page", false);
+        realm = Realm.getDefaultInstance();
+        realm.beginTransaction();
+        NoteDir work = new NoteDir();
+        work.setId(500L);
+        work.setName("Work");
+        realm.insert(work);
+        realm.commitTransaction();
+    }
+
+    @After
+    public void tearDown() {
+        realm.close();
+    }
+
+    private long recycledNote(String title, long created) {
+        Note note = new Note();
+        note.setId(System.nanoTime());
+        note.setDirId(123L);
+        note.setTitle(title);
+        note.setContent(title);
+        note.setPreviewContent(title);
+        note.setCreateTimeMills(created);
+        note.setTimeMills(created);
+        note.setDelete(true);
+        realm.beginTransaction();
+        realm.insert(note);
+        realm.commitTransaction();
+        return note.getId();
+    }
+
+    private void open() {
+        bin = Robolectric.buildActivity(SortRecycleNoteImmersiveActivity.class).setup().get();
+        list = bin.findViewById(R.id.rv);
+        Ui.settle();
+    }
+
+    private Note note(long id) {
+        return realm.where(Note.class).equalTo("id", id).findFirst();
+    }
+
+    @Test
+    public void restoringANoteMovesItBackIntoTheChosenFolder() {
+        long id = recycledNote("draft", 1000L);
+        open();
+
+        // row 0 is the search header; the swipe menu's first button is "move back"
+        Ui.clickSwipeMenu(list, 1, 0);
+        Ui.settle();
+        Dialog chooser = Ui.dialog();
+        Ui.chooseFolder(chooser, "Work");
+        chooser.findViewById(R.id.done_2).performClick();
+        Ui.settle();
+
+        assertFalse(note(id).isDelete());
+        assertEquals(500L, note(id).getDirId());
+        assertEquals("only the header is left", 1, list.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void deletingANoteForGoodRemovesItAndItsTextStyles() {
+        long id = recycledNote("old", 1000L);
+        long kept = recycledNote("older", 500L);
+        NoteTextStyle style = new NoteTextStyle();
+        style.setNoteId(id);
+        style.save();
+        open();
+
+        Ui.clickSwipeMenu(list, 1, 1);
+        Ui.settle();
+        Ui.dialog().findViewById(R.id.done_2).performClick();
+        Ui.settle();
+
+        assertNull(note(id));
+        assertEquals(0, LitePal.where("noteId = ?", "" + id).count(NoteTextStyle.class));
+        assertEquals("the other recycled note stays", true, note(kept).isDelete());
+        assertEquals(2, list.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void emptyingTheBinDeletesEveryRecycledNoteOnly() {
+        long first = recycledNote("one", 1000L);
+        long second = recycledNote("two", 2000L);
+        open();
+
+        View empty = bin.findViewById(R.id.iv_empty_trash);
+        empty.performClick();
+        Ui.settle();
+        Ui.dialog().findViewById(R.id.done_2).performClick();
+        Ui.settle();
+
+        assertNull(note(first));
+        assertNull(note(second));
+        assertEquals("the welcome note is not in the bin and stays", 1, realm.where(Note.class).count());
+        assertEquals(View.VISIBLE, bin.findViewById(R.id.ll_empty_view).getVisibility());
+    }
+}
