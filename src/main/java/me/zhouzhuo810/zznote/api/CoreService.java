@@ -45,7 +45,7 @@ public class CoreService extends Service {
     public void onCreate() {
         server = AndServer.webServer(this)
                 .inetAddress(IpUtils.getLocalAddress())
-                .port(8080)
+                .port(Integer.getInteger("zznote.pclink.port", 8080))
                 .timeout(10, TimeUnit.SECONDS)
                 .listener(new Server.ServerListener() {
                     @Override
