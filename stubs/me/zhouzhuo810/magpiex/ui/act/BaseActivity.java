@@ -17,6 +17,9 @@ import android.widget.TextView;
 import androidx.annotation.Nullable;
 import androidx.appcompat.app.AppCompatActivity;
 
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.EventBusException;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -80,6 +83,13 @@ public abstract class BaseActivity extends AppCompatActivity {
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         LIVING.add(this);
+        // subclasses receive their @Subscribe events while alive (a class without any is skipped)
+        if (!EventBus.getDefault().isRegistered(this)) {
+            try {
+                EventBus.getDefault().register(this);
+            } catch (EventBusException ignored) {
+            }
+        }
         int layoutId = getLayoutId();
         if (layoutId == 0) {
             return;
@@ -107,6 +117,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         hideOneBtnProgressDialog();
         hideLoadingDialog();
         LIVING.remove(this);
+        EventBus.getDefault().unregister(this);
         super.onDestroy();
     }
 

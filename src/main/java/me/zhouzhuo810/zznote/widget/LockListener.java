@@ -13,7 +13,8 @@ import java.util.List;
 /**
  * Touch layer under the pattern lock grid: it follows the finger over the cells, draws the line
  * through the cells touched, and on lifting the finger reports the pattern as the cell numbers in
- * order ("1235"). In verify mode it also compares the pattern with the password.
+ * order ("1235"). In verify mode it also compares the pattern with the password, which is kept as
+ * its {@link me.zhouzhuo810.zznote.utils.PasswordCrypto} hash.
  */
 public class LockListener extends View {
 
@@ -149,7 +150,7 @@ public class LockListener extends View {
         }
         callback.onAnswerChanged(answer);
         if (verify) {
-            if (answer.equals(password)) {
+            if (me.zhouzhuo810.zznote.utils.PasswordCrypto.encode(answer).equals(password)) {
                 callback.onVerifySuccess();
             } else {
                 linePaint.setColor(ERROR_COLOR);

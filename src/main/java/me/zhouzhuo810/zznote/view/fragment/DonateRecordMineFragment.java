@@ -159,7 +159,7 @@ public class DonateRecordMineFragment extends BaseFragment {
                     // Once the server's index reaches its total page count, further load-more is
                     // ended; an empty result with a total of 0 ends it too.
                     if (curPage >= totalPage) {
-                        refreshLayout.finishLoadMore();
+                        refreshLayout.finishLoadMoreWithNoMoreData();
                     } else {
                         refreshLayout.setNoMoreData(false);
                     }
@@ -187,14 +187,14 @@ public class DonateRecordMineFragment extends BaseFragment {
                     curPage = donateRecordEntity.getIndexPage();
                     int totalPage = donateRecordEntity.getTotalPage();
                     if (curPage >= totalPage) {
-                        refreshLayout.finishLoadMore();
-                    } else {
                         refreshLayout.finishLoadMoreWithNoMoreData();
+                    } else {
+                        refreshLayout.finishLoadMore();
                     }
                 }, throwable -> {
                     // On failure curPage is left as it was, so the next load-more retries the same
                     // page.
-                    refreshLayout.finishLoadMoreWithNoMoreData();
+                    refreshLayout.finishLoadMore();
                     throwable.printStackTrace();
                     ToastHelper.showShortToast(getString(2131887928));
                 });

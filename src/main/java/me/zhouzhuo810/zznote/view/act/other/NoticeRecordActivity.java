@@ -271,15 +271,15 @@ public class NoticeRecordActivity extends BaseActivity {
                         // With 3 pages, a response carrying indexPage 3 and totalPage 3 takes this
                         // branch, and no later request asks for page 4.
                         if (NoticeRecordActivity.this.pageIndex >= totalPage) {
-                            refreshLayout.finishLoadMore();
-                        } else {
                             refreshLayout.finishLoadMoreWithNoMoreData();
+                        } else {
+                            refreshLayout.finishLoadMore();
                         }
                     }
                 }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) {
-                        refreshLayout.finishLoadMoreWithNoMoreData();
+                        refreshLayout.finishLoadMore();
                         ToastHelper.showShortToast(getString(2131887928));
                     }
                 });
@@ -432,7 +432,7 @@ public class NoticeRecordActivity extends BaseActivity {
                     NoticeRecordActivity.this.pageIndex = result.getIndexPage();
                     int totalPage = result.getTotalPage();
                     if (NoticeRecordActivity.this.pageIndex >= totalPage) {
-                        refreshLayout.finishLoadMore();
+                        refreshLayout.finishLoadMoreWithNoMoreData();
                     } else {
                         refreshLayout.setNoMoreData(false);
                     }

@@ -1,0 +1,144 @@
+package me.zhouzhuo810.zznote.view.act.manage;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
+
+import me.zhouzhuo810.zznote.R;
+import me.zhouzhuo810.zznote.utils.FileUtils;
+import me.zhouzhuo810.zznote.view.fragment.ImgManageFragment;
+import me.zhouzhuo810.zznote.view.fragment.PdfManageFragment;
+import me.zhouzhuo810.zznote.view.fragment.TxtManageFragment;
+
+/**
+ * The resource manager lists the files in the app's folders and deletes them.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ResourceManageTest {
+
+    private final List<ActivityController<ResourceManageActivity>> opened = new ArrayList<>();
+
+    @After
+    public void tearDown() {
+        for (ActivityController<ResourceManageActivity> c : opened) {
+            c.pause().stop().destroy();
+        }
+    }
+
+    private ResourceManageActivity open() {
+        ActivityController<ResourceManageActivity> c = Robolectric.buildActivity(ResourceManageActivity.class).setup();
+        opened.add(c);
+        return c.get();
+    }
+
+    @Test
+    public void listsAPictureOfTheImageFolder() throws IOException {
+        File picture = new File(com.zxy.tiny.core.FileKit.getDefaultFileCompressDirectory(), "1600000000000.jpg");
+        write(picture, "jpeg bytes");
+        ResourceManageActivity activity = open();
+        ImgManageFragment page = page(activity, ImgManageFragment.class);
+        RecyclerView rv = page.getView().findViewById(R.id.rv_pic);
+        waitFor(() -> rv.getAdapter().getItemCount() == 1);
+        assertEquals(View.GONE, page.getView().findViewById(R.id.tv_empty_tip).getVisibility());
+    }
+
+    @Test
+    public void listsATextFileAndDeletesTheSelection() throws IOException {
+        File txt = new File(FileUtils.getTxtDir(), "shopping.txt");
+        write(txt, "milk, eggs");
+        ResourceManageActivity activity = open();
+        TxtManageFragment page = page(activity, TxtManageFragment.class);
+        View root = page.getView();
+        RecyclerView rv = root.findViewById(R.id.rv);
+        waitFor(() -> rv.getAdapter().getItemCount() == 1);
+        assertEquals(View.GONE, root.findViewById(R.id.ll_no_data).getVisibility());
+        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        rv.layout(0, 0, 1080, 1920);
+
+        rv.getChildAt(0).performLongClick();
+        assertEquals(View.VISIBLE, root.findViewById(R.id.ll_buttons).getVisibility());
+        root.findViewById(R.id.tv_del_all).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.done_2).performClick();
+
+        assertFalse(txt.exists());
+        waitFor(() -> rv.getAdapter().getItemCount() == 0);
+        assertEquals(View.VISIBLE, root.findViewById(R.id.ll_no_data).getVisibility());
+    }
+
+    @Test
+    public void printsAPdfOfThePdfFolder() throws IOException {
+        File pdf = new File(FileUtils.getPdfDir(), "report.pdf");
+        write(pdf, "%PDF-1.4\n%%EOF\n");
+        ResourceManageActivity activity = open();
+        PdfManageFragment page = page(activity, PdfManageFragment.class);
+        RecyclerView rv = page.getView().findViewById(R.id.rv);
+        waitFor(() -> rv.getAdapter().getItemCount() == 1);
+        layout(rv);
+        rv.getChildAt(0).performClick();
+        RecyclerView options = ShadowDialog.getLatestDialog().findViewById(R.id.rv);
+        layout(options);
+        options.getChildAt(5).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        // The job goes to the system's print service, which this host lacks: PrintManager says so.
+        long printCalls = ShadowLog.getLogsForTag("PrintManager").stream()
+                .filter(item -> item.msg.contains("print not available")).count();
+        assertEquals(1, printCalls);
+    }
+
+    private static void layout(View v) {
+        v.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        v.layout(0, 0, 1080, 1920);
+    }
+
+    private static <T extends Fragment> T page(ResourceManageActivity activity, Class<T> type) {
+        shadowOf(Looper.getMainLooper()).idle();
+        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(f)) {
+                return type.cast(f);
+            }
+        }
+        throw new AssertionError("no page " + type.getSimpleName());
+    }
+
+    private static void write(File file, String text) throws IOException {
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(text.getBytes("UTF-8"));
+        }
+    }
+
+    /** The listing runs on RxJava's io thread and is delivered on the main looper. */
+    private static void waitFor(BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 5000;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.yield();
+        }
+        assertTrue(done.getAsBoolean());
+    }
+}
