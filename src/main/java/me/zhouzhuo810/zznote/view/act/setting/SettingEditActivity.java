@@ -46,6 +46,8 @@ public class SettingEditActivity extends BaseSettingActivity {
         addNumber(R.string.scr_edit_padding, "sp_key_of_edit_padding", 16, 0, 100, () -> post(new PaddingChangeEvent()));
         addChoice(R.string.scr_time_type, "sp_key_of_time_type_edit", 0, R.array.scr_time_type_labels, null, null);
         addChoice(R.string.scr_time_orientation, "sp_key_of_time_qty_orientation", 1, R.array.scr_time_orientation_labels, null, null);
+        addChoice(R.string.scr_fast_time_style, "sp_key_of_note_edit_fast_time_style", 0, R.array.scr_fast_time_styles, null, null);
+        addSwitch(R.string.scr_time_auto_break, "sp_key_of_is_enable_time_auto_break", true, null);
 
         section(R.string.scr_sec_editing);
         addSwitch(R.string.scr_auto_save, "sp_key_of_is_enable_auto_save", true, null);

@@ -147,6 +147,18 @@ public class SettingReadersTest {
     }
 
     @Test
+    public void insertedTimeTakesTheStyleAndLineBreakOfTheEditSettings() {
+        SettingEditActivity settings = start(SettingEditActivity.class, null).get();
+        SettingRowsTest.row(settings, R.string.scr_fast_time_style).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Ui.pick(2);
+        SettingRowsTest.row(settings, R.string.scr_time_auto_break).performClick();
+        EditText editText = new EditText(settings);
+        me.zhouzhuo810.zznote.utils.EditTextHelper.insertTimeText(editText, true);
+        assertTrue(editText.getText().toString(), editText.getText().toString().matches("\\d\\d:\\d\\d"));
+    }
+
+    @Test
     public void toolBarOnTopMovesTheRichTextEditorsToolBar() {
         ActivityController<SpanPicWordAddImmersiveActivity> editor = richEditor();
         assertEquals(View.VISIBLE, editor.get().findViewById(R.id.bottom_panel).getVisibility());
