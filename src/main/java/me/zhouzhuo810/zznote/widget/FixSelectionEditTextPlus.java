@@ -8693,7 +8693,7 @@ public class FixSelectionEditTextPlus extends AppCompatEditText implements Speec
         if ("0".equals(engine)) {
             if (this.activeLine == 0) {
                 ToastHelper.showShortToast(getContext().getString(R.string.about_to_tts));
-                if (speaking) {
+                if (isSpeaking) {
                     return -1;
                 }
                 // 分段合成，最后一段的 id 以 _end 结尾
@@ -8715,7 +8715,7 @@ public class FixSelectionEditTextPlus extends AppCompatEditText implements Speec
         } else {
             if (this.ttsAvailable && this.textToSpeech != null) {
                 ToastHelper.showShortToast(getContext().getString(R.string.about_to_tts));
-                if (speaking) {
+                if (isSpeaking) {
                     return -1;
                 }
                 // 分段合成，最后一段的 id 以 _end 结尾

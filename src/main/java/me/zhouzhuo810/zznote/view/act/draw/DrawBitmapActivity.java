@@ -91,7 +91,7 @@ public class DrawBitmapActivity extends BaseActivity {
                             // pushBitmapPath wrote, so they are not left on disk once the final
                             // image is saved.
                             ShareImageUtils.clearTempBitmaps();
-                            String filePath = ShareImageUtils.saveCacheImage(AppContextHolder.getContext(), bitmap, null);
+                            String filePath = ShareImageUtils.saveCacheImage(AppContextHolder.getContext(), bitmap, ".png");
                             // The bitmap is recycled once its file is written. The isRecycled
                             // check stops a second recycle of a bitmap that has already been
                             // released.

@@ -1018,7 +1018,7 @@ public class SpanPicWordDetailImmersiveActivity extends BaseActivity {
         // The cursor is captured before the asynchronous recognition runs, so text is inserted
         // where the cursor was when the image was chosen, not where it is when the result arrives.
         final int insertPos = editText.getSelectionStart();
-        OcrTextUtils.recognize(this, fn, delImg, compressEnabled, new OcrTextUtils.OcrCallback() {
+        OcrTextUtils.recognize(this, fn, delImg, ocrTokenReady, new OcrTextUtils.OcrCallback() {
             @Override
             public void onResult(String result) {
                 if (!MagpieStrings.isEmpty(result))  {

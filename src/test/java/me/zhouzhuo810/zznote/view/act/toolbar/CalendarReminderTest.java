@@ -1,0 +1,180 @@
+package me.zhouzhuo810.zznote.view.act.toolbar;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.CalendarContract;
+import android.view.View;
+import android.view.ViewGroup;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import me.zhouzhuo810.zznote.R;
+import me.zhouzhuo810.zznote.Ui;
+import me.zhouzhuo810.zznote.Waits;
+import me.zhouzhuo810.zznote.common.bean.FunctionEntity;
+import me.zhouzhuo810.zznote.utils.CalendarUtils;
+import me.zhouzhuo810.zznote.view.act.edit.immersive.SpanPicWordAddImmersiveActivity;
+import me.zhouzhuo810.zznote.view.act.edit.immersive.SpanPicWordAddImmersiveActivityTest;
+import me.zhouzhuo810.zznote.widget.FixSelectionEditTextPlus;
+
+/** Calendar reminders made from the editor's alarm tool, written to the system calendar. */
+@RunWith(RobolectricTestRunner.class)
+public class CalendarReminderTest {
+
+    /** Test-only system calendar: keeps what is inserted, per table, in memory. */
+    public static class Calendars extends ContentProvider {
+        static final List<ContentValues> calendars = new ArrayList<>();
+        static final List<ContentValues> events = new ArrayList<>();
+        static final List<ContentValues> reminders = new ArrayList<>();
+
+        private static List<ContentValues> table(Uri uri) {
+            switch (uri.getPathSegments().get(0)) {
+                case "calendars":
+                    return calendars;
+                case "events":
+                    return events;
+                default:
+                    return reminders;
+            }
+        }
+
+        @Override
+        public boolean onCreate() {
+            calendars.clear();
+            events.clear();
+            reminders.clear();
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            List<ContentValues> rows = table(uri);
+            MatrixCursor cursor = new MatrixCursor(new String[]{CalendarContract.Calendars._ID, CalendarContract.Events.TITLE});
+            for (int i = 0; i < rows.size(); i++) {
+                cursor.addRow(new Object[]{i + 1, rows.get(i).getAsString(CalendarContract.Events.TITLE)});
+            }
+            return cursor;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            List<ContentValues> rows = table(uri);
+            rows.add(values);
+            return ContentUris.withAppendedId(uri.buildUpon().clearQuery().build(), rows.size());
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] selectionArgs) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+            return 0;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+    }
+
+    @Before
+    public void grantCalendar() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR);
+    }
+
+    private static View lastWithId(View view, int id) {
+        View found = view.getId() == id ? view : null;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View child = lastWithId(((ViewGroup) view).getChildAt(i), id);
+                if (child != null) {
+                    found = child;
+                }
+            }
+        }
+        return found;
+    }
+
+    /** Selects the text, picks "calendar event" on the alarm tool and confirms the picker's time. */
+    private static String remindFromEditor(String text) {
+        ActivityController<SpanPicWordAddImmersiveActivity> editor = SpanPicWordAddImmersiveActivityTest.open(
+                new Intent(RuntimeEnvironment.getApplication(), SpanPicWordAddImmersiveActivity.class).putExtra("dirId", 123L));
+        FixSelectionEditTextPlus et = editor.get().findViewById(R.id.et_content);
+        et.setText(text);
+        et.setSelection(0, et.length());
+        SpanPicWordAddImmersiveActivityTest.tapTool(editor.get(), R.id.rvFunctionTool, FunctionEntity.FUNCTION_CODE_SET_ALARM);
+        // alarm types: calendar event, system alarm, status bar
+        Ui.pick(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        // the time picker opens on the next whole minute; confirm it
+        lastWithId(editor.get().getWindow().getDecorView(), R.id.tv_submit).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return Waits.lastToast();
+    }
+
+    @Test
+    public void selectedTextBecomesACalendarEventWithAReminder() {
+        Robolectric.setupContentProvider(Calendars.class, "com.android.calendar");
+        long before = System.currentTimeMillis();
+        String toast = remindFromEditor("Pay the rent");
+
+        assertTrue(toast.startsWith(RuntimeEnvironment.getApplication().getString(R.string.alarm_has_set)));
+        // the app's own calendar was made, since there was none
+        assertEquals(1, Calendars.calendars.size());
+        assertEquals("zznote", Calendars.calendars.get(0).getAsString(CalendarContract.Calendars.NAME));
+        assertEquals(1, Calendars.events.size());
+        ContentValues event = Calendars.events.get(0);
+        assertEquals("Pay the rent", event.getAsString(CalendarContract.Events.DESCRIPTION));
+        assertEquals(1, (int) event.getAsInteger(CalendarContract.Events.CALENDAR_ID));
+        long start = event.getAsLong(CalendarContract.Events.DTSTART);
+        assertTrue(start > before && start <= before + 60_000);
+        assertEquals(start + 10 * 60_000, (long) event.getAsLong(CalendarContract.Events.DTEND));
+        // not repeated: no rule
+        assertFalse(event.containsKey(CalendarContract.Events.RRULE));
+        assertEquals(1, Calendars.reminders.size());
+        assertEquals(1L, (long) Calendars.reminders.get(0).getAsLong(CalendarContract.Reminders.EVENT_ID));
+        assertEquals(CalendarContract.Reminders.METHOD_ALERT, (int) Calendars.reminders.get(0).getAsInteger(CalendarContract.Reminders.METHOD));
+    }
+
+    @Test
+    public void repeatingEventKeepsItsRuleAndUsesTheExistingCalendar() {
+        Robolectric.setupContentProvider(Calendars.class, "com.android.calendar");
+        ContentValues other = new ContentValues();
+        other.put(CalendarContract.Calendars.NAME, "work");
+        Calendars.calendars.add(other);
+        long start = System.currentTimeMillis() + 3_600_000;
+        assertTrue(CalendarUtils.addCalendarEvent(RuntimeEnvironment.getApplication(), "Hint", "Water plants", start, true, "FREQ=WEEKLY;INTERVAL=2", 5));
+        assertEquals(1, Calendars.calendars.size());
+        assertEquals("FREQ=WEEKLY;INTERVAL=2", Calendars.events.get(0).getAsString(CalendarContract.Events.RRULE));
+        assertEquals(5, (int) Calendars.reminders.get(0).getAsInteger(CalendarContract.Reminders.MINUTES));
+    }
+
+    @Test
+    public void withoutASystemCalendarTheUserIsToldNoReminderWasSet() {
+        // Robolectric has no calendar provider
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.alarm_set_error), remindFromEditor("Pay the rent"));
+    }
+}
