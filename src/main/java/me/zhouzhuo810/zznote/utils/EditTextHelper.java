@@ -120,7 +120,7 @@ public abstract class EditTextHelper {
                             return;
                         }
                     case 5:
-                        DialogUtils.showMessageDialog(mActivity, FontThemeUtils.isNightMode(), me.zhouzhuo810.magpiex.utils.ResourceUtils.getString(R.string.hint_tips), mActivity.getString(R.string.hint_sure_to_do), mActivity.getString(R.string.ok), mActivity.getString(R.string.cancel), true, new DialogUtils.TextInputListener() {
+                        DialogUtils.showMessageDialog(mActivity, FontThemeUtils.isNightMode(), me.zhouzhuo810.magpiex.utils.ResourceUtils.getString(R.string.hint_tips), mActivity.getString(R.string.hint_sure_to_do), mActivity.getString(R.string.cancel), mActivity.getString(R.string.ok), true, new DialogUtils.TextInputListener() {
                             @Override
                             public void onConfirm(String content) {
                                 try {
@@ -137,7 +137,7 @@ public abstract class EditTextHelper {
                         }, null);
                         return;
                     case 6:
-                        DialogUtils.showMessageDialog(mActivity, FontThemeUtils.isNightMode(), me.zhouzhuo810.magpiex.utils.ResourceUtils.getString(R.string.hint_tips), mActivity.getString(R.string.hint_sure_to_do), mActivity.getString(R.string.ok), mActivity.getString(R.string.cancel), true, new DialogUtils.TextInputListener() {
+                        DialogUtils.showMessageDialog(mActivity, FontThemeUtils.isNightMode(), me.zhouzhuo810.magpiex.utils.ResourceUtils.getString(R.string.hint_tips), mActivity.getString(R.string.hint_sure_to_do), mActivity.getString(R.string.cancel), mActivity.getString(R.string.ok), true, new DialogUtils.TextInputListener() {
                             @Override
                             public void onConfirm(String content) {
                                 try {
@@ -154,7 +154,7 @@ public abstract class EditTextHelper {
                         }, null);
                         return;
                     case 7:
-                        DialogUtils.showMessageDialog(mActivity, FontThemeUtils.isNightMode(), me.zhouzhuo810.magpiex.utils.ResourceUtils.getString(R.string.hint_tips), mActivity.getString(R.string.hint_sure_to_do), mActivity.getString(R.string.ok), mActivity.getString(R.string.cancel), true, new DialogUtils.TextInputListener() {
+                        DialogUtils.showMessageDialog(mActivity, FontThemeUtils.isNightMode(), me.zhouzhuo810.magpiex.utils.ResourceUtils.getString(R.string.hint_tips), mActivity.getString(R.string.hint_sure_to_do), mActivity.getString(R.string.cancel), mActivity.getString(R.string.ok), true, new DialogUtils.TextInputListener() {
                             @Override
                             public void onConfirm(String content) {
                                 try {
@@ -171,7 +171,7 @@ public abstract class EditTextHelper {
                         }, null);
                         return;
                     case 8:
-                        DialogUtils.showMessageDialog(mActivity, FontThemeUtils.isNightMode(), me.zhouzhuo810.magpiex.utils.ResourceUtils.getString(R.string.hint_tips), mActivity.getString(R.string.hint_sure_to_do), mActivity.getString(R.string.ok), mActivity.getString(R.string.cancel), true, new DialogUtils.TextInputListener() {
+                        DialogUtils.showMessageDialog(mActivity, FontThemeUtils.isNightMode(), me.zhouzhuo810.magpiex.utils.ResourceUtils.getString(R.string.hint_tips), mActivity.getString(R.string.hint_sure_to_do), mActivity.getString(R.string.cancel), mActivity.getString(R.string.ok), true, new DialogUtils.TextInputListener() {
                             @Override
                             public void onConfirm(String content) {
                                 try {
@@ -188,7 +188,7 @@ public abstract class EditTextHelper {
                         }, null);
                         return;
                     case 9:
-                        DialogUtils.showMessageDialog(mActivity, FontThemeUtils.isNightMode(), me.zhouzhuo810.magpiex.utils.ResourceUtils.getString(R.string.hint_tips), mActivity.getString(R.string.hint_sure_to_do), mActivity.getString(R.string.ok), mActivity.getString(R.string.cancel), true, new DialogUtils.TextInputListener() {
+                        DialogUtils.showMessageDialog(mActivity, FontThemeUtils.isNightMode(), me.zhouzhuo810.magpiex.utils.ResourceUtils.getString(R.string.hint_tips), mActivity.getString(R.string.hint_sure_to_do), mActivity.getString(R.string.cancel), mActivity.getString(R.string.ok), true, new DialogUtils.TextInputListener() {
                             @Override
                             public void onConfirm(String content) {
                                 try {
@@ -205,7 +205,7 @@ public abstract class EditTextHelper {
                         }, null);
                         return;
                     case 10:
-                        DialogUtils.showMessageDialog(mActivity, FontThemeUtils.isNightMode(), me.zhouzhuo810.magpiex.utils.ResourceUtils.getString(R.string.hint_tips), mActivity.getString(R.string.hint_sure_to_do), mActivity.getString(R.string.ok), mActivity.getString(R.string.cancel), true, new DialogUtils.TextInputListener() {
+                        DialogUtils.showMessageDialog(mActivity, FontThemeUtils.isNightMode(), me.zhouzhuo810.magpiex.utils.ResourceUtils.getString(R.string.hint_tips), mActivity.getString(R.string.hint_sure_to_do), mActivity.getString(R.string.cancel), mActivity.getString(R.string.ok), true, new DialogUtils.TextInputListener() {
                             @Override
                             public void onConfirm(String content) {
                                 try {

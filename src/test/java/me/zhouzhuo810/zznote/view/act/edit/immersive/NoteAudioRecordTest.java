@@ -1,0 +1,89 @@
+package me.zhouzhuo810.zznote.view.act.edit.immersive;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.os.Looper;
+import android.view.View;
+
+import java.io.File;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import io.realm.Realm;
+import me.zhouzhuo810.zznote.R;
+import me.zhouzhuo810.zznote.Ui;
+import me.zhouzhuo810.zznote.entity.Note;
+import me.zhouzhuo810.zznote.utils.PcmToWav;
+
+/** Recording a voice clip into a note from the detail editor's audio panel. */
+@RunWith(RobolectricTestRunner.class)
+public class NoteAudioRecordTest {
+
+    @Test
+    public void recordedClipIsKeptWithTheNoteAfterReopen() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        SpanPicWordDetailImmersiveActivityTest.storeNote(7201L, "meeting notes");
+        ActivityController<SpanPicWordDetailImmersiveActivity> c = SpanPicWordDetailImmersiveActivityTest.open(7201L);
+        View record = c.get().findViewById(R.id.playIcon);
+        record.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(c.get().recorder.isRecording());
+        record.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        c.pause();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Realm realm = Realm.getDefaultInstance();
+        realm.refresh();
+        String path = realm.where(Note.class).equalTo("id", 7201L).findFirst().getVoiceFilePath();
+        assertTrue(path, path != null && path.endsWith(".wav") && new File(path).length() > 44);
+        c.stop().destroy();
+
+        ActivityController<SpanPicWordDetailImmersiveActivity> again = SpanPicWordDetailImmersiveActivityTest.open(7201L);
+        assertEquals(View.VISIBLE, again.get().findViewById(R.id.flAudioView).getVisibility());
+        assertEquals(path, Realm.getDefaultInstance().where(Note.class).equalTo("id", 7201L).findFirst().getVoiceFilePath());
+    }
+
+    @Test
+    public void clipRecordedInANewNoteIsSavedWithIt() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        ActivityController<SpanPicWordAddImmersiveActivity> c = SpanPicWordAddImmersiveActivityTest.open(SpanPicWordAddImmersiveActivityTest.newNote(123L));
+        ((android.widget.EditText) c.get().findViewById(R.id.et_content)).setText("voice memo");
+        View record = c.get().findViewById(R.id.iv_voice);
+        record.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(c.get().audioPlayer.isRecording());
+        record.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        c.pause();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Note note = SpanPicWordAddImmersiveActivityTest.noteWithContent("voice memo");
+        String path = note.getVoiceFilePath();
+        assertTrue(path, path != null && new File(path).length() > 44);
+        c.stop().destroy();
+        ActivityController<SpanPicWordDetailImmersiveActivity> detail = SpanPicWordDetailImmersiveActivityTest.open(note.getId());
+        assertEquals(View.VISIBLE, detail.get().findViewById(R.id.flAudioView).getVisibility());
+    }
+
+    @Test
+    public void wavHeaderCarriesTheRecordedLength() throws Exception {
+        File pcm = File.createTempFile("clip", ".pcm");
+        File wav = new File(pcm.getPath() + ".wav");
+        java.nio.file.Files.write(pcm.toPath(), new byte[32000]);
+        PcmToWav.pcmToWav(16000, 16, 1, 0, pcm.getPath(), wav.getPath());
+        java.nio.ByteBuffer header = java.nio.ByteBuffer.wrap(java.nio.file.Files.readAllBytes(wav.toPath())).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+        assertEquals(32044, header.capacity());
+        assertEquals(32036, header.getInt(4));
+        assertEquals(32000, header.getInt(28));
+        assertEquals(2, header.getShort(32));
+        assertEquals(32000, header.getInt(40));
+    }
+}
