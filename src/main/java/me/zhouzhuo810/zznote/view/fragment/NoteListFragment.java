@@ -220,6 +220,8 @@ public class NoteListFragment extends BaseFragment {
      * returns.
      */
     private long changeDirTempId;
+    // ids of the notes found by search that wait for the password (request code 11)
+    private long[] changeDirTempIds;
     // ids of the selected notes joined by '#', kept while the password is verified
     private StringBuilder sbVerifyTemp;
 
@@ -2753,10 +2755,11 @@ public class NoteListFragment extends BaseFragment {
                             // password feature is turned on in preferences.
                             if (PreferenceUtils.getBoolean2("sp_key_of_is_enable_pwd", false)) {
                                 if (isSearching) {
-                                    // While searching, only the target dir id is parked; the move
-                                    // resumes after PwdVerifyActivity returns with request code
-                                    // 11.
+                                    // While searching, the target dir id and the note ids are
+                                    // parked; the move resumes after PwdVerifyActivity returns
+                                    // with request code 11.
                                     changeDirTempId = newDirId;
+                                    changeDirTempIds = selectIds;
                                     Intent intent = new Intent(getContext(), PwdVerifyActivity.class);
                                     startActivityForResult(intent, 11);
                                 } else {
@@ -2831,6 +2834,7 @@ public class NoteListFragment extends BaseFragment {
                             if (PreferenceUtils.getBoolean2("sp_key_of_is_enable_pwd", false)) {
                                 if (isSearching) {
                                     changeDirTempId = newDirId;
+                                    changeDirTempIds = selectIds;
                                     Intent intent = new Intent(getContext(), PwdVerifyActivity.class);
                                     startActivityForResult(intent, 11);
                                 } else {
@@ -4133,11 +4137,11 @@ public class NoteListFragment extends BaseFragment {
                     VipSyncUtils.updateLastEditTime();
                     NoteWidgetHelper.updateAllDirWidgets();
                     break;
-                // lock verified before moving a note found by search
+                // lock verified before moving the notes found by search
                 case 11:
-                    // A note id of 0 or less means no search note is pending, so no move is made.
-                    if (searchNoteId > 0L) {
-                        changeDirSearching(changeDirTempId, null, searchNoteId);
+                    // No parked ids means no search note is pending, so no move is made.
+                    if (changeDirTempIds != null) {
+                        changeDirSearching(changeDirTempId, null, changeDirTempIds);
                     }
                     break;
             }
