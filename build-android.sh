@@ -6,11 +6,14 @@
 #  - compiles src/main/res + every AAR's res/ with aapt v1 into target/app.ap_
 #    and generates R.java for the app and for each library package;
 #  - writes the test_config.properties that Robolectric reads (binary resources mode);
-#  - builds the JNI stand-in of the app's native library zznote into <build dir>/native.
-# usage: build-android.sh <project dir> <build dir>
+#  - builds the JNI stand-in of the app's native library zznote into <build dir>/native;
+#  - rewrites album and ucrop, built on the old support library, to androidx with Jetifier
+#    (as a Gradle build does) before unpacking them.
+# usage: build-android.sh <project dir> <build dir> <Jetifier class path>
 set -euo pipefail
 BASE=$1
 OUT=$2
+JETIFIER_CP=$3
 FRAMEWORK=/usr/share/android-framework-res/framework-res.apk
 
 if [ ! -x /usr/bin/aapt ] || [ ! -f "$FRAMEWORK" ]; then
@@ -31,6 +34,10 @@ unpack() { # $1 = file with ':'-separated AAR paths, $2 = class output dir
   [ -s "$1" ] || return 0
   IFS=: read -r -a aars < "$1" || true   # file has no trailing newline
   for aar in "${aars[@]}"; do
+    if [[ "$aar" == */com/yanzhenjie/album/* || "$aar" == */com/yalantis/ucrop/* ]]; then
+      java -cp "$JETIFIER_CP" "$OUT/Jetify.java" "$aar" "$OUT/jetified/$(basename "$aar")"
+      aar="$OUT/jetified/$(basename "$aar")"
+    fi
     dir="$OUT/aar/$(basename "$aar" .aar)"
     unzip -q -o "$aar" -d "$dir"
     for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
@@ -59,6 +66,23 @@ unpack() { # $1 = file with ':'-separated AAR paths, $2 = class output dir
     fi
   done
 }
+mkdir -p "$OUT/jetified"
+cat > "$OUT/Jetify.java" <<'EOF'
+import com.android.tools.build.jetifier.core.config.ConfigParser;
+import com.android.tools.build.jetifier.processor.FileMapping;
+import com.android.tools.build.jetifier.processor.Processor;
+import java.io.File;
+import java.util.Collections;
+
+/** Jetify <from.aar> <to.aar>: the support library's names rewritten to androidx. */
+public class Jetify {
+    public static void main(String[] args) {
+        Processor processor = Processor.Companion.createProcessor3(ConfigParser.INSTANCE.loadDefaultConfig(),
+                false, false, true, false, false, null);
+        processor.transform2(Collections.singleton(new FileMapping(new File(args[0]), new File(args[1]))), false, false);
+    }
+}
+EOF
 unpack "$OUT/aar-main.txt" "$OUT/classes"
 unpack "$OUT/aar-test.txt" "$OUT/test-classes"
 

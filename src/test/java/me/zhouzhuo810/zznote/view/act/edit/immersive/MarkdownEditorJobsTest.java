@@ -99,6 +99,22 @@ public class MarkdownEditorJobsTest {
     }
 
     @Test
+    public void pictureButtonOpensTheBuiltInGallery() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, "android.permission.READ_MEDIA_IMAGES");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MarkdownAddPlusImmersiveActivity.class);
+        intent.putExtra("dirId", DIR_ID);
+        MarkdownAddPlusImmersiveActivity editor = Robolectric.buildActivity(MarkdownAddPlusImmersiveActivity.class, intent).setup().get();
+        editor.pickImages();
+        idle();
+        Intent album = shadowOf(editor).getNextStartedActivity();
+        assertEquals(com.yanzhenjie.album.app.album.AlbumActivity.class.getName(), album.getComponent().getClassName());
+        Activity gallery = Robolectric.buildActivity(com.yanzhenjie.album.app.album.AlbumActivity.class, album).setup().get();
+        idle();
+        assertTrue(!gallery.isFinishing());
+    }
+
+    @Test
     public void newNoteInOldEditorIsSavedAsMarkdownInItsFolder() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MarkdownAddImmersiveActivity.class);
         intent.putExtra("dirId", DIR_ID);
