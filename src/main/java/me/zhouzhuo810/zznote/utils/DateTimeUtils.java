@@ -341,8 +341,8 @@ public abstract class DateTimeUtils {
                 return android.text.format.DateUtils.getRelativeTimeSpanString(time, System.currentTimeMillis(),
                         android.text.format.DateUtils.MINUTE_IN_MILLIS).toString();
             case 8:
-                // The big date shows the day and weekday on their own; the date line keeps the
-                // year and month.
+                // The note lists hide the date in this format; elsewhere it keeps the year and
+                // month.
                 pattern = "yyyy/MM";
                 break;
             case 0:

@@ -65,10 +65,10 @@ public class NoticeRecordAdapter extends RvBaseAdapter<NoticeRecordEntity.DataEn
         // labels. Support and oppose read the same preference key, so a vote either way disables
         // both buttons. Acknowledge stays enabled for publish notices, and otherwise only until a
         // "notice_" plus id flag is saved.
-        holder.setVisible(R.id.tv_boolean_value, entity.getNoticeType() != 0)
-                .setVisible(R.id.tv_num_value, entity.getNoticeType() != 1)
-                .setVisible(R.id.tv_text_value, entity.getNoticeType() != 2)
-                .setVisible(R.id.tv_ref_value, entity.getNoticeType() != 3)
+        holder.setGone(R.id.tv_boolean_value, entity.getNoticeType() != 0)
+                .setGone(R.id.tv_num_value, entity.getNoticeType() != 1)
+                .setGone(R.id.tv_text_value, entity.getNoticeType() != 2)
+                .setGone(R.id.tv_ref_value, entity.getNoticeType() != 3)
                 .setText(R.id.tv_title_boolean, TextUtils.isEmpty(entity.getNickName()) ? "便签开发者" : entity.getNickName())
                 .setText(R.id.tv_title_num, TextUtils.isEmpty(entity.getNickName()) ? "系统通知" : entity.getNickName())
                 .setText(R.id.tv_title_text, TextUtils.isEmpty(entity.getNickName()) ? "便签开发者" : entity.getNickName())

@@ -119,12 +119,12 @@ public class OtherFileAdapter extends RvBaseAdapter<OtherFileEntity> {
 
     @Override
     protected void bindItem(ZzViewHolder holder, OtherFileEntity entity, int position) {
-        // The checkbox is visible only while selectMode is false, and the folder and file icons
+        // The checkbox is visible only while selectMode is true, and the folder and file icons
         // are mutually exclusive on isDir.
         holder.setText(2131298198, entity.getName())
                 .setText(R.id.tv_size, FileUtils.formatFileSize(entity.getLength()))
                 .setText(R.id.tv_last_modify, DateTimeUtils.formatDateTimeMillis(entity.getLastModifyTime()))
-                .setVisible(R.id.cb, !selectMode)
+                .setGone(R.id.cb, !selectMode)
                 .setVisible(R.id.iv_folder, entity.isDir())
                 .setVisible(R.id.iv, !entity.isDir())
                 .setChecked(R.id.cb, entity.isChoose());

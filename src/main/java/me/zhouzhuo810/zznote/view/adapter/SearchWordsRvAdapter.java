@@ -14,7 +14,7 @@ import me.zhouzhuo810.zznote.utils.DrawableUtils;
 import me.zhouzhuo810.zznote.utils.PreferenceUtils;
 
 /**
- * Adapter for saved search words. The drag handle is shown only when fast-word sorting is off.
+ * Adapter for saved search words. The drag handle is shown only when fast-word sorting is on.
  */
 public class SearchWordsRvAdapter extends RvBaseAdapter<NoteSearchWord> {
 
@@ -39,7 +39,7 @@ public class SearchWordsRvAdapter extends RvBaseAdapter<NoteSearchWord> {
     protected void bindItem(final ZzViewHolder holder, NoteSearchWord noteTag, final int position) {
         holder.setText(2131298196, noteTag.getTitle())
                 .setTextColorRes(2131298196, nightMode ? 2131099798 : 2131099812)
-                .setVisible(2131296815, !fastWordSort);
+                .setGone(2131296815, !fastWordSort);
         holder.setOnTouchListener(2131296815, new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {

@@ -63,11 +63,11 @@ public class SortNoteRvDefAdapter extends RvBaseAdapter<NoteSortBean> {
         String content = noteSortBean.getPreviewContent();
         TextView tvContent = holder.getView(R.id.tv_title);
         holder.setText(R.id.tv_date, noteSortBean.getDate())
-                .setVisible(R.id.tv_date, timeFormat == 8)
-                .setVisible(R.id.cb_choose, !noteSortBean.isShowCb())
+                .setGone(R.id.tv_date, timeFormat == 8)
+                .setGone(R.id.cb_choose, !noteSortBean.isShowCb())
                 .setText(R.id.tv_dir, noteSortBean.getDirName())
                 .setVisible(R.id.tv_dir, !MagpieStrings.isEmpty(noteSortBean.getDirName()) || noteSortBean.isMarkdown())
-                .setVisible(R.id.iv_sort, !noteSortBean.isShowCb() || staggerMode);
+                .setGone(R.id.iv_sort, !noteSortBean.isShowCb() || staggerMode);
 
         ImageView ivMarkdown = holder.getView(R.id.iv_markdown);
         ImageView ivPic = holder.getView(R.id.iv_pic);
@@ -220,9 +220,9 @@ public class SortNoteRvDefAdapter extends RvBaseAdapter<NoteSortBean> {
         }
         holder.setVisible(R.id.iv_top, noteSortBean.isTop());
 
-        holder.setVisible(R.id.iv_markdown, !noteSortBean.isMarkdown());
-        holder.setVisible(R.id.iv_audio, !noteSortBean.hasAudio());
-        holder.setVisible(R.id.iv_pic, !noteSortBean.hasPic());
+        holder.setGone(R.id.iv_markdown, !noteSortBean.isMarkdown());
+        holder.setGone(R.id.iv_audio, !noteSortBean.hasAudio());
+        holder.setGone(R.id.iv_pic, !noteSortBean.hasPic());
 
         SmoothCheckBox checkBox = holder.getView(R.id.cb_choose);
         checkBox.setChecked(noteSortBean.isSelected(), false);

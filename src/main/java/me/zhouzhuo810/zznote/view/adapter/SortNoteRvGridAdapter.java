@@ -58,9 +58,9 @@ public class SortNoteRvGridAdapter extends RvBaseAdapter<NoteSortBean> {
         String content = noteSortBean.getPreviewContent();
         TextView tvContent = holder.getView(R.id.tv_title);
         holder.setText(R.id.tv_date, noteSortBean.getDate())
-                .setVisible(R.id.tv_date, timeFormat == 8 && !noteSortBean.isMarkdown() && !noteSortBean.isShowCb())
-                .setVisible(R.id.cb_choose, !noteSortBean.isShowCb())
-                .setVisible(R.id.iv_sort, !noteSortBean.isShowCb() || staggerMode);
+                .setGone(R.id.tv_date, timeFormat == 8 && !noteSortBean.isMarkdown() && !noteSortBean.isShowCb())
+                .setGone(R.id.cb_choose, !noteSortBean.isShowCb())
+                .setGone(R.id.iv_sort, !noteSortBean.isShowCb() || staggerMode);
 
         ImageView ivMarkdown = holder.getView(R.id.iv_markdown);
         ImageView ivPic = holder.getView(R.id.iv_pic);
@@ -204,9 +204,9 @@ public class SortNoteRvGridAdapter extends RvBaseAdapter<NoteSortBean> {
         }
         holder.setVisible(R.id.iv_top, noteSortBean.isTop());
 
-        holder.setVisible(R.id.iv_markdown, !noteSortBean.isMarkdown());
-        holder.setVisible(R.id.iv_pic, !noteSortBean.hasPic());
-        holder.setVisible(R.id.iv_audio, !noteSortBean.hasAudio());
+        holder.setGone(R.id.iv_markdown, !noteSortBean.isMarkdown());
+        holder.setGone(R.id.iv_pic, !noteSortBean.hasPic());
+        holder.setGone(R.id.iv_audio, !noteSortBean.hasAudio());
 
         SmoothCheckBox checkBox = holder.getView(R.id.cb_choose);
         checkBox.setChecked(noteSortBean.isSelected(), false);

@@ -63,7 +63,7 @@ public class SortNoteRvImgAdapter extends RvBaseAdapter<NoteSortBean> {
         // it, the rows would show stale values.
         fontSize = PreferenceUtils.getIntOrDefault("sp_key_of_note_list_font_size", 16);
         // Sort style values of 5 and above count as stagger mode. In that mode the drag handle
-        // stays visible even while checkboxes show.
+        // stays hidden even while checkboxes show.
         staggerMode = PreferenceUtils.getInt("sp_key_of_note_sort_style") >= 5;
         imgTextLines = PreferenceUtils.getIntOrDefault("sp_key_of_img_text_lines", 3);
         super.updateAll(list);
@@ -77,11 +77,11 @@ public class SortNoteRvImgAdapter extends RvBaseAdapter<NoteSortBean> {
         holder.loadImageRound(2131296791, bean.getFirstImgPath(), UiUtils.dpToPxInt(roundBorder ? 5 : 0))
                 .setText(R.id.tv_title, content)
                 .setText(2131298180, bean.getDate())
-                .setVisible(2131298180, timeFormat == 8)
-                .setVisible(2131296461, !bean.isShowCb())
+                .setGone(2131298180, timeFormat == 8)
+                .setGone(2131296461, !bean.isShowCb())
                 .setText(2131298186, bean.getDirName())
-                .setVisible(2131298186, MagpieStrings.isEmpty(bean.getDirName()) && !bean.isMarkdown() && !bean.isShowCb())
-                .setVisible(2131296815, !bean.isShowCb() || staggerMode);
+                .setGone(2131298186, MagpieStrings.isEmpty(bean.getDirName()) && !bean.isMarkdown() && !bean.isShowCb())
+                .setGone(2131296815, !bean.isShowCb() || staggerMode);
 
 
         ImageView tvCode = (ImageView) holder.getView(2131296783);
@@ -226,8 +226,8 @@ public class SortNoteRvImgAdapter extends RvBaseAdapter<NoteSortBean> {
             holder.setTextMaxLines(R.id.tv_title, imgTextLines, showEllipse);
         }
 
-        holder.setVisible(2131296783, !bean.isMarkdown());
-        holder.setVisible(2131296754, !bean.hasAudio());
+        holder.setGone(2131296783, !bean.isMarkdown());
+        holder.setGone(2131296754, !bean.hasAudio());
 
         // The selected state of the strip marks pinned notes, matching view type 1.
         holder.setSelected(2131298337, bean.isTop());

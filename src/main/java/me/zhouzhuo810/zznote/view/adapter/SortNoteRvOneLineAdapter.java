@@ -67,9 +67,9 @@ public class SortNoteRvOneLineAdapter extends RvBaseAdapter<NoteSortBean> {
         String firstLine = split[0];
         holder.setText(R.id.tv_title, firstLine)
                 .setText(2131298180, bean.getDate())
-                .setVisible(2131298180, timeFormat == 8)
-                .setVisible(2131296461, !bean.isShowCb())
-                .setVisible(2131296815, !bean.isShowCb() || staggerMode);
+                .setGone(2131298180, timeFormat == 8)
+                .setGone(2131296461, !bean.isShowCb())
+                .setGone(2131296815, !bean.isShowCb() || staggerMode);
 
         // This text gets the night colour only when no list background picture is on. With a
         // picture behind it, it keeps the dark colour.
@@ -180,7 +180,7 @@ public class SortNoteRvOneLineAdapter extends RvBaseAdapter<NoteSortBean> {
             holder.setFontSize(R.id.tv_title, fontSize);
         }
 
-        holder.setVisible(2131296783, !bean.isMarkdown());
+        holder.setGone(2131296783, !bean.isMarkdown());
 
         SmoothCheckBox cb = (SmoothCheckBox) holder.getView(2131296461);
         // This sets the checkbox without animation, so rebinding recycled rows does not animate.

@@ -67,9 +67,9 @@ public class SortNoteRvStaggerAdapter extends RvBaseAdapter<NoteSortBean> {
         // Unlike the image layout, the date here also depends on the markdown and checkbox state.
         holder.setText(R.id.tv_title, content)
                 .setText(2131298180, bean.getDate())
-                .setVisible(2131298180, timeFormat == 8 && !bean.isMarkdown() && !bean.isShowCb())
-                .setVisible(2131296461, !bean.isShowCb())
-                .setVisible(2131296815, !bean.isShowCb() || staggerMode);
+                .setGone(2131298180, timeFormat == 8 && !bean.isMarkdown() && !bean.isShowCb())
+                .setGone(2131296461, !bean.isShowCb())
+                .setGone(2131296815, !bean.isShowCb() || staggerMode);
 
         ImageView tvCode = (ImageView) holder.getView(2131296783);
         ImageView ivPic = (ImageView) holder.getView(2131296791);
@@ -230,9 +230,9 @@ public class SortNoteRvStaggerAdapter extends RvBaseAdapter<NoteSortBean> {
         // The strip's selected state marks pinned notes.
         holder.setSelected(2131298337, bean.isTop());
 
-        holder.setVisible(2131296783, !bean.isMarkdown());
-        holder.setVisible(2131296791, !bean.hasPic());
-        holder.setVisible(2131296754, !bean.hasAudio());
+        holder.setGone(2131296783, !bean.isMarkdown());
+        holder.setGone(2131296791, !bean.hasPic());
+        holder.setGone(2131296754, !bean.hasAudio());
 
         SmoothCheckBox cb = (SmoothCheckBox) holder.getView(2131296461);
         // The checkbox is updated without animation, so rebinds stay still.

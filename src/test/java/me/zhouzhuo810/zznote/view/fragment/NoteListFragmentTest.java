@@ -177,6 +177,27 @@ public class NoteListFragmentTest {
     }
 
     @Test
+    public void aRowShowsTheBadgesOfItsNoteAndTheCheckBoxOnlyInMultiSelect() {
+        long id = addNote(500L, "md", "md", 1000L, 1000L);
+        realm.beginTransaction();
+        realm.where(Note.class).equalTo("id", id).findFirst().setMarkdown(true);
+        realm.commitTransaction();
+        open(500L, "Work");
+        View row = Ui.row(fragment.rvNote, 0);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.iv_markdown).getVisibility());
+        assertEquals(View.GONE, row.findViewById(R.id.iv_pic).getVisibility());
+        assertEquals(View.GONE, row.findViewById(R.id.iv_audio).getVisibility());
+        assertEquals(View.GONE, row.findViewById(R.id.cb_choose).getVisibility());
+        assertEquals(View.GONE, row.findViewById(R.id.iv_sort).getVisibility());
+
+        // the selection bar's "select all" (the long press that opens the bar also locks the
+        // main screen's pager, which the test host does not have)
+        fragment.findViewById(R.id.tv_select_all).performClick();
+        Ui.settle();
+        assertEquals(View.VISIBLE, Ui.row(fragment.rvNote, 0).findViewById(R.id.cb_choose).getVisibility());
+    }
+
+    @Test
     public void theSwipeMenuMovesANoteToTheRecycleBin() {
         long first = addNote(500L, "a", "a", 2000L, 2000L);
         addNote(500L, "b", "b", 1000L, 1000L);

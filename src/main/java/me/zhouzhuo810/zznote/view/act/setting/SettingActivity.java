@@ -2,20 +2,30 @@ package me.zhouzhuo810.zznote.view.act.setting;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.qmuiteam.qmui.util.QMUIColorHelper;
 import com.qmuiteam.qmui.widget.grouplist.QMUICommonListItemView;
 
 import org.greenrobot.eventbus.EventBus;
 
+import java.io.File;
+
 import me.zhouzhuo810.zznote.R;
+import me.zhouzhuo810.zznote.common.bean.ChooseBackup;
 import me.zhouzhuo810.zznote.event.IconColorChangeEvent;
 import me.zhouzhuo810.zznote.event.NightModeChangeEvent;
 import me.zhouzhuo810.zznote.event.ReCreateEvent;
 import me.zhouzhuo810.zznote.event.UpdateNoteListEvent;
+import me.zhouzhuo810.zznote.utils.BackupRestorer;
 import me.zhouzhuo810.zznote.utils.ColorPickerUtils;
+import me.zhouzhuo810.zznote.utils.DialogUtils;
 import me.zhouzhuo810.zznote.utils.DrawableUtils;
 import me.zhouzhuo810.zznote.utils.FilePickerHelper;
+import me.zhouzhuo810.zznote.utils.FileUtils;
 import me.zhouzhuo810.zznote.utils.FontThemeUtils;
 import me.zhouzhuo810.zznote.utils.NoteRepository;
 import me.zhouzhuo810.zznote.utils.NoteWidgetHelper;
@@ -32,11 +42,13 @@ import me.zhouzhuo810.zznote.view.act.manage.ThemeManageActivity;
 import me.zhouzhuo810.zznote.view.act.other.AboutActivity;
 import me.zhouzhuo810.zznote.view.act.other.CaptureActivity;
 import me.zhouzhuo810.zznote.view.act.other.PwdVerifyActivity;
+import me.zhouzhuo810.zznote.view.adapter.ChooseBackupRvAdapter;
+import me.zhouzhuo810.zznote.widget.layoutmanager.FixLinearLayoutManager;
 
 /**
  * The settings hub: app-wide settings (password, night mode, language, icon colour, font), the
  * links to the other setting screens and to the screens only it reaches (password pattern,
- * themes, local and cloud backups, about), and the backup and scan-to-import actions.
+ * themes, local and cloud backups, about), and the backup, restore and scan-to-import actions.
  * Extras: fromDir (a folder lock asked for a password), fromRemark (restore hint), fromHome (the
  * note list menu) scroll to the rows of that subject.
  */
@@ -54,7 +66,7 @@ public class SettingActivity extends BaseSettingActivity {
     QMUICommonListItemView fontCallback;
     private QMUICommonListItemView pwdItem;
     private QMUICommonListItemView homeItem;
-    private QMUICommonListItemView backupItem;
+    private QMUICommonListItemView restoreItem;
     private FilePickerHelper fontPicker;
 
     @Override
@@ -74,7 +86,7 @@ public class SettingActivity extends BaseSettingActivity {
         if (intent.getBooleanExtra("fromDir", false)) {
             scrollToRow(pwdItem);
         } else if (intent.getBooleanExtra("fromRemark", false)) {
-            scrollToRow(backupItem);
+            scrollToRow(restoreItem);
         } else if (intent.getBooleanExtra("fromHome", false)) {
             scrollToRow(homeItem);
         }
@@ -133,9 +145,10 @@ public class SettingActivity extends BaseSettingActivity {
         addLink(R.string.scr_title_app_widget, SettingAppWidgetActivity.class);
 
         section(R.string.scr_sec_backup);
-        backupItem = addLink(R.string.scr_title_backup, SettingBackupActivity.class);
+        addLink(R.string.scr_title_backup, SettingBackupActivity.class);
         QMUICommonListItemView backupNowItem = createItem(R.string.scr_backup_now, QMUICommonListItemView.ACCESSORY_TYPE_CHEVRON);
         addRow(backupNowItem, new ManageFileClickListener(this));
+        restoreItem = addAction(R.string.scr_restore_local, null, v -> requestManageFilePermission(this::chooseLocalBackup));
         addLink(R.string.scr_local_backups, BackupManageLocalActivity.class);
         addLink(R.string.scr_cloud_backups, BackupManageCloudActivity.class);
         QMUICommonListItemView scanItem = createItem(R.string.scr_scan_import, QMUICommonListItemView.ACCESSORY_TYPE_CHEVRON);
@@ -176,6 +189,41 @@ public class SettingActivity extends BaseSettingActivity {
             } catch (Exception e) {
                 e.printStackTrace();
             }
+        });
+    }
+
+    /**
+     * Lists the local backups, newest first and preselected, and restores the chosen one with its
+     * picture zip when it has one.
+     */
+    private void chooseLocalBackup() {
+        BackupRestorer.listLocalBackups(this, new File(FileUtils.getBackupPath()), list -> {
+            if (list.isEmpty()) {
+                showHintDialog(getString(R.string.restore_data_hint_with_no_list));
+                return;
+            }
+            View view = LayoutInflater.from(this).inflate(R.layout.dialog_choose_backup, null);
+            me.zhouzhuo810.magpiex.utils.ResourceUtils.scaleView(view);
+            view.findViewById(R.id.rl_content).setBackgroundResource(isNightMode() ? R.drawable.bg_radius_21_res_dark : R.drawable.bg_radius_21_res_light);
+            ChooseBackupRvAdapter adapter = new ChooseBackupRvAdapter(this, list);
+            adapter.setOnItemClickListener((v, position) -> {
+                for (ChooseBackup backup : list) {
+                    backup.setChoosed(false);
+                }
+                list.get(position).setChoosed(true);
+                adapter.notifyDataSetChanged();
+            });
+            RecyclerView rv = view.findViewById(R.id.rv);
+            rv.setLayoutManager(new FixLinearLayoutManager(this));
+            rv.setAdapter(adapter);
+            view.findViewById(R.id.tv_cancel).setOnClickListener(v -> DialogUtils.dismissViewDialog());
+            view.findViewById(R.id.tv_confirm).setOnClickListener(v -> {
+                DialogUtils.dismissViewDialog();
+                if (adapter.getChosenPath() != null) {
+                    BackupRestorer.restoreFromJson(this, adapter.getChosenPath(), adapter.getChosenImagePath(), null);
+                }
+            });
+            DialogUtils.showViewDialog(this, view, true, null);
         });
     }
 

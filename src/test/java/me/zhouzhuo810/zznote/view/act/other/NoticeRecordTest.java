@@ -29,10 +29,11 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 import me.zhouzhuo810.zznote.R;
+import me.zhouzhuo810.zznote.Ui;
 
 /**
- * The notice records load page by page from the server; scrolling to the end asks for the next
- * page while there is one.
+ * The notice records load page by page from the server, each showing the part of its type;
+ * scrolling to the end asks for the next page while there is one.
  */
 @RunWith(RobolectricTestRunner.class)
 public class NoticeRecordTest {
@@ -54,7 +55,8 @@ public class NoticeRecordTest {
                     StringBuilder rows = new StringBuilder();
                     for (int i = 0; i < 15; i++) {
                         rows.append(i == 0 ? "" : ",").append("{\"id\":\"").append(page).append('-').append(i)
-                                .append("\",\"nickName\":\"dev\",\"content\":\"notice ").append(page).append('-').append(i)
+                                .append("\",\"noticeType\":").append(i % 4)
+                                .append(",\"nickName\":\"dev\",\"content\":\"notice ").append(page).append('-').append(i)
                                 .append("\",\"createTimeMills\":1600000000000}");
                     }
                     return json("{\"rows\":[" + rows + "],\"indexPage\":" + page + ",\"totalPage\":3}");
@@ -82,6 +84,17 @@ public class NoticeRecordTest {
         RecyclerView rv = activity.findViewById(R.id.rv);
         waitFor(() -> rv.getAdapter().getItemCount() == 15);
         assertEquals(View.GONE, activity.findViewById(R.id.tv_empty).getVisibility());
+        // the rows' notice types are 0 to 3: each shows only its own value view
+        int[] values = {R.id.tv_boolean_value, R.id.tv_num_value, R.id.tv_text_value, R.id.tv_ref_value};
+        for (int type = 0; type < 4; type++) {
+            rv.scrollToPosition(type);
+            shadowOf(Looper.getMainLooper()).idle();
+            View row = Ui.row(rv, type);
+            for (int v = 0; v < 4; v++) {
+                assertEquals("type " + type + ", view " + v, v == type ? View.VISIBLE : View.GONE,
+                        row.findViewById(values[v]).getVisibility());
+            }
+        }
 
         scrollToEnd(rv);
         waitFor(() -> rv.getAdapter().getItemCount() == 30);

@@ -16,6 +16,7 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.os.Looper;
 import android.widget.EditText;
+import android.widget.TextView;
 import android.widget.ScrollView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -36,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import me.zhouzhuo810.zznote.R;
 import me.zhouzhuo810.zznote.Screens;
@@ -43,6 +45,7 @@ import me.zhouzhuo810.zznote.Ui;
 import me.zhouzhuo810.zznote.Waits;
 import me.zhouzhuo810.zznote.application.MyApplication;
 import me.zhouzhuo810.zznote.entity.Note;
+import me.zhouzhuo810.zznote.entity.NoteDir;
 import me.zhouzhuo810.zznote.utils.DrawableUtils;
 import me.zhouzhuo810.zznote.utils.FileUtils;
 import me.zhouzhuo810.zznote.utils.PreferenceUtils;
@@ -53,7 +56,7 @@ import me.zhouzhuo810.zznote.view.act.other.AboutActivity;
 
 /**
  * The settings hub's app-wide jobs: language, icon colours, the links to the other screens (and
- * the extras that scroll to a subject) and "Back up now".
+ * the extras that scroll to a subject), "Back up now" and restoring a local backup.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SettingHubTest {
@@ -152,7 +155,7 @@ public class SettingHubTest {
         }
 
         assertScrolledTo("fromDir", R.string.scr_app_password);
-        assertScrolledTo("fromRemark", R.string.scr_title_backup);
+        assertScrolledTo("fromRemark", R.string.scr_restore_local);
         assertScrolledTo("fromHome", R.string.scr_title_home_theme);
     }
 
@@ -195,6 +198,57 @@ public class SettingHubTest {
         assertEquals(1, files.length);
         assertTrue(files[0].endsWith(".json"));
         assertTrue(FileUtils.getBackupPath().endsWith("ZzNote/backup/"));
+    }
+
+    @Test
+    public void restoreRowBringsBackTheNotesAndFolderOfALocalBackup() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.MANAGE_EXTERNAL_STORAGE);
+        MyApplication.setIsBackuping(false);
+        MyApplication.setIsRestoring(false);
+        SettingActivity activity = Screens.open(SettingActivity.class);
+        QMUICommonListItemView restoreRow = SettingRowsTest.row(activity, R.string.scr_restore_local);
+
+        restoreRow.performClick();
+        Ui.await("no backup is said", () -> showing(R.id.tv_msg));
+        assertEquals(activity.getString(R.string.restore_data_hint_with_no_list),
+                ((TextView) Ui.dialog().findViewById(R.id.tv_msg)).getText().toString());
+        Ui.dialog().dismiss();
+
+        activity.getRealm().executeTransaction(r -> {
+            NoteDir dir = new NoteDir();
+            dir.setId(500L);
+            dir.setName("Work");
+            r.insert(dir);
+            for (long id : new long[]{9001L, 9002L}) {
+                Note note = new Note();
+                note.setId(id);
+                note.setDirId(500L);
+                note.setContent("note " + id);
+                r.insert(note);
+            }
+        });
+        SettingRowsTest.row(activity, R.string.scr_backup_now).performClick();
+        Ui.dialog().findViewById(R.id.done_2).performClick();
+        Waits.until(() -> PreferenceUtils.getLong2("sp_key_of_last_back_up_time") > 0 && !MyApplication.isIsBackuping());
+        activity.getRealm().executeTransaction(r -> {
+            for (Note n : r.where(Note.class).equalTo("dirId", 500L).findAll()) n.deleteFromRealm();
+            r.where(NoteDir.class).equalTo("id", 500L).findFirst().deleteFromRealm();
+        });
+
+        restoreRow.performClick();
+        Ui.await("the backups are listed", () -> showing(R.id.tv_confirm));
+        assertEquals(1, ((RecyclerView) Ui.dialog().findViewById(R.id.rv)).getAdapter().getItemCount());
+        Ui.pick(0);
+        Ui.dialog().findViewById(R.id.tv_confirm).performClick();
+        Waits.until(() -> !MyApplication.isIsRestoring());
+
+        assertEquals("Work", activity.getRealm().where(NoteDir.class).equalTo("id", 500L).findFirst().getName());
+        assertEquals(2, activity.getRealm().where(Note.class).equalTo("dirId", 500L).count());
+    }
+
+    private static boolean showing(int viewId) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() && dialog.findViewById(viewId) != null;
     }
 
     private static Locale locale(Activity activity) {

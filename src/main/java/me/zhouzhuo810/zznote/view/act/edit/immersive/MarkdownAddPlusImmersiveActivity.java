@@ -796,11 +796,7 @@ public class MarkdownAddPlusImmersiveActivity extends BaseActivity implements Vi
                 }
             }
         } else {
-            // With no stream, only a text/plain intent carrying a data URI is handled.
-            if (!"text/plain".equals(intent.getType())) {
-                ToastHelper.show(getString(2131887565));
-                return;
-            }
+            // With no stream, the data URI is read; the callers pass only the types they accept.
             Uri data = intent.getData();
             if (data == null) {
                 ToastHelper.show(getString(2131887565));

@@ -370,9 +370,9 @@ public class SpanPicWordAddImmersiveActivity extends BaseActivity {
     int scrollOffset = 0;
 
     private void pickAudioFile() {
-        // Mode 20 marks the next picker result as an audio pick. The picker is created lazily and
-        // reused on later calls.
-        cameraMode = 20;
+        // colorIndex2 20 marks the next picker result as an audio pick. The picker is created lazily
+        // and reused on later calls.
+        colorIndex2 = 20;
         if (imagePicker == null) {
             imagePicker = new FilePickerHelper(this);
         }
@@ -6165,9 +6165,9 @@ public class SpanPicWordAddImmersiveActivity extends BaseActivity {
 
         // 图片选择回调
         if (imagePicker != null) {
-            // pickType is read when the result arrives, not when the picker was opened, so
+            // colorIndex2 is read when the result arrives, not when the picker was opened, so
             // changing it while the picker is showing redirects the result.
-            if (pickType == 0) {
+            if (colorIndex2 == 0) {
                 // handleResult returns false for request codes the picker did not start, so camera
                 // and crop results fall through to the checks below.
                 if (imagePicker.handleResult(requestCode, resultCode, data)) {
@@ -6238,7 +6238,7 @@ public class SpanPicWordAddImmersiveActivity extends BaseActivity {
                         ToastHelper.show(getString(R.string.text_get_img_fail));
                     }
                 }
-            }  else if (pickType == 5) {
+            }  else if (colorIndex2 == 5) {
                 if (imagePicker.handleResult(requestCode, resultCode, data)) {
                     File[] files5 = imagePicker.getFiles();
                     if (files5.length > 0) {
@@ -6247,7 +6247,7 @@ public class SpanPicWordAddImmersiveActivity extends BaseActivity {
                         processImageFiles(files5, 0);
                     }
                 }
-            }  else if (pickType == 14) {
+            }  else if (colorIndex2 == 14) {
                 if (imagePicker.handleResult(requestCode, resultCode, data)) {
                     File[] files14 = imagePicker.getFiles();
                     if (files14.length > 0) {
@@ -6273,7 +6273,7 @@ public class SpanPicWordAddImmersiveActivity extends BaseActivity {
                         ToastHelper.show(getString(R.string.text_get_img_fail));
                     }
                 }
-            } else if (pickType == 15) {
+            } else if (colorIndex2 == 15) {
                 if (imagePicker.handleResult(requestCode, resultCode, data)) {
                     File[] files15 = imagePicker.getFiles();
                     if (files15.length > 0) {
@@ -6291,7 +6291,7 @@ public class SpanPicWordAddImmersiveActivity extends BaseActivity {
                         ToastHelper.show(getString(R.string.text_get_img_fail));
                     }
                 }
-            } else if (pickType == 20) {
+            } else if (colorIndex2 == 20) {
                 if (imagePicker.handleResult(requestCode, resultCode, data)) {
                     File[] files20 = imagePicker.getFiles();
                     if (files20.length > 0) {
@@ -6309,10 +6309,10 @@ public class SpanPicWordAddImmersiveActivity extends BaseActivity {
             String filePath = FileUtils.resolveFilePath(resultUri);
             if (filePath != null) {
                 //跳转去裁剪的源头不同需要分别处理
-                if (cropIndex == 0 && pickType == 0) {
+                if (cropIndex == 0 && colorIndex2 == 0) {
                     isEditing = false;
                     imageBox.addImage(filePath);
-                } else if (cropIndex == 0 && pickType == 5) {
+                } else if (cropIndex == 0 && colorIndex2 == 5) {
                     isEditing = false;
                     contentEditText.insertPhotoFromUri(filePath, resultUri);
                 } else if (cropIndex == 1 && cameraMode == 1) {
@@ -6533,10 +6533,10 @@ public class SpanPicWordAddImmersiveActivity extends BaseActivity {
                     String filePath = FileUtils.resolveFilePath(resultUri);
                     if (filePath != null) {
                         //跳转去裁剪的源头不同需要分别处理
-                        if (cropIndex == 0 && pickType == 0) {
+                        if (cropIndex == 0 && colorIndex2 == 0) {
                             isEditing = false;
                             imageBox.addImage(filePath);
-                        } else if (cropIndex == 0 && pickType == 5) {
+                        } else if (cropIndex == 0 && colorIndex2 == 5) {
                             isEditing = false;
                             contentEditText.insertPhotoFromUri(filePath, resultUri);
                         } else if (cropIndex == 1 && cameraMode == 1) {

@@ -2843,9 +2843,9 @@ public class SpanPicWordDetailImmersiveActivity extends BaseActivity {
     }
 
     private void pickAudio() {
-        // Mode 20 marks the coming file result as audio, so it must be set before the picker
+        // editMode 20 marks the coming file result as audio, so it must be set before the picker
         // starts.
-        cameraMode = 20;
+        editMode = 20;
         // The picker is created on first use and then kept for later picks.
         if (imagePicker == null) {
             imagePicker = new FilePickerHelper(this);

@@ -187,8 +187,11 @@ public class MarkdownEditorJobsTest {
         idle();
         EditText editText = controller.get().findViewById(R.id.edit_text);
         assertEquals("# Kept\nold body", editText.getText().toString());
+        assertEquals(View.VISIBLE, controller.get().findViewById(R.id.scroll_view).getVisibility());
         controller.get().findViewById(R.id.iv_read_mode).performClick();
         idle();
+        assertEquals(View.VISIBLE, controller.get().findViewById(R.id.nested_scroll_view).getVisibility());
+        assertEquals(View.GONE, controller.get().findViewById(R.id.scroll_view).getVisibility());
         editText.append("\nnew line");
         clickTool(controller.get(), FunctionMarkdownEntity.FUNCTION_CODE_SAVE_NOW);
 
@@ -206,6 +209,10 @@ public class MarkdownEditorJobsTest {
         idle();
         EditText editText = controller.get().findViewById(R.id.edit_text);
         assertEquals("# Kept\nold body", editText.getText().toString());
+        assertEquals(View.VISIBLE, controller.get().findViewById(R.id.web_view).getVisibility());
+        controller.get().findViewById(R.id.iv_read_mode).performClick();
+        assertEquals(View.VISIBLE, controller.get().findViewById(R.id.nested_scroll_view).getVisibility());
+        assertEquals(View.GONE, controller.get().findViewById(R.id.web_view).getVisibility());
         editText.append("\nnew line");
         controller.get().findViewById(R.id.iv_back).performClick();
         controller.pause().stop().destroy();
@@ -322,7 +329,7 @@ public class MarkdownEditorJobsTest {
         try (FileOutputStream out = new FileOutputStream(file)) {
             out.write("# Opened\nfrom a file".getBytes(StandardCharsets.UTF_8));
         }
-        Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(file), "text/plain");
+        Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(file), "text/markdown");
         ActivityController<MarkdownAddPlusImmersiveActivity> controller = Robolectric.buildActivity(MarkdownAddPlusImmersiveActivity.class, view).setup();
         idle();
         controller.pause().stop().destroy();

@@ -5,10 +5,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 
 import java.io.File;
+import java.nio.file.Files;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -71,6 +75,38 @@ public class NoteAudioRecordTest {
         c.stop().destroy();
         ActivityController<SpanPicWordDetailImmersiveActivity> detail = SpanPicWordDetailImmersiveActivityTest.open(note.getId());
         assertEquals(View.VISIBLE, detail.get().findViewById(R.id.flAudioView).getVisibility());
+    }
+
+    @Test
+    public void audioFilePickedInEitherEditorIsSavedWithTheNote() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.MANAGE_EXTERNAL_STORAGE);
+        ActivityController<SpanPicWordAddImmersiveActivity> c = SpanPicWordAddImmersiveActivityTest.open(SpanPicWordAddImmersiveActivityTest.newNote(123L));
+        ((android.widget.EditText) c.get().findViewById(R.id.et_content)).setText("song");
+        pickAudioFile(c.get(), R.id.iv_pic_voice, "tune.mp3");
+        c.pause();
+        shadowOf(Looper.getMainLooper()).idle();
+        Note note = SpanPicWordAddImmersiveActivityTest.noteWithContent("song");
+        assertEquals("tune.mp3", new String(Files.readAllBytes(new File(note.getVoiceFilePath()).toPath())));
+        c.stop().destroy();
+
+        ActivityController<SpanPicWordDetailImmersiveActivity> detail = SpanPicWordDetailImmersiveActivityTest.open(note.getId());
+        pickAudioFile(detail.get(), R.id.back_icon, "other.mp3");
+        detail.pause();
+        shadowOf(Looper.getMainLooper()).idle();
+        Realm.getDefaultInstance().refresh();
+        String path = Realm.getDefaultInstance().where(Note.class).equalTo("id", note.getId()).findFirst().getVoiceFilePath();
+        assertEquals("other.mp3", new String(Files.readAllBytes(new File(path).toPath())));
+    }
+
+    /** Taps the editor's audio-file button and hands back a file named name as the system picker would. */
+    private static void pickAudioFile(Activity editor, int button, String name) throws Exception {
+        File picked = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
+        Files.write(picked.toPath(), name.getBytes());
+        editor.findViewById(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent picker = shadowOf(editor).getNextStartedActivityForResult().intent;
+        shadowOf(editor).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test

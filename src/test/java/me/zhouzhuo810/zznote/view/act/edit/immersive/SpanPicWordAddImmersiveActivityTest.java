@@ -5,13 +5,20 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
+import android.content.ClipData;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.Typeface;
+import android.net.Uri;
 import android.os.Looper;
 import android.text.style.StyleSpan;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.List;
 
 import org.junit.Test;
@@ -25,6 +32,7 @@ import org.robolectric.android.controller.ActivityController;
 import app.jalvovia.CheckboxSpan;
 import io.realm.Realm;
 import me.zhouzhuo810.zznote.R;
+import me.zhouzhuo810.zznote.Ui;
 import me.zhouzhuo810.zznote.common.bean.FunctionEntity;
 import me.zhouzhuo810.zznote.entity.Note;
 import me.zhouzhuo810.zznote.entity.NoteDir;
@@ -60,6 +68,15 @@ public class SpanPicWordAddImmersiveActivityTest {
         assertNotNull(vh);
         vh.itemView.performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A small PNG in the cache folder, as a picture handed back from the gallery. */
+    static Uri picture(String name) throws Exception {
+        File f = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
+        try (FileOutputStream out = new FileOutputStream(f)) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return Uri.fromFile(f);
     }
 
     static Note noteWithContent(String content) {
@@ -173,5 +190,25 @@ public class SpanPicWordAddImmersiveActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(c.get().isFinishing());
         assertEquals(null, noteWithContent("   "));
+    }
+
+    @Test
+    public void picturesFromTheGalleryOfTheInsertMenuGoIntoTheText() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.MANAGE_EXTERNAL_STORAGE);
+        ActivityController<SpanPicWordAddImmersiveActivity> c = open(newNote(123L));
+        FixSelectionEditTextPlus et = c.get().findViewById(R.id.et_content);
+        et.setText("Trip");
+        et.setSelection(et.length());
+        tapTool(c.get(), R.id.rvFunctionTool, FunctionEntity.FUNCTION_CODE_INSERT_IMAGE);
+        Ui.pick(2); // Choose from gallery
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent picker = shadowOf(c.get()).getNextStartedActivityForResult().intent;
+        ClipData two = ClipData.newRawUri("pictures", picture("beach.png"));
+        two.addItem(new ClipData.Item(picture("hill.png")));
+        Intent picked = new Intent();
+        picked.setClipData(two);
+        shadowOf(c.get()).receiveResult(picker, Activity.RESULT_OK, picked);
+        Ui.await("both pictures in the text", () -> et.getText().toString().split("<img>", -1).length == 3);
+        assertTrue(et.getText().toString().startsWith("Trip"));
     }
 }

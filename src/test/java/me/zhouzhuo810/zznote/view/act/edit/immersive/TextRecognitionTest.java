@@ -5,11 +5,17 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
+
+import com.yalantis.ucrop.UCrop;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Method;
+import java.nio.file.Files;
 
 import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
@@ -27,7 +33,9 @@ import org.robolectric.android.controller.ActivityController;
 import me.zhouzhuo810.zznote.R;
 import me.zhouzhuo810.zznote.Ui;
 import me.zhouzhuo810.zznote.Waits;
+import me.zhouzhuo810.zznote.common.bean.FunctionEntity;
 import me.zhouzhuo810.zznote.utils.OcrTextUtils;
+import me.zhouzhuo810.zznote.utils.PreferenceUtils;
 import me.zhouzhuo810.zznote.widget.FixSelectionEditTextPlus;
 
 /** Text recognition from a picture in the rich-text editor, and the rules that tidy its lines. */
@@ -67,16 +75,24 @@ public class TextRecognitionTest {
         try (FileOutputStream out = new FileOutputStream(picture)) {
             out.write(new byte[]{(byte) 0x89, 'P', 'N', 'G'});
         }
-        // the picked (or photographed) picture goes to recognition
-        Method insert = SpanPicWordAddImmersiveActivity.class.getDeclaredMethod("insertPictureFromFile", File.class, boolean.class);
-        insert.setAccessible(true);
-        insert.invoke(c.get(), picture, true);
+        PreferenceUtils.putBoolean2("sp_key_of_is_ocr_hint", false);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.MANAGE_EXTERNAL_STORAGE);
+        SpanPicWordAddImmersiveActivityTest.tapTool(c.get(), R.id.rvFunctionTool, FunctionEntity.FUNCTION_CODE_IMG_TO_TEXT);
+        Ui.pick(1); // Choose from gallery
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent picker = shadowOf(c.get()).getNextStartedActivityForResult().intent;
+        shadowOf(c.get()).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+        // the picked picture is offered for cropping, and the crop goes to recognition
+        Intent crop = shadowOf(c.get()).getNextStartedActivityForResult().intent;
+        Uri cropped = crop.getParcelableExtra(UCrop.EXTRA_OUTPUT_URI);
+        Files.copy(picture.toPath(), new File(cropped.getPath()).toPath());
+        shadowOf(c.get()).receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra(UCrop.EXTRA_OUTPUT_URI, cropped));
         // no member: the on-device Huawei engine is used, which cannot run here
         Ui.await("recognition answered", () -> "Huawei ML text recognition is not available here".equals(Waits.lastToast()));
         assertEquals("Receipt: ", et.getText().toString());
         assertFalse(c.get().isFinishing());
         // the picture is kept when recognition fails
-        assertTrue(picture.exists());
+        assertTrue(new File(cropped.getPath()).exists());
     }
 
     @Test
