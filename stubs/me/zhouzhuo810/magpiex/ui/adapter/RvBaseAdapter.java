@@ -62,17 +62,25 @@ public abstract class RvBaseAdapter<T> extends RecyclerView.Adapter<RvBaseAdapte
 
     @Override
     public void onBindViewHolder(@NonNull final ViewHolder holder, int position) {
-        holder.itemView.setOnClickListener(v -> {
-            int pos = holder.getBindingAdapterPosition();
-            if (onItemClickListener != null && pos != RecyclerView.NO_POSITION) {
-                onItemClickListener.onItemClick(v, pos);
-            }
-        });
-        holder.itemView.setOnLongClickListener(v -> {
-            int pos = holder.getBindingAdapterPosition();
-            return onItemLongClickListener != null && pos != RecyclerView.NO_POSITION
-                    && onItemLongClickListener.onItemLongClick(v, pos);
-        });
+        // A wrapping adapter (SwipeRecyclerView's, with its header views) is the binding adapter
+        // and binds with the position in this adapter's data: the difference is its header count.
+        holder.positionOffset = holder.getBindingAdapterPosition() - position;
+        // Handlers only for listeners set here, so those the list itself put on the row stay.
+        if (onItemClickListener != null) {
+            holder.itemView.setOnClickListener(v -> {
+                int pos = holder.getBindingAdapterPosition();
+                if (onItemClickListener != null && pos != RecyclerView.NO_POSITION) {
+                    onItemClickListener.onItemClick(v, pos - holder.positionOffset);
+                }
+            });
+        }
+        if (onItemLongClickListener != null) {
+            holder.itemView.setOnLongClickListener(v -> {
+                int pos = holder.getBindingAdapterPosition();
+                return onItemLongClickListener != null && pos != RecyclerView.NO_POSITION
+                        && onItemLongClickListener.onItemLongClick(v, pos - holder.positionOffset);
+            });
+        }
         bindData(holder, data.get(position), position);
     }
 
@@ -119,6 +127,7 @@ public abstract class RvBaseAdapter<T> extends RecyclerView.Adapter<RvBaseAdapte
 
         private final Context context;
         private final SparseArray<View> views = new SparseArray<>();
+        private int positionOffset;
 
         public ViewHolder(Context context, View itemView) {
             super(itemView);

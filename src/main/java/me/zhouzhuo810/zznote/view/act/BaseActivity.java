@@ -33,6 +33,7 @@ import androidx.appcompat.widget.SwitchCompat;
 import androidx.core.view.OnApplyWindowInsetsListener;
 import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowInsetsCompat;
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.recyclerview.widget.SimpleItemAnimator;
@@ -81,6 +82,7 @@ import me.zhouzhuo810.zznote.utils.FontThemeUtils;
 import me.zhouzhuo810.zznote.utils.VipSyncUtils;
 import me.zhouzhuo810.zznote.view.act.other.OriginalWebActivity;
 import me.zhouzhuo810.zznote.view.adapter.ListDialogAdapter;
+import me.zhouzhuo810.zznote.view.fragment.BaseFragment;
 import me.zhouzhuo810.zznote.widget.layoutmanager.FixGridLayoutManager;
 import me.zhouzhuo810.zznote.widget.layoutmanager.FixLinearLayoutManager;
 
@@ -452,6 +454,20 @@ public abstract class BaseActivity extends me.zhouzhuo810.magpiex.ui.act.BaseAct
     }
 
     protected abstract void onSwipeBack();
+
+    /**
+     * A back press goes first to the shown (resumed) fragment; only when it did not use it does the
+     * activity's own handling run.
+     */
+    @Override
+    public void onBackPressed() {
+        for (Fragment fragment : getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof BaseFragment && fragment.isResumed() && ((BaseFragment) fragment).onBackPressed()) {
+                return;
+            }
+        }
+        super.onBackPressed();
+    }
 
     @Override
     protected void onPostCreate(Bundle savedInstanceState) {

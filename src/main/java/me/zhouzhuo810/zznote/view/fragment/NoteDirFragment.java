@@ -358,8 +358,8 @@ public class NoteDirFragment extends BaseFragment {
                 .to(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this, Lifecycle.Event.ON_DESTROY)))
                 .subscribe(o -> {
                     // A long press removes the custom note font: it clears all three font
-                    // preferences, deletes the file and refreshes the app context. Nothing happens
-                    // if the file no longer exists.
+                    // preferences, deletes the file, reloads the app's font and refreshes the app
+                    // context. Nothing happens if the file no longer exists.
                     String notePath = PreferenceUtils.getString2("sp_key_of_note_font");
                     if (notePath != null) {
                         File file = new File(notePath);
@@ -368,6 +368,7 @@ public class NoteDirFragment extends BaseFragment {
                             PreferenceUtils.remove2("sp_key_of_note_font_id");
                             PreferenceUtils.remove2("sp_key_of_note_font_name");
                             file.delete();
+                            MyApplication.updateFont();
                             AppContextHolder.refresh();
                         }
                     }

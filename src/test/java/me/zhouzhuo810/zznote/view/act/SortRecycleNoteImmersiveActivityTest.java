@@ -3,11 +3,17 @@ package me.zhouzhuo810.zznote.view.act;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
+
+import com.yanzhenjie.recyclerview.SwipeRecyclerView;
+
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -20,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import io.realm.Realm;
 import me.zhouzhuo810.zznote.R;
 import me.zhouzhuo810.zznote.Ui;
+import me.zhouzhuo810.zznote.common.bean.NoteSortBean;
 import me.zhouzhuo810.zznote.entity.Note;
 import me.zhouzhuo810.zznote.entity.NoteDir;
 import me.zhouzhuo810.zznote.entity.NoteTextStyle;
@@ -133,5 +140,26 @@ public class SortRecycleNoteImmersiveActivityTest {
         assertNull(note(second));
         assertEquals("the welcome note is not in the bin and stays", 1, realm.where(Note.class).count());
         assertEquals(View.VISIBLE, bin.findViewById(R.id.ll_empty_view).getVisibility());
+    }
+
+    @Test
+    public void tappingARowUnderTheSearchHeaderOpensThatNoteAndALongPressSelectsIt() {
+        recycledNote("one", 1000L);
+        recycledNote("two", 2000L);
+        PreferenceUtils.putBoolean2("sp_key_of_is_fist_long_press_trash_page", false);
+        open();
+        List<?> rows = ((me.zhouzhuo810.magpiex.ui.adapter.RvBaseAdapter<?>) ((SwipeRecyclerView) list).getOriginAdapter()).getData();
+
+        for (int i = 0; i < 2; i++) {
+            // row i of the notes is list position i + 1, under the search header
+            list.getLayoutManager().findViewByPosition(i + 1).performClick();
+            assertEquals(((NoteSortBean) rows.get(i)).getId(),
+                    shadowOf(bin).getNextStartedActivity().getLongExtra("noteId", -1));
+        }
+
+        list.getLayoutManager().findViewByPosition(2).performLongClick();
+        Ui.settle();
+        assertFalse(((NoteSortBean) rows.get(0)).isSelected());
+        assertTrue(((NoteSortBean) rows.get(1)).isSelected());
     }
 }

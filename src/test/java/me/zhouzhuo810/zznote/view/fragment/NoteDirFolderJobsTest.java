@@ -181,6 +181,29 @@ public class NoteDirFolderJobsTest {
     }
 
     @Test
+    public void backInMultiSelectLeavesItAndKeepsTheScreenOpen() {
+        addDir(500L, "Work", 0L, 1, false);
+        open();
+        longPress(0);
+        try {
+            Ui.dialog().findViewById(R.id.tv_multi).performClick();
+        } catch (ClassCastException mainScreenOnly) {
+            // multi-select also locks the main screen's pager, which the test host does not have
+        }
+        Ui.settle();
+        assertTrue(fragment.noteDirRvAdapter.isSortMode());
+
+        try {
+            fragment.requireActivity().onBackPressed();
+        } catch (ClassCastException mainScreenOnly) {
+            // leaving it unlocks the main screen's pager again
+        }
+        Ui.settle();
+        assertFalse(fragment.noteDirRvAdapter.isSortMode());
+        assertFalse(fragment.requireActivity().isFinishing());
+    }
+
+    @Test
     public void hidingAFoldersNoteCountHidesItInTheTreeAndKeepsIt() {
         addDir(500L, "Work", 0L, 1, false);
         Note note = new Note();

@@ -3,18 +3,24 @@ package me.zhouzhuo810.zznote.view.fragment;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Typeface;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
+import android.widget.EditText;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.io.File;
+import java.io.InputStream;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 
 import org.junit.After;
 import org.junit.Test;
@@ -27,8 +33,10 @@ import me.zhouzhuo810.zznote.FileProviderHost;
 import me.zhouzhuo810.zznote.R;
 import me.zhouzhuo810.zznote.Screens;
 import me.zhouzhuo810.zznote.Ui;
+import me.zhouzhuo810.zznote.application.MyApplication;
 import me.zhouzhuo810.zznote.utils.FileUtils;
 import me.zhouzhuo810.zznote.utils.PreferenceUtils;
+import me.zhouzhuo810.zznote.view.act.edit.immersive.SpanPicWordAddImmersiveActivity;
 import me.zhouzhuo810.zznote.view.act.manage.ResourceManageActivity;
 
 /** The note font: chosen from the font page of the resource manager, removed by a long press on the folder page's settings icon. */
@@ -76,12 +84,17 @@ public class NoteFontTest {
     public void longPressOnSettingsRemovesTheNoteFont() throws Exception {
         File font = new File(FileUtils.getFontsDir(), "Hand.ttf");
         font.getParentFile().mkdirs();
-        Files.write(font.toPath(), new byte[]{1});
+        // a copy of one of the system's fonts
+        try (InputStream in = NoteFontTest.class.getClassLoader().getResourceAsStream("fonts/Arvo-Regular.ttf")) {
+            Files.copy(in, font.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        }
         PreferenceUtils.putString2("sp_key_of_note_font", font.getAbsolutePath());
         PreferenceUtils.putString2("sp_key_of_note_font_id", "custom");
         PreferenceUtils.putString2("sp_key_of_note_font_name", "Custom");
         PreferenceUtils.putBoolean2("sp_key_of_is_agree_privacy", true);
         PreferenceUtils.putBoolean2("sp_key_of_is_fist_enter_dir_page", false);
+        MyApplication.updateFont();
+        assertNotSame(Typeface.DEFAULT, MyApplication.getFont());
         FragmentHostActivity host = Robolectric.buildActivity(FragmentHostActivity.class).setup().get();
         NoteDirFragment fragment = host.host(NoteDirFragment.newInstance());
         Ui.settle();
@@ -93,5 +106,7 @@ public class NoteFontTest {
         assertNull(PreferenceUtils.getString2("sp_key_of_note_font_id"));
         assertNull(PreferenceUtils.getString2("sp_key_of_note_font_name"));
         assertFalse(font.exists());
+        EditText editor = Screens.open(SpanPicWordAddImmersiveActivity.class).findViewById(R.id.et_content);
+        assertSame(Typeface.DEFAULT, editor.getTypeface());
     }
 }

@@ -1,6 +1,7 @@
 package me.zhouzhuo810.zznote.view.fragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -234,6 +235,35 @@ public class NoteListFragmentTest {
         Intent richText = shadowOf(host).getNextStartedActivity();
         assertNotNull(richText);
         assertEquals(SpanPicWordAddImmersiveActivity.class.getName(), richText.getComponent().getClassName());
+    }
+
+    @Test
+    public void backWithASelectionLeavesSelectionAndKeepsTheScreenOpen() {
+        addNote(500L, "a", "a", 2000L, 2000L);
+        addNote(500L, "b", "b", 1000L, 1000L);
+        open(500L, "Work");
+        RecyclerView.LayoutManager rows = fragment.rvNote.getLayoutManager();
+        try {
+            rows.findViewByPosition(0).performLongClick();
+        } catch (ClassCastException mainScreenOnly) {
+            // selecting also locks the main screen's pager, which the test host does not have
+        }
+        rows.findViewByPosition(0).performClick();
+        Ui.settle();
+        rows.findViewByPosition(1).performClick();
+        Ui.settle();
+        assertTrue(fragment.noteRvAdapter.getData().get(0).isSelected() && fragment.noteRvAdapter.getData().get(1).isSelected());
+
+        try {
+            host.onBackPressed();
+        } catch (ClassCastException mainScreenOnly) {
+            // leaving it unlocks the main screen's pager again
+        }
+        Ui.settle();
+        assertFalse(host.isFinishing());
+        rows.findViewByPosition(1).performClick();
+        Ui.settle();
+        assertNotNull("a tap opens the note again", shadowOf(host).getNextStartedActivity());
     }
 
     @Test

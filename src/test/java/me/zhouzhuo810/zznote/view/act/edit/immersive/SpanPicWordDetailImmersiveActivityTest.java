@@ -8,14 +8,20 @@ import android.os.Looper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.litepal.LitePal;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import io.realm.Realm;
 import me.zhouzhuo810.zznote.R;
+import me.zhouzhuo810.zznote.Ui;
 import me.zhouzhuo810.zznote.entity.Note;
+import me.zhouzhuo810.zznote.entity.NoteFastWord;
+import me.zhouzhuo810.zznote.utils.PreferenceUtils;
 import me.zhouzhuo810.zznote.widget.FixSelectionEditTextPlus;
 
 @RunWith(RobolectricTestRunner.class)
@@ -55,5 +61,27 @@ public class SpanPicWordDetailImmersiveActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         Note note = Realm.getDefaultInstance().where(Note.class).equalTo("id", 5001L).findFirst();
         assertEquals("Groceries\neggs\nflour", note.getContent());
+    }
+
+    @Test
+    public void longPressOnAQuickWordOpensItsDialogToDeleteIt() {
+        for (String word : new String[]{"hello", "thanks"}) {
+            NoteFastWord fastWord = new NoteFastWord();
+            fastWord.setTitle(word);
+            fastWord.setContent(word);
+            fastWord.save();
+        }
+        // tool bar on top with the quick words pinned to it: their row shows without a keyboard
+        PreferenceUtils.putInt2("sp_key_of_tool_bar_position", 1);
+        PreferenceUtils.putBoolean2("sp_key_of_is_enable_fast_word_fix_toolbar", true);
+        storeNote(5002L, "Letter");
+        ActivityController<SpanPicWordDetailImmersiveActivity> c = open(5002L);
+        RecyclerView words = c.get().findViewById(R.id.rv);
+
+        words.getLayoutManager().findViewByPosition(0).performLongClick();
+        Ui.dialog().findViewById(R.id.tv_delete).performClick();
+        Ui.settle();
+
+        assertEquals(1, LitePal.count(NoteFastWord.class));
     }
 }
