@@ -1427,9 +1427,11 @@ public abstract class DialogUtils {
 
     /**
      * et1 holds content with the cursor at pos, et2 is prefilled from hint2, and hint1 fills the
-     * optional label. Both listener calls pass et2's text first and et1's second.
+     * optional label. Both listener calls pass et2's text first and et1's second. The layout labels
+     * the fields and buttons for fast words (title, content; Delete, Save); the dialog's view is
+     * returned so that other uses can relabel them.
      */
-    public static void showFindReplaceDialog(Context context, boolean isDark, String label, String hint1, String hint2, String content, int pos, boolean showFindBtn, boolean touchOutSideDismiss, FindReplaceListener listener, DialogInterface.OnDismissListener dismissListener) {
+    public static View showFindReplaceDialog(Context context, boolean isDark, String label, String hint1, String hint2, String content, int pos, boolean showFindBtn, boolean touchOutSideDismiss, FindReplaceListener listener, DialogInterface.OnDismissListener dismissListener) {
         dismissFindReplaceDialog();
         View view = LayoutInflater.from(context).inflate(2131492939, null);
         me.zhouzhuo810.magpiex.utils.ResourceUtils.scaleView(view);
@@ -1551,6 +1553,7 @@ public abstract class DialogUtils {
         if (!findReplaceDialog.isShowing()) {
             findReplaceDialog.show();
         }
+        return view;
     }
 
     /**

@@ -8,6 +8,7 @@ import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewParent;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import java.util.List;
 import java.util.regex.Pattern;
@@ -161,7 +162,7 @@ public abstract class TextSearchUtils {
         if (TextUtils.isEmpty(initial)) {
             initial = controller.getLastSearchWord();
         }
-        DialogUtils.showFindReplaceDialog(activity, FontThemeUtils.isNightMode(), activity.getString(R.string.search_and_replace),
+        View dialog = DialogUtils.showFindReplaceDialog(activity, FontThemeUtils.isNightMode(), activity.getString(R.string.search_and_replace),
                 null, initial, null, 0, true, true, new DialogUtils.FindReplaceListener() {
                     @Override
                     public void onReplace(String keyword, String replacement, int pos) {
@@ -188,5 +189,9 @@ public abstract class TextSearchUtils {
                         controller.clearSpans(editText.getText());
                     }
                 }, null);
+        ((TextView) dialog.findViewById(R.id.tv_hint2)).setText(R.string.find);
+        ((TextView) dialog.findViewById(R.id.tv_hint1)).setText(R.string.lbl_replace_with);
+        ((TextView) dialog.findViewById(R.id.tv_delete)).setText(R.string.find);
+        ((TextView) dialog.findViewById(R.id.done_2)).setText(R.string.lbl_replace);
     }
 }

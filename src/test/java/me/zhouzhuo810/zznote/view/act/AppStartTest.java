@@ -11,7 +11,10 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
@@ -37,6 +40,7 @@ import me.zhouzhuo810.zznote.R;
 import me.zhouzhuo810.zznote.entity.Note;
 import me.zhouzhuo810.zznote.entity.NoteDir;
 import me.zhouzhuo810.zznote.utils.PreferenceUtils;
+import me.zhouzhuo810.zznote.view.act.other.OriginalWebActivity;
 
 /**
  * The start path from the launcher: privacy consent, seed data, and the main screen, whose
@@ -86,6 +90,22 @@ public class AppStartTest {
         assertTrue("the signature check refuses: the main screen closes itself", main.isFinishing());
         ViewGroup content = main.findViewById(android.R.id.content);
         assertEquals("no layout was set", 0, content.getChildCount());
+    }
+
+    @Test
+    public void consentLinksThePrivacyPolicyToItsPageInTheApp() {
+        Activity splash = launch();
+        TextView message = ShadowDialog.getLatestDialog().findViewById(R.id.tv_msg);
+        Spanned text = (Spanned) message.getText();
+        int at = text.toString().indexOf("Privacy Policy");
+        ClickableSpan[] links = text.getSpans(at, at + 1, ClickableSpan.class);
+        assertEquals(1, links.length);
+        links[0].onClick(message);
+
+        Intent page = shadowOf(splash).getNextStartedActivity();
+        assertNotNull(page);
+        assertEquals(OriginalWebActivity.class.getName(), page.getComponent().getClassName());
+        assertEquals("https://app.example/privacy", page.getStringExtra("url"));
     }
 
     @Test

@@ -292,8 +292,8 @@ public class ResourceManageActivity extends BaseActivity {
             ToastHelper.showShortToast(getString(2131886549));
         } catch (Exception e) {
             e.printStackTrace();
-            // This path runs only after the local clear throws. The cloud clear then runs in the
-            // background and both its result and its error are ignored.
+            // This path runs only when queueing the job throws. The same cloud clear then runs in
+            // the background and both its result and its error are ignored.
             AsyncUtils.runAsync(1, new Function<Integer, Boolean>() {
                 @Override
                 public Boolean apply(Integer integer) throws Exception {

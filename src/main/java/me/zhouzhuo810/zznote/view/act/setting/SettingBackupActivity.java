@@ -4,6 +4,8 @@ import android.content.Intent;
 
 import com.qmuiteam.qmui.widget.grouplist.QMUICommonListItemView;
 
+import cloudapi.AliyunCloudApi;
+
 import me.zhouzhuo810.zznote.R;
 import me.zhouzhuo810.zznote.utils.AliyunCloudUtils;
 import me.zhouzhuo810.zznote.utils.PreferenceUtils;
@@ -20,11 +22,11 @@ public class SettingBackupActivity extends BaseSettingActivity {
     private static final int REQ_ALIYUN_LOGIN = 1;
 
     /**
-     * Aliyun Drive authorisation page. OriginalWebActivity catches the redirect to the callback
-     * address and returns the code after it. The client id is the app's registration with Aliyun
-     * Drive, which is not in the source.
+     * Aliyun Drive authorisation page, under AliyunCloudApi.driveUrl(). OriginalWebActivity catches
+     * the redirect to the registered callback address and returns the code after it. The client id
+     * is the app's registration with Aliyun Drive, which is not in the source.
      */
-    private static final String ALIYUN_AUTHORIZE_URL = "https://openapi.alipan.com/oauth/authorize"
+    private static final String ALIYUN_AUTHORIZE_PATH = "oauth/authorize"
             + "?client_id=YOUR_ALIPAN_CLIENT_ID"
             + "&redirect_uri=https://openapi.alipan.com/oauth/authorize/callback"
             + "&scope=user:base,file:all:read,file:all:write"
@@ -49,7 +51,7 @@ public class SettingBackupActivity extends BaseSettingActivity {
         cloudTypeItem = addChoice(R.string.scr_cloud_type, "sp_key_of_back_up_cloud_pan_type", 0, R.array.scr_cloud_types, null, this::refreshAliyunState);
         addLink(R.string.scr_webdav_account, SettingWebDavActivity.class);
         aliyunItem = addAction(R.string.scr_aliyun_login, null, v -> startActivityForResult(new Intent(this, OriginalWebActivity.class)
-                .putExtra("url", ALIYUN_AUTHORIZE_URL)
+                .putExtra("url", AliyunCloudApi.driveUrl() + ALIYUN_AUTHORIZE_PATH)
                 .putExtra("title", getString(R.string.scr_aliyun_login)), REQ_ALIYUN_LOGIN));
         refreshAliyunState();
         addChoice(R.string.scr_cloud_content, "sp_key_of_back_up_cloud_content", 0, R.array.scr_cloud_contents, null, null);

@@ -94,7 +94,8 @@ public class SettingPwdActivity extends BaseActivity {
                     } else {
                         // A mismatched confirmation stays in confirmation mode; there is no way
                         // back to the first step. A short entry shows the generic prompt, while a
-                        // valid but different entry shows the confirm prompt again.
+                        // valid but different entry says the patterns differ, then the confirm
+                        // prompt returns.
                         if (!isValidPassword(pwd)) {
                             titleView.setText(getResources().getString(2131886882));
                             lockController.setInterval(1000);

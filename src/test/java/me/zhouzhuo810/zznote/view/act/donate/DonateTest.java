@@ -11,6 +11,8 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
 
 import java.io.IOException;
@@ -35,6 +37,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import me.zhouzhuo810.zznote.R;
 import me.zhouzhuo810.zznote.utils.PreferenceUtils;
+import me.zhouzhuo810.zznote.view.adapter.DonatePriceRvAdapter;
 import me.zhouzhuo810.zznote.wxapi.WXEntryActivity;
 
 /**
@@ -58,7 +61,10 @@ public class DonateTest {
                 paths.add(path);
                 String body = request.getBody().readUtf8();
                 if (path.endsWith("dic/getDicList") && body.contains("noteDonatePrice2")) {
-                    return json("{\"code\":1,\"data\":[{\"id\":\"p30\",\"dicName\":\"Forever\",\"dicNote\":\"30\"}]}");
+                    return json("{\"code\":1,\"data\":[{\"id\":\"p30\",\"dicName\":\"Forever\",\"dicNote\":\"30\"},"
+                            + "{\"id\":\"p12\",\"dicName\":\"Year\",\"dicNote\":\"12\"}]}");
+                } else if (path.endsWith("dic/getDicList") && body.contains("dic_type_vip_info")) {
+                    return json("{\"code\":1,\"data\":[{\"dicNote\":\"No ads\"},{\"dicNote\":\"Cloud backup\"}]}");
                 } else if (path.endsWith("vip/checkVip")) {
                     return json("{\"code\":1,\"data\":{\"leftDays\":0,\"forever\":false}}");
                 } else if (path.endsWith("auth/loginWithOpenId")) {
@@ -109,6 +115,19 @@ public class DonateTest {
         assertFalse(PreferenceUtils.getBoolean2("sp_key_of_cache_forever_vp", false));
         assertEquals(statusBefore.toString(), vipStatus.getText().toString());
         assertEquals(View.GONE, activity.findViewById(R.id.ll_record).getVisibility());
+    }
+
+    @Test
+    public void pricesAndBenefitsAreLaidOutAndATapSelectsThePrice() {
+        DonateActivity activity = open(DonateActivity.class);
+        RecyclerView prices = activity.findViewById(R.id.rv_donate_price);
+        RecyclerView benefits = activity.findViewById(R.id.rv_vip_info);
+        waitFor(() -> prices.getChildCount() == 2 && benefits.getChildCount() == 2);
+        assertEquals("Cloud backup", ((TextView) benefits.getChildAt(1).findViewById(R.id.tv_vip_info_title)).getText().toString());
+
+        prices.getChildAt(1).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("p12", ((DonatePriceRvAdapter) prices.getAdapter()).getChoosedId());
     }
 
     @Test

@@ -458,7 +458,7 @@ public class MarkdownAddImmersiveActivity extends BaseActivity implements View.O
                             case 2:
                                 Editable e4 = editText.getText();
                                 if (e4 != null) {
-                                    showListDialog(getString(2131886514), me.zhouzhuo810.magpiex.utils.ResourceUtils.getStringArray(2130903101), new DialogInterface.OnClickListener() {
+                                    showListDialog(getString(2131886514), me.zhouzhuo810.magpiex.utils.ResourceUtils.getStringArray(me.zhouzhuo810.zznote.R.array.share_text_image_types), new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
                                             switch (which) {

@@ -2482,7 +2482,7 @@ public class MarkdownAddPlusImmersiveActivity extends BaseActivity implements Vi
                             case 2: {
                                 Editable et = etContent.getText();
                                 if (et != null) {
-                                    showListDialog(getString(2131886514), ResourceUtils.getStringArray(2130903101), new DialogInterface.OnClickListener() {
+                                    showListDialog(getString(2131886514), ResourceUtils.getStringArray(me.zhouzhuo810.zznote.R.array.share_md_txt_types), new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialogInterface, int index) {
                                             if (index == 0) {

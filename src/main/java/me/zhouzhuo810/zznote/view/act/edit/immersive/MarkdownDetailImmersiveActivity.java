@@ -2621,7 +2621,7 @@ public class MarkdownDetailImmersiveActivity extends BaseActivity implements Vie
                 hideSoftInput();
                 // The trash uses a different array of share options, but both arrays share the
                 // index meanings below.
-                String[] shareTypes = getResources().getStringArray(fromTrash ? 2130903082 : 2130903081);
+                String[] shareTypes = getResources().getStringArray(fromTrash ? me.zhouzhuo810.zznote.R.array.markdown_detail_more_menu_trash : me.zhouzhuo810.zznote.R.array.markdown_detail_more_menu);
                 MarkdownDetailImmersiveActivity.this.showListDialog(getString(2131886508), false, true, shareTypes, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -2649,7 +2649,7 @@ public class MarkdownDetailImmersiveActivity extends BaseActivity implements Vie
                             case 2: {
                                 Editable editable = editor.getText();
                                 if (editable != null) {
-                                    showListDialog(getString(2131886514), me.zhouzhuo810.magpiex.utils.ResourceUtils.getStringArray(2130903101), new DialogInterface.OnClickListener() {
+                                    showListDialog(getString(2131886514), me.zhouzhuo810.magpiex.utils.ResourceUtils.getStringArray(me.zhouzhuo810.zznote.R.array.share_text_image_types), new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
                                             switch (which) {

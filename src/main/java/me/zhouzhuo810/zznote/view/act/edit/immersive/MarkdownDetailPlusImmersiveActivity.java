@@ -703,7 +703,7 @@ public class MarkdownDetailPlusImmersiveActivity extends BaseActivity {
                             case 2: {
                                 Editable text2 = editText.getText();
                                 if (text2 != null) {
-                                    showListDialog(getString(2131886514), me.zhouzhuo810.magpiex.utils.ResourceUtils.getStringArray(2130903101), new DialogInterface.OnClickListener() {
+                                    showListDialog(getString(2131886514), me.zhouzhuo810.magpiex.utils.ResourceUtils.getStringArray(me.zhouzhuo810.zznote.R.array.share_html_pdf_types), new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
                                             switch (which) {

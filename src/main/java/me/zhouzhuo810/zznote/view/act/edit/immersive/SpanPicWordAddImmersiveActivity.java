@@ -5811,7 +5811,7 @@ public class SpanPicWordAddImmersiveActivity extends BaseActivity {
                                 editable = contentEditText.getText();
                                 if (editable != null) {
                                     final Editable shareEditable = editable;
-                                    String[] items = me.zhouzhuo810.magpiex.utils.ResourceUtils.getStringArray(2130903101);
+                                    String[] items = me.zhouzhuo810.magpiex.utils.ResourceUtils.getStringArray(R.array.share_html_image_types);
                                     showListDialog(getString(2131886514), items, new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog1, int which1) {

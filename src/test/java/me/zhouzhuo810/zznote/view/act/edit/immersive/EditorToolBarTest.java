@@ -11,6 +11,9 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -85,5 +88,27 @@ public class EditorToolBarTest {
         assertTrue(d.isShowing());
         assertEquals(c.get().getString(R.string.search_and_replace),
                 ((android.widget.TextView) d.findViewById(R.id.tv_title)).getText().toString());
+
+        // The user types under the labels; the button that replaces says so.
+        labelled(d, "Find").setText("old");
+        labelled(d, "Replace with").setText("new");
+        TextView replace = d.findViewById(R.id.done_2);
+        assertEquals("Replace", replace.getText().toString());
+        replace.performClick();
+        FixSelectionEditTextPlus et = c.get().findViewById(R.id.et_content);
+        assertEquals("new words", et.getText().toString());
+    }
+
+    /** The field that follows the label with this text. */
+    static EditText labelled(Dialog d, String label) {
+        for (View v : d.getWindow().getDecorView().getTouchables()) {
+            ViewGroup parent = (ViewGroup) v.getParent();
+            int at = parent.indexOfChild(v);
+            if (v instanceof EditText && at > 0 && parent.getChildAt(at - 1) instanceof TextView
+                    && label.equals(((TextView) parent.getChildAt(at - 1)).getText().toString())) {
+                return (EditText) v;
+            }
+        }
+        throw new AssertionError("no field labelled " + label);
     }
 }

@@ -155,6 +155,20 @@ public class MarkdownEditorJobsTest {
     }
 
     @Test
+    public void insertLinkToolTakesTheAddressAndTitleFromTheirLabelledFields() {
+        ActivityController<MarkdownAddPlusImmersiveActivity> controller = Robolectric.buildActivity(MarkdownAddPlusImmersiveActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), MarkdownAddPlusImmersiveActivity.class)).setup();
+        idle();
+        EditText editText = controller.get().findViewById(R.id.edit_text);
+        clickTool(controller.get(), FunctionMarkdownEntity.FUNCTION_CODE_INSERT_LINK);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        EditorToolBarTest.labelled(dialog, "Link address").setText("https://shop.example/list");
+        EditorToolBarTest.labelled(dialog, "Title").setText("shop");
+        dialog.findViewById(R.id.done_2).performClick();
+        assertEquals("[shop](https://shop.example/list)", editText.getText().toString());
+    }
+
+    @Test
     public void toolBarInsertsMarkdownInOldEditor() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MarkdownAddImmersiveActivity.class);
         ActivityController<MarkdownAddImmersiveActivity> controller = Robolectric.buildActivity(MarkdownAddImmersiveActivity.class, intent).setup();
