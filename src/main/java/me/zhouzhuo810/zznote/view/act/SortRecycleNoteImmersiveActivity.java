@@ -709,8 +709,7 @@ public class SortRecycleNoteImmersiveActivity extends BaseActivity {
         adapter.setOnItemLongClickListener(new RvBaseAdapter.OnItemLongClickListener() {
             @Override
             public boolean onItemLongClick(View view, int position) {
-                // position equal to sortBeans.size() is excluded. The click callback can report
-                // that extra index, and it is not a note.
+                // position equal to sortBeans.size() is excluded: it is not a note.
                 if (sortBeans != null && position != sortBeans.size()) {
                     selectMode = true;
                     selectToolbar.setVisibility(View.VISIBLE);

@@ -103,6 +103,18 @@ public class NoteDirFolderJobsTest {
         Ui.settle();
     }
 
+    /** Multi-select from the first folder's menu. */
+    private void enterMultiSelect() {
+        longPress(0);
+        try {
+            Ui.dialog().findViewById(R.id.tv_multi).performClick();
+        } catch (ClassCastException mainScreenOnly) {
+            // multi-select also locks the main screen's pager, which the test host does not have
+        }
+        Ui.settle();
+        assertTrue(fragment.noteDirRvAdapter.isSortMode());
+    }
+
     private static void tap(int entry) {
         Ui.dialog().findViewById(entry).performClick();
         Ui.settle();
@@ -161,14 +173,7 @@ public class NoteDirFolderJobsTest {
         addDir(700L, "Home", 0L, 3, false);
         open();
 
-        longPress(0);
-        try {
-            Ui.dialog().findViewById(R.id.tv_multi).performClick();
-        } catch (ClassCastException mainScreenOnly) {
-            // multi-select also locks the main screen's pager, which the test host does not have
-        }
-        Ui.settle();
-        assertTrue(fragment.noteDirRvAdapter.isSortMode());
+        enterMultiSelect();
         Ui.row(tree, rowOf("Travel")).performClick();
         Ui.row(tree, rowOf("Home")).performClick();
         Ui.settle();
@@ -184,14 +189,7 @@ public class NoteDirFolderJobsTest {
     public void backInMultiSelectLeavesItAndKeepsTheScreenOpen() {
         addDir(500L, "Work", 0L, 1, false);
         open();
-        longPress(0);
-        try {
-            Ui.dialog().findViewById(R.id.tv_multi).performClick();
-        } catch (ClassCastException mainScreenOnly) {
-            // multi-select also locks the main screen's pager, which the test host does not have
-        }
-        Ui.settle();
-        assertTrue(fragment.noteDirRvAdapter.isSortMode());
+        enterMultiSelect();
 
         try {
             fragment.requireActivity().onBackPressed();

@@ -1,11 +1,13 @@
 package me.zhouzhuo810.zznote.view.act.edit.immersive;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.litepal.LitePal;
@@ -21,7 +23,7 @@ import me.zhouzhuo810.zznote.R;
 import me.zhouzhuo810.zznote.Ui;
 import me.zhouzhuo810.zznote.entity.Note;
 import me.zhouzhuo810.zznote.entity.NoteFastWord;
-import me.zhouzhuo810.zznote.utils.PreferenceUtils;
+import me.zhouzhuo810.zznote.event.FastWordShowEvent;
 import me.zhouzhuo810.zznote.widget.FixSelectionEditTextPlus;
 
 @RunWith(RobolectricTestRunner.class)
@@ -71,12 +73,13 @@ public class SpanPicWordDetailImmersiveActivityTest {
             fastWord.setContent(word);
             fastWord.save();
         }
-        // tool bar on top with the quick words pinned to it: their row shows without a keyboard
-        PreferenceUtils.putInt2("sp_key_of_tool_bar_position", 1);
-        PreferenceUtils.putBoolean2("sp_key_of_is_enable_fast_word_fix_toolbar", true);
         storeNote(5002L, "Letter");
         ActivityController<SpanPicWordDetailImmersiveActivity> c = open(5002L);
         RecyclerView words = c.get().findViewById(R.id.rv);
+        // default settings (tool bar at the bottom, quick words not pinned): the keyboard's event shows the row
+        EventBus.getDefault().post(new FastWordShowEvent(false, 800));
+        Ui.settle();
+        assertTrue(words.isShown());
 
         words.getLayoutManager().findViewByPosition(0).performLongClick();
         Ui.dialog().findViewById(R.id.tv_delete).performClick();
