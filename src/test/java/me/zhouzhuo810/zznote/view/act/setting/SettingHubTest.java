@@ -176,10 +176,7 @@ public class SettingHubTest {
 
     @Test
     public void backUpNowWritesAJsonBackup() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.MANAGE_EXTERNAL_STORAGE);
-        MyApplication.setIsBackuping(false);
-        MyApplication.setIsRestoring(false);
-        SettingActivity activity = Screens.open(SettingActivity.class);
+        SettingActivity activity = openHubWithFileAccess();
         // A database holding only the welcome note is not backed up.
         activity.getRealm().executeTransaction(r -> {
             Note note = new Note();
@@ -190,9 +187,7 @@ public class SettingHubTest {
             r.insert(note);
         });
 
-        SettingRowsTest.row(activity, R.string.scr_backup_now).performClick();
-        Ui.dialog().findViewById(R.id.done_2).performClick();
-        Waits.until(() -> PreferenceUtils.getLong2("sp_key_of_last_back_up_time") > 0 && !MyApplication.isIsBackuping());
+        backUpNow(activity);
 
         String[] files = new File(FileUtils.getBackupPath()).list();
         assertEquals(1, files.length);
@@ -202,10 +197,7 @@ public class SettingHubTest {
 
     @Test
     public void restoreRowBringsBackTheNotesAndFolderOfALocalBackup() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.MANAGE_EXTERNAL_STORAGE);
-        MyApplication.setIsBackuping(false);
-        MyApplication.setIsRestoring(false);
-        SettingActivity activity = Screens.open(SettingActivity.class);
+        SettingActivity activity = openHubWithFileAccess();
         QMUICommonListItemView restoreRow = SettingRowsTest.row(activity, R.string.scr_restore_local);
 
         restoreRow.performClick();
@@ -227,9 +219,7 @@ public class SettingHubTest {
                 r.insert(note);
             }
         });
-        SettingRowsTest.row(activity, R.string.scr_backup_now).performClick();
-        Ui.dialog().findViewById(R.id.done_2).performClick();
-        Waits.until(() -> PreferenceUtils.getLong2("sp_key_of_last_back_up_time") > 0 && !MyApplication.isIsBackuping());
+        backUpNow(activity);
         activity.getRealm().executeTransaction(r -> {
             for (Note n : r.where(Note.class).equalTo("dirId", 500L).findAll()) n.deleteFromRealm();
             r.where(NoteDir.class).equalTo("id", 500L).findFirst().deleteFromRealm();
@@ -244,6 +234,21 @@ public class SettingHubTest {
 
         assertEquals("Work", activity.getRealm().where(NoteDir.class).equalTo("id", 500L).findFirst().getName());
         assertEquals(2, activity.getRealm().where(Note.class).equalTo("dirId", 500L).count());
+    }
+
+    /** The hub with file access granted and no backup or restore running. */
+    private static SettingActivity openHubWithFileAccess() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.MANAGE_EXTERNAL_STORAGE);
+        MyApplication.setIsBackuping(false);
+        MyApplication.setIsRestoring(false);
+        return Screens.open(SettingActivity.class);
+    }
+
+    /** "Back up now", confirmed, waited for until the backup is written. */
+    private static void backUpNow(SettingActivity activity) throws Exception {
+        SettingRowsTest.row(activity, R.string.scr_backup_now).performClick();
+        Ui.dialog().findViewById(R.id.done_2).performClick();
+        Waits.until(() -> PreferenceUtils.getLong2("sp_key_of_last_back_up_time") > 0 && !MyApplication.isIsBackuping());
     }
 
     private static boolean showing(int viewId) {
