@@ -3,8 +3,10 @@ package me.zhouzhuo810.zznote.utils;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.widget.TextView;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -86,6 +88,9 @@ public class WebDavBackupTest {
         BackupRestorer.restoreFromCloud(activity, null);
         Waits.until(() -> realm.where(Note.class).equalTo("id", 9001L).count() == 1 && !MyApplication.isIsRestoring());
         assertEquals("Passport, tickets", realm.where(Note.class).equalTo("id", 9001L).findFirst().getContent());
+        // the data is back and the pictures come from the cloud
+        assertTrue(shadowOf(activity.getApplication()).getShownToasts().stream().anyMatch(
+                t -> ((TextView) t.getView()).getText().toString().equals(activity.getString(R.string.restore_data_hint_with_no_list))));
         assertTrue(local.exists());
         // the pictures follow the text
         Waits.until(() -> picture.length() == 3);

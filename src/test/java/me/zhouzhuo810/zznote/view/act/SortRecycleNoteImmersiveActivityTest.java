@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.view.View;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -115,6 +116,7 @@ public class SortRecycleNoteImmersiveActivityTest {
 
         Ui.clickSwipeMenu(list, 1, 1);
         Ui.settle();
+        assertEquals(bin.getString(R.string.tip_delete_rubbish), ((TextView) Ui.dialog().findViewById(R.id.tv_message)).getText().toString());
         Ui.dialog().findViewById(R.id.done_2).performClick();
         Ui.settle();
 

@@ -199,7 +199,7 @@ public class SettingActivity extends BaseSettingActivity {
     private void chooseLocalBackup() {
         BackupRestorer.listLocalBackups(this, new File(FileUtils.getBackupPath()), list -> {
             if (list.isEmpty()) {
-                showHintDialog(getString(R.string.restore_data_hint_with_no_list));
+                showHintDialog(getString(R.string.restore_local_no_backup));
                 return;
             }
             View view = LayoutInflater.from(this).inflate(R.layout.dialog_choose_backup, null);

@@ -2,6 +2,7 @@ package me.zhouzhuo810.zznote.view.act.donate;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -61,7 +63,7 @@ public class DonateTest {
                 paths.add(path);
                 String body = request.getBody().readUtf8();
                 if (path.endsWith("dic/getDicList") && body.contains("noteDonatePrice2")) {
-                    return json("{\"code\":1,\"data\":[{\"id\":\"p30\",\"dicName\":\"Forever\",\"dicNote\":\"30\"},"
+                    return json("{\"code\":1,\"data\":[{\"id\":\"p30\",\"dicName\":\"Forever\",\"dicNote\":\"30\",\"dicNote3\":\"Best value\"},"
                             + "{\"id\":\"p12\",\"dicName\":\"Year\",\"dicNote\":\"12\"}]}");
                 } else if (path.endsWith("dic/getDicList") && body.contains("dic_type_vip_info")) {
                     return json("{\"code\":1,\"data\":[{\"dicNote\":\"No ads\"},{\"dicNote\":\"Cloud backup\"}]}");
@@ -124,6 +126,11 @@ public class DonateTest {
         RecyclerView benefits = activity.findViewById(R.id.rv_vip_info);
         waitFor(() -> prices.getChildCount() == 2 && benefits.getChildCount() == 2);
         assertEquals("Cloud backup", ((TextView) benefits.getChildAt(1).findViewById(R.id.tv_vip_info_title)).getText().toString());
+        // "Forever", chosen first, has a badge: its bar is hidden and its image is the mark
+        ImageView mark = prices.getChildAt(0).findViewById(R.id.id_672);
+        assertEquals(View.GONE, prices.getChildAt(0).findViewById(R.id.id_828).getVisibility());
+        assertEquals(View.VISIBLE, mark.getVisibility());
+        assertNotNull(mark.getDrawable());
 
         prices.getChildAt(1).performClick();
         shadowOf(Looper.getMainLooper()).idle();

@@ -202,7 +202,7 @@ public class SettingHubTest {
 
         restoreRow.performClick();
         Ui.await("no backup is said", () -> showing(R.id.tv_msg));
-        assertEquals(activity.getString(R.string.restore_data_hint_with_no_list),
+        assertEquals(activity.getString(R.string.restore_local_no_backup),
                 ((TextView) Ui.dialog().findViewById(R.id.tv_msg)).getText().toString());
         Ui.dialog().dismiss();
 

@@ -169,7 +169,7 @@ public class SettingReadersTest {
         Ui.pick(1);
         backTo(editor);
         assertEquals(View.GONE, editor.get().findViewById(R.id.bottom_panel).getVisibility());
-        assertEquals(View.VISIBLE, editor.get().findViewById(R.id.toolbarBg).getVisibility());
+        assertEquals(View.VISIBLE, editor.get().findViewById(R.id.id_546).getVisibility());
     }
 
     @Test

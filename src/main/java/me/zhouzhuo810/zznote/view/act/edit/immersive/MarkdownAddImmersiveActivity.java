@@ -432,7 +432,7 @@ public class MarkdownAddImmersiveActivity extends BaseActivity implements View.O
             @Override
             public void onClick(View v) {
                 hideKeyboard();
-                String[] items = getResources().getStringArray(2130903085);
+                String[] items = getResources().getStringArray(me.zhouzhuo810.zznote.R.array.markdown_add_more_menu_old);
                 showListDialog(getString(2131886508), false, true, items, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {

@@ -3797,7 +3797,7 @@ public class SpanPicWordAddImmersiveActivity extends BaseActivity {
             searchBar.setVisibility(View.GONE);
         }
         // Whether the style toolbars stay visible while searching is a user setting, false by
-        // default. When it is on, only the toolbar at the configured position (0 means top) is
+        // default. When it is on, only the toolbar at the configured position (0 means bottom) is
         // shown.
         boolean isFormatBarShow = PreferenceUtils.getBoolean("sp_key_of_is_search_mode_show_toolbar", false);
         if (!isFormatBarShow) {
@@ -7166,7 +7166,7 @@ public class SpanPicWordAddImmersiveActivity extends BaseActivity {
                 fastWords.setVisibility(View.GONE);
             } else if (fastWords != null) {
                 if (PreferenceUtils.getBoolean2("sp_key_of_is_fast_words_enable", true)) {
-                    View t1 = findViewById(R.id.toolbarBg);
+                    View t1 = findViewById(R.id.id_546);
                     if (isMultiModeDrawReLayout) {
                         fastWords.setVisibility(View.GONE);
                     } else {
@@ -7273,7 +7273,7 @@ public class SpanPicWordAddImmersiveActivity extends BaseActivity {
                 contentEditText,
                 (ImageView) findViewById(2131296814),
                 findViewById(2131297605),
-                findViewById(R.id.toolbarBg),
+                findViewById(2131297606),
                 findViewById(R.id.fastWordsHidden),
                 findViewById(2131297505),
                 findViewById(2131297507),

@@ -1779,10 +1779,10 @@ public class SpanPicWordDetailImmersiveActivity extends BaseActivity {
         ivReadModeSwitch.setImageResource(R.drawable.ic_read_mode);
         isReadMode = false;
         updateFastWordToolbar();
-        FunctionSortUtils.updateEditorBarVisibility(isReadMode, editText, (ImageView) findViewById(R.id.iv_erase), findViewById(R.id.rl_title_bar),
-                findViewById(R.id.ll_handle_top), findViewById(R.id.ll_insert), findViewById(R.id.ll_handle_bottom1), findViewById(R.id.ll_handle_bottom2),
-                findViewById(R.id.ll_zoom_bar), findViewById(R.id.ll_zoom_bar_extra), findViewById(R.id.ll_handle_bottom5), imageBox,
-                findViewById(R.id.ll_handle_regions), findViewById(R.id.ll_erase), isLandscape(), audioPath);
+        FunctionSortUtils.updateEditorBarVisibility(isReadMode, editText, (ImageView) findViewById(R.id.iv_fc), findViewById(R.id.bottom_panel),
+                findViewById(R.id.id_546), findViewById(R.id.view), findViewById(R.id.id_4e1), findViewById(R.id.id_4e3),
+                findViewById(R.id.ib_sort), findViewById(R.id.id_52e), findViewById(R.id.id_4fe), imageBox,
+                findViewById(R.id.id_4e0), findViewById(R.id.id_4e2), isLandscape(), audioPath);
         // A null event recomputes the bounds without any panel height.
         adjustLayoutOffsets(null);
         // The background change event is posted after the bar's pending layout pass, so listeners
@@ -7388,12 +7388,10 @@ public class SpanPicWordDetailImmersiveActivity extends BaseActivity {
         }
         refreshToolButtons();
         loadFastWords();
-        FunctionSortUtils.updateEditorBarVisibility(isReadMode, editText, (ImageView) findViewById(R.id.iv_pic),
-                findViewById(R.id.rl_content), findViewById(R.id.ll_1), findViewById(R.id.ll_fast_word),
-                findViewById(R.id.layout_edit_bar),
-                findViewById(R.id.sv_edit_bar_det), findViewById(R.id.ll_number_top), findViewById(R.id.ll_number),
-                findViewById(R.id.ll_edit_toolbar), imageBox, findViewById(R.id.ll_char_count),
-                findViewById(R.id.layout_audio), isLandscape(), audioPath);
+        FunctionSortUtils.updateEditorBarVisibility(isReadMode, editText, (ImageView) findViewById(R.id.iv_fc), findViewById(R.id.bottom_panel),
+                findViewById(R.id.id_546), findViewById(R.id.view), findViewById(R.id.id_4e1), findViewById(R.id.id_4e3),
+                findViewById(R.id.ib_sort), findViewById(R.id.id_52e), findViewById(R.id.id_4fe), imageBox,
+                findViewById(R.id.id_4e0), findViewById(R.id.id_4e2), isLandscape(), audioPath);
         if (editText != null) {
             editText.loadDrawSettings();
         }

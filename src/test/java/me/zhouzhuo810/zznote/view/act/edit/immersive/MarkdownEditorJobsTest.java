@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
 import android.content.pm.ShortcutInfo;
 import android.content.pm.ShortcutManager;
@@ -20,6 +21,7 @@ import android.text.style.ForegroundColorSpan;
 import android.text.Spanned;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.ImageView;
 import android.widget.TextView;
 import android.content.Intent;
 import android.os.Looper;
@@ -39,12 +41,15 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.List;
 
 import io.noties.markwon.core.spans.HeadingSpan;
 import io.noties.markwon.core.spans.StrongEmphasisSpan;
+import me.zhouzhuo810.zznote.FileProviderHost;
 import me.zhouzhuo810.zznote.api.controller.DesktopController;
 import me.zhouzhuo810.zznote.utils.FileUtils;
+import me.zhouzhuo810.zznote.utils.FreshShareCanvas;
 import me.zhouzhuo810.zznote.view.act.edit.DirAppWidgetBridgeActivity;
 import me.zhouzhuo810.zznote.view.act.toolbar.FunctionOrderMarkdownActivity;
 
@@ -56,6 +61,7 @@ import me.zhouzhuo810.zznote.entity.Note;
 import me.zhouzhuo810.zznote.entity.NoteDir;
 import me.zhouzhuo810.zznote.utils.PreferenceUtils;
 import me.zhouzhuo810.zznote.view.adapter.FunctionMarkdownToolAdapter;
+import me.zhouzhuo810.zznote.view.adapter.ListDialogAdapter;
 
 /**
  * The jobs of the Markdown notes, run through the editors as the app joins them. New notes start
@@ -497,6 +503,54 @@ public class MarkdownEditorJobsTest {
         assertEquals("# Kept over a restart and edited", Realm.getDefaultInstance().where(Note.class).equalTo("id", noteId).findFirst().getContent());
     }
 
+    @Test
+    public void addEditorsMenuEntriesRunWhatTheirLabelsSay() throws Exception {
+        FileProviderHost.install();
+        FreshShareCanvas.install();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.MANAGE_EXTERNAL_STORAGE);
+        PackageInfo qq = new PackageInfo();
+        qq.packageName = "com.tencent.mobileqq";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(qq);
+        Activity plus = Robolectric.buildActivity(MarkdownAddPlusImmersiveActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), MarkdownAddPlusImmersiveActivity.class)).setup().get();
+        idle();
+        ((EditText) plus.findViewById(R.id.edit_text)).setText("menu words");
+        plus.findViewById(R.id.iv_top_menu).performClick();
+        idle();
+        assertEquals("Share as picture to QQ", menuEntry(4));
+        clickListItem(4);
+        assertEquals("com.tencent.mobileqq", sharedIntent().getComponent().getPackageName());
+        plus.findViewById(R.id.iv_top_menu).performClick();
+        idle();
+        assertEquals("Share as Markdown or TXT file", menuEntry(2));
+        clickListItem(2);
+        assertEquals("Share as TXT file", menuEntry(1));
+        clickListItem(1);
+        assertTrue(((Uri) sharedIntent().getParcelableExtra(Intent.EXTRA_STREAM)).getLastPathSegment().endsWith(".txt"));
+
+        Activity old = Robolectric.buildActivity(MarkdownAddImmersiveActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), MarkdownAddImmersiveActivity.class)).setup().get();
+        idle();
+        ((EditText) old.findViewById(R.id.edit_text)).setText("menu words");
+        old.findViewById(R.id.iv_top_menu).performClick();
+        idle();
+        assertEquals("Share as HTML file", menuEntry(3));
+        clickListItem(3);
+        assertTrue(((Uri) sharedIntent().getParcelableExtra(Intent.EXTRA_STREAM)).getLastPathSegment().endsWith(".html"));
+    }
+
+    @Test
+    public void detailEditorsOpenInReadModeWithTheReadModeIcon() {
+        long noteId = putNote("# Read me");
+        for (Class<? extends Activity> editor : Arrays.asList(MarkdownDetailPlusImmersiveActivity.class, MarkdownDetailImmersiveActivity.class)) {
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(editor,
+                    new Intent(RuntimeEnvironment.getApplication(), editor).putExtra("noteId", noteId)).setup();
+            ImageView button = controller.get().findViewById(R.id.iv_read_mode);
+            assertEquals(R.drawable.ic_mode_reading, shadowOf(button.getDrawable()).getCreatedFromResId());
+            controller.pause().stop().destroy();
+        }
+    }
+
     private static long putNote(String content) {
         Realm realm = Realm.getDefaultInstance();
         Note note = new Note();
@@ -516,6 +570,18 @@ public class MarkdownEditorJobsTest {
                 .putExtra("fromDir", true).putExtra("isMarkdown", true).putExtra("noteId", noteId);
         Activity bridge = Robolectric.buildActivity(DirAppWidgetBridgeActivity.class, intent).setup().get();
         return shadowOf(bridge).getNextStartedActivity();
+    }
+
+    private static String menuEntry(int position) {
+        RecyclerView list = ShadowDialog.getLatestDialog().findViewById(R.id.rv);
+        return ((ListDialogAdapter) list.getAdapter()).getData().get(position).toString();
+    }
+
+    /** The intent inside the share chooser started last. */
+    private static Intent sharedIntent() {
+        Intent chooser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertNotNull("a share was started", chooser);
+        return chooser.getParcelableExtra(Intent.EXTRA_INTENT);
     }
 
     private static void clickListItem(int position) {

@@ -14,6 +14,7 @@ import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.Looper;
 import android.text.style.StyleSpan;
+import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -37,6 +38,7 @@ import me.zhouzhuo810.zznote.common.bean.FunctionEntity;
 import me.zhouzhuo810.zznote.entity.Note;
 import me.zhouzhuo810.zznote.entity.NoteDir;
 import me.zhouzhuo810.zznote.entity.NoteTextStyle;
+import me.zhouzhuo810.zznote.utils.PreferenceUtils;
 import me.zhouzhuo810.zznote.widget.FixSelectionEditTextPlus;
 
 @RunWith(RobolectricTestRunner.class)
@@ -210,5 +212,36 @@ public class SpanPicWordAddImmersiveActivityTest {
         shadowOf(c.get()).receiveResult(picker, Activity.RESULT_OK, picked);
         Ui.await("both pictures in the text", () -> et.getText().toString().split("<img>", -1).length == 3);
         assertTrue(et.getText().toString().startsWith("Trip"));
+    }
+
+    /** The top of v on the screen. */
+    static int y(View v) {
+        int[] at = new int[2];
+        v.getLocationOnScreen(at);
+        return at[1];
+    }
+
+    @Test
+    public void topToolBarHoldsTheToolsAboveTheText() {
+        PreferenceUtils.putInt2("sp_key_of_tool_bar_position", 1);
+        SpanPicWordAddImmersiveActivity a = open(newNote(123L)).get();
+        RecyclerView tools = a.findViewById(R.id.rvFastWords);
+        assertTrue(tools.isShown());
+        assertTrue(tools.getAdapter().getItemCount() > 0);
+        assertTrue(y(tools) < y(a.findViewById(R.id.scroll_view)));
+    }
+
+    @Test
+    public void newNoteShowsTheRecordButtonAndTheBottomToolBarBelowTheText() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        SpanPicWordAddImmersiveActivity a = open(newNote(123L)).get();
+        assertTrue(y(a.findViewById(R.id.rvFunctionTool)) > y(a.findViewById(R.id.scroll_view)));
+        View record = a.findViewById(R.id.iv_voice);
+        assertTrue(record.isShown() && a.findViewById(R.id.iv_pic_voice).isShown());
+        record.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(a.audioPlayer.isRecording());
+        record.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }

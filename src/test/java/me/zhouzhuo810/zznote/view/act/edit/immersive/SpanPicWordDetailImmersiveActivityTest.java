@@ -1,6 +1,7 @@
 package me.zhouzhuo810.zznote.view.act.edit.immersive;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,6 +25,7 @@ import me.zhouzhuo810.zznote.Ui;
 import me.zhouzhuo810.zznote.entity.Note;
 import me.zhouzhuo810.zznote.entity.NoteFastWord;
 import me.zhouzhuo810.zznote.event.FastWordShowEvent;
+import me.zhouzhuo810.zznote.utils.PreferenceUtils;
 import me.zhouzhuo810.zznote.widget.FixSelectionEditTextPlus;
 
 @RunWith(RobolectricTestRunner.class)
@@ -86,5 +88,39 @@ public class SpanPicWordDetailImmersiveActivityTest {
         Ui.settle();
 
         assertEquals(1, LitePal.count(NoteFastWord.class));
+    }
+
+    @Test
+    public void noteTextShowsWithTopToolBarWithoutToolBarAndInReadingMode() {
+        for (long id = 5003L; id < 5006L; id++) {
+            storeNote(id, "Visible text");
+        }
+        PreferenceUtils.putInt2("sp_key_of_tool_bar_position", 1);
+        SpanPicWordDetailImmersiveActivity a = open(5003L).get();
+        assertTrue(a.findViewById(R.id.et_content).isShown());
+        assertTrue(a.findViewById(R.id.id_546).isShown());
+        PreferenceUtils.putInt2("sp_key_of_tool_bar_position", 0);
+        PreferenceUtils.putBoolean2("sp_key_of_is_enable_tool", false);
+        a = open(5004L).get();
+        assertTrue(a.findViewById(R.id.et_content).isShown());
+        assertTrue(a.findViewById(R.id.tool).isShown());
+        PreferenceUtils.putBoolean2("sp_key_of_is_enable_tool", true);
+        PreferenceUtils.putBoolean2("sp_key_of_is_read_mode", true);
+        a = open(5005L).get();
+        assertTrue(a.findViewById(R.id.et_content).isShown());
+        assertTrue(a.findViewById(R.id.rl_title_bar).isShown());
+    }
+
+    @Test
+    public void audioNoteShowsThePlayerAndTheReadButtonKeepsTheTitleBar() {
+        storeNote(5006L, "Voice memo");
+        Realm.getDefaultInstance().executeTransaction(r -> r.where(Note.class).equalTo("id", 5006L).findFirst().setVoiceFilePath("/tmp/memo.wav"));
+        SpanPicWordDetailImmersiveActivity a = open(5006L).get();
+        assertTrue(a.findViewById(R.id.flAudioView).isShown());
+        assertTrue(a.findViewById(R.id.bottom_panel).isShown());
+        a.findViewById(R.id.btn_read).performClick();
+        assertTrue(a.findViewById(R.id.rl_title_bar).isShown());
+        assertTrue(a.findViewById(R.id.et_content).isShown());
+        assertFalse(a.findViewById(R.id.bottom_panel).isShown());
     }
 }
