@@ -2590,7 +2590,7 @@ public class SpanPicWordAddImmersiveActivity extends BaseActivity {
                 .sizeProvider(new FlexibleDividerDecoration.DividerSizeProvider() {
                     @Override
                     public int getDividerSize(int position, RecyclerView parent) {
-                        return FontThemeUtils.getEditBgColor(bgFilePath);
+                        return FontThemeUtils.getDividerSize(bgFilePath);
                     }
                 })
                 .build());
@@ -2599,7 +2599,7 @@ public class SpanPicWordAddImmersiveActivity extends BaseActivity {
                 .sizeProvider(new FlexibleDividerDecoration.DividerSizeProvider() {
                     @Override
                     public int getDividerSize(int position, RecyclerView parent) {
-                        return FontThemeUtils.getEditBgColor(bgFilePath);
+                        return FontThemeUtils.getDividerSize(bgFilePath);
                     }
                 })
                 .build());

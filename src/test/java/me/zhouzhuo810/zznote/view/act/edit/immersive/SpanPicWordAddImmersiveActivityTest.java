@@ -229,6 +229,9 @@ public class SpanPicWordAddImmersiveActivityTest {
         assertTrue(tools.isShown());
         assertTrue(tools.getAdapter().getItemCount() > 0);
         assertTrue(y(tools) < y(a.findViewById(R.id.scroll_view)));
+        // the bar leaves room for the text, and a tool is narrower than the list
+        assertTrue(a.findViewById(R.id.scroll_view).getHeight() > 0);
+        assertTrue(tools.getChildAt(0).getWidth() < tools.getWidth());
     }
 
     @Test
