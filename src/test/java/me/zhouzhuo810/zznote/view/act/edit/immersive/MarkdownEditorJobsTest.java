@@ -511,12 +511,7 @@ public class MarkdownEditorJobsTest {
         PackageInfo qq = new PackageInfo();
         qq.packageName = "com.tencent.mobileqq";
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(qq);
-        Activity plus = Robolectric.buildActivity(MarkdownAddPlusImmersiveActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), MarkdownAddPlusImmersiveActivity.class)).setup().get();
-        idle();
-        ((EditText) plus.findViewById(R.id.edit_text)).setText("menu words");
-        plus.findViewById(R.id.iv_top_menu).performClick();
-        idle();
+        Activity plus = addEditorWithMenuOpen(MarkdownAddPlusImmersiveActivity.class);
         assertEquals("Share as picture to QQ", menuEntry(4));
         clickListItem(4);
         assertEquals("com.tencent.mobileqq", sharedIntent().getComponent().getPackageName());
@@ -528,12 +523,7 @@ public class MarkdownEditorJobsTest {
         clickListItem(1);
         assertTrue(((Uri) sharedIntent().getParcelableExtra(Intent.EXTRA_STREAM)).getLastPathSegment().endsWith(".txt"));
 
-        Activity old = Robolectric.buildActivity(MarkdownAddImmersiveActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), MarkdownAddImmersiveActivity.class)).setup().get();
-        idle();
-        ((EditText) old.findViewById(R.id.edit_text)).setText("menu words");
-        old.findViewById(R.id.iv_top_menu).performClick();
-        idle();
+        addEditorWithMenuOpen(MarkdownAddImmersiveActivity.class);
         assertEquals("Share as HTML file", menuEntry(3));
         clickListItem(3);
         assertTrue(((Uri) sharedIntent().getParcelableExtra(Intent.EXTRA_STREAM)).getLastPathSegment().endsWith(".html"));
@@ -570,6 +560,16 @@ public class MarkdownEditorJobsTest {
                 .putExtra("fromDir", true).putExtra("isMarkdown", true).putExtra("noteId", noteId);
         Activity bridge = Robolectric.buildActivity(DirAppWidgetBridgeActivity.class, intent).setup().get();
         return shadowOf(bridge).getNextStartedActivity();
+    }
+
+    /** An add editor holding some words, with its "more" menu open. */
+    private static Activity addEditorWithMenuOpen(Class<? extends Activity> editor) {
+        Activity activity = Robolectric.buildActivity(editor, new Intent(RuntimeEnvironment.getApplication(), editor)).setup().get();
+        idle();
+        ((EditText) activity.findViewById(R.id.edit_text)).setText("menu words");
+        activity.findViewById(R.id.iv_top_menu).performClick();
+        idle();
+        return activity;
     }
 
     private static String menuEntry(int position) {
