@@ -2924,6 +2924,7 @@ public class SpanPicWordAddImmersiveActivity extends BaseActivity {
                 currentTimeView.setText(String.format("%02d:%02d", minutes, seconds));
                 findViewById(R.id.ivRecordMic).setVisibility(View.GONE);
                 findViewById(R.id.ivAudioFile).setVisibility(View.GONE);
+                findViewById(R.id.ll_audio).setVisibility(View.VISIBLE);
                 findViewById(R.id.llAudio).setVisibility(View.VISIBLE);
                 findViewById(R.id.ivPlayPause).setVisibility(View.VISIBLE);
                 findViewById(R.id.ivRestart).setVisibility(View.VISIBLE);
@@ -2947,6 +2948,7 @@ public class SpanPicWordAddImmersiveActivity extends BaseActivity {
                             currentTimeView.setText(String.format("%02d:%02d", minutes, seconds));
                             findViewById(R.id.ivRecordMic).setVisibility(View.GONE);
                             findViewById(R.id.ivAudioFile).setVisibility(View.GONE);
+                            findViewById(R.id.ll_audio).setVisibility(View.VISIBLE);
                             findViewById(R.id.llAudio).setVisibility(View.VISIBLE);
                             findViewById(R.id.ivPlayPause).setVisibility(View.VISIBLE);
                             findViewById(R.id.ivRestart).setVisibility(View.VISIBLE);
@@ -4146,6 +4148,7 @@ public class SpanPicWordAddImmersiveActivity extends BaseActivity {
         closeImage.setVisibility(View.GONE);
         findViewById(2131296801).setVisibility(View.GONE);
         findViewById(2131296746).setVisibility(View.GONE);
+        findViewById(R.id.ll_audio).setVisibility(View.VISIBLE);
         findViewById(2131296792).setVisibility(View.VISIBLE);
         findViewById(2131296768).setVisibility(View.VISIBLE);
         findViewById(2131296812).setVisibility(View.VISIBLE);
@@ -5765,6 +5768,9 @@ public class SpanPicWordAddImmersiveActivity extends BaseActivity {
             ));
             return true;
         });
+        ImageView toolIconLeft = findViewById(2131296774);
+        toolIconLeft.setOnClickListener(v -> toolIcon.performClick());
+        toolIconLeft.setOnLongClickListener(v -> toolIcon.performLongClick());
 
         imageViewMenu.setOnLongClickListener(v -> {
             openSettingEditSearch(getString(2131887963));

@@ -1347,6 +1347,7 @@ public class SpanPicWordDetailImmersiveActivity extends BaseActivity {
 
         // 录音完成后隐藏停止按钮
         audioPlayButton.setVisibility(View.GONE);
+        findViewById(R.id.flAudioView).setVisibility(View.VISIBLE);
         findViewById(R.id.iv_diff).setVisibility(View.GONE);
         findViewById(R.id.tv_record_confirm).setVisibility(View.GONE);
         findViewById(R.id.tv_save).setVisibility(View.VISIBLE);
@@ -5725,6 +5726,9 @@ public class SpanPicWordDetailImmersiveActivity extends BaseActivity {
                 return true;
             }
         });
+        ImageView toolSettingsLeft = findViewById(2131296774);
+        toolSettingsLeft.setOnClickListener(v -> toolSettings.performClick());
+        toolSettingsLeft.setOnLongClickListener(v -> toolSettings.performLongClick());
         ImageView moreBtn = findViewById(R.id.iv_more);
         moreBtn.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -6337,6 +6341,7 @@ public class SpanPicWordDetailImmersiveActivity extends BaseActivity {
                                     // playback state.
                                     findViewById(2131296801).setVisibility(View.GONE);
                                     findViewById(2131296746).setVisibility(View.GONE);
+                                    findViewById(R.id.flAudioView).setVisibility(View.VISIBLE);
                                     findViewById(2131296792).setVisibility(View.VISIBLE);
                                     findViewById(2131296768).setVisibility(View.VISIBLE);
                                     findViewById(2131296812).setVisibility(View.VISIBLE);

@@ -13,6 +13,7 @@ import android.view.View;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,11 +37,14 @@ public class NoteAudioRecordTest {
         SpanPicWordDetailImmersiveActivityTest.storeNote(7201L, "meeting notes");
         ActivityController<SpanPicWordDetailImmersiveActivity> c = SpanPicWordDetailImmersiveActivityTest.open(7201L);
         View record = c.get().findViewById(R.id.playIcon);
+        assertTrue(shown(record));
         record.performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(c.get().recorder.isRecording());
+        assertTrue(shown(c.get().findViewById(R.id.iv_play)));
         record.performClick();
         shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shown(c.get().findViewById(R.id.flAudioView)));
         c.pause();
         shadowOf(Looper.getMainLooper()).idle();
 
@@ -96,6 +100,21 @@ public class NoteAudioRecordTest {
         Realm.getDefaultInstance().refresh();
         String path = Realm.getDefaultInstance().where(Note.class).equalTo("id", note.getId()).findFirst().getVoiceFilePath();
         assertEquals("other.mp3", new String(Files.readAllBytes(new File(path).toPath())));
+    }
+
+    @Test
+    public void audioFilePickedForANoteWithoutAudioShowsThePlayer() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.MANAGE_EXTERNAL_STORAGE);
+        SpanPicWordDetailImmersiveActivityTest.storeNote(7202L, "lecture");
+        SpanPicWordDetailImmersiveActivity a = SpanPicWordDetailImmersiveActivityTest.open(7202L).get();
+        pickAudioFile(a, R.id.back_icon, "talk.mp3");
+        assertTrue(shown(a.findViewById(R.id.flAudioView)));
+    }
+
+    /** v shows on the screen with a height, after the pending layout. */
+    private static boolean shown(View v) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        return v.isShown() && v.getHeight() > 0;
     }
 
     /** Taps the editor's audio-file button and hands back a file named name as the system picker would. */

@@ -39,6 +39,7 @@ import me.zhouzhuo810.zznote.entity.Note;
 import me.zhouzhuo810.zznote.entity.NoteDir;
 import me.zhouzhuo810.zznote.entity.NoteTextStyle;
 import me.zhouzhuo810.zznote.utils.PreferenceUtils;
+import me.zhouzhuo810.zznote.view.act.setting.SettingFunctionToolActivity;
 import me.zhouzhuo810.zznote.widget.FixSelectionEditTextPlus;
 
 @RunWith(RobolectricTestRunner.class)
@@ -232,6 +233,12 @@ public class SpanPicWordAddImmersiveActivityTest {
         // the bar leaves room for the text, and a tool is narrower than the list
         assertTrue(a.findViewById(R.id.scroll_view).getHeight() > 0);
         assertTrue(tools.getChildAt(0).getWidth() < tools.getWidth());
+        // the bar's gear opens the tool settings; the Sort/Set row's Set, which does nothing, is not shown
+        View gear = a.findViewById(R.id.iv_tool_setting_left);
+        assertTrue(gear.isShown() && gear.getWidth() > 0);
+        gear.performClick();
+        assertEquals(SettingFunctionToolActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(View.GONE, a.findViewById(R.id.iv_settings).getVisibility());
     }
 
     @Test
@@ -246,5 +253,9 @@ public class SpanPicWordAddImmersiveActivityTest {
         assertTrue(a.audioPlayer.isRecording());
         record.performClick();
         shadowOf(Looper.getMainLooper()).idle();
+        // the stopped recording's player shows at once
+        for (int id : new int[]{R.id.ll_audio, R.id.play_image, R.id.tv_current_time}) {
+            assertTrue(a.findViewById(id).isShown() && a.findViewById(id).getHeight() > 0);
+        }
     }
 }

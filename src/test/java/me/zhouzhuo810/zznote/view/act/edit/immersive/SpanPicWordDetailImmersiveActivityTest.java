@@ -6,9 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Rect;
 import android.os.Looper;
+import android.view.View;
 
-import org.greenrobot.eventbus.EventBus;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.litepal.LitePal;
@@ -16,6 +17,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.util.ReflectionHelpers;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -24,8 +27,9 @@ import me.zhouzhuo810.zznote.R;
 import me.zhouzhuo810.zznote.Ui;
 import me.zhouzhuo810.zznote.entity.Note;
 import me.zhouzhuo810.zznote.entity.NoteFastWord;
-import me.zhouzhuo810.zznote.event.FastWordShowEvent;
+import me.zhouzhuo810.zznote.utils.KeyboardUtils2;
 import me.zhouzhuo810.zznote.utils.PreferenceUtils;
+import me.zhouzhuo810.zznote.view.act.setting.SettingFunctionToolActivity;
 import me.zhouzhuo810.zznote.widget.FixSelectionEditTextPlus;
 
 @RunWith(RobolectricTestRunner.class)
@@ -54,12 +58,28 @@ public class SpanPicWordDetailImmersiveActivityTest {
         return c;
     }
 
+    /** Raises (a height above 200 px) or lowers the keyboard through the listener the editor registered. */
+    static void keyboard(int height) {
+        KeyboardUtils2.KeyboardListener listener = ReflectionHelpers.getStaticField(KeyboardUtils2.class, "keyboardListener");
+        listener.onHeightChanged(height);
+        Ui.settle();
+    }
+
+    /** On the default screen the window draws at least one line of the note's text. */
+    static void assertNoteAreaHoldsALine(SpanPicWordDetailImmersiveActivity a) {
+        FixSelectionEditTextPlus et = a.findViewById(R.id.et_content);
+        Rect drawn = new Rect();
+        assertTrue(et.getGlobalVisibleRect(drawn) && drawn.height() >= et.getLineHeight());
+    }
+
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void opensEditsAndSavesNote() {
         storeNote(5001L, "Groceries\neggs");
         ActivityController<SpanPicWordDetailImmersiveActivity> c = open(5001L);
         FixSelectionEditTextPlus et = c.get().findViewById(R.id.et_content);
         assertEquals("Groceries\neggs", et.getText().toString());
+        assertNoteAreaHoldsALine(c.get());
         et.getText().append("\nflour");
         c.pause();
         shadowOf(Looper.getMainLooper()).idle();
@@ -78,19 +98,23 @@ public class SpanPicWordDetailImmersiveActivityTest {
         storeNote(5002L, "Letter");
         ActivityController<SpanPicWordDetailImmersiveActivity> c = open(5002L);
         RecyclerView words = c.get().findViewById(R.id.rv);
-        // default settings (tool bar at the bottom, quick words not pinned): the keyboard's event shows the row
-        EventBus.getDefault().post(new FastWordShowEvent(false, 800));
-        Ui.settle();
-        assertTrue(words.isShown());
+        View row = c.get().findViewById(R.id.ll_fast_word);
+        assertEquals(0, row.getHeight());
+        // default settings (tool bar at the bottom, quick words not pinned): the keyboard shows the row
+        keyboard(800);
+        assertTrue(words.isShown() && row.getHeight() > 0);
 
         words.getLayoutManager().findViewByPosition(0).performLongClick();
         Ui.dialog().findViewById(R.id.tv_delete).performClick();
         Ui.settle();
 
         assertEquals(1, LitePal.count(NoteFastWord.class));
+        keyboard(0);
+        assertFalse(row.isShown());
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void noteTextShowsWithTopToolBarWithoutToolBarAndInReadingMode() {
         for (long id = 5003L; id < 5006L; id++) {
             storeNote(id, "Visible text");
@@ -98,7 +122,11 @@ public class SpanPicWordDetailImmersiveActivityTest {
         PreferenceUtils.putInt2("sp_key_of_tool_bar_position", 1);
         SpanPicWordDetailImmersiveActivity a = open(5003L).get();
         assertTrue(a.findViewById(R.id.et_content).isShown());
+        assertNoteAreaHoldsALine(a);
         assertTrue(a.findViewById(R.id.id_546).isShown());
+        // the Top bar's only gear opens the tool settings
+        a.findViewById(R.id.iv_tool_setting_left).performClick();
+        assertEquals(SettingFunctionToolActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
         PreferenceUtils.putInt2("sp_key_of_tool_bar_position", 0);
         PreferenceUtils.putBoolean2("sp_key_of_is_enable_tool", false);
         a = open(5004L).get();
