@@ -5691,7 +5691,7 @@ public class SpanPicWordAddImmersiveActivity extends BaseActivity {
         });
         attachButton.setOnClickListener(new AudioRecordClickListener(this));
 
-        playImage = findViewById(R.id.iv_play_voice);
+        playImage = findViewById(R.id.play_image);
         playImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -5549,7 +5549,9 @@ public class SpanPicWordDetailImmersiveActivity extends BaseActivity {
         currentTimeText.setTextColor(colorToolLabel);
 
         backIcon = findViewById(2131296746);
-        backIcon.setOnClickListener(v -> requestStoragePermission());
+        View.OnClickListener pickAudioListener = v -> requestStoragePermission();
+        backIcon.setOnClickListener(pickAudioListener);
+        findViewById(R.id.btnLoad).setOnClickListener(pickAudioListener);
         playIcon = findViewById(R.id.playIcon);
         audioPlayButton = findViewById(R.id.iv_play);
         audioPlayButton.setOnClickListener(view -> {
@@ -5567,7 +5569,9 @@ public class SpanPicWordDetailImmersiveActivity extends BaseActivity {
         });
 
 
-        playIcon.setOnClickListener(new RecordAudioClickListener(this));
+        View.OnClickListener recordAudioListener = new RecordAudioClickListener(this);
+        playIcon.setOnClickListener(recordAudioListener);
+        findViewById(R.id.btnRecordAudio).setOnClickListener(recordAudioListener);
 
         playButton = findViewById(R.id.play_button);
         playButton.setOnClickListener(new View.OnClickListener() {

@@ -26,6 +26,7 @@ import me.zhouzhuo810.zznote.R;
 import me.zhouzhuo810.zznote.Ui;
 import me.zhouzhuo810.zznote.entity.Note;
 import me.zhouzhuo810.zznote.utils.PcmToWav;
+import me.zhouzhuo810.zznote.utils.PreferenceUtils;
 
 /** Recording a voice clip into a note from the detail editor's audio panel. */
 @RunWith(RobolectricTestRunner.class)
@@ -45,6 +46,8 @@ public class NoteAudioRecordTest {
         record.performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(shown(c.get().findViewById(R.id.flAudioView)));
+        // Start and Stop, shown when the recording stops, take no room
+        assertEquals(0, c.get().findViewById(R.id.tv_start).getHeight() + c.get().findViewById(R.id.tv_stop).getHeight());
         c.pause();
         shadowOf(Looper.getMainLooper()).idle();
 
@@ -140,5 +143,24 @@ public class NoteAudioRecordTest {
         assertEquals(32000, header.getInt(28));
         assertEquals(2, header.getShort(32));
         assertEquals(32000, header.getInt(40));
+    }
+
+    @Test
+    public void afterTheAudioIsDeletedItsRecordButtonRecordsAgain() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        File clip = new File(RuntimeEnvironment.getApplication().getCacheDir(), "old.wav");
+        Files.write(clip.toPath(), new byte[64]);
+        SpanPicWordDetailImmersiveActivityTest.storeNote(7203L, "interview");
+        Realm.getDefaultInstance().executeTransaction(r -> r.where(Note.class).equalTo("id", 7203L).findFirst().setVoiceFilePath(clip.getPath()));
+        // A returning user: no first-use guide over the editor.
+        PreferenceUtils.putBoolean2("sp_key_of_is_fist_edit_note_page", false);
+        SpanPicWordDetailImmersiveActivity a = SpanPicWordDetailImmersiveActivityTest.open(7203L).get();
+        a.findViewById(R.id.delete_button).performClick();
+        Ui.dialog().findViewById(R.id.done_2).performClick();
+        View record = a.findViewById(R.id.btnRecordAudio);
+        assertTrue(!clip.exists() && shown(record) && shown(a.findViewById(R.id.btnLoad)));
+        SpanPicWordDetailImmersiveActivityTest.tap(a, record);
+        assertTrue(a.recorder.isRecording());
+        assertTrue(shown(a.findViewById(R.id.iv_play)));
     }
 }

@@ -11,10 +11,12 @@ import android.content.ClipData;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Typeface;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Looper;
 import android.text.style.StyleSpan;
 import android.view.View;
+import android.widget.ImageView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -29,6 +31,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import app.jalvovia.CheckboxSpan;
 import io.realm.Realm;
@@ -244,6 +249,7 @@ public class SpanPicWordAddImmersiveActivityTest {
     @Test
     public void newNoteShowsTheRecordButtonAndTheBottomToolBarBelowTheText() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        PreferenceUtils.putBoolean("sp_key_of_is_fist_add_note_page", false); // the first-use guide was tapped away
         SpanPicWordAddImmersiveActivity a = open(newNote(123L)).get();
         assertTrue(y(a.findViewById(R.id.rvFunctionTool)) > y(a.findViewById(R.id.scroll_view)));
         View record = a.findViewById(R.id.iv_voice);
@@ -256,6 +262,18 @@ public class SpanPicWordAddImmersiveActivityTest {
         // the stopped recording's player shows at once
         for (int id : new int[]{R.id.ll_audio, R.id.play_image, R.id.tv_current_time}) {
             assertTrue(a.findViewById(id).isShown() && a.findViewById(id).getHeight() > 0);
+        }
+        // a touch on its Play plays the take and switches the picture; the pictures beside it that do nothing take no room
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(a.audioPath), new ShadowMediaPlayer.MediaInfo(3000, 0));
+        ImageView play = a.findViewById(R.id.play_image);
+        SpanPicWordDetailImmersiveActivityTest.tap(a, play);
+        MediaPlayer player = ReflectionHelpers.getField(a, "mediaPlayer");
+        assertTrue(player.isPlaying());
+        assertEquals(DataSource.toDataSource(a.audioPath), shadowOf(player).getDataSource());
+        assertEquals(R.drawable.ic_voice_stop, shadowOf(play.getDrawable()).getCreatedFromResId());
+        for (int id : new int[]{R.id.ivRecordMic, R.id.ivAudioFile, R.id.id_218, R.id.id_200, R.id.id_22c, R.id.ivPlayPause, R.id.ivRestart, R.id.btn_play_audio, R.id.btn_stop}) {
+            View v = a.findViewById(id);
+            assertTrue(!v.isShown() || v.getWidth() == 0 && v.getHeight() == 0);
         }
     }
 }

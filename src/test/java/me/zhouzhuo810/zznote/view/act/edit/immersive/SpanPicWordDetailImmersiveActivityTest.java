@@ -5,9 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Rect;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 
 import org.junit.Test;
@@ -17,7 +20,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -87,6 +92,39 @@ public class SpanPicWordDetailImmersiveActivityTest {
         assertEquals("Groceries\neggs\nflour", note.getContent());
     }
 
+    /** A real touch (down and up on the window) at the centre of v. */
+    static void tap(Activity a, View v) {
+        int[] at = new int[2];
+        v.getLocationOnScreen(at);
+        float x = at[0] + v.getWidth() / 2f, y = at[1] + v.getHeight() / 2f;
+        a.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        a.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0));
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void touchOnTheBackArrowLeavesTheEditorAt320dp() {
+        PreferenceUtils.putBoolean2("sp_key_of_is_fist_edit_note_page", false);
+        storeNote(5007L, "Back");
+        SpanPicWordDetailImmersiveActivity a = open(5007L).get();
+        tap(a, a.findViewById(R.id.iv_back));
+        assertTrue(a.isFinishing());
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h640dp")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void touchOnTheAudioFileButtonStartsTheChooserAt360dp() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.MANAGE_EXTERNAL_STORAGE);
+        PreferenceUtils.putBoolean2("sp_key_of_is_fist_edit_note_page", false);
+        storeNote(5008L, "Tune");
+        SpanPicWordDetailImmersiveActivity a = open(5008L).get();
+        tap(a, a.findViewById(R.id.back_icon));
+        Intent chooser = shadowOf(a).getNextStartedActivity();
+        assertEquals("audio/*", ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getType());
+    }
+
     @Test
     public void longPressOnAQuickWordOpensItsDialogToDeleteIt() {
         for (String word : new String[]{"hello", "thanks"}) {
@@ -140,12 +178,16 @@ public class SpanPicWordDetailImmersiveActivityTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void audioNoteShowsThePlayerAndTheReadButtonKeepsTheTitleBar() {
         storeNote(5006L, "Voice memo");
         Realm.getDefaultInstance().executeTransaction(r -> r.where(Note.class).equalTo("id", 5006L).findFirst().setVoiceFilePath("/tmp/memo.wav"));
         SpanPicWordDetailImmersiveActivity a = open(5006L).get();
         assertTrue(a.findViewById(R.id.flAudioView).isShown());
         assertTrue(a.findViewById(R.id.bottom_panel).isShown());
+        // id_200 and id_22c, shown with the player, take no row from the note's text
+        assertEquals(0, ((View) a.findViewById(R.id.id_200).getParent()).getHeight());
+        assertNoteAreaHoldsALine(a);
         a.findViewById(R.id.btn_read).performClick();
         assertTrue(a.findViewById(R.id.rl_title_bar).isShown());
         assertTrue(a.findViewById(R.id.et_content).isShown());
