@@ -1767,16 +1767,16 @@ public class SpanPicWordDetailImmersiveActivity extends BaseActivity {
             // The float button stays hidden when opened from a widget or when the note is locked,
             // even if the preference allows it.
             if (fromWidget || isLocked) {
-                findViewById(R.id.iv_fast_md_read).setVisibility(View.GONE);
+                findViewById(R.id.id_64c).setVisibility(View.GONE);
             } else {
-                findViewById(R.id.iv_fast_md_read).setVisibility(View.VISIBLE);
+                findViewById(R.id.id_64c).setVisibility(View.VISIBLE);
             }
         } else {
-            findViewById(R.id.iv_fast_md_read).setVisibility(View.GONE);
+            findViewById(R.id.id_64c).setVisibility(View.GONE);
         }
         imageBox.setDeletable(false);
         imageBox.setAddable(false);
-        ImageView ivReadModeSwitch = findViewById(R.id.iv_read_mode_switch);
+        ImageView ivReadModeSwitch = findViewById(R.id.iv_read_mode);
         ivReadModeSwitch.setImageResource(R.drawable.ic_read_mode);
         isReadMode = false;
         updateFastWordToolbar();
@@ -3873,7 +3873,7 @@ public class SpanPicWordDetailImmersiveActivity extends BaseActivity {
             }
         });
 
-        final ImageView toolButton = findViewById(R.id.tool);
+        final ImageView toolButton = findViewById(R.id.iv_fc);
         FunctionSortUtils.setupToolBarToggle(toolButton, getDelegate());
         toolButton.setOnLongClickListener(view -> {
             searchSettings(getString(R.string.note_tool_search_label));
@@ -6109,7 +6109,7 @@ public class SpanPicWordDetailImmersiveActivity extends BaseActivity {
             }
         });
 
-        ImageView readModeBtn = findViewById(R.id.btn_read);
+        ImageView readModeBtn = findViewById(R.id.iv_read_mode);
         readModeBtn.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {

@@ -90,6 +90,7 @@ public class NoteAudioRecordTest {
         ActivityController<SpanPicWordAddImmersiveActivity> c = SpanPicWordAddImmersiveActivityTest.open(SpanPicWordAddImmersiveActivityTest.newNote(123L));
         ((android.widget.EditText) c.get().findViewById(R.id.et_content)).setText("song");
         pickAudioFile(c.get(), R.id.iv_pic_voice, "tune.mp3");
+        assertTrue(!c.get().findViewById(R.id.iv_recording_close).isShown()); // no empty slot beside the player
         c.pause();
         shadowOf(Looper.getMainLooper()).idle();
         Note note = SpanPicWordAddImmersiveActivityTest.noteWithContent("song");

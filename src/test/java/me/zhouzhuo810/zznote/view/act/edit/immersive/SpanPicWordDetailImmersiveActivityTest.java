@@ -2,6 +2,7 @@ package me.zhouzhuo810.zznote.view.act.edit.immersive;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import android.graphics.Rect;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ImageView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -104,12 +106,24 @@ public class SpanPicWordDetailImmersiveActivityTest {
 
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    public void touchOnTheBackArrowLeavesTheEditorAt320dp() {
+    public void backLeavesFoldTogglesTheToolBarAndReadingModesNextEndsWithNextAt320dp() {
         PreferenceUtils.putBoolean2("sp_key_of_is_fist_edit_note_page", false);
         storeNote(5007L, "Back");
+        storeNote(5009L, "Float");
         SpanPicWordDetailImmersiveActivity a = open(5007L).get();
         tap(a, a.findViewById(R.id.iv_back));
         assertTrue(a.isFinishing());
+        a = open(5009L).get();
+        tap(a, a.findViewById(R.id.iv_fc));
+        assertFalse(a.findViewById(R.id.bottom_panel).isShown());
+        tap(a, a.findViewById(R.id.iv_fc));
+        assertTrue(a.findViewById(R.id.bottom_panel).isShown());
+        tap(a, a.findViewById(R.id.iv_read_mode));
+        assertTrue(a.findViewById(R.id.id_64c).isShown());
+        tap(a, a.findViewById(R.id.iv_append_edit_return_next));
+        assertTrue(a.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
+        assertEquals("next", shadowOf(a).getResultIntent().getAction());
     }
 
     @Test
@@ -169,7 +183,7 @@ public class SpanPicWordDetailImmersiveActivityTest {
         PreferenceUtils.putBoolean2("sp_key_of_is_enable_tool", false);
         a = open(5004L).get();
         assertTrue(a.findViewById(R.id.et_content).isShown());
-        assertTrue(a.findViewById(R.id.tool).isShown());
+        assertTrue(a.findViewById(R.id.iv_fc).isShown());
         PreferenceUtils.putBoolean2("sp_key_of_is_enable_tool", true);
         PreferenceUtils.putBoolean2("sp_key_of_is_read_mode", true);
         a = open(5005L).get();
@@ -179,18 +193,25 @@ public class SpanPicWordDetailImmersiveActivityTest {
 
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    public void audioNoteShowsThePlayerAndTheReadButtonKeepsTheTitleBar() {
+    public void audioNoteShowsThePlayerAndTheReadSwitchTurnsReadingOnAndOff() {
+        PreferenceUtils.putBoolean2("sp_key_of_is_fist_edit_note_page", false);
         storeNote(5006L, "Voice memo");
         Realm.getDefaultInstance().executeTransaction(r -> r.where(Note.class).equalTo("id", 5006L).findFirst().setVoiceFilePath("/tmp/memo.wav"));
         SpanPicWordDetailImmersiveActivity a = open(5006L).get();
         assertTrue(a.findViewById(R.id.flAudioView).isShown());
+        assertNotNull(((ImageView) a.findViewById(R.id.play_button)).getDrawable());
         assertTrue(a.findViewById(R.id.bottom_panel).isShown());
         // id_200 and id_22c, shown with the player, take no row from the note's text
         assertEquals(0, ((View) a.findViewById(R.id.id_200).getParent()).getHeight());
         assertNoteAreaHoldsALine(a);
-        a.findViewById(R.id.btn_read).performClick();
+        View et = a.findViewById(R.id.et_content);
+        tap(a, a.findViewById(R.id.iv_read_mode));
         assertTrue(a.findViewById(R.id.rl_title_bar).isShown());
-        assertTrue(a.findViewById(R.id.et_content).isShown());
+        assertTrue(et.isShown());
         assertFalse(a.findViewById(R.id.bottom_panel).isShown());
+        assertFalse(et.isFocusable());
+        tap(a, a.findViewById(R.id.iv_read_mode));
+        assertTrue(et.isFocusable());
+        assertFalse(a.findViewById(R.id.id_64c).isShown());
     }
 }
