@@ -24,7 +24,9 @@ import org.robolectric.android.controller.ActivityController;
 import io.realm.Realm;
 import me.zhouzhuo810.zznote.R;
 import me.zhouzhuo810.zznote.Ui;
+import me.zhouzhuo810.zznote.Waits;
 import me.zhouzhuo810.zznote.entity.Note;
+import me.zhouzhuo810.zznote.utils.AudioRecorder;
 import me.zhouzhuo810.zznote.utils.PcmToWav;
 import me.zhouzhuo810.zznote.utils.PreferenceUtils;
 
@@ -33,7 +35,7 @@ import me.zhouzhuo810.zznote.utils.PreferenceUtils;
 public class NoteAudioRecordTest {
 
     @Test
-    public void recordedClipIsKeptWithTheNoteAfterReopen() {
+    public void recordedClipIsKeptWithTheNoteAfterReopen() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         SpanPicWordDetailImmersiveActivityTest.storeNote(7201L, "meeting notes");
         ActivityController<SpanPicWordDetailImmersiveActivity> c = SpanPicWordDetailImmersiveActivityTest.open(7201L);
@@ -43,6 +45,7 @@ public class NoteAudioRecordTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(c.get().recorder.isRecording());
         assertTrue(shown(c.get().findViewById(R.id.iv_play)));
+        heard(c.get().recorder);
         record.performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(shown(c.get().findViewById(R.id.flAudioView)));
@@ -63,7 +66,7 @@ public class NoteAudioRecordTest {
     }
 
     @Test
-    public void clipRecordedInANewNoteIsSavedWithIt() {
+    public void clipRecordedInANewNoteIsSavedWithIt() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         ActivityController<SpanPicWordAddImmersiveActivity> c = SpanPicWordAddImmersiveActivityTest.open(SpanPicWordAddImmersiveActivityTest.newNote(123L));
         ((android.widget.EditText) c.get().findViewById(R.id.et_content)).setText("voice memo");
@@ -71,6 +74,7 @@ public class NoteAudioRecordTest {
         record.performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(c.get().audioPlayer.isRecording());
+        heard(c.get().audioPlayer);
         record.performClick();
         shadowOf(Looper.getMainLooper()).idle();
         c.pause();
@@ -116,6 +120,12 @@ public class NoteAudioRecordTest {
     }
 
     /** v shows on the screen with a height, after the pending layout. */
+    /** Waits until the take holds sound, so that its writer has run before the stop. */
+    private static void heard(AudioRecorder recorder) throws InterruptedException {
+        File pcm = new File(recorder.getFilePath().replace(".wav", ".pcm"));
+        Waits.until(() -> pcm.length() > 0);
+    }
+
     private static boolean shown(View v) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         return v.isShown() && v.getHeight() > 0;
@@ -163,5 +173,6 @@ public class NoteAudioRecordTest {
         SpanPicWordDetailImmersiveActivityTest.tap(a, record);
         assertTrue(a.recorder.isRecording());
         assertTrue(shown(a.findViewById(R.id.iv_play)));
+        a.recorder.stop(); // ends the take: the test's microphone answers at once, so its writer would fill the disk
     }
 }
