@@ -119,13 +119,13 @@ public class NoteAudioRecordTest {
         assertTrue(shown(a.findViewById(R.id.flAudioView)));
     }
 
-    /** v shows on the screen with a height, after the pending layout. */
     /** Waits until the take holds sound, so that its writer has run before the stop. */
     private static void heard(AudioRecorder recorder) throws InterruptedException {
         File pcm = new File(recorder.getFilePath().replace(".wav", ".pcm"));
         Waits.until(() -> pcm.length() > 0);
     }
 
+    /** v shows on the screen with a height, after the pending layout. */
     private static boolean shown(View v) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         return v.isShown() && v.getHeight() > 0;
