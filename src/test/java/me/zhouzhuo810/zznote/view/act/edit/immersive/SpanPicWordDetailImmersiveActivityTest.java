@@ -167,7 +167,7 @@ public class SpanPicWordDetailImmersiveActivityTest {
 
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    public void noteTextShowsWithTopToolBarWithoutToolBarAndInReadingMode() {
+    public void noteTextShowsWithTopToolBarWithoutToolBarAndInReadingModeWhoseNextEndsWithNext() {
         for (long id = 5003L; id < 5006L; id++) {
             storeNote(id, "Visible text");
         }
@@ -185,10 +185,15 @@ public class SpanPicWordDetailImmersiveActivityTest {
         assertTrue(a.findViewById(R.id.et_content).isShown());
         assertTrue(a.findViewById(R.id.iv_fc).isShown());
         PreferenceUtils.putBoolean2("sp_key_of_is_enable_tool", true);
+        PreferenceUtils.putBoolean2("sp_key_of_is_fist_edit_note_page", false);
         PreferenceUtils.putBoolean2("sp_key_of_is_read_mode", true);
         a = open(5005L).get();
         assertTrue(a.findViewById(R.id.et_content).isShown());
         assertTrue(a.findViewById(R.id.rl_title_bar).isShown());
+        assertTrue(a.findViewById(R.id.id_64c).isShown());
+        tap(a, a.findViewById(R.id.iv_append_edit_return_next));
+        assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
+        assertEquals("next", shadowOf(a).getResultIntent().getAction());
     }
 
     @Test
