@@ -467,9 +467,9 @@ public class SplashAdManager {
         }
 
         disposeTimer(timeoutTimer);
-        // The delay is 6000 in seconds; by then showNativeAd either shows the ready ad or
+        // The delay is 6000 in milliseconds; by then showNativeAd either shows the ready ad or
         // finishes, because adData is null.
-        timeoutTimer = RxTimers.delay(6000, TimeUnit.SECONDS, new Consumer<Long>() {
+        timeoutTimer = RxTimers.delay(6000, TimeUnit.MILLISECONDS, new Consumer<Long>() {
             @Override
             public void accept(Long aLong) {
                 showNativeAd();
