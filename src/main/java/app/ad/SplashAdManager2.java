@@ -320,7 +320,7 @@ public class SplashAdManager2 {
 
             // Any earlier timer is cancelled so only one pending show exists per request.
             disposeQuietly(dis2);
-            dis2 = RxTimers.delay(6000, TimeUnit.SECONDS, new Consumer<Long>() {
+            dis2 = RxTimers.delay(6000, TimeUnit.MILLISECONDS, new Consumer<Long>() {
                 @Override
                 public void accept(Long aLong) {
                     tryShowAd();
