@@ -121,6 +121,7 @@ public class CopyAlbumFilesTask extends AsyncTask<Void, Void, ArrayList> {
      */
     protected ArrayList copyAlbumFiles(Void... objects) {
         deleteTempFiles();
+        int index = 0;
         for (Object object : albumFiles){
             AlbumFile albumFile = ((AlbumFile) object);
             if (albumFile.getMediaType() == AlbumFile.TYPE_IMAGE && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q){
@@ -141,9 +142,9 @@ public class CopyAlbumFilesTask extends AsyncTask<Void, Void, ArrayList> {
                     ext = ".jpg";
                 }
 
-                // The file name is the current time in milliseconds, so two copies within the same
-                // millisecond share one name and the later overwrites the earlier.
-                String desPath = getTempDirPath() + File.separator + System.currentTimeMillis() + ext;
+                // The file name is the current time in milliseconds plus a running index, so two
+                // copies within the same millisecond still get distinct names.
+                String desPath = getTempDirPath() + File.separator + System.currentTimeMillis() + "_" + (index++) + ext;
                 File desFile = new File(desPath);
                 boolean copyRes = copyUriToFile(context, uri, desFile);
                 // On a failed copy the entry keeps its old path, so callers can't tell failure
