@@ -54,9 +54,9 @@ public class WidgetDirChildChildItem extends BaseDirItem {
     }
 
     /**
-     * Returns isNightMode, unlike the other rows, which read isPwdEnabled.
+     * Returns isPwdEnabled, like the other rows.
      */
     boolean isPasswordShown() {
-        return ((ChooseWidgetDirTreeRvAdapter) getAdapter()).isNightMode();
+        return ((ChooseWidgetDirTreeRvAdapter) getAdapter()).isPwdEnabled();
     }
 }
