@@ -128,6 +128,9 @@ public class AttachmentImageSpan extends DrawableSpan {
                 }
             } catch (Exception e) {
                 Log.e("sms", "Failed to loaded content " + uri, e);
+                if (drawable == null) {
+                    drawable = new BitmapDrawable(AppContextHolder.getContext().getResources(), (Bitmap) null);
+                }
             }
         } else {
             try {
