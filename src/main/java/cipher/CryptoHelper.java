@@ -70,6 +70,9 @@ public final class CryptoHelper {
     }
 
     public String decrypt(String source) throws IOException {
+        if (source == null) {
+            throw new IOException("Not an encrypted text");
+        }
         byte[] in;
         try {
             in = Base64.decode(source.trim(), Base64.NO_WRAP);
