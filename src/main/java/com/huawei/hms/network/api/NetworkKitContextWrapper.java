@@ -69,7 +69,7 @@ public class NetworkKitContextWrapper extends ContextWrapper {
     public String getPackageName() {
         // Reports the archive's package name; packageInfo is only set when at least one path was
         // given.
-        return this.packageInfo.packageName;
+        return this.packageInfo == null ? super.getPackageName() : this.packageInfo.packageName;
     }
 
     @Override // android.content.ContextWrapper, android.content.Context
