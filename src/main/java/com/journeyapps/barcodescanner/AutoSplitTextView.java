@@ -32,13 +32,14 @@ public class AutoSplitTextView extends AppCompatTextView {
                 float f = 0.0f;
                 for (int i3 = 0; i3 != str2.length(); i3++) {
                     char charAt = str2.charAt(i3);
-                    f += paint.measureText(String.valueOf(charAt));
-                    if (f < paddingLeft) {
+                    float charWidth = paint.measureText(String.valueOf(charAt));
+                    f += charWidth;
+                    if (f < paddingLeft || f == charWidth) {
                         sb.append(charAt);
                     } else {
                         sb.append("\n");
                         // Retries the character that overflowed on the new line after the break. A
-                        // single character wider than the whole width would keep looping.
+                        // character that starts a line is always kept, even if wider than the width.
                         i3--;
                         f = 0.0f;
                     }
