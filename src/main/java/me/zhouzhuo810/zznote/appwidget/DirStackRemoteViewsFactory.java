@@ -109,6 +109,7 @@ class DirStackRemoteViewsFactory implements RemoteViewsService.RemoteViewsFactor
                 bean.setHint(c.isHint());
                 bean.setHintTime(c.getHintTime());
                 bean.setPreviewContent(c.getPreviewContent());
+                bean.setTitle(c.getTitle());
                 bean.setMarkdown(c.isMarkdown());
                 bean.setFirstImgPath(c.getFirstImgPath());
                 notes.add(stripCheckPrefix(bean));
@@ -290,7 +291,7 @@ class DirStackRemoteViewsFactory implements RemoteViewsService.RemoteViewsFactor
         // 内容
         String previewContent = note.getPreviewContent();
         // When there is no preview, the title is shown instead.
-        String content = previewContent == null ? note.getTitle() : previewContent;
+        String content = TextUtils.isEmpty(previewContent) ? note.getTitle() : previewContent;
         // Removes list and heading markers from the shown text.
         content = content.replace("ol、 ", "");
         content = content.replace("# ", "");

@@ -329,6 +329,22 @@ public class AppWidgetTest {
     }
 
     @Test
+    public void folderWidgetShowsTheTitleOfANoteWithoutPreview() {
+        Realm realm = Realm.getDefaultInstance();
+        realm.executeTransaction(r -> r.where(Note.class).equalTo("id", 902L).findFirst().setPreviewContent(null));
+        PreferenceUtils.putLong2("8_WIDGET_DIR_ID", WORK_DIR);
+        Intent bind = new Intent(app, DirStackWidgetService.class).putExtra("appWidgetId", 8);
+        DirStackRemoteViewsFactory factory = (DirStackRemoteViewsFactory) Robolectric
+                .buildService(DirStackWidgetService.class, bind).create().get().onGetViewFactory(bind);
+        factory.onCreate();
+        Set<String> titles = new HashSet<>();
+        for (int i = 0; i < factory.getCount(); i++) {
+            titles.add(((TextView) row(factory::getViewAt, i).findViewById(R.id.tv_title)).getText().toString());
+        }
+        assertEquals(new HashSet<>(java.util.Arrays.asList("buy milk", "second note")), titles);
+    }
+
+    @Test
     public void removingAFolderWidgetForgetsItsFolder() {
         int id = widgets.createWidget(ZzNoteDirAppWidgetProvider.class, R.layout.view_app_widget_note_dir);
         PreferenceUtils.putString2(id + "_WIDGET_DIR_NAME", "Work");
