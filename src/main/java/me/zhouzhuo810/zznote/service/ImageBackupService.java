@@ -257,6 +257,7 @@ public class ImageBackupService extends JobIntentService {
 
                         // Starts at index 0; each file is uploaded only after the previous one's
                         // callback has run.
+                        aliUploadFailed = false;
                         uploadImgAli(sortedNeedUploadFiles, files, folderId, 0);
 
                     }
@@ -274,12 +275,13 @@ public class ImageBackupService extends JobIntentService {
     private static void uploadImgAli(List<File> sortedNeedUploadFiles,
                                      List<AliyunCloudListResult.ItemsEntity> sortedCloudFileList,
                                      String folderId, int index) {
-        // Whether an upload fails or succeeds, the chain moves on to the next index, so the final
-        // message always reports success.
+        // Whether an upload fails or succeeds, the chain moves on to the next index; the final
+        // message reports a failure if any upload failed.
         if (index < sortedNeedUploadFiles.size()) {
             AliyunCloudUtils.uploadFile(null, folderId, sortedNeedUploadFiles.get(index), new AliyunCloudUtils.CreateFolderCallback() {
                 @Override
                 public void onFailure(String msg) {
+                    aliUploadFailed = true;
                     uploadImgAli(sortedNeedUploadFiles, sortedCloudFileList, folderId, index + 1);
                 }
 
@@ -288,10 +290,14 @@ public class ImageBackupService extends JobIntentService {
                     uploadImgAli(sortedNeedUploadFiles, sortedCloudFileList, folderId, index + 1);
                 }
             });
+        } else if (aliUploadFailed) {
+            showMsgOnMainThread(MyApplication.getINSTANCE().getString(R.string.upload_failed));
         } else {
             showMsgOnMainThread(MyApplication.getINSTANCE().getString(R.string.upload_success));
         }
     }
+
+    private static volatile boolean aliUploadFailed;
 
     public static void downloadImage() throws Exception {
         if (VipSyncUtils.isCloudBackupEnabled()) {
@@ -369,13 +375,28 @@ public class ImageBackupService extends JobIntentService {
                             // index counts from 1, so the progress reads 1 of n up to n of n.
                             EventUtils.post(new RestoreProgressEvent(RestoreProgressEvent.RestoreFileType.downloadMedia, index, needDownloadFiles.size()));
                             InputStream inputStream = getSardine().get(path);
-                            FileOutputStream outputStream = new FileOutputStream(absolutePath);
-                            FileUtils.copyStream(inputStream, outputStream);
+                            FileOutputStream outputStream = null;
+                            boolean copied = false;
                             try {
-                                inputStream.close();
-                                outputStream.close();
-                            } catch (IOException e) {
-                                e.printStackTrace();
+                                outputStream = new FileOutputStream(absolutePath);
+                                FileUtils.copyStream(inputStream, outputStream);
+                                copied = true;
+                            } finally {
+                                try {
+                                    inputStream.close();
+                                } catch (IOException e) {
+                                    e.printStackTrace();
+                                }
+                                try {
+                                    if (outputStream != null) {
+                                        outputStream.close();
+                                    }
+                                } catch (IOException e) {
+                                    e.printStackTrace();
+                                }
+                                if (!copied) {
+                                    f.delete();
+                                }
                             }
                         }
                         index++;

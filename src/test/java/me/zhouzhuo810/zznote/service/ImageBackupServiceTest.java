@@ -12,8 +12,14 @@ import com.zxy.tiny.core.FileKit;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
+
+import okhttp3.mockwebserver.Dispatcher;
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.RecordedRequest;
+import okhttp3.mockwebserver.SocketPolicy;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -127,6 +133,62 @@ public class ImageBackupServiceTest {
             Waits.until(() -> !finished.isEmpty());
             assertArrayEquals(new byte[]{7, 7}, Files.readAllBytes(photo.toPath()));
             assertTrue(dav.requests.isEmpty());
+        } finally {
+            System.clearProperty("zznote.drive.url");
+            drive.stop();
+        }
+    }
+
+    @Test
+    public void aBrokenDownloadLeavesNoPartOfTheFileAndComesAgainNextTime() throws Exception {
+        byte[] content = new byte[64 * 1024];
+        Arrays.fill(content, (byte) 6);
+        dav.putFile("/dav/ZzNotePicture/big.jpg", content, new Date());
+        // the connection drops halfway through the first download
+        dav.server.setDispatcher(new Dispatcher() {
+            private boolean dropped;
+
+            @Override
+            public MockResponse dispatch(RecordedRequest request) {
+                MockResponse response = dav.dispatch(request);
+                if (!dropped && "GET".equals(request.getMethod())) {
+                    dropped = true;
+                    response.setSocketPolicy(SocketPolicy.DISCONNECT_DURING_RESPONSE_BODY);
+                }
+                return response;
+            }
+        });
+        File local = new File(FileKit.getDefaultFileCompressDirectory(), "big.jpg");
+
+        run(false);
+        assertFalse(local.exists());
+
+        run(false);
+        assertArrayEquals(content, Files.readAllBytes(local.toPath()));
+    }
+
+    @Test
+    public void aFailedUploadToTheDriveIsReportedAsFailed() throws Exception {
+        FakeAliyunDrive drive = new FakeAliyunDrive();
+        // the drive takes the new file's entry but refuses its content
+        drive.server.setDispatcher(new Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) {
+                return request.getPath().startsWith("/upload/") ? new MockResponse().setResponseCode(500) : drive.dispatch(request);
+            }
+        });
+        System.setProperty("zznote.drive.url", drive.url());
+        try {
+            PreferenceUtils.putInt2("sp_key_of_back_up_cloud_pan_type", 1);
+            PreferenceUtils.putString2("sp_key_of_aliyun_cloud_refresh_token", "refresh");
+            PreferenceUtils.putString2("sp_key_of_aliyun_cloud_access_token", "access");
+            PreferenceUtils.putString2("sp_key_of_aliyun_cloud_drive_id", "drive-1");
+            PreferenceUtils.putLong2("sp_key_of_aliyun_cloud_refresh_token_time", System.currentTimeMillis());
+            PreferenceUtils.putLong2("sp_key_of_aliyun_cloud_login_time", System.currentTimeMillis());
+            media("photo.jpg", (byte) 7);
+
+            run(true);
+            Waits.until(() -> RuntimeEnvironment.getApplication().getString(R.string.upload_failed).equals(Waits.lastToast()));
         } finally {
             System.clearProperty("zznote.drive.url");
             drive.stop();
