@@ -84,7 +84,8 @@ public abstract class AlarmHelper {
             e.printStackTrace();
         }
         // The picker is built once per activity and reused on later calls, so the closures keep
-        // the first editText and hintText passed in.
+        // the first editText passed in; the hint text is taken from the latest call.
+        activity.hintText = hintText;
         if (activity.pvTime == null) {
             Calendar selectedDate = Calendar.getInstance();
             Calendar startDate = Calendar.getInstance();
@@ -132,7 +133,7 @@ public abstract class AlarmHelper {
                             // unique.
                             addEvent = CalendarUtils.addCalendarEvent(activity,
                                     activity.getString(R.string.hint) + System.currentTimeMillis(),
-                                    hintText,
+                                    activity.hintText,
                                     activity.selectedHintTime,
                                     activity.mCbRepeat.isChecked(), period, 0);
                         } catch (Exception e) {

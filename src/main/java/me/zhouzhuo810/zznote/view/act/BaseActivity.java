@@ -112,6 +112,7 @@ public abstract class BaseActivity extends me.zhouzhuo810.magpiex.ui.act.BaseAct
     private AlertDialog mListDialog;
 
     public long selectedHintTime;
+    public String hintText;
 
     private AlertDialog mTwoBtnD;
     public TimePickerView pvTime;
