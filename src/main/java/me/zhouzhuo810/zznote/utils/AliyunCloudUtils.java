@@ -324,8 +324,8 @@ public abstract class AliyunCloudUtils {
     }
 
     /**
-     * Finishes a multipart upload. On success it reports fileId through the CreateFolderCallback.
-     * On error or a missing token the callback is never called.
+     * Finishes a multipart upload. On success it reports fileId through the CreateFolderCallback,
+     * on error onFailure. On a missing token the callback is never called.
      */
     public static void completeUpload(BaseActivity activity, String driveId, String fileId, String uploadId, CreateFolderCallback callback) {
         String accessToken = PreferenceUtils.getString2("sp_key_of_aliyun_cloud_access_token");
@@ -357,6 +357,9 @@ public abstract class AliyunCloudUtils {
                     throwable.printStackTrace();
                     if (activity != null) {
                         activity.closeDialog();
+                    }
+                    if (callback != null) {
+                        callback.onFailure(null);
                     }
                 });
     }
@@ -920,13 +923,17 @@ public abstract class AliyunCloudUtils {
                             .build();
                     try {
                         okhttp3.Response upLoadResponse = okHttpClient.newCall(request).execute();
-                        // A response that is not 2xx, or an IOException, never calls the callback.
+                        // A response that is not 2xx, or an IOException, reports onFailure.
                         if (upLoadResponse.isSuccessful()) {
                             completeUpload(null, driveId, fileId, uploadId, callback);
+                        } else if (callback != null) {
+                            callback.onFailure(null);
                         }
                     } catch (IOException e) {
                         e.printStackTrace();
-
+                        if (callback != null) {
+                            callback.onFailure(null);
+                        }
                     }
                 });
     }
