@@ -383,6 +383,9 @@ public class ApkDownloadUtils {
             @Override
             public void downloadProgress(Progress progress) {
                 super.downloadProgress(progress);
+                if (isReleased()) {
+                    return;
+                }
                 long total = progress.totalSize;
                 if (total > 0) {
                     int progressVal = (int) ((double) progress.currentSize * 100 / total + 0.5);
