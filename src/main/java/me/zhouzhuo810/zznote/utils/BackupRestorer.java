@@ -133,12 +133,9 @@ public abstract class BackupRestorer {
                             if (!isInsideDir(FileUtils.getBackupPath(), jsonFile)) {
                                 throw new IOException("Invalid backup file name: " + name);
                             }
-                            // An existing local copy is not downloaded again. The early false also
-                            // skips the image download, but the subscriber ignores the flag and
-                            // still restores from the local JSON file.
-                            if (jsonFile.exists()) {
-                                return false;
-                            }
+                            // An existing local copy is not downloaded again; the image download
+                            // below still runs.
+                            if (!jsonFile.exists()) {
                             webdav.WebDavClient sardine = activity.getSardine();
                             String downloadUrl = WebDavUtils.buildWebDavUrl(path);
                             // A null URL from buildWebDavUrl ends the download step with false.
@@ -147,13 +144,21 @@ public abstract class BackupRestorer {
                                 return false;
                             }
                             InputStream is = sardine.get(downloadUrl);
-                            // The stream is copied before both streams are closed. If copyStream
-                            // throws, neither close call runs and the exception reaches the error
-                            // consumer.
+                            // Both streams are closed even if copyStream throws; a partial file is
+                            // deleted so that the next restore downloads it again, and the
+                            // exception reaches the error consumer.
                             FileOutputStream fos = new FileOutputStream(jsonPath);
-                            FileUtils.copyStream(is, fos);
-                            IoUtils.closeQuietly(is);
-                            IoUtils.closeQuietly(fos);
+                            try {
+                                FileUtils.copyStream(is, fos);
+                            } catch (IOException e) {
+                                IoUtils.closeQuietly(fos);
+                                jsonFile.delete();
+                                throw e;
+                            } finally {
+                                IoUtils.closeQuietly(is);
+                                IoUtils.closeQuietly(fos);
+                            }
+                            }
                         }
 
                         //下载图片
@@ -174,9 +179,16 @@ public abstract class BackupRestorer {
                             }
                             InputStream is = activity.getSardine().get(downloadUrl);
                             FileOutputStream fos = new FileOutputStream(imgPath);
-                            FileUtils.copyStream(is, fos);
-                            IoUtils.closeQuietly(is);
-                            IoUtils.closeQuietly(fos);
+                            try {
+                                FileUtils.copyStream(is, fos);
+                            } catch (IOException e) {
+                                IoUtils.closeQuietly(fos);
+                                imgFile.delete();
+                                throw e;
+                            } finally {
+                                IoUtils.closeQuietly(is);
+                                IoUtils.closeQuietly(fos);
+                            }
                         }
 
                         return true;
@@ -783,8 +795,7 @@ public abstract class BackupRestorer {
                                 // newTables and oldTables, and the two mind-map lists, are paired
                                 // by index. They record how backup ids relate to local ids, and
                                 // the content rewriters use that to fix references inside notes.
-                                // The two branches add in opposite order: an updated table adds
-                                // (local id, backup id), a new table adds (backup id, local id).
+                                // Both branches add (backup id, local id).
                                 List<Long> newTables = new ArrayList<>();
                                 List<Long> oldTables = new ArrayList<>();
                                 List<Long> newMindMaps = new ArrayList<>();
@@ -797,8 +808,8 @@ public abstract class BackupRestorer {
                                         NoteTable oldTable = NoteRepository.findTableByTime(tableEntity.getCreateTime());
                                         if (oldTable != null) {
                                             if (oldTable.getUpdateTime() < tableEntity.getUpdateTime()) {
-                                                newTables.add(oldTable.getId());
-                                                oldTables.add(tableEntity.getId());
+                                                newTables.add(tableEntity.getId());
+                                                oldTables.add(oldTable.getId());
                                                 // 清除原来的旧的
                                                 NoteRepository.deleteTableRowsAndCols(oldTable.getId());
                                                 List<BackupEntity.NoteTableEntity.NoteTableRowEntity> rows =
@@ -812,9 +823,9 @@ public abstract class BackupRestorer {
                                                         }
                                                         NoteTableRow tableRow = new NoteTableRow();
                                                         tableRow.setRowIndex(rowEntity.getRowIndex());
-                                                        // Rows of an updated table keep the backup's table
-                                                        // id, not the local table id.
-                                                        tableRow.setTableId(tableEntity.getId());
+                                                        // Rows of an updated table are saved under the local
+                                                        // table id.
+                                                        tableRow.setTableId(oldTable.getId());
                                                         tableRow.setCreateTime(rowEntity.getCreateTime());
                                                         tableRow.setUpdateTime(rowEntity.getUpdateTime());
                                                         tableRow.setRowHeight(rowEntity.getRowHeight());
@@ -928,8 +939,8 @@ public abstract class BackupRestorer {
                                         if (oldMindMap != null) {
                                             if (oldMindMap.getUpdateTime() < mindMapEntity.getUpdateTime()) {
 
-                                                newMindMaps.add(oldMindMap.getId());
-                                                oldMindMaps.add(mindMapEntity.getId());
+                                                newMindMaps.add(mindMapEntity.getId());
+                                                oldMindMaps.add(oldMindMap.getId());
                                                 // 清除原来的旧的
                                                 NoteRepository.deleteMapNodesByTable(oldMindMap.getId());
                                                 BackupEntity.NoteMindMapEntity.NoteMindMapNodeEntity nodeEntity =
@@ -956,12 +967,12 @@ public abstract class BackupRestorer {
                                                     // recursively with the saved root's id as their
                                                     // parent.
                                                     nodeTable.setPid(0L);
-                                                    nodeTable.setTableId(mindMapEntity.getId());
+                                                    nodeTable.setTableId(oldMindMap.getId());
                                                     nodeTable.setCreateTime(nodeEntity.getCreateTime());
                                                     nodeTable.setUpdateTime(nodeEntity.getUpdateTime());
                                                     nodeTable.setNoteId(nodeEntity.getNoteId());
                                                     if (nodeTable.save()) {
-                                                        restoreMindMapNodes(nodeEntity.getNodes(), mindMapEntity.getId(),
+                                                        restoreMindMapNodes(nodeEntity.getNodes(), oldMindMap.getId(),
                                                                 nodeTable.getId(), isIos);
                                                     }
                                                 }
@@ -1475,9 +1486,11 @@ public abstract class BackupRestorer {
                                 }
                             } else {
                                 activity.showHintDialog(activity.getString(R.string.restore_data_success));
+                                EventUtils.post(new RestoreProgressEvent(RestoreProgressEvent.RestoreFileType.complete, 1, 1));
                             }
                         } else {
                             ToastHelper.showShortToast(activity.getString(R.string.restore_data_json_error));
+                            EventUtils.post(new RestoreProgressEvent(RestoreProgressEvent.RestoreFileType.complete, 1, 1));
                         }
                         // The flag is cleared and the layout or dialog released on both the true
                         // and the false result.
