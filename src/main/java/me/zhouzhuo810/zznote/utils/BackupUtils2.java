@@ -1146,19 +1146,19 @@ public abstract class BackupUtils2 {
                         // after the stored styles, so the array order is stored, image, table,
                         // mind map, then checkbox.
                         List<NoteTextStyle> imgSpans = parseImageSpans(note.getContent());
-                        if (!imgSpans.isEmpty()) {
+                        if (!CollectionUtils.isEmpty(imgSpans)) {
                             styles.addAll(imgSpans);
                         }
                         List<NoteTextStyle> tableSpans = parseTableSpans(note.getContent());
-                        if (!tableSpans.isEmpty()) {
+                        if (!CollectionUtils.isEmpty(tableSpans)) {
                             styles.addAll(tableSpans);
                         }
                         List<NoteTextStyle> mindMapSpans = parseMindMapSpans(note.getContent());
-                        if (!mindMapSpans.isEmpty()) {
+                        if (!CollectionUtils.isEmpty(mindMapSpans)) {
                             styles.addAll(mindMapSpans);
                         }
                         List<NoteTextStyle> checkArray = parseCheckboxSpans(note.getContent());
-                        if (!checkArray.isEmpty()) {
+                        if (!CollectionUtils.isEmpty(checkArray)) {
                             styles.addAll(checkArray);
                         }
                         if (!CollectionUtils.isEmpty(styles)) {
@@ -1531,19 +1531,19 @@ public abstract class BackupUtils2 {
                             note.getId() + "", "10", "14", "13", "11", "15")
                     .find(NoteTextStyle.class);
             List<NoteTextStyle> imgSpans = parseImageSpans(note.getContent());
-            if (!imgSpans.isEmpty()) {
+            if (!CollectionUtils.isEmpty(imgSpans)) {
                 styles.addAll(imgSpans);
             }
             List<NoteTextStyle> tableSpans = parseTableSpans(note.getContent());
-            if (!tableSpans.isEmpty()) {
+            if (!CollectionUtils.isEmpty(tableSpans)) {
                 styles.addAll(tableSpans);
             }
             List<NoteTextStyle> mindMapSpans = parseMindMapSpans(note.getContent());
-            if (!mindMapSpans.isEmpty()) {
+            if (!CollectionUtils.isEmpty(mindMapSpans)) {
                 styles.addAll(mindMapSpans);
             }
             List<NoteTextStyle> checkArray = parseCheckboxSpans(note.getContent());
-            if (!checkArray.isEmpty()) {
+            if (!CollectionUtils.isEmpty(checkArray)) {
                 styles.addAll(checkArray);
             }
             if (!CollectionUtils.isEmpty(styles)) {

@@ -10,12 +10,15 @@ import android.app.Dialog;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import com.zxy.tiny.core.FileKit;
 
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -31,9 +34,12 @@ import me.zhouzhuo810.zznote.Waits;
 import me.zhouzhuo810.zznote.application.MyApplication;
 import me.zhouzhuo810.zznote.entity.Note;
 import me.zhouzhuo810.zznote.entity.NoteDir;
+import me.zhouzhuo810.zznote.entity.NoteMapNodeTable;
+import me.zhouzhuo810.zznote.entity.NoteMapTable;
 import me.zhouzhuo810.zznote.entity.NoteTable;
 import me.zhouzhuo810.zznote.entity.NoteTableCol;
 import me.zhouzhuo810.zznote.entity.NoteTableRow;
+import me.zhouzhuo810.zznote.event.RestoreProgressEvent;
 import me.zhouzhuo810.zznote.view.act.manage.BackupManageLocalActivity;
 
 /** Local backup by hand and restore from a backup file: notes, folders, tables and settings. */
@@ -41,6 +47,12 @@ import me.zhouzhuo810.zznote.view.act.manage.BackupManageLocalActivity;
 public class BackupRoundTripTest {
 
     private BackupManageLocalActivity activity;
+    private final List<RestoreProgressEvent.RestoreFileType> progress = new ArrayList<>();
+
+    @Subscribe
+    public void onRestoreProgress(RestoreProgressEvent event) {
+        progress.add(event.type);
+    }
 
     @Before
     public void setUp() {
@@ -192,5 +204,57 @@ public class BackupRoundTripTest {
         restore("{\"dir\":[{\"id\":", null);
         assertTrue(Waits.lastToast(), Waits.lastToast().startsWith(activity.getString(R.string.restore_data_failed)));
         assertEquals(notes, activity.getRealm().where(Note.class).count());
+    }
+
+    @Test
+    public void backupKeepsANoteWithoutContent() throws Exception {
+        activity.getRealm().executeTransaction(r -> {
+            Note note = new Note();
+            note.setId(9003L);
+            note.setDirId(123L);
+            note.setTitle("Empty");
+            r.insert(note);
+        });
+
+        BackupUtils2.buildLocalBackup(activity.getRealm(), "2024_05_01_09_00_00");
+
+        String json = new String(Files.readAllBytes(new File(FileUtils.getBackupPath() + "2024_05_01_09_00_00.json").toPath()), "UTF-8");
+        assertTrue(json, json.contains("\"title\":\"Empty\""));
+    }
+
+    @Test
+    public void restoreRefillsAnOlderTableAndMindMapUnderTheirLocalIds() throws Exception {
+        NoteTable table = new NoteTable();
+        table.setCreateTime(111L);
+        table.setUpdateTime(1L);
+        assertTrue(table.save());
+        NoteMapTable map = new NoteMapTable();
+        map.setCreateTime(222L);
+        map.setUpdateTime(1L);
+        assertTrue(map.save());
+        // the backup comes from another phone, where the same table and mind map have other ids
+        restore("{\"tables\":[{\"id\":77,\"createTime\":111,\"updateTime\":2,\"rows\":[{\"tableId\":77,\"createTime\":333}]}],"
+                + "\"mindMaps\":[{\"id\":88,\"createTime\":222,\"updateTime\":2,\"node\":{\"content\":\"Plan\",\"createTime\":444}}],"
+                + "\"dir\":[{\"id\":123,\"name\":\"Notes\",\"notes\":[{\"id\":62,\"content\":\"<table>t,77</table><mindMap>m,88</mindMap>\"}]}]}", null);
+
+        assertEquals(table.getId(), LitePal.where("createTime = ?", "333").findFirst(NoteTableRow.class).getTableId());
+        assertEquals(map.getId(), LitePal.where("content = ?", "Plan").findFirst(NoteMapNodeTable.class).getTableId());
+        assertEquals("<table>t," + table.getId() + "</table><mindMap>m," + map.getId() + "</mindMap>",
+                activity.getRealm().where(Note.class).equalTo("id", 62L).findFirst().getContent());
+    }
+
+    @Test
+    public void restoreEndsTheProgressDisplay() throws Exception {
+        EventBus.getDefault().register(this);
+        try {
+            restore("{\"dir\":[{\"id\":123,\"name\":\"Notes\",\"notes\":[{\"id\":63,\"content\":\"text only\"}]}]}", null);
+            assertEquals(RestoreProgressEvent.RestoreFileType.complete, progress.get(progress.size() - 1));
+
+            progress.clear();
+            restore("{\"version\":4}", null);
+            assertEquals(RestoreProgressEvent.RestoreFileType.complete, progress.get(progress.size() - 1));
+        } finally {
+            EventBus.getDefault().unregister(this);
+        }
     }
 }
