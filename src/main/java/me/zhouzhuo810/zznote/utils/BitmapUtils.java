@@ -59,7 +59,7 @@ public abstract class BitmapUtils {
             return null;
         }
         Bitmap result = Bitmap.createBitmap(bitmap, x, y, width, height);
-        if (recycle && !bitmap.isRecycled()) {
+        if (recycle && !bitmap.isRecycled() && result != bitmap) {
             bitmap.recycle();
         }
         return result;
@@ -159,7 +159,7 @@ public abstract class BitmapUtils {
         Matrix matrix = new Matrix();
         matrix.setScale(scaleWidth, scaleHeight);
         Bitmap ret = Bitmap.createBitmap(src, 0, 0, src.getWidth(), src.getHeight(), matrix, true);
-        if (recycle && !src.isRecycled()) {
+        if (recycle && !src.isRecycled() && ret != src) {
             src.recycle();
         }
         return ret;
