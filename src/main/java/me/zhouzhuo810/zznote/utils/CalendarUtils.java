@@ -82,7 +82,11 @@ public abstract class CalendarUtils {
         event.put(CalendarContract.Events.DESCRIPTION, description);
         event.put(CalendarContract.Events.CALENDAR_ID, calId); // 插入账户的id
         event.put(CalendarContract.Events.DTSTART, start);
-        event.put(CalendarContract.Events.DTEND, end);
+        if (!isReminder || TextUtils.isEmpty(rrule)) {
+            event.put(CalendarContract.Events.DTEND, end);
+        } else {
+            event.put(CalendarContract.Events.DURATION, "P" + ((end - start) / 1000) + "S");
+        }
         event.put(CalendarContract.Events.HAS_ALARM, 1);// 设置有闹钟提醒
         // The time zone is fixed to Asia/Shanghai whatever the device zone is.
         event.put(CalendarContract.Events.EVENT_TIMEZONE, "Asia/Shanghai"); // 这个是时区，必须有
@@ -108,9 +112,8 @@ public abstract class CalendarUtils {
     }
 
     /**
-     * Returns the id of the first calendar found and creates one only when none exists. After
-     * creating it, the table is queried again, so the id returned is the first row's, not
-     * necessarily the new calendar's.
+     * Returns the id of this app's calendar and creates one only when none exists. After
+     * creating it, the table is queried again for this app's calendar.
      */
     private static int getOrCreateCalendarId(Context context) {
         // 查询是否已经创建了账户
@@ -134,7 +137,9 @@ public abstract class CalendarUtils {
 
     private static int queryCalendarId(Context context) {
         Cursor userCursor = context.getContentResolver().query(
-                Uri.parse("content://com.android.calendar/calendars"), null, null, null, null);
+                Uri.parse("content://com.android.calendar/calendars"), null,
+                CalendarContract.Calendars.ACCOUNT_NAME + " = ? AND " + CalendarContract.Calendars.ACCOUNT_TYPE + " = ?",
+                new String[]{"admin@notes.example", "example.zznote"}, null);
         if (userCursor == null) {
             // 查询返回空值
             if (userCursor != null) {
@@ -147,8 +152,7 @@ public abstract class CalendarUtils {
             // 存在现有账户，取第一个账户的id返回
             if (count > 0) {
                 userCursor.moveToFirst();
-                // Takes the first row among all calendars on the device, not only this app's
-                // calendar.
+                // Takes the first row among this app's calendars.
                 return userCursor.getInt(userCursor.getColumnIndex(CalendarContract.Calendars._ID));
             } else {
                 return -1;
@@ -165,13 +169,15 @@ public abstract class CalendarUtils {
      * @return 是否删除成功
      */
     public static boolean deleteEventsByTitle(Context context, String title) {
-        // Scans every event and deletes each one whose title matches exactly. A null or empty
+        // Scans every event in this app's calendar and deletes each one whose title matches exactly. A null or empty
         // title deletes nothing and still returns true.
         if(context == null){
             return false;
         }
         Cursor query = context.getContentResolver().query(
-                Uri.parse("content://com.android.calendar/events"), null, null, null, null);
+                Uri.parse("content://com.android.calendar/events"), null,
+                CalendarContract.Events.ACCOUNT_NAME + " = ? AND " + CalendarContract.Events.ACCOUNT_TYPE + " = ?",
+                new String[]{"admin@notes.example", "example.zznote"}, null);
         if (query == null) {
             if (query != null) {
                 query.close();

@@ -27,7 +27,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 
 import me.zhouzhuo810.zznote.R;
 import me.zhouzhuo810.zznote.Ui;
@@ -47,6 +46,7 @@ public class CalendarReminderTest {
         static final List<ContentValues> calendars = new ArrayList<>();
         static final List<ContentValues> events = new ArrayList<>();
         static final List<ContentValues> reminders = new ArrayList<>();
+        static final List<Uri> deleted = new ArrayList<>();
 
         private static List<ContentValues> table(Uri uri) {
             switch (uri.getPathSegments().get(0)) {
@@ -64,6 +64,7 @@ public class CalendarReminderTest {
             calendars.clear();
             events.clear();
             reminders.clear();
+            deleted.clear();
             return true;
         }
 
@@ -72,9 +73,19 @@ public class CalendarReminderTest {
             List<ContentValues> rows = table(uri);
             MatrixCursor cursor = new MatrixCursor(new String[]{CalendarContract.Calendars._ID, CalendarContract.Events.TITLE});
             for (int i = 0; i < rows.size(); i++) {
-                cursor.addRow(new Object[]{i + 1, rows.get(i).getAsString(CalendarContract.Events.TITLE)});
+                if (selectionArgs == null || account(rows.get(i)).equals(selectionArgs[0] + "/" + selectionArgs[1])) {
+                    cursor.addRow(new Object[]{i + 1, rows.get(i).getAsString(CalendarContract.Events.TITLE)});
+                }
             }
             return cursor;
+        }
+
+        /** The account of a calendar, or of the calendar an event belongs to. */
+        private static String account(ContentValues row) {
+            if (row.containsKey(CalendarContract.Events.CALENDAR_ID)) {
+                row = calendars.get(row.getAsInteger(CalendarContract.Events.CALENDAR_ID) - 1);
+            }
+            return row.getAsString(CalendarContract.Calendars.ACCOUNT_NAME) + "/" + row.getAsString(CalendarContract.Calendars.ACCOUNT_TYPE);
         }
 
         @Override
@@ -86,7 +97,8 @@ public class CalendarReminderTest {
 
         @Override
         public int delete(Uri uri, String selection, String[] selectionArgs) {
-            return 0;
+            deleted.add(uri);
+            return 1;
         }
 
         @Override
@@ -118,19 +130,26 @@ public class CalendarReminderTest {
         return found;
     }
 
-    /** Selects the text, picks "calendar event" on the alarm tool and confirms the picker's time. */
+    private static SpanPicWordAddImmersiveActivity openEditor() {
+        return SpanPicWordAddImmersiveActivityTest.open(
+                new Intent(RuntimeEnvironment.getApplication(), SpanPicWordAddImmersiveActivity.class).putExtra("dirId", 123L)).get();
+    }
+
     private static String remindFromEditor(String text) {
-        ActivityController<SpanPicWordAddImmersiveActivity> editor = SpanPicWordAddImmersiveActivityTest.open(
-                new Intent(RuntimeEnvironment.getApplication(), SpanPicWordAddImmersiveActivity.class).putExtra("dirId", 123L));
-        FixSelectionEditTextPlus et = editor.get().findViewById(R.id.et_content);
+        return remindFromEditor(openEditor(), text);
+    }
+
+    /** Selects the text, picks "calendar event" on the alarm tool and confirms the picker's time. */
+    private static String remindFromEditor(SpanPicWordAddImmersiveActivity editor, String text) {
+        FixSelectionEditTextPlus et = editor.findViewById(R.id.et_content);
         et.setText(text);
         et.setSelection(0, et.length());
-        SpanPicWordAddImmersiveActivityTest.tapTool(editor.get(), R.id.rvFunctionTool, FunctionEntity.FUNCTION_CODE_SET_ALARM);
+        SpanPicWordAddImmersiveActivityTest.tapTool(editor, R.id.rvFunctionTool, FunctionEntity.FUNCTION_CODE_SET_ALARM);
         // alarm types: calendar event, system alarm, status bar
         Ui.pick(0);
         shadowOf(Looper.getMainLooper()).idle();
         // the time picker opens on the next whole minute; confirm it
-        lastWithId(editor.get().getWindow().getDecorView(), R.id.tv_submit).performClick();
+        lastWithId(editor.getWindow().getDecorView(), R.id.tv_submit).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         return Waits.lastToast();
     }
@@ -163,13 +182,54 @@ public class CalendarReminderTest {
     public void repeatingEventKeepsItsRuleAndUsesTheExistingCalendar() {
         Robolectric.setupContentProvider(Calendars.class, "com.android.calendar");
         ContentValues other = new ContentValues();
-        other.put(CalendarContract.Calendars.NAME, "work");
+        other.put(CalendarContract.Calendars.ACCOUNT_NAME, "admin@notes.example");
+        other.put(CalendarContract.Calendars.ACCOUNT_TYPE, "example.zznote");
         Calendars.calendars.add(other);
         long start = System.currentTimeMillis() + 3_600_000;
         assertTrue(CalendarUtils.addCalendarEvent(RuntimeEnvironment.getApplication(), "Hint", "Water plants", start, true, "FREQ=WEEKLY;INTERVAL=2", 5));
         assertEquals(1, Calendars.calendars.size());
         assertEquals("FREQ=WEEKLY;INTERVAL=2", Calendars.events.get(0).getAsString(CalendarContract.Events.RRULE));
         assertEquals(5, (int) Calendars.reminders.get(0).getAsInteger(CalendarContract.Reminders.MINUTES));
+    }
+
+    @Test
+    public void repeatingEventIsStoredWithADurationInsteadOfAnEnd() {
+        Robolectric.setupContentProvider(Calendars.class, "com.android.calendar");
+        assertTrue(CalendarUtils.addCalendarEvent(RuntimeEnvironment.getApplication(), "Hint", "Water plants", System.currentTimeMillis() + 3_600_000, true, "FREQ=DAILY;INTERVAL=1", 0));
+        assertEquals("P600S", Calendars.events.get(0).getAsString(CalendarContract.Events.DURATION));
+        assertFalse(Calendars.events.get(0).containsKey(CalendarContract.Events.DTEND));
+    }
+
+    @Test
+    public void theUsersOwnCalendarsAndEventsAreLeftAlone() {
+        Robolectric.setupContentProvider(Calendars.class, "com.android.calendar");
+        ContentValues work = new ContentValues();
+        work.put(CalendarContract.Calendars.ACCOUNT_NAME, "me@mail.example");
+        work.put(CalendarContract.Calendars.ACCOUNT_TYPE, "com.google");
+        Calendars.calendars.add(work);
+        ContentValues meeting = new ContentValues();
+        meeting.put(CalendarContract.Events.CALENDAR_ID, 1);
+        meeting.put(CalendarContract.Events.TITLE, "zznote7");
+        Calendars.events.add(meeting);
+
+        assertTrue(CalendarUtils.addCalendarEvent(RuntimeEnvironment.getApplication(), "zznote7", "Water plants", System.currentTimeMillis() + 3_600_000, false, null, 0));
+        // the reminder goes into the app's own calendar, made next to the user's
+        assertEquals(2, Calendars.calendars.size());
+        assertEquals(2, (int) Calendars.events.get(1).getAsInteger(CalendarContract.Events.CALENDAR_ID));
+        // cancelling it deletes the app's event only
+        assertTrue(CalendarUtils.deleteEventsByTitle(RuntimeEnvironment.getApplication(), "zznote7"));
+        assertEquals(1, Calendars.deleted.size());
+        assertEquals(2, ContentUris.parseId(Calendars.deleted.get(0)));
+    }
+
+    @Test
+    public void aSecondReminderFromTheSameEditorTakesItsOwnText() {
+        Robolectric.setupContentProvider(Calendars.class, "com.android.calendar");
+        SpanPicWordAddImmersiveActivity editor = openEditor();
+        remindFromEditor(editor, "Pay the rent");
+        remindFromEditor(editor, "Water plants");
+        assertEquals(2, Calendars.events.size());
+        assertEquals("Water plants", Calendars.events.get(1).getAsString(CalendarContract.Events.DESCRIPTION));
     }
 
     @Test
