@@ -23,10 +23,10 @@ public abstract class DateFormatUtils2 {
 
     /**
      * Caches formats only for the most recent calling thread. When another thread calls, a fresh
-     * ThreadLocal is created and the previous thread's cached formats are dropped. No locking is
-     * done here.
+     * ThreadLocal is created and the previous thread's cached formats are dropped. Calls are
+     * serialised on the class lock.
      */
-    private final static SimpleDateFormat getDateFormat(String pattern) {
+    private final static synchronized SimpleDateFormat getDateFormat(String pattern) {
         SimpleDateFormat sdf = null;
         if (ownerThread == null) {
             ownerThread = Thread.currentThread();
