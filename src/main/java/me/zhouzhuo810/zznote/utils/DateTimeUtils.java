@@ -130,7 +130,7 @@ public abstract class DateTimeUtils {
             abstractText = sb.toString();
         } else {
             // 提醒时间已过，则为一天的倒计时
-            long diff = (24 * 3600) - ((now - remindTime) / 1000);
+            long diff = (24 * 3600) - (((now - remindTime) / 1000) % (24 * 3600));
 
             long hour = diff / 3600;
             long minute = diff % 3600 / 60;
