@@ -597,10 +597,10 @@ public abstract class DialogUtils {
         } else {
             et1.setText(content);
             try {
-                if (pos > replace.length()) {
+                if (pos > content.length()) {
 
                 } else {
-                    et2.setSelection(pos);
+                    et1.setSelection(pos);
                 }
             } catch (Exception e) {
             }
@@ -803,10 +803,10 @@ public abstract class DialogUtils {
         } else {
             et1.setText(content);
             try {
-                if (pos > replace.length()) {
+                if (pos > content.length()) {
 
                 } else {
-                    et2.setSelection(pos);
+                    et1.setSelection(pos);
                 }
             } catch (Exception e) {
             }
