@@ -214,6 +214,7 @@ public abstract class DuplicateFileHelper {
                                 }
                             }
                         }
+                        aliyunUploadFailed = false;
                         uploadAliyunFiles(uploadFiles, items, picFolderId, 0);
                     }
                 });
@@ -228,6 +229,7 @@ public abstract class DuplicateFileHelper {
             AliyunCloudUtils.uploadFile(null, picFolderId, files.get(index), new AliyunCloudUtils.CreateFolderCallback() {
                 @Override
                 public void onFailure(String parentFileId) {
+                    aliyunUploadFailed = true;
                     uploadAliyunFiles(files, items, picFolderId, index + 1);
                 }
 
@@ -236,10 +238,14 @@ public abstract class DuplicateFileHelper {
                     uploadAliyunFiles(files, items, picFolderId, index + 1);
                 }
             });
+        } else if (aliyunUploadFailed) {
+            showToast(MyApplication.getINSTANCE().getString(R.string.backup_failed_));
         } else {
             showToast(MyApplication.getINSTANCE().getString(R.string.backup_finish));
         }
     }
+
+    private static volatile boolean aliyunUploadFailed;
 
     public static void restoreFromCloud() throws IOException {
         if (VipSyncUtils.isCloudBackupEnabled()) {
@@ -322,13 +328,29 @@ public abstract class DuplicateFileHelper {
                         if (isInsideFolder(FileKit.getDefaultFileCompressDirectory(), file) && !file.exists()) {
                             EventUtils.post(new RestoreProgressEvent(RestoreFileType.downloadMedia, index, total));
                             InputStream inputStream = getWebDavClient().get(subFileUrl);
-                            FileOutputStream fileOutputStream = new FileOutputStream(path);
-                            FileUtils.copyStream(inputStream, fileOutputStream);
+                            FileOutputStream fileOutputStream = null;
+                            boolean copied = false;
                             try {
-                                inputStream.close();
-                                fileOutputStream.close();
-                            } catch (IOException e) {
-                                e.printStackTrace();
+                                fileOutputStream = new FileOutputStream(path);
+                                FileUtils.copyStream(inputStream, fileOutputStream);
+                                copied = true;
+                            } finally {
+                                try {
+                                    inputStream.close();
+                                } catch (IOException e) {
+                                    e.printStackTrace();
+                                }
+                                if (fileOutputStream != null) {
+                                    try {
+                                        fileOutputStream.close();
+                                    } catch (IOException e) {
+                                        e.printStackTrace();
+                                        copied = false;
+                                    }
+                                }
+                                if (!copied) {
+                                    file.delete();
+                                }
                             }
                         }
                         index++;
