@@ -58,7 +58,7 @@ public abstract class FileUtils {
         File dir = new File(dirPath);
         // On Android Q and later, files the app wrote into its own markdown folder are first
         // copied into the shared folder. A name that already exists there is skipped and not
-        // overwritten. The app folder is then emptied, whether or not each copy worked.
+        // overwritten. Each app file is then deleted only once its copy is complete.
         if (isAndroidQOrLater()) {
             //Android Q 及以上，将应用目录中的文件复制到公共目录
             String dirNew = getAppMarkdownDir();
@@ -69,12 +69,12 @@ public abstract class FileUtils {
                     File file = new File(dir.getAbsolutePath() + File.separator + f.getName());
                     if (!file.exists()) {
                         copyFile(f, file);
+                        if (file.exists() && file.length() == f.length()) {
+                            f.delete();
+                        }
                     }
                 }
             }
-            // This runs after the copy loop, so a copy that failed silently still loses its source
-            // file here.
-            deleteDirContents(dirNew);
         }
         List<File> files = new ArrayList<>();
         if (dir.exists()) {
@@ -212,10 +212,12 @@ public abstract class FileUtils {
                     File file = new File(dir.getAbsolutePath() + File.separator + f.getName());
                     if (!file.exists()) {
                         copyFile(f, file);
+                        if (file.exists() && file.length() == f.length()) {
+                            f.delete();
+                        }
                     }
                 }
             }
-            deleteDirContents(dirNew);
         }
         List<File> files = new ArrayList<>();
         if (dir.exists()) {
@@ -327,10 +329,12 @@ public abstract class FileUtils {
                     File file = new File(dir.getAbsolutePath() + File.separator + f.getName());
                     if (!file.exists()) {
                         copyFile(f, file);
+                        if (file.exists() && file.length() == f.length()) {
+                            f.delete();
+                        }
                     }
                 }
             }
-            deleteDirContents(dirNew);
         }
         List<File> files = new ArrayList<>();
         if (dir.exists()) {
@@ -885,14 +889,18 @@ public abstract class FileUtils {
                 // 如果是 DownloadsProvider
                 String id = DocumentsContract.getDocumentId(uri);
                 // Download ids may be a bare number or "prefix:number". Only the part after the
-                // colon is parsed. A non-numeric id throws NumberFormatException.
-                if (id.contains(":")) {
-                    String[] splits = id.split(":");
-                    Uri contentUri = ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"), Long.valueOf(splits[1]));
+                // colon is parsed. A non-numeric id gives null.
+                try {
+                    if (id.contains(":")) {
+                        String[] splits = id.split(":");
+                        Uri contentUri = ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"), Long.valueOf(splits[1]));
+                        return queryDataColumn(context, contentUri, null, null);
+                    }
+                    Uri contentUri = ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"), Long.valueOf(id));
                     return queryDataColumn(context, contentUri, null, null);
+                } catch (NumberFormatException e) {
+                    return null;
                 }
-                Uri contentUri = ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"), Long.valueOf(id));
-                return queryDataColumn(context, contentUri, null, null);
             } else if (isMediaDocument(uri)) {
                 // 如果是 MediaProvider
                 String id = DocumentsContract.getDocumentId(uri);
@@ -1971,14 +1979,18 @@ public abstract class FileUtils {
     }
 
     /**
-     * Returns the duration as mm:ss or h:mm:ss. A file without duration metadata makes parseLong
-     * throw.
+     * Returns the duration as mm:ss or h:mm:ss. A file without duration metadata gives null.
      */
     public static String getVideoDuration(String path) {
         MediaMetadataRetriever mmr = new MediaMetadataRetriever();
         mmr.setDataSource(path);
 
-        String timeString = formatDuration(Long.parseLong(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)));
+        String timeString = null;
+        try {
+            timeString = formatDuration(Long.parseLong(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)));
+        } catch (NumberFormatException e) {
+            e.printStackTrace();
+        }
         try {
             mmr.release();
         } catch (IOException e) {
@@ -2020,12 +2032,13 @@ public abstract class FileUtils {
     public static Bitmap getVideoThumbnail(File file) {
         Bitmap videoThumbnail;
         // On Q and later the thumbnail is sized to the video's own width and height. If that
-        // throws an IOException, it falls back to the older MINI_KIND path API.
+        // throws an IOException or the size metadata is missing, it falls back to the older
+        // MINI_KIND path API.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             try {
                 videoThumbnail = ThumbnailUtils.createVideoThumbnail(file,
                         getVideoSize(file.getAbsolutePath()), null);
-            } catch (IOException ex) {
+            } catch (IOException | NumberFormatException ex) {
                 videoThumbnail = ThumbnailUtils.
                         createVideoThumbnail(file.getAbsolutePath(), MediaStore.Images.Thumbnails.MINI_KIND);
             }
@@ -2039,8 +2052,7 @@ public abstract class FileUtils {
 
     /**
      * Reads width and height from the metadata. Missing values make parseInt throw
-     * NumberFormatException, which is not an IOException and so is not caught by
-     * getVideoThumbnail.
+     * NumberFormatException, which getVideoThumbnail catches as well.
      */
     public static Size getVideoSize(String path) {
         MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();

@@ -14,6 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -30,6 +31,8 @@ import org.robolectric.shadows.ShadowLog;
 import me.zhouzhuo810.zznote.R;
 import me.zhouzhuo810.zznote.utils.FileUtils;
 import me.zhouzhuo810.zznote.view.fragment.ImgManageFragment;
+import me.zhouzhuo810.zznote.view.fragment.MdManageFragment;
+import me.zhouzhuo810.zznote.view.fragment.Mp4ManageFragment;
 import me.zhouzhuo810.zznote.view.fragment.PdfManageFragment;
 import me.zhouzhuo810.zznote.view.fragment.TxtManageFragment;
 
@@ -107,6 +110,32 @@ public class ResourceManageTest {
         long printCalls = ShadowLog.getLogsForTag("PrintManager").stream()
                 .filter(item -> item.msg.contains("print not available")).count();
         assertEquals(1, printCalls);
+    }
+
+    @Test
+    public void markdownOfTheAppFolderMovesToTheSharedFolderWithoutLoss() throws Exception {
+        Method appDir = FileUtils.class.getDeclaredMethod("getAppMarkdownDir");
+        appDir.setAccessible(true);
+        File clash = new File((String) appDir.invoke(null), "plan.md");
+        File moved = new File((String) appDir.invoke(null), "trip.md");
+        write(clash, "my plan");
+        write(moved, "my trip");
+        write(new File(FileUtils.getMarkdownDir(), "plan.md"), "another plan");
+        MdManageFragment page = page(open(), MdManageFragment.class);
+        RecyclerView rv = page.getView().findViewById(R.id.rv);
+        waitFor(() -> rv.getAdapter().getItemCount() == 2);
+        // a name taken in the shared folder keeps the app's copy; a copied file leaves the app folder
+        assertTrue(clash.exists());
+        assertFalse(moved.exists());
+        assertTrue(new File(FileUtils.getMarkdownDir(), "trip.md").exists());
+    }
+
+    @Test
+    public void listsAVideoWithoutMetadata() throws IOException {
+        write(new File(com.zxy.tiny.core.FileKit.getDefaultFileCompressDirectory(), "1600000000000.mp4"), "mp4 bytes");
+        Mp4ManageFragment page = page(open(), Mp4ManageFragment.class);
+        RecyclerView rv = page.getView().findViewById(R.id.rv);
+        waitFor(() -> rv.getAdapter().getItemCount() == 1);
     }
 
     private static void layout(View v) {
