@@ -899,6 +899,7 @@ public abstract class FontThemeUtils {
             // first.
             final ProgressBar[] pb = new ProgressBar[1];
             final TextView[] tvPro = new TextView[1];
+            final boolean[] cancelled = new boolean[1];
             activity.showOneBtnProgressDialog(activity.getString(R.string.download_progress_title), activity.getString(R.string.download_progress) + "0%", new OneBtnProgressDialog.OnProgressListener() {
                 @Override
                 public void onViewCreated(ProgressBar progressBar, TextView tvProgress, TextView btn) {
@@ -908,6 +909,7 @@ public abstract class FontThemeUtils {
 
                 @Override
                 public void onCancel() {
+                    cancelled[0] = true;
                     ToastHelper.showShortToast(activity.getString(R.string.download_cancel));
                 }
             });
@@ -920,6 +922,9 @@ public abstract class FontThemeUtils {
                 public void onSuccess(String path) {
                     activity.setDownloading(false);
                     activity.hideOneBtnProgressDialog();
+                    if (cancelled[0]) {
+                        return;
+                    }
                     current.setDetailText(ResourceUtils.getString(R.string.select_font) + name);
                     PreferenceUtils.putString2("sp_key_of_note_font", saveFontPath);
                     PreferenceUtils.putString2("sp_key_of_note_font_name", name);
