@@ -713,7 +713,7 @@ public abstract class FunctionSortUtils {
                                 }
                                 View buttonPanel = delegate.findViewById(R.id.buttonPanel);
                                 if (buttonPanel != null) {
-                                    buttonPanel.setVisibility(View.GONE);
+                                    buttonPanel.setVisibility(View.VISIBLE);
                                 }
                             }
                             toggleBar.setImageResource(R.drawable.icon_toolbar_unfold);
