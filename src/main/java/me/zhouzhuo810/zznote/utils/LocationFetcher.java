@@ -117,7 +117,7 @@ public class LocationFetcher {
         this.callback = callback;
         activity.showDialog();
         String bestProvider = locationManager.getBestProvider(new Criteria(), true);
-        if (bestProvider == null) {
+        if (bestProvider == null || LocationManager.PASSIVE_PROVIDER.equals(bestProvider)) {
             if (this.callback != null) {
                 if (!ActivityUtils.isDestroyed(activity)) {
                     activity.closeDialog();

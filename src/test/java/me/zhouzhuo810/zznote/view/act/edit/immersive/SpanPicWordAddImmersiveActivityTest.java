@@ -1,6 +1,7 @@
 package me.zhouzhuo810.zznote.view.act.edit.immersive;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,9 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.ClipData;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Typeface;
+import android.location.LocationManager;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Looper;
@@ -31,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
@@ -39,6 +43,7 @@ import app.jalvovia.CheckboxSpan;
 import io.realm.Realm;
 import me.zhouzhuo810.zznote.R;
 import me.zhouzhuo810.zznote.Ui;
+import me.zhouzhuo810.zznote.Waits;
 import me.zhouzhuo810.zznote.common.bean.FunctionEntity;
 import me.zhouzhuo810.zznote.entity.Note;
 import me.zhouzhuo810.zznote.entity.NoteDir;
@@ -275,5 +280,17 @@ public class SpanPicWordAddImmersiveActivityTest {
             View v = a.findViewById(id);
             assertTrue(!v.isShown() || v.getWidth() == 0 && v.getHeight() == 0);
         }
+    }
+
+    @Test
+    public void addressToolWithLocationSwitchedOffSaysSoAndClosesTheWaitDialog() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        SpanPicWordAddImmersiveActivity a = open(newNote(123L)).get();
+        LocationManager locations = (LocationManager) a.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+        tapTool(a, R.id.rvFunctionTool, FunctionEntity.FUNCTION_CODE_INPUT_ADDRESS);
+        assertEquals(a.getString(R.string.failed_to_get_location), Waits.lastToast());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 }
