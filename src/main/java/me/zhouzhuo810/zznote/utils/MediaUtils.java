@@ -46,7 +46,7 @@ public abstract class MediaUtils {
         } else {
             chooserIntent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_READ_URI_PERMISSION);
             chooserIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            context.startActivity(intent);
+            context.startActivity(chooserIntent);
         }
     }
 
