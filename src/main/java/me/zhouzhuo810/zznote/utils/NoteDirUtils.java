@@ -737,6 +737,7 @@ public abstract class NoteDirUtils {
                         DialogUtils.showColorPickDialog(activity, activity.isNightMode(), null, 0, false, new DialogUtils.ColorPickListener() {
                             @Override
                             public void onConfirm(final String name, final int colorValue) {
+                                final ChooseNoteDir newLastItem = new ChooseNoteDir();
                                 activity.getRealm().executeTransactionAsync(new Realm.Transaction() {
                                     @Override
                                     public void execute(Realm realm) {
@@ -758,13 +759,16 @@ public abstract class NoteDirUtils {
                                         newDir.setDirCount(0);
                                         realm.insert(newDir);
 
-                                        ChooseNoteDir newLastItem = new ChooseNoteDir();
                                         newLastItem.setId(newDir.getId());
                                         newLastItem.setName(newDir.getName());
                                         newLastItem.setChoosed(true);
                                         newLastItem.setLocked(newDir.getPassword() != null);
                                         newLastItem.setPassword(newDir.getPassword());
                                         newLastItem.setBgColor(newDir.getBgColor());
+                                    }
+                                }, new Realm.Transaction.OnSuccess() {
+                                    @Override
+                                    public void onSuccess() {
                                         //取消全选
                                         for (BaseNode nn : adapter.getData()) {
                                             if (nn instanceof ChooseNoteDir) {
@@ -775,14 +779,10 @@ public abstract class NoteDirUtils {
                                                 ((ChooseNoteDir.ChooseNoteChildChildDir) nn).setChoosed(false);
                                             }
                                         }
-                                        // The new entry is added at the end of the adapter data.
-                                        // The list is refreshed only after the transaction
-                                        // commits, in onSuccess.
+                                        // The new entry is added at the end of the adapter data
+                                        // and the list is refreshed only after the transaction
+                                        // commits, here in onSuccess.
                                         adapter.getData().add(adapter.getItemCount(), newLastItem);
-                                    }
-                                }, new Realm.Transaction.OnSuccess() {
-                                    @Override
-                                    public void onSuccess() {
                                         adapter.notifyDataSetChanged();
                                     }
                                 });
@@ -1006,6 +1006,7 @@ public abstract class NoteDirUtils {
                         DialogUtils.showColorPickDialog(activity, isNightMode, null, 0, false, new DialogUtils.ColorPickListener() {
                             @Override
                             public void onConfirm(final String name, final int colorValue) {
+                                final ChooseNoteDir newLastItem = new ChooseNoteDir();
                                 activity.getRealm().executeTransactionAsync(new Realm.Transaction() {
                                     @Override
                                     public void execute(Realm realm) {
@@ -1021,13 +1022,16 @@ public abstract class NoteDirUtils {
                                         newDir.setDirCount(0);
                                         realm.insert(newDir);
 
-                                        ChooseNoteDir newLastItem = new ChooseNoteDir();
                                         newLastItem.setId(newDir.getId());
                                         newLastItem.setName(newDir.getName());
                                         newLastItem.setChoosed(true);
                                         newLastItem.setLocked(newDir.getPassword() != null);
                                         newLastItem.setPassword(newDir.getPassword());
                                         newLastItem.setBgColor(newDir.getBgColor());
+                                    }
+                                }, new Realm.Transaction.OnSuccess() {
+                                    @Override
+                                    public void onSuccess() {
                                         //取消全选
                                         for (BaseNode nn : adapter.getData()) {
                                             if (nn instanceof ChooseNoteDir) {
@@ -1039,10 +1043,6 @@ public abstract class NoteDirUtils {
                                             }
                                         }
                                         adapter.getData().add(adapter.getItemCount(), newLastItem);
-                                    }
-                                }, new Realm.Transaction.OnSuccess() {
-                                    @Override
-                                    public void onSuccess() {
                                         adapter.notifyDataSetChanged();
                                     }
                                 });
