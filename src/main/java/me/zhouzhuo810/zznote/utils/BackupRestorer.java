@@ -847,7 +847,7 @@ public abstract class BackupRestorer {
                                                                     }
                                                                     tableCol.setTextSize(textSize);
                                                                     tableCol.setColWidth(colEntity.getColWidth());
-                                                                    tableCol.setTableId(colEntity.getTableId());
+                                                                    tableCol.setTableId(oldTable.getId());
                                                                     tableCol.setTextColor(colEntity.getTextColor());
                                                                     tableCol.setText(colEntity.getText());
                                                                     tableCol.setItalic(colEntity.isItalic());
@@ -908,7 +908,7 @@ public abstract class BackupRestorer {
                                                                     }
                                                                     tableCol.setTextSize(textSize);
                                                                     tableCol.setColWidth(colEntity.getColWidth());
-                                                                    tableCol.setTableId(colEntity.getTableId());
+                                                                    tableCol.setTableId(table.getId());
                                                                     tableCol.setTextColor(colEntity.getTextColor());
                                                                     tableCol.setText(colEntity.getText());
                                                                     tableCol.setItalic(colEntity.isItalic());

@@ -2795,7 +2795,7 @@ public abstract class NoteRepository {
                                     tableCol.setBold(col.isBold());
                                     tableCol.setColIndex(col.getColIndex());
                                     tableCol.setColWidth(col.getColWidth());
-                                    tableCol.setTableId(col.getTableId());
+                                    tableCol.setTableId(noteTable.getId());
                                     tableCol.setGravity(col.getGravity());
                                     tableCol.setText(col.getText());
                                     tableCol.setTextColor(col.getTextColor());
@@ -2999,7 +2999,7 @@ public abstract class NoteRepository {
                                         col.setUpdateTime(colEntity.getUpdateTime());
                                         col.setTextSize(colEntity.getTextSize());
                                         col.setColWidth(colEntity.getColWidth());
-                                        col.setTableId(colEntity.getTableId());
+                                        col.setTableId(noteTable.getId());
                                         col.setTextColor(colEntity.getTextColor());
                                         col.setText(colEntity.getText());
                                         col.setItalic(colEntity.isItalic());

@@ -12,11 +12,15 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.litepal.LitePal;
 import org.robolectric.RobolectricTestRunner;
 
 import io.realm.Realm;
 import me.zhouzhuo810.zznote.entity.Note;
 import me.zhouzhuo810.zznote.entity.NoteDir;
+import me.zhouzhuo810.zznote.entity.NoteTable;
+import me.zhouzhuo810.zznote.entity.NoteTableCol;
+import me.zhouzhuo810.zznote.entity.NoteTableRow;
 
 /**
  * The Realm queries under the folder tree, the note list and the recycle bin.
@@ -165,5 +169,27 @@ public class NoteRepositoryTest {
         NoteRepository.restoreNote(realm, note.getId(), 500L, "folder-key");
         assertEquals(500L, note.getDirId());
         assertEquals("it takes the chosen folder's password", "folder-key", note.getPassword());
+    }
+
+    @Test
+    public void aCopiedTableKeepsItsCellsWhenTheOriginalIsCleared() {
+        NoteTable table = new NoteTable();
+        table.setCreateTime(1000L);
+        assertTrue(table.save());
+        NoteTableRow row = new NoteTableRow();
+        row.setTableId(table.getId());
+        assertTrue(row.save());
+        NoteTableCol col = new NoteTableCol();
+        col.setTableId(table.getId());
+        col.setRowId(row.getId());
+        col.setText("cell");
+        assertTrue(col.save());
+
+        long copy = NoteRepository.copyTable(table.getId());
+        NoteRepository.deleteTableRowsAndCols(table.getId());
+
+        List<NoteTableCol> cells = LitePal.where("tableId = ?", copy + "").find(NoteTableCol.class);
+        assertEquals(1, cells.size());
+        assertEquals("cell", cells.get(0).getText());
     }
 }
