@@ -169,6 +169,7 @@ public abstract class OcrTextUtils {
                 }
             }
         } else {
+            activity.closeDialog();
             if (ocrCallback != null) {
                 ocrCallback.onError(activity.getString(R.string.failed_to_parse));
             }
