@@ -129,8 +129,8 @@ public abstract class PcmToWav {
      * 转码
      */
     public static void pcmToWav(int sampleRate, int encodingBitRate, int channelCount, int byteBufferSize, String inFilePath, String outFilePath) {
-        // The input stream is never closed.
-        FileInputStream in;
+        // The input stream is closed in the finally block.
+        FileInputStream in = null;
         DataOutputStream out = null;
         long totalAudioLen = 0;
 
@@ -158,6 +158,13 @@ public abstract class PcmToWav {
         } catch (IOException e) {
             e.printStackTrace();
         } finally {
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
             // Runs even after a read error, so the header records however many bytes were copied.
             if (out != null) {
                 // 无论是否出错都回写头部中的长度
