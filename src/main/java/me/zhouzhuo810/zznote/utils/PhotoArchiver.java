@@ -168,7 +168,7 @@ public class PhotoArchiver{
 
             // Skips the listing's entry for the folder itself, which would otherwise recurse
             // forever.
-            if (itemName.equals(relativePath)) {
+            if (relativePath != null && itemName.equals(new File(relativePath).getName())) {
                 continue;
             }
             if ("@eaDir".equals(itemName)) {
@@ -183,7 +183,9 @@ public class PhotoArchiver{
                 allFiles.add(item);
             } else {
                 // 文件夹，递归搜索
-                List<DavResource> subFiles = listFilesRecursive(itemName);
+                String childPath = relativePath != null && !relativePath.isEmpty()
+                        ? relativePath + File.separator + itemName : itemName;
+                List<DavResource> subFiles = listFilesRecursive(childPath);
                 allFiles.addAll(subFiles);
             }
         }

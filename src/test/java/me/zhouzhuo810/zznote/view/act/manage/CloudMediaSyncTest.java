@@ -102,6 +102,19 @@ public class CloudMediaSyncTest {
     }
 
     @Test
+    public void downloadAlsoFetchesPicturesFromAFolderInsideAYearFolder() throws Exception {
+        dav.entries.put("/dav/ZzNotePicture/2023", null);
+        dav.entries.put("/dav/ZzNotePicture/2023/trip", null);
+        dav.putFile("/dav/ZzNotePicture/2023/trip/beach.jpg", new byte[]{6}, new Date());
+
+        activity.findViewById(R.id.iv_download).performClick();
+
+        Waits.until(() -> events.stream().anyMatch(e -> e instanceof DownloadFinishEvent));
+        File beach = new File(FileKit.getDefaultFileCompressDirectory(), "beach.jpg");
+        assertArrayEquals(new byte[]{6}, Files.readAllBytes(beach.toPath()));
+    }
+
+    @Test
     public void withoutCloudSettingsUploadOpensTheBackupSettings() throws Exception {
         PreferenceUtils.remove2("sp_key_of_webdav_pwd");
         Files.write(new File(FileKit.getDefaultFileCompressDirectory(), "a.jpg").toPath(), new byte[]{1});
