@@ -90,6 +90,7 @@ public abstract class ScanResultHandler {
                         } catch (JsonSyntaxException e) {
                             e.printStackTrace();
                             ToastHelper.showShortToast(activity.getString(R.string.import_failed_format_error) + e.getMessage());
+                            activity.closeDialog();
                             return;
                         }
                         String oldPath = entity.getOriginImgPath();

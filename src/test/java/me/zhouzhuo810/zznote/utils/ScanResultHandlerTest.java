@@ -2,6 +2,7 @@ package me.zhouzhuo810.zznote.utils;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -143,6 +144,15 @@ public class ScanResultHandlerTest {
 
         Waits.until(() -> PreferenceUtils.getIntOrDefault("sp_key_of_note_font_size", 0) == 30);
         assertTrue(PreferenceUtils.getBoolean2("sp_key_of_is_enable_list_bg", false));
+    }
+
+    @Test
+    public void brokenThemeJsonSaysSoAndClosesTheWaitDialog() throws Exception {
+        files.put("/theme/broken.json", "not a theme".getBytes());
+        scan(server.url("/theme/broken.json").toString());
+
+        Waits.until(() -> String.valueOf(Waits.lastToast()).startsWith(activity.getString(R.string.import_failed_format_error)));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
