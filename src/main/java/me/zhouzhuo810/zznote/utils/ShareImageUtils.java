@@ -754,11 +754,11 @@ public abstract class ShareImageUtils {
                 padding = 0;
             }
             // Example: width 100, leftSide 10, rightSide 89, padding 5 gives x = 5 and newWidth =
-            // min(94, 99) - 5 = 89. Height is derived the same way from topSide and bottomSide.
+            // min(94, 99) - 5 + 1 = 90. Height is derived the same way from topSide and bottomSide.
             int x = Math.max(leftSide - padding, 0);
             int y = Math.max(topSide - padding, 0);
-            int newWidth = Math.min(rightSide + padding, width - 1) - x;
-            int newHeight = Math.min(bottomSide + padding, height - 1) - y;
+            int newWidth = Math.min(rightSide + padding, width - 1) - x + 1;
+            int newHeight = Math.min(bottomSide + padding, height - 1) - y + 1;
             return Bitmap.createBitmap(bitmap,
                     x,
                     y,
