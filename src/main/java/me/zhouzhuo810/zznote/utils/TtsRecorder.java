@@ -43,6 +43,7 @@ public class TtsRecorder {
         } catch (IOException e) {
             e.printStackTrace();
         }
+        outputStream = null;
 
         String pcmPath = saveDir + "/" + pcmFileName;
         // The "_end" marker is dropped from the final WAV name.

@@ -10,7 +10,9 @@ import android.os.Looper;
 import android.speech.tts.TextToSpeech;
 
 import com.baidu.tts.client.SpeechError;
+import com.zxy.tiny.core.FileKit;
 
+import java.io.File;
 import java.util.Locale;
 
 import org.junit.Before;
@@ -59,6 +61,20 @@ public class ReadAloudTest {
         c.pause();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Read me", SpanPicWordAddImmersiveActivityTest.noteWithContent("Read me").getContent());
+    }
+
+    @Test
+    public void aSecondSavedReadingKeepsItsAudio() {
+        PreferenceUtils.putBoolean("sp_key_of_save_tts_file", true);
+        ActivityController<SpanPicWordAddImmersiveActivity> c = SpanPicWordAddImmersiveActivityTest.open(SpanPicWordAddImmersiveActivityTest.newNote(123L));
+        FixSelectionEditTextPlus et = c.get().findViewById(R.id.et_content);
+        for (String id : new String[]{"1_end", "2_end"}) {
+            et.onSynthesizeStart(id);
+            et.onSynthesizeDataArrived(id, new byte[]{1, 2, 3, 4}, 0, 0);
+            et.onSynthesizeFinish(id);
+        }
+        // a 44-byte wav header, then the 4 bytes of audio
+        assertEquals(48, new File(FileKit.getDefaultFileCompressDirectory(), "2_tts.wav").length());
     }
 
     @Test
