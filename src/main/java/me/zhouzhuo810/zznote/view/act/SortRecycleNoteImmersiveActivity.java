@@ -155,8 +155,8 @@ public class SortRecycleNoteImmersiveActivity extends BaseActivity {
 
             @Override
             public boolean onItemMove(RecyclerView.ViewHolder srcHolder, RecyclerView.ViewHolder targetHolder) {
-                int fromPosition = srcHolder.getBindingAdapterPosition();
-                int toPosition = targetHolder.getBindingAdapterPosition();
+                int fromPosition = srcHolder.getBindingAdapterPosition() - recyclerView.getHeaderCount();
+                int toPosition = targetHolder.getBindingAdapterPosition() - recyclerView.getHeaderCount();
 
                 // 确保位置有效
                 if (fromPosition < 0 || fromPosition >= sortBeans.size() ||

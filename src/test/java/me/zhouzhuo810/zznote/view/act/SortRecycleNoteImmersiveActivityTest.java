@@ -13,6 +13,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.yanzhenjie.recyclerview.SwipeRecyclerView;
+import com.yanzhenjie.recyclerview.touch.DefaultItemTouchHelper;
 
 import java.util.List;
 
@@ -23,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.litepal.LitePal;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import io.realm.Realm;
 import me.zhouzhuo810.zznote.R;
@@ -163,5 +165,24 @@ public class SortRecycleNoteImmersiveActivityTest {
         Ui.settle();
         assertFalse(((NoteSortBean) rows.get(0)).isSelected());
         assertTrue(((NoteSortBean) rows.get(1)).isSelected());
+    }
+
+    @Test
+    public void draggingTheFirstNoteUnderTheSearchHeaderDownSavesTheNewOrder() {
+        recycledNote("one", 1000L);
+        recycledNote("two", 2000L);
+        open();
+        List<?> rows = ((me.zhouzhuo810.magpiex.ui.adapter.RvBaseAdapter<?>) ((SwipeRecyclerView) list).getOriginAdapter()).getData();
+        long first = ((NoteSortBean) rows.get(0)).getId();
+        long second = ((NoteSortBean) rows.get(1)).getId();
+
+        // the drag of the first note (list position 1, under the header) onto the second, then let go
+        DefaultItemTouchHelper drag = ReflectionHelpers.getField(list, "mItemTouchHelper");
+        assertTrue(drag.getOnItemMoveListener().onItemMove(list.findViewHolderForAdapterPosition(1), list.findViewHolderForAdapterPosition(2)));
+        drag.getOnItemStateChangedListener().onSelectedChanged(null, androidx.recyclerview.widget.ItemTouchHelper.ACTION_STATE_IDLE);
+        Ui.settle();
+
+        assertEquals(0, note(second).getLevel());
+        assertEquals(1, note(first).getLevel());
     }
 }
