@@ -659,6 +659,7 @@ public class MarkdownAddImmersiveActivity extends BaseActivity implements View.O
         });
 
         editText = findViewById(2131296629);
+        UiUtils.setTextSizeDp(fontSize, editText);
 
         // Must run after editText is assigned, because it sets the padding on that view.
         applyEditPadding();
@@ -832,7 +833,8 @@ public class MarkdownAddImmersiveActivity extends BaseActivity implements View.O
 
         if (savedInstanceState != null) {
             // On recreation the note is read back from the database using the id saved earlier.
-            noteId = tempNoteId = savedInstanceState.getLong("tempNoteId");
+            tempNoteId = savedInstanceState.getLong("tempNoteId");
+            noteId = NoteRepository.getNote(getRealm(), tempNoteId) != null ? tempNoteId : 0;
             loadNote();
         } else {
             // On a fresh start, the current time becomes the id for the note if it gets saved.
@@ -877,6 +879,7 @@ public class MarkdownAddImmersiveActivity extends BaseActivity implements View.O
                 @Override
                 public void onConfirm(String textContent) {
                     movedToRecycle = true;
+                    isSaved = false;
                     finishWithResult();
                 }
 
@@ -887,6 +890,7 @@ public class MarkdownAddImmersiveActivity extends BaseActivity implements View.O
             });
         } else {
             movedToRecycle = true;
+            isSaved = false;
             finishWithResult();
         }
     }
@@ -1142,9 +1146,8 @@ public class MarkdownAddImmersiveActivity extends BaseActivity implements View.O
                             List<NoteFastWord> data = fastWordsAdapter.getData();
                             if (data != null) {
                                 data.add(word);
-                                // getItemCount() is taken after the add, so this position is one
-                                // past the new item's index.
-                                fastWordsAdapter.notifyItemInserted(fastWordsAdapter.getItemCount());
+                                // The new item is the last one in the list.
+                                fastWordsAdapter.notifyItemInserted(data.size() - 1);
                             }
                         }
                     }
@@ -2103,6 +2106,7 @@ public class MarkdownAddImmersiveActivity extends BaseActivity implements View.O
                     // A picked time marks the creation time as changed, so updates also rewrite
                     // createTimeMills.
                     isCreateTimeChanged = true;
+                    isSaved = false;
                     TextView mTvTime = findViewById(2131298293);
                     mTvTime.setText(DateTimeUtils.formatWeek(pickedTimeMillis) + " " + DateTimeUtils.formatAmPmTime(date));
                 }
@@ -2333,7 +2337,8 @@ public class MarkdownAddImmersiveActivity extends BaseActivity implements View.O
                 if (note != null) {
                     String content = editText.getText().toString();
                     int lastSelection = editText.getSelectionStart();
-                    if (!content.equals(note.getContent()) || customColorChanged || bgChanged || isCreateTimeChanged) {
+                    if (!content.equals(note.getContent()) || customColorChanged || bgChanged || isCreateTimeChanged || movedToRecycle
+                            || dirId != 0 && dirId != note.getDirId()) {
                         Realm realm = null;
                         try {
                             realm = getRealm();
@@ -2366,6 +2371,9 @@ public class MarkdownAddImmersiveActivity extends BaseActivity implements View.O
                             note.setTime(DateTimeUtils.getCurrentAmPmTime());
                             note.setTimeMills(pickedTimeMillis == 0 ? System.currentTimeMillis() : pickedTimeMillis);
                             note.setMarkdown(true);
+                            if (dirId != 0) {
+                                note.setDirId(dirId);
+                            }
                             note.setCustomColor(customColor);
                             note.setBgFilePath(bgFilePath);
                             note.setColorCode(colorCode);
@@ -2718,6 +2726,10 @@ public class MarkdownAddImmersiveActivity extends BaseActivity implements View.O
                 public void onItemClick(View view, int index) {
                     // The row index is used as the colour code. This relies on the list order
                     // above matching the codes 0..5.
+                    if (colorCode != index) {
+                        customColorChanged = true;
+                        isSaved = false;
+                    }
                     colorCode = index;
                     List<ChooseColorEntity> list = adapter.getData();
                     for (int i = 0, size = list.size(); i < size; i++) {
