@@ -352,7 +352,8 @@ public class MarkdownAddPlusImmersiveActivity extends BaseActivity implements Vi
                 if (note != null) {
                     int lastSelection = etContent.getSelectionStart();
                     String content = etContent.getText().toString();
-                    if (!content.equals(note.getContent()) || isColorChanged || isBgChanged || isDateChanged) {
+                    if (!content.equals(note.getContent()) || isColorChanged || isBgChanged || isDateChanged || isDelete
+                            || dirId != 0L && dirId != note.getDirId()) {
                         Realm realm = null;
                         try {
                             realm = getRealm();
@@ -389,6 +390,9 @@ public class MarkdownAddPlusImmersiveActivity extends BaseActivity implements Vi
                             note.setTime(DateTimeUtils.getCurrentAmPmTime());
                             note.setTimeMills(modifyTime == 0L ? System.currentTimeMillis() : modifyTime);
                             note.setMarkdown(true);
+                            if (dirId != 0L) {
+                                note.setDirId(dirId);//所属分类id
+                            }
                             note.setCustomColor(customColor);
                             note.setBgFilePath(bgFilePath);
                             note.setColorCode(colorCode);
@@ -844,6 +848,10 @@ public class MarkdownAddPlusImmersiveActivity extends BaseActivity implements Vi
             public void onItemClick(View view, int position) {
                 // The position is used as the colour code, which holds only while the list order
                 // matches codes 0 to 5.
+                if (colorCode != position) {
+                    isColorChanged = true;
+                    isSaved = false;
+                }
                 colorCode = position;
                 for (Object item : adapter.getData()) {
                     ChooseColorEntity bean = (ChooseColorEntity) item;
@@ -1070,6 +1078,7 @@ public class MarkdownAddPlusImmersiveActivity extends BaseActivity implements Vi
                         @Override
                         public void onConfirm(String s) {
                             isDelete = true;
+                            isSaved = false;
                             exitAfterDelete();
                         }
 
@@ -1081,6 +1090,7 @@ public class MarkdownAddPlusImmersiveActivity extends BaseActivity implements Vi
             return;
         }
         isDelete = true;
+        isSaved = false;
         exitAfterDelete();
     }
 
@@ -1277,9 +1287,8 @@ public class MarkdownAddPlusImmersiveActivity extends BaseActivity implements Vi
                             List list = fastWordsAdapter.getData();
                             if (list != null) {
                                 list.add(word);
-                                // The position is read after the add, so it is one past the new
-                                // item's index.
-                                fastWordsAdapter.notifyItemInserted(fastWordsAdapter.getItemCount());
+                                // The new word is the last one in the list.
+                                fastWordsAdapter.notifyItemInserted(list.size() - 1);
                             }
                         }
                     }
@@ -2136,6 +2145,7 @@ public class MarkdownAddPlusImmersiveActivity extends BaseActivity implements Vi
                 public void onTimeSelect(Date date, View v) {
                     modifyTime = date.getTime();
                     isDateChanged = true;
+                    isSaved = false;
                     ((TextView) findViewById(2131298293))
                             .setText(DateTimeUtils.formatWeek(modifyTime) + " " + DateTimeUtils.formatAmPmTime(date));
                 }
@@ -2886,9 +2896,10 @@ public class MarkdownAddPlusImmersiveActivity extends BaseActivity implements Vi
         }
 
         if (savedInstanceState != null) {
-            // Restoring from a saved state reuses the pending id as noteId, so the next save
-            // updates that row instead of inserting a duplicate with a new id.
-            noteId = tempNoteId = savedInstanceState.getLong("tempNoteId");
+            // Restoring from a saved state reuses the pending id, and as noteId once that row
+            // exists, so the next save updates that row instead of inserting a duplicate.
+            tempNoteId = savedInstanceState.getLong("tempNoteId");
+            noteId = NoteRepository.getNote(getRealm(), tempNoteId) != null ? tempNoteId : 0L;
             restoreNote();
         } else {
             // A new note takes the current time in milliseconds as its id. It stays unsaved, with

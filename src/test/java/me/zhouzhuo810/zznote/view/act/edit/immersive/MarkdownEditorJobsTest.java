@@ -541,6 +541,106 @@ public class MarkdownEditorJobsTest {
         }
     }
 
+    @Test
+    public void addEditorsRecreatedBeforeTheFirstSaveStillSaveTheNewNote() {
+        for (Class<? extends Activity> editor : Arrays.asList(MarkdownAddPlusImmersiveActivity.class, MarkdownAddImmersiveActivity.class)) {
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(editor,
+                    new Intent(RuntimeEnvironment.getApplication(), editor).putExtra("dirId", DIR_ID)).setup();
+            idle();
+            controller.recreate();
+            idle();
+            String words = "typed after turning the " + editor.getSimpleName();
+            ((EditText) controller.get().findViewById(R.id.edit_text)).setText(words);
+            controller.pause().stop().destroy();
+            assertNotNull(editor.getSimpleName(), Realm.getDefaultInstance().where(Note.class).equalTo("content", words).findFirst());
+        }
+    }
+
+    @Test
+    public void addEditorsMoveASavedNoteToTheRecycleBin() {
+        for (Class<? extends Activity> editor : Arrays.asList(MarkdownAddPlusImmersiveActivity.class, MarkdownAddImmersiveActivity.class)) {
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(editor, new Intent(RuntimeEnvironment.getApplication(), editor)).setup();
+            idle();
+            String words = "binned from the " + editor.getSimpleName();
+            ((EditText) controller.get().findViewById(R.id.edit_text)).setText(words);
+            controller.pause().resume();
+            controller.get().findViewById(R.id.iv_top_menu).performClick();
+            idle();
+            clickListItem(12);
+            ShadowDialog.getLatestDialog().findViewById(R.id.done_2).performClick();
+            controller.pause().stop().destroy();
+            assertTrue(editor.getSimpleName(), Realm.getDefaultInstance().where(Note.class).equalTo("content", words).findFirst().isDelete());
+        }
+    }
+
+    @Test
+    public void addEditorsMoveASavedNoteToTheChosenFolder() {
+        putDir(778L, "other folder");
+        for (Class<? extends Activity> editor : Arrays.asList(MarkdownAddPlusImmersiveActivity.class, MarkdownAddImmersiveActivity.class)) {
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(editor,
+                    new Intent(RuntimeEnvironment.getApplication(), editor).putExtra("dirId", DIR_ID)).setup();
+            idle();
+            String words = "moved from the " + editor.getSimpleName();
+            ((EditText) controller.get().findViewById(R.id.edit_text)).setText(words);
+            controller.pause().resume();
+            chooseFolder(controller.get(), "other folder");
+            controller.pause().stop().destroy();
+            assertEquals(editor.getSimpleName(), 778L, Realm.getDefaultInstance().where(Note.class).equalTo("content", words).findFirst().getDirId());
+        }
+    }
+
+    @Test
+    public void detailEditorsWriteAFolderMoveOnceAndThenHaveNothingToSave() {
+        putDir(778L, "other folder");
+        long noteId = putNote("# Moved once");
+        for (Class<? extends Activity> editor : Arrays.asList(MarkdownDetailPlusImmersiveActivity.class, MarkdownDetailImmersiveActivity.class)) {
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(editor,
+                    new Intent(RuntimeEnvironment.getApplication(), editor).putExtra("noteId", noteId)).setup();
+            idle();
+            controller.get().findViewById(R.id.iv_read_mode).performClick(); // out of read mode, to the tool bar
+            idle();
+            chooseFolder(controller.get(), "other folder");
+            clickTool(controller.get(), FunctionMarkdownEntity.FUNCTION_CODE_SAVE_NOW);
+            assertEquals(778L, Realm.getDefaultInstance().where(Note.class).equalTo("id", noteId).findFirst().getDirId());
+            clickTool(controller.get(), FunctionMarkdownEntity.FUNCTION_CODE_SAVE_NOW);
+            assertEquals(editor.getSimpleName(), controller.get().getString(R.string.content_not_changed), me.zhouzhuo810.zznote.Waits.lastToast());
+            controller.pause().stop().destroy();
+        }
+    }
+
+    @Test
+    public void oldEditorsShowTheFontSizeSetForMarkdown() {
+        PreferenceUtils.putInt2("sp_key_of_note_font_size_markdown", 30);
+        long noteId = putNote("# Sized");
+        float set = textSize(MarkdownAddPlusImmersiveActivity.class, 0L);
+        assertEquals(set, textSize(MarkdownAddImmersiveActivity.class, 0L), 0f);
+        assertEquals(set, textSize(MarkdownDetailImmersiveActivity.class, noteId), 0f);
+    }
+
+    private static float textSize(Class<? extends Activity> editor, long noteId) {
+        Activity activity = Robolectric.buildActivity(editor, new Intent(RuntimeEnvironment.getApplication(), editor).putExtra("noteId", noteId)).setup().get();
+        return ((EditText) activity.findViewById(R.id.edit_text)).getTextSize();
+    }
+
+    private static void putDir(long id, String name) {
+        Realm realm = Realm.getDefaultInstance();
+        realm.beginTransaction();
+        NoteDir dir = new NoteDir();
+        dir.setId(id);
+        dir.setName(name);
+        realm.insert(dir);
+        realm.commitTransaction();
+    }
+
+    /** Picks the folder through the editor's "move to folder" tool. */
+    private static void chooseFolder(Activity editor, String name) {
+        clickTool(editor, FunctionMarkdownEntity.FUNCTION_CODE_MOVE_TO_DIR);
+        Dialog chooser = ShadowDialog.getLatestDialog();
+        me.zhouzhuo810.zznote.Ui.chooseFolder(chooser, name);
+        chooser.findViewById(R.id.done_2).performClick();
+        idle();
+    }
+
     private static long putNote(String content) {
         Realm realm = Realm.getDefaultInstance();
         Note note = new Note();
