@@ -726,6 +726,9 @@ public class MarkdownDetailImmersiveActivity extends BaseActivity implements Vie
                     savedColorCode = colorCode;
                     isSaved = true;
                     isCreateTimeEdited = false;
+                    isDirChanged = false;
+                    isColorChanged = false;
+                    isBgChanged = false;
 
                     if (!isFinishing) {
                         ToastHelper.showShortToast(getString(2131887863));
@@ -1203,6 +1206,10 @@ public class MarkdownDetailImmersiveActivity extends BaseActivity implements Vie
             }
             realm.commitTransaction();
 
+            isDirChanged = false;
+            isColorChanged = false;
+            isBgChanged = false;
+
             // A widget id of 0 or more means the note is pinned to a home-screen widget, so the
             // widget and the note list are refreshed. Opening from a folder list also triggers the
             // list refresh.
@@ -1310,6 +1317,9 @@ public class MarkdownDetailImmersiveActivity extends BaseActivity implements Vie
                 note.setDelete(isDeleteRequested);
             }
             realm.commitTransaction();
+            isDirChanged = false;
+            isColorChanged = false;
+            isBgChanged = false;
 
             if (note.getAppWidgetId() >= 0 || fromDir) {
                 NoteWidgetHelper.updateListWidget(note.getAppWidgetId());
@@ -1603,9 +1613,8 @@ public class MarkdownDetailImmersiveActivity extends BaseActivity implements Vie
                             List<NoteFastWord> fastWords = fastWordsAdapter.getData();
                             if (fastWords != null) {
                                 fastWords.add(word);
-                                // After the add, getItemCount already includes the new row, so the
-                                // position passed is one past its index.
-                                fastWordsAdapter.notifyItemInserted(fastWordsAdapter.getItemCount());
+                                // After the add, the new row is the last one in the list.
+                                fastWordsAdapter.notifyItemInserted(fastWords.size() - 1);
                             }
                         }
                     }
@@ -2856,6 +2865,7 @@ public class MarkdownDetailImmersiveActivity extends BaseActivity implements Vie
         }
 
         editor = findViewById(2131296629);
+        UiUtils.setTextSizeDp(fontSize, editor);
         applyEditPadding();
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
