@@ -1670,6 +1670,9 @@ public class MarkdownDetailPlusImmersiveActivity extends BaseActivity {
                     savedColorCode = colorCode;
                     isSaved = true;
                     createTimeChanged = false;
+                    dirChanged = false;
+                    colorChanged = false;
+                    bgChanged = false;
                     if (!isAuto) {
                         ToastHelper.showShortToast(getString(2131887863));
                     }
@@ -3330,10 +3333,9 @@ public class MarkdownDetailPlusImmersiveActivity extends BaseActivity {
                             List<NoteFastWord> words = fastWordsAdapter.getData();
                             if (words != null) {
                                 words.add(word);
-                                // The word was already added, so getItemCount() is one past its
-                                // position. This notifies an index one higher than where the word
-                                // sits.
-                                fastWordsAdapter.notifyItemInserted(fastWordsAdapter.getItemCount());
+                                // The word was already added, so it sits at the last position of
+                                // the list.
+                                fastWordsAdapter.notifyItemInserted(words.size() - 1);
                             }
                         }
                     }
@@ -3672,6 +3674,9 @@ public class MarkdownDetailPlusImmersiveActivity extends BaseActivity {
             savedColorCode = colorCode;
             isSaved = true;
             createTimeChanged = false;
+            dirChanged = false;
+            colorChanged = false;
+            bgChanged = false;
             if (PreferenceUtils.getBoolean2("sp_key_of_is_save_ok_hint", false)) {
                 ToastHelper.showShortToast(getString(2131887863));
             }
@@ -3767,6 +3772,9 @@ public class MarkdownDetailPlusImmersiveActivity extends BaseActivity {
             savedColorCode = colorCode;
             isSaved = true;
             createTimeChanged = false;
+            dirChanged = false;
+            colorChanged = false;
+            bgChanged = false;
             if (PreferenceUtils.getBoolean2("sp_key_of_is_save_ok_hint", false)) {
                 ToastHelper.showShortToast(getString(2131887863));
             }
