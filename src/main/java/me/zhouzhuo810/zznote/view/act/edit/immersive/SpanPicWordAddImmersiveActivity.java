@@ -2322,9 +2322,6 @@ public class SpanPicWordAddImmersiveActivity extends BaseActivity {
                     int currentSelectionStart = contentEditText.getSelectionStart();
                     Note mNote = new Note();
                     mNote.setId(tempNoteId);
-                    // noteId is assigned before the insert runs, so later calls take the edit
-                    // branch even if insertNote below throws.
-                    noteId = tempNoteId;
                     if (dirId != 0) {
                         mNote.setDirId(dirId);
                     } else {
@@ -2400,6 +2397,9 @@ public class SpanPicWordAddImmersiveActivity extends BaseActivity {
                     mNote.setDelete(deleted);
                     try {
                         NoteRepository.insertNote(getRealm(), mNote);
+                        // noteId is assigned only after the insert succeeds, so a failed insert
+                        // is tried again as a new note on the next call.
+                        noteId = tempNoteId;
                         // Styles are saved only after the insert succeeds, so a failed insert
                         // leaves no styles for a note that does not exist.
                         contentEditText.saveNoteStyles();
@@ -2780,7 +2780,7 @@ public class SpanPicWordAddImmersiveActivity extends BaseActivity {
 
                     // The write and its toasts happen only when hasUnsavedChanges reports a
                     // difference from the stored note.
-                    if (hasUnsavedChanges(content, oldNote, imgPath)) {
+                    if (hasUnsavedChanges(imgPath, oldNote, content)) {
                         int selection = contentEditText.getSelectionStart();
                         try {
                             Realm realm = getRealm();
@@ -3365,7 +3365,7 @@ public class SpanPicWordAddImmersiveActivity extends BaseActivity {
     private boolean isFirstCharInvalid() {
         CharSequence textCharSequence = contentEditText.getText();
         if (textCharSequence != null && textCharSequence.length() > 0) {
-            char firstChar = textCharSequence.charAt(0);
+            int firstChar = Character.codePointAt(textCharSequence, 0);
             return firstChar != '\0' && firstChar != '\t' && firstChar != '\n' && firstChar != '\r' &&
                     (firstChar < ' ' || firstChar > '\uD7FF') &&
                     (firstChar < '\uE000' || firstChar > '\uFFFD') &&
@@ -4079,6 +4079,8 @@ public class SpanPicWordAddImmersiveActivity extends BaseActivity {
                             // deleted is set before finishing so the exit path can tell a move to
                             // the recycle bin apart from a normal close.
                             deleted = true;
+                            isEditing = false;
+                            hasUnsavedChanges = true;
                             finishWithResult();
                         }
 
@@ -4089,6 +4091,8 @@ public class SpanPicWordAddImmersiveActivity extends BaseActivity {
                     });
         } else {
             deleted = true;
+            isEditing = false;
+            hasUnsavedChanges = true;
             finishWithResult();
         }
     }
@@ -4691,9 +4695,8 @@ public class SpanPicWordAddImmersiveActivity extends BaseActivity {
                     List<NoteFastWord> noteFastWords = fastWordAdapter.getData();
                     if (noteFastWords != null) {
                         noteFastWords.add(word);
-                        // Passing getItemCount() after the add points one past the new last item.
-                        // The new word itself sits at getItemCount() - 1.
-                        fastWordAdapter.notifyItemInserted(fastWordAdapter.getItemCount());
+                        // After the add, the new word sits at getItemCount() - 1.
+                        fastWordAdapter.notifyItemInserted(fastWordAdapter.getItemCount() - 1);
                     }
                 }
             }

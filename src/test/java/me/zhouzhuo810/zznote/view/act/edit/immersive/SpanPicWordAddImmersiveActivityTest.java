@@ -225,6 +225,35 @@ public class SpanPicWordAddImmersiveActivityTest {
         assertTrue(et.getText().toString().startsWith("Trip"));
     }
 
+    @Test
+    public void noteStartingWithAnEmojiIsSavedAsTyped() {
+        ActivityController<SpanPicWordAddImmersiveActivity> c = open(newNote(123L));
+        FixSelectionEditTextPlus et = c.get().findViewById(R.id.et_content);
+        et.setText("\uD83D\uDE00 party");
+        c.pause();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(noteWithContent("\uD83D\uDE00 party"));
+    }
+
+    @Test
+    public void savedNoteMovedToTheRecycleBinIsMarkedDeleted() {
+        ActivityController<SpanPicWordAddImmersiveActivity> c = open(newNote(123L));
+        FixSelectionEditTextPlus et = c.get().findViewById(R.id.et_content);
+        et.setText("old list");
+        c.pause().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        c.get().findViewById(R.id.iv_menu).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView items = Ui.dialog().findViewById(R.id.rv);
+        items.scrollToPosition(13);
+        items.layout(items.getLeft(), items.getTop(), items.getRight(), items.getBottom());
+        Ui.pick(13); // Move to the recycle bin
+        Ui.dialog().findViewById(R.id.done_2).performClick();
+        c.pause();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(noteWithContent("old list").isDelete());
+    }
+
     /** The top of v on the screen. */
     static int y(View v) {
         int[] at = new int[2];
