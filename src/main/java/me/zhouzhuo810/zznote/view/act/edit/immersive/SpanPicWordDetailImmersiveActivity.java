@@ -1671,7 +1671,7 @@ public class SpanPicWordDetailImmersiveActivity extends BaseActivity {
                             List<NoteFastWord> fastWords = fastWordsAdapter.getData();
                             if (fastWords != null) {
                                 fastWords.add(fastWord);
-                                fastWordsAdapter.notifyItemInserted(fastWordsAdapter.getItemCount());
+                                fastWordsAdapter.notifyItemInserted(fastWords.size() - 1);
                             }
                         }
                     }
@@ -4808,7 +4808,7 @@ public class SpanPicWordDetailImmersiveActivity extends BaseActivity {
         boolean hasInvalidFirstChar = false;
         CharSequence text = editText.getText();
         if (text != null && text.length() > 0) {
-            char firstChar = text.charAt(0);
+            int firstChar = Character.codePointAt(text, 0);
             // Only the first character is checked; when it falls outside these ranges a leading
             // space is inserted into the editor, but the content string was read before the
             // insert, so the save stores the unpadded text.
@@ -5130,12 +5130,12 @@ public class SpanPicWordDetailImmersiveActivity extends BaseActivity {
     }
 
     /**
-     * Does a lighter save of the picture-related fields. It returns at once unless picFilePath is
-     * non-null and equal to the path already on the note. The Realm is cancelled and closed the
+     * Does a lighter save of the picture-related fields. It returns at once when picFilePath is
+     * null or equal to the path already on the note. The Realm is cancelled and closed the
      * same way as in saveNote.
      */
     private void updatePicPath(Note note, String picFilePath) {
-        if (picFilePath == null || !picFilePath.equals(note.getPicFilePath())) {
+        if (picFilePath == null || picFilePath.equals(note.getPicFilePath())) {
             return;
         }
         Realm realm = null;

@@ -13,6 +13,7 @@ import android.graphics.Rect;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import org.junit.Test;
@@ -92,6 +93,39 @@ public class SpanPicWordDetailImmersiveActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         Note note = Realm.getDefaultInstance().where(Note.class).equalTo("id", 5001L).findFirst();
         assertEquals("Groceries\neggs\nflour", note.getContent());
+    }
+
+    @Test
+    public void noteStartingWithAnEmojiKeepsItsTextWhenSaved() {
+        storeNote(5010L, "\uD83D\uDE00 party");
+        ActivityController<SpanPicWordDetailImmersiveActivity> c = open(5010L);
+        FixSelectionEditTextPlus et = c.get().findViewById(R.id.et_content);
+        et.getText().append(" at eight");
+        c.pause();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("\uD83D\uDE00 party at eight", et.getText().toString());
+        assertEquals("\uD83D\uDE00 party at eight", Realm.getDefaultInstance().where(Note.class).equalTo("id", 5010L).findFirst().getContent());
+    }
+
+    @Test
+    public void pictureAddedToANoteWithoutTextIsKept() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.MANAGE_EXTERNAL_STORAGE);
+        storeNote(5011L, "");
+        String first = SpanPicWordAddImmersiveActivityTest.picture("first.png").getPath();
+        Realm.getDefaultInstance().executeTransaction(r -> r.where(Note.class).equalTo("id", 5011L).findFirst().setPicFilePath(first));
+        ActivityController<SpanPicWordDetailImmersiveActivity> c = open(5011L);
+        ViewGroup box = c.get().findViewById(R.id.image_box);
+        box.getChildAt(box.getChildCount() - 1).performClick(); // the add cell
+        Ui.settle();
+        Ui.pick(1); // Choose pictures
+        Ui.settle();
+        Intent picker = shadowOf(c.get()).getNextStartedActivityForResult().intent;
+        shadowOf(c.get()).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(SpanPicWordAddImmersiveActivityTest.picture("second.png")));
+        Ui.await("the picture in the box", () -> c.get().imageBox.getCount() == 2);
+        c.pause();
+        shadowOf(Looper.getMainLooper()).idle();
+        String saved = Realm.getDefaultInstance().where(Note.class).equalTo("id", 5011L).findFirst().getPicFilePath();
+        assertEquals(2, saved.split("#").length);
     }
 
     /** A real touch (down and up on the window) at the centre of v. */
