@@ -1205,6 +1205,7 @@ public class MindMapEditActivity extends BaseActivity {
                 // If capture fails, the user is told the save failed and the page stays open. The
                 // node rows have already been written.
                 if (viewBitmap == null) {
+                    closeDialog();
                     ToastHelper.showShortToast(getString(R.string.save_mind_map_failed));
                     return;
                 }
