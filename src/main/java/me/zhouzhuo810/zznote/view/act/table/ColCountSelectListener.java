@@ -21,10 +21,12 @@ class ColCountSelectListener implements AdapterView.OnItemSelectedListener {
     public void onItemSelected(AdapterView<?> parent, View view, int posCol, long id) {
         // The spinner's shown item is recoloured to match the day or night theme.
         TextView tvItem = (TextView) view;
-        if (activity.isNightMode()) {
-            tvItem.setTextColor(Color.WHITE);
-        } else {
-            tvItem.setTextColor(Color.BLACK);
+        if (tvItem != null) {
+            if (activity.isNightMode()) {
+                tvItem.setTextColor(Color.WHITE);
+            } else {
+                tvItem.setTextColor(Color.BLACK);
+            }
         }
 
         int row = activity.rowCountSpinner.getSelectedItemPosition() + 1;
