@@ -861,11 +861,6 @@ public class TableEditActivity extends BaseActivity {
         Observable.just("").map(new Function<String, Boolean>() {
             @Override
             public Boolean apply(String s) {
-                try {
-                    deleteRowsFromDb();
-                } catch (Exception e) {
-                    e.printStackTrace();
-                }
                 // LitePal.find returns null for a missing id. The resulting NullPointerException
                 // reaches the error consumer, which shows it in a dialog.
                 NoteTable table = LitePal.find(NoteTable.class, tableId);
@@ -873,6 +868,11 @@ public class TableEditActivity extends BaseActivity {
                 table.setHandWH(handWHSwitch.isChecked());
                 boolean success = table.save();
                 if (success) {
+                    try {
+                        deleteRowsFromDb();
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
                     for (int j = 0; j < rows.size(); j++) {
                         RowData r = rows.get(j);
                         NoteTableRow row = new NoteTableRow();
@@ -913,7 +913,11 @@ public class TableEditActivity extends BaseActivity {
                 .subscribe(new Consumer<Boolean>() {
                     @Override
                     public void accept(Boolean success) {
-                        // Called whatever the value of success.
+                        // A failed table save leaves the screen open with the edits kept.
+                        if (!success) {
+                            closeDialog();
+                            return;
+                        }
                         finishAfterSave();
                     }
                 }, new Consumer<Throwable>() {
@@ -955,7 +959,10 @@ public class TableEditActivity extends BaseActivity {
                             orginal = null;
                         }
                         if (orginal == null) {
+                            closeDialog();
                             ToastHelper.showShortToast(getString(2131887547));
+                            finish();
+                            overridePendingTransition(2130772076, 2130772076);
                             return;
                         }
                         try {
