@@ -553,6 +553,7 @@ public class TableInsertActivity extends BaseActivity {
         Rect rect = table.getActualSizeRect();
         int width = rect.width();
         int height = rect.height();
+        savedLayoutParams = table.getLayoutParams();
         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(width, height);
         table.setLayoutParams(layoutParams);
         table.setLayoutParams(layoutParams);
@@ -571,7 +572,9 @@ public class TableInsertActivity extends BaseActivity {
                         } catch (Exception ignored) {
                         }
                         if (bitmap == null) {
+                            closeDialog();
                             ToastHelper.showShortToast(getString(R.string.table_save_fail));
+                            TableInsertActivity.this.table.setLayoutParams(savedLayoutParams);
                             return;
                         }
                         try {
