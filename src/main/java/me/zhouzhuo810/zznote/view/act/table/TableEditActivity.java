@@ -338,6 +338,7 @@ public class TableEditActivity extends BaseActivity {
                         int padding = rows.get(row).cells.get(col).padding;
                         String text = (String) getData();
                         int lines = text != null ? text.split("\n").length : 1;
+                        mTextPaint.setTextSize(rows.get(row).cells.get(col).textSize);
                         Paint.FontMetrics fontMetrics = mTextPaint.getFontMetrics();
                         newHeight = (int) ((fontMetrics.bottom - fontMetrics.top) * lines + padding * 2 + 0.5f);
                         rows.get(row).height = newHeight;
@@ -345,8 +346,7 @@ public class TableEditActivity extends BaseActivity {
                     }
 
                     // Column width. The widest line measured at the cell's text size plus padding
-                    // on both sides. This changes mTextPaint's size as a side effect, and the
-                    // height step above then reads that size.
+                    // on both sides. mTextPaint is shared, so its size is set for this cell first.
                     @Override
                     public int measureWidth() {
                         int newWidth = rows.get(row).cells.get(col).colWidth;

@@ -39,9 +39,10 @@ class TextCellSize extends CellContent {
         } else {
             line = 1;
         }
-        // Uses the paint's current size, which measureWidth sets per cell, so the height depends
-        // on which cell was measured last. For example, 2 lines of 20 px height each with padding
+        // The paint is shared, so the size is set for this cell before reading its metrics.
+        // For example, 2 lines of 20 px height each with padding
         // 3 give 46.
+        activity.textPaint.setTextSize(activity.rows.get(rowIndex).cells.get(colIndex).textSize);
         Paint.FontMetrics fontMetrics = activity.textPaint.getFontMetrics();
         float textHeight = (fontMetrics.bottom - fontMetrics.top) * line;
         height = (int) (padding * 2 + textHeight + 0.5f);

@@ -24,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import io.realm.Realm;
@@ -52,6 +53,22 @@ public class TableInsertActivityTest {
         table.dispatchTouchEvent(down);
         table.dispatchTouchEvent(up);
         idle();
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void rowHeightFollowsTheCellsOwnTextSizeWhateverCellWasMeasuredLast() {
+        TableInsertActivity a = Robolectric.buildActivity(TableInsertActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), TableInsertActivity.class).putExtra("noteId", 1L)).setup().get();
+        idle();
+        a.rows.get(0).cells.get(0).textSize = 60;
+        a.rows.get(0).cells.get(1).textSize = 20;
+        TextCellSize big = new TextCellSize(a, "Big", 0, 0);
+        big.measureWidth();
+        int height = big.measureHeight();
+
+        new TextCellSize(a, "small", 0, 1).measureWidth();
+        assertEquals(height, big.measureHeight());
     }
 
     @Test
