@@ -147,7 +147,7 @@ public class AddAlarmActivity extends BaseActivity {
         }
 
         // When nothing is left this week, the first listed day up to today is used and the date
-        // moves on by 7 days before the weekday is set.
+        // moves on by 7 days before the day offset is added.
         if (!hasAlarmToday) {
             // 查找下一周的闹钟
             for (int i = 0; i < selectedDays.size(); i++) {
@@ -161,9 +161,9 @@ public class AddAlarmActivity extends BaseActivity {
             calendar.add(Calendar.DAY_OF_YEAR, 7);
         }
 
-        // Weekday, hour, minute and second are all set after any week shift, so seconds are zero
-        // while milliseconds keep their current value.
-        calendar.set(Calendar.DAY_OF_WEEK, nextAlarmDay);
+        // The day offset, hour, minute and second are all applied after any week shift, so seconds
+        // are zero while milliseconds keep their current value.
+        calendar.add(Calendar.DAY_OF_YEAR, nextAlarmDay - currentDayOfWeek);
         calendar.set(Calendar.HOUR_OF_DAY, selectedHour);
         calendar.set(Calendar.MINUTE, selectedMinute);
         calendar.set(Calendar.SECOND, 0);

@@ -11,7 +11,15 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.provider.AlarmClock;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.TextView;
+
+import com.qmuiteam.qmui.widget.dialog.QMUIDialogMenuItemView;
+
+import java.util.Calendar;
+import java.util.Locale;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -76,6 +84,53 @@ public class AddAlarmActivityTest {
         // no repeat days: a one-time alarm
         assertFalse(set.hasExtra(AlarmClock.EXTRA_DAYS));
         assertTrue(alarm.isFinishing());
+    }
+
+    @Test
+    public void repeatOnTheDayAfterTodayPreviewsTomorrowWhenTheLocaleWeekStartsThen() {
+        int today = Calendar.getInstance().get(Calendar.DAY_OF_WEEK);
+        String[] days = {"sun", "mon", "tue", "wed", "thu", "fri", "sat"};
+        Locale locale = Locale.getDefault();
+        // the locale week starts tomorrow (on a Saturday, the week starts that day)
+        Locale.setDefault(Locale.forLanguageTag("en-US-u-fw-" + days[Math.min(today, 6)]));
+        try {
+            Intent open = new Intent(RuntimeEnvironment.getApplication(), AddAlarmActivity.class).putExtra("hintText", "Gym");
+            AddAlarmActivity alarm = Robolectric.buildActivity(AddAlarmActivity.class, open).setup().get();
+            shadowOf(Looper.getMainLooper()).idle();
+            ((com.contrarywind.view.WheelView) alarm.findViewById(R.id.hour_wheel)).setCurrentItem(23);
+            ((com.contrarywind.view.WheelView) alarm.findViewById(R.id.minute_wheel)).setCurrentItem(59);
+            alarm.findViewById(R.id.ll_days).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            View dialog = Ui.dialog().getWindow().getDecorView();
+            View tomorrow = find(dialog, alarm.getResources().getStringArray(R.array.alarm_items_week)[today % 7]);
+            while (!(tomorrow instanceof QMUIDialogMenuItemView)) {
+                tomorrow = (View) tomorrow.getParent();
+            }
+            tomorrow.performClick();
+            find(dialog, alarm.getString(R.string.label_confirm)).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+
+            // tomorrow at 23:59 is one day and some hours away
+            String preview = ((TextView) alarm.findViewById(R.id.tv_preview_time)).getText().toString();
+            assertTrue(preview, preview.startsWith("1天"));
+        } finally {
+            Locale.setDefault(locale);
+        }
+    }
+
+    private static View find(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     @Test
