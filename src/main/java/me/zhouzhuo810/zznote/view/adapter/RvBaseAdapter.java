@@ -440,10 +440,10 @@ public abstract class RvBaseAdapter<T> extends me.zhouzhuo810.magpiex.ui.adapter
             View view = getView(id);
             if (view.getBackground() != null) {
                 GradientDrawable gd = (GradientDrawable) view.getBackground().mutate();
-                // Only the top-left corner gets the radius here; the other three are square.
+                // Only the top-left and top-right corners get the radius here; the bottom two are square.
                 gd.setCornerRadii(new float[]{
                         radiusPx, radiusPx,
-                        0, 0,
+                        radiusPx, radiusPx,
                         0, 0,
                         0, 0
                 });
