@@ -63,7 +63,7 @@ public class SortNoteRvOneLineAdapter extends RvBaseAdapter<NoteSortBean> {
     protected void bindItem(ZzViewHolder holder, NoteSortBean bean, int position) {
         // Only the text before the first newline is shown. Preview content must not be null, but
         // an empty preview still gives one empty element at index 0.
-        String[] split = bean.getPreviewContent().split("\n");
+        String[] split = bean.getPreviewContent().split("\n", -1);
         String firstLine = split[0];
         holder.setText(R.id.tv_title, firstLine)
                 .setText(2131298180, bean.getDate())

@@ -147,6 +147,16 @@ public class SortRecycleNoteImmersiveActivityTest {
     }
 
     @Test
+    public void oneLineListShowsANoteOfOnlyLineBreaksWithAnEmptyTitle() {
+        recycledNote("\n\n", 1000L);
+        PreferenceUtils.putInt2("sp_key_of_note_show_mode", 5);
+        open();
+
+        assertEquals(2, list.getAdapter().getItemCount());
+        assertEquals("", ((TextView) list.getLayoutManager().findViewByPosition(1).findViewById(R.id.tv_title)).getText().toString());
+    }
+
+    @Test
     public void tappingARowUnderTheSearchHeaderOpensThatNoteAndALongPressSelectsIt() {
         recycledNote("one", 1000L);
         recycledNote("two", 2000L);
