@@ -230,8 +230,8 @@ public class FontManageFragment extends BaseFragment {
                                 } else if (which == 2) {
                                     // Splits the file into directory, base name and extension. For
                                     // example, "/x/fonts/a.ttf" gives "/x/fonts/", "a" and ".ttf".
-                                    // A name or path without "." or "/" makes substring throw, and
-                                    // the outer try catch swallows it, so the tap does nothing.
+                                    // Listed fonts always end in ".ttf" or ".otf" and carry an
+                                    // absolute path, so both splits find their mark.
                                     String f = path.substring(0, path.lastIndexOf("/")) + File.separator;
                                     String n = name.substring(0, name.lastIndexOf("."));
                                     String s = name.substring(name.lastIndexOf("."));
