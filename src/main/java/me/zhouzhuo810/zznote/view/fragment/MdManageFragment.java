@@ -280,9 +280,8 @@ public class MdManageFragment extends BaseFragment {
                 String name = mAdapter.getData().get(position).getName();
 
                 if (isDir) {
-                    // On the first descent relativePath is still null, so the root dir is pushed
-                    // instead of the tapped path.
-                    mBreadcrumb.addFolder(new FolderItem(relativePath == null ? FileUtils.getMarkdownDir() : path, name));
+                    // The tapped folder's path is pushed so the breadcrumb can navigate back to it.
+                    mBreadcrumb.addFolder(new FolderItem(path, name));
                     if (mBreadcrumb.getChildCount() > 0) {
                         mBreadcrumb.setVisibility(View.VISIBLE);
                     } else {
@@ -337,11 +336,10 @@ public class MdManageFragment extends BaseFragment {
                                                     ToastHelper.showShortToast(getString(R.string.folder_name_is_not_valid));
                                                     return;
                                                 }
-                                                // The old and new paths are built from the root dir,
-                                                // not from relativePath, so renaming assumes the
-                                                // file sits at the root with a .md extension.
-                                                String root = FileUtils.getMarkdownDir();
-                                                String oldName = root + simpleName + ".md";
+                                                // The new path is built in the file's own folder
+                                                // with a .md extension.
+                                                String root = new File(filePath).getParent() + File.separator;
+                                                String oldName = filePath;
                                                 // Example: root "/a/", text "b" gives "/a/b.md".
                                                 String newName = root + text + ".md";
                                                 try {
