@@ -2621,30 +2621,36 @@ public class NoteDirFragment extends BaseFragment {
                     DialogUtils.showColorPickDialog(getContext(), isNight, null, 0, false, new DialogUtils.ColorPickListener() {
                         @Override
                         public void onConfirm(String dir, int colorId) {
+                            final long newId = System.nanoTime();
+                            final int newSortNum = adapter.getItemCount();
                             getRealm().executeTransactionAsync(new Realm.Transaction() {
                                 @Override
                                 public void execute(@NonNull Realm realm) {
                                     NoteDir dirEntity = new NoteDir();
-                                    dirEntity.setId(System.nanoTime());
+                                    dirEntity.setId(newId);
                                     dirEntity.setName(dir);
                                     dirEntity.setBgColor(colorId);
                                     dirEntity.setNumber(0);
                                     dirEntity.setSelected(false);
-                                    // The new directory is added to the adapter list on the
-                                    // transaction's background thread and shown after success. It
-                                    // becomes the only chosen row.
-                                    dirEntity.setSortNum(adapter.getItemCount());
+                                    // The new directory is added to the adapter list and shown
+                                    // after the transaction succeeds. It becomes the only chosen
+                                    // row.
+                                    dirEntity.setSortNum(newSortNum);
                                     dirEntity.setPid(0);
                                     dirEntity.setDirCount(0);
                                     realm.insert(dirEntity);
 
+                                }
+                            }, new Realm.Transaction.OnSuccess() {
+                                @Override
+                                public void onSuccess() {
                                     ChooseNoteDir chooseNoteDir = new ChooseNoteDir();
-                                    chooseNoteDir.setId(dirEntity.getId());
-                                    chooseNoteDir.setName(dirEntity.getName());
+                                    chooseNoteDir.setId(newId);
+                                    chooseNoteDir.setName(dir);
                                     chooseNoteDir.setChoosed(true);
-                                    chooseNoteDir.setLocked(dirEntity.getPassword() != null);
-                                    chooseNoteDir.setPassword(dirEntity.getPassword());
-                                    chooseNoteDir.setBgColor(dirEntity.getBgColor());
+                                    chooseNoteDir.setLocked(false);
+                                    chooseNoteDir.setPassword(null);
+                                    chooseNoteDir.setBgColor(colorId);
 
 
                                     List<BaseNode> dataList = adapter.getData();
@@ -2659,11 +2665,6 @@ public class NoteDirFragment extends BaseFragment {
                                     }
 
                                     adapter.getData().add(adapter.getItemCount(), chooseNoteDir);
-
-                                }
-                            }, new Realm.Transaction.OnSuccess() {
-                                @Override
-                                public void onSuccess() {
                                     adapter.notifyDataSetChanged();
                                 }
                             });
