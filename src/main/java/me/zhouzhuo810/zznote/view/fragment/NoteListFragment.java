@@ -2603,6 +2603,8 @@ public class NoteListFragment extends BaseFragment {
                 DialogUtils.showColorPickDialog(getContext(), nightMode, null, 0, false, new DialogUtils.ColorPickListener() {
                     @Override
                     public void onConfirm(String content, int color) {
+                        final int sortNum = dirAdapter.getItemCount() - 1;
+                        final ChooseNoteDir dir = new ChooseNoteDir();
                         getRealm().executeTransactionAsync(new Realm.Transaction() {
                             @Override
                             public void execute(Realm realm) {
@@ -2616,12 +2618,11 @@ public class NoteListFragment extends BaseFragment {
                                 d.setSelected(false);
                                 // Sort number is the current row count minus one, so the new dir
                                 // sorts after those already shown; with 5 rows it gets 4.
-                                d.setSortNum(dirAdapter.getItemCount() - 1);
+                                d.setSortNum(sortNum);
                                 d.setPid(0);
                                 d.setDirCount(0);
                                 realm.insert(d);
 
-                                ChooseNoteDir dir = new ChooseNoteDir();
                                 dir.setId(d.getId());
                                 dir.setName(d.getName());
                                 dir.setChoosed(true);
@@ -2631,7 +2632,11 @@ public class NoteListFragment extends BaseFragment {
                                 dir.setPassword(d.getPassword());
 
                                 dir.setBgColor(d.getBgColor());
-
+                            }
+                        }, new Realm.Transaction.OnSuccess() {
+                            @Override
+                            public void onSuccess() {
+                                VipSyncUtils.updateLastEditTime();
                                 for (BaseNode node : dirAdapter.getData()) {
                                     if (node instanceof ChooseNoteDir) {
                                         ((ChooseNoteDir) node).setChoosed(false);
@@ -2643,14 +2648,8 @@ public class NoteListFragment extends BaseFragment {
                                 }
 
                                 // The new dir is appended at the end of the list and becomes the
-                                // only chosen row; the adapter is refreshed in the success
-                                // callback.
+                                // only chosen row; the adapter is refreshed right after.
                                 dirAdapter.getData().add(dirAdapter.getItemCount(), dir);
-                            }
-                        }, new Realm.Transaction.OnSuccess() {
-                            @Override
-                            public void onSuccess() {
-                                VipSyncUtils.updateLastEditTime();
                                 dirAdapter.notifyDataSetChanged();
                                 EventBus.getDefault().post(new GetAllDirEvent());
                             }
