@@ -157,13 +157,12 @@ class SearchListener implements SearchView.OnSearchListener {
             } else if (keyword.contains("|") && !keyword.contains("&")) {
                 // "|" is a regex metacharacter, so it is escaped for split.
                 String[] keywords = keyword.split("\\|");
-                RealmQuery<Note> query = host.noteListFragment.getRealm().where(Note.class);
+                RealmQuery<Note> query = host.noteListFragment.getRealm().where(Note.class).beginGroup();
                 for (int i = 0; i < keywords.length; i++) {
                     String k = keywords[i];
-                    // Only the last term is followed by and(), so the directory and delete filters
-                    // join the whole chain. Realm gives AND higher precedence, so they bind to the
-                    // last group alone: "a|b" matches a in any directory or a deleted note, or b
-                    // in this directory.
+                    // Only the last term is followed by and(). The OR groups sit inside an outer
+                    // group, so the directory and delete filters apply to every term: "a|b"
+                    // matches a or b in this directory, excluding deleted notes.
                     if (i == (keywords.length - 1)) {
                         query = query.beginGroup()
                                 .contains("title", k, Case.INSENSITIVE)
@@ -180,7 +179,7 @@ class SearchListener implements SearchView.OnSearchListener {
                                 .or();
                     }
                 }
-                query = query.equalTo("dirId", host.noteListFragment.dirId)
+                query = query.endGroup().equalTo("dirId", host.noteListFragment.dirId)
                         .equalTo("isDelete", false);
                 return RealmFlowableAdapter.adapt(NoteRepository.sortQuery(realm, query, host.noteListFragment.dirId).findAllAsync().asFlowable());
             } else {
@@ -218,7 +217,7 @@ class SearchListener implements SearchView.OnSearchListener {
             } else if (keyword.contains("|") && !keyword.contains("&")) {
                 Realm realm = host.noteListFragment.getRealm();
                 String[] keywords = keyword.split("\\|");
-                RealmQuery<Note> query = realm.where(Note.class);
+                RealmQuery<Note> query = realm.where(Note.class).beginGroup();
                 for (int i = 0; i < keywords.length; i++) {
                     String k = keywords[i];
                     if (i == (keywords.length - 1)) {
@@ -237,9 +236,9 @@ class SearchListener implements SearchView.OnSearchListener {
                                 .or();
                     }
                 }
-                // As in the per-directory case, these filters bind only to the last OR group
-                // because of AND precedence.
-                query = query.isNull("password").equalTo("isDelete", false);
+                // As in the per-directory case, the OR groups are closed in one outer group so
+                // these filters apply to every term.
+                query = query.endGroup().isNull("password").equalTo("isDelete", false);
                 return RealmFlowableAdapter.adapt(NoteRepository.sortQuery(realm, query, host.noteListFragment.dirId).findAllAsync().asFlowable());
             } else {
                 Realm realm = host.noteListFragment.getRealm();
@@ -272,7 +271,7 @@ class SearchListener implements SearchView.OnSearchListener {
                 return RealmFlowableAdapter.adapt(NoteRepository.sortQuery(realm, query, host.noteListFragment.dirId).findAllAsync().asFlowable());
             } else if (keyword.contains("|") && !keyword.contains("&")) {
                 String[] keywords = keyword.split("\\|");
-                RealmQuery<Note> query = realm.where(Note.class);
+                RealmQuery<Note> query = realm.where(Note.class).beginGroup();
                 for (int i = 0; i < keywords.length; i++) {
                     String k = keywords[i];
                     if (i == (keywords.length - 1)) {
@@ -291,7 +290,7 @@ class SearchListener implements SearchView.OnSearchListener {
                                 .or();
                     }
                 }
-                query = query.equalTo("isDelete", false);
+                query = query.endGroup().equalTo("isDelete", false);
                 return RealmFlowableAdapter.adapt(NoteRepository.sortQuery(realm, query, host.noteListFragment.dirId).findAllAsync().asFlowable());
             } else {
                 RealmQuery<Note> query = realm.where(Note.class)

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.RadioGroup;
+import android.widget.Spinner;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -288,6 +289,35 @@ public class NoteListFragmentTest {
         List<String> expected = Arrays.asList("Milkshake", "Shopping list", "Trip");
         Ui.await("the results for the keyword are shown", () -> expected.equals(titles(results)));
         assertEquals(expected, titles(results));
+    }
+
+    @Test
+    public void aSearchForEitherOfTwoWordsKeepsEveryFilterOnBothWords() {
+        PreferenceUtils.putBoolean2("sp_key_of_is_enable_pwd", true);
+        addNote(123L, "Shopping list", "milk eggs", 1000L, 1000L);
+        addNote(500L, "Trip", "pack bags", 2000L, 2000L);
+        // matches neither word, so the folder's full list is not the answer
+        addNote(500L, "Other", "nothing", 2500L, 2500L);
+        long recycled = addNote(500L, "Old milk", "gone", 3000L, 3000L);
+        long locked = addNote(123L, "Diary", "milk tea", 4000L, 4000L);
+        realm.beginTransaction();
+        realm.where(Note.class).equalTo("id", recycled).findFirst().setDelete(true);
+        realm.where(Note.class).equalTo("id", locked).findFirst().setPassword("1234");
+        realm.commitTransaction();
+        open(500L, "Work");
+
+        fragment.findViewById(R.id.iv_search).performClick();
+        Ui.settle();
+        View root = fragment.mSearchView.getDialog().getWindow().getDecorView();
+        EditText keyword = root.findViewById(R.id.et_search);
+        keyword.setText("milk|trip");
+        RecyclerView results = root.findViewById(R.id.rv);
+        Ui.await("this folder's note is found", () -> Arrays.asList("Trip").equals(titles(results)));
+
+        // every folder, with password protection on: the locked note stays out as well
+        ((Spinner) root.findViewById(R.id.sp_filter)).setSelection(1);
+        keyword.setText("milk|trip");
+        Ui.await("the notes of every folder are found", () -> Arrays.asList("Shopping list", "Trip").equals(titles(results)));
     }
 
     @Test
