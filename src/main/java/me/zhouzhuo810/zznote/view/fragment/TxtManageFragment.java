@@ -211,11 +211,6 @@ public class TxtManageFragment extends BaseFragment {
                     String name = mAdapter.getData().get(position).getName();
                     if (isDir) {
                         String p = path;
-                        // At the top level the crumb is given the note directory path rather than
-                        // the folder's own path.
-                        if (relativePath == null) {
-                            p = FileUtils.getTxtDir();
-                        }
                         mBreadcrumb.addFolder(new FolderItem(p, name));
 
                         // Set here as well as by the breadcrumb listener so the refresh lists the
@@ -278,10 +273,10 @@ public class TxtManageFragment extends BaseFragment {
                                                         return;
                                                     }
 
-                                                    // Both paths are built on the note directory root
-                                                    // and a ".txt" suffix, whatever folder is being
-                                                    // browsed and whatever the original extension.
-                                                    String dir = FileUtils.getTxtDir();
+                                                    // Both paths are built on the folder holding the
+                                                    // file and a ".txt" suffix, whatever the original
+                                                    // extension.
+                                                    String dir = new File(filePath).getParent() + File.separator;
 
                                                     String oldPath = dir + baseName + ".txt";
                                                     String newPath = dir + text + ".txt";

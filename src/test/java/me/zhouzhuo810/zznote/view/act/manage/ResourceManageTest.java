@@ -5,8 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
@@ -16,6 +19,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -29,7 +33,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
 import me.zhouzhuo810.zznote.R;
+import me.zhouzhuo810.zznote.common.bean.OtherFileEntity;
 import me.zhouzhuo810.zznote.utils.FileUtils;
+import me.zhouzhuo810.zznote.view.adapter.OtherFileAdapter;
 import me.zhouzhuo810.zznote.view.fragment.ImgManageFragment;
 import me.zhouzhuo810.zznote.view.fragment.MdManageFragment;
 import me.zhouzhuo810.zznote.view.fragment.Mp4ManageFragment;
@@ -93,6 +99,24 @@ public class ResourceManageTest {
     }
 
     @Test
+    public void aTextFileInASubfolderIsRenamedThereAndItsCrumbListsThatFolder() throws IOException {
+        File root = new File(FileUtils.getTxtDir());
+        write(new File(root, "trips/2024/rome.txt"), "day one");
+        write(new File(root, "trips/plan.txt"), "pack bags");
+        TxtManageFragment page = page(open(), TxtManageFragment.class);
+        renameInSubfolder(page.getView(), R.id.breadcrumb, new File(root, "trips"), ".txt");
+    }
+
+    @Test
+    public void aMarkdownFileInASubfolderIsRenamedThereAndItsCrumbListsThatFolder() throws IOException {
+        File root = new File(FileUtils.getMarkdownDir());
+        write(new File(root, "trips/2024/rome.md"), "# day one");
+        write(new File(root, "trips/plan.md"), "# pack bags");
+        MdManageFragment page = page(open(), MdManageFragment.class);
+        renameInSubfolder(page.getView(), R.id.bcb_folder, new File(root, "trips"), ".md");
+    }
+
+    @Test
     public void printsAPdfOfThePdfFolder() throws IOException {
         File pdf = new File(FileUtils.getPdfDir(), "report.pdf");
         write(pdf, "%PDF-1.4\n%%EOF\n");
@@ -142,6 +166,46 @@ public class ResourceManageTest {
         v.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
         v.layout(0, 0, 1080, 1920);
+    }
+
+    /**
+     * Opens "trips" and its "2024", goes back by the "trips" crumb, which lists that folder, and
+     * renames its plan file (menu option 3) to "route" there.
+     */
+    private static void renameInSubfolder(View root, int crumbsId, File dir, String ext) {
+        RecyclerView rv = root.findViewById(R.id.rv);
+        openFirstFolder(rv, "trips");
+        openFirstFolder(rv, "2024");
+        ((ViewGroup) root.findViewById(crumbsId)).getChildAt(1).performClick();
+        waitFor(() -> names(rv).equals(Arrays.asList("2024", "plan" + ext)));
+
+        layout(rv);
+        rv.getChildAt(1).performClick();
+        RecyclerView options = ShadowDialog.getLatestDialog().findViewById(R.id.rv);
+        layout(options);
+        options.getChildAt(3).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog edit = ShadowDialog.getLatestDialog();
+        ((EditText) edit.findViewById(R.id.et_2)).setText("route");
+        edit.findViewById(R.id.done_2).performClick();
+        assertTrue(new File(dir, "route" + ext).exists());
+        assertFalse(new File(dir, "plan" + ext).exists());
+    }
+
+    /** Waits for a folder at the top of the list and opens it. */
+    private static void openFirstFolder(RecyclerView rv, String name) {
+        waitFor(() -> !names(rv).isEmpty() && names(rv).get(0).equals(name));
+        layout(rv);
+        rv.getChildAt(0).performClick();
+        waitFor(() -> !names(rv).contains(name));
+    }
+
+    private static List<String> names(RecyclerView rv) {
+        List<String> names = new ArrayList<>();
+        for (OtherFileEntity entity : ((OtherFileAdapter) rv.getAdapter()).getData()) {
+            names.add(entity.getName());
+        }
+        return names;
     }
 
     private static <T extends Fragment> T page(ResourceManageActivity activity, Class<T> type) {
