@@ -832,7 +832,7 @@ public class SearchView extends DialogFragment {
                     List<NoteSearchWord> list = mFastWordsRvAdapter.getData();
                     if (list != null) {
                         list.add(noteSearchWord);
-                        mFastWordsRvAdapter.notifyItemInserted(mFastWordsRvAdapter.getItemCount());
+                        mFastWordsRvAdapter.notifyItemInserted(list.size() - 1);
                     }
                 }
             }
@@ -860,9 +860,9 @@ public class SearchView extends DialogFragment {
         String searchKeyword = mEtSearch.getText().toString().trim();
         //包含或者逻辑，取第一个逻辑
         if (searchKeyword.contains("&")) {
-            searchKeyword = searchKeyword.split("&")[0];
+            searchKeyword = searchKeyword.split("&", -1)[0];
         } else if (searchKeyword.contains("|")) {
-            searchKeyword = searchKeyword.split("\\|")[0];
+            searchKeyword = searchKeyword.split("\\|", -1)[0];
         }
         if (title != null) {
             // Example: curMaxCharCount 20 gives halfCount 10. Keyword "abc" found at index 15
@@ -873,7 +873,7 @@ public class SearchView extends DialogFragment {
             int keywordHalfCount = searchKeyword.length() / 2;
             int center = start + keywordHalfCount;
 
-            int curStart = center >= halfCount ? (center - halfCount) : 0;
+            int curStart = (start >= 0 && center >= halfCount) ? (center - halfCount) : 0;
             int curEnd = Math.min(center + halfCount, title.length());
             String subStr = title.substring(curStart, curEnd);
             // Single-line layouts fold line breaks into spaces so the window stays on one line.

@@ -321,6 +321,24 @@ public class NoteListFragmentTest {
     }
 
     @Test
+    public void searchWithWordLocationGoesOnForALoneSeparatorAndAKeywordOnlyInTheText() {
+        PreferenceUtils.putBoolean2("sp_key_of_is_enable_home_search_word_location", true);
+        addNote(123L, "Trip", "pack the milk and the eggs for the long trip", 1000L, 1000L);
+        addNote(123L, "Other", "nothing", 2000L, 2000L);
+        open(123L, "Notes");
+        fragment.findViewById(R.id.iv_search).performClick();
+        Ui.settle();
+        View root = fragment.mSearchView.getDialog().getWindow().getDecorView();
+        EditText input = root.findViewById(R.id.et_search);
+        RecyclerView results = root.findViewById(R.id.rv);
+
+        input.setText("pack the milk and the eggs for the long");
+        Ui.await("a keyword found only in the text lists its note", () -> Arrays.asList("Trip").equals(titles(results)));
+        input.setText("&");
+        Ui.await("a lone separator lists every note", () -> titles(results).containsAll(Arrays.asList("Other", "Trip")));
+    }
+
+    @Test
     public void aSearchResultsLeftSwipeMenuMovesTheNoteToAnotherFolder() {
         long id = addNote(123L, "Shopping list", "milk eggs", 1000L, 1000L);
         open(123L, "Notes");
