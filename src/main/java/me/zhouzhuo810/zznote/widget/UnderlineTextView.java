@@ -25,7 +25,7 @@ public class UnderlineTextView extends CustomFontTextView {
     public void setText(CharSequence text, TextView.BufferType type) {
         // All text, including text set from XML, passes through here, so the underline cannot be
         // bypassed by callers.
-        SpannableString str = new SpannableString(text);
+        SpannableString str = new SpannableString(text == null ? "" : text);
         // INCLUSIVE_EXCLUSIVE lets characters inserted at the start join the underline, while ones
         // appended at the end do not.
         str.setSpan(new UnderlineSpan(), 0, str.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
