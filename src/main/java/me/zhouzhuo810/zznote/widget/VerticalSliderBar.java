@@ -48,7 +48,7 @@ public class VerticalSliderBar extends View {
      * 取消渐变
      */
     final void resetFade() {
-        if (fadeAnimator != null && fadeAnimator.isRunning()) {
+        if (fadeAnimator != null && fadeAnimator.isStarted()) {
             fadeAnimator.cancel();
         }
         // 0.5 is the resting alpha; the fade starts from it and the cancel and end handlers
@@ -84,17 +84,22 @@ public class VerticalSliderBar extends View {
                 }
             });
             fadeAnimator.addListener(new AnimatorListenerAdapter() {
+                private boolean canceled;
+
                 @Override
                 public void onAnimationCancel(Animator animator) {
                     super.onAnimationCancel(animator);
-                    VerticalSliderBar.this.setVisibility(GONE);
+                    canceled = true;
                     setAlpha(0.5f);
                 }
 
                 @Override
                 public void onAnimationEnd(Animator animator) {
                     super.onAnimationEnd(animator);
-                    VerticalSliderBar.this.setVisibility(GONE);
+                    if (!canceled) {
+                        VerticalSliderBar.this.setVisibility(GONE);
+                    }
+                    canceled = false;
                     setAlpha(0.5f);
                 }
             });
