@@ -56,7 +56,7 @@ public abstract class ViewDragLayout extends ViewGroup {
             } else if (changedView == bottomView) {
                 topView.offsetTopAndBottom(dy);
             }
-            ViewCompat.postInvalidateOnAnimation(null);
+            ViewCompat.postInvalidateOnAnimation(ViewDragLayout.this);
         }
 
         @Override
