@@ -252,7 +252,7 @@ public class MarkdownEditText extends AppCompatEditText implements TextSearchUti
                     String[] split = lowerCaseWord.split("&");
                     for (String s : split) {
                         int index = lowerCaseText.indexOf(s);
-                        if (index >= 0) {
+                        if (index >= 0 && s.length() > 0) {
                             TextSearchUtils.highlightMatch(spannable, s, index);
                             size += 1;
                             index += s.length();
@@ -272,7 +272,7 @@ public class MarkdownEditText extends AppCompatEditText implements TextSearchUti
                     String[] split = lowerCaseWord.split("\\|");
                     for (String s : split) {
                         int index = lowerCaseText.indexOf(s);
-                        if (index >= 0) {
+                        if (index >= 0 && s.length() > 0) {
                             TextSearchUtils.highlightMatch(spannable, s, index);
                             size += 1;
                             index += s.length();
@@ -444,7 +444,7 @@ public class MarkdownEditText extends AppCompatEditText implements TextSearchUti
                 if (x == matchResultSize - 1) {
                     FixSelectionEditTextPlus.MatchRange mm = matches.get(0);
 
-                    TextSearchUtils.highlightMatch(spannable, m.matchContent, mm.start);
+                    TextSearchUtils.highlightMatch(spannable, mm.matchContent, mm.start);
 
                     setText(spannable);
                     setSelection(mm.start);

@@ -1,6 +1,8 @@
 package me.zhouzhuo810.zznote.widget.mardown;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.app.Activity;
 import android.view.inputmethod.EditorInfo;
@@ -145,6 +147,28 @@ public class MarkdownEditTextTest {
         editText.getText().append("x");
         editText.redo();
         assertEquals("abx", editText.getText().toString());
+    }
+
+    @Test
+    public void plainSearchSkipsTheEmptyPartOfADoubledSeparator() throws InterruptedException {
+        // searched on a worker thread, so a search that never ends fails the test instead of hanging it
+        MarkdownEditText detached = new MarkdownEditText(editText.getContext(), null);
+        detached.setText("milk and eggs");
+        int[] found = {-1};
+        Thread search = new Thread(() -> found[0] = detached.findNext("milk&&bread", false));
+        search.setDaemon(true);
+        search.start();
+        search.join(5000);
+        assertFalse("the search ends", search.isAlive());
+        assertEquals(1, found[0]);
+    }
+
+    @Test
+    public void regexFindNextWrapsToTheFirstMatchWithItsOwnLength() {
+        type("ab abc", 0);
+        assertEquals(3, editText.indexOfMatch("abc?", true));
+        assertEquals(0, editText.indexOfMatch("abc?", true));
+        assertArrayEquals(new int[]{0, 2}, editText.getFirstSearchSpanIndex());
     }
 
     @Test
