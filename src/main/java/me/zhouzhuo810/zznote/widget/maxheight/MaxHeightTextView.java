@@ -1,5 +1,8 @@
 package me.zhouzhuo810.zznote.widget.maxheight;
 
+import android.content.Context;
+import android.util.AttributeSet;
+
 import me.zhouzhuo810.zznote.widget.theme.CustomFontTextView;
 
 public class MaxHeightTextView extends CustomFontTextView {
@@ -17,5 +20,9 @@ public class MaxHeightTextView extends CustomFontTextView {
 
     protected MaxHeightTextView() {
         super(null, null);
+    }
+
+    public MaxHeightTextView(Context context, AttributeSet attrs) {
+        super(context, attrs);
     }
 }
