@@ -170,6 +170,7 @@ public class TimePickerView {
                 }
             });
             detach(content);
+            content.setClickable(true);
             overlay.addView(content, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM));
         }
