@@ -55,7 +55,9 @@ public final class TextChangeSource {
                 };
                 observer.onSubscribe(disposable);
                 observer.onNext(new TextChangeEvent(view, view.getText(), 0, 0, 0));
-                view.addTextChangedListener(watcher);
+                if (!disposable.isDisposed()) {
+                    view.addTextChangedListener(watcher);
+                }
             }
         };
     }
