@@ -118,9 +118,9 @@ public abstract class TouchGestureHandler implements TouchHandler {
 
                     // A fling needs only one axis to reach the threshold.
                     if (Math.max(Math.abs(velocityX), Math.abs(velocityY)) >= minFlingVelocity) {
-                        // Velocity is negated to match scrollBy's sign convention, where the
+                        // Velocity already matches scrollBy's sign convention, where the
                         // finger moving right gives a positive distance.
-                        listener.onFling(lastX, lastY, -velocityX, -velocityY);
+                        listener.onFling(lastX, lastY, velocityX, velocityY);
                     }
                 }
                 //Recycle velocity tracker
