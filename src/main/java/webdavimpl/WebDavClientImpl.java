@@ -4,6 +4,7 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.StringReader;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.text.ParseException;
@@ -31,6 +32,7 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
+import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 
 import webdav.DavResource;
@@ -188,6 +190,9 @@ public class WebDavClientImpl implements WebDavClient {
             DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
             factory.setNamespaceAware(true);
             DocumentBuilder builder = factory.newDocumentBuilder();
+            // External entities and DTDs read as empty, so a reply cannot make the parser open a
+            // local file or another URL.
+            builder.setEntityResolver((publicId, systemId) -> new InputSource(new StringReader("")));
             document = builder.parse(new ByteArrayInputStream(xml));
         } catch (ParserConfigurationException | SAXException e) {
             throw new IOException("Invalid multistatus reply", e);
