@@ -147,8 +147,11 @@ public class MediaImageSpan extends DrawableSpan {
                     in.close();
                 }
             } catch (Exception e) {
-                // A load failure leaves the result null.
+                // A load failure gives an empty drawable.
                 Log.e("sms", "Failed to loaded content " + uri, e);
+                if (drawable == null) {
+                    drawable = new BitmapDrawable(AppContextHolder.getContext().getResources(), (Bitmap) null);
+                }
             }
         } else {
             try {
