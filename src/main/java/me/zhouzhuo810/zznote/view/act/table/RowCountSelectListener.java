@@ -21,10 +21,12 @@ class RowCountSelectListener implements AdapterView.OnItemSelectedListener {
     public void onItemSelected(AdapterView<?> parent, View view, int posRow, long id) {
         // The spinner's shown item is recoloured to match the day or night theme.
         TextView tvItem = (TextView) view;
-        if (activity.isNightMode()) {
-            tvItem.setTextColor(Color.WHITE);
-        } else {
-            tvItem.setTextColor(Color.BLACK);
+        if (tvItem != null) {
+            if (activity.isNightMode()) {
+                tvItem.setTextColor(Color.WHITE);
+            } else {
+                tvItem.setTextColor(Color.BLACK);
+            }
         }
         int row = posRow + 1;
         int col = activity.colCountSpinner.getSelectedItemPosition() + 1;
