@@ -374,7 +374,7 @@ public abstract class EditTextHelper {
     }
 
     public static String generateFileNameInDir(String content, boolean isMdAlgorithm, String subFolder) {
-        String initTitle = content.split("\n")[0];
+        String initTitle = content.split("\n", -1)[0];
         initTitle = initTitle.replace("\u3000", "");
         initTitle = initTitle.replace("[×]", "");
         initTitle = initTitle.replace("[√]", "");

@@ -21,6 +21,11 @@ public class MarkdownFileNameTest {
     }
 
     @Test
+    public void noteOfOnlyLineBreaksGetsAnEmptyName() {
+        assertEquals("", EditTextHelper.generateFileName("\n\n", true));
+    }
+
+    @Test
     public void nameTakenByAFileInTheFolderGetsANumber() throws Exception {
         new File(FileUtils.getMarkdownDir(), "Taken.md").createNewFile();
         assertEquals("Taken(1)", EditTextHelper.generateFileName("Taken\nbody", true));
