@@ -88,10 +88,7 @@ public class AddNoteDialogActivity extends BaseActivity{
     private boolean isFirstCharInvalid() {
         final CharSequence editable = editText.getText();
         if (editable != null && editable.length() > 0) {
-            final char firstChar = editable.charAt(0);
-            // The XML 1.0 character ranges are tested against a single UTF-16 char, which can
-            // never reach 65536, so that clause never matches and surrogate halves count as
-            // invalid.
+            final int firstChar = Character.codePointAt(editable, 0);
             return !(firstChar == 0
                     || firstChar == '\t'
                     || firstChar == '\n'
