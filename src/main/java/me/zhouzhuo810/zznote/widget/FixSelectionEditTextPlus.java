@@ -1188,7 +1188,7 @@ public class FixSelectionEditTextPlus extends AppCompatEditText implements Speec
                     // matches of all parts.
                     for (String key : keywords) {
                         int start = contentTemp.indexOf(key);
-                        if (start >= 0) {
+                        if (start >= 0 && key.length() > 0) {
                             allCount++;
                             TextSearchUtils.highlightMatch(spannableString, key, start);
                             start = start + key.length();
@@ -1208,7 +1208,7 @@ public class FixSelectionEditTextPlus extends AppCompatEditText implements Speec
                     String[] keywords = keywordTemp.split("\\|");
                     for (String key : keywords) {
                         int start = contentTemp.indexOf(key);
-                        if (start >= 0) {
+                        if (start >= 0 && key.length() > 0) {
                             allCount++;
                             TextSearchUtils.highlightMatch(spannableString, key, start);
                             start = start + key.length();

@@ -200,6 +200,21 @@ public class SpanPicWordDetailImmersiveActivityTest {
     }
 
     @Test
+    public void searchInTheNoteSkipsTheEmptyPartOfADoubledSeparator() throws InterruptedException {
+        storeNote(5003L, "milk and eggs");
+        // a detached editor searched on a worker thread, so a search that never ends fails the test
+        FixSelectionEditTextPlus et = new FixSelectionEditTextPlus(open(5003L).get(), null);
+        et.setText("milk and eggs");
+        int[] found = {-1};
+        Thread search = new Thread(() -> found[0] = et.findNext("milk&&bread", false));
+        search.setDaemon(true);
+        search.start();
+        search.join(5000);
+        assertFalse("the search ends", search.isAlive());
+        assertEquals(1, found[0]);
+    }
+
+    @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void noteTextShowsWithTopToolBarWithoutToolBarAndInReadingModeWhoseNextEndsWithNext() {
         for (long id = 5003L; id < 5006L; id++) {
