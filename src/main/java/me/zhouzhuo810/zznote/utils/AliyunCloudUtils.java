@@ -346,7 +346,7 @@ public abstract class AliyunCloudUtils {
         AliyunCloudApi.getDriveApi()
                 .completeUpload(accessToken, requestBody)
                 .compose(AsyncUtils.applySchedulers())
-                .subscribe(aliyunCloudComplteResult -> {
+                .subscribe(aliyunCloudCompleteResult -> {
                     if (activity != null) {
                         activity.closeDialog();
                     }

@@ -316,8 +316,8 @@ public abstract class BackupRestorer {
             }
 
             @Override
-            public void onFolderIds(String driveId, String folderId) {
-                AliyunCloudUtils.listFilesPage(activity, driveId, null, 10, new AliyunCloudUtils.FileListCallback() {
+            public void onFolderIds(String backupsFolderId, String picturesFolderId) {
+                AliyunCloudUtils.listFilesPage(activity, backupsFolderId, null, 10, new AliyunCloudUtils.FileListCallback() {
                     @Override
                     public void onResult(String cursor, List files) {
                         if (callback != null) {
@@ -608,10 +608,10 @@ public abstract class BackupRestorer {
                 }
 
                 @Override
-                public void onFolderIds(String driveId, String folderId) {
+                public void onFolderIds(String backupsFolderId, String picturesFolderId) {
                     // The Aliyun backup found first is taken as the latest. The chosen backup
                     // carries the drive item itself instead of a path.
-                    AliyunCloudUtils.findFirstFile(null, driveId, null, new AliyunCloudUtils.FirstItemCallback() {
+                    AliyunCloudUtils.findFirstFile(null, backupsFolderId, null, new AliyunCloudUtils.FirstItemCallback() {
                         @Override
                         public void onFirstItem(AliyunCloudListResult.ItemsEntity itemsEntity) {
                             if (callback != null) {
@@ -792,14 +792,15 @@ public abstract class BackupRestorer {
 
                             if (dirs != null) {
                                 List<BackupEntity.NoteTableEntity> tables = backupEntity.getTables();
-                                // newTables and oldTables, and the two mind-map lists, are paired
-                                // by index. They record how backup ids relate to local ids, and
-                                // the content rewriters use that to fix references inside notes.
+                                // backupTableIds and localTableIds, and the two mind-map lists,
+                                // are paired by index. They record how backup ids relate to local
+                                // ids, and the content rewriters use that to fix references inside
+                                // notes.
                                 // Both branches add (backup id, local id).
-                                List<Long> newTables = new ArrayList<>();
-                                List<Long> oldTables = new ArrayList<>();
-                                List<Long> newMindMaps = new ArrayList<>();
-                                List<Long> oldMindMaps = new ArrayList<>();
+                                List<Long> backupTableIds = new ArrayList<>();
+                                List<Long> localTableIds = new ArrayList<>();
+                                List<Long> backupMindMapIds = new ArrayList<>();
+                                List<Long> localMindMapIds = new ArrayList<>();
                                 if (!CollectionUtils.isEmpty(tables)) {
                                     for (BackupEntity.NoteTableEntity tableEntity : tables) {
                                         // A table is identified by its creation time, not by its
@@ -808,8 +809,8 @@ public abstract class BackupRestorer {
                                         NoteTable oldTable = NoteRepository.findTableByTime(tableEntity.getCreateTime());
                                         if (oldTable != null) {
                                             if (oldTable.getUpdateTime() < tableEntity.getUpdateTime()) {
-                                                newTables.add(tableEntity.getId());
-                                                oldTables.add(oldTable.getId());
+                                                backupTableIds.add(tableEntity.getId());
+                                                localTableIds.add(oldTable.getId());
                                                 // 清除原来的旧的
                                                 NoteRepository.deleteTableRowsAndCols(oldTable.getId());
                                                 List<BackupEntity.NoteTableEntity.NoteTableRowEntity> rows =
@@ -876,8 +877,8 @@ public abstract class BackupRestorer {
                                             table.setHandWH(tableEntity.isHandWH());
                                             table.setNoteId(tableEntity.getNoteId());
                                             if (table.save()) {
-                                                newTables.add(tableEntity.getId());
-                                                oldTables.add(table.getId());
+                                                backupTableIds.add(tableEntity.getId());
+                                                localTableIds.add(table.getId());
                                                 List<BackupEntity.NoteTableEntity.NoteTableRowEntity> rows = tableEntity.getRows();
                                                 if (!CollectionUtils.isEmpty(rows)) {
                                                     for (BackupEntity.NoteTableEntity.NoteTableRowEntity rowEntity : rows) {
@@ -939,8 +940,8 @@ public abstract class BackupRestorer {
                                         if (oldMindMap != null) {
                                             if (oldMindMap.getUpdateTime() < mindMapEntity.getUpdateTime()) {
 
-                                                newMindMaps.add(mindMapEntity.getId());
-                                                oldMindMaps.add(oldMindMap.getId());
+                                                backupMindMapIds.add(mindMapEntity.getId());
+                                                localMindMapIds.add(oldMindMap.getId());
                                                 // 清除原来的旧的
                                                 NoteRepository.deleteMapNodesByTable(oldMindMap.getId());
                                                 BackupEntity.NoteMindMapEntity.NoteMindMapNodeEntity nodeEntity =
@@ -984,8 +985,8 @@ public abstract class BackupRestorer {
                                             mindMap.setCreateTime(mindMapEntity.getCreateTime());
                                             mindMap.setNoteId(mindMapEntity.getNoteId());
                                             if (mindMap.save()) {
-                                                newMindMaps.add(mindMapEntity.getId());
-                                                oldMindMaps.add(mindMap.getId());
+                                                backupMindMapIds.add(mindMapEntity.getId());
+                                                localMindMapIds.add(mindMap.getId());
                                                 BackupEntity.NoteMindMapEntity.NoteMindMapNodeEntity nodeEntity = mindMapEntity.getNode();
                                                 if (nodeEntity != null) {
                                                     if (NoteRepository.hasMapNodeTable(nodeEntity.getCreateTime())) {
@@ -1091,10 +1092,10 @@ public abstract class BackupRestorer {
                                                         // mind-map ids rewritten, using the paired id lists
                                                         // built above.
                                                         old.setContent(isIos ? NoteRepository.buildContentFromStyles(noteEntity.getContent(),
-                                                                noteEntity.getStyles(), newTables, oldTables, newMindMaps, oldMindMaps) :
+                                                                noteEntity.getStyles(), backupTableIds, localTableIds, backupMindMapIds, localMindMapIds) :
                                                                 NoteRepository.remapBlockIds(noteEntity.getContent(),
-                                                                        imgFolder[0], newTables,
-                                                                        oldTables, newMindMaps, oldMindMaps));
+                                                                        imgFolder[0], backupTableIds,
+                                                                        localTableIds, backupMindMapIds, localMindMapIds));
                                                         old.setPreviewContent(noteEntity.getPreviewContent() == null ?
                                                                 NoteRepository.buildPreviewText(noteEntity.getTitle()) :
                                                                 noteEntity.getPreviewContent());
@@ -1253,9 +1254,9 @@ public abstract class BackupRestorer {
                                                         old.setDirId(oldId);
                                                         old.setTitle(isIos ? NoteRepository.removeObjectChars(noteEntity.getTitle()) : noteEntity.getTitle());
                                                         old.setContent(isIos ? NoteRepository.buildContentFromStyles(noteEntity.getContent(),
-                                                                noteEntity.getStyles(), newTables, oldTables, newMindMaps, oldMindMaps) : NoteRepository.remapBlockIds(noteEntity.getContent(),
-                                                                imgFolder[0], newTables,
-                                                                oldTables, newMindMaps, oldMindMaps));
+                                                                noteEntity.getStyles(), backupTableIds, localTableIds, backupMindMapIds, localMindMapIds) : NoteRepository.remapBlockIds(noteEntity.getContent(),
+                                                                imgFolder[0], backupTableIds,
+                                                                localTableIds, backupMindMapIds, localMindMapIds));
                                                         old.setPreviewContent(noteEntity.getPreviewContent() == null ?
                                                                 NoteRepository.buildPreviewText(noteEntity.getTitle()) :
                                                                 noteEntity.getPreviewContent());

@@ -17,8 +17,8 @@ class CloudPickerCallback implements AliyunCloudUtils.BackupFoldersCallback {
     }
 
     @Override
-    public void onFolderIds(String driveId, String folderId) {
-        AliyunCloudUtils.findFirstFile(null, driveId, null, new CloudEntryCallback(this));
+    public void onFolderIds(String backupsFolderId, String picturesFolderId) {
+        AliyunCloudUtils.findFirstFile(null, backupsFolderId, null, new CloudEntryCallback(this));
     }
 
     @Override

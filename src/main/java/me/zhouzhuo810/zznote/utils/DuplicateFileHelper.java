@@ -228,13 +228,13 @@ public abstract class DuplicateFileHelper {
         if (index < files.size()) {
             AliyunCloudUtils.uploadFile(null, picFolderId, files.get(index), new AliyunCloudUtils.CreateFolderCallback() {
                 @Override
-                public void onFailure(String parentFileId) {
+                public void onFailure(String msg) {
                     aliyunUploadFailed = true;
                     uploadAliyunFiles(files, items, picFolderId, index + 1);
                 }
 
                 @Override
-                public void onSuccess(String parentFileI) {
+                public void onSuccess(String fileId) {
                     uploadAliyunFiles(files, items, picFolderId, index + 1);
                 }
             });

@@ -3312,9 +3312,9 @@ public abstract class NoteRepository {
         return count > 0;
     }
 
-    public static void deleteMapNodesByTable(long createTime) {
-        if (createTime == 0) return;
-        final String[] conditions1 = new String[]{"tableId = ?", createTime + ""};
+    public static void deleteMapNodesByTable(long mindMapId) {
+        if (mindMapId == 0) return;
+        final String[] conditions1 = new String[]{"tableId = ?", mindMapId + ""};
         LitePal.deleteAll(NoteMapNodeTable.class, conditions1);
     }
 
@@ -3562,11 +3562,11 @@ public abstract class NoteRepository {
         return originRoot + originPath;
     }
 
-    public static void deleteTableRowsAndCols(long createTime) {
-        if (createTime == 0) return;
-        final String[] conditions1 = new String[]{"tableId = ?", createTime + ""};
+    public static void deleteTableRowsAndCols(long tableId) {
+        if (tableId == 0) return;
+        final String[] conditions1 = new String[]{"tableId = ?", tableId + ""};
         LitePal.deleteAll(NoteTableRow.class, conditions1);
-        final String[] conditions2 = new String[]{"tableId = ?", createTime + ""};
+        final String[] conditions2 = new String[]{"tableId = ?", tableId + ""};
         LitePal.deleteAll(NoteTableCol.class, conditions2);
     }
 
