@@ -54,10 +54,10 @@ class AlbumResultHandler implements Action {
                     // Progress is dismissed first, on both the success and the failure path.
                     activity.closeDialog();
                     if (success) {
-                        // colorIndex2 == 15 takes precedence over the crop preference: cropIndex 5
+                        // actionCode == 15 takes precedence over the crop preference: cropIndex 5
                         // and save, skipping the preference check.
                         boolean enable = PreferenceUtils.getBoolean2("sp_key_of_is_enable_crop", false);
-                        if (activity.colorIndex2 == 15) {
+                        if (activity.actionCode == 15) {
                             activity.cropIndex = 5;
                             activity.saveBitmapFile(bitmap, path, true);
                             return;
@@ -78,7 +78,7 @@ class AlbumResultHandler implements Action {
                             String path2 = ShareImageUtils.saveCacheImage(activity, bitmap, name);
                             if (path2 != null) {
                                 boolean enable = PreferenceUtils.getBoolean2("sp_key_of_is_enable_crop", false);
-                                if (activity.colorIndex2 == 15) {
+                                if (activity.actionCode == 15) {
                                     activity.cropIndex = 5;
                                     activity.saveBitmapFile(bitmap, path2, true);
                                     return;

@@ -30,8 +30,8 @@ class ImageAddDialogListener implements DialogInterface.OnClickListener {
                 });
                 break;
             case 1:
-                // colorIndex2 0 keeps the album result off the forced-crop path used for 15.
-                callbacks.activity.colorIndex2 = 0;
+                // actionCode 0 keeps the album result off the forced-crop path used for 15.
+                callbacks.activity.actionCode = 0;
                 callbacks.activity.requestManageFilePermission(() -> callbacks.activity.pickMultiplePictures());
                 break;
             default:

@@ -32,7 +32,7 @@ class ImageSourceDialogListener implements DialogInterface.OnClickListener {
                 break;
             case 1:
                 // Value 15 is read back in AlbumResultHandler to force the crop-save path.
-                activity.colorIndex2 = 15;
+                activity.actionCode = 15;
                 activity.pickPicture(false);
                 break;
             default:

@@ -39,8 +39,8 @@ class ImageSourceMenuListener implements DialogInterface.OnClickListener {
                         119));
                 break;
             case 2:
-                // colorIndex2 is set to 5 before pickPictureFromGallery so the pick can read it.
-                activity.colorIndex2 = 5;
+                // actionCode is set to 5 before pickPictureFromGallery so the pick can read it.
+                activity.actionCode = 5;
                 activity.pickPictureFromGallery();
                 break;
         }

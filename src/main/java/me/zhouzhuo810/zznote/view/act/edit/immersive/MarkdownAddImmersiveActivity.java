@@ -169,7 +169,7 @@ public class MarkdownAddImmersiveActivity extends BaseActivity implements View.O
     TextView monthView;
     private NestedScrollView scrollContainer;
     private Disposable autoSaveDisposable;
-    LocationFetcher symbolPicker;
+    LocationFetcher locationFetcher;
     MarkdownWebView previewWebView;
     private boolean pageLoaded;
     boolean previewMode;
@@ -723,7 +723,7 @@ public class MarkdownAddImmersiveActivity extends BaseActivity implements View.O
                 // The permission callback can run once the first permission is granted, so this
                 // checks that all of them are held before inserting.
                 if (inputHelper.hasAllPermissions()) {
-                    insertSymbol();
+                    requestLocationInsert();
                 }
             }
         });
@@ -1382,7 +1382,7 @@ public class MarkdownAddImmersiveActivity extends BaseActivity implements View.O
                     case 23:
                         // 有权限时插入，否则先申请权限
                         if (inputHelper.hasAllPermissions()) {
-                            insertSymbol();
+                            requestLocationInsert();
                         } else {
                             inputHelper.requestPermissions();
                         }
@@ -2768,11 +2768,11 @@ public class MarkdownAddImmersiveActivity extends BaseActivity implements View.O
         });
     }
 
-    private void insertSymbol() {
-        if (symbolPicker == null) {
-            symbolPicker = new LocationFetcher(this);
+    private void requestLocationInsert() {
+        if (locationFetcher == null) {
+            locationFetcher = new LocationFetcher(this);
         }
-        symbolPicker.requestLocation(text -> {
+        locationFetcher.requestLocation(text -> {
             int start = editText.getSelectionStart();
             // A negative selection start means the editor has no cursor, and the text is appended
             // at the end.
@@ -2953,8 +2953,8 @@ public class MarkdownAddImmersiveActivity extends BaseActivity implements View.O
     }
 
     private void releaseSymbolPicker() {
-        if (symbolPicker != null) {
-            symbolPicker.stopUpdates();
+        if (locationFetcher != null) {
+            locationFetcher.stopUpdates();
         }
     }
 

@@ -172,7 +172,7 @@ public class MarkdownDetailImmersiveActivity extends BaseActivity implements Vie
     TextView yesterdayTagView;
     TextView tomorrowTagView;
 
-    LocationFetcher textInsertHelper;
+    LocationFetcher locationFetcher;
     private RecyclerView topToolRecycler;
     private RecyclerView bottomToolRecycler;
     private FastWordsRvAdapter fastWordsAdapter;
@@ -487,8 +487,8 @@ public class MarkdownDetailImmersiveActivity extends BaseActivity implements Vie
     }
 
     private void releaseTextInsertHelper() {
-        if (textInsertHelper != null) {
-            textInsertHelper.stopUpdates();
+        if (locationFetcher != null) {
+            locationFetcher.stopUpdates();
         }
     }
 
@@ -843,11 +843,11 @@ public class MarkdownDetailImmersiveActivity extends BaseActivity implements Vie
                 judgeEditListener(hasEditBackground(), new ShareTypeOneCallback(MarkdownDetailImmersiveActivity.this)));
     }
 
-    private void insertInputText() {
-        if (textInsertHelper == null) {
-            textInsertHelper = new LocationFetcher(this);
+    private void requestLocationInsert() {
+        if (locationFetcher == null) {
+            locationFetcher = new LocationFetcher(this);
         }
-        textInsertHelper.requestLocation(text -> {
+        locationFetcher.requestLocation(text -> {
             // A negative selection start means the editor has no cursor, so the text is appended
             // instead.
             int selectionStart = editor.getSelectionStart();
@@ -1851,7 +1851,7 @@ public class MarkdownDetailImmersiveActivity extends BaseActivity implements Vie
                     // the insert.
                     if (permissionHelper.hasAllPermissions()) {
                         DialogUtils2.onEvent(this, "输入地址");
-                        insertInputText();
+                        requestLocationInsert();
                     } else {
                         permissionHelper.requestPermissions();
                     }
@@ -2920,7 +2920,7 @@ public class MarkdownDetailImmersiveActivity extends BaseActivity implements Vie
             @Override
             public void onGranted() {
                 if (permissionHelper.hasAllPermissions()) {
-                    insertInputText();
+                    requestLocationInsert();
                 }
             }
         });

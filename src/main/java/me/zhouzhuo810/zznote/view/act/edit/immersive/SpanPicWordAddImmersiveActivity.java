@@ -313,7 +313,7 @@ public class SpanPicWordAddImmersiveActivity extends BaseActivity {
     private ImageView attachButton;
     private long dirId;
     private boolean isContentChanged = false;
-    int colorIndex2 = 0;
+    int actionCode = 0;
     private int colorCode = 0;
     private int customColor;
     AudioRecorder audioPlayer;
@@ -333,7 +333,7 @@ public class SpanPicWordAddImmersiveActivity extends BaseActivity {
     private DoubleClickNestedScrollView scrollView;
     private PermissionHelper permissionHelper;
     private DisposableHolder lazyLoader;
-    LocationFetcher audioRecorder;
+    LocationFetcher locationFetcher;
     private boolean contentModified = false;
     private int cursorPos;
     private boolean isBold = false;
@@ -370,9 +370,9 @@ public class SpanPicWordAddImmersiveActivity extends BaseActivity {
     int scrollOffset = 0;
 
     private void pickAudioFile() {
-        // colorIndex2 20 marks the next picker result as an audio pick. The picker is created lazily
+        // actionCode 20 marks the next picker result as an audio pick. The picker is created lazily
         // and reused on later calls.
-        colorIndex2 = 20;
+        actionCode = 20;
         if (imagePicker == null) {
             imagePicker = new FilePickerHelper(this);
         }
@@ -2316,7 +2316,7 @@ public class SpanPicWordAddImmersiveActivity extends BaseActivity {
                 }
                 // When this is true, a single leading space is prepended to the stored content
                 // only. The text in the editor keeps its current form.
-                boolean isFirstCharValid = isFirstCharInvalid();
+                boolean firstCharInvalid = isFirstCharInvalid();
                 // A null note is passed because no stored version exists yet to compare against.
                 if (hasUnsavedChanges(picPath, null, newBody)) {
                     int currentSelectionStart = contentEditText.getSelectionStart();
@@ -2330,7 +2330,7 @@ public class SpanPicWordAddImmersiveActivity extends BaseActivity {
                         // through the directory lookup.
                         mNote.setDirId(123L);
                     }
-                    if (isFirstCharValid) {
+                    if (firstCharInvalid) {
                         newBody = " " + newBody;
                     }
                     mNote.setContent(newBody);
@@ -2437,7 +2437,7 @@ public class SpanPicWordAddImmersiveActivity extends BaseActivity {
                 }
             }
         } else { //编辑
-            boolean isFirstCharValid = isFirstCharInvalid();
+            boolean firstCharInvalid = isFirstCharInvalid();
             Note mNote = NoteRepository.getNote(getRealm(), noteId);
             if (mNote != null) {
                 String picPath = joinPicPaths();
@@ -2465,7 +2465,7 @@ public class SpanPicWordAddImmersiveActivity extends BaseActivity {
 
                             // The leading space is added inside the transaction, after the change
                             // check has compared the unprefixed body.
-                            if (isFirstCharValid) {
+                            if (firstCharInvalid) {
                                 newBody = " " + newBody;
                             }
                             mNote.setContent(newBody);
@@ -2872,11 +2872,11 @@ public class SpanPicWordAddImmersiveActivity extends BaseActivity {
      * Asks LocationFetcher for a location string and inserts it at the cursor. If there is no
      * selection (index below 0), it is appended to the end instead.
      */
-    private void initTextInsert() {
-        if (audioRecorder == null) {
-            audioRecorder = new LocationFetcher(this);
+    private void requestLocationInsert() {
+        if (locationFetcher == null) {
+            locationFetcher = new LocationFetcher(this);
         }
-        audioRecorder.requestLocation(new LocationFetcher.LocationCallback() {
+        locationFetcher.requestLocation(new LocationFetcher.LocationCallback() {
             @Override
             public void onAddressResolved(String locationString) {
                 int index = contentEditText.getSelectionStart();
@@ -3004,8 +3004,8 @@ public class SpanPicWordAddImmersiveActivity extends BaseActivity {
                         // was picked. Multi-picture picks are always inserted directly.
                         if (PreferenceUtils.getBoolean2("sp_key_of_is_enable_crop", false)
                                 && albumFiles.size() == 1) {
-                            // cropIndex is 5 when colorIndex2 is 15, and 0 otherwise.
-                            if (colorIndex2 == 15) {
+                            // cropIndex is 5 when actionCode is 15, and 0 otherwise.
+                            if (actionCode == 15) {
                                 cropIndex = 5;
                             } else {
                                 cropIndex = 0;
@@ -3015,7 +3015,7 @@ public class SpanPicWordAddImmersiveActivity extends BaseActivity {
                             // In the success branch the photo is inserted when either the bitmap
                             // or the path is present.
                             if (bmp != null || p != null) {
-                                if (colorIndex2 == 15) {
+                                if (actionCode == 15) {
                                     insertPictureFromFile(new File(p), true);
                                 } else {
                                     isEditing = false;
@@ -3032,14 +3032,14 @@ public class SpanPicWordAddImmersiveActivity extends BaseActivity {
                             if (cachePath != null) {
                                 if (PreferenceUtils.getBoolean2("sp_key_of_is_enable_crop", false)
                                         && albumFiles.size() == 1) {
-                                    if (colorIndex2 == 15) {
+                                    if (actionCode == 15) {
                                         cropIndex = 5;
                                     } else {
                                         cropIndex = 0;
                                     }
                                     saveBitmapFile(bmp, cachePath, true);
                                 } else {
-                                    if (colorIndex2 == 15) {
+                                    if (actionCode == 15) {
                                         insertPictureFromFile(new File(cachePath), true);
                                     } else {
                                         isEditing = false;
@@ -3095,7 +3095,7 @@ public class SpanPicWordAddImmersiveActivity extends BaseActivity {
                     if (success) {
                         if (PreferenceUtils.getBoolean2("sp_key_of_is_enable_crop", false)
                                 && files.length == 1) {
-                            if (colorIndex2 == 15) {
+                            if (actionCode == 15) {
                                 cropIndex = 5;
                             } else {
                                 cropIndex = 0;
@@ -3105,7 +3105,7 @@ public class SpanPicWordAddImmersiveActivity extends BaseActivity {
                             // Unlike the album path, this success branch requires a non-null
                             // bitmap before it inserts anything.
                             if (bmp != null) {
-                                if (colorIndex2 == 15) {
+                                if (actionCode == 15) {
                                     insertPictureFromFile(new File(p), true);
                                 } else {
                                     isEditing = false;
@@ -3119,14 +3119,14 @@ public class SpanPicWordAddImmersiveActivity extends BaseActivity {
                             if (cachePath != null) {
                                 if (PreferenceUtils.getBoolean2("sp_key_of_is_enable_crop", false)
                                         && files.length == 1) {
-                                    if (colorIndex2 == 15) {
+                                    if (actionCode == 15) {
                                         cropIndex = 5;
                                     } else {
                                         cropIndex = 0;
                                     }
                                     saveBitmapFile(bmp, cachePath, true);
                                 } else {
-                                    if (colorIndex2 == 15) {
+                                    if (actionCode == 15) {
                                         insertPictureFromFile(new File(cachePath), true);
                                     } else {
                                         isEditing = false;
@@ -3338,18 +3338,18 @@ public class SpanPicWordAddImmersiveActivity extends BaseActivity {
     /**
      * 判断未保存的数据
      *
-     * @param name   笔记标题
+     * @param picPath 图片路径
      * @param note   笔记
      * @param text   笔记文字
      */
-    private boolean hasUnsavedChanges(String name, Note note, String text) {
+    private boolean hasUnsavedChanges(String picPath, Note note, String text) {
         // This is true if anything would be lost on leaving: new non-empty text, text that differs
-        // from the stored content, recorded audio, a non-empty title, span or style edits, a
+        // from the stored content, recorded audio, a non-empty picture path, span or style edits, a
         // chosen background, or a custom create time. Any single one of these is enough.
         return (note == null && !text.isEmpty()) || // 新建笔记
                 (note != null && text != null && !text.equals(note.getContent())) || // 笔记内容已修改
                 audioPath != null ||
-                !TextUtils.isEmpty(name) ||
+                !TextUtils.isEmpty(picPath) ||
                 isContentChanged ||
                 hasUnsavedChanges ||
                 bgFilePath != null ||
@@ -4761,8 +4761,8 @@ public class SpanPicWordAddImmersiveActivity extends BaseActivity {
      */
     private void releaseAudioRecorder() {
         // The recorder may never have been created, so this is a no-op when it is null.
-        if (audioRecorder != null) {
-            audioRecorder.stopUpdates();
+        if (locationFetcher != null) {
+            locationFetcher.stopUpdates();
         }
     }
 
@@ -5016,7 +5016,7 @@ public class SpanPicWordAddImmersiveActivity extends BaseActivity {
                 DialogUtils2.onEvent(this, "快捷输入时间");
                 break;
             case 13:
-                requestLocationPermission(this::initTextInsert);
+                requestLocationPermission(this::requestLocationInsert);
                 DialogUtils2.onEvent(this, "快捷输入地址");
                 break;
             case 14:
@@ -5163,15 +5163,15 @@ public class SpanPicWordAddImmersiveActivity extends BaseActivity {
             }
             break;
             case 30: {
-                // colorIndex2 records which picker opened the following flow: 13 for the QR code
+                // actionCode records which picker opened the following flow: 13 for the QR code
                 // and 14 for the background picture. The shown code does not reset it.
-                colorIndex2 = 13;
+                actionCode = 13;
                 exportAsPic();
                 DialogUtils2.onEvent(this, getString(R.string.span_base_template_text));
             }
             break;
             case 31: {
-                colorIndex2 = 14;
+                actionCode = 14;
                 showPicMenu();
                 DialogUtils2.onEvent(this, "背景图片");
             }
@@ -5858,9 +5858,9 @@ public class SpanPicWordAddImmersiveActivity extends BaseActivity {
                                 }
                                 break;
                             case 4:
-                                // Each case records a menu code in colorIndex2 before running the
+                                // Each case records a menu code in actionCode before running the
                                 // action. The codes do not follow the row index.
-                                colorIndex2 = 1;
+                                actionCode = 1;
                                 try {
                                     judgeEditForBgChoose();
                                 } catch (Exception e) {
@@ -5869,7 +5869,7 @@ public class SpanPicWordAddImmersiveActivity extends BaseActivity {
                                 }
                                 break;
                             case 5:
-                                colorIndex2 = 3;
+                                actionCode = 3;
                                 try {
                                     judgeEditForPicChoose();
                                 } catch (Exception e) {
@@ -5878,7 +5878,7 @@ public class SpanPicWordAddImmersiveActivity extends BaseActivity {
                                 }
                                 break;
                             case 6:
-                                colorIndex2 = 2;
+                                actionCode = 2;
                                 try {
                                     showInsertMenu2();
                                 } catch (Exception e) {
@@ -5887,7 +5887,7 @@ public class SpanPicWordAddImmersiveActivity extends BaseActivity {
                                 }
                                 break;
                             case 7:
-                                colorIndex2 = 4;
+                                actionCode = 4;
                                 try {
                                     judgeEditThenLeave();
                                 } catch (Exception e) {
@@ -5895,11 +5895,11 @@ public class SpanPicWordAddImmersiveActivity extends BaseActivity {
                                 }
                                 break;
                             case 8:
-                                colorIndex2 = 7;
+                                actionCode = 7;
                                 shareNoteFiles();
                                 break;
                             case 9:
-                                colorIndex2 = 6;
+                                actionCode = 6;
                                 try {
                                     judgeEditThenExit();
                                 } catch (Exception e) {
@@ -5907,20 +5907,20 @@ public class SpanPicWordAddImmersiveActivity extends BaseActivity {
                                 }
                                 break;
                             case 10:
-                                colorIndex2 = 11;
+                                actionCode = 11;
                                 showFileNameDialog();
                                 break;
                             case 11:
                                 //导入
-                                colorIndex2 = 17;
+                                actionCode = 17;
                                 importFileWithPermission(false);
                                 break;
                             case 12:
                                 //导入图片文字
-                                colorIndex2 = 16;
+                                actionCode = 16;
                                 importFileWithPermission(true);
                                 break;
-                            // Recycle is the only action that does not set colorIndex2.
+                            // Recycle is the only action that does not set actionCode.
                             case 13:
                                 //移入回收站
                                 confirmMoveToRecycle();
@@ -6174,9 +6174,9 @@ public class SpanPicWordAddImmersiveActivity extends BaseActivity {
 
         // 图片选择回调
         if (imagePicker != null) {
-            // colorIndex2 is read when the result arrives, not when the picker was opened, so
+            // actionCode is read when the result arrives, not when the picker was opened, so
             // changing it while the picker is showing redirects the result.
-            if (colorIndex2 == 0) {
+            if (actionCode == 0) {
                 // handleResult returns false for request codes the picker did not start, so camera
                 // and crop results fall through to the checks below.
                 if (imagePicker.handleResult(requestCode, resultCode, data)) {
@@ -6247,7 +6247,7 @@ public class SpanPicWordAddImmersiveActivity extends BaseActivity {
                         ToastHelper.show(getString(R.string.text_get_img_fail));
                     }
                 }
-            }  else if (colorIndex2 == 5) {
+            }  else if (actionCode == 5) {
                 if (imagePicker.handleResult(requestCode, resultCode, data)) {
                     File[] files5 = imagePicker.getFiles();
                     if (files5.length > 0) {
@@ -6256,7 +6256,7 @@ public class SpanPicWordAddImmersiveActivity extends BaseActivity {
                         processImageFiles(files5, 0);
                     }
                 }
-            }  else if (colorIndex2 == 14) {
+            }  else if (actionCode == 14) {
                 if (imagePicker.handleResult(requestCode, resultCode, data)) {
                     File[] files14 = imagePicker.getFiles();
                     if (files14.length > 0) {
@@ -6282,7 +6282,7 @@ public class SpanPicWordAddImmersiveActivity extends BaseActivity {
                         ToastHelper.show(getString(R.string.text_get_img_fail));
                     }
                 }
-            } else if (colorIndex2 == 15) {
+            } else if (actionCode == 15) {
                 if (imagePicker.handleResult(requestCode, resultCode, data)) {
                     File[] files15 = imagePicker.getFiles();
                     if (files15.length > 0) {
@@ -6300,7 +6300,7 @@ public class SpanPicWordAddImmersiveActivity extends BaseActivity {
                         ToastHelper.show(getString(R.string.text_get_img_fail));
                     }
                 }
-            } else if (colorIndex2 == 20) {
+            } else if (actionCode == 20) {
                 if (imagePicker.handleResult(requestCode, resultCode, data)) {
                     File[] files20 = imagePicker.getFiles();
                     if (files20.length > 0) {
@@ -6318,10 +6318,10 @@ public class SpanPicWordAddImmersiveActivity extends BaseActivity {
             String filePath = FileUtils.resolveFilePath(resultUri);
             if (filePath != null) {
                 //跳转去裁剪的源头不同需要分别处理
-                if (cropIndex == 0 && colorIndex2 == 0) {
+                if (cropIndex == 0 && actionCode == 0) {
                     isEditing = false;
                     imageBox.addImage(filePath);
-                } else if (cropIndex == 0 && colorIndex2 == 5) {
+                } else if (cropIndex == 0 && actionCode == 5) {
                     isEditing = false;
                     contentEditText.insertPhotoFromUri(filePath, resultUri);
                 } else if (cropIndex == 1 && cameraMode == 1) {
@@ -6542,10 +6542,10 @@ public class SpanPicWordAddImmersiveActivity extends BaseActivity {
                     String filePath = FileUtils.resolveFilePath(resultUri);
                     if (filePath != null) {
                         //跳转去裁剪的源头不同需要分别处理
-                        if (cropIndex == 0 && colorIndex2 == 0) {
+                        if (cropIndex == 0 && actionCode == 0) {
                             isEditing = false;
                             imageBox.addImage(filePath);
-                        } else if (cropIndex == 0 && colorIndex2 == 5) {
+                        } else if (cropIndex == 0 && actionCode == 5) {
                             isEditing = false;
                             contentEditText.insertPhotoFromUri(filePath, resultUri);
                         } else if (cropIndex == 1 && cameraMode == 1) {

@@ -242,7 +242,7 @@ public class SpanPicWordDetailImmersiveActivity extends BaseActivity {
 
     private DisposableHolder attachedSource;
 
-    LocationFetcher editorHelper;
+    LocationFetcher locationFetcher;
 
     AudioRecorder recorder;
 
@@ -1974,7 +1974,7 @@ public class SpanPicWordDetailImmersiveActivity extends BaseActivity {
                     case 13: // 地址
                         // The address is inserted only after the location permission callback
                         // runs.
-                        requestLocationPermission(() -> initSymbolPanel());
+                        requestLocationPermission(() -> requestLocationInsert());
                         DialogUtils2.onEvent(this, "输入地址");
                         break;
                     case 48:
@@ -2753,11 +2753,8 @@ public class SpanPicWordDetailImmersiveActivity extends BaseActivity {
      * 取消未完成的任务
      */
     private void cancelPendingTask() {
-        // The field is copied to a local so that the null check and the cancel call use the same
-        // object.
-        LocationFetcher task = editorHelper;
-        if (task != null) {
-            task.stopUpdates();
+        if (locationFetcher != null) {
+            locationFetcher.stopUpdates();
         }
     }
 
@@ -4314,12 +4311,12 @@ public class SpanPicWordDetailImmersiveActivity extends BaseActivity {
     /**
      * The fetcher is created once and then reused on later calls.
      */
-    private void initSymbolPanel() {
-        if (editorHelper == null) {
-            editorHelper = new LocationFetcher(this);
+    private void requestLocationInsert() {
+        if (locationFetcher == null) {
+            locationFetcher = new LocationFetcher(this);
         }
 
-        editorHelper.requestLocation(result -> {
+        locationFetcher.requestLocation(result -> {
             // A negative selection start means the editor has no cursor, so the result is appended
             // to the end instead.
             int index = editText.getSelectionStart();
