@@ -952,13 +952,13 @@ public class TableEditActivity extends BaseActivity {
                 tableView.post(new Runnable() {
                     @Override
                     public void run() {
-                        Bitmap orginal;
+                        Bitmap original;
                         try {
-                            orginal = ShareImageUtils.captureViewBitmap(tableView, 1.0f);
+                            original = ShareImageUtils.captureViewBitmap(tableView, 1.0f);
                         } catch (Exception e) {
-                            orginal = null;
+                            original = null;
                         }
-                        if (orginal == null) {
+                        if (original == null) {
                             closeDialog();
                             ToastHelper.showShortToast(getString(2131887547));
                             finish();
@@ -968,33 +968,33 @@ public class TableEditActivity extends BaseActivity {
                         try {
                             int tabW = tableView.getActualSizeRect().width();
                             int tabH = tableView.getActualSizeRect().height();
-                            int orgW = orginal.getWidth();
-                            int orgH = orginal.getHeight();
+                            int orgW = original.getWidth();
+                            int orgH = original.getHeight();
                             // The crop is used only when the capture covers the full content.
                             // Otherwise the uncropped bitmap is saved.
                             if (orgW >= tabW && orgH >= tabH) {
-                                Bitmap bit = BitmapUtils.cropBitmap(orginal,
+                                Bitmap bit = BitmapUtils.cropBitmap(original,
                                         0, 0, tabW, tabH);
                                 String filePath = ShareImageUtils.saveCacheImage(TableEditActivity.this, bit, null);
                                 if (!bit.isRecycled()) {
                                     bit.recycle();
                                 }
-                                if (!orginal.isRecycled()) {
-                                    orginal.recycle();
+                                if (!original.isRecycled()) {
+                                    original.recycle();
                                 }
                                 compressAndFinish(filePath);
                             } else {
-                                String filePath = ShareImageUtils.saveCacheImage(TableEditActivity.this, orginal, null);
-                                if (!orginal.isRecycled()) {
-                                    orginal.recycle();
+                                String filePath = ShareImageUtils.saveCacheImage(TableEditActivity.this, original, null);
+                                if (!original.isRecycled()) {
+                                    original.recycle();
                                 }
                                 compressAndFinish(filePath);
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
-                            String filePath = ShareImageUtils.saveCacheImage(TableEditActivity.this, orginal, null);
-                            if (!orginal.isRecycled()) {
-                                orginal.recycle();
+                            String filePath = ShareImageUtils.saveCacheImage(TableEditActivity.this, original, null);
+                            if (!original.isRecycled()) {
+                                original.recycle();
                             }
                             compressAndFinish(filePath);
                         }
@@ -1055,13 +1055,13 @@ public class TableEditActivity extends BaseActivity {
                 tableView.post(new Runnable() {
                     @Override
                     public void run() {
-                        Bitmap orginal;
+                        Bitmap original;
                         try {
-                            orginal = ShareImageUtils.captureViewBitmap(tableView, 1.0f);
+                            original = ShareImageUtils.captureViewBitmap(tableView, 1.0f);
                         } catch (Exception e) {
-                            orginal = null;
+                            original = null;
                         }
-                        if (orginal == null) {
+                        if (original == null) {
                             closeDialog();
                             tableView.setLayoutParams(savedLayoutParams);
                             ToastHelper.showShortToast(getString(2131887547));
@@ -1070,20 +1070,20 @@ public class TableEditActivity extends BaseActivity {
                         try {
                             int tabW = tableView.getActualSizeRect().width();
                             int tabH = tableView.getActualSizeRect().height();
-                            int orgW = orginal.getWidth();
-                            int orgH = orginal.getHeight();
+                            int orgW = original.getWidth();
+                            int orgH = original.getHeight();
                             if (orgW < tabW || orgH < tabH) {
-                                ShareImageUtils.saveToGallery(TableEditActivity.this, orginal);
+                                ShareImageUtils.saveToGallery(TableEditActivity.this, original);
                             } else {
-                                Bitmap bit = BitmapUtils.cropBitmap(orginal,
+                                Bitmap bit = BitmapUtils.cropBitmap(original,
                                         0, 0, tabW, tabH);
                                 ShareImageUtils.saveToGallery(TableEditActivity.this, bit);
                                 if (!bit.isRecycled()) {
                                     bit.recycle();
                                 }
                             }
-                            if (!orginal.isRecycled()) {
-                                orginal.recycle();
+                            if (!original.isRecycled()) {
+                                original.recycle();
                             }
                             closeDialog();
                             tableView.setLayoutParams(savedLayoutParams);
