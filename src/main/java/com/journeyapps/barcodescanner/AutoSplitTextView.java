@@ -13,35 +13,35 @@ public class AutoSplitTextView extends AppCompatTextView {
 
     private String originalText;
 
-    private String splitTextToWidth(String str, int i) {
+    private String splitTextToWidth(String text, int width) {
         Paint paint = getPaint();
         // Width available for text is the measured width minus horizontal padding.
-        float paddingLeft = (float) ((i - getPaddingLeft()) - getPaddingRight());
-        String[] split = str.replaceAll("\r", "").split("\n");
+        float availableWidth = (float) ((width - getPaddingLeft()) - getPaddingRight());
+        String[] split = text.replaceAll("\r", "").split("\n");
         StringBuilder sb = new StringBuilder();
-        for (int i2 = 0; i2 < split.length; i2++) {
-            if (i2 > 0) {
+        for (int lineIndex = 0; lineIndex < split.length; lineIndex++) {
+            if (lineIndex > 0) {
                 sb.append("\n");
             }
-            String str2 = split[i2];
+            String line = split[lineIndex];
             // A line narrower than the available width is kept whole; otherwise it is broken
             // character by character.
-            if (paint.measureText(str2) < paddingLeft) {
-                sb.append(str2);
+            if (paint.measureText(line) < availableWidth) {
+                sb.append(line);
             } else {
-                float f = 0.0f;
-                for (int i3 = 0; i3 != str2.length(); i3++) {
-                    char charAt = str2.charAt(i3);
-                    float charWidth = paint.measureText(String.valueOf(charAt));
-                    f += charWidth;
-                    if (f < paddingLeft || f == charWidth) {
-                        sb.append(charAt);
+                float lineWidth = 0.0f;
+                for (int charIndex = 0; charIndex != line.length(); charIndex++) {
+                    char ch = line.charAt(charIndex);
+                    float charWidth = paint.measureText(String.valueOf(ch));
+                    lineWidth += charWidth;
+                    if (lineWidth < availableWidth || lineWidth == charWidth) {
+                        sb.append(ch);
                     } else {
                         sb.append("\n");
                         // Retries the character that overflowed on the new line after the break. A
                         // character that starts a line is always kept, even if wider than the width.
-                        i3--;
-                        f = 0.0f;
+                        charIndex--;
+                        lineWidth = 0.0f;
                     }
                 }
             }
@@ -60,9 +60,9 @@ public class AutoSplitTextView extends AppCompatTextView {
                 // Splitting waits for a real measurement; zero size leaves needsSplit cleared
                 // without splitting.
                 if (measuredWidth > 0 && measuredHeight > 0) {
-                    String splitTextToWidth = splitTextToWidth(this.originalText, measuredWidth);
-                    if (!TextUtils.isEmpty(splitTextToWidth)) {
-                        super.setText(splitTextToWidth, TextView.BufferType.NORMAL);
+                    String splitText = splitTextToWidth(this.originalText, measuredWidth);
+                    if (!TextUtils.isEmpty(splitText)) {
+                        super.setText(splitText, TextView.BufferType.NORMAL);
                     }
                 }
             }
@@ -70,23 +70,23 @@ public class AutoSplitTextView extends AppCompatTextView {
     }
 
     @Override
-    protected void onMeasure(int i, int i2) {
-        super.onMeasure(i, i2);
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         splitTextIfNeeded();
     }
 
-    public void setAutoSplitEnabled(boolean z) {
-        this.autoSplitEnabled = z;
+    public void setAutoSplitEnabled(boolean enabled) {
+        this.autoSplitEnabled = enabled;
     }
 
     @Override
     public void setText(CharSequence charSequence, TextView.BufferType bufferType) {
-        boolean z = true;
+        boolean changed = true;
         if (charSequence == null) {
             if (TextUtils.isEmpty(this.originalText)) {
-                z = false;
+                changed = false;
             }
-            this.needsSplit = z;
+            this.needsSplit = changed;
         } else {
             // Identical text is ignored, so setting the same string again neither re-splits nor
             // resets the view.
