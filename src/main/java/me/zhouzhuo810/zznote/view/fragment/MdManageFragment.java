@@ -137,18 +137,17 @@ public class MdManageFragment extends BaseFragment {
         // Missing files and files whose text is null or empty are skipped silently, so fewer notes
         // than paths can be created.
         Observable.just(paths).map(strings -> {
-            List<String> importPaths = new ArrayList<>();
+            List<String> importContents = new ArrayList<>();
             for (String str : strings) {
                 File file = new File(str);
                 if (file.exists()) {
                     String text = FileUtils.readTextFile(file);
                     if (!MagpieStrings.isEmpty(text)) {
-                        // Despite the name, this list holds file contents, not paths.
-                        importPaths.add(text);
+                        importContents.add(text);
                     }
                 }
             }
-            return importPaths;
+            return importContents;
         }).compose(AsyncUtils.applySchedulers())
                 .to(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this, Lifecycle.Event.ON_DESTROY)))
                 .subscribe(strings -> {
