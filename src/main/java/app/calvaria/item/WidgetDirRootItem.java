@@ -33,7 +33,7 @@ public class WidgetDirRootItem extends BaseDirItem {
     public void bindItem(BaseViewHolder holder, BaseNode data) {
         ChooseNoteDir folder = (ChooseNoteDir) data;
         // Read once and reused for every night-mode choice below.
-        boolean isNightMode = isHighlighted();
+        boolean isNightMode = isNightMode();
         holder.setText(R.id.tv_choose_dir_tree_id, "" + folder.getId())
                 .setBackgroundResource(R.id.ll_content, isNightMode ? 2131099787 : 2131099783)
                 .setText(R.id.tv_choose_dir_tree_name, folder.getName())
@@ -54,7 +54,7 @@ public class WidgetDirRootItem extends BaseDirItem {
         return ((ChooseWidgetDirTreeRvAdapter) getAdapter()).getTextColor();
     }
 
-    boolean isHighlighted() {
+    boolean isNightMode() {
         return ((ChooseWidgetDirTreeRvAdapter) getAdapter()).isNightMode();
     }
 }
