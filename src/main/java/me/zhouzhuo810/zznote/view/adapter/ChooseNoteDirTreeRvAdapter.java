@@ -14,6 +14,7 @@ import java.util.List;
 
 import me.zhouzhuo810.magpiex.utils.ResourceUtils;
 import me.zhouzhuo810.zznote.R;
+import me.zhouzhuo810.zznote.application.MyApplication;
 import me.zhouzhuo810.zznote.common.bean.ChooseNoteDir;
 import me.zhouzhuo810.zznote.common.bean.ChooseNoteDir.ChooseNoteChildChildDir;
 import me.zhouzhuo810.zznote.common.bean.ChooseNoteDir.ChooseNoteChildDir;
@@ -81,7 +82,7 @@ public class ChooseNoteDirTreeRvAdapter extends BaseNodeAdapter {
             }
         }
         // 未选中任何笔记本时的默认id
-        return 123L;
+        return MyApplication.DEFAULT_DIR_ID;
     }
 
     /**
