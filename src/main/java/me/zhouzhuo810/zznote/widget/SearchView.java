@@ -480,10 +480,10 @@ public class SearchView extends DialogFragment {
                 @Override
                 public void onItemClick(SwipeMenuBridge swipeMenuBridge, int adapterPosition) {
                     swipeMenuBridge.closeMenu();
-                    int direction = swipeMenuBridge.getPosition();
-                    int position = swipeMenuBridge.getDirection();
+                    int menuPosition = swipeMenuBridge.getPosition();
+                    int direction = swipeMenuBridge.getDirection();
                     if (mOnSearchListener != null) {
-                        mOnSearchListener.onItemMenuClick(direction, position, adapterPosition, mEtSearch);
+                        mOnSearchListener.onItemMenuClick(menuPosition, direction, adapterPosition, mEtSearch);
                     }
                 }
             });
@@ -1112,7 +1112,7 @@ public class SearchView extends DialogFragment {
 
         boolean onItemLongClick(int index, int position, EditText mEtSearch);
 
-        void onItemMenuClick(int direction, int position, int adapterPosition, EditText mEtSearch);
+        void onItemMenuClick(int menuPosition, int direction, int adapterPosition, EditText mEtSearch);
 
         void onItemClick(int index, String keyword);
 
