@@ -34,6 +34,7 @@ import me.zhouzhuo810.magpiex.utils.CollectionUtils;
 import me.zhouzhuo810.magpiex.utils.IoUtils;
 import me.zhouzhuo810.magpiex.utils.EventUtils;
 import me.zhouzhuo810.magpiex.utils.MagpieStrings;
+import me.zhouzhuo810.zznote.R;
 import me.zhouzhuo810.zznote.application.MyApplication;
 import me.zhouzhuo810.zznote.common.bean.ChooseBackup;
 import me.zhouzhuo810.zznote.common.bean.FunctionEntity;
@@ -126,7 +127,7 @@ public abstract class BackupUtils2 {
         writer.beginObject().name("key").value("sp_key_of_char_spacing_markdown").name("value").value(PreferenceUtils.getIntOrDefault("sp_key_of_char_spacing_markdown", 0)).name("type").value(0).endObject();
         writer.beginObject().name("key").value("sp_key_of_edit_padding").name("value").value(PreferenceUtils.getIntOrDefault("sp_key_of_edit_padding", 16)).name("type").value(0).endObject();
         writer.beginObject().name("key").value("sp_key_of_line_spacing_widget").name("value").value(PreferenceUtils.getIntOrDefault("sp_key_of_line_spacing_widget", 2)).name("type").value(0).endObject();
-        writer.beginObject().name("key").value("sp_key_of_last_gap_line_color").name("value").value(PreferenceUtils.getIntOrDefault("sp_key_of_last_gap_line_color", ResourceUtils.getResourceInt(2131099836))).name("type").value(0).endObject();
+        writer.beginObject().name("key").value("sp_key_of_last_gap_line_color").name("value").value(PreferenceUtils.getIntOrDefault("sp_key_of_last_gap_line_color", ResourceUtils.getResourceInt(R.color.text_main_day))).name("type").value(0).endObject();
         writer.beginObject().name("key").value("sp_key_of_note_custom_water_text_color_day").name("value").value(PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_water_text_color_day", Color.parseColor("#A0888888"))).name("type").value(0).endObject();
         writer.beginObject().name("key").value("sp_key_of_note_custom_water_text_color_night").name("value").value(PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_water_text_color_night", Color.parseColor("#A0888888"))).name("type").value(0).endObject();
         writer.beginObject().name("key").value("sp_key_of_note_custom_share_border_color_day").name("value").value(PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_share_border_color_day", Color.parseColor("#A0888888"))).name("type").value(0).endObject();
@@ -147,65 +148,65 @@ public abstract class BackupUtils2 {
         writer.beginObject().name("key").value("sp_key_of_tool_text_size").name("value").value(PreferenceUtils.getIntOrDefault("sp_key_of_tool_text_size", 16)).name("type").value(0).endObject();
         writer.beginObject().name("key").value("sp_key_of_tool_text_size_markdown").name("value").value(PreferenceUtils.getIntOrDefault("sp_key_of_tool_text_size_markdown", 16)).name("type").value(0).endObject();
         writer.beginObject().name("key").value("sp_key_of_note_widget_font_size").name("value").value(PreferenceUtils.getIntOrDefault("sp_key_of_note_widget_font_size", 14)).name("type").value(0).endObject();
-        writer.beginObject().name("key").value("sp_key_of_note_custom_font_color").name("value").value(PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_font_color", ResourceUtils.getResourceInt(2131100906))).name("type").value(0).endObject();
-        writer.beginObject().name("key").value("sp_key_of_note_custom_tool_icon_color_day").name("value").value(PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_tool_icon_color_day", ResourceUtils.getResourceInt(2131099836))).name("type").value(0).endObject();
-        writer.beginObject().name("key").value("sp_key_of_note_custom_todo_uncheck_color_day").name("value").value(PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_todo_uncheck_color_day", ResourceUtils.getResourceInt(2131099863)))
+        writer.beginObject().name("key").value("sp_key_of_note_custom_font_color").name("value").value(PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_font_color", ResourceUtils.getResourceInt(R.color.note_font_default_day))).name("type").value(0).endObject();
+        writer.beginObject().name("key").value("sp_key_of_note_custom_tool_icon_color_day").name("value").value(PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_tool_icon_color_day", ResourceUtils.getResourceInt(R.color.text_main_day))).name("type").value(0).endObject();
+        writer.beginObject().name("key").value("sp_key_of_note_custom_todo_uncheck_color_day").name("value").value(PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_todo_uncheck_color_day", ResourceUtils.getResourceInt(R.color.todo_uncheck_default)))
                 .name("type").value(0).endObject();
-        writer.beginObject().name("key").value("sp_key_of_note_custom_todo_uncheck_color_night").name("value").value(PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_todo_uncheck_color_night", ResourceUtils.getResourceInt(2131099863)))
+        writer.beginObject().name("key").value("sp_key_of_note_custom_todo_uncheck_color_night").name("value").value(PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_todo_uncheck_color_night", ResourceUtils.getResourceInt(R.color.todo_uncheck_default)))
                 .name("type").value(0).endObject();
-        writer.beginObject().name("key").value("sp_key_of_note_custom_tool_icon_color_night").name("value").value(PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_tool_icon_color_night", ResourceUtils.getResourceInt(2131099859))).name("type").value(0).endObject();
-        writer.beginObject().name("key").value("sp_key_of_note_custom_tool_bg_color_day").name("value").value(PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_tool_bg_color_day", ResourceUtils.getResourceInt(2131099857))).name("type").value(0).endObject();
-        writer.beginObject().name("key").value("sp_key_of_note_custom_tool_bg_color_night").name("value").value(PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_tool_bg_color_night", ResourceUtils.getResourceInt(2131099858))).name("type").value(0).endObject();
-        writer.beginObject().name("key").value("sp_key_of_note_custom_tool_text_color_day").name("value").value(PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_tool_text_color_day", QMUIColorHelper.setColorAlpha(ResourceUtils.getResourceInt(2131099836), 0.7f))).name("type").value(0).endObject();
-        writer.beginObject().name("key").value("sp_key_of_note_custom_tool_text_color_night").name("value").value(PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_tool_text_color_night", QMUIColorHelper.setColorAlpha(ResourceUtils.getResourceInt(2131099859), 0.7f))).name("type").value(0).endObject();
-        writer.beginObject().name("key").value("sp_key_of_dir_custom_font_color").name("value").value(PreferenceUtils.getIntOrDefault("sp_key_of_dir_custom_font_color", ResourceUtils.getResourceInt(2131099836))).name("type").value(0).endObject();
-        writer.beginObject().name("key").value("sp_key_of_note_custom_edit_time_color_day").name("value").value(PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_edit_time_color_day", ResourceUtils.getResourceInt(2131099793))).name("type").value(0).endObject();
-        writer.beginObject().name("key").value("sp_key_of_note_custom_edit_time_color_night").name("value").value(PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_edit_time_color_night", ResourceUtils.getResourceInt(2131099794))).name("type").value(0).endObject();
-        writer.beginObject().name("key").value("sp_key_of_note_custom_edit_char_color_day").name("value").value(PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_edit_char_color_day", ResourceUtils.getResourceInt(2131099791))).name("type").value(0).endObject();
-        writer.beginObject().name("key").value("sp_key_of_note_custom_edit_char_color_night").name("value").value(PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_edit_char_color_night", ResourceUtils.getResourceInt(2131099792))).name("type").value(0).endObject();
+        writer.beginObject().name("key").value("sp_key_of_note_custom_tool_icon_color_night").name("value").value(PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_tool_icon_color_night", ResourceUtils.getResourceInt(R.color.tool_icon_default_night))).name("type").value(0).endObject();
+        writer.beginObject().name("key").value("sp_key_of_note_custom_tool_bg_color_day").name("value").value(PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_tool_bg_color_day", ResourceUtils.getResourceInt(R.color.tool_bg_default_day))).name("type").value(0).endObject();
+        writer.beginObject().name("key").value("sp_key_of_note_custom_tool_bg_color_night").name("value").value(PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_tool_bg_color_night", ResourceUtils.getResourceInt(R.color.tool_bg_default_night))).name("type").value(0).endObject();
+        writer.beginObject().name("key").value("sp_key_of_note_custom_tool_text_color_day").name("value").value(PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_tool_text_color_day", QMUIColorHelper.setColorAlpha(ResourceUtils.getResourceInt(R.color.text_main_day), 0.7f))).name("type").value(0).endObject();
+        writer.beginObject().name("key").value("sp_key_of_note_custom_tool_text_color_night").name("value").value(PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_tool_text_color_night", QMUIColorHelper.setColorAlpha(ResourceUtils.getResourceInt(R.color.tool_icon_default_night), 0.7f))).name("type").value(0).endObject();
+        writer.beginObject().name("key").value("sp_key_of_dir_custom_font_color").name("value").value(PreferenceUtils.getIntOrDefault("sp_key_of_dir_custom_font_color", ResourceUtils.getResourceInt(R.color.text_main_day))).name("type").value(0).endObject();
+        writer.beginObject().name("key").value("sp_key_of_note_custom_edit_time_color_day").name("value").value(PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_edit_time_color_day", ResourceUtils.getResourceInt(R.color.edit_time_color_day))).name("type").value(0).endObject();
+        writer.beginObject().name("key").value("sp_key_of_note_custom_edit_time_color_night").name("value").value(PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_edit_time_color_night", ResourceUtils.getResourceInt(R.color.edit_time_color_night))).name("type").value(0).endObject();
+        writer.beginObject().name("key").value("sp_key_of_note_custom_edit_char_color_day").name("value").value(PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_edit_char_color_day", ResourceUtils.getResourceInt(R.color.edit_char_color_day))).name("type").value(0).endObject();
+        writer.beginObject().name("key").value("sp_key_of_note_custom_edit_char_color_night").name("value").value(PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_edit_char_color_night", ResourceUtils.getResourceInt(R.color.edit_char_color_night))).name("type").value(0).endObject();
         writer.beginObject().name("key").value("sp_key_of_theme_icon_color").name("value").value(PreferenceUtils.getIntOrDefault("sp_key_of_theme_icon_color", 0)).name("type").value(0).endObject();
         writer.beginObject().name("key").value("sp_key_of_theme_icon_color_night").name("value").value(PreferenceUtils.getIntOrDefault("sp_key_of_theme_icon_color_night", 0)).name("type").value(0).endObject();
         writer.beginObject().name("key").value("sp_key_of_theme_icon_color_value").name("value").value(PreferenceUtils.getIntOrDefault("sp_key_of_theme_icon_color_value", ResourceUtils.getResourceInt(me.zhouzhuo810.zznote.R.color.colorAccent))).name("type").value(0).endObject();
         writer.beginObject().name("key").value("sp_key_of_theme_icon_color_value_night").name("value").value(PreferenceUtils.getIntOrDefault("sp_key_of_theme_icon_color_value_night", ResourceUtils.getResourceInt(me.zhouzhuo810.zznote.R.color.colorAccent))).name("type").value(0).endObject();
-        writer.beginObject().name("key").value("sp_key_of_dir_custom_font_color_night").name("value").value(PreferenceUtils.getIntOrDefault("sp_key_of_dir_custom_font_color_night", ResourceUtils.getResourceInt(2131099837))).name("type").value(0).endObject();
+        writer.beginObject().name("key").value("sp_key_of_dir_custom_font_color_night").name("value").value(PreferenceUtils.getIntOrDefault("sp_key_of_dir_custom_font_color_night", ResourceUtils.getResourceInt(R.color.text_main_night))).name("type").value(0).endObject();
         // The widget font color falls back to the main note font color before the resource
         // default.
-        writer.beginObject().name("key").value("sp_key_of_note_custom_font_color_widget").name("value").value(PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_font_color_widget", PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_font_color", ResourceUtils.getResourceInt(2131100906)))).name("type").value(0).endObject();
-        writer.beginObject().name("key").value("sp_key_of_note_custom_font_color_markdown").name("value").value(PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_font_color_markdown", ResourceUtils.getResourceInt(2131100906))).name("type").value(0).endObject();
-        writer.beginObject().name("key").value("sp_key_of_note_custom_color_code_yellow_text").name("value").value(PreferenceUtils.getStringOrDefault("sp_key_of_note_custom_color_code_yellow_text", AppContextHolder.getContext().getString(2131888589))).name("type").value(1).endObject();
-        writer.beginObject().name("key").value("sp_key_of_note_custom_color_code_blue_text").name("value").value(PreferenceUtils.getStringOrDefault("sp_key_of_note_custom_color_code_blue_text", AppContextHolder.getContext().getString(2131886407))).name("type").value(1).endObject();
-        writer.beginObject().name("key").value("sp_key_of_note_custom_color_code_green_text").name("value").value(PreferenceUtils.getStringOrDefault("sp_key_of_note_custom_color_code_green_text", AppContextHolder.getContext().getString(2131887033))).name("type").value(1).endObject();
-        writer.beginObject().name("key").value("sp_key_of_note_custom_color_code_red_text").name("value").value(PreferenceUtils.getStringOrDefault("sp_key_of_note_custom_color_code_red_text", AppContextHolder.getContext().getString(2131887785))).name("type").value(1).endObject();
-        writer.beginObject().name("key").value("sp_key_of_note_custom_color_code_yellow").name("value").value(PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_color_code_yellow", ResourceUtils.getResourceInt(2131100908))).name("type").value(0).endObject();
-        writer.beginObject().name("key").value("sp_key_of_note_custom_color_code_yellow_widget").name("value").value(PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_color_code_yellow_widget", ResourceUtils.getResourceInt(2131100908))).name("type").value(0).endObject();
-        writer.beginObject().name("key").value("sp_key_of_note_custom_color_code_blue").name("value").value(PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_color_code_blue", ResourceUtils.getResourceInt(2131100903))).name("type").value(0).endObject();
-        writer.beginObject().name("key").value("sp_key_of_note_custom_color_code_blue_widget").name("value").value(PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_color_code_blue_widget", ResourceUtils.getResourceInt(2131100903))).name("type").value(0).endObject();
-        writer.beginObject().name("key").value("sp_key_of_note_custom_color_code_green").name("value").value(PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_color_code_green", ResourceUtils.getResourceInt(2131100904))).name("type").value(0).endObject();
-        writer.beginObject().name("key").value("sp_key_of_note_custom_color_code_green_widget").name("value").value(PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_color_code_green_widget", ResourceUtils.getResourceInt(2131100904))).name("type").value(0).endObject();
-        writer.beginObject().name("key").value("sp_key_of_note_custom_color_code_red").name("value").value(PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_color_code_red", ResourceUtils.getResourceInt(2131100905))).name("type").value(0).endObject();
-        writer.beginObject().name("key").value("sp_key_of_note_custom_color_code_red_widget").name("value").value(PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_color_code_red_widget", ResourceUtils.getResourceInt(2131100905))).name("type").value(0).endObject();
-        writer.beginObject().name("key").value("sp_key_of_note_custom_color_code_yellow_bg").name("value").value(PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_color_code_yellow_bg", ResourceUtils.getResourceInt(2131099881))).name("type").value(0).endObject();
-        writer.beginObject().name("key").value("sp_key_of_note_custom_color_code_yellow_widget_bg").name("value").value(PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_color_code_yellow_widget_bg", ResourceUtils.getResourceInt(2131099882))).name("type").value(0).endObject();
-        writer.beginObject().name("key").value("sp_key_of_note_custom_color_code_yellow_widget_title_bg").name("value").value(PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_color_code_yellow_widget_title_bg", ResourceUtils.getResourceInt(2131099882))).name("type").value(0).endObject();
-        writer.beginObject().name("key").value("sp_key_of_note_custom_color_code_blue_bg").name("value").value(PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_color_code_blue_bg", ResourceUtils.getResourceInt(2131099763))).name("type").value(0).endObject();
-        writer.beginObject().name("key").value("sp_key_of_note_custom_color_code_blue_widget_bg").name("value").value(PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_color_code_blue_widget_bg", ResourceUtils.getResourceInt(2131099764))).name("type").value(0).endObject();
-        writer.beginObject().name("key").value("sp_key_of_note_custom_color_code_blue_widget_title_bg").name("value").value(PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_color_code_blue_widget_title_bg", ResourceUtils.getResourceInt(2131099764))).name("type").value(0).endObject();
-        writer.beginObject().name("key").value("sp_key_of_note_custom_color_code_green_bg").name("value").value(PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_color_code_green_bg", ResourceUtils.getResourceInt(2131099800))).name("type").value(0).endObject();
-        writer.beginObject().name("key").value("sp_key_of_note_custom_color_code_green_widget_bg").name("value").value(PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_color_code_green_widget_bg", ResourceUtils.getResourceInt(2131099801))).name("type").value(0).endObject();
-        writer.beginObject().name("key").value("sp_key_of_note_custom_color_code_green_widget_title_bg").name("value").value(PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_color_code_green_widget_title_bg", ResourceUtils.getResourceInt(2131099801))).name("type").value(0).endObject();
-        writer.beginObject().name("key").value("sp_key_of_note_custom_color_code_red_bg").name("value").value(PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_color_code_red_bg", ResourceUtils.getResourceInt(2131099826))).name("type").value(0).endObject();
-        writer.beginObject().name("key").value("sp_key_of_note_custom_color_code_red_widget_bg").name("value").value(PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_color_code_red_widget_bg", ResourceUtils.getResourceInt(2131099827))).name("type").value(0).endObject();
-        writer.beginObject().name("key").value("sp_key_of_note_custom_color_code_red_widget_title_bg").name("value").value(PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_color_code_red_widget_title_bg", ResourceUtils.getResourceInt(2131099827))).name("type").value(0).endObject();
-        writer.beginObject().name("key").value("sp_key_of_note_custom_font_color_night").name("value").value(PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_font_color_night", ResourceUtils.getResourceInt(2131100907))).name("type").value(0).endObject();
-        writer.beginObject().name("key").value("sp_key_of_note_custom_font_color_night_markdown").name("value").value(PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_font_color_night_markdown", ResourceUtils.getResourceInt(2131100907))).name("type").value(0).endObject();
-        writer.beginObject().name("key").value("sp_key_of_note_custom_bg_color").name("value").value(PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_bg_color", ResourceUtils.getResourceInt(2131099832))).name("type").value(0).endObject();
-        writer.beginObject().name("key").value("sp_key_of_note_custom_bg_color_markdown").name("value").value(PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_bg_color_markdown", ResourceUtils.getResourceInt(2131099832))).name("type").value(0).endObject();
-        writer.beginObject().name("key").value("sp_key_of_note_custom_widget_bg_color").name("value").value(PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_widget_bg_color", ResourceUtils.getResourceInt(2131099833))).name("type").value(0).endObject();
-        writer.beginObject().name("key").value("sp_key_of_note_custom_widget_title_bg_color").name("value").value(PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_widget_title_bg_color", ResourceUtils.getResourceInt(2131099833))).name("type").value(0).endObject();
-        writer.beginObject().name("key").value("sp_key_of_note_custom_white_rect_color").name("value").value(PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_white_rect_color", ResourceUtils.getResourceInt(2131100876))).name("type").value(0).endObject();
+        writer.beginObject().name("key").value("sp_key_of_note_custom_font_color_widget").name("value").value(PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_font_color_widget", PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_font_color", ResourceUtils.getResourceInt(R.color.note_font_default_day)))).name("type").value(0).endObject();
+        writer.beginObject().name("key").value("sp_key_of_note_custom_font_color_markdown").name("value").value(PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_font_color_markdown", ResourceUtils.getResourceInt(R.color.note_font_default_day))).name("type").value(0).endObject();
+        writer.beginObject().name("key").value("sp_key_of_note_custom_color_code_yellow_text").name("value").value(PreferenceUtils.getStringOrDefault("sp_key_of_note_custom_color_code_yellow_text", AppContextHolder.getContext().getString(R.string.yellow_label))).name("type").value(1).endObject();
+        writer.beginObject().name("key").value("sp_key_of_note_custom_color_code_blue_text").name("value").value(PreferenceUtils.getStringOrDefault("sp_key_of_note_custom_color_code_blue_text", AppContextHolder.getContext().getString(R.string.blue_label))).name("type").value(1).endObject();
+        writer.beginObject().name("key").value("sp_key_of_note_custom_color_code_green_text").name("value").value(PreferenceUtils.getStringOrDefault("sp_key_of_note_custom_color_code_green_text", AppContextHolder.getContext().getString(R.string.green_label))).name("type").value(1).endObject();
+        writer.beginObject().name("key").value("sp_key_of_note_custom_color_code_red_text").name("value").value(PreferenceUtils.getStringOrDefault("sp_key_of_note_custom_color_code_red_text", AppContextHolder.getContext().getString(R.string.red_label))).name("type").value(1).endObject();
+        writer.beginObject().name("key").value("sp_key_of_note_custom_color_code_yellow").name("value").value(PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_color_code_yellow", ResourceUtils.getResourceInt(R.color.code_yellow_text))).name("type").value(0).endObject();
+        writer.beginObject().name("key").value("sp_key_of_note_custom_color_code_yellow_widget").name("value").value(PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_color_code_yellow_widget", ResourceUtils.getResourceInt(R.color.code_yellow_text))).name("type").value(0).endObject();
+        writer.beginObject().name("key").value("sp_key_of_note_custom_color_code_blue").name("value").value(PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_color_code_blue", ResourceUtils.getResourceInt(R.color.code_blue_text))).name("type").value(0).endObject();
+        writer.beginObject().name("key").value("sp_key_of_note_custom_color_code_blue_widget").name("value").value(PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_color_code_blue_widget", ResourceUtils.getResourceInt(R.color.code_blue_text))).name("type").value(0).endObject();
+        writer.beginObject().name("key").value("sp_key_of_note_custom_color_code_green").name("value").value(PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_color_code_green", ResourceUtils.getResourceInt(R.color.code_green_text))).name("type").value(0).endObject();
+        writer.beginObject().name("key").value("sp_key_of_note_custom_color_code_green_widget").name("value").value(PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_color_code_green_widget", ResourceUtils.getResourceInt(R.color.code_green_text))).name("type").value(0).endObject();
+        writer.beginObject().name("key").value("sp_key_of_note_custom_color_code_red").name("value").value(PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_color_code_red", ResourceUtils.getResourceInt(R.color.code_red_text))).name("type").value(0).endObject();
+        writer.beginObject().name("key").value("sp_key_of_note_custom_color_code_red_widget").name("value").value(PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_color_code_red_widget", ResourceUtils.getResourceInt(R.color.code_red_text))).name("type").value(0).endObject();
+        writer.beginObject().name("key").value("sp_key_of_note_custom_color_code_yellow_bg").name("value").value(PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_color_code_yellow_bg", ResourceUtils.getResourceInt(R.color.code_yellow_bg))).name("type").value(0).endObject();
+        writer.beginObject().name("key").value("sp_key_of_note_custom_color_code_yellow_widget_bg").name("value").value(PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_color_code_yellow_widget_bg", ResourceUtils.getResourceInt(R.color.code_yellow_widget_bg))).name("type").value(0).endObject();
+        writer.beginObject().name("key").value("sp_key_of_note_custom_color_code_yellow_widget_title_bg").name("value").value(PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_color_code_yellow_widget_title_bg", ResourceUtils.getResourceInt(R.color.code_yellow_widget_bg))).name("type").value(0).endObject();
+        writer.beginObject().name("key").value("sp_key_of_note_custom_color_code_blue_bg").name("value").value(PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_color_code_blue_bg", ResourceUtils.getResourceInt(R.color.code_blue_bg))).name("type").value(0).endObject();
+        writer.beginObject().name("key").value("sp_key_of_note_custom_color_code_blue_widget_bg").name("value").value(PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_color_code_blue_widget_bg", ResourceUtils.getResourceInt(R.color.code_blue_widget_bg))).name("type").value(0).endObject();
+        writer.beginObject().name("key").value("sp_key_of_note_custom_color_code_blue_widget_title_bg").name("value").value(PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_color_code_blue_widget_title_bg", ResourceUtils.getResourceInt(R.color.code_blue_widget_bg))).name("type").value(0).endObject();
+        writer.beginObject().name("key").value("sp_key_of_note_custom_color_code_green_bg").name("value").value(PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_color_code_green_bg", ResourceUtils.getResourceInt(R.color.code_green_bg))).name("type").value(0).endObject();
+        writer.beginObject().name("key").value("sp_key_of_note_custom_color_code_green_widget_bg").name("value").value(PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_color_code_green_widget_bg", ResourceUtils.getResourceInt(R.color.code_green_widget_bg))).name("type").value(0).endObject();
+        writer.beginObject().name("key").value("sp_key_of_note_custom_color_code_green_widget_title_bg").name("value").value(PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_color_code_green_widget_title_bg", ResourceUtils.getResourceInt(R.color.code_green_widget_bg))).name("type").value(0).endObject();
+        writer.beginObject().name("key").value("sp_key_of_note_custom_color_code_red_bg").name("value").value(PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_color_code_red_bg", ResourceUtils.getResourceInt(R.color.code_red_bg))).name("type").value(0).endObject();
+        writer.beginObject().name("key").value("sp_key_of_note_custom_color_code_red_widget_bg").name("value").value(PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_color_code_red_widget_bg", ResourceUtils.getResourceInt(R.color.code_red_widget_bg))).name("type").value(0).endObject();
+        writer.beginObject().name("key").value("sp_key_of_note_custom_color_code_red_widget_title_bg").name("value").value(PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_color_code_red_widget_title_bg", ResourceUtils.getResourceInt(R.color.code_red_widget_bg))).name("type").value(0).endObject();
+        writer.beginObject().name("key").value("sp_key_of_note_custom_font_color_night").name("value").value(PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_font_color_night", ResourceUtils.getResourceInt(R.color.note_font_default_night))).name("type").value(0).endObject();
+        writer.beginObject().name("key").value("sp_key_of_note_custom_font_color_night_markdown").name("value").value(PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_font_color_night_markdown", ResourceUtils.getResourceInt(R.color.note_font_default_night))).name("type").value(0).endObject();
+        writer.beginObject().name("key").value("sp_key_of_note_custom_bg_color").name("value").value(PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_bg_color", ResourceUtils.getResourceInt(R.color.note_bg_default))).name("type").value(0).endObject();
+        writer.beginObject().name("key").value("sp_key_of_note_custom_bg_color_markdown").name("value").value(PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_bg_color_markdown", ResourceUtils.getResourceInt(R.color.note_bg_default))).name("type").value(0).endObject();
+        writer.beginObject().name("key").value("sp_key_of_note_custom_widget_bg_color").name("value").value(PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_widget_bg_color", ResourceUtils.getResourceInt(R.color.widget_bg_default))).name("type").value(0).endObject();
+        writer.beginObject().name("key").value("sp_key_of_note_custom_widget_title_bg_color").name("value").value(PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_widget_title_bg_color", ResourceUtils.getResourceInt(R.color.widget_bg_default))).name("type").value(0).endObject();
+        writer.beginObject().name("key").value("sp_key_of_note_custom_white_rect_color").name("value").value(PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_white_rect_color", ResourceUtils.getResourceInt(R.color.tips_text_compact))).name("type").value(0).endObject();
         writer.beginObject().name("key").value("sp_key_of_note_font_color").name("value").value(PreferenceUtils.getIntOrDefault("sp_key_of_note_font_color", Color.RED)).name("type").value(0).endObject();
         writer.beginObject().name("key").value("sp_key_of_note_font_bg_color").name("value").value(PreferenceUtils.getIntOrDefault("sp_key_of_note_font_bg_color", Color.parseColor("#80d76c00"))).name("type").value(0).endObject();
-        writer.beginObject().name("key").value("sp_key_of_note_sign_color").name("value").value(PreferenceUtils.getIntOrDefault("sp_key_of_note_sign_color", ResourceUtils.getResourceInt(2131100906))).name("type").value(0).endObject();
+        writer.beginObject().name("key").value("sp_key_of_note_sign_color").name("value").value(PreferenceUtils.getIntOrDefault("sp_key_of_note_sign_color", ResourceUtils.getResourceInt(R.color.note_font_default_day))).name("type").value(0).endObject();
         writer.beginObject().name("key").value("sp_key_of_is_enable_white_rect").name("value").value(PreferenceUtils.getBoolean2("sp_key_of_is_enable_white_rect", false)).name("type").value(2).endObject();
         writer.beginObject().name("key").value("sp_key_of_note_screen_adapt_enable").name("value").value(PreferenceUtils.getBoolean2("sp_key_of_note_screen_adapt_enable", false)).name("type").value(2).endObject();
         writer.beginObject().name("key").value("sp_key_of_note_long_click_search_mode").name("value").value(PreferenceUtils.getBoolean2("sp_key_of_note_long_click_search_mode", true)).name("type").value(2).endObject();
@@ -243,9 +244,9 @@ public abstract class BackupUtils2 {
         writer.beginObject().name("key").value("sp_key_of_back_up_time").name("value").value(PreferenceUtils.getIntOrDefault("sp_key_of_back_up_time", 0)).name("type").value(0).endObject();
         writer.beginObject().name("key").value("sp_key_of_back_up_network_type").name("value").value(PreferenceUtils.getIntOrDefault("sp_key_of_back_up_network_type", 0)).name("type").value(0).endObject();
         writer.beginObject().name("key").value("sp_key_of_mind_map_def_text_color").name("value").value(PreferenceUtils.getIntOrDefault("sp_key_of_mind_map_def_text_color", Color.WHITE)).name("type").value(0).endObject();
-        writer.beginObject().name("key").value("sp_key_of_mind_map_def_bg_color").name("value").value(PreferenceUtils.getIntOrDefault("sp_key_of_mind_map_def_bg_color", ResourceUtils.getResourceInt(2131099728))).name("type").value(0).endObject();
-        writer.beginObject().name("key").value("sp_key_of_mind_map_def_line_color").name("value").value(PreferenceUtils.getIntOrDefault("sp_key_of_mind_map_def_line_color", ResourceUtils.getResourceInt(2131099728))).name("type").value(0).endObject();
-        writer.beginObject().name("key").value("sp_key_of_mind_map_def_border_color").name("value").value(PreferenceUtils.getIntOrDefault("sp_key_of_mind_map_def_border_color", ResourceUtils.getResourceInt(2131099728))).name("type").value(0).endObject();
+        writer.beginObject().name("key").value("sp_key_of_mind_map_def_bg_color").name("value").value(PreferenceUtils.getIntOrDefault("sp_key_of_mind_map_def_bg_color", ResourceUtils.getResourceInt(R.color.mind_map_default_color))).name("type").value(0).endObject();
+        writer.beginObject().name("key").value("sp_key_of_mind_map_def_line_color").name("value").value(PreferenceUtils.getIntOrDefault("sp_key_of_mind_map_def_line_color", ResourceUtils.getResourceInt(R.color.mind_map_default_color))).name("type").value(0).endObject();
+        writer.beginObject().name("key").value("sp_key_of_mind_map_def_border_color").name("value").value(PreferenceUtils.getIntOrDefault("sp_key_of_mind_map_def_border_color", ResourceUtils.getResourceInt(R.color.mind_map_default_color))).name("type").value(0).endObject();
         writer.beginObject().name("key").value("sp_key_of_tool_bar_lines").name("value").value(PreferenceUtils.getIntOrDefault("sp_key_of_tool_bar_lines", 2)).name("type").value(0).endObject();
         writer.beginObject().name("key").value("sp_key_of_tool_bar_lines_markdown").name("value").value(PreferenceUtils.getIntOrDefault("sp_key_of_tool_bar_lines_markdown", 1)).name("type").value(0).endObject();
         writer.beginObject().name("key").value("sp_key_of_speech_speed").name("value").value(PreferenceUtils.getIntOrDefault("sp_key_of_speech_speed", 5)).name("type").value(0).endObject();
@@ -488,7 +489,7 @@ public abstract class BackupUtils2 {
                         } else {
                             // Reached when writing finished without throwing but the JSON file is
                             // absent.
-                            callback.onFail(me.zhouzhuo810.magpiex.utils.ResourceUtils.getString(2131887196));
+                            callback.onFail(me.zhouzhuo810.magpiex.utils.ResourceUtils.getString(R.string.json_backup_missing));
                         }
                     }
                 } catch (Throwable e) {
@@ -766,7 +767,7 @@ public abstract class BackupUtils2 {
                                         AliyunCloudUtils.listAllFiles(null, imageFolderId, new AliyunCloudUtils.FileListCallback() {
                                             @Override
                                             public void onResult(String token, List webDavFiles) {
-                                                ToastUtils.show(me.zhouzhuo810.magpiex.utils.ResourceUtils.getString(2131888501));
+                                                ToastUtils.show(me.zhouzhuo810.magpiex.utils.ResourceUtils.getString(R.string.uploading_images));
                                                 List<File> uploadFiles = new ArrayList<>();
                                                 for (File file : files) {
                                                     String name = file.getName();
@@ -792,7 +793,7 @@ public abstract class BackupUtils2 {
                                                         // been attempted.
                                                         AliyunCloudUtils.trimCloudFiles(null, jsonFolderId, null);
 
-                                                        ToastUtils.show(me.zhouzhuo810.magpiex.utils.ResourceUtils.getString(2131888115));
+                                                        ToastUtils.show(me.zhouzhuo810.magpiex.utils.ResourceUtils.getString(R.string.cloud_backup_done));
                                                     }
                                                 });
                                             }
@@ -803,7 +804,7 @@ public abstract class BackupUtils2 {
                                                 if (callback != null) {
                                                     callback.onFinish();
                                                 }
-                                                ToastUtils.show(me.zhouzhuo810.magpiex.utils.ResourceUtils.getString(2131888116));
+                                                ToastUtils.show(me.zhouzhuo810.magpiex.utils.ResourceUtils.getString(R.string.cloud_backup_failed));
                                             }
                                         });
                                     } else {
@@ -821,7 +822,7 @@ public abstract class BackupUtils2 {
 
                                     AliyunCloudUtils.trimCloudFiles(null, jsonFolderId, null);
 
-                                    ToastUtils.show(me.zhouzhuo810.magpiex.utils.ResourceUtils.getString(2131888115));
+                                    ToastUtils.show(me.zhouzhuo810.magpiex.utils.ResourceUtils.getString(R.string.cloud_backup_done));
                                 }
                             }
 
@@ -832,7 +833,7 @@ public abstract class BackupUtils2 {
                                     callback.onFinish();
                                 }
                                 MyApplication.setIsBackuping(false);
-                                ToastUtils.show(me.zhouzhuo810.magpiex.utils.ResourceUtils.getString(2131888117) + (msg == null ? "" : msg));
+                                ToastUtils.show(me.zhouzhuo810.magpiex.utils.ResourceUtils.getString(R.string.cloud_backup_error) + (msg == null ? "" : msg));
                             }
                         });
                     } else {
@@ -972,9 +973,9 @@ public abstract class BackupUtils2 {
                 backupToCloud(shouldNotify, zipPath, jsonPath, jsonName, callback);
             } else {
                 if (shouldNotify) {
-                    ToastUtils.show(me.zhouzhuo810.magpiex.utils.ResourceUtils.getString(2131887267) + (zipPath == null ? "\u5931\u8d25" : "\u6210\u529f"));
+                    ToastUtils.show(me.zhouzhuo810.magpiex.utils.ResourceUtils.getString(R.string.local_backup_not_wifi) + (zipPath == null ? "\u5931\u8d25" : "\u6210\u529f"));
                 } else {
-                    ToastUtils.show(me.zhouzhuo810.magpiex.utils.ResourceUtils.getString(2131887268));
+                    ToastUtils.show(me.zhouzhuo810.magpiex.utils.ResourceUtils.getString(R.string.local_backup_done_not_wifi));
                 }
 
                 MyApplication.setIsBackuping(false);
@@ -1201,7 +1202,7 @@ public abstract class BackupUtils2 {
             } catch (OutOfMemoryError error) {
                 IoUtils.closeQuietly(writer);
                 IoUtils.closeQuietly(fos);
-                ToastUtils.show(me.zhouzhuo810.magpiex.utils.ResourceUtils.getString(2131886359));
+                ToastUtils.show(me.zhouzhuo810.magpiex.utils.ResourceUtils.getString(R.string.backup_out_of_memory));
                 EventUtils.post(new BackupProgressEvent(BackupProgressEvent.BackupFileType.complete, 1, 1));
                 return backupResultEntity;
             }
@@ -1415,15 +1416,15 @@ public abstract class BackupUtils2 {
             } catch (OutOfMemoryError error) {
                 IoUtils.closeQuietly(writer);
                 IoUtils.closeQuietly(fos);
-                ToastUtils.show(me.zhouzhuo810.magpiex.utils.ResourceUtils.getString(2131886359));
+                ToastUtils.show(me.zhouzhuo810.magpiex.utils.ResourceUtils.getString(R.string.backup_out_of_memory));
             }
             // When cloud backup is off, this method shows the final toast and posts the complete
             // event itself. Otherwise the upload path does both.
             if (!VipSyncUtils.isCloudBackupEnabled()) {
                 if (hasImg) {
-                    ToastUtils.show(me.zhouzhuo810.magpiex.utils.ResourceUtils.getString(2131887267) + (imgSavePath == null ? "\u5931\u8d25" : "\u6210\u529f"));
+                    ToastUtils.show(me.zhouzhuo810.magpiex.utils.ResourceUtils.getString(R.string.local_backup_not_wifi) + (imgSavePath == null ? "\u5931\u8d25" : "\u6210\u529f"));
                 } else {
-                    ToastUtils.show(me.zhouzhuo810.magpiex.utils.ResourceUtils.getString(2131887268));
+                    ToastUtils.show(me.zhouzhuo810.magpiex.utils.ResourceUtils.getString(R.string.local_backup_done_not_wifi));
                 }
                 EventUtils.post(new BackupProgressEvent(BackupProgressEvent.BackupFileType.complete, 1, 1));
             }

@@ -6,6 +6,7 @@ import java.util.Date;
 import java.util.Locale;
 
 import me.zhouzhuo810.magpiex.utils.ResourceUtils;
+import me.zhouzhuo810.zznote.R;
 
 public abstract class DateTimeUtils {
 
@@ -170,9 +171,9 @@ public abstract class DateTimeUtils {
         int minute = now.get(Calendar.MINUTE);
         String time;
         if (hour == 0 && indexOfAmPm == Calendar.PM) {
-            time = String.format(Locale.getDefault(), ResourceUtils.getString(2131888602) + " %02d:%02d", 12, minute);
+            time = String.format(Locale.getDefault(), ResourceUtils.getString(R.string.noon) + " %02d:%02d", 12, minute);
         } else {
-            time = String.format(Locale.getDefault(), (indexOfAmPm == Calendar.AM ? ResourceUtils.getString(2131886270) : ResourceUtils.getString(2131887691)) + " %02d:%02d", hour, minute);
+            time = String.format(Locale.getDefault(), (indexOfAmPm == Calendar.AM ? ResourceUtils.getString(R.string.am) : ResourceUtils.getString(R.string.pm)) + " %02d:%02d", hour, minute);
         }
 
         return time;
@@ -189,9 +190,9 @@ public abstract class DateTimeUtils {
         int minute = now.get(Calendar.MINUTE);
         String time;
         if (hour == 0 && indexOfAmPm == Calendar.PM) {
-            time = String.format(Locale.getDefault(), ResourceUtils.getString(2131888602) + " %02d:%02d", 12, minute);
+            time = String.format(Locale.getDefault(), ResourceUtils.getString(R.string.noon) + " %02d:%02d", 12, minute);
         } else {
-            time = String.format(Locale.getDefault(), (indexOfAmPm == Calendar.AM ? ResourceUtils.getString(2131886270) : ResourceUtils.getString(2131887691)) + " %02d:%02d", hour, minute);
+            time = String.format(Locale.getDefault(), (indexOfAmPm == Calendar.AM ? ResourceUtils.getString(R.string.am) : ResourceUtils.getString(R.string.pm)) + " %02d:%02d", hour, minute);
         }
 
         return time;
@@ -217,9 +218,9 @@ public abstract class DateTimeUtils {
         int minute = now.get(Calendar.MINUTE);
         String time;
         if (hour == 0 && indexOfAmPm == Calendar.PM) {
-            time = String.format(Locale.getDefault(), ResourceUtils.getString(2131888602) + " %02d:%02d", 12, minute);
+            time = String.format(Locale.getDefault(), ResourceUtils.getString(R.string.noon) + " %02d:%02d", 12, minute);
         } else {
-            time = String.format(Locale.getDefault(), (indexOfAmPm == Calendar.AM ? ResourceUtils.getString(2131886271) : ResourceUtils.getString(2131887692)) + " %02d:%02d", hour, minute);
+            time = String.format(Locale.getDefault(), (indexOfAmPm == Calendar.AM ? ResourceUtils.getString(R.string.am_2) : ResourceUtils.getString(R.string.pm_2)) + " %02d:%02d", hour, minute);
         }
 
         return time;

@@ -195,15 +195,15 @@ public abstract class DialogUtils {
         // After this call editDialog is null unless dismiss threw, so the construction block below
         // normally runs and the listeners bound to this call's views are the ones in use.
         dismissEditDialog();
-        View view = LayoutInflater.from(context).inflate(2131492936, null);
+        View view = LayoutInflater.from(context).inflate(R.layout.dialog_edit, null);
         me.zhouzhuo810.magpiex.utils.ResourceUtils.scaleView(view);
-        view.findViewById(2131297594).setBackgroundResource(isDark ? 2131230968 : 2131230972);
-        view.findViewById(2131297503).setBackgroundResource(isDark ? 2131099787 : 2131099783);
-        view.findViewById(2131297504).setBackgroundResource(isDark ? 2131099787 : 2131099783);
-        EditText et = view.findViewById(2131296622);
+        view.findViewById(R.id.header_background).setBackgroundResource(isDark ? R.drawable.bg_dialog_dark : R.drawable.bg_dialog_light);
+        view.findViewById(2131297503).setBackgroundResource(isDark ? R.color.line_night_dark : R.color.line_day_light);
+        view.findViewById(2131297504).setBackgroundResource(isDark ? R.color.line_night_dark : R.color.line_day_light);
+        EditText et = view.findViewById(R.id.et_2);
         DrawableUtils.setViewBackgroundColor(et, DrawableUtils.getThemeIconColor());
-        et.setTextColor(ResourceUtils.getResourceInt(isDark ? 2131099837 : 2131099836));
-        TextView hintLabel = view.findViewById(2131298206);
+        et.setTextColor(ResourceUtils.getResourceInt(isDark ? R.color.text_main_night : R.color.text_main_day));
+        TextView hintLabel = view.findViewById(R.id.hint_label);
         et.requestFocus();
         // The hint label stays in its layout-default visibility when hint is null.
         if (hint != null) {
@@ -218,11 +218,11 @@ public abstract class DialogUtils {
         }
 
         TextView tv = view.findViewById(R.id.tv_title);
-        tv.setTextColor(ResourceUtils.getResourceInt(isDark ? 2131099837 : 2131099836));
+        tv.setTextColor(ResourceUtils.getResourceInt(isDark ? R.color.text_main_night : R.color.text_main_day));
         tv.setText(label);
         TextView cancel = view.findViewById(R.id.tv_cancel);
-        cancel.setTextColor(ResourceUtils.getResourceInt(isDark ? 2131099781 : 2131099780));
-        TextView done = view.findViewById(2131298250);
+        cancel.setTextColor(ResourceUtils.getResourceInt(isDark ? R.color.dialog_cancel_night : R.color.dialog_cancel_day));
+        TextView done = view.findViewById(R.id.done_2);
         cancel.setOnClickListener(v -> {
             if (listener != null) {
                 listener.onCancel();
@@ -245,7 +245,7 @@ public abstract class DialogUtils {
         // Only a newly built dialog gets the content view, listeners, size and keyboard request.
         // If an old dialog survived a failed dismiss, it is just shown again with its old views.
         if (editDialog == null) {
-            editDialog = new Dialog(context, 2131953039);
+            editDialog = new Dialog(context, R.style.custom_dialog);
             editDialog.setContentView(view);
             // Clears the static field on every dismiss path, including back press and touch
             // outside, so the next show builds a fresh dialog. The caller's listener runs first.
@@ -295,14 +295,14 @@ public abstract class DialogUtils {
      */
     public static void showPlainEditDialog(Context context, boolean isDark, String label, String content, boolean touchOutSideDismiss, TextInputListener listener, DialogInterface.OnDismissListener dismissListener) {
         dismissEditDialog();
-        View view = LayoutInflater.from(context).inflate(2131492936, null);
+        View view = LayoutInflater.from(context).inflate(R.layout.dialog_edit, null);
         me.zhouzhuo810.magpiex.utils.ResourceUtils.scaleView(view);
-        view.findViewById(2131297594).setBackgroundResource(isDark ? 2131230968 : 2131230972);
-        view.findViewById(2131297503).setBackgroundResource(isDark ? 2131099787 : 2131099783);
-        view.findViewById(2131297504).setBackgroundResource(isDark ? 2131099787 : 2131099783);
-        EditText et = view.findViewById(2131296622);
+        view.findViewById(R.id.header_background).setBackgroundResource(isDark ? R.drawable.bg_dialog_dark : R.drawable.bg_dialog_light);
+        view.findViewById(2131297503).setBackgroundResource(isDark ? R.color.line_night_dark : R.color.line_day_light);
+        view.findViewById(2131297504).setBackgroundResource(isDark ? R.color.line_night_dark : R.color.line_day_light);
+        EditText et = view.findViewById(R.id.et_2);
         DrawableUtils.setViewBackgroundColor(et, DrawableUtils.getThemeIconColor());
-        et.setTextColor(ResourceUtils.getResourceInt(isDark ? 2131099837 : 2131099836));
+        et.setTextColor(ResourceUtils.getResourceInt(isDark ? R.color.text_main_night : R.color.text_main_day));
         et.requestFocus();
         if (content != null) {
             et.setText(content);
@@ -310,11 +310,11 @@ public abstract class DialogUtils {
         }
 
         TextView tv = view.findViewById(R.id.tv_title);
-        tv.setTextColor(ResourceUtils.getResourceInt(isDark ? 2131099837 : 2131099836));
+        tv.setTextColor(ResourceUtils.getResourceInt(isDark ? R.color.text_main_night : R.color.text_main_day));
         tv.setText(label);
         TextView cancel = view.findViewById(R.id.tv_cancel);
-        cancel.setTextColor(ResourceUtils.getResourceInt(isDark ? 2131099781 : 2131099780));
-        TextView done = view.findViewById(2131298250);
+        cancel.setTextColor(ResourceUtils.getResourceInt(isDark ? R.color.dialog_cancel_night : R.color.dialog_cancel_day));
+        TextView done = view.findViewById(R.id.done_2);
         cancel.setOnClickListener(v -> {
             if (listener != null) {
                 listener.onCancel();
@@ -330,7 +330,7 @@ public abstract class DialogUtils {
             dismissEditDialog();
         });
         if (editDialog == null) {
-            editDialog = new Dialog(context, 2131953039);
+            editDialog = new Dialog(context, R.style.custom_dialog);
             editDialog.setContentView(view);
             editDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                 @Override
@@ -370,14 +370,14 @@ public abstract class DialogUtils {
      */
     public static void showEditDialogWithInputType(Context context, boolean isDark, boolean isPwd, String label, String hint, String content, boolean touchOutSideDismiss, TextInputListener listener, DialogInterface.OnDismissListener dismissListener) {
         dismissEditDialog();
-        View view = LayoutInflater.from(context).inflate(2131492936, null);
+        View view = LayoutInflater.from(context).inflate(R.layout.dialog_edit, null);
         me.zhouzhuo810.magpiex.utils.ResourceUtils.scaleView(view);
-        view.findViewById(2131297594).setBackgroundResource(isDark ? 2131230968 : 2131230972);
-        EditText et = view.findViewById(2131296622);
+        view.findViewById(R.id.header_background).setBackgroundResource(isDark ? R.drawable.bg_dialog_dark : R.drawable.bg_dialog_light);
+        EditText et = view.findViewById(R.id.et_2);
         DrawableUtils.setViewBackgroundColor(et, DrawableUtils.getThemeIconColor());
-        et.setTextColor(ResourceUtils.getResourceInt(isDark ? 2131099837 : 2131099836));
-        TextView hintLabel = view.findViewById(2131298206);
-        hintLabel.setTextColor(ResourceUtils.getResourceInt(isDark ? 2131099807 : 2131099806));
+        et.setTextColor(ResourceUtils.getResourceInt(isDark ? R.color.text_main_night : R.color.text_main_day));
+        TextView hintLabel = view.findViewById(R.id.hint_label);
+        hintLabel.setTextColor(ResourceUtils.getResourceInt(isDark ? R.color.hint_night : R.color.hint_day));
         et.requestFocus();
         if (hint != null) {
             hintLabel.setVisibility(View.VISIBLE);
@@ -394,10 +394,10 @@ public abstract class DialogUtils {
 
         TextView tv = view.findViewById(R.id.tv_title);
         tv.setText(label);
-        tv.setTextColor(ResourceUtils.getResourceInt(isDark ? 2131099837 : 2131099836));
+        tv.setTextColor(ResourceUtils.getResourceInt(isDark ? R.color.text_main_night : R.color.text_main_day));
         TextView cancel = view.findViewById(R.id.tv_cancel);
-        cancel.setTextColor(ResourceUtils.getResourceInt(isDark ? 2131099781 : 2131099780));
-        TextView done = view.findViewById(2131298250);
+        cancel.setTextColor(ResourceUtils.getResourceInt(isDark ? R.color.dialog_cancel_night : R.color.dialog_cancel_day));
+        TextView done = view.findViewById(R.id.done_2);
         cancel.setOnClickListener(v -> {
             if (listener != null) {
                 listener.onCancel();
@@ -412,7 +412,7 @@ public abstract class DialogUtils {
             dismissEditDialog();
         });
         if (editDialog == null) {
-            editDialog = new Dialog(context, 2131953039);
+            editDialog = new Dialog(context, R.style.custom_dialog);
             editDialog.setContentView(view);
             editDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                 @Override
@@ -452,24 +452,24 @@ public abstract class DialogUtils {
      */
     public static void showColorPickDialog(Context context, boolean isDark, String content, int color, boolean touchOutSideDismiss, ColorPickListener listener) {
         dismissEditDialog();
-        View view = LayoutInflater.from(context).inflate(2131492938, null);
+        View view = LayoutInflater.from(context).inflate(R.layout.dialog_color_pick, null);
         me.zhouzhuo810.magpiex.utils.ResourceUtils.scaleView(view);
-        view.findViewById(2131297594).setBackgroundResource(isDark ? 2131230968 : 2131230972);
-        view.findViewById(2131297503).setBackgroundResource(isDark ? 2131099787 : 2131099783);
-        view.findViewById(2131297504).setBackgroundResource(isDark ? 2131099787 : 2131099783);
-        EditText et = view.findViewById(2131296622);
+        view.findViewById(R.id.header_background).setBackgroundResource(isDark ? R.drawable.bg_dialog_dark : R.drawable.bg_dialog_light);
+        view.findViewById(2131297503).setBackgroundResource(isDark ? R.color.line_night_dark : R.color.line_day_light);
+        view.findViewById(2131297504).setBackgroundResource(isDark ? R.color.line_night_dark : R.color.line_day_light);
+        EditText et = view.findViewById(R.id.et_2);
         DrawableUtils.setViewBackgroundColor(et, DrawableUtils.getThemeIconColor());
-        et.setTextColor(ResourceUtils.getResourceInt(isDark ? 2131099837 : 2131099836));
+        et.setTextColor(ResourceUtils.getResourceInt(isDark ? R.color.text_main_night : R.color.text_main_day));
         et.requestFocus();
         if (content != null) {
             et.setText(content);
             et.setSelection(0, content.length());
         }
-        RecyclerView rv = view.findViewById(2131297892);
+        RecyclerView rv = view.findViewById(R.id.rv_2);
         // Each array entry must be a string Color.parseColor accepts, such as "#RRGGBB" or
         // "#AARRGGBB". A malformed entry throws IllegalArgumentException and aborts the whole
         // show.
-        String[] chooseColorStr = context.getResources().getStringArray(2130903055);
+        String[] chooseColorStr = context.getResources().getStringArray(R.array.dir_colors);
         List<ChooseDirColorEntity> colorEntities = new ArrayList<>();
         for (int i = 0; i < chooseColorStr.length; i++) {
             int resultColor = Color.parseColor(chooseColorStr[i]);
@@ -485,10 +485,10 @@ public abstract class DialogUtils {
 
         ChooseDirColorRvAdapter adapter = new ChooseDirColorRvAdapter(context, colorEntities);
         TextView tv = view.findViewById(R.id.tv_title);
-        tv.setTextColor(ResourceUtils.getResourceInt(isDark ? 2131099837 : 2131099836));
+        tv.setTextColor(ResourceUtils.getResourceInt(isDark ? R.color.text_main_night : R.color.text_main_day));
         TextView cancel = view.findViewById(R.id.tv_cancel);
-        cancel.setTextColor(ResourceUtils.getResourceInt(isDark ? 2131099781 : 2131099780));
-        TextView done = view.findViewById(2131298250);
+        cancel.setTextColor(ResourceUtils.getResourceInt(isDark ? R.color.dialog_cancel_night : R.color.dialog_cancel_day));
+        TextView done = view.findViewById(R.id.done_2);
         // Single choice: clears every flag and sets only the tapped one. Out-of-range positions
         // are ignored.
         adapter.setOnItemClickListener((v, position) -> {
@@ -528,7 +528,7 @@ public abstract class DialogUtils {
             dismissEditDialog();
         });
         if (editDialog == null) {
-            editDialog = new Dialog(context, 2131953039);
+            editDialog = new Dialog(context, R.style.custom_dialog);
             editDialog.setContentView(view);
             editDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                 @Override
@@ -564,32 +564,32 @@ public abstract class DialogUtils {
      */
     public static void showReplaceDialog(Context context, boolean isDark, String label, String hint1, String hint2, String content, String replace, int pos, boolean touchOutSideDismiss, ReplaceTextListener listener, DialogInterface.OnDismissListener dismissListener) {
         dismissReplaceDialog();
-        View view = LayoutInflater.from(context).inflate(2131492940, null);
+        View view = LayoutInflater.from(context).inflate(R.layout.dialog_replace, null);
         me.zhouzhuo810.magpiex.utils.ResourceUtils.scaleView(view);
         DrawableUtils.setViewBackgroundColor(view.findViewById(2131297574), DrawableUtils.getThemeIconColor());
         DrawableUtils.setViewBackgroundColor(view.findViewById(2131297555), DrawableUtils.getThemeIconColor());
-        view.findViewById(2131297594).setBackgroundResource(isDark ? 2131230968 : 2131230972);
-        view.findViewById(2131297503).setBackgroundResource(isDark ? 2131099787 : 2131099783);
-        view.findViewById(2131297504).setBackgroundResource(isDark ? 2131099787 : 2131099783);
+        view.findViewById(R.id.header_background).setBackgroundResource(isDark ? R.drawable.bg_dialog_dark : R.drawable.bg_dialog_light);
+        view.findViewById(2131297503).setBackgroundResource(isDark ? R.color.line_night_dark : R.color.line_day_light);
+        view.findViewById(2131297504).setBackgroundResource(isDark ? R.color.line_night_dark : R.color.line_day_light);
         TextView tv = view.findViewById(R.id.tv_title);
-        tv.setTextColor(ResourceUtils.getResourceInt(isDark ? 2131099837 : 2131099836));
+        tv.setTextColor(ResourceUtils.getResourceInt(isDark ? R.color.text_main_night : R.color.text_main_day));
         if (label != null) {
             tv.setText(label);
         }
-        TextView tvHint1 = view.findViewById(2131298299);
-        TextView tvHint2 = view.findViewById(2131298300);
-        tvHint1.setTextColor(ResourceUtils.getResourceInt(isDark ? 2131099837 : 2131099836));
-        tvHint2.setTextColor(ResourceUtils.getResourceInt(isDark ? 2131099837 : 2131099836));
+        TextView tvHint1 = view.findViewById(R.id.tv_hint1);
+        TextView tvHint2 = view.findViewById(R.id.tv_hint2);
+        tvHint1.setTextColor(ResourceUtils.getResourceInt(isDark ? R.color.text_main_night : R.color.text_main_day));
+        tvHint2.setTextColor(ResourceUtils.getResourceInt(isDark ? R.color.text_main_night : R.color.text_main_day));
         if (hint1 != null) {
             tvHint1.setText(hint1);
         }
         if (hint2 != null) {
             tvHint2.setText(hint2);
         }
-        EditText et1 = view.findViewById(2131296628);
-        EditText et2 = view.findViewById(2131296621);
-        et1.setTextColor(ResourceUtils.getResourceInt(isDark ? 2131099837 : 2131099836));
-        et2.setTextColor(ResourceUtils.getResourceInt(isDark ? 2131099837 : 2131099836));
+        EditText et1 = view.findViewById(R.id.et1_2);
+        EditText et2 = view.findViewById(R.id.et2);
+        et1.setTextColor(ResourceUtils.getResourceInt(isDark ? R.color.text_main_night : R.color.text_main_day));
+        et2.setTextColor(ResourceUtils.getResourceInt(isDark ? R.color.text_main_night : R.color.text_main_day));
         // When content is present, the cursor placement is wrapped in a catch that discards any
         // exception, so a bad pos never stops the dialog from opening.
         if (content == null) {
@@ -610,8 +610,8 @@ public abstract class DialogUtils {
             et2.setText(replace);
         }
         TextView cancel = view.findViewById(R.id.tv_cancel);
-        cancel.setTextColor(ResourceUtils.getResourceInt(isDark ? 2131099781 : 2131099780));
-        TextView done = view.findViewById(2131298250);
+        cancel.setTextColor(ResourceUtils.getResourceInt(isDark ? R.color.dialog_cancel_night : R.color.dialog_cancel_day));
+        TextView done = view.findViewById(R.id.done_2);
         cancel.setOnClickListener(v -> {
             if (listener != null) {
                 listener.onCancel();
@@ -634,7 +634,7 @@ public abstract class DialogUtils {
             dismissReplaceDialog();
         });
         if (replaceDialog == null) {
-            replaceDialog = new Dialog(context, 2131953039);
+            replaceDialog = new Dialog(context, R.style.custom_dialog);
             replaceDialog.setContentView(view);
             replaceDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                 @Override
@@ -681,14 +681,14 @@ public abstract class DialogUtils {
      */
     public static void showHintInputDialog(Context context, boolean isDark, String label, String content, String hint, boolean touchOutSideDismiss, boolean limit3Number, TextInputListener listener, DialogInterface.OnDismissListener dismissListener) {
         dismissEditDialog();
-        View view = LayoutInflater.from(context).inflate(2131492937, null);
+        View view = LayoutInflater.from(context).inflate(R.layout.dialog_input, null);
         me.zhouzhuo810.magpiex.utils.ResourceUtils.scaleView(view);
-        view.findViewById(2131297594).setBackgroundResource(isDark ? 2131230968 : 2131230972);
-        view.findViewById(2131297503).setBackgroundResource(isDark ? 2131099787 : 2131099783);
-        view.findViewById(2131297504).setBackgroundResource(isDark ? 2131099787 : 2131099783);
-        EditText et = view.findViewById(2131296622);
+        view.findViewById(R.id.header_background).setBackgroundResource(isDark ? R.drawable.bg_dialog_dark : R.drawable.bg_dialog_light);
+        view.findViewById(2131297503).setBackgroundResource(isDark ? R.color.line_night_dark : R.color.line_day_light);
+        view.findViewById(2131297504).setBackgroundResource(isDark ? R.color.line_night_dark : R.color.line_day_light);
+        EditText et = view.findViewById(R.id.et_2);
         DrawableUtils.setViewBackgroundColor(et, DrawableUtils.getThemeIconColor());
-        et.setTextColor(ResourceUtils.getResourceInt(isDark ? 2131099837 : 2131099836));
+        et.setTextColor(ResourceUtils.getResourceInt(isDark ? R.color.text_main_night : R.color.text_main_day));
         if (hint != null) {
             et.setHint(hint);
         }
@@ -706,11 +706,11 @@ public abstract class DialogUtils {
         }
 
         TextView tv = view.findViewById(R.id.tv_title);
-        tv.setTextColor(ResourceUtils.getResourceInt(isDark ? 2131099837 : 2131099836));
+        tv.setTextColor(ResourceUtils.getResourceInt(isDark ? R.color.text_main_night : R.color.text_main_day));
         tv.setText(label);
         TextView cancel = view.findViewById(R.id.tv_cancel);
-        cancel.setTextColor(ResourceUtils.getResourceInt(isDark ? 2131099781 : 2131099780));
-        TextView done = view.findViewById(2131298250);
+        cancel.setTextColor(ResourceUtils.getResourceInt(isDark ? R.color.dialog_cancel_night : R.color.dialog_cancel_day));
+        TextView done = view.findViewById(R.id.done_2);
         cancel.setOnClickListener(v -> {
             if (listener != null) {
                 listener.onCancel();
@@ -726,7 +726,7 @@ public abstract class DialogUtils {
             dismissEditDialog();
         });
         if (editDialog == null) {
-            editDialog = new Dialog(context, 2131953039);
+            editDialog = new Dialog(context, R.style.custom_dialog);
             editDialog.setContentView(view);
             editDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                 @Override
@@ -772,32 +772,32 @@ public abstract class DialogUtils {
      */
     public static void showValidatedDialog(Context context, boolean isDark, String label, String hint1, String hint2, String content, String replace, int pos, boolean touchOutSideDismiss, ReplaceTextListener listener, DialogInterface.OnDismissListener dismissListener) {
         dismissValidatedDialog();
-        View view = LayoutInflater.from(context).inflate(2131492942, null);
+        View view = LayoutInflater.from(context).inflate(R.layout.dialog_validated_input, null);
         me.zhouzhuo810.magpiex.utils.ResourceUtils.scaleView(view);
         DrawableUtils.setViewBackgroundColor(view.findViewById(2131297574), DrawableUtils.getThemeIconColor());
         DrawableUtils.setViewBackgroundColor(view.findViewById(2131297555), DrawableUtils.getThemeIconColor());
-        view.findViewById(2131297594).setBackgroundResource(isDark ? 2131230968 : 2131230972);
-        view.findViewById(2131297503).setBackgroundResource(isDark ? 2131099787 : 2131099783);
-        view.findViewById(2131297504).setBackgroundResource(isDark ? 2131099787 : 2131099783);
+        view.findViewById(R.id.header_background).setBackgroundResource(isDark ? R.drawable.bg_dialog_dark : R.drawable.bg_dialog_light);
+        view.findViewById(2131297503).setBackgroundResource(isDark ? R.color.line_night_dark : R.color.line_day_light);
+        view.findViewById(2131297504).setBackgroundResource(isDark ? R.color.line_night_dark : R.color.line_day_light);
         TextView tv = view.findViewById(R.id.tv_title);
         if (label != null) {
             tv.setText(label);
         }
-        TextView tvHint1 = view.findViewById(2131298299);
-        TextView tvHint2 = view.findViewById(2131298300);
-        tv.setTextColor(ResourceUtils.getResourceInt(isDark ? 2131099837 : 2131099836));
-        tvHint1.setTextColor(ResourceUtils.getResourceInt(isDark ? 2131099837 : 2131099836));
-        tvHint2.setTextColor(ResourceUtils.getResourceInt(isDark ? 2131099837 : 2131099836));
+        TextView tvHint1 = view.findViewById(R.id.tv_hint1);
+        TextView tvHint2 = view.findViewById(R.id.tv_hint2);
+        tv.setTextColor(ResourceUtils.getResourceInt(isDark ? R.color.text_main_night : R.color.text_main_day));
+        tvHint1.setTextColor(ResourceUtils.getResourceInt(isDark ? R.color.text_main_night : R.color.text_main_day));
+        tvHint2.setTextColor(ResourceUtils.getResourceInt(isDark ? R.color.text_main_night : R.color.text_main_day));
         if (hint1 != null) {
             tvHint1.setText(hint1);
         }
         if (hint2 != null) {
             tvHint2.setText(hint2);
         }
-        EditText et1 = view.findViewById(2131296628);
-        EditText et2 = view.findViewById(2131296621);
-        et1.setTextColor(ResourceUtils.getResourceInt(isDark ? 2131099837 : 2131099836));
-        et2.setTextColor(ResourceUtils.getResourceInt(isDark ? 2131099837 : 2131099836));
+        EditText et1 = view.findViewById(R.id.et1_2);
+        EditText et2 = view.findViewById(R.id.et2);
+        et1.setTextColor(ResourceUtils.getResourceInt(isDark ? R.color.text_main_night : R.color.text_main_day));
+        et2.setTextColor(ResourceUtils.getResourceInt(isDark ? R.color.text_main_night : R.color.text_main_day));
         if (content == null) {
             et1.requestFocus();
         } else {
@@ -816,8 +816,8 @@ public abstract class DialogUtils {
             et2.setText(replace);
         }
         TextView cancel = view.findViewById(R.id.tv_cancel);
-        cancel.setTextColor(ResourceUtils.getResourceInt(isDark ? 2131099781 : 2131099780));
-        TextView done = view.findViewById(2131298250);
+        cancel.setTextColor(ResourceUtils.getResourceInt(isDark ? R.color.dialog_cancel_night : R.color.dialog_cancel_day));
+        TextView done = view.findViewById(R.id.done_2);
         cancel.setOnClickListener(v -> {
             if (listener != null) {
                 listener.onCancel();
@@ -829,7 +829,7 @@ public abstract class DialogUtils {
             String destination = et2.getText().toString();
             // The check is on raw length, so a field holding only spaces passes.
             if (src.length() == 0) {
-                ToastHelper.showShortToast(context.getString(2131888123));
+                ToastHelper.showShortToast(context.getString(R.string.find_text_empty));
                 return;
             }
             int pos12 = et1.getSelectionStart();
@@ -843,7 +843,7 @@ public abstract class DialogUtils {
             dismissValidatedDialog();
         });
         if (validatedDialog == null) {
-            validatedDialog = new Dialog(context, 2131953039);
+            validatedDialog = new Dialog(context, R.style.custom_dialog);
             validatedDialog.setContentView(view);
             validatedDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                 @Override
@@ -885,10 +885,10 @@ public abstract class DialogUtils {
         if (isBottomSheetShowing()) {
             return;
         }
-        View view = LayoutInflater.from(context).inflate(2131493249, null);
+        View view = LayoutInflater.from(context).inflate(R.layout.dialog_bottom_sheet, null);
         me.zhouzhuo810.magpiex.utils.ResourceUtils.scaleView(view);
-        view.findViewById(2131297594).setBackgroundResource(isDark ? 2131230885 : 2131230884);
-        RecyclerView recyclerView = view.findViewById(2131297903);
+        view.findViewById(R.id.header_background).setBackgroundResource(isDark ? R.drawable.bg_dialog_header_night : R.drawable.bg_dialog_header_day);
+        RecyclerView recyclerView = view.findViewById(R.id.recycler_view_3);
         RvBaseAdapter adapter = new BottomSheetAdapter(context, data);
         // Closes the sheet before invoking the callback, so the callback may open another sheet or
         // dialog without isBottomSheetShowing blocking it.
@@ -909,7 +909,7 @@ public abstract class DialogUtils {
         // Reuses a sheet instance that exists but is hidden. Content and listeners are set again
         // below on every call.
         if (bottomSheetDialog == null) {
-            bottomSheetDialog = new Dialog(context, 2131953039);
+            bottomSheetDialog = new Dialog(context, R.style.custom_dialog);
         }
         bottomSheetDialog.setContentView(view);
         if (onShowListener != null) {
@@ -939,7 +939,7 @@ public abstract class DialogUtils {
             WindowManager.LayoutParams layoutParams = window.getAttributes();
             layoutParams.width = WindowManager.LayoutParams.MATCH_PARENT;
             layoutParams.height = WindowManager.LayoutParams.WRAP_CONTENT;
-            window.setWindowAnimations(2131951665);
+            window.setWindowAnimations(R.style.BottomDialogAnimation);
             // Removes the decor padding so the sheet reaches the screen edges. Together with
             // BOTTOM gravity and full width, this makes it sit flush at the bottom.
             window.getDecorView().setPadding(0, 0, 0, 0);
@@ -969,7 +969,7 @@ public abstract class DialogUtils {
         // hidden dialog until the next dismissViewDialog. isViewDialogShowing stays correct
         // because it also checks isShowing.
         dismissViewDialog();
-        viewDialog = new Dialog(context, 2131953039);
+        viewDialog = new Dialog(context, R.style.custom_dialog);
         // The view must not already have a parent; setContentView on a view attached elsewhere
         // throws.
         viewDialog.setContentView(view);
@@ -981,7 +981,7 @@ public abstract class DialogUtils {
             WindowManager.LayoutParams layoutParams = window.getAttributes();
             layoutParams.width = WindowManager.LayoutParams.MATCH_PARENT;
             layoutParams.height = WindowManager.LayoutParams.WRAP_CONTENT;
-            window.setWindowAnimations(2131951665);
+            window.setWindowAnimations(R.style.BottomDialogAnimation);
             window.getDecorView().setPadding(0, 0, 0, 0);
             window.setGravity(Gravity.BOTTOM);
             viewDialog.onWindowAttributesChanged(layoutParams);
@@ -1006,7 +1006,7 @@ public abstract class DialogUtils {
         dismissSecureViewDialog();
         // Always true after the dismiss above, unless that dismiss threw.
         if (secureViewDialog == null) {
-            secureViewDialog = new Dialog(context, 2131953039);
+            secureViewDialog = new Dialog(context, R.style.custom_dialog);
         }
 
         secureViewDialog.setContentView(view);
@@ -1033,7 +1033,7 @@ public abstract class DialogUtils {
             WindowManager.LayoutParams layoutParams = window.getAttributes();
             layoutParams.width = WindowManager.LayoutParams.MATCH_PARENT;
             layoutParams.height = WindowManager.LayoutParams.WRAP_CONTENT;
-            window.setWindowAnimations(2131951665);
+            window.setWindowAnimations(R.style.BottomDialogAnimation);
             window.getDecorView().setPadding(0, 0, 0, 0);
             window.setGravity(Gravity.BOTTOM);
             secureViewDialog.onWindowAttributesChanged(layoutParams);
@@ -1057,7 +1057,7 @@ public abstract class DialogUtils {
         }
         dismissSecureContentDialog();
         if (secureContentDialog == null) {
-            secureContentDialog = new Dialog(context, 2131953039);
+            secureContentDialog = new Dialog(context, R.style.custom_dialog);
         }
 
         secureContentDialog.setContentView(view);
@@ -1084,7 +1084,7 @@ public abstract class DialogUtils {
             WindowManager.LayoutParams layoutParams = window.getAttributes();
             layoutParams.width = WindowManager.LayoutParams.MATCH_PARENT;
             layoutParams.height = WindowManager.LayoutParams.WRAP_CONTENT;
-            window.setWindowAnimations(2131951665);
+            window.setWindowAnimations(R.style.BottomDialogAnimation);
             window.getDecorView().setPadding(0, 0, 0, 0);
             window.setGravity(Gravity.BOTTOM);
             secureContentDialog.onWindowAttributesChanged(layoutParams);
@@ -1105,13 +1105,13 @@ public abstract class DialogUtils {
             return;
         }
         dismissMessageDialog();
-        View view = LayoutInflater.from(context).inflate(2131492964, null);
+        View view = LayoutInflater.from(context).inflate(R.layout.dialog_message, null);
         me.zhouzhuo810.magpiex.utils.ResourceUtils.scaleView(view);
-        view.findViewById(2131297594).setBackgroundResource(isDark ? 2131230968 : 2131230972);
-        view.findViewById(2131297503).setBackgroundResource(isDark ? 2131099787 : 2131099783);
-        view.findViewById(2131297504).setBackgroundResource(isDark ? 2131099787 : 2131099783);
+        view.findViewById(R.id.header_background).setBackgroundResource(isDark ? R.drawable.bg_dialog_dark : R.drawable.bg_dialog_light);
+        view.findViewById(2131297503).setBackgroundResource(isDark ? R.color.line_night_dark : R.color.line_day_light);
+        view.findViewById(2131297504).setBackgroundResource(isDark ? R.color.line_night_dark : R.color.line_day_light);
         TextView tv = view.findViewById(R.id.tv_title);
-        TextView tvMessage = view.findViewById(2131298176);
+        TextView tvMessage = view.findViewById(R.id.tv_message);
         if (label != null) {
             tv.setText(label);
         }
@@ -1124,12 +1124,12 @@ public abstract class DialogUtils {
         TextView cancel = view.findViewById(R.id.tv_cancel);
         // The title uses the same color pair as the cancel button, not the primary text pair used
         // by the edit dialogs.
-        tv.setTextColor(ResourceUtils.getResourceInt(isDark ? 2131099781 : 2131099780));
-        cancel.setTextColor(ResourceUtils.getResourceInt(isDark ? 2131099781 : 2131099780));
+        tv.setTextColor(ResourceUtils.getResourceInt(isDark ? R.color.dialog_cancel_night : R.color.dialog_cancel_day));
+        cancel.setTextColor(ResourceUtils.getResourceInt(isDark ? R.color.dialog_cancel_night : R.color.dialog_cancel_day));
         if (cancelText != null) {
             cancel.setText(cancelText);
         }
-        TextView done = view.findViewById(2131298250);
+        TextView done = view.findViewById(R.id.done_2);
         if (doneText != null) {
             done.setText(doneText);
         }
@@ -1146,7 +1146,7 @@ public abstract class DialogUtils {
             dismissMessageDialog();
         });
         if (messageDialog == null) {
-            messageDialog = new Dialog(context, 2131953039);
+            messageDialog = new Dialog(context, R.style.custom_dialog);
             messageDialog.setContentView(view);
             messageDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                 @Override
@@ -1178,13 +1178,13 @@ public abstract class DialogUtils {
      */
     public static void showHtmlMessageDialog(Context context, boolean isDark, String label, String content, String cancelText, String doneText, boolean isHtml, boolean touchOutSideDismiss, TextInputListener listener, DialogInterface.OnDismissListener dismissListener) {
         dismissMessageDialog();
-        View view = LayoutInflater.from(context).inflate(2131492964, null);
+        View view = LayoutInflater.from(context).inflate(R.layout.dialog_message, null);
         me.zhouzhuo810.magpiex.utils.ResourceUtils.scaleView(view);
-        view.findViewById(2131297594).setBackgroundResource(isDark ? 2131230968 : 2131230972);
-        view.findViewById(2131297503).setBackgroundResource(isDark ? 2131099787 : 2131099783);
-        view.findViewById(2131297504).setBackgroundResource(isDark ? 2131099787 : 2131099783);
+        view.findViewById(R.id.header_background).setBackgroundResource(isDark ? R.drawable.bg_dialog_dark : R.drawable.bg_dialog_light);
+        view.findViewById(2131297503).setBackgroundResource(isDark ? R.color.line_night_dark : R.color.line_day_light);
+        view.findViewById(2131297504).setBackgroundResource(isDark ? R.color.line_night_dark : R.color.line_day_light);
         TextView tv = view.findViewById(R.id.tv_title);
-        TextView tvMessage = view.findViewById(2131298176);
+        TextView tvMessage = view.findViewById(R.id.tv_message);
         if (label != null) {
             tv.setText(label);
         }
@@ -1194,12 +1194,12 @@ public abstract class DialogUtils {
             tvMessage.setText("");
         }
         TextView cancel = view.findViewById(R.id.tv_cancel);
-        tv.setTextColor(ResourceUtils.getResourceInt(isDark ? 2131099781 : 2131099780));
-        cancel.setTextColor(ResourceUtils.getResourceInt(isDark ? 2131099781 : 2131099780));
+        tv.setTextColor(ResourceUtils.getResourceInt(isDark ? R.color.dialog_cancel_night : R.color.dialog_cancel_day));
+        cancel.setTextColor(ResourceUtils.getResourceInt(isDark ? R.color.dialog_cancel_night : R.color.dialog_cancel_day));
         if (cancelText != null) {
             cancel.setText(cancelText);
         }
-        TextView done = view.findViewById(2131298250);
+        TextView done = view.findViewById(R.id.done_2);
         if (doneText != null) {
             done.setText(doneText);
         }
@@ -1218,7 +1218,7 @@ public abstract class DialogUtils {
             dismissMessageDialog();
         });
         if (messageDialog == null) {
-            messageDialog = new Dialog(context, 2131953039);
+            messageDialog = new Dialog(context, R.style.custom_dialog);
             messageDialog.setContentView(view);
             messageDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                 @Override
@@ -1261,13 +1261,13 @@ public abstract class DialogUtils {
     public static void showScrollableMessageDialog(Context context, boolean isDark, String label, String content, boolean isHtml, boolean touchOutSideDismiss, TextInputListener listener, DialogInterface.OnDismissListener dismissListener) {
         dismissMessageDialog();
         if (messageDialog == null) {
-            View view = LayoutInflater.from(context).inflate(2131492964, null);
+            View view = LayoutInflater.from(context).inflate(R.layout.dialog_message, null);
             me.zhouzhuo810.magpiex.utils.ResourceUtils.scaleView(view);
-            view.findViewById(2131297594).setBackgroundResource(isDark ? 2131230968 : 2131230972);
-            view.findViewById(2131297503).setBackgroundResource(isDark ? 2131099787 : 2131099783);
-            view.findViewById(2131297504).setBackgroundResource(isDark ? 2131099787 : 2131099783);
+            view.findViewById(R.id.header_background).setBackgroundResource(isDark ? R.drawable.bg_dialog_dark : R.drawable.bg_dialog_light);
+            view.findViewById(2131297503).setBackgroundResource(isDark ? R.color.line_night_dark : R.color.line_day_light);
+            view.findViewById(2131297504).setBackgroundResource(isDark ? R.color.line_night_dark : R.color.line_day_light);
             TextView tv = view.findViewById(R.id.tv_title);
-            TextView tvMessage = view.findViewById(2131298176);
+            TextView tvMessage = view.findViewById(R.id.tv_message);
             // Lets text longer than the view's height scroll inside the dialog instead of being
             // cut off.
             tvMessage.setMovementMethod(ScrollingMovementMethod.getInstance());
@@ -1280,9 +1280,9 @@ public abstract class DialogUtils {
                 tvMessage.setText("");
             }
             TextView cancel = view.findViewById(R.id.tv_cancel);
-            tv.setTextColor(ResourceUtils.getResourceInt(isDark ? 2131099781 : 2131099780));
-            cancel.setTextColor(ResourceUtils.getResourceInt(isDark ? 2131099781 : 2131099780));
-            TextView done = view.findViewById(2131298250);
+            tv.setTextColor(ResourceUtils.getResourceInt(isDark ? R.color.dialog_cancel_night : R.color.dialog_cancel_day));
+            cancel.setTextColor(ResourceUtils.getResourceInt(isDark ? R.color.dialog_cancel_night : R.color.dialog_cancel_day));
+            TextView done = view.findViewById(R.id.done_2);
             cancel.setOnClickListener(v -> {
                 if (listener != null) {
                     listener.onCancel();
@@ -1295,7 +1295,7 @@ public abstract class DialogUtils {
                 }
                 dismissMessageDialog();
             });
-            messageDialog = new Dialog(context, 2131953039);
+            messageDialog = new Dialog(context, R.style.custom_dialog);
             messageDialog.setContentView(view);
             messageDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                 @Override
@@ -1328,22 +1328,22 @@ public abstract class DialogUtils {
      */
     public static void showCheckDialog(Context context, boolean isDark, boolean number, String label, String content, boolean touchOutSideDismiss, CheckInputListener listener, DialogInterface.OnDismissListener dismissListener) {
         dismissCheckDialog();
-        View view = LayoutInflater.from(context).inflate(2131493000, null);
+        View view = LayoutInflater.from(context).inflate(R.layout.dialog_check_input, null);
         me.zhouzhuo810.magpiex.utils.ResourceUtils.scaleView(view);
-        view.findViewById(2131297594).setBackgroundResource(isDark ? 2131230968 : 2131230972);
-        view.findViewById(2131297503).setBackgroundResource(isDark ? 2131099787 : 2131099783);
-        view.findViewById(2131297504).setBackgroundResource(isDark ? 2131099787 : 2131099783);
-        EditText et = view.findViewById(2131296622);
+        view.findViewById(R.id.header_background).setBackgroundResource(isDark ? R.drawable.bg_dialog_dark : R.drawable.bg_dialog_light);
+        view.findViewById(2131297503).setBackgroundResource(isDark ? R.color.line_night_dark : R.color.line_day_light);
+        view.findViewById(2131297504).setBackgroundResource(isDark ? R.color.line_night_dark : R.color.line_day_light);
+        EditText et = view.findViewById(R.id.et_2);
         DrawableUtils.setViewBackgroundColor(et, DrawableUtils.getThemeIconColor());
-        et.setTextColor(ResourceUtils.getResourceInt(isDark ? 2131099837 : 2131099836));
-        TextView hintLabel = view.findViewById(2131298206);
+        et.setTextColor(ResourceUtils.getResourceInt(isDark ? R.color.text_main_night : R.color.text_main_day));
+        TextView hintLabel = view.findViewById(R.id.hint_label);
         et.requestFocus();
-        CheckBox checkBox = view.findViewById(2131296462);
+        CheckBox checkBox = view.findViewById(R.id.check_box);
         // Keeps the hint label in step with the checkbox, including changes made by tapping the
         // box itself.
-        checkBox.setOnCheckedChangeListener((buttonView, isChecked) -> hintLabel.setText(context.getString(isChecked ? 2131886389 : number ? 2131887458 : 2131886388)));
-        hintLabel.setText(context.getString(checkBox.isChecked() ? 2131886389 : number ? 2131887458 : 2131886388));
-        LinearLayout llCheckAll = view.findViewById(2131297535);
+        checkBox.setOnCheckedChangeListener((buttonView, isChecked) -> hintLabel.setText(context.getString(isChecked ? R.string.batch_export_unique_hint : number ? R.string.batch_export_prefix_hint_md : R.string.batch_export_prefix_hint_txt)));
+        hintLabel.setText(context.getString(checkBox.isChecked() ? R.string.batch_export_unique_hint : number ? R.string.batch_export_prefix_hint_md : R.string.batch_export_prefix_hint_txt));
+        LinearLayout llCheckAll = view.findViewById(R.id.ll_check_all);
         // Tapping the row toggles the box and hides and disables the field when checked. A direct
         // tap on the box changes the hint but leaves the field's visibility as it was.
         llCheckAll.setOnClickListener(v -> {
@@ -1351,8 +1351,8 @@ public abstract class DialogUtils {
             et.setEnabled(!checkBox.isChecked());
             et.setVisibility(checkBox.isChecked() ? View.GONE : View.VISIBLE);
         });
-        CheckBox checkBox2 = view.findViewById(2131296471);
-        LinearLayout llOverwrite = view.findViewById(2131297612);
+        CheckBox checkBox2 = view.findViewById(R.id.check_box2);
+        LinearLayout llOverwrite = view.findViewById(R.id.ll_overwrite);
         llOverwrite.setOnClickListener(v -> checkBox2.setChecked(!checkBox2.isChecked()));
         if (content != null) {
             et.setText(content);
@@ -1360,11 +1360,11 @@ public abstract class DialogUtils {
         }
 
         TextView tv = view.findViewById(R.id.tv_title);
-        tv.setTextColor(ResourceUtils.getResourceInt(isDark ? 2131099837 : 2131099836));
+        tv.setTextColor(ResourceUtils.getResourceInt(isDark ? R.color.text_main_night : R.color.text_main_day));
         tv.setText(label);
         TextView cancel = view.findViewById(R.id.tv_cancel);
-        cancel.setTextColor(ResourceUtils.getResourceInt(isDark ? 2131099781 : 2131099780));
-        TextView done = view.findViewById(2131298250);
+        cancel.setTextColor(ResourceUtils.getResourceInt(isDark ? R.color.dialog_cancel_night : R.color.dialog_cancel_day));
+        TextView done = view.findViewById(R.id.done_2);
         cancel.setOnClickListener(v -> {
             if (listener != null) {
                 listener.onCancel();
@@ -1384,7 +1384,7 @@ public abstract class DialogUtils {
             }
         });
         if (checkDialog == null) {
-            checkDialog = new Dialog(context, 2131953039);
+            checkDialog = new Dialog(context, R.style.custom_dialog);
             checkDialog.setContentView(view);
             checkDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                 @Override
@@ -1433,29 +1433,29 @@ public abstract class DialogUtils {
      */
     public static View showFindReplaceDialog(Context context, boolean isDark, String label, String hint1, String hint2, String content, int pos, boolean showFindBtn, boolean touchOutSideDismiss, FindReplaceListener listener, DialogInterface.OnDismissListener dismissListener) {
         dismissFindReplaceDialog();
-        View view = LayoutInflater.from(context).inflate(2131492939, null);
+        View view = LayoutInflater.from(context).inflate(R.layout.dialog_find_replace, null);
         me.zhouzhuo810.magpiex.utils.ResourceUtils.scaleView(view);
         DrawableUtils.setViewBackgroundColor(view.findViewById(2131297554), DrawableUtils.getThemeIconColor());
         DrawableUtils.setViewBackgroundColor(view.findViewById(2131297555), DrawableUtils.getThemeIconColor());
-        view.findViewById(2131297594).setBackgroundResource(isDark ? 2131230968 : 2131230972);
+        view.findViewById(R.id.header_background).setBackgroundResource(isDark ? R.drawable.bg_dialog_dark : R.drawable.bg_dialog_light);
         TextView tv = view.findViewById(R.id.tv_title);
-        tv.setTextColor(ResourceUtils.getResourceInt(isDark ? 2131099837 : 2131099836));
+        tv.setTextColor(ResourceUtils.getResourceInt(isDark ? R.color.text_main_night : R.color.text_main_day));
         tv.setText(label);
 
-        TextView tvHint1 = view.findViewById(2131298299);
-        TextView tvHint2 = view.findViewById(2131298300);
-        tvHint1.setTextColor(ResourceUtils.getResourceInt(isDark ? 2131099837 : 2131099836));
-        tvHint2.setTextColor(ResourceUtils.getResourceInt(isDark ? 2131099837 : 2131099836));
+        TextView tvHint1 = view.findViewById(R.id.tv_hint1);
+        TextView tvHint2 = view.findViewById(R.id.tv_hint2);
+        tvHint1.setTextColor(ResourceUtils.getResourceInt(isDark ? R.color.text_main_night : R.color.text_main_day));
+        tvHint2.setTextColor(ResourceUtils.getResourceInt(isDark ? R.color.text_main_night : R.color.text_main_day));
         if (hint1 != null) {
-            TextView tvHint = view.findViewById(2131298206);
-            tvHint.setTextColor(ResourceUtils.getResourceInt(isDark ? 2131099813 : 2131099812));
+            TextView tvHint = view.findViewById(R.id.hint_label);
+            tvHint.setTextColor(ResourceUtils.getResourceInt(isDark ? R.color.hint_label_night : R.color.text_secondary_day));
             tvHint.setText(hint1);
             tvHint.setVisibility(View.VISIBLE);
         }
-        EditText et1 = view.findViewById(2131296635);
-        EditText et2 = view.findViewById(2131296625);
-        et1.setTextColor(ResourceUtils.getResourceInt(isDark ? 2131099837 : 2131099836));
-        et2.setTextColor(ResourceUtils.getResourceInt(isDark ? 2131099837 : 2131099836));
+        EditText et1 = view.findViewById(R.id.et2_2);
+        EditText et2 = view.findViewById(R.id.et1);
+        et1.setTextColor(ResourceUtils.getResourceInt(isDark ? R.color.text_main_night : R.color.text_main_day));
+        et2.setTextColor(ResourceUtils.getResourceInt(isDark ? R.color.text_main_night : R.color.text_main_day));
         if (content != null) {
             et1.setText(content);
             // The cursor is moved only when pos is within the text. Example: content "abc" accepts
@@ -1479,18 +1479,18 @@ public abstract class DialogUtils {
         if (hint2 == null && content == null) {
             et1.requestFocus();
         }
-        view.findViewById(2131297502).setBackgroundResource(isDark ? 2131099787 : 2131099783);
-        view.findViewById(2131297499).setBackgroundResource(isDark ? 2131099787 : 2131099783);
-        view.findViewById(2131297503).setBackgroundResource(isDark ? 2131099787 : 2131099783);
+        view.findViewById(2131297502).setBackgroundResource(isDark ? R.color.line_night_dark : R.color.line_day_light);
+        view.findViewById(2131297499).setBackgroundResource(isDark ? R.color.line_night_dark : R.color.line_day_light);
+        view.findViewById(2131297503).setBackgroundResource(isDark ? R.color.line_night_dark : R.color.line_day_light);
         TextView cancel = view.findViewById(R.id.tv_cancel);
-        cancel.setTextColor(ResourceUtils.getResourceInt(isDark ? 2131099781 : 2131099780));
-        TextView find = view.findViewById(2131298183);
+        cancel.setTextColor(ResourceUtils.getResourceInt(isDark ? R.color.dialog_cancel_night : R.color.dialog_cancel_day));
+        TextView find = view.findViewById(R.id.tv_delete);
         // The find button and its separator stay hidden unless requested.
         if (showFindBtn) {
             view.findViewById(2131297502).setVisibility(View.VISIBLE);
             find.setVisibility(View.VISIBLE);
         }
-        TextView done = view.findViewById(2131298250);
+        TextView done = view.findViewById(R.id.done_2);
         find.setOnClickListener(v -> {
             // Find trims both strings, while replace below passes them untrimmed.
             String src = et2.getText().toString().trim();
@@ -1521,7 +1521,7 @@ public abstract class DialogUtils {
             dismissFindReplaceDialog();
         });
         if (findReplaceDialog == null) {
-            findReplaceDialog = new Dialog(context, 2131953039);
+            findReplaceDialog = new Dialog(context, R.style.custom_dialog);
             findReplaceDialog.setContentView(view);
             findReplaceDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                 @Override
@@ -1563,9 +1563,9 @@ public abstract class DialogUtils {
      */
     public static void showFingerprintDialog(Context context, boolean cancelTouchOutside, DialogInterface.OnDismissListener listener) {
         dismissFingerprintDialog();
-        View view = LayoutInflater.from(context).inflate(2131493015, null);
+        View view = LayoutInflater.from(context).inflate(R.layout.dialog_fingerprint, null);
         me.zhouzhuo810.magpiex.utils.ResourceUtils.scaleView(view);
-        fingerprintView = view.findViewById(2131296663);
+        fingerprintView = view.findViewById(R.id.finger_printer_view);
         fingerprintView.setOnStateChangedListener(new FingerPrinterView.OnStateChangedListener() {
             @Override
             public void onStateChanged(int state) {
@@ -1578,7 +1578,7 @@ public abstract class DialogUtils {
         });
 
         if (fingerprintDialog == null) {
-            fingerprintDialog = new Dialog(context, 2131953039);
+            fingerprintDialog = new Dialog(context, R.style.custom_dialog);
             fingerprintDialog.setContentView(view);
             Window window = fingerprintDialog.getWindow();
             if (window != null) {
@@ -1612,9 +1612,9 @@ public abstract class DialogUtils {
      */
     public static void showSimpleInputDialogWithSelection(Context context, String content, boolean touchOutSideDismiss, TextInputListener listener) {
         dismissInputDialog();
-        View view = LayoutInflater.from(context).inflate(2131493065, null);
+        View view = LayoutInflater.from(context).inflate(R.layout.dialog_simple_input_selection, null);
         me.zhouzhuo810.magpiex.utils.ResourceUtils.scaleView(view);
-        EditText et = view.findViewById(2131296619);
+        EditText et = view.findViewById(R.id.et);
         et.requestFocus();
         if (content != null) {
             et.setText(content);
@@ -1626,7 +1626,7 @@ public abstract class DialogUtils {
 
 
         TextView cancel = view.findViewById(R.id.tv_cancel);
-        TextView done = view.findViewById(2131298250);
+        TextView done = view.findViewById(R.id.done_2);
         cancel.setOnClickListener(v -> {
             if (listener != null) {
                 listener.onCancel();
@@ -1641,7 +1641,7 @@ public abstract class DialogUtils {
             }
         });
         if (inputDialog == null) {
-            inputDialog = new Dialog(context, 2131953039);
+            inputDialog = new Dialog(context, R.style.custom_dialog);
             inputDialog.setContentView(view);
             inputDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                 @Override
@@ -1678,16 +1678,16 @@ public abstract class DialogUtils {
      */
     public static void showDualInputDialog(Context context, boolean isDark, String label, String hint1, String hint2, String replace,  boolean touchOutSideDismiss, ValidatedInputListener listener, DialogInterface.OnDismissListener dismissListener) {
         dismissEditDialog();
-        View view = LayoutInflater.from(context).inflate(2131492943, null);
+        View view = LayoutInflater.from(context).inflate(R.layout.dialog_dual_input, null);
         me.zhouzhuo810.magpiex.utils.ResourceUtils.scaleView(view);
-        view.findViewById(2131297594).setBackgroundResource(isDark ? 2131230968 : 2131230972);
-        view.findViewById(2131297503).setBackgroundResource(isDark ? 2131099787 : 2131099783);
-        view.findViewById(2131297504).setBackgroundResource(isDark ? 2131099787 : 2131099783);
-        EditText et1 = view.findViewById(2131296639);
-        EditText et2 = view.findViewById(2131296638);
-        et1.setTextColor(ResourceUtils.getResourceInt(isDark ? 2131099837 : 2131099836));
-        et2.setTextColor(ResourceUtils.getResourceInt(isDark ? 2131099837 : 2131099836));
-        TextView hintLabel = view.findViewById(2131298206);
+        view.findViewById(R.id.header_background).setBackgroundResource(isDark ? R.drawable.bg_dialog_dark : R.drawable.bg_dialog_light);
+        view.findViewById(2131297503).setBackgroundResource(isDark ? R.color.line_night_dark : R.color.line_day_light);
+        view.findViewById(2131297504).setBackgroundResource(isDark ? R.color.line_night_dark : R.color.line_day_light);
+        EditText et1 = view.findViewById(R.id.et1_3);
+        EditText et2 = view.findViewById(R.id.et2_3);
+        et1.setTextColor(ResourceUtils.getResourceInt(isDark ? R.color.text_main_night : R.color.text_main_day));
+        et2.setTextColor(ResourceUtils.getResourceInt(isDark ? R.color.text_main_night : R.color.text_main_day));
+        TextView hintLabel = view.findViewById(R.id.hint_label);
         et1.requestFocus();
         if (hint1 != null) {
             hintLabel.setVisibility(View.VISIBLE);
@@ -1703,11 +1703,11 @@ public abstract class DialogUtils {
         }
 
         TextView tv = view.findViewById(R.id.tv_title);
-        tv.setTextColor(ResourceUtils.getResourceInt(isDark ? 2131099837 : 2131099836));
+        tv.setTextColor(ResourceUtils.getResourceInt(isDark ? R.color.text_main_night : R.color.text_main_day));
         tv.setText(label);
         TextView cancel = view.findViewById(R.id.tv_cancel);
-        cancel.setTextColor(ResourceUtils.getResourceInt(isDark ? 2131099781 : 2131099780));
-        TextView done = view.findViewById(2131298250);
+        cancel.setTextColor(ResourceUtils.getResourceInt(isDark ? R.color.dialog_cancel_night : R.color.dialog_cancel_day));
+        TextView done = view.findViewById(R.id.done_2);
         cancel.setOnClickListener(v -> {
             if (listener != null) {
                 listener.onCancel();
@@ -1726,7 +1726,7 @@ public abstract class DialogUtils {
             }
         });
         if (editDialog == null) {
-            editDialog = new Dialog(context, 2131953039);
+            editDialog = new Dialog(context, R.style.custom_dialog);
             editDialog.setContentView(view);
             editDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                 @Override
@@ -1765,26 +1765,26 @@ public abstract class DialogUtils {
      */
     public static void showNumberInputDialog(Context context,  String label, String hint1, String hint2,  boolean touchOutSideDismiss, NumberInputListener listener, DialogInterface.OnDismissListener dismissListener) {
         dismissDualInputDialog();
-        View view = LayoutInflater.from(context).inflate(2131493439, null);
+        View view = LayoutInflater.from(context).inflate(R.layout.dialog_number_input, null);
         me.zhouzhuo810.magpiex.utils.ResourceUtils.scaleView(view);
         DrawableUtils.setViewBackgroundColor(view.findViewById(2131297567), DrawableUtils.getThemeIconColor());
         DrawableUtils.setViewBackgroundColor(view.findViewById(2131297592), DrawableUtils.getThemeIconColor());
         TextView tv = view.findViewById(R.id.tv_title);
         tv.setText(label);
-        TextView tvHint1 = view.findViewById(2131298299);
-        TextView tvHint2 = view.findViewById(2131298300);
+        TextView tvHint1 = view.findViewById(R.id.tv_hint1);
+        TextView tvHint2 = view.findViewById(R.id.tv_hint2);
         tvHint1.setText(hint1);
         tvHint2.setText(hint2);
-        EditText et1 = view.findViewById(2131296625);
+        EditText et1 = view.findViewById(R.id.et1);
         // TYPE_CLASS_NUMBER allows only unsigned integers. Parsing and range checks are left to
         // the listener.
         et1.setInputType(InputType.TYPE_CLASS_NUMBER);
-        EditText et2 = view.findViewById(2131296635);
+        EditText et2 = view.findViewById(R.id.et2_2);
         et2.setInputType(InputType.TYPE_CLASS_NUMBER);
         et1.requestFocus();
 
         TextView cancel = view.findViewById(R.id.tv_cancel);
-        TextView done = view.findViewById(2131298250);
+        TextView done = view.findViewById(R.id.done_2);
         cancel.setOnClickListener(v -> {
             if (listener != null) {
                 listener.onCancel();
@@ -1801,7 +1801,7 @@ public abstract class DialogUtils {
             dismissDualInputDialog();
         });
         if (dualInputDialog == null) {
-            dualInputDialog = new Dialog(context, 2131953039);
+            dualInputDialog = new Dialog(context, R.style.custom_dialog);
             dualInputDialog.setContentView(view);
             dualInputDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                 @Override
@@ -1841,9 +1841,9 @@ public abstract class DialogUtils {
      */
     public static void showReplaceWithCheckDialog(Context context, boolean isDark, String content, boolean checked, boolean touchOutSideDismiss, ReplaceWithCheckListener listener, DialogInterface.OnDismissListener dismissListener) {
         dismissDualInputDialog();
-        View view = LayoutInflater.from(context).inflate(2131492941, null);
+        View view = LayoutInflater.from(context).inflate(R.layout.dialog_replace_with_check, null);
         me.zhouzhuo810.magpiex.utils.ResourceUtils.scaleView(view);
-        View container = view.findViewById(2131297557);
+        View container = view.findViewById(R.id.container);
         Drawable background = container.getBackground();
         // Only a GradientDrawable background is recolored. Other background types keep their
         // layout color.
@@ -1854,11 +1854,11 @@ public abstract class DialogUtils {
         }
         DrawableUtils.setViewBackgroundColor(view.findViewById(2131297567), DrawableUtils.getThemeIconColor());
         DrawableUtils.setViewBackgroundColor(view.findViewById(2131297592), DrawableUtils.getThemeIconColor());
-        CustomFontCheckBox checkBox = view.findViewById(2131296467);
+        CustomFontCheckBox checkBox = view.findViewById(R.id.check_box_2);
         checkBox.setChecked(checked);
 
-        EditText et1 = view.findViewById(2131296625);
-        EditText et2 = view.findViewById(2131296635);
+        EditText et1 = view.findViewById(R.id.et1);
+        EditText et2 = view.findViewById(R.id.et2_2);
         et1.requestFocus();
         if (content != null) {
             et1.setText(content);
@@ -1866,10 +1866,10 @@ public abstract class DialogUtils {
         }
 
         TextView cancel = view.findViewById(R.id.tv_cancel);
-        TextView done = view.findViewById(2131298239);
-        TextView find = view.findViewById(2131298145);
-        TextView replace = view.findViewById(2131298240);
-        TextView replaceAll = view.findViewById(2131298146);
+        TextView done = view.findViewById(R.id.done);
+        TextView find = view.findViewById(R.id.find);
+        TextView replace = view.findViewById(R.id.replace);
+        TextView replaceAll = view.findViewById(R.id.replace_all);
         cancel.setOnClickListener(v -> {
             if (listener != null) {
                 listener.onCancel();
@@ -1921,7 +1921,7 @@ public abstract class DialogUtils {
             }
         });
         if (dualInputDialog == null) {
-            dualInputDialog = new Dialog(context, 2131953039);
+            dualInputDialog = new Dialog(context, R.style.custom_dialog);
             dualInputDialog.setContentView(view);
             dualInputDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                 @Override
@@ -2142,7 +2142,7 @@ public abstract class DialogUtils {
 
         @Override
         protected int getLayoutId(int viewType) {
-            return 2131493403;
+            return R.layout.item_bottom_sheet;
         }
 
         @Override

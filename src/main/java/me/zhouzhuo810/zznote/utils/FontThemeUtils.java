@@ -379,7 +379,7 @@ public abstract class FontThemeUtils {
      * Returns a style resource id for view mode or for the normal case.
      */
     public static int getDialogThemeRes(boolean forViewMode) {
-        return forViewMode ? 2131952037 : 2131951969;
+        return forViewMode ? R.style.NightTheme : R.style.DayTheme;
     }
 
     public static void applyEditTextColors(TextView tvEditTime, TextView tvEditChar, boolean isNight) {
@@ -471,7 +471,7 @@ public abstract class FontThemeUtils {
      */
     public static int getEditBgColor(String noteId) {
         boolean isNight = FontThemeUtils.isNightMode();
-        int color = ResourceUtils.getColor(isNight ? R.color.toolbar_night : 2131099784);
+        int color = ResourceUtils.getColor(isNight ? R.color.toolbar_night : R.color.toolbar_bg_day);
         if (!TextUtils.isEmpty(noteId)) {
             return getTranslucentColor(color);
         }
@@ -640,7 +640,7 @@ public abstract class FontThemeUtils {
                             // consumed either way.
                             File f = new File(FileUtils.getFontsDir() + fontPath);
                             if (f.exists()) {
-                                DialogUtils.showSimpleMessageDialog(activity, isNightMode(), activity.getString(2131886753), activity.getString(R.string.note_font_file_delete), true, new DialogUtils.TextInputListener() {
+                                DialogUtils.showSimpleMessageDialog(activity, isNightMode(), activity.getString(R.string.delete_font_title), activity.getString(R.string.note_font_file_delete), true, new DialogUtils.TextInputListener() {
                                     @Override
                                     public void onConfirm(String txt) {
                                         if (f != null) {

@@ -88,7 +88,7 @@ public abstract class NoteDirUtils {
             ChooseNoteDir noteDir = new ChooseNoteDir();
             noteDir.setId(0);
             noteDir.setChoosed(true);
-            noteDir.setName(activity.getString(2131888290));
+            noteDir.setName(activity.getString(R.string.all_folders));
             noteDir.setPassword(null);
             noteDir.setBgColor(0);
             noteDir.setLocked(false);
@@ -473,7 +473,7 @@ public abstract class NoteDirUtils {
             ChooseNoteDir noteDir = new ChooseNoteDir();
             noteDir.setId(0);
             noteDir.setChoosed(isAddAllNotes);
-            noteDir.setName(fragment.getString(2131888290));
+            noteDir.setName(fragment.getString(R.string.all_folders));
             noteDir.setPassword(null);
             noteDir.setBgColor(0);
             noteDir.setLocked(false);
@@ -634,16 +634,16 @@ public abstract class NoteDirUtils {
      * 目标目录选择框
      */
     private static void showChooseDirTreeDialog(final BaseActivity activity, String title, final OnChooseDirListener listener) {
-        View view = LayoutInflater.from(activity).inflate(2131493253, null);
+        View view = LayoutInflater.from(activity).inflate(R.layout.dialog_choose_dir_tree, null);
         me.zhouzhuo810.magpiex.utils.ResourceUtils.scaleView(view);
-        final SwipeRecyclerView recyclerView = (MaxHeightRecyclerView) view.findViewById(2131297894);
+        final SwipeRecyclerView recyclerView = (MaxHeightRecyclerView) view.findViewById(R.id.recycler_view);
         recyclerView.setLayoutManager(new FixLinearLayoutManager(activity));
 
         boolean isNightMode = activity.isNightMode();
-        view.findViewById(2131297594).setBackgroundResource(isNightMode ? 2131230885 : 2131230884);
-        view.findViewById(2131298335).setBackgroundColor(ResourceUtils.getResourceInt(isNightMode ? 2131099787 : 2131099783));
-        view.findViewById(2131298334).setBackgroundColor(ResourceUtils.getResourceInt(isNightMode ? 2131099787 : 2131099783));
-        view.findViewById(2131297503).setBackgroundColor(ResourceUtils.getResourceInt(isNightMode ? 2131099787 : 2131099783));
+        view.findViewById(R.id.header_background).setBackgroundResource(isNightMode ? R.drawable.bg_dialog_header_night : R.drawable.bg_dialog_header_day);
+        view.findViewById(2131298335).setBackgroundColor(ResourceUtils.getResourceInt(isNightMode ? R.color.line_night_dark : R.color.line_day_light));
+        view.findViewById(2131298334).setBackgroundColor(ResourceUtils.getResourceInt(isNightMode ? R.color.line_night_dark : R.color.line_day_light));
+        view.findViewById(2131297503).setBackgroundColor(ResourceUtils.getResourceInt(isNightMode ? R.color.line_night_dark : R.color.line_day_light));
         final ChooseNoteDirTreeRvAdapter adapter = new ChooseNoteDirTreeRvAdapter();
         // The adapter is given the list returned by copyListSafely, not activity.mChooseDirs
         // directly. Later taps and additions change only the adapter's list.
@@ -718,13 +718,13 @@ public abstract class NoteDirUtils {
                 }
             }
         });
-        View footerView = LayoutInflater.from(activity).inflate(2131493016, recyclerView, false);
+        View footerView = LayoutInflater.from(activity).inflate(R.layout.layout_add_dir_footer, recyclerView, false);
         me.zhouzhuo810.magpiex.utils.ResourceUtils.scaleView(footerView);
         footerView.findViewById(2131297503).setVisibility(View.GONE);
-        TextView tvAdd = footerView.findViewById(2131298186);
-        tvAdd.setTextColor(ResourceUtils.getResourceInt(isNightMode ? 2131099837 : 2131099836));
-        ImageView icAdd = footerView.findViewById(2131296770);
-        DrawableUtils.setImageTint(icAdd, ResourceUtils.getResourceInt(isNightMode ? 2131099837 : 2131099836));
+        TextView tvAdd = footerView.findViewById(R.id.tv);
+        tvAdd.setTextColor(ResourceUtils.getResourceInt(isNightMode ? R.color.text_main_night : R.color.text_main_day));
+        ImageView icAdd = footerView.findViewById(R.id.iv_add_2);
+        DrawableUtils.setImageTint(icAdd, ResourceUtils.getResourceInt(isNightMode ? R.color.text_main_night : R.color.text_main_day));
         // throttleFirst keeps the first tap on the footer and ignores further taps within one
         // second, so a double tap opens only one color dialog. The subscription is disposed with
         // the activity lifecycle.
@@ -808,15 +808,15 @@ public abstract class NoteDirUtils {
             tvTitle.setText(title);
         }
         final TextView tvCancel = view.findViewById(R.id.tv_cancel);
-        final TextView tvConfirm = view.findViewById(2131298250);
-        final TextView tvNote = view.findViewById(2131298161);
-        final TextView tvReConfirm = view.findViewById(2131298251);
+        final TextView tvConfirm = view.findViewById(R.id.done_2);
+        final TextView tvNote = view.findViewById(R.id.tv_cancel);
+        final TextView tvReConfirm = view.findViewById(R.id.tv_confirm);
 
-        tvCancel.setTextColor(ResourceUtils.getResourceInt(isNightMode ? 2131099781 : 2131099780));
-        tvNote.setTextColor(ResourceUtils.getResourceInt(isNightMode ? 2131099781 : 2131099780));
-        tvTitle.setTextColor(ResourceUtils.getResourceInt(isNightMode ? 2131099837 : 2131099836));
-        tvConfirm.setTextColor(ResourceUtils.getResourceInt(isNightMode ? 2131099837 : 2131099836));
-        tvReConfirm.setTextColor(ResourceUtils.getResourceInt(isNightMode ? 2131099837 : 2131099836));
+        tvCancel.setTextColor(ResourceUtils.getResourceInt(isNightMode ? R.color.dialog_cancel_night : R.color.dialog_cancel_day));
+        tvNote.setTextColor(ResourceUtils.getResourceInt(isNightMode ? R.color.dialog_cancel_night : R.color.dialog_cancel_day));
+        tvTitle.setTextColor(ResourceUtils.getResourceInt(isNightMode ? R.color.text_main_night : R.color.text_main_day));
+        tvConfirm.setTextColor(ResourceUtils.getResourceInt(isNightMode ? R.color.text_main_night : R.color.text_main_day));
+        tvReConfirm.setTextColor(ResourceUtils.getResourceInt(isNightMode ? R.color.text_main_night : R.color.text_main_day));
         // Confirm and the second confirm button do the same thing. The dialog is dismissed before
         // the listener runs, and the listener receives whatever the adapter reports as chosen.
         tvConfirm.setOnClickListener(new View.OnClickListener() {
@@ -875,16 +875,16 @@ public abstract class NoteDirUtils {
      * visible.
      */
     private static void showTopDirDialog(final BaseActivity activity, String title, final OnTopDirSelectListener listener) {
-        View view = LayoutInflater.from(activity).inflate(2131493253, null);
+        View view = LayoutInflater.from(activity).inflate(R.layout.dialog_choose_dir_tree, null);
         me.zhouzhuo810.magpiex.utils.ResourceUtils.scaleView(view);
-        final SwipeRecyclerView recyclerView = (MaxHeightRecyclerView) view.findViewById(2131297894);
+        final SwipeRecyclerView recyclerView = (MaxHeightRecyclerView) view.findViewById(R.id.recycler_view);
         recyclerView.setLayoutManager(new FixLinearLayoutManager(activity));
 
         boolean isNightMode = activity.isNightMode();
-        view.findViewById(2131297594).setBackgroundResource(isNightMode ? 2131230885 : 2131230884);
-        view.findViewById(2131298335).setBackgroundColor(ResourceUtils.getResourceInt(isNightMode ? 2131099787 : 2131099783));
-        view.findViewById(2131298334).setBackgroundColor(ResourceUtils.getResourceInt(isNightMode ? 2131099787 : 2131099783));
-        view.findViewById(2131297503).setBackgroundColor(ResourceUtils.getResourceInt(isNightMode ? 2131099787 : 2131099783));
+        view.findViewById(R.id.header_background).setBackgroundResource(isNightMode ? R.drawable.bg_dialog_header_night : R.drawable.bg_dialog_header_day);
+        view.findViewById(2131298335).setBackgroundColor(ResourceUtils.getResourceInt(isNightMode ? R.color.line_night_dark : R.color.line_day_light));
+        view.findViewById(2131298334).setBackgroundColor(ResourceUtils.getResourceInt(isNightMode ? R.color.line_night_dark : R.color.line_day_light));
+        view.findViewById(2131297503).setBackgroundColor(ResourceUtils.getResourceInt(isNightMode ? R.color.line_night_dark : R.color.line_day_light));
 
         final TextView tvTitle = view.findViewById(R.id.tv_title);
         tvTitle.setText(title);
@@ -990,13 +990,13 @@ public abstract class NoteDirUtils {
                 }
             }
         });
-        View footerView = LayoutInflater.from(activity).inflate(2131493016, recyclerView, false);
+        View footerView = LayoutInflater.from(activity).inflate(R.layout.layout_add_dir_footer, recyclerView, false);
         me.zhouzhuo810.magpiex.utils.ResourceUtils.scaleView(footerView);
         footerView.findViewById(2131297503).setVisibility(View.GONE);
-        TextView tvAdd = footerView.findViewById(2131298186);
-        tvAdd.setTextColor(ResourceUtils.getResourceInt(isNightMode ? 2131099837 : 2131099836));
-        ImageView icAdd = footerView.findViewById(2131296770);
-        DrawableUtils.setImageTint(icAdd, ResourceUtils.getResourceInt(isNightMode ? 2131099837 : 2131099836));
+        TextView tvAdd = footerView.findViewById(R.id.tv);
+        tvAdd.setTextColor(ResourceUtils.getResourceInt(isNightMode ? R.color.text_main_night : R.color.text_main_day));
+        ImageView icAdd = footerView.findViewById(R.id.iv_add_2);
+        DrawableUtils.setImageTint(icAdd, ResourceUtils.getResourceInt(isNightMode ? R.color.text_main_night : R.color.text_main_day));
         rxview.ViewClicks.clicks(footerView)
                 .throttleFirst(1, TimeUnit.SECONDS)
                 .to(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(activity, Lifecycle.Event.ON_DESTROY)))
@@ -1064,15 +1064,15 @@ public abstract class NoteDirUtils {
         recyclerView.setAdapter(adapter);
 
         final TextView tvCancel = view.findViewById(R.id.tv_cancel);
-        final TextView tvConfirm = view.findViewById(2131298250);
-        final TextView tvNote = view.findViewById(2131298161);
-        final TextView tvReConfirm = view.findViewById(2131298251);
+        final TextView tvConfirm = view.findViewById(R.id.done_2);
+        final TextView tvNote = view.findViewById(R.id.tv_cancel);
+        final TextView tvReConfirm = view.findViewById(R.id.tv_confirm);
 
-        tvCancel.setTextColor(ResourceUtils.getResourceInt(isNightMode ? 2131099781 : 2131099780));
-        tvNote.setTextColor(ResourceUtils.getResourceInt(isNightMode ? 2131099781 : 2131099780));
-        tvTitle.setTextColor(ResourceUtils.getResourceInt(isNightMode ? 2131099837 : 2131099836));
-        tvConfirm.setTextColor(ResourceUtils.getResourceInt(isNightMode ? 2131099837 : 2131099836));
-        tvReConfirm.setTextColor(ResourceUtils.getResourceInt(isNightMode ? 2131099837 : 2131099836));
+        tvCancel.setTextColor(ResourceUtils.getResourceInt(isNightMode ? R.color.dialog_cancel_night : R.color.dialog_cancel_day));
+        tvNote.setTextColor(ResourceUtils.getResourceInt(isNightMode ? R.color.dialog_cancel_night : R.color.dialog_cancel_day));
+        tvTitle.setTextColor(ResourceUtils.getResourceInt(isNightMode ? R.color.text_main_night : R.color.text_main_day));
+        tvConfirm.setTextColor(ResourceUtils.getResourceInt(isNightMode ? R.color.text_main_night : R.color.text_main_day));
+        tvReConfirm.setTextColor(ResourceUtils.getResourceInt(isNightMode ? R.color.text_main_night : R.color.text_main_day));
         tvConfirm.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -37,6 +37,7 @@ import me.zhouzhuo810.magpiex.utils.AsyncUtils;
 import me.zhouzhuo810.magpiex.utils.CollectionUtils;
 import me.zhouzhuo810.magpiex.utils.MagpieStrings;
 import me.zhouzhuo810.magpiex.utils.NumberUtils;
+import me.zhouzhuo810.zznote.R;
 import me.zhouzhuo810.zznote.common.bean.BackupEntity;
 import me.zhouzhuo810.zznote.common.bean.FunctionEntity;
 import me.zhouzhuo810.zznote.common.bean.FunctionMarkdownEntity;
@@ -962,7 +963,7 @@ public abstract class NoteRepository {
         if (noteDir != null) {
             return noteDir.getName();
         }
-        return PreferenceUtils.getStringOrDefault("sp_key_of_selected_dir_name", me.zhouzhuo810.magpiex.utils.ResourceUtils.getString(2131886267));
+        return PreferenceUtils.getStringOrDefault("sp_key_of_selected_dir_name", me.zhouzhuo810.magpiex.utils.ResourceUtils.getString(R.string.all_notes_dir));
     }
 
     public static void setDirExpanded(Realm realm, long dirId, boolean expand) {
@@ -1485,7 +1486,7 @@ public abstract class NoteRepository {
                             .key("key")
                             .value("sp_key_of_dir_custom_font_color_night")
                             .key("value")
-                            .value(PreferenceUtils.getIntOrDefault("sp_key_of_dir_custom_font_color_night", ResourceUtils.getResourceInt(2131099837)))
+                            .value(PreferenceUtils.getIntOrDefault("sp_key_of_dir_custom_font_color_night", ResourceUtils.getResourceInt(R.color.text_main_night)))
                             .key("type")
                             .value(0L)
                             .endObject();
@@ -1495,7 +1496,7 @@ public abstract class NoteRepository {
                             .key("key")
                             .value("sp_key_of_dir_custom_font_color")
                             .key("value")
-                            .value(PreferenceUtils.getIntOrDefault("sp_key_of_dir_custom_font_color", ResourceUtils.getResourceInt(2131099836)))
+                            .value(PreferenceUtils.getIntOrDefault("sp_key_of_dir_custom_font_color", ResourceUtils.getResourceInt(R.color.text_main_day)))
                             .key("type")
                             .value(0L)
                             .endObject();
@@ -1779,7 +1780,7 @@ public abstract class NoteRepository {
                             .key("key")
                             .value("sp_key_of_note_custom_font_color")
                             .key("value")
-                            .value(PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_font_color", ResourceUtils.getResourceInt(2131100906)))
+                            .value(PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_font_color", ResourceUtils.getResourceInt(R.color.note_font_default_day)))
                             .key("type")
                             .value(0L)
                             .endObject();
@@ -1789,7 +1790,7 @@ public abstract class NoteRepository {
                             .key("key")
                             .value("sp_key_of_note_custom_font_color_night")
                             .key("value")
-                            .value(PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_font_color_night", ResourceUtils.getResourceInt(2131100907)))
+                            .value(PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_font_color_night", ResourceUtils.getResourceInt(R.color.note_font_default_night)))
                             .key("type")
                             .value(0L)
                             .endObject();
@@ -1799,7 +1800,7 @@ public abstract class NoteRepository {
                             .key("key")
                             .value("sp_key_of_note_custom_edit_time_color_day")
                             .key("value")
-                            .value(PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_edit_time_color_day", ResourceUtils.getResourceInt(2131099793)))
+                            .value(PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_edit_time_color_day", ResourceUtils.getResourceInt(R.color.edit_time_color_day)))
                             .key("type")
                             .value(0L)
                             .endObject();
@@ -1809,7 +1810,7 @@ public abstract class NoteRepository {
                             .key("key")
                             .value("sp_key_of_note_custom_edit_time_color_night")
                             .key("value")
-                            .value(PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_edit_time_color_night", ResourceUtils.getResourceInt(2131099794)))
+                            .value(PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_edit_time_color_night", ResourceUtils.getResourceInt(R.color.edit_time_color_night)))
                             .key("type")
                             .value(0L)
                             .endObject();
@@ -1819,7 +1820,7 @@ public abstract class NoteRepository {
                             .key("key")
                             .value("sp_key_of_note_custom_edit_char_color_day")
                             .key("value")
-                            .value(PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_edit_char_color_day", ResourceUtils.getResourceInt(2131099791)))
+                            .value(PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_edit_char_color_day", ResourceUtils.getResourceInt(R.color.edit_char_color_day)))
                             .key("type")
                             .value(0L)
                             .endObject();
@@ -1829,7 +1830,7 @@ public abstract class NoteRepository {
                             .key("key")
                             .value("sp_key_of_note_custom_edit_char_color_night")
                             .key("value")
-                            .value(PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_edit_char_color_night", ResourceUtils.getResourceInt(2131099792)))
+                            .value(PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_edit_char_color_night", ResourceUtils.getResourceInt(R.color.edit_char_color_night)))
                             .key("type")
                             .value(0L)
                             .endObject();
@@ -1881,7 +1882,7 @@ public abstract class NoteRepository {
                             .key("key")
                             .value("sp_key_of_note_custom_tool_icon_color_day")
                             .key("value")
-                            .value(PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_tool_icon_color_day", ResourceUtils.getResourceInt(2131099836)))
+                            .value(PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_tool_icon_color_day", ResourceUtils.getResourceInt(R.color.text_main_day)))
                             .key("type")
                             .value(0L)
                             .endObject();
@@ -1891,7 +1892,7 @@ public abstract class NoteRepository {
                             .key("key")
                             .value("sp_key_of_note_custom_todo_uncheck_color_day")
                             .key("value")
-                            .value(PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_todo_uncheck_color_day", ResourceUtils.getResourceInt(2131099863)))
+                            .value(PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_todo_uncheck_color_day", ResourceUtils.getResourceInt(R.color.todo_uncheck_default)))
                             .key("type")
                             .value(0L)
                             .endObject();
@@ -1901,7 +1902,7 @@ public abstract class NoteRepository {
                             .key("key")
                             .value("sp_key_of_note_custom_todo_uncheck_color_night")
                             .key("value")
-                            .value(PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_todo_uncheck_color_night", ResourceUtils.getResourceInt(2131099863)))
+                            .value(PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_todo_uncheck_color_night", ResourceUtils.getResourceInt(R.color.todo_uncheck_default)))
                             .key("type")
                             .value(0L)
                             .endObject();
@@ -1911,7 +1912,7 @@ public abstract class NoteRepository {
                             .key("key")
                             .value("sp_key_of_note_custom_tool_icon_color_night")
                             .key("value")
-                            .value(PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_tool_icon_color_night", ResourceUtils.getResourceInt(2131099859)))
+                            .value(PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_tool_icon_color_night", ResourceUtils.getResourceInt(R.color.tool_icon_default_night)))
                             .key("type")
                             .value(0L)
                             .endObject();
@@ -1921,7 +1922,7 @@ public abstract class NoteRepository {
                             .key("key")
                             .value("sp_key_of_note_custom_tool_bg_color_day")
                             .key("value")
-                            .value(PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_tool_bg_color_day", ResourceUtils.getResourceInt(2131099857)))
+                            .value(PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_tool_bg_color_day", ResourceUtils.getResourceInt(R.color.tool_bg_default_day)))
                             .key("type")
                             .value(0L)
                             .endObject();
@@ -1931,7 +1932,7 @@ public abstract class NoteRepository {
                             .key("key")
                             .value("sp_key_of_note_custom_tool_bg_color_night")
                             .key("value")
-                            .value(PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_tool_bg_color_night", ResourceUtils.getResourceInt(2131099858)))
+                            .value(PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_tool_bg_color_night", ResourceUtils.getResourceInt(R.color.tool_bg_default_night)))
                             .key("type")
                             .value(0L)
                             .endObject();
@@ -1942,7 +1943,7 @@ public abstract class NoteRepository {
                             .value("sp_key_of_note_custom_tool_text_color_day")
                             .key("value")
                             .value(PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_tool_text_color_day",
-                                    QMUIColorHelper.setColorAlpha(ResourceUtils.getResourceInt(2131099836), 0.7f)))
+                                    QMUIColorHelper.setColorAlpha(ResourceUtils.getResourceInt(R.color.text_main_day), 0.7f)))
                             .key("type")
                             .value(0L)
                             .endObject();
@@ -1953,7 +1954,7 @@ public abstract class NoteRepository {
                             .value("sp_key_of_note_custom_tool_text_color_night")
                             .key("value")
                             .value(PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_tool_text_color_night",
-                                    QMUIColorHelper.setColorAlpha(ResourceUtils.getResourceInt(2131099859), 0.7f)))
+                                    QMUIColorHelper.setColorAlpha(ResourceUtils.getResourceInt(R.color.tool_icon_default_night), 0.7f)))
                             .key("type")
                             .value(0L)
                             .endObject();
@@ -2034,7 +2035,7 @@ public abstract class NoteRepository {
                             .value("sp_key_of_note_custom_color_code_yellow_text")
                             .key("value")
                             .value(PreferenceUtils.getStringOrDefault("sp_key_of_note_custom_color_code_yellow_text",
-                                    AppContextHolder.getContext().getString(2131888589)))
+                                    AppContextHolder.getContext().getString(R.string.yellow_label)))
                             .key("type")
                             .value(1L)
                             .endObject();
@@ -2045,7 +2046,7 @@ public abstract class NoteRepository {
                             .value("sp_key_of_note_custom_color_code_blue_text")
                             .key("value")
                             .value(PreferenceUtils.getStringOrDefault("sp_key_of_note_custom_color_code_blue_text",
-                                    AppContextHolder.getContext().getString(2131886407)))
+                                    AppContextHolder.getContext().getString(R.string.blue_label)))
                             .key("type")
                             .value(1L)
                             .endObject();
@@ -2056,7 +2057,7 @@ public abstract class NoteRepository {
                             .value("sp_key_of_note_custom_color_code_green_text")
                             .key("value")
                             .value(PreferenceUtils.getStringOrDefault("sp_key_of_note_custom_color_code_green_text",
-                                    AppContextHolder.getContext().getString(2131887033)))
+                                    AppContextHolder.getContext().getString(R.string.green_label)))
                             .key("type")
                             .value(1L)
                             .endObject();
@@ -2067,7 +2068,7 @@ public abstract class NoteRepository {
                             .value("sp_key_of_note_custom_color_code_red_text")
                             .key("value")
                             .value(PreferenceUtils.getStringOrDefault("sp_key_of_note_custom_color_code_red_text",
-                                    AppContextHolder.getContext().getString(2131887785)))
+                                    AppContextHolder.getContext().getString(R.string.red_label)))
                             .key("type")
                             .value(1L)
                             .endObject();
@@ -2077,7 +2078,7 @@ public abstract class NoteRepository {
                             .key("key")
                             .value("sp_key_of_note_custom_color_code_yellow")
                             .key("value")
-                            .value(PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_color_code_yellow", ResourceUtils.getResourceInt(2131100908)))
+                            .value(PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_color_code_yellow", ResourceUtils.getResourceInt(R.color.code_yellow_text)))
                             .key("type")
                             .value(0L)
                             .endObject();
@@ -2087,7 +2088,7 @@ public abstract class NoteRepository {
                             .key("key")
                             .value("sp_key_of_note_custom_color_code_yellow_widget")
                             .key("value")
-                            .value(PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_color_code_yellow_widget", ResourceUtils.getResourceInt(2131100908)))
+                            .value(PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_color_code_yellow_widget", ResourceUtils.getResourceInt(R.color.code_yellow_text)))
                             .key("type")
                             .value(0L)
                             .endObject();
@@ -2097,7 +2098,7 @@ public abstract class NoteRepository {
                             .key("key")
                             .value("sp_key_of_note_custom_color_code_blue")
                             .key("value")
-                            .value(PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_color_code_blue", ResourceUtils.getResourceInt(2131100903)))
+                            .value(PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_color_code_blue", ResourceUtils.getResourceInt(R.color.code_blue_text)))
                             .key("type")
                             .value(0L)
                             .endObject();
@@ -2107,7 +2108,7 @@ public abstract class NoteRepository {
                             .key("key")
                             .value("sp_key_of_note_custom_color_code_blue_widget")
                             .key("value")
-                            .value(PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_color_code_blue_widget", ResourceUtils.getResourceInt(2131100903)))
+                            .value(PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_color_code_blue_widget", ResourceUtils.getResourceInt(R.color.code_blue_text)))
                             .key("type")
                             .value(0L)
                             .endObject();
@@ -2117,7 +2118,7 @@ public abstract class NoteRepository {
                             .key("key")
                             .value("sp_key_of_note_custom_color_code_green")
                             .key("value")
-                            .value(PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_color_code_green", ResourceUtils.getResourceInt(2131100904)))
+                            .value(PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_color_code_green", ResourceUtils.getResourceInt(R.color.code_green_text)))
                             .key("type")
                             .value(0L)
                             .endObject();
@@ -2127,7 +2128,7 @@ public abstract class NoteRepository {
                             .key("key")
                             .value("sp_key_of_note_custom_color_code_green_widget")
                             .key("value")
-                            .value(PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_color_code_green_widget", ResourceUtils.getResourceInt(2131100904)))
+                            .value(PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_color_code_green_widget", ResourceUtils.getResourceInt(R.color.code_green_text)))
                             .key("type")
                             .value(0L)
                             .endObject();
@@ -2137,7 +2138,7 @@ public abstract class NoteRepository {
                             .key("key")
                             .value("sp_key_of_note_custom_color_code_red")
                             .key("value")
-                            .value(PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_color_code_red", ResourceUtils.getResourceInt(2131100905)))
+                            .value(PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_color_code_red", ResourceUtils.getResourceInt(R.color.code_red_text)))
                             .key("type")
                             .value(0L)
                             .endObject();
@@ -2147,7 +2148,7 @@ public abstract class NoteRepository {
                             .key("key")
                             .value("sp_key_of_note_custom_color_code_red_widget")
                             .key("value")
-                            .value(PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_color_code_red_widget", ResourceUtils.getResourceInt(2131100905)))
+                            .value(PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_color_code_red_widget", ResourceUtils.getResourceInt(R.color.code_red_text)))
                             .key("type")
                             .value(0L)
                             .endObject();
@@ -2157,7 +2158,7 @@ public abstract class NoteRepository {
                             .key("key")
                             .value("sp_key_of_note_custom_color_code_yellow_bg")
                             .key("value")
-                            .value(PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_color_code_yellow_bg", ResourceUtils.getResourceInt(2131099881)))
+                            .value(PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_color_code_yellow_bg", ResourceUtils.getResourceInt(R.color.code_yellow_bg)))
                             .key("type")
                             .value(0L)
                             .endObject();
@@ -2167,7 +2168,7 @@ public abstract class NoteRepository {
                             .key("key")
                             .value("sp_key_of_note_custom_color_code_blue_bg")
                             .key("value")
-                            .value(PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_color_code_blue_bg", ResourceUtils.getResourceInt(2131099763)))
+                            .value(PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_color_code_blue_bg", ResourceUtils.getResourceInt(R.color.code_blue_bg)))
                             .key("type")
                             .value(0L)
                             .endObject();
@@ -2177,7 +2178,7 @@ public abstract class NoteRepository {
                             .key("key")
                             .value("sp_key_of_note_custom_color_code_green_bg")
                             .key("value")
-                            .value(PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_color_code_green_bg", ResourceUtils.getResourceInt(2131099800)))
+                            .value(PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_color_code_green_bg", ResourceUtils.getResourceInt(R.color.code_green_bg)))
                             .key("type")
                             .value(0L)
                             .endObject();
@@ -2187,7 +2188,7 @@ public abstract class NoteRepository {
                             .key("key")
                             .value("sp_key_of_note_custom_color_code_red_bg")
                             .key("value")
-                            .value(PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_color_code_red_bg", ResourceUtils.getResourceInt(2131099826)))
+                            .value(PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_color_code_red_bg", ResourceUtils.getResourceInt(R.color.code_red_bg)))
                             .key("type")
                             .value(0L)
                             .endObject();
@@ -2222,7 +2223,7 @@ public abstract class NoteRepository {
                             .value("sp_key_of_note_custom_font_color_widget")
                             .key("value")
                             .value(PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_font_color_widget"
-                                    , PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_font_color", ResourceUtils.getResourceInt(2131100906))))
+                                    , PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_font_color", ResourceUtils.getResourceInt(R.color.note_font_default_day))))
                             .key("type")
                             .value(0L)
                             .endObject();
@@ -2232,7 +2233,7 @@ public abstract class NoteRepository {
                             .key("key")
                             .value("sp_key_of_note_custom_color_code_yellow_widget")
                             .key("value")
-                            .value(PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_color_code_yellow_widget", ResourceUtils.getResourceInt(2131100908)))
+                            .value(PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_color_code_yellow_widget", ResourceUtils.getResourceInt(R.color.code_yellow_text)))
                             .key("type")
                             .value(0L)
                             .endObject();
@@ -2242,7 +2243,7 @@ public abstract class NoteRepository {
                             .key("key")
                             .value("sp_key_of_note_custom_color_code_blue_widget")
                             .key("value")
-                            .value(PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_color_code_blue_widget", ResourceUtils.getResourceInt(2131100903)))
+                            .value(PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_color_code_blue_widget", ResourceUtils.getResourceInt(R.color.code_blue_text)))
                             .key("type")
                             .value(0L)
                             .endObject();
@@ -2252,7 +2253,7 @@ public abstract class NoteRepository {
                             .key("key")
                             .value("sp_key_of_note_custom_color_code_green_widget")
                             .key("value")
-                            .value(PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_color_code_green_widget", ResourceUtils.getResourceInt(2131100904)))
+                            .value(PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_color_code_green_widget", ResourceUtils.getResourceInt(R.color.code_green_text)))
                             .key("type")
                             .value(0L)
                             .endObject();
@@ -2262,7 +2263,7 @@ public abstract class NoteRepository {
                             .key("key")
                             .value("sp_key_of_note_custom_color_code_red_widget")
                             .key("value")
-                            .value(PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_color_code_red_widget", ResourceUtils.getResourceInt(2131100905)))
+                            .value(PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_color_code_red_widget", ResourceUtils.getResourceInt(R.color.code_red_text)))
                             .key("type")
                             .value(0L)
                             .endObject();
@@ -2272,7 +2273,7 @@ public abstract class NoteRepository {
                             .key("key")
                             .value("sp_key_of_note_custom_color_code_yellow_widget_bg")
                             .key("value")
-                            .value(PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_color_code_yellow_widget_bg", ResourceUtils.getResourceInt(2131099882)))
+                            .value(PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_color_code_yellow_widget_bg", ResourceUtils.getResourceInt(R.color.code_yellow_widget_bg)))
                             .key("type")
                             .value(0L)
                             .endObject();
@@ -2282,7 +2283,7 @@ public abstract class NoteRepository {
                             .key("key")
                             .value("sp_key_of_note_custom_color_code_yellow_widget_title_bg")
                             .key("value")
-                            .value(PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_color_code_yellow_widget_title_bg", ResourceUtils.getResourceInt(2131099882)))
+                            .value(PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_color_code_yellow_widget_title_bg", ResourceUtils.getResourceInt(R.color.code_yellow_widget_bg)))
                             .key("type")
                             .value(0L)
                             .endObject();
@@ -2292,7 +2293,7 @@ public abstract class NoteRepository {
                             .key("key")
                             .value("sp_key_of_note_custom_color_code_blue_widget_bg")
                             .key("value")
-                            .value(PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_color_code_blue_widget_bg", ResourceUtils.getResourceInt(2131099764)))
+                            .value(PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_color_code_blue_widget_bg", ResourceUtils.getResourceInt(R.color.code_blue_widget_bg)))
                             .key("type")
                             .value(0L)
                             .endObject();
@@ -2302,7 +2303,7 @@ public abstract class NoteRepository {
                             .key("key")
                             .value("sp_key_of_note_custom_color_code_blue_widget_title_bg")
                             .key("value")
-                            .value(PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_color_code_blue_widget_title_bg", ResourceUtils.getResourceInt(2131099764)))
+                            .value(PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_color_code_blue_widget_title_bg", ResourceUtils.getResourceInt(R.color.code_blue_widget_bg)))
                             .key("type")
                             .value(0L)
                             .endObject();
@@ -2312,7 +2313,7 @@ public abstract class NoteRepository {
                             .key("key")
                             .value("sp_key_of_note_custom_color_code_green_widget_bg")
                             .key("value")
-                            .value(PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_color_code_green_widget_bg", ResourceUtils.getResourceInt(2131099801)))
+                            .value(PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_color_code_green_widget_bg", ResourceUtils.getResourceInt(R.color.code_green_widget_bg)))
                             .key("type")
                             .value(0L)
                             .endObject();
@@ -2322,7 +2323,7 @@ public abstract class NoteRepository {
                             .key("key")
                             .value("sp_key_of_note_custom_color_code_green_widget_title_bg")
                             .key("value")
-                            .value(PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_color_code_green_widget_title_bg", ResourceUtils.getResourceInt(2131099801)))
+                            .value(PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_color_code_green_widget_title_bg", ResourceUtils.getResourceInt(R.color.code_green_widget_bg)))
                             .key("type")
                             .value(0L)
                             .endObject();
@@ -2332,7 +2333,7 @@ public abstract class NoteRepository {
                             .key("key")
                             .value("sp_key_of_note_custom_color_code_red_widget_bg")
                             .key("value")
-                            .value(PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_color_code_red_widget_bg", ResourceUtils.getResourceInt(2131099827)))
+                            .value(PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_color_code_red_widget_bg", ResourceUtils.getResourceInt(R.color.code_red_widget_bg)))
                             .key("type")
                             .value(0L)
                             .endObject();
@@ -2342,7 +2343,7 @@ public abstract class NoteRepository {
                             .key("key")
                             .value("sp_key_of_note_custom_color_code_red_widget_title_bg")
                             .key("value")
-                            .value(PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_color_code_red_widget_title_bg", ResourceUtils.getResourceInt(2131099827)))
+                            .value(PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_color_code_red_widget_title_bg", ResourceUtils.getResourceInt(R.color.code_red_widget_bg)))
                             .key("type")
                             .value(0L)
                             .endObject();
@@ -2352,7 +2353,7 @@ public abstract class NoteRepository {
                             .key("key")
                             .value("sp_key_of_note_custom_widget_bg_color")
                             .key("value")
-                            .value(PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_widget_bg_color", ResourceUtils.getResourceInt(2131099833)))
+                            .value(PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_widget_bg_color", ResourceUtils.getResourceInt(R.color.widget_bg_default)))
                             .key("type")
                             .value(0L)
                             .endObject();
@@ -2372,7 +2373,7 @@ public abstract class NoteRepository {
                             .key("key")
                             .value("sp_key_of_note_custom_widget_title_bg_color")
                             .key("value")
-                            .value(PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_widget_title_bg_color", ResourceUtils.getResourceInt(2131099833)))
+                            .value(PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_widget_title_bg_color", ResourceUtils.getResourceInt(R.color.widget_bg_default)))
                             .key("type")
                             .value(0L)
                             .endObject();
@@ -3445,7 +3446,7 @@ public abstract class NoteRepository {
                     curDir.setSelected(true);
                 }
                 PreferenceUtils.putLong2("sp_key_of_selected_dir_id_new", 123L);
-                PreferenceUtils.putString2("sp_key_of_selected_dir_name", PreferenceUtils.getStringOrDefault("sp_key_of_selected_dir_name", me.zhouzhuo810.magpiex.utils.ResourceUtils.getString(2131886267)).trim());
+                PreferenceUtils.putString2("sp_key_of_selected_dir_name", PreferenceUtils.getStringOrDefault("sp_key_of_selected_dir_name", me.zhouzhuo810.magpiex.utils.ResourceUtils.getString(R.string.all_notes_dir)).trim());
                 PreferenceUtils.putString2("sp_key_of_selected_dir_pwd", null);
             }
             RealmResults<Note> notes = realm.where(Note.class)
