@@ -268,7 +268,7 @@ public abstract class BaseActivity extends me.zhouzhuo810.magpiex.ui.act.BaseAct
                     }
                 } else if (error != null && error.contains("No space left")) {
                     PreferenceUtils.putBoolean2("sp_key_of_has_no_space_left", true);
-                    ToastHelper.showShortToast(getString(2131887544));
+                    ToastHelper.showShortToast(getString(R.string.no_space_left));
                 }
             }
         }
@@ -347,7 +347,7 @@ public abstract class BaseActivity extends me.zhouzhuo810.magpiex.ui.act.BaseAct
             }
             return;
         }
-        showListDialog(getString(2131886499), me.zhouzhuo810.magpiex.utils.ResourceUtils.getStringArray(2130903086), new DialogInterface.OnClickListener() {
+        showListDialog(getString(R.string.keep_bg_title), me.zhouzhuo810.magpiex.utils.ResourceUtils.getStringArray(R.array.keep_bg_options), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 if (listener != null) {
@@ -567,8 +567,8 @@ public abstract class BaseActivity extends me.zhouzhuo810.magpiex.ui.act.BaseAct
     }
 
     public void requestCalendarReadPermission(final PermissionCallback callback) {
-        requestCommonPermissionConfirm(getString(2131887747),
-                getString(2131887613) + "【" + getString(2131887746) + "】" + getString(2131887614),
+        requestCommonPermissionConfirm(getString(R.string.read_calendar_desc),
+                getString(R.string.permission_prefix) + "【" + getString(R.string.read_calendar) + "】" + getString(R.string.permission_suffix),
                 callback, PermissionLists.getReadCalendarPermission());
     }
 
@@ -576,9 +576,9 @@ public abstract class BaseActivity extends me.zhouzhuo810.magpiex.ui.act.BaseAct
      * Asks for write and read together, since both are passed to one request.
      */
     public void requestCalendarWritePermission(final PermissionCallback callback) {
-        requestCommonPermissionConfirm(getString(2131888578),
-                getString(2131887613) + "【" + getString(2131888577) + "】和【" +
-                        getString(2131887746) + "】" + getString(2131887614),
+        requestCommonPermissionConfirm(getString(R.string.write_calendar_desc),
+                getString(R.string.permission_prefix) + "【" + getString(R.string.write_calendar) + "】和【" +
+                        getString(R.string.read_calendar) + "】" + getString(R.string.permission_suffix),
                 callback, PermissionLists.getWriteCalendarPermission(), PermissionLists.getReadCalendarPermission());
     }
 
@@ -589,9 +589,9 @@ public abstract class BaseActivity extends me.zhouzhuo810.magpiex.ui.act.BaseAct
     public void requestCameraPermissionConfirm(final PermissionCallback callback) {
         if (invalidStatus()) return;
         if (!XXPermissions.isGrantedPermission(this, PermissionLists.getCameraPermission())) {
-            DialogUtils.showHtmlMessageDialog(this, isNightMode(), getString(2131887651),
-                    getString(2131886426), getString(2131886438),
-                    getString(2131886324), false, true, new DialogUtils.TextInputListener() {
+            DialogUtils.showHtmlMessageDialog(this, isNightMode(), getString(R.string.permission_request),
+                    getString(R.string.camera_permission_desc), getString(R.string.cancel_permission),
+                    getString(R.string.authorize), false, true, new DialogUtils.TextInputListener() {
                         @Override
                         public void onConfirm(String content) {
                             requestCameraPermissionNoConfirm(callback);
@@ -621,7 +621,7 @@ public abstract class BaseActivity extends me.zhouzhuo810.magpiex.ui.act.BaseAct
                 if (!deniedList.isEmpty()) {
                     boolean doNotAskAgain = XXPermissions.isDoNotAskAgainPermission(BaseActivity.this, deniedList.get(0));
                     if (doNotAskAgain) {
-                        ToastHelper.showShortToast(getString(2131887681));
+                        ToastHelper.showShortToast(getString(R.string.camera_permission_denied));
                         XXPermissions.startPermissionActivity(BaseActivity.this, deniedList.get(0));
                     }
                 } else {
@@ -641,10 +641,10 @@ public abstract class BaseActivity extends me.zhouzhuo810.magpiex.ui.act.BaseAct
     public void requestCommonPermissionConfirm(String title, String message, final PermissionCallback callback, final IPermission... permissions) {
         if (invalidStatus()) return;
         if (!XXPermissions.isGrantedPermissions(this, permissions)) {
-            DialogUtils.showHtmlMessageDialog(this, isNightMode(), getString(2131887651),
+            DialogUtils.showHtmlMessageDialog(this, isNightMode(), getString(R.string.permission_request),
                     title,
-                    getString(2131886438),
-                    getString(2131886324), false, true, new DialogUtils.TextInputListener() {
+                    getString(R.string.cancel_permission),
+                    getString(R.string.authorize), false, true, new DialogUtils.TextInputListener() {
                         @Override
                         public void onConfirm(String content) {
                             // The dialog can outlive the activity, so validity is checked again
@@ -687,8 +687,8 @@ public abstract class BaseActivity extends me.zhouzhuo810.magpiex.ui.act.BaseAct
      * Requests fine and coarse location in one request. The callback needs both granted.
      */
     public void requestLocationPermission(final PermissionCallback callback) {
-        requestCommonPermissionConfirm(getString(2131887052),
-                getString(2131887613) + "【" + getString(2131887051) + "】" + getString(2131887614),
+        requestCommonPermissionConfirm(getString(R.string.location_desc),
+                getString(R.string.permission_prefix) + "【" + getString(R.string.location) + "】" + getString(R.string.permission_suffix),
                 callback, PermissionLists.getAccessFineLocationPermission(), PermissionLists.getAccessCoarseLocationPermission());
     }
 
@@ -725,7 +725,7 @@ public abstract class BaseActivity extends me.zhouzhuo810.magpiex.ui.act.BaseAct
                 if (!isAndroidR()) {
                     boolean doNotAskAgain = XXPermissions.isDoNotAskAgainPermission(BaseActivity.this, PermissionLists.getManageExternalStoragePermission());
                     if (doNotAskAgain) {
-                        ToastHelper.showShortToast(getString(2131887684));
+                        ToastHelper.showShortToast(getString(R.string.files_permission_denied));
                         Activity activity = BaseActivity.this;
                         XXPermissions.startPermissionActivity(activity, deniedList);
                     }
@@ -739,8 +739,8 @@ public abstract class BaseActivity extends me.zhouzhuo810.magpiex.ui.act.BaseAct
     }
 
     public void requestRecordAudioPermission(final PermissionCallback callback) {
-        requestCommonPermissionConfirm(getString(2131887778),
-                getString(2131887613) + "【" + getString(2131887777) + "】" + getString(2131887614),
+        requestCommonPermissionConfirm(getString(R.string.record_audio_desc),
+                getString(R.string.permission_prefix) + "【" + getString(R.string.record_audio) + "】" + getString(R.string.permission_suffix),
                 callback, PermissionLists.getRecordAudioPermission());
     }
 
@@ -803,16 +803,16 @@ public abstract class BaseActivity extends me.zhouzhuo810.magpiex.ui.act.BaseAct
      * onReject is reached through the buttons.
      */
     public void showPrivacyDialog(final PrivacyListener listener) {
-        View view = LayoutInflater.from(this).inflate(2131493279, null);
+        View view = LayoutInflater.from(this).inflate(R.layout.dialog_privacy, null);
         me.zhouzhuo810.magpiex.utils.ResourceUtils.scaleView(view);
-        privacyDialog = new AlertDialog.Builder(this, 2131953039)
+        privacyDialog = new AlertDialog.Builder(this, R.style.custom_dialog)
                 .setTitle(null)
                 .setView(view)
                 .setCancelable(false)
                 .create();
         privacyDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         TextView tvMsg = view.findViewById(R.id.tv_msg);
-        setHtmlWithLinks(tvMsg, getString(2131887707));
+        setHtmlWithLinks(tvMsg, getString(R.string.privacy_dialog_msg));
         tvMsg.setMovementMethod(LinkMovementMethod.getInstance());
         tvMsg.setClickable(true);
         TextView tvExit = view.findViewById(R.id.tv_exit);
@@ -929,7 +929,7 @@ public abstract class BaseActivity extends me.zhouzhuo810.magpiex.ui.act.BaseAct
             if (config != null) {
                 Realm.compactRealm(config);
             }
-            ToastHelper.showShortToast(getString(2131886551));
+            ToastHelper.showShortToast(getString(R.string.clear_cache_done));
         }
     }
 
@@ -941,10 +941,10 @@ public abstract class BaseActivity extends me.zhouzhuo810.magpiex.ui.act.BaseAct
     public void requestManageFilePermission(final boolean forceNeed, final ManageFileCallback callback) {
         if (invalidStatus()) return;
         if (!XXPermissions.isGrantedPermission(this, PermissionLists.getManageExternalStoragePermission())) {
-            DialogUtils.showHtmlMessageDialog(this, isNightMode(), getString(forceNeed ? 2131886377 : 2131887339),
-                    getString(forceNeed ? (isAndroidR() ? 2131886376 : 2131886375) : 2131887338),
-                    getString(forceNeed ? 2131887509 : 2131886438),
-                    getString(2131886324), true, true, new DialogUtils.TextInputListener() {
+            DialogUtils.showHtmlMessageDialog(this, isNightMode(), getString(forceNeed ? R.string.manage_files_permission_required_title : R.string.manage_files_permission_title),
+                    getString(forceNeed ? (isAndroidR() ? R.string.manage_files_permission_desc_android_r : R.string.manage_files_permission_desc) : R.string.manage_files_permission_hint),
+                    getString(forceNeed ? R.string.no_thanks : R.string.cancel_permission),
+                    getString(R.string.authorize), true, true, new DialogUtils.TextInputListener() {
                         @Override
                         public void onConfirm(String content) {
                             requestManageFilePermissionNoConfirm(callback);
@@ -956,7 +956,7 @@ public abstract class BaseActivity extends me.zhouzhuo810.magpiex.ui.act.BaseAct
                                 AsyncUtils.delay(300L, TimeUnit.MILLISECONDS, new Consumer<Long>() {
                                     @Override
                                     public void accept(Long aLong) {
-                                        DialogUtils.showScrollableMessageDialog(BaseActivity.this, isNightMode(), getString(2131886568), getString(2131887557),
+                                        DialogUtils.showScrollableMessageDialog(BaseActivity.this, isNightMode(), getString(R.string.cloud_backup_hint_title), getString(R.string.manage_files_denied_msg),
                                                 true, true, new DialogUtils.TextInputListener() {
                                                     @Override
                                                     public void onConfirm(String content) {
@@ -998,13 +998,13 @@ public abstract class BaseActivity extends me.zhouzhuo810.magpiex.ui.act.BaseAct
             boolean isNightMode = isNightMode();
             if (needColor) {
                 UltimateBarX.Companion.with(activity)
-                        .light(!isNightMode).colorRes(isNightMode ? 2131099854 : 2131099853)
-                        .lvLightColorRes(isNightMode ? 2131099854 : 2131099853)
+                        .light(!isNightMode).colorRes(isNightMode ? R.color.status_bar_night : R.color.status_bar_day)
+                        .lvLightColorRes(isNightMode ? R.color.status_bar_night : R.color.status_bar_day)
                         .fitWindow(true)
                         .applyStatusBar();
                 UltimateBarX.Companion.with(activity)
-                        .light(!isNightMode).colorRes(isNightMode ? 2131099854 : 2131099853)
-                        .lvLightColorRes(isNightMode ? 2131099854 : 2131099853)
+                        .light(!isNightMode).colorRes(isNightMode ? R.color.status_bar_night : R.color.status_bar_day)
+                        .lvLightColorRes(isNightMode ? R.color.status_bar_night : R.color.status_bar_day)
                         .fitWindow(true)
                         .applyNavigationBar();
             } else {
@@ -1046,13 +1046,13 @@ public abstract class BaseActivity extends me.zhouzhuo810.magpiex.ui.act.BaseAct
         // which forces it to show anyway; any other call made in the background is dropped
         // silently, and the listener never fires.
         if (isActVisible || goSetting) {
-            View view = LayoutInflater.from(this).inflate(2131493385, null);
+            View view = LayoutInflater.from(this).inflate(R.layout.dialog_hint, null);
             me.zhouzhuo810.magpiex.utils.ResourceUtils.scaleView(view);
             boolean isNightMode = isNightMode();
-            view.findViewById(R.id.left_top_layout).setBackgroundResource(isNightMode ? 2131230968 : 2131230972);
+            view.findViewById(R.id.left_top_layout).setBackgroundResource(isNightMode ? R.drawable.bg_dialog_dark : R.drawable.bg_dialog_light);
             // Each call replaces mTwoBtnD, so closeHintDialog and onStop can reach only the most
             // recent hint dialog.
-            mTwoBtnD = new AlertDialog.Builder(this, 2131953039)
+            mTwoBtnD = new AlertDialog.Builder(this, R.style.custom_dialog)
                     .setTitle(null)
                     .setView(view)
                     .setCancelable(hasCancel)
@@ -1124,7 +1124,7 @@ public abstract class BaseActivity extends me.zhouzhuo810.magpiex.ui.act.BaseAct
             if (mListDialog == null || !mListDialog.isShowing()) {
                 View view = LayoutInflater.from(this).inflate(R.layout.layout_list_dialog, null);
                 me.zhouzhuo810.magpiex.utils.ResourceUtils.scaleView(view);
-                mListDialog = new AlertDialog.Builder(this, 2131953039)
+                mListDialog = new AlertDialog.Builder(this, R.style.custom_dialog)
                         .setTitle(null)
                         .setView(view)
                         .setCancelable(true)
@@ -1133,7 +1133,7 @@ public abstract class BaseActivity extends me.zhouzhuo810.magpiex.ui.act.BaseAct
                 Button btnConfirm = view.findViewById(R.id.btn_confirm);
                 View bottomDivider = view.findViewById(R.id.bottom_divider);
                 bottomDivider.setVisibility(isGrid ? View.VISIBLE : View.GONE);
-                bottomDivider.setBackgroundResource(isNightMode() ? 2131099787 : 2131099783);
+                bottomDivider.setBackgroundResource(isNightMode() ? R.color.line_night_dark : R.color.line_day_light);
 
                 TextView tvTitle = view.findViewById(R.id.tv_title);
                 View dialogTitleDivider = view.findViewById(R.id.two_btn_title_divider);
@@ -1168,16 +1168,16 @@ public abstract class BaseActivity extends me.zhouzhuo810.magpiex.ui.act.BaseAct
                     tvTitle.setVisibility(View.GONE);
                 }
                 if (isNightMode()) {
-                    tvTitle.setTextColor(ResourceUtils.getResourceInt(2131099859));
+                    tvTitle.setTextColor(ResourceUtils.getResourceInt(R.color.tool_icon_default_night));
                     DrawableUtils.setViewBackgroundColor(tvTitle, Color.parseColor("#222222"));
-                    btnConfirm.setBackgroundColor(ResourceUtils.getResourceInt(2131099779));
-                    dialogTitleDivider.setBackgroundColor(ResourceUtils.getResourceInt(2131099787));
+                    btnConfirm.setBackgroundColor(ResourceUtils.getResourceInt(R.color.dialog_bg_night));
+                    dialogTitleDivider.setBackgroundColor(ResourceUtils.getResourceInt(R.color.line_night_dark));
                     adapter.reloadConfig();
                 } else {
                     DrawableUtils.setViewBackgroundColor(tvTitle, Color.parseColor("#efefef"));
-                    tvTitle.setTextColor(ResourceUtils.getResourceInt(2131099836));
-                    btnConfirm.setBackgroundColor(ResourceUtils.getResourceInt(2131099778));
-                    dialogTitleDivider.setBackgroundColor(ResourceUtils.getResourceInt(2131099783));
+                    tvTitle.setTextColor(ResourceUtils.getResourceInt(R.color.text_main_day));
+                    btnConfirm.setBackgroundColor(ResourceUtils.getResourceInt(R.color.dialog_bg_day));
+                    dialogTitleDivider.setBackgroundColor(ResourceUtils.getResourceInt(R.color.line_day_light));
                     adapter.reloadConfig();
                 }
                 // The optional button only dismisses the dialog and does not invoke the listener.

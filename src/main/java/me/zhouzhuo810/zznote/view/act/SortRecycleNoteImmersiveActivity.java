@@ -489,10 +489,10 @@ public class SortRecycleNoteImmersiveActivity extends BaseActivity {
         themeHolder = new DisposableHolder.Builder(this)
                 .backgroundColor(R.id.bottom_bar, R.attr.bgColor0333)
                 .backgroundColor(R.id.ll_parent, R.attr.colorMainLight)
-                .backgroundColor(2131297609, R.attr.colorMainWhite)
+                .backgroundColor(R.id.rl_bottom, R.attr.colorMainWhite)
                 .backgroundColor(R.id.select_tool, R.attr.bgColor0333)
-                .backgroundColor(R.id.statusView, 2130970789)
-                .backgroundColor(R.id.ll_bottom_bar, 2130970790)
+                .backgroundColor(R.id.statusView, R.attr.themeTextColor)
+                .backgroundColor(R.id.ll_bottom_bar, R.attr.themeBottomBarTint)
                 .create();
 
         try {

@@ -239,58 +239,58 @@ public abstract class RvBaseAdapter<T> extends me.zhouzhuo810.magpiex.ui.adapter
             if (enableListBg && !TextUtils.isEmpty(listBgPicPath)) {
                 // At night all background fields use the same resource color and ignore the custom
                 // day background preferences.
-                bgColor = applyListBgNight(ResourceUtils.getResourceInt(2131099835));
-                bgColorMarkdown = applyListBgNight(ResourceUtils.getResourceInt(2131099835));
-                codeYellowBg = applyListBgNight(ResourceUtils.getResourceInt(2131099835));
-                codeBlueBg = applyListBgNight(ResourceUtils.getResourceInt(2131099835));
-                codeGreenBg = applyListBgNight(ResourceUtils.getResourceInt(2131099835));
-                codeRedBg = applyListBgNight(ResourceUtils.getResourceInt(2131099835));
-                listItemColor = ResourceUtils.getResourceInt(2131099776);
+                bgColor = applyListBgNight(ResourceUtils.getResourceInt(R.color.note_card_night));
+                bgColorMarkdown = applyListBgNight(ResourceUtils.getResourceInt(R.color.note_card_night));
+                codeYellowBg = applyListBgNight(ResourceUtils.getResourceInt(R.color.note_card_night));
+                codeBlueBg = applyListBgNight(ResourceUtils.getResourceInt(R.color.note_card_night));
+                codeGreenBg = applyListBgNight(ResourceUtils.getResourceInt(R.color.note_card_night));
+                codeRedBg = applyListBgNight(ResourceUtils.getResourceInt(R.color.note_card_night));
+                listItemColor = ResourceUtils.getResourceInt(R.color.list_item_night_translucent);
                 searchWordColor = PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_search_word_color", ResourceUtils.getResourceInt(R.color.colorAccent));
                 searchWordBgColor = PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_search_word_bg_color", ResourceUtils.getResourceInt(R.color.colorRed));
             } else {
-                bgColor = ResourceUtils.getResourceInt(2131099835);
-                bgColorMarkdown = ResourceUtils.getResourceInt(2131099835);
-                codeYellowBg = ResourceUtils.getResourceInt(2131099835);
-                codeBlueBg = ResourceUtils.getResourceInt(2131099835);
-                codeGreenBg = ResourceUtils.getResourceInt(2131099835);
-                codeRedBg = ResourceUtils.getResourceInt(2131099835);
-                listItemColor = ResourceUtils.getResourceInt(2131099777);
+                bgColor = ResourceUtils.getResourceInt(R.color.note_card_night);
+                bgColorMarkdown = ResourceUtils.getResourceInt(R.color.note_card_night);
+                codeYellowBg = ResourceUtils.getResourceInt(R.color.note_card_night);
+                codeBlueBg = ResourceUtils.getResourceInt(R.color.note_card_night);
+                codeGreenBg = ResourceUtils.getResourceInt(R.color.note_card_night);
+                codeRedBg = ResourceUtils.getResourceInt(R.color.note_card_night);
+                listItemColor = ResourceUtils.getResourceInt(R.color.list_item_night);
                 searchWordColor = PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_search_word_color", ResourceUtils.getResourceInt(R.color.colorAccent));
                 searchWordBgColor = PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_search_word_bg_color", ResourceUtils.getResourceInt(R.color.colorRed));
             }
-            fontColor = PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_font_color_night", ResourceUtils.getResourceInt(2131100907));
-            fontColorMarkdown = PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_font_color_night_markdown", ResourceUtils.getResourceInt(2131100907));
+            fontColor = PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_font_color_night", ResourceUtils.getResourceInt(R.color.note_font_default_night));
+            fontColorMarkdown = PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_font_color_night_markdown", ResourceUtils.getResourceInt(R.color.note_font_default_night));
         } else {
             if (enableListBg && !TextUtils.isEmpty(listBgPicPath)) {
-                bgColor = applyListBg(PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_bg_color", ResourceUtils.getResourceInt(2131099832)));
-                bgColorMarkdown = applyListBg(PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_bg_color_markdown", ResourceUtils.getResourceInt(2131099832)));
-                codeYellowBg = applyListBg(PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_color_code_yellow_bg", ResourceUtils.getResourceInt(2131099881)));
-                codeBlueBg = applyListBg(PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_color_code_blue_bg", ResourceUtils.getResourceInt(2131099763)));
-                codeGreenBg = applyListBg(PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_color_code_green_bg", ResourceUtils.getResourceInt(2131099800)));
-                codeRedBg = applyListBg(PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_color_code_red_bg", ResourceUtils.getResourceInt(2131099826)));
-                listItemColor = ResourceUtils.getResourceInt(2131099775);
+                bgColor = applyListBg(PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_bg_color", ResourceUtils.getResourceInt(R.color.note_bg_default)));
+                bgColorMarkdown = applyListBg(PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_bg_color_markdown", ResourceUtils.getResourceInt(R.color.note_bg_default)));
+                codeYellowBg = applyListBg(PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_color_code_yellow_bg", ResourceUtils.getResourceInt(R.color.code_yellow_bg)));
+                codeBlueBg = applyListBg(PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_color_code_blue_bg", ResourceUtils.getResourceInt(R.color.code_blue_bg)));
+                codeGreenBg = applyListBg(PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_color_code_green_bg", ResourceUtils.getResourceInt(R.color.code_green_bg)));
+                codeRedBg = applyListBg(PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_color_code_red_bg", ResourceUtils.getResourceInt(R.color.code_red_bg)));
+                listItemColor = ResourceUtils.getResourceInt(R.color.list_item_day_translucent);
                 searchWordColor = PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_search_word_color", ResourceUtils.getResourceInt(R.color.colorAccent));
                 searchWordBgColor = PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_search_word_bg_color", ResourceUtils.getResourceInt(R.color.colorRed));
             } else {
-                bgColor = PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_bg_color", ResourceUtils.getResourceInt(2131099832));
-                bgColorMarkdown = PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_bg_color_markdown", ResourceUtils.getResourceInt(2131099832));
-                codeYellowBg = PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_color_code_yellow_bg", ResourceUtils.getResourceInt(2131099881));
-                codeBlueBg = PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_color_code_blue_bg", ResourceUtils.getResourceInt(2131099763));
-                codeGreenBg = PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_color_code_green_bg", ResourceUtils.getResourceInt(2131099800));
-                codeRedBg = PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_color_code_red_bg", ResourceUtils.getResourceInt(2131099826));
-                listItemColor = ResourceUtils.getResourceInt(2131099774);
+                bgColor = PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_bg_color", ResourceUtils.getResourceInt(R.color.note_bg_default));
+                bgColorMarkdown = PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_bg_color_markdown", ResourceUtils.getResourceInt(R.color.note_bg_default));
+                codeYellowBg = PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_color_code_yellow_bg", ResourceUtils.getResourceInt(R.color.code_yellow_bg));
+                codeBlueBg = PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_color_code_blue_bg", ResourceUtils.getResourceInt(R.color.code_blue_bg));
+                codeGreenBg = PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_color_code_green_bg", ResourceUtils.getResourceInt(R.color.code_green_bg));
+                codeRedBg = PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_color_code_red_bg", ResourceUtils.getResourceInt(R.color.code_red_bg));
+                listItemColor = ResourceUtils.getResourceInt(R.color.list_item_day);
                 searchWordColor = PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_search_word_color", ResourceUtils.getResourceInt(R.color.colorAccent));
                 searchWordBgColor = PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_search_word_bg_color", ResourceUtils.getResourceInt(R.color.colorRed));
             }
-            fontColor = PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_font_color", ResourceUtils.getResourceInt(2131100906));
-            fontColorMarkdown = PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_font_color_markdown", ResourceUtils.getResourceInt(2131100906));
+            fontColor = PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_font_color", ResourceUtils.getResourceInt(R.color.note_font_default_day));
+            fontColorMarkdown = PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_font_color_markdown", ResourceUtils.getResourceInt(R.color.note_font_default_day));
         }
         // Code text colors are shared by both modes and are not alpha-adjusted.
-        codeBlue = PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_color_code_blue", ResourceUtils.getResourceInt(2131100903));
-        codeGreen = PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_color_code_green", ResourceUtils.getResourceInt(2131100904));
-        codeYellow = PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_color_code_yellow", ResourceUtils.getResourceInt(2131100908));
-        codeRed = PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_color_code_red", ResourceUtils.getResourceInt(2131100905));
+        codeBlue = PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_color_code_blue", ResourceUtils.getResourceInt(R.color.code_blue_text));
+        codeGreen = PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_color_code_green", ResourceUtils.getResourceInt(R.color.code_green_text));
+        codeYellow = PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_color_code_yellow", ResourceUtils.getResourceInt(R.color.code_yellow_text));
+        codeRed = PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_color_code_red", ResourceUtils.getResourceInt(R.color.code_red_text));
         firstLineBold = PreferenceUtils.getBoolean("sp_key_of_note_list_first_line_bold", false);
         firstLineBig = PreferenceUtils.getBoolean("sp_key_of_note_list_first_line_big", false);
     }

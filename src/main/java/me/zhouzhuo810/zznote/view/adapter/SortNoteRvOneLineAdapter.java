@@ -38,7 +38,7 @@ public class SortNoteRvOneLineAdapter extends RvBaseAdapter<NoteSortBean> {
     @Override
     protected int getLayoutId(int viewType) {
         // Both view types use this one layout. Pinned rows differ only in styling.
-        return 2131493409;
+        return R.layout.item_note_one_line;
     }
 
     @Override
@@ -68,19 +68,19 @@ public class SortNoteRvOneLineAdapter extends RvBaseAdapter<NoteSortBean> {
         holder.setText(R.id.tv_title, firstLine)
                 .setText(2131298180, bean.getDate())
                 .setGone(2131298180, timeFormat == 8)
-                .setGone(2131296461, !bean.isShowCb())
+                .setGone(R.id.cb, !bean.isShowCb())
                 .setGone(2131296815, !bean.isShowCb() || staggerMode);
 
         // This text gets the night colour only when no list background picture is on. With a
         // picture behind it, it keeps the dark colour.
         if (nightMode && !enableListBg) {
-            holder.setTextColorRes(2131297503, 2131099787);
+            holder.setTextColorRes(2131297503, R.color.line_night_dark);
         } else {
             holder.setTextColorRes(2131297503, R.color.qmui_config_color_15_pure_black);
         }
 
 
-        ImageView tvCode = (ImageView) holder.getView(2131296783);
+        ImageView tvCode = (ImageView) holder.getView(R.id.tv_code);
         // The whole row is tinted via itemView. A colour code outside 0..5 matches no case, and
         // the recycled row keeps its previous colours.
         switch (bean.getColorCode()) {
@@ -137,7 +137,7 @@ public class SortNoteRvOneLineAdapter extends RvBaseAdapter<NoteSortBean> {
                     holder.itemView.setBackgroundColor(bgColor);
                     // The colour falls back in three steps: the note's colour, then the saved sign
                     // colour, then the app resource. A custom colour of 0 means "not set".
-                    int signColor = PreferenceUtils.getIntOrDefault("sp_key_of_note_sign_color", context.getResources().getColor(2131100906));
+                    int signColor = PreferenceUtils.getIntOrDefault("sp_key_of_note_sign_color", context.getResources().getColor(R.color.note_font_default_day));
                     int customColor = bean.getCustomColor();
                     if (customColor != 0) {
                         signColor = customColor;
@@ -149,7 +149,7 @@ public class SortNoteRvOneLineAdapter extends RvBaseAdapter<NoteSortBean> {
                     holder.setTextColor(2131298180, toTranslucent(signColor));
                     holder.setTintColor(2131298337, signColor);
                 } else {
-                    int signColor = PreferenceUtils.getIntOrDefault("sp_key_of_note_sign_color", context.getResources().getColor(2131100906));
+                    int signColor = PreferenceUtils.getIntOrDefault("sp_key_of_note_sign_color", context.getResources().getColor(R.color.note_font_default_day));
                     int customColor = bean.getCustomColor();
                     if (customColor != 0) {
                         signColor = customColor;
@@ -180,9 +180,9 @@ public class SortNoteRvOneLineAdapter extends RvBaseAdapter<NoteSortBean> {
             holder.setFontSize(R.id.tv_title, fontSize);
         }
 
-        holder.setGone(2131296783, !bean.isMarkdown());
+        holder.setGone(R.id.tv_code, !bean.isMarkdown());
 
-        SmoothCheckBox cb = (SmoothCheckBox) holder.getView(2131296461);
+        SmoothCheckBox cb = (SmoothCheckBox) holder.getView(R.id.cb);
         // This sets the checkbox without animation, so rebinding recycled rows does not animate.
         cb.setChecked(bean.isSelected(), false);
 

@@ -169,15 +169,15 @@ public class NoteDirFragment extends BaseFragment {
 
     @Override
     public int getLayoutId() {
-        return 2131493011;
+        return R.layout.fragment_note_dir;
     }
 
     @Override
     public void initView(Bundle savedInstanceState) {
         mColorful = new DisposableHolder.Builder(this)
-                .textColor(2131298163, 2130970807)
-                .textColor(2131298169, 2130970807)
-                .backgroundColor(2131297509, 2130970797)
+                .textColor(2131298163, R.attr.themeTitleTextColor)
+                .textColor(2131298169, R.attr.themeTitleTextColor)
+                .backgroundColor(2131297509, R.attr.themeDividerColor)
                 .create();
     }
 
@@ -212,23 +212,23 @@ public class NoteDirFragment extends BaseFragment {
             return;
         }
 
-        TextView tvDay = findViewById(2131298188);
+        TextView tvDay = findViewById(R.id.tv_day);
         int dirFontSize = PreferenceUtils.getIntOrDefault("sp_key_of_note_dir_font_size", 16);
-        TextView tvView = findViewById(2131298311);
+        TextView tvView = findViewById(R.id.tv_view);
         UiUtils.setTextSizeDp(dirFontSize, tvView, tvDay);
-        ImageView ivDown = findViewById(2131296771);
+        ImageView ivDown = findViewById(R.id.iv_down);
         UiUtils.setImageSize(ivDown, dirFontSize);
         int textColor;
         if (isNightMode) {
-            textColor = PreferenceUtils.getIntOrDefault("sp_key_of_dir_custom_font_color_night", ResourceUtils.getColor(2131099837));
+            textColor = PreferenceUtils.getIntOrDefault("sp_key_of_dir_custom_font_color_night", ResourceUtils.getColor(R.color.text_main_night));
         } else {
-            textColor = PreferenceUtils.getIntOrDefault("sp_key_of_dir_custom_font_color", ResourceUtils.getColor(2131099836));
+            textColor = PreferenceUtils.getIntOrDefault("sp_key_of_dir_custom_font_color", ResourceUtils.getColor(R.color.text_main_day));
         }
         tvDay.setTextColor(textColor);
         if (footViewDir != null) {
-            ImageView ivAdd = footViewDir.findViewById(2131296770);
-            TextView tv = footViewDir.findViewById(2131298186);
-            footViewDir.setBackgroundResource(isNightMode ? 2131231538 : 2131231537);
+            ImageView ivAdd = footViewDir.findViewById(R.id.iv_add_2);
+            TextView tv = footViewDir.findViewById(R.id.tv);
+            footViewDir.setBackgroundResource(isNightMode ? R.drawable.sel_item_bg_night : R.drawable.sel_item_bg_day);
             UiUtils.setTextSizeDp(dirFontSize, tv);
             DrawableUtils.setImageTint(ivAdd, textColor);
             tv.setTextColor(textColor);
@@ -246,9 +246,9 @@ public class NoteDirFragment extends BaseFragment {
         tvRecycleQty.setTextColor(textColor);
 
         tvView.setTextColor(textColor);
-        DrawableUtils.applyColorMatrixToViews(textColor, ivDown, findViewById(2131296821));
+        DrawableUtils.applyColorMatrixToViews(textColor, ivDown, findViewById(R.id.iv_view));
 
-        mColorful.setTheme(isNightMode ? 2131952037 : 2131951969);
+        mColorful.setTheme(isNightMode ? R.style.NightTheme : R.style.DayTheme);
 
         if (noteDirRvAdapter != null) {
             noteDirRvAdapter.refreshSettings();
@@ -263,13 +263,13 @@ public class NoteDirFragment extends BaseFragment {
 
     @Override
     public void initData() {
-        ImageView ivSet = findViewById(2131296779);
-        ImageView ivDesc = findViewById(2131296811);
-        ImageView ivPc = findViewById(2131296799);
-        ImageView ivCol = findViewById(2131296790);
-        tvRecycleQty = findViewById(2131298268);
+        ImageView ivSet = findViewById(R.id.iv_set);
+        ImageView ivDesc = findViewById(R.id.iv_desc);
+        ImageView ivPc = findViewById(R.id.iv_pc);
+        ImageView ivCol = findViewById(R.id.iv_col);
+        tvRecycleQty = findViewById(R.id.tv_recycle_qty);
 
-        View rlTag = findViewById(2131296778);
+        View rlTag = findViewById(R.id.rl_tag);
         rlTag.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -295,7 +295,7 @@ public class NoteDirFragment extends BaseFragment {
         rlTag.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
-                ToastHelper.showShortToast(getString(2131888141));
+                ToastHelper.showShortToast(getString(R.string.tag_long_click_hint));
                 return true;
             }
         });
@@ -317,7 +317,7 @@ public class NoteDirFragment extends BaseFragment {
                     // The background view's measured size is saved before opening settings, which
                     // can then read the home background dimensions. The size is 0 if the view
                     // hasn't been laid out.
-                    ImageView ivBg = findViewById(2131296757);
+                    ImageView ivBg = findViewById(R.id.iv_bg_2);
                     int width = ivBg.getMeasuredWidth();
                     int height = ivBg.getMeasuredHeight();
                     PreferenceUtils.putInt2("sp_key_of_home_bg_pic_width", width);
@@ -374,7 +374,7 @@ public class NoteDirFragment extends BaseFragment {
                     }
                 }, Throwable::printStackTrace);
 
-        LinearLayout rlBottom = findViewById(2131297609);
+        LinearLayout rlBottom = findViewById(R.id.rl_bottom);
         //noinspection ResultOfMethodCallIgnored
         ViewClicks.clicks(rlBottom)
                 .throttleFirst(1, TimeUnit.SECONDS)
@@ -391,7 +391,7 @@ public class NoteDirFragment extends BaseFragment {
             }
         });
 
-        rvNoteDir = findViewById(2131297894);
+        rvNoteDir = findViewById(R.id.recycler_view);
         rvNoteDir.setLayoutManager(new FixLinearLayoutManager(getContext()));
 
         // Change animations are turned off so that notifyItemChanged from choose toggles doesn't
@@ -488,17 +488,17 @@ public class NoteDirFragment extends BaseFragment {
                                 .setBackground(new ColorDrawable(Color.rgb(0xF5, 0xB3, 0x41)))
                                 .setWidth(dp60)
                                 .setHeight(-1)
-                                .setImage(2131231568);
+                                .setImage(R.drawable.ic_swipe_edit_white);
                         SwipeMenuItem lockItem = new SwipeMenuItem(getZzBaseAct().getApplicationContext())
                                 .setBackground(new ColorDrawable(Color.rgb(0x33, 0xA5, 0xF6)))
                                 .setWidth(dp60)
                                 .setHeight(-1)
-                                .setImage(2131231395);
+                                .setImage(R.drawable.ic_swipe_lock_white);
                         SwipeMenuItem deleteItem = new SwipeMenuItem(getZzBaseAct().getApplicationContext())
                                 .setBackground(new ColorDrawable(Color.rgb(0xF9, 0x3F, 0x25)))
                                 .setWidth(dp60)
                                 .setHeight(-1)
-                                .setImage(2131231080);
+                                .setImage(R.drawable.ic_swipe_delete_white);
                         SwipeMenuItem lb1Item = new SwipeMenuItem(getZzBaseAct().getApplicationContext())
                                 .setBackground(new ColorDrawable(Color.rgb(0x85, 0xA1, 0x88)))
                                 .setTextTypeface(MyApplication.getFont())
@@ -506,7 +506,7 @@ public class NoteDirFragment extends BaseFragment {
                                 .setHeight(-1)
                                 .setTextColor(Color.WHITE)
                                 .setTextSize(fontSize)
-                                .setText(2131886456);
+                                .setText(R.string.move_dir);
                         SwipeMenuItem lb2Item = new SwipeMenuItem(getZzBaseAct().getApplicationContext())
                                 .setBackground(new ColorDrawable(Color.rgb(0xF8, 0xB3, 0x7F)))
                                 .setTextTypeface(MyApplication.getFont())
@@ -514,7 +514,7 @@ public class NoteDirFragment extends BaseFragment {
                                 .setHeight(-1)
                                 .setTextColor(Color.WHITE)
                                 .setTextSize(fontSize)
-                                .setText(2131886117);
+                                .setText(R.string.add_subfolder);
                         // The menu order decides what menuPosition means in the click listener
                         // below. For example, a top-level row with grandchildren has edit, lock,
                         // delete, lb2 at 0 to 3. The two blocks must be changed together.
@@ -576,7 +576,7 @@ public class NoteDirFragment extends BaseFragment {
                                 .setBackground(new ColorDrawable(Color.rgb(0xF5, 0xB3, 0x41)))
                                 .setWidth(dp60)
                                 .setHeight(-1)
-                                .setImage(2131231568);
+                                .setImage(R.drawable.ic_swipe_edit_white);
                         swipeLeftMenu.addMenuItem(editItem);
                         SwipeMenuItem lockItem = new SwipeMenuItem(getZzBaseAct().getApplicationContext())
                                 .setBackground(new ColorDrawable(Color.rgb(0x33, 0xA5, 0xF6)))
@@ -585,7 +585,7 @@ public class NoteDirFragment extends BaseFragment {
                                 .setHeight(-1)
                                 .setTextColor(Color.WHITE)
                                 .setTextSize(fontSize)
-                                .setText(2131886869);
+                                .setText(R.string.dir_sort_icon);
                         swipeLeftMenu.addMenuItem(lockItem);
                         SwipeMenuItem deleteItem = new SwipeMenuItem(getZzBaseAct().getApplicationContext())
                                 .setBackground(new ColorDrawable(Color.rgb(0x85, 0xA1, 0x88)))
@@ -594,7 +594,7 @@ public class NoteDirFragment extends BaseFragment {
                                 .setHeight(-1)
                                 .setTextColor(Color.WHITE)
                                 .setTextSize(fontSize)
-                                .setText(2131887456);
+                                .setText(R.string.multi_select);
                         swipeLeftMenu.addMenuItem(deleteItem);
                         SwipeMenuItem lb4Item = new SwipeMenuItem(getZzBaseAct().getApplicationContext())
                                 .setBackground(new ColorDrawable(Color.rgb(0xF8, 0xB3, 0x7F)))
@@ -603,7 +603,7 @@ public class NoteDirFragment extends BaseFragment {
                                 .setHeight(-1)
                                 .setTextColor(Color.WHITE)
                                 .setTextSize(fontSize)
-                                .setText(getString(2131887049));
+                                .setText(getString(R.string.hide_add_dir_button));
                         swipeLeftMenu.addMenuItem(lb4Item);
                     }
                 }
@@ -656,7 +656,7 @@ public class NoteDirFragment extends BaseFragment {
                                             deleteDir(bean, null);
                                         } else {
                                             DialogUtils.dismissMessageDialog();
-                                            DialogUtils.showSimpleMessageDialog(getContext(), isNightMode(), getString(2131886765), getString(2131886766), true, new DialogUtils.TextInputListener() {
+                                            DialogUtils.showSimpleMessageDialog(getContext(), isNightMode(), getString(R.string.delete_dir_title), getString(R.string.delete_dir_msg), true, new DialogUtils.TextInputListener() {
                                                 @Override
                                                 public void onConfirm(String text) {
                                                     deleteDir(bean, null);
@@ -732,7 +732,7 @@ public class NoteDirFragment extends BaseFragment {
                                             deleteDir(bean, null);
                                         } else {
                                             DialogUtils.dismissMessageDialog();
-                                            DialogUtils.showSimpleMessageDialog(getContext(), isNightMode(), getString(2131886765), getString(2131886766), true, new DialogUtils.TextInputListener() {
+                                            DialogUtils.showSimpleMessageDialog(getContext(), isNightMode(), getString(R.string.delete_dir_title), getString(R.string.delete_dir_msg), true, new DialogUtils.TextInputListener() {
                                                 @Override
                                                 public void onConfirm(String text) {
                                                     deleteDir(bean, null);
@@ -832,7 +832,7 @@ public class NoteDirFragment extends BaseFragment {
                                             deleteDir(bean, null);
                                         } else {
                                             DialogUtils.dismissMessageDialog();
-                                            DialogUtils.showSimpleMessageDialog(getContext(), isNightMode(), getString(2131886765), getString(2131886766), true, new DialogUtils.TextInputListener() {
+                                            DialogUtils.showSimpleMessageDialog(getContext(), isNightMode(), getString(R.string.delete_dir_title), getString(R.string.delete_dir_msg), true, new DialogUtils.TextInputListener() {
                                                 @Override
                                                 public void onConfirm(String text) {
                                                     deleteDir(bean, null);
@@ -915,7 +915,7 @@ public class NoteDirFragment extends BaseFragment {
                                         deleteDir(bean, null);
                                     } else {
                                         DialogUtils.dismissMessageDialog();
-                                        DialogUtils.showSimpleMessageDialog(getContext(), isNightMode(), getString(2131886765), getString(2131886766), true, new DialogUtils.TextInputListener() {
+                                        DialogUtils.showSimpleMessageDialog(getContext(), isNightMode(), getString(R.string.delete_dir_title), getString(R.string.delete_dir_msg), true, new DialogUtils.TextInputListener() {
                                             @Override
                                             public void onConfirm(String text) {
                                                 deleteDir(bean, null);
@@ -986,7 +986,7 @@ public class NoteDirFragment extends BaseFragment {
                                         deleteDir(bean, null);
                                     } else {
                                         DialogUtils.dismissMessageDialog();
-                                        DialogUtils.showSimpleMessageDialog(getContext(), isNightMode(), getString(2131886765), getString(2131886766), true, new DialogUtils.TextInputListener() {
+                                        DialogUtils.showSimpleMessageDialog(getContext(), isNightMode(), getString(R.string.delete_dir_title), getString(R.string.delete_dir_msg), true, new DialogUtils.TextInputListener() {
                                             @Override
                                             public void onConfirm(String text) {
                                                 deleteDir(bean, null);
@@ -1066,7 +1066,7 @@ public class NoteDirFragment extends BaseFragment {
                                 // Grandchildren always ask for confirmation before deletion,
                                 // whatever their note count.
                                 DialogUtils.dismissMessageDialog();
-                                DialogUtils.showSimpleMessageDialog(getContext(), isNightMode(), getString(2131886765), getString(2131886766), true, new DialogUtils.TextInputListener() {
+                                DialogUtils.showSimpleMessageDialog(getContext(), isNightMode(), getString(R.string.delete_dir_title), getString(R.string.delete_dir_msg), true, new DialogUtils.TextInputListener() {
                                     @Override
                                     public void onConfirm(String text) {
                                         deleteDir(null, bean);
@@ -1106,7 +1106,7 @@ public class NoteDirFragment extends BaseFragment {
             }
         });
 
-        footViewDir = LayoutInflater.from(getContext()).inflate(2131493016, rvNoteDir, false);
+        footViewDir = LayoutInflater.from(getContext()).inflate(R.layout.layout_add_dir_footer, rvNoteDir, false);
         ResourceUtils.scaleView(footViewDir);
 
         // The add-directory footer is hidden when the disable-add-dir preference is set;
@@ -1159,7 +1159,7 @@ public class NoteDirFragment extends BaseFragment {
         rvNoteDir.addFooterView(footViewDir);
         rvNoteDir.setAdapter(noteDirRvAdapter);
 
-        rlDir = findViewById(2131297864);
+        rlDir = findViewById(R.id.rl_dir);
         noteDirRvAdapter.setOnItemLongClickListener(new DirLongClickListener(this));
 
         noteDirRvAdapter.setOnItemClickListener(new OnItemClickListener() {
@@ -1341,8 +1341,8 @@ public class NoteDirFragment extends BaseFragment {
         }
         noteDirRvAdapter.notifyDataSetChanged();
         isExpand = !isExpand;
-        ImageView ivExpand = findViewById(2131296771);
-        ivExpand.setImageResource(isExpand ? 2131231082 : 2131231083);
+        ImageView ivExpand = findViewById(R.id.iv_down);
+        ivExpand.setImageResource(isExpand ? R.drawable.ic_dir_expanded : R.drawable.ic_dir_collapsed);
 
         final List<BaseNode> dataList = noteDirRvAdapter.getData();
         for (BaseNode data : dataList) {
@@ -1398,7 +1398,7 @@ public class NoteDirFragment extends BaseFragment {
                                     }
                                 } else {
                                     String[] items = getItemsFromDic(data);
-                                    showListDialog(getString(2131886508), items, new DicNoteOpenListener(this, data));
+                                    showListDialog(getString(R.string.choose_operation), items, new DicNoteOpenListener(this, data));
                                 }
                             }
                         }
@@ -1419,14 +1419,14 @@ public class NoteDirFragment extends BaseFragment {
     private void downloadPcVersion() {
         DialogUtils.showMessageDialog(getContext(),
                 isNightMode(),
-                getString(2131886854),
-                getString(2131887639),
+                getString(R.string.download_pc_version),
+                getString(R.string.pc_version_msg),
                 null,
-                getString(2131886650), true, new DialogUtils.TextInputListener() {
+                getString(R.string.copy_link), true, new DialogUtils.TextInputListener() {
                     @Override
                     public void onConfirm(String path) {
-                        ClipboardUtils.copyToClipboard(getString(2131888587), "https://app.example/AndCode/");
-                        ToastHelper.showShortToast(getString(2131887605));
+                        ClipboardUtils.copyToClipboard(getString(R.string.pc_download_link), "https://app.example/AndCode/");
+                        ToastHelper.showShortToast(getString(R.string.link_copied));
                     }
 
                     @Override
@@ -1522,7 +1522,7 @@ public class NoteDirFragment extends BaseFragment {
 
     private void updateRecyclerBg(long count) {
         if (tvRecycleQty != null) {
-            tvRecycleQty.setBackgroundResource(2131100875);
+            tvRecycleQty.setBackgroundResource(R.color.tips_bg_normal);
             UiUtils.setTextSizeDp(14, tvRecycleQty);
             tvRecycleQty.setText("(" + count + ")");
             if (count > 0) {
@@ -1533,9 +1533,9 @@ public class NoteDirFragment extends BaseFragment {
 
             int textColor;
             if (isNightMode()) {
-                textColor = PreferenceUtils.getIntOrDefault("sp_key_of_dir_custom_font_color_night", ResourceUtils.getColor(2131099837));
+                textColor = PreferenceUtils.getIntOrDefault("sp_key_of_dir_custom_font_color_night", ResourceUtils.getColor(R.color.text_main_night));
             } else {
-                textColor = PreferenceUtils.getIntOrDefault("sp_key_of_dir_custom_font_color", ResourceUtils.getColor(2131099836));
+                textColor = PreferenceUtils.getIntOrDefault("sp_key_of_dir_custom_font_color", ResourceUtils.getColor(R.color.text_main_day));
             }
             tvRecycleQty.setTextColor(textColor);
 
@@ -1826,7 +1826,7 @@ public class NoteDirFragment extends BaseFragment {
         // a chosen row is a subdirectory.
         long[] chosenIds = noteDirRvAdapter.getChosenIds();
         if (chosenIds == null) {
-            ToastHelper.showShortToast(getString(2131886488));
+            ToastHelper.showShortToast(getString(R.string.choose_folder_first));
             return;
         }
         chooseTopLevelDir(false, -1, !noteDirRvAdapter.hasChosenSubItem(), chosenIds);
@@ -1877,13 +1877,13 @@ public class NoteDirFragment extends BaseFragment {
                     }
                 } else {
                     verifyDirId = findDir.getId();
-                    ToastHelper.showShortToast(getString(2131888520));
+                    ToastHelper.showShortToast(getString(R.string.verify_dir_password));
                     Intent intent = new Intent(getContext(), PwdVerifyActivity.class);
                     startActivityForResult(intent, REQ_CODE_ENABLE_PWD_1);
                 }
             } else {
                 DialogUtils.dismissMessageDialog();
-                DialogUtils.showSimpleMessageDialog(getContext(), isNightMode(), getString(2131887271), getString(2131887615), false, new DialogUtils.TextInputListener() {
+                DialogUtils.showSimpleMessageDialog(getContext(), isNightMode(), getString(R.string.lock_dir_title), getString(R.string.lock_dir_msg), false, new DialogUtils.TextInputListener() {
                     @Override
                     public void onConfirm(String text) {
                         Intent intent = new Intent(getContext(), SettingActivity.class);
@@ -1934,13 +1934,13 @@ public class NoteDirFragment extends BaseFragment {
                     }
                 } else {
                     verifyDirId = findDir.getId();
-                    ToastHelper.showShortToast(getString(2131888520));
+                    ToastHelper.showShortToast(getString(R.string.verify_dir_password));
                     Intent intent = new Intent(getContext(), PwdVerifyActivity.class);
                     startActivityForResult(intent, REQ_CODE_ENABLE_PWD_1);
                 }
             } else {
                 DialogUtils.dismissMessageDialog();
-                DialogUtils.showSimpleMessageDialog(getContext(), isNightMode(), getString(2131887271), getString(2131887615), false, new DialogUtils.TextInputListener() {
+                DialogUtils.showSimpleMessageDialog(getContext(), isNightMode(), getString(R.string.lock_dir_title), getString(R.string.lock_dir_msg), false, new DialogUtils.TextInputListener() {
                     @Override
                     public void onConfirm(String text) {
                         Intent intent = new Intent(getContext(), SettingActivity.class);
@@ -1993,7 +1993,7 @@ public class NoteDirFragment extends BaseFragment {
                         }
                     });
 
-            View tipAdd = findViewById(2131296790);
+            View tipAdd = findViewById(R.id.iv_col);
             if (tipAdd != null) {
                 GuidePositionCalculator guidePositionCalculator = new GuidePositionCalculator() {
                     @Override
@@ -2003,11 +2003,11 @@ public class NoteDirFragment extends BaseFragment {
                     }
                 };
 
-                mHighLight.addHighLight(tipAdd, 2131493041, guidePositionCalculator, new GuideShowAnimator());
+                mHighLight.addHighLight(tipAdd, R.layout.guide_note_dir_add, guidePositionCalculator, new GuideShowAnimator());
             }
-            View tip3 = findViewById(2131296799);
+            View tip3 = findViewById(R.id.iv_pc);
             if (tip3 != null) {
-                mHighLight.addHighLight(tip3, 2131493044, new GuidePositionCalculator() {
+                mHighLight.addHighLight(tip3, R.layout.guide_note_dir_7, new GuidePositionCalculator() {
                     @Override
                     public void getPosition(float w, float h, RectF targetRectF, HighlightGuide.GuidePosition guidePosition) {
                         guidePosition.rightMargin = w;
@@ -2016,9 +2016,9 @@ public class NoteDirFragment extends BaseFragment {
 
                 }, new GuideShowAnimator());
             }
-            View tip4 = findViewById(2131296779);
+            View tip4 = findViewById(R.id.iv_set);
             if (tip4 != null) {
-                mHighLight.addHighLight(tip4, 2131493022, new GuidePositionCalculator() {
+                mHighLight.addHighLight(tip4, R.layout.guide_note_dir_2, new GuidePositionCalculator() {
                     @Override
                     public void getPosition(float w, float h, RectF targetRectF, HighlightGuide.GuidePosition guidePosition) {
                         guidePosition.rightMargin = w;
@@ -2037,11 +2037,11 @@ public class NoteDirFragment extends BaseFragment {
                 if (firstItemPosition != -1) {
                     View firstItem = lm.findViewByPosition(firstItemPosition);
                     GuidePositionCalculator guidePositionCalculator = new GuideArrowStyle();
-                    mHighLight.addHighLight(firstItem, 2131493047, guidePositionCalculator, new GuideHideAnimator());
+                    mHighLight.addHighLight(firstItem, R.layout.guide_note_dir_first_item, guidePositionCalculator, new GuideHideAnimator());
                 }
                 if (noteDirRvAdapter.getItemCount() > 5) {
                     if (footViewDir != null && !MediaUtils.isViewVisible(footViewDir)) {
-                        mHighLight.addHighLight(footViewDir, 2131493024, new GuidePositionCalculator() {
+                        mHighLight.addHighLight(footViewDir, R.layout.guide_note_dir_4, new GuidePositionCalculator() {
                             @Override
                             public void getPosition(float w, float h, RectF targetRectF, HighlightGuide.GuidePosition guidePosition) {
                                 guidePosition.leftMargin = 0;
@@ -2051,15 +2051,15 @@ public class NoteDirFragment extends BaseFragment {
                     }
                 } else {
                     if (footViewDir != null && !MediaUtils.isViewVisible(footViewDir)) {
-                        mHighLight.addHighLight(footViewDir, 2131493023, new GuideArrowStyle(), new GuideHideAnimator());
+                        mHighLight.addHighLight(footViewDir, R.layout.guide_note_dir_3, new GuideArrowStyle(), new GuideHideAnimator());
                     }
                 }
             }
 
 
-            View tip = findViewById(2131296778);
+            View tip = findViewById(R.id.rl_tag);
             if (tip != null) {
-                mHighLight.addHighLight(tip, 2131493036, new GuidePositionCalculator() {
+                mHighLight.addHighLight(tip, R.layout.guide_note_dir_5, new GuidePositionCalculator() {
 
                     @Override
                     public void getPosition(float v, float v1, RectF targetRectF, HighlightGuide.GuidePosition guidePosition) {
@@ -2071,9 +2071,9 @@ public class NoteDirFragment extends BaseFragment {
                 }, new GuideShowAnimator());
             }
 
-            View tip7 = findViewById(2131296811);
+            View tip7 = findViewById(R.id.iv_desc);
             if (tip7 != null) {
-                mHighLight.addHighLight(tip7, 2131493056, new GuidePositionCalculator() {
+                mHighLight.addHighLight(tip7, R.layout.guide_note_dir_9, new GuidePositionCalculator() {
                     @Override
                     public void getPosition(float w, float h, RectF targetRectF, HighlightGuide.GuidePosition guidePosition) {
                         guidePosition.rightMargin = w;
@@ -2082,9 +2082,9 @@ public class NoteDirFragment extends BaseFragment {
                 }, new GuideShowAnimator());
             }
 
-            View tip2 = findViewById(2131297609);
+            View tip2 = findViewById(R.id.rl_bottom);
             if (tip2 != null) {
-                mHighLight.addHighLight(tip2, 2131493062, new GuidePositionCalculator() {
+                mHighLight.addHighLight(tip2, R.layout.guide_note_dir_10, new GuidePositionCalculator() {
                     @Override
                     public void getPosition(float w, float h, RectF targetRectF, HighlightGuide.GuidePosition guidePosition) {
                         guidePosition.leftMargin = 0;
@@ -2113,13 +2113,13 @@ public class NoteDirFragment extends BaseFragment {
         NoteDir findDir = null;
         if (bean != null) {
             if (bean.getId() == 123) {
-                ToastHelper.showShortToast(getString(2131886732));
+                ToastHelper.showShortToast(getString(R.string.default_dir_cannot_delete));
                 return;
             }
             findDir = NoteRepository.findDirById(getRealm(), bean.getId());
         } else if (child != null) {
             if (child.getId() == 123) {
-                ToastHelper.showShortToast(getString(2131886732));
+                ToastHelper.showShortToast(getString(R.string.default_dir_cannot_delete));
                 return;
             }
             findDir = NoteRepository.findDirById(getRealm(), child.getId());
@@ -2156,7 +2156,7 @@ public class NoteDirFragment extends BaseFragment {
                 }
             }
         }else{
-            ToastHelper.showShortToast(getString(2131886800));
+            ToastHelper.showShortToast(getString(R.string.dir_locked_cannot_delete));
         }
     }
 
@@ -2164,13 +2164,13 @@ public class NoteDirFragment extends BaseFragment {
         NoteDir findDir = null;
         if (child != null) {
             if (child.getId() == 123) {
-                ToastHelper.showShortToast(getString(2131886732));
+                ToastHelper.showShortToast(getString(R.string.default_dir_cannot_delete));
                 return;
             }
             findDir = NoteRepository.findDirById(getRealm(), child.getId());
         } else if (child2 != null) {
             if (child2.getId() == 123) {
-                ToastHelper.showShortToast(getString(2131886732));
+                ToastHelper.showShortToast(getString(R.string.default_dir_cannot_delete));
                 return;
             }
             findDir = NoteRepository.findDirById(getRealm(), child2.getId());
@@ -2206,7 +2206,7 @@ public class NoteDirFragment extends BaseFragment {
                 }
             }
         }else{
-            ToastHelper.showShortToast(getString(2131886800));
+            ToastHelper.showShortToast(getString(R.string.dir_locked_cannot_delete));
         }
     }
 
@@ -2310,14 +2310,14 @@ public class NoteDirFragment extends BaseFragment {
 
         int textColor;
         if (isNightMode()) {
-            textColor = PreferenceUtils.getIntOrDefault("sp_key_of_dir_custom_font_color_night", ResourceUtils.getColor(2131099837));
+            textColor = PreferenceUtils.getIntOrDefault("sp_key_of_dir_custom_font_color_night", ResourceUtils.getColor(R.color.text_main_night));
         } else {
-            textColor = PreferenceUtils.getIntOrDefault("sp_key_of_dir_custom_font_color", ResourceUtils.getColor(2131099836));
+            textColor = PreferenceUtils.getIntOrDefault("sp_key_of_dir_custom_font_color", ResourceUtils.getColor(R.color.text_main_day));
         }
 
         if (footViewDir != null) {
-            ImageView ivAdd = footViewDir.findViewById(2131296770);
-            TextView tv = footViewDir.findViewById(2131298186);
+            ImageView ivAdd = footViewDir.findViewById(R.id.iv_add_2);
+            TextView tv = footViewDir.findViewById(R.id.tv);
             DrawableUtils.setImageTint(ivAdd, textColor);
             tv.setTextColor(textColor);
         }
@@ -2325,10 +2325,10 @@ public class NoteDirFragment extends BaseFragment {
 
         tvRecycleQty.setTextColor(textColor);
 
-        ImageView ivView = findViewById(2131296821);
-        TextView tvView = findViewById(2131298311);
-        TextView tvDay = findViewById(2131298188);
-        DrawableUtils.applyColorMatrixToViews(textColor, findViewById(2131296771), ivView);
+        ImageView ivView = findViewById(R.id.iv_view);
+        TextView tvView = findViewById(R.id.tv_view);
+        TextView tvDay = findViewById(R.id.tv_day);
+        DrawableUtils.applyColorMatrixToViews(textColor, findViewById(R.id.iv_down), ivView);
         tvView.setTextColor(textColor);
         tvDay.setTextColor(textColor);
     }
@@ -2340,20 +2340,20 @@ public class NoteDirFragment extends BaseFragment {
         }
 
         if (footViewDir != null) {
-            TextView tv = footViewDir.findViewById(2131298186);
+            TextView tv = footViewDir.findViewById(R.id.tv);
             int dirFontSize = PreferenceUtils.getIntOrDefault("sp_key_of_note_dir_font_size", 16);
             UiUtils.setTextSizeDp(dirFontSize, tv);
 
-            ImageView ivAdd = footViewDir.findViewById(2131296770);
+            ImageView ivAdd = footViewDir.findViewById(R.id.iv_add_2);
             ViewGroup.LayoutParams param = ivAdd.getLayoutParams();
             param.height = param.width = UiUtils.dpToPxInt(dirFontSize);
             ivAdd.setLayoutParams(param);
 
-            ImageView ivDown = findViewById(2131296771);
+            ImageView ivDown = findViewById(R.id.iv_down);
             UiUtils.setImageSize(ivDown, dirFontSize);
 
-            TextView day1 = findViewById(2131298311);
-            TextView day2 = findViewById(2131298188);
+            TextView day1 = findViewById(R.id.tv_view);
+            TextView day2 = findViewById(R.id.tv_day);
             UiUtils.setTextSizeDp(dirFontSize, day1, day2);
 
             FontThemeUtils.setViewHeightDp(footViewDir.findViewById(2131297554), PreferenceUtils.getIntOrDefault("sp_key_of_note_dir_min_line_height", 55));
@@ -2404,7 +2404,7 @@ public class NoteDirFragment extends BaseFragment {
                                 EventBus.getDefault().post(new UpdateNoteListEvent());
                             }
 
-                            ToastHelper.showShortToast(getString(2131886434));
+                            ToastHelper.showShortToast(getString(R.string.password_removed));
                         }
                     }
 
@@ -2427,7 +2427,7 @@ public class NoteDirFragment extends BaseFragment {
                     NoteRepository.deleteDirAsync(getRealm(), deleteTempDirId);
                     EventBus.getDefault().post(new GetAllDirEvent());
                     EventBus.getDefault().post(new UpdateNoteListEvent());
-                    ToastHelper.showShortToast(getString(2131888518));
+                    ToastHelper.showShortToast(getString(R.string.dir_deleted));
                     NoteWidgetHelper.updateAllDirWidgets();
                     break;
                 case REQ_CODE_ENABLE_PWD_5:
@@ -2485,23 +2485,23 @@ public class NoteDirFragment extends BaseFragment {
     }
 
     private void showTopLevelDirDialog(long... others) {
-        View view = LayoutInflater.from(getContext()).inflate(2131493253, null);
+        View view = LayoutInflater.from(getContext()).inflate(R.layout.dialog_choose_dir_tree, null);
         ResourceUtils.scaleView(view);
 
-        final MaxHeightRecyclerView rvData = view.findViewById(2131297894);
+        final MaxHeightRecyclerView rvData = view.findViewById(R.id.recycler_view);
         rvData.setLayoutManager(new FixLinearLayoutManager(getContext()));
         boolean isNight = isNightMode();
 
 
-        view.findViewById(2131297594).setBackgroundResource(isNight ? 2131230885 : 2131230884);
+        view.findViewById(R.id.header_background).setBackgroundResource(isNight ? R.drawable.bg_dialog_header_night : R.drawable.bg_dialog_header_day);
 
-        int colorDiv = ResourceUtils.getColor(isNight ? 2131099787 : 2131099783);
+        int colorDiv = ResourceUtils.getColor(isNight ? R.color.line_night_dark : R.color.line_day_light);
         view.findViewById(2131298335).setBackgroundColor(colorDiv);
         view.findViewById(2131298334).setBackgroundColor(colorDiv);
         view.findViewById(2131297503).setBackgroundColor(colorDiv);
 
         TextView tvTitle = view.findViewById(R.id.tv_title);
-        tvTitle.setText(2131886443);
+        tvTitle.setText(R.string.change_dir_title);
 
         ChooseTopDirTreeRvAdapter adapter = new ChooseTopDirTreeRvAdapter();
         adapter.setNewInstance(NoteRepository.copyListOrEmpty(mChooseDirs));
@@ -2607,12 +2607,12 @@ public class NoteDirFragment extends BaseFragment {
             }
         });
 
-        View footerView = LayoutInflater.from(getContext()).inflate(2131493016, rvData, false);
+        View footerView = LayoutInflater.from(getContext()).inflate(R.layout.layout_add_dir_footer, rvData, false);
         ResourceUtils.scaleView(footerView);
         footerView.findViewById(2131297503).setVisibility(View.GONE);
-        final TextView tvAdd = footerView.findViewById(2131298186);
-        tvAdd.setTextColor(ResourceUtils.getColor(isNight ? 2131099837 : 2131099836));
-        DrawableUtils.setImageTint(footerView.findViewById(2131296770), ResourceUtils.getColor(isNight ? 2131099837 : 2131099836));
+        final TextView tvAdd = footerView.findViewById(R.id.tv);
+        tvAdd.setTextColor(ResourceUtils.getColor(isNight ? R.color.text_main_night : R.color.text_main_day));
+        DrawableUtils.setImageTint(footerView.findViewById(R.id.iv_add_2), ResourceUtils.getColor(isNight ? R.color.text_main_night : R.color.text_main_day));
         //noinspection ResultOfMethodCallIgnored
         ViewClicks.clicks(footerView)
                 .throttleFirst(1, TimeUnit.SECONDS)
@@ -2681,14 +2681,14 @@ public class NoteDirFragment extends BaseFragment {
         rvData.setAdapter(adapter);
 
         final TextView tvCancel = view.findViewById(R.id.tv_cancel);
-        final TextView tvConfirm = view.findViewById(2131298250);
-        final TextView tvCancel2 = view.findViewById(2131298161);
-        final TextView tvConfirm2 = view.findViewById(2131298251);
-        tvCancel.setTextColor(ResourceUtils.getColor(isNight ? 2131099781 : 2131099780));
-        tvCancel2.setTextColor(ResourceUtils.getColor(isNight ? 2131099781 : 2131099780));
-        tvTitle.setTextColor(ResourceUtils.getColor(isNight ? 2131099837 : 2131099836));
-        tvConfirm.setTextColor(ResourceUtils.getColor(isNight ? 2131099837 : 2131099836));
-        tvConfirm2.setTextColor(ResourceUtils.getColor(isNight ? 2131099837 : 2131099836));
+        final TextView tvConfirm = view.findViewById(R.id.done_2);
+        final TextView tvCancel2 = view.findViewById(R.id.tv_cancel);
+        final TextView tvConfirm2 = view.findViewById(R.id.tv_confirm);
+        tvCancel.setTextColor(ResourceUtils.getColor(isNight ? R.color.dialog_cancel_night : R.color.dialog_cancel_day));
+        tvCancel2.setTextColor(ResourceUtils.getColor(isNight ? R.color.dialog_cancel_night : R.color.dialog_cancel_day));
+        tvTitle.setTextColor(ResourceUtils.getColor(isNight ? R.color.text_main_night : R.color.text_main_day));
+        tvConfirm.setTextColor(ResourceUtils.getColor(isNight ? R.color.text_main_night : R.color.text_main_day));
+        tvConfirm2.setTextColor(ResourceUtils.getColor(isNight ? R.color.text_main_night : R.color.text_main_day));
         tvConfirm.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -2832,7 +2832,7 @@ public class NoteDirFragment extends BaseFragment {
 
         ((MainViewPagerActivity) getZzBaseAct()).setViewPagerScroll(!noteDirRvAdapter.isSortMode());
         findViewById(2131297559).setVisibility(noteDirRvAdapter.isSortMode() ? View.VISIBLE : View.GONE);
-        findViewById(2131297609).setVisibility(!noteDirRvAdapter.isSortMode() ? View.VISIBLE : View.GONE);
+        findViewById(R.id.rl_bottom).setVisibility(!noteDirRvAdapter.isSortMode() ? View.VISIBLE : View.GONE);
     }
 
     private int tempDirPos;
@@ -2884,11 +2884,11 @@ public class NoteDirFragment extends BaseFragment {
         }
 
         BgPicEntity bgPicEntity = FontThemeUtils.getDirBgPic();
-        ((ImageView) findViewById(2131296757)).setImageURI(bgPicEntity.uri);
+        ((ImageView) findViewById(R.id.iv_bg_2)).setImageURI(bgPicEntity.uri);
         // Background images and the bar, item and list backgrounds follow the current background
         // picture. A DirTextColorChangeEvent is then posted so text colours are reapplied.
         FontThemeUtils.setDirBgBackground(bgPicEntity.hasPic, rlDir);
-        FontThemeUtils.setCardBackgroundByNight(bgPicEntity.hasPic, footViewDir, findViewById(2131297609), findViewById(2131297559));
+        FontThemeUtils.setCardBackgroundByNight(bgPicEntity.hasPic, footViewDir, findViewById(R.id.rl_bottom), findViewById(2131297559));
         FontThemeUtils.setListBackground(bgPicEntity.hasPic, rvNoteDir);
         FontThemeUtils.setToolbarBackground(bgPicEntity.hasPic, findViewById(2131297508), findViewById(2131297509));
         EventBus.getDefault().post(new DirTextColorChangeEvent());
@@ -2896,14 +2896,14 @@ public class NoteDirFragment extends BaseFragment {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onIconColorChangeEvent(IconColorChangeEvent event) {
-        FontThemeUtils.applyIconTheme((ColorImageView) findViewById(2131296784),
+        FontThemeUtils.applyIconTheme((ColorImageView) findViewById(R.id.iv_top_menu),
                 (ColorImageView) findViewById(2131296788),
                 (ColorImageView) findViewById(2131296813),
                 (ColorImageView) findViewById(2131296806),
-                (ColorImageView) findViewById(2131296799),
-                (ColorImageView) findViewById(2131296790),
-                (ColorImageView) findViewById(2131296779),
-                (ColorImageView) findViewById(2131296764),
+                (ColorImageView) findViewById(R.id.iv_pc),
+                (ColorImageView) findViewById(R.id.iv_col),
+                (ColorImageView) findViewById(R.id.iv_set),
+                (ColorImageView) findViewById(R.id.close_button),
                 (ColorImageView) findViewById(2131296824),
                 (ColorImageView) findViewById(2131296823),
                 (ColorImageView) findViewById(2131296776),
@@ -2912,8 +2912,8 @@ public class NoteDirFragment extends BaseFragment {
                 (ColorImageView) findViewById(2131296767),
                 (ColorImageView) findViewById(2131296766),
                 (ColorImageView) findViewById(2131296802),
-                (ColorImageView) findViewById(2131296778),
-                (ColorImageView) findViewById(2131296811),
+                (ColorImageView) findViewById(R.id.rl_tag),
+                (ColorImageView) findViewById(R.id.iv_desc),
                 (ColorTextView) findViewById(2131298281));
     }
 }

@@ -1234,7 +1234,7 @@ public class NoteListFragment extends BaseFragment {
                         noteTextStyle.copyStyle(newNote.getId()).save();
                     }
                 }
-                ToastHelper.showShortToast(getString(2131887617));
+                ToastHelper.showShortToast(getString(R.string.note_copied));
                 // The selection is cleared before the reload, so the reloaded list shows no rows
                 // as selected.
                 cancelSelect();
@@ -1619,7 +1619,7 @@ public class NoteListFragment extends BaseFragment {
                     }, new GuideShowAnimator());
                 }
                 if (PreferenceUtils.getBoolean2("sp_key_of_is_enable_scan_btn", true)) {
-                    mHighLight.addHighLight(findViewById(R.id.btn_scan), 2131493052, new GuidePositionCalculator() {
+                    mHighLight.addHighLight(findViewById(R.id.btn_scan), R.layout.guide_note_list_scan, new GuidePositionCalculator() {
                         @Override
                         public void getPosition(float x, float y, RectF rectF, HighlightGuide.GuidePosition position) {
                             position.rightMargin = x;
@@ -1627,14 +1627,14 @@ public class NoteListFragment extends BaseFragment {
                         }
                     }, new GuideShowAnimator());
                 }
-                mHighLight.addHighLight(btnAdd, 2131493025, new GuidePositionCalculator() {
+                mHighLight.addHighLight(btnAdd, R.layout.guide_note_list_add, new GuidePositionCalculator() {
                     @Override
                     public void getPosition(float x, float y, RectF rectF, HighlightGuide.GuidePosition position) {
                         position.rightMargin = x;
                         position.bottomMargin = y + rectF.height() + offset;
                     }
                 }, new GuideShowAnimator());
-                mHighLight.addHighLight(mIvMsg, 2131493039, new GuidePositionCalculator() {
+                mHighLight.addHighLight(mIvMsg, R.layout.guide_note_list_msg, new GuidePositionCalculator() {
                     @Override
                     public void getPosition(float x, float y, RectF rectF, HighlightGuide.GuidePosition position) {
                         // These steps anchor below the target: its top plus its height plus
@@ -1643,14 +1643,14 @@ public class NoteListFragment extends BaseFragment {
                         position.topMargin = rectF.top + rectF.height() + offset;
                     }
                 }, new GuideShowAnimator());
-                mHighLight.addHighLight(ivShowMode, 2131493038, new GuidePositionCalculator() {
+                mHighLight.addHighLight(ivShowMode, R.layout.guide_note_list_show_mode, new GuidePositionCalculator() {
                     @Override
                     public void getPosition(float x, float y, RectF rectF, HighlightGuide.GuidePosition position) {
                         position.rightMargin = x;
                         position.topMargin = rectF.top + rectF.height() + offset;
                     }
                 }, new GuideShowAnimator());
-                mHighLight.addHighLight(ivSearch, 2131493053, new GuidePositionCalculator() {
+                mHighLight.addHighLight(ivSearch, R.layout.guide_note_list_search, new GuidePositionCalculator() {
                     @Override
                     public void getPosition(float x, float y, RectF rectF, HighlightGuide.GuidePosition position) {
                         position.rightMargin = x;
@@ -2328,10 +2328,10 @@ public class NoteListFragment extends BaseFragment {
     private void removeCloudHint() {
         DialogUtils.showHtmlMessageDialog(getZzBaseAct(),
                 isNightMode(),
-                getString(2131886568),
-                getString(2131886569),
-                getString(2131886617),
-                getString(2131887030),
+                getString(R.string.cloud_backup_hint_title),
+                getString(R.string.cloud_backup_hint_msg),
+                getString(R.string.confirm_go_settings),
+                getString(R.string.go_settings),
                 true,
                 true,
                 new DialogUtils.TextInputListener() {
@@ -2410,7 +2410,7 @@ public class NoteListFragment extends BaseFragment {
 
     private void setDefDirName() {
         if (tvDirName != null) {
-            String name = PreferenceUtils.getStringOrDefault("sp_key_of_selected_dir_name", me.zhouzhuo810.magpiex.utils.ResourceUtils.getString(2131886267));
+            String name = PreferenceUtils.getStringOrDefault("sp_key_of_selected_dir_name", me.zhouzhuo810.magpiex.utils.ResourceUtils.getString(R.string.all_notes_dir));
             // The stored name is trimmed before display; the default name is used when nothing is
             // stored.
             tvDirName.setText(name.trim());
@@ -2430,14 +2430,14 @@ public class NoteListFragment extends BaseFragment {
         // Merging needs at least two selected notes; with zero or one a toast is shown and nothing
         // happens.
         if (selectCount <= 1) {
-            ToastHelper.showShortToast(getString(2131887688));
+            ToastHelper.showShortToast(getString(R.string.please_select_two_notes));
             return;
         }
 
 
         DialogUtils.showSimpleMessageDialog(getContext(), isNightMode(),
-                getString(2131887459),
-                getString(2131887460),
+                getString(R.string.merge_notes_title),
+                getString(R.string.merge_notes_msg),
                 true,
                 new DialogUtils.TextInputListener() {
                     @Override
@@ -2464,7 +2464,7 @@ public class NoteListFragment extends BaseFragment {
         }
         // With nothing selected, a toast is shown and no transaction is opened.
         if (selectCount == 0) {
-            ToastHelper.showShortToast(getString(2131887687));
+            ToastHelper.showShortToast(getString(R.string.please_select_notes));
             return;
         }
 
@@ -2498,15 +2498,15 @@ public class NoteListFragment extends BaseFragment {
     }
 
     private void showChangeDirDialog(boolean isSearching, long... selectIds) {
-        View view = LayoutInflater.from(getContext()).inflate(2131493253, null);
+        View view = LayoutInflater.from(getContext()).inflate(R.layout.dialog_choose_dir_tree, null);
         me.zhouzhuo810.magpiex.utils.ResourceUtils.scaleView(view);
         MaxHeightRecyclerView rv = view.findViewById(R.id.recycler_view);
         rv.setLayoutManager(new FixLinearLayoutManager(getContext()));
         boolean isNightMode = isNightMode();
 
-        view.findViewById(R.id.id_81f).setBackgroundColor(ResourceUtils.getResourceInt(isNightMode ? 2131099787 : 2131099783));
-        view.findViewById(R.id.id_81e).setBackgroundColor(ResourceUtils.getResourceInt(isNightMode ? 2131099787 : 2131099783));
-        view.findViewById(R.id.div_add).setBackgroundColor(ResourceUtils.getResourceInt(isNightMode ? 2131099787 : 2131099783));
+        view.findViewById(R.id.id_81f).setBackgroundColor(ResourceUtils.getResourceInt(isNightMode ? R.color.line_night_dark : R.color.line_day_light));
+        view.findViewById(R.id.id_81e).setBackgroundColor(ResourceUtils.getResourceInt(isNightMode ? R.color.line_night_dark : R.color.line_day_light));
+        view.findViewById(R.id.div_add).setBackgroundColor(ResourceUtils.getResourceInt(isNightMode ? R.color.line_night_dark : R.color.line_day_light));
 
         ChooseNoteDirTreeRvAdapter dirAdapter = new ChooseNoteDirTreeRvAdapter();
         // The adapter gets a copy of the cached dir list, so expanding or choosing rows in the
@@ -2580,10 +2580,10 @@ public class NoteListFragment extends BaseFragment {
             }
         });
 
-        View header = LayoutInflater.from(getContext()).inflate(2131493016, rv, false);
+        View header = LayoutInflater.from(getContext()).inflate(R.layout.layout_add_dir_footer, rv, false);
         me.zhouzhuo810.magpiex.utils.ResourceUtils.scaleView(header);
         header.findViewById(R.id.div_add).setVisibility(View.GONE);
-        DrawableUtils.setImageTint((ImageView) header.findViewById(R.id.iv_add_2), ResourceUtils.getResourceInt(isNightMode ? 2131099837 : 2131099836));
+        DrawableUtils.setImageTint((ImageView) header.findViewById(R.id.iv_add_2), ResourceUtils.getResourceInt(isNightMode ? R.color.text_main_night : R.color.text_main_day));
         // A second click within one second is dropped, which keeps one tap from opening two color
         // dialogs; the subscription ends when the fragment is destroyed.
         ObservableSubscribeProxy<kotlin.Unit> observable = ViewClicks.clicks(header).throttleFirst(1, TimeUnit.SECONDS)
@@ -2709,11 +2709,11 @@ public class NoteListFragment extends BaseFragment {
         TextView tvForget = view.findViewById(R.id.tv_cancel);
         TextView tvAltConfirm = view.findViewById(R.id.tv_confirm);
 
-        tvCancel.setTextColor(ResourceUtils.getResourceInt(isNightMode ? 2131099781 : 2131099780));
-        tvForget.setTextColor(ResourceUtils.getResourceInt(isNightMode ? 2131099781 : 2131099780));
-        tvTitle.setTextColor(ResourceUtils.getResourceInt(isNightMode ? 2131099837 : 2131099836));
-        tvConfirm.setTextColor(ResourceUtils.getResourceInt(isNightMode ? 2131099837 : 2131099836));
-        tvAltConfirm.setTextColor(ResourceUtils.getResourceInt(isNightMode ? 2131099837 : 2131099836));
+        tvCancel.setTextColor(ResourceUtils.getResourceInt(isNightMode ? R.color.dialog_cancel_night : R.color.dialog_cancel_day));
+        tvForget.setTextColor(ResourceUtils.getResourceInt(isNightMode ? R.color.dialog_cancel_night : R.color.dialog_cancel_day));
+        tvTitle.setTextColor(ResourceUtils.getResourceInt(isNightMode ? R.color.text_main_night : R.color.text_main_day));
+        tvConfirm.setTextColor(ResourceUtils.getResourceInt(isNightMode ? R.color.text_main_night : R.color.text_main_day));
+        tvAltConfirm.setTextColor(ResourceUtils.getResourceInt(isNightMode ? R.color.text_main_night : R.color.text_main_day));
 
         tvConfirm.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -3550,7 +3550,7 @@ public class NoteListFragment extends BaseFragment {
                 item1.setWidth(width);
                 item1.setTextTypeface(MyApplication.getFont());
                 item1.setHeight(-1);
-                item1.setTextColorResource(2131100876);
+                item1.setTextColorResource(R.color.tips_text_compact);
                 item1.setTextSize(textSize);
 
                 SwipeMenuItem item2 = new SwipeMenuItem(getZzBaseAct().getApplicationContext());
@@ -3558,7 +3558,7 @@ public class NoteListFragment extends BaseFragment {
                 item2.setWidth(width);
                 item2.setTextTypeface(MyApplication.getFont());
                 item2.setHeight(-1);
-                item2.setTextColorResource(2131100876);
+                item2.setTextColorResource(R.color.tips_text_compact);
                 item2.setTextSize(textSize);
 
                 if (noteRvAdapter != null) {
@@ -4486,7 +4486,7 @@ public class NoteListFragment extends BaseFragment {
 
     @Override
     public int getLayoutId() {
-        return 2131493012;
+        return R.layout.fragment_note_list;
     }
 
     @Override
@@ -4502,9 +4502,9 @@ public class NoteListFragment extends BaseFragment {
         ImageView ivEdit = (ImageView) findViewById(R.id.ivEdit);
         int fontColor;
         if (isNightMode) {
-            fontColor = PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_font_color_night", ResourceUtils.getResourceInt(2131100907));
+            fontColor = PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_font_color_night", ResourceUtils.getResourceInt(R.color.note_font_default_night));
         } else {
-            fontColor = PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_font_color", ResourceUtils.getResourceInt(2131100906));
+            fontColor = PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_font_color", ResourceUtils.getResourceInt(R.color.note_font_default_day));
         }
         DrawableUtils.setImageTint(ivEdit, fontColor);
 
@@ -4513,9 +4513,9 @@ public class NoteListFragment extends BaseFragment {
         }
 
         if (isNightMode()) {
-            mColorful.setTheme(2131952037);
+            mColorful.setTheme(R.style.NightTheme);
         } else {
-            mColorful.setTheme(2131951969);
+            mColorful.setTheme(R.style.DayTheme);
         }
         UiUtils.setTextSizeDp(PreferenceUtils.getIntOrDefault("sp_key_of_note_list_font_size", 16), tvDirName);
         if (viewFooter != null) {
@@ -4542,19 +4542,19 @@ public class NoteListFragment extends BaseFragment {
     }
 
     private void exportTxtMulti(boolean isMd, boolean useTitle) {
-        DialogUtils.showCheckDialog(getContext(), isNightMode(), isMd, getString(isMd ? 2131887457 : 2131886387), null, true, new DialogUtils.CheckInputListener() {
+        DialogUtils.showCheckDialog(getContext(), isNightMode(), isMd, getString(isMd ? R.string.batch_export_md : R.string.batch_export_txt), null, true, new DialogUtils.CheckInputListener() {
             @Override
             public void onConfirm(boolean isUnique, boolean isSubPrefix, String s) {
                 // A shared prefix is required only when unique names are off, because it is the
                 // only part of those file names besides the counter.
                 if (!isUnique && (s == null || s.length() == 0)) {
-                    ToastHelper.showShortToast(getString(2131886971));
+                    ToastHelper.showShortToast(getString(R.string.file_prefix_empty));
                     return;
                 }
 
                 // This check runs even when unique names are on and the prefix is unused.
                 if (!FileUtils.isValidFileName(s)) {
-                    ToastHelper.showShortToast(getString(2131886972));
+                    ToastHelper.showShortToast(getString(R.string.file_name_invalid));
                     return;
                 }
 
@@ -4655,13 +4655,13 @@ public class NoteListFragment extends BaseFragment {
                                         closeDialog();
                                         // The hint shows the export root, not the subdirectories
                                         // created when the subdirectory prefix is on.
-                                        getZzBaseAct().showHintDialog(getString(2131887039) + " " + defDir + getString(2131887029));
+                                        getZzBaseAct().showHintDialog(getString(R.string.has_exported_to) + " " + defDir + getString(R.string.go_check_exported));
                                     }
                                 }, new Consumer<Throwable>() {
                                     @Override
                                     public void accept(Throwable throwable) {
                                         throwable.printStackTrace();
-                                        ToastHelper.showShortToast(getString(2131887860) + throwable.getMessage());
+                                        ToastHelper.showShortToast(getString(R.string.save_failed_2) + throwable.getMessage());
                                         closeDialog();
                                     }
                                 });

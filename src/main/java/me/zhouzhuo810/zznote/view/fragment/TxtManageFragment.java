@@ -84,7 +84,7 @@ public class TxtManageFragment extends BaseFragment {
 
     @Override
     public int getLayoutId() {
-        return 2131493014;
+        return R.layout.fragment_txt_manage;
     }
 
     @SuppressLint("CheckResult")
@@ -101,9 +101,9 @@ public class TxtManageFragment extends BaseFragment {
                     findViewById(R.id.ll_no_data).setVisibility(CollectionUtils.isEmpty(files) ? View.VISIBLE : View.GONE);
                     // Both button labels show the current selection count and must be refreshed
                     // after every change to the choose flags.
-                    tvDelAll.setText(getString(2131886770) + "(" + mAdapter.countSelected(true) + ")");
+                    tvDelAll.setText(getString(R.string.delete_label) + "(" + mAdapter.countSelected(true) + ")");
 
-                    tvImport.setText(getString(2131887162) + "(" + mAdapter.countSelected(true) + ")");
+                    tvImport.setText(getString(R.string.import_label) + "(" + mAdapter.countSelected(true) + ")");
                 }, throwable -> {
                 });
     }
@@ -146,7 +146,7 @@ public class TxtManageFragment extends BaseFragment {
         tvImport.setOnClickListener(view -> {
             // Guard: import does nothing with an empty selection.
             if (mAdapter.countSelected(true) == 0) {
-                ToastHelper.showShortToast(getString(2131887673));
+                ToastHelper.showShortToast(getString(R.string.please_choose_file));
                 return;
             }
 
@@ -169,7 +169,7 @@ public class TxtManageFragment extends BaseFragment {
             } else {
                 // Files only: the user picks a note folder and ImportDirCallback asks for
                 // confirmation before importing.
-                NoteDirUtils.loadChooseDirsAndShow(getZzBaseAct(), getString(2131887163), new ImportDirCallback(this));
+                NoteDirUtils.loadChooseDirsAndShow(getZzBaseAct(), getString(R.string.import_to_folder), new ImportDirCallback(this));
             }
         });
 
@@ -182,9 +182,9 @@ public class TxtManageFragment extends BaseFragment {
                     entity.setChoose(isSelAll);
                 }
                 mAdapter.notifyDataSetChanged();
-                tvDelAll.setText(getString(2131886770) + "(" + mAdapter.countSelected(true) + ")");
+                tvDelAll.setText(getString(R.string.delete_label) + "(" + mAdapter.countSelected(true) + ")");
 
-                tvImport.setText(getString(2131887162) + "(" + mAdapter.countSelected(true) + ")");
+                tvImport.setText(getString(R.string.import_label) + "(" + mAdapter.countSelected(true) + ")");
 
             }
         });
@@ -199,9 +199,9 @@ public class TxtManageFragment extends BaseFragment {
                         entity.setChoose(!entity.isChoose());
                         mAdapter.notifyItemChanged(position);
 
-                        tvDelAll.setText(getString(2131886770) + "(" + mAdapter.countSelected(true) + ")");
+                        tvDelAll.setText(getString(R.string.delete_label) + "(" + mAdapter.countSelected(true) + ")");
 
-                        tvImport.setText(getString(2131887162) + "(" + mAdapter.countSelected(true) + ")");
+                        tvImport.setText(getString(R.string.import_label) + "(" + mAdapter.countSelected(true) + ")");
                     }
                 } else {
                     // This branch reads the position without a bounds check, unlike the
@@ -227,7 +227,7 @@ public class TxtManageFragment extends BaseFragment {
                             final String filePath = mAdapter.getData().get(position).getPath();
                             // Option indexes 0 to 6 below follow the order of the string array
                             // shown in this dialog.
-                            getZzBaseAct().showListDialog(getString(2131886508), false, true, ResourceUtils.getStringArray(2130903095), new DialogInterface.OnClickListener() {
+                            getZzBaseAct().showListDialog(getString(R.string.choose_operation), false, true, ResourceUtils.getStringArray(R.array.txt_file_options), new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     switch (which) {
@@ -250,10 +250,10 @@ public class TxtManageFragment extends BaseFragment {
                                             break;
                                         case 2:
                                             try {
-                                                ShareUtils.shareFile(AppContextHolder.getContext(), getString(2131887958), new File(filePath));
+                                                ShareUtils.shareFile(AppContextHolder.getContext(), getString(R.string.share_file), new File(filePath));
                                             } catch (Exception e) {
                                                 e.printStackTrace();
-                                                ToastHelper.showShortToast(getString(2131887953));
+                                                ToastHelper.showShortToast(getString(R.string.share_failed_2));
                                             }
                                             break;
                                         case 3:
@@ -261,15 +261,15 @@ public class TxtManageFragment extends BaseFragment {
                                             // Assumes the name has a dot; without one lastIndexOf
                                             // returns -1 and substring throws.
                                             String baseName = name.substring(0, name.lastIndexOf("."));
-                                            DialogUtils.showPlainEditDialog(getContext(), isNightMode(), getString(2131886969), baseName, true, new DialogUtils.TextInputListener() {
+                                            DialogUtils.showPlainEditDialog(getContext(), isNightMode(), getString(R.string.file_rename), baseName, true, new DialogUtils.TextInputListener() {
                                                 @Override
                                                 public void onConfirm(String text) {
                                                     if (text == null || text.length() == 0) {
-                                                        ToastHelper.showShortToast(getString(2131886970));
+                                                        ToastHelper.showShortToast(getString(R.string.file_name_empty));
                                                         return;
                                                     }
                                                     if (!FileUtils.isValidFileName(text)) {
-                                                        ToastHelper.showShortToast(getString(2131886972));
+                                                        ToastHelper.showShortToast(getString(R.string.file_name_invalid));
                                                         return;
                                                     }
 
@@ -285,7 +285,7 @@ public class TxtManageFragment extends BaseFragment {
                                                         // A failed rename is silent: no toast and no
                                                         // refresh.
                                                         FileUtils.renameFile(oldPath, newPath);
-                                                        ToastHelper.showShortToast(getString(2131887803));
+                                                        ToastHelper.showShortToast(getString(R.string.rename_done));
                                                         refreshData();
                                                     } catch (Exception e) {
                                                     }
@@ -333,13 +333,13 @@ public class TxtManageFragment extends BaseFragment {
                                             break;
                                         case 5:
                                             ClipboardUtils.copyToClipboard("txt路径", filePath);
-                                            ToastHelper.showShortToast(getString(2131887036));
+                                            ToastHelper.showShortToast(getString(R.string.has_copied));
                                             break;
                                         case 6:
                                             // Deletes with no confirmation, unlike the
                                             // multi-select delete.
                                             FileUtils.deleteFile(filePath);
-                                            ToastHelper.showShortToast(getString(2131886966));
+                                            ToastHelper.showShortToast(getString(R.string.file_deleted));
                                             refreshData();
                                             break;
                                         default:
@@ -363,9 +363,9 @@ public class TxtManageFragment extends BaseFragment {
                     mAdapter.getData().get(position).setChoose(true);
                     mAdapter.notifyDataSetChanged();
                     llButtons.setVisibility(View.VISIBLE);
-                    tvDelAll.setText(getString(2131886770) + "(" + mAdapter.countSelected(true) + ")");
+                    tvDelAll.setText(getString(R.string.delete_label) + "(" + mAdapter.countSelected(true) + ")");
 
-                    tvImport.setText(getString(2131887162) + "(" + mAdapter.countSelected(true) + ")");
+                    tvImport.setText(getString(R.string.import_label) + "(" + mAdapter.countSelected(true) + ")");
 
 
                     // Tells other listeners that select mode started, mirroring the cancel button.

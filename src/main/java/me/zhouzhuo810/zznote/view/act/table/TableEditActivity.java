@@ -117,15 +117,15 @@ public class TableEditActivity extends BaseActivity {
     public int getLayoutId() {
         swipeback.SwipeBackSupport.getPage(this)
                 .setEnabled(false);
-        return 2131492914;
+        return R.layout.activity_table_edit;
     }
 
     @Override
     public void initView(Bundle savedInstanceState) {
         titleBar = new DisposableHolder.Builder(this)
-                .textColor(R.id.tv_title, 2130970807)
-                .backgroundColor(2131297594, 2130970806)
-                .backgroundColor(2131297554, 2130970792)
+                .textColor(R.id.tv_title, R.attr.themeTitleTextColor)
+                .backgroundColor(R.id.header_background, R.attr.themeMainBg)
+                .backgroundColor(2131297554, R.attr.themePageBg)
                 .create();
 
         // The tableId extra is read only on first creation. After recreation it comes from the
@@ -228,7 +228,7 @@ public class TableEditActivity extends BaseActivity {
         backBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                DialogUtils.showSimpleMessageDialog(TableEditActivity.this, isNightMode(), getString(2131887718), getString(2131887193), false, new DialogUtils.TextInputListener() {
+                DialogUtils.showSimpleMessageDialog(TableEditActivity.this, isNightMode(), getString(R.string.quit_table_edit), getString(R.string.leave_table_msg), false, new DialogUtils.TextInputListener() {
                     @Override
                     public void onConfirm(String content) {
                         DialogUtils.dismissMessageDialog();
@@ -271,7 +271,7 @@ public class TableEditActivity extends BaseActivity {
                         return;
                     }
                 }
-                DialogUtils.showSimpleInputDialog(TableEditActivity.this, isNightMode(), getString(2131886889), text, true, new DialogUtils.TextInputListener() {
+                DialogUtils.showSimpleInputDialog(TableEditActivity.this, isNightMode(), getString(R.string.edit_cell), text, true, new DialogUtils.TextInputListener() {
                     @Override
                     public void onConfirm(String content) {
                         rows.get(row).cells.get(col).text = content;
@@ -385,7 +385,7 @@ public class TableEditActivity extends BaseActivity {
                 tableView.getTableConfig().setRowDragChangeHeightType(isChecked ? 2 : 0);
                 if (isChecked) {
                     syncCellSizes();
-                    ToastHelper.showShortToast(getString(2131887035));
+                    ToastHelper.showShortToast(getString(R.string.hand_adjust_on));
                 }
                 refreshTable();
             }
@@ -400,7 +400,7 @@ public class TableEditActivity extends BaseActivity {
 
     @Override
     public void onBackPressed() {
-        DialogUtils.showSimpleMessageDialog(this, isNightMode(), getString(2131887718), getString(2131887193), false, new DialogUtils.TextInputListener() {
+        DialogUtils.showSimpleMessageDialog(this, isNightMode(), getString(R.string.quit_table_edit), getString(R.string.leave_table_msg), false, new DialogUtils.TextInputListener() {
             @Override
             public void onConfirm(String content) {
                 DialogUtils.dismissMessageDialog();
@@ -430,10 +430,10 @@ public class TableEditActivity extends BaseActivity {
         super.switchDayNightMode();
         transBar(this);
         if (isNightMode()) {
-            titleBar.setTheme(2131952037);
+            titleBar.setTheme(R.style.NightTheme);
             handWHSwitch.setTextColor(Color.WHITE);
         } else {
-            titleBar.setTheme(2131951969);
+            titleBar.setTheme(R.style.DayTheme);
             handWHSwitch.setTextColor(Color.BLACK);
         }
     }
@@ -487,7 +487,7 @@ public class TableEditActivity extends BaseActivity {
         }
         switch (item.getFunctionCode()) {
             case 0:
-                DialogUtils.showSimpleInputDialog(this, isNightMode(), getString(2131886889), cellText, true, new DialogUtils.TextInputListener() {
+                DialogUtils.showSimpleInputDialog(this, isNightMode(), getString(R.string.edit_cell), cellText, true, new DialogUtils.TextInputListener() {
                     @Override
                     public void onConfirm(String input) {
                         rows.get(selectedRow).cells.get(selectedCol).text = input;
@@ -559,7 +559,7 @@ public class TableEditActivity extends BaseActivity {
                 break;
             case 14:
                 if (!hasSavedStyle) {
-                    ToastHelper.showShortToast(getString(2131886652));
+                    ToastHelper.showShortToast(getString(R.string.copy_style_first));
                     break;
                 }
                 rows.get(selectedRow).cells.get(selectedCol).textSize = savedTextSize;
@@ -576,7 +576,7 @@ public class TableEditActivity extends BaseActivity {
             // ===== 复制/粘贴单元格 =====
             case 15:
                 ClipboardUtils.copyToClipboard("", cellText);
-                ToastHelper.showShortToast(getString(2131886651));
+                ToastHelper.showShortToast(getString(R.string.copy_cell_done));
                 break;
             // A pending cut takes priority over the system clipboard, and it is consumed by one
             // paste.
@@ -592,7 +592,7 @@ public class TableEditActivity extends BaseActivity {
                         rows.get(selectedRow).cells.get(selectedCol).text = clipboardText.toString();
                         refreshTable();
                     } else {
-                        ToastHelper.showShortToast(getString(2131887558));
+                        ToastHelper.showShortToast(getString(R.string.clipboard_empty));
                     }
                 }
                 break;
@@ -613,7 +613,7 @@ public class TableEditActivity extends BaseActivity {
                 break;
             case 19:
                 if (!hasSavedStyle) {
-                    ToastHelper.showShortToast(getString(2131886652));
+                    ToastHelper.showShortToast(getString(R.string.copy_style_first));
                     break;
                 }
                 for (CellData cell : rows.get(selectedRow).cells) {
@@ -630,7 +630,7 @@ public class TableEditActivity extends BaseActivity {
                 break;
             case 20:
                 if (!hasSavedStyle) {
-                    ToastHelper.showShortToast(getString(2131886652));
+                    ToastHelper.showShortToast(getString(R.string.copy_style_first));
                     break;
                 }
                 for (RowData row : rows) {
@@ -648,8 +648,8 @@ public class TableEditActivity extends BaseActivity {
 
             // ===== 表格管理 =====
             case 21:
-                DialogUtils.showSimpleMessageDialog(this, isNightMode(), getString(2131886536),
-                        getString(2131886616), true, new DialogUtils.TextInputListener() {
+                DialogUtils.showSimpleMessageDialog(this, isNightMode(), getString(R.string.clear_table_title),
+                        getString(R.string.confirm_clear_table), true, new DialogUtils.TextInputListener() {
                             @Override
                             public void onConfirm(String content) {
                                 resetTable(tableView.getTableData().getRowCount(), tableView.getTableData().getColumnCount());
@@ -771,7 +771,7 @@ public class TableEditActivity extends BaseActivity {
             // ===== 应用样式到整个表格 =====
             case 39:
                 if (!hasSavedStyle) {
-                    ToastHelper.showShortToast(getString(2131886652));
+                    ToastHelper.showShortToast(getString(R.string.copy_style_first));
                     break;
                 }
                 for (RowData row : rows) {
@@ -804,7 +804,7 @@ public class TableEditActivity extends BaseActivity {
                     }
                 }
                 ClipboardUtils.copyToClipboard("\u8868\u683c\u5185\u5bb9", sb.toString());
-                ToastHelper.showShortToast(getString(2131887036));
+                ToastHelper.showShortToast(getString(R.string.has_copied));
                 break;
 
             // ===== 导出图片 =====
@@ -816,7 +816,7 @@ public class TableEditActivity extends BaseActivity {
             case 42:
                 ClipboardUtils.copyToClipboard("", cellText);
                 copiedCell = rows.get(selectedRow).cells.get(selectedCol);
-                ToastHelper.showShortToast(getString(2131886712));
+                ToastHelper.showShortToast(getString(R.string.cut_cell_done));
                 break;
         }
     }
@@ -960,7 +960,7 @@ public class TableEditActivity extends BaseActivity {
                         }
                         if (original == null) {
                             closeDialog();
-                            ToastHelper.showShortToast(getString(2131887547));
+                            ToastHelper.showShortToast(getString(R.string.table_capture_failed));
                             finish();
                             overridePendingTransition(2130772076, 2130772076);
                             return;
@@ -1064,7 +1064,7 @@ public class TableEditActivity extends BaseActivity {
                         if (original == null) {
                             closeDialog();
                             tableView.setLayoutParams(savedLayoutParams);
-                            ToastHelper.showShortToast(getString(2131887547));
+                            ToastHelper.showShortToast(getString(R.string.table_capture_failed));
                             return;
                         }
                         try {
@@ -1087,12 +1087,12 @@ public class TableEditActivity extends BaseActivity {
                             }
                             closeDialog();
                             tableView.setLayoutParams(savedLayoutParams);
-                            ToastHelper.showShortToast(getString(2131887859));
+                            ToastHelper.showShortToast(getString(R.string.save_image_done));
                         } catch (Exception e) {
                             e.printStackTrace();
                             closeDialog();
                             tableView.setLayoutParams(savedLayoutParams);
-                            ToastHelper.showShortToast(getString(2131887860) + e.getLocalizedMessage());
+                            ToastHelper.showShortToast(getString(R.string.save_failed_2) + e.getLocalizedMessage());
                         }
                     }
                 });
@@ -1191,8 +1191,8 @@ public class TableEditActivity extends BaseActivity {
             return;
         }
         if (row < 0 || row >= rows.size()) return;
-        DialogUtils.showSimpleMessageDialog(this, isNightMode(), getString(2131886757),
-                getString(2131886618), true, new RowDeleteConfirm(this, row, size));
+        DialogUtils.showSimpleMessageDialog(this, isNightMode(), getString(R.string.delete_row_title),
+                getString(R.string.confirm_delete), true, new RowDeleteConfirm(this, row, size));
     }
 
     /**
@@ -1206,8 +1206,8 @@ public class TableEditActivity extends BaseActivity {
             return;
         }
         if (col < 0) return;
-        DialogUtils.showSimpleMessageDialog(this, isNightMode(), getString(2131886756),
-                getString(2131886618), true, new DialogUtils.TextInputListener() {
+        DialogUtils.showSimpleMessageDialog(this, isNightMode(), getString(R.string.delete_column_title),
+                getString(R.string.confirm_delete), true, new DialogUtils.TextInputListener() {
                     @Override
                     public void onConfirm(String content) {
                         // Rows shorter than col are skipped. The widget is still told size-1

@@ -156,8 +156,8 @@ public class TableInsertActivity extends BaseActivity {
     public void initView(Bundle savedInstanceState) {
         // Binds theme colours to views so switchDayNightMode can restyle them in one call.
         themeHelper = new DisposableHolder.Builder(this)
-                .backgroundColor(2131297594, 2130970806)
-                .backgroundColor(2131297554, 2130970792)
+                .backgroundColor(R.id.header_background, R.attr.themeMainBg)
+                .backgroundColor(2131297554, R.attr.themePageBg)
                 .create();
 
         // Defaults to 0 when the caller passes no note id; the saved table rows then carry 0 as

@@ -277,7 +277,7 @@ public class AddAlarmActivity extends BaseActivity {
 
         skinManager = new DisposableHolder.Builder(this)
                 .textColor(R.id.tv_title, R.attr.titlebar_content)
-                .backgroundColor(R.id.tv_version, 2130970808)
+                .backgroundColor(R.id.tv_version, R.attr.themeCardBg)
                 .textColor(R.id.tv_days_hint, R.attr.content)
                 .textColor(R.id.tv_switch_desc, R.attr.content)
                 .textColor(R.id.tv_switch_hint, R.attr.content)

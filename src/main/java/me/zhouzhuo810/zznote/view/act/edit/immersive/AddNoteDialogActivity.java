@@ -54,7 +54,7 @@ public class AddNoteDialogActivity extends BaseActivity{
             final int selStart = editText.getSelectionStart();
             final int selEnd = editText.getSelectionEnd();
             if (selStart != selEnd) {
-                showListDialog(getString(2131886508), ResourceUtils.getStringArray(R.array.format_list2),
+                showListDialog(getString(R.string.choose_operation), ResourceUtils.getStringArray(R.array.format_list2),
                         (dialog, which) -> {
                             switch (which) {
                                 case 0:
