@@ -580,7 +580,7 @@ public class SplashAdManager {
         imageView = activity.findViewById(R.id.img_logo);
         adContainer = activity.findViewById(R.id.ad_container);
         container = activity.findViewById(R.id.container);
-        maskView = activity.findViewById(2131298347);
+        maskView = activity.findViewById(R.id.mask_view);
 
         // Skipping stops both timers and finishes after 300 ms only if the flow is finished and
         // the window is focused.

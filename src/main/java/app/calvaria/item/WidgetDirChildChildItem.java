@@ -17,7 +17,7 @@ public class WidgetDirChildChildItem extends BaseDirItem {
 
     @Override
     public int getLayoutId() {
-        return 2131493402;
+        return R.layout.item_widget_dir_child_child;
     }
 
     @Override
@@ -36,8 +36,8 @@ public class WidgetDirChildChildItem extends BaseDirItem {
                 .setText(R.id.tv_choose_dir_tree_name, folder.getName())
                 .setTextColor(R.id.tv_choose_dir_tree_name, getAccentColor())
                 .setGone(R.id.iv_choose_dir_tree_note_locked, !(folder.getPassword() != null && isPasswordShown()))
-                .setBackgroundColor(R.id.ll_content, ResourceUtils.getColor(isNightMode() ? 2131099787 : 2131099783))
-                .setBackgroundResource(R.id.root, isNightMode() ? 2131099811 : 2131099810)
+                .setBackgroundColor(R.id.ll_content, ResourceUtils.getColor(isNightMode() ? R.color.line_night_dark : R.color.line_day_light))
+                .setBackgroundResource(R.id.root, isNightMode() ? R.color.sort_item_bg_night : R.color.sort_item_bg_day)
                 .setBackgroundColor(R.id.v_choose_dir_tree_bg, folder.getBgColor() != 0 ? folder.getBgColor() : Color.TRANSPARENT);
         me.zhouzhuo810.zznote.utils.DrawableUtils.setImageTint(holder.getView(R.id.iv_choose_dir_tree_note_locked), getAccentColor());
     }

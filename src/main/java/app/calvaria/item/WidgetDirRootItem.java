@@ -17,7 +17,7 @@ public class WidgetDirRootItem extends BaseDirItem {
 
     @Override
     public int getLayoutId() {
-        return 2131493400;
+        return R.layout.item_choose_dir;
     }
 
     @Override
@@ -35,14 +35,14 @@ public class WidgetDirRootItem extends BaseDirItem {
         // Read once and reused for every night-mode choice below.
         boolean isNightMode = isNightMode();
         holder.setText(R.id.tv_choose_dir_tree_id, "" + folder.getId())
-                .setBackgroundResource(R.id.ll_content, isNightMode ? 2131099787 : 2131099783)
+                .setBackgroundResource(R.id.ll_content, isNightMode ? R.color.line_night_dark : R.color.line_day_light)
                 .setText(R.id.tv_choose_dir_tree_name, folder.getName())
                 .setBackgroundColor(R.id.v_choose_dir_tree_bg, folder.getBgColor() == 0 ? Color.TRANSPARENT : folder.getBgColor())
-                .setBackgroundResource(R.id.root, isNightMode ? 2131099811 : 2131099810)
+                .setBackgroundResource(R.id.root, isNightMode ? R.color.sort_item_bg_night : R.color.sort_item_bg_day)
                 .setGone(R.id.iv_choose_dir_tree_dir_status, !folder.hasSubItem())
                 .setImageResource(R.id.iv_choose_dir_tree_dir_status,
-                        folder.isExpanded() ? 2131231082 : 2131231083)
-                .setTextColor(R.id.tv_choose_dir_tree_name, ResourceUtils.getColor(isNightMode ? com.qmuiteam.qmui.R.color.qmui_config_color_75_white : 2131099812));
+                        folder.isExpanded() ? R.drawable.ic_dir_expanded : R.drawable.ic_dir_collapsed)
+                .setTextColor(R.id.tv_choose_dir_tree_name, ResourceUtils.getColor(isNightMode ? com.qmuiteam.qmui.R.color.qmui_config_color_75_white : R.color.text_secondary_day));
         me.zhouzhuo810.zznote.utils.DrawableUtils.setImageTint(holder.getView(R.id.iv_choose_dir_tree_dir_status), getAccentColor());
     }
 

@@ -170,20 +170,20 @@ class DirStackRemoteViewsFactory implements RemoteViewsService.RemoteViewsFactor
         // The default is 255*3/5 = 153 out of 255, which is about 60% opacity.
         listBgAlpha = PreferenceUtils.getIntOrDefault("sp_key_of_note_list_bg_alpha", 255 * 3 / 5);
         if (listBgEnabled && !TextUtils.isEmpty(listPicPath)) {
-            listBgColor = me.zhouzhuo810.zznote.utils.ResourceUtils.getResourceInt(2131099775);
+            listBgColor = me.zhouzhuo810.zznote.utils.ResourceUtils.getResourceInt(R.color.list_item_day_translucent);
         } else {
-            listBgColor = me.zhouzhuo810.zznote.utils.ResourceUtils.getResourceInt(2131099774);
+            listBgColor = me.zhouzhuo810.zznote.utils.ResourceUtils.getResourceInt(R.color.list_item_day);
         }
-        widgetBgColor = PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_widget_bg_color", me.zhouzhuo810.zznote.utils.ResourceUtils.getResourceInt(2131099832));
-        yellowBgColor = PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_color_code_yellow_widget_bg", me.zhouzhuo810.zznote.utils.ResourceUtils.getResourceInt(2131099881));
-        blueBgColor = PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_color_code_blue_widget_bg", me.zhouzhuo810.zznote.utils.ResourceUtils.getResourceInt(2131099763));
-        greenBgColor = PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_color_code_green_widget_bg", me.zhouzhuo810.zznote.utils.ResourceUtils.getResourceInt(2131099800));
-        redBgColor = PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_color_code_red_widget_bg", me.zhouzhuo810.zznote.utils.ResourceUtils.getResourceInt(2131099826));
-        fontColor = PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_font_color_widget", me.zhouzhuo810.zznote.utils.ResourceUtils.getResourceInt(2131100906));
-        blueWidgetColor = PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_color_code_blue_widget", me.zhouzhuo810.zznote.utils.ResourceUtils.getResourceInt(2131100903));
-        greenWidgetColor = PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_color_code_green_widget", me.zhouzhuo810.zznote.utils.ResourceUtils.getResourceInt(2131100904));
-        yellowWidgetColor = PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_color_code_yellow_widget", me.zhouzhuo810.zznote.utils.ResourceUtils.getResourceInt(2131100908));
-        redWidgetColor = PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_color_code_red_widget", me.zhouzhuo810.zznote.utils.ResourceUtils.getResourceInt(2131100905));
+        widgetBgColor = PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_widget_bg_color", me.zhouzhuo810.zznote.utils.ResourceUtils.getResourceInt(R.color.note_bg_default));
+        yellowBgColor = PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_color_code_yellow_widget_bg", me.zhouzhuo810.zznote.utils.ResourceUtils.getResourceInt(R.color.code_yellow_bg));
+        blueBgColor = PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_color_code_blue_widget_bg", me.zhouzhuo810.zznote.utils.ResourceUtils.getResourceInt(R.color.code_blue_bg));
+        greenBgColor = PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_color_code_green_widget_bg", me.zhouzhuo810.zznote.utils.ResourceUtils.getResourceInt(R.color.code_green_bg));
+        redBgColor = PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_color_code_red_widget_bg", me.zhouzhuo810.zznote.utils.ResourceUtils.getResourceInt(R.color.code_red_bg));
+        fontColor = PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_font_color_widget", me.zhouzhuo810.zznote.utils.ResourceUtils.getResourceInt(R.color.note_font_default_day));
+        blueWidgetColor = PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_color_code_blue_widget", me.zhouzhuo810.zznote.utils.ResourceUtils.getResourceInt(R.color.code_blue_text));
+        greenWidgetColor = PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_color_code_green_widget", me.zhouzhuo810.zznote.utils.ResourceUtils.getResourceInt(R.color.code_green_text));
+        yellowWidgetColor = PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_color_code_yellow_widget", me.zhouzhuo810.zznote.utils.ResourceUtils.getResourceInt(R.color.code_yellow_text));
+        redWidgetColor = PreferenceUtils.getIntOrDefault("sp_key_of_note_custom_color_code_red_widget", me.zhouzhuo810.zznote.utils.ResourceUtils.getResourceInt(R.color.code_red_text));
         hideTime = PreferenceUtils.getBoolean2("sp_key_of_app_widget_hide_time", false);
     }
 
@@ -224,7 +224,7 @@ class DirStackRemoteViewsFactory implements RemoteViewsService.RemoteViewsFactor
                 view.setTextColor(R.id.tv_time, translucentColor(redWidgetColor));
                 break;
             case 5:
-                int color = PreferenceUtils.getIntOrDefault("sp_key_of_note_sign_color", ResourceUtils.getColor(2131100906));
+                int color = PreferenceUtils.getIntOrDefault("sp_key_of_note_sign_color", ResourceUtils.getColor(R.color.note_font_default_day));
                 int customColor = bean.getCustomColor();
                 if (customColor != 0) {
                     color = customColor;
@@ -277,7 +277,7 @@ class DirStackRemoteViewsFactory implements RemoteViewsService.RemoteViewsFactor
         NoteSortBean note = (NoteSortBean) notes.get(position);
         if (note == null) return null;
         boolean isNightMode = FontThemeUtils.isNightMode();
-        RemoteViews view = new RemoteViews(context.getPackageName(), 2131493303);
+        RemoteViews view = new RemoteViews(context.getPackageName(), R.layout.item_widget_dir_note);
         // 颜色处理
         applyColorCode(view, note);
         // 置顶标记

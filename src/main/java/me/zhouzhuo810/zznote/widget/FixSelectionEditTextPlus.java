@@ -1712,7 +1712,7 @@ public class FixSelectionEditTextPlus extends AppCompatEditText implements Speec
                                                 || text.toString().contains("</table>")
                                                 || text.toString().contains("<mindMap>")
                                                 || text.toString().contains("</mindMap>")) {
-                                            ToastHelper.showShortToast(context.getString(2131886638));
+                                            ToastHelper.showShortToast(context.getString(R.string.contains_special_tag));
                                             return true;
                                         }
                                     }
@@ -1877,7 +1877,7 @@ public class FixSelectionEditTextPlus extends AppCompatEditText implements Speec
                             @Override
                             public void onError(String utteranceId) {
                                 isSpeaking = false;
-                                ToastHelper.showShortToast(ResourceUtils.getString(2131888528));
+                                ToastHelper.showShortToast(ResourceUtils.getString(R.string.tts_error));
                                 TtsRecorder.getInstance().closeStream();
                             }
 
@@ -1969,7 +1969,7 @@ public class FixSelectionEditTextPlus extends AppCompatEditText implements Speec
 
         Bitmap bitmap = ShareImageUtils.decodeUriBitmap(uri, newWidth);
         if (bitmap == null) {
-            ToastHelper.showShortToast(ResourceUtils.getString(2131887138));
+            ToastHelper.showShortToast(ResourceUtils.getString(R.string.image_load_failed));
             return;
         }
 
@@ -2056,19 +2056,19 @@ public class FixSelectionEditTextPlus extends AppCompatEditText implements Speec
                 // Alignment is refused on titles, lists and bullet lines. Each case shows its own
                 // message.
                 if (hasTitleSpan(spanned)) {
-                    ToastHelper.showToast(ResourceUtils.getString(2131888163));
+                    ToastHelper.showToast(ResourceUtils.getString(R.string.title_cannot_align));
                     return;
                 }
                 if (hasListSpan(spanned)) {
-                    ToastHelper.showShortToast(ResourceUtils.getString(2131888185));
+                    ToastHelper.showShortToast(ResourceUtils.getString(R.string.list_cannot_align));
                     return;
                 }
                 if (hasBulletLeadingSpan(spanned)) {
-                    ToastHelper.showShortToast(ResourceUtils.getString(2131887621));
+                    ToastHelper.showShortToast(ResourceUtils.getString(R.string.line_has_bullet_leading));
                     return;
                 }
                 if (hasBulletSpan(spanned)) {
-                    ToastHelper.showShortToast(ResourceUtils.getString(2131887251));
+                    ToastHelper.showShortToast(ResourceUtils.getString(R.string.line_has_bullet));
                     return;
                 }
                 int lineStart = EditTextHelper.getLineStart(this);
@@ -2105,7 +2105,7 @@ public class FixSelectionEditTextPlus extends AppCompatEditText implements Speec
                     ignore.printStackTrace();
                 }
             } else {
-                ToastHelper.showShortToast(ResourceUtils.getString(2131887510));
+                ToastHelper.showShortToast(ResourceUtils.getString(R.string.line_has_symbol));
             }
         }
     }
@@ -2127,7 +2127,7 @@ public class FixSelectionEditTextPlus extends AppCompatEditText implements Speec
 
         Bitmap bitmap = ShareImageUtils.decodeUriBitmap(uri, newWidth);
         if (bitmap == null) {
-            ToastHelper.showShortToast(ResourceUtils.getString(2131887138));
+            ToastHelper.showShortToast(ResourceUtils.getString(R.string.image_load_failed));
             return;
         }
 
@@ -2221,7 +2221,7 @@ public class FixSelectionEditTextPlus extends AppCompatEditText implements Speec
         int index = EditTextHelper.getCursorLineIndex(this);
         int lineCount = EditTextHelper.getLineCount(this);
         if (lineCount == 0 || index >= lineCount - 1) {
-            ToastHelper.showShortToast(getContext().getString(2131887244));
+            ToastHelper.showShortToast(getContext().getString(R.string.last_line_cannot_convert));
             return;
         }
         int lineStart = EditTextHelper.getLineStart(this);
@@ -4531,9 +4531,9 @@ public class FixSelectionEditTextPlus extends AppCompatEditText implements Speec
 
             if (CollectionUtils.isEmpty(noteStyles)) {
                 // The toast depends only on whether anything was collected; it carries no count.
-                ToastHelper.showShortToast(ResourceUtils.getString(2131887523));
+                ToastHelper.showShortToast(ResourceUtils.getString(R.string.no_format_to_copy));
             } else {
-                ToastHelper.showShortToast(ResourceUtils.getString(2131887002));
+                ToastHelper.showShortToast(ResourceUtils.getString(R.string.format_copied));
             }
         }
     }
@@ -4580,7 +4580,7 @@ public class FixSelectionEditTextPlus extends AppCompatEditText implements Speec
         } else {
             if (!toggleStrikeThrough(start, end)) {
                 if (v) {
-                    ToastHelper.showShortToast(ResourceUtils.getString(2131886523));
+                    ToastHelper.showShortToast(ResourceUtils.getString(R.string.strike_nothing_to_toggle));
                 }
             }
         }
@@ -5772,7 +5772,7 @@ public class FixSelectionEditTextPlus extends AppCompatEditText implements Speec
      */
     public void applyStyles(int start, int end) {
         if (start == end) {
-            ToastHelper.showShortToast(ResourceUtils.getString(2131886524));
+            ToastHelper.showShortToast(ResourceUtils.getString(R.string.choose_text_for_style));
             return;
         } else if (start > end) {
             int temp = start;
@@ -5830,7 +5830,7 @@ public class FixSelectionEditTextPlus extends AppCompatEditText implements Speec
                 }
             }
         } else {
-            ToastHelper.showShortToast(ResourceUtils.getString(2131887677));
+            ToastHelper.showShortToast(ResourceUtils.getString(R.string.no_style_to_apply));
         }
     }
 
@@ -5978,7 +5978,7 @@ public class FixSelectionEditTextPlus extends AppCompatEditText implements Speec
             restoreRecord(poped);
         } else {
             redoing = false;
-            ToastHelper.showShortToast(ResourceUtils.getString(2131887590));
+            ToastHelper.showShortToast(ResourceUtils.getString(R.string.nothing_to_redo));
         }
         undoing = false;
     }
@@ -6109,7 +6109,7 @@ public class FixSelectionEditTextPlus extends AppCompatEditText implements Speec
         try {
             pattern = Pattern.compile(regex);
         } catch (Exception e) {
-            ToastHelper.showShortToast(getContext().getString(2131886940));
+            ToastHelper.showShortToast(getContext().getString(R.string.regex_invalid));
             return false;
         }
         Matcher matcher = pattern.matcher(content);
@@ -6326,7 +6326,7 @@ public class FixSelectionEditTextPlus extends AppCompatEditText implements Speec
                 boolean hasRedSpan = hasRedSpan(editable, selectStartTemp, selectEndTemp);
                 if (hasRedSpan) {
                     if (clear) {
-                        ToastHelper.showShortToast(ResourceUtils.getString(2131886428));
+                        ToastHelper.showShortToast(ResourceUtils.getString(R.string.cannot_clear_style_of_mark));
                     }
                     return;
                 }
@@ -7075,7 +7075,7 @@ public class FixSelectionEditTextPlus extends AppCompatEditText implements Speec
         } else {
             if (!removeUnderlineInRange(start, end)) {
                 if (noteStyles) {
-                    ToastHelper.showShortToast(ResourceUtils.getString(2131886526));
+                    ToastHelper.showShortToast(ResourceUtils.getString(R.string.underline_nothing_to_remove));
                 }
             }
         }
@@ -7766,11 +7766,11 @@ public class FixSelectionEditTextPlus extends AppCompatEditText implements Speec
                         // edit mode but saves the image in read mode. Keep the string arrays and
                         // switch cases in step.
                         if (FixSelectionEditTextPlus.this.isCursorVisible()) {
-                            ((BaseActivity) activityRef.get()).showListDialog(FixSelectionEditTextPlus.this.getContext().getString(2131886508), false, true, new String[]{
-                                    ResourceUtils.getString(2131886911), ResourceUtils.getString(2131886658), ResourceUtils.getString(2131887913),
-                                    ResourceUtils.getString(2131888494), ResourceUtils.getString(2131886851), ResourceUtils.getString(2131886680),
-                                    ResourceUtils.getString(2131886124), ResourceUtils.getString(2131886125), ResourceUtils.getString(2131887870),
-                                    ResourceUtils.getString(2131887956), ResourceUtils.getString(2131886450), ResourceUtils.getString(2131886761)
+                            ((BaseActivity) activityRef.get()).showListDialog(FixSelectionEditTextPlus.this.getContext().getString(R.string.choose_operation), false, true, new String[]{
+                                    ResourceUtils.getString(R.string.edit_table), ResourceUtils.getString(R.string.copy_table), ResourceUtils.getString(R.string.preview),
+                                    ResourceUtils.getString(R.string.merge_with_line_above), ResourceUtils.getString(R.string.line_move_down), ResourceUtils.getString(R.string.crop),
+                                    ResourceUtils.getString(R.string.add_empty_line_above), ResourceUtils.getString(R.string.add_empty_line_below), ResourceUtils.getString(R.string.save_image),
+                                    ResourceUtils.getString(R.string.share_picture), ResourceUtils.getString(R.string.change_table_id), ResourceUtils.getString(R.string.delete_action)
                             }, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
@@ -7798,13 +7798,13 @@ public class FixSelectionEditTextPlus extends AppCompatEditText implements Speec
                                                     // It is wrapped in newlines so that a paste starts
                                                     // on its own line.
                                                     String daimonIcon = "\n<table>" + fullPicPath + "," + newRowId + "</table>\n";
-                                                    ClipboardUtils.copyToClipboard(ResourceUtils.getString(2131887586) + newRowId, daimonIcon);
-                                                    ToastHelper.show(ResourceUtils.getString(2131888059));
+                                                    ClipboardUtils.copyToClipboard(ResourceUtils.getString(R.string.table_clip_label) + newRowId, daimonIcon);
+                                                    ToastHelper.show(ResourceUtils.getString(R.string.table_copied));
                                                 } else {
-                                                    ToastHelper.show(ResourceUtils.getString(2131888058) + newRowId);
+                                                    ToastHelper.show(ResourceUtils.getString(R.string.table_image_copy_failed) + newRowId);
                                                 }
                                             } else {
-                                                ToastHelper.show(ResourceUtils.getString(2131886648));
+                                                ToastHelper.show(ResourceUtils.getString(R.string.copy_table_failed));
                                             }
                                             break;
                                         case 2:
@@ -7858,15 +7858,15 @@ public class FixSelectionEditTextPlus extends AppCompatEditText implements Speec
                                             if (ShareImageUtils.saveImageFromPath(FixSelectionEditTextPlus.this.getContext(), positionSpan.getPic()) == null) {
                                                 return;
                                             }
-                                            ToastHelper.show(ResourceUtils.getString(2131887859));
+                                            ToastHelper.show(ResourceUtils.getString(R.string.save_image_done));
                                             break;
                                         case 9:
                                             String pic = positionSpan.getPic();
                                             try {
-                                                ShareUtils.shareFile(AppContextHolder.getContext(), ResourceUtils.getString(2131887956), new File(pic));
+                                                ShareUtils.shareFile(AppContextHolder.getContext(), ResourceUtils.getString(R.string.share_picture), new File(pic));
                                             } catch (Exception e) {
                                                 e.printStackTrace();
-                                                ToastHelper.show(ResourceUtils.getString(2131887953));
+                                                ToastHelper.show(ResourceUtils.getString(R.string.share_failed_2));
                                             }
                                             break;
                                         case 10:
@@ -7889,7 +7889,7 @@ public class FixSelectionEditTextPlus extends AppCompatEditText implements Speec
                                                 }
                                                 File f = new File(pic2);
                                                 if (f.delete()) {
-                                                    ToastHelper.show(ResourceUtils.getString(2131886762));
+                                                    ToastHelper.show(ResourceUtils.getString(R.string.delete_done));
                                                 }
                                             }
                                             break;
@@ -7899,9 +7899,9 @@ public class FixSelectionEditTextPlus extends AppCompatEditText implements Speec
                                 }
                             });
                         } else {
-                            ((BaseActivity) activityRef.get()).showListDialog(FixSelectionEditTextPlus.this.getContext().getString(2131886508), false, new String[]{
-                                    ResourceUtils.getString(2131886911), ResourceUtils.getString(2131886658), ResourceUtils.getString(2131887913),
-                                    ResourceUtils.getString(2131887870), ResourceUtils.getString(2131887956)
+                            ((BaseActivity) activityRef.get()).showListDialog(FixSelectionEditTextPlus.this.getContext().getString(R.string.choose_operation), false, new String[]{
+                                    ResourceUtils.getString(R.string.edit_table), ResourceUtils.getString(R.string.copy_table), ResourceUtils.getString(R.string.preview),
+                                    ResourceUtils.getString(R.string.save_image), ResourceUtils.getString(R.string.share_picture)
                             }, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
@@ -7923,13 +7923,13 @@ public class FixSelectionEditTextPlus extends AppCompatEditText implements Speec
                                                 boolean result = FileUtils.copyUriToFile((Context) activityRef.get(), FileUtils.getFileUri(oldPic), picFile);
                                                 if (result) {
                                                     String daimonIcon = "\n<table>" + fullPicPath + "," + newRowId + "</table>\n";
-                                                    ClipboardUtils.copyToClipboard(ResourceUtils.getString(2131887586) + newRowId, daimonIcon);
-                                                    ToastHelper.show(ResourceUtils.getString(2131888059));
+                                                    ClipboardUtils.copyToClipboard(ResourceUtils.getString(R.string.table_clip_label) + newRowId, daimonIcon);
+                                                    ToastHelper.show(ResourceUtils.getString(R.string.table_copied));
                                                 } else {
-                                                    ToastHelper.show(ResourceUtils.getString(2131888058) + newRowId);
+                                                    ToastHelper.show(ResourceUtils.getString(R.string.table_image_copy_failed) + newRowId);
                                                 }
                                             } else {
-                                                ToastHelper.show(ResourceUtils.getString(2131886648));
+                                                ToastHelper.show(ResourceUtils.getString(R.string.copy_table_failed));
                                             }
                                             break;
                                         case 2:
@@ -7941,15 +7941,15 @@ public class FixSelectionEditTextPlus extends AppCompatEditText implements Speec
                                             if (ShareImageUtils.saveImageFromPath(FixSelectionEditTextPlus.this.getContext(), positionSpan.getPic()) == null) {
                                                 return;
                                             }
-                                            ToastHelper.show(ResourceUtils.getString(2131887859));
+                                            ToastHelper.show(ResourceUtils.getString(R.string.save_image_done));
                                             break;
                                         case 4:
                                             String pic = positionSpan.getPic();
                                             try {
-                                                ShareUtils.shareFile(AppContextHolder.getContext(), ResourceUtils.getString(2131887956), new File(pic));
+                                                ShareUtils.shareFile(AppContextHolder.getContext(), ResourceUtils.getString(R.string.share_picture), new File(pic));
                                             } catch (Exception e) {
                                                 e.printStackTrace();
-                                                ToastHelper.show(ResourceUtils.getString(2131887953));
+                                                ToastHelper.show(ResourceUtils.getString(R.string.share_failed_2));
                                             }
                                             break;
                                         default:
@@ -8331,7 +8331,7 @@ public class FixSelectionEditTextPlus extends AppCompatEditText implements Speec
             public void onBitmapReady(int spanStart, int spanEnd, boolean useSpanLength, Bitmap bitmap) {
                 // A failed image load only shows a toast, and the placeholder text stays as it is.
                 if (bitmap == null) {
-                    ToastHelper.show(ResourceUtils.getString(2131887152));
+                    ToastHelper.show(ResourceUtils.getString(R.string.image_decode_failed));
                     return;
                 }
                 SpanUtils utils = new SpanUtils();
@@ -8419,7 +8419,7 @@ public class FixSelectionEditTextPlus extends AppCompatEditText implements Speec
                 // Unlike images, a failed mind-map load still inserts a span, using the default
                 // image so the map stays clickable.
                 if (bitmap == null) {
-                    ToastHelper.show(ResourceUtils.getString(2131887374));
+                    ToastHelper.show(ResourceUtils.getString(R.string.mind_map_load_failed));
                     bitmap = BitmapUtils.loadBitmapFromResource(R.drawable.zz_error_pic);
                 }
                 Bitmap image = bitmap;
@@ -9582,7 +9582,7 @@ public class FixSelectionEditTextPlus extends AppCompatEditText implements Speec
             restoreRecord(redoBean);
         } else {
             undoing = false;
-            ToastHelper.showShortToast(ResourceUtils.getString(2131887591));
+            ToastHelper.showShortToast(ResourceUtils.getString(R.string.nothing_to_undo));
         }
         // redoing is cleared on every path, including after a restore, so a redo in progress never
         // outlives an undo.
@@ -9598,11 +9598,11 @@ public class FixSelectionEditTextPlus extends AppCompatEditText implements Speec
         int end = EditTextHelper.getLineEnd(this) + 1;
         String content = EditTextHelper.getCurrentLine(this);
         if (TextUtils.isEmpty(content)) {
-            ToastHelper.showShortToast(ResourceUtils.getString(2131887382));
+            ToastHelper.showShortToast(ResourceUtils.getString(R.string.current_line_empty));
             return;
         }
         if (start < 0 || end < 0 || start >= end) {
-            ToastHelper.showShortToast(ResourceUtils.getString(2131887382));
+            ToastHelper.showShortToast(ResourceUtils.getString(R.string.current_line_empty));
         } else {
             try {
                 if (!selectTextEnd) {
@@ -9623,7 +9623,7 @@ public class FixSelectionEditTextPlus extends AppCompatEditText implements Speec
     public void mergeWithPreviousItem() {
         int lineIndex = EditTextHelper.getCursorLineIndex(this);
         if (lineIndex == 0){
-            ToastHelper.showShortToast(getContext().getString(2131886989));
+            ToastHelper.showShortToast(getContext().getString(R.string.first_line_cannot_merge));
             return;
         }
         //取到上个item的开始方式
@@ -9700,7 +9700,7 @@ public class FixSelectionEditTextPlus extends AppCompatEditText implements Speec
         // A toast is shown only when the call came from a selection and there was nothing to
         // toggle.
         if (!toggleBold(i, i2) && selection) {
-            ToastHelper.showShortToast(ResourceUtils.getString(2131886521));
+            ToastHelper.showShortToast(ResourceUtils.getString(R.string.bold_nothing_to_toggle));
         }
         refreshText();
     }
@@ -9711,7 +9711,7 @@ public class FixSelectionEditTextPlus extends AppCompatEditText implements Speec
     public void mergeWithPreviousItemAt(int position) {
         int lineIndex = EditTextHelper.getLineIndexAt(this, position);
         if (lineIndex == 0){
-            ToastHelper.showShortToast(getContext().getString(2131886989));
+            ToastHelper.showShortToast(getContext().getString(R.string.first_line_cannot_merge));
             return;
         }
         //取到上个item的开始方式
@@ -9768,7 +9768,7 @@ public class FixSelectionEditTextPlus extends AppCompatEditText implements Speec
             return;
         }
         if (bitmap == null) {
-            ToastHelper.showShortToast(ResourceUtils.getString(2131887138));
+            ToastHelper.showShortToast(ResourceUtils.getString(R.string.image_load_failed));
             return;
         }
         int w = bitmap.getWidth();
@@ -9849,7 +9849,7 @@ public class FixSelectionEditTextPlus extends AppCompatEditText implements Speec
             int maxWidth = getMeasuredWidth() - getPaddingLeft() - getPaddingRight();
             Bitmap bitmap = ShareImageUtils.decodeUriBitmap(uri, maxWidth);
             if (bitmap == null) {
-                ToastHelper.showShortToast(ResourceUtils.getString(2131887138));
+                ToastHelper.showShortToast(ResourceUtils.getString(R.string.image_load_failed));
                 return;
             }
             int w = bitmap.getWidth();
@@ -9879,7 +9879,7 @@ public class FixSelectionEditTextPlus extends AppCompatEditText implements Speec
         String currentLine = EditTextHelper.getCurrentLine(this);
         Spanned currentLineSpan = (Spanned) EditTextHelper.getCurrentLineSequence(this);
         if (hasCustomSpans(currentLineSpan)){
-            ToastHelper.showShortToast(ResourceUtils.getString(2131887148));
+            ToastHelper.showShortToast(ResourceUtils.getString(R.string.image_line_cannot_todo));
             return;
         }
         // The style spans are read from the line before the text is replaced. The replace discards
@@ -10228,7 +10228,7 @@ public class FixSelectionEditTextPlus extends AppCompatEditText implements Speec
             return;
         }
         if (bitmap == null) {
-            ToastHelper.showShortToast(ResourceUtils.getString(2131887138));
+            ToastHelper.showShortToast(ResourceUtils.getString(R.string.image_load_failed));
             return;
         }
         int w = bitmap.getWidth();
@@ -10791,7 +10791,7 @@ public class FixSelectionEditTextPlus extends AppCompatEditText implements Speec
                     public void accept(Throwable throwable) {
                         throwable.printStackTrace();
                         // A decode error shows a toast, and no isFull callback is made.
-                        ToastHelper.showShortToast(ResourceUtils.getString(2131887152));
+                        ToastHelper.showShortToast(ResourceUtils.getString(R.string.image_decode_failed));
                     }
                 });
             } else {
