@@ -210,8 +210,7 @@ public class TxtManageFragment extends BaseFragment {
                     String path = mAdapter.getData().get(position).getPath();
                     String name = mAdapter.getData().get(position).getName();
                     if (isDir) {
-                        String p = path;
-                        mBreadcrumb.addFolder(new FolderItem(p, name));
+                        mBreadcrumb.addFolder(new FolderItem(path, name));
 
                         // Set here as well as by the breadcrumb listener so the refresh lists the
                         // opened folder.
