@@ -153,11 +153,11 @@ public class FontManageFragment extends BaseFragment {
 
     @Override
     public void initView(Bundle savedInstanceState) {
-        rv = (RecyclerView) findViewById(R.id.rv);
-        tvCancel = (TextView) findViewById(R.id.tv_cancel);
-        tvSelAll = (TextView) findViewById(R.id.tv_select_all);
-        tvDelAll = (TextView) findViewById(R.id.tv_del_all);
-        llButtons = (LinearLayout) findViewById(R.id.ll_buttons);
+        rv = findViewById(R.id.rv);
+        tvCancel = findViewById(R.id.tv_cancel);
+        tvSelAll = findViewById(R.id.tv_select_all);
+        tvDelAll = findViewById(R.id.tv_del_all);
+        llButtons = findViewById(R.id.ll_buttons);
     }
 
     @Override

@@ -451,13 +451,13 @@ public class MdManageFragment extends BaseFragment {
 
     @Override
     public void initView(Bundle savedInstanceState) {
-        mBreadcrumb = (Breadcrumb) findViewById(R.id.bcb_folder);
-        rv = (RecyclerView) findViewById(R.id.rv);
-        tvCancel = (TextView) findViewById(R.id.tv_cancel);
-        tvSelAll = (TextView) findViewById(R.id.tv_select_all);
-        tvImport = (TextView) findViewById(R.id.tv_import_note);
-        tvDelAll = (TextView) findViewById(R.id.tv_delete_note);
-        llButtons = (LinearLayout) findViewById(R.id.ll_buttons);
+        mBreadcrumb = findViewById(R.id.bcb_folder);
+        rv = findViewById(R.id.rv);
+        tvCancel = findViewById(R.id.tv_cancel);
+        tvSelAll = findViewById(R.id.tv_select_all);
+        tvImport = findViewById(R.id.tv_import_note);
+        tvDelAll = findViewById(R.id.tv_delete_note);
+        llButtons = findViewById(R.id.ll_buttons);
     }
 
     /**
