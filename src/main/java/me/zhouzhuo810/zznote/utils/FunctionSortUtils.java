@@ -363,7 +363,7 @@ public abstract class FunctionSortUtils {
     /**
      * With a saved value, entries come back in stored order with missing defaults appended, and
      * the merged list is written back. With no saved value, the built-in list is returned sorted
-     * by its second constructor argument.
+     * by order, its first constructor argument.
      */
     public static List loadTableFunctionSort() {
         String sp_key_of_table_function_sort = PreferenceUtils.getString2("sp_key_of_table_function_sort");
@@ -408,8 +408,6 @@ public abstract class FunctionSortUtils {
             list.add(new TableFunctionEntity(14, 11));
             list.add(new TableFunctionEntity(15, 12));
             list.add(new TableFunctionEntity(16, 13));
-            // This entry's order is 42, higher than every other, so sorting puts code 17 last,
-            // after code 42, whose order is 41.
             list.add(new TableFunctionEntity(17, 42));
             list.add(new TableFunctionEntity(18, 14));
             list.add(new TableFunctionEntity(21, 15));
@@ -440,8 +438,8 @@ public abstract class FunctionSortUtils {
             list.add(new TableFunctionEntity(41, 40));
             list.add(new TableFunctionEntity(42, 41));
 
-            // Sorting by order rather than by code gives the built-in sequence, for example 0, 4,
-            // 5, 8, 9, 3, 2 at the start.
+            // Sorting by order rather than by code gives the built-in sequence, for example codes
+            // 0, 21, 6, 5, 1 at the start.
             Collections.sort(list, new Comparator<TableFunctionEntity>() {
                 @Override
                 public int compare(TableFunctionEntity o1, TableFunctionEntity o2) {
