@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
@@ -122,26 +120,11 @@ public class DonateTopRecordTest {
 
     /** The indicator's title of a tab, found by its text. */
     private static View tab(DonateTopRecordActivity activity, String title) {
-        View found = find(activity.findViewById(R.id.indicator), title);
+        View found = Ui.find(activity.findViewById(R.id.indicator), title);
         if (found == null) {
             throw new AssertionError("no tab " + title);
         }
         return found;
-    }
-
-    private static View find(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     private static MockResponse json(String body) {

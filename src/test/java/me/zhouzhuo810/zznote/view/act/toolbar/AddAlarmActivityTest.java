@@ -12,7 +12,6 @@ import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.provider.AlarmClock;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -102,12 +101,12 @@ public class AddAlarmActivityTest {
             alarm.findViewById(R.id.ll_days).performClick();
             shadowOf(Looper.getMainLooper()).idle();
             View dialog = Ui.dialog().getWindow().getDecorView();
-            View tomorrow = find(dialog, alarm.getResources().getStringArray(R.array.alarm_items_week)[today % 7]);
+            View tomorrow = Ui.find(dialog, alarm.getResources().getStringArray(R.array.alarm_items_week)[today % 7]);
             while (!(tomorrow instanceof QMUIDialogMenuItemView)) {
                 tomorrow = (View) tomorrow.getParent();
             }
             tomorrow.performClick();
-            find(dialog, alarm.getString(R.string.label_confirm)).performClick();
+            Ui.find(dialog, alarm.getString(R.string.label_confirm)).performClick();
             shadowOf(Looper.getMainLooper()).idle();
 
             // tomorrow at 23:59 is one day and some hours away
@@ -116,21 +115,6 @@ public class AddAlarmActivityTest {
         } finally {
             Locale.setDefault(locale);
         }
-    }
-
-    private static View find(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     @Test
