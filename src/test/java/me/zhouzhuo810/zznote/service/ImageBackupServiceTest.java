@@ -110,18 +110,22 @@ public class ImageBackupServiceTest {
         assertTrue(finished.get(0).isSuccess());
     }
 
+    /** Signed in to the drive a moment ago, with drive backup chosen. */
+    private static void signInToDrive() {
+        PreferenceUtils.putInt2("sp_key_of_back_up_cloud_pan_type", 1);
+        PreferenceUtils.putString2("sp_key_of_aliyun_cloud_refresh_token", "refresh");
+        PreferenceUtils.putString2("sp_key_of_aliyun_cloud_access_token", "access");
+        PreferenceUtils.putString2("sp_key_of_aliyun_cloud_drive_id", "drive-1");
+        PreferenceUtils.putLong2("sp_key_of_aliyun_cloud_refresh_token_time", System.currentTimeMillis());
+        PreferenceUtils.putLong2("sp_key_of_aliyun_cloud_login_time", System.currentTimeMillis());
+    }
+
     @Test
     public void mediaGoesUpToTheDriveAndComesBack() throws Exception {
         FakeAliyunDrive drive = new FakeAliyunDrive();
         System.setProperty("zznote.drive.url", drive.url());
         try {
-            // signed in to the drive a moment ago
-            PreferenceUtils.putInt2("sp_key_of_back_up_cloud_pan_type", 1);
-            PreferenceUtils.putString2("sp_key_of_aliyun_cloud_refresh_token", "refresh");
-            PreferenceUtils.putString2("sp_key_of_aliyun_cloud_access_token", "access");
-            PreferenceUtils.putString2("sp_key_of_aliyun_cloud_drive_id", "drive-1");
-            PreferenceUtils.putLong2("sp_key_of_aliyun_cloud_refresh_token_time", System.currentTimeMillis());
-            PreferenceUtils.putLong2("sp_key_of_aliyun_cloud_login_time", System.currentTimeMillis());
+            signInToDrive();
             File photo = media("photo.jpg", (byte) 7, (byte) 7);
 
             run(true);
@@ -179,12 +183,7 @@ public class ImageBackupServiceTest {
         });
         System.setProperty("zznote.drive.url", drive.url());
         try {
-            PreferenceUtils.putInt2("sp_key_of_back_up_cloud_pan_type", 1);
-            PreferenceUtils.putString2("sp_key_of_aliyun_cloud_refresh_token", "refresh");
-            PreferenceUtils.putString2("sp_key_of_aliyun_cloud_access_token", "access");
-            PreferenceUtils.putString2("sp_key_of_aliyun_cloud_drive_id", "drive-1");
-            PreferenceUtils.putLong2("sp_key_of_aliyun_cloud_refresh_token_time", System.currentTimeMillis());
-            PreferenceUtils.putLong2("sp_key_of_aliyun_cloud_login_time", System.currentTimeMillis());
+            signInToDrive();
             media("photo.jpg", (byte) 7);
 
             run(true);
