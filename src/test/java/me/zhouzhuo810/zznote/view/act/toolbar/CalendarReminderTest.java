@@ -181,10 +181,10 @@ public class CalendarReminderTest {
     @Test
     public void repeatingEventKeepsItsRuleAndUsesTheExistingCalendar() {
         Robolectric.setupContentProvider(Calendars.class, "com.android.calendar");
-        ContentValues other = new ContentValues();
-        other.put(CalendarContract.Calendars.ACCOUNT_NAME, "admin@notes.example");
-        other.put(CalendarContract.Calendars.ACCOUNT_TYPE, "example.zznote");
-        Calendars.calendars.add(other);
+        ContentValues appCalendar = new ContentValues();
+        appCalendar.put(CalendarContract.Calendars.ACCOUNT_NAME, "admin@notes.example");
+        appCalendar.put(CalendarContract.Calendars.ACCOUNT_TYPE, "example.zznote");
+        Calendars.calendars.add(appCalendar);
         long start = System.currentTimeMillis() + 3_600_000;
         assertTrue(CalendarUtils.addCalendarEvent(RuntimeEnvironment.getApplication(), "Hint", "Water plants", start, true, "FREQ=WEEKLY;INTERVAL=2", 5));
         assertEquals(1, Calendars.calendars.size());
