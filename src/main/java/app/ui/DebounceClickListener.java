@@ -3,7 +3,8 @@ package app.ui;
 import android.view.View;
 
 /**
- * Wraps a click listener and forwards only clicks that come within 500 ms of the previous click.
+ * Wraps a click listener and forwards only clicks that come more than 500 ms after the previous
+ * click.
  */
 public class DebounceClickListener implements View.OnClickListener {
 
@@ -18,12 +19,12 @@ public class DebounceClickListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         /**
-         * 两次点击间隔不超过 500ms 时才响应
+         * 两次点击间隔超过 500ms 时才响应
          */
         long currentTimeMillis = System.currentTimeMillis();
-        // The first click after creation sees lastClickTime 0 and is dropped; a second click
-        // within 500 ms is forwarded. Clicks 400 ms apart are all forwarded after the first.
-        if (currentTimeMillis - lastClickTime <= 500L) {
+        // The first click after creation sees lastClickTime 0 and is forwarded; a second click
+        // within 500 ms is dropped. Clicks 400 ms apart are all dropped after the first.
+        if (currentTimeMillis - lastClickTime > 500L) {
             delegate.onClick(v);
         }
         // Updated on every click, forwarded or not, so each click is timed against the one just
