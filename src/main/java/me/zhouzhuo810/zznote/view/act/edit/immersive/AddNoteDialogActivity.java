@@ -330,8 +330,8 @@ public class AddNoteDialogActivity extends BaseActivity{
             editText.setTextClassifier(null);
         }
 
-        // Launch extras are read only on a fresh start. After recreation, these fields keep their
-        // Java defaults, since they are not restored here.
+        // Launch extras are read only on a fresh start. After recreation, these fields come back
+        // from the saved state, so a directory picked meanwhile is kept.
         if (savedInstanceState == null) {
             appWidgetId = getIntent().getIntExtra("appWidgetId", -1);
             fromDir = getIntent().getBooleanExtra("fromDir", false);
@@ -347,11 +347,25 @@ public class AddNoteDialogActivity extends BaseActivity{
                     dirId = getIntent().getLongExtra("dirId", 123L);
                 }
             }
+        } else {
+            appWidgetId = savedInstanceState.getInt("appWidgetId", -1);
+            fromDir = savedInstanceState.getBoolean("fromDir");
+            fromQuickSetting = savedInstanceState.getBoolean("fromQuickSetting");
+            dirId = savedInstanceState.getLong("dirId", 123L);
         }
 
         editText.setTypeface(MyApplication.getFont());
 
         editText.setMovementMethod(ClickableMovementMethod.getInstance());
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        outState.putInt("appWidgetId", appWidgetId);
+        outState.putBoolean("fromDir", fromDir);
+        outState.putBoolean("fromQuickSetting", fromQuickSetting);
+        outState.putLong("dirId", dirId);
+        super.onSaveInstanceState(outState);
     }
 
     @Override

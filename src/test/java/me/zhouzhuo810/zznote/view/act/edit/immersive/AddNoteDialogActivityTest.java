@@ -33,16 +33,22 @@ public class AddNoteDialogActivityTest {
         return c;
     }
 
-    @Test
-    public void quickAddFromTileSavesIntoTheTileFolder() {
+    /** Makes a folder and chooses it as the quick-settings tile's folder. */
+    static Realm tileFolder(long id, String name) {
         Realm realm = Realm.getDefaultInstance();
         realm.beginTransaction();
         NoteDir dir = new NoteDir();
-        dir.setId(555L);
-        dir.setName("Inbox");
+        dir.setId(id);
+        dir.setName(name);
         realm.insert(dir);
         realm.commitTransaction();
-        PreferenceUtils.putLong2("sp_key_control_center_dir_id", 555L);
+        PreferenceUtils.putLong2("sp_key_control_center_dir_id", id);
+        return realm;
+    }
+
+    @Test
+    public void quickAddFromTileSavesIntoTheTileFolder() {
+        Realm realm = tileFolder(555L, "Inbox");
 
         ActivityController<AddNoteDialogActivity> c = openFromTile();
         assertEquals("Inbox", ((TextView) c.get().findViewById(R.id.tv_dir_name)).getText().toString());
@@ -56,6 +62,21 @@ public class AddNoteDialogActivityTest {
         assertEquals(555L, note.getDirId());
         assertEquals(-1, note.getAppWidgetId());
         assertNull(PreferenceUtils.getString2("sp_key_of_add_note_widget_data"));
+    }
+
+    @Test
+    public void tileNoteSavedAfterTurningKeepsTheTileFolderAndNoWidget() {
+        tileFolder(556L, "Turned");
+
+        ActivityController<AddNoteDialogActivity> c = openFromTile();
+        c.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((TextView) c.get().findViewById(R.id.et_content)).setText("written after turning");
+        c.get().findViewById(R.id.v_done).performClick();
+
+        Note note = Realm.getDefaultInstance().where(Note.class).equalTo("content", "written after turning").findFirst();
+        assertEquals(556L, note.getDirId());
+        assertEquals(-1, note.getAppWidgetId());
     }
 
     @Test
