@@ -827,7 +827,7 @@ public class MarkdownDetailPlusImmersiveActivity extends BaseActivity {
                 .sizeProvider(new FlexibleDividerDecoration.DividerSizeProvider() {
                     @Override
                     public int getDividerSize(int position, RecyclerView parent) {
-                        return FontThemeUtils.getEditBgColor(bgPicPath);
+                        return FontThemeUtils.getDividerSize(bgPicPath);
                     }
                 }).build());
         //显示Divider
@@ -835,7 +835,7 @@ public class MarkdownDetailPlusImmersiveActivity extends BaseActivity {
                 .sizeProvider(new FlexibleDividerDecoration.DividerSizeProvider() {
                     @Override
                     public int getDividerSize(int position, RecyclerView parent) {
-                        return FontThemeUtils.getEditBgColor(bgPicPath);
+                        return FontThemeUtils.getDividerSize(bgPicPath);
                     }
                 }).build());
 

@@ -49,6 +49,7 @@ import io.noties.markwon.core.spans.StrongEmphasisSpan;
 import me.zhouzhuo810.zznote.FileProviderHost;
 import me.zhouzhuo810.zznote.api.controller.DesktopController;
 import me.zhouzhuo810.zznote.utils.FileUtils;
+import me.zhouzhuo810.zznote.utils.FontThemeUtils;
 import me.zhouzhuo810.zznote.utils.FreshShareCanvas;
 import me.zhouzhuo810.zznote.view.act.edit.DirAppWidgetBridgeActivity;
 import me.zhouzhuo810.zznote.view.act.toolbar.FunctionOrderMarkdownActivity;
@@ -606,6 +607,20 @@ public class MarkdownEditorJobsTest {
             assertEquals(editor.getSimpleName(), controller.get().getString(R.string.content_not_changed), me.zhouzhuo810.zznote.Waits.lastToast());
             controller.pause().stop().destroy();
         }
+    }
+
+    @Test
+    public void plusDetailEditorSpacesItsToolsByTheDividerSize() {
+        long noteId = putNote("# Tools");
+        ActivityController<MarkdownDetailPlusImmersiveActivity> controller = Robolectric.buildActivity(MarkdownDetailPlusImmersiveActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), MarkdownDetailPlusImmersiveActivity.class).putExtra("noteId", noteId)).setup();
+        idle();
+        controller.get().findViewById(R.id.iv_read_mode).performClick(); // out of read mode, to the tool bar
+        idle();
+        RecyclerView list = controller.get().findViewById(R.id.top_tool_recycler);
+        scrollTo(list, 0);
+        assertEquals(FontThemeUtils.getDividerSize(null), list.getLayoutManager().getRightDecorationWidth(list.getChildAt(0)));
+        controller.pause().stop().destroy();
     }
 
     @Test
