@@ -147,17 +147,18 @@ public class BackupManageCloudActivity extends BaseActivity {
                                                 }
                                                 if (filename != null) {
                                                     final String name = filename;
-                                                    // Files ending in ".json" are restored into the JSON
-                                                    // backup folder. Every other file goes to the
-                                                    // general backup folder under the same name.
+                                                    // Files ending in ".json" are restored into the backup
+                                                    // folder. Every other file, a picture zip, goes to the
+                                                    // image backup folder under the same name, where the
+                                                    // local backup list pairs it with its JSON.
                                                     if (!filename.endsWith(".json")) {
-                                                        String local = FileUtils.getBackupPath() + filename;
+                                                        String local = FileUtils.getImageBackupPath() + filename;
                                                         DialogUtils.showSimpleMessageDialog(BackupManageCloudActivity.this, isNightMode(),
                                                                 getString(2131886853), getString(2131886623) + local + " ?", true,
                                                                 new DialogUtils.TextInputListener() {
                                                                     @Override
                                                                     public void onConfirm(String text) {
-                                                                        restoreBackup(path, FileUtils.getBackupPath(), name);
+                                                                        restoreBackup(path, FileUtils.getImageBackupPath(), name);
                                                                     }
                                                                     @Override
                                                                     public void onCancel() {
@@ -238,13 +239,13 @@ public class BackupManageCloudActivity extends BaseActivity {
                                 if (filename != null) {
                                     final String name = filename;
                                     if (!filename.endsWith(".json")) {
-                                        String local = FileUtils.getBackupPath() + filename;
+                                        String local = FileUtils.getImageBackupPath() + filename;
                                         DialogUtils.showSimpleMessageDialog(BackupManageCloudActivity.this, isNightMode(),
                                                 getString(2131886853), getString(2131886623) + local + " ?", true,
                                                 new DialogUtils.TextInputListener() {
                                                     @Override
                                                     public void onConfirm(String text) {
-                                                        restoreBackup(path, FileUtils.getBackupPath(), name);
+                                                        restoreBackup(path, FileUtils.getImageBackupPath(), name);
                                                     }
                                                     @Override
                                                     public void onCancel() {

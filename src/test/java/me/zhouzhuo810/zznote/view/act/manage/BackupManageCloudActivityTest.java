@@ -24,6 +24,7 @@ import org.robolectric.shadows.ShadowDialog;
 import me.zhouzhuo810.zznote.FakeWebDav;
 import me.zhouzhuo810.zznote.R;
 import me.zhouzhuo810.zznote.Screens;
+import me.zhouzhuo810.zznote.Ui;
 import me.zhouzhuo810.zznote.Waits;
 import me.zhouzhuo810.zznote.utils.FileUtils;
 import me.zhouzhuo810.zznote.utils.PreferenceUtils;
@@ -83,6 +84,20 @@ public class BackupManageCloudActivityTest {
         File local = new File(FileUtils.getBackupPath() + "2024_01_01_08_00_00.json");
         Waits.until(() -> local.length() > 0);
         assertEquals("{\"a\":1}", new String(Files.readAllBytes(local.toPath()), "UTF-8"));
+    }
+
+    @Test
+    public void picturesZipGoesToTheImageBackupFolderFromTapAndSwipeMenu() throws Exception {
+        File local = new File(FileUtils.getImageBackupPath() + "2024_02_01_08_00_00.zip");
+        tapRowThenChoose(1, 0);
+        Waits.until(() -> local.length() > 0);
+        assertFalse(new File(FileUtils.getBackupPath() + "2024_02_01_08_00_00.zip").exists());
+
+        assertTrue(local.delete());
+        Ui.clickSwipeMenu(activity.findViewById(R.id.rv), 1, 0);
+        ShadowDialog.getLatestDialog().findViewById(R.id.done_2).performClick();
+        Waits.until(() -> local.length() > 0);
+        assertFalse(new File(FileUtils.getBackupPath() + "2024_02_01_08_00_00.zip").exists());
     }
 
     @Test
