@@ -57,15 +57,16 @@ public class OtherFileAdapter extends RvBaseAdapter<OtherFileEntity> {
         return maxDepth;
     }
 
-    // Follows only the first sub-directory found at each level.
+    // Follows every sub-directory at each level and keeps the deepest.
     private int getDirDepth(OtherFileEntity entity,
                             int depth,
                             boolean includeChildren) {
+        int maxDepth = depth;
         if (entity.isDir()) {
             List<OtherFileEntity> child;
             String path = entity.getPath();
-            // When includeChildren is true, the hidden-aware listing is used, so hidden subfolders
-            // also add depth.
+            // true lists the markdown library's way, false the txt library's; both listings keep
+            // every subfolder, hidden ones too.
             if (includeChildren) {
                 child = FileUtils.listMarkdownFiles(path);
             } else {
@@ -73,11 +74,11 @@ public class OtherFileAdapter extends RvBaseAdapter<OtherFileEntity> {
             }
             for (OtherFileEntity temp : child) {
                 if (temp.isDir()) {
-                    return getDirDepth(temp, depth + 1, includeChildren);
+                    maxDepth = Math.max(getDirDepth(temp, depth + 1, includeChildren), maxDepth);
                 }
             }
         }
-        return depth;
+        return maxDepth;
     }
 
     /**

@@ -117,6 +117,18 @@ public class ResourceManageTest {
     }
 
     @Test
+    public void aChosenFolderCountsItsDeepestSubfolder() throws IOException {
+        File root = new File(FileUtils.getTxtDir());
+        write(new File(root, "books/a/one.txt"), "first");
+        write(new File(root, "books/b/c/two.txt"), "second");
+        RecyclerView rv = page(open(), TxtManageFragment.class).getView().findViewById(R.id.rv);
+        waitFor(() -> names(rv).contains("books"));
+        layout(rv);
+        rv.getChildAt(names(rv).indexOf("books")).performLongClick();
+        assertEquals(3, ((OtherFileAdapter) rv.getAdapter()).getMaxSelectedDepth(false));
+    }
+
+    @Test
     public void printsAPdfOfThePdfFolder() throws IOException {
         File pdf = new File(FileUtils.getPdfDir(), "report.pdf");
         write(pdf, "%PDF-1.4\n%%EOF\n");
