@@ -1239,14 +1239,16 @@ public class FixSelectionEditTextPlus extends AppCompatEditText implements Speec
     }
 
     /**
-     * Every pending entry is cast to Bitmap, so the list may hold nothing else. Already recycled
-     * bitmaps are skipped so that recycle is not called on them twice.
+     * Every pending entry is cast to Bitmap, so the list may hold nothing else. Only with recycle
+     * set are the bitmaps recycled, and already recycled ones are skipped so that recycle is not
+     * called on them twice. Without it they are only forgotten, because undo snapshots and the
+     * spans still in the text keep drawing them.
      */
-    private void clearBitmaps() {
+    private void clearBitmaps(boolean recycle) {
         if (pendingSpans != null && !pendingSpans.isEmpty()) {
             for (Object span : pendingSpans) {
                 Bitmap bitmap = (Bitmap) span;
-                if (bitmap != null && !bitmap.isRecycled()) {
+                if (recycle && bitmap != null && !bitmap.isRecycled()) {
                     bitmap.recycle();
                 }
             }
@@ -1407,7 +1409,11 @@ public class FixSelectionEditTextPlus extends AppCompatEditText implements Speec
                     start = tempNum;
                 }
                 String matchContent = matcher.group();
-                list.add(new MatchRange(start, end, matchContent));
+                // The empty part of a doubled separator, as in "a||b", matches nothing at every
+                // offset. Such empty matches are no stops of the search.
+                if (start < end) {
+                    list.add(new MatchRange(start, end, matchContent));
+                }
             }
             int lastKeyIndex = clearSpans(spannableString);
             int lastIndex = list.size() - 1;
@@ -1472,7 +1478,11 @@ public class FixSelectionEditTextPlus extends AppCompatEditText implements Speec
                     start = tempNum;
                 }
                 String matchContent = matcher.group();
-                list.add(new MatchRange(start, end, matchContent));
+                // The empty part of a doubled separator, as in "a||b", matches nothing at every
+                // offset. Such empty matches are no stops of the search.
+                if (start < end) {
+                    list.add(new MatchRange(start, end, matchContent));
+                }
             }
             int lastKeyIndex = clearSpans(spannableString);
             int lastIndex = list.size();
@@ -4744,7 +4754,7 @@ public class FixSelectionEditTextPlus extends AppCompatEditText implements Speec
      */
     public void loadFormattedText(final String result) {
         try {
-            clearBitmaps();
+            clearBitmaps(false);
         } catch (Throwable e) {
             e.printStackTrace();
         }
@@ -5805,13 +5815,13 @@ public class FixSelectionEditTextPlus extends AppCompatEditText implements Speec
                                 setAlignment(start, end, align, id, false);
                                 break;
                             case 5:
-                                applyItalicSpan(start, end, false);
+                                applyUnderline(start, end, false);
                                 break;
                             case 6:
                                 setLineSmallTitleEnable(start);
                                 break;
                             case 7:
-                                applyUnderline(start, end, false);
+                                applyItalicSpan(start, end, false);
                                 break;
                             case 8:
                                 applyStrikethrough(start, end, false);
@@ -5835,8 +5845,9 @@ public class FixSelectionEditTextPlus extends AppCompatEditText implements Speec
     }
 
     /**
-     * Works as a toggle. An empty range, or a range that already holds bold, has its bold removed.
-     * Otherwise the range is made bold.
+     * An empty range has the bold at the cursor removed. A range that already holds bold is left
+     * as it is, as the markup walks that call this pass runs whose tags and span are already in
+     * place. Otherwise the range is made bold.
      */
     public void setBoldStyle(int start, int end, boolean apply2, boolean notice) {
         Editable editable = getText();
@@ -5852,7 +5863,6 @@ public class FixSelectionEditTextPlus extends AppCompatEditText implements Speec
                 end = temp;
             }
             if (hasBoldSpan(editable, start, end)) {
-                removeBoldSpan();
                 return;
             }
 
@@ -8139,7 +8149,7 @@ public class FixSelectionEditTextPlus extends AppCompatEditText implements Speec
         }
 
         try {
-            clearBitmaps();
+            clearBitmaps(true);
         } catch (Throwable e) {
             e.printStackTrace();
         }
@@ -8755,7 +8765,7 @@ public class FixSelectionEditTextPlus extends AppCompatEditText implements Speec
             spanned.setSpan(cSpan, 0, spanned.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
             try {
-                if (editable.subSequence(start, start + 1).charAt(0) == '\u0000') {
+                if (start < editable.length() && editable.subSequence(start, start + 1).charAt(0) == '\u0000') {
                     editable.replace(start, start + 1, spanned, 0, spanned.length());
                     return;
                 }
@@ -8902,7 +8912,7 @@ public class FixSelectionEditTextPlus extends AppCompatEditText implements Speec
         if (preStart < start) {
             String pre = EditTextHelper.getLineAt(this, preStart);
             if (pre.contains(s)) {
-                int order = Integer.parseInt(pre.substring(0, pre.indexOf(s)));
+                int order = NumberUtils.parseInt(pre.substring(0, pre.indexOf(s)));
                 if (!EditTextHelper.getCurrentLine(this).contains(s)) {
                     Editable editable = getText();
                     if (editable != null) {

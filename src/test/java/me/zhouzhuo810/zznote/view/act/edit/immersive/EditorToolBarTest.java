@@ -9,6 +9,7 @@ import android.app.Dialog;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,9 +23,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import app.jalvovia.ColorBarSpan;
 import me.zhouzhuo810.zznote.R;
 import me.zhouzhuo810.zznote.common.bean.FunctionEntity;
 import me.zhouzhuo810.zznote.widget.FixSelectionEditTextPlus;
+import me.zhouzhuo810.zznote.widget.span.NoteItalicStyleSpan;
+import me.zhouzhuo810.zznote.widget.span.NoteUnderlineSpan;
 
 /** The rich-text editors' tool bar: each tool code does its own job. */
 @RunWith(RobolectricTestRunner.class)
@@ -50,6 +54,25 @@ public class EditorToolBarTest {
         et.setSelection(0);
         SpanPicWordAddImmersiveActivityTest.tapTool(c.get(), R.id.top_tool_recycler, FunctionEntity.FUNCTION_CODE_PASTE);
         assertEquals("pasted text", et.getText().toString());
+    }
+
+    @Test
+    public void copiedUnderlineAppliesAsUnderline() {
+        SpanPicWordDetailImmersiveActivityTest.storeNote(6004L, "under plain");
+        FixSelectionEditTextPlus et = SpanPicWordDetailImmersiveActivityTest.open(6004L).get().findViewById(R.id.et_content);
+        et.applyUnderline(0, 5, false);
+        et.collectTextStyles(0, 5);
+        et.applyStyles(6, 11);
+        assertEquals(1, et.getText().getSpans(6, 11, NoteUnderlineSpan.class).length);
+        assertEquals(0, et.getText().getSpans(6, 11, NoteItalicStyleSpan.class).length);
+    }
+
+    @Test
+    public void dividerGoesInWithTheCursorAtTheEndOfTheNote() {
+        SpanPicWordDetailImmersiveActivityTest.storeNote(6005L, "last line");
+        FixSelectionEditTextPlus et = SpanPicWordDetailImmersiveActivityTest.open(6005L).get().findViewById(R.id.et_content);
+        et.insertLineDivider(et.length(), Color.RED);
+        assertEquals(1, et.getText().getSpans(0, et.length(), ColorBarSpan.class).length);
     }
 
     @Test

@@ -8,8 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.Rect;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
@@ -30,15 +35,18 @@ import org.robolectric.util.ReflectionHelpers;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import app.jalvovia.AttachmentImageSpan;
 import io.realm.Realm;
 import me.zhouzhuo810.zznote.R;
 import me.zhouzhuo810.zznote.Ui;
+import me.zhouzhuo810.zznote.common.bean.FunctionEntity;
 import me.zhouzhuo810.zznote.entity.Note;
 import me.zhouzhuo810.zznote.entity.NoteFastWord;
 import me.zhouzhuo810.zznote.utils.KeyboardUtils2;
 import me.zhouzhuo810.zznote.utils.PreferenceUtils;
 import me.zhouzhuo810.zznote.view.act.setting.SettingFunctionToolActivity;
 import me.zhouzhuo810.zznote.widget.FixSelectionEditTextPlus;
+import me.zhouzhuo810.zznote.widget.span.BoldStyleSpan;
 
 @RunWith(RobolectricTestRunner.class)
 public class SpanPicWordDetailImmersiveActivityTest {
@@ -212,6 +220,45 @@ public class SpanPicWordDetailImmersiveActivityTest {
         search.join(5000);
         assertFalse("the search ends", search.isAlive());
         assertEquals(1, found[0]);
+        // next and previous from the highlighted "milk" come back to it, the only match
+        assertEquals(0, et.searchNext("milk&&bread"));
+        assertEquals(0, et.searchPrevious("milk&&bread"));
+    }
+
+    @Test
+    public void pictureKeptByTheUndoIsNotRecycledWhenAPasteReloadsTheNote() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.MANAGE_EXTERNAL_STORAGE);
+        String pic = SpanPicWordAddImmersiveActivityTest.picture("undo.png").getPath();
+        storeNote(5012L, "<img>" + pic + "</img>\nlist");
+        SpanPicWordDetailImmersiveActivity a = open(5012L).get();
+        FixSelectionEditTextPlus et = a.findViewById(R.id.et_content);
+        Ui.await("the picture in the text", () -> et.getText().getSpans(0, et.length(), AttachmentImageSpan.class).length == 1);
+        Bitmap shown = ((BitmapDrawable) et.getText().getSpans(0, et.length(), AttachmentImageSpan.class)[0].createDrawable()).getBitmap();
+        et.getText().append(" ");
+        ((ClipboardManager) a.getSystemService(Context.CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newPlainText("x", "\n[×] task"));
+        et.setSelection(et.length());
+        SpanPicWordAddImmersiveActivityTest.tapTool(a, R.id.top_tool_recycler, FunctionEntity.FUNCTION_CODE_PASTE);
+        et.undo2();
+        assertFalse(shown.isRecycled());
+    }
+
+    @Test
+    public void numberingAfterALineHoldingTheLabelWithoutANumberStartsAtOne() {
+        storeNote(5013L, "Note: call Bob\n");
+        FixSelectionEditTextPlus et = open(5013L).get().findViewById(R.id.et_content);
+        et.setSelection(et.length());
+        et.setCurLineUL(": ");
+        assertEquals("Note: call Bob\n1: ", et.getText().toString());
+    }
+
+    @Test
+    public void boldMarkupIsReappliedWithoutStrippingTheRunAtTheCursor() {
+        storeNote(5014L, "<b>one</b>\n<b>two</b>");
+        FixSelectionEditTextPlus et = open(5014L).get().findViewById(R.id.et_content);
+        et.setSelection(15);
+        et.applyMarkupTags(et.getText().toString());
+        assertEquals("<b>one</b>\n<b>two</b>", et.getText().toString());
+        assertEquals(2, et.getText().getSpans(0, et.length(), BoldStyleSpan.class).length);
     }
 
     @Test
